@@ -1,0 +1,72 @@
+package kd.fi.er.business.ai.cosmic.action.trip;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.fi.er.business.trip.supplier.Supplier;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class TripSaveAction implements IGPTAction {
+
+    private static Log logger = LogFactory.getLog(TripSaveAction.class);
+
+    /**
+     * Runs saveOrder on each DIDI or FANJIA supplier that has a service for operationType. The
+     * first failure returns at once with only errorMsg. Otherwise info comes from the last service
+     * that answered.
+     */
+    @Override
+    public Map<String, String> invokeAction(String actionName, Map<String, String> params) {
+
+        Map<String, String> returnParams = new HashMap<>();
+
+        String operationType = params.get("operationType");
+
+
+        for (Supplier supplier : Supplier.values()) {
+            if (supplier.getValue().equals("DIDI")
+                    || supplier.getValue().equals("FANJIA")) {
+                // operationType must be non-null, because createService switches on it.
+                ITripFactory service = TripServiceFactory.createService(supplier.getValue(), operationType);
+                if (null != service) {
+                    Map<String, Object> p = new HashMap<>();
+                    // Each service gets a fresh copy, so whatever it writes into p never reaches
+                    // params or the next service.
+                    p.putAll(params);
+
+                    Map<String, Object> result = service.saveOrder(p);
+
+                    if (result == null) {
+                        logger.error("\u4fdd\u5b58\u5931\u8d25 result is null");
+                        returnParams.put("errorMsg", "result is null");
+                        return returnParams;
+                    }
+
+                    if(result.get("errorMsg") != null && StringUtils.isNotBlank(result.get("errorMsg").toString())){
+                        logger.error("\u53ef\u9884\u8ba2\u68c0\u67e5\u5931\u8d25 result:{}", result);
+                        returnParams.put("errorMsg", result.get("errorMsg").toString());
+                        return returnParams;
+                    }
+
+                    if (result.get("info") == null) {
+                        logger.error("\u4fdd\u5b58\u5931\u8d25 result:{}", result);
+                        returnParams.put("errorMsg", "result is null");
+                        return returnParams;
+                    }
+                    // info must be a String, or this cast throws.
+                    returnParams.put("info", (String)result.get("info"));
+                }
+
+            }
+
+        }
+
+        return returnParams;
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package kd.fi.er.business.bizinterface.common.account;
+
+/**
+ * 收款信息服务
+ *
+ */
+public interface ITripReimburseAccountService {
+
+}

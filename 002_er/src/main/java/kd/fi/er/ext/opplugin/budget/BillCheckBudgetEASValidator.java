@@ -1,0 +1,87 @@
+package kd.fi.er.ext.opplugin.budget;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.fi.er.business.isc.IscHelper;
+import kd.fi.er.business.servicehelper.ErExceptionServiceHelper;
+
+/**
+ * 单据触发EAS费用预算检查
+ * 
+ */
+public class BillCheckBudgetEASValidator extends AbstractValidator {
+
+	private static final Log logger = LogFactory.getLog(BillCheckBudgetEASValidator.class);
+
+	/**
+	 * Checks each bill against the EAS budget, through the configured flow or the facade directly.
+	 * A rejection arrives only as an exception, which becomes the bill's error message.
+	 */
+	@Override
+	public void validate() {
+		try {
+			ExtendedDataEntity[] billEntitys = this.getDataEntities();
+			for (ExtendedDataEntity billEntity : billEntitys) {
+				DynamicObject srcBill = billEntity.getDataEntity();
+				try {
+					String flowNumber =IscHelper.getISCSettingValue("eas_check_bg_flownum"); // eas_check_bg_flownum
+					String easBgIscNumber =IscHelper.getEasBgIscNumber(srcBill);
+					// 1.预算共享判断
+					if(IscHelper.isEasShareBudget(easBgIscNumber)) {// 预算共享则不需要再校验预算
+						// This returns from validate rather than continuing the loop, so every
+						// later bill in the batch also goes unchecked.
+						return;
+					}
+					// 2.选择架构
+					if (StringUtils.isNotBlank(flowNumber)) { // 流程架构
+						String targetJson = IscHelper.buildTargetBillJson(srcBill, easBgIscNumber); // 构建目标单对象
+						IscHelper.execBudgetService(flowNumber, "checkEASBillBudget", targetJson);
+					} else {
+						String targetJson = IscHelper.buildTargetBillJson(srcBill, easBgIscNumber); // 构建目标单对象
+						IscHelper.doEASFacade("checkEASBillBudget", targetJson);
+					}
+				} catch (KDBizException kdBizExcepetion) {
+					logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:",kdBizExcepetion);
+					boolean isShowIscAllExcepetion = IscHelper.isShowIscAllExcepetion();
+					if (!isShowIscAllExcepetion) {
+						this.addErrorMessage(billEntity,
+								String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。",
+										"EM-W-831271", "fi-er-opplugin", new Object[0])));
+					} else {
+						this.addErrorMessage(billEntity, kdBizExcepetion.getMessage());
+					}
+					// Bills after the failing one receive no check and no error.
+					return; // 一个单据有异常，直接退出
+				} catch (Exception exception) {
+					logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:",exception);
+					String detail = ErExceptionServiceHelper.getStackTrace(exception);
+					int start = detail.lastIndexOf("BgControlException:");
+					boolean isShowIscAllExcepetion = IscHelper.isShowIscAllExcepetion();
+					// The detailed text appears when the trace contains BgControlException or the
+					// show-all setting is on.
+					if (start == -1 && !isShowIscAllExcepetion) {
+						this.addErrorMessage(billEntity, String
+								.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134", "fi-er-opplugin")));
+					} else {
+						this.addErrorMessage(billEntity, String.format(
+								ResManager.loadKDString("预算不足，请联系管理员。详细信息为：%s", "BillCheckBudgetEASValidator_0",
+										"fi-er-opplugin"),
+								IscHelper.getExceptionDescription(detail)));
+					}
+					return;
+				}
+			}
+		} catch (Exception e) {
+			// Reached only by failures outside the per-bill try. They are logged and rethrown.
+			logger.error("EAS集成,苍穹单据进行EAS费用预算检查失败3:",e);
+			throw e;
+		}
+	}
+
+}
