@@ -1,0 +1,7 @@
+package kd.fi.er.common.model.invoice;
+
+/**
+ * 发票信息
+ */
+public class InvoiceVO {
+}

@@ -1,0 +1,199 @@
+// Stand-in for the host platform: a data entity whose values are kept by property name.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.utils.Convert;
+
+public class DynamicObject {
+    private DynamicObjectType dataEntityType;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.dataEntityType = type == null ? new DynamicObjectType("dynamicobject") : type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        setPkValue(pk);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dataEntityType;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return dataEntityType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || dataEntityType.getProperties().containsKey(name);
+    }
+
+    /** Reads a value; a dotted name walks through referenced entities. Entry collections are made on first use. */
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && !dataEntityType.getProperties().containsKey(name)) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        IDataEntityProperty prop = dataEntityType.getProperties().get(name);
+        if (prop instanceof DynamicCollectionProperty) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType(), this);
+            values.put(name, rows);
+            return rows;
+        }
+        return prop == null ? null : prop.getDefaultValue();
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public Object get(int index) {
+        return get(dataEntityType.getProperties().get(index).getName());
+    }
+
+    public void set(String name, Object value) {
+        if (!dataEntityType.getProperties().containsKey(name)) {
+            dataEntityType.declareProperty(name, value);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        values.put(name, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public void set(int index, Object value) {
+        set(dataEntityType.getProperties().get(index).getName(), value);
+    }
+
+    public Object getPkValue() {
+        return get(dataEntityType.getPrimaryKeyName());
+    }
+
+    public void setPkValue(Object pk) {
+        set(dataEntityType.getPrimaryKeyName(), pk);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public String getString(IDataEntityProperty p) {
+        return getString(p.getName());
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal v = Convert.toBigDecimal(get(name));
+        return v == null ? BigDecimal.ZERO : v;
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty p) {
+        return getBigDecimal(p.getName());
+    }
+
+    public long getLong(String name) {
+        return Convert.toLong(get(name));
+    }
+
+    public long getLong(IDataEntityProperty p) {
+        return getLong(p.getName());
+    }
+
+    public int getInt(String name) {
+        return (int) Convert.toLong(get(name));
+    }
+
+    public int getInt(IDataEntityProperty p) {
+        return getInt(p.getName());
+    }
+
+    public double getDouble(String name) {
+        return getBigDecimal(name).doubleValue();
+    }
+
+    public boolean getBoolean(String name) {
+        return Convert.toBoolean(get(name));
+    }
+
+    public boolean getBoolean(IDataEntityProperty p) {
+        return getBoolean(p.getName());
+    }
+
+    public Date getDate(String name) {
+        return Convert.toDate(get(name));
+    }
+
+    public Date getDate(IDataEntityProperty p) {
+        return getDate(p.getName());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty p) {
+        return getDynamicObject(p.getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(dataEntityType.getOrCreateEntryType(name), this);
+        values.put(name, rows);
+        return rows;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
+        return getDynamicObjectCollection(p.getName());
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        return new LocaleString(v == null ? null : v.toString());
+    }
+
+    /** The names of the values held, in the order they were first set. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        return dataEntityType.getName() + values;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: a property of a data entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Class<?> getPropertyType();
+
+    Object getDefaultValue();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    String getAlias();
+
+    int getOrdinal();
+
+    boolean isDbIgnore();
+}

@@ -1,0 +1,164 @@
+// Stand-in for the host platform: a dynamic type; properties are added when declared or first set.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private String alias;
+    private String dbRouteKey;
+    private LocaleString displayName;
+    private IDataEntityType parent;
+    private String primaryKeyName = "id";
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The table name; the entity's name where none is set. */
+    @Override
+    public String getAlias() {
+        return alias == null ? name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        IDataEntityProperty p = properties.get(name);
+        return p instanceof DynamicProperty ? (DynamicProperty) p : null;
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+            ((DynamicProperty) property).setOrdinal(properties.size());
+        }
+        properties.add(property);
+    }
+
+    public String getPrimaryKeyName() {
+        return primaryKeyName;
+    }
+
+    @Override
+    public IDataEntityProperty getPrimaryKey() {
+        IDataEntityProperty pk = properties.get(primaryKeyName);
+        if (pk == null) {
+            pk = new DynamicSimpleProperty(primaryKeyName, Long.class, null);
+            addProperty(pk);
+        }
+        return pk;
+    }
+
+    @Override
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        if (property.isPrimaryKey()) {
+            primaryKeyName = property.getName();
+        }
+        addProperty(property);
+    }
+
+    public DynamicSimpleProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
+        DynamicSimpleProperty p = new DynamicSimpleProperty(name, propertyType, defaultValue);
+        addProperty(p);
+        return p;
+    }
+
+    public void registerCollectionProperty(DynamicCollectionProperty property) {
+        addProperty(property);
+    }
+
+    public void registerComplexProperty(DynamicComplexProperty property) {
+        addProperty(property);
+    }
+
+    /** Declares a property for a value set under a name not yet declared. */
+    public void declareProperty(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            addProperty(new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        } else if (value instanceof DynamicObject) {
+            addProperty(new DynamicComplexProperty(name, ((DynamicObject) value).getDynamicObjectType()));
+        } else {
+            addProperty(new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null));
+        }
+    }
+
+    /** The row type of an entry, declared on first use. */
+    public DynamicObjectType getOrCreateEntryType(String entryName) {
+        IDataEntityProperty p = properties.get(entryName);
+        if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+            return ((DynamicCollectionProperty) p).getItemType();
+        }
+        DynamicObjectType rowType = newEntryType(entryName);
+        rowType.setParent(this);
+        if (p != null) {
+            properties.remove(p);
+        }
+        addProperty(new DynamicCollectionProperty(entryName, rowType));
+        return rowType;
+    }
+
+    protected DynamicObjectType newEntryType(String entryName) {
+        return new DynamicObjectType(entryName);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: a field property of an entity (LongProp).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class LongProp extends DynamicSimpleProperty {
+}

@@ -1,0 +1,128 @@
+// Stand-in for the host platform: flat queries on the in-memory store (selected fields, filters, order, top).
+package kd.bos.orm.datastore;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public final class StoreQuery {
+    private StoreQuery() {
+    }
+
+    /** One field of a select list: its path and the name it is returned under. */
+    public static final class Selected {
+        public final String path;
+        public final String alias;
+
+        Selected(String path, String alias) {
+            this.path = path;
+            this.alias = alias;
+        }
+    }
+
+    public static List<Selected> parseFields(String selectFields) {
+        List<Selected> fields = new ArrayList<>();
+        if (selectFields == null) {
+            return fields;
+        }
+        for (String part : selectFields.split(",")) {
+            String f = part.trim();
+            if (f.isEmpty()) {
+                continue;
+            }
+            String[] words = f.split("\\s+");
+            if (words.length >= 3 && "as".equalsIgnoreCase(words[words.length - 2])) {
+                fields.add(new Selected(words[0], words[words.length - 1]));
+            } else if (words.length == 2) {
+                fields.add(new Selected(words[0], words[1]));
+            } else {
+                fields.add(new Selected(words[0], words[0]));
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * Flat rows of the entities that meet the filters. Where a selected field or a filter runs through an entry,
+     * there is one row for each entry row that meets the filters.
+     */
+    public static List<Map<String, Object>> query(String entityNumber, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<Selected> fields = parseFields(selectFields);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject e : MemoryStore.find(entityNumber)) {
+            String entry = entryOf(e, fields);
+            if (entry == null) {
+                EntityPaths paths = new EntityPaths(e, null, null);
+                if (MemoryStore.matches(paths, filters)) {
+                    rows.add(row(paths, fields));
+                }
+                continue;
+            }
+            DynamicObjectCollection entryRows = e.getDynamicObjectCollection(entry);
+            for (DynamicObject r : entryRows) {
+                EntityPaths paths = new EntityPaths(e, entry, r);
+                if (MemoryStore.matches(paths, filters)) {
+                    rows.add(row(paths, fields));
+                }
+            }
+        }
+        sort(rows, orderBy);
+        return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+    }
+
+    private static String entryOf(DynamicObject e, List<Selected> fields) {
+        for (Selected f : fields) {
+            String head = f.path.split("\\.")[0];
+            if (EntityPaths.value(e, head) instanceof DynamicObjectCollection && f.path.contains(".")) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> row(EntityPaths paths, List<Selected> fields) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (Selected f : fields) {
+            List<Object> values = paths.resolve(f.path);
+            Object v = values.isEmpty() ? null : values.get(0);
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof kd.bos.dataentity.entity.ILocaleString) {
+                v = ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue();
+            }
+            row.put(f.alias, v);
+        }
+        return row;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void sort(List<Map<String, Object>> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<Map<String, Object>> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String name = words[0];
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            Comparator<Map<String, Object>> c = (a, b) -> {
+                Object x = a.get(name);
+                Object y = b.get(name);
+                if (x == null || y == null) {
+                    return x == y ? 0 : x == null ? -1 : 1;
+                }
+                return x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y)
+                        : x.toString().compareTo(y.toString());
+            };
+            c = desc ? c.reversed() : c;
+            order = order == null ? c : order.thenComparing(c);
+        }
+        rows.sort(order);
+    }
+}

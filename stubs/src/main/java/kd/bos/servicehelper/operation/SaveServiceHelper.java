@@ -1,0 +1,28 @@
+// Stand-in for the host platform: writes data entities to the in-memory store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.datastore.MemoryStore;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] entities) {
+        return MemoryStore.save(entities);
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] entities) {
+        DynamicObject[] objs = new DynamicObject[entities.length];
+        for (int i = 0; i < entities.length; i++) {
+            objs[i] = (DynamicObject) entities[i];
+        }
+        return MemoryStore.save(objs);
+    }
+
+    public static void update(DynamicObject[] entities) {
+        MemoryStore.save(entities);
+    }
+
+    public static void update(DynamicObject entity) {
+        MemoryStore.save(entity);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: marks a type or member as deprecated for SDK callers.
+package kd.sdk.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SdkDeprecated {
+    String forRemoval() default "";
+
+    String since() default "";
+
+    String replacement() default "";
+}
