@@ -17,6 +17,16 @@ public class DataSetBuilder {
         return this;
     }
 
+    /** Appends a row's values, taken by position for this builder's fields. */
+    public DataSetBuilder append(Row row) {
+        Object[] values = new Object[rowMeta.getFieldCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = row.get(i);
+        }
+        rows.add(values);
+        return this;
+    }
+
     public DataSet build() {
         return new ListDataSet(rowMeta, new ArrayList<>(rows));
     }

@@ -52,6 +52,11 @@ public interface Row {
         return Convert.toBigDecimal(get(index));
     }
 
+    default Double getDouble(String name) {
+        Object v = get(name);
+        return v == null ? null : Convert.toBigDecimal(v).doubleValue();
+    }
+
     default Boolean getBoolean(String name) {
         Object v = get(name);
         return v == null ? null : Convert.toBoolean(v);

@@ -13,6 +13,11 @@ public class CacheFactory {
         return COMMON;
     }
 
+    /** The default region. */
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return getDistributeSessionlessCache("");
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }

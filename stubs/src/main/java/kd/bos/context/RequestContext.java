@@ -104,6 +104,10 @@ public class RequestContext implements Cloneable {
         return traceId;
     }
 
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }
@@ -124,7 +128,32 @@ public class RequestContext implements Cloneable {
         this.client = client;
     }
 
-    public Locale getLang() {
-        return Locale.SIMPLIFIED_CHINESE;
+    private kd.bos.lang.Lang lang;
+
+    public kd.bos.lang.Lang getLang() {
+        return lang == null ? kd.bos.lang.Lang.get() : lang;
+    }
+
+    public void setLang(kd.bos.lang.Lang lang) {
+        this.lang = lang;
+    }
+
+    private final Audit audit = new Audit();
+
+    /** What the request is auditing: the service it serves. */
+    public Audit getAudit() {
+        return audit;
+    }
+
+    public static class Audit {
+        private String serviceName;
+
+        public String getServiceName() {
+            return serviceName;
+        }
+
+        public void setServiceName(String serviceName) {
+            this.serviceName = serviceName;
+        }
     }
 }

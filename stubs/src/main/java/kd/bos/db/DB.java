@@ -24,8 +24,24 @@ public class DB {
         return DriverManager.getConnection(URL, "sa", "");
     }
 
+    private static final java.util.regex.Pattern TS_ESCAPE = java.util.regex.Pattern.compile(
+            "\\{ts\\s*'(\\d{4})-(\\d{1,2})-(\\d{1,2})\\s+(\\d{1,2}):(\\d{1,2}):(\\d{1,2})'\\s*\\}");
+
+    /** JDBC timestamp escapes such as {ts'2018-8-8  18:08:08'} are read as the host's database reads them. */
+    private static String escapes(String sql) {
+        java.util.regex.Matcher m = TS_ESCAPE.matcher(sql);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, String.format("TIMESTAMP '%s-%02d-%02d %02d:%02d:%02d'", m.group(1),
+                    Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)),
+                    Integer.parseInt(m.group(5)), Integer.parseInt(m.group(6))));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = c.prepareStatement(sql);
+        PreparedStatement ps = c.prepareStatement(escapes(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i];
@@ -101,6 +117,10 @@ public class DB {
             }
             return new ListDataSet(new RowMeta(fields), rows);
         });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
     }
 
     public static long[] genLongIds(String tableName, int count) {

@@ -11,6 +11,28 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The fields (not entries) of the header and of every entry and sub-entry, by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        collectFields(this, fields);
+        return fields;
+    }
+
+    private static void collectFields(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type,
+            java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                    && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                Object itemType = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType();
+                if (itemType instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) {
+                    collectFields((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) itemType, fields);
+                }
+            } else {
+                fields.putIfAbsent(p.getName(), p);
+            }
+        }
+    }
+
     /** This type and the row types of its entries, by name. */
     public java.util.Map<String, EntityType> getAllEntities() {
         java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
@@ -24,6 +46,11 @@ public class MainEntityType extends EntityType {
             }
         }
         return all;
+    }
+
+    /** The head properties written when a bill is serialized to JSON. */
+    public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> getJsonSerializerProperties() {
+        return new java.util.ArrayList<>(getProperties());
     }
 
     public String getAppId() {

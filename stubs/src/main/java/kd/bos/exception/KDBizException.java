@@ -15,4 +15,11 @@ public class KDBizException extends KDException {
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
         super(cause, code, args);
     }
+
+    /** The exception's stack trace as text. */
+    public String getStackTraceMessage() {
+        java.io.StringWriter w = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
+    }
 }

@@ -6,6 +6,10 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
     private final Object[] args;
 
+    public KDException(String message) {
+        this(new ErrorCode("bos.exception", message));
+    }
+
     public KDException(ErrorCode code, Object... args) {
         this(null, code, args);
     }

@@ -24,6 +24,10 @@ public class CloseCallBack {
         return plugin;
     }
 
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
     public String getClassName() {
         return className;
     }

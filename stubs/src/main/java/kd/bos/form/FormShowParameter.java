@@ -5,15 +5,32 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FormShowParameter {
+    private FormConfig formConfig;
+
+    /** The configuration of the form to open (an empty one unless set). */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig(new kd.bos.dataentity.entity.LocaleString());
+        }
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
     private String formId;
     private String caption;
     private String pageId;
     private String parentPageId;
     private boolean showTitle = true;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private Object status;
+    private String parentFormId;
+    private String appId;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -84,11 +101,92 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public Object getStatus() {
-        return status;
+    /** How the form opens (new, edit or view); null when not set. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status instanceof kd.bos.bill.OperationStatus ? (kd.bos.bill.OperationStatus) status : null;
     }
 
     public void setStatus(Object status) {
         this.status = status;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** Whether the caller has already checked the rights to open the form. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle == null ? new OpenStyle() : openStyle;
+    }
+
+    /**
+     * A show parameter from a map: "formId", "caption", "appId", "showType" (a ShowType or its name), "Status" (the
+     * status), "customParams" (a map); any other key becomes a custom parameter. Without form metadata the kind of
+     * form is unknown here, so the parameter made can open on the web and on mobile (a MobileFormShowParameter).
+     */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            Object v = e.getValue();
+            switch (e.getKey()) {
+                case "formId":
+                    parameter.setFormId(v == null ? null : v.toString());
+                    break;
+                case "caption":
+                    parameter.setCaption(v == null ? null : v.toString());
+                    break;
+                case "appId":
+                    parameter.setAppId(v == null ? null : v.toString());
+                    break;
+                case "showType":
+                    if (v instanceof ShowType) {
+                        parameter.getOpenStyle().setShowType((ShowType) v);
+                    } else if (v != null) {
+                        parameter.getOpenStyle().setShowType(ShowType.valueOf(v.toString()));
+                    }
+                    break;
+                case "Status":
+                    parameter.setStatus(v);
+                    break;
+                case "customParams":
+                    if (v instanceof Map) {
+                        for (Map.Entry<?, ?> c : ((Map<?, ?>) v).entrySet()) {
+                            parameter.setCustomParam(String.valueOf(c.getKey()), c.getValue());
+                        }
+                    }
+                    break;
+                default:
+                    parameter.setCustomParam(e.getKey(), v);
+            }
+        }
+        return parameter;
+    }
+
+    /** A show parameter from its JSON text (the same keys as createFormShowParameter); null for blank text. */
+    public static FormShowParameter fromJsonString(String json) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        return createFormShowParameter(com.alibaba.fastjson.JSON.parseObject(json));
     }
 }

@@ -10,6 +10,11 @@ public enum Lang {
         return zh_CN;
     }
 
+    /** The default language of the account. */
+    public static Lang defaultLang() {
+        return zh_CN;
+    }
+
     public Locale getLocale() {
         return Locale.forLanguageTag(name().replace('_', '-'));
     }

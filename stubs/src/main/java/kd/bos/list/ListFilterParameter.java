@@ -18,6 +18,13 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        if (filters != null) {
+            qFilters.addAll(filters);
+        }
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }
@@ -32,5 +39,13 @@ public class ListFilterParameter {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    /** Replaces the filters with the given one. */
+    public void setFilter(QFilter filter) {
+        qFilters = new ArrayList<>();
+        if (filter != null) {
+            qFilters.add(filter);
+        }
     }
 }

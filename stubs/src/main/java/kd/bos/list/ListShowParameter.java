@@ -9,6 +9,27 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    private boolean showUsed = true;
+    private boolean showApproved = true;
+
+    /** Whether only enabled base data is listed. */
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    /** Whether only audited base data is listed. */
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -39,5 +60,33 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private Object[] selectedRows;
+    private Long useOrgId;
+
+    /** The filters of the list's tree (groups). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** The primary keys of the rows selected when the list opens. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 }

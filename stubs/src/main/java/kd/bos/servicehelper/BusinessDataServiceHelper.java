@@ -32,6 +32,12 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** At most top entities (all when top is negative), in the given order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        return top < 0 || all.length <= top ? all : java.util.Arrays.copyOf(all, top);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type).values().toArray(new DynamicObject[0]);
     }
@@ -42,6 +48,15 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
+    }
+
+    /** Like loadFromCache(entityName, selectProperties, filters), in the given order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
+        for (DynamicObject e : load(entityName, selectProperties, filters, orderBy)) {
+            byPk.put(e.getPkValue(), e);
+        }
+        return byPk;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

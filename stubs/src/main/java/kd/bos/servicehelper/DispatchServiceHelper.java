@@ -23,6 +23,11 @@ public class DispatchServiceHelper {
         return handler == null ? null : (T) handler.apply(args);
     }
 
+    /** A service of the platform in the given app. */
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        return invokeBizService(null, appId, serviceName, methodName, args);
+    }
+
     public static <T> T invokeService(String factoryQualifiedPrefix, String appId, String serviceName, String methodName, Object... args) {
         return invokeBizService(null, appId, serviceName, methodName, args);
     }

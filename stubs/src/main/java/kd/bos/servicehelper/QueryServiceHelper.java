@@ -44,6 +44,10 @@ public class QueryServiceHelper {
         return MemoryStore.get(entityName, pk) != null;
     }
 
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int top) {
+        return queryPrimaryKeys(entityName, filters, orderBy, top);
+    }
+
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();
         for (Map<String, Object> row : StoreQuery.query(entityName, "id", filters, orderBy, top)) {
@@ -56,13 +60,9 @@ public class QueryServiceHelper {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
     }
 
+    /** The select list may hold expressions as well as field paths (see AlgoEngine.queryStore). */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<StoreQuery.Selected> fields = StoreQuery.parseFields(selectFields);
-        List<String> names = new ArrayList<>();
-        for (StoreQuery.Selected f : fields) {
-            names.add(f.alias);
-        }
-        return new ListDataSet(names, StoreQuery.query(entityName, selectFields, filters, orderBy, top));
+        return kd.bos.algo.AlgoEngine.queryStore(entityName, selectFields, filters, orderBy, top);
     }
 
     private static DynamicObjectCollection toCollection(String entityName, List<Map<String, Object>> rows) {

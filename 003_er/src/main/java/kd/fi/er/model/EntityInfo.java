@@ -67,7 +67,7 @@ public class EntityInfo {
         /**
          * Sets the status field despite the method name.
          */
-        public Builder statusName(String[] val) {
+        public Builder statusName(String... val) {
             this.status = val;
             return this;
         }

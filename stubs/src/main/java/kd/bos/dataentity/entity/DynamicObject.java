@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.utils.Convert;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private DynamicObjectType dataEntityType;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -185,6 +185,11 @@ public class DynamicObject {
             return (ILocaleString) v;
         }
         return new LocaleString(v == null ? null : v.toString());
+    }
+
+    /** The multi-language text of the property at this index of the type. */
+    public ILocaleString getLocaleString(int index) {
+        return getLocaleString(dataEntityType.getProperties().get(index).getName());
     }
 
     /** The names of the values held, in the order they were first set. */

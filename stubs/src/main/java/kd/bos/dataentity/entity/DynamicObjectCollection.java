@@ -10,6 +10,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType dynamicObjectType;
     private Object parent;
+    private int startRowIndex;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -33,6 +34,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The index of the first row held (0: every row is loaded). */
+    public int getStartRowIndex() {
+        return startRowIndex;
+    }
+
+    public void setStartRowIndex(int startRowIndex) {
+        this.startRowIndex = startRowIndex;
+    }
+
     public void setParent(Object parent) {
         this.parent = parent;
         for (DynamicObject row : this) {
@@ -53,5 +63,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.setParent(parent);
         }
         return super.add(row);
+    }
+
+    /** The number of rows. */
+    public int getRowCount() {
+        return size();
+    }
+
+    /** Starts a batch of changes; the stand-in raises no row events, so nothing is held back. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
     }
 }

@@ -18,6 +18,11 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
+    /** Sets the value without change notification; the stand-in keeps no notifications, so this is setValue. */
+    default void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
     String getAlias();
 
     int getOrdinal();

@@ -9,6 +9,11 @@ public final class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
+    /** The text as a locale string of the current language. */
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
+
     public static String loadResFormat(String text, String resourceId, String systemType, Object... args) {
         return loadKDString(text, resourceId, systemType, args);
     }

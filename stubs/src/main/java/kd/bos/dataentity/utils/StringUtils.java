@@ -61,6 +61,10 @@ public final class StringUtils {
         return org.apache.commons.lang3.StringUtils.join(parts, separator);
     }
 
+    public static String join(Object[] parts, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(parts, separator);
+    }
+
     public static String join(Iterable<?> parts, String separator) {
         return org.apache.commons.lang3.StringUtils.join(parts, separator);
     }

@@ -74,7 +74,13 @@ public final class MemoryStore {
 
     public static synchronized DynamicObject get(String entityNumber, Object pk) {
         DynamicObject e = table(entityNumber).get(key(pk));
-        return e == null ? null : copy(e);
+        return e == null ? null : loaded(copy(e));
+    }
+
+    /** Marks a copy handed out from the store as read from the database. */
+    private static DynamicObject loaded(DynamicObject e) {
+        e.getDataEntityState().setFromDatabase(true);
+        return e;
     }
 
     /** Copies of the entities that meet every filter, in the order they were first saved. */
@@ -82,7 +88,7 @@ public final class MemoryStore {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject e : table(entityNumber).values()) {
             if (matches(e, filters)) {
-                found.add(copy(e));
+                found.add(loaded(copy(e)));
             }
         }
         return found;

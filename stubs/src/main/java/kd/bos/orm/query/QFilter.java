@@ -73,6 +73,48 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /**
+     * A filter whose values come from an SQL sub-query, such as sqlExpress("id", "in", "(select fid from t ...)"):
+     * the query runs on the database at once and the filter compares with its first column. A query that cannot run
+     * gives no values.
+     */
+    public static QFilter sqlExpress(String property, String cp, String sql) {
+        String text = sql.trim();
+        if (text.startsWith("(") && text.endsWith(")")) {
+            text = text.substring(1, text.length() - 1);
+        }
+        List<Object> values = new ArrayList<>();
+        try {
+            List<Object> found = kd.bos.db.DB.query(kd.bos.db.DBRoute.of("er"), text, rs -> {
+                List<Object> list = new ArrayList<>();
+                while (rs.next()) {
+                    list.add(rs.getObject(1));
+                }
+                return list;
+            });
+            if (found != null) {
+                values.addAll(found);
+            }
+        } catch (RuntimeException e) {
+            values.clear();
+        }
+        return new QFilter(property, cp, values);
+    }
+
+    /** The properties this filter and its nested filters compare (not those inside an expression). */
+    public String[] getProperties() {
+        List<String> names = new ArrayList<>();
+        if (property != null) {
+            names.add(property);
+        }
+        for (Object[] nest : nests) {
+            for (String name : ((QFilter) nest[1]).getProperties()) {
+                names.add(name);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -129,11 +171,39 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(expression != null ? expression.toString() : property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder(expression != null ? expression.toString()
+                : cp.startsWith("is ") ? property + " " + cp : property + " " + cp + " " + literal(value));
         for (Object[] nest : nests) {
             sb.insert(0, "(").append(' ').append(nest[0]).append(' ').append(nest[1]).append(')');
         }
         return sb.toString();
+    }
+
+    /** A value as written in an expression: text quoted, lists in brackets, numbers and booleans plain. */
+    private static String literal(Object v) {
+        v = FilterExpression.plain(v);
+        if (v == null) {
+            return "null";
+        }
+        if (v instanceof Number || v instanceof Boolean) {
+            return v.toString();
+        }
+        if (v instanceof java.util.Collection || v.getClass().isArray()) {
+            Object[] items = v instanceof java.util.Collection ? ((java.util.Collection<?>) v).toArray()
+                    : new Object[java.lang.reflect.Array.getLength(v)];
+            for (int i = 0; !(v instanceof java.util.Collection) && i < items.length; i++) {
+                items[i] = java.lang.reflect.Array.get(v, i);
+            }
+            StringBuilder sb = new StringBuilder("(");
+            for (int i = 0; i < items.length; i++) {
+                sb.append(i == 0 ? "" : ",").append(literal(items[i]));
+            }
+            return sb.append(')').toString();
+        }
+        if (v instanceof java.util.Date) {
+            v = new java.sql.Timestamp(((java.util.Date) v).getTime());
+        }
+        return "'" + v.toString().replace("'", "''") + "'";
     }
 
     /** Gives every value that a dotted path reaches; several when the path passes through entry rows. */

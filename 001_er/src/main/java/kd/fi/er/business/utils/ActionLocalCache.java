@@ -54,7 +54,7 @@ public class ActionLocalCache {
 	 */
 	@SdkDeprecated
 	@SuppressWarnings("unchecked")
-	public Object get(String group, Object key, Supplier<Object> supplier) {
+	public <T> T get(String group, Object key, Supplier<T> supplier) {
 		Object value = null;
 		// A null key bypasses the cache and calls the supplier every time.
 		if (key == null) {
@@ -78,7 +78,7 @@ public class ActionLocalCache {
 		if (ErConstants.NULL_OBJECT == value) {
 			value = null;
 		}
-		return value;
+		return (T) value;
 	}
 
 }

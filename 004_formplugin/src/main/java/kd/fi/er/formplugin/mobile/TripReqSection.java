@@ -42,6 +42,7 @@ import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.business.utils.TripBillTravelerUtils;
 import kd.fi.er.common.ShowPageUtils;
 import kd.fi.er.formplugin.budget.BudgetCommonUtil;
+import kd.fi.er.formplugin.web.CoreBaseBillEdit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -199,7 +200,6 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
      * 读取标准配置中交通工具是否允许选择多类型
      * @return
      */
-    @Override
     protected boolean getVihicleFromStdConfig() {
         // True only when the standard config value is exactly "true". A missing value gives false.
         return StringUtils.equals(ErStdConfig.get("notMultiVehicles"), "true");

@@ -130,7 +130,7 @@ public class DynamicObjectType implements IDataEntityType {
     /** Declares a property for a value set under a name not yet declared. */
     public void declareProperty(String name, Object value) {
         if (value instanceof DynamicObjectCollection) {
-            addProperty(new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
+            addProperty(newCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
         } else if (value instanceof DynamicObject) {
             addProperty(new DynamicComplexProperty(name, ((DynamicObject) value).getDynamicObjectType()));
         } else {
@@ -149,8 +149,13 @@ public class DynamicObjectType implements IDataEntityType {
         if (p != null) {
             properties.remove(p);
         }
-        addProperty(new DynamicCollectionProperty(entryName, rowType));
+        addProperty(newCollectionProperty(entryName, rowType));
         return rowType;
+    }
+
+    /** The property holding an entry's rows (an entity type makes an entry property). */
+    protected DynamicCollectionProperty newCollectionProperty(String name, DynamicObjectType itemType) {
+        return new DynamicCollectionProperty(name, itemType);
     }
 
     protected DynamicObjectType newEntryType(String entryName) {

@@ -74,6 +74,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(_name);
     }
 
+    public Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(_name, value);

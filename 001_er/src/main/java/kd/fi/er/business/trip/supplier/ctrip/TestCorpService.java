@@ -100,7 +100,7 @@ public class TestCorpService extends AbstractFormPlugin {
 					
 					JSONObject zjsonArray = JSONObject.parseObject(data);
 					
-					Map<String, String> params = zjsonArray;
+					Map<String, String> params = (Map) zjsonArray;
 					
 					ETripOrderInvoke zorderinvoke = new ETripOrderInvoke();
 					zorderinvoke.setParams(params);
@@ -124,7 +124,7 @@ public class TestCorpService extends AbstractFormPlugin {
 					
 					JSONObject zjsonArray = JSONObject.parseObject(data);
 					
-					Map<String, String> params = zjsonArray;
+					Map<String, String> params = (Map) zjsonArray;
 					
 					ETripCheckingInvoke zcheckinginvoke = new ETripCheckingInvoke();
 					zcheckinginvoke.setParams(params);

@@ -21,7 +21,8 @@ public class DetailEntryDynamicObjectWrapper {
      * Looks up the entry, then its parent, then its grandparent, and stops at the first non-null
      * value. Returns null when none of them declares the property or every value found is null.
      */
-    public Object getValueSafe(String propName) {
+    @SuppressWarnings("unchecked")
+    public <T> T getValueSafe(String propName) {
         Object val = getVal(dyn, propName);
         if (val == null && dyn.getParent() instanceof DynamicObject) {
             val = getVal((DynamicObject) dyn.getParent(), propName);
@@ -29,7 +30,7 @@ public class DetailEntryDynamicObjectWrapper {
                 val = getVal((DynamicObject) ((DynamicObject) dyn.getParent()).getParent(), propName);
             }
         }
-        return val;
+        return (T) val;
     }
 
     private Object getVal(DynamicObject dyn, String propName) {

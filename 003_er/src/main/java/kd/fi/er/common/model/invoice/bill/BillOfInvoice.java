@@ -62,10 +62,10 @@ public enum BillOfInvoice {
     }
 
     /**
-     * Declared as Object because constants return either a Map or a DynamicObjectCollection, so
-     * callers must check the type before casting.
+     * Constants return either a Map or a DynamicObjectCollection; the caller's target type picks
+     * which, so it must match the constant.
      */
-    public abstract Object getExpenseEntryEntities(DynamicObject dataEntity);
+    public abstract <T> T getExpenseEntryEntities(DynamicObject dataEntity);
 
     @SdkDeprecated
     public String getExpenseEntryEntityName() {

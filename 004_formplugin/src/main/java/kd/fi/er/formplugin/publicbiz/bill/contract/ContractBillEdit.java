@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -566,7 +567,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
         IDataModel model = this.getModel();
         switch (entryName) {
             case "contractpartyentry":
-                DynamicObject[] rowDataEntities = e.getRowDataEntities();
+                RowDataEntity[] rowDataEntities = e.getRowDataEntities();
                 break;
             case "projectentryentity":
                 // 计算冲销"已冲销金额"、"已冲销金额（本位币）"

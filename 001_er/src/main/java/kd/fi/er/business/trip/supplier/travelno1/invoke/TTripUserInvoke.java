@@ -167,7 +167,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
         // Keeps one row per user id, the one with the latest changetime. Each id needs at least
         // one row with a non-null changetime, since the Optional is unwrapped with get(). For
         // example, rows for one id with changetime 09:00 and 10:30 leave only the 10:30 row.
-        dosAlls.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> v.get("changetime"))).get()));
+        dosAlls.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> (java.util.Date) v.get("changetime"))).get()));
         sortList(maxTimeUserChangeInfos);
         //newList 中装载编码和部门都不为空的人员
         maxTimeUserChangeInfos.stream().filter(userDo -> userDo.get("number") != null && (userDo.get("dptId") != null)).forEach(userDo -> {
@@ -200,7 +200,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
             List<Map<String, Object>> maxTimeUserChangeInfos = new ArrayList<>();
             // The same per-user reduction, keyed on modifytime. Levels and base data below are
             // still built from all rows, not only the latest ones.
-            userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing(v -> v.get("modifytime"))).get()));
+            userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing(v -> (java.util.Date) v.get("modifytime"))).get()));
             maxTimeUserChangeInfos.sort(Comparator.comparing(t -> String.valueOf(t.get("modifytime"))));
             // 1. 获取差旅标准
             Map<Long, String> reimburseLevelMap = UserDao.getReimburseLevelNew(userChangeInfos);
@@ -371,7 +371,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
             JSONArray newList = new JSONArray();
             List<Map<String, Object>> maxTimeUserChangeInfos = new ArrayList<>();
 
-            userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> v.get("changetime"))).get()));
+            userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> (java.util.Date) v.get("changetime"))).get()));
             sortList(maxTimeUserChangeInfos);
             maxTimeUserChangeInfos.stream().filter(userChangeDO -> userChangeDO.get("number") != null).collect(Collectors.toList()).forEach(userChangeDO -> {
                 this.buildNewMap(newList, userChangeDO.get("number"), userChangeDO.get("name"), userChangeDO.get("phone"), userChangeDO.get("email"), userChangeDO.get("dptId"), userChangeDO.get("dpt"), companyId, companyName, systemID, reimburseLevelMap.get(Long.valueOf(String.valueOf(userChangeDO.get("id")))), userGenderMap.get(Long.valueOf(String.valueOf(userChangeDO.get("id")))), (String) userChangeDO.get("type"), (String) userChangeDO.get("country"), userChangeDO.get("supernumber"));

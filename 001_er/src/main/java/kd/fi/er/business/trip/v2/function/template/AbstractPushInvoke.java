@@ -59,7 +59,6 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
      */
     public Map<String, Object> concurrentHashMap = new ConcurrentHashMap<String, Object>();
 
-    @Override
     public Object querycriteria() {
         String function = null;
         // 默认条件 1=1
@@ -412,7 +411,6 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
      * @return 映射后的json
      */
     @SuppressWarnings("unchecked")
-    @Override
     public Object fieldmapping(Object datas) {
         if (!checkFieldmap(datas, tripSyncLogParam, params)) {
             return null;
@@ -713,7 +711,6 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
      * @return 对接结果
      */
     @SuppressWarnings({"rawtypes", "unused"})
-    @Override
     public Object batpush(Object o) {
         // The request is recorded before validation, so even rejected calls leave their payload in
         // the log.
@@ -806,7 +803,6 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
      * @param result 接口结果
      * @return 排除后的结果
      */
-    @Override
     public JSONObject ignoreex(Object result) {
         if (null == result) {
             return null;

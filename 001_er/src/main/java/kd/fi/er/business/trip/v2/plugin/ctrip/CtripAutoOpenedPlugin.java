@@ -21,7 +21,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 公司名称:集团名称
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getCompanyName(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		return cacheData.getString("companyname");
@@ -31,7 +30,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 公司编号:集团编号
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getCompanyNum(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		return cacheData.getString("companynum");
@@ -41,7 +39,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 授权类型
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getAuthorizeType(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		int approvaltype = cacheData.getInt("approvaltype");
@@ -61,7 +58,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 授权模式:开通类型
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getVersionId(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		int approvaltype = cacheData.getInt("approvaltype");
@@ -81,7 +77,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 代订平台标识:渠道ID
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getPlatformId(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		return cacheData.getString("channelid");
@@ -91,7 +86,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 平台标识SN:密钥
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getPlatformSN(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		return cacheData.getString("channelkeys");
@@ -101,7 +95,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 回调地址:订单状态监听地址
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getCallURL(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
 		return cacheData.getString("orderstatusaddr");
@@ -111,7 +104,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 回调地址:订单状态监听地址
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getCallURLSecond(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		// Reads the same field as getCallURL, so both callback addresses are always equal.
 		DynamicObject cacheData = getCacheData(SERVER_NUM);
@@ -122,7 +114,6 @@ public class CtripAutoOpenedPlugin extends TripAutoOpenedCommonPlugin{
 	 * 监听类型:审单、现付宝付款、承运方协同
 	 * @return 对应字段的值
 	 */
-	@Override
 	public String getConfigType(Map<String, Object> params, TripSyncLogParam tripSyncLogParam) {
 		// Constant, independent of params and cached settings.
 		return "1";

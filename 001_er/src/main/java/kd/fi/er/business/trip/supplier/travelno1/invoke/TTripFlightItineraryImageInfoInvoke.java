@@ -1,0 +1,169 @@
+package kd.fi.er.business.trip.supplier.travelno1.invoke;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.Lists;
+
+import java.text.ParseException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.CollectionUtils;
+import kd.fi.er.business.dao.impl.ErOrm;
+import kd.fi.er.business.trip.model.FlightItineraryImageAndTrainImageModel;
+import kd.fi.er.business.trip.service.function.AbstractCheckingBillImageInvoke;
+import kd.fi.er.business.trip.supplier.Supplier;
+import kd.fi.er.business.trip.util.TripCheckingInvoiceImageInfoUtil;
+import kd.fi.er.business.trip.util.TripCommonUtil;
+
+public class TTripFlightItineraryImageInfoInvoke extends AbstractCheckingBillImageInvoke {
+
+	private static Log logger = LogFactory.getLog(TTripFlightItineraryImageInfoInvoke.class);
+
+	@Override
+	protected String supplier() {
+		return Supplier.CHAILVYIHAO.name();
+	}
+
+	/**
+	 * Returns null when there is no checking data or no plane bill numbers. Otherwise returns the
+	 * responses of the flight itinerary image query.
+	 */
+	@Override
+	protected Object process(Map params) {
+
+		Map<String, List<String>> checkingBillDatas = getCheckingBillDatas();
+
+		if (checkingBillDatas.isEmpty()) {
+			return null;
+		}
+
+		/*
+		 * 生成发往壹号参数
+		 */
+
+		// 机票行程单
+		List<String> planeBillNums = checkingBillDatas.get("plane");
+		if (CollectionUtils.isEmpty(planeBillNums)) {
+			return null;
+		}
+		logger.info("机票类型,账单编号{}", planeBillNums);
+
+		return getFlightItineraryImageInfo(planeBillNums);
+
+	}
+
+	private HashSet<JSONObject> getFlightItineraryImageInfo(List<String> planeBillNums) {
+		String url = TripCommonUtil.getTravelNoOneApiUrl("queryFlightItineraryImageInfoByBillNo");
+		tripSyncLogParam.setRequesturl(url);
+		// Status A is set before the query. convert switches it to B when nothing comes back.
+		tripSyncLogParam.setStatus("A");
+		return TripCheckingInvoiceImageInfoUtil.getTripResponseData(planeBillNums, url, "travelInfo");
+	}
+
+	@Override
+	protected Object convert(Object o) {
+
+		if (o == null) {
+
+			tripSyncLogParam.setMessage(
+					ResManager.loadKDString("商旅集成，获取机票行程单影像数据为空。", "TTripFlightItineraryImageInfoInvoke_0",
+							"fi-er-business", new Object[] {}));
+			tripSyncLogParam.setStatus("B");
+			return null;
+		}
+
+		HashSet<com.alibaba.fastjson.JSONObject> convertResult = (HashSet<com.alibaba.fastjson.JSONObject>) o;
+
+		// An empty set also returns null, but without the message or status B.
+		if (convertResult.isEmpty()) {
+			return null;
+		}
+
+		Iterator<com.alibaba.fastjson.JSONObject> iterator = convertResult.iterator();
+
+		List<FlightItineraryImageAndTrainImageModel> models = Lists.newArrayListWithCapacity(16);
+
+		while (iterator.hasNext()) {
+
+			com.alibaba.fastjson.JSONObject next = iterator.next();
+			if (next == null) {
+				continue;
+			}
+
+			List<FlightItineraryImageAndTrainImageModel> imageModels = TripCheckingInvoiceImageInfoUtil.dealJSON(next,
+					"travelInfo");
+			// Special fields are adjusted for each response before its models are merged.
+			handleSpecialFieldValue(imageModels);
+			models.addAll(imageModels);
+
+		}
+
+		return models;
+	}
+
+	@Override
+	protected void saveInfos(Object infos) {
+
+		if (infos == null) {
+			return;
+		}
+
+		logger.info("TTripFlightItineraryImageInfoInvoke saveInfos");
+		List<FlightItineraryImageAndTrainImageModel> models = (List<FlightItineraryImageAndTrainImageModel>) infos;
+
+		if (CollectionUtils.isEmpty(models)) {
+			return;
+		}
+
+		dao = new ErOrm("er_checkingbill");
+
+		// 锁，防止并发
+
+		String lockKey = "kd.fi.er.business.trip.supplier.travelno1.invoke.TTripFlightItineraryImageInfoInvoke";
+
+		// The key is the class name, so only one save of flight itinerary images runs at a time.
+		// try-with-resources releases the lock on exit.
+		try (DLock dLock = DLock.create(lockKey)) {
+			// Waits up to 30000 ms. On timeout nothing is deleted or saved; the failure is only
+			// logged.
+			boolean isLock = dLock.tryLock(30000);
+			if (isLock) {
+
+				// The plane rows are deleted before the new ones are built and saved, and both
+				// steps happen under the lock.
+				TripCheckingInvoiceImageInfoUtil.delData(models, "plane");
+
+				List<DynamicObject> dynamicObjects = handleFieldValue(models, dao);
+
+				if (CollectionUtils.isNotEmpty(dynamicObjects)) {
+					SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+				}
+			} else {
+				logger.info("尝试获取锁失败:{}", lockKey);
+			}
+		} catch (Exception e) {
+			logger.error("TTripFlightItineraryImageInfoInvoke saveinfos error", e);
+		}
+
+	}
+	
+	@Override
+	public List<DynamicObject> handleFieldValue(List models, ErOrm erDao) {
+		// A ParseException returns null, which saveInfos checks with isNotEmpty before saving.
+		try {
+			return TripCheckingInvoiceImageInfoUtil.innerHandleFieldValue(models, erDao);
+		} catch (ParseException e) {
+			logger.error("handleFieldValue 处理属性异常", e);
+		}
+		return null;
+	}
+
+}

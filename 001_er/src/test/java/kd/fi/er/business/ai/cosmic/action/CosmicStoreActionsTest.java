@@ -1,0 +1,98 @@
+package kd.fi.er.business.ai.cosmic.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.cache.AppCache;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.business.ai.cosmic.action.billProcess.CosmicGetBillProcessDetailAciton;
+
+/**
+ * AI actions that answer from the store, the app cache and the workflow records, run the way the assistant calls them.
+ */
+public class CosmicStoreActionsTest {
+
+    @Before
+    public void setUp() {
+        AppCache.clear();
+        WorkflowServiceHelper.clear();
+    }
+
+    private static JSONObject run(Class<?> action, String input) {
+        JSONObject out = Runner.run(action.getName(), JSON.parseObject(input));
+        assertEquals("gpt", out.getString("kind"));
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        return out;
+    }
+
+    @Test
+    public void checkTripBookedBlocksOnlyTheSameBookedAgent() {
+        String store = "store:{er_agent_recommendplan:[{billid:5, entryentity:[{agentnumber:'hotelBook', isbook:true},"
+                + "{agentnumber:'flightGoBook', isbook:false}]}]}";
+        JSONObject booked = run(CosmicCheckTripBookedAction.class, "{" + store + ", params:{billId:'5', agentNumber:'hotelBook'}}");
+        assertEquals("申请单已预订酒店,不支持再次预订。", booked.getJSONObject("returned").getString("errorMsg"));
+        JSONObject free = run(CosmicCheckTripBookedAction.class, "{" + store + ", params:{billId:'5', agentNumber:'flightGoBook'}}");
+        assertFalse(free.getJSONObject("returned").containsKey("errorMsg"));
+    }
+
+    @Test
+    public void getLocationReadsTheSessionCity() {
+        AppCache.get("er").put("ErAILocation" + "s1", "上海", 60);
+        assertEquals("上海", run(CosmicGetLocationAction.class, "{params:{sessionId:'s1'}}").getJSONObject("returned").getString("city"));
+        assertEquals("", run(CosmicGetLocationAction.class, "{params:{sessionId:'s2'}}").getJSONObject("returned").getString("city"));
+    }
+
+    @Test
+    public void getSuccessBillKeepsTheLastBillAndDeletesTheOthers() {
+        JSONObject out = run(CosmicGetSuccessBillAction.class, "{store:{er_tripreqbill:[{id:11,billno:'A'},{id:12,billno:'B'},{id:13,billno:'C'}]},"
+                + " params:{billid:'11', billid1:'12', billid2:'13', entityName:'er_tripreqbill', billIFrameUrl2:'url13'}}");
+        assertEquals("13", out.getJSONObject("returned").getString("billid"));
+        assertEquals("url13", out.getJSONObject("returned").getString("billIFrameUrl"));
+        assertEquals(2, out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("removed").size());
+
+        JSONObject missing = run(CosmicGetSuccessBillAction.class, "{params:{billid:'11'}}");
+        assertEquals("entityName is null", missing.getJSONObject("returned").getString("errorMsg"));
+    }
+
+    @Test
+    public void hotelLandmarkComesFromTheAgentRecord() {
+        String store = "store:{er_intel_agent_record:[{billid:7, extra_info_tag:'{\"tripentry\":[{\"landmark\":\" 西湖 \"}]}'}]}";
+        assertEquals("西湖", run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'7'}}").getJSONObject("returned").getString("landmark"));
+        assertTrue(run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'8'}}").getJSONObject("returned").containsKey("landmark"));
+        assertEquals(null, run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'8'}}").getJSONObject("returned").get("landmark"));
+    }
+
+    @Test
+    public void warmReminderAnswersNothing() {
+        assertTrue(run(CosmicWarmReminderAction.class, "{params:{billId:'1'}}").getJSONObject("returned").isEmpty());
+    }
+
+    @Test
+    public void billProcessDetailListsTheWorkflowRecordsOfTheUsersBill() {
+        Map<String, Object> record = Collections.<String, Object>singletonMap("activityName", "部门审批");
+        WorkflowServiceHelper.putProcess("21", null, Arrays.asList(record));
+        String store = "store:{er_tripreqbill:[{id:21,billno:'TR-1',billstatus:'B',applier:1},{id:22,billno:'TR-2',billstatus:'B',applier:99}]}";
+
+        JSONObject out = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
+                + " params:{query_param:'{\"entity\":\"er_tripreqbill\",\"billno\":\"TR-1\"}'}}");
+        JSONObject detail = JSON.parseObject(out.getJSONObject("returned").getString("detail_msg"));
+        assertEquals("TR-1", detail.getString("billno"));
+        assertEquals("部门审批", detail.getJSONArray("processDetail").getJSONObject(0).getString("activityName"));
+
+        JSONObject notMine = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
+                + " params:{query_param:'{\"entity\":\"er_tripreqbill\",\"billno\":\"TR-2\"}'}}");
+        assertEquals("没有查询到有效单据信息。", notMine.getJSONObject("returned").getString("errorMsg"));
+    }
+}

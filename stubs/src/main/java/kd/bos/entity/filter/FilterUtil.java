@@ -1,0 +1,5 @@
+// Stand-in for the host platform: builds data permission filters.
+package kd.bos.entity.filter;
+
+public class FilterUtil {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: an integer field property of an entity.
+package kd.bos.entity.property;
+
+public class IntegerProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: the base of a report's query plug-in: it returns the report's rows as a DataSet.
+package kd.bos.entity.report;
+
+import kd.bos.algo.DataSet;
+
+public abstract class AbstractReportListDataPlugin {
+    public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+
+    /** A batch query reads the same rows as query. */
+    public DataSet queryBatchBy(ReportQueryParam queryParam) throws Throwable {
+        return query(queryParam, null);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: gives the file services; files are kept in memory by path.
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+    private static final FileService ATTACHMENT = new MemoryFileService();
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform: before a form opens; a plug-in may change its show parameter or cancel it.
+package kd.bos.form.events;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs extends CancelEventArgs {
+    private static final long serialVersionUID = 1L;
+    private String cancelMessage;
+
+    public PreOpenFormEventArgs(Object source, FormShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    private final FormShowParameter parameter;
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

@@ -1,0 +1,895 @@
+// Stand-in for the host platform: a form on screen: its model, plug-ins, controls and page cache. It raises the plug-ins'
+// events as the host does and records what the form showed (messages, notifications, opened forms, closing).
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.SubmitAndNew;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.botp.Draw;
+import kd.bos.form.operate.botp.Push;
+import kd.bos.form.operate.formop.CopyEntryRow;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.runner.OperationRegistry;
+
+public class FormView implements IFormView {
+    private static final AtomicLong PAGE_IDS = new AtomicLong();
+    /** Operation types that run through the operation service (others are form-only). */
+    private static final List<String> ENTITY_OPERATIONS = java.util.Arrays.asList("save", "submit", "submitandnew",
+            "audit", "unaudit", "unsubmit", "delete", "saveandnew");
+
+    private final FormShowParameter formShowParameter;
+    private final String pageId;
+    protected final FormDataModel model;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache;
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
+    private final Map<String, Object> services = new LinkedHashMap<>();
+    private IFormView parentView;
+
+    // what the form showed
+    private final List<Map<String, Object>> shown = new ArrayList<>();
+    private final List<FormShowParameter> openedForms = new ArrayList<>();
+    private final Map<String, Object> visible = new LinkedHashMap<>();
+    private final Map<String, Object> enable = new LinkedHashMap<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private final List<String> urls = new ArrayList<>();
+    private final List<Map<String, Object>> operations = new ArrayList<>();
+    private boolean closed;
+    private Object returnData;
+    private boolean returnDataSet;
+
+    public FormView(FormShowParameter formShowParameter, FormDataModel model) {
+        this.formShowParameter = formShowParameter == null ? new FormShowParameter() : formShowParameter;
+        String id = this.formShowParameter.getPageId();
+        this.pageId = id == null ? "page" + PAGE_IDS.incrementAndGet() : id;
+        this.formShowParameter.setPageId(pageId);
+        this.model = model;
+        this.pageCache = new PageCache(pageId);
+        model.setPlugins(plugins);
+        SessionManager.getCurrent().put(pageId, this);
+        putService(IFormController.class, (IFormController) this::loadData);
+        putService(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy(plugins));
+        putService(kd.bos.form.IClientViewProxy.class, new ClientViewProxy());
+    }
+
+    /**
+     * What the form controller's loadData does: for a bill already in the store, afterLoadData; else createNewData
+     * and afterCreateNewData. The binding events are left to the caller.
+     */
+    private void loadData() {
+        EventObject e = new EventObject(this);
+        Object pk = model.getDataEntity().getPkValue();
+        String entity = model.getDataEntity().getDataEntityType().getName();
+        if (pk != null && kd.bos.orm.datastore.MemoryStore.get(entity, pk) != null) {
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterLoadData(e);
+            }
+            return;
+        }
+        BizDataEventArgs biz = new BizDataEventArgs(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.createNewData(biz);
+        }
+        if (biz.getDataEntity() instanceof DynamicObject) {
+            model.setDataEntity((DynamicObject) biz.getDataEntity());
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterCreateNewData(e);
+        }
+    }
+
+    // ---- set-up by the runner ----
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Declares the kind of control a key stands for (a plug-in casts getControl to it). */
+    public void setControlType(String key, Class<? extends Control> type) {
+        controlTypes.put(key, type);
+        controls.remove(key);
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+        formShowParameter.setParentPageId(parentView == null ? null : parentView.getPageId());
+    }
+
+    /** Makes a service available to getService (e.g. a client proxy). */
+    public void putService(Class<?> type, Object service) {
+        services.put(type.getName(), service);
+    }
+
+    // ---- opening ----
+
+    /**
+     * Opens the form as the host does: preOpenForm, initialize, registerListener, createNewData, then afterCreateNewData
+     * for a new bill or afterLoadData for a stored one, beforeBindData, afterBindData.
+     */
+    public boolean open(boolean loaded) {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter, formShowParameter);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            record("openCancelled", pre.getCancelMessage());
+            return false;
+        }
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.initialize();
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.registerListener(e);
+        }
+        if (loaded) {
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterLoadData(e);
+            }
+        } else {
+            BizDataEventArgs biz = new BizDataEventArgs(this);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.createNewData(biz);
+            }
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) biz.getDataEntity());
+            }
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterCreateNewData(e);
+            }
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterBindData(e);
+        }
+        return true;
+    }
+
+    // ---- the events the runner fires ----
+
+    public void fireClick(String key) {
+        Control c = getControl(key);
+        for (ClickListener l : c.getListeners(ClickListener.class)) {
+            BeforeClickEvent before = new BeforeClickEvent(c);
+            l.beforeClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (ClickListener l : c.getListeners(ClickListener.class)) {
+            l.click(new EventObject(c));
+        }
+    }
+
+    /** An item of a toolbar was clicked; an item bound to an operation then runs it. */
+    public OperationResult fireItemClick(String key, String itemKey, String operationKey) {
+        Control c = getControl(key);
+        List<ItemClickListener> listeners = new ArrayList<>(c.getListeners(ItemClickListener.class));
+        if (itemKey != null && !itemKey.equals(key)) {
+            for (ItemClickListener l : getControl(itemKey).getListeners(ItemClickListener.class)) {
+                if (!listeners.contains(l)) {
+                    listeners.add(l);
+                }
+            }
+        }
+        for (ItemClickListener l : listeners) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
+            l.beforeItemClick(before);
+            if (before.isCancel()) {
+                return null;
+            }
+        }
+        for (ItemClickListener l : listeners) {
+            l.itemClick(new ItemClickEvent(c, itemKey, operationKey));
+        }
+        return operationKey == null || operationKey.isEmpty() ? null : invokeOperation(operationKey);
+    }
+
+    public void fireHyperLinkClick(String key, String fieldName, int row) {
+        Control c = getControl(key);
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).setFocus(row, fieldName);
+            model.setEntryCurrentRowIndex(key, row);
+        }
+        for (HyperLinkClickListener l : c.getListeners(HyperLinkClickListener.class)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(c, fieldName, row));
+        }
+    }
+
+    public void fireRowClick(String key, int row) {
+        Control c = getControl(key);
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).selectRows(row);
+            model.setEntryCurrentRowIndex(key, row);
+        }
+        for (RowClickEventListener l : c.getListeners(RowClickEventListener.class)) {
+            l.entryRowClick(new RowClickEvent(c, row));
+        }
+    }
+
+    public void fireTabSelected(String key, String tabKey) {
+        Control c = getControl(key);
+        if (c instanceof Tab) {
+            ((Tab) c).activeTab(tabKey);
+        }
+        for (TabSelectListener l : c.getListeners(TabSelectListener.class)) {
+            l.tabSelected(new TabSelectEvent(c, tabKey));
+        }
+    }
+
+    /**
+     * The F7 button of a base-data field was pressed: beforeF7Select may change or cancel the selection list; if it
+     * opens, it is recorded as an opened form. When rows were chosen (ids), the field takes the first and afterF7Select
+     * follows.
+     */
+    public void fireF7Select(String fieldKey, int row, List<Object> selectedIds) {
+        Control c = getControl(fieldKey);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        IDataEntityProperty prop = model.getProperty(fieldKey);
+        if (prop instanceof DynamicComplexProperty && ((DynamicComplexProperty) prop).getComplexType() != null) {
+            list.setBillFormId(((DynamicComplexProperty) prop).getComplexType().getName());
+        }
+        list.setLookUp(true);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, row, list);
+        for (BeforeF7SelectListener l : c.getListeners(BeforeF7SelectListener.class)) {
+            l.beforeF7Select(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        showForm(before.getFormShowParameter());
+        if (selectedIds == null || selectedIds.isEmpty()) {
+            return;
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : selectedIds) {
+            rows.add(new ListSelectedRow(id));
+        }
+        model.setValue(fieldKey, selectedIds.get(0), row);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(c, rows, new ArrayList<>());
+        for (AfterF7SelectListener l : c.getListeners(AfterF7SelectListener.class)) {
+            l.afterF7Select(after);
+        }
+    }
+
+    /** An opened form closed: its call-back goes to the plug-in that named it (or to every plug-in). */
+    public void fireClosedCallBack(String actionId, Object data, String pluginClass) {
+        String target = pluginClass;
+        if (target == null) {
+            for (FormShowParameter f : openedForms) {
+                CloseCallBack cb = f.getCloseCallBack();
+                if (cb != null && actionId != null && actionId.equals(cb.getActionId())) {
+                    target = cb.getClassName();
+                }
+            }
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, data);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (target == null || target.equals(p.getClass().getName())) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
+    public void fireConfirmCallBack(String callBackId, MessageBoxResult result) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.confirmCallBack(e);
+        }
+    }
+
+    public void fireCustomEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
+    }
+
+    public void fireClientCallBack(String name) {
+        ClientCallBackEvent e = new ClientCallBackEvent(this, name);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.clientCallBack(e);
+        }
+    }
+
+    /** The user closes the form: beforeClosed may stop it. */
+    public void fireClose() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(e);
+        }
+        if (!e.isCancel()) {
+            close();
+        }
+    }
+
+    // ---- operations ----
+
+    protected FormOperate newOperate(String type) {
+        String t = type == null ? "" : type.toLowerCase();
+        switch (t) {
+            case "save":
+                return new Save();
+            case "submit":
+                return new Submit();
+            case "submitandnew":
+                return new SubmitAndNew();
+            case "donothing":
+                return new Donothing();
+            case "new":
+                return new New();
+            case "push":
+                return new Push();
+            case "draw":
+                return new Draw();
+            case "copyentryrow":
+                return new CopyEntryRow();
+            default:
+                return new FormOperate();
+        }
+    }
+
+    /** The selected rows handed to the operation events (a list's selection; none for a form). */
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The bills the operation works on. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return doOperation(operateKey, null, option, null);
+    }
+
+    /**
+     * Runs a form operation as the host does: beforeDoOperation (a plug-in may cancel), the operation's work (entity
+     * operations through the operation service), afterDoOperation; a failed result is shown.
+     */
+    public OperationResult doOperation(String operateKey, String type, OperateOption option, Map<String, Object> parameter) {
+        String opType = type == null ? OperationRegistry.type(getEntityId(), operateKey) : type;
+        FormOperate op = newOperate(opType);
+        op.setOperateKey(operateKey);
+        op.setType(opType);
+        op.setOption(option);
+        op.setView(this);
+        op.setParameter(parameter);
+        ListSelectedRowCollection selected = selectedRows();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDoOperation(before);
+        }
+        Map<String, Object> note = new LinkedHashMap<>();
+        note.put("key", operateKey);
+        operations.add(note);
+        OperationResult result;
+        if (before.isCancel()) {
+            note.put("cancelled", true);
+            result = new OperationResult();
+            result.setSuccess(false);
+            return result;
+        }
+        if (ENTITY_OPERATIONS.contains(opType) || !OperationRegistry.plugins(getEntityId(), operateKey).isEmpty()) {
+            result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), operationData(), op.getOption());
+        } else {
+            result = formOnlyOperation(opType, parameter);
+        }
+        note.put("success", result.isSuccess());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDoOperation(after);
+        }
+        if (!result.isSuccess()) {
+            showOperationResult(result);
+        }
+        return result;
+    }
+
+    /** The work of operations that only touch the form. */
+    protected OperationResult formOnlyOperation(String type, Map<String, Object> parameter) {
+        OperationResult result = new OperationResult();
+        String entry = parameter == null || parameter.get("entryId") == null ? null : String.valueOf(parameter.get("entryId"));
+        switch (type == null ? "" : type) {
+            case "close":
+                close();
+                break;
+            case "refresh":
+                Object pk = model.getDataEntity().getPkValue();
+                DynamicObject stored = pk == null ? null : MemoryStore.get(getEntityId(), pk);
+                if (stored != null) {
+                    model.setDataEntity(stored);
+                }
+                break;
+            case "newentry":
+                if (entry != null) {
+                    model.createNewEntryRow(entry);
+                }
+                break;
+            case "deleteentry":
+                if (entry != null) {
+                    model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getEntityNumber();
+    }
+
+    @Override
+    public String getFormId() {
+        return formShowParameter.getFormId() == null ? getEntityId() : formShowParameter.getFormId();
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        if (parentView != null) {
+            return parentView;
+        }
+        return SessionManager.getCurrent().getView(formShowParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** The control with the given key, made on first use: of the declared kind, else guessed from the model. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = newControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    private Control newControl(String key) {
+        Class<? extends Control> type = controlTypes.get(key);
+        if (type == null) {
+            IDataEntityProperty p = model.getProperty(key);
+            if (p instanceof DynamicCollectionProperty) {
+                type = EntryGrid.class;
+            } else if (p instanceof DynamicComplexProperty) {
+                type = BasedataEdit.class;
+            } else if (p != null) {
+                type = FieldEdit.class;
+            } else if (key.startsWith("tb") || key.contains("toolbar")) {
+                type = Toolbar.class;
+            } else if (key.startsWith("btn") || key.startsWith("bar")) {
+                type = Button.class;
+            } else {
+                type = Control.class;
+            }
+        }
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot make control " + key + " of " + type, e);
+        }
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    @Override
+    public void openUrl(String url) {
+        urls.add(url);
+    }
+
+    private void record(String kind, Object text) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("kind", kind);
+        m.put("text", text);
+        shown.add(m);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message", detail == null ? message : message + "\n" + detail);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options,
+            ConfirmCallBackListener listener) {
+        showMessage(message, detail, type);
+        if (listener != null) {
+            confirms.add(listener);
+        }
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("errorNotification", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message, Integer delay) {
+        record("errorNotification", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("successNotification", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        record("successNotification", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tipNotification", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        record("tipNotification", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, null);
+    }
+
+    @Override
+    public void showErrorNotification(String message, java.util.List<kd.bos.form.MessageBoxLink> links, ConfirmCallBackListener listener) {
+        record("errorNotification", links == null || links.isEmpty() ? message : message + " " + links);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("kind", "confirm");
+        m.put("text", detail == null ? message : message + "\n" + detail);
+        m.put("callBackId", listener == null ? null : listener.getCallBackId());
+        shown.add(m);
+        if (listener != null) {
+            confirms.add(listener);
+        }
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result == null) {
+            return;
+        }
+        List<String> texts = new ArrayList<>();
+        for (IOperateInfo i : result.getAllErrorOrValidateInfo()) {
+            texts.add(i.getMessage());
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("kind", "operationResult");
+        m.put("success", result.isSuccess());
+        m.put("text", result.getMessage());
+        m.put("messages", texts);
+        shown.add(m);
+    }
+
+    /** Records the form to open; it gets a page id and this form as its parent. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + PAGE_IDS.incrementAndGet());
+        }
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(pageId);
+        }
+        openedForms.add(parameter);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        SessionManager.getCurrent().remove(pageId);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        this.returnDataSet = true;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+        this.returnDataSet = true;
+    }
+
+    /** Noted as shown; the client's call back comes as a later request (fireClientCallBack). */
+    @Override
+    public void addClientCallBack(String name) {
+        record("clientCallBack", name);
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) {
+            visible.put(k, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) {
+            enable.put(k, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String k : keys) {
+            enable.put(k + "[" + row + "]", value);
+        }
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type.getName());
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Control c = getControl(key);
+        c.getState().put("metadata", config);
+    }
+
+    /**
+     * What was shown, as client actions: a message is "showMessage"; a notification is "ShowNotificationMsg"
+     * with type 0 for success, 1 for error, 2 for a tip; a failed operation result is "showErrMsg" with its
+     * title and error lines; a confirm is "showConfirm".
+     */
+    @Override
+    public List<Object> getActionResult() {
+        List<Object> actions = new ArrayList<>();
+        for (Map<String, Object> m : shown) {
+            String kind = (String) m.get("kind");
+            Map<String, Object> p = new LinkedHashMap<>();
+            String a;
+            if ("message".equals(kind)) {
+                a = "showMessage";
+                p.put("content", m.get("text"));
+            } else if (kind.endsWith("Notification")) {
+                a = "ShowNotificationMsg";
+                p.put("type", kind.startsWith("success") ? 0 : kind.startsWith("error") ? 1 : 2);
+                p.put("content", m.get("text"));
+            } else if ("operationResult".equals(kind) && !Boolean.TRUE.equals(m.get("success"))) {
+                a = "showErrMsg";
+                p.put("errorTitle", m.get("text"));
+                p.put("errorInfo", String.join("\n", (List<String>) m.get("messages")));
+            } else if ("confirm".equals(kind)) {
+                a = "showConfirm";
+                p.put("content", m.get("text"));
+            } else {
+                continue;
+            }
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("a", a);
+            List<Object> ps = new ArrayList<>();
+            ps.add(p);
+            action.put("p", ps);
+            actions.add(action);
+        }
+        return actions;
+    }
+
+    // ---- what the form showed, for the runner ----
+
+    public List<Map<String, Object>> getShown() {
+        return shown;
+    }
+
+    public List<FormShowParameter> getOpenedForms() {
+        return openedForms;
+    }
+
+    public Map<String, Object> getVisibleChanges() {
+        return visible;
+    }
+
+    public Map<String, Object> getEnableChanges() {
+        return enable;
+    }
+
+    public List<String> getUrls() {
+        return urls;
+    }
+
+    public List<Map<String, Object>> getOperations() {
+        return operations;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isReturnDataSet() {
+        return returnDataSet;
+    }
+}

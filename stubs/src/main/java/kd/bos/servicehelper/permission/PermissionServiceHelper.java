@@ -1,0 +1,61 @@
+// Stand-in for the host platform: permission service. The stand-in grants nothing: no admin, no permission item, no org.
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.permission.api.HasPermOrgResult;
+
+public class PermissionServiceHelper {
+
+    public static boolean isAdminUser(long userId) {
+        return false;
+    }
+
+    public static boolean isAdminUser(long userId, String adminType) {
+        return false;
+    }
+
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return false;
+    }
+
+    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return false;
+    }
+
+    /** 1 means permitted; 0 is returned by the stand-in. */
+    public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum, String permItemId) {
+        return 0;
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return new HasPermOrgResult(false, new ArrayList<>());
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewNumber, String appId, String entityNum, String permItemId) {
+        return new HasPermOrgResult(false, new ArrayList<>());
+    }
+
+    public static List<Long> getAllPermissionOrgs(long userId, String entityNum, String permItemId) {
+        return new ArrayList<>();
+    }
+
+    /**
+     * Upgrade of permission data: whoever holds the old item on the old entity gets the new item on the new entity.
+     * Each row is {old entity, old item, new entity, new item, Long[] three-role strategy entries}; the stand-in keeps
+     * each row in the store as entity "perm_itemauthupgrade".
+     */
+    public static void appendPermItemAuthUpgrade(List<Object[]> oldEntPerItem2NewEntPerItems, String appId) {
+        for (Object[] row : oldEntPerItem2NewEntPerItems) {
+            kd.bos.dataentity.entity.DynamicObject o = kd.bos.orm.datastore.MemoryStore.newEntity("perm_itemauthupgrade");
+            o.set("entitynum", row[0]);
+            o.set("permitem", row[1]);
+            o.set("newentitynum", row[2]);
+            o.set("newpermitem", row[3]);
+            o.set("strategyentries", row.length > 4 && row[4] instanceof Object[] ? java.util.Arrays.toString((Object[]) row[4]) : null);
+            o.set("appid", appId);
+            kd.bos.orm.datastore.MemoryStore.save(o);
+        }
+    }
+}
