@@ -51,4 +51,56 @@ public class DistributeSessionlessCache {
             values.remove(k);
         }
     }
+
+    private final Map<String, Map<String, Object>> hashes = new ConcurrentHashMap<>();
+
+    /** Puts a field of the hash kept under type. */
+    public void put(String type, String key, String value) {
+        hashes.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(key, value);
+    }
+
+    /** A field of the hash kept under type, null when absent. */
+    @SuppressWarnings("unchecked")
+    public <T> T get(String type, String key) {
+        Map<String, Object> hash = hashes.get(type);
+        return hash == null ? null : (T) hash.get(key);
+    }
+
+    /** Removes fields of the hash kept under type. */
+    public void remove(String type, String[] keys) {
+        Map<String, Object> hash = hashes.get(type);
+        if (hash != null) {
+            for (String k : keys) {
+                hash.remove(k);
+            }
+        }
+    }
+
+    /** The fields of the hash kept under type that start with the prefix. */
+    public java.util.List<String> getKeysWithPrefix(String type, String prefix) {
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        Map<String, Object> hash = hashes.get(type);
+        if (hash != null) {
+            for (String k : hash.keySet()) {
+                if (k.startsWith(prefix)) {
+                    keys.add(k);
+                }
+            }
+        }
+        return keys;
+    }
+
+    /** A binary field of the hash kept under type, null when absent. */
+    public byte[] hget(String type, byte[] field) {
+        return get(type, binaryKey(field));
+    }
+
+    /** Puts a binary field of the hash kept under type. */
+    public void hset(String type, byte[] field, byte[] value, int timeoutSeconds) {
+        hashes.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(binaryKey(field), value);
+    }
+
+    private static String binaryKey(byte[] field) {
+        return "bin:" + java.util.Base64.getEncoder().encodeToString(field);
+    }
 }

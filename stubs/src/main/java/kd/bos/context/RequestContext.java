@@ -156,4 +156,9 @@ public class RequestContext implements Cloneable {
             this.serviceName = serviceName;
         }
     }
+
+    /** The address the client called this host at. */
+    public String getClientUrl() {
+        return getClientFullContextPath();
+    }
 }

@@ -26,12 +26,22 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
+    /** Values that are not fields of the data entity, such as a conversion's "ConvertSource" rows. */
+    private final java.util.Map<String, Object> extended = new java.util.HashMap<>();
+
     public Object getValue(String name) {
+        if (extended.containsKey(name)) {
+            return extended.get(name);
+        }
         return dataEntity.get(name);
     }
 
     public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
+        if (dataEntity.containsProperty(name)) {
+            dataEntity.set(name, value);
+        } else {
+            extended.put(name, value);
+        }
     }
 
     public Object getBillPkId() {

@@ -53,11 +53,28 @@ public class MainEntityType extends EntityType {
         return new java.util.ArrayList<>(getProperties());
     }
 
+    private final PermissionControlType permissionControlType = new PermissionControlType();
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
     public String getAppId() {
         return appId;
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    private String mainOrgKey;
+
+    /** The field holding the bill's main org, null when the entity has none. */
+    public String getMainOrg() {
+        return mainOrgKey;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrgKey = mainOrg;
     }
 }

@@ -24,4 +24,20 @@ public class CommonFilterColumn extends FilterColumn {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    private boolean multi;
+
+    /** Whether more than one value may be chosen. */
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** The configured default value. */
+    public String getDefValue() {
+        return getDefaultValue();
+    }
 }

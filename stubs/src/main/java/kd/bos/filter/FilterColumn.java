@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a column of a list's filter panel, bound to a field.
 package kd.bos.filter;
 
-public class FilterColumn {
+public class FilterColumn extends kd.bos.form.control.Control {
 
     private String fieldName;
 
@@ -18,5 +18,44 @@ public class FilterColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    private String defaultValue;
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    private final java.util.List<Object> defaultValues = new java.util.ArrayList<>();
+
+    /** The default values of a multi-value column (empty when it has none). */
+    public java.util.List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(Object[] values) {
+        defaultValues.clear();
+        defaultValues.addAll(java.util.Arrays.asList(values));
+    }
+
+    public void setDefaultValues(java.util.List<?> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    @Override
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        super.setCaption(caption);
+        this.caption = caption;
     }
 }

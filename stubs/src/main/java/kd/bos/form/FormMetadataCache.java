@@ -11,4 +11,9 @@ public class FormMetadataCache {
         LocaleString name = type == null ? null : type.getDisplayName();
         return new FormConfig(name != null && !name.isEmpty() ? name : new LocaleString(formId));
     }
+
+    /** The configuration of the mobile list of the form. */
+    public static FormConfig getMobListFormConfig(String formId) {
+        return getFormConfig(formId);
+    }
 }

@@ -126,6 +126,17 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    private String serviceAppId;
+
+    /** The app whose services the form uses (its own app unless set). */
+    public String getServiceAppId() {
+        return serviceAppId != null ? serviceAppId : appId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
     /** Whether the caller has already checked the rights to open the form. */
     public boolean isHasRight() {
         return hasRight;
@@ -144,6 +155,32 @@ public class FormShowParameter {
      * status), "customParams" (a map); any other key becomes a custom parameter. Without form metadata the kind of
      * form is unknown here, so the parameter made can open on the web and on mobile (a MobileFormShowParameter).
      */
+    /**
+     * A view of this form made on the server (for a web API): a bill view for a bill parameter, else a form view (mobile
+     * for a mobile parameter), with the plug-ins registered for the form id and its data entity (kd.bos.stub.runner.FormPlugins).
+     */
+    public IFormView createViewForWebApi() {
+        String id = getFormId();
+        String entity = kd.bos.stub.runner.FormPlugins.entityOf(id);
+        boolean bill = this instanceof kd.bos.bill.BillShowParameter;
+        // Without form metadata a form made here may be a bill's form: its model can load a bill (a bill model).
+        kd.bos.mvc.FormDataModel model = new kd.bos.mvc.bill.BillModel(entity);
+        kd.bos.mvc.form.FormView view;
+        if (this instanceof kd.bos.bill.MobileBillShowParameter) {
+            view = new kd.bos.mvc.bill.MobileBillView(this, model);
+        } else if (bill) {
+            view = new kd.bos.mvc.bill.BillView(this, model);
+        } else if (this instanceof MobileFormShowParameter) {
+            view = new kd.bos.mvc.form.MobileFormView(this, model);
+        } else {
+            view = new kd.bos.mvc.form.FormView(this, model);
+        }
+        for (String c : kd.bos.stub.runner.FormPlugins.of(id)) {
+            view.addPlugin((kd.bos.form.plugin.IFormPlugin) kd.bos.stub.runner.Runner.newInstance(c));
+        }
+        return view;
+    }
+
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         for (Map.Entry<String, Object> e : params.entrySet()) {

@@ -72,6 +72,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options,
             ConfirmCallBackListener listener);
 
@@ -99,6 +101,9 @@ public interface IFormView {
     kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void sendFormAction(IFormView view);
+
+    /** Sets a view made on the server up with its parameter: its plug-ins' initialize and registerListener. */
+    void initialize(FormShowParameter parameter);
 
     <T> T getService(Class<T> type);
 

@@ -12,4 +12,9 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** As above; listType picks the kind of list (the stand-in shows every kind as a plain list). */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int listType) {
+        return createShowListForm(billFormId, isMultiSelect);
+    }
 }

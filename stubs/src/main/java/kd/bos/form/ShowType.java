@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, MainNewTabPage, Modal, Floating, NewWindow, InContainer, InCurrentForm, NonModal, ConfirmModal
+    Default, MainNewTabPage, NewTabPage, Modal, Floating, NewWindow, InContainer, InCurrentForm, NonModal, ConfirmModal
 }

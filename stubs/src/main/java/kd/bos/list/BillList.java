@@ -77,4 +77,9 @@ public class BillList extends Control {
     public void refreshData() {
         record("refreshData", Boolean.TRUE);
     }
+
+    /** The bill entity the list shows. */
+    public String getEntityId() {
+        return entityId();
+    }
 }

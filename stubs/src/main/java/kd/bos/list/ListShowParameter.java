@@ -89,4 +89,21 @@ public class ListShowParameter extends FormShowParameter {
     public void setUseOrgId(Long useOrgId) {
         this.useOrgId = useOrgId;
     }
+
+    private kd.bos.entity.list.option.ListUserOption listUserOption;
+
+    public kd.bos.entity.list.option.ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(kd.bos.entity.list.option.ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    /** Limits the list to the linked bill with this id (several calls: several bills). */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
 }

@@ -2,4 +2,12 @@
 package kd.bos.list;
 
 public class MobileListShowParameter extends ListShowParameter {
+
+    public void setPosition(kd.bos.bill.MobileFormPosition position) {
+        getCustomParams().put("position", position == null ? null : position.name());
+    }
+
+    public void setMustInput(boolean mustInput) {
+        getCustomParams().put("mustInput", mustInput);
+    }
 }

@@ -25,7 +25,7 @@ public class BusinessDataServiceHelper {
             String[] words = orderBy.split(",")[0].trim().split("\\s+");
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
             found.sort((a, b) -> {
-                int c = String.valueOf(a.get(words[0])).compareTo(String.valueOf(b.get(words[0])));
+                int c = compareValues(a.get(words[0]), b.get(words[0]));
                 return desc ? -c : c;
             });
         }
@@ -121,5 +121,36 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /** Saves the data entities (of the given type) to the store. */
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] objs = new DynamicObject[dataEntities.length];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = (DynamicObject) dataEntities[i];
+        }
+        return kd.bos.orm.datastore.MemoryStore.save(objs);
+    }
+
+    /** Removes the stored entities of the type with the given ids. */
+    public static void delete(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        for (Object pk : pks) {
+            kd.bos.orm.datastore.MemoryStore.remove(type.getName(), pk);
+        }
+    }
+
+    /** Dates, numbers and texts in their own order (a missing value first); other values by their text. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compareValues(Object x, Object y) {
+        if (x == null || y == null) {
+            return x == null ? (y == null ? 0 : -1) : 1;
+        }
+        if (x instanceof Number && y instanceof Number) {
+            return new java.math.BigDecimal(x.toString()).compareTo(new java.math.BigDecimal(y.toString()));
+        }
+        if (x instanceof Comparable && x.getClass().isInstance(y)) {
+            return ((Comparable) x).compareTo(y);
+        }
+        return String.valueOf(x).compareTo(String.valueOf(y));
     }
 }

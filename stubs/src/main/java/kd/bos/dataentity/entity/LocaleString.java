@@ -53,6 +53,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("en_US");
     }
 
+    public String getLocaleValue_zh_TW() {
+        return get("zh_TW");
+    }
+
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -10,4 +10,9 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    /** The text in the default language. */
+    public String getDefaultItem() {
+        return getLocaleValue();
+    }
 }

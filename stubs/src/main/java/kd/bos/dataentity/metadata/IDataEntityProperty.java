@@ -18,6 +18,11 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
+    /** Reads the value without change tracking; the stand-in keeps none, so this is getValue. */
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
     /** Sets the value without change notification; the stand-in keeps no notifications, so this is setValue. */
     default void setValueFast(Object dataEntity, Object value) {
         setValue(dataEntity, value);

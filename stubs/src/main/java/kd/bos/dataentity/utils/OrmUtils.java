@@ -44,4 +44,9 @@ public class OrmUtils {
         }
         return copy;
     }
+
+    /** The entity type describing a Java class, named after the class. */
+    public static kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(Class<?> type) {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(type.getName());
+    }
 }

@@ -68,4 +68,12 @@ public final class StringUtils {
     public static String join(Iterable<?> parts, String separator) {
         return org.apache.commons.lang3.StringUtils.join(parts, separator);
     }
+
+    public static boolean contains(CharSequence s, int searchChar) {
+        return org.apache.commons.lang3.StringUtils.contains(s, searchChar);
+    }
+
+    public static int indexOf(CharSequence s, int searchChar) {
+        return org.apache.commons.lang3.StringUtils.indexOf(s, searchChar);
+    }
 }

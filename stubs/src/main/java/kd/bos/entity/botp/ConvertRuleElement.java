@@ -3,7 +3,7 @@ package kd.bos.entity.botp;
 
 public class ConvertRuleElement {
     private String id;
-    private String name;
+    private kd.bos.dataentity.entity.LocaleString name;
     private boolean enabled = true;
     private final FieldMapPolicy fieldMapPolicy = new FieldMapPolicy();
 
@@ -15,12 +15,12 @@ public class ConvertRuleElement {
         this.id = id;
     }
 
-    public String getName() {
+    public kd.bos.dataentity.entity.LocaleString getName() {
         return name;
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.name = name == null ? null : new kd.bos.dataentity.entity.LocaleString(name);
     }
 
     public boolean isEnabled() {

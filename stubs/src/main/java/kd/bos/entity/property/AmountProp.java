@@ -2,4 +2,15 @@
 package kd.bos.entity.property;
 
 public class AmountProp extends DecimalProp {
+
+    private String controlPropName = "currency";
+
+    /** The currency field whose precision the amount takes. */
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends DynamicSimpleProperty {
+public class ComboProp extends FieldProp {
     private List<ValueMapItem> comboItems = new ArrayList<>();
     private Object defValue;
 

@@ -5,7 +5,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class DateTimeProp extends DynamicSimpleProperty {
+public class DateTimeProp extends FieldProp {
     public DateTimeProp() {
     }
 

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class DecimalProp extends DynamicSimpleProperty {
+public class DecimalProp extends FieldProp {
 
     private int scale = 10;
 

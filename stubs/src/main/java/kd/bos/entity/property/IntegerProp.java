@@ -1,5 +1,5 @@
 // Stand-in for the host platform: an integer field property of an entity.
 package kd.bos.entity.property;
 
-public class IntegerProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty {
+public class IntegerProp extends FieldProp {
 }

@@ -3,5 +3,5 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class LongProp extends DynamicSimpleProperty {
+public class LongProp extends FieldProp {
 }

@@ -3,5 +3,5 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class MuliLangTextProp extends DynamicSimpleProperty {
+public class MuliLangTextProp extends FieldProp {
 }

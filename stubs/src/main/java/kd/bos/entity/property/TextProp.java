@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class TextProp extends DynamicSimpleProperty {
+public class TextProp extends FieldProp {
     public TextProp() {
     }
 

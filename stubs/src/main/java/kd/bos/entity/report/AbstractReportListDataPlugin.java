@@ -6,8 +6,8 @@ import kd.bos.algo.DataSet;
 public abstract class AbstractReportListDataPlugin {
     public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
 
-    /** A batch query reads the same rows as query. */
-    public DataSet queryBatchBy(ReportQueryParam queryParam) throws Throwable {
-        return query(queryParam, null);
+    /** The rows that split a large report into batches; null when the report is read at once. */
+    public DataSet queryBatchBy(ReportQueryParam queryParam) {
+        return null;
     }
 }

@@ -6,7 +6,8 @@ public interface IReportBatchQueryInfo {
 
     int getCurrentBatchIndex();
 
-    int getCurrentBatchRows();
+    /** The rows of the batch being read (from the rows that queryBatchBy returned). */
+    java.util.List<kd.bos.algo.Row> getCurrentBatchRows();
 
     void setCountPerBatch(int count);
 

@@ -4,7 +4,7 @@ package kd.bos.entity.report;
 public class ReportBatchQueryInfo implements IReportBatchQueryInfo {
     private int batchCount = 1;
     private int currentBatchIndex;
-    private int currentBatchRows;
+    private java.util.List<kd.bos.algo.Row> currentBatchRows = new java.util.ArrayList<>();
     private int countPerBatch;
     private int maxRowCountCached;
     private boolean largeData;
@@ -28,11 +28,11 @@ public class ReportBatchQueryInfo implements IReportBatchQueryInfo {
     }
 
     @Override
-    public int getCurrentBatchRows() {
+    public java.util.List<kd.bos.algo.Row> getCurrentBatchRows() {
         return currentBatchRows;
     }
 
-    public void setCurrentBatchRows(int currentBatchRows) {
+    public void setCurrentBatchRows(java.util.List<kd.bos.algo.Row> currentBatchRows) {
         this.currentBatchRows = currentBatchRows;
     }
 

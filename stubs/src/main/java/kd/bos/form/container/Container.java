@@ -12,4 +12,16 @@ public class Container extends Control {
     public void addItemClickListener(ItemClickListener listener) {
         addListener(listener);
     }
+
+    private final java.util.List<Object> items = new java.util.ArrayList<>();
+
+    /** The controls added to the panel at run time. */
+    public java.util.List<Object> getItems() {
+        return items;
+    }
+
+    public void addControls(java.util.List<java.util.Map<String, Object>> controls) {
+        items.addAll(controls);
+        record("addedControls", items.size());
+    }
 }

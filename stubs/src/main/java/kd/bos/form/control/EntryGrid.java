@@ -12,6 +12,20 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** Makes the entry (or a column of it) required. */
+    public void setMustInput(String key, boolean mustInput) {
+        record(key + ".mustInput", mustInput);
+    }
+
+    /** Sets the display format of a cell. */
+    public void updateCellFmt(String field, int row) {
+        record(field + "[" + row + "].fmt", true);
+    }
+
+    public void setFmtInfo(kd.bos.dataentity.metadata.IDataEntityProperty property, kd.bos.dataentity.entity.DynamicObject fmt) {
+        record((property == null ? "" : property.getName()) + ".fmtInfo", fmt == null ? null : fmt.getValues());
+    }
+
     public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
         addListener(listener);
     }

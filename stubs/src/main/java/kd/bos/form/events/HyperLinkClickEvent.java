@@ -14,6 +14,18 @@ public class HyperLinkClickEvent extends EventObject {
         this.rowIndex = rowIndex;
     }
 
+    private kd.bos.dataentity.entity.DynamicObject rowData;
+
+    /** With the clicked row's data (a report row). */
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex, Object rowData) {
+        this(source, fieldName, rowIndex);
+        this.rowData = rowData instanceof kd.bos.dataentity.entity.DynamicObject ? (kd.bos.dataentity.entity.DynamicObject) rowData : null;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        return rowData;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

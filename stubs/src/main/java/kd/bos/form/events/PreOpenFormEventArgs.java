@@ -18,6 +18,17 @@ public class PreOpenFormEventArgs extends CancelEventArgs {
         return parameter;
     }
 
+    private String cancelFormShowParameter;
+
+    /** When cancelled, the form to show instead (its parameter as text). */
+    public void setCancelFormShowParameter(String cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+
+    public String getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
     public String getCancelMessage() {
         return cancelMessage;
     }

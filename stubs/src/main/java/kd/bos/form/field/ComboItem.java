@@ -8,7 +8,17 @@ public class ComboItem {
     private String value;
     private boolean itemVisible = true;
 
+    private String id;
+
     public ComboItem() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public ComboItem(LocaleString caption, String value) {

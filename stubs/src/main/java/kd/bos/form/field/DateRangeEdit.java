@@ -22,4 +22,12 @@ public class DateRangeEdit extends FieldEdit {
     public void setEndDateFieldKey(String endDateFieldKey) {
         this.endDateFieldKey = endDateFieldKey;
     }
+
+    public void setMinDate(java.util.Date date) {
+        record("minDate", date);
+    }
+
+    public void setMaxDate(java.util.Date date) {
+        record("maxDate", date);
+    }
 }

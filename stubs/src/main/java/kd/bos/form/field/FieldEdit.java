@@ -17,6 +17,11 @@ public class FieldEdit extends Control {
         record("id", id);
     }
 
+    /** Enables or locks the field on one row of its entry. */
+    public void setEnable(String key, boolean enable, int row) {
+        record("enable[" + row + "]", enable);
+    }
+
     public void setMustInput(boolean mustInput) {
         record("mustInput", mustInput);
     }

@@ -43,4 +43,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
+
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        kd.bos.form.IFormView view = getView();
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows()
+                : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
 }

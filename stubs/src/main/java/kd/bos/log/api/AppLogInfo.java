@@ -58,4 +58,11 @@ public class AppLogInfo {
     public String toString() {
         return opName + " " + bizObjID + ": " + opDescription;
     }
+
+    private String keyWord;
+
+    /** The name of the object operated on. */
+    public void setKeyWord(String keyWord) {
+        this.keyWord = keyWord;
+    }
 }

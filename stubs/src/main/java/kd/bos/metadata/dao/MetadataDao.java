@@ -28,6 +28,9 @@ public final class MetadataDao {
 
     /** The runtime metadata of the given id; null for a category this stand-in does not read. */
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        if (category == MetaCategory.Form) {
+            return formMeta(id);
+        }
         if (category != MetaCategory.Entity) {
             return null;
         }
@@ -63,6 +66,30 @@ public final class MetadataDao {
             }
             item.setName(nameOf(p.getDisplayName(), p.getName()));
             entity.getItems().add(item);
+        }
+    }
+
+    /** A form laid out with one field control per property of its entity, entry fields included. */
+    private static kd.bos.metadata.form.FormMetadata formMeta(String id) {
+        kd.bos.metadata.form.FormMetadata form = new kd.bos.metadata.form.FormMetadata();
+        form.setId(id);
+        addFieldAps(form, EntityMetadataCache.getDataEntityType(id));
+        return form;
+    }
+
+    private static void addFieldAps(kd.bos.metadata.form.FormMetadata form, DynamicObjectType type) {
+        if (type == null) {
+            return;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                addFieldAps(form, ((DynamicCollectionProperty) p).getItemType());
+            } else if (!p.getName().equals(type.getPrimaryKeyName())) {
+                kd.bos.metadata.form.control.FieldAp ap = new kd.bos.metadata.form.control.FieldAp();
+                ap.setKey(p.getName());
+                ap.setName(nameOf(p.getDisplayName(), p.getName()));
+                form.getItems().add(ap);
+            }
         }
     }
 

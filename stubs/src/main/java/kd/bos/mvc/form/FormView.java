@@ -147,9 +147,16 @@ public class FormView implements IFormView {
 
     // ---- set-up by the runner ----
 
+    /** Adds a plug-in; the control kinds its class casts getControl to are taken as the form's (unless declared). */
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
+        for (Map.Entry<String, Class<? extends Control>> e : kd.bos.stub.runner.ControlTypes.of(plugin.getClass()).entrySet()) {
+            if (!controlTypes.containsKey(e.getKey())) {
+                controlTypes.put(e.getKey(), e.getValue());
+                controls.remove(e.getKey());
+            }
+        }
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -185,6 +192,9 @@ public class FormView implements IFormView {
         }
         if (pre.isCancel()) {
             record("openCancelled", pre.getCancelMessage());
+            if (pre.getCancelFormShowParameter() != null) {
+                record("openInstead", pre.getCancelFormShowParameter());
+            }
             return false;
         }
         EventObject e = new EventObject(this);
@@ -265,8 +275,10 @@ public class FormView implements IFormView {
             ((EntryGrid) c).setFocus(row, fieldName);
             model.setEntryCurrentRowIndex(key, row);
         }
+        Object rowData = c instanceof kd.bos.report.ReportList
+                ? ((kd.bos.report.ReportList) c).getReportModel().getRowData(row) : null;
         for (HyperLinkClickListener l : c.getListeners(HyperLinkClickListener.class)) {
-            l.hyperLinkClick(new HyperLinkClickEvent(c, fieldName, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(c, fieldName, row, rowData));
         }
     }
 
@@ -325,6 +337,53 @@ public class FormView implements IFormView {
         for (AfterF7SelectListener l : c.getListeners(AfterF7SelectListener.class)) {
             l.afterF7Select(after);
         }
+    }
+
+    /**
+     * The report is queried: beforeQuery on the report plug-ins with their query parameter (its filter set from the
+     * given items), the query plug-in's query, the rows put into the report list with the given key, afterQuery.
+     * Returns the rows.
+     */
+    public List<DynamicObject> fireQuery(kd.bos.entity.report.AbstractReportListDataPlugin query, String listKey,
+            List<kd.bos.entity.report.FilterItemInfo> filter) throws Throwable {
+        kd.bos.entity.report.ReportQueryParam qp = null;
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                qp = ((kd.bos.report.plugin.AbstractReportFormPlugin) p).getQueryParam();
+                break;
+            }
+        }
+        if (qp == null) {
+            qp = new kd.bos.entity.report.ReportQueryParam();
+        }
+        qp.getFilter().getFilterItems().addAll(filter);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).beforeQuery(qp);
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        kd.bos.algo.DataSet ds = query.query(qp, null);
+        if (ds != null) {
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (kd.bos.algo.Row r : ds) {
+                DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow"));
+                for (int i = 0; i < names.length; i++) {
+                    row.set(names[i], r.get(i));
+                }
+                rows.add(row);
+            }
+        }
+        Control c = getControl(listKey);
+        if (c instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) c).setRows(rows, qp);
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).afterQuery(qp);
+            }
+        }
+        return rows;
     }
 
     /** An opened form closed: its call-back goes to the plug-in that named it (or to every plug-in). */
@@ -618,6 +677,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message, null, type);
+    }
+
+    @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         record("message", detail == null ? message : message + "\n" + detail);
     }
@@ -801,12 +865,29 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void initialize(FormShowParameter parameter) {
+        if (parameter != null && parameter != formShowParameter) {
+            formShowParameter.getCustomParams().putAll(parameter.getCustomParams());
+        }
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.initialize();
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.registerListener(e);
+        }
+    }
+
+    @Override
     public void sendFormAction(IFormView view) {
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IPageCache.class && !services.containsKey(type.getName())) {
+            return (T) getPageCache();
+        }
         return (T) services.get(type.getName());
     }
 
@@ -823,7 +904,7 @@ public class FormView implements IFormView {
     /**
      * What was shown, as client actions: a message is "showMessage"; a notification is "ShowNotificationMsg"
      * with type 0 for success, 1 for error, 2 for a tip; a failed operation result is "showErrMsg" with its
-     * title and error lines; a confirm is "showConfirm".
+     * title and error lines; a confirm is "showConfirm"; each form it opened is "showForm" (after the others).
      */
     @Override
     public List<Object> getActionResult() {
@@ -851,6 +932,21 @@ public class FormView implements IFormView {
             }
             Map<String, Object> action = new LinkedHashMap<>();
             action.put("a", a);
+            List<Object> ps = new ArrayList<>();
+            ps.add(p);
+            action.put("p", ps);
+            actions.add(action);
+        }
+        for (FormShowParameter f : openedForms) {
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("formId", f.getFormId());
+            p.put("appId", f.getAppId());
+            p.put("pageId", f.getPageId());
+            if (f instanceof kd.bos.bill.BillShowParameter) {
+                p.put("pkId", ((kd.bos.bill.BillShowParameter) f).getPkId());
+            }
+            Map<String, Object> action = new LinkedHashMap<>();
+            action.put("a", "showForm");
             List<Object> ps = new ArrayList<>();
             ps.add(p);
             action.put("p", ps);

@@ -54,6 +54,9 @@ public final class StoreQuery {
      */
     public static List<Map<String, Object>> query(String entityNumber, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Selected> fields = parseFields(selectFields);
+        if (hasAggregate(fields)) {
+            return aggregate(entityNumber, fields, filters, orderBy, top);
+        }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject e : MemoryStore.find(entityNumber)) {
             String entry = entryOf(e, fields);
@@ -124,5 +127,101 @@ public final class StoreQuery {
             order = order == null ? c : order.thenComparing(c);
         }
         rows.sort(order);
+    }
+
+    private static final java.util.regex.Pattern AGGREGATE =
+            java.util.regex.Pattern.compile("(?i)(min|max|count|sum|avg)\\((distinct\\s+)?([^()]*)\\)");
+
+    private static boolean hasAggregate(List<Selected> fields) {
+        for (Selected f : fields) {
+            if (AGGREGATE.matcher(f.path).matches()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A select list with aggregates (min, max, count, sum, avg of a field, as in "min(id) as min"): one row per
+     * group of the plain fields beside them (one row in all when there are none, even over no entities).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<Map<String, Object>> aggregate(String entityNumber, List<Selected> fields, QFilter[] filters,
+            String orderBy, int top) {
+        StringBuilder paths = new StringBuilder();
+        List<String> groupAliases = new ArrayList<>();
+        for (Selected f : fields) {
+            java.util.regex.Matcher m = AGGREGATE.matcher(f.path);
+            String path = m.matches() ? m.group(3).trim() : f.path;
+            if (!m.matches()) {
+                groupAliases.add(f.alias);
+            }
+            if (!"*".equals(path) && !path.isEmpty()) {
+                paths.append(paths.length() == 0 ? "" : ",").append(path).append(" as ").append(f.alias);
+            }
+        }
+        List<Map<String, Object>> plain = paths.length() == 0 ? new ArrayList<>()
+                : query(entityNumber, paths.toString(), filters, null, -1);
+        if (paths.length() == 0) {
+            for (DynamicObject e : MemoryStore.find(entityNumber, filters)) {
+                plain.add(new LinkedHashMap<>());
+            }
+        }
+        Map<List<Object>, List<Map<String, Object>>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> r : plain) {
+            List<Object> key = new ArrayList<>();
+            for (String g : groupAliases) {
+                key.add(r.get(g));
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
+        }
+        if (groups.isEmpty() && groupAliases.isEmpty()) {
+            groups.put(new ArrayList<>(), new ArrayList<>());
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map.Entry<List<Object>, List<Map<String, Object>>> g : groups.entrySet()) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (Selected f : fields) {
+                java.util.regex.Matcher m = AGGREGATE.matcher(f.path);
+                if (!m.matches()) {
+                    row.put(f.alias, g.getValue().isEmpty() ? null : g.getValue().get(0).get(f.alias));
+                    continue;
+                }
+                String fn = m.group(1).toLowerCase();
+                boolean distinct = m.group(2) != null;
+                List<Object> values = new ArrayList<>();
+                for (Map<String, Object> r : g.getValue()) {
+                    Object v = r.containsKey(f.alias) ? r.get(f.alias) : Boolean.TRUE;
+                    if (v != null && (!distinct || !values.contains(v))) {
+                        values.add(v);
+                    }
+                }
+                Object result = null;
+                if ("count".equals(fn)) {
+                    result = (long) values.size();
+                } else if ("min".equals(fn) || "max".equals(fn)) {
+                    for (Object v : values) {
+                        if (result == null || (((Comparable) v).compareTo(result) < 0) == "min".equals(fn)) {
+                            result = v;
+                        }
+                    }
+                } else {
+                    java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+                    for (Object v : values) {
+                        sum = sum.add(new java.math.BigDecimal(v.toString()));
+                    }
+                    if ("avg".equals(fn)) {
+                        result = values.isEmpty() ? null : sum.divide(java.math.BigDecimal.valueOf(values.size()), 10,
+                                java.math.RoundingMode.HALF_UP).stripTrailingZeros();
+                    } else {
+                        result = values.isEmpty() ? null : sum;
+                    }
+                }
+                row.put(f.alias, result);
+            }
+            rows.add(row);
+        }
+        sort(rows, orderBy);
+        return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
     }
 }

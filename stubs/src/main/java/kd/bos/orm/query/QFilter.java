@@ -115,6 +115,39 @@ public class QFilter implements Serializable {
         return names.toArray(new String[0]);
     }
 
+    /** The filters joined to this one by and/or; with deep, also those joined to them, depth first. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> result = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter filter = (QFilter) nest[1];
+            result.add(new QFilterNest((String) nest[0], filter));
+            if (deep) {
+                result.addAll(filter.getNests(true));
+            }
+        }
+        return result;
+    }
+
+    /** A filter joined to another by "and" or "or". */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -16,6 +16,17 @@ public class CreateColumnEvent extends EventObject {
         this.columns = columns == null ? new ArrayList<>() : columns;
     }
 
+    private kd.bos.entity.report.ReportQueryParam queryParam;
+
+    public CreateColumnEvent(Object source, List<AbstractReportColumn> columns, kd.bos.entity.report.ReportQueryParam queryParam) {
+        this(source, columns);
+        this.queryParam = queryParam;
+    }
+
+    public kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
     public List<AbstractReportColumn> getColumns() {
         return columns;
     }

@@ -2,4 +2,13 @@
 package kd.bos.report.events;
 
 public class SummaryEvent {
+    private Object formatSummaryValue;
+
+    public Object getFormatSummaryValue() {
+        return formatSummaryValue;
+    }
+
+    public void setFormatSummaryValue(Object formatSummaryValue) {
+        this.formatSummaryValue = formatSummaryValue;
+    }
 }

@@ -23,4 +23,14 @@ public class ImageServiceHelper {
     public static ImageInfo getImageInfoInside(ImageInfo imageInfo) {
         return null;
     }
+
+    /** Asks the image system's strategy for the image number of the bill described; the stand-in has no image system and gives none. */
+    public static String excuteImageStrategy(kd.bos.dataentity.entity.DynamicObject billInfo, Long orgId) {
+        return null;
+    }
+
+    /** The image system's preview of an image; the stand-in has none. */
+    public static String viewPhoto(String imageNumber, String userId, String userName) {
+        return null;
+    }
 }

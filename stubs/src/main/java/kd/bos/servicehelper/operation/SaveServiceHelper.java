@@ -18,6 +18,12 @@ public class SaveServiceHelper {
         return MemoryStore.save(objs);
     }
 
+    /** Saves through the entity's save operation (its plug-ins and validators). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entityNumber, DynamicObject[] entities,
+            kd.bos.dataentity.OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, entities, option);
+    }
+
     public static void update(DynamicObject[] entities) {
         MemoryStore.save(entities);
     }

@@ -58,4 +58,8 @@ public class PermissionServiceHelper {
             kd.bos.orm.datastore.MemoryStore.save(o);
         }
     }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String viewNumber, String appId, String entityNum, String permItemId, Boolean includeSub) {
+        return new HasPermOrgResult(false, new ArrayList<>());
+    }
 }

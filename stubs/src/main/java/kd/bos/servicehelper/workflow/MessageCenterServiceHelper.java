@@ -47,4 +47,9 @@ public final class MessageCenterServiceHelper {
         TEMPLATES.clear();
         CHANNELS.clear();
     }
+
+    /** The link a message opens the bill with; the message center gives none here (no "code"). */
+    public static Map<String, Object> builMessageUrl(String formId, String mobFormId, Long billId, Map<String, Object> params) {
+        return new java.util.HashMap<>();
+    }
 }

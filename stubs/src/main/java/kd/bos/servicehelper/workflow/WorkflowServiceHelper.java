@@ -68,4 +68,14 @@ public final class WorkflowServiceHelper {
     public static List<Map<String, Object>> getAllApprovalRecord(String businessKey) {
         return getProcessWindowRecords(businessKey);
     }
+
+    /** Whether the bill is in a workflow: true when a workflow state was recorded for it. */
+    public static boolean inProcess(String businessKey) {
+        return STATUS.containsKey(businessKey);
+    }
+
+    /** The fields an approver may change at the task's node; no workflow runs here, so none. */
+    public static List<Map<String, String>> getAuditAllowModifiedFields(Long taskId, String showType) {
+        return new ArrayList<>();
+    }
 }

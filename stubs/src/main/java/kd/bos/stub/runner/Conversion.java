@@ -101,6 +101,11 @@ public final class Conversion {
         DynamicObject[] targetArray = targets.toArray(new DynamicObject[0]);
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.Parse(targetArray, tgtType);
+        // As the host does, each target bill carries the source rows it was made from under "ConvertSource".
+        List<List<DynamicObject>> sources = new ArrayList<>(rowsByBill.values());
+        for (kd.bos.entity.ExtendedDataEntity t : set.getDataEntities()) {
+            t.setValue("ConvertSource", sources.get(t.getDataEntityIndex()));
+        }
         plugin.afterFieldMapping(new AfterFieldMappingEventArgs(fldProperties, set));
         plugin.afterCreateLink(new AfterCreateLinkEventArgs(fldProperties, set));
         JSONObject out = new JSONObject(true);

@@ -272,7 +272,9 @@ public final class JsonData {
             return v.toString();
         }
         try {
-            return JSON.toJSON(v);
+            return JSON.parse(JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd HH:mm:ss",
+                    com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue,
+                    com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
         } catch (RuntimeException ex) {
             return v.toString();
         }

@@ -109,8 +109,11 @@ public final class Runner {
     public static void reset() {
         MemoryStore.clear();
         OperationRegistry.clear();
+        FormPlugins.clear();
         SessionManager.getCurrent().clear();
         RequestContext.set(new RequestContext());
+        // A run is one request: the request's thread cache starts empty.
+        kd.bos.cache.ThreadCache.clear();
     }
 
     /**
@@ -126,12 +129,24 @@ public final class Runner {
         JsonData.loadStore(in.getJSONObject("store"));
         runSql(in.getJSONArray("sql"), true);
         registerOperations(in.getJSONObject("operations"));
+        JSONObject forms = in.getJSONObject("forms");
+        if (forms != null) {
+            for (String formId : forms.keySet()) {
+                FormPlugins.register(formId, forms.getJSONArray(formId).toArray(new String[0]));
+            }
+        }
+        JSONObject formEntities = in.getJSONObject("formEntities");
+        if (formEntities != null) {
+            for (String formId : formEntities.keySet()) {
+                FormPlugins.bindEntity(formId, formEntities.getString(formId));
+            }
+        }
         Map<String, Map<String, JSONObject>> before = JsonData.snapshot();
-        Object plugin = newInstance(className);
-        String kind = in.getString("kind") == null ? kindOf(plugin) : in.getString("kind");
         out.put("class", className);
-        out.put("kind", kind);
         try {
+            Object plugin = newInstance(className);
+            String kind = in.getString("kind") == null ? kindOf(plugin) : in.getString("kind");
+            out.put("kind", kind);
             runKind(kind, plugin, in, out);
         } catch (Throwable t) {
             Throwable cause = t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t;
@@ -300,6 +315,9 @@ public final class Runner {
             case "skill":
                 SkillRunContext ctx = new SkillRunContext();
                 ctx.setSkillNum(params.getString("skillNum"));
+                kd.bos.ext.fi.fatvs.skilldata.SkillRunResult given = new kd.bos.ext.fi.fatvs.skilldata.SkillRunResult();
+                given.setSkillNum(params.getString("skillNum"));
+                ctx.setSkillResult(given);
                 ctx.setStartTime((java.util.Date) JsonData.value(params.getString("startTime")));
                 ctx.setEndTime((java.util.Date) JsonData.value(params.getString("endTime")));
                 out.put("returned", JsonData.plain(((ISkillRunnable) plugin).pullData(ctx)));
@@ -367,12 +385,16 @@ public final class Runner {
         if (bill.getString("status") != null) {
             sp.setStatus(kd.bos.bill.OperationStatus.valueOf(bill.getString("status")));
         }
+        if (bill.getJSONObject("parent") != null) {
+            sp.setParentPageId(parentView(bill.getJSONObject("parent")).getPageId());
+        }
         FormView view = newView(kind, sp, model);
-        JSONObject controls = bill.getJSONObject("controls");
-        if (controls != null) {
-            for (String key : controls.keySet()) {
-                view.setControlType(key, controlClass(controls.getString(key)));
-            }
+        if (view instanceof BillView && (loaded || bill.getString("status") != null)) {
+            ((BillView) view).setBillStatus("VIEW".equals(bill.getString("status")) ? kd.bos.bill.BillOperationStatus.VIEW
+                    : loaded ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
+        }
+        if ("report".equals(kind)) {
+            view.setControlType("reportlistap", kd.bos.report.ReportList.class);
         }
         if (view instanceof AbstractListView && bill.getJSONArray("selected") != null) {
             List<Object> ids = new ArrayList<>();
@@ -386,6 +408,12 @@ public final class Runner {
         if (more != null) {
             for (Object c : more) {
                 view.addPlugin((IFormPlugin) newInstance(String.valueOf(c)));
+            }
+        }
+        JSONObject controls = bill.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                view.setControlType(key, controlClass(controls.getString(key)));
             }
         }
         try {
@@ -404,6 +432,8 @@ public final class Runner {
                     Object r = fire(view, events.getJSONObject(i));
                     if (r instanceof OperationResult) {
                         out.put("operationResult", operationResult((OperationResult) r));
+                    } else if ("query".equals(events.getJSONObject(i).getString("type"))) {
+                        out.put("reportRows", JsonData.plain(r));
                     }
                 }
             }
@@ -411,6 +441,35 @@ public final class Runner {
             out.put("model", JsonData.toJson(model.getDataEntity()));
             out.put("view", viewJson(view));
         }
+    }
+
+    /**
+     * The page that opened the form ("parent" of "bill": {"entity", "id" (a stored bill) or "values", "kind" (default
+     * "bill"), "controls"}): its view holds the data, runs no plug-ins and stays open while the form runs.
+     */
+    private static FormView parentView(JSONObject parent) {
+        String kind = parent.getString("kind") == null ? "bill" : parent.getString("kind");
+        String entity = parent.getString("entity") == null ? "form" : parent.getString("entity");
+        FormDataModel model = kind.contains("bill") ? new BillModel(entity) : new FormDataModel(entity);
+        if (parent.get("id") != null) {
+            DynamicObject stored = MemoryStore.get(entity, JsonData.value(parent.get("id")));
+            if (stored != null) {
+                model.setDataEntity(stored);
+            }
+        }
+        if (parent.getJSONObject("values") != null) {
+            JsonData.fillResolved(model.getDataEntity(), parent.getJSONObject("values"));
+        }
+        FormShowParameter sp = showParameter(kind);
+        sp.setFormId(parent.getString("formId") == null ? entity : parent.getString("formId"));
+        FormView view = newView(kind, sp, model);
+        JSONObject controls = parent.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                view.setControlType(key, controlClass(controls.getString(key)));
+            }
+        }
+        return view;
     }
 
     private static FormShowParameter showParameter(String kind) {
@@ -530,6 +589,16 @@ public final class Runner {
             case "close":
                 view.fireClose();
                 return null;
+            case "query":
+                try {
+                    return view.fireQuery((AbstractReportListDataPlugin) newInstance(e.getString("queryPlugin")),
+                            e.getString("list") == null ? "reportlistap" : e.getString("list"),
+                            queryParam(e).getFilter().getFilterItems());
+                } catch (RuntimeException ex) {
+                    throw ex;
+                } catch (Throwable t) {
+                    throw new IllegalStateException(t);
+                }
             case "listRowClick":
             case "listRowDoubleClick":
                 ((AbstractListView) view).fireListRowClick(JsonData.value(e.get("id")), "listRowDoubleClick".equals(type));
@@ -775,6 +844,42 @@ public final class Runner {
             if (m.getName().equals(methodName) && m.getParameterCount() == args.size()) {
                 method = m;
                 break;
+            }
+        }
+        if (method == null && args.isEmpty()) {
+            // A web action: the host calls it with the HTTP request and response ("params" as for a servlet).
+            for (Method m : service.getClass().getMethods()) {
+                Class<?>[] p = m.getParameterTypes();
+                if (m.getName().equals(methodName) && p.length == 2 && p[0] == javax.servlet.http.HttpServletRequest.class
+                        && p[1] == javax.servlet.http.HttpServletResponse.class) {
+                    final Object target = service;
+                    final Method action = m;
+                    ICustomApiServlet call = new ICustomApiServlet() {
+                        @Override
+                        public void doAction(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) {
+                            try {
+                                action.invoke(target, request, response);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+                            } catch (IllegalAccessException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+
+                        @Override
+                        public String getInputParameter() {
+                            return null;
+                        }
+
+                        @Override
+                        public String getOutputParameter() {
+                            return null;
+                        }
+                    };
+                    JSONObject params = in.getJSONObject("params") == null ? new JSONObject() : in.getJSONObject("params");
+                    out.put("returned", ServletCall.run(call, params));
+                    return;
+                }
             }
         }
         if (method == null) {

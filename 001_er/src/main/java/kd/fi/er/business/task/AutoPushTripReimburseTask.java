@@ -79,17 +79,17 @@ public class AutoPushTripReimburseTask extends AbstractTask {
         String fields = "id,billno,billid,creator,applier,company,tripreimbursetype,"
                 + "rstartdate,renddate,to,autocreateconfig,pushtime,createdate,modifydate,"
                 + "issuccess,errormsg";
-        DynamicObject[] logBill = BusinessDataServiceHelper.load("er_autocreate_reim_log", fields, logFilters);
+        DynamicObject[] logBillArr = BusinessDataServiceHelper.load("er_autocreate_reim_log", fields, logFilters);
         // Old logs have already been purged at this point, even when nothing is left to push.
-        if (logBill == null || logBill.length == 0) {
+        if (logBillArr == null || logBillArr.length == 0) {
             logger.info("自动下推差旅报销单未查询到差旅报销单自动生成记录");
             return;
         }
         // Keyed by request bill id (billid), not log id. A later message for the same bill
         // replaces an earlier one, and every log with that billid receives it.
-        HashMap<Long, String> errorMap = new HashMap<>(logBill.length);
+        HashMap<Long, String> errorMap = new HashMap<>(logBillArr.length);
         // 系统参数未开启订单带到报销单时，过滤掉配置为需关联有效订单的记录
-        List<DynamicObject> logBills = filterOnlyLinkedOrderBill(logBill, errorMap);
+        List<DynamicObject> logBills = filterOnlyLinkedOrderBill(logBillArr, errorMap);
 
         // Only "er_tripreqbill_inter" is treated as the international source. Every other key uses
         // the domestic request and reimbursement types.
@@ -213,7 +213,7 @@ public class AutoPushTripReimburseTask extends AbstractTask {
         if (!errorMap.isEmpty()) {
             // Walks the full loaded array, not the filtered list, so logs dropped by the filters
             // above still get their reason recorded.
-            for (DynamicObject log : logBill) {
+            for (DynamicObject log : logBillArr) {
                 long billid = log.getLong("billid");
                 if (errorMap.containsKey(billid)) {
                     log.set("errormsg", errorMap.get(billid));
@@ -222,7 +222,7 @@ public class AutoPushTripReimburseTask extends AbstractTask {
         }
         // Saves every loaded log, which persists both the issuccess flags set above and the error
         // messages.
-        SaveServiceHelper.save(logBill);
+        SaveServiceHelper.save(logBillArr);
 
     }
 

@@ -6,9 +6,13 @@ import java.util.Map;
 import kd.bos.dataentity.ThreeTuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 成本中心（费用承担成本中心）工具类
@@ -144,6 +148,132 @@ public class ErCostCenterUtil {
         DynamicObject costCompany = getCostCompanyByCostCenter(costCenter);
         if (costCompany != null && model.getProperty(props.item2) != null) {
             setValue(model, props.item2, costCompany, rowIndex, parentRowIndex);
+        }
+    }
+
+    /**
+     * 单据头费用承担公司变化：单据头成本中心不属于新公司时清空
+     */
+    public static void headCostCompanyChange(DynamicObject costCompany, IFormView view) {
+        IDataModel model = view.getModel();
+        if (model.getProperty(HEAD_COSTCENTER) == null) {
+            return;
+        }
+        if (costCenterHasCostCompany(model.getValue(HEAD_COSTCENTER), costCompany)) {
+            model.setValue(HEAD_COSTCENTER, null);
+        }
+    }
+
+    /**
+     * 分录费用承担公司变化：各分录行（含行程下的差旅明细）的成本中心不属于行的费用承担公司时清空
+     */
+    public static void entryCostCompanyChange(IFormView view) {
+        IDataModel model = view.getModel();
+        for (String entryKey : new String[]{"expenseentryentity", "tripentry", "expenseentryentity_wait"}) {
+            ThreeTuple<String, String, String> props = COSTDEPT_COSTCENTER_MAP.get(entryKey);
+            if (model.getProperty(entryKey) == null || model.getProperty(props.item3) == null || model.getProperty(props.item2) == null) {
+                continue;
+            }
+            int rowCount = model.getEntryRowCount(entryKey);
+            for (int row = 0; row < rowCount; row++) {
+                clearIfOtherCompany(model, props, row, -1);
+            }
+        }
+        ThreeTuple<String, String, String> travel = COSTDEPT_COSTCENTER_MAP.get("entryentity");
+        if (model.getProperty("tripentry") != null && model.getProperty(travel.item3) != null && model.getProperty(travel.item2) != null) {
+            DynamicObjectCollection tripEntrys = model.getEntryEntity("tripentry");
+            for (int parentRow = 0; parentRow < tripEntrys.size(); parentRow++) {
+                int rowCount = tripEntrys.get(parentRow).getDynamicObjectCollection("entryentity").size();
+                for (int row = 0; row < rowCount; row++) {
+                    clearIfOtherCompany(model, travel, row, parentRow);
+                }
+            }
+        }
+    }
+
+    /**
+     * 单据头成本中心变化（末级）：非成本利润分离时，单据头费用承担公司随成本中心的核算组织
+     */
+    public static void costCenterChangeForTrip(IFormView view, Object costCenter) {
+        setCompanyByCostCenter(view, "costcompany", costCenter, -1, -1);
+    }
+
+    /**
+     * 单据头成本中心变化：非成本利润分离时，单据头费用承担公司随成本中心；overwrite为false时只填空值
+     */
+    public static void headCostCenterChange(IFormView view, Object costCenter, boolean overwrite) {
+        IDataModel model = view.getModel();
+        if (!overwrite && model.getProperty("costcompany") != null && model.getValue("costcompany") != null) {
+            return;
+        }
+        setCompanyByCostCenter(view, "costcompany", costCenter, -1, -1);
+    }
+
+    /**
+     * 报销明细（电脑端）成本中心变化：行的费用承担公司随成本中心
+     */
+    public static void costEntryCenterChangeForTripPC(IFormView view, Object costCenter, int rowIndex) {
+        setCompanyByCostCenter(view, "entrycostcompany", costCenter, rowIndex, -1);
+    }
+
+    /**
+     * 差旅明细（电脑端）成本中心变化：行的费用承担公司随成本中心
+     */
+    public static void travelEntryCostCenterChangeForPC(IFormView view, Object costCenter, int rowIndex, int parentRowIndex) {
+        setCompanyByCostCenter(view, "travelcostcompany", costCenter, rowIndex, parentRowIndex);
+    }
+
+    /**
+     * 移动端明细页成本中心变化：行的费用承担公司随成本中心
+     */
+    public static void mobSecondcostEntryCenterChange(IFormView view, Object costCenter, int rowIndex) {
+        setCompanyByCostCenter(view, "entrycostcompany", costCenter, rowIndex, -1);
+    }
+
+    /**
+     * 合同费用明细（电脑端）成本中心变化：行的费用承担公司随成本中心
+     */
+    public static void costEntryCenterChangeContractForPC(IFormView view, Object costCenter, int rowIndex) {
+        setCompanyByCostCenter(view, "entrycostcompany", costCenter, rowIndex, -1);
+    }
+
+    /**
+     * 申请公司启用了成本中心（成本部门使用方式不是"0"）但没有启用的成本中心时提示维护
+     *
+     * @param type 检查的场景，"1"为新建单据
+     */
+    public static void checkCostOrg(AbstractFormPlugin plugin, String type) {
+        IFormView view = plugin.getView();
+        if (!checkCompanyMode(view)) {
+            return;
+        }
+        if (!QueryServiceHelper.exists(COSTCENTER_ENTITY, new QFilter[]{new QFilter("enable", "=", "1")})) {
+            view.showTipNotification(ResManager.loadKDString("当前公司已启用成本中心，但没有可用的成本中心，请联系管理员维护。",
+                    "ErCostCenterUtil_0", "fi-er-business"));
+        }
+    }
+
+    private static void setCompanyByCostCenter(IFormView view, String companyKey, Object costCenter, int rowIndex, int parentRowIndex) {
+        IDataModel model = view.getModel();
+        if (costCenter == null || model.getProperty(companyKey) == null || !checkCompanyMode(view)) {
+            return;
+        }
+        DynamicObject costCompany = getCostCompanyByCostCenter(loadCostCenter(costCenter));
+        if (costCompany == null) {
+            return;
+        }
+        if (rowIndex < 0) {
+            model.setValue(companyKey, costCompany);
+        } else {
+            setValue(model, companyKey, costCompany, rowIndex, parentRowIndex);
+        }
+    }
+
+    private static void clearIfOtherCompany(IDataModel model, ThreeTuple<String, String, String> props, int rowIndex, int parentRowIndex) {
+        Object costCenter = getValue(model, props.item3, rowIndex, parentRowIndex);
+        Object costCompany = getValue(model, props.item2, rowIndex, parentRowIndex);
+        if (costCenterHasCostCompany(costCenter, costCompany)) {
+            setValue(model, props.item3, null, rowIndex, parentRowIndex);
         }
     }
 

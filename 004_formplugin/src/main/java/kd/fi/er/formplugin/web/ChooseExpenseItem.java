@@ -77,7 +77,7 @@ public class ChooseExpenseItem extends AbstractBasePlugIn implements RowClickEve
             DynamicObject tripExpenseitemObj = tripExpenseitemEntrie.getValue();
             DynamicObject entryObj = entry.addNew();
             entryObj.set("expenseitem", tripExpenseitemObj);
-            entryObj.set("expenseitem_Id", tripExpenseitemObj.get("id"));
+            entryObj.set("expenseitem_id", tripExpenseitemObj.get("id"));
             String expenseitemicon = (String) tripExpenseitemObj.get("expenseitemicon");
             // Icon paths starting with "/" are made absolute by dropping the context path's last
             // character, so "ctx/" + "/a.png" gives "ctx/a.png".

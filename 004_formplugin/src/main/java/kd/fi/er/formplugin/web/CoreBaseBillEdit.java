@@ -1062,4 +1062,24 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 		ErDataCheckUtil.recordEntryCount(operateKey, model, logger);
 
 	}
+
+	/**
+	 * 单据是否外币：单据已勾选 iscurrency，或任一行程的行程币别（tripcurrency）不是单据币别
+	 */
+	public Boolean refreshIsCurrency(IDataModel model) {
+		if (model.getProperty("iscurrency") != null && Boolean.TRUE.equals(model.getValue("iscurrency"))) {
+			return Boolean.TRUE;
+		}
+		if (model.getProperty("tripentry") == null || model.getProperty("tripcurrency") == null) {
+			return Boolean.FALSE;
+		}
+		Long currencyId = ErCommonUtils.getPk(model.getValue("currency"));
+		for (DynamicObject tripEntry : model.getEntryEntity("tripentry")) {
+			Long tripCurrencyId = ErCommonUtils.getPk(tripEntry.get("tripcurrency"));
+			if (tripCurrencyId != null && !tripCurrencyId.equals(currencyId)) {
+				return Boolean.TRUE;
+			}
+		}
+		return Boolean.FALSE;
+	}
 }

@@ -37,6 +37,27 @@ public abstract class AbstractConvertPlugIn {
         return rule;
     }
 
+    private kd.bos.entity.botp.ConvertOpType opType = kd.bos.entity.botp.ConvertOpType.Push;
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    /** Whether the conversion is a push or a draw (push unless the conversion says otherwise). */
+    public kd.bos.entity.botp.ConvertOpType getOpType() {
+        return opType;
+    }
+
+    public void setOpType(kd.bos.entity.botp.ConvertOpType opType) {
+        this.opType = opType;
+    }
+
+    /** The options the conversion was started with. */
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(kd.bos.dataentity.OperateOption option) {
+        this.option = option == null ? kd.bos.dataentity.OperateOption.create() : option;
+    }
+
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
     }
 

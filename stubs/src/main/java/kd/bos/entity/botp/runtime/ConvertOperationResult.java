@@ -26,7 +26,7 @@ public class ConvertOperationResult extends OperationResult {
     }
 
     /** The target data made by a draw (not saved); the provider fills their referenced data. */
-    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, BillEntityType type) {
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, kd.bos.entity.MainEntityType type) {
         if (provider != null && !targetDataObjects.isEmpty()) {
             provider.fillReferenceData(targetDataObjects.toArray(), type);
         }
@@ -34,7 +34,7 @@ public class ConvertOperationResult extends OperationResult {
     }
 
     /** Frees the target data of a draw. */
-    public void release(IRefrencedataProvider provider, BillEntityType type) {
+    public void release(IRefrencedataProvider provider, kd.bos.entity.MainEntityType type) {
         targetDataObjects.clear();
     }
 

@@ -9,4 +9,8 @@ public class CustomControl extends Control {
     public void setData(Map data) {
         record("data", data);
     }
+
+    public void setData(Object data) {
+        record("data", data);
+    }
 }

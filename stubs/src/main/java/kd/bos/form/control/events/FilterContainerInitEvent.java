@@ -7,18 +7,18 @@ import java.util.List;
 
 public class FilterContainerInitEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<Object> commonFilterColumns = new ArrayList<>();
-    private final List<Object> schemeFilterColumns = new ArrayList<>();
+    private final List<kd.bos.filter.FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<kd.bos.filter.FilterColumn> schemeFilterColumns = new ArrayList<>();
 
     public FilterContainerInitEvent(Object source) {
         super(source);
     }
 
-    public List<Object> getCommonFilterColumns() {
+    public List<kd.bos.filter.FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
 
-    public List<Object> getSchemeFilterColumns() {
+    public List<kd.bos.filter.FilterColumn> getSchemeFilterColumns() {
         return schemeFilterColumns;
     }
 }

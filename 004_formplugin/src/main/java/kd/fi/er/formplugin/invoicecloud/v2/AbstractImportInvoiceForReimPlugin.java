@@ -6,6 +6,11 @@ import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.fi.er.business.invoicecloud.util.InvoiceProcessUtil;
+import kd.fi.er.business.servicehelper.InvoiceServiceHelper;
+import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.IInvoiceService;
 import kd.fi.er.common.exception.invoice.InvoiceCloudException;
@@ -75,5 +80,36 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
      */
     protected String getItemEntryEntityKey() {
         return "expenseentryentity";
+    }
+
+    /**
+     * 刷新发票查验结果汇总
+     */
+    protected void updateInvoiceValidateSummary(IFormView view) {
+        InvoiceProcessUtil.updateInvoiceValidateSummary(view);
+    }
+
+    /**
+     * 刷新“自动关联发票”字段的可编辑性
+     */
+    protected void updateAutomapinvoiceEnable() {
+        InvoiceUtils.updateAutomapinvoiceEnable(getView(), "automapinvoice");
+    }
+
+    /**
+     * 明细行关联的发票行：自动关联时按发票与明细的勾稽，手工关联时按发票与明细的关系
+     */
+    protected List<DynamicObject> getInvoiceHeadDOsByItemEntryId(long itemEntryId) {
+        IDataModel model = getModel();
+        boolean autoMapInvoice = model.getProperty("automapinvoice") != null && Boolean.TRUE.equals(model.getValue("automapinvoice"));
+        return autoMapInvoice ? InvoiceUtils.getAutoInvoiceInfoByItemId(model, itemEntryId)
+                : InvoiceUtils.getNonAutoInvoiceInfoByItemId(model, itemEntryId);
+    }
+
+    /**
+     * 单据上全部发票的序列号
+     */
+    protected List<String> getAllSerialNos() {
+        return InvoiceServiceHelper.getAllSerialNos(getModel());
     }
 }

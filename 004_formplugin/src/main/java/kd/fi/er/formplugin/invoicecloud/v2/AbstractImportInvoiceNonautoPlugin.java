@@ -6,8 +6,10 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.fi.er.business.invoicecloud.util.InvoiceProcessUtil;
 
 /**
  * 非自动关联（手工关联）导入发票的抽象类：发票导入后关联到所选的费用明细或行程明细行。
@@ -45,6 +47,13 @@ public abstract class AbstractImportInvoiceNonautoPlugin extends AbstractImportI
     @Override
     protected DynamicObject getCompany(DynamicObject billEntity) {
         return billEntity.getDynamicObject("company");
+    }
+
+    /**
+     * 刷新发票查验结果汇总
+     */
+    protected void updateInvoiceValidateSummary(IFormView view) {
+        InvoiceProcessUtil.updateInvoiceValidateSummary(view);
     }
 
     private List<DynamicObject> getSelectedRows(String entryKey, DynamicObjectCollection rows) {

@@ -7,7 +7,7 @@ public class SkillRunContext {
     private String skillNum;
     private Date startTime;
     private Date endTime;
-    private Object skillResult;
+    private SkillRunResult skillResult;
 
     public String getSkillNum() {
         return skillNum;
@@ -33,11 +33,11 @@ public class SkillRunContext {
         this.endTime = endTime;
     }
 
-    public Object getSkillResult() {
+    public SkillRunResult getSkillResult() {
         return skillResult;
     }
 
-    public void setSkillResult(Object skillResult) {
+    public void setSkillResult(SkillRunResult skillResult) {
         this.skillResult = skillResult;
     }
 }

@@ -106,4 +106,30 @@ public class MessageInfo {
     public void setTplScene(String tplScene) {
         this.tplScene = tplScene;
     }
+
+    private kd.bos.dataentity.entity.LocaleString messageTitle;
+    private kd.bos.dataentity.entity.LocaleString messageTag;
+    private kd.bos.dataentity.entity.LocaleString messageContent;
+    private java.util.Date sendTime;
+    private String contentUrl;
+
+    public void setMessageTitle(kd.bos.dataentity.entity.LocaleString messageTitle) {
+        this.messageTitle = messageTitle;
+    }
+
+    public void setMessageTag(kd.bos.dataentity.entity.LocaleString messageTag) {
+        this.messageTag = messageTag;
+    }
+
+    public void setMessageContent(kd.bos.dataentity.entity.LocaleString messageContent) {
+        this.messageContent = messageContent;
+    }
+
+    public void setSendTime(java.util.Date sendTime) {
+        this.sendTime = sendTime;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
 }

@@ -34,7 +34,7 @@ public class CosmicDailyReimburseBillSubmitAction implements IGPTAction {
 			returnMap.put("billInfo", bill.toJSONString());
 		}
 		returnMap.put("errorMsg", (String) resultMap.get("errorMsg"));
-		returnMap.put("bilId", (String) resultMap.get("bilId"));
+		returnMap.put("bilId", (String) resultMap.get("billId"));
 		returnMap.put("success", (Boolean) resultMap.get("success") ? "true" : "false");
 
 		return returnMap;

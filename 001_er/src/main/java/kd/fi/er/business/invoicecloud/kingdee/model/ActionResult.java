@@ -1,7 +1,8 @@
 package kd.fi.er.business.invoicecloud.kingdee.model;
 
 /**
- * 发票云接口调用结果：原始响应、是否解析成功、响应码（responseCode）、错误码（errcode）及解析错误信息
+ * 发票云接口调用结果：原始响应、是否解析成功、响应码（responseCode）、错误码（errcode）及解析错误信息。
+ * 调用成功指响应已解析且响应码、错误码为成功（200、"0000"）
  */
 public class ActionResult {
 
@@ -38,8 +39,11 @@ public class ActionResult {
         this.result = result;
     }
 
+    /**
+     * 响应已解析，且响应码、错误码为成功
+     */
     public boolean isSuccess() {
-        return success;
+        return success && ActionCode.isSuccess(errorCode, responseCode);
     }
 
     public void setSuccess(boolean success) {

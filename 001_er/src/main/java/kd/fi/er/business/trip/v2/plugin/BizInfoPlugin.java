@@ -193,7 +193,7 @@ public class BizInfoPlugin {
         DynamicObject server = getServer(map, tripSyncLogParam);
         String serverNumber = server.getString("number");
         //取缓存
-        HashMap<Long, Map<String, Object>> cacheMap = (HashMap<Long, Map<String, Object>>) ActionLocalCache.get().get(SERVER_COMPANY_INFO_MAP, serverNumber, HashMap::new);
+        HashMap<Long, Map<String, Object>> cacheMap = ActionLocalCache.get().get(SERVER_COMPANY_INFO_MAP, serverNumber, HashMap::new);
         boolean isMultiCompanyId = server.getBoolean("multicompanyid");
         if (isMultiCompanyId) {
             // A cache hit returns the same map instance, so a caller that changes it also changes

@@ -70,8 +70,8 @@ public class CosmicStoreActionsTest {
     public void hotelLandmarkComesFromTheAgentRecord() {
         String store = "store:{er_intel_agent_record:[{billid:7, extra_info_tag:'{\"tripentry\":[{\"landmark\":\" 西湖 \"}]}'}]}";
         assertEquals("西湖", run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'7'}}").getJSONObject("returned").getString("landmark"));
-        assertTrue(run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'8'}}").getJSONObject("returned").containsKey("landmark"));
-        assertEquals(null, run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'8'}}").getJSONObject("returned").get("landmark"));
+        JSONObject none = run(CosmicHotelLandmarkOutput.class, "{" + store + ", params:{billid:'8'}}").getJSONObject("returned");
+        assertTrue(none.containsKey("landmark") && none.get("landmark") == null);
     }
 
     @Test

@@ -1,0 +1,82 @@
+package kd.fi.er.business.trip.iscadmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+
+/**
+ * The trip sync tool forms, opened and driven the way the host does.
+ */
+public class TripSyncFormsTest {
+
+    private static JSONObject run(Class<?> plugin, String input) {
+        JSONObject out = Runner.run(plugin.getName(), JSONObject.parseObject(input));
+        assertNull(out.toJSONString(), out.get("error"));
+        return out;
+    }
+
+    @Test
+    public void pullSelectionTakesServerFromParamsAndGaodeOnlyPullsCars() {
+        JSONObject out = run(TripSyncPullSelPlugin.class,
+                "{'bill':{'customParams':{'number':'GAODE','opcode':'orderInvoke'}}}");
+        JSONObject model = out.getJSONObject("model");
+        assertEquals("GAODE", model.getString("number"));
+        assertEquals("orderInvoke", model.getString("opcode"));
+        assertEquals("CAR", model.getString("type"));
+        assertEquals("CAR", model.getString("type1"));
+    }
+
+    @Test
+    public void pushSelectionTakesServerAndOperationFromParams() {
+        JSONObject out = run(TripSyncPushSelPlugin.class,
+                "{'bill':{'controls':{'users':'BasedataEdit'},'customParams':{'number':'DIDI','opcode':'userInvoke'}}}");
+        assertEquals("DIDI", out.getJSONObject("model").getString("number"));
+        assertEquals("userInvoke", out.getJSONObject("model").getString("opcode"));
+    }
+
+    @Test
+    public void syncToolsHideDisabledSuppliersAndTellWhenNoneIsEnabled() {
+        JSONObject out = run(TripSyncToolsPlugin.class, "{'store':{'er_biz_info':[{'id':1,'number':'DIDI','enable':'1'}]}}");
+        JSONObject view = out.getJSONObject("view");
+        JSONObject visible = view.getJSONObject("visible");
+        assertEquals(Boolean.FALSE, visible.get("corptrip"));
+        assertEquals(Boolean.FALSE, visible.get("travelnoonetrip"));
+        assertNull(visible.get("diditrip"));
+
+        out = run(TripSyncToolsPlugin.class, "{}");
+        assertTrue(out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("服务商设置全部为禁用状态"));
+    }
+
+    @Test
+    public void testFormShowsStructureParamsForChailvyihaoCheckingByBillNo() {
+        JSONObject out = run(TripTestFormPlugin.class, "{'store':{'er_tripsync_setting':[{'id':1,'number':'checkingdata_by_billno','value':'true'}]},"
+                + "'events':[{'type':'setValue','field':'function','value':'checkingInvoke'},"
+                + "{'type':'setValue','field':'server','value':'CHAILVYIHAO'}]}");
+        JSONObject visible = out.getJSONObject("view").getJSONObject("visible");
+        assertEquals(Boolean.TRUE, visible.get("structrue_param"));
+        assertEquals(Boolean.FALSE, visible.get("param"));
+    }
+
+    @Test
+    public void otherToolsFormDoesNothingOnClick() {
+        JSONObject out = run(TripOtherFormPlugin.class, "{'events':[{'type':'click','key':'btnok'}]}");
+        JSONArray shown = out.getJSONObject("view").getJSONArray("shown");
+        assertTrue(shown == null || shown.isEmpty());
+        assertTrue(out.getJSONObject("storeChanges").isEmpty());
+    }
+
+    @Test
+    public void syncLogListRefusesToRetryManyRowsAtOnce() {
+        JSONObject out = run(TripSyncLogListPlugin.class, "{'bill':{'entity':'er_tripsync_log','selected':[1,2]},"
+                + "'store':{'er_tripsync_log':[{'id':1,'server':'DIDI','billid':'7'},{'id':2,'server':'DIDI','billid':'8'}]},"
+                + "'events':[{'type':'operation','key':'reqbillretry'}]}");
+        assertTrue(out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("不支持批量操作"));
+    }
+}

@@ -1,0 +1,52 @@
+package kd.fi.er.business.trip.openapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.stub.runner.Runner;
+
+/**
+ * The trip web API that suppliers push invoices, orders and statements to.
+ */
+public class TripSyncOpenApiTest {
+
+    private static JSONObject call(String input) {
+        JSONObject out = Runner.run(TripSyncOpenApi.class.getName(), JSONObject.parseObject(input));
+        assertNull(out.toJSONString(), out.get("error"));
+        return out.getJSONObject("returned");
+    }
+
+    @Test
+    public void pushWithoutServiceIsRefusedNamingTheMissingKey() {
+        JSONObject result = call("{'params':{'method':'invoiceReceiveInvoke','data':{'a':1}}}");
+        assertEquals(Boolean.FALSE, result.get("success"));
+        assertEquals("商旅集成，缺少必填项:service。", result.getString("message"));
+    }
+
+    @Test
+    public void pushedZteInvoiceIsWrittenToItsInvoiceApplication() {
+        call("{'store':{'er_invoiceorderbill':[{'id':1,'batchno':'BC1','server':'ZHONGXING','trdinvoiceid':'INV1','invoicestatus':'2'}]},"
+                + "'params':{'service':'ZHONGXING','method':'invoiceReceiveInvoke','data':{'businessCode':'BC1','invoiceorderid':'INV1',"
+                + "'invoicenum':'N1','invoicecode':'C1','invoiceamount':106,'taxamount':6,'notaxamount':100,'invoicetaxrate':6}}}");
+        DynamicObject invoice = MemoryStore.get("er_invoiceorderbill", 1L);
+        assertEquals("N1", invoice.getString("invoicenum"));
+        assertEquals("C1", invoice.getString("invoicecode"));
+        assertEquals(0, new BigDecimal("6").compareTo(invoice.getBigDecimal("invoicetax")));
+        assertEquals("3", invoice.getString("invoicestatus"));
+    }
+
+    @Test
+    public void pushedInvoiceWithoutItsApplicationIsRefused() {
+        JSONObject result = call("{'params':{'service':'ZHONGXING','method':'invoiceReceiveInvoke','data':{'businessCode':'NONE'}}}");
+        assertEquals(Boolean.FALSE, result.get("success"));
+        assertEquals("商旅集成，不存在对应的开票申请单，请确认数据正确性。当前业务编号：“NONE”。", result.getString("message"));
+    }
+}

@@ -1,0 +1,192 @@
+package kd.fi.er.business.trip.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.stub.runner.Runner;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.fi.er.business.trip.task.common.SyncDailyVehicleBillToTripTask;
+import kd.fi.er.business.trip.task.common.SyncFailedReqBillToTripTask;
+import kd.fi.er.business.trip.task.common.SyncImageToInvoiceCloudTask;
+import kd.fi.er.business.trip.task.common.SyncImageToReimburseAttTask;
+import kd.fi.er.business.trip.task.common.SyncReqBillToTripTask;
+import kd.fi.er.business.trip.task.common.TripReimBillOverdueRemindTask;
+import kd.fi.er.business.trip.task.ctrip.CTripGetInvoiceDetailTask;
+import kd.fi.er.business.trip.task.ctrip.CTripOrderBillUpdateTask;
+import kd.fi.er.business.trip.task.ctrip.CTripSyncInvoiceTask;
+import kd.fi.er.business.trip.task.didi.DiDiTripUserAndOrgTask;
+import kd.fi.er.business.trip.task.gaode.GtripUserTask;
+import kd.fi.er.business.trip.task.tongcheng.DTGtripUserTask;
+import kd.fi.er.business.trip.task.travelno1.TTripCheckingImageInfoTask;
+import kd.fi.er.business.trip.task.travelno1.TTripInvoiceGetTask;
+import kd.fi.er.business.trip.task.travelno1.TTripOrderTask;
+import kd.fi.er.business.trip.task.tripboards.BuildOrgNodeTask;
+import kd.fi.er.business.trip.task.tripboards.OrderSummaryTask;
+import kd.fi.er.business.trip.v2.task.TripIntegrationTask;
+
+/**
+ * The trip scheduled tasks, run the way the scheduler runs them.
+ */
+public class TripTasksTest {
+
+    @Before
+    public void clear() {
+        MessageCenterServiceHelper.clear();
+        JobClient.clear();
+    }
+
+    private static JSONObject run(Class<?> task, String input) {
+        JSONObject out = Runner.run(task.getName(), JSONObject.parseObject(input));
+        assertNull(out.toJSONString(), out.get("error"));
+        return out;
+    }
+
+    private static String daysAgo(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, -days);
+        return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+    }
+
+    private static DynamicObject one(String entity, String field, Object value) {
+        List<DynamicObject> found = MemoryStore.find(entity, new QFilter(field, "=", value));
+        assertEquals(entity, 1, found.size());
+        return found.get(0);
+    }
+
+    @Test
+    public void overdueRemindSendsEachBookerOneMessageWithTheCountOfOverdueOrders() {
+        run(TripReimBillOverdueRemindTask.class, "{'store':{'bos_user':[{'id':11,'number':'u11'},{'id':12,'number':'u12'}],"
+                + "'er_allorderbill':["
+                + "{'id':1,'ordernum':'A','sourcebookedid':{'@ref':'bos_user','id':11},'totalamount':10,'reimbursestatus':'A','happenddate':'" + daysAgo(60) + "'},"
+                + "{'id':2,'ordernum':'B','sourcebookedid':{'@ref':'bos_user','id':11},'totalamount':20,'reimbursestatus':'A','happenddate':'" + daysAgo(40) + "'},"
+                + "{'id':3,'ordernum':'C','sourcebookedid':{'@ref':'bos_user','id':12},'totalamount':30,'reimbursestatus':'B','happenddate':'" + daysAgo(60) + "'},"
+                + "{'id':4,'ordernum':'D','sourcebookedid':{'@ref':'bos_user','id':12},'totalamount':40,'reimbursestatus':'A','happenddate':'" + daysAgo(2) + "'}]}}");
+        List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
+        assertEquals(1, sent.size());
+        assertEquals(Long.valueOf(11L), sent.get(0).getUserIds().get(0));
+        assertTrue(sent.get(0).getContent(), sent.get(0).getContent().contains("2"));
+    }
+
+    @Test
+    public void chailvyihaoInvoicesFetchedFromTheSupplierAreWrittenToTheirInvoiceApplications() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/api/token", "{'errmsg':'成功','data':{'access_token':'TK'}}")
+                    .answer("/api/invoice/fetchImageInfo", "{'data':\"{'travelInfo':[{'billNo':'B1','infoList':[{'ticketTotalMoney':100.50}]}]}\"}");
+            run(TTripInvoiceGetTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1','appkey':'k','appsecurity':'s',"
+                    + "'reservedfield2':'" + supplier.base() + "'}],"
+                    + "'er_invoiceorderbill':[{'id':7,'batchno':'B1','server':'CHAILVYIHAO','invoicestatus':'2','invoicedate':'" + daysAgo(3) + "',"
+                    + "'trdinvoiceid':'B1-1&机票行程单'}]}}");
+            DynamicObject invoice = one("er_invoiceorderbill", "id", 7L);
+            assertEquals("3", invoice.getString("invoicestatus"));
+            assertEquals("行程单", invoice.getString("invoicenum"));
+            assertEquals(0, new java.math.BigDecimal("100.50").compareTo(invoice.getBigDecimal("invoiceamount")));
+            assertTrue(supplier.requests.toString(), supplier.requests.get(0).startsWith("/api/token"));
+        }
+    }
+
+    @Test
+    public void chailvyihaoOrdersPulledFromTheSupplierAreSavedAsOrders() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/api/token", "{'errmsg':'成功','data':{'access_token':'TK'}}")
+                    .answer("/api/order/query", "{'errcode':'0','data':[{'orderId':'T1','passengerOutStaffNo':'E1','passengersName':'张三',"
+                            + "'orderMoney':500,'productRealClearingMoney':0,'tradeTime':'2024-01-05 10:00:00','productSubTypeName':'出票',"
+                            + "'productType':'1','payType':'1','travelType':'1','orderUserOutStaffNo':'E1','orderUserName':'张三',"
+                            + "'payStateName':'已出票','ticketNoState':'USED','shiftNo':'CA100','startAddress':'北京','arriveAddress':'上海',"
+                            + "'travelTime':'2024-01-06 08:00:00','arriveTime':'2024-01-06 10:00:00','airTicketSalePrice':480,'serviceFee':20}]}");
+            // The host's metadata declares the order fields; here a stored order of another number declares them.
+            String declared = "{'id':9,'ordernum':'OTHER','server':'OTHER','totalamount':0,'oabillnum':'X','happenddate':'2000-01-01'}";
+            run(TTripOrderTask.class, "{'store':{'er_planebill':[" + declared + "],'er_allorderbill':[" + declared + "],'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1','appkey':'k','appsecurity':'s',"
+                    + "'reservedfield2':'" + supplier.base() + "','lastsyncorderbilltamp':'2024-01-01 00:00:00'}]}}");
+            DynamicObject order = one("er_planebill", "ordernum", "T1-E1");
+            assertEquals("CHAILVYIHAO", order.getString("server"));
+            assertEquals(0, new java.math.BigDecimal("500").compareTo(order.getBigDecimal("totalamount")));
+            assertEquals("USED", order.getString("ticketstatus"));
+            assertEquals("2", order.getString("operationtype"));
+            assertEquals("T1-E1", one("er_allorderbill", "ordernum", "T1-E1").getString("ordernum"));
+        }
+    }
+
+    @Test
+    public void supplierTasksDoNothingWhileTheirSupplierIsNotEnabled() {
+        Class<?>[] tasks = {CTripGetInvoiceDetailTask.class, CTripOrderBillUpdateTask.class, CTripSyncInvoiceTask.class,
+                DiDiTripUserAndOrgTask.class, GtripUserTask.class, DTGtripUserTask.class, TTripCheckingImageInfoTask.class,
+                TTripInvoiceGetTask.class, TTripOrderTask.class};
+        for (Class<?> task : tasks) {
+            JSONObject out = run(task, "{'store':{'er_invoiceorderbill':[{'id':7,'server':'XIECHENG','invoicestatus':'2','accountid':'1'}]},"
+                    + "'params':{'function':'user','businesstype':'PLANE'}}");
+            assertTrue(task.getSimpleName() + out.getJSONObject("storeChanges"), out.getJSONObject("storeChanges").isEmpty());
+        }
+    }
+
+    @Test
+    public void chailvyihaoCheckingImagesAreNotFetchedWithoutStatementNumbers() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            run(TTripCheckingImageInfoTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1',"
+                    + "'reservedfield2':'" + supplier.base() + "'}]}}");
+            assertTrue(supplier.requests.toString(), supplier.requests.isEmpty());
+        }
+    }
+
+    @Test
+    public void failedRequestBillSyncIsRetriedAndLoggedAgainWhenTheBillIsGone() throws Exception {
+        run(SyncReqBillToTripTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','name':'差旅壹号'}],"
+                + "'er_tripsync_log':[{'id':1,'function':'tripReqBillInvoke','status':'B','server':'CHAILVYIHAO','billid':'99'}]}}");
+        assertTrue(waitForLog("er_tripreqbill", "CHAILVYIHAO"));
+    }
+
+    @Test
+    public void failedDailyVehicleBillSyncIsRetriedAndLoggedAgainWhenTheBillIsGone() throws Exception {
+        run(SyncDailyVehicleBillToTripTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'DIDI','name':'滴滴'}],"
+                + "'er_tripsync_log':[{'id':1,'function':'dailyVehicleBillInvoke','status':'B','server':'DIDI','billid':'99'}]}}");
+        assertTrue(waitForLog("er_dailyvehiclebill", "DIDI"));
+    }
+
+    /** A failed-sync log row of the function and supplier; the log is written on a background thread. */
+    private static boolean waitForLog(String functionNumber, String server) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (!MemoryStore.find("er_trip_log", new QFilter("functionnumber", "=", functionNumber),
+                    new QFilter("servernumber", "=", server), new QFilter("status", "=", "B")).isEmpty()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void tasksWithNothingToDoLeaveTheStoreAsItWas() {
+        Class<?>[] tasks = {SyncFailedReqBillToTripTask.class, SyncImageToInvoiceCloudTask.class, SyncImageToReimburseAttTask.class,
+                TripIntegrationTask.class};
+        for (Class<?> task : tasks) {
+            JSONObject out = run(task, "{}");
+            assertTrue(task.getSimpleName(), out.getJSONObject("storeChanges").isEmpty());
+        }
+    }
+
+    @Test
+    public void orgTreeTaskReadsTheOrgStructure() {
+        run(BuildOrgNodeTask.class, "{'store':{'bos_org_structure':[{'id':1,'org':100,'parent':0,'fullname':'集团','view':1,'isfreeze':'0'},"
+                + "{'id':2,'org':101,'parent':100,'fullname':'集团_部门','view':1,'isfreeze':'0'}]}}");
+    }
+
+    @Test
+    public void orderSummaryTaskRunsOverNoOrders() {
+        JSONObject out = run(OrderSummaryTask.class, "{}");
+        assertNull(out.get("error"));
+    }
+}

@@ -1,0 +1,57 @@
+package kd.fi.er.formplugin;
+
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+
+/**
+ * Runs a screen plug-in through the runner the way the host opens it, and reads what it showed.
+ */
+public final class ScreenRun {
+
+    private ScreenRun() {
+    }
+
+    /** Runs the plug-in on the input; fails when the plug-in threw. */
+    public static JSONObject run(Class<?> plugin, String input) {
+        JSONObject out = Runner.run(plugin.getName(), JSON.parseObject(input));
+        if (out.get("error") != null) {
+            fail(out.getJSONObject("error").toJSONString());
+        }
+        return out;
+    }
+
+    /** The texts of the messages, notifications and confirmations shown, one per line. */
+    public static String shown(JSONObject out) {
+        StringBuilder sb = new StringBuilder();
+        JSONArray shown = out.getJSONObject("view").getJSONArray("shown");
+        for (int i = 0; i < shown.size(); i++) {
+            sb.append(shown.getJSONObject(i).getString("kind")).append(": ").append(shown.getJSONObject(i).getString("text")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The forms opened, in order. */
+    public static JSONArray opened(JSONObject out) {
+        return out.getJSONObject("view").getJSONArray("openedForms");
+    }
+
+    /** The bill's values after the run. */
+    public static JSONObject model(JSONObject out) {
+        return out.getJSONObject("model");
+    }
+
+    /** Visibility set on controls by key. */
+    public static JSONObject visible(JSONObject out) {
+        return out.getJSONObject("view").getJSONObject("visible");
+    }
+
+    /** What was set on a control. */
+    public static JSONObject control(JSONObject out, String key) {
+        return out.getJSONObject("view").getJSONObject("controls").getJSONObject(key);
+    }
+}

@@ -1,0 +1,27 @@
+package kd.fi.er.formplugin.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.er.formplugin.ScreenRun;
+
+public class ChooseExpenseItemTest {
+
+    /** The enabled trip expense items are listed; clicking one returns its id to the parent and closes. */
+    @Test
+    public void rowClickReturnsTheItem() {
+        JSONObject out = ScreenRun.run(ChooseExpenseItem.class, "{store:{er_tripexpenseitem:["
+                + "{id:11, number:'T01', enable:true, isvactax:true}, {id:12, number:'T02', enable:false}]},"
+                + "bill:{entity:'er_chooseexpenseitem', customParams:{formid:'er_tripreimbursebill', companyid:1},"
+                + "controls:{entryentity:'EntryGrid'}},"
+                + "events:[{type:'rowClick', key:'entryentity', row:0}]}");
+        assertEquals(1, ScreenRun.model(out).getJSONArray("entryentity").size());
+        JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
+        assertEquals(11L, returned.getLongValue("tripexpenseId"));
+        assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
+    }
+}

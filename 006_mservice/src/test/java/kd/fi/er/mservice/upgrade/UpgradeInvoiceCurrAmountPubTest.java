@@ -1,0 +1,28 @@
+package kd.fi.er.mservice.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.math.BigDecimal;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class UpgradeInvoiceCurrAmountPubTest {
+
+    @Before
+    public void tables() {
+        InvoiceCurrAmountTables.create("t_er_pubreimbill", "t_er_pubreiminvoiceinfo", false);
+    }
+
+    @Test
+    public void invoiceWithoutLocalAmountGetsItFromTheRate() {
+        JSONObject out = UpgradeRun.run(UpgradeInvoiceCurrAmountPub.class, null);
+        assertNull(out.toJSONString(), out.get("error"));
+        assertEquals(0, new BigDecimal("120.5").compareTo((BigDecimal) UpgradeRun.one("SELECT fcurrtotalamount FROM t_er_pubreiminvoiceinfo WHERE fentryid = 11")));
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) UpgradeRun.one("SELECT finvexchangerate FROM t_er_pubreiminvoiceinfo WHERE fentryid = 11")));
+        assertEquals(0, new BigDecimal("99").compareTo((BigDecimal) UpgradeRun.one("SELECT fcurrtotalamount FROM t_er_pubreiminvoiceinfo WHERE fentryid = 12")));
+    }
+}

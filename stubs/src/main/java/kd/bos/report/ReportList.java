@@ -1,0 +1,40 @@
+// Stand-in for the host platform: the grid of a report; it holds the rows of the last query.
+package kd.bos.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.IReportListModel;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.control.AbstractGrid;
+
+public class ReportList extends AbstractGrid {
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private ReportQueryParam queryParam;
+
+    /** The query's rows (set when the report is queried). */
+    public void setRows(List<DynamicObject> data, ReportQueryParam param) {
+        rows.clear();
+        rows.addAll(data);
+        queryParam = param;
+    }
+
+    public IReportListModel getReportModel() {
+        return new IReportListModel() {
+            @Override
+            public DynamicObject getRowData(int row) {
+                return row >= 0 && row < rows.size() ? rows.get(row) : null;
+            }
+
+            @Override
+            public ReportQueryParam getReportQueryParam() {
+                return queryParam;
+            }
+        };
+    }
+
+    public void setPageRows(int count) {
+        record("pageRows", count);
+    }
+}
