@@ -24,9 +24,13 @@ public class JoinDataSet {
         return this;
     }
 
-    /** The fields (or expressions, "expr as alias") taken from the left data set. */
-    public JoinDataSet select(String[] leftFields) {
-        this.leftItems = AlgoEngine.parseItems(leftFields);
+    /**
+     * The fields (or expressions, "expr as alias") of the joined rows, in the order given: names are looked up in the
+     * left data set's fields, then in the right one's; an expression may use fields of both.
+     */
+    public JoinDataSet select(String[] fields) {
+        this.leftItems = AlgoEngine.parseItems(fields);
+        this.rightItems = null;
         return this;
     }
 

@@ -37,11 +37,12 @@ public class ExtendedDataEntity {
     }
 
     public void setValue(String name, Object value) {
-        if (dataEntity.containsProperty(name)) {
-            dataEntity.set(name, value);
-        } else {
-            extended.put(name, value);
-        }
+        dataEntity.set(name, value);
+    }
+
+    /** Stand-in only: the host keeps its own data (such as "ConvertSource") beside the entity's fields. */
+    public void putExtendedValue(String name, Object value) {
+        extended.put(name, value);
     }
 
     public Object getBillPkId() {

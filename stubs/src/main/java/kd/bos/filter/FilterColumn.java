@@ -49,8 +49,9 @@ public class FilterColumn extends kd.bos.form.control.Control {
 
     private kd.bos.dataentity.entity.LocaleString caption;
 
+    /** The caption; without one set (the stand-in has no form metadata) the column's field name or key. */
     public kd.bos.dataentity.entity.LocaleString getCaption() {
-        return caption;
+        return caption != null ? caption : new kd.bos.dataentity.entity.LocaleString(fieldName != null ? fieldName : getKey());
     }
 
     @Override

@@ -40,6 +40,10 @@ public interface IFormView {
 
     <T extends kd.bos.form.control.Control> T getControl(String key);
 
+    /** Indexes controls added at run time (e.g. to a panel) so that later look-ups find them. */
+    default void createControlIndex(java.util.List<kd.bos.form.control.Control> items) {
+    }
+
     IPageCache getPageCache();
 
     IFormView getView(String pageId);

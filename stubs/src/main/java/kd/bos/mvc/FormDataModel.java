@@ -123,7 +123,28 @@ public class FormDataModel implements IDataModel {
         if (main.getProperties().get(entryName) instanceof DynamicCollectionProperty) {
             return null;
         }
-        return findEntry(main, entryName);
+        String parent = findParentEntry(main, entryName);
+        return parent != null ? parent : findEntry(main, entryName);
+    }
+
+    /** The entry whose rows hold the sub-entry (the nearest one). */
+    private static String findParentEntry(DynamicObjectType type, String entryName) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectType rowType = ((DynamicCollectionProperty) p).getItemType();
+                if (rowType == null) {
+                    continue;
+                }
+                if (rowType.getProperties().get(entryName) instanceof DynamicCollectionProperty) {
+                    return p.getName();
+                }
+                String sub = findParentEntry(rowType, entryName);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
     }
 
     private DynamicObjectType rowTypeOf(String entryName) {
@@ -428,6 +449,11 @@ public class FormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty prop = h.getDataEntityType().getProperties().get(name);
+        if ((value instanceof Object[] || value instanceof List && !(value instanceof DynamicObjectCollection))
+                && h.get(name) instanceof DynamicObjectCollection) {
+            Object[] ids = value instanceof Object[] ? (Object[]) value : ((List<?>) value).toArray();
+            value = mulBasedataRows(h, (DynamicObjectCollection) h.get(name), ids);
+        }
         Object newValue = toStoredValue(prop, value);
         Object old = h.get(name);
         if (same(old, newValue)) {
@@ -439,15 +465,50 @@ public class FormDataModel implements IDataModel {
             return;
         }
         int rowIndex = entry == null ? 0 : (row >= 0 ? row : getEntryCurrentRowIndex(entry));
+        // a sub-entry row set without its parent row lies under the parent entry's current row
+        String parentEntry = entry == null ? null : parentEntryOf(entry);
+        int parentIndex = parentRow < 0 && parentEntry != null ? getEntryCurrentRowIndex(parentEntry) : parentRow;
         IDataEntityProperty changed = h.getDataEntityType().getProperties().get(name);
         PropertyChangedArgs e = new PropertyChangedArgs(changed,
-                new ChangeData[] {new ChangeData(rowIndex, parentRow, h, old, newValue)});
+                new ChangeData[] {new ChangeData(rowIndex, parentIndex, h, old, newValue)});
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.propertyChanged(e);
         }
     }
 
+    /** A multi-select base-data field given ids: new rows, each holding an id (fbasedataid_id) and its entity (fbasedataid). */
+    private static DynamicObjectCollection mulBasedataRows(DynamicObject h, DynamicObjectCollection old, Object[] ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(old.getDynamicObjectType(), h);
+        IDataEntityProperty refProp = old.getDynamicObjectType().getProperties().get("fbasedataid");
+        for (Object id : ids) {
+            if (id == null) {
+                continue;
+            }
+            Object pk = id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid_id", pk);
+            Object ref = id instanceof DynamicObject ? id : toStoredValue(refProp, pk);
+            if (!(ref instanceof DynamicObject)) {
+                DynamicObject plain = new DynamicObject();
+                plain.setPkValue(pk);
+                ref = plain;
+            }
+            row.set("fbasedataid", ref);
+        }
+        return rows;
+    }
+
     private static Object toStoredValue(IDataEntityProperty prop, Object value) {
+        if (value != null && !(prop instanceof DynamicComplexProperty) && prop != null && prop.getPropertyType() != null) {
+            // a simple field keeps values of its own type, as the host converts what is set
+            Class<?> type = prop.getPropertyType();
+            if ((type == Boolean.class || type == boolean.class) && !(value instanceof Boolean)) {
+                return Convert.toBoolean(value);
+            }
+            if (type == java.math.BigDecimal.class && value instanceof Number && !(value instanceof java.math.BigDecimal)) {
+                return Convert.toBigDecimal(value);
+            }
+        }
         if (value == null || value instanceof DynamicObject || !(prop instanceof DynamicComplexProperty)) {
             return value;
         }

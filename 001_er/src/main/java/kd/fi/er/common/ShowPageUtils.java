@@ -134,8 +134,13 @@ public class ShowPageUtils {
                 customParam.put(String.valueOf(entry.getKey()), entry.getValue());
             }
         }
-        return new FormModel((String) paramMap.get("formId"), (String) paramMap.get("formName"),
+        FormModel model = new FormModel((String) paramMap.get("formId"), (String) paramMap.get("formName"),
                 formType == null ? defaultFormType : formType.toString(),
                 Boolean.TRUE.equals(paramMap.get("needCallBack")), customParam);
+        // A list template named by the caller (templateId) replaces the form type's default one.
+        if (paramMap.get("templateId") != null) {
+            model.setTemplateId((String) paramMap.get("templateId"));
+        }
+        return model;
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -12,7 +13,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.stub.runner.OperationRegistry;
 import kd.bos.stub.runner.OperationService;
 import kd.bos.stub.runner.Runner;
@@ -29,6 +32,10 @@ public final class Ops {
         Runner.reset();
         EntityMetadataCache.clear();
         PluginProxy.clear();
+        ThreadCache.clear();
+        BFTrackerServiceHelper.clearLinks();
+        MessageCenterServiceHelper.clear();
+        RecordingOp.CALLS.clear();
     }
 
     /** A new bill (or base data) of the entity, with the given id when not null. */

@@ -54,6 +54,10 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        name = declaredName(name);
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && !dataEntityType.getProperties().containsKey(name)) {
             Object head = get(name.substring(0, dot));
@@ -65,7 +69,36 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, rows);
             return rows;
         }
-        return prop == null ? null : prop.getDefaultValue();
+        if (prop == null) {
+            return refIdOf(name);
+        }
+        return prop.getDefaultValue();
+    }
+
+    /**
+     * As the host's id property of a base-data field ("{field}_id", any letter case): the id of the referenced entity,
+     * 0 when the field is empty; null when the name is no such id.
+     */
+    private Object refIdOf(String name) {
+        if (name == null || name.length() <= 3 || !name.regionMatches(true, name.length() - 3, "_id", 0, 3)) {
+            return null;
+        }
+        String base = declaredName(name.substring(0, name.length() - 3));
+        IDataEntityProperty baseProp = dataEntityType.getProperties().get(base);
+        if (!(baseProp instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty)) {
+            return null;
+        }
+        Object ref = values.get(base);
+        if (ref instanceof DynamicObject) {
+            return ((DynamicObject) ref).getPkValue();
+        }
+        return 0L;
+    }
+
+    /** The name a property is declared under when it is named in another letter case (names ignore case). */
+    private String declaredName(String name) {
+        IDataEntityProperty p = values.containsKey(name) ? null : dataEntityType.getProperties().get(name);
+        return p == null ? name : p.getName();
     }
 
     public Object get(IDataEntityProperty property) {
@@ -77,11 +110,18 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        name = declaredName(name);
         if (!dataEntityType.getProperties().containsKey(name)) {
             dataEntityType.declareProperty(name, value);
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
+        }
+        IDataEntityProperty declared = dataEntityType.getProperties().get(name);
+        // A text field keeps text: a number, character or boolean set on it is stored as its text, as the host does.
+        if ((value instanceof Number || value instanceof Character || value instanceof Boolean)
+                && declared != null && declared.getPropertyType() == String.class) {
+            value = value.toString();
         }
         values.put(name, value);
     }

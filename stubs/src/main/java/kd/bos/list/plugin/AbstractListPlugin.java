@@ -11,6 +11,13 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The list's own toolbar ("toolbarap") reports its item clicks to every list plug-in. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

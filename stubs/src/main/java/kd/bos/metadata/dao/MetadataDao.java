@@ -1,6 +1,7 @@
 // Stand-in for the host platform: reading designer metadata. A metadata id here is the entity number; the
 // entity metadata is read off the runtime entity type (EntityMetadataCache): entries become EntryEntity items,
-// referenced entities BasedataField items, other properties Field items; the primary key is left out.
+// referenced entities BasedataField items, other properties Field items; the primary key is left out. A field's
+// designer id is its key; the form metadata lays out one FieldAp per field, its fieldId the field's key.
 package kd.bos.metadata.dao;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -61,7 +62,16 @@ public final class MetadataDao {
                 entry.setKey(p.getName());
                 item = entry;
             } else {
-                item = p instanceof DynamicComplexProperty ? new BasedataField() : new Field();
+                if (p instanceof DynamicComplexProperty) {
+                    BasedataField basedataField = new BasedataField();
+                    if (p instanceof kd.bos.entity.property.BasedataProp) {
+                        basedataField.setDisplayProp(((kd.bos.entity.property.BasedataProp) p).getDisplayProp());
+                        basedataField.setEditSearchProp(((kd.bos.entity.property.BasedataProp) p).getEditSearchProp());
+                    }
+                    item = basedataField;
+                } else {
+                    item = new Field<Object>();
+                }
                 item.setKey(p.getName());
             }
             item.setName(nameOf(p.getDisplayName(), p.getName()));
@@ -87,6 +97,7 @@ public final class MetadataDao {
             } else if (!p.getName().equals(type.getPrimaryKeyName())) {
                 kd.bos.metadata.form.control.FieldAp ap = new kd.bos.metadata.form.control.FieldAp();
                 ap.setKey(p.getName());
+                ap.setFieldId(p.getName());
                 ap.setName(nameOf(p.getDisplayName(), p.getName()));
                 form.getItems().add(ap);
             }

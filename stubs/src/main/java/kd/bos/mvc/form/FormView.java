@@ -198,12 +198,14 @@ public class FormView implements IFormView {
             return false;
         }
         EventObject e = new EventObject(this);
+        loadCustomControlMetas();
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.initialize();
         }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.registerListener(e);
         }
+        fireGetEntityType();
         if (loaded) {
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.afterLoadData(e);
@@ -227,6 +229,53 @@ public class FormView implements IFormView {
             p.afterBindData(e);
         }
         return true;
+    }
+
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+
+    /** The metadata of controls the plug-ins made at run time (loadCustomControlMetas). */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
+    }
+
+    /** As the host builds the page: the plug-ins may add controls made at run time (the source is the show parameter). */
+    private void loadCustomControlMetas() {
+        kd.bos.form.events.LoadCustomControlMetasArgs args = new kd.bos.form.events.LoadCustomControlMetasArgs(formShowParameter);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).loadCustomControlMetas(args);
+            }
+        }
+        customControlMetas.addAll(args.getItems());
+    }
+
+    /**
+     * As the host makes the data model: the plug-ins may hand a changed copy of the entity type (getEntityType);
+     * the model's data then takes that type, its values copied over.
+     */
+    private void fireGetEntityType() {
+        kd.bos.entity.MainEntityType original = model.getDataEntityType();
+        if (original == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, original);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).getEntityType(args);
+            }
+        }
+        kd.bos.entity.MainEntityType changed = args.getNewEntityType();
+        if (changed == null || changed == original) {
+            return;
+        }
+        DynamicObject old = model.getDataEntity();
+        DynamicObject retyped = new DynamicObject(changed);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : old.getDataEntityType().getProperties()) {
+            if (changed.getProperties().containsKey(prop.getName())) {
+                retyped.set(prop.getName(), old.get(prop.getName()));
+            }
+        }
+        model.setDataEntity(retyped);
     }
 
     // ---- the events the runner fires ----
@@ -317,6 +366,8 @@ public class FormView implements IFormView {
             list.setBillFormId(((DynamicComplexProperty) prop).getComplexType().getName());
         }
         list.setLookUp(true);
+        // a multi-value base data field picks several rows
+        list.setMultiSelect(c instanceof kd.bos.form.field.MulBasedataEdit);
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, row, list);
         for (BeforeF7SelectListener l : c.getListeners(BeforeF7SelectListener.class)) {
             l.beforeF7Select(before);
@@ -622,6 +673,9 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
+            c = controlFromPlugins(key);
+        }
+        if (c == null) {
             c = newControl(key);
             c.setKey(key);
             c.setView(this);
@@ -630,23 +684,65 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    private Control newControl(String key) {
-        Class<? extends Control> type = controlTypes.get(key);
-        if (type == null) {
-            IDataEntityProperty p = model.getProperty(key);
-            if (p instanceof DynamicCollectionProperty) {
-                type = EntryGrid.class;
-            } else if (p instanceof DynamicComplexProperty) {
-                type = BasedataEdit.class;
-            } else if (p != null) {
-                type = FieldEdit.class;
-            } else if (key.startsWith("tb") || key.contains("toolbar")) {
-                type = Toolbar.class;
-            } else if (key.startsWith("btn") || key.startsWith("bar")) {
-                type = Button.class;
-            } else {
-                type = Control.class;
+    /** As in the host, the plug-ins' onGetControl may supply a control made at run time (kept as the key's control). */
+    private Control controlFromPlugins(String key) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).onGetControl(args);
             }
+        }
+        Control c = args.getControl();
+        if (c != null) {
+            if (c.getView() == null) {
+                c.setView(this);
+            }
+            controls.put(key, c);
+        }
+        return c;
+    }
+
+    private final List<String> controlIndex = new ArrayList<>();
+
+    /** Keys of the controls indexed at run time (createControlIndex). */
+    public List<String> getControlIndex() {
+        return controlIndex;
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        if (items != null) {
+            for (Control c : items) {
+                if (c != null && c.getKey() != null && !controlIndex.contains(c.getKey())) {
+                    controlIndex.add(c.getKey());
+                }
+            }
+        }
+    }
+
+    private Control newControl(String key) {
+        Class<? extends Control> declared = controlTypes.get(key);
+        Class<? extends Control> type;
+        IDataEntityProperty p = model.getProperty(key);
+        if (p instanceof DynamicCollectionProperty) {
+            type = EntryGrid.class;
+        } else if (p instanceof DynamicComplexProperty) {
+            type = BasedataEdit.class;
+        } else if (p != null) {
+            type = FieldEdit.class;
+        } else if (key.startsWith("tb") || key.contains("toolbar")) {
+            type = Toolbar.class;
+        } else if (key.startsWith("btn") || key.startsWith("bar")) {
+            type = Button.class;
+        } else if (key.toLowerCase().matches("lbl.*|lab.*|.*label.*|.*lab")) {
+            type = kd.bos.form.control.Label.class;
+        } else {
+            type = Control.class;
+        }
+        // a declared kind wins, unless the kind guessed from the model is a narrower one of it (e.g. AbstractGrid
+        // declared for an entry: its grid is an EntryGrid)
+        if (declared != null && !declared.isAssignableFrom(type)) {
+            type = declared;
         }
         try {
             return type.getDeclaredConstructor().newInstance();

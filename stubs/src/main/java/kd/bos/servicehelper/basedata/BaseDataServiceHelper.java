@@ -39,9 +39,33 @@ public class BaseDataServiceHelper {
         return BusinessDataServiceHelper.loadFromCache(entityId, selectFields, filters);
     }
 
-    /** Currency and rate table of the org's accounting book: none in the stand-in. */
+    /**
+     * Currency and rate table of the org's accounting book ("baseCurrencyID", "exchangeRateTableID"), as the host
+     * reads them off the org's base accounting system: here a stored "bd_accountingsys_base" row whose "baseacctorg"
+     * is the org, its "basecurrrency" and "exratetable"; empty when none is stored.
+     */
     public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
-        return new HashMap<>();
+        Map<String, Long> info = new HashMap<>();
+        if (orgId == null) {
+            return info;
+        }
+        for (DynamicObject sys : kd.bos.orm.datastore.MemoryStore.find("bd_accountingsys_base")) {
+            Object org = sys.get("baseacctorg");
+            Object orgPk = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
+            if (orgPk != null && orgId.equals(Long.valueOf(orgPk.toString()))) {
+                putPk(info, "baseCurrencyID", sys.get("basecurrrency"));
+                putPk(info, "exchangeRateTableID", sys.get("exratetable"));
+                break;
+            }
+        }
+        return info;
+    }
+
+    private static void putPk(Map<String, Long> info, String key, Object value) {
+        Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        if (pk != null) {
+            info.put(key, Long.valueOf(pk.toString()));
+        }
     }
 
     public static BigDecimal getExchangeRate(Long exrateTableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {

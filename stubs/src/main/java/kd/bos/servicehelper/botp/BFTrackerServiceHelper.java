@@ -9,18 +9,79 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 
-/** The stand-in keeps no link records: no bill has a source or a target. */
+/**
+ * The link records between source and target bills that a test (or the runner) added with {@link #addLink}; none
+ * otherwise, and then no bill has a source or a target. Links are bill to bill (no entry rows).
+ */
 public class BFTrackerServiceHelper {
+    private static final List<String[]> LINKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Records that the target bill was pushed from the source bill. */
+    public static void addLink(String sourceEntity, Long sourceId, String targetEntity, Long targetId) {
+        LINKS.add(new String[] { sourceEntity, String.valueOf(sourceId), targetEntity, String.valueOf(targetId) });
+    }
+
+    public static void clearLinks() {
+        LINKS.clear();
+    }
+
+    /** The bills linked to the given bill: up (its sources) or down (its targets), as {entity, id}. */
+    private static List<String[]> linked(String entityNumber, Long billId, boolean up) {
+        List<String[]> result = new ArrayList<>();
+        for (String[] l : LINKS) {
+            int self = up ? 2 : 0;
+            int other = up ? 0 : 2;
+            if (l[self].equals(entityNumber) && l[self + 1].equals(String.valueOf(billId))) {
+                result.add(new String[] { l[other], l[other + 1] });
+            }
+        }
+        return result;
+    }
+
+    private static Map<String, HashSet<Long>> linkedBills(String entityNumber, Long[] billIds, boolean up) {
+        Map<String, HashSet<Long>> result = new HashMap<>();
+        for (Long id : billIds) {
+            for (String[] l : linked(entityNumber, id, up)) {
+                result.computeIfAbsent(l[0], k -> new HashSet<>()).add(Long.valueOf(l[1]));
+            }
+        }
+        return result;
+    }
+
+    private static BFRowId rowId(String entityNumber, Long billId) {
+        return new BFRowId(kd.bos.entity.EntityMetadataCache.loadMainTableDefine(entityNumber).getTableId(), null, billId);
+    }
+
+    private static BFRowLinkDownNode downNode(String entityNumber, Long billId, boolean deep, int depth) {
+        BFRowLinkDownNode node = new BFRowLinkDownNode(rowId(entityNumber, billId));
+        for (String[] l : linked(entityNumber, billId, false)) {
+            BFRowLinkDownNode child = deep && depth < 10 ? downNode(l[0], Long.valueOf(l[1]), true, depth + 1)
+                    : new BFRowLinkDownNode(rowId(l[0], Long.valueOf(l[1])));
+            node.getTNodes().put(child.getRowId(), child);
+        }
+        return node;
+    }
+
+    private static BFRowLinkUpNode upNode(String entityNumber, Long billId, boolean deep, int depth) {
+        BFRowLinkUpNode node = new BFRowLinkUpNode(rowId(entityNumber, billId));
+        for (String[] l : linked(entityNumber, billId, true)) {
+            BFRowLinkUpNode parent = deep && depth < 10 ? upNode(l[0], Long.valueOf(l[1]), true, depth + 1)
+                    : new BFRowLinkUpNode(rowId(l[0], Long.valueOf(l[1])));
+            node.getSNodes().put(parent.getRowId(), parent);
+        }
+        return node;
+    }
 
     public static Map<String, HashSet<Long>> findSourceBills(String entityNumber, Long[] billIds) {
-        return new HashMap<>();
+        return linkedBills(entityNumber, billIds, true);
     }
 
     public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] billIds) {
-        return new HashMap<>();
+        return linkedBills(entityNumber, billIds, false);
     }
 
     public static Map<Long, List<BFRow>> findDirtTargetBills(String entityNumber, Long[] billIds) {
@@ -43,11 +104,25 @@ public class BFTrackerServiceHelper {
         return new ArrayList<>();
     }
 
+    /** The bills with targets, each with its target tree (direct targets only when onlyDirtLink). */
     public static Map<Long, BFRowLinkDownNode> loadBillLinkDownNodes(String entityNumber, Long[] billIds, boolean onlyDirtLink) {
-        return new HashMap<>();
+        Map<Long, BFRowLinkDownNode> result = new HashMap<>();
+        for (Long id : billIds) {
+            if (!linked(entityNumber, id, false).isEmpty()) {
+                result.put(id, downNode(entityNumber, id, !onlyDirtLink, 0));
+            }
+        }
+        return result;
     }
 
+    /** The bills with sources, each with its source tree (direct sources only when onlyDirtLink). */
     public static Map<Long, BFRowLinkUpNode> loadBillLinkUpNodes(String entityNumber, Long[] billIds, boolean onlyDirtLink) {
-        return new HashMap<>();
+        Map<Long, BFRowLinkUpNode> result = new HashMap<>();
+        for (Long id : billIds) {
+            if (!linked(entityNumber, id, true).isEmpty()) {
+                result.put(id, upNode(entityNumber, id, !onlyDirtLink, 0));
+            }
+        }
+        return result;
     }
 }

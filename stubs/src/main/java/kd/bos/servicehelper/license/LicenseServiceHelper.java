@@ -50,7 +50,13 @@ public class LicenseServiceHelper {
 
     private static LicenseCheckResult refused() {
         LicenseCheckResult result = new LicenseCheckResult(Boolean.FALSE, NO_LICENSE);
-        result.setCancelFormShowParameter(buildNoticeFormShowParameter(NO_LICENSE, new java.util.ArrayList<>()).toString());
+        // the notice form as the JSON text that FormShowParameter.fromJsonString reads back
+        FormShowParameter notice = buildNoticeFormShowParameter(NO_LICENSE, new java.util.ArrayList<>());
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+        json.put("formId", notice.getFormId());
+        json.put("caption", notice.getCaption());
+        json.put("customParams", notice.getCustomParams());
+        result.setCancelFormShowParameter(json.toJSONString());
         return result;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: permission service. The stand-in grants nothing: no admin, no permission item, no org.
+// Stand-in for the host platform: permission service. The stand-in grants no permission item and no org; a user is an
+// administrator only when the store holds a "perm_adminuser" row for it ({"user": id, "admintype": type}).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -8,11 +9,18 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
 
+    /** An administrator of any kind. */
     public static boolean isAdminUser(long userId) {
-        return false;
+        return isAdminUser(userId, null);
     }
 
+    /** An administrator of the given kind ("10": the super administrator). */
     public static boolean isAdminUser(long userId, String adminType) {
+        for (kd.bos.dataentity.entity.DynamicObject admin : kd.bos.orm.datastore.MemoryStore.find("perm_adminuser")) {
+            if (admin.getLong("user") == userId && (adminType == null || adminType.equals(admin.getString("admintype")))) {
+                return true;
+            }
+        }
         return false;
     }
 

@@ -38,7 +38,7 @@ public final class Conversion {
     /**
      * "convert": {"source": entity, "target": entity, "bills": [source ids], "rule": {"id", "name"},
      * "fields": {targetField: sourceField} (a dotted name on either side is an entry's field: "entry.field"),
-     * "save": true to run the target's save operation}. Events: beforeBuildRowCondition (its filters select the source
+     * "save": true to run the target's save operation, "merge": true to make one target of all source bills}. Events: beforeBuildRowCondition (its filters select the source
      * bills), afterBuildQueryParemeter, beforeGetSourceData, afterGetSourceData, afterFieldMapping, afterCreateLink.
      * One target bill is made per source bill; with entry fields mapped, one target entry row per source entry row.
      */
@@ -94,17 +94,23 @@ public final class Conversion {
             rowsByBill.put(bill.getPkValue(), billRows);
         }
         plugin.afterGetSourceData(new AfterGetSourceDataEventArgs(rows, fldProperties));
+        // "merge": true groups the rows of every source bill into one target bill (a rule that merges bills)
+        List<List<DynamicObject>> groups = new ArrayList<>(rowsByBill.values());
+        if (convert.getBooleanValue("merge") && !rows.isEmpty()) {
+            groups = new ArrayList<>();
+            groups.add(rows);
+        }
         List<DynamicObject> targets = new ArrayList<>();
-        for (List<DynamicObject> billRows : rowsByBill.values()) {
+        for (List<DynamicObject> billRows : groups) {
             targets.add(map(target, billRows, mapping));
         }
         DynamicObject[] targetArray = targets.toArray(new DynamicObject[0]);
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.Parse(targetArray, tgtType);
         // As the host does, each target bill carries the source rows it was made from under "ConvertSource".
-        List<List<DynamicObject>> sources = new ArrayList<>(rowsByBill.values());
+        List<List<DynamicObject>> sources = groups;
         for (kd.bos.entity.ExtendedDataEntity t : set.getDataEntities()) {
-            t.setValue("ConvertSource", sources.get(t.getDataEntityIndex()));
+            t.putExtendedValue("ConvertSource", sources.get(t.getDataEntityIndex()));
         }
         plugin.afterFieldMapping(new AfterFieldMappingEventArgs(fldProperties, set));
         plugin.afterCreateLink(new AfterCreateLinkEventArgs(fldProperties, set));

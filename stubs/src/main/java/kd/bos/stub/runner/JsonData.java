@@ -90,6 +90,9 @@ public final class JsonData {
                     fill(row, (JSONObject) o);
                     rows.add(row);
                 }
+            } else if (v instanceof JSONArray && ((JSONArray) v).isEmpty()) {
+                // an empty array: an entry (or multi-select field) without rows
+                target.getDynamicObjectCollection(name);
             } else if (v instanceof JSONObject && ((JSONObject) v).containsKey(REF)) {
                 JSONObject r = (JSONObject) v;
                 String entity = r.getString(REF);

@@ -114,6 +114,10 @@ public final class Runner {
         RequestContext.set(new RequestContext());
         // A run is one request: the request's thread cache starts empty.
         kd.bos.cache.ThreadCache.clear();
+        // Each run starts from the input alone: nothing cached by an earlier run (settings read, ...) is kept.
+        kd.bos.entity.cache.AppCache.clear();
+        // nor the bill links a run added
+        kd.bos.servicehelper.botp.BFTrackerServiceHelper.clearLinks();
     }
 
     /**
@@ -133,6 +137,15 @@ public final class Runner {
         if (forms != null) {
             for (String formId : forms.keySet()) {
                 FormPlugins.register(formId, forms.getJSONArray(formId).toArray(new String[0]));
+            }
+        }
+        JSONObject appCache = in.getJSONObject("appCache");
+        if (appCache != null) {
+            for (String appId : appCache.keySet()) {
+                JSONObject entries = appCache.getJSONObject(appId);
+                for (String key : entries.keySet()) {
+                    kd.bos.entity.cache.AppCache.get(appId).put(key, entries.get(key));
+                }
             }
         }
         JSONObject formEntities = in.getJSONObject("formEntities");
@@ -155,6 +168,13 @@ public final class Runner {
             err.put("message", cause.getMessage());
             StackTraceElement[] st = cause.getStackTrace();
             err.put("at", st.length == 0 ? null : st[0].toString());
+            // where the project's or the stand-in's code was when the JDK threw
+            for (StackTraceElement e : st) {
+                if (st[0].getClassName().matches("(java|jdk|sun)\\..*") && !e.getClassName().matches("(java|jdk|sun)\\..*")) {
+                    err.put("calledFrom", e.toString());
+                    break;
+                }
+            }
             out.put("error", err);
         }
         out.put("storeChanges", JsonData.diff(before, JsonData.snapshot()));
@@ -445,7 +465,7 @@ public final class Runner {
 
     /**
      * The page that opened the form ("parent" of "bill": {"entity", "id" (a stored bill) or "values", "kind" (default
-     * "bill"), "controls"}): its view holds the data, runs no plug-ins and stays open while the form runs.
+     * "bill"), "controls", "parent"}): its view holds the data, runs no plug-ins and stays open while the form runs.
      */
     private static FormView parentView(JSONObject parent) {
         String kind = parent.getString("kind") == null ? "bill" : parent.getString("kind");
@@ -462,6 +482,10 @@ public final class Runner {
         }
         FormShowParameter sp = showParameter(kind);
         sp.setFormId(parent.getString("formId") == null ? entity : parent.getString("formId"));
+        if (parent.getJSONObject("parent") != null) {
+            // the page that opened the parent in turn (a card opened from a card of the bill)
+            sp.setParentPageId(parentView(parent.getJSONObject("parent")).getPageId());
+        }
         FormView view = newView(kind, sp, model);
         JSONObject controls = parent.getJSONObject("controls");
         if (controls != null) {
@@ -575,7 +599,7 @@ public final class Runner {
                         : new LinkedHashMap<>(e.getJSONObject("parameter"));
                 return view.doOperation(e.getString("key"), e.getString("operationType"), option, parameter);
             case "closedCallBack":
-                view.fireClosedCallBack(e.getString("actionId"), JsonData.value(e.get("returnData")), e.getString("plugin"));
+                view.fireClosedCallBack(e.getString("actionId"), withRefs(JsonData.value(e.get("returnData"))), e.getString("plugin"));
                 return null;
             case "confirmCallBack":
                 view.fireConfirmCallBack(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
@@ -625,7 +649,9 @@ public final class Runner {
             }
             if (f instanceof ListShowParameter) {
                 o.put("billFormId", ((ListShowParameter) f).getBillFormId());
-                o.put("filters", JsonData.plain(((ListShowParameter) f).getListFilterParameter().getQFilters()));
+                kd.bos.list.ListFilterParameter lfp = ((ListShowParameter) f).getListFilterParameter();
+                o.put("filters", lfp == null ? null : JsonData.plain(lfp.getQFilters()));
+                o.put("multiSelect", ((ListShowParameter) f).isMultiSelect());
             }
             o.put("caption", f.getCaption());
             o.put("showType", String.valueOf(f.getOpenStyle().getShowType()));
@@ -645,6 +671,10 @@ public final class Runner {
         v.put("controls", controls);
         v.put("operations", JsonData.plain(view.getOperations()));
         v.put("urls", JsonData.plain(view.getUrls()));
+        Object client = view.getService(kd.bos.form.IClientViewProxy.class);
+        if (client instanceof kd.bos.mvc.form.ClientViewProxy && !((kd.bos.mvc.form.ClientViewProxy) client).getCalls().isEmpty()) {
+            v.put("clientCalls", JsonData.plain(((kd.bos.mvc.form.ClientViewProxy) client).getCalls()));
+        }
         v.put("pageCache", JsonData.plain(view.getPageCache().getAll()));
         v.put("closed", view.isClosed());
         if (view.isReturnDataSet()) {
@@ -897,6 +927,29 @@ public final class Runner {
         } finally {
             out.put("argsAfter", JsonData.plain(values));
         }
+    }
+
+    /** Returned data as the child form hands it back: each {"@ref", "id"} in it, at any depth, is the stored entity. */
+    private static Object withRefs(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.containsKey("@ref")) {
+                return MemoryStore.get(o.getString("@ref"), JsonData.value(o.get("id")));
+            }
+            JSONObject copy = new JSONObject(new java.util.LinkedHashMap<>());
+            for (Map.Entry<String, Object> en : o.entrySet()) {
+                copy.put(en.getKey(), withRefs(en.getValue()));
+            }
+            return copy;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (Object item : (JSONArray) v) {
+                copy.add(withRefs(item));
+            }
+            return copy;
+        }
+        return v;
     }
 
     private static Object argument(Object given, Class<?> type, java.lang.reflect.Type generic) {

@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.cache.AppCache;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.stub.runner.Runner;
 
@@ -22,12 +21,11 @@ public class ErAIGaiServiceImplTest {
     @Before
     public void setUp() {
         MsgSendFactory.getSender().clear();
-        AppCache.clear();
-        AppCache.get("er").put("ErAIs1", "page-42");
     }
 
     private static void callBack(String action) {
-        JSONObject in = JSON.parseObject("{'kind':'microservice','service':'ErAIGaiService','method':'callBack'}");
+        JSONObject in = JSON.parseObject("{'kind':'microservice','service':'ErAIGaiService','method':'callBack',"
+                + "'appCache':{'er':{'ErAIs1':'page-42'}}}");
         JSONArray args = new JSONArray();
         args.add("{\"chatSessionId\":\"s1\",\"actionList\":[" + action + "]}");
         in.put("args", args);

@@ -1,14 +1,11 @@
 package kd.fi.er.mservice.upgrade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -16,6 +13,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 
 public class UpgradeInvoiceTypeEKServiceImplTest {
 
@@ -41,9 +40,10 @@ public class UpgradeInvoiceTypeEKServiceImplTest {
 
     @Test
     public void comboInvoiceTypesMissingFromTheBaseDataAreAdded() {
-        JSONObject out = UpgradeRun.run(UpgradeInvoiceTypeEKServiceImpl.class, null);
-        assertNull(out.toJSONString(), out.get("error"));
-        assertEquals(out.toJSONString(), true, out.getJSONObject("returned").getBoolean("success"));
+        // Called as the host calls an upgrade step, on the entity types set up above (the runner starts from no types).
+        IUpgradeService upgrade = new UpgradeInvoiceTypeEKServiceImpl();
+        UpgradeResult result = upgrade.afterExecuteSqlWithResult("1.0", "1", "er", "er.sql");
+        assertEquals(result.getErrorInfo(), true, result.isSuccess());
         assertEquals(1L, ((Number) UpgradeRun.one("SELECT COUNT(*) FROM t_er_invoicetype WHERE FNUMBER = '31'")).longValue());
         assertEquals(1L, ((Number) UpgradeRun.one("SELECT COUNT(*) FROM t_er_invoicetype WHERE FNUMBER = '1'")).longValue());
         assertEquals("数电票", UpgradeRun.one("SELECT l.FNAME FROM t_er_invoicetype_l l JOIN t_er_invoicetype t ON t.FID = l.FID"));

@@ -11,12 +11,24 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     private static final long serialVersionUID = 1L;
     private final transient Map<String, IDataEntityProperty> byName = new HashMap<>();
 
+    /** The property of that name; as in the host, names match regardless of letter case. */
     public IDataEntityProperty get(String name) {
-        return name == null ? null : byName.get(name);
+        if (name == null) {
+            return null;
+        }
+        IDataEntityProperty p = byName.get(name);
+        if (p == null) {
+            for (Map.Entry<String, IDataEntityProperty> e : byName.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return p;
     }
 
     public boolean containsKey(String name) {
-        return name != null && byName.containsKey(name);
+        return get(name) != null;
     }
 
     @Override

@@ -8,14 +8,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
     private String dbRouteKey;
     private LocaleString displayName;
     private IDataEntityType parent;
     private String primaryKeyName = "id";
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -134,7 +134,9 @@ public class DynamicObjectType implements IDataEntityType {
         } else if (value instanceof DynamicObject) {
             addProperty(new DynamicComplexProperty(name, ((DynamicObject) value).getDynamicObjectType()));
         } else {
-            addProperty(new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null));
+            // as a decimal field of the host, a decimal declared so reads 0 where no value is set
+            Object defaultValue = value instanceof java.math.BigDecimal ? java.math.BigDecimal.ZERO : null;
+            addProperty(new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), defaultValue));
         }
     }
 
@@ -160,6 +162,20 @@ public class DynamicObjectType implements IDataEntityType {
 
     protected DynamicObjectType newEntryType(String entryName) {
         return new DynamicObjectType(entryName);
+    }
+
+    /**
+     * A copy of this type with a property list of its own (the properties themselves are shared), so that
+     * properties registered on the copy leave this type unchanged.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            copy.properties.add(p);
+        }
+        return copy;
     }
 
     @Override

@@ -2,7 +2,6 @@ package kd.fi.er.business.dao.impl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -51,9 +50,12 @@ public class ErDaoOrmImpl implements IErDao {
         return dao.queryOne(pkId);
     }
 
+    /**
+     * 本实体按主键查询；首个参数为查询字段（调用方传入的都是字段列表，如"id,errorinfo"）
+     */
     @Override
-    public DynamicObject queryOne(String entityName, Object pkId) {
-        return BusinessDataServiceHelper.loadSingle(pkId, entityName);
+    public DynamicObject queryOne(String selectProperties, Object pkId) {
+        return BusinessDataServiceHelper.loadSingle(pkId, getEntityName(), selectProperties);
     }
 
     @Override
@@ -67,13 +69,16 @@ public class ErDaoOrmImpl implements IErDao {
     }
 
     @Override
-    public DynamicObject queryOne(String entityName, QFilter qFilter) {
-        return queryOne(entityName, new QFilter[]{qFilter});
+    public DynamicObject queryOne(String selectProperties, QFilter qFilter) {
+        return queryOne(selectProperties, new QFilter[]{qFilter});
     }
 
+    /**
+     * 本实体按条件查询一条；首个参数为查询字段
+     */
     @Override
-    public DynamicObject queryOne(String entityName, QFilter[] qFilters) {
-        return first(ErOrm.load(entityName, qFilters));
+    public DynamicObject queryOne(String selectProperties, QFilter[] qFilters) {
+        return queryOne(qFilters, selectProperties);
     }
 
     @Override
@@ -107,13 +112,13 @@ public class ErDaoOrmImpl implements IErDao {
     }
 
     @Override
-    public DynamicObject[] query(String entityName, QFilter qFilter) {
-        return query(entityName, new QFilter[]{qFilter});
+    public DynamicObject[] query(String selectProperties, QFilter qFilter) {
+        return query(selectProperties, new QFilter[]{qFilter});
     }
 
     @Override
-    public DynamicObject[] query(String entityName, QFilter[] qFilters) {
-        return ErOrm.load(entityName, qFilters);
+    public DynamicObject[] query(String selectProperties, QFilter[] qFilters) {
+        return query(qFilters, selectProperties);
     }
 
     @Override
@@ -156,9 +161,12 @@ public class ErDaoOrmImpl implements IErDao {
         return BusinessDataServiceHelper.load(entityName, selectProperties, qFilters, null, top);
     }
 
+    /**
+     * 本实体的查询；第二个参数为查询字段（调用方传入的都是字段列表）
+     */
     @Override
-    public DataSet queryDataSet(String algoKey, String entityName, QFilter[] qFilters) {
-        return queryDataSet(algoKey, entityName, qFilters, "id");
+    public DataSet queryDataSet(String algoKey, String selectProperties, QFilter[] qFilters) {
+        return queryDataSet(algoKey, getEntityName(), qFilters, selectProperties);
     }
 
     @Override
@@ -220,20 +228,14 @@ public class ErDaoOrmImpl implements IErDao {
     }
 
     /**
-     * value为 属性名 -> 值 的Map，写到每个满足条件的单据上并保存
+     * 把本实体满足条件的单据的属性property改为value并保存（调用方传入属性名与值，如 update("paybillstatus", "1", filter)）
      */
     @Override
-    public void update(String entityName, Object value, QFilter qFilter) {
-        if (!(value instanceof Map)) {
-            throw new IllegalArgumentException("update takes a map of property values");
-        }
-        Map<?, ?> values = (Map<?, ?>) value;
-        DynamicObject[] objs = ErOrm.load(entityName, new QFilter[]{qFilter});
+    public void update(String property, Object value, QFilter qFilter) {
+        DynamicObject[] objs = ErOrm.load(getEntityName(), new QFilter[]{qFilter});
         List<DynamicObject> changed = new ArrayList<>(objs.length);
         for (DynamicObject obj : objs) {
-            for (Map.Entry<?, ?> entry : values.entrySet()) {
-                obj.set(String.valueOf(entry.getKey()), entry.getValue());
-            }
+            obj.set(property, value);
             changed.add(obj);
         }
         if (!changed.isEmpty()) {

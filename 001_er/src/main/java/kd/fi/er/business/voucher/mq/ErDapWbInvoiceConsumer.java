@@ -230,7 +230,7 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
          * 查询所有的汇总单
          */
         try (
-                DataSet dataSet = QueryServiceHelper.queryDataSet(ErDapWbInvoiceConsumer.class.getCanonicalName(), "er_billingpool", "id, voucherentity.vouchernum vouchernum", new QFilter[] { filter }, null)) {
+                DataSet dataSet = QueryServiceHelper.queryDataSet(ErDapWbInvoiceConsumer.class.getCanonicalName(), "er_billingpool", "id, voucherentity.vouchernum vouchernum, voucherentity.relbills relbills", new QFilter[] { filter }, null)) {
             for (Row row : dataSet) {
                 Long billId = row.getLong("id");
                 // The query yields one row per voucher relation row, so numbers are collected per

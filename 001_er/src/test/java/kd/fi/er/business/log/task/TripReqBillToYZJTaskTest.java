@@ -84,6 +84,8 @@ public class TripReqBillToYZJTaskTest {
                 + "{'id':3,'datano':'REQ2','travelerid':'u2','optype':'ADD','synstate':'fail','createtime':'2024-02-01 09:00','entryid':'11,12'},"
                 + "{'id':4,'datano':'REQ3','travelerid':'u3','optype':'ADD','synstate':'yes','createtime':'2024-02-01 09:00','entryid':'13'}]}}");
 
+        // the configuration is read through the app cache
+        kd.bos.entity.cache.AppCache.clear();
         JSONObject out = Runner.run(TripReqBillToYZJTask.class.getName(), input);
 
         assertNull(out.toJSONString(), out.get("error"));

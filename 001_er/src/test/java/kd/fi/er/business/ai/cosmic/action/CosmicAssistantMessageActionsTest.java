@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -26,13 +27,20 @@ public class CosmicAssistantMessageActionsTest {
 
     @Before
     public void setUp() {
-        AppCache.clear();
         MsgSendFactory.getSender().clear();
     }
 
     private static JSONObject returned(Class<?> action, JSONObject params) {
+        return returned(action, params, null);
+    }
+
+    /** appCache: what the "er" app cache holds when the action runs. */
+    private static JSONObject returned(Class<?> action, JSONObject params, JSONObject appCache) {
         JSONObject in = new JSONObject();
         in.put("params", params);
+        if (appCache != null) {
+            in.put("appCache", Collections.singletonMap("er", appCache));
+        }
         JSONObject out = Runner.run(action.getName(), in);
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
         return out.getJSONObject("returned");
@@ -66,8 +74,8 @@ public class CosmicAssistantMessageActionsTest {
 
     @Test
     public void leadingQuestionsAreSentToTheSessionsWindow() {
-        AppCache.get("er").put("ErAI" + "g1", "window-1");
-        JSONObject out = returned(LeadingQuestionAction.class, params("gaiSessionid", "g1", "questions", "去哪里？;;几天？"));
+        JSONObject out = returned(LeadingQuestionAction.class, params("gaiSessionid", "g1", "questions", "去哪里？;;几天？"),
+                params("ErAI" + "g1", "window-1"));
         assertEquals("window-1", out.getString("identifytype"));
 
         List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
@@ -80,8 +88,8 @@ public class CosmicAssistantMessageActionsTest {
 
     @Test
     public void reimburseSendMsgEndsWithAnEmptyMessage() {
-        AppCache.get("er").put("ErAI" + "s9", "window-9");
-        returned(CosmicReimburseSendMsgAction.class, params("sessionId", "s9", "status", "end", "message", "ignored"));
+        returned(CosmicReimburseSendMsgAction.class, params("sessionId", "s9", "status", "end", "message", "ignored"),
+                params("ErAI" + "s9", "window-9"));
 
         List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
         assertEquals("window-9", sent.get(0).getKey());

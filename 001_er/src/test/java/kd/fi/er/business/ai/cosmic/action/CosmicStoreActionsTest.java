@@ -14,9 +14,10 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.cache.AppCache;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.stub.runner.Runner;
+import kd.bos.workflow.api.BizProcessStatus;
+import kd.fi.er.business.ai.cosmic.action.billProcess.CosmicGetBillProcessAciton;
 import kd.fi.er.business.ai.cosmic.action.billProcess.CosmicGetBillProcessDetailAciton;
 
 /**
@@ -26,7 +27,6 @@ public class CosmicStoreActionsTest {
 
     @Before
     public void setUp() {
-        AppCache.clear();
         WorkflowServiceHelper.clear();
     }
 
@@ -49,8 +49,8 @@ public class CosmicStoreActionsTest {
 
     @Test
     public void getLocationReadsTheSessionCity() {
-        AppCache.get("er").put("ErAILocation" + "s1", "上海", 60);
-        assertEquals("上海", run(CosmicGetLocationAction.class, "{params:{sessionId:'s1'}}").getJSONObject("returned").getString("city"));
+        String cache = "appCache:{er:{ErAILocations1:'上海'}}";
+        assertEquals("上海", run(CosmicGetLocationAction.class, "{" + cache + ", params:{sessionId:'s1'}}").getJSONObject("returned").getString("city"));
         assertEquals("", run(CosmicGetLocationAction.class, "{params:{sessionId:'s2'}}").getJSONObject("returned").getString("city"));
     }
 
@@ -94,5 +94,20 @@ public class CosmicStoreActionsTest {
         JSONObject notMine = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
                 + " params:{query_param:'{\"entity\":\"er_tripreqbill\",\"billno\":\"TR-2\"}'}}");
         assertEquals("没有查询到有效单据信息。", notMine.getJSONObject("returned").getString("errorMsg"));
+    }
+
+    @Test
+    public void billProcessListsTheUsersMatchingBillsWithTheirCurrentNodes() {
+        WorkflowServiceHelper.putProcess("31", Arrays.asList(new BizProcessStatus("财务审核", "李四")), null);
+        String store = "store:{er_dailyreimbursebill:[{id:31,billno:'BX-1',billstatus:'B',description:'北京出差打车',applier:1,createtime:'2024-05-02'},"
+                + "{id:32,billno:'BX-2',billstatus:'B',description:'上海餐费',applier:1,createtime:'2024-05-03'},"
+                + "{id:33,billno:'BX-3',billstatus:'B',description:'北京住宿',applier:2,createtime:'2024-05-04'}]}";
+        JSONObject out = run(CosmicGetBillProcessAciton.class, "{" + store + ", action:'getBillProcessAciton',"
+                + " params:{query_param:'{\"entity\":\"er_dailyreimbursebill\",\"description\":\"北京\"}'}}");
+        JSONObject bills = JSON.parseObject(out.getJSONObject("returned").getString("process_msg"));
+        assertEquals(1, bills.size());
+        JSONObject bill = bills.getJSONObject("BX-1");
+        assertEquals("财务审核", bill.getJSONArray("processInfo").getJSONObject(0).getString("currentNodeName"));
+        assertEquals("李四", bill.getJSONArray("processInfo").getJSONObject(0).getString("participantName"));
     }
 }

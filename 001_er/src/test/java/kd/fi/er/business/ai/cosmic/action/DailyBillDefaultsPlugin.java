@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Test form plug-in standing for the daily reimbursement form's own plug-ins: a new bill gets its number and
@@ -16,7 +17,7 @@ public class DailyBillDefaultsPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         getModel().setValue("billno", "BX-AI-1");
-        getModel().setValue("currency", 1L);
+        getModel().setValue("currency", BusinessDataServiceHelper.loadSingle(1L, "bd_currency"));
     }
 
     @Override

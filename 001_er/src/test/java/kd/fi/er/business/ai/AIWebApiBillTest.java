@@ -1,0 +1,104 @@
+package kd.fi.er.business.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.stub.runner.Runner;
+
+/**
+ * Web APIs through which the AI assistant pushes, submits and saves trip bills.
+ */
+public class AIWebApiBillTest {
+
+    @After
+    public void tearDown() {
+        ConvertServiceHelper.clear();
+        DispatchServiceHelper.clear();
+    }
+
+    private static JSONObject returned(Class<?> api, String input) {
+        JSONObject out = Runner.run(api.getName(), JSON.parseObject(input));
+        assertEquals("webapi", out.getString("kind"));
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        return out.getJSONObject("returned");
+    }
+
+    @Test
+    public void createTripReimburseReportsWhyTheRequestDidNotPush() {
+        // No conversion rule from trip request to reimbursement is set up: the first conversion report is the answer.
+        JSONObject result = returned(AICreateTripReimburseApiPlugin.class, "{store:{bos_org:[{id:7,name:'公司'}],"
+                + " er_tripreqbill:[{id:41,billno:'SQ-41',isloan:false,billstatus:'E',company:{'@ref':'bos_org',id:7}}]},"
+                + " params:{AI_DEVICE:'APP_CHATBOT',billId:41}}");
+        assertTrue(result.getBooleanValue("success"));
+        assertEquals("TEXT", result.getJSONObject("data").getString("type"));
+        assertEquals("SQ-41: 没有可用的转换规则。", result.getJSONObject("data").getString("content"));
+
+        JSONObject noId = returned(AICreateTripReimburseApiPlugin.class, "{params:{AI_DEVICE:'APP_CHATBOT'}}");
+        assertEquals("单据编号为空，请重新选择出差申请单进行报销。", noId.getJSONObject("data").getString("content"));
+    }
+
+    @Test
+    public void reimburseSubmitAnswersACardLinkingTheSubmittedBill() {
+        String input = "{store:{bos_org:[{id:7,name:'公司'}], er_tripreimbursebill:[{id:61,billno:'CL-61',billkind:0,billstatus:'A',"
+                + "description:'北京出差',rfrom:'深圳',rto:'北京',costcompany:{'@ref':'bos_org',id:7},"
+                + "tripentry:[{startdate:'2024-06-03',enddate:'2024-06-05'}]}]},"
+                + " params:{AI_DEVICE:'APP_CHATBOT',id:'61',cardId:'c-9'}}";
+        JSONObject out = Runner.run(AITripReimburseSubmitApiPlugin.class.getName(), JSON.parseObject(input));
+        JSONObject data = out.getJSONObject("returned").getJSONObject("data");
+        assertEquals("CARDJSON", data.getString("type"));
+        assertEquals("c-9", data.getString("cardId"));
+        JSONObject card = data.getJSONObject("content");
+        assertEquals("提交成功。", card.getString("title"));
+        JSONObject row = card.getJSONArray("cardBody").getJSONObject(0);
+        assertEquals("2024-06-03", row.getString("startdate"));
+        assertEquals("http://127.0.0.1:8080/ierp/mobile.html#/form/er_tripreimbursebill_mob?billStatusValue=1&pkId=61"
+                + "&returnDefaultHome=true&isAI=true&app=tra", row.getString("billUrl"));
+        assertEquals("B", out.getJSONObject("storeChanges").getJSONObject("er_tripreimbursebill").getJSONArray("changed")
+                .getJSONObject(0).getJSONObject("fields").getJSONObject("billstatus").getString("new"));
+    }
+
+    @Test
+    public void importInvoiceNeedsTheInvoiceCloudOfTheBill() {
+        JSONObject noBill = returned(AITripReimImportInvoiceApiPlugin.class, "{params:{invoceId:'INV-1', billId:'62'}}");
+        assertEquals("未查询到差旅报销单，请检查单据是否存在。", noBill.getJSONObject("data").getString("content"));
+        JSONObject noCloud = returned(AITripReimImportInvoiceApiPlugin.class, "{store:{bos_org:[{id:7,name:'公司'}],"
+                + " er_tripreimbursebill:[{id:62,billkind:0,costcompany:{'@ref':'bos_org',id:7}}]}, params:{invoceId:'INV-1', billId:'62'}}");
+        assertEquals("当前费用承担公司未配置发票云。", noCloud.getJSONObject("data").getString("content"));
+    }
+
+    @Test
+    public void invoiceCloudConfigNeedsTheUsersCostCompany() {
+        JSONObject result = returned(AIGetInvoiceCloudCfgApiPlugin.class, "{store:{bos_user:[{id:1,name:'张三'}]}, params:{AI_DEVICE:'APP_CHATBOT'}}");
+        assertEquals("费用承担公司为空，请联系管理员设置。", result.getJSONObject("data").getString("content"));
+    }
+
+    @Test
+    public void tripStandardByTypeRefusesAnUnknownType() {
+        JSONObject noType = returned(GetTripStdByTypeApiPlugin.class, "{store:{bos_user:[{id:1,name:'张三'}]}, params:{}}");
+        assertFalse(noType.getBooleanValue("success"));
+        assertEquals("未找到该标准类型。", noType.getString("message"));
+        JSONObject none = returned(GetTripStdByTypeApiPlugin.class, "{store:{bos_user:[{id:1,name:'张三'}]}, params:{tripStdType:'2'}}");
+        assertFalse(none.getBooleanValue("success"));
+        assertEquals("对不起，您目前还没有对应的差旅标准，具体详情请登录PC端查询。", none.getJSONObject("data").getString("content"));
+    }
+
+    @Test
+    public void tripReqBillSaveAndSubmitNeedTheApplierCompany() {
+        String input = "{formId:'er_tripreqbill', store:{bos_user:[{id:1,name:'张三'}]}, params:{AI_DEVICE:'CQ_CHATBOT', startdate:'2024-06-03', enddate:'2024-06-05'}}";
+        JSONObject save = returned(TripReqBillSaveApiPlugin.class, input);
+        assertFalse(save.getBooleanValue("success"));
+        assertEquals("申请人公司为空，请联系管理员设置。", save.getString("message"));
+        JSONObject submit = returned(TripReqBillSubmitApiPlugin.class, input);
+        assertFalse(submit.getBooleanValue("success"));
+        assertEquals("申请人公司为空，请联系管理员设置。", submit.getString("message"));
+    }
+}

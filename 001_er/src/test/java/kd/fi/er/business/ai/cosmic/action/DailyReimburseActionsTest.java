@@ -1,0 +1,196 @@
+package kd.fi.er.business.ai.cosmic.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.msgjet.MsgSendFactory;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.stub.runner.Runner;
+
+/**
+ * AI actions of the daily reimbursement assistant: checks, bill generation, submit, open, OCR and file recognition.
+ */
+public class DailyReimburseActionsTest {
+
+    private static final String CURRENCY = "bd_currency:[{id:1,name:'人民币',sign:'¥',amtprecision:2}]";
+
+    @Before
+    public void setUp() {
+        MsgSendFactory.getSender().clear();
+        DispatchServiceHelper.clear();
+    }
+
+    private static JSONObject run(Class<?> action, String input) {
+        JSONObject out = Runner.run(action.getName(), JSON.parseObject(input));
+        assertEquals("gpt", out.getString("kind"));
+        return out;
+    }
+
+    private static JSONObject returned(Class<?> action, String input) {
+        JSONObject out = run(action, input);
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        return out.getJSONObject("returned");
+    }
+
+    @Test
+    public void currentUserCheckStopsWithoutLicensedQuota() {
+        // The licence service grants no quota, so the check never reaches the user's data.
+        JSONObject out = returned(CosmicCheckCurrentUserInfoAction.class, "{params:{entityId:'er_dailyreimbursebill'}}");
+        assertEquals("温馨提示：没有差旅智能体行程可用额度，请联系管理员。", out.getString("errorMsg"));
+    }
+
+    @Test
+    public void reimburseInfoCheckResolvesExpenseItemsByName() {
+        String store = "store:{er_expenseitemedit:[{id:61,number:'E01',name:'交通费'},{id:62,number:'E02',name:'市内交通费'},"
+                + "{id:63,number:'E03',name:'餐费'},{id:64,number:'E04',name:'加班餐费'}]}";
+        JSONObject resolved = returned(CosmicCheckReimburseInfoAction.class, "{" + store + ", params:{promptoutput:"
+                + "'```json{\"existInvoice\":\"0\",\"expenseentryentity\":[{\"expenseitem\":\"交通费\",\"expenseamount\":\"20\"}]}```'}}");
+        assertEquals("1", resolved.getString("checkSuccess"));
+        JSONObject billInfo = JSON.parseObject(resolved.getString("aiBillInput")).getJSONObject("billInfo");
+        assertEquals("61", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("expenseitemId"));
+
+        JSONObject ambiguous = returned(CosmicCheckReimburseInfoAction.class, "{" + store + ", params:{promptoutput:"
+                + "'{\"existInvoice\":\"0\",\"expenseentryentity\":[{\"expenseitem\":\"餐\",\"expenseamount\":\"20\"}]}'}}");
+        assertEquals("2", ambiguous.getString("checkSuccess"));
+        JSONObject match = JSON.parseObject(ambiguous.getString("expenseResult").substring("expenseResult:".length()));
+        assertEquals(2, match.getJSONObject("matchResult").getJSONArray("餐").size());
+    }
+
+    @Test
+    public void supplementReimburseInfoFillsAndSubmitsTheBill() {
+        String input = "{formEntities:{er_dailyreimbursebill_mob:'er_dailyreimbursebill'},"
+                + " forms:{er_dailyreimbursebill_mob:['" + DailyBillDefaultsPlugin.class.getName() + "']}, store:{" + CURRENCY + ","
+                + " er_expenseitemedit:[{id:61,number:'E01',name:'交通费'}],"
+                + " er_dailyreimbursebill:[{id:71,billno:'BX-71',billstatus:'A',currency:{'@ref':'bd_currency',id:1},"
+                + " reimburseamount:0,payamount:0}]},"
+                + " params:{billId:'71', entityId:'er_dailyreimbursebill', promptOutput:'{\"billJson\":{\"description\":\"出租车\","
+                + "\"expenseentryentity\":[{\"expenseitem\":\"交通费\",\"expenseamount\":\"42\",\"happendate\":\"2024-02\"}]}}'}}";
+        JSONObject out = run(CosmicSupplementReimburseInfoAction.class, input);
+        assertEquals("1", out.getJSONObject("returned").getString("success"));
+        JSONObject bill = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("changed").getJSONObject(0);
+        assertEquals("B", bill.getJSONObject("fields").getJSONObject("billstatus").getString("new"));
+        assertEquals("出租车", bill.getJSONObject("fields").getJSONObject("description").getString("new"));
+
+        JSONObject tip = returned(CosmicSupplementReimburseInfoAction.class, "{params:{promptOutput:'{\"tip\":\"金额缺失\"}'}}");
+        assertEquals("金额缺失", tip.getString("errorMsg"));
+        assertEquals("0", tip.getString("success"));
+    }
+
+    @Test
+    public void generateBuildsSavesAndDescribesTheBill() {
+        String billInput = "{\"billInfo\":{\"description\":\"打车\",\"existInvoice\":\"0\",\"expenseentryentity\":"
+                + "[{\"expenseamount\":\"35.5\",\"happendate\":\"2024-05\",\"expenseitem\":\"交通费\",\"expenseitemId\":\"61\"}]}}";
+        JSONObject in = JSON.parseObject("{formEntities:{er_dailyreimbursebill_mob:'er_dailyreimbursebill'},"
+                + " forms:{er_dailyreimbursebill_mob:['" + DailyBillDefaultsPlugin.class.getName() + "']},"
+                + " store:{" + CURRENCY + ", er_expenseitemedit:[{id:61,number:'E01',name:'交通费'}]}}");
+        JSONObject params = new JSONObject();
+        params.put("entityId", "er_dailyreimbursebill");
+        params.put("sessionId", "s1");
+        params.put("aiBillInput", JSON.toJSONString(Collections.singletonList(billInput)));
+        in.put("params", params);
+        JSONObject out = Runner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), in);
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+
+        JSONObject returned = out.getJSONObject("returned");
+        assertEquals("true", returned.getString("success"));
+        JSONObject billInfo = JSON.parseObject(returned.getString("billInfo"));
+        assertEquals("¥35.50", billInfo.getString("reimburseamount"));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("added").getJSONObject(0);
+        assertEquals("2024-05-31 00:00:00", saved.getJSONArray("expenseentryentity").getJSONObject(0).getString("happendate"));
+        assertEquals("s1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
+                .getJSONObject(0).getString("sessionid"));
+    }
+
+    @Test
+    public void dailyReimburseSubmitDescribesTheSubmittedBill() {
+        JSONObject out = run(CosmicDailyReimburseBillSubmitAction.class, "{store:{" + CURRENCY + ", er_dailyreimbursebill:[{id:51,"
+                + "billno:'BX-51',billstatus:'A',description:'打车',currency:{'@ref':'bd_currency',id:1},reimburseamount:35.5,payamount:35.5}]},"
+                + " params:{billId:'51', entityId:'er_dailyreimbursebill'}}");
+        JSONObject returned = out.getJSONObject("returned");
+        assertEquals("true", returned.getString("success"));
+        assertEquals("51", returned.getString("bilId"));
+        JSONObject billInfo = JSON.parseObject(returned.getString("billInfo"));
+        assertEquals("BX-51", billInfo.getString("billno"));
+        assertEquals("#/form/er_dailyreimbursebill_mob?pkId=51", billInfo.getString("url"));
+    }
+
+    @Test
+    public void submitBillSubmitsEveryListedBill() {
+        JSONObject out = run(CosmicSubmitBillAction.class, "{store:{er_tripreqbill:[{id:52,billno:'A',billstatus:'A'},{id:53,billno:'B',billstatus:'A'}]},"
+                + " params:{billId:'52,53', entityName:'er_tripreqbill'}}");
+        assertEquals("52,53", out.getJSONObject("returned").getString("billId"));
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("changed");
+        assertEquals(2, changed.size());
+        assertEquals("B", changed.getJSONObject(1).getJSONObject("fields").getJSONObject("billstatus").getString("new"));
+    }
+
+    @Test
+    public void openBillPushesTheShowFormActionToTheRootPage() {
+        Runner.reset();
+        FormView root = new FormView(null, new FormDataModel("er_aiinteract"));
+        Map<String, String> params = new HashMap<>();
+        params.put("billId", "81");
+        params.put("entityName", "er_tripreqbill");
+        params.put("appId", "er");
+        params.put("ROOT_PAGE_ID", root.getPageId());
+
+        assertTrue(new CosmicOpenBillAction().invokeAction("openBill", params).isEmpty());
+
+        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
+        assertEquals(root.getPageId(), sent.get(0).getKey());
+        JSONObject action = JSON.parseArray(sent.get(0).getValue()).getJSONObject(0);
+        assertEquals("showForm", action.getString("a"));
+        assertEquals("er_tripreqbill", action.getJSONArray("p").getJSONObject(0).getString("formId"));
+        assertEquals(81, action.getJSONArray("p").getJSONObject(0).getIntValue("pkId"));
+    }
+
+    @Test
+    public void ocrImageSendsTheImageAndReturnsTheCombinedText() {
+        byte[] image = "png-bytes".getBytes(StandardCharsets.UTF_8);
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("ocr.png", "/att/ocr.png", new ByteArrayInputStream(image)));
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("id", 77L);
+        attachment.put("name", "ocr.png");
+        attachment.put("url", "/att/ocr.png");
+        AttachmentServiceHelper.upload("er_aiinteract", 1L, "attachmentpanel", Collections.singletonList(attachment));
+        String expected = Base64.getEncoder().encodeToString(image);
+        DispatchServiceHelper.register("cvp", "OcrService", "distinguishOcrImage", args -> expected.equals(args[2])
+                ? "{\"errorCode\":\"0\",\"data\":{\"combined_result\":\"发票号码 123\"}}" : "{\"errorCode\":\"1\"}");
+
+        assertEquals("发票号码 123", returned(CosmicOcrImageAction.class, "{params:{attPkId:'77'}}").getString("ocrResult"));
+    }
+
+    @Test
+    public void fileRecognitionNeedsTheInvoiceCloudOfTheCostCompany() {
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("id", 78L);
+        attachment.put("name", "invoice.pdf");
+        attachment.put("url", "/att/invoice.pdf");
+        AttachmentServiceHelper.upload("er_aiinteract", 2L, "attachmentpanel", Collections.singletonList(attachment));
+
+        JSONObject out = run(CosmicFileRecognitionAction.class, "{params:{entityId:'er_dailyreimbursebill', files:'[{\"id\":78}]'}}");
+        assertEquals("当前费用承担公司未启用发票云，请先启用。", out.getJSONObject("error").getString("message"));
+        assertTrue(returned(CosmicFileRecognitionAction.class, "{params:{entityId:'er_dailyreimbursebill'}}").isEmpty());
+    }
+}

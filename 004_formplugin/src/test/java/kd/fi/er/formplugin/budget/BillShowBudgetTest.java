@@ -1,0 +1,41 @@
+package kd.fi.er.formplugin.budget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.er.formplugin.ScreenRun;
+
+public class BillShowBudgetTest {
+
+    private static final String BILL = "{store:{bos_org:[{id:7,name:'O'}]},"
+            + "bill:{entity:'er_dailyreimbursebill', values:{company:{'@ref':'bos_org',id:7}, billstatus:'A'}}}";
+
+    @Before
+    @After
+    public void clear() {
+        EntityMetadataCache.clear();
+        DispatchServiceHelper.clear();
+    }
+
+    /** The budget fields show only when the budget app says the company shows balances for the bill type. */
+    @Test
+    public void budgetFieldsFollowTheBudgetApp() {
+        JSONObject hidden = ScreenRun.run(BillShowBudget.class, BILL);
+        assertEquals(Boolean.FALSE, ScreenRun.visible(hidden).get("viewbudget"));
+        assertEquals("false", hidden.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
+
+        DispatchServiceHelper.register("eb", "BgControlService", "isShowBalance",
+                args -> "er_dailyreimbursebill".equals(args[0]) && Long.valueOf(7L).equals(args[1]));
+        JSONObject shown = ScreenRun.run(BillShowBudget.class, BILL);
+        assertNull(ScreenRun.visible(shown).get("viewbudget"));
+        assertEquals("true", shown.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
+    }
+}

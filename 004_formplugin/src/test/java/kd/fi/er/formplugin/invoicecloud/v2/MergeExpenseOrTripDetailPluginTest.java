@@ -1,0 +1,24 @@
+package kd.fi.er.formplugin.invoicecloud.v2;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.er.formplugin.ScreenRun;
+
+public class MergeExpenseOrTripDetailPluginTest {
+
+    /** An invoice number typed on one row of a split is copied to the other rows of that split only. */
+    @Test
+    public void invoiceNumberSpreadsOverItsSplit() {
+        JSONObject out = ScreenRun.run(MergeExpenseOrTripDetailPlugin.class, "{bill:{entity:'er_dailyreimbursebill', values:{id:9, automapinvoice:true,"
+                + " expenseentryentity:[{splitline:'S1',invoiceno_entry:''},{splitline:'S1',invoiceno_entry:''},{splitline:'S2',invoiceno_entry:''}]}},"
+                + " events:[{type:'setValue', field:'invoiceno_entry', value:'INV9', row:0}]}");
+        JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
+        assertEquals("INV9", rows.getJSONObject(1).getString("invoiceno_entry"));
+        assertEquals("", rows.getJSONObject(2).getString("invoiceno_entry"));
+    }
+}

@@ -1,0 +1,21 @@
+package kd.fi.er.formplugin.publicbiz.bill.common;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.er.formplugin.ScreenRun;
+
+public class BeforePayerTypeF7FilterEditTest {
+
+    /** For a supplier payer, the payer F7 offers only enabled records within the cost company's data. */
+    @Test
+    public void supplierPayerF7OffersEnabledRecordsOnly() {
+        JSONObject out = ScreenRun.run(BeforePayerTypeF7FilterEdit.class, "{store:{bos_org:[{id:1}]}, bill:{entity:'er_publicreimbursebill',"
+                + " values:{billpayertype:'bd_supplier', costCompany:{'@ref':'bos_org',id:1}, company:{'@ref':'bos_org',id:1}}},"
+                + " events:[{type:'f7', field:'billpayerid'}]}");
+        assertEquals("[\"(enable = true and id is not null)\"]", ScreenRun.opened(out).getJSONObject(0).getJSONArray("filters").toJSONString());
+    }
+}

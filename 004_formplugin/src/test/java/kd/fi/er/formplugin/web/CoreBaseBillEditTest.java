@@ -1,0 +1,42 @@
+package kd.fi.er.formplugin.web;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.ScreenRun;
+
+public class CoreBaseBillEditTest {
+
+    @Before
+    @After
+    public void clear() {
+        EntityMetadataCache.clear();
+        SystemParamServiceHelper.clear();
+    }
+
+    /** When the company pays in the bill currency, ticking "same currency" moves every payment row to the bill currency. */
+    @Test
+    public void sameCurrencyMovesPaymentRowsToBillCurrency() {
+        ErCommonUtils.saveEMParameter(7L, "isgetaccountcurrency", "0");
+        String head = "applier:{'@ref':'bos_user',id:5}, company:{'@ref':'bos_org',id:7}, costcompany:{'@ref':'bos_org',id:7},"
+                + "org:{'@ref':'bos_org',id:7}, costdept:{'@ref':'bos_org',id:7}, currency:{'@ref':'bd_currency',id:1}, billstatus:'A'";
+        JSONObject out = ScreenRun.run(CoreBaseBillEdit.class, "{user:{id:5,name:'u'}, store:{bos_org:[{id:7,name:'O'}],"
+                + "bd_currency:[{id:1,name:'CNY'},{id:2,name:'USD'}], bos_user:[{id:5,name:'u'}],"
+                + "er_dailyreimbursebill:[{id:90, billno:'D1', " + head + ", isloan:false, iscurrency:false, applierpositionstr:'Clerk', tel:'1',"
+                + "expenseentryentity:[], accountentry:[{accountcurrency:{'@ref':'bd_currency',id:2}},{accountcurrency:{'@ref':'bd_currency',id:2}}]}]},"
+                + "bill:{entity:'er_dailyreimbursebill', id:90, controls:{applierV:'Label',orgV:'Label',telV:'Label',applierpositionstrV:'Label',"
+                + "costdeptV:'Label',costcompanyV:'Label',companyV:'Label'}}, events:[{type:'setValue', field:'iscurrency', value:true}]}");
+        JSONArray rows = ScreenRun.model(out).getJSONArray("accountentry");
+        assertEquals(1L, rows.getJSONObject(0).getJSONObject("accountcurrency").getLongValue("id"));
+        assertEquals(1L, rows.getJSONObject(1).getJSONObject("accountcurrency").getLongValue("id"));
+    }
+}

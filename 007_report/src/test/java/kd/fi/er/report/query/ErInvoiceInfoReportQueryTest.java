@@ -1,0 +1,27 @@
+package kd.fi.er.report.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+
+public class ErInvoiceInfoReportQueryTest {
+
+    @Test
+    public void invoicesOfOrgsTheUserMayNotQueryAreLeftOut() {
+        JSONObject in = JSON.parseObject("{'kind':'reportquery','store':{'bos_org':[{'id':100}],"
+                + "'er_dailyreimbursebill':[{'id':1,'billno':'D1','billstatus':'E','bizdate':'2024-01-02','costcompany':{'@ref':'bos_org','id':100},"
+                + "'invoiceentry':[{'invoicedate':'2024-01-01','invoiceno':'N1','totalamount':100,'invoicetype':'1'}]}]},"
+                + "'params':{'filter':[{'propName':'appId','value':'em'},{'propName':'custombilltype','value':'er_dailyreimbursebill'}]}}");
+        JSONObject out = Runner.run(ErInvoiceInfoReportQuery.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray rows = out.getJSONArray("returned");
+        assertEquals(out.toJSONString(), 0, rows == null ? 0 : rows.size());
+    }
+}
