@@ -2,13 +2,20 @@ package kd.fi.er.formplugin.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class TripReimburseNewSecondViewMobPluginTest {
+
+    @Before
+    public void freshTypes() {
+        EntityMetadataCache.clear();
+    }
 
     /** Picking two travellers on a trip detail row counts them on the row. */
     @Test

@@ -2,14 +2,14 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
-    private final transient Map<String, IDataEntityProperty> byName = new HashMap<>();
+    private final transient Map<String, IDataEntityProperty> byName = new ConcurrentHashMap<>();
 
     /** The property of that name; as in the host, names match regardless of letter case. */
     public IDataEntityProperty get(String name) {
@@ -32,7 +32,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     }
 
     @Override
-    public boolean add(IDataEntityProperty p) {
+    public synchronized boolean add(IDataEntityProperty p) {
         IDataEntityProperty old = byName.put(p.getName(), p);
         if (old != null) {
             super.remove(old);
@@ -41,7 +41,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     }
 
     @Override
-    public boolean remove(Object p) {
+    public synchronized boolean remove(Object p) {
         if (p instanceof IDataEntityProperty) {
             byName.remove(((IDataEntityProperty) p).getName());
         }

@@ -79,7 +79,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
-    public void addProperty(IDataEntityProperty property) {
+    public synchronized void addProperty(IDataEntityProperty property) {
         if (property instanceof DynamicProperty) {
             ((DynamicProperty) property).setParent(this);
             ((DynamicProperty) property).setOrdinal(properties.size());
@@ -128,7 +128,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     /** Declares a property for a value set under a name not yet declared. */
-    public void declareProperty(String name, Object value) {
+    public synchronized void declareProperty(String name, Object value) {
+        // entities of one type may be set on several threads (the thread service's tasks)
+        if (properties.containsKey(name)) {
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             addProperty(newCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
         } else if (value instanceof DynamicObject) {
@@ -141,7 +145,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     /** The row type of an entry, declared on first use. */
-    public DynamicObjectType getOrCreateEntryType(String entryName) {
+    public synchronized DynamicObjectType getOrCreateEntryType(String entryName) {
         IDataEntityProperty p = properties.get(entryName);
         if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
             return ((DynamicCollectionProperty) p).getItemType();
