@@ -29,6 +29,23 @@ final class FilterExpression {
         return new Parser(text, params).parse();
     }
 
+    private static final Pattern TO_CHAR = Pattern.compile("(?i)to_char\\(\\s*([A-Za-z_][A-Za-z0-9_.]*)\\s*,\\s*'([^']*)'\\s*\\)");
+
+    /** The values of a property path; to_char(path, 'YYYY-MM-DD') gives the path's dates as text in that pattern. */
+    static List<Object> resolve(QFilter.PathResolver entity, String property) {
+        Matcher m = TO_CHAR.matcher(property.trim());
+        if (!m.matches()) {
+            return entity.resolve(property);
+        }
+        String pattern = m.group(2).replace("YYYY", "yyyy").replace("DD", "dd").replace("HH24", "HH").replace("MI", "mm").replace("SS", "ss");
+        List<Object> texts = new ArrayList<>();
+        for (Object v : entity.resolve(m.group(1))) {
+            Date d = v == null ? null : kd.bos.dataentity.utils.Convert.toDate(v);
+            texts.add(d == null ? null : new java.text.SimpleDateFormat(pattern).format(d));
+        }
+        return texts;
+    }
+
     /** Any of the values that the path reaches meets the comparison. */
     static boolean compare(List<Object> values, String cp, Object expected) {
         if (values.isEmpty()) {

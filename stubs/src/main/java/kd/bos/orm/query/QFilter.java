@@ -177,7 +177,7 @@ public class QFilter implements Serializable {
         // A number in place of the property is a constant, as in "1 != 1" (a filter that no row meets).
         boolean result = expression != null ? expression.test(entity)
                 : FilterExpression.compare(property != null && property.matches("-?\\d+")
-                        ? java.util.Collections.singletonList((Object) Long.valueOf(property)) : entity.resolve(property), cp, value);
+                        ? java.util.Collections.singletonList((Object) Long.valueOf(property)) : FilterExpression.resolve(entity, property), cp, value);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(entity);
             result = "and".equals(nest[0]) ? result && next : result || next;
