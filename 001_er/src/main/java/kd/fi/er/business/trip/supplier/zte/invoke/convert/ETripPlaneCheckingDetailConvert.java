@@ -7,13 +7,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.business.trip.model.AbstractOrderModel;
 import kd.fi.er.business.trip.model.PlaneCheckingBillDetailModel;
-import kd.fi.er.business.trip.supplier.Supplier;
-import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
- * 中兴 机票结算明细转换：推送的明细字段与结算明细模型的属性同名；
- * 订单类型（orderType）、结算类型（productType）、订单性质（orderNatrue）、业务类型（operationType）按编码取值，
- * 批次号（batchno）与账单期间（periodStartDate）来自结算单头。
+ * 中兴 机票结算明细转换（共同的字段转换见 ZteCheckingDetailJson）。
  */
 public class ETripPlaneCheckingDetailConvert {
 
@@ -21,44 +17,10 @@ public class ETripPlaneCheckingDetailConvert {
     }
 
     public static List<PlaneCheckingBillDetailModel> convert(JSONObject detailJson) {
-        JSONObject json = (JSONObject) detailJson.clone();
-        String orderType = (String) json.remove("orderType");
-        String productType = (String) json.remove("productType");
-        String orderNatrue = (String) json.remove("orderNatrue");
-        String operationType = (String) json.remove("operationType");
-        json.remove("orderSort");
-        json.remove("orderStatus");
-        String periodStartDate = (String) json.remove("periodStartDate");
-        PlaneCheckingBillDetailModel model = json.toJavaObject(PlaneCheckingBillDetailModel.class);
-        model.setServer(Supplier.ZHONGXING.name());
-        model.setBatchno(detailJson.getString("batchno"));
-        if (periodStartDate != null) {
-            model.setBillPeriod(TripCommonUtil.convertToDate(periodStartDate + " 00:00:00"));
-        }
-        for (AbstractOrderModel.OrderType type : AbstractOrderModel.OrderType.values()) {
-            if (type.getKey().equals(orderType)) {
-                model.setOrderType(type);
-            }
-        }
-        for (AbstractOrderModel.ProductType type : AbstractOrderModel.ProductType.values()) {
-            if (type.getKey().equals(productType)) {
-                model.setProductType(type);
-            }
-        }
-        for (AbstractOrderModel.OrderNatrue natrue : AbstractOrderModel.OrderNatrue.values()) {
-            if (natrue.getKey().equals(orderNatrue)) {
-                model.setOrderNatrue(natrue);
-            }
-        }
-        for (AbstractOrderModel.OperationType type : AbstractOrderModel.OperationType.values()) {
-            if (type.getKey().equals(operationType)) {
-                model.setOperationType(type);
-            }
-        }
+        PlaneCheckingBillDetailModel model = ZteCheckingDetailJson.toModel(detailJson, PlaneCheckingBillDetailModel.class);
         if (model.getOperationType() == null) {
             model.setOperationType(AbstractOrderModel.OperationType.B);
         }
-        model.setOrderSort(AbstractOrderModel.OrderSort.A);
         List<PlaneCheckingBillDetailModel> models = new ArrayList<>(1);
         models.add(model);
         return models;

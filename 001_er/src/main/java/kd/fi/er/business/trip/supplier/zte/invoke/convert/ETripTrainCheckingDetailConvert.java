@@ -5,15 +5,10 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.fi.er.business.trip.model.AbstractOrderModel;
 import kd.fi.er.business.trip.model.TrainCheckingBillDetailModel;
-import kd.fi.er.business.trip.supplier.Supplier;
-import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
- * 中兴 火车票结算明细转换：推送的明细字段与结算明细模型的属性同名；
- * 订单类型（orderType）、结算类型（productType）、订单性质（orderNatrue）、业务类型（operationType）按编码取值，
- * 批次号（batchno）与账单期间（periodStartDate）来自结算单头。
+ * 中兴 火车票结算明细转换（共同的字段转换见 ZteCheckingDetailJson）。
  */
 public class ETripTrainCheckingDetailConvert {
 
@@ -21,41 +16,7 @@ public class ETripTrainCheckingDetailConvert {
     }
 
     public static List<TrainCheckingBillDetailModel> convert(JSONObject detailJson) {
-        JSONObject json = (JSONObject) detailJson.clone();
-        String orderType = (String) json.remove("orderType");
-        String productType = (String) json.remove("productType");
-        String orderNatrue = (String) json.remove("orderNatrue");
-        String operationType = (String) json.remove("operationType");
-        json.remove("orderSort");
-        json.remove("orderStatus");
-        String periodStartDate = (String) json.remove("periodStartDate");
-        TrainCheckingBillDetailModel model = json.toJavaObject(TrainCheckingBillDetailModel.class);
-        model.setServer(Supplier.ZHONGXING.name());
-        model.setBatchno(detailJson.getString("batchno"));
-        if (periodStartDate != null) {
-            model.setBillPeriod(TripCommonUtil.convertToDate(periodStartDate + " 00:00:00"));
-        }
-        for (AbstractOrderModel.OrderType type : AbstractOrderModel.OrderType.values()) {
-            if (type.getKey().equals(orderType)) {
-                model.setOrderType(type);
-            }
-        }
-        for (AbstractOrderModel.ProductType type : AbstractOrderModel.ProductType.values()) {
-            if (type.getKey().equals(productType)) {
-                model.setProductType(type);
-            }
-        }
-        for (AbstractOrderModel.OrderNatrue natrue : AbstractOrderModel.OrderNatrue.values()) {
-            if (natrue.getKey().equals(orderNatrue)) {
-                model.setOrderNatrue(natrue);
-            }
-        }
-        for (AbstractOrderModel.OperationType type : AbstractOrderModel.OperationType.values()) {
-            if (type.getKey().equals(operationType)) {
-                model.setOperationType(type);
-            }
-        }
-        model.setOrderSort(AbstractOrderModel.OrderSort.A);
+        TrainCheckingBillDetailModel model = ZteCheckingDetailJson.toModel(detailJson, TrainCheckingBillDetailModel.class);
         List<TrainCheckingBillDetailModel> models = new ArrayList<>(1);
         models.add(model);
         return models;
