@@ -107,6 +107,8 @@ public final class Runner {
 
     /** Empties the store, the registries and the open pages, so that a run starts from nothing. */
     public static void reset() {
+        // background work an earlier run started (the thread service's tasks) ends before the store is emptied
+        kd.bos.ext.fi.thread.ThreadService.awaitIdle(5000);
         MemoryStore.clear();
         OperationRegistry.clear();
         FormPlugins.clear();
@@ -177,6 +179,8 @@ public final class Runner {
             }
             out.put("error", err);
         }
+        // what the run changed includes what its background tasks wrote
+        kd.bos.ext.fi.thread.ThreadService.awaitIdle(5000);
         out.put("storeChanges", JsonData.diff(before, JsonData.snapshot()));
         if (in.getJSONArray("sqlAfter") != null) {
             JSONArray results = new JSONArray();

@@ -15,8 +15,33 @@ public class ThreadService {
         return t;
     });
 
+    /** Tasks submitted and not yet finished. */
+    private static final java.util.concurrent.atomic.AtomicInteger PENDING = new java.util.concurrent.atomic.AtomicInteger();
+
     public static void execute(Runnable task, TaskType type, RequestContext ctx) {
-        POOL.execute(withContext(task, ctx));
+        Runnable run = withContext(task, ctx);
+        PENDING.incrementAndGet();
+        POOL.execute(() -> {
+            try {
+                run.run();
+            } finally {
+                PENDING.decrementAndGet();
+            }
+        });
+    }
+
+    /** Waits until every submitted task has finished, at most the given time; true when none is left. */
+    public static boolean awaitIdle(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (PENDING.get() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return PENDING.get() == 0;
     }
 
     public static void execute(Runnable task, TaskType type) {
@@ -25,12 +50,17 @@ public class ThreadService {
 
     public static <T> Future<T> submit(Callable<T> task, TaskType type, RequestContext ctx) {
         final RequestContext copy = ctx == null ? null : RequestContext.copy(ctx);
+        PENDING.incrementAndGet();
         return POOL.submit(() -> {
-            kd.bos.cache.ThreadCache.clear();
-            if (copy != null) {
-                RequestContext.set(copy);
+            try {
+                kd.bos.cache.ThreadCache.clear();
+                if (copy != null) {
+                    RequestContext.set(copy);
+                }
+                return task.call();
+            } finally {
+                PENDING.decrementAndGet();
             }
-            return task.call();
         });
     }
 
