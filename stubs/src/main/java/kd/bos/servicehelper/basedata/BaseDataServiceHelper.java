@@ -8,12 +8,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.Convert;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * In the stand-in no base data is under org control: every stored row is usable by every org,
- * and no exchange rate is known.
+ * In the stand-in no base data is under org control: every stored row is usable by every org.
+ * Exchange rates are the stored rate rows.
  */
 public class BaseDataServiceHelper {
 
@@ -68,11 +69,43 @@ public class BaseDataServiceHelper {
         }
     }
 
+    /** The rate of the stored rate row found (see getExchangeRateMap); null when none. */
     public static BigDecimal getExchangeRate(Long exrateTableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
-        return null;
+        DynamicObject rate = findRate(exrateTableId, sourceCurrencyId, targetCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("rate");
     }
 
+    /**
+     * The rate ("exchangeRate") and whether it is quoted indirectly ("quoteType") of the stored "bd_exrate" row of the
+     * rate table ("exratetable") and the two currencies ("sourcecurrency", "targetcurrency") that took effect last
+     * ("effectdate") on or before the date; empty when none.
+     */
     public static Map<String, Object> getExchangeRateMap(Long sourceCurrencyId, Long targetCurrencyId, Long exrateTableId, Date date) {
-        return new HashMap<>();
+        Map<String, Object> rateMap = new HashMap<>();
+        DynamicObject rate = findRate(exrateTableId, sourceCurrencyId, targetCurrencyId, date);
+        if (rate != null) {
+            rateMap.put("exchangeRate", rate.getBigDecimal("rate"));
+            rateMap.put("quoteType", rate.getBoolean("quotetype"));
+        }
+        return rateMap;
+    }
+
+    private static DynamicObject findRate(Long exrateTableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
+        DynamicObject found = null;
+        Date foundEffect = new Date(Long.MIN_VALUE);
+        for (DynamicObject rate : kd.bos.orm.datastore.MemoryStore.find("bd_exrate")) {
+            Date effect = rate.getDate("effectdate") == null ? new Date(Long.MIN_VALUE) : rate.getDate("effectdate");
+            if (same(rate.get("exratetable"), exrateTableId) && same(rate.get("sourcecurrency"), sourceCurrencyId)
+                    && same(rate.get("targetcurrency"), targetCurrencyId) && (date == null || !effect.after(date))
+                    && (found == null || effect.after(foundEffect))) {
+                found = rate;
+                foundEffect = effect;
+            }
+        }
+        return found;
+    }
+
+    private static boolean same(Object stored, Long id) {
+        return id != null && id == Convert.toLong(stored);
     }
 }
