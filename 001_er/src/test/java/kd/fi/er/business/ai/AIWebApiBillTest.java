@@ -92,13 +92,25 @@ public class AIWebApiBillTest {
     }
 
     @Test
-    public void tripReqBillSaveAndSubmitNeedTheApplierCompany() {
-        String input = "{formId:'er_tripreqbill', store:{bos_user:[{id:1,name:'张三'}]}, params:{AI_DEVICE:'CQ_CHATBOT', startdate:'2024-06-03', enddate:'2024-06-05'}}";
-        JSONObject save = returned(TripReqBillSaveApiPlugin.class, input);
-        assertFalse(save.getBooleanValue("success"));
-        assertEquals("申请人公司为空，请联系管理员设置。", save.getString("message"));
+    public void tripReqBillSaveAndSubmitGoThroughTheOperationWebApiOfTheHost() {
+        // the applier's department belongs to company 100, whose base currency is 1
+        String input = "{formId:'er_tripreqbill', user:{id:1}, store:{"
+                + " bos_org_pattern:[{id:1,patterntype:'1'}], bos_org:[{id:100,name:'公司A',orgpattern:{'@ref':'bos_org_pattern',id:1}},"
+                + " {id:200,name:'销售部',parent:{'@ref':'bos_org',id:100}}],"
+                + " bos_user:[{id:1,name:'张三',entryentity:[{dpt:{'@ref':'bos_org',id:200},ispartjob:false}]}],"
+                + " bd_currency:[{id:1,name:'人民币'}], bd_accountingsys_base:[{id:1,baseacctorg:{'@ref':'bos_org',id:100},"
+                + " basecurrrency:{'@ref':'bd_currency',id:1},exratetable:0}]},"
+                + " params:{AI_DEVICE:'APP_CHATBOT', startdate:'2024-06-03', enddate:'2024-06-05', triptype:'国内出差', triporiamount:'1500'}}";
+        JSONObject save = Runner.run(TripReqBillSaveApiPlugin.class.getName(), JSON.parseObject(input));
+        assertTrue(save.toJSONString(), save.getJSONObject("returned").getBooleanValue("success"));
+        JSONObject bill = save.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("added").getJSONObject(0);
+        assertEquals("公司A", bill.getString("entrycostcompany"));
+        assertEquals(2, bill.getIntValue("tripday"));
+        assertTrue(save.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("url")
+                .contains("pkId=" + bill.getString("id") + "&"));
+
         JSONObject submit = returned(TripReqBillSubmitApiPlugin.class, input);
-        assertFalse(submit.getBooleanValue("success"));
-        assertEquals("申请人公司为空，请联系管理员设置。", submit.getString("message"));
+        assertTrue(submit.getBooleanValue("success"));
+        assertTrue(submit.getJSONObject("data").getJSONObject("content").getString("content").startsWith("出差申请单已经提交"));
     }
 }
