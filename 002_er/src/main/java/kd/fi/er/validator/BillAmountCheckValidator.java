@@ -72,7 +72,7 @@ public class BillAmountCheckValidator extends AbstractValidator {
             // 申请人公司校验
             if(null == bill.get("company")){
                 addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "BillAmountCheckValidator_2", "fi-er-opplugin"));
-                return;
+                continue;
             }
 
             Class<CommonAmountCheckCondition> commonAmountCheckConditionClass = CommonAmountCheckCondition.class;

@@ -65,7 +65,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
 			if (null == company) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。",
 						"ErBillCheckOrgDisableSubmitValidator_13", "fi-er-opplugin"));
-				return;
+				continue;
 			}
 			Object dept = bill.get("org");// 申请人部门
 			// 申请人公司及部门校验

@@ -38,7 +38,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        bills: for (ExtendedDataEntity dataEntity : dataEntities) {
             // 行程报销单头部DO
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // 公司ID
@@ -55,7 +55,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 if (!StringUtils.isBlank(msg)) {
                     // The message lists every trip row missing an area, not just the first.
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("行程卡片分录第%s行出差地域不能为空，请修改。", "TripReimburseSubmitValidator_22", "fi-er-opplugin"), msg));
-                    return;
+                    continue;
                 }
             }
             // A per-company parameter decides whether the approved amount must be above zero; null
@@ -64,7 +64,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
             BigDecimal approveAmount = dynamicObject.getBigDecimal("approveamount");
             if (isFlag && (approveAmount == null || approveAmount.compareTo(BigDecimal.ZERO) <= 0)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于0，请修改。", "TripReimburseSubmitValidator_20", "fi-er-opplugin"));
-                return;
+                continue;
             }
             int tripEntrySize = tripEntrys.size();
             for (int index = 0; index < tripEntrySize; index++) {
@@ -80,7 +80,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                     // whose bill kind is "0".
                     this.addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("第%s段行程开始时间，结束时间不能为空。", "TripReimburseSubmitValidator_19", "fi-er-opplugin"),index+1));
-                    return;
+                    continue bills;
                 }
                 // 标记是否月结费用
                 Boolean isMonthSettlement = Boolean.FALSE;
@@ -93,7 +93,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                     //汇率不能为空
                     if(exchangeRate == null){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("汇率不能为空","TripReimburseSubmitValidator_1","fi-er-opplugin"));
-                        return;
+                        continue bills;
                     }
                     //校验交通费的税额
                     DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
@@ -117,7 +117,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                         // tax 120 fails. Missing amount or tax counts as zero.
                         if (taxAmount.compareTo(oriEntryAmount.abs()) > 0) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于税额。", "TripReimburseSubmitValidator_2", "fi-er-opplugin"));
-                            return;
+                            continue bills;
                         }
                     }
                     // 获取是否月结费用过滤条件
@@ -152,7 +152,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                         if (!ErStdConfig.getBoolean("validate.cancel.amountlargezero")) {
                             this.addErrorMessage(dataEntity, tripInfo);
                         }
-                        return;
+                        continue bills;
                     }
                 }
 
@@ -162,7 +162,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                     // is skipped. compareTo ignores scale, so 100 and 100.00 are equal.
                     if (tripAmount.compareTo(totalEntryAmount) != 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("行程金额应等于明细金额之和。", "TripReimburseSubmitValidator_4", "fi-er-opplugin"));
-                        return;
+                        continue bills;
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                     DynamicObject payCurrency = accountEntry.getDynamicObject("accountcurrency");
                     if (payCurrency == null) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息币种。", "TripReimburseSubmitValidator_8", "fi-er-opplugin"));
-                        return;
+                        continue bills;
                     }
                     // receiveamount is summed over all rows whatever their currency, and compared
                     // with the header cash amount.
@@ -202,14 +202,14 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 // amount is also zero.
                 if (encashAmount.compareTo(accAmounts) != 0) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息。", "TripReimburseSubmitValidator_5", "fi-er-opplugin"));
-                    return;
+                    continue;
                 }
             }
 
             // The total of payment rows must equal the cash amount exactly by compareTo.
             if (encashAmount.compareTo(accAmounts) != 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("收款金额本位币之和应等于付现金额。", "TripReimburseSubmitValidator_9", "fi-er-opplugin"));
-                return;
+                continue;
             }
 
             if (!indexs.isEmpty()) {
@@ -217,7 +217,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 // commas, giving "2,5", and the second replace turns that into "2，5" with
                 // full-width commas for the message.
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("收款信息第%s行中的开户银行已被禁用。", "TripReimburseSubmitValidator_21", "fi-er-opplugin", new Object[]{indexs.toString().replaceAll("[^\\d|,]", "").replaceAll(",", "，")}));
-                return;
+                continue;
             }
             if (DailyBillServiceHelper.isNewTripReim(dataEntity.getDataEntity())) {
                 // Messages are added inside the method and nothing is returned, so the order
@@ -228,7 +228,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
             String message = TripNotReimbursedOrderUtil.getOrderExistReim(dynamicObject);
             if (null != message) {
                 this.addErrorMessage(dataEntity, message);
-                return;
+                continue;
             }
             int reqbilltoreimbursecount = SystemParamterUtil.getloancheckparam(companyId,"reqbilltoreimbursecount");
             // The unreimbursed-order check runs only when this parameter is 0.
@@ -265,7 +265,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                         // Order numbers are joined with "、" into the message.
                         String str = String.format(ResManager.loadKDString("存在商旅订单没有报销，请选择订单后重新提交：%1$s。", "TripReimburseSubmitValidator_10", "fi-er-opplugin"), StringUtils.join(orders.toArray(), "、"));
                         this.addErrorMessage(dataEntity,str);
-                        return;
+                        continue;
                     }
                 }
             }

@@ -52,8 +52,8 @@ public class TripReqApproveSubmitValidator extends AbstractValidator {
 				// cash amount of 100 is accepted.
 				if(totalReceiveAmount.compareTo(encashamount) != 0){
 					this.addErrorMessage(dataEntity,ResManager.loadKDString("收款金额本位币之和应等于付现金额。", "TripReqApproveSubmitValidator_2", "fi-er-opplugin"));
-					// Returning here skips the loan balance check below.
-					return;
+					// Going on to the next bill here skips this bill's loan balance check below.
+					continue;
 				}
 				// Rows without an expense item are dropped, and repeated items collapse into one
 				// key.

@@ -2,50 +2,25 @@ package kd.fi.er.validator;
 
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.testsupport.Ops;
+import kd.fi.er.testsupport.Batch;
 
 public class TripReimburseSubmitValidatorTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        SystemParamServiceHelper.clear();
-    }
-
-    private static DynamicObject reimbursement(long id, String tax) {
-        DynamicObject bill = Ops.entity("er_tripreimbursebill", id);
-        bill.set("company", Ops.stored("bos_org", 10L));
-        bill.set("billkind", "0");
-        bill.set("encashamount", BigDecimal.ZERO);
-        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").addNew();
-        trip.set("startdate", new Date(86400000L));
-        trip.set("enddate", new Date(3 * 86400000L));
-        trip.set("tripamount", new BigDecimal("100"));
-        DynamicObject row = trip.getDynamicObjectCollection("entryentity").addNew();
-        row.set("exchangerate", BigDecimal.ONE);
-        row.set("expenseitem", Ops.stored("er_tripexpenseitem", 2L, "number", "002"));
-        row.set("orientryamount", new BigDecimal("100"));
-        row.set("entryamount", new BigDecimal("100"));
-        row.set("taxamount", new BigDecimal(tax));
-        return bill;
-    }
-
-    /** A transport detail's tax may not exceed its amount (the check stops the batch at that bill). */
+    /** A transport detail's tax may not exceed its amount, nor the payee rows differ from the cash amount; each bill is checked. */
     @Test
-    public void aTransportDetailsTaxMayNotExceedItsAmount() {
-        OperationResult result = Ops.validate(new TripReimburseSubmitValidator(), "er_tripreimbursebill", "submit",
-                reimbursement(1L, "6"), reimbursement(2L, "120"));
-        assertEquals(Arrays.asList("报销金额必须大于税额。"), Ops.messages(result));
-        assertEquals(Arrays.<Object>asList(1L), result.getSuccessPkIds());
+    public void eachReimbursementOfTheBatchIsChecked() {
+        String bill = "{id:%d, billkind:'0', company:{'@ref':'bos_org',id:10}, approveamount:100, encashamount:100,"
+                + " tripentry:[{startdate:'2026-05-01', enddate:'2026-05-03', tripamount:100, entryentity:[{expenseitem:{'@ref':'er_expenseitemedit',id:30},"
+                + " exchangerate:1, orientryamount:100, entryamount:100, taxamount:%d}]}],"
+                + " accountentry:[{accountcurrency:{'@ref':'bd_currency',id:1}, receiveamount:%d}]}";
+        assertEquals(Arrays.asList("1: 报销金额必须大于税额。", "2: 收款金额本位币之和应等于付现金额。", "passed: [3]"),
+                Batch.run(TripReimburseSubmitValidator.class, "{store:{bos_org:[{id:10}], bd_currency:[{id:1}],"
+                        + " er_expenseitemedit:[{id:30, number:'002'}], er_tripreimbursebill:[" + String.format(bill, 1, 120, 100) + ","
+                        + String.format(bill, 2, 6, 80) + "," + String.format(bill, 3, 6, 100) + "]},"
+                        + " operation:{entity:'er_tripreimbursebill', key:'submit', type:'submit', bills:[1,2,3]}}"));
     }
 }

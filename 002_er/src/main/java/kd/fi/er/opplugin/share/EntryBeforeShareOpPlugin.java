@@ -45,7 +45,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 			@Override
 			public void validate() {
 				ExtendedDataEntity[] billEntitys = this.getDataEntities();
-				for (ExtendedDataEntity billEntity : billEntitys) {
+				bills: for (ExtendedDataEntity billEntity : billEntitys) {
 					DynamicObject bill = billEntity.getDataEntity();
 					Boolean isShare= (Boolean) bill.getBoolean("isbeforeshare");
 					// 如果不分摊，应该删除规则entry分录 和 明细分摊entry
@@ -75,7 +75,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 						if(shareRule == null){
 							//请填写分摊规则。
 							this.addErrorMessage(billEntity, ResManager.loadKDString("请填写分摊规则。","EntryBeforeShareOpPlugin_2", "fi-er-opplugin"));
-							return;
+							continue;
 						}
 						DynamicObjectCollection waitEntrys = bill.getDynamicObjectCollection("expenseentryentity");
 						// With no expense rows, neither the rule checks nor the row limit apply.
@@ -83,10 +83,9 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 							for(int i = 0; i <waitEntrys.size();i++){
 								DynamicObject expenEntry = (DynamicObject) waitEntrys.get(i);
 								DynamicObjectCollection ruleEntrys = expenEntry.getDynamicObjectCollection("expenseentryentity_rule");
-								// The first error ends validation for the whole batch, not just
-								// this bill.
+								// The first error ends validation of this bill.
 								if(!validateEntryRule(billEntity,bill,ruleEntrys,i)){
-									return;
+									continue bills;
 								}
 							}
 							if(isShare){
@@ -112,7 +111,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 								if(size > entryImportMaxValue){
 									this.addErrorMessage(billEntity, String.format(ResManager
 											.loadKDString("生成摊销明细行数不允许超过%1$s，请分批处理。", "EM-E-168263", "fi-er-business", new Object[0]), entryImportMaxValue));
-									return;
+									continue;
 								}
 							}
 						}

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -231,10 +232,9 @@ public class MultiTripStandardSaveValidator extends AbstractValidator {
     public void checkDuplicate(ExtendedDataEntity dataEntity, DynamicObject tripStandSetting, DynamicObject stardardtype, Date effectivedate, Set<String> dimensionNumber) {
         DynamicObject tripexpenseitem = tripStandSetting.getDynamicObject("tripexpenseitem");
 
-        // This runs only while the validator's result still holds no errors. An error already
-        // added for this or an earlier entity skips the duplicate query, but the ladder checks
-        // below still run.
-        if (getValidateResult().isSuccess()) {
+        // This runs only while this entity holds no error yet. An error already added for it
+        // skips the duplicate query, but the ladder checks below still run.
+        if (getValidateResult().getAllErrorInfo().stream().noneMatch(info -> Objects.equals(info.getPkValue(), dataEntity.getBillPkId()))) {
             // 如果基本校验通过，通过 差旅标准 单据设置的维度（业务事项-业务维度）、出差地域、差旅项目、币种、生效日期，检查是否为唯一值
             /*  先给他们都加上，在循环比较对应字段  */
             dimensionNumber.add("createorg");

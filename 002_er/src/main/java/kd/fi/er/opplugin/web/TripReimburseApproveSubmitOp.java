@@ -199,14 +199,14 @@ public class TripReimburseApproveSubmitOp extends AbstractOperationServicePlugIn
                     // BigDecimal.equals would reject them.
                     if (totalReceiveAmount.compareTo(encashamount) != 0) {
                         this.addErrorMessage(entity, ResManager.loadKDString("收款金额本位币之和应等于付现金额。", "TripReimburseApproveSubmitOp_0", "fi-er-opplugin", new Object[0]));
-                        break;
+                        continue;
                     }
                     BigDecimal notpayamount = entity.getDataEntity().getBigDecimal("notpayamount");
                     // At submit the unpaid amount must still equal the whole cash amount. For
                     // example, encash 500 with notpay 500 passes, and notpay 0 fails.
                     if (notpayamount.compareTo(encashamount) != 0) {
                         this.addErrorMessage(entity, ResManager.loadKDString("未付金额必须等于付现金额。", "TripReimburseApproveSubmitOp_1", "fi-er-opplugin", new Object[0]));
-                        break;
+                        continue;
                     }
                     //票证本次冲抵金额与冲抵的费用明细金额一致
                     List<String> results = InvoiceUtils.checkOffsetTaxAmount(entity.getDataEntity(), InvoiceUtils.BillEntityType.TripReimburse);

@@ -1,55 +1,33 @@
 package kd.fi.er.opplugin.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class EntryBeforeShareOpPluginTest {
 
-    private static final String ENTITY = "er_applyprojectbill";
-
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
+    /** Org-rule rates must add up to a hundred and a shared bill needs a rule; each bill is checked, and no share clears the rules. */
     @Test
-    public void orgRuleRatesMustAddUpToAHundredAndNoShareClearsTheRules() {
-        DynamicObject bill = Ops.entity(ENTITY, 1L);
-        bill.set("billstatus", "A");
-        bill.set("isbeforeshare", true);
-        bill.set("sharerule", "orgrule");
-        bill.set("sharemethod", "rate");
-        DynamicObject exp = bill.getDynamicObjectCollection("expenseentryentity").addNew();
-        DynamicObject company = Ops.stored("bos_org", 10L);
-        for (String rate : new String[] {"30", "60"}) {
-            DynamicObject rule = exp.getDynamicObjectCollection("expenseentryentity_rule").addNew();
-            rule.set("entrycostcompany_orgrule", company);
-            rule.set("entrycostdept_orgrule", company);
-            rule.set("sharerate_comrule", new BigDecimal(rate));
-        }
-        OperationResult result = Ops.operate(EntryBeforeShareOpPlugin.class, ENTITY, "save", "save", bill);
-        assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList("在第1行立项明细中分摊比例合计不等于100%，请先修改分摊比例。"), Ops.messages(result));
-        assertEquals(null, MemoryStore.get(ENTITY, 1L));
-
-        bill.set("isbeforeshare", false);
-        bill.getDynamicObjectCollection("sharedetailentry").addNew();
-        OperationResult off = Ops.operate(EntryBeforeShareOpPlugin.class, ENTITY, "save", "save", bill);
-        assertEquals(Ops.messages(off).toString(), true, off.isSuccess());
-        DynamicObject stored = MemoryStore.get(ENTITY, 1L);
-        assertEquals(0, stored.getDynamicObjectCollection("sharedetailentry").size());
-        assertEquals(0, stored.getDynamicObjectCollection("expenseentryentity").get(0)
-                .getDynamicObjectCollection("expenseentryentity_rule").size());
+    public void eachBillsSharingIsCheckedAndNoShareClearsTheRules() {
+        String rule = "{entrycostcompany_orgrule:{'@ref':'bos_org',id:10}, entrycostdept_orgrule:{'@ref':'bos_org',id:10}, sharerate_comrule:%d}";
+        JSONObject out = Runner.run(EntryBeforeShareOpPlugin.class.getName(), JSON.parseObject("{store:{bos_org:[{id:10}], er_applyprojectbill:["
+                + "{id:1, billstatus:'A', isbeforeshare:true, sharerule:'orgrule', sharemethod:'rate', expenseentryentity:[{expenseentryentity_rule:["
+                + String.format(rule, 30) + "," + String.format(rule, 60) + "]}]},"
+                + "{id:2, billstatus:'A', isbeforeshare:true, expenseentryentity:[{expenseentryentity_rule:[]}]},"
+                + "{id:3, billstatus:'A', isbeforeshare:false, isshared:true, expenseentryentity:[{expenseentryentity_rule:[" + String.format(rule, 100)
+                + "]}], sharedetailentry:[{id:321}]}]}, operation:{entity:'er_applyprojectbill', key:'save', type:'save', bills:[1,2,3]}}"));
+        assertEquals(Arrays.asList("1: 在第1行立项明细中分摊比例合计不等于100%，请先修改分摊比例。", "2: 请填写分摊规则。", "passed: [3]"), Batch.outcome(out));
+        JSONObject fields = out.getJSONObject("storeChanges").getJSONObject("er_applyprojectbill").getJSONArray("changed").getJSONObject(0)
+                .getJSONObject("fields");
+        assertEquals(0, fields.getJSONObject("sharedetailentry").getJSONArray("new").size());
+        assertEquals(0, fields.getJSONObject("expenseentryentity").getJSONArray("new").getJSONObject(0).getJSONArray("expenseentryentity_rule").size());
     }
 }

@@ -1,40 +1,30 @@
 package kd.fi.er.opplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class TripReimburseApproveSubmitOpTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
+    /** Payees must add up to the cash amount and nothing be paid yet; each bill of the batch is checked, the good one submitted. */
     @Test
-    public void submitStopsWhenPayeesDoNotAddUpToTheCashAmount() {
-        DynamicObject bill = Ops.entity("er_tripreimbursebill", 1L);
-        bill.set("billno", "R1");
-        bill.set("billstatus", "A");
-        bill.set("encashamount", new BigDecimal("500"));
-        bill.set("notpayamount", new BigDecimal("500"));
-        bill.getDynamicObjectCollection("accountentry").addNew().set("receiveamount", new BigDecimal("300"));
-        bill.getDynamicObjectCollection("accountentry").addNew().set("receiveamount", new BigDecimal("150"));
-        OperationResult result = Ops.operate(TripReimburseApproveSubmitOp.class, "er_tripreimbursebill", "submit",
-                "submit", bill);
-        assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList("收款金额本位币之和应等于付现金额。"), Ops.messages(result));
-        assertNull(MemoryStore.get("er_tripreimbursebill", 1L));
+    public void submitChecksEachBillsPayeesAndUnpaidAmount() {
+        JSONObject out = Runner.run(TripReimburseApproveSubmitOp.class.getName(), JSON.parseObject("{store:{er_tripreimbursebill:["
+                + "{id:1, billstatus:'A', encashamount:500, notpayamount:500, accountentry:[{receiveamount:300},{receiveamount:150}]},"
+                + "{id:2, billstatus:'A', encashamount:500, notpayamount:0, accountentry:[{receiveamount:500}]},"
+                + "{id:3, billstatus:'A', encashamount:500, notpayamount:500, accountentry:[{receiveamount:500}]}]},"
+                + " operation:{entity:'er_tripreimbursebill', key:'submit', type:'submit', bills:[1,2,3]}}"));
+        assertEquals(Arrays.asList("1: 收款金额本位币之和应等于付现金额。", "2: 未付金额必须等于付现金额。", "passed: [3]"), Batch.outcome(out));
+        JSONObject changed = out.getJSONObject("storeChanges").getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0);
+        assertEquals(3, changed.getIntValue("id"));
+        assertEquals("B", changed.getJSONObject("fields").getJSONObject("billstatus").getString("new"));
     }
 }

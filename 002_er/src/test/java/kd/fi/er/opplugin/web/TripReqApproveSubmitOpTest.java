@@ -1,48 +1,36 @@
 package kd.fi.er.opplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
+import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.mq.MQFactory;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class TripReqApproveSubmitOpTest {
 
-    private static final String QUEUE = "fi.er.tripreqbill.audit.synctoyzj";
-
-    @Before
-    public void setUp() {
-        Ops.reset();
-        SystemParamServiceHelper.clear();
-    }
-
+    /** Each bill of the batch is checked; the one that passes has its trips approved and their balances reset. */
     @Test
-    @SuppressWarnings("unchecked")
-    public void submitMarksTripsApprovedAndSyncsWhenTheCompanyAsks() {
-        ErCommonUtils.saveEMParameter(10L, "tripreqbillsyncyzj", "1");
-        int before = MQFactory.get().getPublished("fi", QUEUE).size();
-        DynamicObject bill = Ops.entity("er_tripreqbill", 1L);
-        bill.set("billno", "T1");
-        bill.set("isloan", false);
-        bill.set("company", Ops.stored("bos_org", 10L));
-        bill.getDynamicObjectCollection("tripentry").addNew().set("tripentrystatus", "A");
-        OperationResult result = Ops.operate(TripReqApproveSubmitOp.class, "er_tripreqbill", "submit", "submit", bill);
-        assertTrue(Ops.messages(result).toString(), result.isSuccess());
-        DynamicObject stored = MemoryStore.get("er_tripreqbill", 1L);
-        assertEquals("E", stored.getDynamicObjectCollection("tripentry").get(0).getString("tripentrystatus"));
-        List<Object> published = MQFactory.get().getPublished("fi", QUEUE);
-        assertEquals(before + 1, published.size());
-        assertEquals("T1", ((Map<String, Object>) published.get(published.size() - 1)).get("billNo"));
+    public void submitApprovesTheTripsOfEachBillThatPasses() {
+        String bill = "{id:%d, billno:'TR%1$d', isloan:true, company:{'@ref':'bos_org',id:100}, bizdate:'2026-12-10', repaymentdate:'%s',"
+                + " encashamount:500, accountentry:[{receiveamount:%s}],"
+                + " tripentry:[{tripentrystatus:'B', triporiaccappamount:500, tripaccappamount:500, oriaccbalanceamount:0, accbalanceamount:0}]}";
+        JSONObject out = Runner.run(TripReqApproveSubmitOp.class.getName(), JSON.parseObject("{store:{bos_org:[{id:100}], er_tripreqbill:["
+                + String.format(bill, 1, "2026-12-31", "400") + "," + String.format(bill, 2, "2026-12-05", "500") + ","
+                + String.format(bill, 3, "2026-12-31", "500") + "]},"
+                + " operation:{entity:'er_tripreqbill', key:'approvesubmit', type:'submit', bills:[1,2,3]}}"));
+        assertEquals(Arrays.asList("1: 收款金额本位币之和应等于付现金额。", "2: 预计还款日期必须晚于申请日期。", "passed: [3]"), Batch.outcome(out));
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("changed");
+        assertEquals(1, changed.size());
+        JSONObject trip = changed.getJSONObject(0).getJSONObject("fields").getJSONObject("tripentry").getJSONArray("new").getJSONObject(0);
+        assertEquals("E", trip.getString("tripentrystatus"));
+        assertEquals(500, trip.getIntValue("accbalanceamount"));
+        assertEquals(500, trip.getIntValue("oriaccbalanceamount"));
     }
 }

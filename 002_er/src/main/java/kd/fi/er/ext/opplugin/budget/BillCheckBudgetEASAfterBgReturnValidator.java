@@ -54,9 +54,7 @@ public class BillCheckBudgetEASAfterBgReturnValidator extends AbstractValidator 
 					} else {
 						this.addErrorMessage(billEntity, kdBizExcepetion.getMessage());
 					}
-					// This returns from validate, so later bills in the batch get neither a check
-					// nor an error.
-					return; // 一个单据有异常，直接退出
+					continue;
 				} catch (Exception exception) {
 					logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:"+exception.getMessage());
 					String detail = ErExceptionServiceHelper.getStackTrace(exception);
@@ -74,7 +72,7 @@ public class BillCheckBudgetEASAfterBgReturnValidator extends AbstractValidator 
 										"fi-er-opplugin"),
 								IscHelper.getExceptionDescription(detail)));
 					}
-					return;
+					continue;
 				}
 			}
 		} catch (Exception e) {

@@ -34,9 +34,7 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
 					String easBgIscNumber =IscHelper.getEasBgIscNumber(srcBill);
 					// 1.预算共享判断
 					if(IscHelper.isEasShareBudget(easBgIscNumber)) {// 预算共享则不需要再校验预算
-						// This returns from validate rather than continuing the loop, so every
-						// later bill in the batch also goes unchecked.
-						return;
+						continue;
 					}
 					// 2.选择架构
 					if (StringUtils.isNotBlank(flowNumber)) { // 流程架构
@@ -56,8 +54,7 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
 					} else {
 						this.addErrorMessage(billEntity, kdBizExcepetion.getMessage());
 					}
-					// Bills after the failing one receive no check and no error.
-					return; // 一个单据有异常，直接退出
+					continue;
 				} catch (Exception exception) {
 					logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:",exception);
 					String detail = ErExceptionServiceHelper.getStackTrace(exception);
@@ -74,7 +71,7 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
 										"fi-er-opplugin"),
 								IscHelper.getExceptionDescription(detail)));
 					}
-					return;
+					continue;
 				}
 			}
 		} catch (Exception e) {

@@ -39,9 +39,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
 					
 					// 1.预算共享判断
 					if(IscHelper.isEasShareBudget(easBgIscNumber)) {// 预算共享则不需要再校验预算
-						// This returns from validate, so the rest of the batch is neither checked
-						// nor flagged.
-						return;
+						continue;
 					}
 					// 2.选择架构
 					if (StringUtils.isNotBlank(flowNumber)) { // 流程架构
@@ -66,8 +64,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
 					} else {
 						this.addErrorMessage(billEntity, kdBizExcepetion.getMessage());
 					}
-					// Later bills in the batch get no check and no error.
-					return; // 一个单据有异常，直接退出
+					continue;
 				} catch (Exception exception) {
 					logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:"+exception.getMessage());
 					String detail = ErExceptionServiceHelper.getStackTrace(exception);
@@ -85,7 +82,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
 										"fi-er-opplugin"),
 								IscHelper.getExceptionDescription(detail)));
 					}
-					return;
+					continue;
 				}
 			}
 		} catch (Exception e) {

@@ -55,11 +55,11 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
                         targetJson = IscHelper.buildTargetBillJson(srcBill, number);
                     } catch (KDBizException e) {
                         addErrorMessage(billEntity, e.getMessage());
-                        return;
+                        continue;
                     }catch (RuntimeException e){
                         logger.info("EAS集成,预算检查失败:获取目标系统连接超时,异常信息为:" + e.getMessage());
                         addErrorMessage(billEntity, ResManager.loadKDString("预算检查失败：获取目标系统连接超时，请联系管理员。","SubmitBillCheckEASBudgetOp_0", "fi-er-opplugin", new Object[]{}));
-                        return;
+                        continue;
                     }
                     try {
                         // 获取配置的链接方式
@@ -76,7 +76,7 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
                         if (linkMap == null || linkMap.size() < 1) {
                             addErrorMessage(billEntity, ResManager.loadKDString("预算检查失败：未获取到目标系统连接配置信息，请联系管理员。",
                                 "SubmitBillCheckEASBudgetOp_1", "fi-er-opplugin", new Object[]{}));
-                            return;
+                            continue;
                         }
 
                         // 调用目标系统进行预算检查

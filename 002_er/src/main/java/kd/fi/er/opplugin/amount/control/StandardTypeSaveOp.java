@@ -35,9 +35,7 @@ public class StandardTypeSaveOp extends AbstractOperationServicePlugIn {
                         DynamicObjectCollection tripdimensionentity = dataEntity.getDynamicObjectCollection("tripdimensionentity");
                         if (null == tripdimensionentity || tripdimensionentity.isEmpty()) {
                             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写“差旅维度”。", "StandardTypeSaveOp_1", "fi-er-opplugin"));
-                            // The first error returns from the whole pass, so later entities in
-                            // the same batch are not checked.
-                            return;
+                            continue;
                         }
                         // Blank attributes are left out of both the count and the set. A set
                         // smaller than the count means a repeat: A, B, A gives count 3 and set
@@ -49,7 +47,7 @@ public class StandardTypeSaveOp extends AbstractOperationServicePlugIn {
                                 .collect(Collectors.toSet());
                         if (null != set && set.size() != tripdimensionSize) {
                             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("差旅项目属性不允许重复。", "StandardTypeSaveOp_0", "fi-er-opplugin"));
-                            return;
+                            continue;
                         }
                     }
                 }

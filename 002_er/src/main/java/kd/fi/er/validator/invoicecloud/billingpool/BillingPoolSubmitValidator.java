@@ -98,7 +98,7 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
 				if (null == invoiceType) {
 					String tip = ResManager.loadKDString("账单池过滤条件中，“发票类型”必填。", "BillingPoolSubmitValidator_9", "fi-er-opplugin");
 					this.addErrorMessage(billEntity, tip);
-					return;
+					continue;
 				}
 
 				String typeNum = invoiceType.getString("number");
@@ -123,7 +123,7 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
 					}
 				}
 				if (!isPass) {
-					return;
+					continue;
 				}
 			}
 		}

@@ -155,7 +155,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             String err =  ResManager.loadKDString("合同台账至少有一个甲方和一个乙方，请检查数据。",
                                     "ContractToChangeBillOp_10", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity,err);
-                            return;
+                            continue;
                         }
                         // All party A rows must share one party type, and likewise all party B
                         // rows.
@@ -163,14 +163,14 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             String err =  ResManager.loadKDString("甲方签约方类型须相同。",
                                     "ContractToChangeBillOp_11", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity,err);
-                            return;
+                            continue;
                         }
 
                         if(collectB.size() > 1 ){
                             String err =  ResManager.loadKDString("乙方签约方类型须相同。",
                                     "ContractToChangeBillOp_12", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity,err);
-                            return;
+                            continue;
                         }
 
                         Set<Long> collectPA = new HashSet<>();
@@ -217,7 +217,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
 
                         if (StringUtils.isNotEmpty(stb.toString())) {
                             this.addErrorMessage(extendedDataEntity, stb.toString());
-                            return;
+                            continue;
                         }
                     }
 
@@ -234,7 +234,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                     if( expenseEntrys.size() == 0 && "true".equals(ErStdConfig.get("contratct.expenseentity.must"))){
                         String err = ResManager.loadKDString("请填写“付款计划”。","ContractToChangeBillOp_5", "fi-er-opplugin", new Object[0]);
                         addErrorMessage(extendedDataEntity,err);
-                        return;
+                        continue;
                     }
 
                     // 找到第一行金额为0的付款计划后停止
@@ -347,7 +347,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             String err = ResManager.loadKDString("付款比例合计必须等于100%，请先修改付款比例。",
                                     "ContractToChangeBillOp_2", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity,err);
-                            return;
+                            continue;
                         }
                         BigDecimal prorataamount = dataEntity.getBigDecimal("prorataamount"); // 合同金额
                         BigDecimal totalexpenseamount = (BigDecimal)expenseEntrys
@@ -360,7 +360,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             String err = ResManager.loadKDString("付款计划分录含税金额合计不等于单头合同金额。",
                                     "ContractToChangeBillOp_9", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity,err);
-                            return ;
+                            continue;
                         }
                     }
 

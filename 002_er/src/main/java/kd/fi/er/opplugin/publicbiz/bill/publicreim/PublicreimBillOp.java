@@ -53,7 +53,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
         @Override
         public void validate() {
             ExtendedDataEntity[] billsExtendedDataEntity = getDataEntities();
-            for (ExtendedDataEntity billExtendedDataEntity : billsExtendedDataEntity) {
+            bills: for (ExtendedDataEntity billExtendedDataEntity : billsExtendedDataEntity) {
                 DynamicObject bill = billExtendedDataEntity.getDataEntity();
                 DynamicObjectCollection expEntrys = bill.getDynamicObjectCollection("expenseentryentity");
                 DynamicObjectCollection accEntrys = bill.getDynamicObjectCollection("accountentry");
@@ -77,7 +77,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                                 "PublicreimBillOp_11", //
                                                 "fi-er-opplugin", //
                                                 new Object[0]), expEntry.getInt("seq")));
-                                return;
+                                continue bills;
                             }
                             List<DynamicObject> accEntrySet = accEntrys.stream().filter(v -> expEntrySrcEntryId.compareTo(Long.valueOf(v.getLong("recsrcentryid"))) == 0)
                                     .collect(Collectors.toList());
@@ -96,7 +96,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                                     "PublicreimBillOp_8", //
                                                     "fi-er-opplugin", //
                                                     new Object[0]), accEntry.getInt("seq")));
-                                    return;
+                                    continue bills;
                                 }
                             }
                         }
@@ -145,7 +145,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                             "EM-P-484387", //
                                             "fi-er-opplugin", //
                                             new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                 }
@@ -165,13 +165,13 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                             addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("所有费用明细分录“币种”必须一致。", "EM-P-666355", //
                                     "fi-er-opplugin", //
                                     new Object[0]));
-                            return;
+                            continue;
                         }
                     } else if (totalIds.size() > 1) {
                         addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("所有费用明细分录币种、关联合同分录币种、收款信息分录币种必须一致。", "RelationContractAmountValidator_13" //
                                 , "fi-er-opplugin", new Object[0]));
                         // 直接返回，不再继续校验
-                        return;
+                        continue;
                     }
                 }
 
@@ -191,7 +191,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     }
                     DynamicObjectCollection assetEntry = bill.getDynamicObjectCollection("assetentry");
                     if (assetEntry == null || assetEntry.size() < 1) {
-                        return;
+                        continue;
                     }
                     // Keeps the first non-zero exchange rate seen for each asset currency.
                     HashMap<DynamicObject, BigDecimal> currencyAndExchangedRateRecorder = new HashMap<>();
@@ -211,7 +211,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                             "PublicreimBillOp_13", //
                                             "fi-er-opplugin", //
                                             new Object[0]), i + 1));
-                            return;
+                            continue bills;
                         }
                         sumOfAssetCurrAmount = sumOfAssetCurrAmount
                                 .add(row.getBigDecimal("assetcurrexpenseamount"));
@@ -229,7 +229,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                             addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("资产信息同一种币种请录入相同汇率。", "PublicreimBillOp_15", //
                                     "fi-er-opplugin", //
                                     new Object[0]));
-                            return;
+                            continue bills;
                         }
                     }
                     // 报账总金额与资产总金额相差超过0.05时只弹警告不阻断（仅暂存或已退回状态）；配置为“2”时跳过后续校验
@@ -248,7 +248,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                             "PublicreimBillOp_16", //
                                             "fi-er-opplugin", //
                                             new Object[0]));
-                            return;
+                            continue;
                         }
                         BigDecimal sumOfExpeTaxamount = expEntrys.stream()
                                 .map(e -> e.getBigDecimal("taxamount")).reduce(BigDecimal::add)
@@ -260,7 +260,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                     .loadKDString("费用明细中税额不等于资产信息中税额。", "PublicreimBillOp_17", //
                                             "fi-er-opplugin", //
                                             new Object[0]));
-                            return;
+                            continue;
                         }
                     } else {
                         continue;
@@ -273,7 +273,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                     "ErReimburseBaseBillEdit_0",
                                     "fi-er-formplugin",
                                     new Object[]{}));
-                    return;
+                    continue;
                 }
 
                 //「往来单位」与发票信息第N行「开票公司」不一致，是否提交

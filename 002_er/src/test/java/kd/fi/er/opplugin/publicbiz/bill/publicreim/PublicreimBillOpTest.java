@@ -1,47 +1,34 @@
 package kd.fi.er.opplugin.publicbiz.bill.publicreim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class PublicreimBillOpTest {
 
-    private static final String ENTITY = "er_publicreimbursebill";
-
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
+    /** Contract rows need their payee, asset bills an asset org, every bill a company; each bill is checked, the good one submitted. */
     @Test
-    public void submitStopsAssetBillsWithoutOrgAndContractRowsWithoutPayee() {
-        DynamicObject asset = Ops.entity(ENTITY, 1L);
-        asset.set("billstatus", "A");
-        asset.set("detailtype", "biztype_other");
-        asset.set("reimbursetype", "asset");
-
-        DynamicObject contract = Ops.entity(ENTITY, 2L);
-        contract.set("billstatus", "A");
-        contract.set("detailtype", "biztype_contract");
-        DynamicObject exp = contract.getDynamicObjectCollection("expenseentryentity").addNew();
-        exp.set("seq", 1);
-        exp.set("wbsrcentryid", 6L);
-        contract.getDynamicObjectCollection("accountentry").addNew().set("recsrcentryid", 5L);
-        contract.getDynamicObjectCollection("writeoffmoney");
-
-        OperationResult result = Ops.operate(PublicreimBillOp.class, ENTITY, "submit", "submit", asset, contract);
-        assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList("资产组织不能为空。", "费用明细分录第1行：没有找到对应的收款信息。"), Ops.messages(result));
-        assertTrue(MemoryStore.find(ENTITY).isEmpty());
+    public void submitChecksEachBillOfTheBatch() {
+        String company = " company:{'@ref':'bos_org',id:100},";
+        JSONObject out = Runner.run(PublicreimBillOp.class.getName(), JSON.parseObject("{store:{bos_org:[{id:100}], er_publicreimbursebill:["
+                + "{id:1, billstatus:'A', detailtype:'biztype_contract'," + company + " expenseentryentity:[{seq:1, wbsrcentryid:6}],"
+                + " accountentry:[{recsrcentryid:5}], writeoffmoney:[]},"
+                + "{id:2, billstatus:'A', detailtype:'biztype_other', reimbursetype:'asset'," + company + " expenseentryentity:[]},"
+                + "{id:3, billstatus:'A', detailtype:'biztype_other', expenseentryentity:[{expeapproveamount:300}]},"
+                + "{id:4, billstatus:'A', detailtype:'biztype_other'," + company + " expenseentryentity:[{expeapproveamount:200}]}]},"
+                + " operation:{entity:'er_publicreimbursebill', key:'submit', type:'submit', bills:[1,2,3,4]}}"));
+        assertEquals(Arrays.asList("1: 费用明细分录第1行：没有找到对应的收款信息。", "2: 资产组织不能为空。", "3: 申请人公司为空，请联系管理员设置。",
+                "passed: [4]"), Batch.outcome(out));
+        JSONObject changed = out.getJSONObject("storeChanges").getJSONObject("er_publicreimbursebill").getJSONArray("changed").getJSONObject(0);
+        assertEquals(4, changed.getIntValue("id"));
+        assertEquals("B", changed.getJSONObject("fields").getJSONObject("billstatus").getString("new"));
     }
 }
