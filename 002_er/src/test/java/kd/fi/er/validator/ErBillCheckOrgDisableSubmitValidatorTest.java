@@ -2,49 +2,38 @@ package kd.fi.er.validator;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
-
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.common.EntityTypeEnum;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.opplugin.web.ErExpenseBaseSubmitOp;
+
+/** The expense bills' submit (ErExpenseBaseSubmitOp) checks that the bill's orgs are neither frozen nor disabled. */
 public class ErBillCheckOrgDisableSubmitValidatorTest {
-
-    @Before
-    public void setUp() {
-        Ops.reset();
-        SystemParamServiceHelper.clear();
-    }
-
-    private static DynamicObject org(long id, boolean enabled, boolean frozen) {
-        DynamicObject org = Ops.stored("bos_org", id, "enable", enabled);
-        Ops.stored("bos_org_structure", id, "view", Ops.stored("bos_org_viewschema", 1L, "number", "01"), "org", org, "isfreeze", frozen);
-        return org;
-    }
-
-    private static DynamicObject reimbursement(long id, DynamicObject dept, DynamicObject costDept) {
-        DynamicObject bill = Ops.entity("er_dailyreimbursebill", id);
-        bill.set("company", org(10L, true, false));
-        bill.set("org", dept);
-        bill.set("costdept", costDept);
-        bill.set("costcompany", org(10L, true, false));
-        return bill;
-    }
 
     /** The applicant's department may not be frozen, the bearing department not disabled. */
     @Test
-    public void frozenOrDisabledOrgsStopTheBill() {
-        DynamicObject frozenDept = org(20L, true, true);
-        DynamicObject disabledDept = org(30L, false, false);
-        DynamicObject dept = org(40L, true, false);
-        OperationResult result = Ops.validate(new ErBillCheckOrgDisableSubmitValidator(EntityTypeEnum.DAILYREIMBURSEBILL),
-                "er_dailyreimbursebill", "submit", reimbursement(1L, frozenDept, disabledDept), reimbursement(2L, dept, dept));
-        assertEquals(Arrays.asList("单头“部门”已封存，请重新填写后提交。", "单据单头“费用承担部门”已禁用，请重新填写后提交。"), Ops.messages(result));
-        assertEquals(Arrays.<Object>asList(2L), result.getSuccessPkIds());
+    public void aBillOfAFrozenAndADisabledDepartmentIsStoppedTheOtherSubmitted() {
+        JSONObject in = JSON.parseObject("{store:{"
+                + "bos_org:[{id:10,enable:true},{id:20,enable:true},{id:30,enable:false},{id:40,enable:true}],"
+                + "bos_org_viewschema:[{id:1,number:'01'}],"
+                + "bos_org_structure:[{id:901,org:{'@ref':'bos_org',id:10},view:{'@ref':'bos_org_viewschema',id:1},isfreeze:false},"
+                + " {id:902,org:{'@ref':'bos_org',id:20},view:{'@ref':'bos_org_viewschema',id:1},isfreeze:true},"
+                + " {id:903,org:{'@ref':'bos_org',id:40},view:{'@ref':'bos_org_viewschema',id:1},isfreeze:false}],"
+                + "er_dailyreimbursebill:[{id:151,billstatus:'A',company:{'@ref':'bos_org',id:10},org:{'@ref':'bos_org',id:20},"
+                + " costcompany:{'@ref':'bos_org',id:10},costdept:{'@ref':'bos_org',id:30}},"
+                + " {id:152,billstatus:'A',company:{'@ref':'bos_org',id:10},org:{'@ref':'bos_org',id:40},"
+                + " costcompany:{'@ref':'bos_org',id:10},costdept:{'@ref':'bos_org',id:40}}]},"
+                + "operation:{entity:'er_dailyreimbursebill',key:'submit',type:'submit',bills:[151,152]}}");
+        JSONObject out = Runner.run(ErExpenseBaseSubmitOp.class.getName(), in);
+        JSONObject result = out.getJSONObject("operationResult");
+        assertEquals("单头“部门”已封存，请重新填写后提交。\n单据单头“费用承担部门”已禁用，请重新填写后提交。", result.getString("message"));
+        assertEquals("[152]", result.getJSONArray("successPkIds").toJSONString());
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("changed");
+        assertEquals(1, changed.size());
+        assertEquals("B", changed.getJSONObject(0).getJSONObject("fields").getJSONObject("billstatus").getString("new"));
     }
 }

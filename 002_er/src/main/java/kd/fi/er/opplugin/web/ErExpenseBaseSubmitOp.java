@@ -7,7 +7,10 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.er.business.utils.ErEntityTypeUtils;
+import kd.fi.er.common.EntityTypeEnum;
 import kd.fi.er.validator.CostCenterSubmitValidator;
+import kd.fi.er.validator.ErBillCheckOrgDisableSubmitValidator;
 import kd.fi.er.validator.ErBillCheckExpItemCanUseValidator;
 import kd.fi.er.validator.SameCurrencySubmitValidator;
 import kd.sdk.annotation.SdkDeprecated;
@@ -49,6 +52,15 @@ public class ErExpenseBaseSubmitOp extends AbstractOperationServicePlugIn {
 
         // 申请单分录主键
         fieldKeys.add("sourceapplyentryid");
+
+        // 组织封存、禁用校验
+        fieldKeys.add("billno");
+        fieldKeys.add("org");
+        fieldKeys.add("expensesassumeshowtypes");
+        fieldKeys.add("tripentry");
+        fieldKeys.add("entrycostcompany");
+        fieldKeys.add("repaymententry");
+        fieldKeys.add("wbsrcbilltype");
     }
 
     @Override
@@ -65,6 +77,11 @@ public class ErExpenseBaseSubmitOp extends AbstractOperationServicePlugIn {
             ((Predicate<AbstractValidator>)e1 -> e1.getClass() == ErBillCheckExpItemCanUseValidator.class));
         if (checkExpItemCanUseValidatorRequired) {
             e.addValidator(new ErBillCheckExpItemCanUseValidator());
+        }
+        // 组织封存、禁用校验，按单据的实体类型区分承担单位的位置
+        EntityTypeEnum entityTypeEnum = ErEntityTypeUtils.getEntityType(billEntityType.getName());
+        if (entityTypeEnum != null) {
+            e.addValidator(new ErBillCheckOrgDisableSubmitValidator(entityTypeEnum));
         }
 
     }

@@ -7,7 +7,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -17,12 +21,25 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
  * 收款信息行政组织选择增加该组织以及下级组织过滤
  *
  */
-public class PayeeEditOrgFilter extends AbstractFormPlugin {
+public class PayeeEditOrgFilter extends AbstractFormPlugin implements BeforeF7SelectListener {
     private static final Log logger = LogFactory.getLog("PayeeEditOrgFilter");
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        BasedataEdit payer = (BasedataEdit) this.getControl("payer");
+        if (payer != null) {
+            payer.addBeforeF7SelectListener(this);
+        }
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        // 付款人（员工）限定为创建组织及其下级组织的人员
+        if ("payer".equals(e.getProperty().getName())) {
+            ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+            showParameter.getListFilterParameter().setFilter(getEmployeeQFilter());
+        }
     }
 
     private QFilter getEmployeeQFilter() {

@@ -1,30 +1,27 @@
 package kd.fi.er.formplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.EntityMetadataCache;
-import kd.fi.er.formplugin.ScreenRun;
+import kd.bos.stub.runner.Runner;
 
 public class PayeeEditOrgFilterTest {
 
-    @Before
-    public void freshTypes() {
-        EntityMetadataCache.clear();
-    }
-
-    /** The plug-in only registers its listeners: opening the payee form shows and changes nothing. */
+    /** The payer F7 lists the users of the create org and of the orgs below it, not those of another org. */
     @Test
-    public void openingShowsNothing() {
-        JSONObject out = ScreenRun.run(PayeeEditOrgFilter.class, "{store:{bos_org:[{id:100,name:'Org'}]},"
-                + "bill:{entity:'er_payeer', kind:'bill', values:{name:'Zhang', createorg:{'@ref':'bos_org',id:100}}}}");
-        assertEquals("", ScreenRun.shown(out));
-        assertTrue(ScreenRun.opened(out).isEmpty());
-        assertEquals("Zhang", ScreenRun.model(out).getString("name"));
+    public void payerF7IsLimitedToTheCreateOrgAndItsSubordinates() {
+        JSONObject out = Runner.run(PayeeEditOrgFilter.class.getName(), JSON.parseObject("{store:{"
+                + "bos_org:[{id:7},{id:70,parent:{'@ref':'bos_org',id:7}},{id:71,parent:{'@ref':'bos_org',id:70}},"
+                + " {id:8},{id:80,parent:{'@ref':'bos_org',id:8}}],"
+                + "bos_user:[{id:100,entryentity:[{dpt:{'@ref':'bos_org',id:70}}]},{id:101,entryentity:[{dpt:{'@ref':'bos_org',id:80}}]}],"
+                + "er_payeer:[{id:901,name:'Zhang',payer:{'@ref':'bos_user',id:100},createorg:{'@ref':'bos_org',id:7}}]},"
+                + "bill:{entity:'er_payeer',id:901,controls:{payer:'UserEdit'}}, events:[{type:'f7',field:'payer'}]}"));
+        JSONObject f7 = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0);
+        assertEquals("bos_user", f7.getString("billFormId"));
+        assertEquals("[\"entryentity.dpt in (7,70,71)\"]", f7.getJSONArray("filters").toJSONString());
     }
 }
