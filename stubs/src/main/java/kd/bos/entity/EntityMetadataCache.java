@@ -10,9 +10,19 @@ public final class EntityMetadataCache {
     private EntityMetadataCache() {
     }
 
-    /** Types made on demand are bill types (every entity the parts ask for here has bill fields or is read like one). */
-    public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, BillEntityType::new);
+    /**
+     * Types made on demand are bill types (every entity the parts ask for here has bill fields or is read like one),
+     * with the fields the parts declare for the entity (EntityDeclarations); other fields are added as they are set.
+     */
+    public static synchronized MainEntityType getDataEntityType(String entityNumber) {
+        MainEntityType type = TYPES.get(entityNumber);
+        if (type == null) {
+            type = new BillEntityType(entityNumber);
+            // put before its fields are declared, so that a field referring back to this entity finds it
+            TYPES.put(entityNumber, type);
+            EntityDeclarations.declare(type);
+        }
+        return type;
     }
 
     /** The type limited to the given fields; the stand-in keeps whole types, so this is the entity's type. */
@@ -46,7 +56,7 @@ public final class EntityMetadataCache {
     }
 
     /** Forgets every type, so that a new run starts from nothing. */
-    public static void clear() {
+    public static synchronized void clear() {
         TYPES.clear();
     }
 }

@@ -1,47 +1,29 @@
 package kd.fi.er.validator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.ComboProp;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class TrialOrgSaveValidatorTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        ComboProp style = new ComboProp("trialstyle");
-        style.setComboItems(Arrays.asList(new ValueMapItem(null, "1", new LocaleString("按组织")),
-                new ValueMapItem(null, "2", new LocaleString("按人员"))));
-        EntityMetadataCache.getDataEntityType("er_trialorg").registerSimpleProperty(style);
-    }
-
-    private static DynamicObject trial(long id, String function, String style) {
-        DynamicObject d = Ops.entity("er_trialorg", id);
-        d.set("function", function);
-        d.set("trialstyle", style);
-        return d;
-    }
-
+    /**
+     * Four trial settings saved at once: a style differing within the batch, or from the stored setting of the same
+     * object, stops the setting with the message naming the combo items; only the first one is saved.
+     */
     @Test
-    public void sameObjectWithTwoStylesInOneSaveIsRejected() {
-        OperationResult result = Ops.validate(new TrialOrgSaveValidator(), "er_trialorg", "save",
-                trial(1L, "reimburse", "1"), trial(2L, "reimburse", "2"));
-        assertEquals(Arrays.asList("按人员导入设置方式冲突。"), Ops.messages(result));
+    public void conflictingStylesAreRejectedWithTheirItemNames() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("TrialOrgSaveValidator.json"), JSONObject.class);
+        JSONObject out = Runner.run(TrialOrgSaveValidator.class.getName(), in);
 
-        OperationResult ok = Ops.validate(new TrialOrgSaveValidator(), "er_trialorg", "save",
-                trial(3L, "reimburse", "1"), trial(4L, "loan", "2"));
-        assertTrue(ok.isSuccess());
+        assertEquals("[91]", out.getJSONObject("operationResult").getString("successPkIds"));
+        assertEquals("按人员导入设置方式冲突。\n滴滴已在华东公司设置为按组织，当前设置为按人员，设置方式冲突。\n按组织导入设置方式冲突。",
+                out.getJSONObject("operationResult").getString("message"));
     }
 }

@@ -65,7 +65,7 @@ public class DynamicObject extends DataEntityBase {
         }
         IDataEntityProperty prop = dataEntityType.getProperties().get(name);
         if (prop instanceof DynamicCollectionProperty) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectCollection rows = newRows((DynamicCollectionProperty) prop);
             values.put(name, rows);
             return rows;
         }
@@ -73,6 +73,13 @@ public class DynamicObject extends DataEntityBase {
             return refIdOf(name);
         }
         return prop.getDefaultValue();
+    }
+
+    /** The empty rows of an entry, or of a multi-select base-data field. */
+    private DynamicObjectCollection newRows(DynamicCollectionProperty prop) {
+        return prop instanceof kd.bos.entity.property.MulBasedataProp
+                ? new MulBasedataDynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), this)
+                : new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), this);
     }
 
     /**
@@ -123,7 +130,33 @@ public class DynamicObject extends DataEntityBase {
                 && declared != null && declared.getPropertyType() == String.class) {
             value = value.toString();
         }
+        if (declared instanceof kd.bos.entity.property.FieldProp) {
+            value = converted(declared.getPropertyType(), value);
+        } else if (value == null && declared instanceof kd.bos.entity.property.MulBasedataProp) {
+            // a multi-select field set to nothing holds no rows
+            value = newRows((DynamicCollectionProperty) declared);
+        }
         values.put(name, value);
+    }
+
+    /** A value set on a declared field, in the field's own type (numbers, texts and flags convert as in the host). */
+    private static Object converted(Class<?> type, Object value) {
+        if (value == null || type.isInstance(value) || !(value instanceof Number || value instanceof String || value instanceof Boolean)) {
+            return value;
+        }
+        if (type == Integer.class) {
+            return (int) Convert.toLong(value);
+        }
+        if (type == Long.class) {
+            return Convert.toLong(value);
+        }
+        if (type == BigDecimal.class) {
+            return value instanceof Boolean ? value : Convert.toBigDecimal(value);
+        }
+        if (type == Boolean.class) {
+            return Convert.toBoolean(value);
+        }
+        return value;
     }
 
     public void set(IDataEntityProperty property, Object value) {

@@ -132,7 +132,9 @@ public final class MemoryStore {
     private static Object copyValue(Object v, DynamicObject parent) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), parent);
+            DynamicObjectCollection copy = rows instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection
+                    ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), parent)
+                    : new DynamicObjectCollection(rows.getDynamicObjectType(), parent);
             for (DynamicObject row : rows) {
                 copy.add(copy(row));
             }

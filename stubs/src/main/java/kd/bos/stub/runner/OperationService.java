@@ -226,7 +226,7 @@ public final class OperationService {
                 MemoryStore.save(bills);
                 break;
             case "audit":
-                setStatus(bills, "C");
+                setStatus(bills, kd.bos.entity.EntityDeclarations.auditedStatus(entityNumber));
                 MemoryStore.save(bills);
                 break;
             case "unaudit":

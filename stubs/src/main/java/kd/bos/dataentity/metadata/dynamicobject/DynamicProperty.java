@@ -47,6 +47,14 @@ public class DynamicProperty implements IDataEntityProperty {
         return Boolean.TRUE.equals(_hasDefaultValue) ? _defaultValue : null;
     }
 
+    /** The type and the value read where none is set, as an entity declaration gives them. */
+    public void declare(String name, Class<?> propertyType, Object defaultValue) {
+        this._name = name;
+        this._propertyType = propertyType;
+        this._defaultValue = defaultValue;
+        this._hasDefaultValue = defaultValue != null;
+    }
+
     public boolean isReadOnly() {
         return Boolean.TRUE.equals(_isReadonly);
     }
