@@ -12,8 +12,9 @@ public class FilterColumn extends kd.bos.form.control.Control {
         this.fieldName = fieldName;
     }
 
+    /** The field the column filters (a column declared on a form: the field of its key). */
     public String getFieldName() {
-        return fieldName;
+        return fieldName == null ? getKey() : fieldName;
     }
 
     public void setFieldName(String fieldName) {

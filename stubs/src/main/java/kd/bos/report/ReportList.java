@@ -34,6 +34,18 @@ public class ReportList extends AbstractGrid {
         };
     }
 
+    private final List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
+
+    /** The columns shown (set when the report is queried, after afterCreateColumn). */
+    public void setColumns(List<kd.bos.entity.report.AbstractReportColumn> shown) {
+        columns.clear();
+        columns.addAll(shown);
+    }
+
+    public List<kd.bos.entity.report.AbstractReportColumn> getColumns() {
+        return columns;
+    }
+
     public void setPageRows(int count) {
         record("pageRows", count);
     }

@@ -25,6 +25,20 @@ public final class ScreenRun {
         return out;
     }
 
+    /** Runs the plug-in on its runner input (the README command's input). */
+    public static JSONObject runFile(Class<?> plugin) {
+        return run(plugin, input(plugin).toJSONString());
+    }
+
+    /** The plug-in's runner input: the resource runs/<simple name>.json. */
+    public static JSONObject input(Class<?> plugin) {
+        try (java.io.InputStream in = ScreenRun.class.getResourceAsStream("/runs/" + plugin.getSimpleName() + ".json")) {
+            return JSON.parseObject(new String(org.apache.commons.io.IOUtils.toByteArray(in), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The texts of the messages, notifications and confirmations shown, one per line. */
     public static String shown(JSONObject out) {
         StringBuilder sb = new StringBuilder();

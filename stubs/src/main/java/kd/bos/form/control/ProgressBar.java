@@ -17,6 +17,11 @@ public class ProgressBar extends Control {
         record("started", Boolean.FALSE);
     }
 
+    /** Whether the bar is started (the page then polls it). */
+    public boolean isStarted() {
+        return Boolean.TRUE.equals(getState().get("started"));
+    }
+
     public void setPercent(int percent) {
         record("percent", percent);
     }

@@ -54,6 +54,7 @@ public class TreeView extends Control {
             m.put("text", n == null ? null : n.getText());
             m.put("parentid", n == null ? null : n.getParentid());
             m.put("data", n == null ? null : n.getData());
+            m.put("isParent", n != null && n.getChildren() != null && !n.getChildren().isEmpty());
             checkedNodes.add(m);
         }
         return new TreeState(new ArrayList<>(checked), checkedNodes);

@@ -163,6 +163,11 @@ public class FormView implements IFormView {
         return plugins;
     }
 
+    /** The kinds of controls declared so far, by key. */
+    protected Map<String, Class<? extends Control>> getControlTypes() {
+        return controlTypes;
+    }
+
     /** Declares the kind of control a key stands for (a plug-in casts getControl to it). */
     public void setControlType(String key, Class<? extends Control> type) {
         controlTypes.put(key, type);
@@ -205,6 +210,7 @@ public class FormView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.registerListener(e);
         }
+        afterInitialize();
         fireGetEntityType();
         if (loaded) {
             for (IFormPlugin p : new ArrayList<>(plugins)) {
@@ -225,10 +231,44 @@ public class FormView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeBindData(e);
         }
+        bindControls();
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterBindData(e);
         }
         return true;
+    }
+
+    /** What a kind of view does once its plug-ins are initialized (a tree list initializes its tree). */
+    protected void afterInitialize() {
+    }
+
+    /** The controls bind their data, between beforeBindData and afterBindData (a report's filter panel, a tree). */
+    protected void bindControls() {
+    }
+
+    /**
+     * The page polls each started progress bar: its progress listeners are asked (onProgress) and the bar shows the
+     * progress they give, until no bar is started or the time is up. Returns true when all stopped.
+     */
+    public boolean pollProgress(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            boolean running = false;
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof kd.bos.form.control.ProgressBar && ((kd.bos.form.control.ProgressBar) c).isStarted()) {
+                    running = true;
+                    kd.bos.form.control.events.ProgressEvent pe = new kd.bos.form.control.events.ProgressEvent(c);
+                    for (kd.bos.form.control.events.ProgresssListener l : c.getListeners(kd.bos.form.control.events.ProgresssListener.class)) {
+                        l.onProgress(pe);
+                    }
+                    c.getState().put("percent", pe.getProgress());
+                }
+            }
+            if (!running || System.currentTimeMillis() > end) {
+                return !running;
+            }
+            Thread.sleep(20);
+        }
     }
 
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
@@ -331,10 +371,11 @@ public class FormView implements IFormView {
         }
     }
 
-    public void fireRowClick(String key, int row) {
+    /** A row of a grid was clicked; rows: all rows then selected (several when the grid allows it), else the row. */
+    public void fireRowClick(String key, int row, int[] rows) {
         Control c = getControl(key);
         if (c instanceof EntryGrid) {
-            ((EntryGrid) c).selectRows(row);
+            ((EntryGrid) c).selectRows(rows == null ? new int[] {row} : rows, row);
             model.setEntryCurrentRowIndex(key, row);
         }
         for (RowClickEventListener l : c.getListeners(RowClickEventListener.class)) {
@@ -391,9 +432,10 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The report is queried: beforeQuery on the report plug-ins with their query parameter (its filter set from the
-     * given items), the query plug-in's query, the rows put into the report list with the given key, afterQuery.
-     * Returns the rows.
+     * The report is queried from its filter panel: filterContainerSearchClick with the given items as the panel's
+     * values, beforeQuery on the report plug-ins with their query parameter (its filter set from the given items), the
+     * query plug-in's query, afterQuery; the report list then shows the rows: its columns (one per field of the rows)
+     * pass afterCreateColumn and the rows processRowData. Returns the rows.
      */
     public List<DynamicObject> fireQuery(kd.bos.entity.report.AbstractReportListDataPlugin query, String listKey,
             List<kd.bos.entity.report.FilterItemInfo> filter) throws Throwable {
@@ -408,15 +450,38 @@ public class FormView implements IFormView {
             qp = new kd.bos.entity.report.ReportQueryParam();
         }
         qp.getFilter().getFilterItems().addAll(filter);
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        for (kd.bos.entity.report.FilterItemInfo item : filter) {
+            Map<String, List<Object>> v = new LinkedHashMap<>();
+            v.put("FieldName", java.util.Collections.singletonList(item.getPropName()));
+            v.put("Compare", java.util.Collections.singletonList(item.getCompareType()));
+            v.put("Value", item.getValue() instanceof List ? new ArrayList<>((List<?>) item.getValue())
+                    : java.util.Collections.singletonList(item.getValue()));
+            Class<? extends Control> column = controlTypes.get(item.getPropName().split("\\.")[0]);
+            boolean scheme = column != null && kd.bos.filter.SchemeFilterColumn.class.isAssignableFrom(column);
+            values.computeIfAbsent(scheme ? "schemefilter" : "customfilter", k -> new ArrayList<>()).add(v);
+        }
+        kd.bos.form.events.FilterContainerSearchClickArgs search = new kd.bos.form.events.FilterContainerSearchClickArgs(this, values);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).filterContainerSearchClick(search);
+            }
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
                 ((kd.bos.report.plugin.AbstractReportFormPlugin) p).beforeQuery(qp);
             }
         }
         List<DynamicObject> rows = new ArrayList<>();
+        List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
         kd.bos.algo.DataSet ds = query.query(qp, null);
         if (ds != null) {
             String[] names = ds.getRowMeta().getFieldNames();
+            for (String name : names) {
+                kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+                column.setFieldKey(name);
+                columns.add(column);
+            }
             for (kd.bos.algo.Row r : ds) {
                 DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow"));
                 for (int i = 0; i < names.length; i++) {
@@ -433,6 +498,22 @@ public class FormView implements IFormView {
             if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
                 ((kd.bos.report.plugin.AbstractReportFormPlugin) p).afterQuery(qp);
             }
+        }
+        kd.bos.report.events.CreateColumnEvent created = new kd.bos.report.events.CreateColumnEvent(c, columns, qp);
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                rows.isEmpty() ? null : (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) rows.get(0).getDataEntityType(), null, rows);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).afterCreateColumn(created);
+            }
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).processRowData(listKey, page, qp);
+            }
+        }
+        if (c instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) c).setColumns(created.getColumns());
         }
         return rows;
     }
@@ -679,6 +760,9 @@ public class FormView implements IFormView {
             c = newControl(key);
             c.setKey(key);
             c.setView(this);
+            if (c instanceof kd.bos.list.BillList && listBillTypes.containsKey(key)) {
+                ((kd.bos.list.BillList) c).setBillFormId(listBillTypes.get(key));
+            }
             controls.put(key, c);
         }
         return (T) c;
@@ -720,8 +804,31 @@ public class FormView implements IFormView {
         }
     }
 
+    private final Map<String, String> listBillTypes = new LinkedHashMap<>();
+
+    /** Declares the bill type a list control inside the form shows (form metadata). */
+    public void setListBillType(String key, String billFormId) {
+        listBillTypes.put(key, billFormId);
+        controls.remove(key);
+    }
+
+    /** The kind that the code asking for the control (the first caller outside the host) casts it to, or null. */
+    private static Class<? extends Control> castByCaller(String key) {
+        for (StackTraceElement f : new Throwable().getStackTrace()) {
+            if (!f.getClassName().matches("(kd\\.bos|java|javax|jdk|sun)\\..*")) {
+                try {
+                    Class<?> caller = Class.forName(f.getClassName(), false, Thread.currentThread().getContextClassLoader());
+                    return kd.bos.stub.runner.ControlTypes.of(caller).get(key);
+                } catch (ClassNotFoundException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
     private Control newControl(String key) {
-        Class<? extends Control> declared = controlTypes.get(key);
+        Class<? extends Control> declared = controlTypes.containsKey(key) ? controlTypes.get(key) : castByCaller(key);
         Class<? extends Control> type;
         IDataEntityProperty p = model.getProperty(key);
         if (p instanceof DynamicCollectionProperty) {

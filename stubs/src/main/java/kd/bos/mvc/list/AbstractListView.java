@@ -24,6 +24,8 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     public AbstractListView(FormShowParameter parameter, FormDataModel model) {
         super(parameter, model);
+        // the list's own list control
+        setControlType("billlistap", kd.bos.list.BillList.class);
     }
 
     /** Selects the stored bills with these ids (the first is the current row). */
@@ -108,10 +110,16 @@ public abstract class AbstractListView extends FormView implements IListView {
     }
 
     /**
-     * The list loads its rows: setFilter lets the plug-ins add filters and an order; the rows are the stored bills
+     * The list loads its rows: its list control makes its data provider (beforeCreateListDataProvider, the source
+     * being the list control), then setFilter lets the plug-ins add filters and an order; the rows are the stored bills
      * that meet them. Returns their ids.
      */
     public List<Object> loadRows() {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provider = new kd.bos.form.events.BeforeCreateListDataProviderArgs(
+                getControl("billlistap"));
+        for (kd.bos.list.plugin.AbstractListPlugin p : listPlugins()) {
+            p.beforeCreateListDataProvider(provider);
+        }
         kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this, new ArrayList<>());
         for (kd.bos.list.plugin.AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
@@ -155,7 +163,13 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** A row was clicked (double: the bill opens unless a plug-in cancels). */
     public void fireListRowClick(Object pk, boolean twice) {
-        select(java.util.Collections.singletonList(pk));
+        fireListRowClick(java.util.Collections.singletonList(pk), twice);
+    }
+
+    /** Rows were selected (several when the list allows it), the first being the one clicked. */
+    public void fireListRowClick(List<Object> pks, boolean twice) {
+        Object pk = pks.get(0);
+        select(pks);
         kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, current);
         for (kd.bos.list.plugin.AbstractListPlugin p : listPlugins()) {
             if (twice) {

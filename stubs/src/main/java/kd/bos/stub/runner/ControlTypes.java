@@ -21,6 +21,66 @@ public final class ControlTypes {
      * control class. Looks for the bytes "load constant text; call getControl; cast" in the class files.
      */
     public static Map<String, Class<? extends Control>> of(Class<?> plugin) {
+        return CACHE.computeIfAbsent(plugin, ControlTypes::scan);
+    }
+
+    private static final Map<Class<?>, Map<String, Class<? extends Control>>> CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static Map<String, String> controlNames;
+
+    /**
+     * A control class by its full name, or by its simple name among the stand-in's control classes (in whatever package
+     * of the host it stands).
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized Class<? extends Control> named(String name) {
+        try {
+            return (Class<? extends Control>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            // a simple name
+        }
+        if (controlNames == null) {
+            controlNames = new java.util.HashMap<>();
+            try {
+                java.net.URI where = Control.class.getProtectionDomain().getCodeSource().getLocation().toURI();
+                java.nio.file.Path root = java.nio.file.Paths.get(where);
+                java.nio.file.FileSystem jar = java.nio.file.Files.isDirectory(root) ? null
+                        : java.nio.file.FileSystems.newFileSystem(root, (ClassLoader) null);
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(jar == null ? root : jar.getPath("/"))) {
+                    java.nio.file.Path base = jar == null ? root : jar.getPath("/");
+                    files.map(f -> base.relativize(f).toString().replace('\\', '/'))
+                            .filter(f -> f.startsWith("kd/bos/") && f.endsWith(".class") && !f.contains("$"))
+                            .map(f -> f.substring(0, f.length() - 6).replace('/', '.')).filter(ControlTypes::isControl)
+                            .forEach(cls -> controlNames.putIfAbsent(cls.substring(cls.lastIndexOf('.') + 1), cls));
+                } finally {
+                    if (jar != null) {
+                        jar.close();
+                    }
+                }
+            } catch (IOException | java.net.URISyntaxException e) {
+                throw new IllegalStateException("cannot list the control classes", e);
+            }
+        }
+        String found = controlNames.get(name);
+        if (found == null) {
+            throw new IllegalArgumentException("no control class " + name);
+        }
+        try {
+            return (Class<? extends Control>) Class.forName(found);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no control class " + name, e);
+        }
+    }
+
+    private static boolean isControl(String className) {
+        try {
+            return Control.class.isAssignableFrom(Class.forName(className, false, Control.class.getClassLoader()));
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+
+    private static Map<String, Class<? extends Control>> scan(Class<?> plugin) {
         Map<String, Class<? extends Control>> found = new LinkedHashMap<>();
         for (Class<?> c = plugin; c != null && !c.getName().startsWith("kd.bos.") && c != Object.class; c = c.getSuperclass()) {
             try {

@@ -275,7 +275,12 @@ public final class JsonData {
             return v.toString();
         }
         try {
-            return JSON.parse(JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd HH:mm:ss",
+            // a data entity inside an object is shown as its values
+            com.alibaba.fastjson.serializer.ValueFilter entities = (o, name, value) -> value instanceof DynamicObject
+                    || value instanceof DynamicObjectCollection ? plain(value) : value;
+            return JSON.parse(JSON.toJSONString(v, com.alibaba.fastjson.serializer.SerializeConfig.globalInstance,
+                    new com.alibaba.fastjson.serializer.SerializeFilter[] {entities}, "yyyy-MM-dd HH:mm:ss", JSON.DEFAULT_GENERATE_FEATURE,
+                    com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat,
                     com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue,
                     com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect));
         } catch (RuntimeException ex) {

@@ -397,7 +397,9 @@ public final class Runner {
         }
         if (bill.getJSONObject("values") != null) {
             JsonData.fillResolved(model.getDataEntity(), bill.getJSONObject("values"));
-            loaded = loaded || model.getDataEntity().getValues().get("id") != null;
+            // data given with its id is data already saved; id 0 is new data (a new form whose model has an id)
+            Object id = model.getDataEntity().getValues().get("id");
+            loaded = loaded || id != null && !Long.valueOf(0L).equals(JsonData.value(id));
         }
         FormShowParameter sp = showParameter(kind);
         sp.setFormId(bill.getString("formId") == null ? entity : bill.getString("formId"));
@@ -434,14 +436,13 @@ public final class Runner {
                 view.addPlugin((IFormPlugin) newInstance(String.valueOf(c)));
             }
         }
-        JSONObject controls = bill.getJSONObject("controls");
-        if (controls != null) {
-            for (String key : controls.keySet()) {
-                view.setControlType(key, controlClass(controls.getString(key)));
-            }
+        ScreenEvents.declareControls(view, bill.getJSONObject("controls"));
+        if (view instanceof TreeListView && bill.getString("treeGroup") != null) {
+            ((TreeListView) view).setGroupEntity(bill.getString("treeGroup"));
         }
         try {
             if (view.open(loaded)) {
+                ScreenEvents.poll(view);
                 if (view instanceof AbstractListView) {
                     AbstractListView list = (AbstractListView) view;
                     List<Object> rows = list.loadRows();
@@ -449,15 +450,22 @@ public final class Runner {
                     l.put("filters", JsonData.plain(list.getListFilters()));
                     l.put("orderBy", list.getListOrderBy());
                     l.put("rows", JsonData.plain(rows));
+                    if (view instanceof TreeListView) {
+                        l.put("tree", ScreenEvents.tree(((TreeListView) view).getTreeModel().getRoot()));
+                    }
                     out.put("list", l);
+                } else {
+                    ScreenEvents.printLists(view, out);
                 }
                 JSONArray events = in.getJSONArray("events");
                 for (int i = 0; events != null && i < events.size(); i++) {
                     Object r = fire(view, events.getJSONObject(i));
+                    ScreenEvents.poll(view);
                     if (r instanceof OperationResult) {
                         out.put("operationResult", operationResult((OperationResult) r));
                     } else if ("query".equals(events.getJSONObject(i).getString("type"))) {
                         out.put("reportRows", JsonData.plain(r));
+                        out.put("reportColumns", ScreenEvents.columns(view));
                     }
                 }
             }
@@ -491,12 +499,8 @@ public final class Runner {
             sp.setParentPageId(parentView(parent.getJSONObject("parent")).getPageId());
         }
         FormView view = newView(kind, sp, model);
-        JSONObject controls = parent.getJSONObject("controls");
-        if (controls != null) {
-            for (String key : controls.keySet()) {
-                view.setControlType(key, controlClass(controls.getString(key)));
-            }
-        }
+        ScreenEvents.declareControls(view, parent.getJSONObject("controls"));
+        ScreenEvents.selectGridRows(view, parent.getJSONObject("gridRows"));
         return view;
     }
 
@@ -531,13 +535,15 @@ public final class Runner {
                 return new MobileListView(sp, model);
             case "treelist":
                 return new TreeListView(sp, model);
+            case "report":
+                return new kd.bos.mvc.report.ReportView(sp, model);
             default:
                 return new FormView(sp, model);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Control> controlClass(String name) {
+    static Class<? extends Control> controlClass(String name) {
         String[] packages = {"", "kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.form.cardentry.",
             "kd.bos.list.", "kd.bos.report."};
         for (String p : packages) {
@@ -547,7 +553,7 @@ public final class Runner {
                 // try the next package
             }
         }
-        throw new IllegalArgumentException("no control class " + name);
+        return ControlTypes.named(name);
     }
 
     private static int intOf(JSONObject e, String key, int dflt) {
@@ -577,7 +583,8 @@ public final class Runner {
                 view.fireHyperLinkClick(e.getString("key"), e.getString("field"), intOf(e, "row", 0));
                 return null;
             case "rowClick":
-                view.fireRowClick(e.getString("key"), intOf(e, "row", 0));
+                view.fireRowClick(e.getString("key"), intOf(e, "row", 0), e.getJSONArray("rows") == null ? null
+                        : e.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
                 return null;
             case "tabSelected":
                 view.fireTabSelected(e.getString("key"), e.getString("tab"));
@@ -603,7 +610,8 @@ public final class Runner {
                         : new LinkedHashMap<>(e.getJSONObject("parameter"));
                 return view.doOperation(e.getString("key"), e.getString("operationType"), option, parameter);
             case "closedCallBack":
-                view.fireClosedCallBack(e.getString("actionId"), withRefs(JsonData.value(e.get("returnData"))), e.getString("plugin"));
+                view.fireClosedCallBack(e.getString("actionId"), ScreenEvents.returnData(view, e.getString("actionId"),
+                        withRefs(JsonData.value(e.get("returnData")))), e.getString("plugin"));
                 return null;
             case "confirmCallBack":
                 view.fireConfirmCallBack(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
@@ -629,13 +637,16 @@ public final class Runner {
                 }
             case "listRowClick":
             case "listRowDoubleClick":
+                if (e.get("key") != null || e.get("ids") != null) {
+                    return ScreenEvents.fire(view, e);
+                }
                 ((AbstractListView) view).fireListRowClick(JsonData.value(e.get("id")), "listRowDoubleClick".equals(type));
                 return null;
             case "billListHyperLinkClick":
                 ((AbstractListView) view).fireBillListHyperLinkClick(e.getString("field"), JsonData.value(e.get("id")));
                 return null;
             default:
-                throw new IllegalArgumentException("unknown event type: " + type);
+                return ScreenEvents.fire(view, e);
         }
     }
 

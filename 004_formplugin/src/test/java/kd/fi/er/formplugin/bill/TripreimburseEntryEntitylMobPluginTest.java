@@ -2,30 +2,39 @@ package kd.fi.er.formplugin.bill;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
+import kd.fi.er.business.invoicecloud.provider.service.InvoiceServiceForMob;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class TripreimburseEntryEntitylMobPluginTest {
 
     @Before
-    public void freshTypes() {
+    public void fresh() {
         EntityMetadataCache.clear();
+        MobInvoicePages.SHOWN.clear();
     }
 
-    /** The detail opened from a trip card shows the chosen expense row of the chosen trip of the bill. */
+    /**
+     * The detail opened from a trip card shows the chosen expense row of the chosen trip; a click on its invoice
+     * number shows on mobile the invoices linked to that row only.
+     */
     @Test
-    public void detailShowsTheChosenRow() {
-        JSONObject out = ScreenRun.run(TripreimburseEntryEntitylMobPlugin.class, "{store:{er_expenseitemedit:[{id:4,name:'Hotel',expenseitemiconmob:'/h.png'}]},"
-                + "bill:{entity:'er_tripreimburse_entry', values:{expenseitem:{'@ref':'er_expenseitemedit'}, invoiceno_entry:''},"
-                + "customParams:{tripIndex:'1', index:1}, parent:{entity:'er_tripreimburse_tripcard', kind:'form',"
-                + "parent:{entity:'er_tripreimbursebill', values:{tripentry:[{entryentity:[{invoiceno_entry:'X'}]},"
-                + "{entryentity:[{invoiceno_entry:'N1'},{expenseitem:{'@ref':'er_expenseitemedit',id:4}, invoiceno_entry:'N2'}]}]}}}}}");
-        assertEquals("N2", ScreenRun.control(out, "invoicenolabel").getString("text"));
-        assertEquals("/h.png", ScreenRun.control(out, "imageap").getString("url"));
+    public void invoiceNumberShowsTheRowsOwnInvoices() {
+        JSONObject in = ScreenRun.input(TripreimburseEntryEntitylMobPlugin.class);
+        // the provider's mobile pages, as its app configures them
+        in.getJSONObject("store").getJSONArray("er_invoicecloudprovider").getJSONObject(0).put("invoiceserviceentry",
+                JSON.parseArray("[{servicename:'" + InvoiceServiceForMob.class.getName() + "',serviceclass:'" + MobInvoicePages.class.getName() + "'}]"));
+        JSONObject out = ScreenRun.run(TripreimburseEntryEntitylMobPlugin.class, in.toJSONString());
+        assertEquals("INV-C", ScreenRun.control(out, "invoicenolabel").getString("text"));
+        assertEquals(9002L, ScreenRun.model(out).getLongValue("id"));
+        assertEquals(Collections.singletonList(Collections.singletonList("SN-C")), MobInvoicePages.SHOWN);
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,17 +11,16 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ApprovalrecordTest {
 
-    /** The record page opens the named bill's mobile form in its container and hides printing for a trip request. */
+    /** The record page opens the bill in its container; when the bill closes, its department info goes up and the page closes. */
     @Test
-    public void opensTheBillsMobileFormInTheContainer() {
-        JSONObject out = ScreenRun.run(Approvalrecord.class,
-                "{bill:{entity:'er_approvalrecord', customParams:{Status:2, billId:5, EntityName:'er_tripreqbill'}}}");
+    public void theClosedBillsDepartmentInfoGoesToTheParent() {
+        JSONObject out = ScreenRun.runFile(Approvalrecord.class);
         JSONObject opened = ScreenRun.opened(out).getJSONObject(0);
-        assertEquals("er_tripreqbill_mob", opened.getString("formId"));
-        assertEquals(5L, opened.getLongValue("pkId"));
-        assertEquals("InContainer", opened.getString("showType"));
-        assertEquals("出差申请单", opened.getString("caption"));
+        assertEquals("er_tripreimbursebill_newmob", opened.getString("formId"));
         assertEquals("listChangeBillType", opened.getString("closeCallBack"));
-        assertEquals(Boolean.FALSE, ScreenRun.visible(out).getBoolean("printsetting"));
+        JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
+        assertEquals(101L, returned.getLongValue("deptId"));
+        assertEquals(100L, returned.getLongValue("companyId"));
+        assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
     }
 }

@@ -1,11 +1,11 @@
 package kd.fi.er.formplugin.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
@@ -18,15 +18,14 @@ public class ErFreeChoiceEditTest {
         EntityMetadataCache.clear();
     }
 
-    /** For a customer/supplier payee the supplier and customer bank lists of that payee open; the account bank tab hides. */
+    /** The bank row picked in the supplier's bank list goes back to the bill as that supplier's bank entry. */
     @Test
-    public void payeeBankListsOpenForThePayee() {
-        JSONObject out = ScreenRun.run(ErFreeChoiceEdit.class, "{bill:{entity:'er_freechoice', customParams:{payeeType:'2', payeeId:8}}}");
-        JSONArray opened = ScreenRun.opened(out);
-        assertEquals(2, opened.size());
-        assertEquals("bd_supplier", opened.getJSONObject(0).getString("billFormId"));
-        assertEquals("bd_customer", opened.getJSONObject(1).getString("billFormId"));
-        assertEquals("[\"internal_company.id = 8\"]", opened.getJSONObject(1).getJSONArray("filters").toJSONString());
-        assertEquals(Boolean.FALSE, ScreenRun.visible(out).get("accountbanktab"));
+    public void pickedSupplierBankRowGoesBack() {
+        JSONObject out = ScreenRun.runFile(ErFreeChoiceEdit.class);
+        assertEquals("bd_supplier", ScreenRun.opened(out).getJSONObject(1).getString("billFormId"));
+        JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
+        assertEquals("bd_supplier", returned.getString("entity"));
+        assertEquals(52L, returned.getLongValue("id"));
+        assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
     }
 }

@@ -1,27 +1,34 @@
 package kd.fi.er.report.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.runner.Runner;
-import kd.fi.er.report.query.ExpenseDetailReportQuery;
 
 public class ExpenseDetailReportPluginTest {
 
-    private static JSONObject query(String filter) {
-        JSONObject in = JSON.parseObject("{'kind':'report','bill':{'controls':{'pcurrency':'kd.bos.filter.SchemeFilterColumn',"
-                + "'showtype':'kd.bos.filter.SchemeFilterColumn'}},'events':[{'type':'query','queryPlugin':'"
-                + ExpenseDetailReportQuery.class.getName() + "','filter':" + filter + "}]}");
+    /** The report queried with these filter items (from its filter panel). */
+    private static JSONObject query(String filter) throws IOException {
+        JSONObject in = input();
+        in.getJSONArray("events").getJSONObject(0).put("filter", JSON.parseArray(filter));
         return Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
     }
 
     @Test
-    public void currencyMayOnlyBeFilteredByEquals() {
+    public void currencyMayOnlyBeFilteredByEquals() throws IOException {
         JSONObject out = query("[{'propName':'pcurrency.id','compareType':'in','value':'1'},"
                 + "{'propName':'pstatisticaldimension','compareType':'IN','value':'costcompany'}]");
         assertEquals(out.toJSONString(), "kd.bos.exception.KDBizException", out.getJSONObject("error").getString("type"));
@@ -29,9 +36,34 @@ public class ExpenseDetailReportPluginTest {
     }
 
     @Test
-    public void aFilterFieldMayNotBeRepeated() {
+    public void aFilterFieldMayNotBeRepeated() throws IOException {
         JSONObject out = query("[{'propName':'showtype','value':'1'},{'propName':'showtype','value':'0'}]");
         assertEquals(out.toJSONString(), "kd.bos.exception.KDBizException", out.getJSONObject("error").getString("type"));
         assertTrue(out.getJSONObject("error").getString("message").contains("showtype"));
+    }
+
+    /** The README command's input: the detail data of two cost companies, queried by cost company and year. */
+    private static JSONObject input() throws IOException {
+        try (InputStream in = ExpenseDetailReportPluginTest.class.getResourceAsStream("/runs/ExpenseDetailReportPlugin.json")) {
+            return JSON.parseObject(new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Queried by cost company and year, the report sums each company's year and shows the year as a period. */
+    @Test
+    public void yearlyTotalsPerCostCompany() throws IOException {
+        JSONObject out = Runner.run(ExpenseDetailReportPlugin.class.getName(), input());
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray rows = out.getJSONArray("reportRows");
+        assertEquals(2, rows.size());
+        assertEquals("2024年", rows.getJSONObject(0).getString("statisticalperiodv"));
+    }
+
+    /** A search from the filter panel over a happen-date range of a year or more is refused. */
+    @Test
+    public void aDateRangeOfAYearIsRefused() throws IOException {
+        JSONObject out = query("[{'propName':'pstatisticaldimension','value':'costcompany'},"
+                + "{'propName':'phappendate','compareType':'','value':['2023-01-01','2024-01-01']}]");
+        assertEquals(out.toJSONString(), "日期跨度不可超过一年。", out.getJSONObject("error").getString("message"));
     }
 }

@@ -56,6 +56,26 @@ public class TripTasksTest {
         return out;
     }
 
+    /** The trip orders' images are attached to the reimbursement that carries the order, and the order is marked. */
+    @Test
+    public void orderImagesAreAttachedToTheReimbursement() throws Exception {
+        JSONObject in;
+        try (java.io.InputStream file = TripTasksTest.class.getResourceAsStream("/runs/SyncImageToReimburseAttTask.json")) {
+            in = JSONObject.parseObject(new String(org.apache.commons.io.IOUtils.toByteArray(file), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/img/PL-1.pdf", "%PDF-1.4 one").answer("/img/PL-2.pdf", "%PDF-1.4 two");
+            for (Object order : in.getJSONObject("store").getJSONArray("er_planebill")) {
+                JSONObject o = (JSONObject) order;
+                o.put("downloadlink", supplier.base() + "/img/" + o.getString("ordernum") + ".pdf");
+                o.put("orderdate", daysAgo(3));
+            }
+            run(SyncImageToReimburseAttTask.class, in.toJSONString());
+        }
+        assertEquals("1", one("er_planebill", "ordernum", "PL-1").getString("isattachment"));
+        assertEquals("1", one("er_planebill", "ordernum", "PL-2").getString("isattachment"));
+    }
+
     private static String daysAgo(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -days);
@@ -170,8 +190,7 @@ public class TripTasksTest {
 
     @Test
     public void tasksWithNothingToDoLeaveTheStoreAsItWas() {
-        Class<?>[] tasks = {SyncFailedReqBillToTripTask.class, SyncImageToInvoiceCloudTask.class, SyncImageToReimburseAttTask.class,
-                TripIntegrationTask.class};
+        Class<?>[] tasks = {SyncFailedReqBillToTripTask.class, SyncImageToInvoiceCloudTask.class, TripIntegrationTask.class};
         for (Class<?> task : tasks) {
             JSONObject out = run(task, "{}");
             assertTrue(task.getSimpleName(), out.getJSONObject("storeChanges").isEmpty());

@@ -18,17 +18,17 @@ public class FeeStandardSelectMobTest {
         EntityMetadataCache.clear();
     }
 
-    /** The picker lists the company's standards of the bill's business item and hands the chosen one back. */
+    /**
+     * The picker lists the company's enabled standards of the bill's business item; two rows of the same level are
+     * chosen, the user agrees to cover the bill's business info, and both go back to the bill.
+     */
     @Test
-    public void chosenStandardGoesBackToTheBill() {
-        JSONObject out = ScreenRun.run(FeeStandardSelectMob.class, "{store:{bos_org:[{id:7,name:'O'}], er_standardtype:[{id:9,name:'Hotel',number:'S9'}],"
-                + "er_standard:[{id:21,stardardtype:{'@ref':'er_standardtype',id:9},enable:'1'},{id:22,stardardtype:{'@ref':'er_standardtype',id:9},enable:'1'},"
-                + "{id:23,stardardtype:{'@ref':'er_standardtype',id:9},enable:'0'}]},"
-                + "bill:{entity:'er_feestandardselect', parent:{entity:'er_dailyreimbursebill', values:{company:{'@ref':'bos_org',id:7},"
-                + "bizitem:{'@ref':'er_standardtype',id:9}}}}, events:[{type:'rowClick', key:'entryentity', row:1},{type:'click', key:'fillbill'}]}");
+    public void bothChosenStandardsGoBackAfterTheCoverConfirm() {
+        JSONObject out = ScreenRun.runFile(FeeStandardSelectMob.class);
         assertEquals(2, ScreenRun.model(out).getJSONArray("entryentity").size());
+        assertEquals("confirm: 所选费用标准的业务信息与单据现有业务信息冲突，是否覆盖？\n", ScreenRun.shown(out));
         JSONObject view = out.getJSONObject("view");
-        assertEquals("[22]", view.getJSONArray("returnData").toJSONString());
+        assertEquals("[21,22]", view.getJSONArray("returnData").toJSONString());
         assertTrue(view.getBooleanValue("closed"));
     }
 }

@@ -17,11 +17,18 @@ public class TripSeatListPluginTest {
         EntityMetadataCache.clear();
     }
 
-    /** A seat standard opened from the tree list shows as a modal dialog. */
+    /**
+     * The tree shows the enabled vehicle-control categories by number, with the one asked for focused; the tree's
+     * buttons are hidden and seat standards open as modal dialogs.
+     */
     @Test
-    public void billOpensModal() {
-        JSONObject out = ScreenRun.run(TripSeatListPlugin.class, "{bill:{entity:'er_tripseat'},"
-                + "operations:{er_tripseat:{new:{type:'new'}}}, events:[{type:'operation', key:'new'}]}");
-        assertEquals("Modal", ScreenRun.opened(out).getJSONObject(0).getString("showType"));
+    public void treeOfVehicleCategoriesAndModalBills() {
+        JSONObject out = ScreenRun.runFile(TripSeatListPlugin.class);
+        assertEquals("[{\"id\":\"12\",\"text\":\"Air\"},{\"id\":\"11\",\"text\":\"Vehicle\"}]",
+                out.getJSONObject("list").getJSONObject("tree").getJSONArray("children").toJSONString());
+        assertEquals("11", ScreenRun.control(out, "treeview").getString("focused"));
+        assertEquals(Boolean.FALSE, ScreenRun.visible(out).get("flexpanel_treebtn"));
+        assertEquals(2L, ScreenRun.opened(out).getJSONObject(0).getLongValue("pkId"));
+        assertEquals("Modal", ScreenRun.opened(out).getJSONObject(1).getString("showType"));
     }
 }

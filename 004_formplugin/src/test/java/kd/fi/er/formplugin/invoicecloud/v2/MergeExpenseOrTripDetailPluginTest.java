@@ -21,4 +21,17 @@ public class MergeExpenseOrTripDetailPluginTest {
         assertEquals("INV9", rows.getJSONObject(1).getString("invoiceno_entry"));
         assertEquals("", rows.getJSONObject(2).getString("invoiceno_entry"));
     }
+
+    /** Two ticked rows with invoices merge into the first: amounts summed, both invoices linked to it. */
+    @Test
+    public void tickedRowsMergeIntoTheFirst() {
+        JSONObject out = ScreenRun.runFile(MergeExpenseOrTripDetailPlugin.class);
+        JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
+        assertEquals(1, rows.size());
+        assertEquals(145, rows.getJSONObject(0).getIntValue("expenseamount"));
+        assertEquals("INV1,INV2", rows.getJSONObject(0).getString("invoiceno_entry"));
+        JSONArray links = ScreenRun.model(out).getJSONArray("invoiceandexpense");
+        assertEquals(101L, links.getJSONObject(0).getLongValue("expenseentryid"));
+        assertEquals(101L, links.getJSONObject(1).getLongValue("expenseentryid"));
+    }
 }

@@ -1,33 +1,14 @@
 package kd.fi.er.formplugin.web.tripboards.plugins;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 
 import kd.fi.er.formplugin.web.tripboards.BoardRun;
 
-/**
- * The plane board, opened from the finance board for an org and a period, queries at once: its panels run one after
- * another and the last gives the query button back.
- */
+/** The plane board: the query over the period runs every plane panel and gives the query button back. */
 public class TripPlaneBoardPluginTest {
 
     @Test
-    public void openedFromTheFinanceBoardItQueriesEveryPlanePanel() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("rootOrg", 100L);
-        params.put("dataperiod_startdate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
-        params.put("dataperiod_enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31"));
-        BoardRun run = BoardRun.open(new TripPlaneBoardPlugin(), "er_trip_boards_plane", params, Collections.singletonMap("discountchange", "Full"), null);
-
-        assertTrue(run.poll(10000));
-        assertEquals(Boolean.TRUE, run.view.getEnableChanges().get("querytripplanedata"));
-        assertEquals(100L, run.view.getModel().getValue("org"));
+    public void theQueryDrawsEveryPanel() {
+        BoardRun.assertDrawn(BoardRun.run(TripPlaneBoardPlugin.class), "querytripplanedata", "p_expense_bar", "p_amount_line", "p_takeofftime_line", "p_popularair_custom", "p_fullticket_custom");
     }
 }

@@ -1,33 +1,14 @@
 package kd.fi.er.formplugin.web.tripboards.plugins;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.text.SimpleDateFormat;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 
 import kd.fi.er.formplugin.web.tripboards.BoardRun;
 
-/**
- * The vehicle board, opened from the finance board for an org and a period, queries at once: its panels run one
- * after another and the last gives the query button back.
- */
+/** The vehicle board: the query over the period runs every vehicle panel and gives the query button back. */
 public class TripVehicleBoardPluginTest {
 
     @Test
-    public void openedFromTheFinanceBoardItQueriesEveryVehiclePanel() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("rootOrg", 100L);
-        params.put("dataperiod_startdate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
-        params.put("dataperiod_enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31"));
-        BoardRun run = BoardRun.open(new TripVehicleBoardPlugin(), "er_trip_boards_vehicle", params, null, null);
-
-        assertTrue(run.poll(10000));
-        assertEquals(Boolean.TRUE, run.view.getEnableChanges().get("querytripvehicledata"));
-        assertEquals(100L, run.view.getModel().getValue("org"));
-        assertEquals(Boolean.FALSE, run.view.getVisibleChanges().get("v_distance_rank_pro_flex"));
+    public void theQueryDrawsEveryPanel() {
+        BoardRun.assertDrawn(BoardRun.run(TripVehicleBoardPlugin.class), "querytripvehicledata", "v_distance_spread_bar", "v_monthly_amount_line", "v_duplicate_custom", "v_distance_rank_custom");
     }
 }

@@ -11,16 +11,15 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class InvoiceSelectFormPluginTest {
 
-    /** On open, the parent's invoices not yet mapped to an expense are copied, keeping the parent's row ids. */
+    /** OK hands back the invoices ticked here and the expense rows selected under the bill's focused trip. */
     @Test
-    public void copiesTheParentsUnmappedInvoices() {
-        JSONObject out = ScreenRun.run(InvoiceSelectFormPlugin.class, "{bill:{entity:'er_invoiceselect',"
-                + " values:{invoiceentry:[{id:0, invoiceno:'', ismapexpense:false}]},"
-                + " parent:{entity:'er_tripreimbursebill', values:{invoiceentry:[{id:11, invoiceno:'A', ismapexpense:true},"
-                + " {id:12, invoiceno:'B', ismapexpense:false}]}}}}");
-        JSONArray rows = ScreenRun.model(out).getJSONArray("invoiceentry");
-        assertEquals(1, rows.size());
-        assertEquals("B", rows.getJSONObject(0).getString("invoiceno"));
-        assertEquals(12L, rows.getJSONObject(0).getLongValue("id"));
+    public void okHandsBackTheInvoicesAndTheBillsSelectedExpenses() {
+        JSONObject out = ScreenRun.runFile(InvoiceSelectFormPlugin.class);
+        JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
+        assertEquals("[12,13]", returned.getJSONArray("selectedInvoiceIds").toJSONString());
+        JSONArray expenses = returned.getJSONArray("selectExpense");
+        assertEquals(2, expenses.size());
+        assertEquals(50, expenses.getJSONObject(1).getJSONObject("dynamicObject").getIntValue("orientryamount"));
+        assertEquals(0, expenses.getJSONObject(1).getIntValue("parentIndex"));
     }
 }

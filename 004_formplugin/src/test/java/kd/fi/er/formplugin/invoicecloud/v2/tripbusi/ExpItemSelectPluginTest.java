@@ -1,7 +1,7 @@
 package kd.fi.er.formplugin.invoicecloud.v2.tripbusi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,12 +11,17 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ExpItemSelectPluginTest {
 
-    /** Saving a merge with fewer than two rows ticked is refused with a tip; nothing is returned. */
+    /**
+     * The tree lists the trip's expense rows that came with invoices; with two of them checked, saving selects them in
+     * the bill's grid and hands back that they can merge.
+     */
     @Test
-    public void mergeNeedsTwoRows() {
-        JSONObject out = ScreenRun.run(ExpItemSelectPlugin.class, "{bill:{entity:'er_expitemselect', parent:{entity:'er_tripreimbursebill'}},"
-                + " events:[{type:'itemClick', key:'toolbarap', item:'bar_save'}]}");
-        assertEquals("tipNotification: 请勾选2行或2行以上合并。\n", ScreenRun.shown(out));
-        assertFalse(out.getJSONObject("view").getBooleanValue("closed"));
+    public void twoCheckedRowsCanMerge() {
+        JSONObject out = ScreenRun.runFile(ExpItemSelectPlugin.class);
+        JSONObject tree = ScreenRun.control(out, "tree_allexpense");
+        assertEquals(1, tree.getIntValue("nodes"));
+        assertEquals("[\"801\",\"802\"]", tree.getJSONArray("checked").toJSONString());
+        assertEquals(Boolean.TRUE, out.getJSONObject("view").getJSONObject("returnData").getBoolean("canMerge"));
+        assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
     }
 }

@@ -4,24 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.ScreenRun;
 
 public class ProjectOwerListPluginTest {
 
-    /** Changing owners of one selected bill opens a multi-select picker of enabled users, answering to "projectower". */
+    /** The users picked for "change owners" replace the owners of the one selected project bill. */
     @Test
-    public void changeOwnersOpensTheUserPicker() {
-        JSONObject out = ScreenRun.run(ProjectOwerListPlugin.class, "{store:{bos_user:[{id:2},{id:3}], er_applyprojectbill:["
-                + "{id:5,billno:'A',projectower:[{fbasedataid:{'@ref':'bos_user',id:2},FBASEDATAID_id:2}]},{id:6,billno:'B'}]},"
-                + " bill:{entity:'er_applyprojectbill', selected:[5]},"
-                + " events:[{type:'operation', key:'changedprojectower', operationType:'donothing'}]}");
-        JSONObject picker = ScreenRun.opened(out).getJSONObject(0);
-        assertEquals("bos_user", picker.getString("billFormId"));
-        assertEquals("变更干系人", picker.getString("caption"));
-        assertEquals("[\"enable = true\"]", picker.getJSONArray("filters").toJSONString());
-        assertEquals(true, picker.getBooleanValue("multiSelect"));
-        assertEquals("projectower", picker.getString("closeCallBack"));
+    public void pickedUsersBecomeTheSelectedBillsOwners() {
+        JSONObject out = ScreenRun.runFile(ProjectOwerListPlugin.class);
+        assertEquals("projectower", ScreenRun.opened(out).getJSONObject(0).getString("closeCallBack"));
+        JSONObject changed = out.getJSONObject("storeChanges").getJSONObject("er_applyprojectbill").getJSONArray("changed").getJSONObject(0);
+        assertEquals(5L, changed.getLongValue("id"));
+        JSONArray owners = changed.getJSONObject("fields").getJSONObject("projectower").getJSONArray("new");
+        assertEquals(2, owners.size());
+        assertEquals(101L, owners.getJSONObject(0).getLongValue("FBASEDATAID_id"));
+        assertEquals(102L, owners.getJSONObject(1).getLongValue("FBASEDATAID_id"));
     }
 }

@@ -1,21 +1,29 @@
 package kd.fi.er.formplugin.publicbiz.botp.up;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.ScreenRun;
 
 public class UpDrawConnContractMobPluginTest {
 
-    /** Opened from a contract, the picker lists approved apply bills of the contract's applier. */
+    /**
+     * Opened from a contract, the picker lists the applier's approved apply bills, preselects the one the contract is
+     * already linked to and hands the selection back on confirm.
+     */
     @Test
-    public void listsApprovedApplyBillsOfTheApplier() {
-        JSONObject out = ScreenRun.run(UpDrawConnContractMobPlugin.class, "{store:{bos_user:[{id:2}]}, bill:{entity:'er_upconncontract',"
-                + " parent:{entity:'er_contractbill', values:{applier:{'@ref':'bos_user',id:2}}}}}");
-        assertEquals("((detailtype = 'biztype_applybill' and billstatus in ('E','F'))"
-                + " and (projectower.FBASEDATAID_id in 2 or applier = 2))", ScreenRun.control(out, "billlistap").getString("filter"));
+    public void confirmHandsTheLinkedApplyBillBack() {
+        JSONObject out = ScreenRun.runFile(UpDrawConnContractMobPlugin.class);
+        assertEquals("[71,72]", out.getJSONObject("lists").getJSONObject("billlistap").getJSONArray("rows").toJSONString());
+        JSONArray returned = out.getJSONObject("view").getJSONArray("returnData");
+        assertEquals(1, returned.size());
+        assertEquals(72L, returned.getJSONObject(0).getLongValue("primaryKeyValue"));
+        assertEquals(1, returned.getJSONObject(0).getIntValue("rowKey"));
+        assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
     }
 }
