@@ -17,6 +17,10 @@ public class DispatchServiceHelper {
         HANDLERS.put(appId + "/" + serviceName + "/" + methodName, handler);
     }
 
+    public static void unregister(String appId, String serviceName, String methodName) {
+        HANDLERS.remove(appId + "/" + serviceName + "/" + methodName);
+    }
+
     public static void clear() {
         HANDLERS.clear();
     }

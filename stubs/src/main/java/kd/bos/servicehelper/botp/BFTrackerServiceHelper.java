@@ -14,15 +14,46 @@ import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 
 /**
- * The link records between source and target bills that a test (or the runner) added with {@link #addLink}; none
- * otherwise, and then no bill has a source or a target. Links are bill to bill (no entry rows).
+ * The link records between source and target bills that a test, the runner's input or a conversion added with
+ * {@link #addLink}; none otherwise, and then no bill has a source or a target. A link is bill to bill, or an entry row
+ * to an entry row (with its bills).
  */
 public class BFTrackerServiceHelper {
     private static final List<String[]> LINKS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Records that the target bill was pushed from the source bill. */
     public static void addLink(String sourceEntity, Long sourceId, String targetEntity, Long targetId) {
-        LINKS.add(new String[] { sourceEntity, String.valueOf(sourceId), targetEntity, String.valueOf(targetId) });
+        addLink(sourceEntity, sourceId, null, null, targetEntity, targetId, null, null);
+    }
+
+    /** Records that the target entry row (of the target bill) was pushed from the source entry row (of the source bill). */
+    public static void addLink(String sourceEntity, Long sourceId, String sourceEntry, Long sourceRowId, String targetEntity,
+            Long targetId, String targetEntry, Long targetRowId) {
+        LINKS.add(new String[] { sourceEntity, String.valueOf(sourceId), targetEntity, String.valueOf(targetId), sourceEntry,
+                String.valueOf(sourceRowId), targetEntry, String.valueOf(targetRowId) });
+    }
+
+    /** The link's target (or source) bill, or with entry rows its entry row in the entry's table. */
+    private static BFRowId linkRowId(String[] l, boolean target, boolean rows) {
+        int at = target ? 2 : 0;
+        return !rows ? rowId(l[at], Long.valueOf(l[at + 1]))
+                : new BFRowId(kd.bos.entity.EntityMetadataCache.loadTableDefine(l[at], l[at + 4]).getTableId(),
+                        Long.valueOf(l[at + 5]), Long.valueOf(l[at + 1]));
+    }
+
+    /** The target bills linked from the given source bills, or (with an entry key) the rows from the given entry rows. */
+    private static List<BFRow> targetRows(String entityNumber, String entryKey, Long[] ids) {
+        Map<String, BFRow> rows = new java.util.LinkedHashMap<>();
+        for (String[] l : LINKS) {
+            String id = entryKey == null ? l[1] : l[5];
+            if (l[0].equals(entityNumber) && (entryKey == null || entryKey.equals(l[4]))
+                    && java.util.Arrays.asList(ids).contains(Long.valueOf(id))) {
+                BFRow row = new BFRow(linkRowId(l, true, entryKey != null), linkRowId(l, false, entryKey != null));
+                rows.putIfAbsent(row.getSId().getBillId() + "/" + row.getSId().getEntryId() + ">" + row.getId().getTableId()
+                        + "/" + row.getId().getBillId() + "/" + row.getId().getEntryId(), row);
+            }
+        }
+        return new ArrayList<>(rows.values());
     }
 
     public static void clearLinks() {
@@ -84,16 +115,21 @@ public class BFTrackerServiceHelper {
         return linkedBills(entityNumber, billIds, false);
     }
 
+    /** The direct target rows of each bill that has any. */
     public static Map<Long, List<BFRow>> findDirtTargetBills(String entityNumber, Long[] billIds) {
-        return new HashMap<>();
+        Map<Long, List<BFRow>> result = new HashMap<>();
+        for (BFRow row : targetRows(entityNumber, null, billIds)) {
+            result.computeIfAbsent(row.getSId().getBillId(), k -> new ArrayList<>()).add(row);
+        }
+        return result;
     }
 
     public static List<BFRow> loadTargetRowIds(String entityNumber, Long[] billIds, OperateOption option) {
-        return new ArrayList<>();
+        return targetRows(entityNumber, null, billIds);
     }
 
     public static List<BFRow> loadTargetRowIds(String entityNumber, String entryKey, Long[] entryIds) {
-        return new ArrayList<>();
+        return targetRows(entityNumber, entryKey, entryIds);
     }
 
     public static List<BFRowLinkDownNode> loadLinkDownNodes(String entityNumber, Long[] billIds, Long[] entryIds) {

@@ -7,23 +7,29 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class ConvertServiceHelper {
-    private static final Map<String, BiFunction<DynamicObject, PushArgs, DynamicObject>> RULES = new ConcurrentHashMap<>();
+    private static final Map<String, BiFunction<PushArgs, ConvertOpType, ConvertOperationResult>> RULES = new ConcurrentHashMap<>();
 
     private ConvertServiceHelper() {
     }
 
-    /** Registers how a source bill becomes a target bill (for tests and the runner). */
-    public static void registerRule(String sourceEntity, String targetEntity, BiFunction<DynamicObject, PushArgs, DynamicObject> rule) {
+    /**
+     * Registers how the selected source bills become target bills (for tests and the runner): the rule reports each
+     * source bill and hands back the target bills it made, unsaved, in the result's target data.
+     */
+    public static void registerRule(String sourceEntity, String targetEntity, BiFunction<PushArgs, ConvertOpType, ConvertOperationResult> rule) {
         RULES.put(sourceEntity + "|" + targetEntity, rule);
     }
 
@@ -31,51 +37,43 @@ public final class ConvertServiceHelper {
         RULES.clear();
     }
 
+    /** Converts by the registered rule and saves the target bills through their save operation. */
     public static ConvertOperationResult pushAndSave(PushArgs args) {
-        ConvertOperationResult result = new ConvertOperationResult();
-        BiFunction<DynamicObject, PushArgs, DynamicObject> rule = RULES.get(args.getSourceEntityNumber() + "|" + args.getTargetEntityNumber());
-        for (ListSelectedRow row : args.getSelectedRows()) {
-            Object pk = row.getPrimaryKeyValue();
-            DynamicObject source = BusinessDataServiceHelper.loadSingle(pk, args.getSourceEntityNumber());
-            String billNo = source == null ? String.valueOf(pk) : source.getString("billno");
-            if (source == null) {
-                result.getBillReports().add(new SourceBillReport(pk, billNo, false, "源单不存在。"));
-            } else if (rule == null) {
-                result.getBillReports().add(new SourceBillReport(pk, billNo, false, "没有可用的转换规则。"));
-            } else {
-                DynamicObject target = rule.apply(source, args);
-                SaveServiceHelper.save(new DynamicObject[]{target});
-                result.getTargetBillIds().add(target.getPkValue());
-                result.getBillReports().add(new SourceBillReport(pk, billNo, true, null));
-            }
+        ConvertOperationResult result = convert(args, ConvertOpType.Push);
+        if (!result.getTargetDataObjects().isEmpty()) {
+            OperationResult saved = OperationServiceHelper.executeOperate("save", args.getTargetEntityNumber(),
+                    result.getTargetDataObjects().toArray(new DynamicObject[0]), OperateOption.create());
+            result.getTargetBillIds().addAll(saved.getSuccessPkIds());
+            result.getTargetDataObjects().clear();
         }
         result.setSuccess(!result.getTargetBillIds().isEmpty()
                 && result.getBillReports().stream().allMatch(SourceBillReport::isFullSuccess));
         return result;
     }
 
+    private static ConvertOperationResult convert(PushArgs args, ConvertOpType opType) {
+        BiFunction<PushArgs, ConvertOpType, ConvertOperationResult> rule = RULES.get(args.getSourceEntityNumber() + "|" + args.getTargetEntityNumber());
+        if (rule != null) {
+            return rule.apply(args, opType);
+        }
+        ConvertOperationResult result = new ConvertOperationResult();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            Object pk = row.getPrimaryKeyValue();
+            DynamicObject source = BusinessDataServiceHelper.loadSingle(pk, args.getSourceEntityNumber());
+            String billNo = source == null ? String.valueOf(pk) : source.getString("billno");
+            result.getBillReports().add(new SourceBillReport(pk, billNo, false, source == null ? "源单不存在。" : "没有可用的转换规则。"));
+        }
+        return result;
+    }
+
     /** Converts the selected source bills by the registered rule into target data for the open target page; nothing is saved. */
     public static ConvertOperationResult draw(DrawArgs args) {
-        ConvertOperationResult result = new ConvertOperationResult();
-        BiFunction<DynamicObject, PushArgs, DynamicObject> rule = RULES.get(args.getSourceEntityNumber() + "|" + args.getTargetEntityNumber());
         PushArgs pushArgs = new PushArgs();
         pushArgs.setSourceEntityNumber(args.getSourceEntityNumber());
         pushArgs.setTargetEntityNumber(args.getTargetEntityNumber());
         pushArgs.setRuleId(args.getRuleId());
         pushArgs.getSelectedRows().addAll(args.getSelectedRows());
-        for (ListSelectedRow row : args.getSelectedRows()) {
-            Object pk = row.getPrimaryKeyValue();
-            DynamicObject source = BusinessDataServiceHelper.loadSingle(pk, args.getSourceEntityNumber());
-            String billNo = source == null ? String.valueOf(pk) : source.getString("billno");
-            if (source == null) {
-                result.getBillReports().add(new SourceBillReport(pk, billNo, false, "源单不存在。"));
-            } else if (rule == null) {
-                result.getBillReports().add(new SourceBillReport(pk, billNo, false, "没有可用的转换规则。"));
-            } else {
-                result.getTargetDataObjects().add(rule.apply(source, pushArgs));
-                result.getBillReports().add(new SourceBillReport(pk, billNo, true, null));
-            }
-        }
+        ConvertOperationResult result = convert(pushArgs, ConvertOpType.Draw);
         result.setSuccess(!result.getTargetDataObjects().isEmpty()
                 && result.getBillReports().stream().allMatch(SourceBillReport::isFullSuccess));
         return result;

@@ -168,6 +168,32 @@ public final class JsonData {
         return v;
     }
 
+    /**
+     * A value that the host gives as Java data (an app's answer, a parameter): a reference is the stored entity, an
+     * object a JSONObject and an array a JSONArray of such values, anything else by the rules above.
+     */
+    public static Object javaValue(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey(REF)) {
+            JSONObject r = (JSONObject) v;
+            return r.get("id") == null ? null : MemoryStore.get(r.getString(REF), number(r.get("id")));
+        }
+        if (v instanceof JSONObject) {
+            JSONObject o = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                o.put(e.getKey(), javaValue(e.getValue()));
+            }
+            return o;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray a = new JSONArray();
+            for (Object x : (JSONArray) v) {
+                a.add(javaValue(x));
+            }
+            return a;
+        }
+        return value(v);
+    }
+
     private static void resolve(DynamicObject d, int depth) {
         for (Map.Entry<String, Object> e : new ArrayList<>(d.getValues().entrySet())) {
             Object v = e.getValue();

@@ -118,8 +118,8 @@ public final class Runner {
         kd.bos.cache.ThreadCache.clear();
         // Each run starts from the input alone: nothing cached by an earlier run (settings read, ...) is kept.
         kd.bos.entity.cache.AppCache.clear();
-        // nor the bill links a run added
-        kd.bos.servicehelper.botp.BFTrackerServiceHelper.clearLinks();
+        // nor the host data a run loaded or added (parameters, bill links, other apps' answers, push rules)
+        HostData.clear();
     }
 
     /**
@@ -135,6 +135,7 @@ public final class Runner {
         JsonData.loadStore(in.getJSONObject("store"));
         runSql(in.getJSONArray("sql"), true);
         registerOperations(in.getJSONObject("operations"));
+        HostData.load(in);
         JSONObject forms = in.getJSONObject("forms");
         if (forms != null) {
             for (String formId : forms.keySet()) {

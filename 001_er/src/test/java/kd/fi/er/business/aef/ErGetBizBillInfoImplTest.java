@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -24,21 +20,11 @@ import kd.bos.stub.runner.Runner;
  */
 public class ErGetBizBillInfoImplTest {
 
-    @After
-    public void clearServices() {
-        DispatchServiceHelper.clear();
-    }
-
     @Test
     public void mappedInvoiceRowsBecomeTicketsWithTheInvoiceCentreData() {
-        DispatchServiceHelper.register("rim", "FpzsService", "query", args -> {
-            Map<String, Object> r = new HashMap<>();
-            r.put("errcode", "0000");
-            r.put("data", JSON.parseArray("[{'serialNo':'S1','invoiceNo':'AIR-001','downloadUrl':'http://files/s1.pdf'}]"));
-            return r;
-        });
         JSONObject input = JSON.parseObject("{'kind':'microservice','method':'getBizBillTicketListNew',"
-                + "'args':['er_dailyreimbursebill',[11,12]],'store':{"
+                + "'args':['er_dailyreimbursebill',[11,12]],'answers':{'rim':{'FpzsService':{'query':"
+                + "{'errcode':'0000','data':[{'serialNo':'S1','invoiceNo':'AIR-001','downloadUrl':'http://files/s1.pdf'}]}}}},'store':{"
                 + "'er_stdconfig':[{'id':1,'key':'invoicecloud.invoicecloudxh','value':'true'}],"
                 + "'bos_org':[{'id':100,'name':'org'}],"
                 + "'er_bd_kdinvoicecloudcfg':[{'id':10,'org':{'@ref':'bos_org','id':100},'enable':true,"

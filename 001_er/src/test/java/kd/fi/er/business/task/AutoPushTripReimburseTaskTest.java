@@ -3,9 +3,6 @@ package kd.fi.er.business.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Collections;
-
-import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -13,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -23,17 +19,11 @@ import kd.bos.stub.runner.Runner;
  */
 public class AutoPushTripReimburseTaskTest {
 
-    @After
-    public void clearParams() {
-        SystemParamServiceHelper.clear();
-    }
-
     @Test
     public void oldLogsGoAndAConflictingConfigurationIsRecorded() {
-        SystemParamServiceHelper.saveAppParameter("10MYBGBYHXDU", "01", 100L, 0L,
-                Collections.singletonMap("ordertripreimburse", "0"));
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        JSONObject input = JSON.parseObject("{'kind':'task','params':{'saveLogDays':30},'store':{"
+        JSONObject input = JSON.parseObject("{'kind':'task','params':{'saveLogDays':30},"
+                + "'appParams':[{'app':'10MYBGBYHXDU','org':100,'values':{'ordertripreimburse':'0'}}],'store':{"
                 + "'bos_org':[{'id':100,'name':'org'}],"
                 + "'er_tripreim_autocreate':[{'id':7,'enable':'1','srcbilltype':'er_tripreqbill','tarbilltype':'er_tripreimbursebill',"
                 + "'onlylinkedorder':true,'pushmode':'1','pushperson':'applier'}],"

@@ -10,7 +10,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class BillShowBudgetTest {
@@ -22,7 +21,6 @@ public class BillShowBudgetTest {
     @After
     public void clear() {
         EntityMetadataCache.clear();
-        DispatchServiceHelper.clear();
     }
 
     /** The budget fields show only when the budget app says the company shows balances for the bill type. */
@@ -32,9 +30,7 @@ public class BillShowBudgetTest {
         assertEquals(Boolean.FALSE, ScreenRun.visible(hidden).get("viewbudget"));
         assertEquals("false", hidden.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
 
-        DispatchServiceHelper.register("eb", "BgControlService", "isShowBalance",
-                args -> "er_dailyreimbursebill".equals(args[0]) && Long.valueOf(7L).equals(args[1]));
-        JSONObject shown = ScreenRun.run(BillShowBudget.class, BILL);
+        JSONObject shown = ScreenRun.run(BillShowBudget.class, BILL.replace("{store:", "{answers:{eb:{BgControlService:{isShowBalance:true}}}, store:"));
         assertNull(ScreenRun.visible(shown).get("viewbudget"));
         assertEquals("true", shown.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
     }

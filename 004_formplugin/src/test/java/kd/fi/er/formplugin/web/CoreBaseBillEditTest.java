@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class CoreBaseBillEditTest {
@@ -20,16 +18,14 @@ public class CoreBaseBillEditTest {
     @After
     public void clear() {
         EntityMetadataCache.clear();
-        SystemParamServiceHelper.clear();
     }
 
     /** When the company pays in the bill currency, ticking "same currency" moves every payment row to the bill currency. */
     @Test
     public void sameCurrencyMovesPaymentRowsToBillCurrency() {
-        ErCommonUtils.saveEMParameter(7L, "isgetaccountcurrency", "0");
         String head = "applier:{'@ref':'bos_user',id:5}, company:{'@ref':'bos_org',id:7}, costcompany:{'@ref':'bos_org',id:7},"
                 + "org:{'@ref':'bos_org',id:7}, costdept:{'@ref':'bos_org',id:7}, currency:{'@ref':'bd_currency',id:1}, billstatus:'A'";
-        JSONObject out = ScreenRun.run(CoreBaseBillEdit.class, "{user:{id:5,name:'u'}, store:{bos_org:[{id:7,name:'O'}],"
+        JSONObject out = ScreenRun.run(CoreBaseBillEdit.class, "{user:{id:5,name:'u'}, appParams:[{app:'10MYBGBYHXDU', org:7, values:{isgetaccountcurrency:'0'}}], store:{bos_org:[{id:7,name:'O'}],"
                 + "bd_currency:[{id:1,name:'CNY'},{id:2,name:'USD'}], bos_user:[{id:5,name:'u'}],"
                 + "er_dailyreimbursebill:[{id:90, billno:'D1', " + head + ", isloan:false, iscurrency:false, applierpositionstr:'Clerk', tel:'1',"
                 + "expenseentryentity:[], accountentry:[{accountcurrency:{'@ref':'bd_currency',id:2}},{accountcurrency:{'@ref':'bd_currency',id:2}}]}]},"

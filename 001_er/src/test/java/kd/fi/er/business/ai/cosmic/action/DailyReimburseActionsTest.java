@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +24,6 @@ import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.AttachmentServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -38,7 +36,6 @@ public class DailyReimburseActionsTest {
     @Before
     public void setUp() {
         MsgSendFactory.getSender().clear();
-        DispatchServiceHelper.clear();
     }
 
     private static JSONObject run(Class<?> action, String input) {
@@ -174,11 +171,9 @@ public class DailyReimburseActionsTest {
         attachment.put("name", "ocr.png");
         attachment.put("url", "/att/ocr.png");
         AttachmentServiceHelper.upload("er_aiinteract", 1L, "attachmentpanel", Collections.singletonList(attachment));
-        String expected = Base64.getEncoder().encodeToString(image);
-        DispatchServiceHelper.register("cvp", "OcrService", "distinguishOcrImage", args -> expected.equals(args[2])
-                ? "{\"errorCode\":\"0\",\"data\":{\"combined_result\":\"发票号码 123\"}}" : "{\"errorCode\":\"1\"}");
 
-        assertEquals("发票号码 123", returned(CosmicOcrImageAction.class, "{params:{attPkId:'77'}}").getString("ocrResult"));
+        assertEquals("发票号码 123", returned(CosmicOcrImageAction.class, "{params:{attPkId:'77'}, answers:{cvp:{OcrService:"
+                + "{distinguishOcrImage:'{\"errorCode\":\"0\",\"data\":{\"combined_result\":\"发票号码 123\"}}'}}}}").getString("ocrResult"));
     }
 
     @Test

@@ -2,29 +2,19 @@ package kd.fi.er.formplugin.publicbiz.bill.contract;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
-
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class ContractBillEditTest {
 
-    @Before
-    public void setUp() {
-        SystemParamServiceHelper.clear();
-        SystemParamServiceHelper.saveAppParameter("10MYBGBYHXDU", "01", 1L, 0L, Collections.<String, Object>singletonMap("er010", "0"));
-    }
-
     /** Paying by ratio: a new ratio amount gives each row amount x percent / 100 at the contract currency's precision. */
     @Test
     public void ratioAmountIsSpreadByRowPercent() {
-        JSONObject out = ScreenRun.run(ContractBillEdit.class, "{store:{bos_org:[{id:1}], bd_currency:[{id:1,amtprecision:2}]},"
+        JSONObject out = ScreenRun.run(ContractBillEdit.class, "{appParams:[{app:'10MYBGBYHXDU', org:1, values:{er010:'0'}}], store:{bos_org:[{id:1}], bd_currency:[{id:1,amtprecision:2}]},"
                 + " bill:{entity:'er_contractbill', controls:{contractparty:'BasedataEdit', advconap311:'AdvContainer', advconap3:'AdvContainer',"
                 + " contractcurrency:'BasedataEdit', changerate:'FieldEdit', expenseentryentity:'EntryGrid'},"
                 + " values:{billno:'C1', frameworkcontract:false, paybyrata:true, detailtype:'biztype_applybill', company:{'@ref':'bos_org',id:1},"

@@ -1,0 +1,73 @@
+// Stand-in for the host platform: the host data that the runner's input gives and the jobs read through the host's
+// services: app parameters, bill links, other apps' answers and the rules of the conversions that the code starts.
+package kd.bos.stub.runner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+final class HostData {
+    /** The answers an earlier run registered, as {app, service, method}. */
+    private static final List<String[]> ANSWERED = new ArrayList<>();
+
+    private HostData() {
+    }
+
+    /** Forgets what an earlier run loaded (of other apps' answers, only those that its input gave). */
+    static void clear() {
+        SystemParamServiceHelper.clear();
+        BFTrackerServiceHelper.clearLinks();
+        ConvertServiceHelper.clear();
+        for (String[] a : ANSWERED) {
+            DispatchServiceHelper.unregister(a[0], a[1], a[2]);
+        }
+        ANSWERED.clear();
+    }
+
+    /** Loads the input's "appParams", "links", "answers" and "pushRules" (README, "The runner"). */
+    static void load(JSONObject in) {
+        JSONArray params = in.getJSONArray("appParams");
+        for (int i = 0; params != null && i < params.size(); i++) {
+            JSONObject p = params.getJSONObject(i);
+            Map<String, Object> values = new HashMap<>();
+            JSONObject given = p.getJSONObject("values");
+            for (String name : given == null ? new JSONObject().keySet() : given.keySet()) {
+                values.put(name, JsonData.javaValue(given.get(name)));
+            }
+            SystemParamServiceHelper.saveAppParameter(p.getString("app"), p.get("viewType") == null ? "01" : p.getString("viewType"),
+                    p.getLong("org"), p.get("book") == null ? 0L : p.getLong("book"), values);
+        }
+        JSONArray links = in.getJSONArray("links");
+        for (int i = 0; links != null && i < links.size(); i++) {
+            JSONObject l = links.getJSONObject(i);
+            BFTrackerServiceHelper.addLink(l.getString("source"), l.getLong("sourceId"), l.getString("sourceEntry"), l.getLong("sourceRow"),
+                    l.getString("target"), l.getLong("targetId"), l.getString("targetEntry"), l.getLong("targetRow"));
+        }
+        JSONObject answers = in.getJSONObject("answers");
+        for (String app : answers == null ? new JSONObject().keySet() : answers.keySet()) {
+            JSONObject services = answers.getJSONObject(app);
+            for (String service : services.keySet()) {
+                JSONObject methods = services.getJSONObject(service);
+                for (String method : methods.keySet()) {
+                    Object answer = methods.get(method);
+                    DispatchServiceHelper.register(app, service, method, args -> JsonData.javaValue(answer));
+                    ANSWERED.add(new String[] {app, service, method});
+                }
+            }
+        }
+        JSONArray rules = in.getJSONArray("pushRules");
+        for (int i = 0; rules != null && i < rules.size(); i++) {
+            JSONObject r = rules.getJSONObject(i);
+            ConvertServiceHelper.registerRule(r.getString("source"), r.getString("target"), Conversion.rule(r));
+        }
+    }
+}
