@@ -72,19 +72,19 @@ public class BaseDataServiceHelper {
     /** The rate of the stored rate row found (see getExchangeRateMap); null when none. */
     public static BigDecimal getExchangeRate(Long exrateTableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
         DynamicObject rate = findRate(exrateTableId, sourceCurrencyId, targetCurrencyId, date);
-        return rate == null ? null : rate.getBigDecimal("rate");
+        return rate == null ? null : rate.getBigDecimal("excval");
     }
 
     /**
-     * The rate ("exchangeRate") and whether it is quoted indirectly ("quoteType") of the stored "bd_exrate" row of the
-     * rate table ("exratetable") and the two currencies ("sourcecurrency", "targetcurrency") that took effect last
-     * ("effectdate") on or before the date; empty when none.
+     * The rate ("exchangeRate") and whether it is quoted indirectly ("quoteType") of the stored "bd_exrate_tree" row
+     * of the rate table ("exctable") from the one currency ("orgcur") to the other ("cur") that is in effect on the
+     * date ("effectdate" to "expirydate", either may be empty) and took effect last; empty when none.
      */
     public static Map<String, Object> getExchangeRateMap(Long sourceCurrencyId, Long targetCurrencyId, Long exrateTableId, Date date) {
         Map<String, Object> rateMap = new HashMap<>();
         DynamicObject rate = findRate(exrateTableId, sourceCurrencyId, targetCurrencyId, date);
         if (rate != null) {
-            rateMap.put("exchangeRate", rate.getBigDecimal("rate"));
+            rateMap.put("exchangeRate", rate.getBigDecimal("excval"));
             rateMap.put("quoteType", rate.getBoolean("quotetype"));
         }
         return rateMap;
@@ -93,10 +93,12 @@ public class BaseDataServiceHelper {
     private static DynamicObject findRate(Long exrateTableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
         DynamicObject found = null;
         Date foundEffect = new Date(Long.MIN_VALUE);
-        for (DynamicObject rate : kd.bos.orm.datastore.MemoryStore.find("bd_exrate")) {
+        for (DynamicObject rate : kd.bos.orm.datastore.MemoryStore.find("bd_exrate_tree")) {
             Date effect = rate.getDate("effectdate") == null ? new Date(Long.MIN_VALUE) : rate.getDate("effectdate");
-            if (same(rate.get("exratetable"), exrateTableId) && same(rate.get("sourcecurrency"), sourceCurrencyId)
-                    && same(rate.get("targetcurrency"), targetCurrencyId) && (date == null || !effect.after(date))
+            Date expiry = rate.getDate("expirydate");
+            if (same(rate.get("exctable"), exrateTableId) && same(rate.get("orgcur"), sourceCurrencyId)
+                    && same(rate.get("cur"), targetCurrencyId)
+                    && (date == null || !effect.after(date) && (expiry == null || !expiry.before(date)))
                     && (found == null || effect.after(foundEffect))) {
                 found = rate;
                 foundEffect = effect;

@@ -19,10 +19,12 @@ public class UpgradeInvoiceCurrAmountTripTest {
 
     @Test
     public void invoiceWithoutLocalAmountGetsItFromTheRate() {
-        JSONObject out = UpgradeRun.run(UpgradeInvoiceCurrAmountTrip.class, null);
+        JSONObject out = UpgradeRun.run(UpgradeInvoiceCurrAmountTrip.class, InvoiceCurrAmountTables.STORE);
         assertNull(out.toJSONString(), out.get("error"));
         assertEquals(0, new BigDecimal("120.5").compareTo((BigDecimal) UpgradeRun.one("SELECT fcurrtotalamount FROM T_ER_INVOICEINFO WHERE fentryid = 11")));
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) UpgradeRun.one("SELECT finvexchangerate FROM T_ER_INVOICEINFO WHERE fentryid = 11")));
-        assertEquals(0, new BigDecimal("99").compareTo((BigDecimal) UpgradeRun.one("SELECT fcurrtotalamount FROM T_ER_INVOICEINFO WHERE fentryid = 12")));
+        assertEquals(0, new BigDecimal("7.1").compareTo((BigDecimal) UpgradeRun.one("SELECT finvexchangerate FROM T_ER_INVOICEINFO WHERE fentryid = 12")));
+        assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) UpgradeRun.one("SELECT fcurrtotalamount FROM T_ER_INVOICEINFO WHERE fentryid = 12")));
+        assertEquals(0, new BigDecimal("99").compareTo((BigDecimal) UpgradeRun.one("SELECT fcurrtotalamount FROM T_ER_INVOICEINFO WHERE fentryid = 13")));
     }
 }
