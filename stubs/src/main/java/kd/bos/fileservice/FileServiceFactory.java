@@ -7,4 +7,9 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return ATTACHMENT;
     }
+
+    /** Forgets the stored files. */
+    public static void clear() {
+        ((MemoryFileService) ATTACHMENT).clear();
+    }
 }

@@ -12,6 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 class MemoryFileService implements FileService {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    void clear() {
+        files.clear();
+    }
+
     @Override
     public InputStream getInputStream(String path) {
         byte[] content = path == null ? null : files.get(path);

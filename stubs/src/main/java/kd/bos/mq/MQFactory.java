@@ -2,14 +2,13 @@
 package kd.bos.mq;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
 
-    private final Map<String, List<Object>> queues = new HashMap<>();
+    private final Map<String, List<Object>> queues = new java.util.LinkedHashMap<>();
 
     public static MQFactory get() {
         return INSTANCE;
@@ -28,6 +27,19 @@ public class MQFactory {
             public void close() {
             }
         };
+    }
+
+    /** Every queue's messages published so far, by "region/queue". */
+    public Map<String, List<Object>> getAllPublished() {
+        synchronized (queues) {
+            return new java.util.LinkedHashMap<>(queues);
+        }
+    }
+
+    public void clear() {
+        synchronized (queues) {
+            queues.clear();
+        }
     }
 
     /** The messages published to a queue so far. */

@@ -14,6 +14,19 @@ public final class AppCache {
         return CACHES.computeIfAbsent(appId, k -> new MemoryAppCache());
     }
 
+    /** What every app's cache holds now, by app id and key. */
+    public static Map<String, Map<String, Object>> contents() {
+        Map<String, Map<String, Object>> all = new java.util.TreeMap<>();
+        for (Map.Entry<String, MemoryAppCache> e : CACHES.entrySet()) {
+            synchronized (e.getValue().values) {
+                if (!e.getValue().values.isEmpty()) {
+                    all.put(e.getKey(), new java.util.TreeMap<>(e.getValue().values));
+                }
+            }
+        }
+        return all;
+    }
+
     /** Empties every app's cache. */
     public static void clear() {
         CACHES.clear();

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: permission service. The stand-in grants no permission item and no org; a user is an
-// administrator only when the store holds a "perm_adminuser" row for it ({"user": id, "admintype": type}).
+// Stand-in for the host platform: permission service. The current user holds what the runner granted (the orgs where it
+// holds permission items, the entities it may view), nothing otherwise; a user is an administrator only when the store
+// holds a "perm_adminuser" row for it ({"user": id, "admintype": type}).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -8,6 +9,21 @@ import java.util.List;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
+    private static boolean allOrgs;
+    private static List<Long> orgs = new ArrayList<>();
+    private static List<String> viewable = new ArrayList<>();
+
+    /** Grants the current user permission items in all orgs or in the given ones, and view permission on the entities. */
+    public static synchronized void grant(boolean allOrgPerm, List<Long> permOrgs, List<String> viewEntities) {
+        allOrgs = allOrgPerm;
+        orgs = new ArrayList<>(permOrgs);
+        viewable = new ArrayList<>(viewEntities);
+    }
+
+    private static synchronized HasPermOrgResult permOrgs(long userId) {
+        boolean current = userId == kd.bos.context.RequestContext.get().getCurrUserId();
+        return new HasPermOrgResult(current && allOrgs, current ? new ArrayList<>(orgs) : new ArrayList<>());
+    }
 
     /** An administrator of any kind. */
     public static boolean isAdminUser(long userId) {
@@ -28,8 +44,8 @@ public class PermissionServiceHelper {
         return false;
     }
 
-    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
-        return false;
+    public static synchronized boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return userId == kd.bos.context.RequestContext.get().getCurrUserId() && viewable.contains(entityNum);
     }
 
     /** 1 means permitted; 0 is returned by the stand-in. */
@@ -38,15 +54,15 @@ public class PermissionServiceHelper {
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
-        return new HasPermOrgResult(false, new ArrayList<>());
+        return permOrgs(userId);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewNumber, String appId, String entityNum, String permItemId) {
-        return new HasPermOrgResult(false, new ArrayList<>());
+        return permOrgs(userId);
     }
 
     public static List<Long> getAllPermissionOrgs(long userId, String entityNum, String permItemId) {
-        return new ArrayList<>();
+        return permOrgs(userId).getHasPermOrgs();
     }
 
     /**
@@ -68,6 +84,6 @@ public class PermissionServiceHelper {
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewNumber, String appId, String entityNum, String permItemId, Boolean includeSub) {
-        return new HasPermOrgResult(false, new ArrayList<>());
+        return permOrgs(userId);
     }
 }

@@ -70,7 +70,8 @@ public final class JsonData {
             MemoryStore.save(objs.toArray(new DynamicObject[0]));
         }
         synchronized (MemoryStore.class) {
-            for (Map<Object, DynamicObject> table : MemoryStore.tables().values()) {
+            // a copy: resolving a reference to an entity without stored rows adds its (empty) table
+            for (Map<Object, DynamicObject> table : new ArrayList<>(MemoryStore.tables().values())) {
                 for (DynamicObject d : table.values()) {
                     resolve(d, 0);
                 }
@@ -190,6 +191,33 @@ public final class JsonData {
                 a.add(javaValue(x));
             }
             return a;
+        }
+        return value(v);
+    }
+
+    /**
+     * A value that the input hands to the code (a queue message body, call-back return data, custom params, service
+     * arguments) as the host hands it over: an object is a plain map (whole-number keys are Long) and {"@ref", "id"}
+     * the stored entity, an array a list, any other value by the rules above.
+     */
+    public static Object java(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            if (o.containsKey(REF)) {
+                return MemoryStore.get(o.getString(REF), value(o.get("id")));
+            }
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : o.entrySet()) {
+                m.put(e.getKey().matches("-?\\d{1,18}") ? (Object) Long.valueOf(e.getKey()) : e.getKey(), java(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object x : (JSONArray) v) {
+                list.add(java(x));
+            }
+            return list;
         }
         return value(v);
     }

@@ -86,7 +86,11 @@ public final class Runner {
             return;
         }
         String text = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
+        // what the code prints goes to standard error, so that standard output is the result's JSON alone
+        java.io.PrintStream stdout = System.out;
+        System.setOut(System.err);
         JSONObject result = run(args[0], JSON.parseObject(text));
+        System.setOut(stdout);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect));
     }
@@ -120,6 +124,8 @@ public final class Runner {
         kd.bos.entity.cache.AppCache.clear();
         // nor the host data a run loaded or added (parameters, bill links, other apps' answers, push rules)
         HostData.clear();
+        HostInput.clear();
+        Sent.clear();
     }
 
     /**
@@ -133,6 +139,10 @@ public final class Runner {
         JSONObject in = input == null ? new JSONObject() : input;
         setContext(in);
         JsonData.loadStore(in.getJSONObject("store"));
+        HostInput.load(in);
+        if (in.getJSONObject("rootPage") != null) {
+            parentView(in.getJSONObject("rootPage"));
+        }
         runSql(in.getJSONArray("sql"), true);
         registerOperations(in.getJSONObject("operations"));
         HostData.load(in);
@@ -183,6 +193,7 @@ public final class Runner {
         // what the run changed includes what its background tasks wrote
         kd.bos.ext.fi.thread.ThreadService.awaitIdle(5000);
         out.put("storeChanges", JsonData.diff(before, JsonData.snapshot()));
+        Sent.put(out);
         if (in.getJSONArray("sqlAfter") != null) {
             JSONArray results = new JSONArray();
             for (Object q : in.getJSONArray("sqlAfter")) {
@@ -406,7 +417,8 @@ public final class Runner {
         sp.setFormId(bill.getString("formId") == null ? entity : bill.getString("formId"));
         if (bill.getJSONObject("customParams") != null) {
             for (Map.Entry<String, Object> e : bill.getJSONObject("customParams").entrySet()) {
-                sp.setCustomParam(e.getKey(), e.getValue());
+                // as the opening page passes them: date texts are dates, other values as JSON gives them
+                sp.setCustomParam(e.getKey(), e.getValue() instanceof String ? JsonData.value(e.getValue()) : e.getValue());
             }
         }
         if (bill.getString("status") != null) {
@@ -495,6 +507,7 @@ public final class Runner {
         }
         FormShowParameter sp = showParameter(kind);
         sp.setFormId(parent.getString("formId") == null ? entity : parent.getString("formId"));
+        sp.setPageId(parent.getString("pageId"));
         if (parent.getJSONObject("parent") != null) {
             // the page that opened the parent in turn (a card opened from a card of the bill)
             sp.setParentPageId(parentView(parent.getJSONObject("parent")).getPageId());
@@ -611,8 +624,9 @@ public final class Runner {
                         : new LinkedHashMap<>(e.getJSONObject("parameter"));
                 return view.doOperation(e.getString("key"), e.getString("operationType"), option, parameter);
             case "closedCallBack":
-                view.fireClosedCallBack(e.getString("actionId"), ScreenEvents.returnData(view, e.getString("actionId"),
-                        withRefs(JsonData.value(e.get("returnData")))), e.getString("plugin"));
+                Object given = e.get("returnData");
+                Object data = ScreenEvents.returnData(view, e.getString("actionId"), given);
+                view.fireClosedCallBack(e.getString("actionId"), data == given ? JsonData.java(given) : data, e.getString("plugin"));
                 return null;
             case "confirmCallBack":
                 view.fireConfirmCallBack(e.getString("callBackId"), MessageBoxResult.valueOf(e.getString("result")));
@@ -815,7 +829,8 @@ public final class Runner {
             }
         };
         Object body = params.get("body");
-        consumer.onMessage(body instanceof JSON ? ((JSON) body).toJSONString() : body, params.getString("id"),
+        // the body as the project publishes it: a map (or list) of plain values
+        consumer.onMessage(JsonData.java(body), params.getString("id"),
                 params.getBooleanValue("resend"), acker);
         out.put("acker", settled);
     }
@@ -945,29 +960,6 @@ public final class Runner {
         }
     }
 
-    /** Returned data as the child form hands it back: each {"@ref", "id"} in it, at any depth, is the stored entity. */
-    private static Object withRefs(Object v) {
-        if (v instanceof JSONObject) {
-            JSONObject o = (JSONObject) v;
-            if (o.containsKey("@ref")) {
-                return MemoryStore.get(o.getString("@ref"), JsonData.value(o.get("id")));
-            }
-            JSONObject copy = new JSONObject(new java.util.LinkedHashMap<>());
-            for (Map.Entry<String, Object> en : o.entrySet()) {
-                copy.put(en.getKey(), withRefs(en.getValue()));
-            }
-            return copy;
-        }
-        if (v instanceof JSONArray) {
-            JSONArray copy = new JSONArray();
-            for (Object item : (JSONArray) v) {
-                copy.add(withRefs(item));
-            }
-            return copy;
-        }
-        return v;
-    }
-
     private static Object argument(Object given, Class<?> type, java.lang.reflect.Type generic) {
         if (given instanceof JSONObject && ((JSONObject) given).containsKey("@ref")) {
             JSONObject r = (JSONObject) given;
@@ -990,8 +982,9 @@ public final class Runner {
             }
             return rows;
         }
-        if (type == Object.class || type == java.util.Date.class) {
-            return JsonData.value(given);
+        if (type == Object.class || type == java.util.Date.class || Map.class.isAssignableFrom(type)
+                && type.isAssignableFrom(LinkedHashMap.class)) {
+            return JsonData.java(given);
         }
         return com.alibaba.fastjson.util.TypeUtils.cast(given, generic, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }

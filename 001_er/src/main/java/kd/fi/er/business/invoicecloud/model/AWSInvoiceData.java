@@ -102,7 +102,6 @@ public class AWSInvoiceData {
     public static class BooleanObjectSerializer implements ObjectSerializer {
         @Override
         public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int feature) throws IOException {
-            System.out.println("a");
             // canBeDeduction is a primitive boolean, so the value always arrives boxed as Boolean.
             // For example, true is written as "1".
             if (object instanceof Boolean) {

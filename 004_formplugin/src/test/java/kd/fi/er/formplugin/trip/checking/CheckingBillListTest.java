@@ -15,7 +15,7 @@ public class CheckingBillListTest {
     public void listsTheSuppliersStatementsOfThePeriod() {
         JSONObject out = ScreenRun.run(CheckingBillList.class, "{store:{er_checkingbill:[{id:1,billnum:'A-1',server:'XIECHENG',periodenddate:'2024-01-31'},"
                 + "{id:2,billnum:'B-1',server:'DIDI',periodenddate:'2024-01-31'},{id:3,billnum:'C-1',server:'XIECHENG',periodenddate:'2024-03-31'}]},"
-                + " bill:{entity:'er_checkingbill', customParams:{server:'XIECHENG', periodstartdate:'2024-01-01', periodenddate:'2024-02-01'}}}");
+                + " bill:{entity:'er_checkingbill', customParams:{server:'XIECHENG', periodstartdate:'2024-01-01 00:00:00.000', periodenddate:'2024-02-01 00:00:00.000'}}}");
         JSONObject list = out.getJSONObject("list");
         assertEquals("[1]", list.getJSONArray("rows").toJSONString());
         assertEquals("periodstartdate desc, server asc", list.getString("orderBy"));

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.stub.runner.Runner;
-import kd.bos.workflow.api.BizProcessStatus;
 import kd.fi.er.business.ai.cosmic.action.billProcess.CosmicGetBillProcessAciton;
 import kd.fi.er.business.ai.cosmic.action.billProcess.CosmicGetBillProcessDetailAciton;
 
@@ -24,11 +17,6 @@ import kd.fi.er.business.ai.cosmic.action.billProcess.CosmicGetBillProcessDetail
  * AI actions that answer from the store, the app cache and the workflow records, run the way the assistant calls them.
  */
 public class CosmicStoreActionsTest {
-
-    @Before
-    public void setUp() {
-        WorkflowServiceHelper.clear();
-    }
 
     private static JSONObject run(Class<?> action, String input) {
         JSONObject out = Runner.run(action.getName(), JSON.parseObject(input));
@@ -81,14 +69,14 @@ public class CosmicStoreActionsTest {
 
     @Test
     public void billProcessDetailListsTheWorkflowRecordsOfTheUsersBill() {
-        Map<String, Object> record = Collections.<String, Object>singletonMap("activityName", "部门审批");
-        WorkflowServiceHelper.putProcess("21", null, Arrays.asList(record));
-        String store = "store:{er_tripreqbill:[{id:21,billno:'TR-1',billstatus:'B',applier:1},{id:22,billno:'TR-2',billstatus:'B',applier:99}]}";
+        String store = "store:{er_tripreqbill:[{id:21,billno:'TR-1',billstatus:'B',applier:1},{id:22,billno:'TR-2',billstatus:'B',applier:99}]},"
+                + " workflow:{'21':{records:[{activityName:'部门审批',assignee:'李四'},{activityName:'财务审批'}]},'22':{records:[{activityName:'x'}]}}";
 
         JSONObject out = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
                 + " params:{query_param:'{\"entity\":\"er_tripreqbill\",\"billno\":\"TR-1\"}'}}");
         JSONObject detail = JSON.parseObject(out.getJSONObject("returned").getString("detail_msg"));
         assertEquals("TR-1", detail.getString("billno"));
+        assertEquals(2, detail.getJSONArray("processDetail").size());
         assertEquals("部门审批", detail.getJSONArray("processDetail").getJSONObject(0).getString("activityName"));
 
         JSONObject notMine = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
@@ -98,8 +86,8 @@ public class CosmicStoreActionsTest {
 
     @Test
     public void billProcessListsTheUsersMatchingBillsWithTheirCurrentNodes() {
-        WorkflowServiceHelper.putProcess("31", Arrays.asList(new BizProcessStatus("财务审核", "李四")), null);
-        String store = "store:{er_dailyreimbursebill:[{id:31,billno:'BX-1',billstatus:'B',description:'北京出差打车',applier:1,createtime:'2024-05-02'},"
+        String store = "workflow:{'31':{nodes:[{currentNodeName:'财务审核',participantName:'李四'}]}},"
+                + " store:{er_dailyreimbursebill:[{id:31,billno:'BX-1',billstatus:'B',description:'北京出差打车',applier:1,createtime:'2024-05-02'},"
                 + "{id:32,billno:'BX-2',billstatus:'B',description:'上海餐费',applier:1,createtime:'2024-05-03'},"
                 + "{id:33,billno:'BX-3',billstatus:'B',description:'北京住宿',applier:2,createtime:'2024-05-04'}]}";
         JSONObject out = run(CosmicGetBillProcessAciton.class, "{" + store + ", action:'getBillProcessAciton',"

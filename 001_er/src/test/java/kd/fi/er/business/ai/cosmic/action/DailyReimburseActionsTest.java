@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,12 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.mvc.FormDataModel;
-import kd.bos.mvc.form.FormView;
 import kd.bos.msgjet.MsgSendFactory;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -144,47 +135,30 @@ public class DailyReimburseActionsTest {
 
     @Test
     public void openBillPushesTheShowFormActionToTheRootPage() {
-        Runner.reset();
-        FormView root = new FormView(null, new FormDataModel("er_aiinteract"));
-        Map<String, String> params = new HashMap<>();
-        params.put("billId", "81");
-        params.put("entityName", "er_tripreqbill");
-        params.put("appId", "er");
-        params.put("ROOT_PAGE_ID", root.getPageId());
-
-        assertTrue(new CosmicOpenBillAction().invokeAction("openBill", params).isEmpty());
-
-        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
-        assertEquals(root.getPageId(), sent.get(0).getKey());
-        JSONObject action = JSON.parseArray(sent.get(0).getValue()).getJSONObject(0);
+        JSONObject out = run(CosmicOpenBillAction.class, "{store:{er_tripreqbill:[{id:81,billno:'SQ-81'},{id:82,billno:'SQ-82'}]},"
+                + " rootPage:{pageId:'root-1', entity:'er_aiinteract', kind:'mobile'},"
+                + " params:{billId:'82', entityName:'er_tripreqbill', appId:'er', ROOT_PAGE_ID:'root-1'}}");
+        assertTrue(out.getJSONObject("returned").isEmpty());
+        JSONObject sent = out.getJSONArray("messagesSent").getJSONObject(0);
+        assertEquals("root-1", sent.getString("receiver"));
+        JSONObject action = sent.getJSONArray("message").getJSONObject(0);
         assertEquals("showForm", action.getString("a"));
         assertEquals("er_tripreqbill", action.getJSONArray("p").getJSONObject(0).getString("formId"));
-        assertEquals(81, action.getJSONArray("p").getJSONObject(0).getIntValue("pkId"));
+        assertEquals(82, action.getJSONArray("p").getJSONObject(0).getIntValue("pkId"));
     }
 
     @Test
     public void ocrImageSendsTheImageAndReturnsTheCombinedText() {
-        byte[] image = "png-bytes".getBytes(StandardCharsets.UTF_8);
-        FileServiceFactory.getAttachmentFileService().upload(new FileItem("ocr.png", "/att/ocr.png", new ByteArrayInputStream(image)));
-        Map<String, Object> attachment = new HashMap<>();
-        attachment.put("id", 77L);
-        attachment.put("name", "ocr.png");
-        attachment.put("url", "/att/ocr.png");
-        AttachmentServiceHelper.upload("er_aiinteract", 1L, "attachmentpanel", Collections.singletonList(attachment));
-
-        assertEquals("发票号码 123", returned(CosmicOcrImageAction.class, "{params:{attPkId:'77'}, answers:{cvp:{OcrService:"
+        assertEquals("发票号码 123", returned(CosmicOcrImageAction.class, "{files:{'/att/ocr.png':'png-bytes','/att/taxi.png':'other'},"
+                + " attachments:[{entity:'er_aiinteract', bill:1, rows:[{id:77,name:'ocr.png',url:'/att/ocr.png'},"
+                + "{id:78,name:'taxi.png',url:'/att/taxi.png'}]}], params:{attPkId:'77'}, answers:{cvp:{OcrService:"
                 + "{distinguishOcrImage:'{\"errorCode\":\"0\",\"data\":{\"combined_result\":\"发票号码 123\"}}'}}}}").getString("ocrResult"));
     }
 
     @Test
     public void fileRecognitionNeedsTheInvoiceCloudOfTheCostCompany() {
-        Map<String, Object> attachment = new HashMap<>();
-        attachment.put("id", 78L);
-        attachment.put("name", "invoice.pdf");
-        attachment.put("url", "/att/invoice.pdf");
-        AttachmentServiceHelper.upload("er_aiinteract", 2L, "attachmentpanel", Collections.singletonList(attachment));
-
-        JSONObject out = run(CosmicFileRecognitionAction.class, "{params:{entityId:'er_dailyreimbursebill', files:'[{\"id\":78}]'}}");
+        JSONObject out = run(CosmicFileRecognitionAction.class, "{attachments:[{entity:'er_aiinteract', bill:2,"
+                + " rows:[{id:78,name:'invoice.pdf',url:'/att/invoice.pdf'}]}], params:{entityId:'er_dailyreimbursebill', files:'[{\"id\":78}]'}}");
         assertEquals("当前费用承担公司未启用发票云，请先启用。", out.getJSONObject("error").getString("message"));
         assertTrue(returned(CosmicFileRecognitionAction.class, "{params:{entityId:'er_dailyreimbursebill'}}").isEmpty());
     }

@@ -1,0 +1,91 @@
+// Stand-in for the host platform: what a run sent out of the code (pushed messages, message-centre messages, queue
+// messages) and what the apps' cache holds after it, as the runner prints them.
+package kd.bos.stub.runner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.cache.AppCache;
+import kd.bos.mq.MQFactory;
+import kd.bos.msgjet.MsgSendFactory;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+
+final class Sent {
+    private Sent() {
+    }
+
+    /** Forgets what earlier runs sent. */
+    static void clear() {
+        MsgSendFactory.getSender().clear();
+        MessageCenterServiceHelper.clear();
+        MQFactory.get().clear();
+    }
+
+    /**
+     * Puts into the output, each when there is any: "messagesSent" (pushed to a page or session: receiver and message),
+     * "messageCentre" (messages sent through the message centre), "published" (queue messages by "region/queue") and
+     * "appCache" (app id to key to value, after the call).
+     */
+    static void put(JSONObject out) {
+        JSONArray pushed = new JSONArray();
+        for (Map.Entry<String, String> m : MsgSendFactory.getSender().getSent()) {
+            JSONObject o = new JSONObject(true);
+            o.put("receiver", m.getKey());
+            o.put("message", parsed(m.getValue()));
+            pushed.add(o);
+        }
+        putIfAny(out, "messagesSent", pushed);
+        JSONArray centre = new JSONArray();
+        for (MessageInfo m : MessageCenterServiceHelper.getSentMessages()) {
+            centre.add(fields(m));
+        }
+        putIfAny(out, "messageCentre", centre);
+        JSONObject published = new JSONObject(true);
+        for (Map.Entry<String, List<Object>> q : MQFactory.get().getAllPublished().entrySet()) {
+            published.put(q.getKey(), JsonData.plain(q.getValue()));
+        }
+        putIfAny(out, "published", published);
+        putIfAny(out, "appCache", JsonData.plain(AppCache.contents()));
+    }
+
+    private static void putIfAny(JSONObject out, String key, Object value) {
+        if (value instanceof Map ? !((Map<?, ?>) value).isEmpty() : !((List<?>) value).isEmpty()) {
+            out.put(key, value);
+        }
+    }
+
+    /** A message text that is JSON prints as JSON. */
+    private static Object parsed(String text) {
+        try {
+            return text != null && (text.startsWith("{") || text.startsWith("[")) ? JSON.parse(text) : text;
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    /** The message's fields that are set. */
+    private static JSONObject fields(Object o) {
+        JSONObject j = new JSONObject(true);
+        for (Field f : o.getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                continue;
+            }
+            f.setAccessible(true);
+            try {
+                if (f.get(o) != null) {
+                    j.put(f.getName(), JsonData.plain(f.get(o)));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return j;
+    }
+}
