@@ -2,41 +2,23 @@ package kd.fi.er.validator;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class TripCardGridStandardValidatorTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        SystemParamServiceHelper.clear();
-    }
-
-    private static DynamicObject bill(long id, long companyId, boolean secondRowHasCurrency) {
-        DynamicObject bill = Ops.entity("er_tripreimbursebill", id);
-        bill.set("company", Ops.stored("bos_org", companyId));
-        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").addNew();
-        trip.getDynamicObjectCollection("entryentity").addNew().set("stdentrycurrency", Ops.stored("bd_currency", 1L));
-        trip.getDynamicObjectCollection("entryentity").addNew().set("stdentrycurrency", secondRowHasCurrency ? Ops.stored("bd_currency", 1L) : null);
-        return bill;
-    }
-
-    /** With the trip standard on, each detail row needs its standard currency; companies without it are not checked. */
+    /** With its company's trip standard on, each detail row needs its standard currency. */
     @Test
-    public void standardCurrencyIsRequiredWhenTheTripStandardIsOn() {
-        ErCommonUtils.saveEMParameter(10L, "tripstandard", "1");
-        OperationResult result = Ops.validate(new TripCardGridStandardValidator(), "er_tripreimbursebill", "submit",
-                bill(1L, 10L, false), bill(2L, 10L, true), bill(3L, 20L, false));
-        assertEquals(Arrays.asList("行程1：第2行明细，stdentrycurrency不允许为空。"), Ops.messages(result));
-        assertEquals(Arrays.<Object>asList(2L, 3L), result.getSuccessPkIds());
+    public void standardCurrencyIsRequiredWhenTheTripStandardIsOn() throws IOException {
+        JSONObject out = Runner.run(TripCardGridStandardValidator.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("TripCardGridStandardValidator.json"), JSONObject.class));
+        assertEquals("行程1：第2行明细，stdentrycurrency不允许为空。", out.getJSONObject("operationResult").getString("message"));
+        assertEquals("[182]", out.getJSONObject("operationResult").getString("successPkIds"));
     }
 }

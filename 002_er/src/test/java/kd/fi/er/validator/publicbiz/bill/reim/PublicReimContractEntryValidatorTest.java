@@ -2,44 +2,25 @@ package kd.fi.er.validator.publicbiz.bill.reim;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class PublicReimContractEntryValidatorTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        SystemParamServiceHelper.clear();
-    }
-
-    private static DynamicObject reimbursement(long id, boolean withContract) {
-        DynamicObject bill = Ops.entity("er_publicreimbursebill", id);
-        bill.set("company", Ops.stored("bos_org", 10L));
-        bill.set("detailtype", "biztype_contract");
-        bill.set("ispush", false);
-        bill.getDynamicObjectCollection("contractentry");
-        if (withContract) {
-            bill.getDynamicObjectCollection("contractentry").addNew().set("contractno", "HT-1");
-        }
-        return bill;
-    }
-
-    /** With contract binding on, a contract reimbursement without contract rows is warned about but still passes. */
+    /** With its company's contract binding on, a contract reimbursement without contract rows is warned about but still passes. */
     @Test
-    public void aContractReimbursementWithoutContractsIsWarned() {
-        ErCommonUtils.saveEMParameter(10L, "relationcontract", "1");
-        OperationResult result = Ops.validate(new PublicReimContractEntryValidator(), "er_publicreimbursebill", "submit",
-                reimbursement(1L, false), reimbursement(2L, true));
-        assertEquals(Arrays.asList("关联合同分录未添加合同台账。"), Ops.messages(result));
-        assertEquals(Arrays.<Object>asList(1L, 2L), result.getSuccessPkIds());
+    public void contractRowsMissingAreWarnedButPass() throws IOException {
+        JSONObject out = Runner.run(PublicReimContractEntryValidator.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("PublicReimContractEntryValidator.json"), JSONObject.class));
+        JSONObject warning = out.getJSONObject("operationResult").getJSONArray("messages").getJSONObject(0);
+        assertEquals("861 Warning 关联合同分录未添加合同台账。",
+                warning.getString("pk") + " " + warning.getString("level") + " " + warning.getString("message"));
+        assertEquals("[861,862]", out.getJSONObject("operationResult").getString("successPkIds"));
     }
 }
