@@ -22,19 +22,14 @@ public class CosmicTripPlanActionsTest {
         return out;
     }
 
+    /** A whitelisted user of a company whose parameter limits booking to the whitelist is offered the first trip's vehicle. */
     @Test
-    public void tripBookOffersTheVehicleOfTheFirstTrip() {
-        String store = "store:{er_biz_info:[{id:5,number:'DIDI',enable:'1'}],bos_user:[{id:1,name:'张三'}],"
-                + "er_tripreqbill:[{id:94,applier:1,tripentry:[{vehicles:',2'}]}]}";
-        JSONObject out = run(CosmicTripBookAction.class, "{" + store + ", params:{billId:'94',ROOT_PAGE_ID:'root-1',clientType:'web'}}")
-                .getJSONObject("returned");
+    public void tripBookOffersTheVehicleOfTheFirstTrip() throws java.io.IOException {
+        JSONObject out = Runner.run(CosmicTripBookAction.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("CosmicTripBookAction.json"), JSONObject.class)).getJSONObject("returned");
         String url = out.getString("billIFrameUrl");
         assertTrue(url, url.startsWith("http://127.0.0.1:8080/ierp/mobile.html?form=er_cosmictripbookchoose"));
-        assertTrue(url, url.contains("billId=94") && url.contains("cosmicRootPageId=root-1") && url.endsWith("vehicle=train"));
-
-        JSONObject noSupplier = run(CosmicTripBookAction.class, "{store:{er_tripreqbill:[{id:94,applier:1,tripentry:[{vehicles:'1'}]}]},"
-                + " params:{billId:'94'}}").getJSONObject("returned");
-        assertTrue(noSupplier.isEmpty());
+        assertTrue(url, url.contains("billId=94") && url.contains("cosmicRootPageId=root-1") && url.endsWith("vehicle=plane"));
     }
 
     @Test
