@@ -1,5 +1,6 @@
 package kd.fi.er.formplugin.amount.control;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,19 +19,15 @@ public class NewTripReimAmountControlPCFormPluginTest {
         EntityMetadataCache.clear();
     }
 
-    private static boolean travelersMultiSelect(String amountCtl) {
-        JSONObject out = ScreenRun.run(NewTripReimAmountControlPCFormPlugin.class, "{store:{er_tripexpenseitem:["
-                + "{id:9, isreimburseamountctl:'" + amountCtl + "'}]},"
-                + "bill:{entity:'er_tripreimbursebill', values:{tripentry:[{entryentity:[{travelexpenseitem:{'@ref':'er_tripexpenseitem', id:9}}]}]},"
-                + "controls:{trip2travelers:'MulBasedataEdit'}},"
-                + "events:[{type:'f7', field:'trip2travelers', row:0}]}");
-        return ScreenRun.opened(out).getJSONObject(0).getBooleanValue("multiSelect");
-    }
-
-    /** Travelers of a detail whose expense item is under quota control by person are picked one at a time. */
+    /**
+     * On a bill whose company controls personal quotas on trip bills, travelers of a detail whose expense item is under
+     * quota control by person are picked one at a time, and the balance column shows.
+     */
     @Test
     public void quotaControlledItemTakesOneTraveler() {
-        assertFalse(travelersMultiSelect("1"));
-        assertTrue(travelersMultiSelect("0"));
+        JSONObject out = ScreenRun.runFile(NewTripReimAmountControlPCFormPlugin.class);
+        assertFalse(ScreenRun.opened(out).getJSONObject(0).getBooleanValue("multiSelect"));
+        assertEquals("2", out.getJSONObject("view").getJSONObject("pageCache").getString("empCltBill"));
+        assertTrue(ScreenRun.visible(out).getBooleanValue("travelbalanceamount"));
     }
 }

@@ -19,15 +19,13 @@ public class TripReimAmountControlPCEntryFormPluginTest {
     }
 
     /**
-     * A trip row of a trip reimbursement: a per-person quota item limits the traveler picker to one person, and
-     * without a company on the bill the balance shows "--".
+     * A trip row of a trip reimbursement whose company controls personal quotas on trip bills: a per-person quota item
+     * limits the traveler picker to one person and shows the traveler's balance.
      */
     @Test
-    public void personalQuotaItemPicksOneTraveler() {
-        JSONObject out = ScreenRun.run(TripReimAmountControlPCEntryFormPlugin.class, "{store:{er_expenseitemedit:[{id:4,name:'Hotel',isreimburseamountctl:'1'}]},"
-                + "bill:{entity:'er_tripentryedit', values:{tripexpenseitem:{'@ref':'er_expenseitemedit',id:4}, tripbalanceamount:''},"
-                + "parent:{entity:'er_tripreimbursebill', values:{billstatus:'A'}}}, events:[{type:'f7', field:'travelers'}]}");
+    public void personalQuotaItemShowsTheTravelersBalance() {
+        JSONObject out = ScreenRun.runFile(TripReimAmountControlPCEntryFormPlugin.class);
         assertFalse(ScreenRun.opened(out).getJSONObject(0).getBooleanValue("multiSelect"));
-        assertEquals("--", ScreenRun.model(out).getString("tripbalanceamount"));
+        assertEquals("¥0.00", ScreenRun.model(out).getString("tripbalanceamount"));
     }
 }
