@@ -85,14 +85,22 @@ public final class Runner {
             System.err.println("usage: Runner <plug-in class> <input.json>");
             return;
         }
-        String text = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
         // what the code prints goes to standard error, so that standard output is the result's JSON alone
         java.io.PrintStream stdout = System.out;
         System.setOut(System.err);
-        JSONObject result = run(args[0], JSON.parseObject(text));
+        JSONObject result = run(args[0], Paths.get(args[1]));
         System.setOut(stdout);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs the plug-in class on the input file, as the command line does. */
+    public static JSONObject run(String className, java.nio.file.Path input) {
+        try {
+            return run(className, JSON.parseObject(new String(Files.readAllBytes(input), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Creates an instance of the named class with its no-argument constructor. */

@@ -3,6 +3,9 @@ package kd.fi.er.report.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -12,6 +15,18 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.stub.runner.Runner;
 
 public class ErInvoiceInfoReportQueryTest {
+
+    /** Without a cost company filter the report lists the invoices of the bills of the companies the user may query. */
+    @Test
+    public void invoicesOfThePermittedCompanies() {
+        JSONObject out = Runner.run(ErInvoiceInfoReportQuery.class.getName(), Paths.get("src/test/resources/runs/ErInvoiceInfoReportQuery.json"));
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray rows = out.getJSONArray("returned");
+        assertEquals(rows.toJSONString(), 3, rows.size());
+        assertEquals("D1", rows.getJSONObject(0).getString("billno"));
+        assertEquals("D1", rows.getJSONObject(1).getString("billno"));
+        assertEquals(0, new BigDecimal("159").compareTo(rows.getJSONObject(2).getBigDecimal("totalamount")));
+    }
 
     @Test
     public void invoicesOfOrgsTheUserMayNotQueryAreLeftOut() {

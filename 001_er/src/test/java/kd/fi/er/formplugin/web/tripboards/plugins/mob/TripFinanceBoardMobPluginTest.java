@@ -19,6 +19,8 @@ public class TripFinanceBoardMobPluginTest {
         JSONObject out = BoardRun.run(TripFinanceBoardMobPlugin.class);
         BoardRun.assertDrawn(out, "querydata", "all_expense_bar", "expense_pre_anlybar", "trip_expense_custom", "vehicle_expense_custom");
         JSONObject view = out.getJSONObject("view");
+        // the user may view the finance board: its tab is shown
+        assertEquals(Boolean.TRUE, view.getJSONObject("visible").get("mainboards"));
         assertEquals(Boolean.TRUE, view.getJSONObject("enable").get("queryorgdata"));
         assertEquals(Boolean.TRUE, view.getJSONObject("visible").get("customline"));
         assertEquals(Boolean.FALSE, view.getJSONObject("visible").get("traveloverview"));
