@@ -88,14 +88,14 @@ public final class Runner {
         // what the code prints goes to standard error, so that standard output is the result's JSON alone
         java.io.PrintStream stdout = System.out;
         System.setOut(System.err);
-        JSONObject result = run(args[0], Paths.get(args[1]));
+        JSONObject result = runFile(args[0], Paths.get(args[1]));
         System.setOut(stdout);
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect));
     }
 
     /** Runs the plug-in class on the input file, as the command line does. */
-    public static JSONObject run(String className, java.nio.file.Path input) {
+    public static JSONObject runFile(String className, java.nio.file.Path input) {
         try {
             return run(className, JSON.parseObject(new String(Files.readAllBytes(input), StandardCharsets.UTF_8)));
         } catch (IOException e) {

@@ -18,7 +18,7 @@ public class EmployeeLoanRepayReportForFITest {
     /** Without a company filter the finance view lists the open loans of the orgs the user holds the permission in. */
     @Test
     public void openLoansOfThePermittedOrgs() {
-        JSONObject out = Runner.run(EmployeeLoanRepayReportForFI.class.getName(), Paths.get("src/test/resources/runs/EmployeeLoanRepayReportForFI.json"));
+        JSONObject out = Runner.runFile(EmployeeLoanRepayReportForFI.class.getName(), Paths.get("src/test/resources/runs/EmployeeLoanRepayReportForFI.json"));
         assertNull(out.toJSONString(), out.get("error"));
         JSONArray rows = out.getJSONArray("returned");
         assertEquals(rows.toJSONString(), 5, rows.size());

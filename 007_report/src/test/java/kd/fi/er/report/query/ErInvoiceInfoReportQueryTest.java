@@ -19,7 +19,7 @@ public class ErInvoiceInfoReportQueryTest {
     /** Without a cost company filter the report lists the invoices of the bills of the companies the user may query. */
     @Test
     public void invoicesOfThePermittedCompanies() {
-        JSONObject out = Runner.run(ErInvoiceInfoReportQuery.class.getName(), Paths.get("src/test/resources/runs/ErInvoiceInfoReportQuery.json"));
+        JSONObject out = Runner.runFile(ErInvoiceInfoReportQuery.class.getName(), Paths.get("src/test/resources/runs/ErInvoiceInfoReportQuery.json"));
         assertNull(out.toJSONString(), out.get("error"));
         JSONArray rows = out.getJSONArray("returned");
         assertEquals(rows.toJSONString(), 3, rows.size());
