@@ -141,6 +141,10 @@ public class ShowPageUtils {
         if (paramMap.get("templateId") != null) {
             model.setTemplateId((String) paramMap.get("templateId"));
         }
+        // A show type named by the caller (showType) replaces the form type's default one.
+        if (paramMap.get("showType") != null) {
+            model.setShowType((ShowType) paramMap.get("showType"));
+        }
         return model;
     }
 }

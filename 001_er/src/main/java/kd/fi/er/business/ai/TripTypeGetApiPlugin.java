@@ -42,6 +42,7 @@ public class TripTypeGetApiPlugin extends AbstractBillWebApiPlugin {
             ResManager.loadKDString("出差类型如下。", "TripTypeGetApiPlugin_0", "fi-er-business", new Object[0]), items);
         ResponseModel response = ResponseModel.createSelectsResponse(selects);
         ret.setData(response);
+        ret.setSuccess(true);
         e.setResult(ret);
 
         logger.info("結束doAICommand方法，总共执行时间：" + (System.currentTimeMillis() - startTime));

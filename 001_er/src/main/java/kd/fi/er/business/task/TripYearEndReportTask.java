@@ -94,8 +94,8 @@ public class TripYearEndReportTask  extends AbstractTask {
 						try (DataSet onePersonTripBurse = tripReimburseDataSet.copy().filter("applier="+curUserId);//当前人员出差报销单
 								DataSet onePersonTripReq = tripBillsDataSet.copy().filter("applier="+curUserId);//当前人员出差审批单
 								DataSet personalIntegralDatesTemp = personalIntegralDates.copy();
-								DataSet firstTripReqDataSet = onePersonTripReq.top(1);
-								DataSet tripDayDataSet = onePersonTripReq.groupBy(new String[]{"applier"}).sum("tripday").finish();
+								DataSet firstTripReqDataSet = onePersonTripReq.copy().top(1);
+								DataSet tripDayDataSet = onePersonTripReq.copy().groupBy(new String[]{"applier"}).sum("tripday").finish();
 								DataSet totalExpenseDataSet = onePersonTripBurse.copy().groupBy(new String[]{"applier"}).sum("orientryamount").finish();
 								DataSet expenseDataSet = onePersonTripBurse.groupBy(new String[]{"applier","expenseitem"}).sum("orientryamount").finish();
 								DataSet thisPersonPraiseDaSet = praiseRecordDataSet.copy().filter("user="+curUserId);//按日期正序
@@ -118,7 +118,7 @@ public class TripYearEndReportTask  extends AbstractTask {
 									break;
 								}
 							}
-							int cityNum=onePersonTripReq.count("tocity",true);//出差城市数=去重(出差申请)  去重,true 代表去重
+							int cityNum=onePersonTripReq.copy().count("tocity",true);//出差城市数=去重(出差申请)  去重,true 代表去重
 							int tripburseSum=onePersonTripReq.count("billno",true);//当前人员出差次数=去数(出差申请) 去重
 							int tripTimes=tripburseSum;
 							int tripDays=0;//当前人员累计出差天数=求和(出差申请)
@@ -204,8 +204,8 @@ public class TripYearEndReportTask  extends AbstractTask {
 									lastPersonName = ResManager.loadKDString("丘比特","TripYearEndReportTask_1",
 										"fi-er-business", new Object[0]);
 								}
-							onePersonReport.set("firstlogindate",firstTripbillDate);
-							onePersonReport.set("firsttripbilldate",firstlogindate);
+							onePersonReport.set("firstlogindate",firstlogindate);
+							onePersonReport.set("firsttripbilldate",firstTripbillDate);
 							onePersonReport.set("personIndex",personIndex);
 							onePersonReport.set("tripbillsum",tripBillSum);
 							onePersonReport.set("tripbursesum",tripburseSum);

@@ -37,6 +37,7 @@ public class AIWebApiQueryTest {
     public void tripTypesListOnlyEnabledOnes() {
         JSONObject result = returned(TripTypeGetApiPlugin.class,
                 "{store:{er_triptype:[{id:31,name:'因公出差',number:'T1',enable:1},{id:32,name:'停用',number:'T2',enable:0}]}, params:{}}");
+        assertEquals(Boolean.TRUE, result.get("success"));
         JSONArray items = result.getJSONObject("data").getJSONObject("content").getJSONArray("items");
         assertEquals(1, items.size());
         assertEquals("因公出差", items.getJSONObject(0).getString("value"));

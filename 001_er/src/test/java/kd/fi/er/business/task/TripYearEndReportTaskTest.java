@@ -8,16 +8,12 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.runner.Runner;
 
 /**
  * The year-end report: one report per applier of approved trip requests, replacing the old reports, with the
- * entry count, the reimbursed amounts by expense item, and who praised the person first
- * and last.
+ * entry, request, city and day counts, the first login and trip dates, the reimbursed amounts by expense item, and who
+ * praised the person first and last.
  */
 public class TripYearEndReportTaskTest {
 
@@ -42,26 +38,31 @@ public class TripYearEndReportTaskTest {
                 + "'er_praiserecord':[{'id':801,'user':{'@ref':'bos_user','id':1},'praiseuse':{'@ref':'bos_user','id':2},'nowdate':'2024-03-01'},"
                 + "{'id':802,'user':{'@ref':'bos_user','id':1},'praiseuse':{'@ref':'bos_user','id':3},'nowdate':'2024-04-01'},"
                 + "{'id':803,'user':{'@ref':'bos_user','id':2},'praiseuse':{'@ref':'bos_user','id':1},'nowdate':'2024-05-01'}],"
-                + "'er_integralrecord':[],"
+                + "'er_integralrecord':[{'id':851,'integral':2,'integraltype':4,'happendate':'2024-01-02'},"
+                + "{'id':852,'integral':1,'integraltype':4,'happendate':'2024-01-05'}],"
                 + "'er_personalyearendreport':[{'id':901,'userid':2}]}}");
 
         JSONObject out = Runner.run(TripYearEndReportTask.class.getName(), input);
 
         assertNull(out.toJSONString(), out.get("error"));
-        DynamicObjectCollection reports = QueryServiceHelper.query("er_personalyearendreport",
-                "userid,tripbillsum,tripbursesum,citynum,tripdays,totalexpense,planeexpense,lodgeexpense,"
-                        + "getpraisetimes,givepraisetimes,firstpersonname,lastpersonname", new QFilter[0]);
-        assertEquals(1, reports.size());
-        DynamicObject r = reports.get(0);
-        assertEquals(1L, r.getLong("userid"));
-        // three approved trip entries (the task counts joined entry rows). The city, day and request counts come
-        // from one data set that the task reads several times without copying it, so they are not checked here.
-        assertEquals(3, r.getInt("tripbillsum"));
-        assertEquals(1100d, ((Number) r.get("totalexpense")).doubleValue(), 0.001);
-        assertEquals(800d, ((Number) r.get("planeexpense")).doubleValue(), 0.001);
-        assertEquals(300d, ((Number) r.get("lodgeexpense")).doubleValue(), 0.001);
-        assertEquals(2, r.getInt("getpraisetimes"));
-        assertEquals(1, r.getInt("givepraisetimes"));
+        JSONObject changes = out.getJSONObject("storeChanges").getJSONObject("er_personalyearendreport");
+        assertEquals("[\"901\"]", changes.getJSONArray("removed").toJSONString());
+        assertEquals(1, changes.getJSONArray("added").size());
+        JSONObject r = changes.getJSONArray("added").getJSONObject(0);
+        assertEquals(1L, r.getLongValue("userid"));
+        // three approved trip entries (the task counts joined entry rows) in two requests, to two cities over six days
+        assertEquals(3, r.getIntValue("tripbillsum"));
+        assertEquals(2, r.getIntValue("tripbursesum"));
+        assertEquals(2, r.getIntValue("citynum"));
+        assertEquals(6, r.getIntValue("tripdays"));
+        assertEquals("2024-01-05 00:00:00", r.getString("firstlogindate"));
+        assertEquals("2024-02-01 00:00:00", r.getString("firsttripbilldate"));
+        assertEquals(2, r.getIntValue("personIndex"));
+        assertEquals(1100d, r.getDoubleValue("totalexpense"), 0.001);
+        assertEquals(800d, r.getDoubleValue("planeexpense"), 0.001);
+        assertEquals(300d, r.getDoubleValue("lodgeexpense"), 0.001);
+        assertEquals(2, r.getIntValue("getpraisetimes"));
+        assertEquals(1, r.getIntValue("givepraisetimes"));
         assertEquals("Bob", r.getString("firstpersonname"));
         assertEquals("Cy", r.getString("lastpersonname"));
     }

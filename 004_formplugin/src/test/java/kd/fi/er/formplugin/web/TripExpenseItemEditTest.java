@@ -20,4 +20,16 @@ public class TripExpenseItemEditTest {
                 + " values:{isvactax:true}}, events:[{type:'setValue', field:'attribute', value:'3'}]}"));
         assertEquals(3, car.getIntValue("taxrate"));
     }
+
+    /** The icon picker of a trip expense item opens as a dialog and its choice becomes the item's icon. */
+    @Test
+    public void iconPickerOpensModalAndSetsTheIcon() {
+        JSONObject out = ScreenRun.run(TripExpenseItemEdit.class, "{store:{er_tripexpenseitem:[{id:11,name:'Airfare',expenseitemicon:'/icons/plane.png'},"
+                + " {id:12,name:'Hotel'}]}, bill:{entity:'er_tripexpenseitem', id:11, controls:{expenseitemicon:'Image'}},"
+                + " events:[{type:'click', key:'expenseitemicon'}, {type:'closedCallBack', actionId:'er_expenseitempic', returnData:'/icons/new.png'}]}");
+        JSONObject opened = ScreenRun.opened(out).getJSONObject(0);
+        assertEquals("er_expenseitempic", opened.getString("formId"));
+        assertEquals("Modal", opened.getString("showType"));
+        assertEquals("/icons/new.png", ScreenRun.model(out).getString("expenseitemicon"));
+    }
 }

@@ -136,14 +136,14 @@ public class AutoContractPayWarningSkill implements ISkillRunnable {
 
 
         Map<String, Object> byzs = new HashMap<>(4);
-        byzs.put("number", "bzzs");
+        byzs.put("number", "byzs");
         byzs.put("name", ResManager.loadKDString("本月总数", "AutoContractPayWarningSkill_1",
                 "fi-er-business", new Object[0]));
         byzs.put("value", overPayCount.get("curMonthTotal").toString());
         byzs.put("valueType", "0");
 
         Map<String, Object> syzs = new HashMap<>(4);
-        syzs.put("number", "bzzs");
+        syzs.put("number", "syzs");
         syzs.put("name", ResManager.loadKDString("上月总数", "AutoContractPayWarningSkill_2",
                 "fi-er-business", new Object[0]));
         syzs.put("value", overPayCount.get("lastMonthTotal").toString());

@@ -260,7 +260,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
                 Date[][] mergeDates = mergeTripentry(dates);
                 for (Date[] mergeDate : mergeDates) {
                     JSONObject entryObject = new JSONObject();
-                    String address = (String) dataEntrys[0].get("cityname");
+                    String address = (String) Arrays.stream(dataEntrys).filter(e -> mergeDate[0].equals(e.get("startdate"))).findFirst().get().get("cityname");
                     entryObject.put("address", address);
                     entryObject.put("endTime", mergeDate[1]);
                     entryObject.put("startTime", mergeDate[0]);

@@ -109,7 +109,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
                         } else {
                             // 默认执行申请申请推送
                             Map<String, Object> map = new HashMap<>(2);
-                            QFilter qFilter = new QFilter("billid", "=", billid);
+                            QFilter qFilter = new QFilter("id", "=", billid);
                             String formid = "er_tripreqbill";
                             DynamicObject bill = QueryServiceHelper.queryOne(formid, "id,billno", new QFilter[]{qFilter});
                             if (null != bill) {

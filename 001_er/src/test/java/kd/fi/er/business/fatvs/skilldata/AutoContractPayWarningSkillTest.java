@@ -37,9 +37,11 @@ public class AutoContractPayWarningSkillTest {
         assertEquals(2, result.getIntValue("totalCount"));
         JSONArray data = result.getJSONArray("data");
         assertEquals(3, data.size());
-        assertEquals("1", data.getJSONObject(0).getString("value"));
-        assertEquals("1", data.getJSONObject(1).getString("value"));
-        assertEquals("1", data.getJSONObject(2).getString("value"));
+        // this week, this month and last month, each under its own indicator number
+        String[] numbers = {"bzzs", "byzs", "syzs"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(numbers[i] + "=1", data.getJSONObject(i).getString("number") + "=" + data.getJSONObject(i).getString("value"));
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,7 +82,7 @@ public class TripReqBillToYZJTaskTest {
                 + "'er_syntripreq':["
                 + "{'id':1,'datano':'REQ1','travelerid':'u1','optype':'ADD','synstate':'no','createtime':'2024-02-01 10:00','entryid':'13'},"
                 + "{'id':2,'datano':'REQ1','travelerid':'u1','optype':'UPDATE','synstate':'no','createtime':'2024-02-02 10:00','entryid':'13'},"
-                + "{'id':3,'datano':'REQ2','travelerid':'u2','optype':'ADD','synstate':'fail','createtime':'2024-02-01 09:00','entryid':'11,12'},"
+                + "{'id':3,'datano':'REQ2','travelerid':'u2','optype':'ADD','synstate':'fail','createtime':'2024-02-01 09:00','entryid':'11,12,13'},"
                 + "{'id':4,'datano':'REQ3','travelerid':'u3','optype':'ADD','synstate':'yes','createtime':'2024-02-01 09:00','entryid':'13'}]}}");
 
         // the configuration is read through the app cache
@@ -94,11 +95,15 @@ public class TripReqBillToYZJTaskTest {
         assertEquals("no", state(2));
         assertEquals("yes", state(3));
         assertEquals("yes", state(4));
-        // REQ2 first, then the first REQ1 record; the overlapping entries of REQ2 are sent as one range
+        // REQ2 first, then the first REQ1 record; the overlapping entries of REQ2 are sent as one range, each range
+        // with its own city
         assertEquals(2, received.size());
         JSONObject req2 = received.get(0);
         assertEquals("REQ2", req2.getJSONObject("formInfo").getString("formInstId"));
-        assertEquals(1, req2.getJSONObject("data").getJSONArray("list").size());
+        JSONArray ranges = req2.getJSONObject("data").getJSONArray("list");
+        assertEquals(2, ranges.size());
+        assertEquals("Shenzhen", ranges.getJSONObject(0).getString("address"));
+        assertEquals("Beijing", ranges.getJSONObject(1).getString("address"));
     }
 
     private static DynamicObject load(long id) {

@@ -79,4 +79,20 @@ public class TripSyncFormsTest {
                 + "'events':[{'type':'operation','key':'reqbillretry'}]}");
         assertTrue(out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("不支持批量操作"));
     }
+
+    /** Retrying a Ctrip request push finds the logged request by its id and pushes it through the supplier's field mapping. */
+    @Test
+    public void syncLogRetryPushesTheLoggedRequestAgain() {
+        JSONObject out = run(TripSyncLogListPlugin.class, "{'store':{'er_tripreqbill':[{'id':1,'billno':'TR-001'},{'id':2,'billno':'TR-002'}],"
+                + "'er_biz_info':[{'id':8,'number':'XIECHENG','name':'Ctrip','enable':true}],"
+                + "'bos_entityobject':[{'id':'er_tripreqbill','number':'er_tripreqbill','name':'Trip request'}],"
+                + "'er_trip_fieldmapping':[{'id':1,'number':'C_ReqBill','enable':'1','synctype':'1','server':{'@ref':'er_biz_info','id':8},"
+                + "'function':{'@ref':'bos_entityobject','id':'er_tripreqbill'},'classforname':'kd.fi.er.business.trip.v2.server.dtrip.DtripSyncCheckInvoke#execute'}],"
+                + "'er_tripsync_log':[{'id':71,'billid':'1','billno':'TR-001','server':'XIECHENG'},{'id':72,'billid':'2','billno':'TR-002','server':'XIECHENG'}]},"
+                + "'bill':{'entity':'er_tripsync_log','selected':[71]}, 'events':[{'type':'operation','key':'reqbillretry'}]}");
+        assertEquals("[]", out.getJSONObject("view").getJSONArray("shown").toJSONString());
+        JSONArray logged = out.getJSONObject("storeChanges").getJSONObject("er_trip_log").getJSONArray("added");
+        assertEquals(1, logged.size());
+        assertEquals("C_ReqBill", logged.getJSONObject(0).getString("fieldmappingnumber"));
+    }
 }

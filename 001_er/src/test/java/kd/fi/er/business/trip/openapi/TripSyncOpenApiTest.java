@@ -3,14 +3,11 @@ package kd.fi.er.business.trip.openapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.math.BigDecimal;
-
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -32,15 +29,21 @@ public class TripSyncOpenApiTest {
     }
 
     @Test
-    public void pushedZteInvoiceIsWrittenToItsInvoiceApplication() {
-        call("{'store':{'er_invoiceorderbill':[{'id':1,'batchno':'BC1','server':'ZHONGXING','trdinvoiceid':'INV1','invoicestatus':'2'}]},"
+    public void pushedZteInvoiceIsWrittenToItsInvoiceApplicationAndAnsweredAsDone() {
+        JSONObject out = Runner.run(TripSyncOpenApi.class.getName(), JSONObject.parseObject("{'store':{'er_invoiceorderbill':["
+                + "{'id':1,'batchno':'BC1','server':'ZHONGXING','trdinvoiceid':'INV1','invoicestatus':'2'},"
+                + "{'id':2,'batchno':'BC2','server':'ZHONGXING','trdinvoiceid':'INV2','invoicestatus':'2'}]},"
                 + "'params':{'service':'ZHONGXING','method':'invoiceReceiveInvoke','data':{'businessCode':'BC1','invoiceorderid':'INV1',"
-                + "'invoicenum':'N1','invoicecode':'C1','invoiceamount':106,'taxamount':6,'notaxamount':100,'invoicetaxrate':6}}}");
-        DynamicObject invoice = MemoryStore.get("er_invoiceorderbill", 1L);
-        assertEquals("N1", invoice.getString("invoicenum"));
-        assertEquals("C1", invoice.getString("invoicecode"));
-        assertEquals(0, new BigDecimal("6").compareTo(invoice.getBigDecimal("invoicetax")));
-        assertEquals("3", invoice.getString("invoicestatus"));
+                + "'invoicenum':'N1','invoicecode':'C1','invoiceamount':106,'taxamount':6,'notaxamount':100,'invoicetaxrate':6}}}"));
+        assertEquals(Boolean.TRUE, out.getJSONObject("returned").get("success"));
+        assertEquals("商旅服务商推送开票信息成功。", out.getJSONObject("returned").getString("message"));
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_invoiceorderbill").getJSONArray("changed");
+        assertEquals(1, changed.size());
+        JSONObject fields = changed.getJSONObject(0).getJSONObject("fields");
+        assertEquals("N1", fields.getJSONObject("invoicenum").getString("new"));
+        assertEquals("C1", fields.getJSONObject("invoicecode").getString("new"));
+        assertEquals(6, fields.getJSONObject("invoicetax").getIntValue("new"));
+        assertEquals("3", fields.getJSONObject("invoicestatus").getString("new"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -154,11 +155,23 @@ public class TripTasksTest {
     }
 
     @Test
-    public void chailvyihaoCheckingImagesAreNotFetchedWithoutStatementNumbers() throws Exception {
+    public void chailvyihaoCheckingImagesAreAskedForLastMonthsStatements() throws Exception {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, -1);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+        String statement = "{'id':%d,'billnum':'%s','server':'CHAILVYIHAO','operationtype':'%s','periodstartdate':'%s','periodenddate':'%4$s'}";
         try (SupplierServer supplier = new SupplierServer()) {
+            for (String kind : new String[] {"FlightItinerary", "Train", "Invoice"}) {
+                supplier.answer("/api/image/query" + kind + "ImageInfoByBillNo", "{'errcode':'0','data':{}}");
+            }
             run(TTripCheckingImageInfoTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1',"
-                    + "'reservedfield2':'" + supplier.base() + "'}]}}");
-            assertTrue(supplier.requests.toString(), supplier.requests.isEmpty());
+                    + "'reservedfield2':'" + supplier.base() + "'}], 'er_checkingbill':[" + String.format(statement, 1, "P1-2", "2", day) + ","
+                    + String.format(statement, 2, "T2-6", "6", day) + "," + String.format(statement, 3, "OLD-2", "2", "2020-01-01") + "]}}");
+            String ask = " {\"condition\":\"BusinessBillNo\",\"dataInfo\":%s,\"pageIndex\":1,\"pageSize\":500}";
+            assertEquals(Arrays.asList("/api/image/queryFlightItineraryImageInfoByBillNo" + String.format(ask, "[\"P1\"]"),
+                    "/api/image/queryTrainImageInfoByBillNo" + String.format(ask, "[\"T2\"]")), supplier.requests.subList(0, 2));
+            assertTrue(supplier.requests.get(2), supplier.requests.get(2).matches("/api/image/queryInvoiceImageInfoByBillNo .*\\[\"(P1\",\"T2|T2\",\"P1)\"].*"));
         }
     }
 

@@ -496,11 +496,12 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
      */
     @Deprecated
     public void processInvoiceVO(List<InvoiceVO> invoiceVOs) throws InvoiceCloudException {
-        // This path builds only the configuration. It takes no locks and sets no view, company,
-        // selected items or validators.
+        // This path builds only the configuration and the view. It takes no locks and sets no
+        // company, selected items or validators.
         InvoiceContext invoiceContext = new InvoiceContext();
         this.buildInvoiceConfig(invoiceContext);
         invoiceContext.setInvoiceVOs(invoiceVOs);
+        invoiceContext.setView(this.getView());
         processInvoiceVO(invoiceContext);
     }
 

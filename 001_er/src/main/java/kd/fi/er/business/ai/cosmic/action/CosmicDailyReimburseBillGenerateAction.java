@@ -148,12 +148,12 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
 					null, qFilter);
 			if (list.isEmpty()) {
 				logger.error("通过单据： {}、业务事项：{}查询一键报销未找到配置", entityId, bizItemNumber);
+			} else {
+				QuickConfigBo quickConfigBo = list.get(0);
+				customParam.put("PACKAGE_SIGN", quickConfigBo.getOperation().getPluginPath());
+				customParam.put("PACKAGE_CLIENT_SIGN", quickConfigBo.getOperation().getClientType());
+				customParam.put("package_clickKey", quickConfigBo.getOperation().getClickSign());
 			}
-
-			QuickConfigBo quickConfigBo = list.get(0);
-			customParam.put("PACKAGE_SIGN", quickConfigBo.getOperation().getPluginPath());
-			customParam.put("PACKAGE_CLIENT_SIGN", quickConfigBo.getOperation().getClientType());
-			customParam.put("package_clickKey", quickConfigBo.getOperation().getClickSign());
 			SelectedInvoiceInfoBO selectedInvoiceInfoBO = JSONObject.parseObject(invoiceJson,
 					SelectedInvoiceInfoBO.class);
 			customParam.put("selectedInvoiceInfoBo", JSON.toJSONString(selectedInvoiceInfoBO));

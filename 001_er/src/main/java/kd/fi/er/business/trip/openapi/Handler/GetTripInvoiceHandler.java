@@ -83,6 +83,7 @@ public class GetTripInvoiceHandler {
             ITripService tripService = TripServiceFactory.getTripService(tripServiceClazz);
             try {
                 tripService.getInvoiceDetail(paraMap);
+                result.setSuccess(true);
             } catch (Exception e) {
                 String detail = ErExceptionServiceHelper.getStackTrace(e);
                 logger.info("商旅集成，商旅服务商推送开票信息失败,异常信息:" + detail);

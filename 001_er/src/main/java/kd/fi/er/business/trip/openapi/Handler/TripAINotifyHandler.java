@@ -42,7 +42,7 @@ public class TripAINotifyHandler
         String notifyType = params.get("notify_type").toString();
         if(null != params.get("order_id")) {
             DynamicObject recommendplan = BusinessDataServiceHelper.loadSingle("er_agent_recommendplan",
-                    "id,sessionid,orderentry.ordernum",
+                    "id,sessionid,orderentry.ordernum,entryentity.agentnumber,entryentity.agentvalue_tag",
                     new QFilter[]{new QFilter("ordernum", "=", params.get("order_id"))});
             if(null == recommendplan) {
                 result.setSuccess(Boolean.FALSE);
@@ -78,6 +78,7 @@ public class TripAINotifyHandler
                         break;
                     }
                 }
+                result.setSuccess(Boolean.TRUE);
             }
             return result;
         }

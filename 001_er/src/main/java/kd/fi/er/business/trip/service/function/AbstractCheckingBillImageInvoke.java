@@ -49,9 +49,9 @@ public abstract class AbstractCheckingBillImageInvoke<T> extends InPutFunctionTe
         Map<String,List<String>> typeAndBillNumsMap = Maps.newHashMapWithExpectedSize(16);
 
         try{
-            // Given params are copied as-is and replace the plane/train/all grouping, so callers
-            // must supply those keys themselves.
-            if  (this.params.isEmpty()){
+            // Given params (beyond the supplier's "server") are copied as-is and replace the
+            // plane/train/all grouping, so callers must supply those keys themselves.
+            if  (this.params.isEmpty() || (this.params.size() == 1 && this.params.containsKey("server"))){
                 // 未传入参数时查询数据库中本月的结算数据
                 String monthOfDay = TripCheckingInvoiceImageInfoUtil.getMonthOfDay();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

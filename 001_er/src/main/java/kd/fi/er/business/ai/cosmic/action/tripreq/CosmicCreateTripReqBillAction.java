@@ -154,7 +154,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                                 String value = (String) entryValue1;
                                 IDataEntityProperty property = model.getProperty(key1);
                                 if (property instanceof TextProp) {
-                                    model.setValue(key1, value);
+                                    model.setValue(key1, value, row);
                                 } else if (property instanceof BasedataProp) {
                                     // from和to转为对应的城市基础资料
                                     if ("from".equals(key1) || "to".equals(key1)) {
@@ -169,7 +169,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                                     DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id",
                                             new QFilter[]{new QFilter("number", "=", value).or(new QFilter("name", "=", value))});
                                     if (load != null && load.length > 0) {
-                                        model.setValue(key1, load[0]);
+                                        model.setValue(key1, load[0], row);
                                     }
                                 } else if (property instanceof DateTimeProp) {
                                     // 行程表体的开始日期和截止日期

@@ -232,18 +232,18 @@ public class DiDiServiceUtil {
         logger.info("滴滴获取人员信息：{}", JSON.toJSONString(result));
         // Only errno 0 is read further; any other errno returns null.
         if (Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {
-            HashMap userInfoMap = (HashMap) result.get("data");
+            Map userInfoMap = (Map) result.get("data");
             HashMap<String, Object> userParamInfo = new HashMap<>();
             //只取唯一匹配的一个人员
-            ArrayList records = (ArrayList) userInfoMap.get("records");
+            List records = (List) userInfoMap.get("records");
             int total = (int) userInfoMap.get("total");
             // Only a single exact match is used; zero or several matches give an empty map, not
             // null.
             if (total == 1) {
-                HashMap<String, Object> didiUser = (HashMap<String, Object>) records.get(0);
+                Map<String, Object> didiUser = (Map<String, Object>) records.get(0);
                 userParamInfo.put("name", didiUser.get("realname"));
                 userParamInfo.put("outUserId", didiUser.get("id"));
-                userParamInfo.put("regulation_id", (ArrayList) didiUser.get("regulation_id"));
+                userParamInfo.put("regulation_id", didiUser.get("regulation_id") == null ? null : new ArrayList<>((List) didiUser.get("regulation_id")));
             }
             return userParamInfo;
         } else {

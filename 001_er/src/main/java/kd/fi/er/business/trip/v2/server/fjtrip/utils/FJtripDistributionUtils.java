@@ -321,7 +321,7 @@ public class FJtripDistributionUtils {
                     returnArray.add(trainorder);
                 }
             } else {
-                JSONObject OriginalTrips = (JSONObject) Data.get("OriginalTrips");
+                JSONArray OriginalTrips = (JSONArray) Data.get("OriginalTrips");
                 for (int i = 0; i < OriginalTrips.size(); i++) {
                     JSONObject trainInfo = (JSONObject) OriginalTrips.get(i);
                     JSONObject trainorder = new JSONObject();
