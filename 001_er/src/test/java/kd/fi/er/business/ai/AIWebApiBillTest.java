@@ -82,13 +82,20 @@ public class AIWebApiBillTest {
     }
 
     @Test
-    public void tripStandardByTypeRefusesAnUnknownType() {
+    public void tripStandardByTypeListsTheSeatsOfTheUsersStandard() {
         JSONObject noType = returned(GetTripStdByTypeApiPlugin.class, "{store:{bos_user:[{id:1,name:'张三'}]}, params:{}}");
         assertFalse(noType.getBooleanValue("success"));
         assertEquals("未找到该标准类型。", noType.getString("message"));
-        JSONObject none = returned(GetTripStdByTypeApiPlugin.class, "{store:{bos_user:[{id:1,name:'张三'}]}, params:{tripStdType:'2'}}");
-        assertFalse(none.getBooleanValue("success"));
-        assertEquals("对不起，您目前还没有对应的差旅标准，具体详情请登录PC端查询。", none.getJSONObject("data").getString("content"));
+        // the user's department 200 belongs to company 100, where the train standard 41 names the user
+        JSONObject train = returned(GetTripStdByTypeApiPlugin.class, "{user:{id:1001}, store:{bos_org_pattern:[{id:1,patterntype:'1'}],"
+                + " bos_org:[{id:100,name:'公司A',orgpattern:1},{id:200,name:'销售部',parent:100}],"
+                + " bos_user:[{id:1001,name:'张三',entryentity:[{dpt:{'@ref':'bos_org',id:200},ispartjob:false}]}],"
+                + " er_seat:[{id:31,name:'二等座'},{id:32,name:'一等座'}],"
+                + " er_tripstandard_vehicle:[{id:41,standardtype:'train',enable:true,createorg:100,entry:[{seat:{'@ref':'er_seat',id:31}},{seat:{'@ref':'er_seat',id:32}}]}],"
+                + " er_include_employee:[{id:51,sourcebilltype:'er_tripstandard_vehicle',tripstandard:41,entryentity:[{user:{'@ref':'bos_user',id:1001}}]}]},"
+                + " params:{tripStdType:'4'}}");
+        assertTrue(train.getBooleanValue("success"));
+        assertEquals("火车您可以购买二等座、一等座", train.getJSONObject("data").getString("content"));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -104,10 +108,25 @@ public class TripReqActionsTest {
     }
 
     @Test
-    public void availableRequestsNeedTheUsersDepartment() {
-        // Without a department the user's company is unknown, so no request is offered.
-        JSONObject out = run(CosmicQueryAvailableReqBillAction.class, "{store:{bos_user:[{id:1,name:'张三'}],"
-                + " er_tripreqbill:[{id:96,billno:'SQ-96',billstatus:'E',applier:1}]}, params:{}}");
-        assertTrue(out.getJSONObject("returned").isEmpty());
+    public void availableRequestsAreOfferedOnACheckboxCard() {
+        // the user's department 100 belongs to company 10; both approved requests are offered to choose from
+        MsgSendFactory.getSender().clear();
+        JSONObject out = run(CosmicQueryAvailableReqBillAction.class, "{user:{id:1}, appCache:{er:{ErAIs1:'window-1'}},"
+                + " store:{bos_org_pattern:[{id:1,patterntype:'1'}], bos_org:[{id:10,orgpattern:1},{id:100,parent:10}],"
+                + " bos_user:[{id:1,name:'张三',entryentity:[{dpt:{'@ref':'bos_org',id:100},ispartjob:false}]}], " + CITIES + ","
+                + " er_tripreqbill:[{id:96,billno:'SQ-96',billstatus:'E',applier:1,tripentry:[{from:{'@ref':'bd_admindivision',id:1},"
+                + "to:{'@ref':'bd_admindivision',id:2},startdate:'2024-06-03',enddate:'2024-06-05'}]},"
+                + "{id:97,billno:'SQ-97',billstatus:'G',applier:1,tripentry:[{from:{'@ref':'bd_admindivision',id:2},"
+                + "to:{'@ref':'bd_admindivision',id:1},startdate:'2024-06-10',enddate:'2024-06-11'}]},"
+                + "{id:98,billno:'SQ-98',billstatus:'A',applier:1}]}, params:{sessionid:'s1'}}");
+        assertFalse(out.getJSONObject("returned").containsKey("billids"));
+        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
+        assertEquals("window-1", sent.get(0).getKey());
+        JSONObject card = JSON.parseObject(sent.get(0).getValue());
+        assertEquals("checkboxCard", card.getString("status"));
+        JSONArray options = card.getJSONObject("message").getJSONObject("checkbox").getJSONArray("option");
+        assertEquals("深圳市->北京市", options.getJSONObject(0).getString("title"));
+        assertEquals("2024-06-10->2024-06-11", options.getJSONObject(1).getString("subtitle"));
+        assertEquals(2, options.size());
     }
 }
