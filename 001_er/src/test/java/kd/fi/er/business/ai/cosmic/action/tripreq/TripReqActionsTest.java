@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +13,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -110,7 +106,6 @@ public class TripReqActionsTest {
     @Test
     public void availableRequestsAreOfferedOnACheckboxCard() {
         // the user's department 100 belongs to company 10; both approved requests are offered to choose from
-        MsgSendFactory.getSender().clear();
         JSONObject out = run(CosmicQueryAvailableReqBillAction.class, "{user:{id:1}, appCache:{er:{ErAIs1:'window-1'}},"
                 + " store:{bos_org_pattern:[{id:1,patterntype:'1'}], bos_org:[{id:10,orgpattern:1},{id:100,parent:10}],"
                 + " bos_user:[{id:1,name:'张三',entryentity:[{dpt:{'@ref':'bos_org',id:100},ispartjob:false}]}], " + CITIES + ","
@@ -120,9 +115,9 @@ public class TripReqActionsTest {
                 + "to:{'@ref':'bd_admindivision',id:1},startdate:'2024-06-10',enddate:'2024-06-11'}]},"
                 + "{id:98,billno:'SQ-98',billstatus:'A',applier:1}]}, params:{sessionid:'s1'}}");
         assertFalse(out.getJSONObject("returned").containsKey("billids"));
-        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
-        assertEquals("window-1", sent.get(0).getKey());
-        JSONObject card = JSON.parseObject(sent.get(0).getValue());
+        JSONObject sent = out.getJSONArray("messagesSent").getJSONObject(0);
+        assertEquals("window-1", sent.getString("receiver"));
+        JSONObject card = sent.getJSONObject("message");
         assertEquals("checkboxCard", card.getString("status"));
         JSONArray options = card.getJSONObject("message").getJSONObject("checkbox").getJSONArray("option");
         assertEquals("深圳市->北京市", options.getJSONObject(0).getString("title"));
