@@ -1,47 +1,37 @@
 package kd.fi.er.opplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
+import java.io.IOException;
+
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class TripRequestSaveOpTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        SystemParamServiceHelper.clear();
-    }
-
+    /**
+     * Saving two requests: the one made by the applier for himself (origin 3) with no travelers gets the applier as
+     * its traveler; the other keeps its own; both get their route summary.
+     */
     @Test
-    public void saveFillsRouteSummaryAndTheCompanysReimburseType() {
-        ErCommonUtils.saveEMParameter(10L, "tripreimbursetype", "list");
-        DynamicObject bill = Ops.entity("er_tripreqbill", 1L);
-        bill.set("billno", "T1");
-        bill.set("origin", "1");
-        bill.set("company", Ops.stored("bos_org", 10L, "name", "C"));
-        DynamicObject first = bill.getDynamicObjectCollection("tripentry").addNew();
-        first.set("from", Ops.stored("bd_admindivision", 1L, "name", "Shenzhen"));
-        first.set("to", Ops.stored("bd_admindivision", 2L, "name", "Beijing"));
-        first.set("vehicle", "1");
-        DynamicObject second = bill.getDynamicObjectCollection("tripentry").addNew();
-        second.set("from", MemoryStore.get("bd_admindivision", 2L));
-        second.set("to", MemoryStore.get("bd_admindivision", 1L));
+    public void selfRequestWithoutTravelersTakesTheApplier() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("TripRequestSaveOp.json"), JSONObject.class);
+        JSONObject out = Runner.run(TripRequestSaveOp.class.getName(), in);
 
-        OperationResult result = Ops.operate(TripRequestSaveOp.class, "er_tripreqbill", "save", "save", bill);
-        assertTrue(Ops.messages(result).toString(), result.isSuccess());
-        DynamicObject stored = MemoryStore.get("er_tripreqbill", 1L);
-        assertEquals("list", stored.getString("tripreimbursetype"));
-        // a round trip reports the last row's departure as the destination
-        assertEquals("Shenzhen", stored.getString("rfrom"));
-        assertEquals("Beijing", stored.getString("rto"));
+        JSONArray bills = out.getJSONArray("bills");
+        assertEquals("[1,2]", out.getJSONObject("operationResult").getString("successPkIds"));
+        JSONArray own = bills.getJSONObject(0).getJSONArray("tripentry").getJSONObject(0).getJSONArray("travelers");
+        assertEquals(1, own.size());
+        assertEquals(1001, own.getJSONObject(0).getJSONObject("fbasedataid").getIntValue("id"));
+        JSONArray other = bills.getJSONObject(1).getJSONArray("tripentry").getJSONObject(0).getJSONArray("travelers");
+        assertEquals(1, other.size());
+        assertEquals(1002, other.getJSONObject(0).getJSONObject("fbasedataid").getIntValue("id"));
+        assertEquals("深圳", bills.getJSONObject(0).getString("rfrom"));
+        assertEquals("深圳", bills.getJSONObject(1).getString("rto"));
     }
 }

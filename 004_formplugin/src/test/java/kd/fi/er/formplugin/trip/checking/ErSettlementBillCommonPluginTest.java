@@ -10,16 +10,19 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ErSettlementBillCommonPluginTest {
 
-    /** A loaded settlement embeds its e-invoices and copies the order flags from its order base record. */
+    /**
+     * A loaded car settlement embeds its e-invoices, copies the order flags from its order base record and offers the
+     * enabled vehicle settings before the vehicle type combo's own items.
+     */
     @Test
-    public void loadedSettlementTakesItsOrderFlags() {
-        JSONObject out = ScreenRun.run(ErSettlementBillCommonPlugin.class, "{store:{er_allorderbase:[{id:4, needbilling:true,"
-                + " isreimburse:false, reimbursenum:2, isapprove:true}], er_flightsettlement:[{id:9, ordernum:'T1',"
-                + " allorderbase:{'@ref':'er_allorderbase',id:4}}]}, bill:{entity:'er_flightsettlement', id:9}}");
+    public void loadedCarSettlementTakesItsOrderFlagsAndVehicleTypes() {
+        JSONObject out = ScreenRun.runFile(ErSettlementBillCommonPlugin.class);
         JSONObject m = ScreenRun.model(out);
         assertEquals(Boolean.TRUE, m.getBoolean("orderisinvoicerep"));
         assertEquals(Boolean.FALSE, m.getBoolean("orderisrembureq"));
         assertEquals(2, m.getIntValue("reimbursenum"));
+        assertEquals(Boolean.TRUE, m.getBoolean("isconfirm"));
+        assertEquals("[\"V01\",\"V02\",\"1\",\"2\",\"3\",\"4\"]", ScreenRun.control(out, "vehicletype").getString("comboItems"));
         JSONObject opened = ScreenRun.opened(out).getJSONObject(0);
         assertEquals("er_seinvoice_entryinfo", opened.getString("formId"));
         assertEquals(9L, opened.getJSONObject("customParams").getLongValue("settleid"));

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import java.io.IOException;
+
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -22,67 +21,51 @@ public class TripReqActionsTest {
 
     private static final String CITIES = "bd_admindivision:[{id:1,name:'深圳市',enable:'1',iscity:'1'},{id:2,name:'北京市',enable:'1',iscity:'1'}]";
 
-    @Before
-    public void setUp() {
-        TripReqBillTypes.declare();
-    }
-
-    @After
-    public void tearDown() {
-        EntityMetadataCache.clear();
-    }
-
     private static JSONObject run(Class<?> action, String input) {
         JSONObject out = Runner.run(action.getName(), JSON.parseObject(input));
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
         return out;
     }
 
-    @Test
-    public void createTripReqBillSavesTheTripsOfTheLastParsableAnswer() {
-        String billInfo = JSON.toJSONString(new String[]{"not json",
-                "{\"description\":\"北京开会\",\"tripentry\":[{\"from\":\"深圳\",\"to\":\"北京\",\"startdate\":\"2024-06-03\",\"enddate\":\"2024-06-05\"}]}"});
-        JSONObject in = JSON.parseObject("{store:{" + CITIES + "}}");
-        JSONObject params = new JSONObject();
-        params.put("billInfo", billInfo);
-        params.put("gaiChatSessionId", "chat-1");
-        in.put("params", params);
-        JSONObject out = Runner.run(CosmicCreateTripReqBillAction.class.getName(), in);
+    /** Runs the action on its input kept beside this test ({@code runs/<action's simple name>.json}). */
+    private static JSONObject run(Class<?> action) throws IOException {
+        JSONObject in = JSON.parseObject(TripReqActionsTest.class.getResourceAsStream("/runs/" + action.getSimpleName() + ".json"), JSONObject.class);
+        JSONObject out = Runner.run(action.getName(), in);
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        return out;
+    }
+
+    @Test
+    public void createTripReqBillSavesTheTripsOfTheLastParsableAnswer() throws IOException {
+        JSONObject out = run(CosmicCreateTripReqBillAction.class);
 
         JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("added").getJSONObject(0);
-        assertEquals("北京开会", saved.getString("description"));
-        JSONObject trip = saved.getJSONArray("tripentry").getJSONObject(0);
-        assertEquals(1, trip.getJSONObject("from").getIntValue("id"));
-        assertEquals(2, trip.getJSONObject("to").getIntValue("id"));
-        assertEquals("2024-06-03 00:00:00", trip.getString("startdate"));
+        assertEquals("北京上海客户拜访", saved.getString("description"));
+        JSONArray trips = saved.getJSONArray("tripentry");
+        assertEquals(2, trips.size());
+        assertEquals(1, trips.getJSONObject(0).getJSONObject("from").getIntValue("id"));
+        assertEquals(2, trips.getJSONObject(0).getJSONObject("to").getIntValue("id"));
+        assertEquals("2024-06-03 00:00:00", trips.getJSONObject(0).getString("startdate"));
+        assertEquals(3, trips.getJSONObject(1).getJSONObject("to").getIntValue("id"));
+        assertEquals("2024-06-07 00:00:00", trips.getJSONObject(1).getString("enddate"));
         assertEquals(saved.getString("id"), out.getJSONObject("returned").getString("billId"));
         assertEquals("chat-1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
                 .getJSONObject(0).getString("sessionid"));
     }
 
     @Test
-    public void billTextDescribesEachTripAndTheForecastFields() {
-        JSONObject out = run(CosmicGetTripReqBillTextAction.class, "{store:{" + CITIES + ", er_stdconfig:[{key:'cosmic.reqforecast',value:'2'}],"
-                + " er_tripreqbill:[{id:91,description:'北京开会',tripentry:[{from:{'@ref':'bd_admindivision',id:1},"
-                + "to:{'@ref':'bd_admindivision',id:2},startdate:'2024-06-03',enddate:'2024-06-05',vehicles:'2,1'}]}]},"
-                + " params:{billId:'91', cycleNumber:'3'}}");
-        String text = out.getJSONObject("returned").getString("billText");
-        assertTrue(text, text.startsWith("申请事由：北京开会\r\n行程1：\r\n出差城市：深圳市 -> 北京市\r\n"));
-        assertTrue(text, text.contains("交通工具：火车\r\n"));
-        assertFalse(text, text.contains("预计金额："));
-        assertTrue(text, text.endsWith("其中，交通工具字段由苍穹AI根据历史报销记录结合系统配置预估生成。\r\n请告知我您的下一步动作，编辑、提交。\r\n"));
+    public void billTextDescribesEachTripWithItsVehicleAndAmount() throws IOException {
+        String text = run(CosmicGetTripReqBillTextAction.class).getJSONObject("returned").getString("billText");
+        assertEquals("申请事由：北京上海客户拜访\r\n"
+                + "行程1：\r\n出差城市：深圳市 -> 北京市\r\n行程日期：2024-06-03 -> 2024-06-05\r\n交通工具：飞机\r\n预计金额：¥2300.00\r\n"
+                + "行程2：\r\n出差城市：北京市 -> 上海市\r\n行程日期：2024-06-05 -> 2024-06-07\r\n交通工具：火车\r\n预计金额：¥1500.00\r\n"
+                + "其中，预计金额和交通工具字段由苍穹AI根据历史报销记录结合系统配置预估生成。\r\n请告知我您的下一步动作，编辑、提交、新增其他行程信息。\r\n", text);
     }
 
     @Test
-    public void vehicleForecastFollowsTheUsersOwnHistory() {
-        JSONObject out = run(CosmicForecastVehicleAction.class, "{store:{" + CITIES + ", er_stdconfig:[{key:'cosmic.reqforecast',value:'2'}],"
-                + " er_tripreqbill:[{id:92,tripentry:[{from:{'@ref':'bd_admindivision',id:1},to:{'@ref':'bd_admindivision',id:2}},{seq:2}]}],"
-                + " er_trainbill:[{id:1,passeger:1,departcity:'深圳',arrivecity:'北京',orderstatus:'1'},"
-                + "{id:2,passeger:1,departcity:'深圳',arrivecity:'北京',orderstatus:'2'}],"
-                + " er_planebill:[{id:3,sourcetravelerid:1,fromcityname:'深圳',tocityname:'北京',orderstatus:'40000'}]},"
-                + " params:{billId:'92'}}");
-        assertEquals("根据本人历史从深圳到北京的行程记录，智能匹配交通工具为火车。\n第2段行程的信息不完整无法有效推荐。",
+    public void vehicleForecastFollowsTheUsersOwnHistory() throws IOException {
+        JSONObject out = run(CosmicForecastVehicleAction.class);
+        assertEquals("根据本人历史从深圳到北京的行程记录，智能匹配交通工具为火车。\n根据本人历史从北京到上海的行程记录，智能匹配交通工具为飞机。",
                 out.getJSONObject("returned").getString("resultStr"));
         JSONArray trips = out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("changed")
                 .getJSONObject(0).getJSONObject("fields").getJSONObject("tripentry").getJSONArray("new");

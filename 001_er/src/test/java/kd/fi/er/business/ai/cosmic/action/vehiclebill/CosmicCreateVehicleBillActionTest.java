@@ -4,42 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import java.io.IOException;
+
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.stub.runner.Runner;
 
 public class CosmicCreateVehicleBillActionTest {
 
-    @After
-    public void tearDown() {
-        EntityMetadataCache.clear();
-    }
-
+    /** The last parsable answer fills the bill's text, base data, date and combo fields; the start date is the end date too. */
     @Test
-    public void savesTheDeclaredFieldsAndUsesTheStartDateAsEndDate() {
-        EntityMetadataCache.clear();
-        MainEntityType bill = EntityMetadataCache.getDataEntityType("er_dailyvehiclebill");
-        bill.addProperty(new TextProp("description"));
-        bill.addProperty(new DateTimeProp("startdate"));
-        bill.addProperty(new DateTimeProp("enddate"));
-
-        JSONObject in = new JSONObject();
-        JSONObject params = new JSONObject();
-        params.put("billInfo", "[\"{\\\"description\\\":\\\"机场接送\\\",\\\"startdate\\\":\\\"2024-07-08\\\",\\\"unknownfield\\\":\\\"x\\\"}\"]");
-        in.put("params", params);
+    public void savesTheBillsFieldsAndUsesTheStartDateAsEndDate() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("/runs/CosmicCreateVehicleBillAction.json"), JSONObject.class);
         JSONObject out = Runner.run(CosmicCreateVehicleBillAction.class.getName(), in);
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
 
         JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyvehiclebill").getJSONArray("added").getJSONObject(0);
-        assertEquals("机场接送", saved.getString("description"));
+        assertEquals("机场接送客户", saved.getString("description"));
+        assertEquals(10, saved.getJSONObject("company").getIntValue("id"));
+        assertEquals("2", saved.getString("vehicletype"));
         assertEquals("2024-07-08 00:00:00", saved.getString("startdate"));
         assertEquals("2024-07-08 00:00:00", saved.getString("enddate"));
         assertFalse(saved.containsKey("unknownfield"));
