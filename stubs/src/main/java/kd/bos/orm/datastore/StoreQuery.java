@@ -68,6 +68,10 @@ public final class StoreQuery {
                 continue;
             }
             DynamicObjectCollection entryRows = e.getDynamicObjectCollection(entry);
+            // as the host's outer join: an entity without entry rows still gives one row, its entry fields empty
+            if (entryRows.isEmpty() && MemoryStore.matches(new EntityPaths(e, entry, null), filters)) {
+                rows.add(row(new EntityPaths(e, entry, null), fields));
+            }
             for (DynamicObject r : entryRows) {
                 EntityPaths paths = new EntityPaths(e, entry, r);
                 if (MemoryStore.matches(paths, filters)) {

@@ -29,7 +29,7 @@ public class TripRequestAuditOpTest {
         loan.set("company", Ops.entity("bos_org", 10L));
         OperationResult result = Ops.operate(TripRequestAuditOp.class, "er_tripreqbill", "audit", "audit", loan);
         assertTrue(Ops.messages(result).toString(), result.isSuccess());
-        assertEquals("C", MemoryStore.get("er_tripreqbill", 1L).getString("billstatus"));
+        assertEquals("E", MemoryStore.get("er_tripreqbill", 1L).getString("billstatus"));
         List<DynamicObject> logs = MemoryStore.find("er_autocreate_reim_log");
         assertTrue(logs.isEmpty());
     }

@@ -61,6 +61,6 @@ public class TripEntryInfoRevokeOPTest {
         assertEquals(0, new BigDecimal("100").compareTo(stored.getBigDecimal("amount")));
         assertTrue(stored.getDynamicObjectCollection("tripchangehistoryentry").isEmpty());
         assertFalse(stored.getBoolean("ischange"));
-        assertEquals("C", stored.getString("billstatus"));
+        assertEquals("E", stored.getString("billstatus"));
     }
 }
