@@ -1,31 +1,24 @@
 package kd.fi.er.opplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class TripChangedValidatorTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        Ops.stored("er_tripreqbill", 1L, "billno", "T1", "ischange", true, "billstatus", "B");
-        Ops.stored("er_tripreqbill", 2L, "billno", "T2", "ischange", true, "billstatus", "E");
-        BFTrackerServiceHelper.addLink("er_tripreqbill", 1L, "er_tripreimbursebill", 10L);
-        BFTrackerServiceHelper.addLink("er_tripreqbill", 2L, "er_tripreimbursebill", 11L);
-    }
-
+    /** A bill linked to a trip request under change that is not approved is refused; one from an approved request passes. */
     @Test
-    public void aReimbursementOfARequestInChangeIsRejected() {
-        assertEquals(Arrays.asList("关联的出差申请单 “T1”不为审核通过状态，请重新选择。"), Ops.messages(
-                Ops.validate(new TripChangedValidator(), "er_tripreimbursebill", "submit", Ops.entity("er_tripreimbursebill", 10L))));
-        assertTrue(Ops.validate(new TripChangedValidator(), "er_tripreimbursebill", "submit", Ops.entity("er_tripreimbursebill", 11L)).isSuccess());
+    public void aBillFromAChangingTripRequestIsRefused() throws IOException {
+        JSONObject out = Runner.run(TripChangedValidator.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("TripChangedValidator.json"), JSONObject.class));
+        assertEquals("关联的出差申请单 “SQ400”不为审核通过状态，请重新选择。", out.getJSONObject("operationResult").getString("message"));
+        assertEquals("[411]", out.getJSONObject("operationResult").getString("successPkIds"));
     }
 }

@@ -1,39 +1,34 @@
 package kd.fi.er.opplugin.trip.change;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
+import java.io.IOException;
+
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class TripChangedEntryUpateOPTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
-    private static DynamicObject request(long id, boolean changed) {
-        DynamicObject bill = Ops.entity("er_tripreqbill", id);
-        bill.set("billno", "T" + id);
-        bill.set("ischange", changed);
-        bill.getDynamicObjectCollection("tripentry").addNew().setPkValue(500L + id);
-        return bill;
-    }
-
+    /**
+     * A changed trip request writes its first trip back to the write-off row of the reimbursement linked below it
+     * and rematches its orders to its trips; the unchanged request's reimbursement and orders stay.
+     */
     @Test
-    public void changedRequestRematchesItsHotelOrdersToTheFirstTrip() {
-        Ops.stored("er_hotelbill", 71L, "oabillnum", "T1", "tripid", 0L);
-        Ops.stored("er_hotelbill", 72L, "oabillnum", "T2", "tripid", 0L);
-        OperationResult result = Ops.operate(TripChangedEntryUpateOP.class, "er_tripreqbill", "changed", "donothing",
-                request(1L, true), request(2L, false));
-        assertTrue(Ops.messages(result).toString(), result.isSuccess());
-        assertEquals(501L, MemoryStore.get("er_hotelbill", 71L).getLong("tripid"));
-        assertEquals(0L, MemoryStore.get("er_hotelbill", 72L).getLong("tripid"));
+    public void changedRequestWritesBackAndRematchesItsOrders() throws IOException {
+        JSONObject out = Runner.run(TripChangedEntryUpateOP.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("TripChangedEntryUpateOP.json"), JSONObject.class));
+        JSONObject changes = out.getJSONObject("storeChanges");
+        JSONObject reimbursement = changes.getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0);
+        assertEquals(91, reimbursement.getIntValue("id"));
+        JSONObject row = reimbursement.getJSONObject("fields").getJSONObject("writeoffapply").getJSONArray("new").getJSONObject(0);
+        assertEquals("502 2026-12-01 00:00:00", row.getJSONObject("applytocity").getString("id") + " " + row.getString("applystartdate"));
+        assertEquals(11, changes.getJSONObject("er_planebill").getJSONArray("changed").getJSONObject(0)
+                .getJSONObject("fields").getJSONObject("tripid").getIntValue("new"));
+        assertEquals(12, changes.getJSONObject("er_trainbill").getJSONArray("changed").getJSONObject(0)
+                .getJSONObject("fields").getJSONObject("tripid").getIntValue("new"));
     }
 }

@@ -1,25 +1,33 @@
 package kd.fi.er.formplugin.botp.tripbill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.runner.Runner;
+import kd.fi.er.formplugin.ScreenRun;
 
 public class TripReqInterBillToCardGridReimburseConvertPluginTest {
 
-    /** Trip requests of different companies are not pushed together: the whole selection is filtered out. */
+    /**
+     * Two international trip requests pushed to card-grid reimbursements: each target trip gets the company's default
+     * lodging row, its write-off row the request's route, dates and travelers, and the bill its multi-way setting.
+     */
     @Test
-    public void requestsOfDifferentCompaniesAreRefused() {
-        JSONObject out = Runner.run(TripReqInterBillToCardGridReimburseConvertPlugin.class.getName(), JSON.parseObject("{store:{bos_org:[{id:1},{id:2}],"
-                + " er_tripreqbill_inter:[{id:1,billno:'I1',company:{'@ref':'bos_org',id:1}},{id:2,billno:'I2',company:{'@ref':'bos_org',id:2}}]},"
-                + " convert:{source:'er_tripreqbill_inter', target:'er_tripreimbursebill', bills:[1,2], fields:{company:'company'}}}"));
-        JSONObject returned = out.getJSONObject("returned");
-        assertEquals(0, returned.getJSONArray("targets").size());
-        assertEquals("[\"id not in (1,2)\"]", returned.getJSONArray("sourceFilters").toJSONString());
-        assertEquals("当前选择的出差申请单的申请人公司不一致，请重新选择。", returned.getString("filterDescription"));
+    public void eachRequestBecomesAReimbursementWithItsTripAndWriteOff() {
+        JSONArray targets = ScreenRun.runFile(TripReqInterBillToCardGridReimburseConvertPlugin.class).getJSONObject("returned").getJSONArray("targets");
+        assertEquals(2, targets.size());
+        JSONObject first = targets.getJSONObject(0);
+        JSONObject row = first.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(51L, row.getLongValue("expenseitem_id"));
+        assertEquals(4, row.getIntValue("caldaycount"));
+        JSONObject writeOff = first.getJSONArray("writeoffapply").getJSONObject(0);
+        assertEquals("IR-001 502 2", writeOff.getString("applybillno") + " " + writeOff.getJSONObject("applytocity").getString("id") + " "
+                + writeOff.getJSONArray("applytravelers").size());
+        assertFalse(first.getBooleanValue("ismulwayto"));
+        assertEquals(503L, targets.getJSONObject(1).getJSONArray("tripentry").getJSONObject(0).getJSONObject("to").getLongValue("id"));
     }
 }

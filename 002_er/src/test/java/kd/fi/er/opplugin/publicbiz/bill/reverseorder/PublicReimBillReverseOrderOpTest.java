@@ -1,44 +1,28 @@
 package kd.fi.er.opplugin.publicbiz.bill.reverseorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
+import java.io.IOException;
+
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class PublicReimBillReverseOrderOpTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        Ops.stored("er_vehiclecheckingbill", 1L, "billstatus", "C", "reimbursestatus", "A");
-        BFTrackerServiceHelper.addLink("er_vehiclecheckingbill", 1L, "er_publicreimbursebill", 10L);
-    }
-
+    /** Auditing public reimbursements marks the checking bill each one is linked to as reimbursed by it. */
     @Test
-    public void theSettlementSourceFollowsTheReimbursement() {
-        DynamicObject reimbursement = Ops.entity("er_publicreimbursebill", 10L);
-        reimbursement.set("billno", "PR10");
-        reimbursement.set("billstatus", "A");
-        OperationResult submit = Ops.operate(PublicReimBillReverseOrderOp.class, "er_publicreimbursebill", "submit", "submit", reimbursement);
-        assertTrue(Ops.messages(submit).toString(), submit.isSuccess());
-        DynamicObject source = MemoryStore.get("er_vehiclecheckingbill", 1L);
-        assertTrue(source.getBoolean("isreimburse"));
-        assertFalse(source.getBoolean("isapprove"));
-        assertEquals("B", source.getString("reimbursestatus"));
-        assertEquals("PR10", source.getString("reimbursenum"));
-
-        Ops.operate(PublicReimBillReverseOrderOp.class, "er_publicreimbursebill", "delete", "delete", reimbursement);
-        source = MemoryStore.get("er_vehiclecheckingbill", 1L);
-        assertFalse(source.getBoolean("isreimburse"));
-        assertEquals("A", source.getString("reimbursestatus"));
-        assertEquals("", source.getString("reimbursenum"));
+    public void auditMarksEachLinkedCheckingBillReimbursed() throws IOException {
+        JSONObject out = Runner.run(PublicReimBillReverseOrderOp.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("PublicReimBillReverseOrderOp.json"), JSONObject.class));
+        JSONObject changes = out.getJSONObject("storeChanges");
+        JSONObject vehicle = changes.getJSONObject("er_vehiclecheckingbill").getJSONArray("changed").getJSONObject(0).getJSONObject("fields");
+        assertEquals("PR001", vehicle.getJSONObject("reimbursenum").getString("new"));
+        assertEquals("B", vehicle.getJSONObject("reimbursestatus").getString("new"));
+        JSONObject meal = changes.getJSONObject("er_mealcheckingbill").getJSONArray("changed").getJSONObject(0).getJSONObject("fields");
+        assertEquals("PR002", meal.getJSONObject("reimbursenum").getString("new"));
     }
 }

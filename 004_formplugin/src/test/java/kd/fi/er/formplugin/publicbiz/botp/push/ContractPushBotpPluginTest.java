@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.publicbiz.botp.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -11,15 +12,26 @@ import kd.bos.stub.runner.Runner;
 
 public class ContractPushBotpPluginTest {
 
-    /** Contracts of two appliers merged into one bill: the bill's applier and org become the current user's. */
-    @Test
-    public void mergedAppliersBecomeTheCurrentUser() {
+    private static JSONObject merged(int secondApplier) {
         JSONObject out = Runner.run(ContractPushBotpPlugin.class.getName(), JSON.parseObject("{user:{id:2}, store:{bos_org:[{id:10}],"
                 + " bos_user:[{id:2,entryentity:[{dpt:{'@ref':'bos_org',id:10},ispartjob:false}]},{id:3},{id:4}],"
-                + " er_contractbill:[{id:1,billno:'C1',applier:{'@ref':'bos_user',id:3}},{id:2,billno:'C2',applier:{'@ref':'bos_user',id:4}}]},"
-                + " convert:{source:'er_contractbill', target:'er_publicreimbursebill', bills:[1,2], merge:true, fields:{applier:'applier'}}}"));
-        JSONObject target = out.getJSONObject("returned").getJSONArray("targets").getJSONObject(0);
+                + " er_contractbill:[{id:1,billno:'C1',applier:{'@ref':'bos_user',id:3}},{id:2,billno:'C2',applier:{'@ref':'bos_user',id:"
+                + secondApplier + "}}]}, convert:{source:'er_contractbill', target:'er_publicreimbursebill', bills:[1,2], merge:true,"
+                + " fields:{applier:'applier'}}}"));
+        return out.getJSONObject("returned").getJSONArray("targets").getJSONObject(0);
+    }
+
+    /**
+     * Contracts merged into one bill (the source rows hold the applier's id, as in the host): of two appliers the bill's
+     * applier and org become the current user's; of one applier they stay.
+     */
+    @Test
+    public void mergedAppliersBecomeTheCurrentUser() {
+        JSONObject target = merged(4);
         assertEquals(2L, target.getLongValue("applier_id"));
         assertEquals(10L, target.getJSONObject("org").getLongValue("id"));
+        target = merged(3);
+        assertEquals(3L, target.getJSONObject("applier").getLongValue("id"));
+        assertFalse(target.containsKey("applier_id"));
     }
 }

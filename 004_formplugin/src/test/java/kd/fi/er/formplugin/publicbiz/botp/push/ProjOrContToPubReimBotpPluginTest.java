@@ -1,25 +1,28 @@
 package kd.fi.er.formplugin.publicbiz.botp.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.runner.Runner;
+import kd.fi.er.formplugin.ScreenRun;
 
 public class ProjOrContToPubReimBotpPluginTest {
 
-    /** Contracts whose payment applications disagree on bearing the withholding tax are not pushed together. */
+    /**
+     * Each contract pushed to a public reimbursement gets a write-off row for the audited prepayment whose expense row
+     * was pushed from the same contract row (found through the link rows of the target's expense rows).
+     */
     @Test
-    public void disagreeingTaxBearingStopsThePush() {
-        JSONObject out = Runner.run(ProjOrContToPubReimBotpPlugin.class.getName(), JSON.parseObject("{store:{er_contractbill:[{id:1,billno:'C1'},{id:2,billno:'C2'}],"
-                + " er_prepaybill:[{id:21,whtaxbear:true,expenseentryentity:[{wbsrcbillid:1}]},{id:22,whtaxbear:false,expenseentryentity:[{wbsrcbillid:2}]}]},"
-                + " convert:{source:'er_contractbill', target:'er_publicreimbursebill', bills:[1,2], fields:{billno:'billno'}}}"));
-        JSONObject error = out.getJSONObject("error");
-        assertEquals("kd.bos.exception.KDBizException", error.getString("type"));
-        assertTrue(error.getString("message"), error.getString("message").endsWith("不一致，不允许多选下推。"));
+    public void eachReimbursementWritesOffTheContractsPrepayment() {
+        JSONArray targets = ScreenRun.runFile(ProjOrContToPubReimBotpPlugin.class).getJSONObject("returned").getJSONArray("targets");
+        assertEquals(2, targets.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject writeOff = targets.getJSONObject(i).getJSONArray("writeoffmoney").getJSONObject(0);
+            assertEquals(i == 0 ? "PP-021 2101 1000" : "PP-022 2201 500", writeOff.getString("loanbillnov1") + " "
+                    + writeOff.getString("sourceentryid") + " " + writeOff.getBigDecimal("loanamount").toPlainString());
+        }
     }
 }
