@@ -17,7 +17,7 @@ public class TripCardGridStandardValidatorTest {
     @Test
     public void standardCurrencyIsRequiredWhenTheTripStandardIsOn() throws IOException {
         JSONObject out = Runner.run(TripCardGridStandardValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripCardGridStandardValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripCardGridStandardValidator.json"), JSONObject.class));
         assertEquals("行程1：第2行明细，stdentrycurrency不允许为空。", out.getJSONObject("operationResult").getString("message"));
         assertEquals("[182]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

@@ -17,7 +17,7 @@ public class TripDateControlValidatorTest {
     @Test
     public void aTripMayNotStartBeforeThePreviousEnds() throws IOException {
         JSONObject out = Runner.run(TripDateControlValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripDateControlValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripDateControlValidator.json"), JSONObject.class));
         assertEquals("“华东公司”已开启“行程期间控制”系统参数。第2行与之前的行程日期有冲突，请重新调整行程的行程日期。", out.getJSONObject("operationResult").getString("message"));
         assertEquals("[172]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

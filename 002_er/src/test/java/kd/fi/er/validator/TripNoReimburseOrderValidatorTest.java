@@ -18,7 +18,7 @@ public class TripNoReimburseOrderValidatorTest {
     @Test
     public void anUnusedOrderOfTheTripRequestStopsTheReimbursement() throws IOException {
         JSONObject out = Runner.run(TripNoReimburseOrderValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripNoReimburseOrderValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripNoReimburseOrderValidator.json"), JSONObject.class));
         assertTrue(out.getJSONObject("operationResult").getString("message"), out.getJSONObject("operationResult").getString("message").startsWith("出差申请单存在未使用的商旅订单，不能进行报销"));
         assertEquals("[52]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

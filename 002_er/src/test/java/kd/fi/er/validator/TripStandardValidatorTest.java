@@ -17,7 +17,7 @@ public class TripStandardValidatorTest {
     @Test
     public void anOverStandardDetailIsRefusedUnderStrictControl() throws IOException {
         JSONObject out = Runner.run(TripStandardValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripStandardValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripStandardValidator.json"), JSONObject.class));
         assertEquals("行程1，第1行明细，报销金额已超标，不允许提交。", out.getJSONObject("operationResult").getString("message"));
         assertEquals("[202]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

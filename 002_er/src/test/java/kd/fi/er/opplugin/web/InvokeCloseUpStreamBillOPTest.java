@@ -17,7 +17,7 @@ public class InvokeCloseUpStreamBillOPTest {
     @Test
     public void aClosedSourceReleasesItsBudget() throws IOException {
         JSONObject out = Runner.run(InvokeCloseUpStreamBillOP.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("InvokeCloseUpStreamBillOP.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("InvokeCloseUpStreamBillOP.json"), JSONObject.class));
         assertEquals("{\"changed\":[{\"id\":1,\"fields\":{\"billstatus\":{\"old\":\"I\",\"new\":\"A\"}}}]}",
                 out.getJSONObject("storeChanges").getString("er_dailyapplybill"));
     }

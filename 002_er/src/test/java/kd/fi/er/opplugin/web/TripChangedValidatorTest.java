@@ -17,7 +17,7 @@ public class TripChangedValidatorTest {
     @Test
     public void aBillFromAChangingTripRequestIsRefused() throws IOException {
         JSONObject out = Runner.run(TripChangedValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripChangedValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripChangedValidator.json"), JSONObject.class));
         assertEquals("关联的出差申请单 “SQ400”不为审核通过状态，请重新选择。", out.getJSONObject("operationResult").getString("message"));
         assertEquals("[411]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

@@ -20,7 +20,7 @@ public class TripChangedEntryUpateOPTest {
     @Test
     public void changedRequestWritesBackAndRematchesItsOrders() throws IOException {
         JSONObject out = Runner.run(TripChangedEntryUpateOP.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripChangedEntryUpateOP.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripChangedEntryUpateOP.json"), JSONObject.class));
         JSONObject changes = out.getJSONObject("storeChanges");
         JSONObject reimbursement = changes.getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0);
         assertEquals(91, reimbursement.getIntValue("id"));

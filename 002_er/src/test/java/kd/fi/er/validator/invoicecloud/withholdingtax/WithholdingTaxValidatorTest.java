@@ -17,7 +17,7 @@ public class WithholdingTaxValidatorTest {
     @Test
     public void prepaymentsOfOneContractMustAgreeOnTheTax() throws IOException {
         JSONObject out = Runner.run(WithholdingTaxValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("WithholdingTaxValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("WithholdingTaxValidator.json"), JSONObject.class));
         assertEquals("与上游单据关联的其它er_prepaybill（YF920）的“whtaxbear”不一致，不允许提交。", out.getJSONObject("operationResult").getString("message"));
         assertEquals("[923]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

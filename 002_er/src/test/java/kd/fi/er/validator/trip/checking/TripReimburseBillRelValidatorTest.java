@@ -17,7 +17,7 @@ public class TripReimburseBillRelValidatorTest {
     @Test
     public void aTripReimbursementMustComeFromATripRequest() throws IOException {
         JSONObject out = Runner.run(TripReimburseBillRelValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripReimburseBillRelValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripReimburseBillRelValidator.json"), JSONObject.class));
         assertEquals("请关联出差申请后再提交。", out.getJSONObject("operationResult").getString("message"));
         assertEquals("[852,853]", out.getJSONObject("operationResult").getString("successPkIds"));
     }

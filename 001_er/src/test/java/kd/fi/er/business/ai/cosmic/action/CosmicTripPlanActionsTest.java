@@ -26,7 +26,7 @@ public class CosmicTripPlanActionsTest {
     @Test
     public void tripBookOffersTheVehicleOfTheFirstTrip() throws java.io.IOException {
         JSONObject out = Runner.run(CosmicTripBookAction.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("CosmicTripBookAction.json"), JSONObject.class)).getJSONObject("returned");
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("CosmicTripBookAction.json"), JSONObject.class)).getJSONObject("returned");
         String url = out.getString("billIFrameUrl");
         assertTrue(url, url.startsWith("http://127.0.0.1:8080/ierp/mobile.html?form=er_cosmictripbookchoose"));
         assertTrue(url, url.contains("billId=94") && url.contains("cosmicRootPageId=root-1") && url.endsWith("vehicle=plane"));

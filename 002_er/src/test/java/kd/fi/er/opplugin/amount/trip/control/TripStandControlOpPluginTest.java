@@ -16,7 +16,7 @@ public class TripStandControlOpPluginTest {
     @Test
     public void overStandardHotelIsStoppedUnderStrictControlAndFlaggedUnderTips() throws java.io.IOException {
         JSONObject out = Runner.run(TripStandControlOpPlugin.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("TripStandControlOpPlugin.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripStandControlOpPlugin.json"), JSONObject.class));
         JSONObject result = out.getJSONObject("operationResult");
         assertEquals("行程1：第1行明细，报销金额已超标，不允许提交。\n行程1：第1行明细，报销金额已超标。", result.getString("message"));
         assertEquals("[2]", result.getString("successPkIds"));

@@ -17,7 +17,7 @@ public class PublicReimBillReverseOrderOpTest {
     @Test
     public void auditMarksEachLinkedCheckingBillReimbursed() throws IOException {
         JSONObject out = Runner.run(PublicReimBillReverseOrderOp.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("PublicReimBillReverseOrderOp.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("PublicReimBillReverseOrderOp.json"), JSONObject.class));
         JSONObject changes = out.getJSONObject("storeChanges");
         JSONObject vehicle = changes.getJSONObject("er_vehiclecheckingbill").getJSONArray("changed").getJSONObject(0).getJSONObject("fields");
         assertEquals("PR001", vehicle.getJSONObject("reimbursenum").getString("new"));

@@ -17,7 +17,7 @@ public class PublicReimContractEntryValidatorTest {
     @Test
     public void contractRowsMissingAreWarnedButPass() throws IOException {
         JSONObject out = Runner.run(PublicReimContractEntryValidator.class.getName(),
-                JSON.parseObject(getClass().getResourceAsStream("PublicReimContractEntryValidator.json"), JSONObject.class));
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("PublicReimContractEntryValidator.json"), JSONObject.class));
         JSONObject warning = out.getJSONObject("operationResult").getJSONArray("messages").getJSONObject(0);
         assertEquals("861 Warning 关联合同分录未添加合同台账。",
                 warning.getString("pk") + " " + warning.getString("level") + " " + warning.getString("message"));
