@@ -26,6 +26,13 @@ public class CacheFactory {
         return getDistributeSessionlessCache(region);
     }
 
+    /** Empties every region (the code may hold a region's cache). */
+    public void clear() {
+        for (DistributeSessionlessCache cache : regions.values()) {
+            cache.clear();
+        }
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }

@@ -54,6 +54,11 @@ public class DistributeSessionlessCache {
 
     private final Map<String, Map<String, Object>> hashes = new ConcurrentHashMap<>();
 
+    void clear() {
+        values.clear();
+        hashes.clear();
+    }
+
     /** Puts a field of the hash kept under type. */
     public void put(String type, String key, String value) {
         hashes.computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(key, value);

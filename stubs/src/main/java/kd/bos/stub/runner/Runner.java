@@ -130,6 +130,7 @@ public final class Runner {
         kd.bos.cache.ThreadCache.clear();
         // Each run starts from the input alone: nothing cached by an earlier run (settings read, ...) is kept.
         kd.bos.entity.cache.AppCache.clear();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         // nor the host data a run loaded or added (parameters, bill links, other apps' answers, push rules)
         HostData.clear();
         HostInput.clear();

@@ -1,99 +1,91 @@
 package kd.fi.er.business.trip.mq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mq.MessageAcker;
-import kd.bos.mq.MessageConsumer;
-import kd.bos.orm.datastore.MemoryStore;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.stub.runner.Runner;
 import kd.fi.er.business.trip.mq.consumer.ReimburseBillReverseOrderConsumer;
 import kd.fi.er.business.trip.mq.consumer.SyncDilyVehicleBillToTripConsumer;
 import kd.fi.er.business.trip.mq.consumer.SyncMealApplicationBillToTripConsumer;
 import kd.fi.er.business.trip.mq.consumer.SyncReqBillToTripConsumer;
+import kd.fi.er.business.trip.task.SupplierServer;
 
 /**
- * The trip queue consumers, handed a message the way the queue hands it (a map body) with an acker that records
- * how the message was settled.
+ * The trip queue consumers, handed each message's body as the project publishes it (a map, ids as Long) through the
+ * runner on their README inputs.
  */
 public class TripConsumersTest {
 
-    private final List<String> settled = new ArrayList<>();
+    private static final String TOKEN = "{\"errmsg\":\"成功\",\"data\":{\"access_token\":\"tk-1\"}}";
 
-    private final MessageAcker acker = new MessageAcker() {
-        @Override
-        public void ack(String id) {
-            settled.add("ack " + id);
+    private static JSONObject input(Class<?> consumer) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + consumer.getSimpleName() + ".json")), "UTF-8"));
+    }
+
+    private static JSONObject run(Class<?> consumer, JSONObject in) {
+        JSONObject out = Runner.run(consumer.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        return out;
+    }
+
+    @Test
+    public void reverseOrderMessageMarksTheBillsOrdersReimbursed() throws Exception {
+        JSONObject changes = run(ReimburseBillReverseOrderConsumer.class, input(ReimburseBillReverseOrderConsumer.class)).getJSONObject("storeChanges");
+        JSONArray planes = changes.getJSONObject("er_planebill").getJSONArray("changed");
+        assertEquals(2, planes.size());
+        assertEquals("CL-001", planes.getJSONObject(0).getJSONObject("fields").getJSONObject("reimbursenum").getString("new"));
+        assertEquals("CL-002", planes.getJSONObject(1).getJSONObject("fields").getJSONObject("reimbursenum").getString("new"));
+        assertEquals("CL-001", changes.getJSONObject("er_hotelbill").getJSONArray("changed").getJSONObject(0)
+                .getJSONObject("fields").getJSONObject("reimbursenum").getString("new"));
+    }
+
+    @Test
+    public void resentReverseOrderMessageIsDiscarded() throws Exception {
+        JSONObject in = input(ReimburseBillReverseOrderConsumer.class);
+        in.getJSONObject("params").put("resend", true);
+        JSONObject out = run(ReimburseBillReverseOrderConsumer.class, in);
+        assertEquals("[\"discard msg-101\"]", out.getJSONArray("acker").toJSONString());
+        assertTrue(out.getJSONObject("storeChanges").isEmpty());
+    }
+
+    @Test
+    public void requestBillMessagePushesTheBillToTheSupplier() throws Exception {
+        JSONObject in = input(SyncReqBillToTripConsumer.class);
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/t1/api/token", TOKEN).answer("/t1/api/approval/add", "{\"successful\":true}");
+            in.getJSONObject("store").getJSONArray("er_biz_info").getJSONObject(0).put("reservedfield2", supplier.base() + "/t1");
+            run(SyncReqBillToTripConsumer.class, in);
+            assertEquals(supplier.requests.toString(), 2, supplier.requests.size());
+            assertTrue(supplier.requests.get(1).contains("\"access_token\":\"tk-1\"") && supplier.requests.get(1).contains("SQ-3001"));
         }
+    }
 
-        @Override
-        public void deny(String id) {
-            settled.add("deny " + id);
+    /** The applicant is in no trial org (the trial check refuses), so nothing is pushed. */
+    @Test
+    public void vehicleBillMessageStopsAtTheTrialCheck() throws Exception {
+        JSONObject out = run(SyncDilyVehicleBillToTripConsumer.class, input(SyncDilyVehicleBillToTripConsumer.class));
+        assertTrue(out.getJSONObject("storeChanges").isEmpty());
+    }
+
+    @Test
+    public void mealApplicationMessagePushesTheBillAndAcks() throws Exception {
+        JSONObject in = input(SyncMealApplicationBillToTripConsumer.class);
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/t1/api/token", TOKEN).answer("/t1/api/approval/addMeal", "{\"successful\":true}");
+            in.getJSONObject("store").getJSONArray("er_biz_info").getJSONObject(0).put("reservedfield2", supplier.base() + "/t1");
+            JSONObject out = run(SyncMealApplicationBillToTripConsumer.class, in);
+            assertTrue(supplier.requests.get(1).startsWith("/t1/api/approval/addMeal") && supplier.requests.get(1).contains("YC-9001"));
+            assertEquals("[\"ack msg-401\"]", out.getJSONArray("acker").toJSONString());
         }
-
-        @Override
-        public void discard(String id) {
-            settled.add("discard " + id);
-        }
-    };
-
-    @Before
-    public void reset() {
-        Runner.reset();
-        settled.clear();
-    }
-
-    private void consume(MessageConsumer consumer, Map<String, Object> body, boolean resend) {
-        consumer.onMessage(body, "m1", resend, acker);
-    }
-
-    @Test
-    public void resentReverseOrderMessageIsDiscarded() {
-        Map<String, Object> body = new HashMap<>();
-        body.put("billIds", new ArrayList<>());
-        consume(new ReimburseBillReverseOrderConsumer(), body, true);
-        assertEquals("[discard m1]", settled.toString());
-    }
-
-    @Test
-    public void vehicleBillMessageWithoutBillIsDiscarded() {
-        consume(new SyncDilyVehicleBillToTripConsumer(), new HashMap<>(), false);
-        assertEquals("[discard m1]", settled.toString());
-    }
-
-    @Test
-    public void mealApplicationMessageForAMissingBillIsDiscarded() {
-        Map<String, Object> body = new HashMap<>();
-        body.put("billType", "er_mealapplication_bill");
-        body.put("billId", 404L);
-        body.put("operationType", "submit");
-        body.put("syncStatus", "1");
-        consume(new SyncMealApplicationBillToTripConsumer(), body, false);
-        assertEquals("[discard m1]", settled.toString());
-    }
-
-    @Test
-    public void requestBillMessagePushesNothingWhileNoSupplierIsEnabled() {
-        DynamicObject bill = MemoryStore.newEntity("er_tripreqbill");
-        bill.set("id", 1L);
-        bill.set("billno", "R1");
-        MemoryStore.save(bill);
-        Map<String, Object> body = new HashMap<>();
-        body.put("billType", "er_tripreqbill");
-        body.put("billId", 1L);
-        body.put("operationType", "submit");
-        body.put("syncStatus", "1");
-        consume(new SyncReqBillToTripConsumer(), body, false);
-        assertTrue(settled.isEmpty());
-        assertTrue(MemoryStore.find("er_tripsync_log").isEmpty());
     }
 }

@@ -15,13 +15,13 @@ import com.sun.net.httpserver.HttpServer;
  * A supplier's server on this machine for the tests: answers each path with a fixed JSON body and records the
  * requested paths and bodies.
  */
-final class SupplierServer implements AutoCloseable {
+public final class SupplierServer implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
-    final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
-    SupplierServer() throws IOException {
+    public SupplierServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -48,12 +48,12 @@ final class SupplierServer implements AutoCloseable {
         return buffer.toByteArray();
     }
 
-    SupplierServer answer(String path, String json) {
+    public SupplierServer answer(String path, String json) {
         answers.put(path, json);
         return this;
     }
 
-    String base() {
+    public String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 

@@ -1,107 +1,53 @@
 package kd.fi.er.business.voucher.mq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.mq.MessageAcker;
-import kd.bos.stub.runner.JsonData;
 import kd.bos.stub.runner.Runner;
+import kd.fi.er.business.trip.task.SupplierServer;
 
 /**
- * A voucher written back for a public reimbursement bill whose invoice came from the invoice cloud: the bill's
- * billing pool gets a relation row to the voucher (number, period, type, maker, bill) and is marked as having
- * vouchers, and the message is acked.
- * The host's queue hands the consumer the Java map that was published, so the test calls onMessage with one.
+ * Vouchers written back for two public reimbursement bills whose invoices came from the invoice cloud: each bill's
+ * billing pool gets a relation row to its voucher (number, type, maker, bill, period), and the message is acked.
+ * The message body is the map the project publishes (bill ids to voucher ids, as Long).
  */
 public class ErDapWbInvoiceConsumerTest {
 
-    private final List<String> settled = new ArrayList<>();
-
-    @Before
-    public void data() {
-        Runner.reset();
-        kd.bos.entity.cache.AppCache.clear();
-        JsonData.loadStore(JSON.parseObject("{"
-                + "'bos_org':[{'id':100,'name':'org'}],"
-                + "'bos_user':[{'id':5,'name':'Ann'}],"
-                + "'bd_period':[{'id':31,'number':'202403'}],"
-                + "'gl_vouchertype':[{'id':41,'name':'Transfer'}],"
-                + "'gl_voucher':[{'id':77,'billno':'V-1','period':{'@ref':'bd_period','id':31},'bizdate':'2024-03-10',"
-                + "'bookeddate':'2024-03-11','submitter':{'@ref':'bos_user','id':5},'vouchertype':{'@ref':'gl_vouchertype','id':41}}],"
-                + "'er_billingpool':[{'id':900,'billno':'BP1','voucherentity':[{'id':9001,'vouchernum':'V-0','relbills':'PR0','relbillid':10}]}],"
-                + "'er_publicreimbursebill':[{'id':11,'billno':'PR1','costcompany':{'@ref':'bos_org','id':100},"
-                + "'invoiceentry':[{'id':111,'serialno':'S1','invoicefrom':'1','billingpoolid':900}]},"
-                + "{'id':12,'billno':'PR2','costcompany':{'@ref':'bos_org','id':100},"
-                + "'invoiceentry':[{'id':121,'serialno':'','invoicefrom':'1','billingpoolid':901}]}]}"));
-        DB.execute(DBRoute.of("er"), "DROP ALL OBJECTS");
-        DB.execute(DBRoute.of("er"), "CREATE TABLE t_er_billingpool_voucher (fid BIGINT, fentryid BIGINT, fperiod TIMESTAMP,"
-                + " fvouchertype VARCHAR(50), fvouchernum VARCHAR(50), fvouchercreator VARCHAR(50), frelbillid BIGINT,"
-                + " fentityid VARCHAR(50), frelbills VARCHAR(200), fvoucherid BIGINT)");
-        DB.execute(DBRoute.of("er"), "CREATE TABLE t_er_billingpool (fid BIGINT, fisgenvoucher CHAR(1))");
-        DB.execute(DBRoute.of("er"), "CREATE TABLE t_er_billingpool_E (fid BIGINT, fvoucherno VARCHAR(500), frelbill VARCHAR(200))");
-        DB.execute(DBRoute.of("er"), "INSERT INTO t_er_billingpool VALUES (900, '0')");
-        DB.execute(DBRoute.of("er"), "INSERT INTO t_er_billingpool_E VALUES (900, '', '')");
-    }
+    private static final String OK = "{\"errcode\":\"0000\"}";
 
     @Test
-    public void theBillingPoolOfTheBillGetsTheVoucher() {
-        Map<String, Object> message = new HashMap<>();
-        message.put("voucherOpValue", "1");
-        message.put("billEntityNumber", "er_publicreimbursebill");
-        Map<Long, List<Long>> billPkMap = new HashMap<>();
-        billPkMap.put(11L, Collections.singletonList(77L));
-        billPkMap.put(12L, Collections.singletonList(77L));
-        message.put("billPkMap", billPkMap);
-        message.put("vchMap", new HashMap<Long, String>());
-
-        new ErDapWbInvoiceConsumer().onMessage(message, "m1", false, acker());
-
-        assertEquals(Collections.singletonList("ack m1"), settled);
-        List<String> rows = DB.query(DBRoute.of("er"), "SELECT fid, fvouchernum, fvouchertype, fvouchercreator, frelbillid,"
-                + " fentityid, frelbills, fvoucherid, fperiod FROM t_er_billingpool_voucher", rs -> {
-                    List<String> l = new ArrayList<>();
-                    while (rs.next()) {
-                        l.add(rs.getLong(1) + "|" + rs.getString(2) + "|" + rs.getString(3) + "|" + rs.getString(4) + "|"
-                                + rs.getLong(5) + "|" + rs.getString(6) + "|" + rs.getString(7) + "|" + rs.getLong(8) + "|"
-                                + rs.getTimestamp(9).toString().substring(0, 10));
-                    }
-                    return l;
-                });
-        // the bill without an invoice serial number takes no part
-        assertEquals(Collections.singletonList("900|V-1|Transfer|Ann|11|er_publicreimbursebill|PR1|77|2024-03-01"), rows);
-        // and the pool is marked as having vouchers
-        assertEquals("1", DB.query(DBRoute.of("er"), "SELECT fisgenvoucher FROM t_er_billingpool WHERE fid = 900",
-                rs -> rs.next() ? rs.getString(1) : null));
-    }
-
-    private MessageAcker acker() {
-        return new MessageAcker() {
-            @Override
-            public void ack(String id) {
-                settled.add("ack " + id);
+    public void theBillingPoolOfEachBillGetsItsVoucher() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/ErDapWbInvoiceConsumer.json")), "UTF-8"));
+        JSONObject out;
+        try (SupplierServer cloud = new SupplierServer()) {
+            cloud.answer("/ic/token", "{\"errcode\":\"0000\",\"access_token\":\"T1\"}").answer("/m4/bill/expense/voucher/del", OK).answer("/ic/saveVoucher", OK);
+            for (Object config : in.getJSONObject("store").getJSONArray("er_stdconfig")) {
+                if ("invoicecloud.domain_test".equals(((JSONObject) config).getString("key"))) {
+                    ((JSONObject) config).put("value", cloud.base().substring("http://".length()));
+                }
             }
-
-            @Override
-            public void deny(String id) {
-                settled.add("deny " + id);
-            }
-
-            @Override
-            public void discard(String id) {
-                settled.add("discard " + id);
-            }
-        };
+            out = Runner.run(ErDapWbInvoiceConsumer.class.getName(), in);
+            // each voucher goes to the invoice cloud with its bill's invoices
+            assertEquals(cloud.requests.toString(), 2, cloud.requests.stream().filter(r -> r.startsWith("/ic/saveVoucher")).count());
+        }
+        assertNull(out.toJSONString(), out.get("error"));
+        assertEquals("[\"ack dap-501\"]", out.getJSONArray("acker").toJSONString());
+        JSONArray rows = out.getJSONArray("sqlAfter").getJSONArray(0);
+        assertEquals(rows.toJSONString(), 2, rows.size());
+        JSONObject first = rows.getJSONObject(0);
+        assertEquals("950|PZ-088|Payment|Zhang San|21|er_publicreimbursebill|FY-021|88|2026-12-01 00:00:00", first.getString("fid") + "|"
+                + first.getString("fvouchernum") + "|" + first.getString("fvouchertype") + "|" + first.getString("fvouchercreator") + "|"
+                + first.getString("frelbillid") + "|" + first.getString("fentityid") + "|" + first.getString("frelbills") + "|"
+                + first.getString("fvoucherid") + "|" + first.getString("fperiod"));
+        assertEquals("PZ-089", rows.getJSONObject(1).getString("fvouchernum"));
     }
 }
