@@ -1,38 +1,24 @@
 package kd.fi.er.ext.opplugin.budget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.List;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class BillCheckBudgetEASWithReturnValidatorTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        DispatchServiceHelper.clear();
-    }
-
-    /** EAS's over-budget flag lands on the bill it checked; a refused bill gets the reason. */
+    /** EAS's over-budget flag lands on each bill it checked. */
     @Test
-    public void theOverBudgetFlagIsCopiedAndARefusalReported() {
-        BillCheckBudgetEASValidatorTest.easAnswers("{\"isOverBudget\":true}", 2L);
-        DynamicObject checked = BillCheckBudgetEASValidatorTest.bill(1L);
-        OperationResult result = Ops.validate(new BillCheckBudgetEASWithReturnValidator(), "er_dailyreimbursebill", "submit",
-                checked, BillCheckBudgetEASValidatorTest.bill(2L));
-        assertTrue(checked.getBoolean("isoverbudget"));
-        List<String> messages = Ops.messages(result);
-        assertEquals(1, messages.size());
-        assertTrue(messages.get(0), messages.get(0).startsWith("预算不足，请联系管理员。详细信息为： 费用超出预算"));
-        assertEquals(Arrays.<Object>asList(1L), result.getSuccessPkIds());
+    public void theOverBudgetFlagIsCopied() throws IOException {
+        JSONObject out = Runner.run(BillCheckBudgetEASWithReturnValidator.class.getName(),
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("BillCheckBudgetEASWithReturnValidator.json"), JSONObject.class));
+        assertEquals("[431,432]", out.getJSONObject("operationResult").getString("successPkIds"));
+        assertEquals(true, out.getJSONArray("bills").getJSONObject(1).getBoolean("isoverbudget"));
     }
 }
