@@ -1,12 +1,13 @@
 package kd.fi.er.formplugin.budget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
@@ -14,24 +15,21 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class BillShowBudgetTest {
 
-    private static final String BILL = "{store:{bos_org:[{id:7,name:'O'}]},"
-            + "bill:{entity:'er_dailyreimbursebill', values:{company:{'@ref':'bos_org',id:7}, billstatus:'A'}}}";
-
     @Before
     @After
     public void clear() {
         EntityMetadataCache.clear();
     }
 
-    /** The budget fields show only when the budget app says the company shows balances for the bill type. */
+    /** The budget app shows balances for the company's bills: each expense row gets the balance it answers. */
     @Test
-    public void budgetFieldsFollowTheBudgetApp() {
-        JSONObject hidden = ScreenRun.run(BillShowBudget.class, BILL);
-        assertEquals(Boolean.FALSE, ScreenRun.visible(hidden).get("viewbudget"));
-        assertEquals("false", hidden.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
-
-        JSONObject shown = ScreenRun.run(BillShowBudget.class, BILL.replace("{store:", "{answers:{eb:{BgControlService:{isShowBalance:true}}}, store:"));
-        assertNull(ScreenRun.visible(shown).get("viewbudget"));
-        assertEquals("true", shown.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
+    public void expenseRowsShowTheBudgetAppsBalance() {
+        JSONObject out = ScreenRun.runFile(BillShowBudget.class);
+        assertEquals(Boolean.TRUE, ScreenRun.visible(out).get("budgetamount"));
+        assertEquals("true", out.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
+        JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            assertTrue(rows.getJSONObject(i).getString("budgetmsg"), rows.getJSONObject(i).getString("budgetmsg").contains("可用预算余额"));
+        }
     }
 }
