@@ -32,18 +32,23 @@ public class AIWebApiBillTest {
         return out.getJSONObject("returned");
     }
 
+    /**
+     * The trip request is pushed to a reimbursement by the trip-request rule and saved; the answer is a card linking the
+     * new bill, with the invoice cloud parameters of its cost company.
+     */
     @Test
-    public void createTripReimburseReportsWhyTheRequestDidNotPush() {
-        // No conversion rule from trip request to reimbursement is set up: the first conversion report is the answer.
-        JSONObject result = returned(AICreateTripReimburseApiPlugin.class, "{store:{bos_org:[{id:7,name:'公司'}],"
-                + " er_tripreqbill:[{id:41,billno:'SQ-41',isloan:false,billstatus:'E',company:{'@ref':'bos_org',id:7}}]},"
-                + " params:{AI_DEVICE:'APP_CHATBOT',billId:41}}");
-        assertTrue(result.getBooleanValue("success"));
-        assertEquals("TEXT", result.getJSONObject("data").getString("type"));
-        assertEquals("SQ-41: 没有可用的转换规则。", result.getJSONObject("data").getString("content"));
-
-        JSONObject noId = returned(AICreateTripReimburseApiPlugin.class, "{params:{AI_DEVICE:'APP_CHATBOT'}}");
-        assertEquals("单据编号为空，请重新选择出差申请单进行报销。", noId.getJSONObject("data").getString("content"));
+    public void createTripReimburseAnswersACardOfTheNewBill() throws java.io.IOException {
+        JSONObject out = Runner.run(AICreateTripReimburseApiPlugin.class.getName(),
+                JSON.<JSONObject>parseObject(getClass().getResourceAsStream("AICreateTripReimburseApiPlugin.json"), JSONObject.class));
+        JSONObject data = out.getJSONObject("returned").getJSONObject("data");
+        assertEquals("CARDJSON", data.getString("type"));
+        assertEquals("已生成报销单，请关联发票信息。", data.getJSONObject("content").getString("title"));
+        JSONObject row = data.getJSONObject("content").getJSONArray("cardBody").getJSONObject(0);
+        assertEquals("client visit 2026-12-20", row.getString("description") + " " + row.getString("startdate"));
+        JSONObject added = out.getJSONObject("storeChanges").getJSONObject("er_tripreimbursebill").getJSONArray("added").getJSONObject(0);
+        assertEquals(row.getLongValue("id"), added.getLongValue("id"));
+        assertEquals(3001L, added.getJSONArray("billhead_lk").getJSONObject(0).getLongValue("billhead_lk_sbillid"));
+        assertEquals("c1", data.getJSONObject("content").getJSONObject("dataParam").getString("client_id"));
     }
 
     @Test
