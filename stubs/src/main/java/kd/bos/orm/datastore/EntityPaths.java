@@ -12,23 +12,58 @@ import kd.bos.orm.query.QFilter;
 
 public final class EntityPaths implements QFilter.PathResolver {
     private final DynamicObject entity;
-    private final String entryName;
-    private final DynamicObject entryRow;
+    private final Map<String, DynamicObject> rows;
 
     /** With an entry name and row, paths into that entry read only that row. */
     public EntityPaths(DynamicObject entity, String entryName, DynamicObject entryRow) {
+        this(entity, entryName == null ? Collections.<String, DynamicObject>emptyMap()
+                : Collections.singletonMap(entryName, entryRow));
+    }
+
+    /** Paths into each given entry (by its dotted path, e.g. "tripentry.entryentity") read only the given row. */
+    public EntityPaths(DynamicObject entity, Map<String, DynamicObject> rows) {
         this.entity = entity;
-        this.entryName = entryName;
-        this.entryRow = entryRow;
+        this.rows = rows;
     }
 
     @Override
     public List<Object> resolve(String path) {
-        if (entryName != null && (path.equals(entryName) || path.startsWith(entryName + "."))) {
-            String rest = path.equals(entryName) ? "id" : path.substring(entryName.length() + 1);
-            return walk(entryRow, rest.split("\\."), 0);
+        String entry = boundEntry(path);
+        if (entry != null) {
+            String rest = path.equals(entry) ? "id" : path.substring(entry.length() + 1);
+            return walk(rows.get(entry), rest.split("\\."), 0);
         }
         return walk(entity, path.split("\\."), 0);
+    }
+
+    /** The deepest entry with a given row that the path runs through or names, or null. */
+    private String boundEntry(String path) {
+        String found = null;
+        for (String entry : rows.keySet()) {
+            if ((path.equals(entry) || path.startsWith(entry + ".")) && (found == null || entry.length() > found.length())) {
+                found = entry;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The first entry (or multi-value field) that the path runs through below the entries with a given row, as a
+     * dotted path, with its rows; null when there is none.
+     */
+    public Map.Entry<String, DynamicObjectCollection> nextEntry(String path) {
+        String entry = boundEntry(path);
+        Object current = entry == null ? entity : rows.get(entry);
+        String[] parts = (entry == null ? path : path.substring(Math.min(path.length(), entry.length() + 1))).split("\\.");
+        StringBuilder at = new StringBuilder(entry == null ? "" : entry);
+        for (int i = 0; i < parts.length - 1 && current instanceof DynamicObject; i++) {
+            current = value((DynamicObject) current, parts[i]);
+            at.append(at.length() == 0 ? "" : ".").append(parts[i]);
+            if (current instanceof DynamicObjectCollection) {
+                return new java.util.AbstractMap.SimpleEntry<>(at.toString(), (DynamicObjectCollection) current);
+            }
+        }
+        return null;
     }
 
     public static List<Object> walk(Object current, String[] parts, int at) {
@@ -62,6 +97,6 @@ public final class EntityPaths implements QFilter.PathResolver {
                 return v.getValue();
             }
         }
-        return e.containsProperty(name) ? e.get(name) : null;
+        return e.get(name);
     }
 }

@@ -49,8 +49,8 @@ public final class StoreQuery {
     }
 
     /**
-     * Flat rows of the entities that meet the filters. Where a selected field or a filter runs through an entry,
-     * there is one row for each entry row that meets the filters.
+     * Flat rows of the entities that meet the filters. Where selected fields run through entries (or multi-value
+     * fields), at any depth, there is one row for each combination of their rows that meets the filters.
      */
     public static List<Map<String, Object>> query(String entityNumber, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Selected> fields = parseFields(selectFields);
@@ -59,43 +59,42 @@ public final class StoreQuery {
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject e : MemoryStore.find(entityNumber)) {
-            String entry = entryOf(e, fields);
-            if (entry == null) {
-                EntityPaths paths = new EntityPaths(e, null, null);
-                if (MemoryStore.matches(paths, filters)) {
-                    rows.add(row(paths, fields));
-                }
-                continue;
-            }
-            DynamicObjectCollection entryRows = e.getDynamicObjectCollection(entry);
-            // as the host's outer join: an entity without entry rows still gives one row, its entry fields empty
-            if (entryRows.isEmpty() && MemoryStore.matches(new EntityPaths(e, entry, null), filters)) {
-                rows.add(row(new EntityPaths(e, entry, null), fields));
-            }
-            for (DynamicObject r : entryRows) {
-                EntityPaths paths = new EntityPaths(e, entry, r);
-                if (MemoryStore.matches(paths, filters)) {
-                    rows.add(row(paths, fields));
-                }
-            }
+            addRows(e, new LinkedHashMap<>(), fields, filters, rows);
         }
         sort(rows, orderBy);
         return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
     }
 
-    private static String entryOf(DynamicObject e, List<Selected> fields) {
+    /** Fans out through the next entry that a selected field runs through, then adds the row if it meets the filters. */
+    private static void addRows(DynamicObject e, Map<String, DynamicObject> entryRows, List<Selected> fields,
+            QFilter[] filters, List<Map<String, Object>> rows) {
+        EntityPaths paths = new EntityPaths(e, entryRows);
         for (Selected f : fields) {
-            String head = f.path.split("\\.")[0];
-            if (EntityPaths.value(e, head) instanceof DynamicObjectCollection && f.path.contains(".")) {
-                return head;
+            Map.Entry<String, DynamicObjectCollection> entry = paths.nextEntry(f.path);
+            if (entry != null) {
+                // as the host's outer join: an entity (or row) without rows of the entry still gives one row, its entry
+                // fields empty
+                List<DynamicObject> rowsOf = entry.getValue().isEmpty() ? java.util.Collections.singletonList(null) : entry.getValue();
+                for (DynamicObject r : rowsOf) {
+                    Map<String, DynamicObject> next = new LinkedHashMap<>(entryRows);
+                    next.put(entry.getKey(), r);
+                    addRows(e, next, fields, filters, rows);
+                }
+                return;
             }
         }
-        return null;
+        if (MemoryStore.matches(paths, filters)) {
+            rows.add(row(paths, fields));
+        }
     }
 
     private static Map<String, Object> row(EntityPaths paths, List<Selected> fields) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (Selected f : fields) {
+            if (f.path.length() > 1 && f.path.startsWith("'") && f.path.endsWith("'")) {
+                row.put(f.alias, f.path.substring(1, f.path.length() - 1));
+                continue;
+            }
             List<Object> values = paths.resolve(f.path);
             Object v = values.isEmpty() ? null : values.get(0);
             if (v instanceof DynamicObject) {
