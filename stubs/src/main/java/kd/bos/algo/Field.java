@@ -4,6 +4,7 @@ package kd.bos.algo;
 public class Field {
     private final String name;
     private final DataType dataType;
+    private String baseEntity;
 
     public Field(String name, DataType dataType) {
         this.name = name;
@@ -20,5 +21,15 @@ public class Field {
 
     public DataType getDataType() {
         return dataType;
+    }
+
+    /** The entity of the base data whose ids the field holds, where it was read from a base-data field; else null. */
+    public String getBaseEntity() {
+        return baseEntity;
+    }
+
+    Field withBaseEntity(String entity) {
+        this.baseEntity = entity;
+        return this;
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.utils.Convert;
 
 public class DynamicObject extends DataEntityBase {
@@ -87,19 +88,25 @@ public class DynamicObject extends DataEntityBase {
      * 0 when the field is empty; null when the name is no such id.
      */
     private Object refIdOf(String name) {
-        if (name == null || name.length() <= 3 || !name.regionMatches(true, name.length() - 3, "_id", 0, 3)) {
+        DynamicComplexProperty baseProp = refProperty(name);
+        if (baseProp == null) {
             return null;
         }
-        String base = declaredName(name.substring(0, name.length() - 3));
-        IDataEntityProperty baseProp = dataEntityType.getProperties().get(base);
-        if (!(baseProp instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty)) {
-            return null;
-        }
-        Object ref = values.get(base);
+        Object ref = values.get(baseProp.getName());
         if (ref instanceof DynamicObject) {
             return ((DynamicObject) ref).getPkValue();
         }
         return 0L;
+    }
+
+    /** The base-data field whose id property the name is ("{field}_id", not declared itself), or null. */
+    private DynamicComplexProperty refProperty(String name) {
+        if (name == null || name.length() <= 3 || !name.regionMatches(true, name.length() - 3, "_id", 0, 3)
+                || dataEntityType.getProperties().containsKey(name)) {
+            return null;
+        }
+        IDataEntityProperty baseProp = dataEntityType.getProperties().get(name.substring(0, name.length() - 3));
+        return baseProp instanceof DynamicComplexProperty ? (DynamicComplexProperty) baseProp : null;
     }
 
     /** The name a property is declared under when it is named in another letter case (names ignore case). */
@@ -117,6 +124,16 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        DynamicComplexProperty ref = values.containsKey(name) ? null : refProperty(name);
+        if (ref != null) {
+            // as the host's id property of a base-data field: the field then refers to the entity with that id
+            long id = Convert.toLong(value);
+            String entity = ref instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) ref).getBaseEntityId()
+                    : ref.getComplexType() == null ? null : ref.getComplexType().getName();
+            DynamicObject target = id == 0L || entity == null ? null : kd.bos.orm.datastore.MemoryStore.get(entity, id);
+            values.put(ref.getName(), target != null || id == 0L ? target : new DynamicObject(ref.getComplexType(), id));
+            return;
+        }
         name = declaredName(name);
         if (!dataEntityType.getProperties().containsKey(name)) {
             dataEntityType.declareProperty(name, value);

@@ -152,9 +152,10 @@ public class FormView implements IFormView {
         plugin.setView(this);
         plugins.add(plugin);
         for (Map.Entry<String, Class<? extends Control>> e : kd.bos.stub.runner.ControlTypes.of(plugin.getClass()).entrySet()) {
-            if (!controlTypes.containsKey(e.getKey())) {
-                controlTypes.put(e.getKey(), e.getValue());
-                controls.remove(e.getKey());
+            String key = e.getKey().toLowerCase();
+            if (!controlTypes.containsKey(key)) {
+                controlTypes.put(key, e.getValue());
+                controls.remove(key);
             }
         }
     }
@@ -170,6 +171,7 @@ public class FormView implements IFormView {
 
     /** Declares the kind of control a key stands for (a plug-in casts getControl to it). */
     public void setControlType(String key, Class<? extends Control> type) {
+        key = key.toLowerCase();
         controlTypes.put(key, type);
         controls.remove(key);
     }
@@ -434,8 +436,9 @@ public class FormView implements IFormView {
     /**
      * The report is queried from its filter panel: filterContainerSearchClick with the given items as the panel's
      * values, beforeQuery on the report plug-ins with their query parameter (its filter set from the given items), the
-     * query plug-in's query, afterQuery; the report list then shows the rows: its columns (one per field of the rows)
-     * pass afterCreateColumn and the rows processRowData. Returns the rows.
+     * query plug-in's query, afterQuery; the report list then shows the rows (shaped as the host gives them: a column
+     * read from a base-data field holds the base-data objects): its columns (one per field of the rows) pass
+     * afterCreateColumn and the rows processRowData. Returns the rows.
      */
     public List<DynamicObject> fireQuery(kd.bos.entity.report.AbstractReportListDataPlugin query, String listKey,
             List<kd.bos.entity.report.FilterItemInfo> filter) throws Throwable {
@@ -457,7 +460,7 @@ public class FormView implements IFormView {
             v.put("Compare", java.util.Collections.singletonList(item.getCompareType()));
             v.put("Value", item.getValue() instanceof List ? new ArrayList<>((List<?>) item.getValue())
                     : java.util.Collections.singletonList(item.getValue()));
-            Class<? extends Control> column = controlTypes.get(item.getPropName().split("\\.")[0]);
+            Class<? extends Control> column = controlTypes.get(item.getPropName().split("\\.")[0].toLowerCase());
             boolean scheme = column != null && kd.bos.filter.SchemeFilterColumn.class.isAssignableFrom(column);
             values.computeIfAbsent(scheme ? "schemefilter" : "customfilter", k -> new ArrayList<>()).add(v);
         }
@@ -476,16 +479,24 @@ public class FormView implements IFormView {
         List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
         kd.bos.algo.DataSet ds = query.query(qp, null);
         if (ds != null) {
-            String[] names = ds.getRowMeta().getFieldNames();
-            for (String name : names) {
+            kd.bos.algo.Field[] fields = ds.getRowMeta().getFields();
+            for (kd.bos.algo.Field field : fields) {
                 kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
-                column.setFieldKey(name);
+                column.setFieldKey(field.getName());
                 columns.add(column);
             }
             for (kd.bos.algo.Row r : ds) {
-                DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow"));
-                for (int i = 0; i < names.length; i++) {
-                    row.set(names[i], r.get(i));
+                // as the host gives report rows: a base-data column holds the base-data object (and answers <field>_id)
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow");
+                DynamicObject row = new DynamicObject(type);
+                for (int i = 0; i < fields.length; i++) {
+                    String base = fields[i].getBaseEntity();
+                    Object v = r.get(i);
+                    if (base != null) {
+                        type.addProperty(new DynamicComplexProperty(fields[i].getName(), kd.bos.entity.EntityMetadataCache.getDataEntityType(base)));
+                        v = kd.bos.dataentity.utils.Convert.toLong(v) == 0L ? null : kd.bos.orm.datastore.MemoryStore.get(base, v);
+                    }
+                    row.set(fields[i].getName(), v);
                 }
                 rows.add(row);
             }
@@ -617,7 +628,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs a form operation as the host does: beforeDoOperation (a plug-in may cancel), the operation's work (entity
-     * operations through the operation service), afterDoOperation; a failed result is shown.
+     * operations through the operation service; an exception there is a failed result), afterDoOperation; a failed
+     * result is shown unless a plug-in turned its message off.
      */
     public OperationResult doOperation(String operateKey, String type, OperateOption option, Map<String, Object> parameter) {
         String opType = type == null ? OperationRegistry.type(getEntityId(), operateKey) : type;
@@ -643,7 +655,18 @@ public class FormView implements IFormView {
             return result;
         }
         if (ENTITY_OPERATIONS.contains(opType) || !OperationRegistry.plugins(getEntityId(), operateKey).isEmpty()) {
-            result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), operationData(), op.getOption());
+            try {
+                result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), operationData(), op.getOption());
+            } catch (RuntimeException ex) {
+                // as in the host, an exception of the operation's plug-ins is a failed result with its message
+                result = new OperationResult();
+                kd.bos.entity.operate.result.OperateErrorInfo info = new kd.bos.entity.operate.result.OperateErrorInfo(
+                        null, kd.bos.entity.validate.ErrorLevel.Error, null);
+                info.setMessage(ex.getMessage());
+                result.addErrorInfo(info);
+                result.setMessage(ex.getMessage());
+                result.setSuccess(false);
+            }
         } else {
             result = formOnlyOperation(opType, parameter);
         }
@@ -652,7 +675,7 @@ public class FormView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
-        if (!result.isSuccess()) {
+        if (!result.isSuccess() && result.isShowMessage()) {
             showOperationResult(result);
         }
         return result;
@@ -748,10 +771,14 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
-    /** The control with the given key, made on first use: of the declared kind, else guessed from the model. */
+    /**
+     * The control with the given key, made on first use: of the declared kind, else guessed from the model. As in the
+     * host, keys are lower case, so the letter case a caller uses does not matter.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        key = key.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
             c = controlFromPlugins(key);
@@ -808,6 +835,7 @@ public class FormView implements IFormView {
 
     /** Declares the bill type a list control inside the form shows (form metadata). */
     public void setListBillType(String key, String billFormId) {
+        key = key.toLowerCase();
         listBillTypes.put(key, billFormId);
         controls.remove(key);
     }
@@ -818,7 +846,12 @@ public class FormView implements IFormView {
             if (!f.getClassName().matches("(kd\\.bos|java|javax|jdk|sun)\\..*")) {
                 try {
                     Class<?> caller = Class.forName(f.getClassName(), false, Thread.currentThread().getContextClassLoader());
-                    return kd.bos.stub.runner.ControlTypes.of(caller).get(key);
+                    for (Map.Entry<String, Class<? extends Control>> e : kd.bos.stub.runner.ControlTypes.of(caller).entrySet()) {
+                        if (e.getKey().equalsIgnoreCase(key)) {
+                            return e.getValue();
+                        }
+                    }
+                    return null;
                 } catch (ClassNotFoundException e) {
                     return null;
                 }

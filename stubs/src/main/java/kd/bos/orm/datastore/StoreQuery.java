@@ -88,6 +88,18 @@ public final class StoreQuery {
         }
     }
 
+    /** The entity of the base data that the path reaches in the stored entities (the first found), or null. */
+    public static String baseEntity(String entityNumber, String path) {
+        for (DynamicObject e : MemoryStore.find(entityNumber)) {
+            for (Object v : new EntityPaths(e, null, null).resolve(path)) {
+                if (v instanceof DynamicObject && ((DynamicObject) v).getDataEntityType().getParent() == null) {
+                    return ((DynamicObject) v).getDataEntityType().getName();
+                }
+            }
+        }
+        return null;
+    }
+
     private static Map<String, Object> row(EntityPaths paths, List<Selected> fields) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (Selected f : fields) {

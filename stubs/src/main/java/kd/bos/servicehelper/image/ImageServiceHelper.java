@@ -1,21 +1,43 @@
-// Stand-in for the host platform: the image (scan) system; it is another app, so nothing is created or deleted there.
+// Stand-in for the host platform: the image (scan) system; a bill's image number is kept in its task_billimagemap row.
 package kd.bos.servicehelper.image;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.image.pojo.ImageInfo;
+import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class ImageServiceHelper {
 
-    /** Asks the image system for image numbers; the stand-in has no image system and hands back none. */
+    /**
+     * Gives each bill its image number, by bill id: the one mapped to the bill already, or a new one mapped to it in
+     * task_billimagemap.
+     */
     public static Map<String, ImageInfo> createImageInfoBatch(List<ImageInfo> imageInfos) {
-        return new HashMap<>();
+        Map<String, ImageInfo> result = new LinkedHashMap<>();
+        for (ImageInfo info : imageInfos) {
+            List<DynamicObject> mapped = MemoryStore.find("task_billimagemap", new QFilter("billid", "=", info.getBillId()));
+            if (mapped.isEmpty()) {
+                DynamicObject map = MemoryStore.newEntity("task_billimagemap");
+                map.set("billid", info.getBillId());
+                map.set("billnumber", info.getBillNo());
+                map.set("billtype", info.getBilltype());
+                map.set("imagenumber", "IMG" + MemoryStore.nextId());
+                MemoryStore.save(map);
+                mapped.add(map);
+            }
+            info.setImageNo(mapped.get(0).getString("imagenumber"));
+            result.put(info.getBillId(), info);
+        }
+        return result;
     }
 
-    /** Deletes an image in the image system; the stand-in has none and answers with no result. */
+    /** Deletes the image: its bill is no longer mapped to it. Answers with no result. */
     public static String deleteImage(String imageNo, String userName, String reason) {
+        MemoryStore.delete("task_billimagemap", new QFilter("imagenumber", "=", imageNo));
         return null;
     }
 

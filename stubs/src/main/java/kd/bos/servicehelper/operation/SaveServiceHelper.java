@@ -6,8 +6,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.datastore.MemoryStore;
 
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] entities) {
-        return MemoryStore.save(entities);
+    /** Saves the entities (one without an id gets one) and returns them, as the host returns the saved objects. */
+    public static DynamicObject[] save(DynamicObject[] entities) {
+        MemoryStore.save(entities);
+        return entities;
     }
 
     public static Object[] save(DynamicObjectType type, Object[] entities) {
@@ -15,7 +17,7 @@ public class SaveServiceHelper {
         for (int i = 0; i < entities.length; i++) {
             objs[i] = (DynamicObject) entities[i];
         }
-        return MemoryStore.save(objs);
+        return save(objs);
     }
 
     /** Saves through the entity's save operation (its plug-ins and validators). */
