@@ -27,4 +27,24 @@ public class ErAIInteractionPluginTest {
         assertEquals("ENT-9", data.getJSONObject("data").getString("enterpriseId"));
         assertEquals("Ann", data.getJSONObject("data").getString("username"));
     }
+
+    /** A message in a new conversation saves the conversation (named after the message) with the message as its first content. */
+    @Test
+    public void chatSavesTheConversationWithTheMessage() {
+        JSONObject out = ScreenRun.run(ErAIInteractionPlugin.class, "{user:{id:2,name:'Ann'}, store:{bos_user:[{id:2,phone:'138'}],"
+                + " er_biz_info:[{id:1,number:'ALIQIYEMA',orationid:'ENT-9'}], er_chat_history:[{id:61,name:'A',creator:{'@ref':'bos_user',id:2}},"
+                + " {id:62,name:'B',creator:{'@ref':'bos_user',id:2}}]},"
+                + " sql:['CREATE TABLE t_er_chat_history (fid BIGINT, foperatetime TIMESTAMP)', 'CREATE TABLE t_er_chat_content (fid BIGINT,"
+                + " fentryid BIGINT, fseq INT, ftype VARCHAR(20), fcontent VARCHAR(200), fcontent_tag VARCHAR(2000), fcomment VARCHAR(20),"
+                + " fmessageid VARCHAR(50), fskillid BIGINT, fskilltype VARCHAR(20), fmsgtype VARCHAR(20), fparentid VARCHAR(20),"
+                + " fcreatetime TIMESTAMP, fchatmodifytime TIMESTAMP)'], sqlAfter:['SELECT fid, ftype, fcontent_tag FROM t_er_chat_content'],"
+                + " bill:{entity:'er_ai_interaction', kind:'mobile', " + CONTROLS + "},"
+                + " events:[{type:'customEvent', key:'er_gpt', eventName:'chat', eventArgs:'{\"input\":\"Book a flight\"}'}]}");
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_chat_history").getJSONArray("added").getJSONObject(0);
+        assertEquals("Bookafligh", saved.getString("name"));
+        JSONObject content = out.getJSONArray("sqlAfter").getJSONArray(0).getJSONObject(0);
+        assertEquals(saved.getLongValue("id"), content.getLongValue("fid"));
+        assertEquals("user", content.getString("ftype"));
+        assertEquals("Book a flight", com.alibaba.fastjson.JSON.parseArray(content.getString("fcontent_tag")).getJSONObject(0).getString("content"));
+    }
 }

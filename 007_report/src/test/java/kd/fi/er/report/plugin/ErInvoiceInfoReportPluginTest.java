@@ -45,4 +45,23 @@ public class ErInvoiceInfoReportPluginTest {
     public void withoutAnImportOperationNothingOpens() {
         assertEquals(0, importExcel(null).size());
     }
+
+    /** The bill number of a report row opens that bill, found by number within the row's company. */
+    @Test
+    public void billNumberOpensTheRowsBill() {
+        String bill = "'billstatus':'E','bizdate':'2024-01-02','applier':{'@ref':'bos_user','id':1},'currency':{'@ref':'bd_currency','id':1},"
+                + "'invoiceentry':[{'invoiceno':'N1','invoicecode':'C1','totalamount':10.0,'invoicetype':'1','invoicefrom':'2'}]";
+        JSONObject in = JSON.parseObject("{'kind':'report','user':{'id':1,'name':'Zhang'},'store':{'bos_org':[{'id':100},{'id':200}],"
+                + "'bos_user':[{'id':1}],'bd_currency':[{'id':1}],'er_dailyreimbursebill':["
+                + "{'id':1,'billno':'D1','company':{'@ref':'bos_org','id':100},'costcompany':{'@ref':'bos_org','id':100}," + bill + "},"
+                + "{'id':2,'billno':'D1','company':{'@ref':'bos_org','id':200},'costcompany':{'@ref':'bos_org','id':200}," + bill + "}]},"
+                + "'events':[{'type':'query','queryPlugin':'kd.fi.er.report.query.ErInvoiceInfoReportQuery','filter':["
+                + "{'propName':'custombilltype','value':'er_dailyreimbursebill'},{'propName':'customcostcompany.id','value':200,'compareType':'='}]},"
+                + "{'type':'hyperLinkClick','key':'reportlistap','field':'billno','row':0}]}");
+        JSONObject out = Runner.run(ErInvoiceInfoReportPlugin.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray forms = out.getJSONObject("view").getJSONArray("openedForms");
+        assertEquals(out.toJSONString(), 1, forms.size());
+        assertEquals(2, forms.getJSONObject(0).getIntValue("pkId"));
+    }
 }

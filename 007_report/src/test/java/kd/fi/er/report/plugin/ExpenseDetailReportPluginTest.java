@@ -27,6 +27,22 @@ public class ExpenseDetailReportPluginTest {
         return Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
     }
 
+    /** A row's amount opens the detail list of its cost company and period. */
+    @Test
+    public void amountOpensTheDetailsOfItsRow() {
+        String row = "'currency':{'@ref':'bd_currency','id':1},'year':'2024','billstatus':'G','encashamount':10.0,'entryappamount':100.0,'curprice':90.0,'entryamount':100.0}";
+        JSONObject in = JSON.parseObject("{'kind':'report','user':{'id':1},'store':{'bos_org':[{'id':101},{'id':102}],'bd_currency':[{'id':1}],"
+                + "'er_expense_detaildata':[{'costcompany':{'@ref':'bos_org','id':101}," + row + ",{'costcompany':{'@ref':'bos_org','id':102}," + row + "]},"
+                + "'bill':{'controls':{'pcurrency':'kd.bos.filter.SchemeFilterColumn','showtype':'kd.bos.filter.SchemeFilterColumn'}},"
+                + "'events':[{'type':'query','queryPlugin':'" + ExpenseDetailReportQuery.class.getName() + "','filter':["
+                + "{'propName':'pstatisticaldimension','compareType':'=','value':'costcompany'},{'propName':'pstatisticalperiod','compareType':'=','value':'1'}]},"
+                + "{'type':'hyperLinkClick','key':'reportlistap','field':'finished','row':1}]}");
+        JSONObject out = Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
+        JSONObject list = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0);
+        assertTrue(out.toJSONString(), list.getJSONArray("filters").contains("costcompany.id = 102"));
+        assertTrue(list.getJSONArray("filters").contains("bizdate <= '2024-12-31 00:00:00.0'"));
+    }
+
     @Test
     public void currencyMayOnlyBeFilteredByEquals() throws IOException {
         JSONObject out = query("[{'propName':'pcurrency.id','compareType':'in','value':'1'},"

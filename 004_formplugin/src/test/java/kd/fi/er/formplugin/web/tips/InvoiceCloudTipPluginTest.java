@@ -1,36 +1,35 @@
 package kd.fi.er.formplugin.web.tips;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.bill.BillShowParameter;
-import kd.bos.cache.ThreadCache;
-import kd.bos.mvc.bill.BillModel;
-import kd.bos.mvc.bill.BillView;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.stub.runner.Runner;
 
 public class InvoiceCloudTipPluginTest {
 
-    @Before
-    public void reset() {
-        EntityMetadataCache.clear();
-        Runner.reset();
-    }
-
-    /** When the invoice cloud flagged a failure during save, the user gets the invoice cloud error notification. */
+    /** When the invoice cloud fails during save, the failed save shows the invoice cloud error with the reason as its detail. */
     @Test
-    public void flaggedSaveShowsTheInvoiceCloudError() {
-        BillView view = new BillView(new BillShowParameter(), new BillModel("er_dailyreimbursebill"));
-        view.addPlugin(new InvoiceCloudTipPlugin());
-        view.open(false);
-        ThreadCache.put("invoiceCloudCustomTip", "1");
-        view.invokeOperation("save");
-        Map<String, Object> shown = view.getShown().get(view.getShown().size() - 1);
-        assertTrue(String.valueOf(shown.get("text")).startsWith("发票云返回异常，请重试或联系管理员。"));
+    public void failedInvoiceCloudSaveShowsTheInvoiceCloudError() {
+        String bill = "'company':{'@ref':'bos_org','id':7},'costcompany':{'@ref':'bos_org','id':7},'creator':{'@ref':'bos_user','id':100},'billstatus':'A'";
+        JSONObject in = JSON.parseObject("{'user':{'id':100,'name':'Zhang'},'org':7,'store':{'bos_org':[{'id':7}],'bos_user':[{'id':100}],"
+                + "'er_bd_kdinvoicecloudcfg':[{'id':10,'org':{'@ref':'bos_org','id':7},'enable':true,'client_id':'c1','client_secret':'s1'}],"
+                + "'er_dailyreimbursebill':[{'id':11,'billno':'D-001'," + bill + ",'invoiceentry':[{'id':201,'serialno':'SN-1','invoicefrom':'1'},"
+                + "{'id':202,'serialno':'SN-2','invoicefrom':'1'}]},{'id':12,'billno':'D-002'," + bill + "}]},"
+                + "'bill':{'entity':'er_dailyreimbursebill','id':11},"
+                + "'operations':{'er_dailyreimbursebill':{'save':{'type':'save','plugins':['kd.fi.er.opplugin.invoicecloud.kingdee.BillSavePlugin']}}},"
+                + "'events':[{'type':'operation','key':'save','operationType':'save'}]}");
+        JSONObject out = Runner.run(InvoiceCloudTipPlugin.class.getName(), in);
+        assertEquals(out.toJSONString(), false, out.getJSONObject("operationResult").getBoolean("success"));
+        JSONArray shown = out.getJSONObject("view").getJSONArray("shown");
+        assertEquals(shown.toJSONString(), 1, shown.size());
+        assertEquals("errorNotification", shown.getJSONObject(0).getString("kind"));
+        assertTrue(shown.getJSONObject(0).getString("text").startsWith("发票云返回异常，请重试或联系管理员。"));
+        assertTrue(shown.getJSONObject(0).getString("text").contains("D-001"));
     }
 }

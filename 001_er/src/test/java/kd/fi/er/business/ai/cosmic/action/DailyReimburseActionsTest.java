@@ -123,6 +123,17 @@ public class DailyReimburseActionsTest {
         assertEquals("#/form/er_dailyreimbursebill_mob?pkId=51", billInfo.getString("url"));
     }
 
+    /** A bill that is not stored is not submitted: the action answers with the operation's error. */
+    @Test
+    public void dailyReimburseSubmitOfAnUnknownBillAnswersWithTheError() {
+        JSONObject out = run(CosmicDailyReimburseBillSubmitAction.class, "{store:{er_dailyreimbursebill:[{id:51,billno:'BX-51',billstatus:'A'},"
+                + "{id:52,billno:'BX-52',billstatus:'A'}]}, params:{billId:'59', entityId:'er_dailyreimbursebill'}}");
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        assertEquals("false", out.getJSONObject("returned").getString("success"));
+        assertTrue(out.getJSONObject("returned").getString("errorMsg").contains("59"));
+        assertTrue(out.getJSONObject("storeChanges").isEmpty());
+    }
+
     @Test
     public void submitBillSubmitsEveryListedBill() {
         JSONObject out = run(CosmicSubmitBillAction.class, "{store:{er_tripreqbill:[{id:52,billno:'A',billstatus:'A'},{id:53,billno:'B',billstatus:'A'}]},"

@@ -28,7 +28,7 @@ public class ContractPushBotpPluginTest {
     @Test
     public void mergedAppliersBecomeTheCurrentUser() {
         JSONObject target = merged(4);
-        assertEquals(2L, target.getLongValue("applier_id"));
+        assertEquals(2L, target.getJSONObject("applier").getLongValue("id"));
         assertEquals(10L, target.getJSONObject("org").getLongValue("id"));
         target = merged(3);
         assertEquals(3L, target.getJSONObject("applier").getLongValue("id"));
