@@ -152,7 +152,7 @@ public class FormView implements IFormView {
         plugin.setView(this);
         plugins.add(plugin);
         for (Map.Entry<String, Class<? extends Control>> e : kd.bos.stub.runner.ControlTypes.of(plugin.getClass()).entrySet()) {
-            String key = e.getKey().toLowerCase();
+            String key = known(e.getKey());
             if (!controlTypes.containsKey(key)) {
                 controlTypes.put(key, e.getValue());
                 controls.remove(key);
@@ -171,7 +171,7 @@ public class FormView implements IFormView {
 
     /** Declares the kind of control a key stands for (a plug-in casts getControl to it). */
     public void setControlType(String key, Class<? extends Control> type) {
-        key = key.toLowerCase();
+        key = known(key);
         controlTypes.put(key, type);
         controls.remove(key);
     }
@@ -460,7 +460,7 @@ public class FormView implements IFormView {
             v.put("Compare", java.util.Collections.singletonList(item.getCompareType()));
             v.put("Value", item.getValue() instanceof List ? new ArrayList<>((List<?>) item.getValue())
                     : java.util.Collections.singletonList(item.getValue()));
-            Class<? extends Control> column = controlTypes.get(item.getPropName().split("\\.")[0].toLowerCase());
+            Class<? extends Control> column = controlTypes.get(known(item.getPropName().split("\\.")[0]));
             boolean scheme = column != null && kd.bos.filter.SchemeFilterColumn.class.isAssignableFrom(column);
             values.computeIfAbsent(scheme ? "schemefilter" : "customfilter", k -> new ArrayList<>()).add(v);
         }
@@ -773,12 +773,12 @@ public class FormView implements IFormView {
 
     /**
      * The control with the given key, made on first use: of the declared kind, else guessed from the model. As in the
-     * host, keys are lower case, so the letter case a caller uses does not matter.
+     * host, the letter case of a key does not matter.
      */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        key = key.toLowerCase();
+        key = known(key);
         Control c = controls.get(key);
         if (c == null) {
             c = controlFromPlugins(key);
@@ -793,6 +793,21 @@ public class FormView implements IFormView {
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    /** The key a control is already known under in any letter case, else the key itself. */
+    private String known(String key) {
+        for (String k : controls.keySet()) {
+            if (k.equalsIgnoreCase(key)) {
+                return k;
+            }
+        }
+        for (String k : controlTypes.keySet()) {
+            if (k.equalsIgnoreCase(key)) {
+                return k;
+            }
+        }
+        return key;
     }
 
     /** As in the host, the plug-ins' onGetControl may supply a control made at run time (kept as the key's control). */
@@ -835,7 +850,6 @@ public class FormView implements IFormView {
 
     /** Declares the bill type a list control inside the form shows (form metadata). */
     public void setListBillType(String key, String billFormId) {
-        key = key.toLowerCase();
         listBillTypes.put(key, billFormId);
         controls.remove(key);
     }

@@ -32,8 +32,8 @@ public class ErAIInteractionPluginTest {
     @Test
     public void chatSavesTheConversationWithTheMessage() {
         JSONObject out = ScreenRun.run(ErAIInteractionPlugin.class, "{user:{id:2,name:'Ann'}, store:{bos_user:[{id:2,phone:'138'}],"
-                + " er_biz_info:[{id:1,number:'ALIQIYEMA',orationid:'ENT-9'}], er_chat_history:[{id:61,name:'A',creator:{'@ref':'bos_user',id:2}},"
-                + " {id:62,name:'B',creator:{'@ref':'bos_user',id:2}}]},"
+                + " er_biz_info:[{id:1,number:'ALIQIYEMA',orationid:'ENT-9'}], er_chat_history:[{id:61,number:'S-1',name:'A',creator:{'@ref':'bos_user',id:2}},"
+                + " {id:62,number:'S-2',name:'B',creator:{'@ref':'bos_user',id:2}}]},"
                 + " sql:['CREATE TABLE t_er_chat_history (fid BIGINT, foperatetime TIMESTAMP)', 'CREATE TABLE t_er_chat_content (fid BIGINT,"
                 + " fentryid BIGINT, fseq INT, ftype VARCHAR(20), fcontent VARCHAR(200), fcontent_tag VARCHAR(2000), fcomment VARCHAR(20),"
                 + " fmessageid VARCHAR(50), fskillid BIGINT, fskilltype VARCHAR(20), fmsgtype VARCHAR(20), fparentid VARCHAR(20),"
