@@ -27,22 +27,6 @@ public class ExpenseDetailReportPluginTest {
         return Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
     }
 
-    /** A row's amount opens the detail list of its cost company and period. */
-    @Test
-    public void amountOpensTheDetailsOfItsRow() {
-        String row = "'currency':{'@ref':'bd_currency','id':1},'year':'2024','billstatus':'G','encashamount':10.0,'entryappamount':100.0,'curprice':90.0,'entryamount':100.0}";
-        JSONObject in = JSON.parseObject("{'kind':'report','user':{'id':1},'store':{'bos_org':[{'id':101},{'id':102}],'bd_currency':[{'id':1}],"
-                + "'er_expense_detaildata':[{'costcompany':{'@ref':'bos_org','id':101}," + row + ",{'costcompany':{'@ref':'bos_org','id':102}," + row + "]},"
-                + "'bill':{'controls':{'pcurrency':'kd.bos.filter.SchemeFilterColumn','showtype':'kd.bos.filter.SchemeFilterColumn'}},"
-                + "'events':[{'type':'query','queryPlugin':'" + ExpenseDetailReportQuery.class.getName() + "','filter':["
-                + "{'propName':'pstatisticaldimension','compareType':'=','value':'costcompany'},{'propName':'pstatisticalperiod','compareType':'=','value':'1'}]},"
-                + "{'type':'hyperLinkClick','key':'reportlistap','field':'finished','row':1}]}");
-        JSONObject out = Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
-        JSONObject list = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0);
-        assertTrue(out.toJSONString(), list.getJSONArray("filters").contains("costcompany.id = 102"));
-        assertTrue(list.getJSONArray("filters").contains("bizdate <= '2024-12-31 00:00:00.0'"));
-    }
-
     @Test
     public void currencyMayOnlyBeFilteredByEquals() throws IOException {
         JSONObject out = query("[{'propName':'pcurrency.id','compareType':'in','value':'1'},"
@@ -65,7 +49,10 @@ public class ExpenseDetailReportPluginTest {
         }
     }
 
-    /** Queried by cost company and year, the report sums each company's year and shows the year as a period. */
+    /**
+     * Queried by cost company and year, the report sums each company's year and shows the year as a period; a row's
+     * amount opens the details of its own cost company in that year.
+     */
     @Test
     public void yearlyTotalsPerCostCompany() throws IOException {
         JSONObject out = Runner.run(ExpenseDetailReportPlugin.class.getName(), input());
@@ -73,6 +60,10 @@ public class ExpenseDetailReportPluginTest {
         JSONArray rows = out.getJSONArray("reportRows");
         assertEquals(2, rows.size());
         assertEquals("2024年", rows.getJSONObject(0).getString("statisticalperiodv"));
+        JSONArray opened = out.getJSONObject("view").getJSONArray("openedForms");
+        assertTrue(opened.toJSONString(), opened.getJSONObject(0).getJSONArray("filters").contains("costcompany.id = 101"));
+        assertTrue(opened.getJSONObject(1).getJSONArray("filters").contains("costcompany.id = 102"));
+        assertTrue(opened.getJSONObject(1).getJSONArray("filters").contains("bizdate <= '2024-12-31 00:00:00.0'"));
     }
 
     /** A search from the filter panel over a happen-date range of a year or more is refused. */
