@@ -3,27 +3,20 @@ package kd.fi.er.mservice.ai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.stub.runner.Runner;
 
+/** The assistant's call-back pushes what the assistant says to the page of the chat session (the runner's messagesSent). */
 public class ErAIGaiServiceImplTest {
 
-    @Before
-    public void setUp() {
-        MsgSendFactory.getSender().clear();
-    }
-
-    private static void callBack(String action) {
+    private static JSONArray callBack(String action) {
         JSONObject in = JSON.parseObject("{'kind':'microservice','service':'ErAIGaiService','method':'callBack',"
                 + "'appCache':{'er':{'ErAIs1':'page-42'}}}");
         JSONArray args = new JSONArray();
@@ -31,24 +24,27 @@ public class ErAIGaiServiceImplTest {
         in.put("args", args);
         JSONObject out = Runner.run(ErAIGaiServiceImpl.class.getName(), in);
         assertTrue(out.toJSONString(), out.get("error") == null);
+        return out.getJSONArray("messagesSent");
     }
 
+    /** A multi-part answer is pushed as its texts joined, with the task and flow; asking the user ends the turn. */
     @Test
-    public void chatChunkIsPushedToTheSessionsPage() {
-        callBack("{\"type\":\"chat\",\"data\":{\"message\":\"hello\",\"taskId\":\"t1\"}}");
-        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
-        assertEquals(1, sent.size());
-        assertEquals("page-42", sent.get(0).getKey());
-        JSONObject msg = JSON.parseObject(sent.get(0).getValue());
+    public void multiMessageIsPushedToTheSessionsPageAndEndsTheTurn() {
+        JSONObject out = Runner.runFile(ErAIGaiServiceImpl.class.getName(), Paths.get("src/test/resources/runs/ErAIGaiServiceImpl.json"));
+        JSONArray sent = out.getJSONArray("messagesSent");
+        assertEquals(out.toJSONString(), 2, sent.size());
+        assertEquals("page-4711", sent.getJSONObject(0).getString("receiver"));
+        JSONObject msg = sent.getJSONObject(0).getJSONObject("message");
         assertEquals("append", msg.getString("status"));
-        assertEquals("hello", msg.getString("message"));
+        assertEquals("您的差旅报销单已生成，金额 1280.00 元。", msg.getString("message"));
+        assertEquals("task-1", msg.getJSONObject("payload").getString("taskId"));
+        assertEquals("end", sent.getJSONObject(1).getJSONObject("message").getString("status"));
     }
 
     @Test
-    public void askUserAddsTheEndFrameAndTheNoMessageMarkerSendsOnlyIt() {
-        callBack("{\"type\":\"chat\",\"data\":{\"message\":\"<reimburseaskusernomessage>\",\"config\":{\"askUser\":true}}}");
-        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
+    public void theNoMessageMarkerSendsOnlyTheEndFrame() {
+        JSONArray sent = callBack("{\"type\":\"chat\",\"data\":{\"message\":\"<reimburseaskusernomessage>\",\"config\":{\"askUser\":true}}}");
         assertEquals(1, sent.size());
-        assertEquals("end", JSON.parseObject(sent.get(0).getValue()).getString("status"));
+        assertEquals("end", sent.getJSONObject(0).getJSONObject("message").getString("status"));
     }
 }

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.stub.runner.Runner;
 
 public class ErCustomServletApiTest {
@@ -43,18 +42,13 @@ public class ErCustomServletApiTest {
     /** A booking notice reaches the chat page of the plan that holds the order, with the booking's status, and is answered as done. */
     @Test
     public void aBookingNoticeGoesToItsPlansChatPage() {
-        MsgSendFactory.getSender().clear();
-        JSONObject in = JSON.parseObject("{kind:'servlet', appCache:{er:{'ErAIsess-1':'page-1','ErAIsess-2':'page-2'}}, store:{er_agent_recommendplan:["
-                + "{id:1, sessionid:'sess-1', ordernum:'HT-1', orderentry:[{ordernum:'HT-1'}], entryentity:[{agentnumber:'trip', agentvalue_tag:'{}'},"
-                + " {agentnumber:'hotelBook', agentvalue_tag:'{\\'hotel\\':\\'Grand\\'}'}]},"
-                + "{id:2, sessionid:'sess-2', ordernum:'FL-2', orderentry:[{ordernum:'FL-2'}], entryentity:[{agentnumber:'flightBook', agentvalue_tag:'{}'}]}]},"
-                + " params:{method:'POST', headers:{'Content-Type':'application/json'}}}");
-        in.getJSONObject("params").put("body", "{\"notify_type\":\"BOOK_SUCCESS\",\"order_id\":\"HT-1\"}");
-        JSONObject out = Runner.run(ErCustomServletApi.class.getName(), in);
+        JSONObject out = Runner.runFile(ErCustomServletApi.class.getName(), Paths.get("src/test/resources/runs/ErCustomServletApi.json"));
         assertTrue(out.toJSONString(), JSON.parseObject(out.getJSONObject("returned").getString("body")).getBooleanValue("success"));
-        List<Map.Entry<String, String>> sent = MsgSendFactory.getSender().getSent();
+        JSONArray sent = out.getJSONArray("messagesSent");
         assertEquals(1, sent.size());
-        assertEquals("page-1", sent.get(0).getKey());
-        assertEquals("{\"hotel\":\"Grand\",\"status\":\"BOOK_SUCCESS\"}", sent.get(0).getValue());
+        assertEquals("page-101", sent.getJSONObject(0).getString("receiver"));
+        JSONObject message = sent.getJSONObject(0).getJSONObject("message");
+        assertEquals("Grand Hotel", message.getString("hotel"));
+        assertEquals("BOOK_SUCCESS", message.getString("status"));
     }
 }

@@ -1,42 +1,31 @@
 package kd.fi.er.opplugin.trip.dailybiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.mq.MQFactory;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class ReverseOrderBillOpTest {
 
-    private static final String QUEUE = "fi.er.tripsync.tripReimburseBill.reverse.orderbill";
-
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
+    /** Auditing two reimbursements publishes one message for the write-back of their orders. */
     @Test
-    @SuppressWarnings("unchecked")
     public void auditPublishesTheAuditedBillsForOrderWriteBack() {
-        int before = MQFactory.get().getPublished("fi", QUEUE).size();
-        OperationResult result = Ops.operate(ReverseOrderBillOp.class, "er_tripreimbursebill", "audit", "audit",
-                Ops.entity("er_tripreimbursebill", 1L), Ops.entity("er_tripreimbursebill", 2L));
-        assertTrue(Ops.messages(result).toString(), result.isSuccess());
-        List<Object> published = MQFactory.get().getPublished("fi", QUEUE);
-        assertEquals(before + 1, published.size());
-        Map<String, Object> msg = (Map<String, Object>) published.get(published.size() - 1);
+        JSONObject out = Runner.runFile(ReverseOrderBillOp.class.getName(), Paths.get("src/test/resources/runs/ReverseOrderBillOp.json"));
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray published = out.getJSONObject("published").getJSONArray("fi/fi.er.tripsync.tripReimburseBill.reverse.orderbill");
+        assertEquals(1, published.size());
+        JSONObject msg = published.getJSONObject(0);
         assertEquals(Boolean.TRUE, msg.get("isReimburse"));
         assertEquals(Boolean.TRUE, msg.get("isAudit"));
         assertEquals("audit", msg.get("operateKey"));
         assertEquals("er_tripreimbursebill", msg.get("entityName"));
-        assertEquals(Arrays.asList((Object) 1L, 2L), msg.get("billIds"));
+        assertEquals("[1,2]", msg.getJSONArray("billIds").toJSONString());
     }
 }

@@ -86,6 +86,17 @@ public class CosmicAssistantMessageActionsTest {
         assertEquals("[\"去哪里？\",\"几天？\"]", msg.getJSONArray("message").toJSONString());
     }
 
+    /** The message goes to the window of its session (the app cache maps sessions to windows). */
+    @Test
+    public void reimburseSendMsgPushesToTheSessionsWindow() {
+        JSONObject out = Runner.runFile(CosmicReimburseSendMsgAction.class.getName(),
+                java.nio.file.Paths.get("src/test/resources/runs/CosmicReimburseSendMsgAction.json"));
+        JSONObject sent = out.getJSONArray("messagesSent").getJSONObject(0);
+        assertEquals("window-2", sent.getString("receiver"));
+        assertEquals("running", sent.getJSONObject("message").getString("status"));
+        assertEquals("正在为您生成两张报销单...", sent.getJSONObject("message").getString("message"));
+    }
+
     @Test
     public void reimburseSendMsgEndsWithAnEmptyMessage() {
         returned(CosmicReimburseSendMsgAction.class, params("sessionId", "s9", "status", "end", "message", "ignored"),

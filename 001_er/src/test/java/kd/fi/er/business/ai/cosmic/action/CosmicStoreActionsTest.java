@@ -69,16 +69,14 @@ public class CosmicStoreActionsTest {
 
     @Test
     public void billProcessDetailListsTheWorkflowRecordsOfTheUsersBill() {
-        String store = "store:{er_tripreqbill:[{id:21,billno:'TR-1',billstatus:'B',applier:1},{id:22,billno:'TR-2',billstatus:'B',applier:99}]},"
-                + " workflow:{'21':{records:[{activityName:'部门审批',assignee:'李四'},{activityName:'财务审批'}]},'22':{records:[{activityName:'x'}]}}";
-
-        JSONObject out = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
-                + " params:{query_param:'{\"entity\":\"er_tripreqbill\",\"billno\":\"TR-1\"}'}}");
+        JSONObject out = Runner.runFile(CosmicGetBillProcessDetailAciton.class.getName(),
+                java.nio.file.Paths.get("src/test/resources/runs/CosmicGetBillProcessDetailAciton.json"));
         JSONObject detail = JSON.parseObject(out.getJSONObject("returned").getString("detail_msg"));
-        assertEquals("TR-1", detail.getString("billno"));
-        assertEquals(2, detail.getJSONArray("processDetail").size());
-        assertEquals("部门审批", detail.getJSONArray("processDetail").getJSONObject(0).getString("activityName"));
+        assertEquals("TR-21", detail.getString("billno"));
+        assertEquals(3, detail.getJSONArray("processDetail").size());
+        assertEquals("部门经理审批", detail.getJSONArray("processDetail").getJSONObject(1).getString("activityName"));
 
+        String store = "store:{er_tripreqbill:[{id:21,billno:'TR-1',billstatus:'B',applier:1},{id:22,billno:'TR-2',billstatus:'B',applier:99}]}";
         JSONObject notMine = run(CosmicGetBillProcessDetailAciton.class, "{" + store + ", action:'getBillProcessDetailAciton',"
                 + " params:{query_param:'{\"entity\":\"er_tripreqbill\",\"billno\":\"TR-2\"}'}}");
         assertEquals("没有查询到有效单据信息。", notMine.getJSONObject("returned").getString("errorMsg"));

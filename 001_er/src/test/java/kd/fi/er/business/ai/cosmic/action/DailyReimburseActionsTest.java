@@ -35,6 +35,13 @@ public class DailyReimburseActionsTest {
         return out;
     }
 
+    /** Runs the action on its README input (the resource runs/<action>.json); fails when it threw. */
+    private static JSONObject file(Class<?> action) {
+        JSONObject out = Runner.runFile(action.getName(), java.nio.file.Paths.get("src/test/resources/runs/" + action.getSimpleName() + ".json"));
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        return out;
+    }
+
     private static JSONObject returned(Class<?> action, String input) {
         JSONObject out = run(action, input);
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
@@ -146,24 +153,20 @@ public class DailyReimburseActionsTest {
 
     @Test
     public void openBillPushesTheShowFormActionToTheRootPage() {
-        JSONObject out = run(CosmicOpenBillAction.class, "{store:{er_tripreqbill:[{id:81,billno:'SQ-81'},{id:82,billno:'SQ-82'}]},"
-                + " rootPage:{pageId:'root-1', entity:'er_aiinteract', kind:'mobile'},"
-                + " params:{billId:'82', entityName:'er_tripreqbill', appId:'er', ROOT_PAGE_ID:'root-1'}}");
+        JSONObject out = file(CosmicOpenBillAction.class);
         assertTrue(out.getJSONObject("returned").isEmpty());
         JSONObject sent = out.getJSONArray("messagesSent").getJSONObject(0);
-        assertEquals("root-1", sent.getString("receiver"));
+        assertEquals("page1", sent.getString("receiver"));
         JSONObject action = sent.getJSONArray("message").getJSONObject(0);
         assertEquals("showForm", action.getString("a"));
         assertEquals("er_tripreqbill", action.getJSONArray("p").getJSONObject(0).getString("formId"));
         assertEquals(82, action.getJSONArray("p").getJSONObject(0).getIntValue("pkId"));
     }
 
+    /** The attachment's file goes to the OCR service, whose combined text is answered. */
     @Test
     public void ocrImageSendsTheImageAndReturnsTheCombinedText() {
-        assertEquals("发票号码 123", returned(CosmicOcrImageAction.class, "{files:{'/att/ocr.png':'png-bytes','/att/taxi.png':'other'},"
-                + " attachments:[{entity:'er_aiinteract', bill:1, rows:[{id:77,name:'ocr.png',url:'/att/ocr.png'},"
-                + "{id:78,name:'taxi.png',url:'/att/taxi.png'}]}], params:{attPkId:'77'}, answers:{cvp:{OcrService:"
-                + "{distinguishOcrImage:'{\"errorCode\":\"0\",\"data\":{\"combined_result\":\"发票号码 123\"}}'}}}}").getString("ocrResult"));
+        assertEquals("出租车发票 金额 35.50", file(CosmicOcrImageAction.class).getJSONObject("returned").getString("ocrResult"));
     }
 
     @Test
