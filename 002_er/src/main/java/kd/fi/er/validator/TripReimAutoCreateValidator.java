@@ -29,9 +29,9 @@ public class TripReimAutoCreateValidator extends AbstractValidator {
         }
         for (ExtendedDataEntity dataEntity : dataEntitys) {
             String ctrlstrategy = dataEntity.getDataEntity().getString("ctrlstrategy");
-            // An entity already among the saved ones is not counted again, so re-saving the
-            // existing record passes.
-            if (cache == null || !cache.containsKey(ErCommonUtils.getPk(dataEntity.getDataEntity()))){
+            // Only strategy "5" entities are counted, and one already among the saved ones is not
+            // counted again, so re-saving the existing record passes.
+            if ("5".equals(ctrlstrategy) && (cache == null || !cache.containsKey(ErCommonUtils.getPk(dataEntity.getDataEntity())))){
                 counts +=1;
             }
             // A strategy "5" entity fails once the running count is above one.

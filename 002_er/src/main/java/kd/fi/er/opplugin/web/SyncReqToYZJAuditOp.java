@@ -159,7 +159,7 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
     protected static ArrayList<DynamicObject> buildDeleteDyn(String billno, Date date) {
         // 查询之前的数据
         ArrayList<DynamicObject> deletes = new ArrayList<>();
-        DynamicObjectCollection CreateFormInfosByBillno = QueryServiceHelper.query("er_syntripreq", "", new QFilter[] {
+        DynamicObjectCollection CreateFormInfosByBillno = QueryServiceHelper.query("er_syntripreq", "createtime,datano,travelerid,entryid", new QFilter[] {
                 new QFilter("billno", "=", billno),
                 new QFilter("optype", "=", "PASS"),
         });

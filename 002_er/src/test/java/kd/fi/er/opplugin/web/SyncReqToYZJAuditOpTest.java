@@ -1,54 +1,44 @@
 package kd.fi.er.opplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class SyncReqToYZJAuditOpTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
-    private static List<DynamicObject> records(String optype) {
-        return MemoryStore.find("er_syntripreq").stream().filter(d -> optype.equals(d.getString("optype")))
-                .collect(Collectors.toList());
-    }
-
+    /**
+     * Audit queues each bill's trips and travelers; a bill synced before first gets its last synced records queued
+     * again for deletion.
+     */
     @Test
-    public void auditQueuesTheTripsAndTheirTravelers() {
-        Ops.stored("sch_schedule", "3IGQX4KNN==G", "status", true);
-        DynamicObject bill = Ops.entity("er_tripreqbill", 1L);
-        bill.set("billno", "T1");
-        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").addNew();
-        trip.set("startdate", new java.util.Date(0L));
-        trip.set("enddate", new java.sql.Timestamp(3600L * 1000));
-        trip.set("to", Ops.stored("bd_admindivision", 2L, "name", "Beijing", "number", "BJ"));
-        trip.getDynamicObjectCollection("travelers").addNew()
-                .set("fbasedataid", Ops.stored("bos_user", 5L, "number", "U1", "useropenid", "o1"));
-
-        OperationResult result = Ops.operate(SyncReqToYZJAuditOp.class, "er_tripreqbill", "audit", "audit", bill);
-        assertTrue(Ops.messages(result).toString(), result.isSuccess());
-
-        List<DynamicObject> trips = MemoryStore.find("er_syntripentry");
-        assertEquals(1, trips.size());
-        assertEquals("Beijing", trips.get(0).getString("cityname"));
-        List<DynamicObject> pass = records("PASS");
-        assertEquals(1, pass.size());
-        assertEquals("T1-U1", pass.get(0).getString("datano"));
-        assertEquals("o1", pass.get(0).getString("travelerid"));
-        assertEquals(String.valueOf(trips.get(0).getPkValue()), pass.get(0).getString("entryid"));
-        assertTrue(records("DELETE").isEmpty());
+    public void auditQueuesTheTripsAndTheirTravelersAndCancelsTheLastSync() {
+        JSONObject out = Runner.run(SyncReqToYZJAuditOp.class.getName(), JSON.parseObject("{store:{sch_schedule:[{id:'3IGQX4KNN==G', status:true}],"
+                + " bos_user:[{id:5, number:'U1', useropenid:'o1'}], bd_admindivision:[{id:2, name:'Beijing', number:'BJ'}],"
+                + " er_syntripreq:[{id:801, billno:'T1', datano:'T1-U1', travelerid:'o1', optype:'PASS', synstate:'done', createtime:'2026-11-20 10:00', entryid:'7'}],"
+                + " er_tripreqbill:[{id:1, billno:'T1', tripentry:[{startdate:'2026-12-01', enddate:'2026-12-03', to:{'@ref':'bd_admindivision',id:2},"
+                + " travelers:[{fbasedataid:{'@ref':'bos_user',id:5}}]}]}, {id:2, billno:'T2', tripentry:[{startdate:'2026-12-10', enddate:'2026-12-11',"
+                + " to:{'@ref':'bd_admindivision',id:2}, travelers:[{fbasedataid:{'@ref':'bos_user',id:5}}]}]}]},"
+                + " operation:{entity:'er_tripreqbill', key:'audit', type:'audit', bills:[1,2]}}"));
+        JSONArray trips = out.getJSONObject("storeChanges").getJSONObject("er_syntripentry").getJSONArray("added");
+        assertEquals(2, trips.size());
+        assertEquals("Beijing", trips.getJSONObject(0).getString("cityname"));
+        List<String> queued = new ArrayList<>();
+        for (Object o : out.getJSONObject("storeChanges").getJSONObject("er_syntripreq").getJSONArray("added")) {
+            JSONObject r = (JSONObject) o;
+            queued.add(r.getString("optype") + " " + r.getString("datano") + " " + r.getString("travelerid") + " " + r.getString("entryid"));
+        }
+        assertEquals(String.valueOf(queued), 3, queued.size());
+        assertEquals("DELETE T1-U1 o1 7", queued.get(0));
+        assertEquals("PASS T1-U1 o1 " + trips.getJSONObject(0).getString("id"), queued.get(1));
+        assertEquals("PASS T2-U1 o1 " + trips.getJSONObject(1).getString("id"), queued.get(2));
     }
 }

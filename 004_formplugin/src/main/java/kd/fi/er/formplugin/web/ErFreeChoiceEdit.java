@@ -124,13 +124,13 @@ public class ErFreeChoiceEdit extends AbstractFormPlugin {
 						.or(QFilter.sqlExpress("id", "in",
 								" ( select fdataid from  t_bd_accountbanks_u where fuseorgid = " + useOrgId + " )")));
 		// 是否可用
-		lfp.setFilter(new QFilter("enable", "=", "1"));
+		lfp.getQFilters().add(new QFilter("enable", "=", "1"));
 
 		// 账户状态
-		lfp.setFilter(new QFilter("acctstatus", "=", "normal"));
+		lfp.getQFilters().add(new QFilter("acctstatus", "=", "normal"));
 
 		// 数据状态
-		lfp.setFilter(new QFilter("status", "=", "C"));
+		lfp.getQFilters().add(new QFilter("status", "=", "C"));
 
 		lsp.setListFilterParameter(lfp);
 		lsp.getOpenStyle().setShowType(ShowType.NewTabPage);

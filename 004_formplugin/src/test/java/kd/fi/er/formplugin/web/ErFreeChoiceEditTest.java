@@ -18,10 +18,14 @@ public class ErFreeChoiceEditTest {
         EntityMetadataCache.clear();
     }
 
-    /** The bank row picked in the supplier's bank list goes back to the bill as that supplier's bank entry. */
+    /** The org's usable bank accounts are offered; the bank row picked in the supplier's bank list goes back as that supplier's bank entry. */
     @Test
     public void pickedSupplierBankRowGoesBack() {
         JSONObject out = ScreenRun.runFile(ErFreeChoiceEdit.class);
+        // the org's bank accounts are listed only when usable, normal and audited
+        String filters = ScreenRun.opened(out).getJSONObject(0).getString("filters");
+        assertTrue(filters, filters.contains("company = 7") && filters.contains("enable = '1'") && filters.contains("acctstatus = 'normal'")
+                && filters.contains("status = 'C'"));
         assertEquals("bd_supplier", ScreenRun.opened(out).getJSONObject(1).getString("billFormId"));
         JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
         assertEquals("bd_supplier", returned.getString("entity"));

@@ -200,7 +200,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
                 try {
                     // A non-numeric voucherid leaves compare at zero, so it gets the same tip as a
                     // zero id.
-                    compare = new BigDecimal(voucherId);
+                    compare = voucherId == null ? BigDecimal.ZERO : new BigDecimal(voucherId);
                 } catch (NumberFormatException e) {
                     // ignore exception, when voucherid is not a number
                 }

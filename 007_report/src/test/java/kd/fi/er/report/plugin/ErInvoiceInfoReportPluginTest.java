@@ -2,6 +2,7 @@ package kd.fi.er.report.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,5 +64,25 @@ public class ErInvoiceInfoReportPluginTest {
         JSONArray forms = out.getJSONObject("view").getJSONArray("openedForms");
         assertEquals(out.toJSONString(), 1, forms.size());
         assertEquals(2, forms.getJSONObject(0).getIntValue("pkId"));
+    }
+
+    /** A listed invoice whose bill has no voucher answers its voucher link with the tip instead of opening one. */
+    @Test
+    public void aRowWithoutAVoucherShowsTheTip() {
+        String invoice = "{invoiceno:'%s', invoicecode:'C1', invoicedate:'2024-01-01', totalamount:%d, invoicetype:'1',"
+                + " invoicecurrency:{'@ref':'bd_currency',id:1}, invoicefrom:'2'}";
+        JSONObject out = Runner.run(ErInvoiceInfoReportPlugin.class.getName(), JSON.parseObject("{kind:'report', store:{bos_org:[{id:100}],"
+                + " bd_currency:[{id:1}],"
+                + " er_dailyreimbursebill:[{id:1, billno:'D1', billstatus:'E', bizdate:'2024-01-02', costcompany:{'@ref':'bos_org',id:100},"
+                + " company:{'@ref':'bos_org',id:100}, currency:{'@ref':'bd_currency',id:1}, invoiceentry:[" + String.format(invoice, "N1", 106)
+                + "," + String.format(invoice, "N2", 53) + "]}], er_stdconfig:[{id:1, key:'invoicequery.report.smallAmountOfData', value:'true'}]},"
+                + " events:[{type:'query', queryPlugin:'kd.fi.er.report.query.ErInvoiceInfoReportQuery', filter:[{propName:'custombilltype',"
+                + " value:'er_dailyreimbursebill'}, {propName:'customcostcompany.id', value:100, compareType:'='}]},"
+                + " {type:'hyperLinkClick', key:'reportlistap', field:'vouchercode', row:0}]}"));
+        assertNull(out.toJSONString(), out.get("error"));
+        // the two invoices and their total
+        assertEquals(3, out.getJSONArray("reportRows").size());
+        assertTrue(out.getJSONObject("view").getJSONArray("shown").toJSONString(),
+                out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("{\"kind\":\"tipNotification\",\"text\":\"EAS中的凭证暂不支持查看。\"}"));
     }
 }

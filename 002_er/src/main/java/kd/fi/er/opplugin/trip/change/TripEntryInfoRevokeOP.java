@@ -74,7 +74,9 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 		DynamicObject[] bills = e.getDataEntities();
 		if (bills.length > 0) {
 			// 撤销行程
-			doRevoke(bills);
+			for (DynamicObject bill : bills) {
+				doRevoke(new DynamicObject[]{bill});
+			}
 			// 保存
 			SaveServiceHelper.save(bills);
 

@@ -1,66 +1,39 @@
 package kd.fi.er.opplugin.trip.change;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class TripEntryInfoRevokeOPTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
-    private static DynamicObject request(long id, boolean loan, boolean changed, int reimburseTimes) {
-        DynamicObject bill = Ops.entity("er_tripreqbill", id);
-        bill.set("isloan", loan);
-        bill.set("ischange", changed);
-        bill.set("reimbursetime", reimburseTimes);
-        bill.getDynamicObjectCollection("tripchangehistoryentry");
-        return bill;
-    }
-
+    /** Each changed, unreimbursed request of the batch gets the trips of its latest change back and is audited again. */
     @Test
-    public void onlyAChangedUnreimbursedRequestCanBeRevoked() {
-        assertEquals(Arrays.asList("出差借款单不能撤销行程变更。"),
-                Ops.messages(Ops.operate(TripEntryInfoRevokeOP.class, "er_tripreqbill", "triprevoke", "donothing", request(1L, true, true, 0))));
-        assertEquals(Arrays.asList("出差申请单没有行程变更，不能撤销。"),
-                Ops.messages(Ops.operate(TripEntryInfoRevokeOP.class, "er_tripreqbill", "triprevoke", "donothing", request(2L, false, true, 0))));
-    }
-
-    @Test
-    public void revokeRestoresTheTripsOfTheLatestChange() {
-        DynamicObject bill = request(3L, false, true, 0);
-        bill.set("billno", "T3");
-        DynamicObject trip = bill.getDynamicObjectCollection("tripentry").addNew();
-        trip.setPkValue(501L);
-        trip.set("tripamount", new BigDecimal("300"));
-        trip.set("tripaccappamount", new BigDecimal("300"));
-        DynamicObject history = bill.getDynamicObjectCollection("tripchangehistoryentry").addNew();
-        history.set("srcentryid", 501L);
-        history.set("changetime", new Date(1000L));
-        history.set("historyamount", new BigDecimal("100"));
-        history.set("historyappamount", new BigDecimal("100"));
-
-        OperationResult result = Ops.operate(TripEntryInfoRevokeOP.class, "er_tripreqbill", "triprevoke", "donothing", bill);
-        assertTrue(Ops.messages(result).toString(), result.isSuccess());
-        DynamicObject stored = MemoryStore.get("er_tripreqbill", 3L);
-        assertEquals(0, new BigDecimal("100").compareTo(stored.getDynamicObjectCollection("tripentry").get(0).getBigDecimal("tripamount")));
-        assertEquals(0, new BigDecimal("100").compareTo(stored.getBigDecimal("amount")));
-        assertTrue(stored.getDynamicObjectCollection("tripchangehistoryentry").isEmpty());
-        assertFalse(stored.getBoolean("ischange"));
-        assertEquals("E", stored.getString("billstatus"));
+    public void revokeRestoresTheTripsOfEachRequestsLatestChange() {
+        String request = "{id:%d, billno:'T%1$d', isloan:%s, ischange:%s, reimbursetime:0, amount:900, tripentry:[{id:%d1, tripamount:900, tripaccappamount:900}],"
+                + " tripchangehistoryentry:[{srcentryid:%4$d1, changetime:'2026-12-10 10:00', historyamount:%d, historyappamount:%5$d}]}";
+        JSONObject out = Runner.run(TripEntryInfoRevokeOP.class.getName(), JSON.parseObject("{store:{er_tripreqbill:["
+                + String.format(request, 1, false, true, 1, 600) + "," + String.format(request, 2, false, true, 2, 300) + ","
+                + String.format(request, 3, false, false, 3, 100) + "," + String.format(request, 4, true, true, 4, 100) + "]},"
+                + " operation:{entity:'er_tripreqbill', key:'triprevoke', type:'donothing', bills:[1,2,3,4]}}"));
+        assertEquals(Arrays.asList("3: 出差申请单没有行程变更，不能撤销。", "4: 出差借款单不能撤销行程变更。", "passed: [1,2]"), Batch.outcome(out));
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("changed");
+        assertEquals(2, changed.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject fields = changed.getJSONObject(i).getJSONObject("fields");
+            int restored = i == 0 ? 600 : 300;
+            assertEquals(restored, fields.getJSONObject("amount").getIntValue("new"));
+            assertEquals(restored, fields.getJSONObject("tripentry").getJSONArray("new").getJSONObject(0).getIntValue("tripamount"));
+            assertEquals(0, fields.getJSONObject("tripchangehistoryentry").getJSONArray("new").size());
+            assertEquals("E", fields.getJSONObject("billstatus").getString("new"));
+        }
     }
 }

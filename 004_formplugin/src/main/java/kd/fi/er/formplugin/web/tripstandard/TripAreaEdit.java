@@ -407,8 +407,10 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener,
 				Date endDate = dateFormat.parse("2020" + "-" + endMonth + "-" + endDay);
 				// When the range runs backwards, an edited end day goes back to its previous
 				// value, and any other edit clears both end month and end day. Example: start
-				// 5-10, end month 5, end day changed from 20 to 3 restores 20.
-				if (endDate.before(startDate)) {
+				// 5-10, end month 5, end day changed from 20 to 3 restores 20. The months are
+				// compared as well, since a day past the end month's last rolls into the next
+				// month (end 6-31 parses as 7-1).
+				if (endDate.before(startDate) || Integer.parseInt(endMonth) < Integer.parseInt(startMonth)) {
 					if (StringUtils.equals("endday", propName))
 						this.getModel().setValue(END_DAY, oldValue, rowIndex);
 					else {
