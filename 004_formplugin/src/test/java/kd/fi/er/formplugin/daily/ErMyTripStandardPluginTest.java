@@ -10,14 +10,13 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ErMyTripStandardPluginTest {
 
-    /** A user without any travel standard sees "not set" for plane, train and ship. */
+    /** The user's seats per vehicle and, in the list, the hotel standards that name the user, from the company of the user's department. */
     @Test
-    public void userWithoutStandardsSeesNotSet() {
-        JSONObject out = ScreenRun.run(ErMyTripStandardPlugin.class, "{user:{id:2}, org:5, bill:{entity:'er_mytripstandard', status:'ADDNEW',"
-                + " controls:{billlistap:'BillList', lab_planestd:'Label', lab_trainstd:'Label', lab_shipstd:'Label'}}}");
-        for (String label : new String[] {"lab_planestd", "lab_trainstd", "lab_shipstd"}) {
-            assertEquals("暂未设置标准", ScreenRun.control(out, label).getString("text"));
-        }
-        assertEquals(Boolean.FALSE, ScreenRun.model(out).getBoolean("highseasontripstd"));
+    public void userSeesTheSeatsAndHotelStandardsThatNameThem() {
+        JSONObject out = ScreenRun.runFile(ErMyTripStandardPlugin.class);
+        assertEquals("Economy", ScreenRun.control(out, "lab_planestd").getString("text"));
+        assertEquals("Second class、 First class", ScreenRun.control(out, "lab_trainstd").getString("text"));
+        assertEquals("暂未设置标准", ScreenRun.control(out, "lab_shipstd").getString("text"));
+        assertEquals("[901]", out.getJSONObject("lists").getJSONObject("billlistap").getJSONArray("rows").toJSONString());
     }
 }

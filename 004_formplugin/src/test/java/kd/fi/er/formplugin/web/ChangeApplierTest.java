@@ -17,13 +17,16 @@ public class ChangeApplierTest {
         EntityMetadataCache.clear();
     }
 
-    /** Confirming without an applier asks for one and keeps the dialog open; the applier picker takes sub-orgs. */
+    /** Changing the bill's applier to a user of another department returns that user's department, position and company to the bill. */
     @Test
-    public void confirmWithoutApplierAsksForOne() {
-        JSONObject out = ScreenRun.run(ChangeApplier.class, "{bill:{entity:'er_changeapplier', controls:{applier:'UserEdit'},"
-                + "values:{applier:{'@ref':'bos_user'}}}, events:[{type:'click', key:'btnok'}]}");
-        assertEquals("errorNotification: 请选择申请人。\n", ScreenRun.shown(out));
-        assertEquals(false, out.getJSONObject("view").getBooleanValue("closed"));
+    public void confirmReturnsTheNewAppliersDepartmentAndCompany() {
+        JSONObject out = ScreenRun.runFile(ChangeApplier.class);
+        JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
+        assertEquals(true, out.getJSONObject("view").getBooleanValue("closed"));
+        assertEquals(101L, returned.getLongValue("consignorId"));
+        assertEquals(71L, returned.getLongValue("deptId"));
+        assertEquals(7L, returned.getLongValue("newCompanyId"));
+        assertEquals("Accountant", returned.getString("newPositionStr"));
         assertEquals(true, ScreenRun.control(out, "applier").getBooleanValue("includeAllSub"));
     }
 }

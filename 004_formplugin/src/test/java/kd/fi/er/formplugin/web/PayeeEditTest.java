@@ -10,11 +10,14 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class PayeeEditTest {
 
-    /** A typed bank account is kept without its blanks. */
+    /** An outside payee typed by a user of department 101 is saved under the department's company 100, its account without blanks. */
     @Test
-    public void accountLosesItsBlanks() {
-        JSONObject out = ScreenRun.run(PayeeEdit.class, "{bill:{entity:'er_payeer', values:{isemployee:false}},"
-                + "events:[{type:'setValue', field:'payeraccount', value:'6222 0212 3456'}]}");
-        assertEquals("622202123456", ScreenRun.model(out).getString("payeraccount"));
+    public void outsidePayeeIsSavedUnderTheUsersCompany() {
+        JSONObject out = ScreenRun.runFile(PayeeEdit.class);
+        assertEquals("", ScreenRun.shown(out));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_payeer").getJSONArray("added").getJSONObject(0);
+        assertEquals(100L, saved.getJSONObject("createorg").getLongValue("id"));
+        assertEquals("6222021234567890", saved.getString("payeraccount"));
+        assertEquals("Acme Supplies Ltd", saved.getString("payeraccountname"));
     }
 }

@@ -1,7 +1,9 @@
 package kd.fi.er.opplugin.daily.web.importplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -13,16 +15,20 @@ import kd.bos.stub.runner.Runner;
 
 public class LoanBillImportDataOpTest {
 
-    /** A row without the application date is logged against its first line and left out of the save. */
+    /**
+     * Two loan bills of an applier in department 20 of company 10 are imported under that company: the one in its
+     * base currency as it is, the one in USD at the company's stored rate.
+     */
     @Test
-    public void aRowWithoutItsDateIsRejected() {
-        JSONObject out = Runner.run(LoanBillImportDataOp.class.getName(), JSON.parseObject(
-                "{import: {entity: 'er_dailyloanbill', rows: [{data: {billno: 'L1'}, startIndex: 3}]}}"));
-        JSONArray log = out.getJSONArray("importLog");
-        assertEquals(3, log.getJSONObject(0).getIntValue("row"));
-        assertEquals("数据行或者分录行存在必录项未录入：申请日期。", log.getJSONObject(0).getString("message"));
-        assertEquals("fail", log.getJSONObject(1).getString("kind"));
-        assertTrue(out.toJSONString(), out.getJSONObject("storeChanges").getJSONArray("added") == null
-                || out.getJSONObject("storeChanges").getJSONArray("added").isEmpty());
+    public void rowsAreImportedUnderTheAppliersCompanyAtItsRate() throws IOException {
+        JSONObject out = Runner.run(LoanBillImportDataOp.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("LoanBillImportDataOp.json"), JSONObject.class));
+        assertEquals(out.toJSONString(), "[]", out.getJSONArray("importLog").toJSONString());
+        JSONArray bills = out.getJSONObject("storeChanges").getJSONObject("er_dailyloanbill").getJSONArray("added");
+        assertEquals(10L, bills.getJSONObject(0).getJSONObject("company").getLongValue("id"));
+        assertEquals(0, new BigDecimal("1000").compareTo(bills.getJSONObject(0).getBigDecimal("loanamount")));
+        JSONObject usd = bills.getJSONObject(1).getJSONArray("expenseentryentity").getJSONObject(0);
+        assertEquals(0, new BigDecimal("7.1").compareTo(usd.getBigDecimal("exchangerate")));
+        assertEquals(0, new BigDecimal("710").compareTo(bills.getJSONObject(1).getBigDecimal("loanamount")));
     }
 }
