@@ -469,6 +469,10 @@ public class FormDataModel implements IDataModel {
         String parentEntry = entry == null ? null : parentEntryOf(entry);
         int parentIndex = parentRow < 0 && parentEntry != null ? getEntryCurrentRowIndex(parentEntry) : parentRow;
         IDataEntityProperty changed = h.getDataEntityType().getProperties().get(name);
+        if (changed == null) {
+            // "{field}_id" set: the base-data field it points changed
+            changed = h.getDataEntityType().getProperties().get(name.substring(0, name.length() - 3));
+        }
         PropertyChangedArgs e = new PropertyChangedArgs(changed,
                 new ChangeData[] {new ChangeData(rowIndex, parentIndex, h, old, newValue)});
         for (IFormPlugin p : new ArrayList<>(plugins)) {
