@@ -47,4 +47,14 @@ public class ErAIInteractionPluginTest {
         assertEquals("user", content.getString("ftype"));
         assertEquals("Book a flight", com.alibaba.fastjson.JSON.parseArray(content.getString("fcontent_tag")).getJSONObject(0).getString("content"));
     }
+
+    /** A new chat opens a session with the assistant app: the session's page and then its located city are kept in the app cache. */
+    @Test
+    public void newChatKeepsTheSessionsPage() {
+        JSONObject out = ScreenRun.runFile(ErAIInteractionPlugin.class);
+        assertEquals("s-9", out.getJSONObject("view").getJSONObject("pageCache").getString("sessionId"));
+        JSONObject cache = out.getJSONObject("appCache").getJSONObject("er");
+        assertEquals("page1", cache.getString("ErAIs-9"));
+        assertEquals("Shenzhen", cache.getString("ErAILocations-9"));
+    }
 }
