@@ -77,6 +77,17 @@ public class AttachmentServiceHelper {
         return null;
     }
 
+    /** Every panel's rows, by "entity|bill id|panel" (for the runner). */
+    public static synchronized Map<String, List<Map<String, Object>>> panels() {
+        Map<String, List<Map<String, Object>>> all = new java.util.TreeMap<>();
+        for (Map.Entry<String, List<Map<String, Object>>> e : PANELS.entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                all.put(e.getKey(), new ArrayList<>(e.getValue()));
+            }
+        }
+        return all;
+    }
+
     private static String key(String entityNum, Object billPk, String panelKey) {
         return entityNum + "|" + billPk + "|" + panelKey;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: what a run sent out of the code (pushed messages, message-centre messages, queue
-// messages) and what the apps' cache holds after it, as the runner prints them.
+// messages) and what the apps' cache and the bills' attachment panels hold after it, as the runner prints them.
 package kd.bos.stub.runner;
 
 import java.lang.reflect.Field;
@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.mq.MQFactory;
 import kd.bos.msgjet.MsgSendFactory;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
@@ -30,8 +31,8 @@ final class Sent {
 
     /**
      * Puts into the output, each when there is any: "messagesSent" (pushed to a page or session: receiver and message),
-     * "messageCentre" (messages sent through the message centre), "published" (queue messages by "region/queue") and
-     * "appCache" (app id to key to value, after the call).
+     * "messageCentre" (messages sent through the message centre), "published" (queue messages by "region/queue"),
+     * "appCache" (app id to key to value, after the call) and "attachments" (the panels' rows by "entity|bill|panel").
      */
     static void put(JSONObject out) {
         JSONArray pushed = new JSONArray();
@@ -53,6 +54,7 @@ final class Sent {
         }
         putIfAny(out, "published", published);
         putIfAny(out, "appCache", JsonData.plain(AppCache.contents()));
+        putIfAny(out, "attachments", JsonData.plain(AttachmentServiceHelper.panels()));
     }
 
     private static void putIfAny(JSONObject out, String key, Object value) {

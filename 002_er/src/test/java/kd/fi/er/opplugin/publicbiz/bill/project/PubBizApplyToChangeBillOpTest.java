@@ -1,42 +1,57 @@
 package kd.fi.er.opplugin.publicbiz.bill.project;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
-import java.math.BigDecimal;
-import java.util.Arrays;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.stub.runner.Runner;
 
 public class PubBizApplyToChangeBillOpTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
-    private static DynamicObject change(long id, String applyAmount) {
-        DynamicObject bill = Ops.entity("er_applyprojectbill", id);
-        bill.set("billno", "P" + id);
-        bill.set("detailtype", "biztype_changebill");
-        bill.set("oriapplyamount", new BigDecimal(applyAmount));
-        bill.set("oriusedamount", new BigDecimal("300"));
-        bill.set("approveamount", new BigDecimal(applyAmount));
-        bill.getDynamicObjectCollection("expenseentryentity");
-        return bill;
-    }
-
+    /**
+     * Auditing applies the finance amounts of the apply bill, refuses the change that cuts the project below what is
+     * used, and copies the other change's attachments that its source bill lacks to the source (files from a server on
+     * this machine).
+     */
     @Test
-    public void aChangeCannotCutTheProjectBelowWhatIsUsed() {
-        OperationResult below = Ops.operate(PubBizApplyToChangeBillOp.class, "er_applyprojectbill", "submit", "submit", change(1L, "200"));
-        assertEquals(Arrays.asList("变更后的申请金额200不能小于已使用金额300。"), Ops.messages(below));
-
-        OperationResult ok = Ops.operate(PubBizApplyToChangeBillOp.class, "er_applyprojectbill", "submit", "submit", change(2L, "300"));
-        assertTrue(Ops.messages(ok).toString(), ok.isSuccess());
+    public void auditCopiesTheChangesNewAttachmentsToItsSourceBill() throws Exception {
+        String input = new String(Files.readAllBytes(Paths.get("src/test/resources/runs/PubBizApplyToChangeBillOp.json")), StandardCharsets.UTF_8);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/att/", ex -> {
+            byte[] body = ("pdf " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        files.start();
+        JSONObject out;
+        try {
+            out = Runner.run(PubBizApplyToChangeBillOp.class.getName(),
+                    JSON.parseObject(input.replace("127.0.0.1:37292", "127.0.0.1:" + files.getAddress().getPort())));
+        } finally {
+            files.stop(0);
+        }
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONObject result = out.getJSONObject("operationResult");
+        assertEquals("[1,3]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals("变更后的申请金额3000不能小于已使用金额4500。", result.getJSONArray("messages").getJSONObject(0).getString("message"));
+        JSONArray source = out.getJSONObject("attachments").getJSONArray("er_applyprojectbill|9|attachmentpanel");
+        assertEquals(source.toJSONString(), 2, source.size());
+        assertEquals("contract.pdf", source.getJSONObject(1).getString("name"));
+        assertEquals("pdf /att/contract.pdf".length(), source.getJSONObject(1).getIntValue("size"));
+        assertEquals("/em/er_applyprojectbill/9/contract.pdf", source.getJSONObject(1).getString("url"));
     }
 }
