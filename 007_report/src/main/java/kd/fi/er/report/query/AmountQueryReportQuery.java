@@ -26,7 +26,7 @@ import kd.fi.er.report.amount.service.DeptAmountQueryService;
 
 /**
  * 报销额度查询：人员额度（er_reimburseamount）或部门额度（er_dept_reimctl）按报表过滤条件查询，
- * 每行为额度记录的年度总额度与本年已用额度（与“本年已用额度”联查的口径一致），本期余额由报表插件逐行算出。
+ * 每行为额度记录的年度、年度总额度与本年已用额度（与“本年已用额度”联查的口径一致），本期余额由报表插件逐行算出。
  */
 public class AmountQueryReportQuery extends AbstractReportListDataPlugin {
 
@@ -36,21 +36,17 @@ public class AmountQueryReportQuery extends AbstractReportListDataPlugin {
         boolean dept = service instanceof DeptAmountQueryService;
         String userOrDept = dept ? "dept" : "employee";
         List<QFilter> qFilters = service.getQFilters(queryParam);
-        RowMeta rowMeta = new RowMeta(new Field[]{new Field("id", DataType.LongType), new Field("company", DataType.LongType),
-                new Field(userOrDept, DataType.LongType), new Field("currency", DataType.LongType),
-                new Field("expenseitem", DataType.LongType), new Field("year", DataType.StringType),
-                new Field("yeartotalamount", DataType.BigDecimalType), new Field("thisyearusedamount", DataType.BigDecimalType),
-                new Field("thistermbalanceamount", DataType.BigDecimalType)});
-        DataSetBuilder builder = Algo.create(getClass().getName()).createDataSetBuilder(rowMeta);
-        try (DataSet amounts = QueryServiceHelper.queryDataSet(getClass().getName(), dept ? "er_dept_reimctl" : "er_reimburseamount",
-                "id,company," + userOrDept + ",currency,expenseitem,dateyear,totalamount", qFilters.toArray(new QFilter[0]), null)) {
-            for (Row row : amounts) {
-                BigDecimal usedAmount = getUsedAmount(row, userOrDept, dept);
-                builder.append(new Object[]{row.getLong("id"), row.getLong("company"), row.getLong(userOrDept), row.getLong("currency"),
-                        row.getLong("expenseitem"), row.getString("dateyear"), row.getBigDecimal("totalamount"), usedAmount, null});
-            }
+        DataSet amounts = QueryServiceHelper.queryDataSet(getClass().getName(), dept ? "er_dept_reimctl" : "er_reimburseamount",
+                "id,company," + userOrDept + ",currency,expenseitem,dateyear as year,totalamount as yeartotalamount",
+                qFilters.toArray(new QFilter[0]), null);
+        DataSetBuilder usedAmounts = Algo.create(getClass().getName()).createDataSetBuilder(new RowMeta(new Field[]{
+                new Field("amountid", DataType.LongType), new Field("thisyearusedamount", DataType.BigDecimalType)}));
+        for (Row row : amounts.copy()) {
+            usedAmounts.append(new Object[]{row.getLong("id"), getUsedAmount(row, userOrDept, dept)});
         }
-        return builder.build();
+        return amounts.join(usedAmounts.build()).on("id", "amountid")
+                .select(new String[]{"id", "company", userOrDept, "currency", "expenseitem", "year", "yeartotalamount"},
+                        new String[]{"thisyearusedamount"}).finish();
     }
 
     /**
@@ -74,7 +70,7 @@ public class AmountQueryReportQuery extends AbstractReportListDataPlugin {
         QuotaCtrlUtil.genQuotaExpItem(reimAmountBO, row.getLong("expenseitem"));
         reimAmountBO.setEmpCtlBill(Arrays.asList(((String) ErCommonUtils.getEMParameter(companyId, "empquotaapplicablebill")).split(",")));
         reimAmountBO.setDeptCtlBill(Arrays.asList(((String) ErCommonUtils.getEMParameter(companyId, "deptquotaapplicablebill")).split(",")));
-        int year = Integer.parseInt(row.getString("dateyear"));
+        int year = Integer.parseInt(row.getString("year"));
         reimAmountBO.setHappenYear(year);
         reimAmountBO.setHappenDatePeriod(LocalDate.of(year, 1, 1), LocalDate.of(year, 12, 31));
         return QuotaCtrlModeFactory.getQuotaCtrlMode(reimAmountBO).getReimedAmount(reimAmountBO);
