@@ -118,11 +118,14 @@ public class AIWebApiBillTest {
         JSONObject bill = save.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("added").getJSONObject(0);
         assertEquals("公司A", bill.getString("entrycostcompany"));
         assertEquals(2, bill.getIntValue("tripday"));
+        assertEquals("A", bill.getString("billstatus"));
         assertTrue(save.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("url")
                 .contains("pkId=" + bill.getString("id") + "&"));
 
-        JSONObject submit = returned(TripReqBillSubmitApiPlugin.class, input);
-        assertTrue(submit.getBooleanValue("success"));
-        assertTrue(submit.getJSONObject("data").getJSONObject("content").getString("content").startsWith("出差申请单已经提交"));
+        JSONObject submit = Runner.run(TripReqBillSubmitApiPlugin.class.getName(), JSON.parseObject(input));
+        assertTrue(submit.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("content")
+                .startsWith("出差申请单已经提交"));
+        assertEquals("B", submit.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("added")
+                .getJSONObject(0).getString("billstatus"));
     }
 }
