@@ -15,14 +15,28 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class OperationWebApi {
 
-    /** A new bill of the form with the given field values, saved through its save operation. */
+    /** A new bill of the form with the given field values (base data by number or name), saved through its save operation. */
     public String save(String formId, String data) {
         DynamicObject bill = MemoryStore.newEntity(formId);
-        JsonData.fillResolved(bill, JSON.parseObject(data));
+        JSONObject values = JSON.parseObject(data);
+        for (String key : values.keySet()) {
+            Object p = bill.getDataEntityType().getProperties().get(key);
+            if (p instanceof BasedataProp && values.get(key) instanceof String) {
+                String entity = ((BasedataProp) p).getBaseEntityId();
+                String text = values.getString(key);
+                for (DynamicObject found : MemoryStore.find(entity, new QFilter("number", "=", text).or(new QFilter("name", "=", text)))) {
+                    values.put(key, new JSONObject().fluentPut("@ref", entity).fluentPut("id", found.getPkValue()));
+                    break;
+                }
+            }
+        }
+        JsonData.fillResolved(bill, values);
         return answer(OperationService.execute("save", formId, new DynamicObject[]{bill}, OperateOption.create()));
     }
 

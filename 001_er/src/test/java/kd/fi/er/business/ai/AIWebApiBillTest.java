@@ -110,7 +110,7 @@ public class AIWebApiBillTest {
                 + " bos_org_pattern:[{id:1,patterntype:'1'}], bos_org:[{id:100,name:'公司A',orgpattern:{'@ref':'bos_org_pattern',id:1}},"
                 + " {id:200,name:'销售部',parent:{'@ref':'bos_org',id:100}}],"
                 + " bos_user:[{id:1,name:'张三',entryentity:[{dpt:{'@ref':'bos_org',id:200},ispartjob:false}]}],"
-                + " bd_currency:[{id:1,name:'人民币'}], bd_accountingsys_base:[{id:1,baseacctorg:{'@ref':'bos_org',id:100},"
+                + " er_triptype:[{id:11,name:'国内出差'}], bd_currency:[{id:1,name:'人民币'}], bd_accountingsys_base:[{id:1,baseacctorg:{'@ref':'bos_org',id:100},"
                 + " basecurrrency:{'@ref':'bd_currency',id:1},exratetable:0}]},"
                 + " params:{AI_DEVICE:'APP_CHATBOT', startdate:'2024-06-03', enddate:'2024-06-05', triptype:'国内出差', triporiamount:'1500'}}";
         JSONObject save = Runner.run(TripReqBillSaveApiPlugin.class.getName(), JSON.parseObject(input));
@@ -119,6 +119,7 @@ public class AIWebApiBillTest {
         assertEquals("公司A", bill.getString("entrycostcompany"));
         assertEquals(2, bill.getIntValue("tripday"));
         assertEquals("A", bill.getString("billstatus"));
+        assertEquals(11, bill.getJSONObject("triptype").getIntValue("id"));
         assertTrue(save.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("url")
                 .contains("pkId=" + bill.getString("id") + "&"));
 
