@@ -169,11 +169,15 @@ public class DailyReimburseActionsTest {
         assertEquals("出租车发票 金额 35.50", file(CosmicOcrImageAction.class).getJSONObject("returned").getString("ocrResult"));
     }
 
+    /** Each attachment goes to the invoice cloud of the cost company of the user's department (10), whose invoices are answered. */
     @Test
-    public void fileRecognitionNeedsTheInvoiceCloudOfTheCostCompany() {
-        JSONObject out = run(CosmicFileRecognitionAction.class, "{attachments:[{entity:'er_aiinteract', bill:2,"
-                + " rows:[{id:78,name:'invoice.pdf',url:'/att/invoice.pdf'}]}], params:{entityId:'er_dailyreimbursebill', files:'[{\"id\":78}]'}}");
-        assertEquals("当前费用承担公司未启用发票云，请先启用。", out.getJSONObject("error").getString("message"));
-        assertTrue(returned(CosmicFileRecognitionAction.class, "{params:{entityId:'er_dailyreimbursebill'}}").isEmpty());
+    public void fileRecognitionAnswersTheInvoicesOfTheCostCompanysCloud() {
+        JSONObject out = file(CosmicFileRecognitionAction.class);
+        JSONObject result = JSON.parseObject(out.getJSONObject("returned").getString("result"));
+        assertTrue(result.getJSONArray("errorMsgs").isEmpty());
+        JSONArray invoices = result.getJSONObject("invoiceJson").getJSONArray("invoiceVOs");
+        assertEquals(2, invoices.size());
+        assertEquals("12345678", invoices.getJSONObject(0).getString("invoiceNo"));
+        assertEquals("1", out.getJSONObject("appCache").getJSONObject("er").getString("er_reimburse_ai_invoicess1"));
     }
 }
