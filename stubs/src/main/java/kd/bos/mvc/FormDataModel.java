@@ -79,7 +79,7 @@ public class FormDataModel implements IDataModel {
     private String entryOf(String field, boolean rowGiven) {
         DynamicObjectType main = dataEntity.getDataEntityType();
         IDataEntityProperty p = main.getProperties().get(field);
-        if (p != null && !(p instanceof DynamicCollectionProperty)) {
+        if (p != null && (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp)) {
             return null;
         }
         String found = findEntry(main, field);
@@ -94,8 +94,9 @@ public class FormDataModel implements IDataModel {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectType rowType = ((DynamicCollectionProperty) p).getItemType();
                 if (rowType != null) {
-                    if (rowType.getProperties().containsKey(field)
-                            && !(rowType.getProperties().get(field) instanceof DynamicCollectionProperty)) {
+                    IDataEntityProperty f = rowType.getProperties().get(field);
+                    // a multi-select base-data field is a field of the row, though it holds rows
+                    if (f != null && (!(f instanceof DynamicCollectionProperty) || f instanceof kd.bos.entity.property.MulBasedataProp)) {
                         return p.getName();
                     }
                     String sub = findEntry(rowType, field);
@@ -460,6 +461,8 @@ public class FormDataModel implements IDataModel {
             return;
         }
         h.set(name, newValue);
+        // the change carries the value as the field holds it (a multi-select field set to nothing holds no rows)
+        newValue = h.get(name);
         dataChanged = true;
         if (initDepth > 0) {
             return;

@@ -2,32 +2,35 @@ package kd.fi.er.formplugin.web.tripstandard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.runner.Runner;
+import kd.fi.er.formplugin.ScreenRun;
 
 public class TripAreaEditTest {
 
-    /** The city picker of an area offers only cities not yet used by this area or by other areas of the same org. */
+    /**
+     * Cities picked in the area's city box become city rows; adding a row empties the box and opens the city picker
+     * without the cities used by the org's areas; the saved area lists its cities and its peak season.
+     */
     @Test
-    public void cityPickerLeavesOutCitiesAlreadyUsed() {
-        JSONObject in = JSON.parseObject("{store:{er_triparea:["
-                + "{id:1, createorg:{'@ref':'bos_org', id:100}, entryentity:[{city:{'@ref':'bd_admindivision', id:501}}]},"
-                + "{id:2, createorg:{'@ref':'bos_org', id:100}, entryentity:[{city:{'@ref':'bd_admindivision', id:502}}]},"
-                + "{id:3, createorg:{'@ref':'bos_org', id:200}, entryentity:[{city:{'@ref':'bd_admindivision', id:503}}]}],"
-                + "bos_org:[{id:100},{id:200}], bd_admindivision:[{id:501},{id:502},{id:503}]},"
-                + "bill:{entity:'er_triparea', id:2, controls:{city:'BasedataEdit', cityf7:'BasedataEdit', countrys:'BasedataEdit'}},"
-                + "events:[{type:'f7', field:'city', row:0}]}");
-        JSONObject out = Runner.run(TripAreaEdit.class.getName(), in);
-        String filters = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0).getString("filters");
-        assertTrue(filters, filters.contains("iscity = '1'"));
-        assertTrue(filters, filters.contains("501") && filters.contains("502"));
-        assertEquals(filters, -1, filters.indexOf("503"));
+    public void pickedCitiesBecomeRowsAndTheAreaSaves() {
+        JSONObject out = ScreenRun.runFile(TripAreaEdit.class);
+        JSONObject model = ScreenRun.model(out);
+        assertEquals("Shanghai、Shenzhen、Guangzhou", model.getString("citystr"));
+        JSONArray rows = model.getJSONArray("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals(504, rows.getJSONObject(2).getJSONObject("city").getIntValue("id"));
+        assertEquals(0, model.getJSONArray("cityf7").size());
+        assertEquals("[\"(iscity = '1' and id not in (501,502,503,504))\"]",
+                ScreenRun.opened(out).getJSONObject(1).getString("filters"));
+        assertEquals("9", model.getJSONArray("dateentry").getJSONObject(0).getString("endmonth"));
+        assertEquals(true, out.getJSONObject("operationResult").getBooleanValue("success"));
     }
 
     /** An end month set before the start month clears the period's end, even when the end day is past that month's last. */
