@@ -135,6 +135,8 @@ public final class Runner {
         HostData.clear();
         HostInput.clear();
         Sent.clear();
+        // nor fields an earlier run added to the entity types: they start again from the parts' declarations
+        kd.bos.entity.EntityMetadataCache.clear();
     }
 
     /**

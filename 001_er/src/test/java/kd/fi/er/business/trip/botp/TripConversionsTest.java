@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -11,9 +12,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.AmountProp;
 import kd.bos.stub.runner.Runner;
 
 /**
@@ -133,25 +131,19 @@ public class TripConversionsTest {
         assertEquals(0, made.getJSONArray("targets").size());
     }
 
+    /** Each loan bill's paid amounts write off its loans in order, in the amount and its local currency amount. */
     @Test
-    public void paidAmountWritesOffTheLoansInOrder() {
-        // The host's metadata declares the write-off amounts as amount fields (their precision follows the currency);
-        // here the test declares the one whose precision is read.
-        DynamicObjectType loanRow = EntityMetadataCache.getDataEntityType("er_checkingpaybill").getOrCreateEntryType("writeoffmoney");
-        AmountProp amount = new AmountProp();
-        amount.setName("curraccloanamount");
-        loanRow.addProperty(amount);
-        String store = "'er_dailyloanbill':[{'id':11,'expenseentryentity':[{'orgiexpebalanceamount':600.00,'exchangerate':1.00,"
-                + "'expquotetype':'0','payamount':400.00},{'orgiexpebalanceamount':500.00,'exchangerate':1.00,'expquotetype':'0',"
-                + "'payamount':400.00}]}]";
-        JSONObject made = push(CheckingPayBillUpDrawLoanBill.class, "er_dailyloanbill", "er_checkingpaybill", store,
-                "'writeoffmoney.loanamount':'expenseentryentity.orgiexpebalanceamount',"
-                        + "'writeoffmoney.loanexchangerate':'expenseentryentity.exchangerate',"
-                        + "'writeoffmoney.writeoffquotetype':'expenseentryentity.expquotetype',"
-                        + "'entryentity.actentryamount':'expenseentryentity.payamount'");
-        JSONArray loans = made.getJSONArray("targets").getJSONObject(0).getJSONArray("writeoffmoney");
-        assertAmount("600", loans.getJSONObject(0).get("accloanamount"));
-        assertAmount("200", loans.getJSONObject(1).get("accloanamount"));
-        assertAmount("200", loans.getJSONObject(1).get("curraccloanamount"));
+    public void paidAmountWritesOffTheLoansInOrder() throws IOException {
+        JSONObject in = JSONObject.parseObject(TripConversionsTest.class.getResourceAsStream("/runs/CheckingPayBillUpDrawLoanBill.json"),
+                JSONObject.class);
+        JSONObject out = Runner.run(CheckingPayBillUpDrawLoanBill.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray targets = out.getJSONObject("returned").getJSONArray("targets");
+        JSONArray loans = targets.getJSONObject(0).getJSONArray("writeoffmoney");
+        assertAmount("300", loans.getJSONObject(0).get("accloanamount"));
+        assertAmount("300", loans.getJSONObject(1).get("accloanamount"));
+        assertAmount("300", loans.getJSONObject(1).get("curraccloanamount"));
+        assertAmount("600", targets.getJSONObject(0).get("totalaccloanamount"));
+        assertAmount("250", targets.getJSONObject(1).getJSONArray("writeoffmoney").getJSONObject(0).get("curraccloanamount"));
     }
 }

@@ -24,7 +24,7 @@ public class NewTripReimAmountControlPCFormPluginTest {
         JSONArray travelers = ScreenRun.model(out).getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity")
                 .getJSONObject(0).getJSONArray("trip2travelers");
         assertEquals(1, travelers.size());
-        assertEquals(5, travelers.getJSONObject(0).getIntValue("fbasedataid_id"));
+        assertEquals(5, travelers.getJSONObject(0).getJSONObject("fbasedataid").getIntValue("id"));
         assertEquals("tipNotification: 个人额度控制不支持“多出差人”场景，出差人已重置，请重新选择单个出差人。\n", ScreenRun.shown(out));
         assertFalse(ScreenRun.opened(out).getJSONObject(0).getBooleanValue("multiSelect"));
         assertEquals("2", out.getJSONObject("view").getJSONObject("pageCache").getString("empCltBill"));
