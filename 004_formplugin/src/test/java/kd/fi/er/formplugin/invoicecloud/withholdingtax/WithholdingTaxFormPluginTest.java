@@ -19,4 +19,15 @@ public class WithholdingTaxFormPluginTest {
                 + " events:[{type:'setValue', field:'withholdingtaxamount', value:10.0, row:0}]}");
         assertEquals("65", ScreenRun.model(out).getJSONArray("expenseentryentity").getJSONObject(0).getBigDecimal("curwithholdingtaxamount").toPlainString());
     }
+
+    /** Calculating the withholding tax asks the tax app for each expense row's tax lines and amounts and writes them to the row. */
+    @Test
+    public void calculationWritesTheTaxAppsLinesAndAmounts() {
+        com.alibaba.fastjson.JSONArray rows = ScreenRun.model(ScreenRun.runFile(WithholdingTaxFormPlugin.class)).getJSONArray("expenseentryentity");
+        for (int i = 0; i < 2; i++) {
+            JSONObject line = rows.getJSONObject(i).getJSONArray("whtaxdetail").getJSONObject(0);
+            assertEquals(12L, line.getLongValue("whtaxcode_id"));
+            assertEquals(i == 0 ? "100" : "50", line.getBigDecimal("whtaxamount").toPlainString());
+        }
+    }
 }
