@@ -437,8 +437,8 @@ public class FormView implements IFormView {
      * The report is queried from its filter panel: filterContainerSearchClick with the given items as the panel's
      * values, beforeQuery on the report plug-ins with their query parameter (its filter set from the given items), the
      * query plug-in's query, afterQuery; the report list then shows the rows (shaped as the host gives them: a column
-     * read from a base-data field holds the base-data objects): its columns (one per field of the rows) pass
-     * afterCreateColumn and the rows processRowData. Returns the rows.
+     * read from a base-data field holds the base-data objects): its columns (one per field of the rows, keyed
+     * in lower case) pass afterCreateColumn and the rows processRowData. Returns the rows.
      */
     public List<DynamicObject> fireQuery(kd.bos.entity.report.AbstractReportListDataPlugin query, String listKey,
             List<kd.bos.entity.report.FilterItemInfo> filter) throws Throwable {
@@ -482,7 +482,8 @@ public class FormView implements IFormView {
             kd.bos.algo.Field[] fields = ds.getRowMeta().getFields();
             for (kd.bos.algo.Field field : fields) {
                 kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
-                column.setFieldKey(field.getName());
+                // column keys as a report form declares them: lower case (a database may name the fields in upper case)
+                column.setFieldKey(field.getName().toLowerCase());
                 columns.add(column);
             }
             for (kd.bos.algo.Row r : ds) {

@@ -30,5 +30,7 @@ public class AmountQueryReportPluginTest {
         assertEquals(0, li.getBigDecimal("thisyearusedamount").compareTo(new java.math.BigDecimal("2500")));
         assertEquals(0, li.getBigDecimal("thistermbalanceamount").compareTo(new java.math.BigDecimal("500")));
         assertEquals(0, rows.getJSONObject(0).getBigDecimal("thisyearusedamount").signum());
+        // the filter panel's set-up gave the list its page size
+        assertEquals(40, out.getJSONObject("view").getJSONObject("controls").getJSONObject("reportlistap").getIntValue("pageRows"));
     }
 }

@@ -60,6 +60,10 @@ public class ExpenseDetailReportPluginTest {
         JSONArray rows = out.getJSONArray("reportRows");
         assertEquals(2, rows.size());
         assertEquals("2024年", rows.getJSONObject(0).getString("statisticalperiodv"));
+        // of the grouping columns only the chosen dimension's are shown
+        JSONArray columns = out.getJSONArray("reportColumns");
+        assertTrue(columns.toJSONString(), columns.contains("costcompany") && columns.contains("costcompanynumber")
+                && !columns.contains("expenseitem") && !columns.contains("costdept"));
         JSONArray opened = out.getJSONObject("view").getJSONArray("openedForms");
         assertTrue(opened.toJSONString(), opened.getJSONObject(0).getJSONArray("filters").contains("costcompany.id = 101"));
         assertTrue(opened.getJSONObject(1).getJSONArray("filters").contains("costcompany.id = 102"));
