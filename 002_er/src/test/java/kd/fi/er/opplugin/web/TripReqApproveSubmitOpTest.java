@@ -23,12 +23,13 @@ public class TripReqApproveSubmitOpTest {
     public void submitApprovesAndSyncsTheBillsThatPass() throws java.io.IOException {
         JSONObject out = Runner.run(TripReqApproveSubmitOp.class.getName(),
                 JSON.<JSONObject>parseObject(getClass().getResourceAsStream("TripReqApproveSubmitOp.json"), JSONObject.class));
-        assertEquals(Arrays.asList("2: 预计还款日期必须晚于申请日期。", "passed: [1,3]"), Batch.outcome(out));
+        assertEquals(Arrays.asList("1: 收款金额本位币之和应等于付现金额。", "2: 预计还款日期必须晚于申请日期。", "passed: [3,4]"), Batch.outcome(out));
         JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("changed");
-        JSONObject trip = changed.getJSONObject(0).getJSONObject("fields").getJSONObject("tripentry").getJSONArray("new").getJSONObject(0);
+        assertEquals(2, changed.size());
+        JSONObject trip = changed.getJSONObject(1).getJSONObject("fields").getJSONObject("tripentry").getJSONArray("new").getJSONObject(0);
         assertEquals("E", trip.getString("tripentrystatus"));
         assertEquals(1000, trip.getIntValue("accbalanceamount"));
-        assertEquals("[{\"billNo\":\"TR001\"},{\"billNo\":\"TR003\"}]",
+        assertEquals("[{\"billNo\":\"TR003\"},{\"billNo\":\"TR004\"}]",
                 out.getJSONObject("published").getString("fi/fi.er.tripreqbill.audit.synctoyzj"));
     }
 }

@@ -3,6 +3,7 @@ package kd.fi.er.ext.opplugin.budget;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class BillCheckBudgetEASValidatorTest {
 
@@ -19,5 +21,17 @@ public class BillCheckBudgetEASValidatorTest {
         JSONObject out = Runner.run(BillCheckBudgetEASValidator.class.getName(),
                 JSON.<JSONObject>parseObject(getClass().getResourceAsStream("BillCheckBudgetEASValidator.json"), JSONObject.class));
         assertEquals("[431,432]", out.getJSONObject("operationResult").getString("successPkIds"));
+    }
+
+    /** A bill that EAS refuses leaves the next bills checked: the shared-budget bill is skipped, the other refused one refused too. */
+    @Test
+    public void eachBillOfTheBatchIsChecked() {
+        assertEquals(Arrays.asList("1: 预算不足，请联系管理员。", "3: 预算不足，请联系管理员。", "passed: [2]"), Batch.run(BillCheckBudgetEASValidator.class,
+                "{store:{er_isc_setting:[{id:1, number:'setting', entryentity:[{key:'er_dailyreimbursebill_isc_eas_budget', value:'ER_BG'},"
+                        + " {key:'er_dailyreimbursebill_eas_shareBudget', value:'ER_share(IERP-EAS)'}, {key:'eas_check_bg_flownum', value:'FLOW1'},"
+                        + " {key:'isc_database_link_number', value:'EAS_LINK'}]}], er_dailyreimbursebill:[{id:1, isbeforeshare:false},"
+                        + " {id:2, isbeforeshare:true}, {id:3, isbeforeshare:false}]}, answers:{iscb:{ISCDataCopyService:{translate:{success:'true',"
+                        + " data:[{number:'EAS-BX'}]}}, IscFlowService:{execute:{errorCode:'false', message:'over budget'}}}},"
+                        + " operation:{entity:'er_dailyreimbursebill', key:'submit', type:'submit', bills:[1,2,3]}}"));
     }
 }

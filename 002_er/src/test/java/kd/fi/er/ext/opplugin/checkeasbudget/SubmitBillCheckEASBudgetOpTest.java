@@ -3,6 +3,7 @@ package kd.fi.er.ext.opplugin.checkeasbudget;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.runner.Runner;
+import kd.fi.er.testsupport.Batch;
 
 public class SubmitBillCheckEASBudgetOpTest {
 
@@ -19,5 +21,15 @@ public class SubmitBillCheckEASBudgetOpTest {
         JSONObject out = Runner.run(SubmitBillCheckEASBudgetOp.class.getName(),
                 JSON.<JSONObject>parseObject(getClass().getResourceAsStream("SubmitBillCheckEASBudgetOp.json"), JSONObject.class));
         assertEquals("[11,12]", out.getJSONObject("operationResult").getString("successPkIds"));
+    }
+
+    /** Without a link to EAS each bill of the batch is refused, not only the first. */
+    @Test
+    public void eachBillOfTheBatchIsChecked() {
+        String refused = "预算检查失败：未获取到目标系统连接配置信息，请联系管理员。";
+        assertEquals(Arrays.asList("1: " + refused, "2: " + refused, "3: " + refused, "passed: []"), Batch.run(SubmitBillCheckEASBudgetOp.class,
+                "{store:{er_isc_setting:[{id:1, number:'setting', entryentity:[{key:'er_dailyreimbursebill_isc_eas_budget', value:'ER_BG'}]}],"
+                        + " er_dailyreimbursebill:[{id:1},{id:2},{id:3}]}, answers:{iscb:{ISCDataCopyService:{translate:{success:'true', data:[{number:'EAS-BX'}]}}}},"
+                        + " operation:{entity:'er_dailyreimbursebill', key:'submit', type:'submit', bills:[1,2,3]}}"));
     }
 }
