@@ -189,6 +189,31 @@ public class TripTasksTest {
         assertTrue(waitForLog("er_dailyvehiclebill", "DIDI"));
     }
 
+    /** A failed DiDi car request is pushed again with the car rule of the applicant's DiDi member record, and DiDi's approval id is kept. */
+    @Test
+    public void failedDiDiVehicleBillSyncIsPushedAgainWithTheApplicantsCarRule() throws Exception {
+        try (SupplierServer didi = new SupplierServer()) {
+            didi.answer("/river/Auth/authorize", "{\"access_token\":\"tok-1\"}")
+                    .answer("/river/Member/get", "{\"errno\":0,\"data\":{\"total\":1,\"records\":[{\"id\":\"m-1\",\"regulation_id\":[\"REG-1\"]}]}}")
+                    .answer("/river/Approval/create", "{\"errno\":0,\"data\":{\"approval_id\":\"9001\"}}");
+            String bill = "{'id':%d,'billno':'YC-%1$d','applier':{'@ref':'bos_user','id':%d},'description':'car','startdate':'2026-12-20',"
+                    + "'enddate':'2026-12-20','vehicletype':'1'}";
+            JSONObject out = run(SyncDailyVehicleBillToTripTask.class, "{'store':{'er_biz_info':[{'id':5,'number':'DIDI','name':'滴滴','enable':'1',"
+                    + "'appkey':'k','appsecurity':'s','reservedfield1':'sk','orationid':'corp-1'}],"
+                    + "'er_tripsync_setting':[{'id':1,'number':'didi_api_url','value':'" + didi.base() + "'}],"
+                    + "'er_trip_carregulation':[{'id':61,'number':'REG-1','approvaltype':'2','enable':'1'}],"
+                    + "'bos_user':[{'id':11,'phone':'138001'},{'id':12,'phone':'138002'}],"
+                    + "'er_dailyvehiclebill':[" + String.format(bill, 4001, 11) + "," + String.format(bill, 4002, 12) + "],"
+                    + "'er_tripsync_log':[{'id':1,'function':'dailyVehicleBillInvoke','status':'B','server':'DIDI','billid':'4001'}]}}");
+            String approval = didi.requests.get(didi.requests.size() - 1);
+            assertTrue(approval, approval.startsWith("/river/Approval/create") && approval.contains("\"regulation_id\":\"REG-1\"")
+                    && approval.contains("\"out_approval_id\":\"YC-4001\""));
+            JSONObject mapping = out.getJSONObject("storeChanges").getJSONObject("er_tripsync_datamapping").getJSONArray("added").getJSONObject(0);
+            assertEquals("YC-4001", mapping.getString("number"));
+            assertEquals(9001L, mapping.getLongValue("outdataid"));
+        }
+    }
+
     /** A failed-sync log row of the function and supplier; the log is written on a background thread. */
     private static boolean waitForLog(String functionNumber, String server) throws InterruptedException {
         for (int i = 0; i < 50; i++) {

@@ -117,6 +117,26 @@ public class DailyReimburseActionsTest {
                 .getJSONObject(0).getString("sessionid"));
     }
 
+    /** Invoices named without a quick reimbursement config for the business item: the bill is still built and saved. */
+    @Test
+    public void generateFromInvoicesWithoutAQuickConfigStillSavesTheBill() {
+        String billInput = "{\"billInfo\":{\"description\":\"打车\",\"existInvoice\":\"1\",\"bizitem.number\":\"B1\",\"expenseentryentity\":"
+                + "[{\"happendate\":\"2024-05\",\"expenseitem\":\"交通费\",\"expenseitemId\":\"61\"}]}}";
+        JSONObject in = JSON.parseObject("{formEntities:{er_dailyreimbursebill_mob:'er_dailyreimbursebill'},"
+                + " forms:{er_dailyreimbursebill_mob:['" + DailyBillDefaultsPlugin.class.getName() + "']},"
+                + " store:{" + CURRENCY + ", er_expenseitemedit:[{id:61,number:'E01',name:'交通费'}]}}");
+        JSONObject params = new JSONObject();
+        params.put("entityId", "er_dailyreimbursebill");
+        params.put("sessionId", "s2");
+        params.put("aiBillInput", JSON.toJSONString(Collections.singletonList(billInput)));
+        in.put("params", params);
+        JSONObject out = Runner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), in);
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        assertEquals("true", out.getJSONObject("returned").getString("success"));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("added").getJSONObject(0);
+        assertEquals("打车", saved.getString("description"));
+    }
+
     @Test
     public void dailyReimburseSubmitDescribesTheSubmittedBill() {
         JSONObject out = run(CosmicDailyReimburseBillSubmitAction.class, "{store:{" + CURRENCY + ", er_dailyreimbursebill:[{id:51,"
