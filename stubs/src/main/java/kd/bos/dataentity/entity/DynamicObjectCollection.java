@@ -16,8 +16,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this(null, null);
     }
 
+    /** Whether the collection was made with a type; one made without has the type of its rows. */
+    private final boolean typed;
+
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.dynamicObjectType = type == null ? new DynamicObjectType("entry") : type;
+        this.typed = type != null;
         this.parent = parent;
     }
 
@@ -27,6 +31,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     public DynamicObjectType getDynamicObjectType() {
+        if (!typed && !isEmpty() && get(0) != null) {
+            return get(0).getDynamicObjectType();
+        }
         return dynamicObjectType;
     }
 
