@@ -590,7 +590,7 @@ public final class Runner {
         String type = e.getString("type");
         switch (type) {
             case "setValue":
-                view.getModel().setValue(e.getString("field"), JsonData.value(e.get("value")), intOf(e, "row", -1),
+                view.getModel().setValue(e.getString("field"), JsonData.java(e.get("value")), intOf(e, "row", -1),
                         intOf(e, "parentRow", -1));
                 return null;
             case "createNewEntryRow":
