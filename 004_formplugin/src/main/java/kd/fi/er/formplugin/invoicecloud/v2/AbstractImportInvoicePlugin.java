@@ -502,6 +502,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
         this.buildInvoiceConfig(invoiceContext);
         invoiceContext.setInvoiceVOs(invoiceVOs);
         invoiceContext.setView(this.getView());
+        invoiceContext.setExtView(this.getExtView());
         processInvoiceVO(invoiceContext);
     }
 

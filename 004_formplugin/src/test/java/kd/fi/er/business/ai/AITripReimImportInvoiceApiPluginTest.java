@@ -1,0 +1,47 @@
+package kd.fi.er.business.ai;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.formplugin.ScreenRun;
+
+/** The chat's invoice import runs the trip reimbursement's own import plug-in (of this part) on the bill's view. */
+public class AITripReimImportInvoiceApiPluginTest {
+
+    /** Invoices picked in the chat are imported into the bill, and the bill's card comes back. */
+    @Test
+    public void importedInvoicesAnswerTheBillsCard() throws Exception {
+        String invoice = "{\"serialNo\":\"S%d\",\"invoiceType\":\"1\",\"invoiceNo\":\"N%1$d\",\"totalAmount\":106,\"invoiceAmount\":100,"
+                + "\"totalTaxAmount\":6,\"invoiceDate\":\"2026-12-20\",\"buyerName\":\"Company A\",\"items\":[{\"detailAmount\":100,\"taxAmount\":6}]}";
+        String invoices = "{\"errcode\":\"0000\",\"data\":[" + String.format(invoice, 1) + "," + String.format(invoice, 2) + "]}";
+        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/ic/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().endsWith("/token") ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}" : invoices)
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        cloud.start();
+        try {
+            JSONObject in = ScreenRun.input(AITripReimImportInvoiceApiPlugin.class);
+            in.getJSONObject("store").getJSONArray("er_stdconfig").getJSONObject(1).put("value", "127.0.0.1:" + cloud.getAddress().getPort());
+            JSONObject out = Runner.run(AITripReimImportInvoiceApiPlugin.class.getName(), in);
+            JSONObject card = out.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getJSONArray("cardBody").getJSONObject(0);
+            assertEquals(5001, card.getIntValue("id"));
+            assertEquals("client visit", card.getString("description"));
+        } finally {
+            cloud.stop(0);
+        }
+    }
+}
