@@ -31,8 +31,13 @@ public class BaseDataServiceHelper {
         return QFilter.isNotNull("id");
     }
 
+    /** "id in" the ids of the rows the org may use: all stored rows (callers read the ids off the filter's value). */
     public static QFilter getBaseDataIdInFilter(String entityId, Long orgId) {
-        return QFilter.isNotNull("id");
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject d : kd.bos.orm.datastore.MemoryStore.find(entityId)) {
+            ids.add(d.getPkValue());
+        }
+        return new QFilter("id", "in", ids);
     }
 
     public static Map<Object, DynamicObject> queryBaseDataFromCache(String entityId, Long orgId, QFilter filter, String selectFields) {
