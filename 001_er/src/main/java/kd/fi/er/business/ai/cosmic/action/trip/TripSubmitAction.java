@@ -1,5 +1,7 @@
 package kd.fi.er.business.ai.cosmic.action.trip;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,8 +58,8 @@ public class TripSubmitAction implements IGPTAction {
                         returnParams.put("errorMsg", "result is null");
                         return returnParams;
                     }
-                    // info must be a String, or this cast throws.
-                    returnParams.put("info", (String)result.get("info"));
+                    Object info = result.get("info");
+                    returnParams.put("info", info instanceof String ? (String) info : JSON.toJSONString(info));
                 }
 
             }

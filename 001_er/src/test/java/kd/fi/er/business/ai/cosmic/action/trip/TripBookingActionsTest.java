@@ -2,14 +2,20 @@ package kd.fi.er.business.ai.cosmic.action.trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.runner.Runner;
 import kd.fi.er.business.ai.cosmic.action.didiBook.DIDITripFlightSearchAction;
+import kd.fi.er.business.trip.task.SupplierServer;
 
 /**
  * The booking actions hand the request to the supplier handler of the product type (hotel and plane: DIDI, train:
@@ -41,9 +47,29 @@ public class TripBookingActionsTest {
         assertEquals("flightInfo is null", returned(TripSaveAction.class, "{operationType:'plane'}").getString("errorMsg"));
     }
 
+    /** The FANJIA train submit hands back one order row per passenger and trip, as JSON text. */
     @Test
-    public void trainSubmitNeedsTheBillId() {
-        assertEquals("火车查询失败，未能从大模型获取到单据ID,请重试。", returned(TripSubmitAction.class, "{operationType:'train'}").getString("errorMsg"));
+    public void trainSubmitHandsBackTheOrderRows() throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/TripSubmitAction.json")), "UTF-8"));
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/fj/train/submit", "{\"ResultCode\":\"1\",\"Data\":{\"Order\":{\"OrderId\":\"FJ-1\"}}}")
+                    .answer("/fj/train/detail", "{\"ResultCode\":\"1\",\"Data\":{\"Passengers\":[{\"GoSeatNo\":\"05车01A\"},{\"GoSeatNo\":\"05车01B\"}],"
+                            + "\"OriginalTrips\":[{\"FromStation\":\"深圳北\",\"ToStation\":\"北京西\",\"TrainNumber\":\"G80\","
+                            + "\"FromTime\":\"2024-07-01 08:00\",\"TTime\":\"2024-07-01 16:30\",\"SeatName\":\"二等座\",\"SeatPrice\":936.5}]}}");
+            for (Object mapping : in.getJSONObject("store").getJSONArray("er_trip_fieldmapping")) {
+                JSONObject m = (JSONObject) mapping;
+                m.put("url", m.getString("url").replace("http://127.0.0.1:18931", supplier.base()));
+            }
+            JSONObject out = Runner.run(TripSubmitAction.class.getName(), in);
+            assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+            assertTrue(supplier.requests.get(0).contains("\"TrainNumber\":\"G80\"") && supplier.requests.get(1).contains("FJ-1"));
+            JSONArray rows = JSON.parseArray(out.getJSONObject("returned").getString("info"));
+            assertEquals(2, rows.size());
+            assertEquals("05车01A", rows.getJSONObject(0).getString("GoSeatNo"));
+            assertEquals("05车01B", rows.getJSONObject(1).getString("GoSeatNo"));
+            assertEquals("08:00", rows.getJSONObject(1).getString("FromTime"));
+            assertEquals("FJ-1", rows.getJSONObject(1).getString("OrderId"));
+        }
     }
 
     @Test
