@@ -21,7 +21,11 @@ public class BillShowBudgetTest {
         EntityMetadataCache.clear();
     }
 
-    /** The budget app shows balances for the company's bills: each expense row gets the balance it answers. */
+    /**
+     * The budget app shows balances for the company's bills: on opening each expense row gets the balance answered
+     * for its entrySeq; the row whose item then changes to Meal (the second row's item) is asked again alone and
+     * takes the balance answered for it.
+     */
     @Test
     public void expenseRowsShowTheBudgetAppsBalance() {
         JSONObject out = ScreenRun.runFile(BillShowBudget.class);
@@ -29,7 +33,8 @@ public class BillShowBudgetTest {
         assertEquals("true", out.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
         JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
         for (int i = 0; i < rows.size(); i++) {
-            assertTrue(rows.getJSONObject(i).getString("budgetmsg"), rows.getJSONObject(i).getString("budgetmsg").contains("可用预算余额"));
+            assertEquals("300", rows.getJSONObject(i).getString("budgetamount"));
+            assertTrue(rows.getJSONObject(i).getString("budgetmsg"), rows.getJSONObject(i).getString("budgetmsg").contains("可用预算余额：300"));
         }
     }
 }
