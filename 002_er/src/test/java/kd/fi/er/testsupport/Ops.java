@@ -35,7 +35,6 @@ public final class Ops {
         ThreadCache.clear();
         BFTrackerServiceHelper.clearLinks();
         MessageCenterServiceHelper.clear();
-        RecordingOp.CALLS.clear();
     }
 
     /** A new bill (or base data) of the entity, with the given id when not null. */
