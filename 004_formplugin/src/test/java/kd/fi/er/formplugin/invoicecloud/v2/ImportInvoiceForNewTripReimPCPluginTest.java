@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.ScreenRun;
 
 public class ImportInvoiceForNewTripReimPCPluginTest {
 
-    /** The import icon opens no invoice page while the cost company has not enabled the invoice cloud. */
+    /** Two invoices picked in the invoice cloud become invoice rows and, unmerged, one trip expense row each. */
     @Test
-    public void importIconNeedsTheInvoiceCloud() {
-        JSONObject out = ScreenRun.run(ImportInvoiceForNewTripReimPCPlugin.class, "{store:{bos_org:[{id:1}]}, bill:{entity:'er_tripreimbursebill',"
-                + " values:{company:{'@ref':'bos_org',id:1}, costcompany:{'@ref':'bos_org',id:1}}}, events:[{type:'click', key:'newimportinvoice'}]}");
-        assertEquals("tipNotification: 当前组织未启用发票云，请先启用。\n", ScreenRun.shown(out));
-        assertEquals(0, ScreenRun.opened(out).size());
+    public void pickedInvoicesBecomeInvoiceAndTripExpenseRows() {
+        JSONObject model = ScreenRun.model(ScreenRun.runFile(ImportInvoiceForNewTripReimPCPlugin.class));
+        JSONArray invoices = model.getJSONArray("invoiceentry");
+        assertEquals(2, invoices.size());
+        assertEquals("0001", invoices.getJSONObject(0).getString("invoiceno"));
+        assertEquals(106, invoices.getJSONObject(0).getIntValue("totalamount"));
+        assertEquals("SN002", invoices.getJSONObject(1).getString("serialno"));
+        JSONArray rows = model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals(106, rows.getJSONObject(1).getIntValue("orientryamount"));
+        assertEquals("0001", rows.getJSONObject(1).getString("invoiceno_entry"));
+        assertEquals(53, rows.getJSONObject(2).getIntValue("orientryamount"));
     }
 }

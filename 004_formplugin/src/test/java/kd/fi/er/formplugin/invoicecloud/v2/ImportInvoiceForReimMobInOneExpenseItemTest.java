@@ -4,20 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.ScreenRun;
 
 public class ImportInvoiceForReimMobInOneExpenseItemTest {
 
-    /** Without an invoice cloud for the cost company the pick button is hidden; a new invoice row opens the invoice area. */
+    /** Two invoices returned by the mobile invoice page become invoice rows and one expense row of their total. */
     @Test
-    public void pickButtonHiddenAndNewInvoiceRowOpensTheArea() {
-        JSONObject out = ScreenRun.run(ImportInvoiceForReimMobInOneExpenseItem.class, "{store:{bos_org:[{id:1}]}, bill:{entity:'er_dailyreimbursebill',"
-                + " controls:{invoice_entry_container:'AdvContainer', attachmentpanel:'AttachmentPanel'}, values:{id:9, automapinvoice:true,"
-                + " costcompany:{'@ref':'bos_org',id:1}, company:{'@ref':'bos_org',id:1}, invoiceentry:[]}},"
-                + " events:[{type:'createNewEntryRow', entry:'invoiceentry'}]}");
-        assertEquals(Boolean.FALSE, ScreenRun.visible(out).getBoolean("selectinvoiceallinone"));
-        assertEquals(Boolean.FALSE, ScreenRun.control(out, "invoice_entry_container").getBoolean("collapse"));
+    public void returnedInvoicesBecomeOneExpenseRow() {
+        JSONObject model = ScreenRun.model(ScreenRun.runFile(ImportInvoiceForReimMobInOneExpenseItem.class));
+        JSONArray invoices = model.getJSONArray("invoiceentry");
+        assertEquals(2, invoices.size());
+        assertEquals("1001", invoices.getJSONObject(0).getString("invoiceno"));
+        JSONArray rows = model.getJSONArray("expenseentryentity");
+        assertEquals(3, rows.size());
+        assertEquals(159, rows.getJSONObject(2).getIntValue("expenseamount"));
+        assertEquals("2024-05-02 00:00:00", rows.getJSONObject(2).getString("happendate"));
     }
 }
