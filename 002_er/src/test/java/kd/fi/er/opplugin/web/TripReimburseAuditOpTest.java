@@ -1,37 +1,38 @@
 package kd.fi.er.opplugin.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
-import java.util.Arrays;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.stub.runner.Runner;
 
 public class TripReimburseAuditOpTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-    }
-
+    /**
+     * Two submitted trip reimbursements audited: the one with a trip without end date is stopped; the other is audited
+     * (status E) and, shared beforehand, gets its share bill holding its trip as the row to share.
+     */
     @Test
-    public void auditStopsATripRowWithoutEndDate() {
-        DynamicObject bill = Ops.entity("er_tripreimbursebill", 1L);
-        bill.set("billno", "R1");
-        bill.set("billstatus", "B");
-        bill.set("billkind", "0");
-        bill.getDynamicObjectCollection("tripentry").addNew().set("enddate", new java.util.Date());
-        bill.getDynamicObjectCollection("tripentry").addNew().set("enddate", null);
-        OperationResult result = Ops.operate(TripReimburseAuditOp.class, "er_tripreimbursebill", "audit", "audit", bill);
-        assertFalse(result.isSuccess());
-        assertEquals(Arrays.asList("第2行，行程信息“结束日期”不能为空。"), Ops.messages(result));
-        assertNull(MemoryStore.get("er_tripreimbursebill", 1L));
+    public void auditedBillGetsItsShareBill() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("TripReimburseAuditOp.json"), JSONObject.class);
+        JSONObject out = Runner.run(TripReimburseAuditOp.class.getName(), in);
+
+        JSONObject result = out.getJSONObject("operationResult");
+        assertEquals("[1]", result.getString("successPkIds"));
+        assertEquals("第1行，行程信息“结束日期”不能为空。", result.getString("message"));
+        JSONObject changes = out.getJSONObject("storeChanges");
+        JSONObject audited = changes.getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0);
+        assertEquals(1, audited.getIntValue("id"));
+        assertEquals("E", audited.getJSONObject("fields").getJSONObject("billstatus").getString("new"));
+        JSONObject share = changes.getJSONObject("er_expensesharebill").getJSONArray("added").getJSONObject(0);
+        assertEquals("TRB001-FT", share.getString("description"));
+        JSONObject wait = share.getJSONArray("expenseentryentity_wait").getJSONObject(0);
+        assertEquals(11, wait.getIntValue("sourceentryid"));
+        assertEquals(800, wait.getIntValue("expenseamount_wait"));
     }
 }

@@ -24,7 +24,7 @@ public class AbstractTripDefaultToReimburseConvertPluginTest {
                 .getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
         assertEquals(1, details.size());
         JSONObject d = details.getJSONObject(0);
-        assertEquals(51L, d.getLongValue("expenseitem_id"));
+        assertEquals(51L, d.getJSONObject("expenseitem").getLongValue("id"));
         assertEquals(2, d.getIntValue("caldaycount"));
         assertEquals("2024-03-01 00:00:00", d.getString("trip2startdate"));
         assertEquals("1", d.getString("settlementtype"));

@@ -22,7 +22,7 @@ public class TripReqInterBillToCardGridReimburseConvertPluginTest {
         assertEquals(2, targets.size());
         JSONObject first = targets.getJSONObject(0);
         JSONObject row = first.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
-        assertEquals(51L, row.getLongValue("expenseitem_id"));
+        assertEquals(51L, row.getJSONObject("expenseitem").getLongValue("id"));
         assertEquals(4, row.getIntValue("caldaycount"));
         JSONObject writeOff = first.getJSONArray("writeoffapply").getJSONObject(0);
         assertEquals("IR-001 502 2", writeOff.getString("applybillno") + " " + writeOff.getJSONObject("applytocity").getString("id") + " "
