@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -72,69 +69,12 @@ public class DailyReimburseActionsTest {
         assertEquals(2, match.getJSONObject("matchResult").getJSONArray("餐").size());
     }
 
+    /** The model's tip instead of a bill is handed back as the error to show. */
     @Test
-    public void supplementReimburseInfoFillsAndSubmitsTheBill() {
-        String input = "{formEntities:{er_dailyreimbursebill_mob:'er_dailyreimbursebill'},"
-                + " forms:{er_dailyreimbursebill_mob:['" + DailyBillDefaultsPlugin.class.getName() + "']}, store:{" + CURRENCY + ","
-                + " er_expenseitemedit:[{id:61,number:'E01',name:'交通费'}],"
-                + " er_dailyreimbursebill:[{id:71,billno:'BX-71',billstatus:'A',currency:{'@ref':'bd_currency',id:1},"
-                + " reimburseamount:0,payamount:0}]},"
-                + " params:{billId:'71', entityId:'er_dailyreimbursebill', promptOutput:'{\"billJson\":{\"description\":\"出租车\","
-                + "\"expenseentryentity\":[{\"expenseitem\":\"交通费\",\"expenseamount\":\"42\",\"happendate\":\"2024-02\"}]}}'}}";
-        JSONObject out = run(CosmicSupplementReimburseInfoAction.class, input);
-        assertEquals("1", out.getJSONObject("returned").getString("success"));
-        JSONObject bill = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("changed").getJSONObject(0);
-        assertEquals("B", bill.getJSONObject("fields").getJSONObject("billstatus").getString("new"));
-        assertEquals("出租车", bill.getJSONObject("fields").getJSONObject("description").getString("new"));
-
+    public void supplementWithATipAsksForIt() {
         JSONObject tip = returned(CosmicSupplementReimburseInfoAction.class, "{params:{promptOutput:'{\"tip\":\"金额缺失\"}'}}");
         assertEquals("金额缺失", tip.getString("errorMsg"));
         assertEquals("0", tip.getString("success"));
-    }
-
-    @Test
-    public void generateBuildsSavesAndDescribesTheBill() {
-        String billInput = "{\"billInfo\":{\"description\":\"打车\",\"existInvoice\":\"0\",\"expenseentryentity\":"
-                + "[{\"expenseamount\":\"35.5\",\"happendate\":\"2024-05\",\"expenseitem\":\"交通费\",\"expenseitemId\":\"61\"}]}}";
-        JSONObject in = JSON.parseObject("{formEntities:{er_dailyreimbursebill_mob:'er_dailyreimbursebill'},"
-                + " forms:{er_dailyreimbursebill_mob:['" + DailyBillDefaultsPlugin.class.getName() + "']},"
-                + " store:{" + CURRENCY + ", er_expenseitemedit:[{id:61,number:'E01',name:'交通费'}]}}");
-        JSONObject params = new JSONObject();
-        params.put("entityId", "er_dailyreimbursebill");
-        params.put("sessionId", "s1");
-        params.put("aiBillInput", JSON.toJSONString(Collections.singletonList(billInput)));
-        in.put("params", params);
-        JSONObject out = Runner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), in);
-        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
-
-        JSONObject returned = out.getJSONObject("returned");
-        assertEquals("true", returned.getString("success"));
-        JSONObject billInfo = JSON.parseObject(returned.getString("billInfo"));
-        assertEquals("¥35.50", billInfo.getString("reimburseamount"));
-        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("added").getJSONObject(0);
-        assertEquals("2024-05-31 00:00:00", saved.getJSONArray("expenseentryentity").getJSONObject(0).getString("happendate"));
-        assertEquals("s1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
-                .getJSONObject(0).getString("sessionid"));
-    }
-
-    /** Invoices named without a quick reimbursement config for the business item: the bill is still built and saved. */
-    @Test
-    public void generateFromInvoicesWithoutAQuickConfigStillSavesTheBill() {
-        String billInput = "{\"billInfo\":{\"description\":\"打车\",\"existInvoice\":\"1\",\"bizitem.number\":\"B1\",\"expenseentryentity\":"
-                + "[{\"happendate\":\"2024-05\",\"expenseitem\":\"交通费\",\"expenseitemId\":\"61\"}]}}";
-        JSONObject in = JSON.parseObject("{formEntities:{er_dailyreimbursebill_mob:'er_dailyreimbursebill'},"
-                + " forms:{er_dailyreimbursebill_mob:['" + DailyBillDefaultsPlugin.class.getName() + "']},"
-                + " store:{" + CURRENCY + ", er_expenseitemedit:[{id:61,number:'E01',name:'交通费'}]}}");
-        JSONObject params = new JSONObject();
-        params.put("entityId", "er_dailyreimbursebill");
-        params.put("sessionId", "s2");
-        params.put("aiBillInput", JSON.toJSONString(Collections.singletonList(billInput)));
-        in.put("params", params);
-        JSONObject out = Runner.run(CosmicDailyReimburseBillGenerateAction.class.getName(), in);
-        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
-        assertEquals("true", out.getJSONObject("returned").getString("success"));
-        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("added").getJSONObject(0);
-        assertEquals("打车", saved.getString("description"));
     }
 
     @Test

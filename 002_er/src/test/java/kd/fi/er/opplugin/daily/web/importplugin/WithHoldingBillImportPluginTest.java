@@ -1,52 +1,33 @@
 package kd.fi.er.opplugin.daily.web.importplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.io.IOException;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.ValueMapItem;
-import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.form.plugin.impt.ImportBillData;
-import kd.bos.orm.datastore.MemoryStore;
-import kd.fi.er.testsupport.Ops;
+import kd.bos.stub.runner.Runner;
 
 public class WithHoldingBillImportPluginTest {
 
-    @Before
-    public void setUp() {
-        Ops.reset();
-        // the counterpart type of a withholding row is a combo field of the bill's expense entry
-        ComboProp wlType = new ComboProp("entrywltype");
-        wlType.setComboItems(Arrays.asList(new ValueMapItem(null, "bd_supplier", new LocaleString("供应商"))));
-        EntityMetadataCache.getDataEntityType("er_withholdingbill").getOrCreateEntryType("expenseentryentity").registerSimpleProperty(wlType);
-    }
-
-    /** A row without the applier is logged against its first line and removed before the save. */
+    /**
+     * Two withholding bills imported: the first is saved with its amounts worked out; the second, whose supplier is
+     * unknown, is logged at its row naming the counterpart type by its combo item.
+     */
     @Test
-    public void aRowWithoutItsApplierIsRejected() {
-        WithHoldingBillImportPlugin plugin = new WithHoldingBillImportPlugin();
-        plugin.setBillFormId("er_withholdingbill");
-        List<ImportBillData> rows = new ArrayList<>();
-        rows.add(new ImportBillData(JSON.parseObject("{billno: 'W1'}"), 5));
-        ImportLogger logger = new ImportLogger();
-        plugin.save(rows, logger);
+    public void aBillWithAnUnknownSupplierIsLoggedAndTheOtherSaved() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("WithHoldingBillImportPlugin.json"), JSONObject.class);
+        JSONObject out = Runner.run(WithHoldingBillImportPlugin.class.getName(), in);
 
-        List<Map<String, Object>> log = logger.getEntries();
-        assertEquals(5, log.get(0).get("row"));
-        assertEquals("fail", log.get(1).get("kind"));
-        assertTrue(rows.isEmpty());
-        assertTrue(MemoryStore.find("er_withholdingbill").isEmpty());
+        assertEquals("[{\"kind\":\"log\",\"row\":6,\"message\":\"编码为“SUP999”的“供应商”不存在或不可用。\"},{\"kind\":\"fail\",\"row\":null,\"message\":null}]",
+                JSON.toJSONString(out.getJSONArray("importLog"), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_withholdingbill").getJSONArray("added").getJSONObject(0);
+        assertEquals("12月物业费预提", saved.getString("description"));
+        assertEquals(8000, saved.getIntValue("approveamount"));
+        assertEquals(8000, saved.getJSONArray("expenseentryentity").getJSONObject(0).getIntValue("currexpenseamount"));
+        assertEquals(saved.getString("id"), out.getJSONObject("returned").getJSONArray("data").getString(0));
     }
 }

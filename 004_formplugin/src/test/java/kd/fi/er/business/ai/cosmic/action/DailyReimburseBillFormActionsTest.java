@@ -1,0 +1,52 @@
+package kd.fi.er.business.ai.cosmic.action;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.er.formplugin.ScreenRun;
+
+/**
+ * The daily reimbursement assistant's actions that fill the mobile bill form, which runs the project's own expense-row
+ * plug-in (runner "forms"); they live here, where that plug-in is.
+ */
+public class DailyReimburseBillFormActionsTest {
+
+    /** The model's answer becomes a saved bill of two expense rows, with their local amounts, and its description. */
+    @Test
+    public void generateBuildsSavesAndDescribesTheBill() {
+        JSONObject out = ScreenRun.runFile(CosmicDailyReimburseBillGenerateAction.class);
+        JSONObject returned = out.getJSONObject("returned");
+        assertEquals("true", returned.getString("success"));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("added").getJSONObject(0);
+        assertEquals(returned.getString("billId"), saved.getString("id"));
+        JSONArray rows = saved.getJSONArray("expenseentryentity");
+        assertEquals(2, rows.size());
+        assertEquals("2024-05-31 00:00:00", rows.getJSONObject(0).getString("happendate"));
+        assertEquals(120, rows.getJSONObject(1).getIntValue("currexpenseamount"));
+        JSONObject billInfo = JSON.parseObject(returned.getString("billInfo"));
+        assertEquals("客户拜访交通及餐费", billInfo.getString("description"));
+        assertEquals("36.5000", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
+        assertEquals("s1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
+                .getJSONObject(0).getString("sessionid"));
+    }
+
+    /** The model's supplement fills the stored bill's description and expense rows and submits it. */
+    @Test
+    public void supplementFillsAndSubmitsTheBill() {
+        JSONObject out = ScreenRun.runFile(CosmicSupplementReimburseInfoAction.class);
+        assertEquals("1", out.getJSONObject("returned").getString("success"));
+        JSONObject fields = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("changed")
+                .getJSONObject(0).getJSONObject("fields");
+        assertEquals("B", fields.getJSONObject("billstatus").getString("new"));
+        assertEquals("出租车和工作餐", fields.getJSONObject("description").getString("new"));
+        JSONArray rows = fields.getJSONObject("expenseentryentity").getJSONArray("new");
+        assertEquals(58, rows.getJSONObject(1).getIntValue("currexpenseamount"));
+        JSONObject billInfo = JSON.parseObject(out.getJSONObject("returned").getString("billInfo"));
+        assertEquals("¥42.00", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
+    }
+}
