@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the page cache of one page, kept in a map.
+// Stand-in for the host platform: the page cache of one page, kept in a map that the page and its background tasks
+// share (each call is one atomic step, as on the host's shared cache).
 package kd.bos.mvc.cache;
 
 import java.util.LinkedHashMap;
@@ -16,12 +17,12 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public String get(String key) {
+    public synchronized String get(String key) {
         return values.get(key);
     }
 
     @Override
-    public void put(String key, String value) {
+    public synchronized void put(String key, String value) {
         if (value == null) {
             values.remove(key);
         } else {
@@ -30,26 +31,26 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
+    public synchronized void put(Map<String, String> map) {
         for (Map.Entry<String, String> e : map.entrySet()) {
             put(e.getKey(), e.getValue());
         }
     }
 
     @Override
-    public void remove(String key) {
+    public synchronized void remove(String key) {
         values.remove(key);
     }
 
     @Override
-    public void batchRemove(List<String> keys) {
+    public synchronized void batchRemove(List<String> keys) {
         for (String k : keys) {
             values.remove(k);
         }
     }
 
     @Override
-    public Map<String, String> getAll() {
+    public synchronized Map<String, String> getAll() {
         return new LinkedHashMap<>(values);
     }
 

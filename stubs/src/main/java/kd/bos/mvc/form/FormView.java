@@ -250,10 +250,11 @@ public class FormView implements IFormView {
 
     /**
      * The page polls each started progress bar: its progress listeners are asked (onProgress) and the bar shows the
-     * progress they give, until no bar is started or the time is up. Returns true when all stopped.
+     * progress they give, until no bar is started, as the host's page does while it is open; once no background task
+     * (ThreadService) is left, a bar still started after the given polls never stops. Returns true when all stopped.
      */
-    public boolean pollProgress(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+    public boolean pollProgress(int idlePolls) throws InterruptedException {
+        int idle = 0;
         while (true) {
             boolean running = false;
             for (Control c : new ArrayList<>(controls.values())) {
@@ -266,7 +267,8 @@ public class FormView implements IFormView {
                     c.getState().put("percent", pe.getProgress());
                 }
             }
-            if (!running || System.currentTimeMillis() > end) {
+            idle = kd.bos.ext.fi.thread.ThreadService.awaitIdle(0) ? idle + 1 : 0;
+            if (!running || idle > idlePolls) {
                 return !running;
             }
             Thread.sleep(20);

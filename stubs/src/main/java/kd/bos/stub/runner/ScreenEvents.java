@@ -24,8 +24,8 @@ import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.datastore.MemoryStore;
 
 final class ScreenEvents {
-    /** How long the page polls its progress bars after an event. */
-    private static final long POLL_MILLIS = 30000;
+    /** How often the page polls a progress bar still started once no background task is left. */
+    private static final int IDLE_POLLS = 50;
 
     private ScreenEvents() {
     }
@@ -69,7 +69,7 @@ final class ScreenEvents {
     /** After an event the page polls its started progress bars until they stop. */
     static void poll(FormView view) {
         try {
-            view.pollProgress(POLL_MILLIS);
+            view.pollProgress(IDLE_POLLS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
