@@ -12,4 +12,16 @@ public class IFrameMessage {
         this.url = url;
         this.content = content;
     }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getContent() {
+        return content;
+    }
 }

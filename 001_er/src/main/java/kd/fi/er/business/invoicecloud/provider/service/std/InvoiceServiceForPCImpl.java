@@ -425,7 +425,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
     /**
      * 参数集合转为url参数串
      */
-    private String transferMapToUrlParam(Map<String, String> map) {
+    static String transferMapToUrlParam(Map<String, ?> map) {
         // A null or empty map gives "", so a URL built from it ends with "?".
         if(map == null || map.isEmpty()) return "";
         // Keys and values are joined as they are, without URL encoding. Their order follows
