@@ -248,7 +248,7 @@ public final class Conversion {
 
     /**
      * A new target bill with its id: header fields from the first source row, an entry row per source row for entry
-     * fields; a base-data field gets the object of the source's id. The bill and its rows link to their sources: link
+     * fields (per source bill for an entry that only source header fields feed); a base-data field gets the object of the source's id. The bill and its rows link to their sources: link
      * rows ("billhead_lk", "<entry>_lk" with _stableid, _sbillid, _sid) and the links recorded.
      */
     private static DynamicObject map(String source, String target, String srcEntry, List<DynamicObject> rows, Map<String, String> mapping,
@@ -256,11 +256,18 @@ public final class Conversion {
         DynamicObject bill = MemoryStore.newEntity(target);
         Long billId = MemoryStore.nextId();
         bill.setPkValue(billId);
+        java.util.Set<String> rowEntries = new java.util.HashSet<>();
+        for (Map.Entry<String, String> m : mapping.entrySet()) {
+            if (srcEntry != null && m.getValue().startsWith(srcEntry + ".") && m.getKey().indexOf('.') > 0) {
+                rowEntries.add(m.getKey().substring(0, m.getKey().indexOf('.')));
+            }
+        }
         java.util.Set<Object> sourceBills = new java.util.LinkedHashSet<>();
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject src = rows.get(i);
             Object[] origin = origins.get(src);
-            if (sourceBills.add(origin[0])) {
+            boolean firstOfBill = sourceBills.add(origin[0]);
+            if (firstOfBill) {
                 link(bill.getDynamicObjectCollection("billhead_lk").addNew(), "billhead_lk", source, source, origin[0], origin[0]);
                 BFTrackerServiceHelper.addLink(source, toLong(origin[0]), target, billId);
             }
@@ -280,6 +287,9 @@ public final class Conversion {
                     }
                 } else {
                     String entry = m.getKey().substring(0, dot);
+                    if (!firstOfBill && !rowEntries.contains(entry)) {
+                        continue;
+                    }
                     DynamicObject row = newRows.computeIfAbsent(entry, k -> {
                         DynamicObject made = bill.getDynamicObjectCollection(k).addNew();
                         Long rowId = MemoryStore.nextId();

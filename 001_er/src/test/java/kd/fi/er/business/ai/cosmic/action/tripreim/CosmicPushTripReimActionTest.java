@@ -3,30 +3,34 @@ package kd.fi.er.business.ai.cosmic.action.tripreim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.stub.runner.Runner;
 
 public class CosmicPushTripReimActionTest {
 
-    @After
-    public void tearDown() {
-        ConvertServiceHelper.clear();
-    }
-
     @Test
-    public void failedPushesAreReportedPerRequest() {
-        // No conversion rule from trip request to trip reimbursement is set up, so every request fails to push.
-        JSONObject out = Runner.run(CosmicPushTripReimAction.class.getName(), JSON.parseObject(
-                "{store:{er_tripreqbill:[{id:97,billno:'SQ-97'},{id:98,billno:'SQ-98'}]}, params:{billids:'97,98'}}"));
+    public void pushesEachRequestIntoATripReimbursement() throws Exception {
+        // Two trip requests pushed through the input's conversion rule; the saved bills open in the card form.
+        JSONObject out = Runner.run(CosmicPushTripReimAction.class.getName(),
+                JSON.parseObject(getClass().getResourceAsStream("/runs/CosmicPushTripReimAction.json"), JSONObject.class));
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
-        assertEquals("SQ-97: 没有可用的转换规则。SQ-98: 没有可用的转换规则。", out.getJSONObject("returned").getString("errorMsg"));
-        assertEquals("fail,reqid is null", Runner.run(CosmicPushTripReimAction.class.getName(), JSON.parseObject("{params:{}}"))
-                .getJSONObject("returned").getString("errorMsg"));
+        JSONObject returned = out.getJSONObject("returned");
+        assertEquals("97,98", returned.getString("successIds"));
+        JSONArray infos = JSON.parseArray(returned.getString("reimBillInfos"));
+        assertEquals(2, infos.size());
+        JSONObject second = infos.getJSONObject(1);
+        assertEquals("#/form/er_tripreimbursebill_mob?pkId=" + returned.getString("billIds").split(",")[1], second.getString("reimUrl"));
+        assertEquals("SQ-98", second.getJSONArray("reqLink").getJSONObject(0).getString("reqBillno"));
+        assertEquals(1, second.getJSONArray("reqLink").size());
+        JSONArray trips = second.getJSONArray("tripentry");
+        assertEquals(2, trips.getJSONObject(0).getLongValue("days"));
+        assertEquals(1, trips.getJSONObject(1).getLongValue("days"));
+        assertEquals("北京市", trips.getJSONObject(1).getString("from"));
+        assertEquals("0.00", trips.getJSONObject(1).getString("sumAmount"));
     }
 }
