@@ -323,7 +323,9 @@ public class FormDataModel implements IDataModel {
     private void afterAdd(String entryName, int[] indexes) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         renumber(rows);
-        setEntryCurrentRowIndex(entryName, indexes[indexes.length - 1]);
+        // added rows leave the focus row where it was (the first row when there was none)
+        int current = getEntryCurrentRowIndex(entryName);
+        setEntryCurrentRowIndex(entryName, current < 0 ? indexes[0] : current);
         dataChanged = true;
         if (initDepth > 0) {
             return;

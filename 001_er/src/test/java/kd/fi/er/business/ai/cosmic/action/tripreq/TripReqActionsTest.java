@@ -48,6 +48,9 @@ public class TripReqActionsTest {
         assertEquals("2024-06-03 00:00:00", trips.getJSONObject(0).getString("startdate"));
         assertEquals(3, trips.getJSONObject(1).getJSONObject("to").getIntValue("id"));
         assertEquals("2024-06-07 00:00:00", trips.getJSONObject(1).getString("enddate"));
+        // each trip's own cost department, found by name or number, lands on its own row
+        assertEquals(100, trips.getJSONObject(0).getJSONObject("entrycostdept").getIntValue("id"));
+        assertEquals(101, trips.getJSONObject(1).getJSONObject("entrycostdept").getIntValue("id"));
         assertEquals(saved.getString("id"), out.getJSONObject("returned").getString("billId"));
         assertEquals("chat-1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
                 .getJSONObject(0).getString("sessionid"));
