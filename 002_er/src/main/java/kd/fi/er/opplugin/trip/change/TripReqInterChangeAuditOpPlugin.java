@@ -125,7 +125,7 @@ public class TripReqInterChangeAuditOpPlugin extends AbstractOperationServicePlu
             DynamicObjectCollection sourceEntrys = strip.getDynamicObjectCollection("entryentity");
             DataEntityPropertyCollection entryProperties = sourceEntrys.getDynamicObjectType().getProperties();
             DynamicObjectCollection changeEntrys = changeTrip.getDynamicObjectCollection("entryentity");
-            sourceEntrys.removeIf(m -> !changeEntrys.stream().map(n -> n.getPkValue()).collect(Collectors.toSet())
+            sourceEntrys.removeIf(m -> !changeEntrys.stream().map(n -> n.get("sourceentryid")).collect(Collectors.toSet())
                     .contains(m.getPkValue()));
             Map<Object, DynamicObject> sourceEntryMap =
                     sourceEntrys.stream().collect(Collectors.toMap(m -> m.getPkValue(), m -> m, (x, y) -> y));

@@ -32,7 +32,13 @@ public class TripReqInterChangeAuditOpPluginTest {
         assertEquals(101, trips.getJSONObject(0).getIntValue("id"));
         assertEquals(503, trips.getJSONObject(0).getJSONObject("to").getIntValue("id"));
         assertEquals(900, trips.getJSONObject(0).getIntValue("tripamount"));
-        assertEquals(900, trips.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getIntValue("entryamount"));
+        // the detail row the change points at keeps its row and takes the new amount, the one the change left out
+        // goes, a new one is added
+        JSONArray details = trips.getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(2, details.size());
+        assertEquals(1011, details.getJSONObject(0).getIntValue("id"));
+        assertEquals(900, details.getJSONObject(0).getIntValue("entryamount"));
+        assertEquals(50, details.getJSONObject(1).getIntValue("entryamount"));
         assertEquals(300, trips.getJSONObject(1).getIntValue("tripamount"));
         JSONObject record = changes.getJSONArray("added").getJSONObject(0);
         assertEquals("3", record.getString("biztype"));
