@@ -16,13 +16,13 @@ import kd.bos.stub.runner.Runner;
 /**
  * The accounting e-archive asks for the tickets of reimbursement bills (new key set): one ticket per invoice row
  * whose invoice type is mapped to a ticket type, with the flags of the bill and, from the invoice centre, the
- * ticket number and the file.
+ * ticket number and the file. The archive reaches it through the service registry by its name.
  */
 public class ErGetBizBillInfoImplTest {
 
     @Test
     public void mappedInvoiceRowsBecomeTicketsWithTheInvoiceCentreData() {
-        JSONObject input = JSON.parseObject("{'kind':'microservice','method':'getBizBillTicketListNew',"
+        JSONObject input = JSON.parseObject("{'kind':'microservice','service':'erGetBizBillInfoImpl','method':'getBizBillTicketListNew',"
                 + "'args':['er_dailyreimbursebill',[11,12]],'answers':{'rim':{'FpzsService':{'query':"
                 + "{'errcode':'0000','data':[{'serialNo':'S1','invoiceNo':'AIR-001','downloadUrl':'http://files/s1.pdf'}]}}}},'store':{"
                 + "'er_stdconfig':[{'id':1,'key':'invoicecloud.invoicecloudxh','value':'true'}],"
