@@ -48,14 +48,28 @@ public class TripStandardAndAmountActionsTest {
     }
 
     @Test
-    public void globalTripStandardListsTheCompanysEnabledVehicleStandards() {
+    public void globalTripStandardListsTheCompanysHotelStandardsOfTheCityAndEnabledVehicleStandards() {
         String store = "er_vehicle:[{id:21,name:'飞机'}], er_stdtype:[{id:81,name:'普通员工'}],"
+                + " bd_admindivision:[{id:1,name:'上海市'},{id:2,name:'北京市'}],"
+                + " er_triparea:[{id:71,name:'一线城市',citysf7:[{fbasedataid:{'@ref':'bd_admindivision',id:1}}]},"
+                + "{id:72,name:'其他城市',citysf7:[{fbasedataid:{'@ref':'bd_admindivision',id:2}}]}],"
+                + " er_tripexpenseitem:[{id:5,name:'住宿费',attribute:'5'},{id:1,name:'出差补助',attribute:'1'}],"
+                + " er_trip_standard:[" + hotelStd(61, 5, 71, "false,standardamount:500.00") + "," + hotelStd(62, 1, 71, "true")
+                + "," + hotelStd(63, 5, 72, "false,standardamount:300.00") + "],"
                 + " er_trip_vehicle_standard:[{id:71,enable:'1',createorg:10,stardardtype:{'@ref':'er_stdtype',id:81},vehicle:{'@ref':'er_vehicle',id:21},"
                 + "effectivedate:'2026-01-01',seats:[{fbasedataid:{'@ref':'er_seat',id:33}}]},"
                 + "{id:72,enable:'0',createorg:10,stardardtype:{'@ref':'er_stdtype',id:81},vehicle:{'@ref':'er_vehicle',id:21},"
                 + "effectivedate:'2026-02-01',seats:[{fbasedataid:{'@ref':'er_seat',id:31}}]}]";
-        assertEquals("住宿补助标准：  交通工具标准：1.业务事项：普通员工  交通工具：飞机  座位等级：经济舱。。",
+        assertEquals("住宿补助标准：1.业务事项：普通员工  出差地域：一线城市  标准类型：住宿（住宿费）  币种：人民币  标准（人天）：500.00。"
+                + "2.业务事项：普通员工  出差地域：一线城市  标准类型：补贴（出差补助）  币种：人民币  （实报实销）。"
+                + "  交通工具标准：1.业务事项：普通员工  交通工具：飞机  座位等级：经济舱。。",
                 returned(CosmicGetTripStandardGlobalAction.class, "getTripStandardGlobalAction", store).getString("tripStd"));
+    }
+
+    private static String hotelStd(int id, int item, int area, String actualReimAndAmount) {
+        return "{id:" + id + ",enable:'1',createorg:10,stardardtype:{'@ref':'er_stdtype',id:81},tripexpenseitem:{'@ref':'er_tripexpenseitem',id:" + item
+                + "},triparea:{'@ref':'er_triparea',id:" + area + "},currency:{'@ref':'bd_currency',id:1},effectivedate:'2026-01-01',actualreimtrip:"
+                + actualReimAndAmount + "}";
     }
 
     @Test
