@@ -123,6 +123,9 @@ public final class EntityDeclarations {
                 id.setComplexType(EntityMetadataCache.getDataEntityType(f.getString("entity")));
                 id.setBaseEntityId(f.getString("entity"));
                 row.addProperty(id);
+                // as the host's row: pkid, fbasedataid and its id fbasedataid_id, in this order
+                id.setRefIdProp(id.createRefIDProp());
+                row.addProperty(id.getRefIdProp());
                 MulBasedataProp mul = new MulBasedataProp();
                 mul.setName(name);
                 mul.setItemType(row);

@@ -70,7 +70,7 @@ public class DynamicObject extends DataEntityBase {
             values.put(name, rows);
             return rows;
         }
-        if (prop == null) {
+        if (prop == null || refProperty(name) != null) {
             return refIdOf(name);
         }
         return prop.getDefaultValue();
@@ -99,13 +99,17 @@ public class DynamicObject extends DataEntityBase {
         return 0L;
     }
 
-    /** The base-data field whose id property the name is ("{field}_id", not declared itself), or null. */
+    /** The base-data field whose id property the name is ("{field}_id", not declared itself or declared as its id), or null. */
     private DynamicComplexProperty refProperty(String name) {
-        if (name == null || name.length() <= 3 || !name.regionMatches(true, name.length() - 3, "_id", 0, 3)
-                || dataEntityType.getProperties().containsKey(name)) {
+        if (name == null || name.length() <= 3 || !name.regionMatches(true, name.length() - 3, "_id", 0, 3)) {
             return null;
         }
         IDataEntityProperty baseProp = dataEntityType.getProperties().get(name.substring(0, name.length() - 3));
+        IDataEntityProperty own = dataEntityType.getProperties().get(name);
+        if (own != null && !(baseProp instanceof kd.bos.entity.property.BasedataProp
+                && ((kd.bos.entity.property.BasedataProp) baseProp).getRefIdProp() == own)) {
+            return null;
+        }
         return baseProp instanceof DynamicComplexProperty ? (DynamicComplexProperty) baseProp : null;
     }
 
