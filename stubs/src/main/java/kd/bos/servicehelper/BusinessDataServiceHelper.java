@@ -1,11 +1,16 @@
-// Stand-in for the host platform: loads whole data entities from the in-memory store.
+// Stand-in for the host platform: loads data entities (their selected properties) from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -21,6 +26,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = MemoryStore.find(entityName, filters);
+        found.replaceAll(e -> selected(e, selectProperties));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             String[] words = orderBy.split(",")[0].trim().split("\\s+");
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
@@ -87,7 +93,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
+        DynamicObject e = loadSingle(pk, entityName);
+        return e == null ? null : selected(e, selectProperties);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -96,7 +103,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = MemoryStore.find(entityName, filters);
-        return found.isEmpty() ? null : found.get(0);
+        return found.isEmpty() ? null : selected(found.get(0), selectProperties);
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
@@ -137,6 +144,53 @@ public class BusinessDataServiceHelper {
         for (Object pk : pks) {
             kd.bos.orm.datastore.MemoryStore.remove(type.getName(), pk);
         }
+    }
+
+    /**
+     * As the host loads only the selected properties: the id, the named fields ("ref.name" names the field ref), and
+     * an entry's rows only when it or one of its fields is named ("entry.field" or the field alone); none named: all.
+     */
+    private static DynamicObject selected(DynamicObject e, String selectProperties) {
+        if (selectProperties == null || selectProperties.trim().isEmpty()) {
+            return e;
+        }
+        Set<String> names = new HashSet<>();
+        for (String n : selectProperties.split(",")) {
+            names.add(n.trim().toLowerCase());
+        }
+        return selected(e, names);
+    }
+
+    private static DynamicObject selected(DynamicObject e, Set<String> names) {
+        DynamicObject t = new DynamicObject(e.getDynamicObjectType());
+        t.setParent(e.getParent());
+        for (Map.Entry<String, Object> v : e.getValues().entrySet()) {
+            String key = v.getKey().toLowerCase();
+            Object value = v.getValue();
+            if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)
+                    && !names.contains(key)) {
+                Set<String> inner = new HashSet<>();
+                for (String n : names) {
+                    inner.add(n.startsWith(key + ".") ? n.substring(key.length() + 1) : n);
+                }
+                boolean named = names.stream().anyMatch(n -> n.startsWith(key + "."));
+                List<DynamicObject> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(selected(row, inner));
+                    named |= row.getValues().keySet().stream().anyMatch(k -> !"id".equalsIgnoreCase(k)
+                            && !"seq".equalsIgnoreCase(k) && inner.contains(k.toLowerCase()));
+                }
+                if (named) {
+                    t.getDynamicObjectCollection(v.getKey()).addAll(rows);
+                }
+            } else if ("id".equals(key) || "seq".equals(key) || names.contains(key)
+                    || names.stream().anyMatch(n -> n.startsWith(key + ".") || n.equals(key + "_id"))) {
+                t.set(v.getKey(), value);
+            }
+        }
+        t.setPkValue(e.getPkValue());
+        t.getDataEntityState().setFromDatabase(e.getDataEntityState().getFromDatabase());
+        return t;
     }
 
     /** Dates, numbers and texts in their own order (a missing value first); other values by their text. */

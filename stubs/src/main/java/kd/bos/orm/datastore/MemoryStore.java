@@ -3,6 +3,7 @@ package kd.bos.orm.datastore;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.Convert;
 import kd.bos.entity.EntityMetadataCache;
@@ -52,10 +54,34 @@ public final class MemoryStore {
         for (int i = 0; i < entities.length; i++) {
             DynamicObject e = entities[i];
             assignIds(e);
-            table(e.getDataEntityType().getName()).put(key(e.getPkValue()), copy(e));
+            Map<Object, DynamicObject> t = table(e.getDataEntityType().getName());
+            t.put(key(e.getPkValue()), merged(t.get(key(e.getPkValue())), copy(e)));
             pks[i] = e.getPkValue();
         }
         return pks;
+    }
+
+    /** As the host updates only the properties an entity was loaded with: the stored values it does not hold stay. */
+    private static DynamicObject merged(DynamicObject stored, DynamicObject saved) {
+        if (stored == null) {
+            return saved;
+        }
+        for (Map.Entry<String, Object> v : stored.getValues().entrySet()) {
+            Object now = saved.getValues().get(v.getKey());
+            if (!saved.getValues().containsKey(v.getKey())) {
+                saved.set(v.getKey(), v.getValue());
+            } else if (now instanceof DynamicObjectCollection && v.getValue() instanceof DynamicObjectCollection
+                    && !(now instanceof MulBasedataDynamicObjectCollection)) {
+                Map<Object, DynamicObject> rows = new HashMap<>();
+                for (DynamicObject row : (DynamicObjectCollection) v.getValue()) {
+                    rows.put(key(row.getPkValue()), row);
+                }
+                for (DynamicObject row : (DynamicObjectCollection) now) {
+                    merged(rows.get(key(row.getPkValue())), row);
+                }
+            }
+        }
+        return saved;
     }
 
     private static void assignIds(DynamicObject e) {
