@@ -72,6 +72,78 @@ public class TripBookingActionsTest {
         }
     }
 
+    /** Runs a hotel action on the DIDI mappings of TripBookingActions.json, pointed at a local supplier. */
+    private static JSONObject hotel(Class<?> action, SupplierServer supplier, String params) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/TripBookingActions.json")), "UTF-8"));
+        for (Object mapping : in.getJSONObject("store").getJSONArray("er_trip_fieldmapping")) {
+            JSONObject m = (JSONObject) mapping;
+            m.put("url", m.getString("url").replace("http://127.0.0.1:18932", supplier.base()));
+        }
+        in.put("params", JSON.parseObject(params));
+        JSONObject out = Runner.run(action.getName(), in);
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        return out.getJSONObject("returned");
+    }
+
+    private static final String CHOSEN_ROOM = "{operationType:'hotel', hotelInfo:'{\\\"hotel_id\\\":\\\"H3\\\",\\\"room_id\\\":\\\"R2\\\",\\\"rate_plan_token\\\":\\\"P3\\\"}'}";
+
+    @Test
+    public void hotelListHoldsTheHotelsInStock() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/didi/hotel/list", "{\"errno\":\"0\",\"data\":{\"items\":[{\"didi_hotel_id\":\"H1\",\"hotel_name\":\"和平饭店\",\"has_stock\":1,"
+                    + "\"group_info\":{\"name\":\"锦江\"},\"price_avg\":520},{\"didi_hotel_id\":\"H2\",\"has_stock\":0,\"group_info\":{}},"
+                    + "{\"didi_hotel_id\":\"H3\",\"hotel_name\":\"国贸大酒店\",\"has_stock\":1,\"group_info\":{\"name\":\"香格里拉\"},\"price_avg\":980}]}}");
+            JSONArray list = JSON.parseArray(hotel(TripListAction.class, supplier,
+                    "{operationType:'hotel', prompt_output:'{\\\"city_name\\\":\\\"北京\\\"}'}").getString("list"));
+            assertTrue(supplier.requests.get(0).contains("\"city_name\":\"北京\""));
+            assertEquals(2, list.size());
+            assertEquals("H1", list.getJSONObject(0).getString("hotel_id"));
+            assertEquals("香格里拉", list.getJSONObject(1).getString("group_name"));
+            assertEquals(980, list.getJSONObject(1).getIntValue("price_avg"));
+        }
+    }
+
+    @Test
+    public void hotelDetailPicksThePlanInStockOfTheChosenRoom() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/didi/hotel/detail", "{\"errno\":\"0\",\"data\":["
+                    + "{\"room_id\":\"R1\",\"room_name\":\"大床房\",\"multi_price_plan\":[{\"rate_plan_token\":\"P1\",\"has_stock\":\"1\",\"price\":520}]},"
+                    + "{\"room_id\":\"R2\",\"room_name\":\"双床房\",\"multi_price_plan\":[{\"rate_plan_token\":\"P2\",\"has_stock\":\"0\",\"price\":560},"
+                    + "{\"rate_plan_token\":\"P3\",\"has_stock\":\"1\",\"price\":600}]}]}");
+            JSONObject out = hotel(TripDetailAction.class, supplier, "{operationType:'hotel', recommendHotel:'{\\\"hotel_id\\\":\\\"H3\\\"}',"
+                    + " hotelInfo:'{\\\"hotel_id\\\":\\\"H3\\\",\\\"room_id\\\":\\\"R2\\\"}'}");
+            assertTrue(supplier.requests.get(0).contains("\"didi_hotel_id\":\"H3\""));
+            JSONObject info = JSON.parseObject(out.getString("info"));
+            assertEquals("R2", info.getString("room_id"));
+            assertEquals("P3", info.getString("rate_plan_token"));
+            assertEquals(600, info.getIntValue("price"));
+            assertEquals("H3", info.getString("didi_hotel_id"));
+            assertEquals(2, JSON.parseArray(out.getString("roomList")).size());
+        }
+    }
+
+    @Test
+    public void hotelCheckHandsBackTheRoomInStock() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/didi/hotel/check", "{\"errno\":\"0\",\"data\":{\"has_stock\":\"1\"}}");
+            JSONObject info = JSON.parseObject(hotel(TripCheckAction.class, supplier, CHOSEN_ROOM).getString("info"));
+            assertTrue(supplier.requests.get(0).contains("\"room_id\":\"R2\"") && supplier.requests.get(0).contains("\"rate_plan_token\":\"P3\""));
+            assertEquals("R2", info.getString("room_id"));
+            assertEquals("H3", info.getString("hotel_id"));
+        }
+    }
+
+    @Test
+    public void hotelSaveHandsBackTheSuppliersOrder() throws Exception {
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/didi/hotel/save", "{\"errno\":\"0\",\"data\":[{\"order_id\":\"DD-1\"},{\"order_id\":\"DD-2\"}]}");
+            JSONObject info = JSON.parseObject(hotel(TripSaveAction.class, supplier, CHOSEN_ROOM).getString("info"));
+            assertTrue(supplier.requests.get(0).contains("\"room_id\":\"R2\"") && supplier.requests.get(0).contains("\"rate_plan_token\":\"P3\""));
+            assertEquals("DD-2", info.getString("order_id"));
+            assertEquals("P3", info.getString("rate_plan_token"));
+        }
+    }
+
     @Test
     public void listWithoutSupplierAnswerListsNothing() {
         // No field mapping of the supplier is set up, so the handler has no hotel list to give.
