@@ -1,5 +1,6 @@
 package kd.fi.er.formplugin.amount.control;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
@@ -24,5 +25,15 @@ public class NewTripReimAmountControlMobEntryPluginTest {
                 + "bill:{entity:'er_tripreimbursebill', values:{entryentity:[{travelexpenseitem:{'@ref':'er_expenseitemedit',id:4}}]}},"
                 + "events:[{type:'f7', field:'trip2travelers', row:0}]}");
         assertFalse(ScreenRun.opened(out).getJSONObject(0).getBooleanValue("multiSelect"));
+    }
+
+    /**
+     * A trip detail opened on mobile shows its traveler's balance of the month: Li's May quota of 800 less the 250 an
+     * audited bill reimbursed in May; his bill of April and a draft of May take nothing.
+     */
+    @Test
+    public void detailShowsTheTravelersBalanceOfTheMonth() {
+        JSONObject out = ScreenRun.runFile(NewTripReimAmountControlMobEntryPlugin.class);
+        assertEquals("¥550.00", ScreenRun.model(out).getJSONArray("entryentity").getJSONObject(0).getString("travelbalanceamount"));
     }
 }
