@@ -70,6 +70,49 @@ public class ExpenseDetailReportPluginTest {
         assertTrue(opened.getJSONObject(1).getJSONArray("filters").contains("bizdate <= '2024-12-31 00:00:00.0'"));
     }
 
+    /** The README command's input queried by cost company and the given statistical period (2: quarter, 3: month). */
+    private static JSONObject byPeriod(String period) throws IOException {
+        JSONObject in = input();
+        in.getJSONArray("events").getJSONObject(0).getJSONArray("filter").getJSONObject(1).put("value", period);
+        JSONObject out = Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        return out;
+    }
+
+    /**
+     * Queried by quarter, the details stored with their quarter as yyyyQ are summed per company and quarter, the latest
+     * first; a row's amount opens the details of its company in that quarter.
+     */
+    @Test
+    public void quarterlyTotalsOpenTheDetailsOfTheQuarter() throws IOException {
+        JSONObject out = byPeriod("2");
+        JSONArray rows = out.getJSONArray("reportRows");
+        assertEquals(2, rows.size());
+        assertEquals("2024年第二季度", rows.getJSONObject(0).getString("statisticalperiodv"));
+        assertEquals(25, rows.getJSONObject(0).getIntValue("INORDER"));
+        assertEquals("2024年第一季度", rows.getJSONObject(1).getString("statisticalperiodv"));
+        assertEquals(140, rows.getJSONObject(1).getIntValue("FINISHED"));
+        assertEquals(60, rows.getJSONObject(1).getIntValue("INORDER"));
+        JSONArray filters = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(1).getJSONArray("filters");
+        assertTrue(filters.toJSONString(), filters.contains("costcompany.id = 101") && filters.contains("bizdate >= '2024-01-01 00:00:00.0'")
+                && filters.contains("bizdate <= '2024-03-31 00:00:00.0'"));
+    }
+
+    /** Queried by month, the details stored with their month as yyyyMM are summed per company and month. */
+    @Test
+    public void monthlyTotalsOpenTheDetailsOfTheMonth() throws IOException {
+        JSONObject out = byPeriod("3");
+        JSONArray rows = out.getJSONArray("reportRows");
+        assertEquals(3, rows.size());
+        assertEquals("2024-02", rows.getJSONObject(1).getString("statisticalperiodv"));
+        assertEquals(60, rows.getJSONObject(1).getIntValue("INORDER"));
+        assertEquals("2024-01", rows.getJSONObject(2).getString("statisticalperiodv"));
+        assertEquals(140, rows.getJSONObject(2).getIntValue("FINISHED"));
+        JSONArray filters = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(1).getJSONArray("filters");
+        assertTrue(filters.toJSONString(), filters.contains("costcompany.id = 101") && filters.contains("bizdate >= '2024-02-01 00:00:00.0'")
+                && filters.contains("bizdate <= '2024-02-29 00:00:00.0'"));
+    }
+
     /** A search from the filter panel over a happen-date range of a year or more is refused. */
     @Test
     public void aDateRangeOfAYearIsRefused() throws IOException {
