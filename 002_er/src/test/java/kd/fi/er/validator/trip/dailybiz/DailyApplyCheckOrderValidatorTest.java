@@ -1,65 +1,74 @@
 package kd.fi.er.validator.trip.dailybiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.fi.er.testsupport.Ops;
+import kd.bos.stub.runner.Runner;
 
 public class DailyApplyCheckOrderValidatorTest {
 
-    /** The enterprise-code supplier as the field mappings call it: the quota of bill "SQ-1" is partly used. */
-    public static class Quota {
-        public static final List<String> DELETED = new java.util.ArrayList<>();
-
-        public Object query(Map<String, Object> params) {
-            String used = "SQ-1".equals(params.get("billno")) ? "120.00" : "0";
-            return JSON.parseArray("[{\"alipay_ebpp_invoice_expensecontrol_quota_query_response\":{\"msg\":\"Success\","
-                    + "\"expense_quota_info_list\":[{\"quota_used\":\"" + used + "\"}]}}]");
-        }
-
-        public Object delete(Map<String, Object> params) {
-            DELETED.add((String) params.get("billno"));
-            return JSON.parseArray("[{\"alipay_ebpp_invoice_institution_delete_response\":{\"msg\":\"Success\"}}]");
-        }
-    }
-
-    @Before
-    public void setUp() {
-        Ops.reset();
-        Quota.DELETED.clear();
-        Ops.stored("er_biz_info", 1L, "number", "CHAILVYIHAO", "enable", "1");
-        Ops.stored("er_biz_info", 2L, "number", "ALIQIYEMA", "enable", "1");
-        Ops.stored("er_trip_fieldmapping", 1L, "number", "ALIQYM_SyncTripApplyQuota_Que", "enable", "1",
-                "classforname", Quota.class.getName() + "#query");
-        Ops.stored("er_trip_fieldmapping", 2L, "number", "ALIQYM_SyncTripApply_Update", "enable", "1",
-                "classforname", Quota.class.getName() + "#delete");
-    }
-
-    private static DynamicObject apply(long id, String billno) {
-        DynamicObject bill = Ops.entity("er_dailyapplybill", id);
-        bill.set("billno", billno);
-        bill.set("company", Ops.stored("bos_org", 10L));
-        return bill;
-    }
-
-    /** An application whose enterprise-code quota is used cannot be unaudited; an unused quota is deleted. */
+    /**
+     * Two applications unaudited with the enterprise-code supplier enabled: the supplier's quota of SQ-1 is partly
+     * used, so SQ-1 cannot be unaudited; the unused quota of SQ-2 is deleted at the supplier. Both calls go through
+     * the project's supplier push, which signs the request with the mapping's key.
+     */
     @Test
-    public void aUsedQuotaStopsTheUnauditAndAnUnusedOneIsDeleted() {
-        OperationResult result = Ops.validate(new DailyApplyCheckOrderValidator(), "er_dailyapplybill", "unaudit",
-                apply(1L, "SQ-1"), apply(2L, "SQ-2"));
-        assertEquals(Arrays.asList("额度已被使用，无法反审核。"), Ops.messages(result));
-        assertEquals(Arrays.<Object>asList(2L), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("SQ-2"), Quota.DELETED);
+    public void aUsedQuotaStopsTheUnauditAndAnUnusedOneIsDeleted() throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        supplier.createContext("/", ex -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            IOUtils.copy(ex.getRequestBody(), body);
+            String request = ex.getRequestURI().getPath() + " " + URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
+            sent.add(request);
+            String answer = request.startsWith("/ali/apply/delete") ? "{\"alipay_ebpp_invoice_institution_delete_response\":{\"msg\":\"Success\"}}"
+                    : "{\"alipay_ebpp_invoice_expensecontrol_quota_query_response\":{\"msg\":\"Success\",\"expense_quota_info_list\":"
+                            + "[{\"quota_used\":\"" + (request.contains("SQ-1") ? "120.00" : "0") + "\"}]}}";
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(bytes);
+            }
+        });
+        supplier.start();
+        try (InputStream file = getClass().getResourceAsStream("/runs/DailyApplyCheckOrderValidator.json")) {
+            JSONObject in = JSON.parseObject(IOUtils.toString(file, StandardCharsets.UTF_8)
+                    .replace("127.0.0.1:18934", "127.0.0.1:" + supplier.getAddress().getPort()));
+            KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+            keys.initialize(1024);
+            String key = Base64.getEncoder().encodeToString(keys.generateKeyPair().getPrivate().getEncoded());
+            for (Object mapping : in.getJSONObject("store").getJSONArray("er_trip_fieldmapping")) {
+                ((JSONObject) mapping).getJSONArray("fieldmapentry").getJSONObject(1).put("mapdesign", key);
+            }
+            JSONObject result = Runner.run(DailyApplyCheckOrderValidator.class.getName(), in).getJSONObject("operationResult");
+            JSONArray messages = result.getJSONArray("messages");
+            assertEquals(1, messages.size());
+            assertEquals(1L, messages.getJSONObject(0).getLongValue("pk"));
+            assertEquals("额度已被使用，无法反审核。", messages.getJSONObject(0).getString("message"));
+            assertEquals("[2]", result.getJSONArray("successPkIds").toJSONString());
+            assertEquals(3, sent.size());
+            assertTrue(sent.get(2), sent.get(2).startsWith("/ali/apply/delete") && sent.get(2).contains("biz_content={\"outer_source_id\":\"SQ-2\"}"));
+        } finally {
+            supplier.stop(0);
+        }
     }
 }
