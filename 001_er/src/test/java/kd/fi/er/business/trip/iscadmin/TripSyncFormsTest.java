@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.runner.Runner;
+import kd.fi.er.business.trip.task.SupplierServer;
 
 /**
  * The trip sync tool forms, opened and driven the way the host does.
@@ -80,19 +81,31 @@ public class TripSyncFormsTest {
         assertTrue(out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("不支持批量操作"));
     }
 
-    /** Retrying a Ctrip request push finds the logged request by its id and pushes it through the supplier's field mapping. */
+    /**
+     * Retrying the Ctrip request push of one of two logged requests pushes that request again through the supplier's
+     * field mapping: the supplier receives the request's number and remark, and the push is logged.
+     */
     @Test
-    public void syncLogRetryPushesTheLoggedRequestAgain() {
-        JSONObject out = run(TripSyncLogListPlugin.class, "{'store':{'er_tripreqbill':[{'id':1,'billno':'TR-001'},{'id':2,'billno':'TR-002'}],"
-                + "'er_biz_info':[{'id':8,'number':'XIECHENG','name':'Ctrip','enable':true}],"
-                + "'bos_entityobject':[{'id':'er_tripreqbill','number':'er_tripreqbill','name':'Trip request'}],"
-                + "'er_trip_fieldmapping':[{'id':1,'number':'C_ReqBill','enable':'1','synctype':'1','server':{'@ref':'er_biz_info','id':8},"
-                + "'function':{'@ref':'bos_entityobject','id':'er_tripreqbill'},'classforname':'kd.fi.er.business.trip.v2.server.dtrip.DtripSyncCheckInvoke#execute'}],"
-                + "'er_tripsync_log':[{'id':71,'billid':'1','billno':'TR-001','server':'XIECHENG'},{'id':72,'billid':'2','billno':'TR-002','server':'XIECHENG'}]},"
-                + "'bill':{'entity':'er_tripsync_log','selected':[71]}, 'events':[{'type':'operation','key':'reqbillretry'}]}");
-        assertEquals("[]", out.getJSONObject("view").getJSONArray("shown").toJSONString());
-        JSONArray logged = out.getJSONObject("storeChanges").getJSONObject("er_trip_log").getJSONArray("added");
-        assertEquals(1, logged.size());
-        assertEquals("C_ReqBill", logged.getJSONObject(0).getString("fieldmappingnumber"));
+    public void syncLogRetryPushesTheLoggedRequestAgain() throws Exception {
+        try (SupplierServer ctrip = new SupplierServer()) {
+            ctrip.answer("/ctrip/approval", "{\"Status\":{\"Success\":true}}");
+            JSONObject out = run(TripSyncLogListPlugin.class, "{'store':{'er_tripreqbill':[{'id':1,'billno':'TR-001','description':'北京出差'},"
+                    + "{'id':2,'billno':'TR-002','description':'上海出差'}],'er_biz_info':[{'id':8,'number':'XIECHENG','name':'Ctrip','enable':true}],"
+                    + "'bos_entityobject':[{'id':'er_tripreqbill','number':'er_tripreqbill','name':'Trip request'}],"
+                    + "'er_trip_fieldmapping':[{'id':1,'number':'C_ReqBill','enable':'1','synctype':'1','server':{'@ref':'er_biz_info','id':8},"
+                    + "'function':{'@ref':'bos_entityobject','id':'er_tripreqbill'},'classforname':'kd.fi.er.business.trip.v2.server.ctrip.CtripReqInvoke#execute',"
+                    + "'method':'POST','url':'" + ctrip.base() + "/ctrip/approval','queryentry':[{'querystatus':'1','queryfield':'billno','querycondition':'=',"
+                    + "'querylogic':'and','querypluginvalue':'kd.fi.er.business.trip.v2.plugin.ParamsPlugin#getValueByParams'}],'fieldmapentry':["
+                    + "{'maptargetfield':'Request.ApprovalNumber','mapsourcefield':'billno','maptype':'3','mapdesign':'billno','mapstatus':'1','mapprimarykey':true},"
+                    + "{'maptargetfield':'Request.Remark','maptype':'3','mapdesign':'description','mapstatus':'1','mapprimarykey':false}]}],"
+                    + "'er_tripsync_log':[{'id':71,'billid':'1','billno':'TR-001','server':'XIECHENG'},{'id':72,'billid':'2','billno':'TR-002','server':'XIECHENG'}]},"
+                    + "'bill':{'entity':'er_tripsync_log','selected':[71]}, 'events':[{'type':'operation','key':'reqbillretry'}]}");
+            assertEquals("[]", out.getJSONObject("view").getJSONArray("shown").toJSONString());
+            assertEquals("[/ctrip/approval {\"Request\":{\"ApprovalNumber\":\"TR-001\",\"Remark\":\"北京出差\"}}]", ctrip.requests.toString());
+            JSONArray logged = out.getJSONObject("storeChanges").getJSONObject("er_trip_log").getJSONArray("added");
+            assertEquals(1, logged.size());
+            assertEquals("C_ReqBill", logged.getJSONObject(0).getString("fieldmappingnumber"));
+            assertEquals("TR-001", logged.getJSONObject(0).getString("billno"));
+        }
     }
 }
