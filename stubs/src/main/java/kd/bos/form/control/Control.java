@@ -72,6 +72,11 @@ public class Control {
         }
     }
 
+    /** Drops the listeners (a new request of the page registers them again). */
+    public void clearListeners() {
+        listeners.clear();
+    }
+
     /** The listeners of the given kind, in the order they were added. */
     public <T> List<T> getListeners(Class<T> kind) {
         List<T> found = new ArrayList<>();

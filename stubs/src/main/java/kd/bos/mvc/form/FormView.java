@@ -219,15 +219,25 @@ public class FormView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
-            BizDataEventArgs biz = new BizDataEventArgs(this);
-            for (IFormPlugin p : new ArrayList<>(plugins)) {
-                p.createNewData(biz);
-            }
-            if (biz.getDataEntity() instanceof DynamicObject) {
-                model.setDataEntity((DynamicObject) biz.getDataEntity());
-            }
-            for (IFormPlugin p : new ArrayList<>(plugins)) {
-                p.afterCreateNewData(e);
+            // new data is filled while the model initialises: values set then raise no change events
+            model.beginInit();
+            try {
+                // new base data is created in the current org, as the host's base-data template defaults createorg
+                if (model.getProperty("createorg") instanceof DynamicComplexProperty && model.getValue("createorg") == null) {
+                    model.setValue("createorg", kd.bos.context.RequestContext.get().getOrgId());
+                }
+                BizDataEventArgs biz = new BizDataEventArgs(this);
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.createNewData(biz);
+                }
+                if (biz.getDataEntity() instanceof DynamicObject) {
+                    model.setDataEntity((DynamicObject) biz.getDataEntity());
+                }
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.afterCreateNewData(e);
+                }
+            } finally {
+                model.endInit();
             }
         }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
@@ -238,6 +248,24 @@ public class FormView implements IFormView {
             p.afterBindData(e);
         }
         return true;
+    }
+
+    /**
+     * A later request of the open page (an event after the opening): the host makes the page's controls and plug-ins
+     * anew, so the listeners of the last request are gone and the plug-ins initialize and register theirs again on
+     * the page's data.
+     */
+    public void newRequest() {
+        for (Control c : controls.values()) {
+            c.clearListeners();
+        }
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.initialize();
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.registerListener(e);
+        }
     }
 
     /** What a kind of view does once its plug-ins are initialized (a tree list initializes its tree). */

@@ -432,16 +432,21 @@ public final class Runner {
                 sp.setCustomParam(e.getKey(), e.getValue() instanceof String ? JsonData.value(e.getValue()) : e.getValue());
             }
         }
-        if (bill.getString("status") != null) {
-            sp.setStatus(kd.bos.bill.OperationStatus.valueOf(bill.getString("status")));
+        // a page of data opens as the input says, else new data in ADDNEW and data already saved in EDIT (as the host)
+        String status = bill.getString("status") != null || kind.contains("list") || "report".equals(kind)
+                ? bill.getString("status") : loaded ? "EDIT" : "ADDNEW";
+        if (status != null) {
+            sp.setStatus(kd.bos.bill.OperationStatus.valueOf(status));
+            if (sp instanceof BillShowParameter) {
+                ((BillShowParameter) sp).setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(status));
+            }
         }
         if (bill.getJSONObject("parent") != null) {
             sp.setParentPageId(parentView(bill.getJSONObject("parent")).getPageId());
         }
         FormView view = newView(kind, sp, model);
-        if (view instanceof BillView && (loaded || bill.getString("status") != null)) {
-            ((BillView) view).setBillStatus("VIEW".equals(bill.getString("status")) ? kd.bos.bill.BillOperationStatus.VIEW
-                    : loaded ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
+        if (view instanceof BillView && status != null) {
+            ((BillView) view).setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(status));
         }
         if ("report".equals(kind)) {
             view.setControlType("reportlistap", kd.bos.report.ReportList.class);
@@ -483,6 +488,8 @@ public final class Runner {
                 }
                 JSONArray events = in.getJSONArray("events");
                 for (int i = 0; events != null && i < events.size(); i++) {
+                    // each event is a request of its own: the host makes the page's plug-ins anew on its data
+                    view.newRequest();
                     Object r = fire(view, events.getJSONObject(i));
                     ScreenEvents.poll(view);
                     if (r instanceof OperationResult) {

@@ -30,7 +30,7 @@ public class ContractPushBotpPluginTest {
         JSONObject target = merged(4);
         assertEquals(2L, target.getJSONObject("applier").getLongValue("id"));
         assertEquals(10L, target.getJSONObject("org").getLongValue("id"));
-        assertEquals(100L, target.getLongValue("company_id"));
+        assertEquals(100L, target.getJSONObject("company").getLongValue("id"));
         target = merged(3);
         assertEquals(3L, target.getJSONObject("applier").getLongValue("id"));
         assertFalse(target.containsKey("applier_id"));
