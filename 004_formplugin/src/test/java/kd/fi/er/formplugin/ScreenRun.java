@@ -30,9 +30,23 @@ public final class ScreenRun {
         return run(plugin, input(plugin).toJSONString());
     }
 
+    /**
+     * Runs the plug-in on new data: the user, org tree, currencies and expense items of runs/NewBill.json, with the
+     * given keys (bill, events, user, org...) put over them.
+     */
+    public static JSONObject runNew(Class<?> plugin, String more) {
+        JSONObject in = input("NewBill");
+        in.putAll(JSON.parseObject(more));
+        return run(plugin, in.toJSONString());
+    }
+
     /** The plug-in's runner input: the resource runs/<simple name>.json. */
     public static JSONObject input(Class<?> plugin) {
-        try (java.io.InputStream in = ScreenRun.class.getResourceAsStream("/runs/" + plugin.getSimpleName() + ".json")) {
+        return input(plugin.getSimpleName());
+    }
+
+    private static JSONObject input(String name) {
+        try (java.io.InputStream in = ScreenRun.class.getResourceAsStream("/runs/" + name + ".json")) {
             return JSON.parseObject(new String(org.apache.commons.io.IOUtils.toByteArray(in), java.nio.charset.StandardCharsets.UTF_8));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

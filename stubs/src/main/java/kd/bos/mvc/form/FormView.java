@@ -133,15 +133,32 @@ public class FormView implements IFormView {
             }
             return;
         }
-        BizDataEventArgs biz = new BizDataEventArgs(this);
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.createNewData(biz);
-        }
-        if (biz.getDataEntity() instanceof DynamicObject) {
-            model.setDataEntity((DynamicObject) biz.getDataEntity());
-        }
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterCreateNewData(e);
+        createNewData(e);
+    }
+
+    /**
+     * Makes new data as the host's model does: while the model initialises (values set then raise no change events),
+     * a declared base-data createorg takes the current org (the host's base-data template), then the plug-ins'
+     * createNewData and afterCreateNewData.
+     */
+    private void createNewData(EventObject e) {
+        model.beginInit();
+        try {
+            if (model.getProperty("createorg") instanceof DynamicComplexProperty && model.getValue("createorg") == null) {
+                model.setValue("createorg", kd.bos.context.RequestContext.get().getOrgId());
+            }
+            BizDataEventArgs biz = new BizDataEventArgs(this);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.createNewData(biz);
+            }
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) biz.getDataEntity());
+            }
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterCreateNewData(e);
+            }
+        } finally {
+            model.endInit();
         }
     }
 
@@ -219,26 +236,7 @@ public class FormView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
-            // new data is filled while the model initialises: values set then raise no change events
-            model.beginInit();
-            try {
-                // new base data is created in the current org, as the host's base-data template defaults createorg
-                if (model.getProperty("createorg") instanceof DynamicComplexProperty && model.getValue("createorg") == null) {
-                    model.setValue("createorg", kd.bos.context.RequestContext.get().getOrgId());
-                }
-                BizDataEventArgs biz = new BizDataEventArgs(this);
-                for (IFormPlugin p : new ArrayList<>(plugins)) {
-                    p.createNewData(biz);
-                }
-                if (biz.getDataEntity() instanceof DynamicObject) {
-                    model.setDataEntity((DynamicObject) biz.getDataEntity());
-                }
-                for (IFormPlugin p : new ArrayList<>(plugins)) {
-                    p.afterCreateNewData(e);
-                }
-            } finally {
-                model.endInit();
-            }
+            createNewData(e);
         }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeBindData(e);

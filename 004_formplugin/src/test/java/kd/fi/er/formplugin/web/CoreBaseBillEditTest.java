@@ -35,4 +35,21 @@ public class CoreBaseBillEditTest {
         assertEquals(1L, rows.getJSONObject(0).getJSONObject("accountcurrency").getLongValue("id"));
         assertEquals(1L, rows.getJSONObject(1).getJSONObject("accountcurrency").getLongValue("id"));
     }
+
+    /**
+     * A new public reimbursement opens with the user's defaults (department 210 of company 200 and its currency), its
+     * status A; a department of another company then chosen takes the bill to that company.
+     */
+    @Test
+    public void newBillTakesTheUsersDefaultsAndADepartmentsCompany() {
+        JSONObject model = ScreenRun.model(ScreenRun.runNew(CoreBaseBillEdit.class, "{bill:{entity:'er_publicreimbursebill', values:{id:0}},"
+                + " events:[{type:'setValue', field:'org', value:310}]}"));
+        assertEquals("7 13800000007 会计 A", model.getJSONObject("applier").getString("id") + " " + model.getString("tel") + " "
+                + model.getString("applierpositionstr") + " " + model.getString("billstatus"));
+        assertEquals(210L, model.getJSONObject("costdept").getLongValue("id"));
+        assertEquals(200L, model.getJSONObject("costcompany").getLongValue("id"));
+        assertEquals(1L, model.getJSONObject("currency").getLongValue("id"));
+        assertEquals(310L, model.getJSONObject("org").getLongValue("id"));
+        assertEquals(300L, model.getJSONObject("company").getLongValue("id"));
+    }
 }

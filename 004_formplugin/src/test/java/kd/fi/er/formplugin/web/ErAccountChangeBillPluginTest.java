@@ -26,4 +26,22 @@ public class ErAccountChangeBillPluginTest {
         assertEquals("er_payeer", ScreenRun.model(out).getJSONArray("changeentry").getJSONObject(0).getString("changepayertype"));
         assertEquals("tipNotification: 费用报销单不支持变更收款人类型。\n", ScreenRun.shown(out));
     }
+
+    /**
+     * A new account change bill, on a form that also runs the bills' base edit plug-in, shows each user's name,
+     * department, phone and position in its labels.
+     */
+    @Test
+    public void newBillShowsTheUsersInfo() {
+        for (int user = 7; user <= 8; user++) {
+            JSONObject out = ScreenRun.runNew(ErAccountChangeBillPlugin.class, "{user:{id:" + user + "}, plugins:['kd.fi.er.formplugin.web.CoreBaseBillEdit'],"
+                    + " bill:{entity:'er_accountchangebill', values:{id:0}, controls:{applierpic:'Image', applierv:'Label', orgv:'Label', telv:'Label',"
+                    + " applierpositionv:'Label', costdeptv:'Label', costcompanyv:'Label'}}}");
+            String labels = "";
+            for (String key : new String[] {"applierv", "orgv", "telv", "applierpositionv", "costcompanyv"}) {
+                labels += ScreenRun.control(out, key).getString("text") + " ";
+            }
+            assertEquals(user == 7 ? "王五 财务部 13800000007 会计 北方公司 " : "赵六 市场部 13800000008 经理 南方公司 ", labels);
+        }
+    }
 }

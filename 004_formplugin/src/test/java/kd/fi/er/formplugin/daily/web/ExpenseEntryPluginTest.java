@@ -30,4 +30,23 @@ public class ExpenseEntryPluginTest {
         assertEquals(10, row.getIntValue("expeapproveamount"));
         assertEquals(20, row.getIntValue("expeapprovecurramount"));
     }
+
+    /**
+     * A new daily reimbursement given two expense rows fills its header with the user's defaults (department 310 of
+     * company 300, in dollars) and gives both rows that currency, cost company and cost department, now required.
+     */
+    @Test
+    public void newBillsRowsTakeTheHeadersDefaults() {
+        JSONObject out = ScreenRun.runNew(ExpenseEntryPlugin.class, "{user:{id:8}, org:300, bill:{entity:'er_dailyreimbursebill', values:{id:0,"
+                + " expenseentryentity:[{expenseitem:{'@ref':'er_expenseitemedit',id:501}, expenseamount:300.0},"
+                + " {expenseitem:{'@ref':'er_expenseitemedit',id:502}, expenseamount:120.0}]}}}");
+        JSONObject model = ScreenRun.model(out);
+        assertEquals(2L, model.getJSONObject("currency").getLongValue("id"));
+        for (int i = 0; i < 2; i++) {
+            JSONObject row = model.getJSONArray("expenseentryentity").getJSONObject(i);
+            assertEquals("2 300 310", row.getJSONObject("entrycurrency").getString("id") + " "
+                    + row.getJSONObject("entrycostcompany").getString("id") + " " + row.getJSONObject("entrycostdept").getString("id"));
+        }
+        assertEquals(true, ScreenRun.control(out, "entrycostdept").getBooleanValue("mustInput"));
+    }
 }

@@ -11,12 +11,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.fi.er.formplugin.ScreenRun;
 
 /**
- * The daily reimbursement assistant's actions that fill the mobile bill form, which runs the project's own expense-row
- * plug-in (runner "forms"); they live here, where that plug-in is.
+ * The daily reimbursement assistant's actions that fill the mobile bill form, which runs the project's own daily bill
+ * plug-ins (runner "forms": the expense bills' edit and the expense-row plug-in); they live here, where those are.
  */
 public class DailyReimburseBillFormActionsTest {
 
-    /** The model's answer becomes a saved bill of two expense rows, with their local amounts, and its description. */
+    /**
+     * The model's answer becomes a saved bill of two expense rows, with their local amounts, and its description; the
+     * new bill takes the user's defaults: applier, department 110 of company 100 and its currency.
+     */
     @Test
     public void generateBuildsSavesAndDescribesTheBill() {
         JSONObject out = ScreenRun.runFile(CosmicDailyReimburseBillGenerateAction.class);
@@ -24,18 +27,20 @@ public class DailyReimburseBillFormActionsTest {
         assertEquals("true", returned.getString("success"));
         JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("added").getJSONObject(0);
         assertEquals(returned.getString("billId"), saved.getString("id"));
+        assertEquals("1 110 100 1", saved.getJSONObject("applier").getString("id") + " " + saved.getJSONObject("org").getString("id") + " "
+                + saved.getJSONObject("company").getString("id") + " " + saved.getJSONObject("currency").getString("id"));
         JSONArray rows = saved.getJSONArray("expenseentryentity");
         assertEquals(2, rows.size());
         assertEquals("2024-05-31 00:00:00", rows.getJSONObject(0).getString("happendate"));
         assertEquals(120, rows.getJSONObject(1).getIntValue("currexpenseamount"));
         JSONObject billInfo = JSON.parseObject(returned.getString("billInfo"));
         assertEquals("客户拜访交通及餐费", billInfo.getString("description"));
-        assertEquals("36.5000", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
+        assertEquals("¥36.50", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
         assertEquals("s1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
                 .getJSONObject(0).getString("sessionid"));
     }
 
-    /** The model's supplement fills the stored bill's description and expense rows and submits it. */
+    /** The model's supplement fills the stored bill's description and expense rows, with their approved amounts, and submits it. */
     @Test
     public void supplementFillsAndSubmitsTheBill() {
         JSONObject out = ScreenRun.runFile(CosmicSupplementReimburseInfoAction.class);
@@ -46,6 +51,8 @@ public class DailyReimburseBillFormActionsTest {
         assertEquals("出租车和工作餐", fields.getJSONObject("description").getString("new"));
         JSONArray rows = fields.getJSONObject("expenseentryentity").getJSONArray("new");
         assertEquals(58, rows.getJSONObject(1).getIntValue("currexpenseamount"));
+        assertEquals(42, rows.getJSONObject(0).getIntValue("expeapprovecurramount"));
+        assertEquals(58, rows.getJSONObject(1).getIntValue("expeapprovecurramount"));
         JSONObject billInfo = JSON.parseObject(out.getJSONObject("returned").getString("billInfo"));
         assertEquals("¥42.00", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
     }
