@@ -20,7 +20,7 @@ public class ErAccountChangeBillPluginTest {
     /** A reimbursement row may not change its payee type: the old type comes back and the user is told once. */
     @Test
     public void reimbursementRowKeepsItsPayeeType() {
-        JSONObject out = ScreenRun.run(ErAccountChangeBillPlugin.class, "{bill:{entity:'er_accountchangebill', values:{applierpositionstr:'Clerk',"
+        JSONObject out = ScreenRun.run(ErAccountChangeBillPlugin.class, "{bill:{entity:'er_accountchangebill', values:{"
                 + "changeentry:[{changebilltype:'er_dailyreimbursebill', changepayertype:'er_payeer', changepayername:'A'}], originalentry:[]}},"
                 + "events:[{type:'setValue', field:'changepayertype', value:'bd_supplier', row:0}]}");
         assertEquals("er_payeer", ScreenRun.model(out).getJSONArray("changeentry").getJSONObject(0).getString("changepayertype"));
