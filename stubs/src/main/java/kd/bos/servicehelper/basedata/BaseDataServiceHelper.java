@@ -11,9 +11,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.Convert;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
- * In the stand-in no base data is under org control: every stored row is usable by every org.
+ * Base data is under org control by its creating org: a stored row that names a "createorg" is usable by that org and
+ * the orgs under it in the org tree (stored "bos_org" rows, "parent"); a row without one is usable by every org.
  * Exchange rates are the stored rate rows.
  */
 public class BaseDataServiceHelper {
@@ -26,22 +28,31 @@ public class BaseDataServiceHelper {
         return new DynamicObjectCollection();
     }
 
-    /** The filter of the rows the org may use: all stored rows. */
+    /** The filter of the rows the org may use: "id in" their ids. */
     public static QFilter getBaseDataFilter(String entityId, Long orgId) {
-        return QFilter.isNotNull("id");
+        return getBaseDataIdInFilter(entityId, orgId);
     }
 
-    /** "id in" the ids of the rows the org may use: all stored rows (callers read the ids off the filter's value). */
+    /** "id in" the ids of the rows the org may use (callers read the ids off the filter's value). */
     public static QFilter getBaseDataIdInFilter(String entityId, Long orgId) {
+        java.util.List<Long> orgs = orgId == null ? new java.util.ArrayList<>()
+                : OrgUnitServiceHelper.getAllSuperiorOrgs("01", orgId);
+        if (orgId != null) {
+            orgs.add(orgId);
+        }
         java.util.List<Object> ids = new java.util.ArrayList<>();
         for (DynamicObject d : kd.bos.orm.datastore.MemoryStore.find(entityId)) {
-            ids.add(d.getPkValue());
+            long createOrg = Convert.toLong(d.get("createorg"));
+            if (createOrg == 0L || orgs.contains(createOrg)) {
+                ids.add(d.getPkValue());
+            }
         }
         return new QFilter("id", "in", ids);
     }
 
     public static Map<Object, DynamicObject> queryBaseDataFromCache(String entityId, Long orgId, QFilter filter, String selectFields) {
-        QFilter[] filters = filter == null ? new QFilter[0] : new QFilter[]{filter};
+        QFilter orgFilter = getBaseDataIdInFilter(entityId, orgId);
+        QFilter[] filters = filter == null ? new QFilter[]{orgFilter} : new QFilter[]{filter, orgFilter};
         return BusinessDataServiceHelper.loadFromCache(entityId, selectFields, filters);
     }
 

@@ -17,11 +17,14 @@ public class TripStandGlobalQueryPersonalTest {
         EntityMetadataCache.clear();
     }
 
-    /** Both lists show only the enabled trip standards of the company of the user's department. */
+    /**
+     * Both lists show only the enabled trip standards that the company of the user's department may use: its own and
+     * those of no org, not another company's.
+     */
     @Test
     public void listsShowTheCompanysEnabledStandards() {
         JSONObject lists = ScreenRun.runFile(TripStandGlobalQueryPersonal.class).getJSONObject("lists");
-        assertEquals("[61]", lists.getJSONObject("accstandbilllist").getJSONArray("rows").toJSONString());
+        assertEquals("[61,64]", lists.getJSONObject("accstandbilllist").getJSONArray("rows").toJSONString());
         assertEquals("[71,72]", lists.getJSONObject("vehiclestandbillist").getJSONArray("rows").toJSONString());
     }
 }
