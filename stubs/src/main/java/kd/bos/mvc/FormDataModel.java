@@ -256,7 +256,7 @@ public class FormDataModel implements IDataModel {
         DynamicObject added = row == null ? new DynamicObject(rowTypeOf(entryName)) : row;
         rows.add(added);
         int index = rows.size() - 1;
-        afterAdd(entryName, new int[] {index});
+        afterAdd(entryName, parentRow, new int[] {index});
         return index;
     }
 
@@ -321,7 +321,14 @@ public class FormDataModel implements IDataModel {
     }
 
     private void afterAdd(String entryName, int[] indexes) {
-        DynamicObjectCollection rows = getEntryEntity(entryName);
+        afterAdd(entryName, -1, indexes);
+    }
+
+    /** A sub-entry's rows added under the given parent row (or the parent entry's current row) carry its index. */
+    private void afterAdd(String entryName, int parentRow, int[] indexes) {
+        String parent = parentEntryOf(entryName);
+        int parentIndex = parent == null ? -1 : parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parent);
+        DynamicObjectCollection rows = rowsOf(entryName, parentIndex);
         renumber(rows);
         // added rows leave the focus row where it was (the first row when there was none)
         int current = getEntryCurrentRowIndex(entryName);
@@ -332,7 +339,7 @@ public class FormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
-            added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
+            added[i] = new RowDataEntity(indexes[i], parentIndex, rows.get(indexes[i]));
         }
         AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryProp(entryName), added);
         for (IFormPlugin p : new ArrayList<>(plugins)) {

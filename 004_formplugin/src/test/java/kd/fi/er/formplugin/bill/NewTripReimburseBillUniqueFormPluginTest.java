@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
@@ -36,5 +37,17 @@ public class NewTripReimburseBillUniqueFormPluginTest {
         assertEquals(1L, trip.getJSONObject("from").getLongValue("id"));
         String summary = ScreenRun.control(out, "tripentry").getJSONObject("tripentry[0].custom").getJSONObject("tripcardpanelap").getString("flexabstract");
         assertTrue(summary, summary.contains("A-"));
+    }
+
+    /** A new bill with two trips: each trip gets its default expense row, which takes that trip's travellers. */
+    @Test
+    public void eachTripsDefaultExpenseRowTakesItsTravellers() {
+        JSONArray trips = ScreenRun.model(ScreenRun.runFile(NewTripReimburseBillUniqueFormPlugin.class)).getJSONArray("tripentry");
+        for (int i = 0; i < 2; i++) {
+            JSONArray rows = trips.getJSONObject(i).getJSONArray("entryentity");
+            assertEquals(2, rows.size());
+            assertEquals(i == 0 ? 302L : 301L, rows.getJSONObject(1).getJSONObject("expenseitem").getLongValue("id"));
+            assertEquals(i + 1, rows.getJSONObject(1).getIntValue("trip2travelerscount"));
+        }
     }
 }
