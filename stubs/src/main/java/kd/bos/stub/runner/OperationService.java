@@ -208,7 +208,7 @@ public final class OperationService {
         return result;
     }
 
-    /** The operation's own work: save writes the bills; submit, audit and unaudit set the bill status and write; delete removes. */
+    /** The operation's own work: save numbers the new bills and writes the bills; submit, audit and unaudit set the bill status and write; delete removes. */
     private static void ownWork(String type, String entityNumber, DynamicObject[] bills) {
         switch (type == null ? "" : type.toLowerCase()) {
             case "save":
@@ -216,6 +216,15 @@ public final class OperationService {
                 for (DynamicObject b : bills) {
                     if (b.containsProperty("billstatus") && (b.getString("billstatus") == null || b.getString("billstatus").isEmpty())) {
                         b.set("billstatus", "A");
+                    }
+                    // a new bill without a number gets one, as the host's numbering gives: here its id
+                    if (b.containsProperty("billno") && (b.getString("billno") == null || b.getString("billno").isEmpty())
+                            && MemoryStore.get(entityNumber, b.getPkValue()) == null) {
+                        Object pk = b.getPkValue();
+                        if (pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0L) {
+                            b.setPkValue(MemoryStore.nextId());
+                        }
+                        b.set("billno", String.valueOf(b.getPkValue()));
                     }
                 }
                 MemoryStore.save(bills);

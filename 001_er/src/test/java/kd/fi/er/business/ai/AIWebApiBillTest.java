@@ -123,10 +123,13 @@ public class AIWebApiBillTest {
         assertTrue(save.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("url")
                 .contains("pkId=" + bill.getString("id") + "&"));
 
-        JSONObject submit = Runner.run(TripReqBillSubmitApiPlugin.class.getName(), JSON.parseObject(input));
-        assertTrue(submit.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("content")
-                .startsWith("出差申请单已经提交"));
-        assertEquals("B", submit.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("added")
-                .getJSONObject(0).getString("billstatus"));
+        // the submitted bill was numbered on its save, apart from the request already stored, and the answer names it
+        JSONObject submit = Runner.run(TripReqBillSubmitApiPlugin.class.getName(), JSON.parseObject(input.replace("er_triptype:",
+                "er_tripreqbill:[{id:50,billno:'SQ-50',billstatus:'B'}], er_triptype:")));
+        JSONObject submitted = submit.getJSONObject("storeChanges").getJSONObject("er_tripreqbill").getJSONArray("added").getJSONObject(0);
+        assertEquals("B", submitted.getString("billstatus"));
+        assertEquals(submitted.getString("id"), submitted.getString("billno"));
+        assertEquals("出差申请单已经提交，单据编号为“" + submitted.getString("id") + "”。",
+                submit.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getString("content"));
     }
 }

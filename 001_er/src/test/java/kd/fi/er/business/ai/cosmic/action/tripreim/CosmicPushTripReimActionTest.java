@@ -15,7 +15,7 @@ public class CosmicPushTripReimActionTest {
 
     @Test
     public void pushesEachRequestIntoATripReimbursement() throws Exception {
-        // Two trip requests pushed through the input's conversion rule; the saved bills open in the card form.
+        // Two trip requests pushed through the input's conversion rule; the saved, numbered bills open in the card form.
         JSONObject out = Runner.run(CosmicPushTripReimAction.class.getName(),
                 JSON.parseObject(getClass().getResourceAsStream("/runs/CosmicPushTripReimAction.json"), JSONObject.class));
         assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
@@ -23,7 +23,10 @@ public class CosmicPushTripReimActionTest {
         assertEquals("97,98", returned.getString("successIds"));
         JSONArray infos = JSON.parseArray(returned.getString("reimBillInfos"));
         assertEquals(2, infos.size());
+        // each saved reimbursement was numbered on its save
+        assertEquals(returned.getString("billIds").split(",")[0], infos.getJSONObject(0).getString("reimBillno"));
         JSONObject second = infos.getJSONObject(1);
+        assertEquals(returned.getString("billIds").split(",")[1], second.getString("reimBillno"));
         assertEquals("#/form/er_tripreimbursebill_mob?pkId=" + returned.getString("billIds").split(",")[1], second.getString("reimUrl"));
         assertEquals("SQ-98", second.getJSONArray("reqLink").getJSONObject(0).getString("reqBillno"));
         assertEquals(1, second.getJSONArray("reqLink").size());
