@@ -14,8 +14,9 @@ public final class ServiceFactory {
     private ServiceFactory() {
     }
 
-    /** The form service answers the app id kept on the form's entity type. */
+    /** The form service answers the app id kept on the form's entity type; the log service keeps the logs added. */
     private static void registerDefaults() {
+        SERVICES.put(kd.bos.log.api.ILogService.class, new kd.bos.log.api.AppLogs());
         SERVICES.put(kd.bos.mservice.form.FormService.class, (kd.bos.mservice.form.FormService)
                 formId -> kd.bos.entity.EntityMetadataCache.getDataEntityType(formId).getAppId());
     }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: what a run sent out of the code (pushed messages, message-centre messages, queue
-// messages) and what the apps' cache and the bills' attachment panels hold after it, as the runner prints them.
+// Stand-in for the host platform: what a run sent out of the code (pushed messages, message-centre messages, application
+// logs, queue messages) and what the apps' cache and the bills' attachment panels hold after it, as the runner prints them.
 package kd.bos.stub.runner;
 
 import java.lang.reflect.Field;
@@ -12,6 +12,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.cache.AppCache;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.AppLogs;
 import kd.bos.mq.MQFactory;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -27,11 +29,12 @@ final class Sent {
         MsgSendFactory.getSender().clear();
         MessageCenterServiceHelper.clear();
         MQFactory.get().clear();
+        AppLogs.clear();
     }
 
     /**
      * Puts into the output, each when there is any: "messagesSent" (pushed to a page or session: receiver and message),
-     * "messageCentre" (messages sent through the message centre), "published" (queue messages by "region/queue"),
+     * "messageCentre" (messages sent through the message centre), "logs" (the application logs added), "published" (queue messages by "region/queue"),
      * "appCache" (app id to key to value, after the call) and "attachments" (the panels' rows by "entity|bill|panel").
      */
     static void put(JSONObject out) {
@@ -48,6 +51,11 @@ final class Sent {
             centre.add(fields(m));
         }
         putIfAny(out, "messageCentre", centre);
+        JSONArray logs = new JSONArray();
+        for (AppLogInfo log : AppLogs.kept()) {
+            logs.add(fields(log));
+        }
+        putIfAny(out, "logs", logs);
         JSONObject published = new JSONObject(true);
         for (Map.Entry<String, List<Object>> q : MQFactory.get().getAllPublished().entrySet()) {
             published.put(q.getKey(), JsonData.plain(q.getValue()));
@@ -72,10 +80,14 @@ final class Sent {
         }
     }
 
-    /** The message's fields that are set. */
+    /** The object's fields that are set (its class's first, then those of its superclasses). */
     private static JSONObject fields(Object o) {
         JSONObject j = new JSONObject(true);
-        for (Field f : o.getClass().getDeclaredFields()) {
+        List<Field> all = new java.util.ArrayList<>();
+        for (Class<?> c = o.getClass(); c != Object.class; c = c.getSuperclass()) {
+            all.addAll(java.util.Arrays.asList(c.getDeclaredFields()));
+        }
+        for (Field f : all) {
             if (Modifier.isStatic(f.getModifiers())) {
                 continue;
             }
