@@ -804,6 +804,25 @@ public final class Runner {
         return m;
     }
 
+    /** A JSON object as a plain map and an array as a plain list, all the way down; other values as they are. */
+    private static Object plainJson(Object v) {
+        if (v instanceof JSONObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                m.put(e.getKey(), plainJson(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object x : (JSONArray) v) {
+                list.add(plainJson(x));
+            }
+            return list;
+        }
+        return v;
+    }
+
     /** "command": true (the default for an AbstractBillWebApiPlugin) sends the params as an AI command, else doCustomService. */
     private static void runWebApi(Object plugin, JSONObject in, JSONObject params, JSONObject out) {
         boolean command = in.get("command") == null ? plugin instanceof AbstractBillWebApiPlugin : in.getBooleanValue("command");
@@ -811,12 +830,15 @@ public final class Runner {
             // "formId": the form the host binds the web API plug-in to.
             ((AbstractBillWebApiPlugin) plugin).setFormId(in.getString("formId"));
         }
+        // the host hands the parameters on as plain maps and lists, the values as JSON gives them
+        @SuppressWarnings("unchecked")
+        Map<String, Object> plainParams = (Map<String, Object>) plainJson(params);
         if (command) {
-            AICommandEvent e = new AICommandEvent(plugin, new AICommand(mapOf(params)));
+            AICommandEvent e = new AICommandEvent(plugin, new AICommand(plainParams));
             ((AbstractBillWebApiPlugin) plugin).doAICommand(e);
             out.put("returned", JsonData.plain(e.getResult()));
         } else {
-            out.put("returned", JsonData.plain(((IBillWebApiPlugin) plugin).doCustomService(mapOf(params))));
+            out.put("returned", JsonData.plain(((IBillWebApiPlugin) plugin).doCustomService(plainParams)));
         }
     }
 

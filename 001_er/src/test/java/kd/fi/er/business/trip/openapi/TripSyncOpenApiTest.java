@@ -46,6 +46,28 @@ public class TripSyncOpenApiTest {
         assertEquals("3", fields.getJSONObject("invoicestatus").getString("new"));
     }
 
+    /** A Travel No.1 invoice with two project lines writes each line's amounts to the application row of its service item. */
+    @Test
+    public void pushedTravelNoOneInvoiceLinesAreWrittenToTheirRows() {
+        JSONObject out = Runner.run(TripSyncOpenApi.class.getName(), JSONObject.parseObject("{'store':{'er_invoiceorderbill':["
+                + "{'id':1,'batchno':'PB3','server':'CHAILVYIHAO','trdinvoiceid':'PB3-1&机票票价','invoicestatus':'2'},"
+                + "{'id':2,'batchno':'PB3','server':'CHAILVYIHAO','trdinvoiceid':'PB3-1&机票服务费','invoicestatus':'2'}]},"
+                + "'params':{'service':'CHAILVYIHAO','method':'invoiceReceiveInvoke','data':{'businessCode':'PB3','imageType':'invoice',"
+                + "'imageInfo':[{'invoiceNum':'N3','invoiceCode':'C3','invoiceProjects':["
+                + "{'taxRate':0.09,'amountWithOutTax':917.43,'taxAmount':82.57,'projectType':0},"
+                + "{'taxRate':0.06,'amountWithOutTax':18.87,'taxAmount':1.13,'projectType':1}]}]}}}"));
+        assertEquals("商旅服务商推送开票信息成功。", out.getJSONObject("returned").getString("message"));
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_invoiceorderbill").getJSONArray("changed");
+        assertEquals(2, changed.size());
+        JSONObject fare = changed.getJSONObject(0).getJSONObject("fields");
+        JSONObject fee = changed.getJSONObject(1).getJSONObject("fields");
+        assertEquals("917.43", fare.getJSONObject("invoiceamount").getString("new"));
+        assertEquals("82.57", fare.getJSONObject("invoicetax").getString("new"));
+        assertEquals("18.87", fee.getJSONObject("invoiceamount").getString("new"));
+        assertEquals(6, fee.getJSONObject("invoicetaxrate").getIntValue("new"));
+        assertEquals("N3", fee.getJSONObject("invoicenum").getString("new"));
+    }
+
     @Test
     public void pushedInvoiceWithoutItsApplicationIsRefused() {
         JSONObject result = call("{'params':{'service':'ZHONGXING','method':'invoiceReceiveInvoke','data':{'businessCode':'NONE'}}}");

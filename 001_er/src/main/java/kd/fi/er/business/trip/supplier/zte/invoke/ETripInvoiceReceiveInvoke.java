@@ -1,5 +1,6 @@
 package kd.fi.er.business.trip.supplier.zte.invoke;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
@@ -46,8 +47,8 @@ public class ETripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
         List<InvoiceModel> list = Lists.newArrayListWithExpectedSize(length);
 
         for (int i = 0; i < length; ++i) {
-            // Each element must be a JSONObject. An empty list gives an empty result.
-            JSONObject invoiceDetail = (JSONObject) objects.get(i);
+            // Each element is a map (a JSON object or, as the web API hands it on, a plain map). An empty list gives an empty result.
+            JSONObject invoiceDetail = (JSONObject) JSON.toJSON(objects.get(i));
             InvoiceModel model = new InvoiceModel();
             model.setServer(supplier());
             model.setTrdInvoiceId(invoiceDetail.getString("invoiceorderid"));
