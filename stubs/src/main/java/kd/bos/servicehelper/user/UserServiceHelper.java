@@ -37,7 +37,7 @@ public class UserServiceHelper {
         return RequestContext.get().getOrgId();
     }
 
-    /** id, number and name of the stored user (bos_user), empty when unknown. */
+    /** id, number, name, phone and email of the stored user (bos_user), empty when unknown. */
     public static Map<String, Object> getUserInfoByID(long userId) {
         Map<String, Object> info = new HashMap<>();
         DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
@@ -45,6 +45,8 @@ public class UserServiceHelper {
             info.put("id", user.getPkValue());
             info.put("number", user.get("number"));
             info.put("name", user.get("name"));
+            info.put("phone", user.get("phone"));
+            info.put("email", user.get("email"));
         }
         return info;
     }
