@@ -2,39 +2,74 @@ package kd.fi.er.formplugin.trip.checking;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.fi.er.formplugin.ScreenRun;
 
 public class InvoiceConfirmEditTest {
 
     /**
-     * Each statement passed in becomes a row with its settlement company's invoice title, the supplier's company code
-     * and the current user as contact, with phone and email.
+     * OK confirms two LY statements with invoicing through the supplier's field mapping: each request carries the
+     * statement's orders, product type, its company's invoice title and the contact; the supplier accepts the first
+     * and refuses the second, the first statement is stored as confirmed and both results go back to the list.
      */
     @Test
-    public void statementRowsGetInvoiceTitleAndCompanyCode() {
-        JSONObject out = ScreenRun.run(InvoiceConfirmEdit.class, "{user:{id:2}, store:{bos_user:[{id:2,name:'Ann',phone:'13700000002',"
-                + " email:'ann@example.com'}], er_biz_info:[{id:5,number:'XIECHENG',orationid:'CC1'}],"
-                + " bos_org:[{id:1,ffirmname:'ACME',uniformsocialcreditcode:'91X'},{id:3,ffirmname:'Beta',uniformsocialcreditcode:'91Y'}],"
-                + " bd_currency:[{id:1,number:'CNY'}]}, bill:{entity:'er_invoiceconfirm', customParams:{server:'XIECHENG',"
-                + " checkingBills:[{billnum:'B1',settlemain:1,currency:1,settlementamount:12.5,operationtype:'2'},"
-                + " {billnum:'B2',settlemain:3,currency:1,settlementamount:8,operationtype:'3'}]}}}");
-        JSONArray rows = ScreenRun.model(out).getJSONArray("entryentity");
-        assertEquals(2, rows.size());
-        for (int i = 0; i < 2; i++) {
-            JSONObject row = rows.getJSONObject(i);
-            assertEquals(i == 0 ? "B1" : "B2", row.getString("billnum"));
-            assertEquals(i == 0 ? "ACME" : "Beta", row.getString("invoicetitle"));
-            assertEquals(i == 0 ? "91X" : "91Y", row.getString("taxpayeridentifynum"));
-            assertEquals("CC1", row.getString("companycode"));
-            assertEquals(1L, row.getJSONObject("entrycurrency").getLongValue("id"));
-            assertEquals("Ann", row.getString("contact"));
-            assertEquals("13700000002", row.getString("phone"));
-            assertEquals("ann@example.com", row.getString("email"));
+    public void okConfirmsTwoStatementsWithTheSupplier() throws Exception {
+        List<JSONObject> sent = new CopyOnWriteArrayList<>();
+        HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        supplier.createContext("/tc/", ex -> {
+            JSONObject request = JSON.parseObject(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8));
+            sent.add(request);
+            boolean refused = "LY202611-S".equals(request.getJSONObject("param").getString("statementCode"));
+            byte[] body = (refused ? "{\"errorCode\":\"1003\",\"errorMessage\":\"statement closed\"}" : "{\"errorCode\":\"0\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        supplier.start();
+        try {
+            JSONObject in = ScreenRun.input(InvoiceConfirmEdit.class);
+            JSONObject mapping = in.getJSONObject("store").getJSONArray("er_trip_fieldmapping").getJSONObject(0);
+            mapping.put("url", "http://127.0.0.1:" + supplier.getAddress().getPort() + "/tc/confirm");
+            JSONObject out = ScreenRun.run(InvoiceConfirmEdit.class, in.toJSONString());
+
+            assertEquals(2, sent.size());
+            for (int i = 0; i < 2; i++) {
+                JSONObject param = sent.get(i).getJSONObject("param");
+                assertEquals(i == 0 ? "LY202611-N" : "LY202611-S", param.getString("statementCode"));
+                assertEquals(i == 0 ? 2 : 4, param.getIntValue("productTypeId"));
+                assertEquals(i == 0 ? "[\"LY-T-1001\",\"LY-T-1002\"]" : "[\"LY-H-2001\"]", param.getJSONArray("billNoList").toJSONString());
+                assertEquals(i == 0 ? "North Trading Co., Ltd." : "South Trading Co., Ltd.", param.getJSONObject("invoiceList").getString("invoiceTitle"));
+                assertEquals(i == 0 ? "91110000MA0N000009" : "91440100MA5S000005",
+                        param.getJSONObject("invoiceList").getString("taxPayerIdentifyNum"));
+                assertEquals("13700000120", param.getJSONObject("receiverInfo").getString("phone"));
+                assertEquals("wang@example.com", param.getJSONObject("receiverInfo").getString("email"));
+            }
+            JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
+            assertEquals("{\"LY202611-N\":\"success\",\"LY202611-S\":\"statement closed\"}",
+                    JSON.toJSONString(returned.getJSONObject("resultmap"), SerializerFeature.MapSortField));
+            assertEquals(2, returned.getJSONObject("invoicemap").size());
+            JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_checkingbill").getJSONArray("changed");
+            assertEquals(1, changed.size());
+            assertEquals(2001L, changed.getJSONObject(0).getLongValue("id"));
+            assertEquals("3", changed.getJSONObject(0).getJSONObject("fields").getJSONObject("billstatusname").getString("new"));
+        } finally {
+            supplier.stop(0);
         }
     }
 }
