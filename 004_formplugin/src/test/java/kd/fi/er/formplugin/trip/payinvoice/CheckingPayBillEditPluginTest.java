@@ -10,16 +10,23 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class CheckingPayBillEditPluginTest {
 
-    /** A new pay bill with plane rows shows only the plane and service totals and starts drawing statements. */
+    /** A new pay bill with hotel and plane rows gets the applier's company, department and the default pay mode, shows the hotel and plane totals only and starts drawing statements. */
     @Test
-    public void newBillShowsPlaneTotalsAndDrawsStatements() {
-        JSONObject out = ScreenRun.run(CheckingPayBillEditPlugin.class, "{user:{id:2}, store:{bos_org:[{id:1}],"
-                + " bos_user:[{id:2,entryentity:[{dpt:{'@ref':'bos_org',id:1},ispartjob:false,position:'P'}]}]},"
+    public void newBillShowsItsTotalsAndDrawsStatements() {
+        JSONObject out = ScreenRun.run(CheckingPayBillEditPlugin.class, "{user:{id:2}, store:{bos_org_pattern:[{id:1,patterntype:'1'}],"
+                + " bos_org:[{id:1,orgpattern:{'@ref':'bos_org_pattern',id:1}},{id:10,parent:{'@ref':'bos_org',id:1}}],"
+                + " bos_user:[{id:2,entryentity:[{dpt:{'@ref':'bos_org',id:10},ispartjob:false,position:'P'}]}],"
+                + " bd_settlementtype:[{id:5,isdefault:false,enable:true,status:'C'},{id:6,isdefault:true,enable:true,status:'C'}]},"
                 + " bill:{entity:'er_checkingpaybill', status:'ADDNEW', controls:{applierpic:'Image', applier_position:'Label', tbmain:'Toolbar'},"
-                + " values:{billstatus:'A', entryentity:[{entry_operationtype:'2'}]}}}");
+                + " values:{id:0, entryentity:[{entry_operationtype:'1'},{entry_operationtype:'2'}]}}}");
+        JSONObject model = ScreenRun.model(out);
+        assertEquals(1L, model.getJSONObject("appliercompany").getLongValue("id"));
+        assertEquals(10L, model.getJSONObject("applierdept").getLongValue("id"));
+        assertEquals(6L, model.getJSONObject("paymode").getLongValue("id"));
         JSONObject visible = ScreenRun.visible(out);
         assertEquals(Boolean.TRUE, visible.getBoolean("planetotalamount"));
-        assertEquals(Boolean.FALSE, visible.getBoolean("hoteltotalamount"));
+        assertEquals(Boolean.TRUE, visible.getBoolean("hoteltotalamount"));
+        assertEquals(Boolean.FALSE, visible.getBoolean("traintotalamount"));
         assertEquals(Boolean.TRUE, visible.getBoolean("servicetotalamount"));
         JSONObject opened = ScreenRun.opened(out).getJSONObject(0);
         assertEquals("er_confirmcheckingpay", opened.getString("formId"));
