@@ -426,6 +426,7 @@ public final class Runner {
         }
         FormShowParameter sp = showParameter(kind);
         sp.setFormId(bill.getString("formId") == null ? entity : bill.getString("formId"));
+        sp.setAppId(bill.getString("appId"));
         if (bill.getJSONObject("customParams") != null) {
             for (Map.Entry<String, Object> e : bill.getJSONObject("customParams").entrySet()) {
                 // as the opening page passes them: date texts are dates, other values as JSON gives them
