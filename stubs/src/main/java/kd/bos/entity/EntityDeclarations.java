@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BasedataPropFieldProp;
 import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -41,7 +42,8 @@ import kd.bos.entity.property.UserProp;
  * One file per entity, {@code entities/<entity number>.json}, in a part's resources (files of the same entity in
  * several parts add up): {"auditedStatus": "E", "fields": {name: kind or {"kind", ...}}}. Kinds: text, integer,
  * long, decimal, amount ("currency": its currency field), boolean, date, datetime, basedata and user ("entity"),
- * mulbasedata ("entity"), combo and billstatus ("items": {value: name}), entry and subentry ("fields"); any field may
+ * mulbasedata ("entity"), basedataprop ("base": a base-data field of the same row, "prop": the property of its entity
+ * that the field shows), combo and billstatus ("items": {value: name}), entry and subentry ("fields"); any field may
  * have a "default".
  */
 public final class EntityDeclarations {
@@ -159,6 +161,11 @@ public final class EntityDeclarations {
                 return typed(new DateProp(), name, java.util.Date.class, null);
             case "datetime":
                 return typed(new DateTimeProp(), name, java.util.Date.class, null);
+            case "basedataprop":
+                BasedataPropFieldProp shown = typed(new BasedataPropFieldProp(), name, Object.class, null);
+                shown.setRefBaseProp(f.getString("base"));
+                shown.setRefProp(f.getString("prop"));
+                return shown;
             case "combo":
             case "billstatus":
                 ComboProp combo = typed("combo".equals(kind) ? new ComboProp() : new BillStatusProp(), name, String.class,

@@ -73,6 +73,11 @@ public class DynamicObject extends DataEntityBase {
         if (prop == null || refProperty(name) != null) {
             return refIdOf(name);
         }
+        if (prop instanceof kd.bos.entity.property.BasedataPropFieldProp) {
+            // as the host's base-data property field: the property of the entity its base-data field refers to
+            kd.bos.entity.property.BasedataPropFieldProp shown = (kd.bos.entity.property.BasedataPropFieldProp) prop;
+            return get(shown.getRefBaseProp() + "." + shown.getRefProp());
+        }
         return prop.getDefaultValue();
     }
 

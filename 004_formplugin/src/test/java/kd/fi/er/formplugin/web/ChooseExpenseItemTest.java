@@ -11,17 +11,19 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ChooseExpenseItemTest {
 
-    /** The enabled trip expense items are listed; clicking one returns its id to the parent and closes. */
+    /** The enabled trip expense items are listed; clicking one returns its id and its own VAT flag to the parent and closes. */
     @Test
-    public void rowClickReturnsTheItem() {
+    public void rowClickReturnsTheItemAndItsVatFlag() {
         JSONObject out = ScreenRun.run(ChooseExpenseItem.class, "{store:{er_tripexpenseitem:["
-                + "{id:11, number:'T01', enable:true, isvactax:true}, {id:12, number:'T02', enable:false}]},"
+                + "{id:11, number:'T01', enable:true, isvactax:false}, {id:12, number:'T02', enable:true, isvactax:true},"
+                + " {id:13, number:'T03', enable:false, isvactax:true}]},"
                 + "bill:{entity:'er_chooseexpenseitem', customParams:{formid:'er_tripreimbursebill', companyid:1},"
                 + "controls:{entryentity:'EntryGrid'}},"
-                + "events:[{type:'rowClick', key:'entryentity', row:0}]}");
-        assertEquals(1, ScreenRun.model(out).getJSONArray("entryentity").size());
+                + "events:[{type:'rowClick', key:'entryentity', row:1}]}");
+        assertEquals(2, ScreenRun.model(out).getJSONArray("entryentity").size());
         JSONObject returned = out.getJSONObject("view").getJSONObject("returnData");
-        assertEquals(11L, returned.getLongValue("tripexpenseId"));
+        assertEquals(12L, returned.getLongValue("tripexpenseId"));
+        assertEquals(Boolean.TRUE, returned.getBoolean("isvactax"));
         assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
     }
 }
