@@ -21,7 +21,7 @@ public class TripOrderBillOvertimeHelper {
 
     private static final int DEFAULT_OVERDUE_DAYS = 30;
 
-    private static final String SELECT_FIELDS = "id,ordernum,server,sourcebookedid,totalamount,happenddate,reimbursestatus";
+    private static final String SELECT_FIELDS = "id,ordernum,oabillnum,server,sourcebookedid,totalamount,happenddate,reimbursestatus";
 
     /**
      * 所有预订人的超期订单
