@@ -49,4 +49,28 @@ public class TripAreaEditTest {
         assertEquals("7", second.getString("startmonth"));
         assertNull(second.get("endmonth"));
     }
+
+    /**
+     * A new international area opened from the org takes it as its create org; its two picked cities become rows that the
+     * city picker leaves out, a new peak-season row starts on day 1, and the saved area lists both cities.
+     */
+    @Test
+    public void aNewAreaSavesUnderTheCurrentOrg() {
+        JSONObject out = ScreenRun.run(TripAreaEdit.class, "{user:{id:7}, org:200, store:{bos_org:[{id:200},{id:300}],"
+                + " bd_admindivision:[{id:501,name:'Beijing',iscity:'1'},{id:503,name:'Shenzhen',iscity:'1'},{id:504,name:'Guangzhou',iscity:'1'}]},"
+                + " bill:{entity:'er_triparea', values:{id:0}, customParams:{newinternational:'true'},"
+                + " controls:{city:'BasedataEdit', cityf7:'BasedataEdit', countrys:'BasedataEdit', advcontoolbarap:'Toolbar'}},"
+                + " events:[{type:'setValue', field:'cityf7', value:[503,504]}, {type:'createNewEntryRow', entry:'dateentry'},"
+                + " {type:'setValue', field:'startmonth', value:'6', row:0}, {type:'setValue', field:'endmonth', value:'8', row:0},"
+                + " {type:'f7', field:'city', row:0}, {type:'operation', key:'save', operationType:'save'}]}");
+        assertEquals("[\"(iscity = '1' and id not in (503,504))\"]", ScreenRun.opened(out).getJSONObject(0).getString("filters"));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_triparea").getJSONArray("added").getJSONObject(0);
+        assertEquals(200L, saved.getJSONObject("createorg").getLongValue("id"));
+        assertEquals(true, saved.getBooleanValue("isinternational"));
+        assertEquals("Shenzhen、Guangzhou", saved.getString("citystr"));
+        assertEquals(2, saved.getJSONArray("entryentity").size());
+        JSONObject season = saved.getJSONArray("dateentry").getJSONObject(0);
+        assertEquals("6-1 8-31", season.getString("startmonth") + "-" + season.getString("startday") + " " + season.getString("endmonth") + "-"
+                + season.getString("endday"));
+    }
 }
