@@ -17,7 +17,7 @@ public class CheckingPayBillEditPluginTest {
                 + " bos_org:[{id:1,orgpattern:{'@ref':'bos_org_pattern',id:1}},{id:10,parent:{'@ref':'bos_org',id:1}}],"
                 + " bos_user:[{id:2,entryentity:[{dpt:{'@ref':'bos_org',id:10},ispartjob:false,position:'P'}]}],"
                 + " bd_settlementtype:[{id:5,isdefault:false,enable:true,status:'C'},{id:6,isdefault:true,enable:true,status:'C'}]},"
-                + " bill:{entity:'er_checkingpaybill', status:'ADDNEW', controls:{applierpic:'Image', applier_position:'Label', tbmain:'Toolbar'},"
+                + " bill:{entity:'er_checkingpaybill', controls:{applierpic:'Image', applier_position:'Label', tbmain:'Toolbar'},"
                 + " values:{id:0, entryentity:[{entry_operationtype:'1'},{entry_operationtype:'2'}]}}}");
         JSONObject model = ScreenRun.model(out);
         assertEquals(1L, model.getJSONObject("appliercompany").getLongValue("id"));
