@@ -68,8 +68,8 @@ public class TripConversionsTest {
         assertAmount("100", bill.get("vehicletotalamount"));
         assertAmount("10", bill.get("servicetotalamount"));
         assertAmount("3.6", bill.get("settaxamount"));
-        assertEquals(7L, bill.getLongValue("applier_id"));
-        assertEquals(100L, bill.getLongValue("applierdept_id"));
+        assertEquals(7L, bill.getJSONObject("applier").getLongValue("id"));
+        assertEquals(100L, bill.getJSONObject("applierdept").getLongValue("id"));
         assertEquals(200L, bill.getLongValue("paycompany_id"));
     }
 
