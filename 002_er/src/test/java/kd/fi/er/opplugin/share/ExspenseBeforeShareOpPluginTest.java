@@ -71,4 +71,49 @@ public class ExspenseBeforeShareOpPluginTest {
         assertEquals(1, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains("超出金额允许的范围"));
     }
+
+    private static final String RULES = "expenseentryentity_rule:["
+            + "{sharerate_comrule:50.00, entrycostcompany_comrule:{'@ref':'bos_org',id:200}, entrycostdept_comrule:{'@ref':'bos_adminorg',id:210}},"
+            + "{sharerate_comrule:30.00, entrycostcompany_comrule:{'@ref':'bos_org',id:200}, entrycostdept_comrule:{'@ref':'bos_adminorg',id:220}},"
+            + "{sharerate_comrule:20.00, entrycostcompany_comrule:{'@ref':'bos_org',id:300}, entrycostdept_comrule:{'@ref':'bos_adminorg',id:310}}]";
+
+    private static JSONArray shareRows(String entity, String bills) {
+        JSONObject out = Runner.run(ExspenseBeforeShareOpPlugin.class.getName(), JSON.parseObject("{store:{bos_org:[{id:200},{id:300}],"
+                + " bos_adminorg:[{id:210},{id:220},{id:310}], bd_currency:[{id:1, amtprecision:2}], er_expenseitemedit:[{id:41}],"
+                + " er_tripexpenseitem:[{id:31}], er_sharerule:[{id:51}], " + entity + ":[" + bills + "]},"
+                + " operation:{entity:'" + entity + "', key:'save', type:'save', bills:[1,2]}}"));
+        assertEquals("[1,2]", out.getJSONObject("operationResult").getString("successPkIds"));
+        return out.getJSONArray("bills");
+    }
+
+    private static String rows(JSONArray bills, int bill, String item) {
+        StringBuilder text = new StringBuilder();
+        for (Object o : bills.getJSONObject(bill).getJSONArray("sharedetailentry")) {
+            JSONObject r = (JSONObject) o;
+            text.append(r.getBigDecimal("sdsharerate").stripTrailingZeros().toPlainString()).append(' ')
+                    .append(r.getBigDecimal("sdexpenseamount").setScale(2)).append(' ').append(r.getJSONObject("sdentrycostcompany").getLong("id"))
+                    .append(' ').append(r.getJSONObject("sdentrycostdept").getLong("id")).append(' ').append(r.getJSONObject(item).getLong("id")).append(';');
+        }
+        return text.toString();
+    }
+
+    /** Public and trip reimbursements shared 50/30/20 beforehand: each expense or trip detail row gives one share row per rule. */
+    @Test
+    public void publicAndTripReimbursementsGetTheirShareRows() {
+        String head = "billstatus:'A', isbeforeshare:true, sharemethod:'rate', sharerule:{'@ref':'er_sharerule',id:51}, currency:{'@ref':'bd_currency',id:1}, "
+                + "company:{'@ref':'bos_org',id:200}, costcompany:{'@ref':'bos_org',id:200}, " + RULES;
+        String expense = "{id:%d, expenseitem:{'@ref':'er_expenseitemedit',id:41}, expenseamount:%s, expeapproveamount:%s,"
+                + " entrycurrency:{'@ref':'bd_currency',id:1}, exchangerate:1.0}";
+        JSONArray publicBills = shareRows("er_publicreimbursebill", "{id:1, " + head + ", expenseentryentity:[" + String.format(expense, 11, 2000, 2000)
+                + "]}, {id:2, " + head + ", expenseentryentity:[" + String.format(expense, 21, 100, 100) + "]}");
+        assertEquals("50 1000.00 200 210 41;30 600.00 200 220 41;20 400.00 300 310 41;", rows(publicBills, 0, "sdexpenseitem"));
+        assertEquals("50 50.00 200 210 41;30 30.00 200 220 41;20 20.00 300 310 41;", rows(publicBills, 1, "sdexpenseitem"));
+
+        String trip = "{id:%d, entryentity:[{id:%d, expenseitem:{'@ref':'er_tripexpenseitem',id:31}, orientryamount:%s, entryamount:%<s,"
+                + " orientryappamount:%<s, entryappamount:%<s, entrycurrency:{'@ref':'bd_currency',id:1}}]}";
+        JSONArray tripBills = shareRows("er_tripreimbursebill", "{id:1, " + head + ", tripentry:[" + String.format(trip, 11, 111, "2000")
+                + "]}, {id:2, " + head + ", tripentry:[" + String.format(trip, 21, 211, "100") + "]}");
+        assertEquals("50 1000.00 200 210 31;30 600.00 200 220 31;20 400.00 300 310 31;", rows(tripBills, 0, "sdtripitem"));
+        assertEquals("50 50.00 200 210 31;30 30.00 200 220 31;20 20.00 300 310 31;", rows(tripBills, 1, "sdtripitem"));
+    }
 }
