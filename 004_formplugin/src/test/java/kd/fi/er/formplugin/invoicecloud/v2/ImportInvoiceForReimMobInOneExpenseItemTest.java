@@ -11,13 +11,28 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ImportInvoiceForReimMobInOneExpenseItemTest {
 
-    /** Two invoices returned by the mobile invoice page become invoice rows and one expense row of their total. */
+    /**
+     * Two invoices returned by the mobile invoice page become invoice rows (count, tax, seller, buyer) and one expense row of
+     * their total; the invoice count label counts them.
+     */
     @Test
     public void returnedInvoicesBecomeOneExpenseRow() {
-        JSONObject model = ScreenRun.model(ScreenRun.runFile(ImportInvoiceForReimMobInOneExpenseItem.class));
+        JSONObject out = ScreenRun.runFile(ImportInvoiceForReimMobInOneExpenseItem.class);
+        JSONObject model = ScreenRun.model(out);
         JSONArray invoices = model.getJSONArray("invoiceentry");
         assertEquals(2, invoices.size());
-        assertEquals("1001", invoices.getJSONObject(0).getString("invoiceno"));
+        JSONObject first = invoices.getJSONObject(0);
+        assertEquals("1001", first.getString("invoiceno"));
+        assertEquals(1, first.getIntValue("count"));
+        assertEquals(6, first.getIntValue("taxamount_invoice"));
+        assertEquals(6, first.getIntValue("taxrate_invoice"));
+        assertEquals(100, first.getIntValue("invoicenotaxamount"));
+        assertEquals("Stationery A", first.getString("makeoutcompname"));
+        assertEquals("91110000SALER001A", first.getString("salertaxno_h"));
+        assertEquals("91440300TEST0001X", first.getString("buyertaxno"));
+        assertEquals(3, invoices.getJSONObject(1).getIntValue("taxamount_invoice"));
+        assertEquals("Print B", invoices.getJSONObject(1).getString("makeoutcompname"));
+        assertEquals("2", ScreenRun.control(out, "lbl_invoicecount").getString("text"));
         JSONArray rows = model.getJSONArray("expenseentryentity");
         assertEquals(3, rows.size());
         assertEquals(159, rows.getJSONObject(2).getIntValue("expenseamount"));

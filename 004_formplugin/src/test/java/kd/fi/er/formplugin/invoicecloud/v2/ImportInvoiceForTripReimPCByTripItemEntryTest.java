@@ -11,12 +11,18 @@ import kd.fi.er.formplugin.ScreenRun;
 
 public class ImportInvoiceForTripReimPCByTripItemEntryTest {
 
-    /** Two invoices imported for the selected trip expense row become invoice rows and fill that row with their total. */
+    /** Two invoices imported for the selected trip expense row become invoice rows (count, seller, buyer, amount without tax) and fill that row with their total. */
     @Test
     public void invoicesImportedForTheSelectedRowFillIt() {
         JSONObject model = ScreenRun.model(ScreenRun.runFile(ImportInvoiceForTripReimPCByTripItemEntry.class));
         assertEquals(2, model.getJSONArray("invoiceentry").size());
-        assertEquals("0002", model.getJSONArray("invoiceentry").getJSONObject(1).getString("invoiceno"));
+        JSONObject invoice = model.getJSONArray("invoiceentry").getJSONObject(1);
+        assertEquals("0002", invoice.getString("invoiceno"));
+        assertEquals(1, invoice.getIntValue("count"));
+        assertEquals("Taxi B", invoice.getString("makeoutcompname"));
+        assertEquals("91440300TEST0001X", invoice.getString("buyertaxno"));
+        assertEquals(50, invoice.getIntValue("invoicenotaxamount"));
+        assertEquals(1, model.getJSONArray("invoiceentry").getJSONObject(0).getIntValue("count"));
         JSONArray rows = model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
         assertEquals("INV-OLD", rows.getJSONObject(0).getString("invoiceno_entry"));
         assertEquals(159, rows.getJSONObject(1).getIntValue("orientryamount"));
