@@ -129,14 +129,15 @@ public class TripTasksTest {
                             + "'productType':'1','payType':'1','travelType':'1','orderUserOutStaffNo':'E1','orderUserName':'张三',"
                             + "'payStateName':'已出票','ticketNoState':'USED','shiftNo':'CA100','startAddress':'北京','arriveAddress':'上海',"
                             + "'travelTime':'2024-01-06 08:00:00','arriveTime':'2024-01-06 10:00:00','airTicketSalePrice':480,'serviceFee':20}]}");
-            // The host's metadata declares the order fields; here a stored order of another number declares them.
-            String declared = "{'id':9,'ordernum':'OTHER','server':'OTHER','totalamount':0,'oabillnum':'X','happenddate':'2000-01-01'}";
-            run(TTripOrderTask.class, "{'store':{'er_planebill':[" + declared + "],'er_allorderbill':[" + declared + "],'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1','appkey':'k','appsecurity':'s',"
+            run(TTripOrderTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1','appkey':'k','appsecurity':'s',"
                     + "'reservedfield2':'" + supplier.base() + "','lastsyncorderbilltamp':'2024-01-01 00:00:00'}]}}");
             DynamicObject order = one("er_planebill", "ordernum", "T1-E1");
             assertEquals("CHAILVYIHAO", order.getString("server"));
             assertEquals(0, new java.math.BigDecimal("500").compareTo(order.getBigDecimal("totalamount")));
             assertEquals("USED", order.getString("ticketstatus"));
+            assertEquals("CA100 北京 上海 张三", order.getString("flightno") + " " + order.getString("fromcityname") + " "
+                    + order.getString("tocityname") + " " + order.getString("bookedname"));
+            assertEquals("2024-01-06 08:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(order.getDate("takeofftime")));
             assertEquals("2", order.getString("operationtype"));
             assertEquals("T1-E1", one("er_allorderbill", "ordernum", "T1-E1").getString("ordernum"));
         }
