@@ -34,11 +34,9 @@ public class TestCorpServiceTest {
         JSONObject push = new JSONObject();
         push.put("data", JSONObject.parseObject(String.format(STATEMENT, lineAmount)).toJSONString());
         Files.write(file.toPath(), push.toJSONString().getBytes(StandardCharsets.UTF_8));
-        // The host's metadata declares the bills' fields; here a stored row of another order declares them.
         // The order amounts are decimals, as the host's amount fields are (a whole JSON number would be a Long).
-        String declared = "{'id':9,'ordernum':'OTHER','server':'OTHER','totalamount':0,'operationtype':'0'}";
         String input = "{'bill':{'values':{'zorderpath':'" + file.getAbsolutePath().replace("\\", "/") + "'}},"
-                + "'store':{'er_vehiclecheckingbill':[" + declared + "],'er_allcheckingbill':[" + declared + "],'er_allorderbill':[{'id':501,'ordernum':'Z1','server':'ZHONGXING','totalamount':" + orderAmount
+                + "'store':{'er_allorderbill':[{'id':501,'ordernum':'Z1','server':'ZHONGXING','totalamount':" + orderAmount
                 + ",'operationtype':'3'}],'er_vehiclebill':[{'id':601,'ordernum':'Z1','server':'ZHONGXING','totalamount':"
                 + orderAmount + ",'operationtype':'3'}]},"
                 + "'events':[{'type':'click','key':'zsavecheckingjson'}]}";
@@ -62,6 +60,8 @@ public class TestCorpServiceTest {
         assertEquals("3", header.getString("operationtype"));
         DynamicObject line = one("er_vehiclecheckingbill", "ordernum", "Z1");
         assertEquals("ZB1", line.getString("checkingbillnum"));
+        assertEquals(0, new java.math.BigDecimal("100").compareTo(line.getBigDecimal("settlementamount")));
+        assertEquals("2024-01-05", new java.text.SimpleDateFormat("yyyy-MM-dd").format(line.getDate("happenddate")));
         assertTrue(line.getBoolean("isreconciliation"));
         assertEquals("1", line.getString("isbalance"));
         DynamicObject mirror = one("er_allcheckingbill", "ordernum", "Z1");
