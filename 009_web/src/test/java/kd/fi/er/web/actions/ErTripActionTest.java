@@ -102,7 +102,7 @@ public class ErTripActionTest {
         JSONObject statement = sync("syncStatement", body("ZHONGXING", "data", "{\"billNum\":\"JS-1\",\"periodStartDate\":\"2024-05-01\","
                 + "\"periodEndDate\":\"2024-05-31\",\"arAmount\":1460,\"operationType\":\"HOTEL\",\"settleOrders\":["
                 + "{\"orderNum\":\"ZX-1\",\"orderType\":\"O\",\"totalAmount\":860,\"hotelName\":\"Hefei Garden\",\"travelerName\":\"Zhou Jie\"},"
-                + "{\"orderNum\":\"ZX-2\",\"orderType\":\"O\",\"totalAmount\":600,\"hotelName\":\"Nanjing Central\",\"travelerName\":\"Wu Di\"}]}"), "");
+                + "{\"orderNum\":\"ZX-2\",\"orderType\":\"O\",\"orderStatus\":\"7\",\"totalAmount\":600,\"hotelName\":\"Nanjing Central\",\"travelerName\":\"Wu Di\"}]}"), "");
         assertEquals("0", statement.getJSONObject("result").getString("errno"));
         JSONObject header = added(statement, "er_checkingbill").getJSONObject(0);
         assertEquals("JS-1", header.getString("billnum"));
@@ -117,6 +117,7 @@ public class ErTripActionTest {
         assertEquals("JS-1", zx1.getString("checkingbillnum"));
         // no status pushed: the row is saved as of unknown status
         assertEquals("9999", zx1.getString("orderstatus"));
+        assertEquals("7", (zx1 == rows.getJSONObject(0) ? rows.getJSONObject(1) : rows.getJSONObject(0)).getString("orderstatus"));
 
         JSONObject invoices = sync("syncInvoiceOrder", body("ZHONGXING", "data", JSON.parseArray(
                 "[{'invoiceorderid':'I1','invoicenum':'0001'},{'invoiceorderid':'I2','invoicenum':'0002'}]")),
