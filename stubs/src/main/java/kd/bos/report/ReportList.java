@@ -17,6 +17,7 @@ public class ReportList extends AbstractGrid {
     public void setRows(List<DynamicObject> data, ReportQueryParam param) {
         rows.clear();
         rows.addAll(data);
+        shown.clear();
         queryParam = param;
     }
 
@@ -44,6 +45,18 @@ public class ReportList extends AbstractGrid {
 
     public List<kd.bos.entity.report.AbstractReportColumn> getColumns() {
         return columns;
+    }
+
+    private final java.util.Map<Integer, java.util.Map<String, Object>> shown = new java.util.HashMap<>();
+
+    /** A cell that a plug-in's packageData formatted: the grid shows that value in place of the row's. */
+    public void setShownValue(int row, String fieldKey, Object value) {
+        shown.computeIfAbsent(row, k -> new java.util.LinkedHashMap<>()).put(fieldKey, value);
+    }
+
+    /** The cells of a row that the grid shows formatted (none when none was). */
+    public java.util.Map<String, Object> getShownValues(int row) {
+        return shown.getOrDefault(row, java.util.Collections.emptyMap());
     }
 
     public void setPageRows(int count) {

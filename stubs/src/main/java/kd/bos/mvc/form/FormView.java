@@ -483,7 +483,10 @@ public class FormView implements IFormView {
         if (ds != null) {
             kd.bos.algo.Field[] fields = ds.getRowMeta().getFields();
             for (kd.bos.algo.Field field : fields) {
-                kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+                // a column read from a combo field of the report form is a combo column
+                kd.bos.entity.report.ReportColumn column = getModel().getProperty(field.getName().toLowerCase())
+                        instanceof kd.bos.entity.property.ComboProp ? new kd.bos.entity.report.ComboReportColumn()
+                        : new kd.bos.entity.report.ReportColumn();
                 // column keys as a report form declares them: lower case (a database may name the fields in upper case)
                 column.setFieldKey(field.getName().toLowerCase());
                 columns.add(column);
@@ -528,6 +531,23 @@ public class FormView implements IFormView {
         }
         if (c instanceof kd.bos.report.ReportList) {
             ((kd.bos.report.ReportList) c).setColumns(created.getColumns());
+            // the grid shows each cell of each row as the plug-ins' packageData formats it
+            for (int i = 0; i < rows.size(); i++) {
+                for (kd.bos.entity.report.AbstractReportColumn col : created.getColumns()) {
+                    DynamicObject row = rows.get(i);
+                    Object value = row.getDataEntityType().getProperty(col.getFieldKey()) == null ? null : row.get(col.getFieldKey());
+                    kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(col, row, value);
+                    pe.setColKey(col.getFieldKey());
+                    for (IFormPlugin p : new ArrayList<>(plugins)) {
+                        if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                            ((kd.bos.report.plugin.AbstractReportFormPlugin) p).packageData(pe);
+                        }
+                    }
+                    if (pe.getFormatValue() != value) {
+                        ((kd.bos.report.ReportList) c).setShownValue(i, col.getFieldKey(), pe.getFormatValue());
+                    }
+                }
+            }
         }
         return rows;
     }

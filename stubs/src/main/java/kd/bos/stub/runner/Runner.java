@@ -488,7 +488,7 @@ public final class Runner {
                     if (r instanceof OperationResult) {
                         out.put("operationResult", operationResult((OperationResult) r));
                     } else if ("query".equals(events.getJSONObject(i).getString("type"))) {
-                        out.put("reportRows", JsonData.plain(r));
+                        out.put("reportRows", ScreenEvents.reportRows(view, r));
                         out.put("reportColumns", ScreenEvents.columns(view));
                     }
                 }

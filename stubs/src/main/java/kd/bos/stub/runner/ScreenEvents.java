@@ -196,6 +196,18 @@ final class ScreenEvents {
         return o;
     }
 
+    /** The report's rows as its grid shows them: a cell that a plug-in's packageData formatted holds that value. */
+    static JSONArray reportRows(FormView view, Object rows) {
+        JSONArray a = (JSONArray) JsonData.plain(rows);
+        Control c = view.getControls().get("reportlistap");
+        for (int i = 0; c instanceof kd.bos.report.ReportList && i < a.size(); i++) {
+            for (Map.Entry<String, Object> cell : ((kd.bos.report.ReportList) c).getShownValues(i).entrySet()) {
+                a.getJSONObject(i).put(cell.getKey(), JsonData.plain(cell.getValue()));
+            }
+        }
+        return a;
+    }
+
     /** The columns of the report list after the query: field keys, with a mark for those shown as links. */
     static JSONArray columns(FormView view) {
         JSONArray a = new JSONArray();

@@ -85,4 +85,27 @@ public class ErInvoiceInfoReportPluginTest {
         assertTrue(out.getJSONObject("view").getJSONArray("shown").toJSONString(),
                 out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("{\"kind\":\"tipNotification\",\"text\":\"EAS中的凭证暂不支持查看。\"}"));
     }
+    /** The grid shows each invoice's type by its caption, filled by packageData from the enabled invoice types. */
+    @Test
+    public void eachRowShowsItsInvoiceTypesCaption() {
+        String invoice = "{invoiceno:'%s', invoicecode:'C1', invoicedate:'2024-01-01', totalamount:10, invoicetype:'%s', invoicefrom:'2'}";
+        JSONObject out = Runner.run(ErInvoiceInfoReportPlugin.class.getName(), JSON.parseObject("{kind:'report',"
+                + " bill:{entity:'er_invoiceinfo_query'}, store:{bos_org:[{id:100}], er_invoicetype:[{id:1, number:'1', name:'电子普票', enable:'1'},"
+                + " {id:2, number:'4', name:'专票', enable:'1'}, {id:3, number:'2', name:'停用', enable:'0'}],"
+                + " er_dailyreimbursebill:[{id:1, billno:'D1', billstatus:'E', bizdate:'2024-01-02', costcompany:{'@ref':'bos_org',id:100},"
+                + " company:{'@ref':'bos_org',id:100}, invoiceentry:[" + String.format(invoice, "N1", "1") + ","
+                + String.format(invoice, "N2", "4") + "," + String.format(invoice, "N3", "2") + "]}],"
+                + " er_stdconfig:[{id:1, key:'invoicequery.report.smallAmountOfData', value:'true'}]},"
+                + " events:[{type:'query', queryPlugin:'kd.fi.er.report.query.ErInvoiceInfoReportQuery', filter:[{propName:'custombilltype',"
+                + " value:'er_dailyreimbursebill'}, {propName:'customcostcompany.id', value:100, compareType:'='}]}]}"));
+        assertNull(out.toJSONString(), out.get("error"));
+        java.util.Map<String, String> shown = new java.util.HashMap<>();
+        for (Object r : out.getJSONArray("reportRows")) {
+            shown.put(((JSONObject) r).getString("invoiceno"), ((JSONObject) r).getString("invoicetype"));
+        }
+        assertEquals(out.getJSONArray("reportRows").toJSONString(), "电子普票", shown.get("N1"));
+        assertEquals("专票", shown.get("N2"));
+        // a type not enabled keeps its value
+        assertEquals("2", shown.get("N3"));
+    }
 }
