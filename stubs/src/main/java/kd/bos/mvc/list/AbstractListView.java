@@ -28,12 +28,12 @@ public abstract class AbstractListView extends FormView implements IListView {
         setControlType("billlistap", kd.bos.list.BillList.class);
     }
 
-    /** Selects the stored bills with these ids (the first is the current row). */
+    /** Selects the stored bills with these ids, or these rows with their entry keys (the first is the current row). */
     public void select(List<Object> ids) {
         selectedRows.clear();
         for (Object id : ids) {
-            ListSelectedRow row = new ListSelectedRow(id);
-            DynamicObject bill = MemoryStore.get(getEntityTypeId(), id);
+            ListSelectedRow row = id instanceof ListSelectedRow ? (ListSelectedRow) id : new ListSelectedRow(id);
+            DynamicObject bill = MemoryStore.get(getEntityTypeId(), row.getPrimaryKeyValue());
             if (bill != null && bill.containsProperty("billno")) {
                 row.setBillNo(bill.getString("billno"));
             }
@@ -168,8 +168,8 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     /** Rows were selected (several when the list allows it), the first being the one clicked. */
     public void fireListRowClick(List<Object> pks, boolean twice) {
-        Object pk = pks.get(0);
         select(pks);
+        Object pk = current.getPrimaryKeyValue();
         kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, current);
         for (kd.bos.list.plugin.AbstractListPlugin p : listPlugins()) {
             if (twice) {

@@ -449,7 +449,7 @@ public final class Runner {
         if (view instanceof AbstractListView && bill.getJSONArray("selected") != null) {
             List<Object> ids = new ArrayList<>();
             for (Object o : bill.getJSONArray("selected")) {
-                ids.add(JsonData.value(o));
+                ids.add(ScreenEvents.listRow(o));
             }
             ((AbstractListView) view).select(ids);
         }
@@ -666,7 +666,7 @@ public final class Runner {
                 if (e.get("key") != null || e.get("ids") != null) {
                     return ScreenEvents.fire(view, e);
                 }
-                ((AbstractListView) view).fireListRowClick(JsonData.value(e.get("id")), "listRowDoubleClick".equals(type));
+                ((AbstractListView) view).fireListRowClick(ScreenEvents.listRow(e.get("id")), "listRowDoubleClick".equals(type));
                 return null;
             case "billListHyperLinkClick":
                 ((AbstractListView) view).fireBillListHyperLinkClick(e.getString("field"), JsonData.value(e.get("id")));

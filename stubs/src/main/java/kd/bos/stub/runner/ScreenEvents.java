@@ -118,6 +118,16 @@ final class ScreenEvents {
         return rows;
     }
 
+    /** A list row given as its id, or as {primaryKeyValue, entryPrimaryKeyValue}: a row of that entry row. */
+    static Object listRow(Object given) {
+        if (!(given instanceof JSONObject)) {
+            return JsonData.value(given);
+        }
+        ListSelectedRow row = new ListSelectedRow(JsonData.value(((JSONObject) given).get("primaryKeyValue")));
+        row.setEntryPrimaryKeyValue(JsonData.value(((JSONObject) given).get("entryPrimaryKeyValue")));
+        return row;
+    }
+
     /** The events of lists inside forms, trees, list boxes and segmented controls. */
     static Object fire(FormView view, JSONObject e) {
         String type = e.getString("type");
@@ -128,9 +138,10 @@ final class ScreenEvents {
                 // rows picked in a list: several ("ids") or one ("id"); "key": a list inside the form
                 List<Object> ids = new ArrayList<>();
                 for (Object id : e.getJSONArray("ids") == null ? java.util.Collections.singletonList(e.get("id")) : e.getJSONArray("ids")) {
-                    ids.add(JsonData.value(id));
+                    ids.add(listRow(id));
                 }
                 if (c instanceof BillList) {
+                    ids.replaceAll(id -> id instanceof ListSelectedRow ? ((ListSelectedRow) id).getPrimaryKeyValue() : id);
                     ((BillList) c).select(ids);
                 } else {
                     ((AbstractListView) view).fireListRowClick(ids, "listRowDoubleClick".equals(type));
