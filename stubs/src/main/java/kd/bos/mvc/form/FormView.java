@@ -796,7 +796,7 @@ public class FormView implements IFormView {
 
     /**
      * The control with the given key, made on first use: of the declared kind, else guessed from the model. As in the
-     * host, the letter case of a key does not matter.
+     * host, keys are lower case, so the letter case a caller uses does not matter.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -818,7 +818,7 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    /** The key a control is already known under in any letter case, else the key itself. */
+    /** The key a control is already known under in any letter case, else the key in lower case, as the host's form metadata holds it. */
     private String known(String key) {
         for (String k : controls.keySet()) {
             if (k.equalsIgnoreCase(key)) {
@@ -830,7 +830,7 @@ public class FormView implements IFormView {
                 return k;
             }
         }
-        return key;
+        return key.toLowerCase();
     }
 
     /** As in the host, the plug-ins' onGetControl may supply a control made at run time (kept as the key's control). */
@@ -873,7 +873,7 @@ public class FormView implements IFormView {
 
     /** Declares the bill type a list control inside the form shows (form metadata). */
     public void setListBillType(String key, String billFormId) {
-        listBillTypes.put(key, billFormId);
+        listBillTypes.put(key.toLowerCase(), billFormId);
         controls.remove(key);
     }
 
