@@ -59,7 +59,7 @@ final class HostData {
                 JSONObject methods = services.getJSONObject(service);
                 for (String method : methods.keySet()) {
                     Object answer = methods.get(method);
-                    DispatchServiceHelper.register(app, service, method, args -> JsonData.javaValue(answer));
+                    DispatchServiceHelper.register(app, service, method, args -> answer(answer, args));
                     ANSWERED.add(new String[] {app, service, method});
                 }
             }
@@ -69,5 +69,66 @@ final class HostData {
             JSONObject r = rules.getJSONObject(i);
             ConvertServiceHelper.registerRule(r.getString("source"), r.getString("target"), Conversion.rule(r));
         }
+    }
+
+    /**
+     * What an app answers a call: the answer given, or, given per call as {"@calls": [{"args": [...], "answer"} or
+     * {"args", "throws": message}]}, the first whose args (the call's first arguments; none: any call) match (none:
+     * null), where "throws" is a refusal, an exception the app throws with that message.
+     */
+    private static Object answer(Object given, Object[] args) {
+        if (!(given instanceof JSONObject && ((JSONObject) given).containsKey("@calls"))) {
+            return JsonData.javaValue(given);
+        }
+        JSONArray called = (JSONArray) JsonData.plain(args);
+        for (Object o : ((JSONObject) given).getJSONArray("@calls")) {
+            JSONObject c = (JSONObject) o;
+            JSONArray a = c.getJSONArray("args");
+            if (a == null || a.size() <= called.size() && matchesEach(a, called)) {
+                if (c.containsKey("throws")) {
+                    throw new kd.bos.exception.KDBizException(c.getString("throws"));
+                }
+                return JsonData.javaValue(c.get("answer"));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether a call's argument (as plain JSON) matches the one given: an object when it holds each key given with a
+     * matching value, a list when it has as many items as given, each matching; any other value when equal (numbers by
+     * value); null matches any value.
+     */
+    private static boolean matches(Object given, Object value) {
+        if (given == null) {
+            return true;
+        }
+        if (given instanceof JSONObject) {
+            if (!(value instanceof JSONObject)) {
+                return false;
+            }
+            for (java.util.Map.Entry<String, Object> e : ((JSONObject) given).entrySet()) {
+                if (!matches(e.getValue(), ((JSONObject) value).get(e.getKey()))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (given instanceof JSONArray) {
+            return value instanceof JSONArray && ((JSONArray) given).size() == ((JSONArray) value).size() && matchesEach((JSONArray) given, (JSONArray) value);
+        }
+        if (given instanceof Number && value instanceof Number) {
+            return new java.math.BigDecimal(given.toString()).compareTo(new java.math.BigDecimal(value.toString())) == 0;
+        }
+        return java.util.Objects.equals(given, value);
+    }
+
+    private static boolean matchesEach(JSONArray given, JSONArray value) {
+        for (int i = 0; i < given.size(); i++) {
+            if (!matches(given.get(i), value.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

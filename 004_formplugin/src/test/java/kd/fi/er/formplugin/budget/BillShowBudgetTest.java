@@ -23,8 +23,8 @@ public class BillShowBudgetTest {
 
     /**
      * The budget app shows balances for the company's bills: on opening each expense row gets the balance answered
-     * for its entrySeq; the row whose item then changes to Meal (the second row's item) is asked again alone and
-     * takes the balance answered for it.
+     * for its entrySeq (500 and 300); the row whose item then changes to Taxi is asked again alone and takes the
+     * balance answered for it (120), the other keeps its own.
      */
     @Test
     public void expenseRowsShowTheBudgetAppsBalance() {
@@ -32,9 +32,11 @@ public class BillShowBudgetTest {
         assertEquals(Boolean.TRUE, ScreenRun.visible(out).get("budgetamount"));
         assertEquals("true", out.getJSONObject("view").getJSONObject("pageCache").getString("enable_query_budget_and_show_budget"));
         JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
+        String[] balances = {"120", "300"};
+        assertEquals(2, rows.size());
         for (int i = 0; i < rows.size(); i++) {
-            assertEquals("300", rows.getJSONObject(i).getString("budgetamount"));
-            assertTrue(rows.getJSONObject(i).getString("budgetmsg"), rows.getJSONObject(i).getString("budgetmsg").contains("可用预算余额：300"));
+            assertEquals(balances[i], rows.getJSONObject(i).getString("budgetamount"));
+            assertTrue(rows.getJSONObject(i).getString("budgetmsg"), rows.getJSONObject(i).getString("budgetmsg").contains("可用预算余额：" + balances[i]));
         }
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.er.ext.opplugin.checkeasbudget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -15,12 +16,22 @@ import kd.fi.er.testsupport.Batch;
 
 public class SubmitBillCheckEASBudgetOpTest {
 
-    /** With a link to EAS, submitting checks each bill's EAS budget through the integration app: both pass. */
+    /**
+     * With a link to EAS, submitting checks each bill's EAS budget through the integration app: the bill within its
+     * budget is submitted, the one that EAS refuses is stopped with EAS's reason.
+     */
     @Test
-    public void submitChecksTheEasBudget() throws IOException {
+    public void submitChecksEachBillsEasBudget() throws IOException {
         JSONObject out = Runner.run(SubmitBillCheckEASBudgetOp.class.getName(),
                 JSON.<JSONObject>parseObject(getClass().getResourceAsStream("SubmitBillCheckEASBudgetOp.json"), JSONObject.class));
-        assertEquals("[11,12]", out.getJSONObject("operationResult").getString("successPkIds"));
+        JSONObject result = out.getJSONObject("operationResult");
+        assertEquals(out.toJSONString(), "[11]", result.getString("successPkIds"));
+        assertEquals(1, result.getJSONArray("messages").size());
+        assertEquals(12L, result.getJSONArray("messages").getJSONObject(0).getLongValue("pk"));
+        String message = result.getJSONArray("messages").getJSONObject(0).getString("message");
+        assertTrue(message, message.startsWith("预算不足，请联系管理员。详细信息为： 差旅费预算余额不足，超出 89700.00"));
+        assertEquals("B", out.getJSONArray("bills").getJSONObject(0).getString("billstatus"));
+        assertEquals("A", out.getJSONArray("bills").getJSONObject(1).getString("billstatus"));
     }
 
     /** Without a link to EAS each bill of the batch is refused, not only the first. */
