@@ -492,6 +492,10 @@ public final class Runner {
                         out.put("reportColumns", ScreenEvents.columns(view));
                     }
                 }
+                if (events != null && !(view instanceof AbstractListView)) {
+                    // the lists inside the form as the events left them (a search narrows them)
+                    ScreenEvents.printLists(view, out);
+                }
             }
         } finally {
             out.put("model", JsonData.toJson(model.getDataEntity()));

@@ -128,7 +128,7 @@ final class ScreenEvents {
         return row;
     }
 
-    /** The events of lists inside forms, trees, list boxes and segmented controls. */
+    /** The events of lists inside forms, trees, list boxes, mobile search boxes and segmented controls. */
     static Object fire(FormView view, JSONObject e) {
         String type = e.getString("type");
         Control c = e.getString("key") == null ? null : view.getControl(e.getString("key"));
@@ -157,6 +157,12 @@ final class ScreenEvents {
             case "listboxClick":
                 for (kd.bos.form.control.events.ListboxClickListener l : c.getListeners(kd.bos.form.control.events.ListboxClickListener.class)) {
                     l.listboxClick(new kd.bos.form.control.events.ListboxEvent(c, e.getString("item")));
+                }
+                return null;
+            case "mobileSearch":
+                for (kd.bos.form.control.events.MobileSearchTextChangeListener l
+                        : c.getListeners(kd.bos.form.control.events.MobileSearchTextChangeListener.class)) {
+                    l.click(new kd.bos.form.control.events.MobileSearchTextChangeEvent(c, e.getString("text")));
                 }
                 return null;
             case "segmentedControlSelected":

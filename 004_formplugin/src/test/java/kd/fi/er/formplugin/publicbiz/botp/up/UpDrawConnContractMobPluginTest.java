@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,5 +26,13 @@ public class UpDrawConnContractMobPluginTest {
         assertEquals(72L, returned.getJSONObject(0).getLongValue("primaryKeyValue"));
         assertEquals(1, returned.getJSONObject(0).getIntValue("rowKey"));
         assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
+    }
+    /** A search by contract code narrows the two listed apply bills to the one whose code holds the text. */
+    @Test
+    public void searchByContractCodeNarrowsTheList() {
+        JSONObject in = ScreenRun.input(UpDrawConnContractMobPlugin.class);
+        in.put("events", JSON.parseArray("[{type:'mobileSearch', key:'mobilesearchap', text:'T-71'}]"));
+        JSONObject out = ScreenRun.run(UpDrawConnContractMobPlugin.class, in.toJSONString());
+        assertEquals("[71]", out.getJSONObject("lists").getJSONObject("billlistap").getJSONArray("rows").toJSONString());
     }
 }
