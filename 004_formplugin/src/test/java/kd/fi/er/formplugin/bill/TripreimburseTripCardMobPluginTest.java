@@ -31,6 +31,6 @@ public class TripreimburseTripCardMobPluginTest {
         assertEquals(2, rows.size());
         assertEquals(3, rows.getJSONObject(1).getIntValue("tripamount"));
         assertEquals("2", ScreenRun.control(out, "tripindex").getString("text"));
-        assertEquals("2", ScreenRun.control(out, "tripCount").getString("text"));
+        assertEquals("2", ScreenRun.control(out, "tripcount").getString("text"));
     }
 }
