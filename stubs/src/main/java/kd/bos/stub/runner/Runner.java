@@ -455,7 +455,7 @@ public final class Runner {
         if (view instanceof AbstractListView && bill.getJSONArray("selected") != null) {
             List<Object> ids = new ArrayList<>();
             for (Object o : bill.getJSONArray("selected")) {
-                ids.add(JsonData.value(o));
+                ids.add(ScreenEvents.listRow(o));
             }
             ((AbstractListView) view).select(ids);
         }
@@ -496,9 +496,13 @@ public final class Runner {
                     if (r instanceof OperationResult) {
                         out.put("operationResult", operationResult((OperationResult) r));
                     } else if ("query".equals(events.getJSONObject(i).getString("type"))) {
-                        out.put("reportRows", JsonData.plain(r));
+                        out.put("reportRows", ScreenEvents.reportRows(view, r));
                         out.put("reportColumns", ScreenEvents.columns(view));
                     }
+                }
+                if (events != null && !(view instanceof AbstractListView)) {
+                    // the lists inside the form as the events left them (a search narrows them)
+                    ScreenEvents.printLists(view, out);
                 }
             }
         } finally {
@@ -674,7 +678,7 @@ public final class Runner {
                 if (e.get("key") != null || e.get("ids") != null) {
                     return ScreenEvents.fire(view, e);
                 }
-                ((AbstractListView) view).fireListRowClick(JsonData.value(e.get("id")), "listRowDoubleClick".equals(type));
+                ((AbstractListView) view).fireListRowClick(ScreenEvents.listRow(e.get("id")), "listRowDoubleClick".equals(type));
                 return null;
             case "billListHyperLinkClick":
                 ((AbstractListView) view).fireBillListHyperLinkClick(e.getString("field"), JsonData.value(e.get("id")));
