@@ -98,7 +98,7 @@ public class CosmicQueryAvailableReqBillAction implements IGPTAction {
             }
             ids.addAll(billIds);
 
-            ids.forEach(idMap::remove);
+            idMap.keySet().retainAll(ids);
 
             String join1 = ErCommonUtils.join(idMap.values(), ",");
             returnParams.put("billNo", join1);

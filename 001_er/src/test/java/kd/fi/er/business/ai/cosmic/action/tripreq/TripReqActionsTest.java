@@ -91,16 +91,19 @@ public class TripReqActionsTest {
 
     @Test
     public void availableRequestsAreOfferedOnACheckboxCard() {
-        // the user's department 100 belongs to company 10; both approved requests are offered to choose from
+        // the user's department 100 belongs to company 10; both approved requests not yet reimbursed are offered to choose from
         JSONObject out = run(CosmicQueryAvailableReqBillAction.class, "{user:{id:1}, appCache:{er:{ErAIs1:'window-1'}},"
+                + " links:[{source:'er_tripreqbill',sourceId:99,target:'er_tripreimbursebill',targetId:199}],"
                 + " store:{bos_org_pattern:[{id:1,patterntype:'1'}], bos_org:[{id:10,orgpattern:1},{id:100,parent:10}],"
                 + " bos_user:[{id:1,name:'张三',entryentity:[{dpt:{'@ref':'bos_org',id:100},ispartjob:false}]}], " + CITIES + ","
                 + " er_tripreqbill:[{id:96,billno:'SQ-96',billstatus:'E',applier:1,tripentry:[{from:{'@ref':'bd_admindivision',id:1},"
                 + "to:{'@ref':'bd_admindivision',id:2},startdate:'2024-06-03',enddate:'2024-06-05'}]},"
                 + "{id:97,billno:'SQ-97',billstatus:'G',applier:1,tripentry:[{from:{'@ref':'bd_admindivision',id:2},"
                 + "to:{'@ref':'bd_admindivision',id:1},startdate:'2024-06-10',enddate:'2024-06-11'}]},"
-                + "{id:98,billno:'SQ-98',billstatus:'A',applier:1}]}, params:{sessionid:'s1'}}");
+                + "{id:98,billno:'SQ-98',billstatus:'A',applier:1},{id:99,billno:'SQ-99',billstatus:'E',applier:1}],"
+                + " er_tripreimbursebill:[{id:199,billstatus:'E'}]}, params:{sessionid:'s1'}}");
         assertFalse(out.getJSONObject("returned").containsKey("billids"));
+        assertEquals("SQ-96,SQ-97", out.getJSONObject("returned").getString("billNo"));
         JSONObject sent = out.getJSONArray("messagesSent").getJSONObject(0);
         assertEquals("window-1", sent.getString("receiver"));
         JSONObject card = sent.getJSONObject("message");
