@@ -1243,7 +1243,7 @@ public class PublicBillUtil {
                 Lists.newArrayList('A', 'B', 'C', 'D', 'E', 'I')),
                 new QFilter("detailtype", "=", "biztype_applybill")};
         DynamicObject[] bills = BusinessDataServiceHelper.load("er_applyprojectbill",
-                "id,billno,billstatus,expenseentryentity.id,notpayamount,nonpayamount,payamount,acapproveamount,availableamount,expenseentryentity.currexpenseamount,expenseentryentity.expeapprovecurramount,contractamount,costimateamount",
+                "id,billno,billstatus,expenseentryentity.id,notpayamount,nonpayamount,payamount,acapproveamount,availableamount,expenseentryentity.currexpenseamount,expenseentryentity.expeapprovecurramount,contractamount,costimateamount,detailtype,approveamount",
                 qFilters);
 
         if (bills != null && bills.length > 0) {
