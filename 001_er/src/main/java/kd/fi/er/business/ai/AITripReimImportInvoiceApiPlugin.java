@@ -105,7 +105,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
                 Class createPlugin = Class.forName("kd.fi.er.formplugin.invoicecloud.v2.ImportInvoiceForTripReimPCPlugin");
                 Method setView = createPlugin.getMethod("setView", new Class[]{IFormView.class});
                 Object object = createPlugin.newInstance();
-                Method processInvoiceVO = createPlugin.getMethod("processInvoiceVO", new Class[]{List.class});
+                Method processInvoiceVO = createPlugin.getMethod("executeProcess", new Class[]{List.class});
                 setView.invoke(object, view);
                 processInvoiceVO.invoke(object, invoiceVOs);
             } catch (Exception e) {

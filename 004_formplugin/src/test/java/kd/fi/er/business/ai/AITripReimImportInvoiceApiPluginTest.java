@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +18,7 @@ import kd.fi.er.formplugin.ScreenRun;
 /** The chat's invoice import runs the trip reimbursement's own import plug-in (of this part) on the bill's view. */
 public class AITripReimImportInvoiceApiPluginTest {
 
-    /** Invoices picked in the chat are imported into the bill, and the bill's card comes back. */
+    /** Invoices picked in the chat are imported into the bill and saved with it, and the bill's card comes back. */
     @Test
     public void importedInvoicesAnswerTheBillsCard() throws Exception {
         String invoice = "{\"serialNo\":\"S%d\",\"invoiceType\":\"1\",\"invoiceNo\":\"N%1$d\",\"totalAmount\":106,\"invoiceAmount\":100,"
@@ -40,6 +41,18 @@ public class AITripReimImportInvoiceApiPluginTest {
             JSONObject card = out.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getJSONArray("cardBody").getJSONObject(0);
             assertEquals(5001, card.getIntValue("id"));
             assertEquals("client visit", card.getString("description"));
+            // both invoices are imported and saved with the bill, each making its own trip expense row
+            assertEquals(2, card.getJSONArray("expenseitems").size());
+            JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0)
+                    .getJSONObject("fields");
+            JSONArray invoiceRows = saved.getJSONObject("invoiceentry").getJSONArray("new");
+            assertEquals("S1", invoiceRows.getJSONObject(0).getString("serialno"));
+            assertEquals("N2", invoiceRows.getJSONObject(1).getString("invoiceno"));
+            assertEquals(106, invoiceRows.getJSONObject(1).getIntValue("totalamount"));
+            JSONArray expenseRows = saved.getJSONObject("tripentry").getJSONArray("new").getJSONObject(0).getJSONArray("entryentity");
+            assertEquals(2, expenseRows.size());
+            assertEquals("N1", expenseRows.getJSONObject(0).getString("invoiceno_entry"));
+            assertEquals(106, expenseRows.getJSONObject(1).getIntValue("orientryamount"));
         } finally {
             cloud.stop(0);
         }
