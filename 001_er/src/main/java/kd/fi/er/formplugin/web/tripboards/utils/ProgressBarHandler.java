@@ -1,6 +1,5 @@
 package kd.fi.er.formplugin.web.tripboards.utils;
 
-import kd.bos.context.RequestContext;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
@@ -131,12 +130,11 @@ public class ProgressBarHandler {
      */
     public void setOriginPercent() {
         //重置百分比
-        long currUserId = RequestContext.get().getCurrUserId();
         IPageCache pageCache = plugin.getPageCache();
         for (String key : plugin.getPercentsKeys()) {
             // "99" stays below the 100 threshold in isComplete, so no bar counts as finished until
             // a task writes its own value.
-            pageCache.put(currUserId + "_" + key, "99");
+            pageCache.put(TripBoardsUtil.returnCommonCacheFix(pageCache) + "_" + key, "99");
         }
     }
 }
