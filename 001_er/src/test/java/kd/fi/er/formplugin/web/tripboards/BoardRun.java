@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.web.tripboards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,23 @@ public final class BoardRun {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The data last drawn on a control: a custom control's data, or the data a chart was last given. */
+    public static JSONObject drawn(JSONObject out, String key) {
+        JSONObject view = out.getJSONObject("view");
+        JSONObject control = view.getJSONObject("controls").getJSONObject(key);
+        if (control != null && control.getJSONObject("data") != null) {
+            return control.getJSONObject("data");
+        }
+        JSONObject data = null;
+        for (Object call : view.getJSONArray("clientCalls")) {
+            if (key.equals(((JSONObject) call).getString("key")) && "data".equals(((JSONObject) call).getString("property"))) {
+                data = ((JSONObject) call).getJSONObject("value");
+            }
+        }
+        assertNotNull(key, data);
+        return data;
     }
 
     /** Every progress bar stopped, the key given back (enabled again) and the results drawn on these controls. */
