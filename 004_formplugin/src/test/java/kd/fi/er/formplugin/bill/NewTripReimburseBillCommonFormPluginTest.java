@@ -8,6 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
+import kd.fi.er.formplugin.NewTripData;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class NewTripReimburseBillCommonFormPluginTest {
@@ -32,5 +33,25 @@ public class NewTripReimburseBillCommonFormPluginTest {
         JSONObject row = ScreenRun.model(out).getJSONArray("accountentry").getJSONObject(0);
         assertEquals("622202***7890", row.getString("payeraccount02"));
         assertEquals("(*7890)", row.getString("payeraccount01"));
+    }
+
+    /**
+     * A new trip reimbursement takes its applier's defaults and, from its company's parameters, the cost org use mode
+     * and the cost bearing show type.
+     */
+    @Test
+    public void newBillTakesTheCompanyCostSettings() {
+        JSONObject model = ScreenRun.model(NewTripData.run(NewTripReimburseBillCommonFormPlugin.class, "",
+                "appParams:[{app:'10MYBGBYHXDU', org:200, values:{costorgusemode:'2', expensesassumeshowtypes:'3'}},"
+                + "{app:'10MYBGBYHXDU', org:300, values:{costorgusemode:'1', expensesassumeshowtypes:'2'}}],"
+                + "bill:{entity:'er_tripreimbursebill', values:{id:0}, controls:{applier:'UserEdit', payer:'BasedataEdit', paymode:'BasedataEdit',"
+                + "advconap1:'Container', attachmentpanel:'AttachmentPanel'}}"));
+        assertEquals(7L, model.getJSONObject("applier").getLongValue("id"));
+        assertEquals(200L, model.getJSONObject("company").getLongValue("id"));
+        assertEquals(200L, model.getJSONObject("costcompany").getLongValue("id"));
+        assertEquals(1L, model.getJSONObject("currency").getLongValue("id"));
+        assertEquals("2", model.getString("costorgusemode"));
+        assertEquals("3", model.getString("expensesassumeshowtypes"));
+        assertEquals(1L, model.getJSONArray("accountentry").getJSONObject(0).getJSONObject("accountcurrency").getLongValue("id"));
     }
 }

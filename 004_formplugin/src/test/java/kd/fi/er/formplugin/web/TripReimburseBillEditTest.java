@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
+import kd.fi.er.formplugin.NewTripData;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class TripReimburseBillEditTest {
@@ -32,6 +33,30 @@ public class TripReimburseBillEditTest {
         JSONArray rows = ScreenRun.model(out).getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
         assertEquals(2, rows.size());
         assertEquals(9L, rows.getJSONObject(1).getJSONObject("expenseitem").getLongValue("id"));
+        assertEquals(320, rows.getJSONObject(1).getIntValue("entryappamount"));
+    }
+
+    /**
+     * On a new trip reimbursement the expense item chooser opens for the applier's company, and the two items chosen
+     * for a new trip become its two expense rows.
+     */
+    @Test
+    public void newBillChoosesExpensesOfTheApplierCompany() {
+        JSONObject out = NewTripData.run(TripReimburseBillEdit.class, "er_tripexpenseitem:[{id:51,name:'Hotel'},{id:52,name:'Taxi'}]",
+                "bill:{entity:'er_tripreimbursebill', values:{id:0}, controls:{attachmentpanel:'AttachmentPanel'}}, events:["
+                + "{type:'createNewEntryRow', entry:'tripentry'}, {type:'click', key:'addexpense'},"
+                + "{type:'closedCallBack', actionId:'er_chooseexpenseitem', returnData:{tripexpenseId:52}},"
+                + "{type:'closedCallBack', actionId:'er_chooseexpenseitem', returnData:{tripexpenseId:51}},"
+                + "{type:'setValue', field:'entryappamount', value:320.0, row:1, parentRow:0}]");
+        assertEquals(200L, ScreenRun.opened(out).getJSONObject(0).getJSONObject("customParams").getLongValue("companyid"));
+        JSONObject model = ScreenRun.model(out);
+        assertEquals(7L, model.getJSONObject("applier").getLongValue("id"));
+        assertEquals(1L, model.getJSONObject("currency").getLongValue("id"));
+        JSONArray rows = model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(52L, rows.getJSONObject(0).getJSONObject("expenseitem").getLongValue("id"));
+        assertEquals(51L, rows.getJSONObject(1).getJSONObject("expenseitem").getLongValue("id"));
+        assertEquals(1L, rows.getJSONObject(1).getJSONObject("entrycurrency").getLongValue("id"));
         assertEquals(320, rows.getJSONObject(1).getIntValue("entryappamount"));
     }
 }
