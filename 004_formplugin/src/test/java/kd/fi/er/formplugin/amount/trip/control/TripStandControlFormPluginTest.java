@@ -13,18 +13,20 @@ import kd.fi.er.formplugin.ScreenRun;
 public class TripStandControlFormPluginTest {
 
     /**
-     * A new bill takes the business item named by its opener and records that the company has no trip standard on; a
-     * trip's changed end date gives its days and every detail row of the trip its standard day count.
+     * A new bill, with its applier's defaults, takes the business item named by its opener; a trip's changed end date
+     * gives its days and each detail row of the trip its day count (an allowance counts the last day too), and an item
+     * changed on the other trip gives that row its own.
      */
     @Test
     public void changedTripDatesGiveTheRowsTheirDayCounts() {
         JSONObject model = ScreenRun.model(ScreenRun.runFile(TripStandControlFormPlugin.class));
+        assertEquals(200L, model.getJSONObject("company").getLongValue("id"));
         assertEquals(62L, model.getJSONObject("bizitem").getLongValue("id"));
-        assertEquals(Boolean.FALSE, model.get("isopentripstd"));
         JSONObject trip = model.getJSONArray("tripentry").getJSONObject(0);
         assertEquals(3, trip.getIntValue("tripday"));
         JSONArray rows = trip.getJSONArray("entryentity");
-        assertEquals(3, rows.getJSONObject(0).getIntValue("caldaycount"));
+        assertEquals(4, rows.getJSONObject(0).getIntValue("caldaycount"));
         assertEquals(3, rows.getJSONObject(1).getIntValue("caldaycount"));
+        assertEquals(2, model.getJSONArray("tripentry").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).getIntValue("caldaycount"));
     }
 }
