@@ -4,7 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Runs a trip bill screen on new data as user 7 of department 210 (company 200), beside user 8 of department 310
- * (company 300): two companies with CNY and USD as base currencies, rates from rate table 1.
+ * (company 300): two companies with CNY and USD as base currencies, rates from rate table 1; the app's standard
+ * configuration allows international trips.
  */
 public final class NewTripData {
 
@@ -25,7 +26,7 @@ public final class NewTripData {
             + "{id:2,baseacctorg:{'@ref':'bos_org',id:300},basecurrrency:{'@ref':'bd_currency',id:2},exratetable:{'@ref':'bd_exratetable',id:1}}],"
             + "bos_user:[{id:7,number:'u7',name:'Wang',phone:'137',entryentity:[{id:71,dpt:{'@ref':'bos_org',id:210},ispartjob:false,position:'Clerk'}]},"
             + "{id:8,number:'u8',name:'Zhao',phone:'138',entryentity:[{id:81,dpt:{'@ref':'bos_org',id:310},ispartjob:false,position:'Sales'}]}],"
-            + "er_stdconfig:[{id:1,key:'accentryDiffRange',value:'0.1'}]";
+            + "er_stdconfig:[{id:1,key:'accentryDiffRange',value:'0.1'},{id:2,key:'ABTest.InternationalTravel',value:'true'}]";
 
     /** Runs the plug-in as user 7 on the given input keys, whose "store" entries are added to {@link #STORE}. */
     public static JSONObject run(Class<?> plugin, String store, String rest) {
