@@ -121,7 +121,7 @@ public class FormView implements IFormView {
 
     /**
      * What the form controller's loadData does: for a bill already in the store, afterLoadData; else createNewData
-     * and afterCreateNewData. The binding events are left to the caller.
+     * and afterCreateNewData, while the model initialises. The binding events are left to the caller.
      */
     private void loadData() {
         EventObject e = new EventObject(this);
@@ -133,15 +133,21 @@ public class FormView implements IFormView {
             }
             return;
         }
-        BizDataEventArgs biz = new BizDataEventArgs(this);
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.createNewData(biz);
-        }
-        if (biz.getDataEntity() instanceof DynamicObject) {
-            model.setDataEntity((DynamicObject) biz.getDataEntity());
-        }
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterCreateNewData(e);
+        // new data is filled while the model initialises, as when the runner opens a page
+        model.beginInit();
+        try {
+            BizDataEventArgs biz = new BizDataEventArgs(this);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.createNewData(biz);
+            }
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) biz.getDataEntity());
+            }
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterCreateNewData(e);
+            }
+        } finally {
+            model.endInit();
         }
     }
 

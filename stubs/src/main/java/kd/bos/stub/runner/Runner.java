@@ -184,6 +184,8 @@ public final class Runner {
             Object plugin = newInstance(className);
             String kind = in.getString("kind") == null ? kindOf(plugin) : in.getString("kind");
             out.put("kind", kind);
+            // the request's audit names the service it serves: the kind of call the runner makes
+            RequestContext.get().getAudit().setServiceName(kind);
             runKind(kind, plugin, in, out);
         } catch (Throwable t) {
             Throwable cause = t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t;
