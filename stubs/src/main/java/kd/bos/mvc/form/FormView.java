@@ -509,7 +509,10 @@ public class FormView implements IFormView {
         if (ds != null) {
             kd.bos.algo.Field[] fields = ds.getRowMeta().getFields();
             for (kd.bos.algo.Field field : fields) {
-                kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+                // a column read from a combo field of the report form is a combo column
+                kd.bos.entity.report.ReportColumn column = getModel().getProperty(field.getName().toLowerCase())
+                        instanceof kd.bos.entity.property.ComboProp ? new kd.bos.entity.report.ComboReportColumn()
+                        : new kd.bos.entity.report.ReportColumn();
                 // column keys as a report form declares them: lower case (a database may name the fields in upper case)
                 column.setFieldKey(field.getName().toLowerCase());
                 columns.add(column);
@@ -554,6 +557,23 @@ public class FormView implements IFormView {
         }
         if (c instanceof kd.bos.report.ReportList) {
             ((kd.bos.report.ReportList) c).setColumns(created.getColumns());
+            // the grid shows each cell of each row as the plug-ins' packageData formats it
+            for (int i = 0; i < rows.size(); i++) {
+                for (kd.bos.entity.report.AbstractReportColumn col : created.getColumns()) {
+                    DynamicObject row = rows.get(i);
+                    Object value = row.getDataEntityType().getProperty(col.getFieldKey()) == null ? null : row.get(col.getFieldKey());
+                    kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(col, row, value);
+                    pe.setColKey(col.getFieldKey());
+                    for (IFormPlugin p : new ArrayList<>(plugins)) {
+                        if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                            ((kd.bos.report.plugin.AbstractReportFormPlugin) p).packageData(pe);
+                        }
+                    }
+                    if (pe.getFormatValue() != value) {
+                        ((kd.bos.report.ReportList) c).setShownValue(i, col.getFieldKey(), pe.getFormatValue());
+                    }
+                }
+            }
         }
         return rows;
     }
@@ -802,7 +822,7 @@ public class FormView implements IFormView {
 
     /**
      * The control with the given key, made on first use: of the declared kind, else guessed from the model. As in the
-     * host, the letter case of a key does not matter.
+     * host, keys are lower case, so the letter case a caller uses does not matter.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -824,7 +844,7 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    /** The key a control is already known under in any letter case, else the key itself. */
+    /** The key a control is already known under in any letter case, else the key in lower case, as the host's form metadata holds it. */
     private String known(String key) {
         for (String k : controls.keySet()) {
             if (k.equalsIgnoreCase(key)) {
@@ -836,7 +856,7 @@ public class FormView implements IFormView {
                 return k;
             }
         }
-        return key;
+        return key.toLowerCase();
     }
 
     /** As in the host, the plug-ins' onGetControl may supply a control made at run time (kept as the key's control). */
@@ -879,7 +899,7 @@ public class FormView implements IFormView {
 
     /** Declares the bill type a list control inside the form shows (form metadata). */
     public void setListBillType(String key, String billFormId) {
-        listBillTypes.put(key, billFormId);
+        listBillTypes.put(key.toLowerCase(), billFormId);
         controls.remove(key);
     }
 

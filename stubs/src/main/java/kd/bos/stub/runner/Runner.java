@@ -428,6 +428,7 @@ public final class Runner {
         }
         FormShowParameter sp = showParameter(kind);
         sp.setFormId(bill.getString("formId") == null ? entity : bill.getString("formId"));
+        sp.setAppId(bill.getString("appId"));
         if (bill.getJSONObject("customParams") != null) {
             for (Map.Entry<String, Object> e : bill.getJSONObject("customParams").entrySet()) {
                 // as the opening page passes them: date texts are dates, other values as JSON gives them
@@ -456,7 +457,7 @@ public final class Runner {
         if (view instanceof AbstractListView && bill.getJSONArray("selected") != null) {
             List<Object> ids = new ArrayList<>();
             for (Object o : bill.getJSONArray("selected")) {
-                ids.add(JsonData.value(o));
+                ids.add(ScreenEvents.listRow(o));
             }
             ((AbstractListView) view).select(ids);
         }
@@ -497,9 +498,13 @@ public final class Runner {
                     if (r instanceof OperationResult) {
                         out.put("operationResult", operationResult((OperationResult) r));
                     } else if ("query".equals(events.getJSONObject(i).getString("type"))) {
-                        out.put("reportRows", JsonData.plain(r));
+                        out.put("reportRows", ScreenEvents.reportRows(view, r));
                         out.put("reportColumns", ScreenEvents.columns(view));
                     }
+                }
+                if (events != null && !(view instanceof AbstractListView)) {
+                    // the lists inside the form as the events left them (a search narrows them)
+                    ScreenEvents.printLists(view, out);
                 }
             }
         } finally {
@@ -675,7 +680,7 @@ public final class Runner {
                 if (e.get("key") != null || e.get("ids") != null) {
                     return ScreenEvents.fire(view, e);
                 }
-                ((AbstractListView) view).fireListRowClick(JsonData.value(e.get("id")), "listRowDoubleClick".equals(type));
+                ((AbstractListView) view).fireListRowClick(ScreenEvents.listRow(e.get("id")), "listRowDoubleClick".equals(type));
                 return null;
             case "billListHyperLinkClick":
                 ((AbstractListView) view).fireBillListHyperLinkClick(e.getString("field"), JsonData.value(e.get("id")));
@@ -813,6 +818,25 @@ public final class Runner {
         return m;
     }
 
+    /** A JSON object as a plain map and an array as a plain list, all the way down; other values as they are. */
+    private static Object plainJson(Object v) {
+        if (v instanceof JSONObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                m.put(e.getKey(), plainJson(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object x : (JSONArray) v) {
+                list.add(plainJson(x));
+            }
+            return list;
+        }
+        return v;
+    }
+
     /** "command": true (the default for an AbstractBillWebApiPlugin) sends the params as an AI command, else doCustomService. */
     private static void runWebApi(Object plugin, JSONObject in, JSONObject params, JSONObject out) {
         boolean command = in.get("command") == null ? plugin instanceof AbstractBillWebApiPlugin : in.getBooleanValue("command");
@@ -820,12 +844,15 @@ public final class Runner {
             // "formId": the form the host binds the web API plug-in to.
             ((AbstractBillWebApiPlugin) plugin).setFormId(in.getString("formId"));
         }
+        // the host hands the parameters on as plain maps and lists, the values as JSON gives them
+        @SuppressWarnings("unchecked")
+        Map<String, Object> plainParams = (Map<String, Object>) plainJson(params);
         if (command) {
-            AICommandEvent e = new AICommandEvent(plugin, new AICommand(mapOf(params)));
+            AICommandEvent e = new AICommandEvent(plugin, new AICommand(plainParams));
             ((AbstractBillWebApiPlugin) plugin).doAICommand(e);
             out.put("returned", JsonData.plain(e.getResult()));
         } else {
-            out.put("returned", JsonData.plain(((IBillWebApiPlugin) plugin).doCustomService(mapOf(params))));
+            out.put("returned", JsonData.plain(((IBillWebApiPlugin) plugin).doCustomService(plainParams)));
         }
     }
 

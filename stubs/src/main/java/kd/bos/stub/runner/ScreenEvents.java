@@ -118,7 +118,17 @@ final class ScreenEvents {
         return rows;
     }
 
-    /** The events of lists inside forms, trees, list boxes and segmented controls. */
+    /** A list row given as its id, or as {primaryKeyValue, entryPrimaryKeyValue}: a row of that entry row. */
+    static Object listRow(Object given) {
+        if (!(given instanceof JSONObject)) {
+            return JsonData.value(given);
+        }
+        ListSelectedRow row = new ListSelectedRow(JsonData.value(((JSONObject) given).get("primaryKeyValue")));
+        row.setEntryPrimaryKeyValue(JsonData.value(((JSONObject) given).get("entryPrimaryKeyValue")));
+        return row;
+    }
+
+    /** The events of lists inside forms, trees, list boxes, mobile search boxes and segmented controls. */
     static Object fire(FormView view, JSONObject e) {
         String type = e.getString("type");
         Control c = e.getString("key") == null ? null : view.getControl(e.getString("key"));
@@ -128,9 +138,10 @@ final class ScreenEvents {
                 // rows picked in a list: several ("ids") or one ("id"); "key": a list inside the form
                 List<Object> ids = new ArrayList<>();
                 for (Object id : e.getJSONArray("ids") == null ? java.util.Collections.singletonList(e.get("id")) : e.getJSONArray("ids")) {
-                    ids.add(JsonData.value(id));
+                    ids.add(listRow(id));
                 }
                 if (c instanceof BillList) {
+                    ids.replaceAll(id -> id instanceof ListSelectedRow ? ((ListSelectedRow) id).getPrimaryKeyValue() : id);
                     ((BillList) c).select(ids);
                 } else {
                     ((AbstractListView) view).fireListRowClick(ids, "listRowDoubleClick".equals(type));
@@ -146,6 +157,12 @@ final class ScreenEvents {
             case "listboxClick":
                 for (kd.bos.form.control.events.ListboxClickListener l : c.getListeners(kd.bos.form.control.events.ListboxClickListener.class)) {
                     l.listboxClick(new kd.bos.form.control.events.ListboxEvent(c, e.getString("item")));
+                }
+                return null;
+            case "mobileSearch":
+                for (kd.bos.form.control.events.MobileSearchTextChangeListener l
+                        : c.getListeners(kd.bos.form.control.events.MobileSearchTextChangeListener.class)) {
+                    l.click(new kd.bos.form.control.events.MobileSearchTextChangeEvent(c, e.getString("text")));
                 }
                 return null;
             case "segmentedControlSelected":
@@ -194,6 +211,18 @@ final class ScreenEvents {
             o.put("children", children);
         }
         return o;
+    }
+
+    /** The report's rows as its grid shows them: a cell that a plug-in's packageData formatted holds that value. */
+    static JSONArray reportRows(FormView view, Object rows) {
+        JSONArray a = (JSONArray) JsonData.plain(rows);
+        Control c = view.getControls().get("reportlistap");
+        for (int i = 0; c instanceof kd.bos.report.ReportList && i < a.size(); i++) {
+            for (Map.Entry<String, Object> cell : ((kd.bos.report.ReportList) c).getShownValues(i).entrySet()) {
+                a.getJSONObject(i).put(cell.getKey(), JsonData.plain(cell.getValue()));
+            }
+        }
+        return a;
     }
 
     /** The columns of the report list after the query: field keys, with a mark for those shown as links. */
