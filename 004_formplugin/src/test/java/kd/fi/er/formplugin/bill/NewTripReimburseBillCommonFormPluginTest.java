@@ -25,7 +25,7 @@ public class NewTripReimburseBillCommonFormPluginTest {
                 + "org:{'@ref':'bos_org',id:7}, costdept:{'@ref':'bos_org',id:7}, currency:{'@ref':'bd_currency',id:1}, billstatus:'A'";
         JSONObject out = ScreenRun.run(NewTripReimburseBillCommonFormPlugin.class, "{user:{id:5,name:'u'}, store:{bos_org:[{id:7,name:'O'}],"
                 + "bd_currency:[{id:1,name:'CNY'}], bos_user:[{id:5,name:'u'}], er_tripreimbursebill:[{id:90, billno:'R1', " + head + ", tripentry:[],"
-                + "accountentry:[{payeraccount:'', payeraccount01:'', payeraccount02:'', accountcurrency:{'@ref':'bd_currency',id:1}}]}]},"
+                + "accountentry:[{accountcurrency:{'@ref':'bd_currency',id:1}}]}]},"
                 + "bill:{entity:'er_tripreimbursebill', id:90, controls:{applier:'UserEdit', travelers:'MulBasedataEdit', multitravelers:'MulBasedataEdit',"
                 + "mulwayto:'BasedataEdit', expenseitem:'BasedataEdit', bizitem:'BasedataEdit', tirpdate:'DateRangeEdit', fromadm:'BasedataEdit',"
                 + "toadm:'BasedataEdit', tripentry:'CardEntry', ertripcitylist:'kd.bos.ext.form.control.CustomControl', payer:'BasedataEdit',"
