@@ -927,7 +927,9 @@ public class FormView implements IFormView {
         Class<? extends Control> declared = controlTypes.containsKey(key) ? controlTypes.get(key) : castByCaller(key);
         Class<? extends Control> type;
         IDataEntityProperty p = model.getProperty(key);
-        if (p instanceof DynamicCollectionProperty) {
+        if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+            type = kd.bos.form.field.MulBasedataEdit.class;
+        } else if (p instanceof DynamicCollectionProperty) {
             type = EntryGrid.class;
         } else if (p instanceof DynamicComplexProperty) {
             type = BasedataEdit.class;

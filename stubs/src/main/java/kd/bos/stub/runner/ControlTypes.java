@@ -17,8 +17,9 @@ public final class ControlTypes {
     }
 
     /**
-     * The control kinds that a plug-in class and its superclasses (outside the host) cast getControl results to: key to
-     * control class. Looks for the bytes "load constant text; call getControl; cast" in the class files.
+     * The control kinds that a plug-in class, its superclasses and their interfaces (outside the host) cast getControl
+     * results to: key to control class. Looks for the bytes "load constant text; call getControl; cast" in the class
+     * files.
      */
     public static Map<String, Class<? extends Control>> of(Class<?> plugin) {
         return CACHE.computeIfAbsent(plugin, ControlTypes::scan);
@@ -83,13 +84,23 @@ public final class ControlTypes {
     private static Map<String, Class<? extends Control>> scan(Class<?> plugin) {
         Map<String, Class<? extends Control>> found = new LinkedHashMap<>();
         for (Class<?> c = plugin; c != null && !c.getName().startsWith("kd.bos.") && c != Object.class; c = c.getSuperclass()) {
-            try {
-                scan(c, found);
-            } catch (IOException | RuntimeException e) {
-                // a class file that cannot be read tells nothing
-            }
+            scanWithInterfaces(c, found);
         }
         return found;
+    }
+
+    /** A class and the interfaces outside the host whose default methods it runs. */
+    private static void scanWithInterfaces(Class<?> c, Map<String, Class<? extends Control>> found) {
+        try {
+            scan(c, found);
+        } catch (IOException | RuntimeException e) {
+            // a class file that cannot be read tells nothing
+        }
+        for (Class<?> i : c.getInterfaces()) {
+            if (!i.getName().startsWith("kd.bos.")) {
+                scanWithInterfaces(i, found);
+            }
+        }
     }
 
     private static void scan(Class<?> c, Map<String, Class<? extends Control>> found) throws IOException {

@@ -18,12 +18,15 @@ import kd.fi.er.formplugin.ScreenRun;
 /** The chat's invoice import runs the trip reimbursement's own import plug-in (of this part) on the bill's view. */
 public class AITripReimImportInvoiceApiPluginTest {
 
-    /** Invoices picked in the chat are imported into the bill and saved with it, and the bill's card comes back. */
+    /**
+     * Invoices picked in the chat are imported into the bill and saved with it, and the bill's card comes back with each
+     * imported row's amount, which the bill form's own plug-in (configured in the input) fills from the original amount.
+     */
     @Test
     public void importedInvoicesAnswerTheBillsCard() throws Exception {
-        String invoice = "{\"serialNo\":\"S%d\",\"invoiceType\":\"1\",\"invoiceNo\":\"N%1$d\",\"totalAmount\":106,\"invoiceAmount\":100,"
-                + "\"totalTaxAmount\":6,\"invoiceDate\":\"2026-12-20\",\"buyerName\":\"Company A\",\"items\":[{\"detailAmount\":100,\"taxAmount\":6}]}";
-        String invoices = "{\"errcode\":\"0000\",\"data\":[" + String.format(invoice, 1) + "," + String.format(invoice, 2) + "]}";
+        String invoice = "{\"serialNo\":\"S%d\",\"invoiceType\":\"1\",\"invoiceNo\":\"N%1$d\",\"totalAmount\":%d,\"invoiceAmount\":%d,"
+                + "\"totalTaxAmount\":%d,\"invoiceDate\":\"2026-12-20\",\"buyerName\":\"Company A\",\"items\":[{\"detailAmount\":%3$d,\"taxAmount\":%4$d}]}";
+        String invoices = "{\"errcode\":\"0000\",\"data\":[" + String.format(invoice, 1, 106, 100, 6) + "," + String.format(invoice, 2, 53, 50, 3) + "]}";
         HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cloud.createContext("/ic/", ex -> {
             byte[] body = (ex.getRequestURI().getPath().endsWith("/token") ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}" : invoices)
@@ -43,16 +46,18 @@ public class AITripReimImportInvoiceApiPluginTest {
             assertEquals("client visit", card.getString("description"));
             // both invoices are imported and saved with the bill, each making its own trip expense row
             assertEquals(2, card.getJSONArray("expenseitems").size());
+            // each row's amount in the bill's currency
+            assertEquals("[\"¥106.00\",\"¥53.00\"]", card.getJSONArray("reimamount").toJSONString());
             JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0)
                     .getJSONObject("fields");
             JSONArray invoiceRows = saved.getJSONObject("invoiceentry").getJSONArray("new");
             assertEquals("S1", invoiceRows.getJSONObject(0).getString("serialno"));
             assertEquals("N2", invoiceRows.getJSONObject(1).getString("invoiceno"));
-            assertEquals(106, invoiceRows.getJSONObject(1).getIntValue("totalamount"));
+            assertEquals(53, invoiceRows.getJSONObject(1).getIntValue("totalamount"));
             JSONArray expenseRows = saved.getJSONObject("tripentry").getJSONArray("new").getJSONObject(0).getJSONArray("entryentity");
             assertEquals(2, expenseRows.size());
             assertEquals("N1", expenseRows.getJSONObject(0).getString("invoiceno_entry"));
-            assertEquals(106, expenseRows.getJSONObject(1).getIntValue("orientryamount"));
+            assertEquals(53, expenseRows.getJSONObject(1).getIntValue("orientryamount"));
         } finally {
             cloud.stop(0);
         }
