@@ -54,8 +54,12 @@ public class AITripReimImportInvoiceApiPluginTest {
             assertEquals("S1", invoiceRows.getJSONObject(0).getString("serialno"));
             assertEquals("N2", invoiceRows.getJSONObject(1).getString("invoiceno"));
             assertEquals(53, invoiceRows.getJSONObject(1).getIntValue("totalamount"));
-            JSONArray expenseRows = saved.getJSONObject("tripentry").getJSONArray("new").getJSONObject(0).getJSONArray("entryentity");
+            JSONObject trip = saved.getJSONObject("tripentry").getJSONArray("new").getJSONObject(0);
+            JSONArray expenseRows = trip.getJSONArray("entryentity");
             assertEquals(2, expenseRows.size());
+            // the trip row sums its two rows, in its own and the bill's currency
+            assertEquals(159, trip.getIntValue("triporiamount"));
+            assertEquals(159, trip.getIntValue("tripamount"));
             assertEquals("N1", expenseRows.getJSONObject(0).getString("invoiceno_entry"));
             assertEquals(53, expenseRows.getJSONObject(1).getIntValue("orientryamount"));
         } finally {
