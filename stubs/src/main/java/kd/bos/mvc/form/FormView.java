@@ -559,8 +559,8 @@ public class FormView implements IFormView {
             ((kd.bos.report.ReportList) c).setColumns(created.getColumns());
             // the grid shows each cell of each row as the plug-ins' packageData formats it
             for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
                 for (kd.bos.entity.report.AbstractReportColumn col : created.getColumns()) {
-                    DynamicObject row = rows.get(i);
                     Object value = row.getDataEntityType().getProperty(col.getFieldKey()) == null ? null : row.get(col.getFieldKey());
                     kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(col, row, value);
                     pe.setColKey(col.getFieldKey());
@@ -900,7 +900,7 @@ public class FormView implements IFormView {
     /** Declares the bill type a list control inside the form shows (form metadata). */
     public void setListBillType(String key, String billFormId) {
         listBillTypes.put(key.toLowerCase(), billFormId);
-        controls.remove(key);
+        controls.remove(key.toLowerCase());
     }
 
     /** The kind that the code asking for the control (the first caller outside the host) casts it to, or null. */
