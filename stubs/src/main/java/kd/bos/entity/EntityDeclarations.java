@@ -43,8 +43,8 @@ import kd.bos.entity.property.UserProp;
  * several parts add up): {"auditedStatus": "E", "fields": {name: kind or {"kind", ...}}}. Kinds: text, integer,
  * long, decimal, amount ("currency": its currency field), boolean, date, datetime, basedata and user ("entity"),
  * mulbasedata ("entity"), basedataprop ("base": a base-data field of the same row, "prop": the property of its entity
- * that the field shows), combo and billstatus ("items": {value: name}), entry and subentry ("fields"); any field may
- * have a "default".
+ * that the field shows), combo and billstatus ("items": {value: name}), entry and subentry ("fields", and "rows": the
+ * empty rows that new data starts with); any field may have a "default".
  */
 public final class EntityDeclarations {
     private EntityDeclarations() {
@@ -83,6 +83,20 @@ public final class EntityDeclarations {
                 addFields(type, d.getJSONObject("fields"));
             }
         }
+    }
+
+    /** The empty rows that new data of the entity starts with, by entry: the declared "rows" of its entries. */
+    public static Map<String, Integer> newRows(String entityNumber) {
+        Map<String, Integer> rows = new java.util.LinkedHashMap<>();
+        for (JSONObject d : of(entityNumber)) {
+            JSONObject fields = d.getJSONObject("fields") == null ? new JSONObject() : d.getJSONObject("fields");
+            for (Map.Entry<String, Object> e : fields.entrySet()) {
+                if (e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).getInteger("rows") != null) {
+                    rows.put(e.getKey(), ((JSONObject) e.getValue()).getInteger("rows"));
+                }
+            }
+        }
+        return rows;
     }
 
     /** The status an audit gives the entity's bills: declared "auditedStatus", or "C". */

@@ -139,7 +139,7 @@ public class FormView implements IFormView {
     /**
      * Makes new data as the host's model does: while the model initialises (values set then raise no change events),
      * a declared base-data createorg takes the current org (the host's base-data template), then the plug-ins'
-     * createNewData and afterCreateNewData.
+     * createNewData, the entries' declared empty rows and afterCreateNewData.
      */
     private void createNewData(EventObject e) {
         model.beginInit();
@@ -153,6 +153,12 @@ public class FormView implements IFormView {
             }
             if (biz.getDataEntity() instanceof DynamicObject) {
                 model.setDataEntity((DynamicObject) biz.getDataEntity());
+            }
+            for (Map.Entry<String, Integer> entry : kd.bos.entity.EntityDeclarations.newRows(model.getDataEntityType().getName()).entrySet()) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(entry.getKey());
+                while (rows.size() < entry.getValue()) {
+                    rows.addNew();
+                }
             }
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.afterCreateNewData(e);
@@ -206,8 +212,9 @@ public class FormView implements IFormView {
     // ---- opening ----
 
     /**
-     * Opens the form as the host does: preOpenForm, initialize, registerListener, createNewData, then afterCreateNewData
-     * for a new bill or afterLoadData for a stored one, beforeBindData, afterBindData.
+     * Opens the form as the host does: preOpenForm, initialize, createNewData, then afterCreateNewData for a new bill or
+     * afterLoadData for a stored one; registerListener then runs on the page's data (listeners read the values they
+     * filter by), then beforeBindData, afterBindData.
      */
     public boolean open(boolean loaded) {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter, formShowParameter);
@@ -226,9 +233,6 @@ public class FormView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.initialize();
         }
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            p.registerListener(e);
-        }
         afterInitialize();
         fireGetEntityType();
         if (loaded) {
@@ -237,6 +241,9 @@ public class FormView implements IFormView {
             }
         } else {
             createNewData(e);
+        }
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.registerListener(e);
         }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeBindData(e);

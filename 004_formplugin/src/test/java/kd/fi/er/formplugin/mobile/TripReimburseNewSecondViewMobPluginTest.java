@@ -28,7 +28,7 @@ public class TripReimburseNewSecondViewMobPluginTest {
         JSONObject out = NewTripData.run(TripReimburseNewSecondViewMobPlugin.class, "bd_admindivision:[{id:7,name:'Beijing'},"
                 + "{id:8,name:'Shanghai'}], er_tripexpenseitem:[{id:51,name:'Hotel',taxrate:6.0},{id:52,name:'Taxi'}], er_expenseitemedit:[{id:61,name:'Trip'}]",
                 "kind:'mobile', bill:{entity:'er_tripreim_second_mob', formId:'er_tripreim_second_mob', customParams:{index:-1, tripexpenseitem:51},"
-                + " values:{id:0, entryentity:[{}]}, parent:{entity:'er_tripreimbursebill', values:{id:0, billstatus:'A',"
+                + " values:{id:0}, parent:{entity:'er_tripreimbursebill', values:{id:0, billstatus:'A',"
                 + " applier:{'@ref':'bos_user',id:7}, company:{'@ref':'bos_org',id:200}, org:{'@ref':'bos_org',id:210}, costcompany:{'@ref':'bos_org',id:200},"
                 + " costdept:{'@ref':'bos_org',id:210}, currency:{'@ref':'bd_currency',id:1}, headexpenseitem:{'@ref':'er_expenseitemedit',id:61},"
                 + " bizdate:'2026-12-17', tripentry:[{entryentity:[{expenseitem:{'@ref':'er_tripexpenseitem',id:52}, orientryamount:300.0, exchangerate:1.0}]}]}}},"

@@ -20,26 +20,31 @@ public class TripReimburseBillEditNewTest {
     }
 
     /**
-     * A new grid trip reimbursement opened for user 8 of the other company starts with one trip in that company's base
-     * currency and a detail row for each default trip item, each with the applier as traveller; the first row's
-     * dates then give its days.
+     * A new grid trip reimbursement opened with nothing from its opener takes user 7's defaults before its listeners
+     * are registered: one trip in company 200's base currency with a detail row for each default trip item, each with
+     * the applier as traveller; the first row's dates then give its days, and the project picker offers company
+     * 200's projects only.
      */
     @Test
     public void newBillStartsWithTheDefaultTripItems() {
         JSONObject out = NewTripData.run(TripReimburseBillEditNew.class, "er_tripexpenseitem:[{id:51,name:'Hotel',enable:true,isdefault:true,"
-                + "attribute:'5'},{id:52,name:'Taxi',enable:true,isdefault:true,attribute:'3'}]", "bill:{entity:'er_tripreimbursebill',"
-                + " values:{id:0, applier:{'@ref':'bos_user',id:8}, company:{'@ref':'bos_org',id:300}, costcompany:{'@ref':'bos_org',id:300}}},"
+                + "attribute:'5'},{id:52,name:'Taxi',enable:true,isdefault:true,attribute:'3'}],"
+                + "bd_project:[{id:91,name:'North',createorg:{'@ref':'bos_org',id:200}},{id:92,name:'South',createorg:{'@ref':'bos_org',id:300}}]",
+                "bill:{entity:'er_tripreimbursebill', values:{id:0}},"
                 + " events:[{type:'setValue', field:'trip2startdate', value:'2026-12-01', row:0, parentRow:0},"
-                + " {type:'setValue', field:'trip2enddate', value:'2026-12-04', row:0, parentRow:0}]");
-        JSONObject trip = ScreenRun.model(out).getJSONArray("tripentry").getJSONObject(0);
-        assertEquals(2L, trip.getJSONObject("tripcurrency").getLongValue("id"));
+                + " {type:'setValue', field:'trip2enddate', value:'2026-12-04', row:0, parentRow:0}, {type:'f7', field:'headproject'}]");
+        JSONObject model = ScreenRun.model(out);
+        assertEquals(200L, model.getJSONObject("company").getLongValue("id"));
+        JSONObject trip = model.getJSONArray("tripentry").getJSONObject(0);
+        assertEquals(1L, trip.getJSONObject("tripcurrency").getLongValue("id"));
         JSONArray rows = trip.getJSONArray("entryentity");
         assertEquals(2, rows.size());
         for (int i = 0; i < 2; i++) {
-            assertEquals(8L, rows.getJSONObject(i).getJSONArray("trip2travelers").getJSONObject(0).getJSONObject("fbasedataid").getLongValue("id"));
-            assertEquals(2L, rows.getJSONObject(i).getJSONObject("entrycurrency").getLongValue("id"));
+            assertEquals(7L, rows.getJSONObject(i).getJSONArray("trip2travelers").getJSONObject(0).getJSONObject("fbasedataid").getLongValue("id"));
+            assertEquals(1L, rows.getJSONObject(i).getJSONObject("entrycurrency").getLongValue("id"));
         }
         assertEquals(3, rows.getJSONObject(0).getIntValue("daycount"));
-        assertEquals("1", ScreenRun.model(out).getString("billkind"));
+        assertEquals("1", model.getString("billkind"));
+        assertEquals("[\"id in (91)\"]", out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0).getJSONArray("filters").toJSONString());
     }
 }
