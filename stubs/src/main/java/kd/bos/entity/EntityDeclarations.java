@@ -85,20 +85,6 @@ public final class EntityDeclarations {
         }
     }
 
-    /** The empty rows that new data of the entity starts with, by entry: the declared "rows" of its entries. */
-    public static Map<String, Integer> newRows(String entityNumber) {
-        Map<String, Integer> rows = new java.util.LinkedHashMap<>();
-        for (JSONObject d : of(entityNumber)) {
-            JSONObject fields = d.getJSONObject("fields") == null ? new JSONObject() : d.getJSONObject("fields");
-            for (Map.Entry<String, Object> e : fields.entrySet()) {
-                if (e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).getInteger("rows") != null) {
-                    rows.put(e.getKey(), ((JSONObject) e.getValue()).getInteger("rows"));
-                }
-            }
-        }
-        return rows;
-    }
-
     /** The status an audit gives the entity's bills: declared "auditedStatus", or "C". */
     public static String auditedStatus(String entityNumber) {
         String status = "C";
@@ -123,7 +109,9 @@ public final class EntityDeclarations {
                 EntryType rows = "entry".equals(kind) ? new EntryType(name) : new SubEntryType(name);
                 rows.setParent(owner);
                 addFields(rows, f.getJSONObject("fields") == null ? new JSONObject() : f.getJSONObject("fields"));
-                return "entry".equals(kind) ? new EntryProp(name, rows) : new SubEntryProp(name, rows);
+                EntryProp entry = "entry".equals(kind) ? new EntryProp(name, rows) : new SubEntryProp(name, rows);
+                entry.setNewRows(f.getIntValue("rows"));
+                return entry;
             case "basedata":
             case "user":
                 BasedataProp ref = "user".equals(kind) ? new UserProp() : new BasedataProp();

@@ -11,4 +11,15 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
+
+    /** The empty rows that new data starts with (the entry's declared "rows"). */
+    private int newRows;
+
+    public int getNewRows() {
+        return newRows;
+    }
+
+    public void setNewRows(int newRows) {
+        this.newRows = newRows;
+    }
 }

@@ -154,10 +154,12 @@ public class FormView implements IFormView {
             if (biz.getDataEntity() instanceof DynamicObject) {
                 model.setDataEntity((DynamicObject) biz.getDataEntity());
             }
-            for (Map.Entry<String, Integer> entry : kd.bos.entity.EntityDeclarations.newRows(model.getDataEntityType().getName()).entrySet()) {
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(entry.getKey());
-                while (rows.size() < entry.getValue()) {
-                    rows.addNew();
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.EntryProp) {
+                    kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(p.getName());
+                    while (rows.size() < ((kd.bos.entity.property.EntryProp) p).getNewRows()) {
+                        rows.addNew();
+                    }
                 }
             }
             for (IFormPlugin p : new ArrayList<>(plugins)) {
