@@ -211,6 +211,13 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 				 */
 				dataModel.setValue("expeapproveamount",
 						dataModel.getValue("expenseamount", rowIndex), rowIndex);
+				// Falls through: a daily reimbursement's header totals and pay amount follow the
+				// rows' local amounts.
+			case "expeapprovecurramount":
+				if (isDailyReimburseBill(entityId)) {
+					WriteOffMoneyUtils.refreshBillHeadAmount(dataModel);
+					WriteOffMoneyUtils.refreshReceiveAmount(dataModel, getPageCache().get("writeOffType"), view);
+				}
 				break;
 			case "expeapproveamount":
 				// When the approve amount is above the expense amount, validateExpeCurrAmount
@@ -405,6 +412,12 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 					return (Long) invoiceCurrency.getPkValue();
 				}).collect(Collectors.toSet());
 				InvoiceUtils.lockCurrency(this.getView(), invoiceCurrencySet);
+			}
+			break;
+		case "expenseentryentity":
+			if (isDailyReimburseBill(this.getView().getEntityId())) {
+				WriteOffMoneyUtils.refreshBillHeadAmount(this.getModel());
+				WriteOffMoneyUtils.refreshReceiveAmount(this.getModel(), getPageCache().get("writeOffType"), getView());
 			}
 			break;
 		}

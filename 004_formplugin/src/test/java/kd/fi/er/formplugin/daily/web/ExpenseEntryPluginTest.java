@@ -21,14 +21,26 @@ public class ExpenseEntryPluginTest {
     /** On a daily reimbursement, a row's expense amount sets its local amount and its approved amounts. */
     @Test
     public void expenseAmountDrivesLocalAndApprovedAmounts() {
-        JSONObject out = ScreenRun.run(ExpenseEntryPlugin.class, "{store:{bd_currency:[{id:1,amtprecision:2}]}, bill:{entity:'er_dailyreimbursebill',"
-                + " values:{id:9, currency:{'@ref':'bd_currency',id:1}, expenseentryentity:[{entrycurrency:{'@ref':'bd_currency',id:1}, exchangerate:2.0,"
+        JSONObject out = ScreenRun.run(ExpenseEntryPlugin.class, "{store:{bd_currency:[{id:1,amtprecision:2}], bos_user:[{id:1}]}, bill:{entity:'er_dailyreimbursebill',"
+                + " values:{id:9, currency:{'@ref':'bd_currency',id:1}, applier:{'@ref':'bos_user',id:1}, expenseentryentity:[{entrycurrency:{'@ref':'bd_currency',id:1}, exchangerate:2.0,"
                 + " expquotetype:'0', expisredoffset:false, expenseamount:0.0, currexpenseamount:0.0, expeapproveamount:0.0}]}},"
                 + " events:[{type:'setValue', field:'expenseamount', value:10.0, row:0}]}");
         JSONObject row = ScreenRun.model(out).getJSONArray("expenseentryentity").getJSONObject(0);
         assertEquals(20, row.getIntValue("currexpenseamount"));
         assertEquals(10, row.getIntValue("expeapproveamount"));
         assertEquals(20, row.getIntValue("expeapprovecurramount"));
+    }
+
+    /** Deleting an expense row of a daily reimbursement brings its head totals and pay amount down to the row left. */
+    @Test
+    public void deletedRowLeavesTheHeadTotals() {
+        JSONObject out = ScreenRun.run(ExpenseEntryPlugin.class, "{store:{bd_currency:[{id:1,amtprecision:2}], bos_user:[{id:1}]}, bill:{entity:'er_dailyreimbursebill',"
+                + " values:{id:9, currency:{'@ref':'bd_currency',id:1}, applier:{'@ref':'bos_user',id:1}, reimburseamount:30.0, approveamount:30.0, payamount:30.0, expenseentryentity:["
+                + "{expenseamount:10.0, currexpenseamount:10.0, expeapproveamount:10.0, expeapprovecurramount:10.0},"
+                + "{expenseamount:20.0, currexpenseamount:20.0, expeapproveamount:20.0, expeapprovecurramount:20.0}]}},"
+                + " events:[{type:'deleteEntryRows', entry:'expenseentryentity', rows:[0]}]}");
+        JSONObject model = ScreenRun.model(out);
+        assertEquals("20 20 20", model.getIntValue("reimburseamount") + " " + model.getIntValue("approveamount") + " " + model.getIntValue("payamount"));
     }
 
     /**

@@ -18,7 +18,8 @@ public class DailyReimburseBillFormActionsTest {
 
     /**
      * The model's answer becomes a saved bill of two expense rows, with their local amounts, and its description; the
-     * new bill takes the user's defaults: applier, department 110 of company 100 and its currency.
+     * new bill takes the user's defaults: applier, department 110 of company 100 and its currency; its head totals and
+     * the card's are the rows' sum.
      */
     @Test
     public void generateBuildsSavesAndDescribesTheBill() {
@@ -36,11 +37,18 @@ public class DailyReimburseBillFormActionsTest {
         JSONObject billInfo = JSON.parseObject(returned.getString("billInfo"));
         assertEquals("客户拜访交通及餐费", billInfo.getString("description"));
         assertEquals("¥36.50", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
+        // The head totals follow the rows (36.50 + 120): reimbursed, approved, pay and unpaid amounts.
+        assertEquals("¥156.50 ¥156.50", billInfo.getString("reimburseamount") + " " + billInfo.getString("payamount"));
+        assertEquals("156.5 156.5 156.5 156.5", saved.getString("reimburseamount") + " " + saved.getString("approveamount") + " "
+                + saved.getString("payamount") + " " + saved.getString("notpayamount"));
         assertEquals("s1", out.getJSONObject("storeChanges").getJSONObject("er_intel_agent_record").getJSONArray("added")
                 .getJSONObject(0).getString("sessionid"));
     }
 
-    /** The model's supplement fills the stored bill's description and expense rows, with their approved amounts, and submits it. */
+    /**
+     * The model's supplement fills the stored bill's description and expense rows, with their approved amounts, and
+     * submits it with head totals that are the rows' sum.
+     */
     @Test
     public void supplementFillsAndSubmitsTheBill() {
         JSONObject out = ScreenRun.runFile(CosmicSupplementReimburseInfoAction.class);
@@ -55,5 +63,10 @@ public class DailyReimburseBillFormActionsTest {
         assertEquals(58, rows.getJSONObject(1).getIntValue("expeapprovecurramount"));
         JSONObject billInfo = JSON.parseObject(out.getJSONObject("returned").getString("billInfo"));
         assertEquals("¥42.00", billInfo.getJSONArray("expenseentryentity").getJSONObject(0).getString("currexpenseamount"));
+        // The head totals follow the rows (42 + 58).
+        assertEquals("¥100.00 ¥100.00", billInfo.getString("reimburseamount") + " " + billInfo.getString("payamount"));
+        assertEquals("100 100 100 100", fields.getJSONObject("reimburseamount").getString("new") + " "
+                + fields.getJSONObject("approveamount").getString("new") + " " + fields.getJSONObject("payamount").getString("new")
+                + " " + fields.getJSONObject("notpayamount").getString("new"));
     }
 }
