@@ -44,4 +44,16 @@ public class ErAccountChangeBillPluginTest {
             assertEquals(user == 7 ? "王五 财务部 13800000007 会计 北方公司 " : "赵六 市场部 13800000008 经理 南方公司 ", labels);
         }
     }
+
+    /** A supplier picked on a change row of a new bill puts its default account, account name and bank on that row. */
+    @Test
+    public void pickedSupplierFillsItsRowsAccount() {
+        JSONObject out = ScreenRun.run(ErAccountChangeBillPlugin.class, "{store:{bd_bebank:[{id:401, name:'Bank'}], bd_supplier:[{id:501, name:'Sup',"
+                + " entry_bank:[{bankaccount:'7559', accountname:'Sup Ltd', bank:{'@ref':'bd_bebank',id:401}, isdefault_bank:true}]}]},"
+                + " bill:{entity:'er_accountchangebill', values:{id:0, changeentry:[{changebilltype:'er_publicreimbursebill', changebillid:'8801',"
+                + " changepayertype:'bd_supplier'}]}}, events:[{type:'setValue', field:'changesupplier', value:{'@ref':'bd_supplier',id:501}, row:0}]}");
+        JSONObject row = ScreenRun.model(out).getJSONArray("changeentry").getJSONObject(0);
+        assertEquals("7559 Sup Ltd Bank", row.getString("changepayeraccount") + " " + row.getString("changepayeraccountname") + " "
+                + row.getJSONObject("changepayerbank").getString("name"));
+    }
 }
