@@ -51,4 +51,17 @@ public class ErMealApplicationBillMobilePluginTest {
                     + model.getJSONObject("entrycurrency").getString("id"));
         }
     }
+
+    /** The dinner amount entered first on a new meal application is converted at the rate of the new bill (its own currency: 1). */
+    @Test
+    public void newBillConvertsTheDinnerAmount() {
+        JSONObject model = ScreenRun.model(ScreenRun.run(ErMealApplicationBillMobilePlugin.class, "{kind:'mobilebill', user:{id:5}, store:{"
+                + " bos_org_pattern:[{id:1, patterntype:'1'}], bos_org:[{id:100, orgpattern:{'@ref':'bos_org_pattern',id:1}}], bd_exratetable:[{id:9}],"
+                + " bos_user:[{id:5, name:'Li', entryentity:[{dpt:{'@ref':'bos_org',id:100}, ispartjob:false}]}], bd_currency:[{id:1, amtprecision:2}],"
+                + " bd_accountingsys_base:[{id:1, baseacctorg:{'@ref':'bos_org',id:100}, basecurrrency:{'@ref':'bd_currency',id:1},"
+                + " exratetable:{'@ref':'bd_exratetable',id:9}}]},"
+                + " bill:{entity:'er_mealapplication_bill', formId:'er_mealapplication_bill_mob', values:{id:0}, controls:{imageap_photo:'Image'}},"
+                + " events:[{type:'setValue', field:'dinneramount', value:1280.0}]}"));
+        assertEquals("1280", model.getString("tripamount"));
+    }
 }
