@@ -138,14 +138,17 @@ public class FormView implements IFormView {
 
     /**
      * Makes new data as the host's model does: while the model initialises (values set then raise no change events),
-     * a declared base-data createorg takes the current org (the host's base-data template), then the plug-ins'
-     * createNewData, the entries' declared empty rows and afterCreateNewData.
+     * a declared base-data createorg takes the current org (the host's base-data template) and a declared creator the
+     * current user, then the plug-ins' createNewData, the entries' declared empty rows and afterCreateNewData.
      */
     private void createNewData(EventObject e) {
         model.beginInit();
         try {
             if (model.getProperty("createorg") instanceof DynamicComplexProperty && model.getValue("createorg") == null) {
                 model.setValue("createorg", kd.bos.context.RequestContext.get().getOrgId());
+            }
+            if (model.getProperty("creator") instanceof DynamicComplexProperty && model.getValue("creator") == null) {
+                model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId());
             }
             BizDataEventArgs biz = new BizDataEventArgs(this);
             for (IFormPlugin p : new ArrayList<>(plugins)) {

@@ -29,4 +29,15 @@ public class BankCardManagementPluginTest {
         assertEquals(Boolean.FALSE, enable.getBoolean("payer"));
         assertEquals(Boolean.FALSE, enable.getBoolean("outpayer"));
     }
+
+    /** A new card the user saves for another payer is the user's own (its creator), so the save goes through. */
+    @Test
+    public void newCardForAnotherPayerIsSaved() {
+        JSONObject out = ScreenRun.run(BankCardManagementPlugin.class, "{kind:'mobile', user:{id:7,name:'Wang'},"
+                + " store:{bos_user:[{id:7,name:'Wang'},{id:8,name:'Zhao'}]}, bill:{entity:'er_payeer', formId:'er_payeer_mob', values:{id:0}},"
+                + " events:[{type:'setValue', field:'payer', value:{'@ref':'bos_user',id:8}}, {type:'operation', key:'save', operationType:'save'}]}");
+        assertEquals("", ScreenRun.shown(out));
+        JSONObject saved = out.getJSONObject("storeChanges").getJSONObject("er_payeer").getJSONArray("added").getJSONObject(0);
+        assertEquals(7L, saved.getJSONObject("creator").getLongValue("id"));
+    }
 }
