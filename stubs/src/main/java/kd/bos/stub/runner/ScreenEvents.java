@@ -10,6 +10,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
@@ -78,7 +81,8 @@ final class ScreenEvents {
     /**
      * What a closed form hands back: a list picker (a list opened with that call-back) returns its selected rows
      * (ids, or objects with primaryKeyValue and entryPrimaryKeyValue) as a ListSelectedRowCollection; an object with
-     * "@class" is an object of that class with the other values.
+     * "@class" is an object of that class with the other values; in an object, a field that the form opened with
+     * that call-back declares "integer" is an Integer.
      */
     static Object returnData(FormView view, String actionId, Object data) {
         if (data instanceof JSONObject && ((JSONObject) data).containsKey("@class")) {
@@ -91,11 +95,22 @@ final class ScreenEvents {
             }
         }
         ListShowParameter picker = null;
+        FormShowParameter opened = null;
         for (FormShowParameter f : view.getOpenedForms()) {
-            if (f instanceof ListShowParameter && f.getCloseCallBack() != null && actionId != null
-                    && actionId.equals(f.getCloseCallBack().getActionId())) {
-                picker = (ListShowParameter) f;
+            if (f.getCloseCallBack() != null && actionId != null && actionId.equals(f.getCloseCallBack().getActionId())) {
+                opened = f;
+                picker = f instanceof ListShowParameter ? (ListShowParameter) f : null;
             }
+        }
+        Object values = data instanceof JSONObject ? JsonData.java(data) : null;
+        if (opened != null && opened.getFormId() != null && values instanceof Map) {
+            DynamicObjectType form = EntityMetadataCache.getDataEntityType(opened.getFormId());
+            for (Map.Entry<Object, Object> v : ((Map<Object, Object>) values).entrySet()) {
+                if (form.getProperties().get(String.valueOf(v.getKey())) instanceof IntegerProp && v.getValue() instanceof Number) {
+                    v.setValue(((Number) v.getValue()).intValue());
+                }
+            }
+            return values;
         }
         if (picker == null || !(data instanceof List)) {
             return data;

@@ -34,4 +34,18 @@ public class MergeExpenseOrTripDetailPluginTest {
         assertEquals(101L, links.getJSONObject(0).getLongValue("expenseentryid"));
         assertEquals(101L, links.getJSONObject(1).getLongValue("expenseentryid"));
     }
+
+    /** A row split by the split count form's count of 3 (an integer field) becomes 33.33, 33.33 and 33.34. */
+    @Test
+    public void rowSplitsByTheCountTheFormReturns() {
+        JSONObject out = ScreenRun.run(MergeExpenseOrTripDetailPlugin.class, "{store:{bd_currency:[{id:1,amtprecision:2}],"
+                + " er_dailyreimbursebill:[{id:11,currency:{'@ref':'bd_currency',id:1},expenseentryentity:[{id:101,expenseamount:100.00}]}]},"
+                + " bill:{entity:'er_dailyreimbursebill',id:11,controls:{advcontoolbarap:'Toolbar',expenseentryentity:'EntryGrid'}},"
+                + " events:[{type:'rowClick',key:'expenseentryentity',row:0},{type:'itemClick',key:'advcontoolbarap',item:'split'},"
+                + " {type:'closedCallBack',actionId:'er_dailyreimbursebill',returnData:{splitcount:3}},{type:'confirmCallBack',callBackId:'submit',result:'Yes'}]}");
+        JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
+        assertEquals(3, rows.size());
+        assertEquals("33.33", rows.getJSONObject(1).getBigDecimal("expenseamount").toPlainString());
+        assertEquals("33.34", rows.getJSONObject(2).getBigDecimal("expenseamount").toPlainString());
+    }
 }
