@@ -76,8 +76,9 @@ public final class EntityDeclarations {
         return out.toByteArray();
     }
 
-    /** Gives the type the declared fields of its entity. */
+    /** Gives the type its primary key and the declared fields of its entity. */
     static void declare(DynamicObjectType type) {
+        type.getPrimaryKey();
         for (JSONObject d : of(type.getName())) {
             if (d.getJSONObject("fields") != null) {
                 addFields(type, d.getJSONObject("fields"));
@@ -108,6 +109,7 @@ public final class EntityDeclarations {
             case "subentry":
                 EntryType rows = "entry".equals(kind) ? new EntryType(name) : new SubEntryType(name);
                 rows.setParent(owner);
+                rows.getPrimaryKey();
                 addFields(rows, f.getJSONObject("fields") == null ? new JSONObject() : f.getJSONObject("fields"));
                 EntryProp entry = "entry".equals(kind) ? new EntryProp(name, rows) : new SubEntryProp(name, rows);
                 entry.setNewRows(f.getIntValue("rows"));

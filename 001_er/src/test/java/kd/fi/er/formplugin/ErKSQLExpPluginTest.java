@@ -2,6 +2,7 @@ package kd.fi.er.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -46,6 +47,19 @@ public class ErKSQLExpPluginTest {
 
         assertNull(out.toJSONString(), out.get("error"));
         assertEquals("ER_DEMO=FID,FNAME\nLINES=FENTRYID,FQTY", out.getJSONObject("model").getString("selectfield2_tag").toUpperCase());
+    }
+
+    /** A declared entity with no stored bills: its entry's multi-select field's table is listed too. */
+    @Test
+    public void aDeclaredEntityWithNoBillsGetsItsMultiSelectTable() {
+        JSONObject out = Runner.run(ErKSQLExpPlugin.class.getName(), JSON.parseObject("{'user':{'id':1},"
+                + "'store':{'perm_adminuser':[{'id':1,'user':1,'admintype':'20'}]},"
+                + "'sql':['CREATE TABLE er_tripreqbill (fid BIGINT)','CREATE TABLE tripentry (fentryid BIGINT)',"
+                + "'CREATE TABLE travelers (fpkid BIGINT)','CREATE TABLE accountentry (fentryid BIGINT)'],"
+                + "'bill':{'entity':'er_ksqlexp','values':{'routefield':'er','entityname':'er_tripreqbill'}},'events':[{'type':'click','key':'fillfields'}]}"));
+
+        assertNull(out.toJSONString(), out.get("error"));
+        assertTrue(out.getJSONObject("model").getString("selectfield2_tag").toUpperCase().contains("TRAVELERS=FPKID"));
     }
 
     /** "gen id" writes as many new ids as asked for, one a line. */
