@@ -604,6 +604,12 @@ public final class Runner {
         String type = e.getString("type");
         switch (type) {
             case "setValue":
+                // the user's edit of a sub-entry row focuses its row of the parent entry first
+                kd.bos.dataentity.metadata.IDataEntityProperty field = view.getModel().getProperty(e.getString("field"));
+                if (intOf(e, "parentRow", -1) >= 0 && field != null && field.getParent() != null
+                        && field.getParent().getParent() instanceof kd.bos.entity.EntryType) {
+                    view.getModel().setEntryCurrentRowIndex(field.getParent().getParent().getName(), intOf(e, "parentRow", -1));
+                }
                 view.getModel().setValue(e.getString("field"), JsonData.java(e.get("value")), intOf(e, "row", -1),
                         intOf(e, "parentRow", -1));
                 return null;
