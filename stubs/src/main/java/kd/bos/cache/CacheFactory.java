@@ -33,6 +33,17 @@ public class CacheFactory {
         }
     }
 
+    /** What every region holds now, by region ("" the default one) and key. */
+    public Map<String, Map<String, Object>> contents() {
+        Map<String, Map<String, Object>> all = new java.util.TreeMap<>();
+        for (Map.Entry<String, DistributeSessionlessCache> e : regions.entrySet()) {
+            if (!e.getValue().contents().isEmpty()) {
+                all.put(e.getKey(), e.getValue().contents());
+            }
+        }
+        return all;
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }

@@ -54,6 +54,11 @@ public class DistributeSessionlessCache {
 
     private final Map<String, Map<String, Object>> hashes = new ConcurrentHashMap<>();
 
+    /** The keys and their values held now. */
+    Map<String, Object> contents() {
+        return new java.util.TreeMap<>(values);
+    }
+
     void clear() {
         values.clear();
         hashes.clear();

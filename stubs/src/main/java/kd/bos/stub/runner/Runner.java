@@ -141,8 +141,8 @@ public final class Runner {
 
     /**
      * Runs the plug-in class on the input and returns what came back: "kind", "returned" (the value the call returned),
-     * "operationResult", "model" (the form's data entity), "view" (what the form showed), "storeChanges" (entities
-     * added, changed, removed), "error" (when the plug-in threw).
+     * "operationResult", "model" (the form's data entity), "view" (what the form showed), "parent" (the values of the
+     * page that opened it), "storeChanges" (entities added, changed, removed), "error" (when the plug-in threw).
      */
     public static JSONObject run(String className, JSONObject input) {
         reset();
@@ -169,6 +169,15 @@ public final class Runner {
                 JSONObject entries = appCache.getJSONObject(appId);
                 for (String key : entries.keySet()) {
                     kd.bos.entity.cache.AppCache.get(appId).put(key, entries.get(key));
+                }
+            }
+        }
+        JSONObject distributed = in.getJSONObject("distributedCache");
+        if (distributed != null) {
+            for (String region : distributed.keySet()) {
+                JSONObject entries = distributed.getJSONObject(region);
+                for (String key : entries.keySet()) {
+                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).put(key, entries.get(key));
                 }
             }
         }
@@ -444,8 +453,9 @@ public final class Runner {
                 ((BillShowParameter) sp).setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(status));
             }
         }
-        if (bill.getJSONObject("parent") != null) {
-            sp.setParentPageId(parentView(bill.getJSONObject("parent")).getPageId());
+        FormView parent = bill.getJSONObject("parent") == null ? null : parentView(bill.getJSONObject("parent"));
+        if (parent != null) {
+            sp.setParentPageId(parent.getPageId());
         }
         FormView view = newView(kind, sp, model);
         if (view instanceof BillView && status != null) {
@@ -510,6 +520,10 @@ public final class Runner {
         } finally {
             out.put("model", JsonData.toJson(model.getDataEntity()));
             out.put("view", viewJson(view));
+            if (parent != null) {
+                // what the form set on the page that opened it
+                out.put("parent", JsonData.toJson(parent.getModel().getDataEntity()));
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: what a run sent out of the code (pushed messages, message-centre messages, application
-// logs, queue messages) and what the apps' cache and the bills' attachment panels hold after it, as the runner prints them.
+// logs, queue messages) and what the apps' cache, the distributed cache and the bills' attachment panels hold after it,
+// as the runner prints them.
 package kd.bos.stub.runner;
 
 import java.lang.reflect.Field;
@@ -35,7 +36,8 @@ final class Sent {
     /**
      * Puts into the output, each when there is any: "messagesSent" (pushed to a page or session: receiver and message),
      * "messageCentre" (messages sent through the message centre), "logs" (the application logs added), "published" (queue messages by "region/queue"),
-     * "appCache" (app id to key to value, after the call) and "attachments" (the panels' rows by "entity|bill|panel").
+     * "appCache" (app id to key to value, after the call), "distributedCache" (region to key to value, after the call)
+     * and "attachments" (the panels' rows by "entity|bill|panel").
      */
     static void put(JSONObject out) {
         JSONArray pushed = new JSONArray();
@@ -62,6 +64,7 @@ final class Sent {
         }
         putIfAny(out, "published", published);
         putIfAny(out, "appCache", JsonData.plain(AppCache.contents()));
+        putIfAny(out, "distributedCache", JsonData.plain(kd.bos.cache.CacheFactory.getCommonCacheFactory().contents()));
         putIfAny(out, "attachments", JsonData.plain(AttachmentServiceHelper.panels()));
     }
 

@@ -236,10 +236,13 @@ public class TripTasksTest {
         }
     }
 
+    /** The org tree built from the org structure under the root org is left in the distributed cache for the boards. */
     @Test
     public void orgTreeTaskReadsTheOrgStructure() {
-        run(BuildOrgNodeTask.class, "{'store':{'bos_org_structure':[{'id':1,'org':100,'parent':0,'fullname':'集团','view':1,'isfreeze':'0'},"
+        JSONObject out = run(BuildOrgNodeTask.class, "{'store':{'bos_org':[{'id':100}],'bos_org_structure':[{'id':1,'org':100,'parent':0,'fullname':'集团','view':1,'isfreeze':'0'},"
                 + "{'id':2,'org':101,'parent':100,'fullname':'集团_部门','view':1,'isfreeze':'0'}]}}");
+        assertEquals("{\"@type\":\"java.util.HashMap\",100L:[101L]}",
+                out.getJSONObject("distributedCache").getJSONObject("").getString("org_direct_childrentenant"));
     }
 
     @Test

@@ -1,12 +1,22 @@
 package kd.fi.er.formplugin.web.tripboards.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.stub.runner.Runner;
+import kd.fi.er.business.trip.task.tripboards.OrderSummaryTask;
 import kd.fi.er.formplugin.web.tripboards.BoardRun;
 
 /**
@@ -39,5 +49,25 @@ public class TripFinanceBoardPluginTest {
         assertEquals(Boolean.FALSE, visible.get("yoy_flex_progressbar"));
         assertEquals(Boolean.TRUE, visible.get("customline"));
         assertEquals(Boolean.FALSE, visible.get("traveloverview"));
+    }
+
+    /**
+     * Split by department, the overall expense panel ranks the root's departments of the org tree that the order summary
+     * task built in the distributed cache, which the board's run is handed.
+     */
+    @Test
+    public void theDepartmentPanelRanksTheDepartmentsOfTheTasksOrgTree() throws IOException {
+        JSONObject in;
+        try (InputStream file = getClass().getResourceAsStream("/runs/TripFinanceBoardPlugin.dept.json")) {
+            in = JSON.parseObject(new String(IOUtils.toByteArray(file), StandardCharsets.UTF_8));
+        }
+        JSONObject task = Runner.run(OrderSummaryTask.class.getName(), new JSONObject().fluentPut("store", in.get("store")));
+        assertNotNull(task.toJSONString(), task.get("distributedCache"));
+        in.put("distributedCache", task.get("distributedCache"));
+        JSONObject out = Runner.run(TripFinanceBoardPlugin.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONObject bar = BoardRun.drawn(out, "all_expense_bar");
+        assertEquals("[\"Operations\",\"Finance\"]", bar.getJSONObject("yAxis").getJSONArray("data").toJSONString());
+        assertEquals("[335.5,118]", bar.getJSONArray("series").getJSONObject(0).getJSONArray("data").toJSONString());
     }
 }

@@ -15,7 +15,7 @@ public class UpDrawConnContractMobPluginTest {
 
     /**
      * Opened from a contract, the picker lists the applier's approved apply bills, preselects the one the contract is
-     * already linked to and hands the selection back on confirm.
+     * already linked to and hands the selection back on confirm, which first clears the contract's links.
      */
     @Test
     public void confirmHandsTheLinkedApplyBillBack() {
@@ -26,6 +26,7 @@ public class UpDrawConnContractMobPluginTest {
         assertEquals(72L, returned.getJSONObject(0).getLongValue("primaryKeyValue"));
         assertEquals(1, returned.getJSONObject(0).getIntValue("rowKey"));
         assertTrue(out.getJSONObject("view").getBooleanValue("closed"));
+        assertEquals("[]", out.getJSONObject("parent").getJSONArray("contractrelation").toJSONString());
     }
     /** A search by contract code narrows the two listed apply bills to the one whose code holds the text. */
     @Test

@@ -7,8 +7,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.SessionManager;
 import kd.fi.er.formplugin.ScreenRun;
 
 public class UpDrawPrepayListTest {
@@ -31,14 +29,12 @@ public class UpDrawPrepayListTest {
     public void okTakesOnePayersRowsAndRefusesTwoPayers() {
         JSONObject in = ScreenRun.input(UpDrawPrepayList.class);
         JSONObject parent = in.getJSONObject("bill").getJSONObject("parent");
-        parent.put("pageId", "reim-1");
         parent.getJSONObject("values").put("billpayerid", JSON.parseObject("{'@ref':'bd_supplier','id':33}"));
         in.getJSONObject("bill").put("selected", JSON.parseArray("[{primaryKeyValue:1, entryPrimaryKeyValue:7}, {primaryKeyValue:2, entryPrimaryKeyValue:8}]"));
         in.put("events", JSON.parseArray("[{type:'click', key:'btnok'}, {type:'listRowClick', ids:[{primaryKeyValue:1, entryPrimaryKeyValue:7},"
                 + " {primaryKeyValue:3, entryPrimaryKeyValue:9}]}, {type:'click', key:'btnok'}]"));
         JSONObject out = ScreenRun.run(UpDrawPrepayList.class, in.toJSONString());
         assertEquals("tipNotification: 往来单位不一致，请重新选择。\n", ScreenRun.shown(out));
-        DynamicObject payer = (DynamicObject) SessionManager.getCurrent().getView("reim-1").getModel().getValue("billpayerid");
-        assertEquals(3L, payer.getPkValue());
+        assertEquals(3L, out.getJSONObject("parent").getJSONObject("billpayerid").getLongValue("id"));
     }
 }
