@@ -62,6 +62,13 @@ public class AITripReimImportInvoiceApiPluginTest {
             assertEquals(159, trip.getIntValue("tripamount"));
             assertEquals("N1", expenseRows.getJSONObject(0).getString("invoiceno_entry"));
             assertEquals(53, expenseRows.getJSONObject(1).getIntValue("orientryamount"));
+            // each invoice item row links its expense row and invoice row and keeps the item's total and tax
+            JSONObject item = saved.getJSONObject("invoiceitementry").getJSONArray("new").getJSONObject(1);
+            assertEquals(expenseRows.getJSONObject(1).getLongValue("id"), item.getLongValue("itementryid"));
+            assertEquals(invoiceRows.getJSONObject(1).getLongValue("id"), item.getLongValue("invoiceheadentryid"));
+            assertEquals(53, item.getIntValue("totalamount_item"));
+            assertEquals(3, item.getIntValue("invoiceitemtaxamout"));
+            assertEquals("S2", item.getString("invoiceitemserialno"));
         } finally {
             cloud.stop(0);
         }

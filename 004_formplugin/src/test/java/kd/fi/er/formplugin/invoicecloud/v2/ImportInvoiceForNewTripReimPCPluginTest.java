@@ -66,5 +66,11 @@ public class ImportInvoiceForNewTripReimPCPluginTest {
         assertEquals("0001", rows.getJSONObject(1).getString("invoiceno_entry"));
         assertEquals(106, rows.getJSONObject(1).getIntValue("orientryamount"));
         assertEquals(53, rows.getJSONObject(2).getIntValue("orientryamount"));
+        // the second invoice's item row links its expense row and invoice row and keeps the item's total and tax
+        JSONObject item = model.getJSONArray("invoiceitementry").getJSONObject(1);
+        assertEquals(rows.getJSONObject(2).getLongValue("id"), item.getLongValue("itementryid"));
+        assertEquals(invoices.getJSONObject(1).getLongValue("id"), item.getLongValue("invoiceheadentryid"));
+        assertEquals(53, item.getIntValue("totalamount_item"));
+        assertEquals(3, item.getIntValue("invoiceitemtaxamout"));
     }
 }
