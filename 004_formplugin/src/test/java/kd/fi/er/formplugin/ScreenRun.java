@@ -53,6 +53,24 @@ public final class ScreenRun {
         }
     }
 
+    /**
+     * Starts a local invoice cloud on a free port of this machine: it answers the token request with a token and every
+     * other request with the given invoices.
+     */
+    public static com.sun.net.httpserver.HttpServer invoiceCloud(String invoices) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer cloud = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        cloud.createContext("/ic/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().endsWith("/token") ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}" : invoices)
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (java.io.OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        cloud.start();
+        return cloud;
+    }
+
     /** The texts of the messages, notifications and confirmations shown, one per line. */
     public static String shown(JSONObject out) {
         StringBuilder sb = new StringBuilder();

@@ -2,10 +2,6 @@ package kd.fi.er.business.ai;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
@@ -27,16 +23,7 @@ public class AITripReimImportInvoiceApiPluginTest {
         String invoice = "{\"serialNo\":\"S%d\",\"invoiceType\":\"1\",\"invoiceNo\":\"N%1$d\",\"totalAmount\":%d,\"invoiceAmount\":%d,"
                 + "\"totalTaxAmount\":%d,\"invoiceDate\":\"2026-12-20\",\"buyerName\":\"Company A\",\"items\":[{\"detailAmount\":%3$d,\"taxAmount\":%4$d}]}";
         String invoices = "{\"errcode\":\"0000\",\"data\":[" + String.format(invoice, 1, 106, 100, 6) + "," + String.format(invoice, 2, 53, 50, 3) + "]}";
-        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/ic/", ex -> {
-            byte[] body = (ex.getRequestURI().getPath().endsWith("/token") ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}" : invoices)
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        cloud.start();
+        HttpServer cloud = ScreenRun.invoiceCloud(invoices);
         try {
             JSONObject in = ScreenRun.input(AITripReimImportInvoiceApiPlugin.class);
             in.getJSONObject("store").getJSONArray("er_stdconfig").getJSONObject(1).put("value", "127.0.0.1:" + cloud.getAddress().getPort());

@@ -2,10 +2,6 @@ package kd.fi.er.formplugin.invoicecloud.v2;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
@@ -22,20 +18,10 @@ public class ImportInvoiceForTripReimPCPluginTest {
      */
     @Test
     public void pickedInvoiceMakesAnItemRowLinkingItsRows() throws Exception {
-        byte[] invoices = ("{\"errcode\":\"0000\",\"data\":[{\"serialNo\":\"QD-T1\",\"invoiceType\":\"10100\",\"invoiceNo\":\"06610021\","
+        String invoices = "{\"errcode\":\"0000\",\"data\":[{\"serialNo\":\"QD-T1\",\"invoiceType\":\"10100\",\"invoiceNo\":\"06610021\","
                 + "\"invoiceDate\":\"2026-10-16\",\"totalAmount\":402.8,\"invoiceAmount\":380.0,\"totalTaxAmount\":22.8,\"buyerName\":\"Qingdao Co Ltd\","
-                + "\"items\":[{\"detailAmount\":380.0,\"taxAmount\":22.8,\"taxRate\":\"0.06\",\"goodsName\":\"lodging\"}]}]}")
-                .getBytes(StandardCharsets.UTF_8);
-        HttpServer cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cloud.createContext("/ic/", ex -> {
-            byte[] body = ex.getRequestURI().getPath().endsWith("/token")
-                    ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}".getBytes(StandardCharsets.UTF_8) : invoices;
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        cloud.start();
+                + "\"items\":[{\"detailAmount\":380.0,\"taxAmount\":22.8,\"taxRate\":\"0.06\",\"goodsName\":\"lodging\"}]}]}";
+        HttpServer cloud = ScreenRun.invoiceCloud(invoices);
         try {
             JSONObject in = ScreenRun.input(ImportInvoiceForTripReimPCPlugin.class);
             in.getJSONObject("store").getJSONArray("er_stdconfig").getJSONObject(1).put("value", "127.0.0.1:" + cloud.getAddress().getPort());
