@@ -37,8 +37,9 @@ public class CacheFactory {
     public Map<String, Map<String, Object>> contents() {
         Map<String, Map<String, Object>> all = new java.util.TreeMap<>();
         for (Map.Entry<String, DistributeSessionlessCache> e : regions.entrySet()) {
-            if (!e.getValue().contents().isEmpty()) {
-                all.put(e.getKey(), e.getValue().contents());
+            Map<String, Object> held = e.getValue().contents();
+            if (!held.isEmpty()) {
+                all.put(e.getKey(), held);
             }
         }
         return all;
