@@ -392,8 +392,8 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
 
     private void buildNew(Map<String, String> invoiceTypeMap, Row row, JSONObject jsonObject) {
         jsonObject.put("currency", row.getLong("currency"));
-        // bookdate is filled from the bizdate column.
-        jsonObject.put("bookdate", row.get("bizdate"));
+        // bookdate is filled from the bookeddate column.
+        jsonObject.put("bookdate", row.get("bookeddate"));
         jsonObject.put("org", row.getLong("costCompanyField"));
         jsonObject.put("hasbeenchecked",  Boolean.valueOf("1".equals(row.getString("validatestField"))).toString());
 
