@@ -65,14 +65,17 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
 
         try {
             result.setData(doAiTripReqPushTripReim(params));
+            result.setSuccess(true);
         } catch (Exception exception) {
                 logger.error(exception);
+                result.setSuccess(false);
+                result.setMessage(exception.getMessage() != null ? exception.getMessage()
+                        : ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AICreateTripReimburseApiPlugin_7", "fi-er-business"));
         } finally {
             if (view != null) {
                 view.close();
             }
         }
-        result.setSuccess(true);
         e.setResult(result);
         logger.info(String.format("小K第二个接口入参%1$s;小K结束doAICommand方法，返回数据为:%2$s", params.toString(), SerializationUtils.toJsonString(result.getData())));
     }
