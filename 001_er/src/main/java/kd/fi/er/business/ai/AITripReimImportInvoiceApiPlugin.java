@@ -1,5 +1,6 @@
 package kd.fi.er.business.ai;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -109,7 +110,8 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
                 setView.invoke(object, view);
                 processInvoiceVO.invoke(object, invoiceVOs);
             } catch (Exception e) {
-                String message = e.getMessage();
+                Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+                String message = cause.getMessage();
                 result.setData(ErAiResponseModel.createTextResponse(message));
                 event.setResult(result);
                 return;
@@ -120,6 +122,8 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             event.setResult(result);
         }catch (Exception e){
             logger.error(e);
+            result.setData(ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。","AITripReimImportInvoiceApiPlugin_2", "fi-er-business")));
+            event.setResult(result);
             return;
         }finally {
             if(view != null){
@@ -130,7 +134,9 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
 
     private ErAiResponseModel getResponseModel(Long billId, Map<String, Object> params) {
         //保存数据
-        OperationServiceHelper.executeOperate("save", "er_tripreimbursebill", new DynamicObject[]{model.getDataEntity(true)}, OperateOption.create());
+        if (!OperationServiceHelper.executeOperate("save", "er_tripreimbursebill", new DynamicObject[]{model.getDataEntity(true)}, OperateOption.create()).isSuccess()) {
+            return ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。","AITripReimImportInvoiceApiPlugin_2", "fi-er-business"));
+        }
         //重新加载保存后的单据
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, model.getDataEntityType());
         if (bill == null) {
