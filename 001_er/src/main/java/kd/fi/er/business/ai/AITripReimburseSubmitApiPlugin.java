@@ -101,6 +101,10 @@ public class AITripReimburseSubmitApiPlugin extends AbstractBillWebApiPlugin {
                 logger.info(String.format("小K結束doAICommand方法，总共执行时间：%1$s,返回数据：%2$s", endTime - startTime, JSON.toJSONString(responseData)));
             } catch (Exception e1) {
                 logger.error(e1);
+                ErAiResponseModel responseData = ErAiResponseModel.createTextResponse(
+                        ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AITripReimburseSubmitApiPlugin_02", "fi-er-business", new Object[0]));
+                ret.setData(responseData);
+                e.setResult(ret);
             } finally {
                 if (view != null) {
                     view.close();
@@ -147,7 +151,7 @@ public class AITripReimburseSubmitApiPlugin extends AbstractBillWebApiPlugin {
             startdate = tripentry.getDate("startdate");
             enddate = tripentry.getDate("enddate");
 
-            if (null != startdate) {
+            if (null != startdate && "".equals(responseMap.get("startdate"))) {
                 responseMap.put("startdate", sdf.format(startdate));
             }
             if (null != enddate) {
@@ -160,7 +164,7 @@ public class AITripReimburseSubmitApiPlugin extends AbstractBillWebApiPlugin {
 
                 if (null == startdate) {
                     startdate = entryentity.getDate("trip2startdate");
-                    if (null != startdate) {
+                    if (null != startdate && "".equals(responseMap.get("startdate"))) {
                         responseMap.put("startdate", sdf.format(startdate));
                     }
                 }
