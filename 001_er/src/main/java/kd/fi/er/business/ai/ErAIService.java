@@ -97,7 +97,7 @@ public class ErAIService {
                     Date startDate = siDateFormat.parse((String) bizData.get("startdate"));
                     Date endDate = siDateFormat.parse((String) bizData.get("enddate"));
                     tripDays = CommonServiceHelper.calcDays(startDate, endDate);
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     return ResManager.loadKDString("日期转换出错", "ErAIService_7", "fi-er-business", new Object[0]);
                 }
                 bizData.put("plandays", tripDays);
