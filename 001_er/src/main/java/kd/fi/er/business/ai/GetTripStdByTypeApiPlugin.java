@@ -114,7 +114,7 @@ public class GetTripStdByTypeApiPlugin extends AbstractBillWebApiPlugin {
             } else {
                 // stdName stays empty for any other value, so the title then has no type word.
                 String stdName = "";
-                switch (stdType) {
+                switch (stdType.trim()) {
                     case "1":
                         stdName = ResManager.loadKDString("补助", "GetTripStdByTypeApiPlugin_4", "fi-er-business", new Object[0]);
                         break;
@@ -136,7 +136,7 @@ public class GetTripStdByTypeApiPlugin extends AbstractBillWebApiPlugin {
             //查询飞机、火车票差旅标准
             String vehicleStd = "";
             String vehicleName = "";
-            switch (stdType) {
+            switch (stdType.trim()) {
                 case "2":
                     vehicleName = ResManager.loadKDString("飞机", "GetTripStdByTypeApiPlugin_9", "fi-er-business", new Object[0]);
                     vehicleStd = getCurUserVehicleStdByType("air");
@@ -220,7 +220,7 @@ public class GetTripStdByTypeApiPlugin extends AbstractBillWebApiPlugin {
                     DynamicObject stdTypeObj = (DynamicObject) stdEntry.getDynamicObject("tripstandardtype");
                     // A null stdType would keep every type, but doAICommand only calls this path
                     // with a non-null type.
-                    if (stdType == null || StringUtils.equalsIgnoreCase(stdType, stdTypeObj.getString("attribute"))) {
+                    if (stdType == null || StringUtils.equalsIgnoreCase(StringUtils.trim(stdType), stdTypeObj.getString("attribute"))) {
                         String tripStdTypeName = stdTypeObj.getLocaleString("name").getLocaleValue();
                         BigDecimal tripStdAmount = stdEntry.getBigDecimal("standardamount");
                         CurrencyBO currency = new CurrencyBO((Long) stdEntry.getDynamicObject("currency").getPkValue());
