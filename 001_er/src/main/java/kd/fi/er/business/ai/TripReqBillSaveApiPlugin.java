@@ -91,12 +91,12 @@ public class TripReqBillSaveApiPlugin extends AbstractBillWebApiPlugin {
                 responseData = ResponseModel.createUrlResponse(urlModel);
             }
         }
-        // Only a success carries the response model as data. On failure its text, the error code
-        // and the message are folded into the message instead.
+        // Only a success carries the response model as data. On failure its text, followed by the
+        // error code when there is one, becomes the message instead.
         if (ret.getSuccess()) {
             ret.setData(responseData);
         } else {
-            ret.setMessage(responseData.getContent() + ret.getErrorCode() + ret.getMessage());
+            ret.setMessage(ret.getErrorCode() == null ? String.valueOf(responseData.getContent()) : responseData.getContent() + ret.getErrorCode());
         }
         e.setResult(ret);
         ApiResultProcessor.processUrl(e);
