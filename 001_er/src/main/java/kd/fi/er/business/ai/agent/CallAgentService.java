@@ -149,7 +149,7 @@ public class CallAgentService {
                         String angetValueStr = (angetValue == null) ? "null" : angetValue.toJSONString();
                         Boolean fisbook = false;
                         //查询是否成功
-                        if (params.get("confirmBooking") != null && null != angetValue) {
+                        if (params.get("confirmBooking") != null && null != angetValue && null != angetValue.getString("order_id") && !"".equals(angetValue.getString("order_id").trim())) {
                             fisbook = true;
                             Long entryId = 0l;
                             if (null != entryentity) {
@@ -160,8 +160,8 @@ public class CallAgentService {
                                         entryId = angetEntry.getLong("id");
                                     }
                                     if (null != recomAgentnumbers && recomAgentnumbers.contains(agentnumber)) {
-                                        entryId = angetEntry.getLong("id");
-                                        paramsList2.add(new Object[]{fisbook, entryId});
+                                        Long recomEntryId = angetEntry.getLong("id");
+                                        paramsList2.add(new Object[]{fisbook, recomEntryId});
                                     }
                                 }
                             }
@@ -189,7 +189,7 @@ public class CallAgentService {
             for (String agentNo : agents) {
                 final IAgentService agent = AgentServiceFactory.createService(agentNo);
                 IAgentService finalAgent;
-                if (params.get("tripThink") != null) {
+                if (agent != null && params.get("tripThink") != null) {
                     Pair<String, String> sessionPair = ErAIUtils.getIdentifytypeBySessionid(plan.getSessionId());
                     finalAgent = new AgentServiceWrapper(agent, sessionPair.getValue());
                 } else {
@@ -202,6 +202,7 @@ public class CallAgentService {
                 int finalInsertSize = insertSize;
                 Set<String> finalRecomAgentnumbers = recomAgentnumbers;
                 Future<?> future = ThreadService.submit(() -> {
+                    try {
                     if (finalAgent != null) {
                         HashMap<String, Object> threadParams = new HashMap<>();
                         threadParams.putAll(params);
@@ -222,8 +223,8 @@ public class CallAgentService {
                                         entryId = angetEntry.getLong("id");
                                     }
                                     if (null != finalRecomAgentnumbers && finalRecomAgentnumbers.contains(agentnumber)) {
-                                        entryId = angetEntry.getLong("id");
-                                        paramsList2.add(new Object[]{fisbook, entryId});
+                                        Long recomEntryId = angetEntry.getLong("id");
+                                        paramsList2.add(new Object[]{fisbook, recomEntryId});
                                     }
                                 }
                             }
@@ -239,12 +240,16 @@ public class CallAgentService {
                         Pair<String, String> sessionPair = ErAIUtils.getIdentifytypeBySessionid(plan.getSessionId());
                         ThinkCardSender.editTopCard(sessionPair.getValue(), null, count.getAndIncrement(), agents.length);
                     }
+                    } catch (Exception e) {
+                        logger.info("callAgents Exception", e);
+                        handleException(agentNo, plan, paramsList, e);
+                    }
                     return null;
                 }, TaskType.ER_TRIP_TASK, RequestContext.get());
                 futures.add(future);
             }
-            // Waits for every task before writing. An exception inside a task is only logged here
-            // and leaves that agent without a status row.
+            // Waits for every task before writing. An exception inside a task is recorded by the
+            // task itself as a failure row for that agent.
             for (Future<?> future : futures) {
                 try {
                     future.get();
