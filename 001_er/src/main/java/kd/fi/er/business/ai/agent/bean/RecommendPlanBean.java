@@ -76,7 +76,7 @@ public class RecommendPlanBean implements Serializable {
         return entryList;
     }
 
-    public static class Entry {
+    public static class Entry implements Serializable {
         private String agentnumber;
         private String agentvalue;
         private String entrystatus;
