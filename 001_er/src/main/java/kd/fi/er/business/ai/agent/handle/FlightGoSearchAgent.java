@@ -121,7 +121,7 @@ public class FlightGoSearchAgent extends AbstractAgentService {
         }
         // With an intention but no flightInfo, the service is not called and null is returned.
         // Without an intention, the call goes ahead with only the bill id.
-        if(invokeGaiParams.get("flightInfo") == null && params.get("intention") != null){
+        if(invokeGaiParams.get("flightInfo") == null && StringUtils.isNotBlank((String) params.get("intention"))){
             logger.info("flightGoSearchAgent invokeAgentService flightInfo is null,intention:{}", params.get("intention"));
             return null;
         }
@@ -216,7 +216,7 @@ public class FlightGoSearchAgent extends AbstractAgentService {
         } else {
             result.put("time", "");
         }
-        result.put("airport", flightInfo.getString(airportField) + flightInfo.getString(terminalField));
+        result.put("airport", flightInfo.getString(airportField) + StringUtils.defaultString(flightInfo.getString(terminalField)));
         return result;
     }
 }
