@@ -183,9 +183,9 @@ public class HotelSearchAgent extends AbstractAgentService {
                     if(breakfastCount != null && breakfastCount > 0){
                         breakfast = ResManager.loadKDString("含早餐","HotelSearchAgent_02","fi-er-business");
                     }
-                    // A missing distance throws and drops the card. The text is reworded so the
+                    // A missing distance is left out of the card. The text is reworded so the
                     // distance refers to the destination, not the user.
-                    String replace = listInfo.getString("distance").replace("您", "目的地");
+                    String replace = StringUtils.defaultString(listInfo.getString("distance")).replace("您", "目的地");
                     String room_name = detailInfo.getString("room_name");
                     List<String> type = new ArrayList<>(8);
                     type.add(room_name);
