@@ -131,10 +131,15 @@ public class SuggestSearchAgent extends AbstractAgentService {
             Object data = res.get("data");
             if(data instanceof Map){
                 String llmValue = (String)(((Map) data).getOrDefault("llmValue",""));
-                // The LLM text is cleaned first, and parseObject throws if the cleaned text is not
-                // a JSON object.
+                // The LLM text is cleaned first. Cleaned text that is not a JSON object is logged
+                // and leaves suggestList empty.
                 String value = ErAIUtils.cleanPromptOutput(llmValue);
-                JSONObject resObject = JSONObject.parseObject(value);
+                JSONObject resObject = null;
+                try {
+                    resObject = JSONObject.parseObject(value);
+                } catch (RuntimeException e) {
+                    logger.info("SuggestSearchAgent parse llmValue failed:{}", value);
+                }
                 if(resObject != null && resObject.containsKey("suggestList")){
                     suggestListArray = resObject.getJSONArray("suggestList");
                 }
@@ -199,9 +204,9 @@ public class SuggestSearchAgent extends AbstractAgentService {
         String latStr = fromLocation.getString("lat");
         BigDecimal fromLng = convertStringToBigDecimal(lngStr);
         BigDecimal fromLat = convertStringToBigDecimal(latStr);
-        // Unparseable coordinates come back as zero. This returns only when both values are
+        // Unparseable coordinates come back as zero. This returns when either value is
         // non-positive.
-        if(fromLng.compareTo(BigDecimal.ZERO) <= 0 && fromLat.compareTo(BigDecimal.ZERO) <= 0){
+        if(fromLng.compareTo(BigDecimal.ZERO) <= 0 || fromLat.compareTo(BigDecimal.ZERO) <= 0){
             logger.info("获取到的出发地经纬度存在0，经度：{}，纬度值：{}",fromLng,fromLat );
             return variableMap;
         }
@@ -215,7 +220,7 @@ public class SuggestSearchAgent extends AbstractAgentService {
         String toLatStr = toLocation.getString("lat");
         BigDecimal toLng = convertStringToBigDecimal(toLngStr);
         BigDecimal toLat = convertStringToBigDecimal(toLatStr);
-        if(toLng.compareTo(BigDecimal.ZERO) <= 0 && toLat.compareTo(BigDecimal.ZERO) <= 0){
+        if(toLng.compareTo(BigDecimal.ZERO) <= 0 || toLat.compareTo(BigDecimal.ZERO) <= 0){
             logger.info("获取到的出发地经纬度存在0，经度：{}，纬度值：{}",toLng,toLat );
             return variableMap;
         }
@@ -237,8 +242,10 @@ public class SuggestSearchAgent extends AbstractAgentService {
         variableMap.put("drive_time",taxi.getInteger("duration")/60+"");//单位：分钟
         JSONArray taxiDetail = taxi.getJSONArray("detail");
         // The taxi price comes from the first detail entry only.
-        Integer total_price = taxiDetail.getJSONObject(0).getInteger("total_price");
-        variableMap.put("total_price",total_price+"");
+        if(taxiDetail != null && !taxiDetail.isEmpty()) {
+            Integer total_price = taxiDetail.getJSONObject(0).getInteger("total_price");
+            variableMap.put("total_price",total_price+"");
+        }
 
         //公交方案
         JSONArray routes = result.getJSONArray("routes");
@@ -275,7 +282,7 @@ public class SuggestSearchAgent extends AbstractAgentService {
         BigDecimal result = BigDecimal.ZERO;
         try {
             result = BigDecimal.valueOf(Double.parseDouble(str));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             logger.info("经纬度转6位double失败str:{} ",str);
         }
         return result;
