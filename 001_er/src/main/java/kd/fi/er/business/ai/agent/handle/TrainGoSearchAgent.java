@@ -143,7 +143,7 @@ public class TrainGoSearchAgent extends AbstractAgentService {
         }
         // With an intention, a previously saved train is required, and null is returned without
         // calling the service. Without an intention, the call proceeds with no trainInfo.
-        if(invokeGaiParams.get("trainInfo") == null && params.get("intention") != null){
+        if(invokeGaiParams.get("trainInfo") == null && StringUtils.isNotBlank((String) params.get("intention"))){
             logger.info("trainGoSearchAgent invokeAgentService trainInfo is null,intention:{}",params.get("intention"));
             return null;
         }
