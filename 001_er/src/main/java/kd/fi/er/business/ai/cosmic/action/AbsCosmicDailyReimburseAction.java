@@ -98,6 +98,9 @@ public abstract class AbsCosmicDailyReimburseAction implements IGPTAction {
             model.setValue(s, billParam.getString(s));
         }
         JSONArray entry = billParam.getJSONArray("expenseentryentity");
+        if (entry == null) {
+            return;
+        }
         int entryCount = entry.size();
         if (!existInvoice && entryCount > 0) {
             model.deleteEntryData("expenseentryentity");
