@@ -69,7 +69,7 @@ public class CosmicCheckTripBookedAction implements IGPTAction {
             boolean isbook = recommendplan.getBoolean("entryentity.isbook");
             // Only a booked entry with the same agent number blocks. Bookings made through other
             // agents do not.
-            if (agentnumber.equals(agentNumber) && isbook) {
+            if (StringUtils.equals(agentnumber, agentNumber) && isbook) {
                 return ResManager.loadKDString("申请单已预订%s,不支持再次预订。", "CosmicCheckTripBookedAction_id",
                         "fi-er-business", new Object[]{agentName});
             }
