@@ -52,7 +52,8 @@ public class CosmicGetDeptAmountAction implements IGPTAction {
 						dept != null ? dept.getPkValue() : 0));
 				if (companyId == null || companyId == 0) {
 					String errorMsg = String.format(ResManager.loadKDString(
-							"您所在组织“%s”未查询到其所在的公司，请设置公司。", "ER-P-656725", "fi-er-business"), companyId);
+							"您所在组织“%s”未查询到其所在的公司，请设置公司。", "ER-P-656725", "fi-er-business"),
+							dept != null ? dept.getString("name") : "");
 					result.put("errorMsg", errorMsg);
 					return result;
 				}
