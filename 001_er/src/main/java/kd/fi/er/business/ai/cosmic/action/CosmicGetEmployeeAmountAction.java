@@ -48,7 +48,7 @@ public class CosmicGetEmployeeAmountAction implements IGPTAction {
                     return result;
                 }
 
-                String errorMsg = String.format(ResManager.loadKDString("您所在组织“%s”未查询到其所在的公司，请设置公司。", "ER-P-656725", "fi-er-business", new Object[0]), companyId);
+                String errorMsg = String.format(ResManager.loadKDString("您所在组织“%s”未查询到其所在的公司，请设置公司。", "ER-P-656725", "fi-er-business", new Object[0]), dept != null ? dept.getString("name") : "");
                 result.put("errorMsg", errorMsg);
             } catch (Exception e) {
                 logger.error("errorMsg", e);
