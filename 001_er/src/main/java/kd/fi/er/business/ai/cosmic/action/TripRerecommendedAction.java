@@ -53,7 +53,7 @@ public class TripRerecommendedAction implements IGPTAction {
 		logger.info("TripRerecommendedAction JSONArray: {}",  array);
 
 
-		for (int i = 0; i < array.size(); i++) {
+		for (int i = 0; array != null && i < array.size(); i++) {
 
 			String str = array.getString(i);
 			if (StringUtils.isBlank(str)) {
@@ -136,6 +136,7 @@ public class TripRerecommendedAction implements IGPTAction {
 						scheme.set("schemetype", "tripCard");
 
 						if (reqBill.getDynamicObjectCollection("tripentry").isEmpty()){
+							scheme = null;
 							continue;
 						}
 
