@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +63,11 @@ public class DIDITripFlightSearchAction implements IGPTAction {
         // string is sent on unchanged.
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            sdf.parse(date);
+            sdf.setLenient(false);
+            ParsePosition pos = new ParsePosition(0);
+            if (sdf.parse(date, pos) == null || pos.getIndex() != date.length()) {
+                throw new IllegalArgumentException(date);
+            }
         } catch (Exception e) {
             returnParams.put("errorNo","1004");
             returnParams.put("errorMsg","from date formate exception,【yyyy-MM-dd】");
