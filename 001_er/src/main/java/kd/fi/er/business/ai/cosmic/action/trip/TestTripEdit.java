@@ -3,6 +3,7 @@ package kd.fi.er.business.ai.cosmic.action.trip;
 import com.alibaba.fastjson.JSON;
 
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
@@ -30,6 +31,9 @@ public class TestTripEdit extends AbstractFormPlugin {
             String number = this.getModel().getDataEntity(true).getString("number");
 
             Map<String, Object> params = JSON.parseObject(json, Map.class);
+            if (params == null) {
+                params = new HashMap<>();
+            }
 
             params.put("isDistribution", true);
 
