@@ -40,10 +40,10 @@ public class TripListAction implements IGPTAction {
 
                     Map<String, Object> result = service.getTripList(p);
 
-                    // A result whose info is not a List returns an empty map. Lists gathered from
-                    // earlier suppliers are dropped.
-                    if (result == null ||
-                            !(result.get("info") instanceof List )) {
+                    // A result without errorMsg whose info is not a List returns an empty map. Lists
+                    // gathered from earlier suppliers are dropped.
+                    if (result == null || (result.get("errorMsg") == null &&
+                            !(result.get("info") instanceof List ))) {
                         logger.info(" TripListAction info 为空");
                         return returnParams;
                     }
