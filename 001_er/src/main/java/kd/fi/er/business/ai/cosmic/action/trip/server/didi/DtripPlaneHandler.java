@@ -91,7 +91,9 @@ public class DtripPlaneHandler extends AbstractPlaneService {
 
             // 设置机票总价
             params.put("req_json.booking_sign", flightMap.get("booking_sign"));
-            params.put("req_json.total_fee", new BigDecimal(flightMap.get("total_fee").toString()));
+            if (null != flightMap.get("total_fee")) {
+                params.put("req_json.total_fee", new BigDecimal(flightMap.get("total_fee").toString()));
+            }
         }
         returnParams = DtripDistributionUtils.getFieldMapResult(params, "D_FlightSave");
         // 解析保存机票单据输出数据
