@@ -54,6 +54,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
 
         long start = System.currentTimeMillis();
         Map<String, String> returnParams = new HashMap<>(16);
+        IFormView addView = null;
         try {
             JSONObject billInfo = ErAIUtils.convertBillInfo(returnParams, params);
             // returnParams is returned as it is, holding whatever convertBillInfo put into it.
@@ -62,7 +63,7 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
             }
             logger.info("CosmicCreateTripReqBill，创建view前耗时：{}", System.currentTimeMillis() - start);
             //创建单据新增页面
-            IFormView addView = ErAIUtils.getAddView("er_tripreqbill");
+            addView = ErAIUtils.getAddView("er_tripreqbill");
             IDataModel model = addView.getModel();
             logger.info("CosmicCreateTripReqBill，创建view后耗时：{}", System.currentTimeMillis() - start);
             // 赋值行程信息
@@ -244,6 +245,9 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
         } catch (Exception e) {
             // The exception is rethrown wrapped, so this map is not returned on this path.
             returnParams.put("errorMsg", e.getMessage());
+            if (addView != null) {
+                addView.close();
+            }
             throw new RuntimeException(e);
         }
 
