@@ -154,7 +154,7 @@ public class CosmicForecastTripAmountAction implements IGPTAction {
             if (query == null || query.length == 0) {
                 logger.info("ForecastTripAmount查询同公司报销单");
                 query = BusinessDataServiceHelper.load("er_tripreimbursebill",
-                    "tripentry.from,tripentry.to,tripentry.entryentity,entryentity.expenseitem,tripentry.entryamount,tripentry.tripday",
+                    "tripentry.from,tripentry.to,tripentry.entryentity,entryentity.expenseitem,entryentity.entryamount,tripentry.tripday",
                     new QFilter[] {dateFilter, new QFilter("company", "=", companyId), cityFilter, statusFilter},
                     "createtime desc", 200);
             }
@@ -162,7 +162,7 @@ public class CosmicForecastTripAmountAction implements IGPTAction {
             if (query == null || query.length == 0) {
                 logger.info("ForecastTripAmount查询同集团报销单");
                 query = BusinessDataServiceHelper.load("er_tripreimbursebill",
-                    "tripentry.from,tripentry.to,tripentry.entryentity,entryentity.expenseitem,tripentry.entryamount,tripentry.tripday",
+                    "tripentry.from,tripentry.to,tripentry.entryentity,entryentity.expenseitem,entryentity.entryamount,tripentry.tripday",
                     new QFilter[] {dateFilter, cityFilter, statusFilter}, "createtime desc", 200);
             }
             // 遍历报销单 获得金额
@@ -287,9 +287,11 @@ public class CosmicForecastTripAmountAction implements IGPTAction {
             SaveServiceHelper.save(new DynamicObject[] {reqBill});
         }
         logger.info("ForecastTripAmount耗时：{}", System.currentTimeMillis() - start);
+        String incompleteStr = returnParams.get("resultStr");
         if (isSuccess) {
-            returnParams.put("resultStr", resultBuilder.toString());
-        } else {
+            returnParams.put("resultStr", StringUtils.isBlank(incompleteStr) ? resultBuilder.toString()
+                : resultBuilder + "\n" + incompleteStr);
+        } else if (StringUtils.isBlank(incompleteStr)) {
             returnParams.remove("resultStr");
         }
         return returnParams;
