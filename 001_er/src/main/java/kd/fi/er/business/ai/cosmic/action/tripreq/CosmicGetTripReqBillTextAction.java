@@ -76,12 +76,9 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
             String endDate = dynamicObject.getDate("enddate") == null ? "" : TripCommonUtil.DateToShortStr(dynamicObject.getDate("enddate"));
             billText.append(ResManager.loadKDString("行程日期：", "CosmicGetTripReqBillTextAction_5", "fi-er-business", new Object[0])).append(startDate).append(" -> ").append(endDate).append("\r\n");
 
-            // At level L5 this returns inside the first iteration. Only the description and the
-            // first trip's cities and dates are sent, with no later trips, prompt or next-step
-            // text.
+            // At level L5 only each trip's cities and dates are shown, without vehicle or amount.
             if ("L5".equals(params.get("level"))) {
-                returnParams.put("billText", billText.toString());
-                return returnParams;
+                continue;
             }
 
 
