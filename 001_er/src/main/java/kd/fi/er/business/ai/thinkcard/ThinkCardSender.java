@@ -89,6 +89,10 @@ public class ThinkCardSender {
             message.put("content", content);
         }
 
+        if (process != null) {
+            message.put("process", process);
+        }
+
         message.put("status", "create");
         ErAIUtils.sendMsgToErAssistant(identifytype, "think-card", message, new JSONObject());
         return id;
