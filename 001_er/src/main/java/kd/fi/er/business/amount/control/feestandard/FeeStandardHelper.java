@@ -570,7 +570,7 @@ public class FeeStandardHelper {
                 IDataEntityProperty property = model.getProperty(iterator.next());
                 // Removes non-header dimensions from the list that collectDimension builds fresh
                 // for this call.
-                if (!(property.getParent() instanceof MainEntityType)) {
+                if (property == null || !(property.getParent() instanceof MainEntityType)) {
                     iterator.remove();
                 }
             }
@@ -750,7 +750,7 @@ public class FeeStandardHelper {
                     for (DynamicObject t : subs) {
                         // j is the row within the sub-entry and restarts at 1 for every parent row
                         // i.
-                        add(list, new FieldValue(keys[2], t.get(keys[2]), sensitive, j++, i, keys[0], keys[1]));
+                        add(list, new FieldValue(keys[2], t.get(keys[2]), sensitive, j++, i, keys[1], keys[0]));
                     }
                     i++;
                 }
