@@ -92,17 +92,17 @@ public class BillingPoolConfigUtils {
             // 额外加入修改时间排序
             list.add(model);
         }
-        // Newest modify time first; a pair is treated as equal when either time is null.
+        // Newest modify time first; configs without a modify time go last.
         Collections.sort(list, (o1, o2) -> {
             Date o1Modifytime = o1.getModifytime();
             Date o2Modifytime = o2.getModifytime();
             if (o1Modifytime != null && o2Modifytime != null) {
-                if (o1Modifytime.after(o2Modifytime)) {
-                    return -1;
-                }
-                return 1;
+                return o2Modifytime.compareTo(o1Modifytime);
             }
-            return 0;
+            if (o1Modifytime == null && o2Modifytime == null) {
+                return 0;
+            }
+            return o1Modifytime == null ? 1 : -1;
         });
         return list;
     }
