@@ -297,7 +297,7 @@ public interface IAccountInfoService {
                 int rowIndex = row.getRowIndex();
                 // The current currency is cleared silently and then set back outside init. This
                 // makes its change event fire even though the value ends up the same.
-                DynamicObject accountcurrency = (DynamicObject) model.getValue("accountcurrency");
+                DynamicObject accountcurrency = (DynamicObject) model.getValue("accountcurrency", rowIndex);
                 model.beginInit();
                 model.setValue("accountcurrency", null, rowIndex);
                 model.endInit();
