@@ -74,9 +74,13 @@ public interface ICostOrgService {
             if ("2".equals(mode)) {
                 //费用归集模式下，非必录
                 BasedataEdit costCompany = (BasedataEdit) view.getControl("costcompany");
-                costCompany.setMustInput(false);
+                if (costCompany != null) {
+                    costCompany.setMustInput(false);
+                }
                 BasedataEdit costCenter = (BasedataEdit) view.getControl("std_costcenter");
-                costCenter.setMustInput(false);
+                if (costCenter != null) {
+                    costCenter.setMustInput(false);
+                }
             }
             // Show type picks where the cost-bearing fields are mandatory: 1 on the header, 2 on
             // entry rows, 3 only the entry department. Other values add no rule.
@@ -89,7 +93,9 @@ public interface ICostOrgService {
                 BasedataEdit costdept = (BasedataEdit) view.getControl("costdept");
                 costdept.setMustInput(true);
                 BasedataEdit costcompany = (BasedataEdit) view.getControl("costcompany");
-                costcompany.setMustInput(true);
+                if (costcompany != null) {
+                    costcompany.setMustInput(true);
+                }
             } else if (showType == 2) {
                 //分录必录
                 FieldEdit costDept = (FieldEdit) view.getControl("entrycostdept");
