@@ -62,7 +62,9 @@ public interface ITripCostOrgService {
             // The field is read back after setting it by id, so the label and the rows get the
             // object the model resolved.
             costCompany = (DynamicObject) model.getValue("costcompany");
-            refreshBaseInfoLabel(view,"costcompany",costCompany);
+            if (costCompany != null) {
+                refreshBaseInfoLabel(view,"costcompany",costCompany);
+            }
             // A null or 0 derived id stops here, so the entry rows keep their previous companies.
             if (costCompanyId == null || costCompanyId.compareTo(0L) == 0) {
                 return;
