@@ -485,6 +485,7 @@ public interface ITripReimburseBillService extends IReimburseService
 				{
 					//根据行程申请的参与人查询
 					boolean travelersrelationtripreq = SystemParamterUtil.getBoolParamResult(ErCommonUtils.getPk(org), "travelersrelationtripreq");
+					QFilter travelerFilter = null;
 					if (travelersrelationtripreq)
 					{
 						Set<Object> longSet = new HashSet<>();
@@ -540,7 +541,7 @@ public interface ITripReimburseBillService extends IReimburseService
 						longSet.remove(null);
 						if (!longSet.isEmpty())
 						{
-							list.getListFilterParameter().setFilter(new QFilter("id", "in", longSet));
+							travelerFilter = new QFilter("id", "in", longSet);
 						}
 					}
 					// 使用哪种模式过滤参与人
@@ -562,6 +563,11 @@ public interface ITripReimburseBillService extends IReimburseService
 							DynamicObject dept = (DynamicObject)parentModel.getValue("org");
 							list.getListFilterParameter().setFilter(QFilter.of("entryentity.dpt.masterid=?",
 									new Object[]{dept.get("masterid")}).and(new QFilter("enable", "=", Boolean.TRUE)));
+					}
+					// The request travelers' id filter is added after the range filter, which replaces the filters.
+					if (travelerFilter != null)
+					{
+						list.getListFilterParameter().getQFilters().add(travelerFilter);
 					}
 					// Only modes 0 and 1 set the initial org tree. Mode 0 uses the applier's org
 					// and mode 1 uses the company.
