@@ -159,7 +159,6 @@ public interface IUserInfoService {
             }
 
             QFilter qFilterApplierF7 = CoreBaseBillServiceHelper.getApplierSelectFilterByCurOrgId(deptId, billtype);
-            listShowParameter.getListFilterParameter().getQFilters().add(qFilterApplierF7);
             if (qFilterApplierF7 != null) {
                 listShowParameter.getListFilterParameter().getQFilters().add(qFilterApplierF7);
                 List<QFilter.QFilterNest> nests = qFilterApplierF7.getNests(true);
