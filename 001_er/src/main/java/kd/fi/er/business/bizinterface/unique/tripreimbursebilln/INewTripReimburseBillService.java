@@ -113,6 +113,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         }
         if (openBillId == null || StringUtils.isEmpty(openBillId)) {
             view.showErrorNotification(ResManager.loadKDString("业务转换规则配置有误：业务转换规则中未配置上游单据ID。请联系管理员。", "ErDailyReimburseBotpUpPlugin_0", "fi-er-formplugin", new Object[0]));
+            return;
         }
         if (StringUtils.isNotBlank(openBillType)) {
             ShowPageUtils.openLinkedForm(openBillId, openBillType, view);
@@ -645,7 +646,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
             // settled.
             if (entry.getKey().endsWith("y")) e.set("summonthsettle", "1");
 
-            if (currencys.add(currency)) duplacited.add(currency);
+            if (!currencys.add(currency)) duplacited.add(currency);
             for (DynamicObject d: sumEntry) {
                 if (duplacited.contains(ErCommonUtils.getPk(d.get("sumcurrency")))) {
                     e.set("sumtaxamountinvoice", BigDecimal.ZERO);
