@@ -79,7 +79,7 @@ public interface INewTripReimburseBillStdandService {
         if ("1".equals(ErStdConfig.get("TravelCurrencyControl"))) {
             Object value = model.getValue("entrycurrency", row, index);
             if (value != null) {
-                model.setValue("stdentrycurrency", value, row);
+                model.setValue("stdentrycurrency", value, row, index);
             }
         } else {
             DynamicObject to = (DynamicObject) model.getValue("to", index);
