@@ -70,7 +70,7 @@ public class DailyAmountUtils {
                                                                 Long expenseItemId, Long currencyId, LocalDate beginDate, LocalDate endDate, List<Long> notInIds, Map<String,Object> otherParams) {
         EmployeeReimAmountService employeeReimAmountService = getSingletonService(EmployeeReimAmountService.class);
         if(employeeReimAmountService != null){
-            BigDecimal exAmount = employeeReimAmountService.getEmployeeReimbursedAmountBetween(companyId, userId,expenseItemId, currencyId, beginDate, endDate, notInIds,Maps.newHashMapWithExpectedSize(0));
+            BigDecimal exAmount = employeeReimAmountService.getEmployeeReimbursedAmountBetween(companyId, userId,expenseItemId, currencyId, beginDate, endDate, notInIds,otherParams);
             if(exAmount != null){
                 return exAmount;
             }
@@ -81,7 +81,7 @@ public class DailyAmountUtils {
     public static List<ReimburseAmountDetailBean> getEmployeeReimbursedAmountDetailBetween(Long companyId, Long userId, Long expenseItemId, Long currencyId, LocalDate beginDate, LocalDate endDate, List<Long> notInIds, Map<String, Object> otherParams) {
         EmployeeReimAmountService employeeReimAmountService = getSingletonService(EmployeeReimAmountService.class);
         if(employeeReimAmountService != null){
-            List<ReimburseAmountDetailBean> employeeReimbursedAmountDetailBetween = employeeReimAmountService.getEmployeeReimbursedAmountDetailBetween(companyId, userId,expenseItemId, currencyId, beginDate, endDate, notInIds,Maps.newHashMapWithExpectedSize(0));
+            List<ReimburseAmountDetailBean> employeeReimbursedAmountDetailBetween = employeeReimAmountService.getEmployeeReimbursedAmountDetailBetween(companyId, userId,expenseItemId, currencyId, beginDate, endDate, notInIds,otherParams);
             if(employeeReimbursedAmountDetailBetween != null){
                 return employeeReimbursedAmountDetailBetween;
             }
@@ -93,7 +93,7 @@ public class DailyAmountUtils {
     public static List<ReimburseAmountDetailBean> getDeptReimbursedAmountDetailBetween(Long companyId, Long deptId, Long expenseItemId, Long currencyId, LocalDate beginDate, LocalDate endDate, List<Long> notInIds, Map<String, Object> otherParams) {
         DeptReimAmountService deptReimAmountService = getSingletonService(DeptReimAmountService.class);
         if(deptReimAmountService != null){
-            List<ReimburseAmountDetailBean> deptReimbursedAmountDetailBetween = deptReimAmountService.getDeptReimbursedAmountDetailBetween(companyId, deptId,expenseItemId, currencyId, beginDate, endDate, notInIds,Maps.newHashMapWithExpectedSize(0));
+            List<ReimburseAmountDetailBean> deptReimbursedAmountDetailBetween = deptReimAmountService.getDeptReimbursedAmountDetailBetween(companyId, deptId,expenseItemId, currencyId, beginDate, endDate, notInIds,otherParams);
             if(deptReimbursedAmountDetailBetween != null){
                 return deptReimbursedAmountDetailBetween;
             }
