@@ -271,7 +271,8 @@ public class PublicReimbursePayerAcctUtils {
 		 
 		 if ("1".equals(isgetaccountcurrency)) {//此处为启用，获取收款账户币别
 			  // Falls back to the header currency when accountInfo is null.
-			  Long tragCurrencyId = (Long) (((DynamicObject) model.getValue("currency")).getPkValue());
+			  DynamicObject headCurrency = (DynamicObject) model.getValue("currency");
+			  Long tragCurrencyId = headCurrency == null ? null : (Long) headCurrency.getPkValue();
 			  if (accountInfo != null) {
 				  tragCurrencyId = ErCommonUtils.getPk(accountInfo.getCurrency()==null?null:accountInfo.getCurrency());
 			  } 
