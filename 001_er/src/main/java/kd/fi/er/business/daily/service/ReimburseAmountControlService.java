@@ -734,7 +734,7 @@ public interface ReimburseAmountControlService {
         // standardQuotaQuery.
         BigDecimal extBosAmount = ErExtHelper.invokeExpandAmount(paramExt,
                 ErExtcaseEnum.ER_EXTCASE_REIMBURSE_AMOUNT.getCode(),
-                "getDeptReimbursedAmountBetween");
+                "getEmployeeReimbursedAmountBetween");
 
         // 查询标准表
         if (!ErStdConfig.standardQuotaQuery()) {
