@@ -83,12 +83,13 @@ public class CurrencyBO implements Serializable {
         String formatStr = ",##0." + StringUtils.repeat('0', precision == null ? 2 : precision);
         DecimalFormat decimalFormat;
         String language = ResManager.getLanguage();
-        // Only Chinese languages use the JVM default symbols. All others get German symbols, so
-        // 1234.5 at precision 2 prints as "1.234,50" instead of "1,234.50".
+        // Only Chinese languages use the JVM default symbols. All others get the symbols of the
+        // user's language, so 1234.5 at precision 2 prints as "1,234.50" for en_US.
         if ("zh_CN".equals(language) || "zh_TW".equals(language)) {
             decimalFormat = new DecimalFormat(formatStr);
         } else {
-            decimalFormat = new DecimalFormat(formatStr, new DecimalFormatSymbols(Locale.GERMANY));
+            Locale locale = language == null ? Locale.getDefault() : Locale.forLanguageTag(language.replace('_', '-'));
+            decimalFormat = new DecimalFormat(formatStr, new DecimalFormatSymbols(locale));
         }
         return decimalFormat;
     }
