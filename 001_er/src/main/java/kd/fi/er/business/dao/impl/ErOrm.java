@@ -216,13 +216,13 @@ public class ErOrm{
 			// desc words are removed from the field list.
 			if(Pattern.compile("(^id$)|(^id[ ,]+)|([ ,]+id[ ,]+)|([ ,]+id$)").matcher(orderBy).find()){
 				selectFields = orderBy.toLowerCase()
-						.replaceAll(" asc","")
-						.replaceAll(" desc","");
+						.replaceAll(" asc(?=\\s*(,|$))","")
+						.replaceAll(" desc(?=\\s*(,|$))","");
 			}else{
 				selectFields = selectFields + ","
 						+ orderBy.toLowerCase()
-						.replaceAll(" asc","")
-						.replaceAll(" desc","");
+						.replaceAll(" asc(?=\\s*(,|$))","")
+						.replaceAll(" desc(?=\\s*(,|$))","");
 			}
 			// Top is -1 here, so every ordered row is read and the page is cut out below by
 			// counting distinct ids.
