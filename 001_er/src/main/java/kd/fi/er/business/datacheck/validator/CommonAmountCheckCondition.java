@@ -413,7 +413,7 @@ public class CommonAmountCheckCondition {
 			    		totalAmount = entry.getBigDecimal(whTaxField.parentTotalAmount_2);
 			    	}
 			    	BigDecimal totalCurAmount = entry.getBigDecimal(whTaxField.parentCurTotalAmount);
-			    	if(StringUtils.isEmpty(objectType.getProperty(whTaxField.parentTotalAmount).getAlias())) {
+			    	if(StringUtils.isEmpty(objectType.getProperty(whTaxField.parentCurTotalAmount).getAlias())) {
 			    		totalCurAmount = entry.getBigDecimal(whTaxField.parentCurTotalAmount_2);
 			    	}
 			    	BigDecimal taxAmount = entry.getBigDecimal(whTaxField.parentTaxAmount);
