@@ -227,9 +227,13 @@ public class ErExtHelper {
 					continue;
 				}
 				// The plugin must declare a public method with exactly one Map parameter;
-				// otherwise getMethod throws and the whole call returns null.
-				Method m = clazz.getMethod(methodName, new Class[] { Map.class });
-				result = m.invoke(getInstance(clazz), new Object[] { paramExt });
+				// otherwise getMethod throws and that plugin is logged and skipped.
+				try {
+					Method m = clazz.getMethod(methodName, new Class[] { Map.class });
+					result = m.invoke(getInstance(clazz), new Object[] { paramExt });
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
 				if (result != null) {
 					results.add(result);
 				}
