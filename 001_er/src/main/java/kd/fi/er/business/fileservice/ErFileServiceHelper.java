@@ -1,6 +1,7 @@
 package kd.fi.er.business.fileservice;
 
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,13 +27,13 @@ public class ErFileServiceHelper {
      */
     public static String uploadFile(String url, String fileName, String path) {
         String attachmentPath = "";
+        InputStream in = null;
         // Every call takes the same named lock, so uploads run one at a time. It is released in
         // finally, including on the early return.
         DLock lock = DLock.create("fi.er.trip.uploadFile");
         lock.lock();
         try {
             TempFileCache tempFile;
-            InputStream in;
             String filePath;
             Map<String, Object> data = HttpServiceHelper.doGetInputStream(url);
             in = (InputStream) data.get("in");
@@ -60,6 +61,7 @@ public class ErFileServiceHelper {
             logger.error("ErFileServiceHelper_uploadFile>>>", e);
             return attachmentPath;
         }finally {
+            Closeables.closeQuietly(in);
             lock.unlock();
         }
         return attachmentPath;
