@@ -1,6 +1,7 @@
 package kd.fi.er.business.fileservice;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -52,11 +53,14 @@ public class ErFileUtils {
      */
     public static String readFile(InputStream inputStream) {
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
-            int available = bufferedInputStream.available();
-            byte[] bytes = new byte[available];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] bytes = new byte[8192];
+            int len;
             // 从流中读取数据
-            bufferedInputStream.read(bytes);
-            return new String(bytes, StandardCharsets.UTF_8);
+            while ((len = bufferedInputStream.read(bytes)) != -1) {
+                out.write(bytes, 0, len);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             logger.error("kd.fi.er.business.isc.IscHelper.readFile>>>读取文件失败:", e);
         }
