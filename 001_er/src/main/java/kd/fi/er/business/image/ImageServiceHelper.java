@@ -94,8 +94,8 @@ public class ImageServiceHelper {
                 int nRead;
                 byte[] data = new byte[16384];
 
-                try {
-                    while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                try (InputStream in = inputStream) {
+                    while ((nRead = in.read(data, 0, data.length)) != -1) {
                         buffer.write(data, 0, nRead);
                     }
                 } catch (IOException e) {
