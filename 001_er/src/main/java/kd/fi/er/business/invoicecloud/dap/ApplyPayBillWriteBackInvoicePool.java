@@ -51,14 +51,14 @@ public class ApplyPayBillWriteBackInvoicePool extends AbstractErDAPWriteBackUtil
             Long srcBillId = next.getBillId();
             Long srcMainTableId = next.getMainTableId();
             // Only pay applications sourced from a public reimbursement are grouped, keyed by that
-            // reimbursement id. In erBillToEndNodeBill that id is both key and value.
+            // reimbursement id. In erBillToEndNodeBill that id maps to the pay application id.
             if (Long.compare(publicReimTableId,srcMainTableId) == 0) {
                 List<Voucher> voucherLst = getVoucherLst(entity_erBillToVch, "er_publicreimbursebill", srcBillId);
                 Long applyPayBillId = linkUpNode.getRowId().getBillId();
                 // Several pay applications from the same reimbursement all add their vouchers to
                 // one shared list.
                 voucherLst.add(billToVch.get(applyPayBillId));
-                erBillToEndNodeBill.put(srcBillId, srcBillId);
+                erBillToEndNodeBill.put(srcBillId, applyPayBillId);
             }
         }
 
