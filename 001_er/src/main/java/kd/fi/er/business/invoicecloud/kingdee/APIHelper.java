@@ -205,6 +205,9 @@ public class APIHelper {
         
         try {
             token = getToken(orgId);
+            if(StringUtils.isNotEmpty(token)) {
+                AppCache.get("er").put("invoicetoken" + orgId, token);
+            }
             return token;
         } catch (Exception e) {
             logger.error(e);
@@ -860,6 +863,9 @@ public class APIHelper {
                 return result;
             }catch (Exception e){
                 logger.error(LOGSTRING+": " + e);
+                if (e instanceof KDBizException) {
+                    throw (KDBizException) e;
+                }
                 throw new KDBizException(ResManager.loadKDString(
                         "发票云附件同步苍穹单据异常，请检查获取发票附件信息环境地址是否准确。",
                         "APIHelper_27", "fi-er-business"));
