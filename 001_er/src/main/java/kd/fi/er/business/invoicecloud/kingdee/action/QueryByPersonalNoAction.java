@@ -65,12 +65,13 @@ public class QueryByPersonalNoAction extends AbstractAction{
         queryCondition.put("pageSize", pageSize);
         // 对入参按照指定算法加密
         String encryptKey = config.getEncryptKey();// 秘钥
-        // If encryption throws, the error is only logged and an empty body is still posted.
+        // If encryption throws, the error is logged and rethrown, so nothing is posted.
         String paramsStr = "";
         try {
             paramsStr = AES128.encrypt(queryCondition.toJSONString(), encryptKey);
         } catch (Exception e) {
             log.error("AES128.encrypt中断了", e);
+            throw new RuntimeException(e);
         }
         String url = AllInvoiceUrl.selectInvoiceActionByUser(getToken(config.getInvoiceOrgId(), refreshToken));
         String raw_response = doPost(url, paramsStr);
