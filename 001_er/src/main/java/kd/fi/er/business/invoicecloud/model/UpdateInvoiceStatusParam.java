@@ -270,7 +270,7 @@ public class UpdateInvoiceStatusParam implements Serializable {
      * Cover file payload. base64 holds the content, and coveType defaults to "pdf" when it is not
      * set.
      */
-    public static class CoverData{
+    public static class CoverData implements Serializable{
         private String base64;
         private String coveNo;
         private String coveType = "pdf";
