@@ -241,7 +241,7 @@ public class PrivatizationUtils
                         final RespParam stdResp = JSON.parseObject(respStr, RespParam.class);
                         // Only errcode "0000" counts as success.
                         error.setSuccess(StringUtils.equals(stdResp.getErrcode(), "0000"));
-                        error.setErrorInfo(String.format(ResManager.loadKDString("通知影像拉取发票：%s。", "PrivatizationUtils_2", "fi-er-business"), opType, stdResp.getDescription()));
+                        error.setErrorInfo(String.format(ResManager.loadKDString("通知影像拉取发票：%s。", "PrivatizationUtils_2", "fi-er-business"), stdResp.getDescription()));
                     }
                     logger.info(opType + ",通知影像拉取发票：" + respStr);
                 }
@@ -313,7 +313,7 @@ public class PrivatizationUtils
         // 更新异常。
         final DynamicObject[] newDataEntitys = new DynamicObject[updateList.size()];
         // A bill with no record gets a new object. Otherwise the queried record is overwritten.
-        // errorcount takes the bean's count as it is, without adding to the stored value.
+        // errorcount adds the bean's count to the stored value.
         for (int i = 0; i < updateList.size(); i++)
         {
             // 未通知成功：更新或新建失败记录的错误次数，错误信息，最后运行时间。
@@ -324,7 +324,7 @@ public class PrivatizationUtils
                 errorDataEntity = BusinessDataServiceHelper.newDynamicObject("er_notifyofinvoice_fail");
             }
             errorDataEntity.set("billid", errorInfoBean.getReqParamBean().getId());
-            errorDataEntity.set("errorcount", errorInfoBean.getCount());
+            errorDataEntity.set("errorcount", errorDataEntity.getInt("errorcount") + errorInfoBean.getCount());
             errorDataEntity.set("errorloginfo", errorInfoBean.getErrorInfo());
             errorDataEntity.set("billno", errorInfoBean.getReqParamBean().getBillno());
             errorDataEntity.set("lastruntime", errorInfoBean.getLastRunTime());
@@ -362,7 +362,7 @@ public class PrivatizationUtils
         final String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum(orgPk);
         if (taxRegNum == null)
         {
-            error.setErrorInfo(String.format(ResManager.loadKDString("单据“%s”，企业税号为空。", "PrivatizationUtils_10", "fi-er-business"), ResManager.loadKDString("通知影像拉取发票", "PrivatizationUtils_11", "fi-er-business"), billno));
+            error.setErrorInfo(String.format(ResManager.loadKDString("单据“%s”，企业税号为空。", "PrivatizationUtils_10", "fi-er-business"), billno));
             return null;
         }
         return taxRegNum;
