@@ -2,6 +2,7 @@ package kd.fi.er.business.invoicecloud.provider.param;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -71,7 +72,7 @@ public class AfterDataModelProxy extends DataModelProxy {
 
 	public void deleteEntryRows(String entryKey, int[] rows) {
 		String msg = "【import invoice】AfterDataModelProxy delete entry data deleteEntryRows：" + entryKey + "，rows："
-				+ Collections.singletonList(rows);
+				+ Arrays.toString(rows);
 		writeLog(msg);
 		dataModel.deleteEntryRows(entryKey, rows);
 	}
