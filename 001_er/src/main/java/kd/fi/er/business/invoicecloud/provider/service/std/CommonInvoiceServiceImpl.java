@@ -167,7 +167,12 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 		ForkJoinPool forkJoinPool = new ForkJoinPool(Runtime.getRuntime().availableProcessors() * 4,
 				kdForkJoinWorkerThreadFactory,
 				null, false);
-		List<BatchQueryInvoiceRespBO> batchQueryInvoiceRespBOs = forkJoinPool.invoke(queryInvoiceTask);
+		List<BatchQueryInvoiceRespBO> batchQueryInvoiceRespBOs;
+		try {
+			batchQueryInvoiceRespBOs = forkJoinPool.invoke(queryInvoiceTask);
+		} finally {
+			forkJoinPool.shutdown();
+		}
 		// 若有任务发生了异常表示任务执行失败，直接返回异常
 		Optional<BatchQueryInvoiceRespBO> anyRespBOWithException =
 				batchQueryInvoiceRespBOs.stream().filter(q -> q.getException() != null).findAny();
@@ -402,7 +407,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 			}
 		} else {
 			ValidateAction validateAction =
-					new ValidateAction(request.getInvoiceCompanyId(), JSON.toJSONString(validateInvoiceReqParam));
+					new ValidateAction(config.getInvoiceOrgId(), JSON.toJSONString(validateInvoiceReqParam));
 			String respStr = validateAction.execute();
 			validateResult = JSON.parseObject(respStr, ValidateInvoiceRespParam.class);
 		}
@@ -421,6 +426,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 	@Override
 	public SaveVoucherResp saveVoucher(SaveVoucherRequestParam request) {
 		List<String> expenseIdArray = request.getExpenseIdArray();
+		List<String> rawExpenseIds = expenseIdArray == null ? null : new ArrayList<>(expenseIdArray);
 		if (expenseIdArray != null && !expenseIdArray.isEmpty()) {
 			for (int i = 0; i < expenseIdArray.size(); i++) {
 				// 提交传递过来的单据号加上单据标识
@@ -439,7 +445,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 		// 构建通知发票云删除凭证的请求
 		DeleteVoucherRequestParam delRequest = new DeleteVoucherRequestParam();
 		delRequest.setVouchId(request.getVoucherInfo().getVouchId());
-		delRequest.setExpenseIdArray(new ArrayList<>(request.getExpenseIdArray()));
+		delRequest.setExpenseIdArray(new ArrayList<>(rawExpenseIds));
 		delRequest.setInvoiceOrgId(request.getInvoiceOrgId());
 		delRequest.setEntityName(request.getEntityName());
 		DeleteVoucherResp deleteResp = deleteVoucher(delRequest);
