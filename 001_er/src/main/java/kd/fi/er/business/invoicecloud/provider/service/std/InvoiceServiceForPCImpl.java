@@ -3,6 +3,8 @@ package kd.fi.er.business.invoicecloud.provider.service.std;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -179,6 +181,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         iframeParam.setUrl(url);
         // 前端iframe用 post方式的form被传参
         Map<String, Object> temp = urlParams.entrySet().stream()
+                .filter(entry -> entry.getKey() != null && entry.getValue() != null)
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
         iframeParam.setContent(temp);
         return iframeParam;
@@ -428,12 +431,20 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
     static String transferMapToUrlParam(Map<String, ?> map) {
         // A null or empty map gives "", so a URL built from it ends with "?".
         if(map == null || map.isEmpty()) return "";
-        // Keys and values are joined as they are, without URL encoding. Their order follows
+        // Keys and values are URL-encoded as UTF-8 and joined. Their order follows
         // HashMap iteration, so it is not fixed.
         String urlParam = map.entrySet().stream()
-                .map(entry -> entry.getKey() + "=" + entry.getValue())
+                .map(entry -> encodeUrlParam(entry.getKey()) + "=" + encodeUrlParam(entry.getValue()))
                 .collect(Collectors.joining("&"));
         return urlParam;
+    }
+
+    private static String encodeUrlParam(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
