@@ -79,11 +79,11 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
                             continue;
                     }
 
-                    // For example, a count of 4500 gives offsets 0, 2000 and 4000, so three paged
-                    // selects of up to 2000 rows each.
+                    // For example, a count of 4500 gives three paged selects of up to 2000 rows
+                    // each, all from offset 0, since handled rows leave the '0' set.
                     for (int i = 0; i < count; i = i + BATCH_SIZE) {
                         // 每次取BATCH_SIZE条记录，分批对历史数据进行处理
-                        String select = String.format(BATCH_SELECT_SQL, BATCH_SIZE, i);
+                        String select = String.format(BATCH_SELECT_SQL, BATCH_SIZE, 0);
                         batchHandleBills(requestContext, select);
                     }
                 }
