@@ -195,6 +195,8 @@ public class BillingPoolUtils {
             PoolHeadModel poolHeadModel = poolModel.getPoolHeadModel();
 
             // Tax rates come from the cost company's base data, limited to tax category 1.
+            Map<BigDecimal, List<DynamicObject>> taxRateMap = new HashMap<>();
+            if (poolHeadModel != null) {
             QFilter taxRateFilter = BaseDataServiceHelper.getBaseDataFilter("bd_taxrate", poolHeadModel.getCostCompanyId());
             taxRateFilter.and("taxcategoryid", "=", 1L);
             DynamicObjectCollection taxRateBaseData = QueryServiceHelper.query("bd_taxrate", "id,taxrate",
@@ -202,8 +204,9 @@ public class BillingPoolUtils {
             // Keys are stripped of trailing zeros because BigDecimal equality includes scale. For
             // example, 13.00 and 13 would be different keys, but both strip to 13. If several
             // records share a rate, the first one's id is used.
-            Map<BigDecimal, List<DynamicObject>> taxRateMap = taxRateBaseData.stream()
+            taxRateMap = taxRateBaseData.stream()
                     .collect(Collectors.groupingBy(taxRate -> taxRate.getBigDecimal("taxrate").stripTrailingZeros()));
+            }
 
             if (poolHeadModel != null) {
                 Date date = new Date();
@@ -305,7 +308,7 @@ public class BillingPoolUtils {
                 // 出发地
                 dynamicObject.set("invoicefromcity", poolTravelModel.getInvoiceFromCity());
                 // 目的地
-                dynamicObject.set("invoicefromcity", poolTravelModel.getInvoiceToCity());
+                dynamicObject.set("invoicetocity", poolTravelModel.getInvoiceToCity());
                 // 出发省
                 dynamicObject.set("istartprovince", poolTravelModel.getiStartProvince());
                 // 出发市
@@ -392,8 +395,7 @@ public class BillingPoolUtils {
                         }
                     }
                     expenseDynamicObject.set("invoiceitemtaxrate", invoiceItemTaxRate);
-                    expenseDynamicObject.set("invoiceitembasetaxrate", poolAmountModel.getBaseAllTaxRateId() == null ?
-                            baseAllTaxRateId : expenseModel.getInvoiceItemTaxRate());
+                    expenseDynamicObject.set("invoiceitembasetaxrate", baseAllTaxRateId);
                     expenseDynamicObject.set("invoiceitemtaxamount", expenseModel.getInvoiceItemTaxAmount());
                     expenseDynamicObject.set("excludeamount", expenseModel.getExcludeAmount());
                 }
