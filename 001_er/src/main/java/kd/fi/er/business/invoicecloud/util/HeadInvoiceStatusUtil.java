@@ -67,7 +67,7 @@ public class HeadInvoiceStatusUtil {
                             String invoiceType = "";
                             if (isBaseDataProp) {
                                 DynamicObject invoiceTypeObj = entry.getDynamicObject("invoicetype");
-                                if (invoiceTypeObj.containsProperty("number")) {
+                                if (invoiceTypeObj != null && invoiceTypeObj.containsProperty("number")) {
                                     invoiceType = invoiceTypeObj.getString("number");
                                 }
                             } else {
