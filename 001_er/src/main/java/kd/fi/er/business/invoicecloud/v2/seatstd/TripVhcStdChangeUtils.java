@@ -506,6 +506,8 @@ public class TripVhcStdChangeUtils {
         SeatGradeType sgt;
         if (StringUtils.equals(attribute, EXPENSE_ITEM_TRAIN)) {
             sgt = getFuzzyMatchingTrainSeatGrade(vhcName);
+        } else if (StringUtils.equals(attribute, EXPENSE_ITEM_SHIP)) {
+            sgt = getShipSeatGrade(vhcName);
         } else {
             sgt = getFuzzyMatchingAirSeatGrade(vhcName);
         }
