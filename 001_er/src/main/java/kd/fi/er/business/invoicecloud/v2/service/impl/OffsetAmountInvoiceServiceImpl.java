@@ -380,6 +380,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
         logger.info("可抵扣条件判断 js：{}, 发票明细：{} ", js, item);
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
+        try {
 
         // 标准对象创建Scriptable对象，初始化一些标准对象，比如Number, Math, String和Function及Date等
         ScriptableObject prototype = context.initStandardObjects();
@@ -419,7 +420,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             if (null == codeFieldValue || "null".equals(codeFieldValue)) {
                 codeFieldValue = "";
             } else if (codeFieldValue instanceof Date) {
-                codeFieldValue = dateFormat.format(codeFieldValue);
+                synchronized (dateFormat) {
+                    codeFieldValue = dateFormat.format(codeFieldValue);
+                }
             }
             // The value is bound under the metadata field name, since rule scripts reference that
             // name.
@@ -428,6 +431,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
         // The script must evaluate to a boolean; any other result fails this cast with
         // ClassCastException.
         return (Boolean) context.evaluateString(scope, js, null, -1, null);
+        } finally {
+            Context.exit();
+        }
     }
 
     private Map<Object, DynamicObject> queryInvoiceType(String type) {
