@@ -103,7 +103,7 @@ public abstract class  CreateEntryService extends AbstractInvoiceService{
             DataModelProxy modelProxy = new DataModelProxy(dataModel);
             log.info("【发票导入】调用费用明细生成前置服务前ExpenseEntryBO:" + expenseEntryBO);
             if (isTripBill(view)){
-                // Null when no model up to the grandparent page has a trip entry.
+                // Null when no model up to the grandparent page has a trip entry, or no trip row is current.
                 DynamicObject tripEntry = getTripEntryDynamicObject(parentIndex);
                 beforeCreateExpenseService.beforeCreateExpenseItemEntryForTrip(contextProxy,modelProxy, tripEntry, expenseEntryBO, rowIndex, parentIndex);
             }else if (isPublicBill(view)||isDailyBill(view)){
@@ -219,6 +219,9 @@ public abstract class  CreateEntryService extends AbstractInvoiceService{
             }else {
                 //若没有传入下标则以当前选中的行为准
                 int currentRowIndex = dataModel.getEntryCurrentRowIndex("tripentry");
+                if (currentRowIndex < 0){
+                    return null;
+                }
                 return (DynamicObject)dataModel.getEntryEntity("tripentry").get(currentRowIndex);
             }
         }else {
@@ -332,7 +335,7 @@ public abstract class  CreateEntryService extends AbstractInvoiceService{
         String specCityRes =  ResManager.loadKDString("特别行政区","CreateNewTripItemEntryServiceImpl_1", "fi-er-business", new Object[0]);
         //先判断结尾为"市"的，
         if (result.endsWith(cityRes)){
-            result = result.substring(0,result.length()-1);
+            result = result.substring(0,result.length()-cityRes.length());
         }
         result = result.replace(specCityRes,"");
         return result;
