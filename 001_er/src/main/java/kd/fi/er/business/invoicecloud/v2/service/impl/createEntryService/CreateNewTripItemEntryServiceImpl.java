@@ -244,8 +244,8 @@ public class CreateNewTripItemEntryServiceImpl extends CreateEntryService {
         // Seat grades are rewritten only when both the grades and the attribute were found.
         if (CollectionUtils.isNotEmpty(seatGrade) && StringUtils.isNotEmpty(attrRef.getValue())) {
             DynamicObjectCollection mulSeatGrades = (DynamicObjectCollection) this.getValueIfExist("mulseatgrade", rowIndex, parentIndex);
-            // Nothing is added when the row has no mulseatgrade entries yet.
-            if (CollectionUtils.isNotEmpty(mulSeatGrades)) {
+            // Nothing is added when the row has no mulseatgrade collection.
+            if (mulSeatGrades != null) {
                 // 赋值仓位前先清空分录mulseatgrade
                 mulSeatGrades.clear();
                 // The entries are already cleared here, so an empty lookup leaves the row with no
