@@ -418,7 +418,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 			return;
 		} else {
 			DynamicObject[] seatGradeArr = PlaneSeatUtil.findSeatByAttribute((String)attrRef.getValue(), seatGrade);
-			log.info("dbg==============000: {}", seatGradeArr.length);
+			log.info("dbg==============000: {}", seatGradeArr == null ? 0 : seatGradeArr.length);
 			if (seatGradeArr != null && seatGradeArr.length > 0) {
 				DynamicObjectCollection mulseatgrades = ((DynamicObject)((DynamicObject) dataModel.getEntryEntity("tripentry").get(tripRowIndex)).getDynamicObjectCollection("entryentity").get(tripItemRowIndex)).getDynamicObjectCollection("mulseatgrade");
 				if (null != mulseatgrades) {
