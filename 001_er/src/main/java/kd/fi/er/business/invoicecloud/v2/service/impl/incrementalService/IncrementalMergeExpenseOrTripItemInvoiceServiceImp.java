@@ -354,7 +354,7 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
 
         //抵扣金额-当“是否抵扣”为“是”的时候，被合并发票取抵扣金额，合并发票取抵扣金额，两个抵扣金额相加
         BigDecimal offsetAmount = BigDecimal.ZERO;
-        if (isOffset != null && isOffset) {
+        if (isOffset != null && isOffset && invoiceContext.getInvoiceConfig().isOrgOffset()) {
             offsetAmount = newEntryBo.getOffsetAmount().add(oldEntryBo.getOffsetAmount());
         }
         newEntryBo.setOffsetAmount(offsetAmount);
@@ -381,10 +381,10 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
             Set<String> train = oldSeatGrades.get("4");
             if(newSeatGrades != null && !newSeatGrades.isEmpty()){
                 if(air != null){
-                    newSeatGrades.get("2").addAll(air);
+                    newSeatGrades.computeIfAbsent("2", k -> new HashSet<>()).addAll(air);
                 }
                 if(train != null){
-                    newSeatGrades.get("4").addAll(train);
+                    newSeatGrades.computeIfAbsent("4", k -> new HashSet<>()).addAll(train);
                 }
 
             }else{
@@ -474,12 +474,12 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
 
         if (StringUtils.isNotEmpty(oldInvoiceCode)) {
             // The stored code comes first, followed by the new one.
-            String invoiceCode = oldInvoiceCode + "," + newInvoiceCode;
+            String invoiceCode = StringUtils.isNotEmpty(newInvoiceCode) ? oldInvoiceCode + "," + newInvoiceCode : oldInvoiceCode;
             newExpEntryBo.setInvoiceCodeUnion(invoiceCode);
         }
 
         if (StringUtils.isNotEmpty(oldInvoiceNo)) {
-            String invoiceNo = oldInvoiceNo + "," + newInvoiceNo;
+            String invoiceNo = StringUtils.isNotEmpty(newInvoiceNo) ? oldInvoiceNo + "," + newInvoiceNo : oldInvoiceNo;
             newExpEntryBo.setInvoiceNoUnion(invoiceNo);
         }
 
