@@ -578,7 +578,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 		for (String billKey : priorityList) {
 			if (billKey.contains("bill_")) {
 				// 取bill_后的单据字段名
-				String key = billKey.split("_")[1];
+				String key = billKey.substring(billKey.indexOf("bill_") + "bill_".length());
 				boolean hasProperty = properties.get(key) != null;
 				if (!hasProperty) {
 					continue;
@@ -629,7 +629,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 		}
 
 		//tripItemIds_inOrg -- master
-		Set<Object> tripItemIds_inOrg_mid = tripItemIds_inOrg.stream().map(v -> id_masterid.get(v)).collect(Collectors.toSet());
+		Set<Object> tripItemIds_inOrg_mid = tripItemIds_inOrg.stream().map(v -> id_masterid.get(v)).filter(Objects::nonNull).collect(Collectors.toSet());
 		// Mutates the caller's set. It keeps only configuration items whose master matches some
 		// usable in-org trip item.
 		itemIds.removeIf(v -> !tripItemIds_inOrg_mid.contains(id_masterid.get(v)));
