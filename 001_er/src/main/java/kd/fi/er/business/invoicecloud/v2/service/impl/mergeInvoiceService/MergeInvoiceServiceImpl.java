@@ -305,6 +305,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
     private Boolean executeJs(String js, InvoiceItemEntryBO item) throws ScriptException {
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
+        try {
         //初始化js解析环境和js对象
         ScriptableObject prototype = context.initStandardObjects();
         // The standard objects become a top-level prototype. Variables put below live in the item
@@ -361,6 +362,9 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         Object result = context.evaluateString(scope, js, null, -1, null);
         Boolean jsResult = (Boolean) result;
         return jsResult;
+        } finally {
+            Context.exit();
+        }
     }
 
 
