@@ -177,9 +177,9 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         } else {
             expenseEntryBO.setHappenDate(getEarliestDate(groupedInvoiceItemEntryBOs));
         }
-        // 全部明细的机建费合计
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream()
-                .map(itemBo -> ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO))
+        // 全部发票的机建费合计
+        BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream()
+                .map(invoice -> ObjectUtils.defaultIfNull(invoice.getAirportConstructionFee(), BigDecimal.ZERO))
                 .reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
