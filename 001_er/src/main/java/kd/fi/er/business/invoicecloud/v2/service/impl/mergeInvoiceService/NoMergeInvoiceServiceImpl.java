@@ -145,7 +145,7 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setHappenDate(groupedInvoiceItemEntryBOs.get(0).getInvoiceEntryBO().getInvoiceDate());
         }
         BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream()
-                .map(itemBo -> itemBo.getInvoiceEntryBO())
+                .map(itemBo -> itemBo.getInvoiceEntryBO()).distinct()
                 .map(invoiceEntry -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceEntry.getAirportConstructionFee(), BigDecimal.ZERO))
                 .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
@@ -273,7 +273,7 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
             result = prime * result + ((invoiceType == null) ? 0 : invoiceType.hashCode());
             result = prime * result + ((itemId == null) ? 0 : itemId.hashCode());
             result = prime * result + ((serialNo == null) ? 0 : serialNo.hashCode());
-            result = prime * result + ((taxRate == null) ? 0 : taxRate.hashCode());
+            result = prime * result + ((taxRate == null) ? 0 : taxRate.stripTrailingZeros().hashCode());
             return result;
         }
 
