@@ -143,7 +143,7 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 		// Any gap between the head total and the sum of line amount plus tax, even 0.01, marks the
 		// invoice as unequal. Example: a head total of 113 against lines summing to 112.99 gives
 		// false.
-		if (invoiceItemTotalAmount.subtract(totalAmount).abs().compareTo(BigDecimal.ZERO) > 0) {
+		if (invoiceItemTotalAmount.subtract(ObjectUtils.defaultIfNull(totalAmount, BigDecimal.ZERO)).abs().compareTo(BigDecimal.ZERO) > 0) {
 			invoiceItemEqual = false;
 		}
 
@@ -185,7 +185,7 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 	 */
 	private void createInvoiceItem(InvoiceVO invoiceVO) {
 		InvoiceItemVO invoiceItemVO = new InvoiceItemVO();
-		BigDecimal totalAmount = invoiceVO.getTotalAmount();
+		BigDecimal totalAmount = ObjectUtils.defaultIfNull(invoiceVO.getTotalAmount(), BigDecimal.ZERO);
 		BigDecimal taxAmount = BigDecimal.ZERO;
 		if (invoiceVO.getTaxAmount() != null) {
 			taxAmount = invoiceVO.getTaxAmount();
