@@ -163,13 +163,13 @@ public class AllInvoiceUrl {
         StringBuilder finalUrl = new StringBuilder();
         finalUrl.append(httpOrHttps());
         // 去掉域名末尾多余的斜杠
-        for (; ip.endsWith("//"); ip = ip.substring(0, ip.length() - 1)) {
+        for (; ip.endsWith("/"); ip = ip.substring(0, ip.length() - 1)) {
 
         }
 
         finalUrl.append(ip);
-        if (!path.startsWith("//")) {
-            finalUrl.append("//");
+        if (!path.startsWith("/")) {
+            finalUrl.append("/");
         }
 
         finalUrl.append(path);
