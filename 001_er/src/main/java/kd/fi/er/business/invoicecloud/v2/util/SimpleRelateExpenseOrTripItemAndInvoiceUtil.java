@@ -100,7 +100,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
                     // and getLimitedInvoiceCode is applied before storing.
                     if (StringUtils.isEmpty(oldInvoiceLink)) {
                         newInvoiceLink = unionInvoiceCode;
-                    } else if (StringUtils.isEmpty(unionInvoiceNo)) {
+                    } else if (StringUtils.isEmpty(unionInvoiceCode)) {
                         newInvoiceLink = oldInvoiceLink;
                     } else {
                         newInvoiceLink = oldInvoiceLink + "," + unionInvoiceCode;
@@ -138,7 +138,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
                         String newInvoiceLink;
                         if (StringUtils.isEmpty(oldInvoiceLink)) {
                             newInvoiceLink = unionInvoiceCode;
-                        } else if (StringUtils.isEmpty(unionInvoiceNo)) {
+                        } else if (StringUtils.isEmpty(unionInvoiceCode)) {
                             newInvoiceLink = oldInvoiceLink;
                         } else {
                             newInvoiceLink = oldInvoiceLink + "," + unionInvoiceCode;
