@@ -114,7 +114,7 @@ public class DynamicObjConverToMapUtil {
         for (DynamicObject dynamicObject : dynamicObjects) {
             // Skips null elements and elements whose string form is empty.
             if (null != dynamicObject && dynamicObject.toString().length() != 0) {
-                reList.add(dynamicObject.getPkValue());
+                reList.add(dynamicObject.get("fbasedataid_id"));
             }
         }
 
