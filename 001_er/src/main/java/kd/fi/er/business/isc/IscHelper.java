@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -494,7 +495,7 @@ public class IscHelper {
 		int start = error.lastIndexOf("BgControlException:");
 		if (start == -1) {
 			start = error.lastIndexOf("Exception:");
-			start = start + 10;
+			start = start == -1 ? 0 : start + 10;
 		} else {
 			start = start + 19;
 		}
@@ -631,8 +632,11 @@ public class IscHelper {
 			// 合同单的初始化方案
 			// 覆盖注册表的注册项
 			dtsRegister.dataTrigger.clear();
-			dtsRegister.dataTrigger.add(dtsBillRegister.dataTrigger.toJSONString());
-			dtsRegister.serviceFlow.add(dtsBillRegister.serviceFlow == null ? null : dtsBillRegister.serviceFlow.toJSONString());
+			dtsRegister.dataTrigger.addAll(dtsBillRegister.dataTrigger);
+			dtsRegister.serviceFlow.clear();
+			if (dtsBillRegister.serviceFlow != null) {
+				dtsRegister.serviceFlow.addAll(dtsBillRegister.serviceFlow);
+			}
 			dtsRegister.executeNow = dtsBillRegister.executeNow;
 		} else {
 			jsonuri = "report";
@@ -799,7 +803,7 @@ public class IscHelper {
 				return (String) result.get("trigger_number");
 			}
 			return null;
-		}).collect(Collectors.toList());
+		}).filter(Objects::nonNull).collect(Collectors.toList());
 
 		// 直接执行服务流程
  		JSONArray serviceFlowNumbers = (JSONArray) executeNowJSONObject.get(SERVICEFLOW);
@@ -807,7 +811,7 @@ public class IscHelper {
 		.map(number -> {
 		return (Long) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
 						new Object[] { number });
-		}).collect(Collectors.toList());
+		}).filter(Objects::nonNull).collect(Collectors.toList());
  		
 		return dataTriggerNumbers.size() == dataTriggerExecuteResults.size()
 				&& serviceFlowNumbers.size() == serviceFlowExecuteResults.size();
