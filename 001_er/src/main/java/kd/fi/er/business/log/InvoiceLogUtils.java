@@ -95,8 +95,8 @@ public class InvoiceLogUtils {
         dynamicObject.set("serialno", serialNo);
         dynamicObject.set("loginfo", logInfo.length() >= 200 ? logInfo.substring(0, 200) : logInfo);
         dynamicObject.set("loginfo_tag", logInfo);
-        // This overload stores the current thread's id in traceid, not the request trace id.
-        dynamicObject.set("traceid", Thread.currentThread().getId());
+        // This overload stores the request trace id in traceid.
+        dynamicObject.set("traceid", requestContext.getTraceId());
         logList.add(dynamicObject);
         LogORM logORM = LogORM.create();
         logORM.insert(logList);
