@@ -201,9 +201,8 @@ public class LogUtils {
     public static JSONObject getHeadJsonObj(DynamicObject dataEntity, HashSet<String> headFields) {
         JSONObject headJsonObj = new JSONObject();
         for (String headField : headFields) {
-            // The raw value is put first. setJsonByField then overwrites it only for BigDecimal,
-            // reference or null values, so other types such as strings keep the raw value in the
-            // head JSON.
+            // The raw value is put first. setJsonByField then converts BigDecimal and reference
+            // values, and other types such as strings keep the raw value in the head JSON.
             headJsonObj.put(headField, dataEntity.get(headField));
             setJsonByField(headJsonObj, dataEntity, headField);
         }
@@ -224,8 +223,8 @@ public class LogUtils {
         for (DynamicObject rowObject : entryColl) {
             JSONObject rowJsonObj = new JSONObject();
             for (String entryfield : entryFields) {
-                // Only setJsonByField is used here, so an entry row holds only BigDecimal,
-                // reference and null fields. Other value types are left out of the row.
+                // Only setJsonByField is used here. BigDecimal and reference fields are converted,
+                // and other value types are put into the row as they are.
                 setJsonByField(rowJsonObj, rowObject, entryfield);
             }
             entryJsonArray.add(rowJsonObj);
@@ -280,6 +279,8 @@ public class LogUtils {
                 "id:" + ((DynamicObject)value).get("id") + ",name:" + ((DynamicObject)value).getString("name"));
         } else if (value == null) {
             jsonObj.put(field, null);
+        } else {
+            jsonObj.put(field, value);
         }
     }
 
