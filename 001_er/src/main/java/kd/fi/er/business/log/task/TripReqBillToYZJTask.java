@@ -82,7 +82,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
         // accessToken不写入日志
         logger.info("TripReqBillToYZJTask,url:" + syncSaveUrl.substring(0, syncSaveUrl.length() - accessToken.length()));
 
-        // Document numbers whose record the endpoint rejected in this run; later records of the
+        // Document numbers whose record failed or was rejected in this run; later records of the
         // same document are skipped so they are not sent out of order.
         HashSet<String> notNeedSycDatano = new HashSet<>();
         //获取到需要更新的formInfos
@@ -123,6 +123,7 @@ public class TripReqBillToYZJTask extends AbstractTask {
                     //失败信息
                     dynamicObject.set("failmessage", ResManager.loadKDString("\u63a5\u53e3\u8bf7\u6c42\u5f02\u5e38", "TripReqBillToYZJTask_0", "fi-er-business", new Object[0]));
                     dynamicObjects.add(dynamicObject);
+                    notNeedSycDatano.add(datano);
                     String s = ThrowableHelper.toString(e);
                     // The stack text is cut to 2000 chars so one failure cannot flood the log.
                     if (s.length() > 2000) {
