@@ -276,13 +276,13 @@ public class ContractUtil {
         // 按比例付款
         boolean ispaybyrata = (boolean) model.getValue("paybyrata");
         // For pay-by-ratio contracts, the gross amount is recomputed from contract amount ×
-        // percent / 100. It is rounded to the header precision before the division. The writes are
+        // percent / 100. It is rounded to the header precision in the division. The writes are
         // grouped in beginInit/endInit, so each control is refreshed explicitly.
         if (ispaybyrata && iscalculate) {
             // 计划拆分含税金额（本币）
             BigDecimal prorataamount = (BigDecimal) model.getValue("prorataamount");
             expAmount = prorataamount.multiply((BigDecimal) model.getValue("paypercent", rowIndex))
-                    .setScale(precision, RoundingMode.HALF_UP).divide(BigDecimal.valueOf(100));
+                    .divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_UP);
 
             // 税额
             BigDecimal taxamount = (BigDecimal) model.getValue("taxamount", rowIndex);
@@ -592,12 +592,14 @@ public class ContractUtil {
         if (contracts != null) {
             for (DynamicObject contract : contracts) {
                 String billNo = contract.getString("basedatabillno");
-                // Bill numbers are appended with no separator here, unlike refreshHeadContacts,
-                // which joins them with ";".
+                // Bill numbers are joined with ";", as in refreshHeadContacts.
+                if (contractsFiled.length() > 0) {
+                    contractsFiled.append(";");
+                }
                 contractsFiled.append(billNo);
             }
         }
-        model.setValue("contractsconn", contractsFiled);
+        model.setValue("contractsconn", contractsFiled.toString());
     }
 
     /**
@@ -1182,7 +1184,7 @@ public class ContractUtil {
             Date enddate = new Date();
             // checkBizdate returns true for a bad format and treats null as acceptable. The three
             // dates are checked only when an end date is present.
-            if (checkBizdate(formatType) || checkBizdate((String) dataMap.get("startdate")) || checkBizdate((String)dataMap.get("signdate"))) {
+            if (dataMap.get("startdate") == null || checkBizdate(formatType) || checkBizdate((String) dataMap.get("startdate")) || checkBizdate((String)dataMap.get("signdate"))) {
                 return ResManager.loadKDString("签约日期、起始日期或截止日期格式错误。", "ContractUtil_34", "fi-er-business", new Object[0]);
             }
             try {
@@ -3217,6 +3219,7 @@ public class ContractUtil {
         // 参数stakeholderschange为1时提示移动端不支持需要流程审批的干系人变更
         if ("1".equals(ErCommonUtils.getEMParameter(RequestContext.get().getOrgId(), "stakeholderschange"))) {
             view.showTipNotification(ResManager.loadKDString("移动端暂不支持需要流程审批的干系人变更。", "ContractBillList_23", "fi-er-formplugin", new Object[0]));
+            return true;
         }
         return res;
     }
