@@ -1148,7 +1148,8 @@ public class PublicBillUtil {
                             (String) ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", index), "0");
                     DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", index);
                     if (null == expCurrency) {
-                        return;
+                        model.endInit();
+                        continue;
                     }
                     int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(expCurrency));
                     // The local amount uses the header currency precision and falls back to the
@@ -1190,7 +1191,8 @@ public class PublicBillUtil {
                             (String) ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", index), "0");
                     DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", index);
                     if (null == expCurrency) {
-                        return;
+                        model.endInit();
+                        continue;
                     }
                     int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(expCurrency));
 
