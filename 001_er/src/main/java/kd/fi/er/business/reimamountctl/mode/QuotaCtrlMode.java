@@ -86,7 +86,7 @@ public interface QuotaCtrlMode {
             // 如果额度为空，则不去管控已报销的数据
             if (quotaAmount == null && "2".equals(quotaAmountBO.getCtrlType())) {
                 result.setOver(false);
-                break;
+                continue;
             }
             // Otherwise a missing quota counts as zero, so any positive amount goes over.
             if (quotaAmount == null) {
