@@ -294,6 +294,12 @@ public class ExpenseReimedQueryServiceImpl implements ReimedQueryService{
         for (QuotaAmountBO quotaAmountBO : expenseReimedQueryList) {
             QuotaCtlMethodService quotaCtlMethodService = QuotaCtlMethodFactory.get(quotaAmountBO.getCtrlMethod());
             Map<String, LocalDate> happenDatePeriod = quotaCtlMethodService.genHappenDatePeriod(quotaAmountBO);
+            // A request without a full period has no date bound, so the batch query gets none either.
+            if (happenDatePeriod == null || happenDatePeriod.get("start") == null || happenDatePeriod.get("end") == null) {
+                minStartDate = null;
+                maxEndDate = null;
+                break;
+            }
 
             Date currentMinStartDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start"));
             Date currentMaxEndDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end"));
