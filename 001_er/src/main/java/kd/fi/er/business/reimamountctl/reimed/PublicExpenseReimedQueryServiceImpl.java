@@ -300,6 +300,12 @@ public class PublicExpenseReimedQueryServiceImpl implements ReimedQueryService {
         for (QuotaAmountBO quotaAmountBO : expenseReimedQueryList) {
             QuotaCtlMethodService quotaCtlMethodService = QuotaCtlMethodFactory.get(quotaAmountBO.getCtrlMethod());
             Map<String, LocalDate> happenDatePeriod = quotaCtlMethodService.genHappenDatePeriod(quotaAmountBO);
+            // A null period from the control method leaves the date unrestricted for the whole batch.
+            if (happenDatePeriod == null) {
+                minStartDate = null;
+                maxEndDate = null;
+                break;
+            }
 
             Date currentMinStartDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start"));
             Date currentMaxEndDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end"));
