@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,6 +46,7 @@ public class DailyReimQuotaValidate{
                 .getPk(ReimburseControlUtils.getReimburseControlCompany(dataEntity)).equals(ErCommonUtils
                         .getPk(ReimburseControlUtils.getReimburseControlCompany(entity)))).collect(Collectors.toList());
         DynamicObjectCollection expenseEntrys;
+        Map<DynamicObject, DynamicObject> entryBills = new IdentityHashMap<>();
         // When more than one bill in the batch shares this bill's quota control company, entries
         // from all of them are pooled and checked together. Otherwise only this bill's own entries
         // are used.
@@ -52,6 +54,9 @@ public class DailyReimQuotaValidate{
             expenseEntrys=new DynamicObjectCollection() ;
             for (DynamicObject item :longSet ){
                 expenseEntrys.addAll(item.getDynamicObjectCollection("expenseentryentity"));
+                for (DynamicObject entry : item.getDynamicObjectCollection("expenseentryentity")) {
+                    entryBills.put(entry, item);
+                }
             }
         }else {
             expenseEntrys = dataEntity.getDynamicObjectCollection("expenseentryentity");
@@ -158,12 +163,12 @@ public class DailyReimQuotaValidate{
                 }
                 Long travelerId;
                 // On public reimburse bills the entry's pubreimburser is used when the property
-                // exists and is set, otherwise the bill's applier.
+                // exists and is set, otherwise the applier of the entry's own bill.
                 if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType)) {
                     if(expenseEntry.containsProperty("pubreimburser") && expenseEntry.getDynamicObject("pubreimburser")!=null){
                         travelerId = (Long)expenseEntry.getDynamicObject("pubreimburser").getPkValue();
                     }else{
-                        travelerId = (Long)dataEntity.getDynamicObject("applier").getPkValue();
+                        travelerId = (Long)entryBills.getOrDefault(expenseEntry, dataEntity).getDynamicObject("applier").getPkValue();
                     }
                 } else {
                     travelerId = (Long)expenseEntry.getDynamicObject("reimburser").getPkValue();
