@@ -204,8 +204,8 @@ public class QuotaCtrlUtil {
         long start = System.currentTimeMillis();
         boolean isTripReimsBill = "er_tripreimbursebill".equals(billFormId) || "er_tripreimburse_cardgrid".equals(billFormId);
         List<ReimAmountQuotaAmountBO> resultList = new ArrayList();
-        // Quotas are grouped by employee, expense item and company id, concatenated as strings
-        // with null ids as 0; dataset rows are matched with a key built the same way.
+        // Quotas are grouped by employee, expense item and company id, joined as strings with a
+        // separator and null ids as 0; dataset rows are matched with a key built the same way.
         Map<String, List<QuotaAmountBO>> quotaMap = new HashMap(reimAmountBOList.size());
         Map<Long, QuotaAmountBO> quotaIdMap = new HashMap(reimAmountBOList.size());
         reimAmountBOList.forEach((quotaAmountBO) -> {
@@ -215,7 +215,7 @@ public class QuotaCtrlUtil {
             Long employee = quotaAmountBO.getUserOrDeptId() == null ? 0L : quotaAmountBO.getUserOrDeptId();
             Long expenseItemId = quotaAmountBO.getExpenseItemId() == null ? 0L : quotaAmountBO.getExpenseItemId();
             Long companyId = quotaAmountBO.getCompanyId() == null ? 0L : quotaAmountBO.getCompanyId();
-            String key = String.valueOf(employee) + expenseItemId + companyId;
+            String key = employee + "_" + expenseItemId + "_" + companyId;
             List<QuotaAmountBO> boList = quotaMap.getOrDefault(key, new ArrayList());
             boList.add(quotaAmountBO);
             quotaMap.put(key, boList);
@@ -227,7 +227,7 @@ public class QuotaCtrlUtil {
             Long dataEmployee = data.getLong(employeeKey) == null ? 0L : data.getLong(employeeKey);
             Long dataExpenseitemId = data.getLong(expenseitem) == null ? 0L : data.getLong(expenseitem);
             Long dataCompanyId = data.getLong(companyField) == null ? 0L : data.getLong(companyField);
-            String matchKey = String.valueOf(dataEmployee) + dataExpenseitemId + dataCompanyId;
+            String matchKey = dataEmployee + "_" + dataExpenseitemId + "_" + dataCompanyId;
             List<QuotaAmountBO> quotaAmountBOList = (List)quotaMap.get(matchKey);
             if (quotaAmountBOList != null) {
                 // A row without a happen date is counted as dated now.
