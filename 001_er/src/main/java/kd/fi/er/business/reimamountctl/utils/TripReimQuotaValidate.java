@@ -149,8 +149,9 @@ public class TripReimQuotaValidate {
         for (DynamicObject travel : travelList) {
             // 费用项目
             DynamicObject travelexpenseitem = travel.getDynamicObject("travelexpenseitem");
-            // Rows without an expense item are skipped and do not consume a position code.
+            // Rows without an expense item are skipped but still consume a position code.
             if (travelexpenseitem == null) {
+                index++;
                 continue;
             }
             // 费用项目Id
@@ -175,12 +176,13 @@ public class TripReimQuotaValidate {
                     // 发生金额，本位币
                     reimedAmount = travel.getBigDecimal("entryappamount");
                 }
-                // Requires at least one traveler on the row, and only the first traveler's id is
-                // used as the employee key.
-                Long travelerId = (Long) ((DynamicObject) travel.getDynamicObjectCollection("trip2travelers").get(0)).get("fbasedataid.id");
+                // Only the first traveler's id is used as the employee key; a row without
+                // travelers leaves it empty.
+                DynamicObjectCollection travelers = travel.getDynamicObjectCollection("trip2travelers");
+                Long travelerId = travelers.isEmpty() ? null : (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
                 if (travelerId == null) {
                     Integer integer = tripSeg.get(index);
-                    result.add(ResManager.loadKDString("费用项目为员工额度控制时，差旅明细行出差人必填，第%1$s个行程第%2$s行差旅明细中出差人为空，请重新维护。", "TripReimQuotaValidate_1", "fi-er-business", (integer / 100000 + 1), (integer % 100000)));
+                    result.add(ResManager.loadKDString("费用项目为员工额度控制时，差旅明细行出差人必填，第%1$s个行程第%2$s行差旅明细中出差人为空，请重新维护。", "TripReimQuotaValidate_1", "fi-er-business", Math.max(integer / 100000, 1), (integer % 100000)));
                 }
                 // Size starts at 1, becomes the number of trip entries with this expense item, and
                 // is replaced by the same-item, same-month count when the item uses method B.
@@ -250,6 +252,8 @@ public class TripReimQuotaValidate {
                 }
                 List<ExpItemAmountBO> deptReimburseAmountBOs = deptExpItemAmount.get(deptKey);
                 deptReimburseAmountBOs.add(new ExpItemAmountBO(happenDate, reimedAmount, currencyId, tripSeg.get(index++)));
+            } else {
+                index++;
             }
         }
         // 存在校验错误，不继续执行
