@@ -87,9 +87,10 @@ public class MultiThreadQueryExecute implements IRptQueryExecute {
                 Tuple<TableDO, List<Object[]>> tuple = future.get();
                 map.put(tuple.item1, tuple.item2);
             } catch (InterruptedException e) {
-                // This restores the interrupt flag, and the table is then missing from the
-                // returned map.
+                // This restores the interrupt flag and ends the whole query with a
+                // KDBizException.
                 Thread.currentThread().interrupt();
+                throw new KDBizException(e, new ErrorCode(String.valueOf(e.getMessage()), e.getMessage()));
             } catch (ExecutionException e) {
                 throw new KDBizException(e, new ErrorCode(e.getMessage(), e.getMessage()));
             }
