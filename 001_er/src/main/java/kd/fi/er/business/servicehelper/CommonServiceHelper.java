@@ -455,7 +455,7 @@ public class CommonServiceHelper {
 					.toArray(new Long[0]);
 			Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper
 					.findTargetBills("er_tripreqbill", tripLoanIds);
-			HashSet<Long> targetBillIds = targetBills.get(targetBill);
+			HashSet<Long> targetBillIds = targetBills.getOrDefault(targetBill, new HashSet<>());
 			QFilter repaymentIdFilter = new QFilter("id", "in", targetBillIds);
 			QFilter repaymentStatusFilter = new QFilter("billstatus", "in", notValidStatusList);
 			DynamicObject[] notValidRepayment = QueryServiceHelper.query(targetBill,
@@ -464,7 +464,7 @@ public class CommonServiceHelper {
 					.findSourceBills(targetBill, Stream.of(notValidRepayment)
 					.map(e -> e.getLong("id")).collect(Collectors.toList())
 					.toArray(new Long[0]));
-			notValidIds = sourceBills.get("er_tripreqbill");
+			notValidIds = sourceBills.getOrDefault("er_tripreqbill", new HashSet<>());
 		}
 		return new QFilter("id", "not in", notValidIds);
 	}
@@ -600,14 +600,14 @@ public class CommonServiceHelper {
 		if (fromObject != null && toObject != null) {
 			String fromName = fromObject.getString("name").trim();
 			String toName = toObject.getString("name").trim();
-			String firstToName = firstToObject.getString("name").trim();
+			String firstToName = firstToObject == null ? null : firstToObject.getString("name").trim();
 
 			// For a round trip the final arrival equals the departure city, so the last row's
 			// departure is reported instead. A to B then B to A gives rfrom A and rto B.
-			if (fromName.equals(toName)) {
+			if (fromName.equals(toName) && ((DynamicObject) tripentry.get(size - 1)).get("from") != null) {
 				toObject = (DynamicObject) ((DynamicObject) tripentry.get(size - 1))
 						.get("from");
-				toName = toObject.getString("name");
+				toName = toObject.getString("name").trim();
 			}
 
 			dynamicObject.set("rfrom", fromName);
@@ -1021,7 +1021,7 @@ public class CommonServiceHelper {
 
 	/**
 	 * In mode 1, a Date tbizDate overrides anything on the bill. In the other non-zero modes a
-	 * repayment bill always uses repaymentdate and ignores type. Other bills go through
+	 * repayment bill always uses repaymentdate, or today when it is empty, and ignores type. Other bills go through
 	 * getRateDate.
 	 */
 	public static Map<String, Object> getExchangeRateFromSysParams(Object company, Object costCompany, Long sourceCurrencyId, Long targetCurrencyId,
@@ -1084,6 +1084,9 @@ public class CommonServiceHelper {
 			Date date = new Date();
 			if(ErEntityTypeUtils.isRepaymentBill(dynamicObject.getDataEntityType().getName())) {
 				date = dynamicObject.getDate("repaymentdate");
+				if (date == null) {
+					date = new Date();
+				}
 			}else {
 				date = getRateDate(dynamicObject, type, exchangeRateFrom);
 			}
@@ -1389,7 +1392,7 @@ public class CommonServiceHelper {
 		calendar.set(Calendar.MONTH, month - 1);//设置月份
 
 		if (month == 2) {
-			calendar.set(Calendar.DAY_OF_MONTH, calendar.getLeastMaximum(Calendar.DAY_OF_MONTH));
+			calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		} else {
 			calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		}
@@ -1822,6 +1825,8 @@ public class CommonServiceHelper {
 		if (billType != null && billType.indexOf("ssc") != -1) {
 			if ("er_dailyreimbursebil_ssc".equals(billType)) {
 				billType = "er_dailyreimbursebill";
+			} else if ("er_publicreimburse_ssc".equals(billType)) {
+				billType = "er_publicreimbursebill";
 			} else {
 				billType = billType.replace("_ssc", "");
 			}
@@ -1945,11 +1950,11 @@ public class CommonServiceHelper {
 				DynamicObject accountEntry = (DynamicObject) receiveEntry.get(i);
 				DynamicObject payerObj = accountEntry.getDynamicObject("payer");
 				if (payerObj == null) {
-					return;
+					continue;
 				}
 				if (payerTypeProperty != null
 						&& !PayerTypeEnum.PAYER.getType().equalsIgnoreCase(accountEntry.getString("payertype"))) {
-					return;
+					continue;
 				}
 				// 收款人名称与付款对象名称不一致时改为付款对象名称
 				String payerName = accountEntry.getString("payername");
