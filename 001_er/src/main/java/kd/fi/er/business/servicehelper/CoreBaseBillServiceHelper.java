@@ -679,7 +679,7 @@ public class CoreBaseBillServiceHelper {
             DynamicObject entry = (DynamicObject) entrys.get(index);
             String vhStr = entry.getString("vehicles");
             if (StringUtils.isEmpty(vhStr)) {
-                return;
+                continue;
             }
             String[] vehicles = vhStr.split(",");
             for (int j = 0; j < vehicles.length; j++) {
@@ -752,6 +752,9 @@ public class CoreBaseBillServiceHelper {
         //重新排序该行所有明细
         int count = addStr.size();
         if (count == 0) {
+            if (!deleteList.isEmpty()) {
+                model.deleteEntryRows("entryentity", deleteList.stream().mapToInt(i -> i).toArray());
+            }
             return;
         }
 
@@ -1576,12 +1579,10 @@ public class CoreBaseBillServiceHelper {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int month = cal.get(Calendar.MONTH);
-        // Calendar.set on MONTH keeps the day of month and, since the calendar is lenient by
-        // default, rolls any overflow forward instead of clamping it the way add() does. For
-        // example, 31 January plus 1 sets month February with day 31, which normalises to 3 March
-        // (2 March in a leap year). Month 11 plus 3 becomes March of the next year, and a negative
-        // delay moves backwards.
-        cal.set(Calendar.MONTH, month + delayMonth);
+        // Calendar.add on MONTH clamps the day of month to the last day of the target month. For
+        // example, 31 January plus 1 gives 28 February (29 in a leap year). Month 11 plus 3
+        // becomes March of the next year, and a negative delay moves backwards.
+        cal.add(Calendar.MONTH, delayMonth);
         return cal.getTime();
     }
 
@@ -1864,9 +1865,9 @@ public class CoreBaseBillServiceHelper {
             boolean exists = QueryServiceHelper.exists("er_tripreqbill", filters);
             if (exists) return false;
             if (ErEntityTypeUtils.isCardGridTripReimburseBill(targetbill.getDynamicObjectType().getName())) {
-                // For card-grid bills the answer is whether the same ids exist as non-loan rows in
-                // er_tripreqbill_inter.
-                return QueryServiceHelper.exists("er_tripreqbill_inter", filters);
+                // For card-grid bills editing is blocked when the same ids exist as non-loan rows
+                // in er_tripreqbill_inter.
+                return !QueryServiceHelper.exists("er_tripreqbill_inter", filters);
             }
         }
         return true;
