@@ -439,24 +439,23 @@ public class IntegralServiceHelper {
 		calendarAfter.set(Calendar.HOUR_OF_DAY, 23);
 		calendarAfter.set(Calendar.MINUTE, 59);
 		calendarAfter.set(Calendar.SECOND, 59);
-		calendarAfter.set(Calendar.MILLISECOND,59);
+		calendarAfter.set(Calendar.MILLISECOND,999);
 		Date endTime = calendarAfter.getTime();
 		return endTime;
 	}
 	
 	/**
-	 * Shifts the month of the current moment and keeps the time of day. The calendar is lenient,
-	 * so the year rolls over: in January, one month back is December of the previous year, and in
+	 * Shifts the month of the current moment and keeps the time of day. The year rolls over:
+	 * in January, one month back is December of the previous year, and in
 	 * December, one month ahead is January of the next.
 	 */
 	public static Date getOneMonthBeforeandAfter(boolean isBefore, boolean isAfter){
         Calendar calendar = Calendar.getInstance();
-        int month = calendar.get(Calendar.MONTH);
         if(isBefore){
-            calendar.set(Calendar.MONTH,month-1);
+            calendar.add(Calendar.MONTH,-1);
         }
         if(isAfter){
-            calendar.set(Calendar.MONTH,month+1);
+            calendar.add(Calendar.MONTH,1);
         }
         Date beforeMonth = calendar.getTime();
         return beforeMonth;
