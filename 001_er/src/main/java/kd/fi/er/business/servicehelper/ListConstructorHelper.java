@@ -273,8 +273,8 @@ public class ListConstructorHelper {
         lsp.setCustomParam("callBackType", "bos_org");
         ListFilterParameter lfp = new ListFilterParameter();
         lfp.setFilter(new QFilter("company", "=", pk).or(new QFilter("ctrlstrategy", "=", "5")).or(QFilter.sqlExpress("id", "in", " ( select fdataid from  t_bd_accountbanks_u where fuseorgid = "+ pk +" )")));
-        lfp.setFilter(new QFilter("enable", "=", "1"));
-        lfp.setFilter(new QFilter("acctstatus", "=", "normal"));
+        lfp.getQFilters().add(new QFilter("enable", "=", "1"));
+        lfp.getQFilters().add(new QFilter("acctstatus", "=", "normal"));
         lsp.setListFilterParameter(lfp);
         lsp.setCaption(
                 ResManager.loadKDString("内部公司-银行信息", "ListConstructorHelper_1", "fi-er-business", new Object[0]));
