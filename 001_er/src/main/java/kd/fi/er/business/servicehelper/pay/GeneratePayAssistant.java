@@ -46,6 +46,7 @@ public class GeneratePayAssistant {
         List<String> balanceCount = new ArrayList<>();
         List<String> statusCount = new ArrayList<>();
         List<String> varCount = new ArrayList<>();
+        List<String> companyCount = new ArrayList<>();
         // 检验待支付金额
         BigDecimal totalAmount = BigDecimal.ZERO;
         // Checks run in a fixed order. The first failure files the bill under one list and skips
@@ -68,7 +69,7 @@ public class GeneratePayAssistant {
             // 检验公司是否 开票后支付 是否开票
             Long companyId = ErCommonUtils.getPk(dynamicObject.get("settlemain"));
             if (null == companyId) {
-                statusCount.add(String.format(ResManager.loadKDString("%s：费用承担公司异常，无法完成付款。", "GeneratePayAssistant_7", "fi-er-business"), dynamicObject.getString("orderNum")));
+                companyCount.add(String.format(ResManager.loadKDString("%s：费用承担公司异常，无法完成付款。", "GeneratePayAssistant_7", "fi-er-business"), dynamicObject.getString("orderNum")));
                 operationResult.setSuccess(false);
                 continue;
             }
@@ -98,6 +99,9 @@ public class GeneratePayAssistant {
             }
             if (varCount.size() > 0) {
                 errMsg.append(String.format(ResManager.loadKDString("选中记录存在%s条未开票。", "GeneratePayAssistant_5", "fi-er-business"), varCount.size())).append(varCount);
+            }
+            if (companyCount.size() > 0) {
+                errMsg.append(companyCount);
             }
             operationResult.setMessage(errMsg.toString());
         }
