@@ -458,8 +458,10 @@ public class ShareBillService {
                     // Without a tax rate, or with taxshareway "2", taxes follow this entry's share
                     // of the wait amount. For example, 40.00 / 100.00 = 0.4, so a tax of 6.00
                     // gives 2.40. Approve-side values use the approved amount ratio.
-                    waitTaxRate = amount.divide(waitAmount, entryPrecision + 4, RoundingMode.HALF_UP);
-                    BigDecimal waitApproveTaxRate = approveAmount.divide(waitApproveAmount, entryPrecision + 4, RoundingMode.HALF_UP);
+                    waitTaxRate = waitAmount.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                            : amount.divide(waitAmount, entryPrecision + 4, RoundingMode.HALF_UP);
+                    BigDecimal waitApproveTaxRate = waitApproveAmount.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                            : approveAmount.divide(waitApproveAmount, entryPrecision + 4, RoundingMode.HALF_UP);
                     taxAmount = waitTaxAmount.multiply(waitTaxRate).setScale(entryPrecision, RoundingMode.HALF_UP);
                     approveTax = waitApproveTax.multiply(waitApproveTaxRate).setScale(entryPrecision, RoundingMode.HALF_UP);
                     deTaxAmount = waitDeTaxAmount.multiply(waitApproveTaxRate)
