@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -71,14 +72,20 @@ public abstract class AbstractBeforeShareBillGenerator {
                 shareBill.set("sharecompany", costCompany);
             }
         }
-        // Share bills are saved before the sources are flagged. If this save throws, autogenshare
-        // stays false and the bills qualify again on the next call.
-        SaveServiceHelper.saveOperate("er_expensesharebill", shareBillLst.toArray(new DynamicObject[0]), OperateOption.create());
+        // Share bills are saved before the sources are flagged. A source whose share bill was not
+        // saved keeps autogenshare false and qualifies again on the next call.
+        OperationResult saveResult = SaveServiceHelper.saveOperate("er_expensesharebill", shareBillLst.toArray(new DynamicObject[0]), OperateOption.create());
+        List<DynamicObject> generated = new ArrayList<>(dataEntities.length);
         // Setting the flag keeps these bills out of the filter above from now on.
-        for (DynamicObject dataEntity : dataEntities) {
-            dataEntity.set("autogenshare", true);
+        for (int i = 0; i < dataEntities.length; i++) {
+            if (saveResult.isSuccess() || saveResult.getSuccessPkIds().contains(shareBillLst.get(i).getPkValue())) {
+                dataEntities[i].set("autogenshare", true);
+                generated.add(dataEntities[i]);
+            }
         }
-        SaveServiceHelper.save(dataEntities);
+        if (!generated.isEmpty()) {
+            SaveServiceHelper.save(generated.toArray(new DynamicObject[0]));
+        }
     }
 
     /**
