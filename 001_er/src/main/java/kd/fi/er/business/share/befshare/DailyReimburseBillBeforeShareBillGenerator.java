@@ -92,7 +92,7 @@ public class DailyReimburseBillBeforeShareBillGenerator extends AbstractBeforeSh
         preparePropertys.add("expenseentryentity_rule.sharewaitseq_comrule");
         preparePropertys.add("expenseentryentity_rule.sharewaitid_comrule");
         preparePropertys.add("expenseentryentity_rule.sharerate_comrule");
-        preparePropertys.add("iteminoutamount");
+        preparePropertys.add("expenseentryentity.iteminoutamount");
         // Plugins get the list itself, so they can add or remove names before it is joined.
         shareLogicPluginProxy.callReplace(logic -> {
             logic.handleLogicAfterGetPreparePropertys(entityName, preparePropertys);
