@@ -158,7 +158,7 @@ public class TripYearEndReportTask  extends AbstractTask {
 									taxiExpense=oriRntryAmount;
 									continue;
 								}else{//其它费用
-									otherExpense=oriRntryAmount;
+									otherExpense+=oriRntryAmount;
 								}
 							}
 							// Both counts use distinct record ids over the whole praise table,
