@@ -5,9 +5,11 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -119,8 +121,11 @@ public abstract class AbstrackSyncData {
 								logger.error(e1.getMessage(), e1);
 								ex.setValue(e1);
 							}
-							upateSyncing(syncedTasks.incrementAndGet());
-							countDownLatch.countDown();
+							try {
+								upateSyncing(syncedTasks.incrementAndGet());
+							} finally {
+								countDownLatch.countDown();
+							}
 						}, TaskType.ER_REPORT_QUERY, requestContext);
 					}
 					countDownLatch.await();
@@ -348,14 +353,25 @@ public abstract class AbstrackSyncData {
 	/**
 	 * Reads one page, starting at the number of rows this slice has already read, and saves it. It
 	 * recurses while pages come back full, so recursion depth equals the number of pages. The
-	 * top-level call returns the first page's DataSet.
+	 * top-level call returns the first page's DataSet, already closed.
 	 */
 	protected DataSet syncData(String billType, QFilter[] qFilters, Long length, String orderby, RefObject<AtomicInteger> refObject) {
+		return syncData(billType, qFilters, length, orderby, refObject, new HashSet<>());
+	}
+
+	private DataSet syncData(String billType, QFilter[] qFilters, Long length, String orderby, RefObject<AtomicInteger> refObject,
+			Set<Long> savedBillIds) {
 		ORM orm = ORM.create();
 		DataSet dataSet = orm.queryDataSet(getClass().getName() + "." + billType, billType, getSql(), qFilters,
 				orderby, refObject.getValue().get(), length.intValue());
-		if (saveData(dataSet, refObject)) {
-			syncData(billType, qFilters, length, orderby, refObject);
+		boolean full;
+		try {
+			full = saveData(dataSet, refObject, savedBillIds);
+		} finally {
+			dataSet.close();
+		}
+		if (full) {
+			syncData(billType, qFilters, length, orderby, refObject, savedBillIds);
 		}
 		return dataSet;
 	}
@@ -364,7 +380,7 @@ public abstract class AbstrackSyncData {
 	 * Returns true only when the page was full, so an exact multiple of the page size costs one
 	 * final empty query.
 	 */
-	private boolean saveData(DataSet dataSet, RefObject<AtomicInteger> refObject) {
+	private boolean saveData(DataSet dataSet, RefObject<AtomicInteger> refObject, Set<Long> savedBillIds) {
 		DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType(getTargetEntity());
 		Iterator<Row> iterator = dataSet.iterator();
 		int i = 0;
@@ -395,10 +411,15 @@ public abstract class AbstrackSyncData {
 		if (list.size() > 0) {
 			try (TXHandle txHandle = TX.required()) {
 				try {
-					// Old rows of the same bills are deleted and the new ones saved in one
+					// Old rows of bills not yet saved by this slice are deleted and the new ones saved in one
 					// transaction, so a failed save also undoes the delete.
-					deleteOldDataByBillIds(list.stream().map(e -> e.getLong("billid")).collect(Collectors.toList()));
+					List<Long> billIds = list.stream().map(e -> (Long) e.getLong("billid"))
+							.filter(id -> !savedBillIds.contains(id)).distinct().collect(Collectors.toList());
+					if (!billIds.isEmpty()) {
+						deleteOldDataByBillIds(billIds);
+					}
 					SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+					savedBillIds.addAll(billIds);
 				} catch (Exception e) {
 					txHandle.markRollback();
 					throw new RuntimeException(e);
