@@ -47,7 +47,7 @@ public class DailyreimbursebillSyncData extends AbstrackSyncData {
 
     @Override
     protected String getBillName() {
-        return ResManager.loadKDString("对公报销单", "DailyreimbursebillSyncData_0", "fi-er-business", new Object[0]);
+        return ResManager.loadKDString("费用报销单", "DailyreimbursebillSyncData_0", "fi-er-business", new Object[0]);
     }
 
     @Override
