@@ -97,6 +97,7 @@ public class CheckingBillBOTPCheckingPay extends AbstractConvertPlugIn {
         e.addSrcField("applierdept");//申请人部门
         e.addSrcField("applier");//申请人
         e.addSrcField("ticketnum");//机票票号
+        e.addSrcField("ticketstatus");//机票状态
         e.addSrcField("checkingbillnum");//飞机结算单号
         e.addSrcField("trainticketnum");//火车
         e.addSrcField("ticketprice");//票价
