@@ -144,7 +144,7 @@ public interface CheckingBillConfirmProcessor {
             if (StringUtils.isEmpty(code)) {
                 logger.error("账单确认失败,code为空");
                 resultMap.put(billNum, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_02", "fi-er-formplugin"));
-                return;
+                continue;
             }
             // This is reached only when the code is non-empty. The default marks the bill
             // "success" whatever the code's value, so overrides must interpret it.
