@@ -142,8 +142,10 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
             JSONArray accCheckInfoList = checkInfo.getJSONArray("AccCheckInfoList");
             if (accCheckInfoList == null || accCheckInfoList.isEmpty()) {
                 logger.info("账单确认，携程结算批次，AccCheckInfoList为空");
-                resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4", "fi-er-opplugin",
-                        new Object[0]));
+                if (!"success".equals(resultMap.get(logBatchNo))) {
+                    resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4", "fi-er-opplugin",
+                            new Object[0]));
+                }
                 continue;
             }
             // 遍历对存在的AccCheckInfoList，与我们自己的批次号比对，若找不到批次号，则确认失败
@@ -160,8 +162,10 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
 
             if (accCheckInfo == null) {
                 logger.info("账单确认，携程返回数据中没有找到与批次号：{}相同的数据，checkInfoList：{}", batchNo, checkInfo.toJSONString());
-                resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4", "fi-er-opplugin",
-                        new Object[0]));
+                if (!"success".equals(resultMap.get(logBatchNo))) {
+                    resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4", "fi-er-opplugin",
+                            new Object[0]));
+                }
             } else {
                 JSONObject postJson = new JSONObject();
                 // postJson is built for every matched entry but is only sent in mode 2 or 3.
@@ -211,10 +215,10 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
                             tripSyncLogParam.setBillno(logBatchNo);
                             tripSyncLogParam.setStatus("A");//同步状态：A成功、B失败
                             resultMap.put(logBatchNo, "success");
-                        } else if (responseStatus != null) {
+                        } else {
                             tripSyncLogParam.setBillno(logBatchNo);
                             tripSyncLogParam.setStatus("B");//同步状态：A成功、B失败
-                            tripSyncLogParam.setMessage(responseStatus.getString("Message"));
+                            tripSyncLogParam.setMessage(responseStatus == null ? null : responseStatus.getString("Message"));
                             resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4",
                                     "fi-er-opplugin", new Object[0]));
                         }
@@ -288,9 +292,9 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
                                     resultMap.put(logBatchNo, "success");
                                     tripSyncLogParam.setBillno(logBatchNo);
                                     tripSyncLogParam.setStatus("A");//同步状态：A成功、B失败
-                                } else if (responseStatus != null) {
+                                } else {
                                     tripSyncLogParam.setStatus("B");//同步状态：A成功、B失败
-                                    tripSyncLogParam.setMessage(responseStatus.getString("Message"));
+                                    tripSyncLogParam.setMessage(responseStatus == null ? null : responseStatus.getString("Message"));
                                     resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4",
                                             "fi-er-opplugin", new Object[0]));
                                 }
@@ -305,6 +309,7 @@ public class CtripCheckingBillConfirmProcessor implements CheckingBillConfirmPro
                                         "fi-er-opplugin", new Object[0]), logBatchNo));
                             }
                             tripSyncLogParamList.add(tripSyncLogParam.clone());
+                            break;
                         } else {
                             logger.info("账单确认，按子批次确认时，{}携程返回SubAccCheckBatchNo和子批次号不等,accCheckInfo：{}", subBatchNo,
                                     accCheckInfo.toJSONString());
