@@ -50,7 +50,7 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
         String errcodeKey = "errno";
         String url = (String) ExternalConstants.DIDIURLMAP.get("billConfirmKey");
         tripSyncLogParam.setRequesturl(url);
-        tripSyncLogParam.setRequestdata(JSON.toJSONString(postData));
+        tripSyncLogParam.setRequestdata(postData);
 
         String responseData = HttpServiceHelper.PostData(url, postData);
         tripSyncLogParam.setResponsedata(responseData);
