@@ -207,12 +207,22 @@ public class TongChengCheckingBillConfirmProcessor implements CheckingBillConfir
         for (int i = 0; i < requestArray.size(); i++){
             JSONObject dataJson = requestArray.getJSONObject(i);
             // Results are keyed by statementCode, which equals billnum. When a bill was split into
-            // several bodies, each later result replaces the one before.
+            // several bodies, a later result replaces the one before only while that one succeeded.
             String billNum = dataJson.getString("param.statementCode");
             Object result = fieldMappingServerSendRequestAndCommonResultDeal(Supplier.TONGCHENG.name(), fieldMappingNumber, dataJson);
-            fieldResultMap.put(billNum,result);
+            if (!fieldResultMap.containsKey(billNum) || isConfirmed(fieldResultMap.get(billNum))) {
+                fieldResultMap.put(billNum,result);
+            }
         }
         dealFieldMappingResult(fieldResultMap, resultMap);
+    }
+
+    private boolean isConfirmed(Object result) {
+        Map<String, Object> partResultMap = new HashMap<>(1);
+        partResultMap.put("", result);
+        Map<String, String> partConfirmMap = new HashMap<>(1);
+        dealFieldMappingResult(partResultMap, partConfirmMap);
+        return "success".equals(partConfirmMap.get(""));
     }
 
     @Override
