@@ -47,7 +47,7 @@ public class TravelNoOneCheckingBillConfirmProcessor implements CheckingBillConf
     @Override
     public void process(JSONArray requestArray, Map<String, String> resultMap, List<TripSyncLogParam> tripSyncLogParams) {
         // One log entry covers the whole batch. Its bill number and status are overwritten for
-        // each result entry, so the last one written is what gets stored.
+        // each result entry, except that a failure once written is kept over later successes.
         TripSyncLogParam tripSyncLogParam = initSyncLogParam(Supplier.CHAILVYIHAO.name());
         // 入参
         JSONObject jsonObject = new JSONObject();
@@ -121,6 +121,7 @@ public class TravelNoOneCheckingBillConfirmProcessor implements CheckingBillConf
             // 组装同步日志
             Map<String, JSONObject> returnResultMap = (Map<String, JSONObject>) result;
             Set<Map.Entry<String, JSONObject>> entries = returnResultMap.entrySet();
+            boolean hasFailure = false;
             for (Map.Entry<String, JSONObject> entry : entries) {
                 String billNo = entry.getKey();
                 JSONObject value = entry.getValue();
@@ -128,9 +129,11 @@ public class TravelNoOneCheckingBillConfirmProcessor implements CheckingBillConf
 
                 // 标志确认成功
                 if ("true".equals(left)) {
-                    tripSyncLogParam.setBillno(billNo);
-                    tripSyncLogParam.setStatus("A");
-                    tripSyncLogParam.setBillno(billNo);
+                    if (!hasFailure) {
+                        tripSyncLogParam.setBillno(billNo);
+                        tripSyncLogParam.setStatus("A");
+                        tripSyncLogParam.setBillno(billNo);
+                    }
                     resultMap.put(billNo, "success");
                     continue;
                 }
@@ -148,6 +151,7 @@ public class TravelNoOneCheckingBillConfirmProcessor implements CheckingBillConf
                 resultMap.put(billNo, right);
                 tripSyncLogParam.setBillno(billNo);
                 tripSyncLogParam.setStatus("B");
+                hasFailure = true;
                 tripSyncLogParam.setMessage(right);
             }
 
@@ -161,6 +165,11 @@ public class TravelNoOneCheckingBillConfirmProcessor implements CheckingBillConf
                         "CheckingBillConfirmOp_02", "fi-er-formplugin", new Object[0])));
             }
 
+        } else {
+            for (String billNo : billNoList) {
+                resultMap.put(billNo, ResManager.loadKDString("账单确认失败。",
+                        "CheckingBillConfirmOp_02", "fi-er-formplugin", new Object[0]));
+            }
         }
     }
 
