@@ -292,7 +292,7 @@ public class DailyReimWriteBackOrderUtil {
                 , billId, reimburseStatus, entityId));
         Map<String, List<DynamicObject>> orderMap = new HashMap<>(8);
         Map<String, Set<String>> orderNumMap = new HashMap<>();
-        // Travel reimbursement bills reach their orders through order entries. Daily and public
+        // Travel reimbursement bills reach their orders through their trip entries. Daily and public
         // reimbursement bills reach them through source links. Any other entity id does nothing.
         if ("er_tripreimbursebill".equals(entityId)) {
             // 一个报销单可能关联多个订单
@@ -300,7 +300,7 @@ public class DailyReimWriteBackOrderUtil {
                     "id,billno,costcompany,costdept,tripentry,tripentry.entryentity,provider,orderformid,ordernum");
             Set<String> allOrderNumSet = new HashSet<>();
             Set<String> serverSet = new HashSet<>();
-            getEntryOrderInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
+            TripReimWriteBackOrderUtil.getTripEntryOrderInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
             if (orderNumMap.size() < 1) {
                 return ;
             }

@@ -178,7 +178,7 @@ public class TripReimWriteBackOrderUtil {
      * @param allOrderNumSet
      * @param serverSet
      */
-    private static void getTripEntryOrderInfo(DynamicObject reimburseBill, Map<String, Set<String>> orderNumMap, Set<String> allOrderNumSet, Set<String> serverSet) {
+    static void getTripEntryOrderInfo(DynamicObject reimburseBill, Map<String, Set<String>> orderNumMap, Set<String> allOrderNumSet, Set<String> serverSet) {
         DynamicObjectCollection tripEntrys = reimburseBill.getDynamicObjectCollection("tripentry");
         for (DynamicObject tripEntry : tripEntrys) {
             DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
