@@ -444,9 +444,9 @@ public class TripNotReimbursedOrderUtil {
             DynamicObject[] hotelBills = BusinessDataServiceHelper.load(hotelBillIds.toArray(), hotelType);
 
             genMonthOrder(notReimbursedOrderList, hotelBills);
-            // Planes skip genMonthOrder because their filter already limits product type 2 at
-            // query level.
-            notReimbursedOrderList.addAll(Arrays.asList(planeBills));
+            // Planes also go through genMonthOrder, since not every caller's filter limits
+            // product type 2 at query level.
+            genMonthOrder(notReimbursedOrderList, planeBills);
         }
 
         //用车
