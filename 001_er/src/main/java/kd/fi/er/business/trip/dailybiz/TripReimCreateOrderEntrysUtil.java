@@ -123,7 +123,7 @@ public class TripReimCreateOrderEntrysUtil {
                                                       OrderExpenseDetailContext orderExpenseDetailContext) {
         // Delegates with an empty formId. dealOrderBillDetailMsg therefore leaves row cities and
         // dates alone for orders filled through this path.
-        return initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, tripOrders, isShowInvoiceEntry, false, existMontrhEntryMap, reqBill, "" , orderExpenseDetailContext);
+        return initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, tripOrders, isShowInvoiceEntry, pullTravelOrders, existMontrhEntryMap, reqBill, "" , orderExpenseDetailContext);
     }
     
     
@@ -407,6 +407,7 @@ public class TripReimCreateOrderEntrysUtil {
         Set<Long> travlerids = new HashSet<Long>(8);
         while (iterator.hasNext()) {
         	Map.Entry<String, Map<String, Object>> mapEntry = iterator.next();
+        	travlerids.clear();
         	Map<String, Object> map = mapEntry.getValue();
         	
         	String key = mapEntry.getKey();
@@ -492,9 +493,8 @@ public class TripReimCreateOrderEntrysUtil {
     			    tripTravlerColl.clear();
     			}
     			
-            	// travlerids spans all groups, so a traveler already placed on an earlier service
-            	// row is not added to a later one. The count set below takes the running total
-            	// over all groups built so far.
+            	// travlerids is reset for each group, so each service row lists its own travelers
+            	// once. The count set below is the number of travelers on this row.
             	for (DynamicObject travel : sourcetravelerSets) {
                 	//去重，不生成已存在
                 	if (travel == null || travlerids.contains(travel.getLong("id"))) {
@@ -641,14 +641,16 @@ public class TripReimCreateOrderEntrysUtil {
                 entry.set("taxamount", entry.getBigDecimal("taxamount").subtract(serviceamounttax));
                 entry.set("approvetax", entry.getBigDecimal("taxamount"));
                 entry.set("orientryamount", entry.getBigDecimal("orientryamount").subtract(servicefee));
-                entry.set("entryamount", entry.getBigDecimal("entryamount").subtract(servicefee));
+                int precision = AmountUtils.getAmountFieldPrecision(entry, "entryamount");
+                BigDecimal curServicefee = AmountUtils.getCurrencyAmount(servicefee, entry.getBigDecimal("exchangerate"), precision, entry.getString("detailquotetype"));
+                entry.set("entryamount", entry.getBigDecimal("entryamount").subtract(curServicefee));
                 entry.set("orientryappamount", entry.getBigDecimal("orientryappamount").subtract(servicefee));
-                entry.set("entryappamount", entry.getBigDecimal("entryappamount").subtract(servicefee));
-                entry.set("notaxamount", entry.getBigDecimal("entryappamount").subtract(
+                entry.set("entryappamount", entry.getBigDecimal("entryappamount").subtract(curServicefee));
+                entry.set("notaxamount", entry.getBigDecimal("orientryappamount").subtract(
                         entry.getBigDecimal("taxamount")) == null ? BigDecimal.ZERO :
-                        entry.getBigDecimal("entryappamount").subtract(entry.getBigDecimal("taxamount")));
-                entry.set("price", entry.getBigDecimal("entryappamount").subtract(entry.getBigDecimal("taxamount")));
-                entry.set("curprice", entry.getBigDecimal("price"));
+                        entry.getBigDecimal("orientryappamount").subtract(entry.getBigDecimal("taxamount")));
+                entry.set("price", entry.getBigDecimal("orientryappamount").subtract(entry.getBigDecimal("taxamount")));
+                entry.set("curprice", AmountUtils.getCurrencyAmount(entry.getBigDecimal("price"), entry.getBigDecimal("exchangerate"), precision, entry.getString("detailquotetype")));
                 entry.set("deductibletax", entry.getBoolean("offset") ? entry.getBigDecimal("deductibletax").subtract(serviceamounttax) : BigDecimal.ZERO);
                 
                 String ordernum = entry.getString("ordernum");
@@ -680,11 +682,17 @@ public class TripReimCreateOrderEntrysUtil {
                 
                 DynamicObjectCollection tripTravlerColl = entry.getDynamicObjectCollection("trip2travelers");
                 
-                DynamicObject tripTravler = tripTravlerColl.addNew();
-                tripTravler.set("fbasedataid_id", sourcetravelerId);
-                tripTravler.set("fbasedataid", TripBusinessRelatDailyBusinessUtil.getOrderTravelerDynamicObject(orderbill));
-                tripTravlerColl.remove(tripTravler);
-                entry.set("trip2travelerscount", dynamicObject.getLong("trip2travelerscount") - 1L);
+                DynamicObject tripTravler = null;
+                for (DynamicObject object : tripTravlerColl) {
+                    if (null != sourcetravelerId && sourcetravelerId.longValue() == object.getLong("fbasedataid_id")) {
+                        tripTravler = object;
+                        break;
+                    }
+                }
+                if (null != tripTravler) {
+                    tripTravlerColl.remove(tripTravler);
+                }
+                entry.set("trip2travelerscount", entry.getLong("trip2travelerscount") - 1L);
                 
             }
         }
@@ -714,9 +722,9 @@ public class TripReimCreateOrderEntrysUtil {
     			continue;
     		}
     		
-			// A row whose order numbers already contain this number, compared as a substring,
+			// A row whose order numbers already contain these numbers, compared number by number,
 			// counts as done and is not added to.
-			if (entry.getString("ordernum").indexOf(dynamicObject.getString("ordernum")) != -1) {
+			if (Arrays.asList(entry.getString("ordernum").split(",")).containsAll(Arrays.asList(dynamicObject.getString("ordernum").split(",")))) {
 				isUpdate = Boolean.TRUE;
     		} else {
 	    		entry.set("orientryamount", entry.getBigDecimal("orientryamount").add(dynamicObject.getBigDecimal("orientryamount")));
