@@ -328,6 +328,9 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 
         //单据的字段
         handleReqbillRelectedField(checkingDynamic, checkingBillModel);
+        if(existData.checkingbillDetailMapping.get(orderNum) == null) {
+            return;
+        }
 
         //所有对账单
         handleAllCheckingBill(checkingDynamic, checkingBillModel, orderNum);
