@@ -158,7 +158,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         if (null != orderModel.getOrderType() && null != orderModel.getOrderType().getKey()) {
             orderDynamic.set("ordertype", orderModel.getOrderType().getKey());
         }
-        if (orderDynamic.containsProperty("isdeductible")) {
+        if (orderDynamic.containsProperty("isdeductible") && null != orderModel.getOperationType()) {
             //是否抵扣增值税
             Map<String, String> invoiceSetMap = TripCommonUtil.getInvoiceInfoByOperation(orderModel.getServer(), orderModel.getOperationType().getKey());
             // Boolean.valueOf gives false for a missing or non-"true" value.
@@ -251,6 +251,9 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         if(null != oabillnum && !oabillnum.trim().isEmpty() && null == reqObject){
             dailyObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
             firstSetDept(orderDynamic, orderModel, dailyObject);
+            if (null != dailyObject) {
+                return;
+            }
         }
         //租车订单的关联申请单- 日租车申请单
         DynamicObject vehicleObject = null;
