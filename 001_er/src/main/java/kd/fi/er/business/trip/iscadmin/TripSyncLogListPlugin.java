@@ -61,11 +61,12 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
         String operateKey = evt.getOperateKey();
         IOperationResult result = evt.getOperationResult();
         if (("reqbillretry".equals(operateKey) || "dailyvehiclebillretry".equals(operateKey)) && result.isSuccess()) {
-            // Any exception from the push is swallowed, and the list is refreshed either way so
+            // Any exception from the push is shown to the user, and the list is refreshed either way so
             // the log rows show their latest state.
             try {
                 doTestReqBill(operateKey);
             } catch (Exception e) {
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("推送失败：%s", "TripSyncLogListPlugin_2", "fi-er-business", new Object[0]), e.getMessage()));
             } finally {
                 ((ListView) this.getView()).refresh();
             }
@@ -118,7 +119,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
                                 if (null != result && result instanceof List) {
                                     List<Map<String, Object>> ls = (List) result;
                                     // Only the first result is read; an empty list throws here and
-                                    // the caller's catch swallows it.
+                                    // the caller's catch reports it.
                                     Map<String, Object> result1 = ls.get(0);
                                     // 申请单接口请求有失败回退法
                                     if (null != result1 && !(boolean) result1.getOrDefault("success", Boolean.TRUE)) {
