@@ -309,6 +309,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
                 } catch (Exception ex) {
                     logger.info("\u5546\u65c5\u96c6\u6210\uff0c\u6838\u7b97\u4e3b\u4f53\u540c\u6b65\u5f02\u5e38 \uff1a{} {}", JSON.toJSONString(params), ex.getMessage());
                     view.showTipNotification(String.format(ResManager.loadKDString("\u7ec4\u7ec7\u201c%s\u201d\u540c\u6b65\u5f02\u5e38\u3002", "TripSyncPushSelPlugin_3", "fi-er-business", new Object[0]), JSON.toJSONString(params)));
+                    return;
                 }
 
             }
