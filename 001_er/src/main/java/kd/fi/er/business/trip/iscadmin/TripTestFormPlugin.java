@@ -86,10 +86,10 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
             switch(name){
                 case "server":
                     Object function = model.getValue("function");
-                    if((function !=null &&function.equals("checkingInvoke")) && "CHAILVYIHAO".equals(newValue.toString())){
+                    if((function !=null &&function.equals("checkingInvoke")) && "CHAILVYIHAO".equals(String.valueOf(newValue))){
                         view.setVisible(checkingDataByBillNo, "structrue_param","detail_param");
                         view.setVisible(!checkingDataByBillNo,"param");
-                    }else if((function !=null &&function.equals("orderInvoke")) && "MEITUAN".equals(newValue.toString())){
+                    }else if((function !=null &&function.equals("orderInvoke")) && "MEITUAN".equals(String.valueOf(newValue))){
                         view.setVisible(true,"structrue_param","detail_param");
                         view.setVisible(false,"param");
                     }else{
@@ -99,10 +99,10 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
                     break;
                 case "function":
                     Object server = model.getValue("server");
-                    if((server != null && "CHAILVYIHAO".equals(server)) && "checkingInvoke".equals(newValue.toString())){
+                    if((server != null && "CHAILVYIHAO".equals(server)) && "checkingInvoke".equals(String.valueOf(newValue))){
                         view.setVisible(checkingDataByBillNo, "structrue_param","detail_param");
                         view.setVisible(!checkingDataByBillNo,"param");
-                    }else if((server != null && "MEITUAN".equals(server)) && "orderInvoke".equals(newValue.toString())){
+                    }else if((server != null && "MEITUAN".equals(server)) && "orderInvoke".equals(String.valueOf(newValue))){
                         view.setVisible(true,"structrue_param","detail_param");
                         view.setVisible(false,"param");
                     }else{
@@ -259,8 +259,7 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
             paramMap.put("input_data", JSONObject.parseObject(orderbillParamStr));
             paramMap.put("needVerifySign",false);
             TripCommonUtil.invoke(server,TripType.getTripType(type).getOrder(), null, null,paramMap);
-        }
-        if(Supplier.TONGCHENG.name().equals(server) || Supplier.ALI.name().equals(server)|| Supplier.MEIYA.name().equals(server)){
+        }else if(Supplier.TONGCHENG.name().equals(server) || Supplier.ALI.name().equals(server)|| Supplier.MEIYA.name().equals(server)){
             paramMap.put("input_data", JSONObject.parseObject(orderbillParamStr));
             paramMap.put("needVerifySign",false);
             String order = TripType.getTripType(type).getOrder();
@@ -304,13 +303,14 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
                 String url = (String) attachmentData.get("url");
                 TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                 InputStreamReader in = new InputStreamReader(cache.getInputStream(url),StandardCharsets.UTF_8);
-                BufferedReader bfreader = new BufferedReader(in);
-                StringBuffer sb = new StringBuffer();
-                String line = "";
-                while ((line = bfreader.readLine()) != null) {
-                    sb.append(line);
+                try (BufferedReader bfreader = new BufferedReader(in)) {
+                    StringBuffer sb = new StringBuffer();
+                    String line = "";
+                    while ((line = bfreader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    params = sb.toString();
                 }
-                params = sb.toString();
             }
         }catch(Exception e) {
             this.getView().showTipNotification(ResManager.loadKDString("文件解析异常。", "TripTestFormPlugin_0", "fi-er-formplugin", new Object[0]));
