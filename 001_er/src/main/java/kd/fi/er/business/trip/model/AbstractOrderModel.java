@@ -348,8 +348,11 @@ public abstract class AbstractOrderModel extends ExtPropModel implements Cloneab
                     return E;
                 case "6":
                     return F;
-                // Key "11" maps to H, although H stores "8" as its own key, so
-                // getByKey(x.getKey()) does not always return x.
+                case "7":
+                    return G;
+                case "8":
+                    return H;
+                // Key "11" also maps to H, although H stores "8" as its own key.
                 case "11":
                     return H;
                 default:
