@@ -371,10 +371,10 @@ public class HotelOrderModel extends AbstractOrderModel {
     @Override
     public void addExistDataFilter(ExistDataModel existData) {
         // The shared filter from the parent is applied first; the traveler id is only added on top
-        // of it when sourceBookedId is non-null and not blank.
+        // of it when sourceTravelerId is non-null and not blank.
         super.addExistDataFilter(existData);
 
-        if (null != this.sourceBookedId && !this.sourceBookedId.trim().isEmpty()) {
+        if (null != this.sourceTravelerId && !this.sourceTravelerId.trim().isEmpty()) {
             existData.getUserFilter().add(this.sourceTravelerId);
         }
     }
