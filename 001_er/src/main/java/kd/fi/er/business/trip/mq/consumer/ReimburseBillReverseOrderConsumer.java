@@ -47,6 +47,7 @@ public class ReimburseBillReverseOrderConsumer implements MessageConsumer {
                     TripReimWriteBackOrderUtil.reverseOrderBill(billIds,isReimburse,isAudit,operateKey);
                 }
             }
+            ack.ack(msgId);
         } catch (Exception e){ //捕获异常，不抛异常
             // Errors are logged and the message is discarded instead of rethrown.
             logger.error("商旅集成,差旅报销单反写订单和结算单,执行出错:",e);
