@@ -68,9 +68,10 @@ public class SyncDilyVehicleBillToTripConsumer implements  MessageConsumer{
         DynamicObjectCollection vehicleBills = QueryServiceHelper.query("er_dailyvehiclebill",
                 "id,billno,applier,org,company",
                 new QFilter[] { qFilter });
-        // A missing bill returns without calling discard on the acker.
+        // A missing bill discards the message and returns.
         if(vehicleBills == null || vehicleBills.size() == 0){
             logger.info("商旅集成,用车申请单同步,用车申请单不存在:"+JSON.toJSONString(msgBody));
+            ack.discard(msgId);
             return;
         }
         Set<String> serverSet = new HashSet();
@@ -85,6 +86,7 @@ public class SyncDilyVehicleBillToTripConsumer implements  MessageConsumer{
         }
         if (serverSet.isEmpty()) {
             logger.info("商旅集成,用车申请单同步,没有启用的服务商");
+            ack.discard(msgId);
             return;
         }
         //构造参数
@@ -123,5 +125,6 @@ public class SyncDilyVehicleBillToTripConsumer implements  MessageConsumer{
             });
         }
         logger.info("商旅集成,用车申请单同步,MQ执行结束");
+        ack.ack(msgId);
     }
 }
