@@ -38,6 +38,7 @@ public class SyncReqBillToTripConsumer implements MessageConsumer {
             ack.discard(msgId);
             return;
         }
+        ack.ack(msgId);
         logger.info("商旅集成,出差申请单同步,MQ执行开始:" + JSON.toJSONString(msgBody));
         Map<String, Object> msgMap = (Map<String, Object>) msgBody;
         String billtype = (String) msgMap.get("billType");
@@ -52,7 +53,7 @@ public class SyncReqBillToTripConsumer implements MessageConsumer {
         localCache.put("SyncReq.billType",billtype );
         Set<Long> ReqBillIds = new HashSet<Long>();
         ReqBillIds.add(paramBillId);
-        // Card-grid trip reimbursement bills are ignored without calling the acker.
+        // Card-grid trip reimbursement bills are ignored.
         if(ErEntityTypeUtils.isCardGridTripReimburseBill(billtype)){
             return;
         }
