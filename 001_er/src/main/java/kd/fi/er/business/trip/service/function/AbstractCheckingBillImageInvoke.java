@@ -56,7 +56,7 @@ public abstract class AbstractCheckingBillImageInvoke<T> extends InPutFunctionTe
                 String monthOfDay = TripCheckingInvoiceImageInfoUtil.getMonthOfDay();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date date = sdf.parse(monthOfDay);
-                QFilter qFilter = new QFilter("periodstartdate", ">=", date).and(new QFilter("periodenddate","<=",date));
+                QFilter qFilter = new QFilter("periodstartdate", "<=", date).and(new QFilter("periodenddate",">=",date));
                 // Only billnum and operationtype are loaded.
                 DynamicObject[] datas = BusinessDataServiceHelper.load("er_checkingbill", "billnum,operationtype", new QFilter[]{qFilter});
 
