@@ -345,7 +345,7 @@ public abstract class AbstractCheckingInvoke<T> extends InPutFunctionTemp {
                 for (AbstractCheckingBillDetailModel checkingBillDetailModel : checkingModel.getCheckingBillDetailModels()) {
                     DynamicObject checking = checkingnumMap.get(checkingBillDetailModel.getOrderNum());
 
-                    if (null == checking) {
+                    if (null == checking || !StringUtils.equals(formid, checkingBillDetailModel.getBillFormId())) {
                         continue;
                     }
                     String existBatchNo = StringUtils.trimToEmpty(checking.getString("batchno"));
