@@ -285,6 +285,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             // whether an existing fullcityid is replaced.
             int paramValue = TripSyncConfigUtil.getIntValue("trip_cityid_update", 0, Arrays.asList(new Integer[]{1, 0}));
             for (int i = 0; i < size; i++) {
+                try {
                 fourTuple = fourTuples.get(i);
                 String countryIdAndCountryName = fourTuple.four;
                 String[] split = countryIdAndCountryName.split("#");
@@ -304,6 +305,9 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                         //其余城市
                         matchOtherCountryCityData(fourTuple, needCycleDatas, fullSpellAndIndexMap, countryName_, cityDynamicObjectList, paramValue);
                     }
+                }
+                } catch (Exception e) {
+                    logger.error("cityMatch error", e);
                 }
             }
         } catch (Exception e) {
