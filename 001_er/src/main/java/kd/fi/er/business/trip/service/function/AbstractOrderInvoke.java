@@ -73,7 +73,7 @@ public abstract class AbstractOrderInvoke <T> extends InPutFunctionTemp {
             return;
         }
         AtomicInteger i = new AtomicInteger(0);
-        logger.info("商旅集成,订单保订单数量：", orders.size());
+        logger.info("商旅集成,订单保订单数量：{}", orders.size());
         // Orders are saved in batches whose size comes from trip_sync_order_size, defaulting to
         // 100. For example, 250 orders give batches of 100, 100 and 50.
         int intValue = TripSyncConfigUtil.getIntValue("trip_sync_order_size", 100);
@@ -82,7 +82,7 @@ public abstract class AbstractOrderInvoke <T> extends InPutFunctionTemp {
             i.getAndAdd(1);
             // Each batch is validated, locked and saved on its own. An exception in one batch
             // propagates, so later batches are not saved.
-            saveOrders(abstractOrderModels);
+            saveOrders(new ArrayList<AbstractOrderModel>(abstractOrderModels));
             logger.info("分批次保存：第+" + i.get() + "批次保存结束");
         }
         logger.info("商旅集成,订单保存,end");
@@ -100,7 +100,7 @@ public abstract class AbstractOrderInvoke <T> extends InPutFunctionTemp {
             for (AbstractOrderModel order : orders) {
                 //携程机票不校验
                 if (Supplier.XIECHENG.name().equalsIgnoreCase(order.getServer()) && "er_planebill".equalsIgnoreCase(order.getBillFormId())) {
-                    break;
+                    continue;
                 }
                 Validate result = order.validate();
                 if (!result.result.success) {
