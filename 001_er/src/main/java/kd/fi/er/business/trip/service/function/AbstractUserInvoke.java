@@ -145,6 +145,8 @@ public abstract class AbstractUserInvoke<T>  extends OutPutFunctionTemp {
                             param.setBillno(tripSyncLogParam .getBillno());
                             param.setMessage(e);
                             logListThreadLocal.get().add(param);
+                            TripSyncLogUtils.saveErrorLog(logListThreadLocal.get());
+                            beforeSaveLog = true;
                             break;
                         }
                         try {
@@ -187,6 +189,9 @@ public abstract class AbstractUserInvoke<T>  extends OutPutFunctionTemp {
                         Object innerData = getInnerData();
                         innerData = convert(innerData);
                         code = batPushProcess((T) innerData);
+                        if (!"200".equals(code)) {
+                            success = false;
+                        }
                     } catch (Exception e) {
                         this.setErrorMsg(e);
                         logger.error("商旅集成,失败:{}", ThrowableHelper.toString(e));
