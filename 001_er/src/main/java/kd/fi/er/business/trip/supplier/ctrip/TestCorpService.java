@@ -61,7 +61,7 @@ public class TestCorpService extends AbstractFormPlugin {
 		super.registerListener(evt);
 		
 		this.addClickListeners("pushpeople", "pushbill", "getorder", "getorderdata","getcheckingdata","saveorderjson","savecheckingjson","saveorderupdatejson"
-				,"zsaveorderjson","zpushbill","zsavecheckingjson","btnttriporder","btnttripimage","tpushbill","getextorder","getcheckorderbybatch","tsaveorderjson","tsavecheckingjson","ttripuserinvoketemp","upgradereimburseset","upgradereimbursesetting");
+				,"zsaveorderjson","zpushbill","zsavecheckingjson","btnttriporder","btnttripimage","tpushbill","getextorder","getcheckorderbybatch","tsaveorderjson","tsavecheckingjson","ttripuserinvoketemp","upgradereimburseset","upgradereimbursesetting","getinvoicedetail");
 	}
 
 	@Override
@@ -111,6 +111,7 @@ public class TestCorpService extends AbstractFormPlugin {
 				} catch (IOException | TripException e) {
 
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}
 				
 				break;
@@ -135,6 +136,7 @@ public class TestCorpService extends AbstractFormPlugin {
 				} catch (IOException | TripException e) {
 
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}
 				
 				
@@ -258,6 +260,8 @@ public class TestCorpService extends AbstractFormPlugin {
 			
 					} catch(Exception e) {
 						logger.error("商旅集成,携程结算单,获取对账单异常:" + e);
+						this.getView().showMessage(e.toString());
+						break;
 			
 					}
 					
@@ -285,6 +289,8 @@ public class TestCorpService extends AbstractFormPlugin {
 				
 				} catch (Exception e) {
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
+					break;
 				}
 				
 				this.getView().showMessage(ResManager.loadKDString("数据保存成功。", "TestCorpService_2", "fi-er-business", new Object[0]));
@@ -307,8 +313,10 @@ public class TestCorpService extends AbstractFormPlugin {
 					this.getView().showMessage(ResManager.loadKDString("携程订单数据保存成功。", "TestCorpService_9", "fi-er-business", new Object[0]));
 				} catch (IOException e) {
 		        e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				} catch (TripException e) {
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}	
 	
 				break;
@@ -333,8 +341,10 @@ public class TestCorpService extends AbstractFormPlugin {
 						this.getView().showMessage(ResManager.loadKDString("携程结算单数据保存成功。", "TestCorpService_10", "fi-er-business", new Object[0]));
 				} catch (IOException e) {
 			        e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				} catch (TripException e) {
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}	
 				break;
 				
@@ -358,8 +368,10 @@ public class TestCorpService extends AbstractFormPlugin {
 							this.getView().showMessage(ResManager.loadKDString("携程结算单数据保存成功。", "TestCorpService_10", "fi-er-business", new Object[0]));
 					} catch (IOException e) {
 							e.printStackTrace();
+						this.getView().showMessage(e.toString());
 					} catch (TripException e) {
 						e.printStackTrace();
+						this.getView().showMessage(e.toString());
 					}	
 					break;
 					
@@ -416,6 +428,7 @@ public class TestCorpService extends AbstractFormPlugin {
 					tTripServiceOrder.synOrderFromTrip(ttripdatemap);
 				} catch(Exception e) {
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}
 				
 				break;
@@ -438,6 +451,7 @@ public class TestCorpService extends AbstractFormPlugin {
 				try {
 					tTripServiceImage.synImageFromTrip(ttripimagemap);
 				} catch(Exception e) {
+					this.getView().showMessage(e.toString());
 				}
 				
 				break;	
@@ -457,8 +471,10 @@ public class TestCorpService extends AbstractFormPlugin {
 					this.getView().showSuccessNotification(ResManager.loadKDString("保存差旅壹号订单成功。", "TestCorpService_13", "fi-er-business", new Object[0]));
 				}catch (IOException e) {
 		            e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				} catch (TripException e) {
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}	
 				
 				break;	
@@ -477,8 +493,10 @@ public class TestCorpService extends AbstractFormPlugin {
 					
 				}catch (IOException e) {
 		            e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				} catch (TripException e) {
 					e.printStackTrace();
+					this.getView().showMessage(e.toString());
 				}	
 				break;
 				
