@@ -581,7 +581,7 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                     TripSyncLogParam syncLogParam = tripSyncLogParam.clone();
                     pageIndex += 1;
                     newPostJson.put("PageIndex", pageIndex);
-                    handleQueryParamsExt(url, postJson, map);
+                    handleQueryParamsExt(url, newPostJson, map);
                     String newResult = HttpRetryServiceHelper.PostData(url, newPostJson.toJSONString());
                     JSONObject newBackJson = JSONObject.parseObject(newResult);
                     syncLogParam.setResponsedata(newBackJson);
@@ -691,9 +691,9 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                         continue;
                     }
                     // Later candidates whose tail is not numeric are never chosen as the minimum.
-                    // The first candidate in the group is taken as the starting minimum as it
-                    // stands.
-                    if (NumberUtils.isCreatable(fix) && new BigDecimal(minBatchNo).compareTo(new BigDecimal(fix)) > 0) {
+                    // The first candidate is the starting minimum; a non-numeric one gives way to
+                    // the first numeric tail.
+                    if (NumberUtils.isCreatable(fix) && (!NumberUtils.isCreatable(minBatchNo) || new BigDecimal(minBatchNo).compareTo(new BigDecimal(fix)) > 0)) {
                         minBatchNo = fix;
                     }
                 }
