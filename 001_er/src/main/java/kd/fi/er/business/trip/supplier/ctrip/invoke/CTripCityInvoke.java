@@ -425,18 +425,20 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             // is updated and added.
             if (countryName.equals(tmpCountryName)) {
                 DynamicObject third = matchData.third;
-                // The Ctrip code is always written, but cityid is replaced only when it is "0", or
+                // The Ctrip code is always written, but cityid is replaced only when it is blank or "0", or
                 // when it is non-blank and trip_cityid_update is 0.
-                third.set("code", value);
-                String cityid = third.getString("cityid");
-                if (StringUtils.isNotBlank(cityid) && 0 == paramValue) {
+                synchronized (third) {
+                    third.set("code", value);
+                    String cityid = third.getString("cityid");
+                    if (StringUtils.isNotBlank(cityid) && 0 == paramValue) {
 
-                    third.set("cityid", cityId);
+                        third.set("cityid", cityId);
+                    }
+                    if (StringUtils.isBlank(cityid) || "0".equals(cityid)) {
+                        third.set("cityid", cityId);
+                    }
+                    third.set("namepinyin", fourTuple.third);
                 }
-                if ("0".equals(cityid)) {
-                    third.set("cityid", cityId);
-                }
-                third.set("namepinyin", fourTuple.third);
                 cityDynamicObjectList.add(third);
             }
         }
