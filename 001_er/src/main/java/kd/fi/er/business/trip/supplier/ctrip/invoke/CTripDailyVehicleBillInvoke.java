@@ -105,8 +105,8 @@ public class CTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvoke<
         JSONObject jsonObject = JSONObject.parseObject(result);
         if (jsonObject != null) {
             JSONObject ApprovalJson = jsonObject.getJSONObject("SetApprovalResult");
-            JSONObject status = ApprovalJson.getJSONObject("Status");
-            if (status.getBoolean(SUCCESS)) {
+            JSONObject status = ApprovalJson == null ? null : ApprovalJson.getJSONObject("Status");
+            if (status != null && Boolean.TRUE.equals(status.getBoolean(SUCCESS))) {
                 return "200";
             }
         }
