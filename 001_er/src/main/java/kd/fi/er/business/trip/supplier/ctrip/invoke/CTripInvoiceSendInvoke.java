@@ -64,31 +64,34 @@ public class CTripInvoiceSendInvoke extends AbstractInvoiceSendInvoke<JSONObject
         String code = "200";
         Date now = new Date();
         List<DynamicObject> changed = new ArrayList<>(invoices.length);
-        for (int i = 0; i < requests.size(); i++) {
-            JSONObject request = requests.getJSONObject(i);
-            request.put("Auth", auth);
-            TripSyncLogParam logParam = tripSyncLogParam.clone();
-            logParam.setRequesturl(APPLY_URL);
-            logParam.setRequestdata(request.getString("CustInvSequence"));
-            String response = HttpRetryServiceHelper.PostData(APPLY_URL, request.toJSONString());
-            logParam.setResponsedata(response);
-            JSONObject result = JSONObject.parseObject(response);
-            boolean success = result != null && result.getJSONObject("Status") != null
-                    && Integer.valueOf(0).equals(result.getJSONObject("Status").getInteger("ErrorCode"));
-            DynamicObject invoice = invoices[i];
-            if (success) {
-                invoice.set("invoicestatus", "2");
-            } else {
-                code = "300";
-                invoice.set("invoicestatus", "5");
-                logParam.setStatus("B");
-                logParam.setMessage(response);
+        try {
+            for (int i = 0; i < requests.size(); i++) {
+                JSONObject request = requests.getJSONObject(i);
+                request.put("Auth", auth);
+                TripSyncLogParam logParam = tripSyncLogParam.clone();
+                logParam.setRequesturl(APPLY_URL);
+                logParam.setRequestdata(request.getString("CustInvSequence"));
+                String response = HttpRetryServiceHelper.PostData(APPLY_URL, request.toJSONString());
+                logParam.setResponsedata(response);
+                JSONObject result = JSONObject.parseObject(response);
+                boolean success = result != null && result.getJSONObject("Status") != null
+                        && Integer.valueOf(0).equals(result.getJSONObject("Status").getInteger("ErrorCode"));
+                DynamicObject invoice = invoices[i];
+                if (success) {
+                    invoice.set("invoicestatus", "2");
+                } else {
+                    code = "300";
+                    invoice.set("invoicestatus", "5");
+                    logParam.setStatus("B");
+                    logParam.setMessage(response);
+                }
+                invoice.set("invoicestatustime", now);
+                changed.add(invoice);
+                tripSyncLogParamList.add(logParam);
             }
-            invoice.set("invoicestatustime", now);
-            changed.add(invoice);
-            tripSyncLogParamList.add(logParam);
+        } finally {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
-        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         return code;
     }
 }
