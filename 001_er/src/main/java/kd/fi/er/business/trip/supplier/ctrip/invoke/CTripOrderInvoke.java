@@ -95,6 +95,9 @@ public class CTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                 try {
                     Thread.sleep(10000L);
                 } catch (KDBizException | InterruptedException e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
 
                 String orderId = (String)params.get("orderId");
