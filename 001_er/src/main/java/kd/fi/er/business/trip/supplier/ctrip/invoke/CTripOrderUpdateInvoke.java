@@ -253,7 +253,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke{
                 settlementBaseInfo = settlementBaseInfo == null ? new JSONObject() : settlementBaseInfo;
                 int ProductType1 = settlementBaseInfo.getIntValue("ProductType");
                 if(ProductType1 != 4 && ProductType1 != 2){
-                    return orderModels;
+                    continue;
                 }
                 VehicleOrderModel vehicleOrderModel = new VehicleOrderModel();
                 vehicleOrderModel.setChecking(Boolean.TRUE);
