@@ -120,10 +120,10 @@ public class CTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
         JSONObject jsonObject = JSONObject.parseObject(result);
         if (jsonObject != null) {
             JSONObject ApprovalJson = jsonObject.getJSONObject("SetApprovalResult");
-            JSONObject status = ApprovalJson.getJSONObject("Status");
+            JSONObject status = ApprovalJson == null ? null : ApprovalJson.getJSONObject("Status");
             // "200" is returned only when the supplier reports Status.Success as true. Every other
             // outcome returns null.
-            if (status.getBoolean(SUCCESS)) {
+            if (status != null && Boolean.TRUE.equals(status.getBoolean(SUCCESS))) {
                 return "200";
             }
         }
