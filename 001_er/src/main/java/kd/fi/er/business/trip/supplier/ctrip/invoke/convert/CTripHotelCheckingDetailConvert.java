@@ -101,6 +101,7 @@ public class CTripHotelCheckingDetailConvert {
                     Calendar cal = Calendar.getInstance();
                     // Calendar months are zero-based, hence the minus one.
                     cal.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1, Integer.parseInt(date.substring(6, 8)));
+                    cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
                     cal.set(Calendar.MILLISECOND, 0);
