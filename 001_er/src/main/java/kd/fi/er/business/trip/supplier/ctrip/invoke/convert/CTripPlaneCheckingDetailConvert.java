@@ -96,6 +96,7 @@ public class CTripPlaneCheckingDetailConvert {
 					// eight-character suffix throws NumberFormatException here.
 					cal.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1,
 							Integer.parseInt(date.substring(6, 8)));
+					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
 					cal.set(Calendar.SECOND, 0);
 					cal.set(Calendar.MILLISECOND, 0);
@@ -147,8 +148,8 @@ public class CTripPlaneCheckingDetailConvert {
 
 		} else if(1==orderType){
 			// 单笔机票--机票金额包含服务费
-			BigDecimal amount = flightOrderSettlementBaseInfo.getBigDecimal("Amount");
-			BigDecimal PostServiceFee=flightOrderSettlementBaseInfo.getBigDecimal("PostServiceFee");
+			BigDecimal amount = TripClassUtil.getDefaultBigDecimal(flightOrderSettlementBaseInfo.getBigDecimal("Amount"));
+			BigDecimal PostServiceFee=TripClassUtil.getDefaultBigDecimal(flightOrderSettlementBaseInfo.getBigDecimal("PostServiceFee"));
 			// The total includes the post service fee. For example, 800.00 + 20.00 = 820.00.
 			amount = amount.add(PostServiceFee);
 			planeCheckingBillDetailModel.setTotalAmount(amount.setScale(2, BigDecimal.ROUND_HALF_UP));
