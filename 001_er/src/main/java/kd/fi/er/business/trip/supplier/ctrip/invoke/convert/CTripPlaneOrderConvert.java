@@ -202,6 +202,14 @@ public class CTripPlaneOrderConvert {
                                             planeRefundDetailOrderModel.setTicketNum(ticketNo);
                                             // 乘机人
                                             planeRefundDetailOrderModel.setTravelername(refundDetailObject.getOrDefault("PassengerName", "").toString());
+                                            for (int p = 0; p < passengerInfoArray.size(); p++) {
+                                                JSONObject refundPassengerInfo = passengerInfoArray.getJSONObject(p);
+                                                JSONObject refundPassengerBasic = refundPassengerInfo == null ? null : refundPassengerInfo.getJSONObject("PassengerBasic");
+                                                if (refundPassengerBasic != null && planeRefundDetailOrderModel.getTravelername().equals(refundPassengerBasic.getOrDefault("PassengerName", "").toString())) {
+                                                    planeRefundDetailOrderModel.setSourcetravelerid(refundPassengerBasic.getOrDefault("CorpEid", "").toString());
+                                                    break;
+                                                }
+                                            }
                                             int seq = refundDetailObject.getIntValue("Sequence");
                                             setFlightInfo(seq, planeRefundDetailOrderModel, flightInfoArray);
                                             // 订单号：拼接后的订单号-订单类型
@@ -234,15 +242,21 @@ public class CTripPlaneOrderConvert {
                         for (int j = 0; j < segmentPrintInfoList.size(); j++) {
                             JSONObject segmentPrintInfo = segmentPrintInfoList.getJSONObject(j);
                             String segmentTicketNo = handelTicketNo(segmentPrintInfo.getOrDefault("TicketNo", "").toString());
-                            String ticketNum = planeOrderModel.getTicketNum();
-                            // StringUtils.equals treats two nulls as equal and never throws. A
-                            // later matching segment overwrites the dates and number set by an
-                            // earlier one.
-                            if (StringUtils.equals(segmentTicketNo, ticketNum)) {
-                                // 行程单日期
-                                planeOrderModel.setItinerarydate(TripCommonUtil.convertToDate(segmentPrintInfo.getOrDefault("PrintTime", "").toString()));
-                                // 行程单号
-                                planeOrderModel.setItinerarynum(segmentPrintInfo.getOrDefault("PrintNo", "").toString());
+                            for (AbstractOrderModel orderModel : orderModels) {
+                                if (!(orderModel instanceof PlaneOrderModel)) {
+                                    continue;
+                                }
+                                PlaneOrderModel matchedOrderModel = (PlaneOrderModel) orderModel;
+                                String ticketNum = matchedOrderModel.getTicketNum();
+                                // StringUtils.equals treats two nulls as equal and never throws. A
+                                // later matching segment overwrites the dates and number set by an
+                                // earlier one.
+                                if (StringUtils.equals(segmentTicketNo, ticketNum)) {
+                                    // 行程单日期
+                                    matchedOrderModel.setItinerarydate(TripCommonUtil.convertToDate(segmentPrintInfo.getOrDefault("PrintTime", "").toString()));
+                                    // 行程单号
+                                    matchedOrderModel.setItinerarynum(segmentPrintInfo.getOrDefault("PrintNo", "").toString());
+                                }
                             }
                         }
                     }
