@@ -40,13 +40,15 @@ public class CorpSync {
 		key = key + RequestContext.get().getTenantId();
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
 		String strCache = (String) cache.get(key);
-		// A blank entry means it is missing or expired. A fresh ticket is fetched and kept for
-		// 1800 seconds.
+		// A blank entry means it is missing or expired. A fresh ticket is fetched and, when
+		// present, kept for 1800 seconds.
 		if (StringUtils.isBlank(strCache)) {
 			JSONObject cacheToken = getAuthentification();
 			strCache = JSONObject.toJSONString(cacheToken);
 			int lifeCycle = 1800;
-			cache.put(key, strCache, lifeCycle); // 30分钟过期
+			if (StringUtils.isNotBlank(cacheToken.getString("Ticket"))) {
+				cache.put(key, strCache, lifeCycle); // 30分钟过期
+			}
 		}
 		JSONObject cacheToken = (JSONObject) JSONObject.parseObject(strCache, JSONObject.class);
 		return cacheToken;
