@@ -84,7 +84,7 @@ private static Log logger = LogFactory.getLog(DiDiTripCarRegulationInvoke.class)
         regulationparamMap.put("client_id", client_id);
         regulationparamMap.put("company_id", company_id);
         regulationparamMap.put("access_token", access_token);
-        regulationparamMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        regulationparamMap.put("timestamp", signMap.get("timestamp"));
         regulationparamMap.put("sign", regulationSign);
         tripSyncLogParam.setRequesturl((String) ExternalConstants.DIDIURLMAP.get("regulationGetKey"));
         JSONObject result = HttpRetryServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("regulationGetKey"), regulationparamMap, JSONObject.class);
@@ -179,7 +179,7 @@ private static Log logger = LogFactory.getLog(DiDiTripCarRegulationInvoke.class)
             return null;
         }
         LinkedHashMap  regulationArray = (LinkedHashMap)detailResult.get("data");
-        return (Object) regulationArray.get("approval_type");
+        return regulationArray == null ? null : (Object) regulationArray.get("approval_type");
 
     }
 
