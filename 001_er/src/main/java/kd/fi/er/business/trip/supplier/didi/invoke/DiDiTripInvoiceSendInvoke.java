@@ -160,7 +160,7 @@ public class DiDiTripInvoiceSendInvoke extends AbstractInvoiceSendInvoke<JSONObj
             invoiceNos.addAll(invoiceFail.keySet());
         }
         DynamicObject[] invoiceBillArray = BusinessDataServiceHelper.load("er_invoiceorderbill",
-                "billno,invoicenum,invoicecode,trdinvoiceid,invoicestatus,invoicestatustime", new QFilter[]{new QFilter("id", "in", invoiceNos)});
+                "billno,invoicenum,invoicecode,trdinvoiceid,invoicestatus,invoicestatustime", new QFilter[]{new QFilter("trdinvoiceid", "in", invoiceNos)});
         for (DynamicObject invoiceBill : invoiceBillArray) {
             String trdInvoiceId = invoiceBill.getString("trdinvoiceid");
             String invoiceId;
@@ -169,11 +169,11 @@ public class DiDiTripInvoiceSendInvoke extends AbstractInvoiceSendInvoke<JSONObj
                 invoiceBill.set("invoicecode", invoiceId);
                 invoiceBill.set("invoicestatus", "2");
             } else {
-                String errCode;
-                if (!StringUtils.isEmpty(errCode = (String) invoiceFail.get(trdInvoiceId))) {
+                String errCode = (String) invoiceFail.get(trdInvoiceId);
+                if (invoiceFail.containsKey(trdInvoiceId)) {
                     // Already-invoiced bills keep their status and timestamp, though they are
                     // still saved below.
-                    if (errCode.equals("50103")) {
+                    if ("50103".equals(errCode)) {
                         continue;
                     }
                     invoiceBill.set("invoicestatus", "5");
