@@ -74,13 +74,13 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
         } else {
             loginEncryptStr = getLoginEncryptStr(supplierMap);
         }
-        // Only null counts as failure here.
-        if (loginEncryptStr == null) {
+        // Null or empty counts as failure here.
+        if (StringUtils.isEmpty(loginEncryptStr)) {
             logger.info("商旅集成,滴滴登录,获取当前用户登录地点企业H5的加密串为空.");
             return "";
         }
         StringBuilder h5UrlBuilder = new StringBuilder(loginEncryptStr);
-        h5UrlBuilder.append("&client_id =").append(supplierMap.get("appkey"));
+        h5UrlBuilder.append("&client_id=").append(supplierMap.get("appkey"));
         if (param.get("businessType").equals("orderlist")) {
             // 订单列表
             h5UrlBuilder.append("&jumpPage=orderlist");
