@@ -545,12 +545,14 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
                 JSONObject updateResultJsonObject = JSONObject.parseObject(updateResult);
                 if(updateResultJsonObject==null||updateResultJsonObject.getIntValue("errno")!=0){
                     updateTripSyncLogParam.setStatus("B");
+                    tripSyncLogParam.setStatus("B");
                 }else{
                     updateTripSyncLogParam.setStatus("A");
+                    tripSyncLogParam.setStatus("A");
                 }
                 // 将异常写入错误日志
                 TripSyncLogUtils.saveErrorLog(Collections.singletonList(updateTripSyncLogParam));
-                return "200";
+                return "B".equals(tripSyncLogParam.getStatus()) ? "300" : "200";
             }
             tripSyncLogParam.setStatus("A");
             // Only create syncs store a mapping, using approval_id from the response data. For a
