@@ -229,7 +229,10 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
     }
 
     private static void setInvoceInfo(Object dptId,JSONObject userDataJsonObject) {
-        // dptId must be non-null and numeric here, or parseLong throws.
+        // Without a department no invoice info is sent. dptId must be numeric here, or parseLong throws.
+        if (dptId == null) {
+            return;
+        }
         Long deptid = Long.parseLong(dptId.toString());
         Long costCompanyId = CoreBaseBillServiceHelper.getAccountOrgId(deptid,true);
         DynamicObject std_costcenter = ErCostCenterUtil.getCostCenterByCostDept(deptid);
@@ -269,8 +272,8 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 
         // The company is looked up for every rank mode, including modes 2 and 4, which never use
         // it.
-        Long companyId = CoreBaseBillServiceHelper.initCompanyByDept(Long.parseLong(dptId.toString()));
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_org",
+        Long companyId = dptId == null ? null : CoreBaseBillServiceHelper.initCompanyByDept(Long.parseLong(dptId.toString()));
+        DynamicObject dynamicObject = dptId == null ? null : BusinessDataServiceHelper.loadSingleFromCache("bos_org",
                 "id,name,number", new QFilter[]{
                         new QFilter("id", "in", companyId)
                 });
@@ -650,7 +653,7 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                 // Modes 0 and 2 both look up the department itself. A mode outside 0 to 3 sends a
                 // null budget_center_id.
                 case 2:
-                    budgetCenterId = dataOrgMappingMap.get(Long.parseLong(dptId.toString()));
+                    budgetCenterId = dptId == null ? null : dataOrgMappingMap.get(Long.parseLong(dptId.toString()));
                     break;
                 case 1:
                     budgetCenterId = defaultDeal(dataOrgMappingMap, userId, budgetCenterId);
@@ -658,7 +661,7 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                 case 3:
                     // Mode 3 uses the accounting org's mapping. It falls back to the first-company
                     // rule when the department has no accounting org.
-                    Long accountOrgId = CoreBaseBillServiceHelper.getAccountOrgId(Long.valueOf(Long.parseLong(dptId.toString())));
+                    Long accountOrgId = dptId == null ? null : CoreBaseBillServiceHelper.getAccountOrgId(Long.valueOf(Long.parseLong(dptId.toString())));
                     if (accountOrgId == null) {
                         budgetCenterId = defaultDeal(dataOrgMappingMap, userId, budgetCenterId);
                     } else {
@@ -667,7 +670,7 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                     break;
             }
         } else {
-            budgetCenterId = dataOrgMappingMap.get(Long.parseLong(dptId.toString()));
+            budgetCenterId = dptId == null ? null : dataOrgMappingMap.get(Long.parseLong(dptId.toString()));
         }
         userDataJsonObject.put("budget_center_id", budgetCenterId);
     }
