@@ -123,7 +123,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
     private void getTripLastSyncOrderBillTamp() {
         // bizInfo 表中查询最近订单同步时间戳
         bizInfoObject = BusinessDataServiceHelper.loadSingle("er_biz_info", LASTSYNCORDERBILLTAMP_PROP, new QFilter[]{new QFilter("number", "=", this.supplier())});
-        lastSyncOrderBillTamp = bizInfoObject.getDate(LASTSYNCORDERBILLTAMP_PROP);
+        lastSyncOrderBillTamp = bizInfoObject == null ? null : bizInfoObject.getDate(LASTSYNCORDERBILLTAMP_PROP);
         // 获取配置的开始时间
         String orderbillStartdate = TripSyncConfigUtil.getTripsyncSettingByKey("dtrip_orderbill_startdate");
         // A configured start date takes priority over both the stored stamp and the pre-2000
@@ -133,7 +133,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
             return;
         }
         //如果获取的最后一次同步时间是2000年之前，默认从当前时间的上个月开始抓
-        if (lastSyncOrderBillTamp.before(ErCommonUtils.getDateFromLocalDate(LocalDate.of(2000, 1, 1)))) {
+        if (lastSyncOrderBillTamp == null || lastSyncOrderBillTamp.before(ErCommonUtils.getDateFromLocalDate(LocalDate.of(2000, 1, 1)))) {
             lastSyncOrderBillTamp = TripCommonUtil.delayByMonth(new Date(), -1);
         }
     }
@@ -388,7 +388,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
     private void saveLastSyncOrderbilltTamp() {
         // The stamp moves to the window end only if every page succeeded. Otherwise the next run
         // retries from the old stamp.
-        if (syncSuccessFlag.get()) {
+        if (syncSuccessFlag.get() && bizInfoObject != null) {
             logger.info("商旅集成,滴滴订单,更新同步订单时间戳为：" + currSyncOrderBillTamp);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String currentTime = sdf.format(currSyncOrderBillTamp);
