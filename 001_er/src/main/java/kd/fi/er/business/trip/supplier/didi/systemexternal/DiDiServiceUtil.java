@@ -207,7 +207,8 @@ public class DiDiServiceUtil {
         signMap.put("client_id", client_id);
         signMap.put("company_id", company_id);
         signMap.put("access_token", access_token);
-        signMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        signMap.put("timestamp", timestamp);
         signMap.put("phone", userPhone);
         // Asks for at most 100 matches from offset 0.
         signMap.put("offset", 0);
@@ -222,7 +223,7 @@ public class DiDiServiceUtil {
         userListparamMap.put("client_id", client_id);
         userListparamMap.put("company_id", company_id);
         userListparamMap.put("access_token", access_token);
-        userListparamMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        userListparamMap.put("timestamp", timestamp);
         userListparamMap.put("phone", userPhone);
         userListparamMap.put("offset", 0);
         userListparamMap.put("length", 100);
@@ -231,7 +232,7 @@ public class DiDiServiceUtil {
         JSONObject result = HttpRetryServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("memberGetKey"), userListparamMap, JSONObject.class);
         logger.info("滴滴获取人员信息：{}", JSON.toJSONString(result));
         // Only errno 0 is read further; any other errno returns null.
-        if (Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {
+        if (result != null && Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {
             Map userInfoMap = (Map) result.get("data");
             HashMap<String, Object> userParamInfo = new HashMap<>();
             //只取唯一匹配的一个人员
