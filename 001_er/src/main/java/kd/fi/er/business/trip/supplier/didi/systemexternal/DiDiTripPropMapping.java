@@ -71,7 +71,7 @@ public class DiDiTripPropMapping {
      */
     public static VehicleOrderModel.OrderStatus setCheckingOrderStatus(String status) {
         try {
-            return setOrderStatus(Integer.parseInt(status.trim()));
+            return setOrderStatus(Integer.parseInt(status == null ? null : status.trim()));
         } catch (NumberFormatException e) {
             return VehicleOrderModel.OrderStatus.UNKNOWN;
         }
