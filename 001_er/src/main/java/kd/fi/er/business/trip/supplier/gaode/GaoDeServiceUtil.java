@@ -58,16 +58,14 @@ public class GaoDeServiceUtil {
                     Object value = entry.getValue();
                     body_params.add(new BasicNameValuePair(key, String.valueOf(value)));
                 }
-            }
-            if (data instanceof Map) {
+            } else if (data instanceof Map) {
                 Map<String, Object> dataMap = (Map<String, Object>) data;
                 for (Iterator<Map.Entry<String, Object>> iterator = dataMap.entrySet().iterator(); iterator.hasNext(); ) {
                     Map.Entry<String, Object> entry = iterator.next();
                     String key = entry.getKey();
                     Object value = entry.getValue();
-                    // A null value throws here; the catch logs it and returns the pairs collected
-                    // so far.
-                    body_params.add(new BasicNameValuePair(key, value.toString()));
+                    // A null value is sent as the text "null", as in the JSONObject branch.
+                    body_params.add(new BasicNameValuePair(key, String.valueOf(value)));
                 }
             }
 
