@@ -6,6 +6,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -15,6 +16,7 @@ import kd.fi.er.business.trip.supplier.meituan.utils.MeiTuanTripUtil;
 import kd.fi.er.business.trip.supplier.meituan.utils.RsaUtil;
 
 import org.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * 美团登录
@@ -42,9 +44,9 @@ public class MeiTuanLoginInvoke extends AbstractLoginInvoke {
             //签名
             signature = RsaUtil.sign(params.getBytes(), rsaPrivateKey);
         } catch (Exception e) {
-                // If signing fails, the signature stays empty and a URL is still built and
-                // returned.
+                // If signing fails, no URL is built and an empty string is returned.
                 logger.error("生成签名错误:"+e.getMessage());
+                return loginURL;
         }
 
         try {
@@ -72,8 +74,13 @@ public class MeiTuanLoginInvoke extends AbstractLoginInvoke {
 
     @Override
     protected void process(String loginString) {
-        // Expects an IFormView under "view" and opens the URL in that view.
+        // Expects an IFormView under "view" and opens the URL in that view. An empty URL means the
+        // login failed, which is shown instead.
         IFormView formView = (IFormView)param.get("view");
+        if (StringUtils.isEmpty(loginString)) {
+            formView.showErrorNotification(ResManager.loadKDString("登录美团页面失败，生成签名错误。", "MeiTuanLoginInvoke_0", "fi-er-business", new Object[0]));
+            return;
+        }
         formView.openUrl(loginString);
     }
 }
