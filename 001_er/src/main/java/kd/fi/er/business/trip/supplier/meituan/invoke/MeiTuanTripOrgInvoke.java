@@ -180,6 +180,7 @@ public class MeiTuanTripOrgInvoke extends AbstractOrgInvoke {
 					currentLog.setStatus("B");
 				}
 			} else {
+				code.set("B");
 				currentLog.setStatus("B");
 			}
 			tripSyncLogParamList.add(currentLog);
