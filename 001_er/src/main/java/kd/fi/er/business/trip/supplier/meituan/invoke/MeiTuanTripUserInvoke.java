@@ -99,8 +99,8 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 		// without a modifytime are ignored. For example, id 7 with rows at 10:00 and 11:00 keeps
 		// the 11:00 row.
 		changeUserInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach(
-				(key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("modifytime") != null).max(
-						Comparator.comparing(v -> (Date) v.get("modifytime"))).get()));
+				(key, valueList) -> valueList.stream().filter(v -> v.get("modifytime") != null).max(
+						Comparator.comparing(v -> (Date) v.get("modifytime"))).ifPresent(maxTimeUserChangeInfos::add));
 		//按照modifytime排序
 		sortList(maxTimeUserChangeInfos);
 		if (CollectionUtils.isEmpty(maxTimeUserChangeInfos)) {
@@ -231,7 +231,7 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 						LinkedHashMap result = (LinkedHashMap)staffSyncItems.get(i);
 						status = result.get("result").toString();
 						if (!"0".equals(status)) {
-							errorMsg = result.get("msg").toString();
+							errorMsg = Objects.toString(result.get("msg"), "");
 							break;
 						}
 					}
