@@ -204,7 +204,7 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
         for (DynamicObject tripentry : tripentrys) {
             Date startdate = tripentry.getDate("startdate");
             Date enddate = tripentry.getDate("enddate");
-            if (null != startdate) {
+            if (null != startdate && "".equals(responseMap.get("startdate"))) {
                 responseMap.put("startdate", sdf.format(startdate));
             }
             if (null != enddate) {
@@ -216,7 +216,7 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
                 //开始时间
                 if (null == startdate) {
                     startdate = entryentity.getDate("trip2startdate");
-                    if (null != startdate) {
+                    if (null != startdate && "".equals(responseMap.get("startdate"))) {
                         responseMap.put("startdate", sdf.format(startdate));
                     }
                 }
