@@ -161,7 +161,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
         for(DynamicObject tripentry : tripentrys){
             Date startdate = tripentry.getDate("startdate");
             Date enddate = tripentry.getDate("enddate");
-            if(null != startdate){
+            if(null != startdate && "".equals(responseMap.get("startdate"))){
                 responseMap.put("startdate", sdf.format(startdate));
             }
             if(null != enddate) {
@@ -172,7 +172,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             for(DynamicObject entryentity : entryEntity){
                 if(null == startdate){
                     startdate = entryentity.getDate("trip2startdate");
-                    if(null != startdate){
+                    if(null != startdate && "".equals(responseMap.get("startdate"))){
                         responseMap.put("startdate", sdf.format(startdate));
                     }
                 }
