@@ -124,13 +124,13 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
                 }
             }
         }
-        // On success the response model becomes the data; on failure the reply text, error code
-        // and service message are joined into the message.
+        // On success the response model becomes the data; on failure the reply text, followed by
+        // the error code when there is one, becomes the message.
         if (ret.getSuccess()) {
             ret.setData(responseData);
         }
         else {
-            ret.setMessage(responseData.getContent() + ret.getErrorCode() + ret.getMessage());
+            ret.setMessage(ret.getErrorCode() == null ? String.valueOf(responseData.getContent()) : responseData.getContent() + ret.getErrorCode());
         }
         e.setResult(ret);
         // Runs after setResult because it works on the result held by the event.
