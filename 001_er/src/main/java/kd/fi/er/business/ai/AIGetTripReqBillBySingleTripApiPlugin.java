@@ -47,10 +47,12 @@ public class AIGetTripReqBillBySingleTripApiPlugin extends AbstractBillWebApiPlu
         logger.info(String.format("小K查询出的单据条数为%1$s,小K入参为%2$s",toBeReimbursedList.size(), SerializationUtils.toJsonString(params)));
         try {
             result.setData(convertToResponseModel(toBeReimbursedList, params));
+            result.setSuccess(true);
         } catch ( InvoiceCloudException e ) {
             e.printStackTrace();
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
         }
-        result.setSuccess(true);
         event.setResult(result);
         long endtime = System.currentTimeMillis();
         logger.info("小K结束AIGetTripReqBillBySingleTrip doAICommand方法，总共执行时间："+(endtime-starttime)/1000);
