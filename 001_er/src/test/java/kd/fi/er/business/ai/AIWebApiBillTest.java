@@ -71,6 +71,28 @@ public class AIWebApiBillTest {
                 .getJSONObject(0).getJSONObject("fields").getJSONObject("billstatus").getString("new"));
     }
 
+    /** A request without the device parameter cannot build the card: the answer is a failure, not an empty success. */
+    @Test
+    public void createTripReimburseWithoutDeviceAnswersAFailure() throws java.io.IOException {
+        JSONObject input = JSON.<JSONObject>parseObject(getClass().getResourceAsStream("AICreateTripReimburseApiPlugin.json"), JSONObject.class);
+        input.getJSONObject("params").remove("AI_DEVICE");
+        JSONObject out = Runner.run(AICreateTripReimburseApiPlugin.class.getName(), input);
+        assertFalse(out.toJSONString(), out.getJSONObject("returned").getBooleanValue("success"));
+    }
+
+    /** On a trip of several legs the card runs from the first leg's start to the last leg's end. */
+    @Test
+    public void reimburseSubmitCardStartsOnTheFirstLeg() {
+        String input = "{store:{bos_org:[{id:7,name:'公司'}], er_tripreimbursebill:[{id:63,billno:'CL-63',billkind:0,billstatus:'A',"
+                + "description:'两地出差',rfrom:'深圳',rto:'上海',costcompany:{'@ref':'bos_org',id:7},"
+                + "tripentry:[{startdate:'2024-06-03',enddate:'2024-06-05'},{startdate:'2024-06-06',enddate:'2024-06-08'}]}]},"
+                + " params:{AI_DEVICE:'APP_CHATBOT',id:'63',cardId:'c-9'}}";
+        JSONObject out = Runner.run(AITripReimburseSubmitApiPlugin.class.getName(), JSON.parseObject(input));
+        JSONObject row = out.getJSONObject("returned").getJSONObject("data").getJSONObject("content").getJSONArray("cardBody").getJSONObject(0);
+        assertEquals("2024-06-03", row.getString("startdate"));
+        assertEquals("2024-06-08", row.getString("enddate"));
+    }
+
     @Test
     public void importInvoiceNeedsTheInvoiceCloudOfTheBill() {
         JSONObject noBill = returned(AITripReimImportInvoiceApiPlugin.class, "{params:{invoceId:'INV-1', billId:'62'}}");
