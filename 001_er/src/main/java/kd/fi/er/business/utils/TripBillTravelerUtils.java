@@ -44,6 +44,7 @@ public class TripBillTravelerUtils {
 			if(company != null) {
 				//公司控制关联申请出差人员
 				boolean travelersrelationtripreq = SystemParamterUtil.getBoolParamResult(ErCommonUtils.getPk(company), "travelersrelationtripreq");
+				QFilter travelerFilter = null;
 				ListShowParameter list = (ListShowParameter) listener.getFormShowParameter();
 				IFormView view = travelerF7.getView();
 				// Nested views other than er_tripreimbill_grid take their entries from the parent
@@ -98,10 +99,10 @@ public class TripBillTravelerUtils {
 		            // holds only real ids.
 		            longSet.remove(null); //防止空指针
 		            if(!longSet.isEmpty()) {
-		            	// Existing QFilters are cleared and replaced by the id filter. An empty
-		            	// set leaves the list unrestricted by this step.
+		            	// Existing QFilters are cleared; the id filter is added after the range
+		            	// filter below. An empty set leaves the list unrestricted by this step.
 		            	list.getListFilterParameter().setQFilters(new ArrayList<>());
-		            	list.getListFilterParameter().setFilter(new QFilter("id", "in", longSet));
+		            	travelerFilter = new QFilter("id", "in", longSet);
 		            }
 				}
 				int  multravelersrange= SystemParamterUtil.getMulTravelersRange(ErCommonUtils.getPk(company));
@@ -130,6 +131,9 @@ public class TripBillTravelerUtils {
 	              // Every range value other than 1 or 2 filters by department, so dept must be
 	              // non-null in that case.
 	              list.getListFilterParameter().setFilter(QFilter.of("entryentity.dpt.id=?", dept.get("id")).and(new QFilter("enable", "=", true)));
+				}
+				if(travelerFilter != null) {
+					list.getListFilterParameter().getQFilters().add(travelerFilter);
 				}
 				// The org tree is rooted at the dept for range 0 and at the company for range 1.
 				// Global (2) and any other value leave the tree root unset.
