@@ -154,6 +154,9 @@ public class TripBookingActionsTest {
     public void flightSearchNeedsKnownCitiesWithCodes() {
         assertEquals("1003", returned(DIDITripFlightSearchAction.class, "{from:'深圳', to:'北京'}").getString("errorNo"));
         assertEquals("1004", returned(DIDITripFlightSearchAction.class, "{from:'深圳', to:'北京', date:'5月1日'}").getString("errorNo"));
+        // a day the month does not have, or text after the date, is no date either
+        assertEquals("1004", returned(DIDITripFlightSearchAction.class, "{from:'深圳', to:'北京', date:'2024-02-30'}").getString("errorNo"));
+        assertEquals("1004", returned(DIDITripFlightSearchAction.class, "{from:'深圳', to:'北京', date:'2024-05-01 下午'}").getString("errorNo"));
         JSONObject out = Runner.run(DIDITripFlightSearchAction.class.getName(), JSON.parseObject("{store:{"
                 + "bd_admindivision:[{id:1,name:'深圳市',enable:'1',iscity:'1'},{id:2,name:'北京市',enable:'1',iscity:'1'}],"
                 + "er_city:[{id:1,code:'SZX'},{id:2,code:''}]},"

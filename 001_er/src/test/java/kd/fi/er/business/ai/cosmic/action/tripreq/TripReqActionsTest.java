@@ -66,6 +66,19 @@ public class TripReqActionsTest {
     }
 
     @Test
+    public void billTextAtLevelL5ListsEveryTripWithoutVehicleOrAmount() throws IOException {
+        JSONObject in = JSON.parseObject(TripReqActionsTest.class.getResourceAsStream("/runs/CosmicGetTripReqBillTextAction.json"), JSONObject.class);
+        in.getJSONObject("params").put("level", "L5");
+        JSONObject out = Runner.run(CosmicGetTripReqBillTextAction.class.getName(), in);
+        assertFalse(String.valueOf(out.get("error")), out.containsKey("error"));
+        assertEquals("申请事由：北京上海客户拜访\r\n"
+                + "行程1：\r\n出差城市：深圳市 -> 北京市\r\n行程日期：2024-06-03 -> 2024-06-05\r\n"
+                + "行程2：\r\n出差城市：北京市 -> 上海市\r\n行程日期：2024-06-05 -> 2024-06-07\r\n"
+                + "其中，预计金额和交通工具字段由苍穹AI根据历史报销记录结合系统配置预估生成。\r\n请告知我您的下一步动作，编辑、提交、新增其他行程信息。\r\n",
+                out.getJSONObject("returned").getString("billText"));
+    }
+
+    @Test
     public void vehicleForecastFollowsTheUsersOwnHistory() throws IOException {
         JSONObject out = run(CosmicForecastVehicleAction.class);
         assertEquals("根据本人历史从深圳到北京的行程记录，智能匹配交通工具为火车。\n根据本人历史从北京到上海的行程记录，智能匹配交通工具为飞机。",
@@ -87,6 +100,15 @@ public class TripReqActionsTest {
                 .getJSONObject(0).getJSONObject("fields");
         assertEquals(800, fields.getJSONObject("amount").getIntValue("new"));
         assertEquals(800, fields.getJSONObject("tripentry").getJSONArray("new").getJSONObject(0).getIntValue("tripamount"));
+    }
+
+    @Test
+    public void tripAmountTellsOfTheSegmentWithoutCities() {
+        JSONObject out = run(CosmicForecastTripAmountAction.class, "{store:{" + CITIES + ", bd_currency:[{id:1,name:'人民币',sign:'¥',amtprecision:2}],"
+                + " er_tripreqbill:[{id:95,currency:{'@ref':'bd_currency',id:1},tripentry:[{from:{'@ref':'bd_admindivision',id:1},"
+                + "startdate:'2024-06-03',enddate:'2024-06-05'}]}]},"
+                + " params:{billId:'95', defValue:'800'}}");
+        assertEquals("第1段行程的信息不完整无法有效预测。", out.getJSONObject("returned").getString("resultStr"));
     }
 
     @Test
