@@ -50,4 +50,17 @@ public class NewTripReimburseBillUniqueFormPluginTest {
             assertEquals(i + 1, rows.getJSONObject(1).getIntValue("trip2travelerscount"));
         }
     }
+
+    /** Cost mode 1: each new trip takes the cost center of its department, which belongs to the cost company and stays. */
+    @Test
+    public void eachNewTripKeepsTheCostCenterOfTheCostCompany() {
+        JSONObject in = ScreenRun.input(NewTripReimburseBillUniqueFormPlugin.class);
+        in.getJSONObject("store").put("bos_costcenter", com.alibaba.fastjson.JSON.parseArray("[{id:500,name:'财务中心',"
+                + "dept:{'@ref':'bos_org',id:210},accountorg:{'@ref':'bos_org',id:200},enable:'1'}]"));
+        in.getJSONArray("appParams").getJSONObject(0).getJSONObject("values").put("costorgusemode", "1");
+        JSONArray trips = ScreenRun.model(ScreenRun.run(NewTripReimburseBillUniqueFormPlugin.class, in.toJSONString())).getJSONArray("tripentry");
+        for (int i = 0; i < 2; i++) {
+            assertEquals(500L, trips.getJSONObject(i).getJSONObject("std_entrycostcenter").getLongValue("id"));
+        }
+    }
 }
