@@ -791,9 +791,10 @@ public class ErCommonUtils {
         if ("zh_CN".equals(language) || "zh_TW".equals(language)) {
             decimalFormat = new DecimalFormat(formatStr);
         } else {
-            // Outside zh_CN and zh_TW, German symbols are used, so grouping is '.' and the decimal
-            // mark is ','. For 1234.5 at precision 2 this gives "1.234,50".
-            decimalFormat = new DecimalFormat(formatStr, new DecimalFormatSymbols(Locale.GERMANY));
+            // Outside zh_CN and zh_TW, the symbols of the user's language are used. For 1234.5 at
+            // precision 2 this gives "1,234.50" for en_US.
+            Locale locale = language == null ? Locale.getDefault() : Locale.forLanguageTag(language.replace('_', '-'));
+            decimalFormat = new DecimalFormat(formatStr, new DecimalFormatSymbols(locale));
         }
         String formattedAmount = decimalFormat.format(amount);
 
