@@ -1,12 +1,14 @@
 package kd.fi.er.business.invoicecloud.provider.param.req;
 
+import java.io.Serializable;
+
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
  * Describes the bill operation behind an invoice request. Callers get open getters, while every
  * setter is marked SdkDeprecated.
  */
-public class BillOperationInfo {
+public class BillOperationInfo implements Serializable {
 
 	/**
 	 *  单据元数据标识
