@@ -74,6 +74,16 @@ public class AbstractActionTest {
         assertEquals(true, delCalls.get(1).contains("access_token=T2"));
     }
 
+    @Test
+    public void aFetchedTokenIsCachedForTheNextCall() {
+        new DelAction(100L, "{\"billNumber\":\"er_dailyreimbursebill_1\"}").execute();
+        new DelAction(100L, "{\"billNumber\":\"er_dailyreimbursebill_2\"}").execute();
+
+        assertEquals(3, delCalls.size());
+        assertEquals(true, delCalls.get(2).contains("access_token=T2"));
+        assertEquals(2, tokens.get());
+    }
+
     private static void reply(HttpExchange ex, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, bytes.length);
