@@ -83,6 +83,24 @@ public class TripStandardAndAmountActionsTest {
     }
 
     @Test
+    public void employeeAmountCountsTheExtensionAmountWhenAnotherExtensionPluginFails() {
+        String store = "er_reimburseamount:[{id:1,employee:1,company:10,auditstatus:'1',dateyear:'" + java.time.Year.now() + "',"
+                + "expenseitem:{'@ref':'er_expenseitemedit',id:61},currency:{'@ref':'bd_currency',id:1},totalamount:3000.00}],"
+                + " bos_bizextcase:[{id:1,number:'FI_ER_REIMBURSE_AMOUNT',status:'C',enable:'1'}],"
+                + " bos_bizextplugin:[{id:1,billno:'java.lang.Object',bizextcase:{'@ref':'bos_bizextcase',id:1},issysdisable:'0',enable:'1',pluginseq:1},"
+                + "{id:2,billno:'" + ReimbursedAmountExt.class.getName() + "',bizextcase:{'@ref':'bos_bizextcase',id:1},issysdisable:'0',enable:'1',pluginseq:2}]";
+        assertEquals("交通费：可报销¥2500.00，按年控制\n",
+                returned(CosmicGetEmployeeAmountAction.class, "getEmployeeAmountAction", store).getString("employeeAmountStr"));
+    }
+
+    /** An extension plugin of the reimbursement amount case: the user has 500 reimbursed elsewhere. */
+    public static class ReimbursedAmountExt {
+        public java.math.BigDecimal getEmployeeReimbursedAmountBetween(java.util.Map<String, Object> params) {
+            return new java.math.BigDecimal("500.00");
+        }
+    }
+
+    @Test
     public void deptAmountListsTheMainDepartmentsQuotas() {
         String store = "er_dept_reimctl:[{id:1,dept:{'@ref':'bos_org',id:100},company:10,auditstatus:'1',dateyear:'" + java.time.Year.now() + "',"
                 + "expenseitem:{'@ref':'er_expenseitemedit',id:62},currency:{'@ref':'bd_currency',id:1},totalamount:3000.00},"
