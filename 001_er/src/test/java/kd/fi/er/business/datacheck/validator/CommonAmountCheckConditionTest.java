@@ -54,4 +54,24 @@ public class CommonAmountCheckConditionTest {
         bill.set("notpayamount", new java.math.BigDecimal("600.00"));
         assertEquals("单头未付金额加已付金额不等于付现金额。", CommonAmountCheckCondition.payOrNotAmtValidator.apply(bill));
     }
+
+    @Test
+    public void theLocalWithholdingTaxIsHeldToTheLocalTotalOfTheRow() {
+        JsonData.loadStore(JSON.parseObject("{'bos_org':[{'id':10,'name':'C'}],"
+                + "'er_worldconfig':[{'id':1,'number':'W1','createorg':{'@ref':'bos_org','id':10},'enable':true,'withholdingtax':'1','calwithholdingtaxtype':'0'}],"
+                + "'er_dailyreimbursebill':[{'id':12,'costcompany':{'@ref':'bos_org','id':10},"
+                + "'expenseentryentity':[{'id':121,'expeapproveamount':100.00,'expenseamount':100.00,'expeapprovecurramount':700.00,"
+                + "'currexpenseamount':50.00,'withholdingtaxamount':10.00,'curwithholdingtaxamount':60.00}]}]}"));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(12L, "er_dailyreimbursebill");
+        // the local total of this entry type has no alias, so its value is the row's currexpenseamount
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty curTotal = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) bill
+                .getDynamicObjectCollection("expenseentryentity").getDynamicObjectType().getProperty("expeapprovecurramount");
+        curTotal.setAlias("");
+        try {
+            assertEquals("expenseentryentity第1行“curwithholdingtaxamount”超出“currexpenseamount”，请修改。",
+                    CommonAmountCheckCondition.whTaxCantMoreThanTotalAmountValidator.apply(bill));
+        } finally {
+            curTotal.setAlias(null);
+        }
+    }
 }
