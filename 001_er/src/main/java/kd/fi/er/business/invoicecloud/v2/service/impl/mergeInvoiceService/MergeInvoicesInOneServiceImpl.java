@@ -317,10 +317,10 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             InvoiceEntryBO lastInvoice = vehicleInvoiceEntryBOs.get(vehicleInvoiceEntryBOs.size() - 1);
             String startCity = firstInvoice.getStartCity();
             String destCity = lastInvoice.getDestCity();
-            // Only one trailing character is stripped, while the second suffix is removed wherever
+            // Only one trailing city suffix is stripped, while the second suffix is removed wherever
             // it occurs.
-            startCity = startCity.endsWith(ResManager.loadKDString("市", "MergeInvoicesInOneServiceImpl_0", "fi-er-business")) ? startCity.substring(0, startCity.length() - 1) : startCity; // 北京市 -> 北京
-            destCity = destCity.endsWith(ResManager.loadKDString("市", "MergeInvoicesInOneServiceImpl_0", "fi-er-business")) ? destCity.substring(0, destCity.length() - 1) : destCity;
+            startCity = StringUtils.removeEnd(startCity, ResManager.loadKDString("市", "MergeInvoicesInOneServiceImpl_0", "fi-er-business")); // 北京市 -> 北京
+            destCity = StringUtils.removeEnd(destCity, ResManager.loadKDString("市", "MergeInvoicesInOneServiceImpl_0", "fi-er-business"));
             startCity = startCity.replace(ResManager.loadKDString("特别行政区", "MergeInvoicesInOneServiceImpl_1", "fi-er-business"), "");  // 澳门特别行政区 -> 澳门
             destCity = destCity.replace(ResManager.loadKDString("特别行政区", "MergeInvoicesInOneServiceImpl_1", "fi-er-business"), "");
 
