@@ -523,8 +523,8 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
             String startCity = firstInvoice.getStartCity();
             String destCity = lastInvoice.getDestCity();
             // A trailing 市 is dropped once, and 特别行政区 is removed wherever it occurs.
-            startCity = startCity.endsWith(ResManager.loadKDString("市", "MergeInvoiceServiceImpl_1", "fi-er-business")) ? startCity.substring(0, startCity.length() - 1) : startCity;
-            destCity = destCity.endsWith(ResManager.loadKDString("市", "MergeInvoiceServiceImpl_1", "fi-er-business")) ? destCity.substring(0, destCity.length() - 1) : destCity;
+            startCity = StringUtils.removeEnd(startCity, ResManager.loadKDString("市", "MergeInvoiceServiceImpl_1", "fi-er-business"));
+            destCity = StringUtils.removeEnd(destCity, ResManager.loadKDString("市", "MergeInvoiceServiceImpl_1", "fi-er-business"));
             startCity = startCity.replace(ResManager.loadKDString("特别行政区", "MergeInvoiceServiceImpl_2", "fi-er-business"), "");
             destCity = destCity.replace(ResManager.loadKDString("特别行政区", "MergeInvoiceServiceImpl_2", "fi-er-business"), "");
             expenseEntryBO.setStartCity(startCity);
