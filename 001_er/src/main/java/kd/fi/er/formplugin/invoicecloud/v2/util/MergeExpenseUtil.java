@@ -658,6 +658,7 @@ public class MergeExpenseUtil {
 
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
+        try {
 
         // The scope is a fresh object whose prototype holds the standard objects. Values put for
         // one merge do not reach other evaluations.
@@ -722,6 +723,9 @@ public class MergeExpenseUtil {
         }
 
         return true;
+        } finally {
+            Context.exit();
+        }
     }
 
     /**
