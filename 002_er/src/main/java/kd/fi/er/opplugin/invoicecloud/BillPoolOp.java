@@ -656,7 +656,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             travelModel.setTimeGetOn(invoiceDynamicObj.getDate("timegeton"));
             travelModel.setTimeGetOff(invoiceDynamicObj.getDate("timegetoff"));
             travelModel.setInvoiceFromCity(invoiceDynamicObj.getString("invoicefromcity"));
-            travelModel.setInvoiceFromCity(invoiceDynamicObj.getString("invoicetocity"));
+            travelModel.setInvoiceToCity(invoiceDynamicObj.getString("invoicetocity"));
             travelModel.setiStartProvince(invoiceDynamicObj.getString("istartprovince"));
             travelModel.setiDestProvince(invoiceDynamicObj.getString("idestprovince"));
             travelModel.setiStartCity(invoiceDynamicObj.getString("istartcity"));
