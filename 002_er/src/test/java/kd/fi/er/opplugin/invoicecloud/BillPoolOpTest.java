@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,5 +48,33 @@ public class BillPoolOpTest {
         assertTrue(stored.get(1).getBoolean("ispool"));
         assertEquals(600L, stored.get(1).getLong("billingpoolid"));
         assertEquals("A", MemoryStore.get(ENTITY, 1L).getString("billstatus"));
+    }
+
+    @Test
+    public void submitKeepsDepartureAndDestinationCityOnThePoolRow() {
+        DynamicObject org = Ops.stored("bos_org", 10L);
+        Ops.stored("er_bd_billingpoolcfg", 700L, "enable", "1", "createorg", org, "rangofsync", "all");
+        DynamicObject bill = Ops.entity(ENTITY, 1L);
+        bill.set("billno", "R1");
+        bill.set("billstatus", "A");
+        bill.set("costcompany", org);
+        bill.set("applier", Ops.stored("bos_user", 20L));
+        DynamicObject invoice = bill.getDynamicObjectCollection("invoiceentry").addNew();
+        invoice.setPkValue(11L);
+        invoice.set("invoiceno", "N1");
+        invoice.set("invoicecurrency", Ops.stored("bd_currency", 1L));
+        invoice.set("totalamount", new BigDecimal("100"));
+        invoice.set("poolreimburseamount", new BigDecimal("100"));
+        invoice.set("invoicefromcity", "Beijing");
+        invoice.set("invoicetocity", "Shanghai");
+        MemoryStore.save(bill);
+
+        OperationResult result = Ops.operate(BillPoolOp.class, ENTITY, "submit", "submit", bill);
+        assertTrue(Ops.messages(result).toString(), result.isSuccess());
+        DynamicObject stored = MemoryStore.get(ENTITY, 1L).getDynamicObjectCollection("invoiceentry").get(0);
+        assertTrue(stored.getBoolean("ispool"));
+        DynamicObject pool = MemoryStore.get("er_billingpool", stored.getLong("billingpoolid"));
+        assertEquals("Beijing", pool.getString("invoicefromcity"));
+        assertEquals("Shanghai", pool.getString("invoicetocity"));
     }
 }
