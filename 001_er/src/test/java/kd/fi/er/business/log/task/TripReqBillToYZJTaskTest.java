@@ -54,6 +54,7 @@ public class TripReqBillToYZJTaskTest {
             }
             String doc = req.getJSONObject("formInfo").getString("formInstId");
             String body = "REQ1".equals(doc) ? "{\"success\":\"false\",\"errorCode\":1,\"errorMsg\":\"no such person\"}"
+                    : "BROKEN".equals(doc) ? "gateway timeout"
                     : "{\"success\":\"true\",\"errorCode\":0}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
@@ -104,6 +105,27 @@ public class TripReqBillToYZJTaskTest {
         assertEquals(2, ranges.size());
         assertEquals("Shenzhen", ranges.getJSONObject(0).getString("address"));
         assertEquals("Beijing", ranges.getJSONObject(1).getString("address"));
+    }
+
+    @Test
+    public void aFailedRequestStopsTheLaterRecordsOfItsDocument() {
+        String domain = "http://127.0.0.1:" + hub.getAddress().getPort();
+        JSONObject input = JSON.parseObject("{'kind':'task','params':{},'store':{"
+                + "'er_stdconfig':[{'id':1,'key':'yzj.domain','value':'" + domain + "'},"
+                + "{'id':2,'key':'yzj.eid','value':'E1'},{'id':3,'key':'yzj.accesstoken','value':'TOKEN'}],"
+                + "'er_syntripentry':[{'id':13,'cityname':'Beijing','startdate':'2024-04-01','enddate':'2024-04-02'}],"
+                + "'er_syntripreq':["
+                + "{'id':1,'datano':'BROKEN','travelerid':'u1','optype':'ADD','synstate':'no','createtime':'2024-02-01 10:00','entryid':'13'},"
+                + "{'id':2,'datano':'BROKEN','travelerid':'u1','optype':'UPDATE','synstate':'no','createtime':'2024-02-02 10:00','entryid':'13'}]}}");
+
+        kd.bos.entity.cache.AppCache.clear();
+        JSONObject out = Runner.run(TripReqBillToYZJTask.class.getName(), input);
+
+        assertNull(out.toJSONString(), out.get("error"));
+        // the first record's request fails; the later record of that document is not sent in this run
+        assertEquals(1, received.size());
+        assertEquals("no", state(2));
+        assertNull(load(2).getString("failmessage"));
     }
 
     private static DynamicObject load(long id) {
