@@ -409,7 +409,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setHappenDate(getEarliestDate(groupedInvoiceItemEntryBOs));
         }
         // 机建费
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal airportConstructionFeeAmount = invoiceEntryBOs.stream().map(invoice -> ObjectUtils.defaultIfNull(invoice.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
         Set<String> set = InvoiceTypeUtils.loadSpecialInvoiceTypes();
