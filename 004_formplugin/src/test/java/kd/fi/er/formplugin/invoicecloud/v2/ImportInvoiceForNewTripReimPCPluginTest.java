@@ -73,4 +73,29 @@ public class ImportInvoiceForNewTripReimPCPluginTest {
         assertEquals(53, item.getIntValue("totalamount_item"));
         assertEquals(3, item.getIntValue("invoiceitemtaxamout"));
     }
+
+    /** An invoice of a merged type with an airport construction fee and two item lines becomes one trip expense row that takes the fee once. */
+    @Test
+    public void aMergedInvoiceWithTwoItemLinesAddsItsAirportFeeOnce() {
+        JSONObject in = JSON.parseObject(NewTripData.input("er_bd_kdinvoicecloudcfg:[{id:11, org:{'@ref':'bos_org',id:300}, enable:true,"
+                + " firmname:'South', taxregnum:'91TEST', clientid:'cid', clientsecret:'sec'}], er_invoicetype:[{id:411, number:'11', name:'Other', enable:'1'}],"
+                + " er_invoicemergerule:[{id:801, invoicetype:'11', invoicetypef7:{'@ref':'er_invoicetype',id:411}, mergetype:'2'}],"
+                + " er_invoicefieldmapping:[{id:501, entitykey:'default', entryentity:[{metafield:'totalamount', codefield:'totalAmount'}]}],"
+                + " er_invoicecloudprovider:[{id:81, number:'KINGDEE', enable:'1', status:'C', invoiceserviceentry:[{servicename:"
+                + "'kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceService', serviceclass:"
+                + "'kd.fi.er.business.invoicecloud.provider.service.std.CommonInvoiceServiceImpl'}]}]",
+                "bill:{entity:'er_tripreimbursebill', values:{id:0, tripentry:[{entryentity:[{}]}]}, controls:{attachmentpanel:'AttachmentPanel'},"
+                + " customParams:{PACKAGE_SIGN:'" + ImportInvoiceForNewTripReimPCPlugin.class.getName() + "', PACKAGE_CLICK_SIGN:'newimportinvoice',"
+                + " package_applier:{id:8}, package_org:{id:310}, package_company:{id:300}, package_costCompany:{id:300}, package_currency:{id:2}}}"));
+        JSONObject picked = JSON.parseObject("{invoiceVOs:[{invoiceType:'11', invoiceCode:'', invoiceDate:'2026-05-02', taxRate:0.06,"
+                + " buyerTaxNo:'91TEST', currencyId:2, checkStatus:'1', type:'1', serialNo:'SN1', invoiceNo:'0001', totalAmount:156.0,"
+                + " amount:100.0, taxAmount:6.0, airportConstructionFee:50.0, items:[{goodsName:'Fare', detailAmount:60.0, taxAmount:3.6,"
+                + " taxRate:0.06}, {goodsName:'Fuel', detailAmount:40.0, taxAmount:2.4, taxRate:0.06}]}]}");
+        in.getJSONObject("bill").getJSONObject("customParams").put("selectedInvoiceInfoBo", picked.toJSONString());
+        JSONObject model = ScreenRun.model(ScreenRun.run(ImportInvoiceForNewTripReimPCPlugin.class, in.toJSONString()));
+        JSONArray rows = model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(rows.toJSONString(), 2, rows.size());
+        assertEquals("0001", rows.getJSONObject(1).getString("invoiceno_entry"));
+        assertEquals(50, rows.getJSONObject(1).getIntValue("airportconstructionfee"));
+    }
 }
