@@ -239,9 +239,10 @@ public class QuotaCtrlUtil {
                     QuotaCtlMethodService quotaCtlMethodService = QuotaCtlMethodFactory.get(quotaAmountBO.getCtrlMethod());
                     Map<String, LocalDate> happenDatePeriod = quotaCtlMethodService.genHappenDatePeriod(quotaAmountBO);
                     // A missing period start becomes the latest possible date and a missing end
-                    // the earliest, so nothing falls inside and the quota collects no amount.
-                    Date startDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start")) == null ? new Date(Long.MAX_VALUE) : ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start"));
-                    Date endDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end")) == null ? new Date(-9223372036854775808L) : ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end"));
+                    // the earliest, so nothing falls inside and the quota collects no amount. No
+                    // period at all means no date bound, as in the single-request filters.
+                    Date startDate = happenDatePeriod == null ? new Date(-9223372036854775808L) : ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start")) == null ? new Date(Long.MAX_VALUE) : ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start"));
+                    Date endDate = happenDatePeriod == null ? new Date(Long.MAX_VALUE) : ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end")) == null ? new Date(-9223372036854775808L) : ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end"));
                     String expenseAmountKey = isTripReimsBill ? quotaAmountBO.getTripAmountKey() : quotaAmountBO.getExpenseAmountKey();
                     BigDecimal amount = data.getBigDecimal(expenseAmountKey);
                     // Null currencies on both sides both become 0 and therefore match.
