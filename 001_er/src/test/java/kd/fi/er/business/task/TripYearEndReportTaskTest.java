@@ -66,4 +66,26 @@ public class TripYearEndReportTaskTest {
         assertEquals("Bob", r.getString("firstpersonname"));
         assertEquals("Cy", r.getString("lastpersonname"));
     }
+
+    @Test
+    public void otherExpensesAddUpOverTheirItems() {
+        JSONObject input = JSON.parseObject("{'kind':'task','params':{},'store':{"
+                + "'bos_user':[{'id':1,'name':'Ann','number':'u1'}],"
+                + "'bd_city':[{'id':71,'name':'Shenzhen'}],"
+                + "'bd_expenseitem':[{'id':100009,'name':'plane'},{'id':100015,'name':'visa'},{'id':100016,'name':'phone'}],"
+                + "'er_tripreqbill':[{'id':501,'billno':'T1','billstatus':'E','applier':{'@ref':'bos_user','id':1},'bizdate':'2024-02-01',"
+                + "'tripentry':[{'id':5011,'startdate':'2024-02-03','to':{'@ref':'bd_city','id':71},'tripday':3}]}],"
+                + "'er_tripreimbursebill':[{'id':601,'billno':'R1','billstatus':'E','applier':{'@ref':'bos_user','id':1},'bizdate':'2024-02-10',"
+                + "'tripentry':[{'id':6011,'entryentity':[{'id':60111,'expenseitem':{'@ref':'bd_expenseitem','id':100009},'orientryamount':800.00},"
+                + "{'id':60112,'expenseitem':{'@ref':'bd_expenseitem','id':100015},'orientryamount':50.00},"
+                + "{'id':60113,'expenseitem':{'@ref':'bd_expenseitem','id':100016},'orientryamount':70.00}]}]}]}}");
+
+        JSONObject out = Runner.run(TripYearEndReportTask.class.getName(), input);
+
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONObject r = out.getJSONObject("storeChanges").getJSONObject("er_personalyearendreport").getJSONArray("added").getJSONObject(0);
+        assertEquals(920d, r.getDoubleValue("totalexpense"), 0.001);
+        assertEquals(800d, r.getDoubleValue("planeexpense"), 0.001);
+        assertEquals(120d, r.getDoubleValue("otherexpense"), 0.001);
+    }
 }
