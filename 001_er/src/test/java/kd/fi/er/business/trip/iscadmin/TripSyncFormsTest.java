@@ -66,6 +66,26 @@ public class TripSyncFormsTest {
     }
 
     @Test
+    public void testFormShowsThePlainParamWhenTheServerIsCleared() {
+        JSONObject out = run(TripTestFormPlugin.class, "{'store':{'er_tripsync_setting':[{'id':1,'number':'checkingdata_by_billno','value':'true'}]},"
+                + "'events':[{'type':'setValue','field':'function','value':'checkingInvoke'},"
+                + "{'type':'setValue','field':'server','value':'CHAILVYIHAO'},{'type':'setValue','field':'server','value':null}]}");
+        JSONObject visible = out.getJSONObject("view").getJSONObject("visible");
+        assertEquals(Boolean.FALSE, visible.get("structrue_param"));
+        assertEquals(Boolean.TRUE, visible.get("param"));
+    }
+
+    /** Retrying the Ctrip push of a request that the push cannot convert (it has no trip rows, so the push throws): the user is told that the push failed. */
+    @Test
+    public void syncLogRetryTellsWhenThePushFails() {
+        JSONObject out = run(TripSyncLogListPlugin.class, "{'store':{'er_tripreqbill':[{'id':1,'billno':'TR-001'}],"
+                + "'er_biz_info':[{'id':8,'number':'XIECHENG','name':'Ctrip','enable':true}],"
+                + "'er_tripsync_log':[{'id':71,'billid':'1','billno':'TR-001','server':'XIECHENG'}]},"
+                + "'bill':{'entity':'er_tripsync_log','selected':[71]}, 'events':[{'type':'operation','key':'reqbillretry'}]}");
+        assertTrue(out.toJSONString(), out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("推送失败"));
+    }
+
+    @Test
     public void otherToolsFormDoesNothingOnClick() {
         JSONObject out = run(TripOtherFormPlugin.class, "{'events':[{'type':'click','key':'btnok'}]}");
         JSONArray shown = out.getJSONObject("view").getJSONArray("shown");
