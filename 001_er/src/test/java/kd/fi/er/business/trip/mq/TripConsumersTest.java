@@ -50,6 +50,12 @@ public class TripConsumersTest {
     }
 
     @Test
+    public void reverseOrderMessageIsAckedOnceWrittenBack() throws Exception {
+        JSONObject out = run(ReimburseBillReverseOrderConsumer.class, input(ReimburseBillReverseOrderConsumer.class));
+        assertEquals("[\"ack msg-101\"]", out.getJSONArray("acker").toJSONString());
+    }
+
+    @Test
     public void resentReverseOrderMessageIsDiscarded() throws Exception {
         JSONObject in = input(ReimburseBillReverseOrderConsumer.class);
         in.getJSONObject("params").put("resend", true);
@@ -67,6 +73,17 @@ public class TripConsumersTest {
             run(SyncReqBillToTripConsumer.class, in);
             assertEquals(supplier.requests.toString(), 2, supplier.requests.size());
             assertTrue(supplier.requests.get(1).contains("\"access_token\":\"tk-1\"") && supplier.requests.get(1).contains("SQ-3001"));
+        }
+    }
+
+    @Test
+    public void requestBillMessageIsAcked() throws Exception {
+        JSONObject in = input(SyncReqBillToTripConsumer.class);
+        try (SupplierServer supplier = new SupplierServer()) {
+            supplier.answer("/t1/api/token", TOKEN).answer("/t1/api/approval/add", "{\"successful\":true}");
+            in.getJSONObject("store").getJSONArray("er_biz_info").getJSONObject(0).put("reservedfield2", supplier.base() + "/t1");
+            JSONObject out = run(SyncReqBillToTripConsumer.class, in);
+            assertEquals("[\"ack msg-201\"]", out.getJSONArray("acker").toJSONString());
         }
     }
 
