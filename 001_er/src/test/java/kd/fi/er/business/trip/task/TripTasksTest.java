@@ -176,6 +176,28 @@ public class TripTasksTest {
         }
     }
 
+    /** A statement covers its whole month, so last month's statement runs from its first to its last day. */
+    @Test
+    public void chailvyihaoCheckingImagesAreAskedForAStatementCoveringLastMonth() throws Exception {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MONTH, -1);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        String first = format.format(cal.getTime());
+        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        String last = format.format(cal.getTime());
+        String statement = "{'id':1,'billnum':'P1-2','server':'CHAILVYIHAO','operationtype':'2','periodstartdate':'%s','periodenddate':'%s'}";
+        try (SupplierServer supplier = new SupplierServer()) {
+            for (String kind : new String[] {"FlightItinerary", "Train", "Invoice"}) {
+                supplier.answer("/api/image/query" + kind + "ImageInfoByBillNo", "{'errcode':'0','data':{}}");
+            }
+            run(TTripCheckingImageInfoTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','enable':'1',"
+                    + "'reservedfield2':'" + supplier.base() + "'}], 'er_checkingbill':[" + String.format(statement, first, last) + "]}}");
+            assertTrue(supplier.requests.toString(), supplier.requests.size() > 0 && supplier.requests.get(0).startsWith(
+                    "/api/image/queryFlightItineraryImageInfoByBillNo {\"condition\":\"BusinessBillNo\",\"dataInfo\":[\"P1\"]"));
+        }
+    }
+
     @Test
     public void failedRequestBillSyncIsRetriedAndLoggedAgainWhenTheBillIsGone() throws Exception {
         run(SyncReqBillToTripTask.class, "{'store':{'er_biz_info':[{'id':1,'number':'CHAILVYIHAO','name':'差旅壹号'}],"
