@@ -78,4 +78,12 @@ public class TestCorpServiceTest {
         assertEquals(Boolean.FALSE, line.get("isreconciliation"));
         assertEquals("2", line.getString("isbalance"));
     }
+
+    @Test
+    public void invoiceDetailButtonStartsTheInvoiceDetailTask() {
+        JSONObject out = Runner.run(TestCorpService.class.getName(), JSONObject.parseObject(
+                "{'bill':{'values':{}},'events':[{'type':'click','key':'getinvoicedetail'}]}"));
+        assertNull(out.toJSONString(), out.get("error"));
+        assertTrue(out.toJSONString(), out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("已触发获取发票详情task"));
+    }
 }
