@@ -74,7 +74,7 @@ private static Log logger = LogFactory.getLog(DiDiTripCityInvoke.class);
         Map<String, Object> cityparamMap = new HashMap<>();
         cityparamMap.put("client_id", client_id);
         cityparamMap.put("access_token", access_token);
-        cityparamMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        cityparamMap.put("timestamp", signMap.get("timestamp"));
         cityparamMap.put("sign", regulationSign);
         tripSyncLogParam.setRequesturl((String) ExternalConstants.DIDIURLMAP.get("cityKey"));
         JSONObject result = HttpRetryServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("cityKey"), cityparamMap, JSONObject.class);
