@@ -197,8 +197,8 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 			tripSyncLogParam.setMessage(ResManager.loadKDString("商旅集成，人员更新，人员为空。", "MeiTuanTripUserInvoke_0", "fi-er-business", new Object[0]));
 			return "200";
 		}
-		// Each batch that gets a response overwrites the code, so the returned value follows the
-		// last batch that got a response.
+		// Each batch overwrites the code, so the returned value follows the last batch; a batch
+		// without a response counts as failed.
 		AtomicReference<String> code = new AtomicReference<>("200");
 		String url = "/staff/batch/save";
 		String requestUrl = MeiTuanTripUtil.getMeiTuanUrl() + url;
@@ -260,6 +260,7 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 					currentLog.setStatus("B");
 				}
 			} else {
+				code.set("300");
 				currentLog.setStatus("B");
 			}
 			addTripSyncLogParam(currentLog);
