@@ -63,4 +63,20 @@ public class NewTripReimburseBillUniqueFormPluginTest {
             assertEquals(500L, trips.getJSONObject(i).getJSONObject("std_entrycostcenter").getLongValue("id"));
         }
     }
+
+    /** Travellers bound to the request (company parameter on): the traveller F7 offers only the written-off request's travellers, within the company range. */
+    @Test
+    public void travellerPickerKeepsTheRequestTravellersUnderTheRangeFilter() {
+        JSONObject out = ScreenRun.run(NewTripReimburseBillUniqueFormPlugin.class, "{user:{id:7,name:'u'}, org:200, store:{"
+                + "er_stdconfig:[{id:1,key:'ABTest.InternationalTravel',value:'true'}], bos_org:[{id:200,name:'C',masterid:200}],"
+                + "bos_user:[{id:7,name:'u'},{id:8,name:'v'}], bd_currency:[{id:1,name:'CNY'}]},"
+                + "appParams:[{app:'10MYBGBYHXDU', org:200, values:{travelersrelationtripreq:'1', multravelersrange:1}}],"
+                + "bill:{entity:'er_tripreimburse_cardgrid', values:{id:0, company:{'@ref':'bos_org',id:200}, org:{'@ref':'bos_org',id:200},"
+                + "currency:{'@ref':'bd_currency',id:1}, writeoffapply:[{applytravelers:[{fbasedataid:{'@ref':'bos_user',id:8}}]}], tripentry:[{travelers:[]}]},"
+                + "controls:{travelers:'MulBasedataEdit', trip2travelers:'MulBasedataEdit', tripentry:'CardEntry'}},"
+                + "events:[{type:'f7', field:'travelers', row:0}]}");
+        JSONArray filters = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0).getJSONArray("filters");
+        assertTrue(filters.toJSONString(), filters.contains("id in (8)"));
+        assertTrue(filters.toJSONString(), filters.contains("(entryentity.dpt.masterid in (200) and enable = true)"));
+    }
 }
