@@ -9,7 +9,7 @@ import kd.bos.form.IFormView;
 public class AccountInfoUtil {
 
     /**
-     * For each added row, re-applies the header account currency when the company parameter is "1"
+     * For each added row, re-applies its own account currency when the company parameter is "1"
      * and iscurrency is set.
      */
     public static void forceAccountCurrencyChane(IFormView view,AfterAddRowEventArgs e){
@@ -25,7 +25,7 @@ public class AccountInfoUtil {
             RowDataEntity[] rowDataEntities = e.getRowDataEntities();
             for (RowDataEntity row : rowDataEntities) {
                 int rowIndex = row.getRowIndex();
-                DynamicObject accountcurrency = ((DynamicObject) model.getValue("accountcurrency"));
+                DynamicObject accountcurrency = ((DynamicObject) model.getValue("accountcurrency", rowIndex));
                 // Clearing the value silently and then setting it normally makes the final set act
                 // as a real change, even when the value is the same.
                 model.beginInit();
