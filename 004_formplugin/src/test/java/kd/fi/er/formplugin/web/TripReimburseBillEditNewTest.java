@@ -47,4 +47,19 @@ public class TripReimburseBillEditNewTest {
         assertEquals("1", model.getString("billkind"));
         assertEquals("[\"id in (91)\"]", out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0).getJSONArray("filters").toJSONString());
     }
+
+    /**
+     * Travellers bound to the request (company 200's parameter on): the traveller picker of a detail row offers only
+     * the written-off request's traveller 8, within the department range.
+     */
+    @Test
+    public void travellerPickerKeepsTheRequestTravellersUnderTheRangeFilter() {
+        JSONObject out = NewTripData.run(TripReimburseBillEditNew.class, "er_tripreimbursebill:[{id:90,billno:'R1',billstatus:'A',"
+                + "company:{'@ref':'bos_org',id:200},org:{'@ref':'bos_org',id:210},applier:{'@ref':'bos_user',id:7},currency:{'@ref':'bd_currency',id:1},"
+                + "writeoffapply:[{applytravelers:[{fbasedataid:{'@ref':'bos_user',id:8}}]}],tripentry:[{entryentity:[{trip2travelers:[]}]}]}]",
+                "appParams:[{app:'10MYBGBYHXDU', org:200, values:{travelersrelationtripreq:'1'}}],"
+                + " bill:{entity:'er_tripreimbursebill', id:90}, events:[{type:'f7', field:'trip2travelers', row:0}]");
+        JSONArray filters = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0).getJSONArray("filters");
+        assertEquals("[\"(entryentity.dpt.id=? and enable = true)\",\"id in (8)\"]", filters.toJSONString());
+    }
 }
