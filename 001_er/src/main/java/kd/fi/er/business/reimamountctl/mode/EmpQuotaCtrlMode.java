@@ -151,6 +151,10 @@ public class EmpQuotaCtrlMode implements QuotaCtrlMode {
                 // 计算发生日期区间
                 QuotaCtlMethodService quotaCtlMethodService = QuotaCtlMethodFactory.get(quotaAmountBO.getCtrlMethod());
                 Map<String, LocalDate> happenDatePeriod = quotaCtlMethodService.genHappenDatePeriod(quotaAmountBO);
+                // A row without a period has no date bound, as in the bill-type batch queries.
+                if (happenDatePeriod == null) {
+                    happenDatePeriod = new HashMap<>(0);
+                }
                 // 日报金额
                 BigDecimal extAmount = DailyAmountUtils.getEmployeeReimbursedAmountBetween(
                     quotaAmountBO.getCompanyId(), quotaAmountBO.getUserOrDeptId(),
