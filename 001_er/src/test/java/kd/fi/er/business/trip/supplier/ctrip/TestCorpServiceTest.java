@@ -86,4 +86,12 @@ public class TestCorpServiceTest {
         assertNull(out.toJSONString(), out.get("error"));
         assertTrue(out.toJSONString(), out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("已触发获取发票详情task"));
     }
+
+    @Test
+    public void statementFileThatCannotBeReadIsToldToTheUser() {
+        JSONObject out = Runner.run(TestCorpService.class.getName(), JSONObject.parseObject(
+                "{'bill':{'values':{'zorderpath':'/no/such/statement.json'}},'events':[{'type':'click','key':'zsavecheckingjson'}]}"));
+        assertNull(out.toJSONString(), out.get("error"));
+        assertTrue(out.toJSONString(), out.getJSONObject("view").getJSONArray("shown").toJSONString().contains("Exception: /no/such/statement.json"));
+    }
 }
