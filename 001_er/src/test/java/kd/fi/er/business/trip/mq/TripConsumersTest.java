@@ -95,6 +95,20 @@ public class TripConsumersTest {
     }
 
     @Test
+    public void vehicleBillMessageIsAckedOnceDone() throws Exception {
+        JSONObject out = run(SyncDilyVehicleBillToTripConsumer.class, input(SyncDilyVehicleBillToTripConsumer.class));
+        assertEquals("[\"ack msg-301\"]", out.getJSONArray("acker").toJSONString());
+    }
+
+    @Test
+    public void vehicleBillMessageForAMissingBillIsDiscarded() throws Exception {
+        JSONObject in = input(SyncDilyVehicleBillToTripConsumer.class);
+        in.getJSONObject("params").getJSONObject("body").put("billId", 9999L);
+        JSONObject out = run(SyncDilyVehicleBillToTripConsumer.class, in);
+        assertEquals("[\"discard msg-301\"]", out.getJSONArray("acker").toJSONString());
+    }
+
+    @Test
     public void mealApplicationMessagePushesTheBillAndAcks() throws Exception {
         JSONObject in = input(SyncMealApplicationBillToTripConsumer.class);
         try (SupplierServer supplier = new SupplierServer()) {
