@@ -200,7 +200,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
             List<Map<String, Object>> maxTimeUserChangeInfos = new ArrayList<>();
             // The same per-user reduction, keyed on modifytime. Levels and base data below are
             // still built from all rows, not only the latest ones.
-            userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing(v -> (java.util.Date) v.get("modifytime"))).get()));
+            userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing(v -> (java.util.Date) v.get("modifytime"))).ifPresent(maxTimeUserChangeInfos::add));
             maxTimeUserChangeInfos.sort(Comparator.comparing(t -> String.valueOf(t.get("modifytime"))));
             // 1. 获取差旅标准
             Map<Long, String> reimburseLevelMap = UserDao.getReimburseLevelNew(userChangeInfos);
