@@ -117,7 +117,7 @@ public class ErTripServiceImplTest {
             didi.stop(0);
         }
         java.util.Calendar since = java.util.Calendar.getInstance();
-        since.add(java.util.Calendar.MONTH, -1);
+        since.set(java.util.Calendar.MONTH, since.get(java.util.Calendar.MONTH) - 1);
         since.add(java.util.Calendar.HOUR_OF_DAY, -1);
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(since.getTime());
         String orders = asked.stream().filter(a -> a.startsWith("/river/Order/get")).findFirst().orElse("none: " + asked);
