@@ -455,9 +455,9 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
         // 按id分组，每组只取修改时间最新的一条
         List<Map<String, Object>> maxTimeUserChangeInfos = new ArrayList<>();
         userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> {
-            // Only the latest row per id is used for edits and deletes. Each id needs at least one
-            // row with a modifytime, or get() throws.
-            maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing(v -> (Comparable<Object>) v.get("modifytime"))).get());
+            // Only the latest row per id is used for edits and deletes. An id without any row that
+            // has a modifytime is skipped.
+            valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing(v -> (Comparable<Object>) v.get("modifytime"))).ifPresent(maxTimeUserChangeInfos::add);
         });
 
         //排序
