@@ -38,7 +38,7 @@ public class DailyreimbursebillSyncData extends AbstrackSyncData {
             Arrays.asList("billid", "creator", "modifier", "createtime", "auditdate", "modifytime", "id", "billno",
                 "billstatus", "org", "billtype", "company", "bizdate", "applier", "expenseitem", "stdproject",
                 "orientryamount", "entryamount", "orientryappamount", "entryappamount", "happendate", "oricurrency",
-                "currency", "encashamount", "price", "curprice", "deductibletax", "description");
+                "currency", "encashamount", "price", "curprice", "deductibletax", "description", "reimburser");
         for (String s : list) {
             map.put(s, s);
         }
