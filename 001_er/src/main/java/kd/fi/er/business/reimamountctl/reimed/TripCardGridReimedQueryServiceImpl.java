@@ -335,24 +335,20 @@ public class TripCardGridReimedQueryServiceImpl implements ReimedQueryService {
         QFilter billStatusFilter = new QFilter("billstatus", "in", BILL_STATUS_WITH_REIMBURSE);
         Date minStartDate = null;
         Date maxEndDate = null;
-        boolean unbounded = false;
         for (QuotaAmountBO quotaAmountBO : expenseReimedQueryList) {
             QuotaCtlMethodService quotaCtlMethodService =
                     QuotaCtlMethodFactory.get(quotaAmountBO.getCtrlMethod());
             Map<String, LocalDate> happenDatePeriod = quotaCtlMethodService.genHappenDatePeriod(quotaAmountBO);
             // A quota without a full period leaves the batch happen date unrestricted.
-            if (happenDatePeriod == null) {
-                unbounded = true;
-                continue;
+            if (happenDatePeriod == null || happenDatePeriod.get("start") == null || happenDatePeriod.get("end") == null) {
+                minStartDate = null;
+                maxEndDate = null;
+                break;
             }
             Date currentMinStartDate =
                     ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start"));
             Date currentMaxEndDate =
                     ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end"));
-            if (currentMinStartDate == null || currentMaxEndDate == null) {
-                unbounded = true;
-                continue;
-            }
             // Only the widest window is queried. Example: windows from 1 to 10 and from 5 to 20
             // give 1 to 20, so rows outside a single quota's window still come back.
             if (minStartDate == null || currentMinStartDate.compareTo(minStartDate) < 0) {
@@ -363,7 +359,7 @@ public class TripCardGridReimedQueryServiceImpl implements ReimedQueryService {
             }
         }
         // If the list yields no dates, or a quota has no full period, no date bound is added.
-        if (!unbounded && minStartDate != null && maxEndDate != null) {
+        if (minStartDate != null && maxEndDate != null) {
             otherFilter.and(QFilter.of(
                     "tripentry.entryentity.travelhappendate >= ? and tripentry.entryentity.travelhappendate <= ? ",
                     minStartDate, maxEndDate));

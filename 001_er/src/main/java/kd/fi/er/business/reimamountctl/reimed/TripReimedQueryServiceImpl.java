@@ -323,21 +323,17 @@ public class TripReimedQueryServiceImpl implements ReimedQueryService {
         // must be matched per query afterwards.
         Date minStartDate = null;
         Date maxEndDate = null;
-        boolean unbounded = false;
         for (QuotaAmountBO quotaAmountBO : expenseReimedQueryList) {
             QuotaCtlMethodService quotaCtlMethodService = QuotaCtlMethodFactory.get(quotaAmountBO.getCtrlMethod());
             Map<String, LocalDate> happenDatePeriod = quotaCtlMethodService.genHappenDatePeriod(quotaAmountBO);
             // A query without a full period leaves the batch happen date unrestricted.
-            if (happenDatePeriod == null) {
-                unbounded = true;
-                continue;
+            if (happenDatePeriod == null || happenDatePeriod.get("start") == null || happenDatePeriod.get("end") == null) {
+                minStartDate = null;
+                maxEndDate = null;
+                break;
             }
             Date currentMinStartDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("start"));
             Date currentMaxEndDate = ErCommonUtils.getDateFromLocalDate(happenDatePeriod.get("end"));
-            if (currentMinStartDate == null || currentMaxEndDate == null) {
-                unbounded = true;
-                continue;
-            }
             if (minStartDate == null || currentMinStartDate.compareTo(minStartDate) < 0) {
                 minStartDate = currentMinStartDate;
             }
@@ -345,7 +341,7 @@ public class TripReimedQueryServiceImpl implements ReimedQueryService {
                 maxEndDate = currentMaxEndDate;
             }
         }
-        if (!unbounded && minStartDate != null && maxEndDate != null) {
+        if (minStartDate != null && maxEndDate != null) {
             otherFilter.and(QFilter.of("tripentry.entryentity.travelhappendate >= ? and tripentry.entryentity.travelhappendate <= ? ", minStartDate, maxEndDate));
         }
 
