@@ -1,7 +1,8 @@
 package kd.fi.er.business.fileservice;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,14 +54,8 @@ public class ErFileUtils {
      */
     public static String readFile(InputStream inputStream) {
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] bytes = new byte[8192];
-            int len;
             // 从流中读取数据
-            while ((len = bufferedInputStream.read(bytes)) != -1) {
-                out.write(bytes, 0, len);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(ByteStreams.toByteArray(bufferedInputStream), StandardCharsets.UTF_8);
         } catch (IOException e) {
             logger.error("kd.fi.er.business.isc.IscHelper.readFile>>>读取文件失败:", e);
         }

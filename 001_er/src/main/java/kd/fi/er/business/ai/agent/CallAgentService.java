@@ -149,7 +149,7 @@ public class CallAgentService {
                         String angetValueStr = (angetValue == null) ? "null" : angetValue.toJSONString();
                         Boolean fisbook = false;
                         //查询是否成功
-                        if (params.get("confirmBooking") != null && null != angetValue && null != angetValue.getString("order_id") && !"".equals(angetValue.getString("order_id").trim())) {
+                        if (params.get("confirmBooking") != null && null != angetValue && StringUtils.isNotBlank(angetValue.getString("order_id"))) {
                             fisbook = true;
                             Long entryId = 0l;
                             if (null != entryentity) {
@@ -212,7 +212,7 @@ public class CallAgentService {
                         String angetValueStr = (angetValue == null) ? "null" : angetValue.toJSONString();
                         Boolean fisbook = false;
                         //查询是否成功
-                        if (params.get("confirmBooking") != null && null != angetValue && null != angetValue.getString("order_id") && !"".equals(angetValue.getString("order_id").trim())) {
+                        if (params.get("confirmBooking") != null && null != angetValue && StringUtils.isNotBlank(angetValue.getString("order_id"))) {
                             fisbook = true;
                             Long entryId = 0l;
                             if (null != finalEntryentity) {

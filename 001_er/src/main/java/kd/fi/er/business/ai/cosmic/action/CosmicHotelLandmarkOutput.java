@@ -49,7 +49,7 @@ public class CosmicHotelLandmarkOutput implements IGPTAction {
                 continue;
             }
             JSONArray tripentry = jsonObject.getJSONArray("tripentry");
-            if(!tripentry.isEmpty() && null != tripentry.getJSONObject(0).getString("landmark") && !tripentry.getJSONObject(0).getString("landmark").trim().isEmpty()){
+            if(!tripentry.isEmpty() && StringUtils.isNotBlank(tripentry.getJSONObject(0).getString("landmark"))){
                 landmark = tripentry.getJSONObject(0).getString("landmark").trim();
             }
         }
