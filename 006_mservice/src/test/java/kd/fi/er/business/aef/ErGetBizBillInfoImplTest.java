@@ -32,7 +32,7 @@ public class ErGetBizBillInfoImplTest {
                 + "'bd_invoicetype':[{'id':61,'number':'9'}],"
                 + "'er_aeftickettype':[{'id':1,'invoicetype':{'@ref':'bd_invoicetype','id':61},'tickettype':'ATR_RECEIVER'}],"
                 + "'er_dailyreimbursebill':["
-                + "{'id':11,'billstatus':'G','costcompany':{'@ref':'bos_org','id':100},'bizdate':'2024-03-01',"
+                + "{'id':11,'billstatus':'G','costcompany':{'@ref':'bos_org','id':100},'bizdate':'2024-03-01','bookeddate':'2024-03-15',"
                 + "'invoiceentry':[{'id':111,'serialno':'S1','invoicetype':'9','invoiceno':'N1','invoicecode':'C1',"
                 + "'inoutamount':0.00,'isred':false,'ie_validatest':'1','totalamount':100.00},"
                 + "{'id':112,'serialno':'S2','invoicetype':'1','invoiceno':'N2','invoicecode':'C2','inoutamount':0.00,'isred':false}]},"
@@ -57,30 +57,7 @@ public class ErGetBizBillInfoImplTest {
         assertEquals("true", t.getString("hasbeenchecked"));
         assertEquals("0", t.getString("istransferredout"));
         assertEquals(100L, t.getLongValue("org"));
-    }
-
-    /** The ticket's booking date is the bill's booked date, not its business date. */
-    @Test
-    public void bookDateIsTheBillsBookedDate() {
-        JSONObject input = JSON.parseObject("{'kind':'microservice','service':'erGetBizBillInfoImpl','method':'getBizBillTicketListNew',"
-                + "'args':['er_dailyreimbursebill',[11]],'answers':{'rim':{'FpzsService':{'query':"
-                + "{'errcode':'0000','data':[{'serialNo':'S1','invoiceNo':'AIR-001','downloadUrl':'http://files/s1.pdf'}]}}}},'store':{"
-                + "'er_stdconfig':[{'id':1,'key':'invoicecloud.invoicecloudxh','value':'true'}],"
-                + "'bos_org':[{'id':100,'name':'org'}],"
-                + "'er_bd_kdinvoicecloudcfg':[{'id':10,'org':{'@ref':'bos_org','id':100},'enable':true,"
-                + "'client_id':'c1','client_secret':'s1','firmname':'F','taxregnum':'T1'}],"
-                + "'bd_invoicetype':[{'id':61,'number':'9'}],"
-                + "'er_aeftickettype':[{'id':1,'invoicetype':{'@ref':'bd_invoicetype','id':61},'tickettype':'ATR_RECEIVER'}],"
-                + "'er_dailyreimbursebill':["
-                + "{'id':11,'billstatus':'G','costcompany':{'@ref':'bos_org','id':100},'bizdate':'2024-03-01','bookeddate':'2024-03-15',"
-                + "'invoiceentry':[{'id':111,'serialno':'S1','invoicetype':'9','invoiceno':'N1','invoicecode':'C1',"
-                + "'inoutamount':0.00,'isred':false,'ie_validatest':'1','totalamount':100.00}]}]}}");
-
-        kd.bos.entity.cache.AppCache.clear();
-        JSONObject out = Runner.run(ErGetBizBillInfoImpl.class.getName(), input);
-
-        assertNull(out.toJSONString(), out.get("error"));
-        JSONObject t = out.getJSONObject("returned").getJSONArray("11").getJSONObject(0);
-        assertEquals(t.toJSONString(), "2024-03-15", new java.text.SimpleDateFormat("yyyy-MM-dd").format(t.getDate("bookdate")));
+        // the booking date is the bill's booked date, not its business date
+        assertEquals("2024-03-15", new java.text.SimpleDateFormat("yyyy-MM-dd").format(t.getDate("bookdate")));
     }
 }

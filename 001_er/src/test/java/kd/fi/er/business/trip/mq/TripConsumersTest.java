@@ -39,20 +39,16 @@ public class TripConsumersTest {
     }
 
     @Test
-    public void reverseOrderMessageMarksTheBillsOrdersReimbursed() throws Exception {
-        JSONObject changes = run(ReimburseBillReverseOrderConsumer.class, input(ReimburseBillReverseOrderConsumer.class)).getJSONObject("storeChanges");
+    public void reverseOrderMessageMarksTheBillsOrdersReimbursedAndIsAcked() throws Exception {
+        JSONObject out = run(ReimburseBillReverseOrderConsumer.class, input(ReimburseBillReverseOrderConsumer.class));
+        assertEquals("[\"ack msg-101\"]", out.getJSONArray("acker").toJSONString());
+        JSONObject changes = out.getJSONObject("storeChanges");
         JSONArray planes = changes.getJSONObject("er_planebill").getJSONArray("changed");
         assertEquals(2, planes.size());
         assertEquals("CL-001", planes.getJSONObject(0).getJSONObject("fields").getJSONObject("reimbursenum").getString("new"));
         assertEquals("CL-002", planes.getJSONObject(1).getJSONObject("fields").getJSONObject("reimbursenum").getString("new"));
         assertEquals("CL-001", changes.getJSONObject("er_hotelbill").getJSONArray("changed").getJSONObject(0)
                 .getJSONObject("fields").getJSONObject("reimbursenum").getString("new"));
-    }
-
-    @Test
-    public void reverseOrderMessageIsAckedOnceWrittenBack() throws Exception {
-        JSONObject out = run(ReimburseBillReverseOrderConsumer.class, input(ReimburseBillReverseOrderConsumer.class));
-        assertEquals("[\"ack msg-101\"]", out.getJSONArray("acker").toJSONString());
     }
 
     @Test
@@ -65,38 +61,23 @@ public class TripConsumersTest {
     }
 
     @Test
-    public void requestBillMessagePushesTheBillToTheSupplier() throws Exception {
-        JSONObject in = input(SyncReqBillToTripConsumer.class);
-        try (SupplierServer supplier = new SupplierServer()) {
-            supplier.answer("/t1/api/token", TOKEN).answer("/t1/api/approval/add", "{\"successful\":true}");
-            in.getJSONObject("store").getJSONArray("er_biz_info").getJSONObject(0).put("reservedfield2", supplier.base() + "/t1");
-            run(SyncReqBillToTripConsumer.class, in);
-            assertEquals(supplier.requests.toString(), 2, supplier.requests.size());
-            assertTrue(supplier.requests.get(1).contains("\"access_token\":\"tk-1\"") && supplier.requests.get(1).contains("SQ-3001"));
-        }
-    }
-
-    @Test
-    public void requestBillMessageIsAcked() throws Exception {
+    public void requestBillMessagePushesTheBillToTheSupplierAndIsAcked() throws Exception {
         JSONObject in = input(SyncReqBillToTripConsumer.class);
         try (SupplierServer supplier = new SupplierServer()) {
             supplier.answer("/t1/api/token", TOKEN).answer("/t1/api/approval/add", "{\"successful\":true}");
             in.getJSONObject("store").getJSONArray("er_biz_info").getJSONObject(0).put("reservedfield2", supplier.base() + "/t1");
             JSONObject out = run(SyncReqBillToTripConsumer.class, in);
             assertEquals("[\"ack msg-201\"]", out.getJSONArray("acker").toJSONString());
+            assertEquals(supplier.requests.toString(), 2, supplier.requests.size());
+            assertTrue(supplier.requests.get(1).contains("\"access_token\":\"tk-1\"") && supplier.requests.get(1).contains("SQ-3001"));
         }
     }
 
     /** The applicant is in no trial org (the trial check refuses), so nothing is pushed. */
     @Test
-    public void vehicleBillMessageStopsAtTheTrialCheck() throws Exception {
+    public void vehicleBillMessageStopsAtTheTrialCheckAndIsAcked() throws Exception {
         JSONObject out = run(SyncDilyVehicleBillToTripConsumer.class, input(SyncDilyVehicleBillToTripConsumer.class));
         assertTrue(out.getJSONObject("storeChanges").isEmpty());
-    }
-
-    @Test
-    public void vehicleBillMessageIsAckedOnceDone() throws Exception {
-        JSONObject out = run(SyncDilyVehicleBillToTripConsumer.class, input(SyncDilyVehicleBillToTripConsumer.class));
         assertEquals("[\"ack msg-301\"]", out.getJSONArray("acker").toJSONString());
     }
 
