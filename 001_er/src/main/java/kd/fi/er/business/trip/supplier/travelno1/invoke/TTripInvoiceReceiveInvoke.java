@@ -284,7 +284,7 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                             JSON.parseObject(JSON.toJSONString(invoiceProject), Map.class);
                     // The rate arrives as a fraction and is stored as a percentage. For example,
                     // 0.06 becomes 6.00.
-                    BigDecimal invoicetaxrate = ((BigDecimal) invoiceProjectMap.getOrDefault("taxRate", 0))
+                    BigDecimal invoicetaxrate = ((BigDecimal) invoiceProjectMap.getOrDefault("taxRate", BigDecimal.ZERO))
                             .multiply(BigDecimal.valueOf(100L));
                     BigDecimal invoiceamount = (BigDecimal) invoiceProjectMap.get("amountWithOutTax");
                     BigDecimal taxAmount = (BigDecimal) invoiceProjectMap.get("taxAmount");
@@ -346,6 +346,7 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
             // images.
             BigDecimal invoiceamount = BigDecimal.ZERO;
             String imageType = (String) invoiceDetailMap.get("imageType");
+            int firstModelIndex = invoiceDataList.size();
             List imageInfoList = (ArrayList) invoiceDetailMap.get("imageInfo");
 
             for (int imageInfoIndex = 0; imageInfoIndex < imageInfoList.size(); imageInfoIndex++) {
@@ -387,9 +388,9 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                     }
                     for (int invoiceProjectIndex =
                          0; invoiceProjectIndex < invoiceProjectList.size(); invoiceProjectIndex++) {
-                        // businessCode stays null unless projectType is 0, 1 or 7, and then the
-                        // key starts with "null&".
-                        String businessCode = null;
+                        // businessCode starts from the detail's businessCode and gets a suffix by
+                        // projectType, as in getInvoiceInfo.
+                        String businessCode = String.valueOf(invoiceDetailMap.get("businessCode"));
                         HashMap<String, Object> invoiceProjectMap =
                                 (HashMap<String, Object>) invoiceProjectList.get(invoiceProjectIndex);
                         BigDecimal invoicetaxrate =
@@ -402,7 +403,13 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                         String serviceitem = (String) TTripPropMapping.getProjectTypeRelateServiceitemMap()
                                 .get(String.valueOf(projectType));
                         if (projectType == 0 || projectType == 1 || projectType == 7) {
-                            businessCode = invoiceDetailMap.get("businessCode") + "-1";// 机票
+                            businessCode = businessCode + "-1";// 机票
+                        }
+                        if (projectType == 4 || projectType == 8) {
+                            businessCode = businessCode + "-3";
+                        }
+                        if (projectType == 5) {
+                            businessCode = businessCode + "-6";
                         }
                         InvoiceModel model = new InvoiceModel();
                         model.setServer(supplier());
@@ -419,8 +426,8 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                 }
             }
 
-            if (invoiceDataList.size() > 0) {
-                handleInvoiceReceiveExtConvert(invoiceDataList.get(i),
+            for (int modelIndex = firstModelIndex; modelIndex < invoiceDataList.size(); modelIndex++) {
+                handleInvoiceReceiveExtConvert(invoiceDataList.get(modelIndex),
                         JSON.parseObject(JSON.toJSONString(invoiceDetailMap)));
             }
         }
