@@ -2,6 +2,8 @@ package kd.fi.er.business.trip.supplier.travelno1.invoke;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -122,19 +124,27 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
             // enabled overtime vehicle setting of this supplier supplies applyLevelOneNo and
             // applyLevelOne. If that setting is missing, nothing is appended.
             if (null != param.get("applyBillNumber") && !param.get("applyBillNumber").toString().isEmpty()) {
-                ssoUrlBuilder.append("&applyId=").append(param.get("applyBillNumber"));
+                ssoUrlBuilder.append("&applyId=").append(encodeParam(param.get("applyBillNumber")));
             } else if(!"meal".equalsIgnoreCase(businessType)) {
                 QFilter qA = new QFilter("enable", "=", "1");
                 QFilter qC = new QFilter("vehicletype", "=", CarTypeEnum.OVERTIME.getCode());
                 QFilter qD = new QFilter("server", "=", Supplier.CHAILVYIHAO.name());
                 DynamicObject dynamice = BusinessDataServiceHelper.loadSingleFromCache("er_trip_vehicle_setting", "number,name,vehicletype", new QFilter[]{qA, qC, qD});
                 if (null != dynamice) {
-                    ssoUrlBuilder.append("&applyLevelOneNo=").append(dynamice.getString("number")).append("&applyLevelOne=").append(dynamice.getString("name"));
+                    ssoUrlBuilder.append("&applyLevelOneNo=").append(encodeParam(dynamice.getString("number"))).append("&applyLevelOne=").append(encodeParam(dynamice.getString("name")));
                 }
             }
             ssoUrl = ssoUrlBuilder.toString();
         }
         return ssoUrl;
+    }
+
+    private static String encodeParam(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     /**
@@ -204,7 +214,7 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
         if (ticketJsonObject != null) {
             String errmsg = ticketJsonObject.getString("errmsg");
             String errcode = ticketJsonObject.getString("errcode");
-            if (errmsg.equals("成功")) {
+            if ("成功".equals(errmsg)) {
                 JSONObject data = ticketJsonObject.getJSONObject("data");
                 String ticket = data.getString("ticket");
                 String returnUrl = data.getString("returnUrl");
@@ -213,7 +223,7 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
             }
             // Checked after the success branch. When it matches, the retry's map is returned and
             // this call's map is dropped.
-            if (errcode.equals(TOKEN_EXPIRES_CODE)) {
+            if (TOKEN_EXPIRES_CODE.equals(errcode)) {
                 token = TravelNoOneSync.getCacheToken("");
                 return getTicket(token, bizInfoMap);
             }
