@@ -101,7 +101,7 @@ public class TTripMealBillInvoke extends AbstractMealApplicationBillInvoke {
         JSONObject jsonObject = JSONObject.parseObject(result);
         if (jsonObject != null) {
             Boolean isSucess = jsonObject.getBoolean("successful");
-            if (isSucess) {
+            if (Boolean.TRUE.equals(isSucess)) {
                 return "200";
             }
         }
