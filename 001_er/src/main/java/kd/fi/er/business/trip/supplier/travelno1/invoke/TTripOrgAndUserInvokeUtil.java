@@ -66,7 +66,7 @@ public abstract class TTripOrgAndUserInvokeUtil {
                 }
                 // Only an errcode of "0" counts as success; a response that parses to null is a
                 // failure.
-                if (jsonObject == null || !jsonObject.getString("errcode").equals("0")) {
+                if (jsonObject == null || !"0".equals(jsonObject.getString("errcode"))) {
                     // A copy of the body is parsed so that access_token and each phone are left
                     // out of the log line; the request data on currentLog keeps them.
                     JSONObject currentPost = JSONObject.parseObject(currentPostData);
