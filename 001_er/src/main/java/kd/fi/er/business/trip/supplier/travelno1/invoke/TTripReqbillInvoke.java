@@ -328,7 +328,7 @@ public class TTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 		
 		JSONObject dataObject = new JSONObject();
 		dataObject.put("thirdApplyID", reqbill.getBillNo());
-		String createDate = TripCommonUtil.date2TimeStamp(reqbill.getCreatetime(), "yyyy-MM-dd hh:mm");
+		String createDate = TripCommonUtil.date2TimeStamp(reqbill.getCreatetime(), "yyyy-MM-dd HH:mm");
 		dataObject.put("applicationTime", createDate);
 		
 		switch (syncStatus) {
@@ -430,7 +430,7 @@ public class TTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 			
 			// The other statuses return 200 only when successful is true, and null otherwise.
 			Boolean isSucess = jsonObject.getBoolean("successful");
-			if (isSucess) {
+			if (Boolean.TRUE.equals(isSucess)) {
 				return "200";
 			}
 		}
