@@ -149,8 +149,8 @@ public class TTripCheckingCommonConvert {
 
 	/**
 	 * Does nothing when both codes are blank. When ttrip_issyncorg_num is true, orgs are looked up
-	 * by number. When it is false, numeric codes are treated as org ids, and the lookup falls back
-	 * to number only when neither code is numeric.
+	 * by number. When it is false, numeric codes are treated as org ids, and codes that are not
+	 * numeric are looked up by number.
 	 */
 	private static void queryAndBuildCostOrg(AbstractCheckingBillDetailModel checkingModel, String costcompanyNo, String costdeptNo) {
 		if (StringUtils.isNotBlank(costcompanyNo) || StringUtils.isNotBlank(costdeptNo)) {
@@ -179,6 +179,16 @@ public class TTripCheckingCommonConvert {
 
 				} else {
 					noFilter = new QFilter("id", "in", orgIds);
+					List<String> orgNos = new ArrayList<String>();
+					if (!NumberUtils.isNumber(costcompanyNo)) {
+						orgNos.add(costcompanyNo);
+					}
+					if (!NumberUtils.isNumber(costdeptNo)) {
+						orgNos.add(costdeptNo);
+					}
+					if (!orgNos.isEmpty()) {
+						noFilter = noFilter.or(new QFilter("number", "in", orgNos));
+					}
 				}
 			}
 			QFilter[] qFilters = new QFilter[] { noFilter };
