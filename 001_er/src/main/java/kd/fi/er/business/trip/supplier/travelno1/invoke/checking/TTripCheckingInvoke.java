@@ -348,19 +348,18 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                             // 每次运行时重新初始化下开始下标
 
                             int threadStartIndex = finalStartIndex;
-                            // Each task gets its own log holder rather than the instance's
+                            // Each page gets its own log holder rather than the instance's
                             // tripSyncLogParam, which every task would otherwise share.
                             List<TripSyncLogParam> logLists = Lists.newArrayListWithCapacity(16);
-                            // 为每个线程的执行建立一个记录日志参数类
-                            TripSyncLogParam tripSyncLogParam = new TripSyncLogParam(
-                                    RequestContext.get().getTraceId(),
-                                    supplier(),
-                                    function());
 
-                            // The list receives the same object once per page, so when saved every
-                            // entry carries the last page's request, response and status.
+                            // The list receives one object per page, so each saved entry carries
+                            // that page's request, response and status.
                             while (threadStartIndex <= endIndex) {
-                                // 同一单号的不同pageIndex复用一个日志实体
+                                // 同一单号的不同pageIndex各用一个日志实体
+                                TripSyncLogParam tripSyncLogParam = new TripSyncLogParam(
+                                        RequestContext.get().getTraceId(),
+                                        supplier(),
+                                        function());
                                 logLists.add(tripSyncLogParam);
                                 tripSyncLogParam.setRequesturl(requestUrl);
                                 // Post-increment: the current page is requested, then the loop
@@ -468,7 +467,8 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
 
         // Maps productType codes to models: 1 and 2 to plane, 3 and 4 to hotel, 5 to train, 6 to
         // vehicle, and 11 and 15 to meal. Other codes are dropped. A blank productType field keeps
-        // every code; otherwise only the code equal to it, ignoring case, is kept.
+        // every code; otherwise only the code equal to it, ignoring case, is kept, and "8" keeps 11
+        // and 15.
         detailsDataTyepMap.forEach((key, detailsList) -> {
             switch (key) {
                 case "1":
@@ -613,7 +613,8 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                     break;
                 case "11":
                 case "15":
-                    if (StringUtils.isBlank(productType) || productType.equalsIgnoreCase(key)) {
+                    if (StringUtils.isBlank(productType) || productType.equalsIgnoreCase(key)
+                        || "8".equals(productType)) {
                         // 结算单模型
                         CheckingBillModel mealCheckingBillModel = new CheckingBillModel();
                         // 餐饮结算单头模型
@@ -949,11 +950,11 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
             });
 
         if (!datas.isEmpty()) {
-            // Assumes at most one er_allcheckingbill row per order number. A repeated ordernum
-            // makes Collectors.toMap throw IllegalStateException.
-            Map<String, String> orderNumAndUniqueIdMap =
-                datas.stream().collect(Collectors.toMap(obj -> obj.getString("ordernum"),
-                    obj -> obj.getString("uniqueid")));
+            // An order number may have several er_allcheckingbill rows, so all stored uniqueIds
+            // are kept per order number.
+            Map<String, Set<String>> orderNumAndUniqueIdMap =
+                datas.stream().collect(Collectors.groupingBy(obj -> obj.getString("ordernum"),
+                    Collectors.mapping(obj -> obj.getString("uniqueid"), Collectors.toSet())));
 
             Set<String> existingOrderNumbers =
                 datas.stream().map(obj -> obj.getString("ordernum")).collect(Collectors.toSet());
@@ -965,12 +966,13 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                         .filter(detail -> existingOrderNum.equals(detail.getOrderNum()))
                         .collect(Collectors.toList());
                     orders.forEach(order -> {
-                        String dbUniqueId = orderNumAndUniqueIdMap.get(order.getOrderNum());
+                        Set<String> dbUniqueIds = orderNumAndUniqueIdMap.get(order.getOrderNum());
                         String uniqueId = order.getUniqueId();
                         // A detail is renamed to its suffixed number only when a stored uniqueId
-                        // exists and differs from its own. A matching or empty stored uniqueId
-                        // leaves the plain number.
-                        if (!StringUtils.isEmpty(dbUniqueId) && !uniqueId.equalsIgnoreCase(dbUniqueId)) {
+                        // exists and none of the stored ones equals its own. A matching or empty
+                        // stored uniqueId leaves the plain number.
+                        if (dbUniqueIds.stream().anyMatch(StringUtils::isNotEmpty)
+                            && dbUniqueIds.stream().noneMatch(id -> StringUtils.equalsIgnoreCase(id, uniqueId))) {
                             // 若结算总表中的uniqueId与接口返回的不一致, 修改对应的单号(订单号-uniqueId后四位)
                             order.setOrderNum(order.getOrderNum() + "-" + (StringUtils.isEmpty(uniqueId) ? uniqueId :
                                 uniqueId.length() >= 4 ? uniqueId.substring(uniqueId.length() - 4) : uniqueId));
