@@ -489,7 +489,7 @@ public class TTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                 new QFilter("ordernum", "in", oldOrderNumAndNewOrderNumMap.values())
         });
         if (!datas.isEmpty()) {
-            Map<String, String> orderNumAndUniqueIdMap = datas.stream().collect(Collectors.toMap(obj -> obj.getString("ordernum"), obj -> obj.getString("uniqueid")));
+            Map<String, Set<String>> orderNumAndUniqueIdMap = datas.stream().collect(Collectors.groupingBy(obj -> obj.getString("ordernum"), Collectors.mapping(obj -> obj.getString("uniqueid"), Collectors.toSet())));
             Set<String> exist = new HashSet<>();
             datas.forEach(obj -> {
                 String uniqueId = obj.getString("uniqueid");
@@ -499,9 +499,9 @@ public class TTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
             keySet.removeAll(exist);
             //转换拼接后的订单号，需要判断是否为新增数据
             trainOrders.stream().filter(order -> orderNumAndUniqueIdMap.containsKey(order.getOrderNum())).forEach(order -> {
-                String dbUniqueId = orderNumAndUniqueIdMap.get(order.getOrderNum());
+                Set<String> dbUniqueIds = orderNumAndUniqueIdMap.get(order.getOrderNum());
                 String uniqueId = order.getUniqueId();
-                if (StringUtils.isNotEmpty(dbUniqueId) && !uniqueId.equalsIgnoreCase(dbUniqueId)) {
+                if (dbUniqueIds.stream().anyMatch(StringUtils::isNotEmpty) && dbUniqueIds.stream().noneMatch(id -> StringUtils.equalsIgnoreCase(id, uniqueId))) {
                     order.setOrderNum(order.getOrderNum() + "-" + (StringUtils.isEmpty(uniqueId) || uniqueId.length() < 4 ? uniqueId : uniqueId.substring(uniqueId.length() - 4)));
                 }
             });
