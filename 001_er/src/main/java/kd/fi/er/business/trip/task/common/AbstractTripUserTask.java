@@ -126,9 +126,14 @@ public class AbstractTripUserTask extends AbstractTask {
             }
             if (d.get("org") != null) {
                 // 对上次同步日期减一天，防止遗漏
-                cal.setTime(d.getDate("lastsyncstamp"));
-                cal.add(Calendar.DATE, -1);
-                orgMap.put(ErCommonUtils.getPk(d.get("org")), cal.getTime());
+                Date lastSyncDate = d.getDate("lastsyncstamp");
+                Date modifyTime = null;
+                if (lastSyncDate != null) {
+                    cal.setTime(lastSyncDate);
+                    cal.add(Calendar.DATE, -1);
+                    modifyTime = cal.getTime();
+                }
+                orgMap.put(ErCommonUtils.getPk(d.get("org")), modifyTime);
             }
         }
         return orgMap;
