@@ -218,7 +218,7 @@ public class OrderSummaryTask extends AbstractTask {
 
             DynamicObjectCollection yoySummary = QueryServiceHelper
                     .query("er_yoy_summary", "max(summaryend) max", new QFilter[]{});
-            // Both ranges default to the current time. The vehicle query, when it returns a row,
+            // Both ranges default to the current time. The vehicle query, when it returns dates,
             // replaces them outright, while train, hotel and plane can only widen them. The
             // vehicle step therefore has to stay first.
             Date min = new Date();
@@ -228,7 +228,8 @@ public class OrderSummaryTask extends AbstractTask {
 
             DynamicObjectCollection vehicleDatas = QueryServiceHelper.query("er_vehiclebill",
                     "min(usetime) min,max(usetime) max", new QFilter[]{});
-            if (!vehicleDatas.isEmpty()) {
+            if (!vehicleDatas.isEmpty() && vehicleDatas.get(0).getDate("min") != null
+                    && vehicleDatas.get(0).getDate("max") != null) {
                 min = vehicleDatas.get(0).getDate("min");
                 max = vehicleDatas.get(0).getDate("max");
                 yoyMax = vehicleDatas.get(0).getDate("max");
@@ -583,22 +584,19 @@ public class OrderSummaryTask extends AbstractTask {
                             .filter(Objects::nonNull).map(Object::toString).distinct().count();
                     Set<Long> travelUserIdSet = route.stream().map(obj -> obj.getLong(travelKey)).collect(Collectors.toSet());
                     long orderNums = route.size();
-                    double totalAmount = route.parallelStream().map(obj -> obj.getBigDecimal("totalamount")).filter(Objects::nonNull)
+                    BigDecimal totalAmount = route.parallelStream().map(obj -> obj.getBigDecimal("totalamount")).filter(Objects::nonNull)
                             .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0) // 排除初始金额的数据
-                            .mapToDouble(BigDecimal::doubleValue).sum();
+                            .reduce(BigDecimal.ZERO, BigDecimal::add);
                     // Merges with an earlier tuple for the same key: travellers are unioned, and
                     // the amount and order count are added. The order count includes bills whose
                     // amount was left out as the initial amount.
-                    if (dataMap.containsKey(key)) {
-                        FourTuple<Set<Long>, BigDecimal, Long, String> v = dataMap.get(key);
-                        Set<Long> item1 = v.item1;
-                        item1.addAll(travelUserIdSet);
-                        BigDecimal resultAmount = v.item2.add(BigDecimal.valueOf(totalAmount));
-                        Long resultOrderCount = v.item3 + orderNums;
-                        dataMap.put(key, new FourTuple<>(item1, resultAmount, resultOrderCount, orderType));
-                    } else {
-                        dataMap.put(key, new FourTuple<>(travelUserIdSet, BigDecimal.valueOf(totalAmount), orderNums, orderType));
-                    }
+                    dataMap.merge(key, new FourTuple<>(travelUserIdSet, totalAmount, orderNums, orderType), (v, n) -> {
+                        Set<Long> item1 = new HashSet<>(v.item1);
+                        item1.addAll(n.item1);
+                        BigDecimal resultAmount = v.item2.add(n.item2);
+                        Long resultOrderCount = v.item3 + n.item3;
+                        return new FourTuple<>(item1, resultAmount, resultOrderCount, orderType);
+                    });
                 });
             });
 
@@ -614,19 +612,16 @@ public class OrderSummaryTask extends AbstractTask {
                 List<DynamicObject> cityMapValue = cityEntry.getValue();
                 Set<Long> travelUserIdSet = cityMapValue.stream().map(obj -> obj.getLong(travelKey)).collect(Collectors.toSet());
                 long orderNums = cityMapValue.size();
-                double totalAmount = cityMapValue.stream().map(obj -> obj.getBigDecimal("totalamount")).filter(Objects::nonNull)
+                BigDecimal totalAmount = cityMapValue.stream().map(obj -> obj.getBigDecimal("totalamount")).filter(Objects::nonNull)
                         .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0) // 排除初始金额的数据
-                        .mapToDouble(BigDecimal::doubleValue).sum();
-                if (cityDataMap.containsKey(key)) {
-                    FourTuple<Set<Long>, BigDecimal, Long, String> v = cityDataMap.get(key);
-                    Set<Long> item1 = v.item1;
-                    item1.addAll(travelUserIdSet);
-                    BigDecimal resultAmount = v.item2.add(BigDecimal.valueOf(totalAmount));
-                    Long resultOrderCount = v.item3 + orderNums;
-                    cityDataMap.put(key, new FourTuple<>(item1, resultAmount, resultOrderCount, orderType));
-                } else {
-                    cityDataMap.put(key, new FourTuple<>(travelUserIdSet, BigDecimal.valueOf(totalAmount), orderNums, orderType));
-                }
+                        .reduce(BigDecimal.ZERO, BigDecimal::add);
+                cityDataMap.merge(key, new FourTuple<>(travelUserIdSet, totalAmount, orderNums, orderType), (v, n) -> {
+                    Set<Long> item1 = new HashSet<>(v.item1);
+                    item1.addAll(n.item1);
+                    BigDecimal resultAmount = v.item2.add(n.item2);
+                    Long resultOrderCount = v.item3 + n.item3;
+                    return new FourTuple<>(item1, resultAmount, resultOrderCount, orderType);
+                });
 
             });
         });
