@@ -195,9 +195,9 @@ public class PlaneSummary  {
 
 
                 //计算部门排名用的改签退票率 -- 改签退票订单数 除以 原始订单数
-                List<DynamicObject> originOrder = group.stream().filter(planebill -> "O".equals(planebill.getString("ordertype"))&&planebill.getBigDecimal("totalamount").compareTo(orderAmountInit) !=0).collect(Collectors.toList());
+                List<DynamicObject> originOrder = group.stream().filter(planebill -> "O".equals(planebill.getString("ordertype"))&&planebill.getBigDecimal("totalamount") != null&&planebill.getBigDecimal("totalamount").compareTo(orderAmountInit) !=0).collect(Collectors.toList());
                 JSONObject deptRankChangeAndRefundJson = new JSONObject();
-                List<String> fitOrders = group.stream().filter(plane -> ("G".equals(plane.getString("ordertype")) || "T".equals(plane.getString("ordertype")))&&plane.getBigDecimal("totalamount").compareTo(orderAmountInit) !=0)
+                List<String> fitOrders = group.stream().filter(plane -> ("G".equals(plane.getString("ordertype")) || "T".equals(plane.getString("ordertype")))&&plane.getBigDecimal("totalamount") != null&&plane.getBigDecimal("totalamount").compareTo(orderAmountInit) !=0)
                         .map(obj -> obj.getString("parentordernum")+obj.getString("sourcetravelerid.name"))
                         .collect(Collectors.toList());
                 deptRankChangeAndRefundJson.put("changeAndRefundOrderNums", fitOrders.size());
@@ -211,7 +211,7 @@ public class PlaneSummary  {
 
 
                 //获取所有 USED、UNUSED、CHANGED 状态的订单，并提取指定字段存储
-                List<DynamicObject> billData = group.stream().filter(planebill -> ticketStatus.contains(planebill.getString("ticketstatus"))&&planebill.getBigDecimal("totalamount").compareTo(orderAmountInit) !=0).collect(Collectors.toList());
+                List<DynamicObject> billData = group.stream().filter(planebill -> ticketStatus.contains(planebill.getString("ticketstatus"))&&planebill.getBigDecimal("totalamount") != null&&planebill.getBigDecimal("totalamount").compareTo(orderAmountInit) !=0).collect(Collectors.toList());
                 JSONObject fullTicketDataJson = new JSONObject();
                 JSONArray fullTicketJsonArray = new JSONArray();
                 billData.forEach(planebill -> {
