@@ -51,6 +51,8 @@ public class CTripHotelUtil {
             orderDetailObject = orderDetailObject == null ? new JSONObject() : orderDetailObject;
             JSONArray travelers = orderDetailObject.getJSONArray("ClientDetailList");
             travelers = travelers == null ? new JSONArray() : travelers;
+            dataList.clear();
+            sortMap.clear();
 
             for (int i = 0; i < travelers.size(); i++) {
                 String tmpEmployeeID = getEmployeeID(travelers, i);
