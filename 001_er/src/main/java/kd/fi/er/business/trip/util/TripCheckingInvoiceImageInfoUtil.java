@@ -8,6 +8,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -491,17 +492,13 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
             return;
         }
 
-        // Entries are looked up by checkingbillno, so finalDeal must set checkingbillno on each
-        // new row before this is called. Models whose orderId-passengerOutStaffNo has no matching
-        // row make get(0) fail.
-        Map<String, List<DynamicObject>> invoiceEntryMap =
-                (Map<String, List<DynamicObject>>)invoiceEntry.stream()
-                        .filter((dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("checkingbillno"))))
-                        .collect(Collectors.groupingBy((dynamicObject -> dynamicObject.getString("checkingbillno"))));
+        // The rows appended by finalDeal are the last models.size() rows of invoiceEntry, in the
+        // same order as models, so each model is written to the row appended for it.
         // Work is split into tasks of 10 models each, and all tasks run with the caller's
-        // RequestContext. Each model writes only the row that matches its own checkingbillno.
+        // RequestContext. Each model writes only the new row appended for it.
         List<List<FlightItineraryImageAndTrainImageModel>> partition = Lists.partition(models, 10);
         int size = partition.size();
+        int offset = invoiceEntry.size() - models.size();
         CountDownLatch countDownLatch = new CountDownLatch(size);
         for (int i = 0; i < size; i++) {
             int finalI = i;
@@ -510,29 +507,32 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
                 public void run() {
                     try {
                         List<FlightItineraryImageAndTrainImageModel> tmpModels = partition.get(finalI);
+                        int rowIndex = offset + finalI * 10;
                         for (FlightItineraryImageAndTrainImageModel tmpModel : tmpModels) {
-                            String checkingBillNo = tmpModel.getOrderId() + "-" + tmpModel.getPassengerOutStaffNo();
-                            List<DynamicObject> dynamicObjects = invoiceEntryMap.get(checkingBillNo);
-                            DynamicObject newEntry = dynamicObjects.get(0);
-                            long decryptStartTime = System.currentTimeMillis();
-                            String decryptImageAddress = RSAUtils.decrypt(tmpModel.getImageAddress());
-                            long decryptEndTime = System.currentTimeMillis();
-                            logger.info("decrypt usedtime{}", (decryptEndTime - decryptStartTime));
-                            // The model keeps the decrypted address after this, so a second
-                            // decrypt of the same model would act on plain text.
-                            tmpModel.setImageAddress(decryptImageAddress);
-                            long convertDownLinkStartTime = System.currentTimeMillis();
-                            String innerUrl = convertInnerDownLoadLink(decryptImageAddress, tmpModel.getImageSuffixes(),
-                                    tmpModel.getServer(), tmpModel.getOrderId());
-                            // 源单字段"innerdownloadurl"->内部下载地址，即商旅集成之后会替换下载链接地址
-                            newEntry.set("innerdownloadurl", innerUrl);
-                            long convertDownLinkEndTime = System.currentTimeMillis();
-                            logger.info("convertInnerDownLoadLink usedtime{}",
-                                    (convertDownLinkEndTime - convertDownLinkStartTime));
+                            DynamicObject newEntry = invoiceEntry.get(rowIndex++);
+                            try {
+                                long decryptStartTime = System.currentTimeMillis();
+                                String decryptImageAddress = RSAUtils.decrypt(tmpModel.getImageAddress());
+                                long decryptEndTime = System.currentTimeMillis();
+                                logger.info("decrypt usedtime{}", (decryptEndTime - decryptStartTime));
+                                // The model keeps the decrypted address after this, so a second
+                                // decrypt of the same model would act on plain text.
+                                tmpModel.setImageAddress(decryptImageAddress);
+                                long convertDownLinkStartTime = System.currentTimeMillis();
+                                String innerUrl = convertInnerDownLoadLink(decryptImageAddress, tmpModel.getImageSuffixes(),
+                                        tmpModel.getServer(), tmpModel.getOrderId());
+                                // 源单字段"innerdownloadurl"->内部下载地址，即商旅集成之后会替换下载链接地址
+                                newEntry.set("innerdownloadurl", innerUrl);
+                                long convertDownLinkEndTime = System.currentTimeMillis();
+                                logger.info("convertInnerDownLoadLink usedtime{}",
+                                        (convertDownLinkEndTime - convertDownLinkStartTime));
 
-                            // 源单字段"downloadurl"->外部下载地址
-                            newEntry.set("downloadurl", decryptImageAddress);
-                            logger.info("sub thread downloadUrl{}", innerUrl);
+                                // 源单字段"downloadurl"->外部下载地址
+                                newEntry.set("downloadurl", decryptImageAddress);
+                                logger.info("sub thread downloadUrl{}", innerUrl);
+                            } catch (Exception e) {
+                                logger.error("线程执行异常", e);
+                            }
                         }
                     } catch (Exception e) {
                         logger.error("线程执行异常", e);
@@ -661,9 +661,10 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
         }
         if (type.trim().isEmpty()) {
 
+            URLConnection connection = null;
             try {
                 URL uri = new URL(url);
-                URLConnection connection = uri.openConnection();
+                connection = uri.openConnection();
                 String contentType = connection.getContentType();
                 // The last segment of the content type is used, so "application/pdf" gives "pdf".
                 // A null content type throws, is caught, and leaves type empty, which the check
@@ -672,6 +673,10 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
                 type = parts[parts.length - 1];
             } catch (Exception e) {
                 logger.info("TripCheckingInvoiceImageInfoUtil>>> matchnameerror", ThrowableHelper.toString(e));
+            } finally {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
         }
 
