@@ -168,8 +168,8 @@ public class TripCityUtil {
 		}
 
 		try {
-			// Deletion runs first. If it throws, the inserts are skipped and the exception is only
-			// logged.
+			// Deletion runs first. If it throws, the inserts are skipped and the exception is
+			// logged and passed on to the caller.
 			if (cityIds.size() > 0) {
 				DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("er_city"), cityIds.toArray());
 			}
@@ -177,7 +177,8 @@ public class TripCityUtil {
 				DB.executeBatch(new DBRoute("er"), insertSql, insertParamsList);
 			}
 		} catch (Exception e) {
-			logger.error("商旅集成,更新行政区划ID出现异常:" + e);
+			logger.error("商旅集成,更新行政区划ID出现异常:", e);
+			throw new RuntimeException(e);
 		}
 	}
 
