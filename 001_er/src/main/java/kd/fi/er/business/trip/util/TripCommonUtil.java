@@ -547,9 +547,9 @@ public class TripCommonUtil {
             params.put("billno", billno);
             TripCommonUtil.invoke(server, "er_tripreqbill", synctype , null, params);
 		}
-		// This check begins a second chain, separate from the one above. Every supplier other than
-		// ALIQIYEMA therefore also reaches the else branch after its own branch has run.
-		if (server.equals(Supplier.ALIQIYEMA.getValue())) {
+		// This check continues the chain above. Only suppliers not handled there reach the else
+		// branch.
+		else if (server.equals(Supplier.ALIQIYEMA.getValue())) {
 			// 商旅网关同步单据
 			HashMap<String, Object> params = Maps.newHashMapWithExpectedSize(16);
 			params.put("billno", billno);
@@ -656,7 +656,7 @@ public class TripCommonUtil {
 		} else if (Supplier.MEIYA.name().equals(number)) {
 
             boolean exists = QueryServiceHelper.exists("er_tripsync_datamapping",
-                new QFilter[]{new QFilter("id", "=", bill.getLong("id"))});
+                new QFilter[]{new QFilter("innerdataid", "=", bill.getLong("id"))});
             ActionLocalCache localCache = ActionLocalCache.get();
             if (exists) {
                 if (!"B".equals(billstatus) && !"E".equals(billstatus)) {
@@ -682,10 +682,10 @@ public class TripCommonUtil {
             reqPush(billno, String.valueOf(bill.getLong("id")), number, syncstatus);
         }
 
-		// This second chain runs for every supplier after the branches above. ALIQIYEMA is pushed
-		// only once the status is E. All others are pushed again, through tripService when a
-		// tripReqBillInvoke plugin exists and through reqPush otherwise.
-		if (number.equals(Supplier.ALIQIYEMA.getValue())) {
+		// This check continues the chain above. ALIQIYEMA is pushed only once the status is E.
+		// Suppliers not handled above are pushed through tripService when a tripReqBillInvoke
+		// plugin exists and through reqPush otherwise.
+		else if (number.equals(Supplier.ALIQIYEMA.getValue())) {
 			String status = bill.getString("billstatus");
 			if (status.equals("E")) {
 				reqPush(billno, String.valueOf(bill.getLong("id")), number, syncstatus);
@@ -2077,9 +2077,9 @@ public class TripCommonUtil {
 						orgIdAndCompanyIdMap.put("companyId", ErCommonUtils.getPk(companyId));
 						if (!TripCommonUtil.checkIsNeedBill(server, orgIdAndCompanyIdMap, "er_dailyapplybill")) {
 							logger.info("当前申请单{},服务商{},申请单同步类型不符合要求", billno, server);
-							// return rather than continue: one bill failing the check ends the
-							// whole push, so later bills and suppliers are not processed.
-							return;
+							// A bill failing the check is skipped, and later bills and suppliers
+							// are still processed.
+							continue;
 						}
 						TripCommonUtil.invoke(Supplier.MEITUAN_NEW.getValue(), "er_dailyapplybill", null,
 								null, params);
@@ -2097,7 +2097,7 @@ public class TripCommonUtil {
 					orgIdAndCompanyIdMap.put("companyId", ErCommonUtils.getPk(companyId));
 					if (!TripCommonUtil.checkIsNeedBill(server, orgIdAndCompanyIdMap, "er_dailyapplybill")) {
 						logger.info("当前申请单{},服务商{},申请单同步类型不符合要求", billno, server);
-						return;
+						continue;
 					}
 					// Create and cancel both resend the apply bill and its quota. Update uses the
 					// separate update mapping.
