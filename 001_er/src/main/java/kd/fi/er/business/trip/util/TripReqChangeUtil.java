@@ -81,11 +81,11 @@ public class TripReqChangeUtil {
             }
             //如果是变更单据
             if (dynamicObject.getBoolean("ischange")) {
-                //如果DB里拿出的数据为空，直接返回
+                //如果DB里拿出的数据为空，跳过该单据
                 if (dynamicObjectMap.get(dynamicObject.getPkValue()) == null || dynamicObjectMap.get(dynamicObject.getPkValue()).getDynamicObjectCollection("tripchangehistoryentry") == null) {
-                    // This is return, not continue: one bill with no stored copy or no history
-                    // collection stops processing for every remaining bill in the array.
-                    return;
+                    // A bill with no stored copy or no history collection is skipped; the
+                    // remaining bills in the array are still processed.
+                    continue;
                 }
                 //拿到原始的单据行
                 DynamicObjectCollection oldTripcollection = dynamicObjectMap.get(dynamicObject.getPkValue()).getDynamicObjectCollection("tripentry");
