@@ -77,7 +77,10 @@ public class TripSyncDataMappingUtil {
         if (model.getNumber() != null) {
             mappingData = getNumsDataMappingMap(model.getServer(), model.getDatatype(), numbers);
         }
-        HashMap<Object, Object> idMappingData = getIdsDataMappingMap(model.getServer(), model.getDatatype(), ids);
+        QFilter idFilter = new QFilter("server", "=", model.getServer());
+        idFilter.and(new QFilter("datatype", "=", model.getDatatype()));
+        idFilter.and(new QFilter("innerdataid", "in", ids));
+        HashMap<Object, Object> idMappingData = (HashMap<Object, Object>)getDataMappingMapByFilter(idFilter, "innerdataid", "id");
 
         List<DynamicObject> dynamicObjects = new LinkedList<>();
         HashMap<Object, Object> finalMappingData = mappingData;
@@ -115,19 +118,15 @@ public class TripSyncDataMappingUtil {
                         && dynamicObject.getLong("innerdataid") != 0L
                         && finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                     updateDynamicObjects.add(dynamicObject);
-                }
-                if (dynamicObject.get("number") != null
+                } else if (dynamicObject.get("number") != null
                         && StringUtils.isNotEmpty(dynamicObject.getString("number"))
                         && finalMappingData.containsKey(dynamicObject.get("number"))) {
                     updateDynamicObjects.add(dynamicObject);
-                }
-                if (dynamicObject.get("innerdataid") != null
+                } else if (dynamicObject.get("innerdataid") != null
                         && dynamicObject.getLong("innerdataid") != 0L
                         && !finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                     newAddDynamicObjects.add(dynamicObject);
-                }
-
-                if (dynamicObject.get("number") != null
+                } else if (dynamicObject.get("number") != null
                         && StringUtils.isNotEmpty(dynamicObject.getString("number"))
                         && !finalMappingData.containsKey(dynamicObject.get("number"))) {
                     newAddDynamicObjects.add(dynamicObject);
