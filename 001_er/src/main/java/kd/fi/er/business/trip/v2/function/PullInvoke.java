@@ -28,6 +28,7 @@ public class PullInvoke extends AbstractPullInvoke {
         initSyncLogParamList();
         // 拼装锁
         String lockKey = TripCommonUtil.getSyncLockKey(params,"pull");
+        boolean locked = false;
         List<Object> objs = new ArrayList<>();
         try {
             // 没有额外锁
@@ -57,6 +58,7 @@ public class PullInvoke extends AbstractPullInvoke {
                 // Marks the lock as taken with 1800 as its expiry, so a crashed run cannot hold it
                 // forever. The finally block removes it again on every exit.
                 cache.put(lockKey, lockKey, 1800);
+                locked = true;
             }
             objs = doExecute();
             return objs;
@@ -73,7 +75,7 @@ public class PullInvoke extends AbstractPullInvoke {
             } catch (KDBizException e) {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
-            if (null != lockKey && null != cache.get(lockKey)) {
+            if (locked && null != cache.get(lockKey)) {
                 cache.remove(lockKey);
             }
         }
