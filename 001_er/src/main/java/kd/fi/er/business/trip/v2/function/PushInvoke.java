@@ -37,6 +37,7 @@ public class PushInvoke extends AbstractPushInvoke {
         // 拼装锁
         String lockKey = TripCommonUtil.getSyncLockKey(params,"push");
         List<Object> objs = new ArrayList<>(1);
+        boolean locked = false;
         try {
              // 没有额外锁
             if (null == lockKey) {
@@ -55,6 +56,7 @@ public class PushInvoke extends AbstractPushInvoke {
                 return objs;
             } else {
                 cache.put(lockKey, lockKey, 1800);
+                locked = true;
             }
             // 执行业务逻辑
             objs = doExecute();
@@ -79,7 +81,7 @@ public class PushInvoke extends AbstractPushInvoke {
             } catch (KDBizException e) {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
-            if (null != lockKey && null != cache.get(lockKey)) {
+            if (locked && null != lockKey && null != cache.get(lockKey)) {
                 cache.remove(lockKey);
             }
         }
