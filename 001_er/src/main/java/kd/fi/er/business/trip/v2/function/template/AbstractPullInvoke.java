@@ -556,6 +556,12 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 						break;
 					}
 					JSONArray jsona = JSON.parseArray(JSON.toJSONString(dataob));
+					if (null == jsona || jsona.isEmpty()) {
+						tripSyncLogParam.setMessage(String.format(ResManager.loadKDString("%1$s,%2$s商旅字段映射按编码获取异常 :result:%3$s", "AbstractPullInvoke_19", "fi-er-business"),
+								number, maptargetfield, JSON.toJSONString(result)));
+						tripSyncLogParam.setStatus("B");
+						break;
+					}
 					JSONObject json = jsona.getJSONObject(0);
 					if (null != json.getString(targetfield) && !json.getString(targetfield).isEmpty()) {
 						dvalue = json.getString(targetfield);
@@ -603,7 +609,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 		}
 		if (dataTye instanceof BasedataProp) {
 			if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
-				v =  Long.parseLong(dvalue.toString());
+				v =  NumberUtils.createNumber(dvalue.toString()).longValue();
 			} else {
 				v = 0L;
 			}
@@ -617,7 +623,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 		}
 		if (dataTye instanceof LongProp) {
 			if (dvalue != null && NumberUtils.isCreatable(dvalue.toString())) {
-				v =  Long.parseLong(dvalue.toString());
+				v =  NumberUtils.createNumber(dvalue.toString()).longValue();
 			} else {
 				v = 0L;
 			}
@@ -812,8 +818,8 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 	/**
 	 * Counts the path segments that are numbers, bare or in brackets. It stops when exactly one
 	 * exists and it is the last segment. Otherwise it collects keys under the parent path, plus
-	 * keys with no bracketed segment, then recurses on the parent. For "a.[0].b" it collects every
-	 * key starting with "a.[0]" and stops at "a.[0]".
+	 * keys with no bracketed segment, then recurses on the parent. For "a.[0].b" it collects "a.[0]"
+	 * and every key under it, and stops at "a.[0]".
 	 */
 	private static void findAncestorsAndSiblings(Map<String, Object> flattenedMap, String searchKey,
 			Map<String, Object> result) {
@@ -841,7 +847,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 			for (Map.Entry<String, Object> entry : flattenedMap.entrySet()) {
 				String currentKey = entry.getKey();
 				// 收集父级路径下的所有字段
-				if (!result.containsKey(currentKey) && currentKey.startsWith(parentKey)) {
+				if (!result.containsKey(currentKey) && (currentKey.equals(parentKey) || currentKey.startsWith(parentKey + "."))) {
 					result.put(currentKey, entry.getValue());
 				}
 				// 不含任何数组层级标识的字段也需要处理, 例：ENTRY_8.COUNTRY_2.countryname
