@@ -440,7 +440,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
             }
         }
         // 非常重要的参数，后续取业务数据需要用到
-        if (null == primarykey) {
+        if (StringUtils.isEmpty(primarykey)) {
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s]，未设置主键。", "AbstractPullInvoke_01", "fi-er-business", number));
             tripSyncLogParam.setStatus("B");
             return null;
@@ -568,10 +568,10 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 Object expressionValue = TripCommonUtil.getDValueByfield(bill, mapsourcefield);
                 // An array value comes from a field inside an entry. With isMoreKey true, element
                 // i goes to this key. Otherwise the whole array is written, except that a
-                // localized element at i is always reduced to its text.
+                // localized element at i, when present, is reduced to its text.
                 if (expressionValue instanceof Object[]) {
                     Object[] os = (Object[]) expressionValue;
-                    if (os[i] instanceof OrmLocaleValue) {
+                    if (i < os.length && os[i] instanceof OrmLocaleValue) {
                         ret.put(key, ((OrmLocaleValue) os[i]).getLocaleValue());
                     } else {
                         if (isMoreKey) {
@@ -616,7 +616,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                     Object expressionValue2 = TripCommonUtil.getDValueByfield(bill, mapsourcefield);
                     if (expressionValue2 instanceof Object[]) {
                         Object[] os = (Object[]) expressionValue2;
-                        if (os[i] instanceof OrmLocaleValue) {
+                        if (i < os.length && os[i] instanceof OrmLocaleValue) {
                             billValue = ((OrmLocaleValue) os[i]).getLocaleValue();
                         } else {
                             if (isMoreKey) {
