@@ -120,7 +120,8 @@ public class LogInvoke {
 		if (null == filemapping){
 			return;
 		}
-		final String function = filemapping.getDynamicObject("function").getString("id");
+		final String function = filemapping.getDynamicObject("function") == null ? null
+				: filemapping.getDynamicObject("function").getString("id");
 		List<TripSyncLogParam> loglist = new ArrayList<>();
 		// Copy the list on the calling thread so that later changes to tripSyncLogParamList do not
 		// reach the background task. The list must already have been set up by
