@@ -96,7 +96,7 @@ public class CheckBillPlugin {
                 if (dynamicObject.containsProperty(key)) {
                     dynamicObject.set(key, invoiceJsonObject.getString(key));
                     //下载链接转换为内部下载链接
-                    if ("downloadurl".equals(key)) {
+                    if ("downloadurl".equals(key) && null != server) {
                         dynamicObject.set("innerdownloadurl", TripCheckingInvoiceImageInfoUtil.convertKDDownLoadLink(invoiceJsonObject.getString(key), (String) map.get("pkvalue"), server.getString("number")));
                     }
                 }
@@ -115,6 +115,9 @@ public class CheckBillPlugin {
         if (Supplier.MEIYA.getValue().equals(server.getString("number")) &&
                 StringUtils.isNotBlank(jsonValue.toString())) {
             String companyId = jsonValue.toString();
+            if (companyId.lastIndexOf(")") < 0) {
+                return jsonValue;
+            }
             return StringUtils.substring(companyId, companyId.lastIndexOf("(") + 1, companyId.lastIndexOf(")"));
         } else {
             //其他供应商返回原值
