@@ -136,7 +136,7 @@ public class EnumPlugin {
      * billfield_jsonfield_billvalue.
      */
     public String getEnumByPsuh(Map<String, Object> map, TripSyncLogParam param) {
-        if (null == map.getOrDefault("billvalue", "")) {
+        if (null == map.getOrDefault("billValue", "")) {
             logger.info("EnumPlugin getEnum billvalue is null");
             return "";
         }
@@ -175,7 +175,7 @@ public class EnumPlugin {
 
         String functionNum = function;
 
-        String key = serverId + "_" + functionNum;
+        String key = serverId + "_" + functionNum + "_push";
         Map<String, String> enumMap = (Map<String, String>)ActionLocalCache.get().get(TRIP_ENUM_MAP, key, () -> getEnumMapByPush(serverId, functionNum));
 
         String mapkey = billfield + "_" + jsonfield + "_" + billvalue;
