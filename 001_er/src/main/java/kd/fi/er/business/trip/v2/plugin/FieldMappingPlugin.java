@@ -57,7 +57,7 @@ public class FieldMappingPlugin {
         }
 
         List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-        Map<String, Object> result = ls.get(0);
+        Map<String, Object> result = ls.isEmpty() ? null : ls.get(0);
         // Only the first element of the returned list is inspected, and an absent "success" counts
         // as false.
         if (null == result || !(Boolean) result.getOrDefault("success", Boolean.FALSE)) {
