@@ -37,7 +37,7 @@ public class OrderPlugin {
         // through to the related bill lookup.
         if (null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()
             && NumberUtils.isCreatable(map.get("jsonvalue").toString())
-            && Long.parseLong(map.get("jsonvalue").toString()) != 0) {
+            && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L) != 0) {
             return map.get("jsonvalue");
         }
 
