@@ -105,7 +105,7 @@ public class OrgPlugin {
         //申请单上没有，在搜寻乘客或者预定人，乘机人的部门作为费用所属部门
         if(null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()){
             if(NumberUtils.isCreatable(map.get("jsonvalue").toString())){
-                return Long.parseLong(map.get("jsonvalue").toString());
+                return NumberUtils.createNumber(map.get("jsonvalue").toString()).longValue();
             }else {
                 String jsonvalue = map.get("jsonvalue").toString();
                 // Only text holding both "deptId" and "{" is parsed; the value is returned uncast,
@@ -175,7 +175,7 @@ public class OrgPlugin {
 
         if(null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()){
             if(NumberUtils.isCreatable(map.get("jsonvalue").toString())){
-                return Long.parseLong(map.get("jsonvalue").toString());
+                return NumberUtils.createNumber(map.get("jsonvalue").toString()).longValue();
             }else {
                 String jsonvalue=map.get("jsonvalue").toString();
                 if(jsonvalue.contains("costCompanyId") && jsonvalue.contains("{")){
