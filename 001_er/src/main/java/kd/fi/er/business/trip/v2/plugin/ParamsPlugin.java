@@ -48,7 +48,11 @@ public class ParamsPlugin {
         // comes back as a Long, e.g. "42" gives 42L; other values are returned as stored.
         Object o= params.getOrDefault(map.getOrDefault("billfield", ""), "");
         if(NumberUtils.isParsable(o.toString())){
-            return  Long.parseLong(o.toString());
+            try{
+                return  Long.parseLong(o.toString());
+            }catch(NumberFormatException e){
+                return o;
+            }
         }
         return o;
     }
@@ -67,7 +71,11 @@ public class ParamsPlugin {
             return "";
         }
         if(NumberUtils.isParsable(o.toString())){
-            return  Long.parseLong(o.toString());
+            try{
+                return  Long.parseLong(o.toString());
+            }catch(NumberFormatException e){
+                return o;
+            }
         }
         return o;
     }
@@ -85,7 +93,11 @@ public class ParamsPlugin {
             return null;
         }
         if(NumberUtils.isParsable(o.toString())){
-            return  Long.parseLong(o.toString());
+            try{
+                return  Long.parseLong(o.toString());
+            }catch(NumberFormatException e){
+                return o;
+            }
         }
         return o;
     }
@@ -170,7 +182,7 @@ public class ParamsPlugin {
                     // data is re-serialized and parsed as an array so list and array payloads read
                     // alike; only its first object is used.
                     JSONArray jsona=JSON.parseArray(JSON.toJSONString(data));
-                    JSONObject json=jsona.getJSONObject(0);
+                    JSONObject json=jsona.isEmpty() ? new JSONObject() : jsona.getJSONObject(0);
                     logger.info("商旅集成,查询条件插件，方案返回:{},获取值key:{},{}",new Object[]{json,map.get("jsonfield"),map.get("jsonvalue").toString()});
                     // An absent or empty value under jsonfield counts as a failure, logged
                     // together with the whole object.
