@@ -87,6 +87,10 @@ public class TimePlugin {
         if(null==date && paramsMap.get("billValue") instanceof Date){
             date = (Date) paramsMap.get("billValue");
         }
+        if (null == date) {
+            logger.info("TimePlugin-getShortDateByBill---date is null");
+            return "";
+        }
         return shortDateToStr(date);
     }
 
