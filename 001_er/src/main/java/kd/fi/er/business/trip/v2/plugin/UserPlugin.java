@@ -92,6 +92,9 @@ public class UserPlugin {
      */
     public Long getUserDept(Map<String, Object> map,TripSyncLogParam tripSyncLogParam) {
         Long deptId=0L;
+        if(null==map.getOrDefault("jsonvalue",0)){
+            return deptId;
+        }
         DynamicObject user=getUser(map);
         if(null==user){
             return deptId;
@@ -267,11 +270,11 @@ public class UserPlugin {
         if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && Long.parseLong(map.get("jsonvalue").toString())!=0){
             return (Object) map.get("jsonvalue");
         }
-        // A nonzero org from the application bill is returned directly as the company, with no
-        // department-to-company step.
+        // A nonzero org from the application bill is treated as the department and resolved to
+        // its company.
         Long deptId = OrgPlugin.getApplyBillOrgId(map,"org");
         if(0L != deptId){
-            return deptId;
+            return OrgPlugin.getCompanyByDeptId(deptId, tripSyncLogParam.getTraceid());
         }
         // The "jsonvalue" shortcut and the bill org check inside getBookUserDept already failed
         // above, so it returns a Long here and the cast holds.
