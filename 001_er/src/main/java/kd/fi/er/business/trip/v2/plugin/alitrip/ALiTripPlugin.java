@@ -86,7 +86,7 @@ public class ALiTripPlugin {
                         // Put token into cache with the adjusted cache time
                         cache.put(cacheKeyWithAppKey, strcache, cacheSeconds);
 
-                        logger.info("{}: {}, cacheSeconds: {}", cacheKeyWithAppKey, strcache, cacheSeconds);
+                        logger.info("{}: token cached, cacheSeconds: {}", cacheKeyWithAppKey, cacheSeconds);
                     } else {
                         logger.info("{}: Token expire too short ({} ms), not caching.", cacheKeyWithAppKey, expireMillis);
                     }
@@ -114,7 +114,7 @@ public class ALiTripPlugin {
                 // The JSON round trip turns whatever shape "data" has into a JSONArray so its
                 // first element can be read.
                 JSONArray newObj = JSON.parseArray(JSON.toJSONString(obj));
-                if (newObj.isEmpty()){
+                if (newObj == null || newObj.isEmpty()){
                     return null;
                 }
                 JSONObject result0 = newObj.getJSONObject(0);
