@@ -53,13 +53,15 @@ public class BusinessTypeMapper {
         // Keys are the texts ResManager returns at call time, so a match depends on the current
         // language. The six entries are put again on every call, into a map shared by all
         // instances. Input that is null or has no match returns null.
-        systemAMap.put(ResManager.loadKDString("酒店","TripOrderUtil_4","fi-er-business"), BusinessType.HOTEL);
-        systemAMap.put(ResManager.loadKDString("机票","TripOrderUtil_2","fi-er-business"), BusinessType.PLANE);
-        systemAMap.put(ResManager.loadKDString("火车","TripOrderUtil_3","fi-er-business"), BusinessType.TRAIN);
-        systemAMap.put(ResManager.loadKDString("用车","TripOrderUtil_5","fi-er-business"), BusinessType.VEHICLE);
-        systemAMap.put(ResManager.loadKDString("增值","TripOrderUtil_6","fi-er-business"), BusinessType.VALUE_ADDED);
-        systemAMap.put(ResManager.loadKDString("其他","TripOrderUtil_7","fi-er-business"), BusinessType.OTHER);
-        return systemAMap.get(systemAType);
+        synchronized (systemAMap) {
+            systemAMap.put(ResManager.loadKDString("酒店","TripOrderUtil_4","fi-er-business"), BusinessType.HOTEL);
+            systemAMap.put(ResManager.loadKDString("机票","TripOrderUtil_2","fi-er-business"), BusinessType.PLANE);
+            systemAMap.put(ResManager.loadKDString("火车","TripOrderUtil_3","fi-er-business"), BusinessType.TRAIN);
+            systemAMap.put(ResManager.loadKDString("用车","TripOrderUtil_5","fi-er-business"), BusinessType.VEHICLE);
+            systemAMap.put(ResManager.loadKDString("增值","TripOrderUtil_6","fi-er-business"), BusinessType.VALUE_ADDED);
+            systemAMap.put(ResManager.loadKDString("其他","TripOrderUtil_7","fi-er-business"), BusinessType.OTHER);
+            return systemAMap.get(systemAType);
+        }
     }
     
     /**
@@ -74,13 +76,15 @@ public class BusinessTypeMapper {
      */
     public String toSystemA(BusinessType businessType) {
         // Values are loaded on each call for the same reason. Null or unmapped input returns null.
-        systemAReverseMap.put(BusinessType.HOTEL,ResManager.loadKDString("酒店","TripOrderUtil_4","fi-er-business"));
-        systemAReverseMap.put(BusinessType.PLANE,ResManager.loadKDString("机票","TripOrderUtil_2","fi-er-business"));
-        systemAReverseMap.put(BusinessType.TRAIN,ResManager.loadKDString("火车","TripOrderUtil_3","fi-er-business"));
-        systemAReverseMap.put(BusinessType.VEHICLE,ResManager.loadKDString("用车","TripOrderUtil_5","fi-er-business"));
-        systemAReverseMap.put(BusinessType.VALUE_ADDED,ResManager.loadKDString("增值","TripOrderUtil_6","fi-er-business"));
-        systemAReverseMap.put(BusinessType.OTHER,ResManager.loadKDString("其他","TripOrderUtil_7","fi-er-business"));
-        return systemAReverseMap.get(businessType);
+        synchronized (systemAReverseMap) {
+            systemAReverseMap.put(BusinessType.HOTEL,ResManager.loadKDString("酒店","TripOrderUtil_4","fi-er-business"));
+            systemAReverseMap.put(BusinessType.PLANE,ResManager.loadKDString("机票","TripOrderUtil_2","fi-er-business"));
+            systemAReverseMap.put(BusinessType.TRAIN,ResManager.loadKDString("火车","TripOrderUtil_3","fi-er-business"));
+            systemAReverseMap.put(BusinessType.VEHICLE,ResManager.loadKDString("用车","TripOrderUtil_5","fi-er-business"));
+            systemAReverseMap.put(BusinessType.VALUE_ADDED,ResManager.loadKDString("增值","TripOrderUtil_6","fi-er-business"));
+            systemAReverseMap.put(BusinessType.OTHER,ResManager.loadKDString("其他","TripOrderUtil_7","fi-er-business"));
+            return systemAReverseMap.get(businessType);
+        }
     }
     
     /**
