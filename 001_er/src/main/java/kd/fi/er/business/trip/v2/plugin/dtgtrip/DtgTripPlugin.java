@@ -344,6 +344,9 @@ public class DtgTripPlugin {
             new QFilter("view", "=", 1),
             or
         }, "level");
+        if (orgs.isEmpty()) {
+            return "";
+        }
         // key : parent value:count
         LinkedHashMap<Long, Integer> parentCountMap = Maps.newLinkedHashMapWithExpectedSize(16);
         // The first pass counts only root rows (parent 0), so key 0 goes into the LinkedHashMap
@@ -374,8 +377,8 @@ public class DtgTripPlugin {
         THREAD_LOCAL.get().put(CACHE_KEY, parentCountMap);
         ArrayList<Map.Entry<Long, Integer>> entries = new ArrayList<>(parentCountMap.entrySet());
         // The first call returns the first key without counting it down. With parents 0, 5, 5, 7
-        // the map is {0:1, 5:2, 7:1}, and calls in one trace return 0, 0, 5, 5, 7. At least one
-        // org row must match, or get(0) throws.
+        // the map is {0:1, 5:2, 7:1}, and calls in one trace return 0, 0, 5, 5, 7. If no org row
+        // matches, "" is returned above and nothing is cached.
         return entries.get(0).getKey();
     }
 
