@@ -589,7 +589,7 @@ public class DtripPlugin {
                 JSONObject result = jsonObject.getJSONObject("result");
                 return result.getJSONObject("location");
             });
-            return location.getString("lat");
+            return null == location ? null : location.getString("lat");
         } else {
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage("applybill is null");
@@ -624,7 +624,7 @@ public class DtripPlugin {
                 JSONObject result = jsonObject.getJSONObject("result");
                 return result.getJSONObject("location");
             });
-            return location.getString("lng");
+            return null == location ? null : location.getString("lng");
         } else {
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage("applybill is null");
@@ -709,7 +709,7 @@ public class DtripPlugin {
 
         TripReqbillModel tripReqbillModel = new TripReqbillModel();
         tripReqbillModel.setCompanyId(ErCommonUtils.getPk(req.get("company")));
-        tripReqbillModel.setCostCompanyId(ErCommonUtils.getPk(req.get("company")));
+        tripReqbillModel.setCostCompanyId(ErCommonUtils.getPk(req.get("costcompany")));
         tripReqbillModel.setCostdeptId(ErCommonUtils.getPk(req.get("costdept")));
         tripReqbillModel.setDeptId(ErCommonUtils.getPk(req.get("org")));
         Object budgetCenterId = null;
