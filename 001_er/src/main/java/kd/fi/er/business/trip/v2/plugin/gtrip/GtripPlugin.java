@@ -74,6 +74,12 @@ public class GtripPlugin {
 		String sceneTypeStr = map.get("billfield").toString();
 		// 格式：字段映射编号,场景类型
 		String[] split = sceneTypeStr.split(",");
+		if (split.length < 2) {
+			logger.info("字段映射 billfield 格式不正确。");
+			tripSyncLogParam.setStatus("B");
+			tripSyncLogParam.setMessage("GtripPlugin getRegulation billfield format error: " + sceneTypeStr);
+			return null;
+		}
 		String fieldMappingNumber = split[0];
 		String sceneType = split[1];
 		params.put("sceneType",sceneType);
