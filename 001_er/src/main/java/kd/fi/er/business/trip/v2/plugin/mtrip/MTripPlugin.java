@@ -42,7 +42,7 @@ public class MTripPlugin {
 
     public static final String MEIYA_SESSION_ID_MAP = "MTripPlugin.MEIYA_SESSION_ID_MAP";
     public static final String MEIYA_COSTCENTER_NAME_MAP = "MTripPlugin.MEIYA_COSTCENTER_NAME_MAP";
-    public static final String TWO_COUNTRY_CODE_MAP = "MTripPlugin.MEIYA_COSTCENTER_NAME_MAP";
+    public static final String TWO_COUNTRY_CODE_MAP = "MTripPlugin.TWO_COUNTRY_CODE_MAP";
 
     /**
      * SSSS pads milliseconds to four digits, so 45 ms prints as 0045 and the whole string is 18
@@ -79,6 +79,9 @@ public class MTripPlugin {
                     // come from the resolved user and override whatever companyInfo held.
                     if("er_tripreqbill".equals(function) || "er_triplogin".equals(function)){
                         DynamicObject user = getUser(map,tripSyncLogParam);
+                        if(null == user){
+                            return "";
+                        }
                         String number = user.getString("number");
                         String name = user.getString("name");
                         companyInfo.put("staffCode",number);
@@ -439,7 +442,7 @@ public class MTripPlugin {
         //增加缓存存储
         Long countryId = ErCommonUtils.getPk(user.getDynamicObject("country")) ;
         String countryCode = (String)ActionLocalCache.get()
-                .get(MEIYA_COSTCENTER_NAME_MAP, countryId,() -> {
+                .get(TWO_COUNTRY_CODE_MAP, countryId,() -> {
                     final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_country","twocountrycode", new QFilter[]{
                            new QFilter("id","=",countryId)
                     });
