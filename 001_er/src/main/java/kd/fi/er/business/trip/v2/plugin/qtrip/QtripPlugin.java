@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -418,12 +419,12 @@ public class QtripPlugin {
             if(StringUtils.isEmpty(cityStr)){
                 cityStr = fromCityStr;
             }
-            // The check is a substring test on the whole list. A city whose name is contained in
-            // one already listed, such as "A" after "AB", is not added.
-            if(!cityStr.contains(fromCityStr)){
+            // The check compares whole names in the list. A city whose name is contained in
+            // one already listed, such as "A" after "AB", is still added.
+            if(!Arrays.asList(cityStr.split(",")).contains(fromCityStr)){
                 cityStr += ("," + fromCityStr);
             }
-            if(!cityStr.contains(toCityStr)){
+            if(!Arrays.asList(cityStr.split(",")).contains(toCityStr)){
                 cityStr += ("," + toCityStr);
             }
         }
