@@ -1007,8 +1007,12 @@ public class ReqBillPlugin {
 		for(DynamicObject entry:tripentry){
 			DynamicObject from = entry.getDynamicObject("from");
 			DynamicObject to = entry.getDynamicObject("to");
-			cityAreaCodeset.add(from.getString("areacode"));
-			cityAreaCodeset.add(to.getString("areacode"));
+			if(null != from){
+				cityAreaCodeset.add(from.getString("areacode"));
+			}
+			if(null != to){
+				cityAreaCodeset.add(to.getString("areacode"));
+			}
 		}
 		cityAreaCodes.addAll(cityAreaCodeset);
 		return cityAreaCodes;
