@@ -673,8 +673,8 @@ public class OrderCommonInvoke extends PullInvoke {
 			allorder.set("orderformid", order.getDynamicObjectType().getName());
 			allorder.set("orderid", order.get("id"));
 			// 获取单据审核状态
-			if (null != billMapping && null != order.getString(primarykey) && !order.getString(primarykey).trim().isEmpty() && null != billMapping.get(order.getString(primarykey).trim())) {
-				DynamicObject bill = billMapping.get(order.getString(primarykey).trim());
+			if (null != billMapping && order.containsProperty("oabillnum") && null != order.getString("oabillnum") && !order.getString("oabillnum").trim().isEmpty() && null != billMapping.get(order.getString("oabillnum").trim())) {
+				DynamicObject bill = billMapping.get(order.getString("oabillnum").trim());
 				allorder.set("billauditstatus", "E".equals(bill.get("billstatus")) ? ResManager.loadKDString("审核通过", "AbstractOrderDao_1", "fi-er-business") : ResManager.loadKDString("审核未通过", "AbstractOrderDao_2", "fi-er-business"));
 			}
 
