@@ -158,9 +158,10 @@ public class CtripSyncInvoiceInvoke extends PullInvoke {
     }
 
     private void saveUrlToPlaneBill(Map<String, String> ticketnoAndOrderNum, DynamicObject checkingBill) {
-        // Returns before any save, so entry changes made in dealInnerDownloadUrl are not persisted
-        // by this path.
+        // Saves only the checking bill, so entry changes made in dealInnerDownloadUrl are still
+        // persisted by this path.
         if (ticketnoAndOrderNum.isEmpty()) {
+            saveData(null, null, checkingBill);
             return;
         }
         //携程发票
@@ -322,7 +323,7 @@ public class CtripSyncInvoiceInvoke extends PullInvoke {
                                 if (StringUtils.isEmpty(url)) {
                                     continue;
                                 }
-                                String innerDownloadUrl = TripCheckingInvoiceImageInfoUtil.convertKDDownLoadLink(fileUrl, entry.getString("invoiceno") + entry.getString("invoicetype"), Supplier.XIECHENG.name());
+                                String innerDownloadUrl = TripCheckingInvoiceImageInfoUtil.convertKDDownLoadLink(url, entry.getString("invoiceno") + entry.getString("invoicetype"), Supplier.XIECHENG.name());
                                 if (!StringUtils.isEmpty(innerDownloadUrl)) {
                                     inUrlList.add(innerDownloadUrl);
                                 }
@@ -479,8 +480,10 @@ public class CtripSyncInvoiceInvoke extends PullInvoke {
                 // set iteration order that matches is used.
                 if (orderNum.startsWith(orderId)) {
                     ThreeTuple<String, String, String> tuple = invoiceNoMap.get(orderKey);
-                    updateDownloadLinkMap(orderNum, tuple, downloadLinkMap);
-                    updateCheckingNumMap(tuple, orderNum, checkingNumMap);
+                    if (tuple != null) {
+                        updateDownloadLinkMap(orderNum, tuple, downloadLinkMap);
+                        updateCheckingNumMap(tuple, orderNum, checkingNumMap);
+                    }
                     break;
                 }
             }
