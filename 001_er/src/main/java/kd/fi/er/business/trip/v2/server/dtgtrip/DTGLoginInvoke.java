@@ -77,7 +77,7 @@ public class DTGLoginInvoke extends LoginInvoke {
 
     /**
      * Returns redirectUrl only when errorCode is "0". Null input, an empty response, any other
-     * code or an exception all return null, and an exception is only logged.
+     * code or an exception all return null, and an exception is logged and marks the entry failed.
      */
     @Override
     public String buildUrl(Object param) {
@@ -131,6 +131,8 @@ public class DTGLoginInvoke extends LoginInvoke {
             }
         } catch (Exception e) {
             logger.error("同程单点报错", e);
+            tripSyncLogParam.setStatus("B");
+            tripSyncLogParam.setMessage(e.getMessage());
         }
         return null;
     }
