@@ -11,6 +11,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
 import kd.fi.er.business.trip.supplier.Supplier;
 import kd.fi.er.business.trip.util.TripCommonUtil;
@@ -75,6 +76,7 @@ public class DTGTripSyncUserInvoke extends DTGCommonInvoke {
             DynamicObject obj = BusinessDataServiceHelper.loadSingle("er_biz_info", "lastsyncpeopletamp",
                     new QFilter[] {new QFilter("number", "=", Supplier.TONGCHENG.getValue())});
             obj.set("lastsyncpeopletamp",group);
+            SaveServiceHelper.save(new DynamicObject[] {obj});
         }
         return result;
     }
