@@ -36,7 +36,7 @@ public class DtripPushCommonInvoke extends PushInvoke {
                 // A failed ("B") org push whose errmsg carries code 10001 or 10003 is turned into
                 // success ("A"). This must come before the "A" check below so that those responses
                 // still produce a mapping.
-                if ("B".equals(tripSyncLogParam.getStatus())
+                if ("B".equals(tripSyncLogParam.getStatus()) && null != tripSyncLogParam.getResponsedata()
                         && (tripSyncLogParam.getResponsedata().toString().contains("| 10001 |")
                         || tripSyncLogParam.getResponsedata().toString().contains("| 10003 |"))) {
                     JSONObject json = JSON.parseObject(tripSyncLogParam.getResponsedata().toString());
@@ -63,7 +63,7 @@ public class DtripPushCommonInvoke extends PushInvoke {
             if(tripSyncLogParam.getFunctionnumber().equals("er_tripreqbill_inter")){
                 String approval_id = null;
                 // 错误码50506：从errmsg中提取数字作为approval_id
-                if ("B".equals(tripSyncLogParam.getStatus()) && tripSyncLogParam.getResponsedata().toString().contains("50506")) {
+                if ("B".equals(tripSyncLogParam.getStatus()) && null != tripSyncLogParam.getResponsedata() && tripSyncLogParam.getResponsedata().toString().contains("50506")) {
                     JSONObject json = JSON.parseObject(tripSyncLogParam.getResponsedata().toString());
                     if (null != json.get("errno") && json.getString("errno").contains("50506")) {
                         tripSyncLogParam.setStatus("A");
