@@ -62,6 +62,7 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
         	String lastidkey = fieldmapping.getString("number")+"_"+tripSyncLogParam.getTraceid()+params.get("bill_id")+params.get("operationtype");
         	if(!(re instanceof JSONObject)) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+        		return re;
         	}
         	JSONObject ob = (JSONObject)re;
         	if(!ob.containsKey("data")|| ob.get("data") == null) {
@@ -71,6 +72,7 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
         	JSONObject data = ob.getJSONObject("data");
         	if(!data.containsKey("last_id")) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+        		return re;
         	}
         	last_id = data.getString("last_id");
         	 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
