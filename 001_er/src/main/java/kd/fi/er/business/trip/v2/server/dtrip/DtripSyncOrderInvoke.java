@@ -63,6 +63,7 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
         	String lastidkey = fieldmapping.getString("number")+"_"+tripSyncLogParam.getTraceid()+params.get("bill_id")+params.get("operationtype");
         	if(!(re instanceof JSONObject)) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+        		return re;
         	}
         	JSONObject ob = (JSONObject)re;
         	if(!ob.containsKey("data")|| ob.get("data") == null) {
@@ -72,6 +73,7 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
         	JSONObject data = ob.getJSONObject("data");
         	if(!data.containsKey("last_id")) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
+        		return re;
         	}
         	last_id = data.getString("last_id");
         	 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
