@@ -60,14 +60,15 @@ public class DtripTokenInvoke extends DtripPushCommonInvoke {
         String key = DIDI_TOKEN_KEY + server.getString("appkey");
         if (null == distributeSessionlessCache.get(key)) {
             Object result = super.execute(params);
-            // Only a result with status "A" is cached; on any other status this falls through to
-            // the cache read below.
+            // Only a result with status "A" is cached; on any other status the result is returned
+            // without caching.
             if ("A".equals(tripSyncLogParam.getStatus())) {
                 // The whole result list is stored as JSON text and parsed back into an ArrayList
                 // on later reads.
                 distributeSessionlessCache.put(key, JSON.toJSONString(result), 1580);
                 return result;
             }
+            return result;
         }
         String cachedValue = (String) distributeSessionlessCache.get(key);
         return JSON.parseObject(cachedValue, ArrayList.class);
