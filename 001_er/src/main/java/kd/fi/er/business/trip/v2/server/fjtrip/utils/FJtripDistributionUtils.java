@@ -132,6 +132,7 @@ public class FJtripDistributionUtils {
             }
             return returnArray;
         } catch (Exception e) {
+            logger.error("cleanTrainSearch, parse train search result failed.", e);
             return null;
         }
     }
@@ -147,8 +148,16 @@ public class FJtripDistributionUtils {
             }
             return null;
         }
-        // A non-numeric billId throws here instead of returning null.
-        DynamicObject reqBill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", new QFilter[]{new QFilter("id", "=", Long.valueOf(billId))});
+        // A non-numeric billId sets the error message and returns null.
+        Long reqBillId;
+        try {
+            reqBillId = Long.valueOf(billId.trim());
+        } catch (NumberFormatException e) {
+            logger.info("getReqBill, billId is not a number: " + billId);
+            returnParams.put("errorMsg", ResManager.loadKDString("火车查询失败，未查询到申请单信息,请重试。", "FJtripDistributionUtils_02", "fi-er-business"));
+            return null;
+        }
+        DynamicObject reqBill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", new QFilter[]{new QFilter("id", "=", reqBillId)});
         if (reqBill == null) {
             returnParams.put("errorMsg", ResManager.loadKDString("火车查询失败，未查询到申请单信息,请重试。", "FJtripDistributionUtils_02", "fi-er-business"));
             return null;
