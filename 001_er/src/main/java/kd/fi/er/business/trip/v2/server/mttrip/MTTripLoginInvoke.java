@@ -55,7 +55,7 @@ public class MTTripLoginInvoke extends LoginInvoke{
 		        	for (String param : params) {
 		        		String[] pair = param.split("=");
 		        		String key = URLDecoder.decode(pair[0], "UTF-8");
-		        		String value = URLDecoder.decode(pair[1], "UTF-8");
+		        		String value = pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "";
 		        		if(key.equals("error")) {
 		        			tripSyncLogParam.setStatus("B");
 		        			tripSyncLogParam.setMessage(value);
