@@ -150,8 +150,8 @@ public class OpenAPISyncCheckingBillInvoke extends PullInvoke {
         int intValue = TripSyncConfigUtil.getIntValue("trip_sync_order_size", 100);
         List<? extends List<? extends String>> partition = Lists.partition(ordernums.stream().collect(Collectors.toList()), intValue);
         Map<String, DynamicObject> checkingMapping = new HashMap<>();
-        // This is an AtomicReference because the lambdas below extend the field list. It is shared
-        // by every batch and both loops.
+        // This is an AtomicReference because the lambdas below read the field list and add
+        // form-specific fields to a local copy. It is shared by every batch and both loops.
         AtomicReference<String> selectfield = new AtomicReference<>("id,ordernum,serialno,invoiceidentityflag,kddownloadlink,identityerrormsg,downloadlink");
         Map<String, DynamicObject> orderMapping = new HashMap<>();
         for (List<? extends String> strings : partition) {
@@ -165,10 +165,8 @@ public class OpenAPISyncCheckingBillInvoke extends PullInvoke {
                         collect(Collectors.groupingBy(dynamic -> dynamic.getString("orderformid")));
                 QFilter finalQFilter = qFilter;
                 _orderfromidmapping.forEach((key, dynamicObjects) -> {
-                    if ("er_trainbill".equals(key)) {
-                        selectfield.set(selectfield.get() + ",trainticketnum");
-                    }
-                    DynamicObject[] checkings = BusinessDataServiceHelper.load(key, selectfield.get() + ",expcommitcomnum", new QFilter[]{finalQFilter});
+                    String fields = "er_trainbill".equals(key) ? selectfield.get() + ",trainticketnum" : selectfield.get();
+                    DynamicObject[] checkings = BusinessDataServiceHelper.load(key, fields + ",expcommitcomnum", new QFilter[]{finalQFilter});
                     for (DynamicObject checking : checkings) {
                         // Both maps are keyed by ordernum. A later row with the same number
                         // replaces an earlier one.
@@ -184,10 +182,8 @@ public class OpenAPISyncCheckingBillInvoke extends PullInvoke {
                         .collect(Collectors.groupingBy(dynamic -> dynamic.getString("checkingformid")));
                 QFilter finalQFilter = qFilter;
                 _checkingbillformid.forEach((key, dynamicObjects) -> {
-                    if ("er_traincheckingbill".equals(key)) {
-                        selectfield.set(selectfield.get() + ",trainticketnum");
-                    }
-                    DynamicObject[] checkings = BusinessDataServiceHelper.load(key, selectfield.get() + ",invoiceidentityflag,settlemain", new QFilter[]{finalQFilter});
+                    String fields = "er_traincheckingbill".equals(key) ? selectfield.get() + ",trainticketnum" : selectfield.get();
+                    DynamicObject[] checkings = BusinessDataServiceHelper.load(key, fields + ",invoiceidentityflag,settlemain", new QFilter[]{finalQFilter});
                     for (DynamicObject checking : checkings) {
                         checkingMapping.put(checking.getString("ordernum"), checking);
                     }
@@ -235,7 +231,7 @@ public class OpenAPISyncCheckingBillInvoke extends PullInvoke {
                     }
                     // The order was recognised just above, so the checking bill takes serialno,
                     // flag and error message from it instead of running recognition again.
-                    if (order != null) {
+                    if (order != null && order.containsProperty("downloadlink")) {
                         // 有对应订单时,结算单的识别信息取自订单
                         if (checking.containsProperty("serialno") && order.containsProperty("serialno")) {
                             checking.set("serialno", order.getString("serialno"));
