@@ -215,6 +215,10 @@ public class MTTripUtils {
             return null;
         }
 
+        if (!(input instanceof String)) {
+            return input;
+        }
+
         // 尝试解析字符串类型
         String str = input.toString().trim();
         if (str.isEmpty()) {
