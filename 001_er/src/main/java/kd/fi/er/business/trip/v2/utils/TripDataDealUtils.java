@@ -63,7 +63,7 @@ public class TripDataDealUtils {
         JsonNode fieldValue = jsonObject.get(fieldName);
 
         // 字段设置了值 但是值为空
-        if (fieldValue == null || fieldValue.toString().trim().isEmpty()) {
+        if (fieldValue == null || fieldValue.isNull() || (fieldValue.isTextual() && fieldValue.asText().trim().isEmpty())) {
             return defaultValue;
         }
 
