@@ -139,7 +139,7 @@ public class ErTripStdControlServiceImpl implements IErTripStdControlService {
          * 实际仓位[商务]商务对应id
          * 实际仓位[商务]标准1 contains
          */
-        return !vehicleStd.get(vehicleType).contains(cabinclass) && !cabinclass.contains(vehicleStd.get(vehicleType));
+        return !vehicleStd.get(vehicleType).contains(cabinclass) && (vehicleStd.get(vehicleType).isEmpty() || !cabinclass.contains(vehicleStd.get(vehicleType)));
     }
 
     /**
@@ -189,7 +189,7 @@ public class ErTripStdControlServiceImpl implements IErTripStdControlService {
             // have a zh_CN name are kept, joined with commas in the form the map-based check
             // splits.
             DynamicObject airVehicle = tripStdService.getVehicleStdByUserIdAndVehicleType(userId,"air",companyId);
-            String collect = airVehicle.getDynamicObjectCollection("entry").stream()
+            String collect = airVehicle == null ? null : airVehicle.getDynamicObjectCollection("entry").stream()
                     .filter(o2 ->  o2 != null && o2.get("seat") != null && o2.getLocaleString("seat.name") != null
                             && o2.getLocaleString("seat.name").getLocaleValue_zh_CN() != null)
                     .map(x-> x.getString("seat.name"))
@@ -197,7 +197,7 @@ public class ErTripStdControlServiceImpl implements IErTripStdControlService {
             log.info(String.format("查询到用户%s,公司%s的机票标准为%s",userId,companyId,collect));
             String airCollect = collect;
             DynamicObject trainVehicle = tripStdService.getVehicleStdByUserIdAndVehicleType(userId,"train",companyId);
-            collect = trainVehicle.getDynamicObjectCollection("entry").stream()
+            collect = trainVehicle == null ? null : trainVehicle.getDynamicObjectCollection("entry").stream()
                     .filter(o2 ->  o2 != null && o2.get("seat") != null && o2.getLocaleString("seat.name") != null
                             && o2.getLocaleString("seat.name").getLocaleValue_zh_CN() != null)
                     .map(x-> x.getString("seat.name"))
@@ -223,6 +223,9 @@ public class ErTripStdControlServiceImpl implements IErTripStdControlService {
         BigDecimal oriEntryAmount = expenseItemEntry.getBigDecimal("orientryamount");
 
         DynamicObject expenseitem = expenseItemEntry.getDynamicObject("expenseitem");
+        if (expenseitem == null) {
+            return false;
+        }
         DynamicObject currency = tripEntry.getDynamicObject("tripcurrency");
         String expenseitemId = expenseitem.getPkValue().toString();
         String currencyId = currency.getPkValue().toString();
