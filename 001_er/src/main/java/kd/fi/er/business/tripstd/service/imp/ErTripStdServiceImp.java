@@ -520,6 +520,10 @@ public class ErTripStdServiceImp implements IErTripStdService {
             baseDataFilter = QFilter.fromSerializedString((String) ThreadCache.get("filterAccmStd" + mainOrg));
         } else {
             baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstand_accmodation", mainOrg);
+            if (baseDataFilter == null) {
+                // No data range from the platform: every standard is in range.
+                baseDataFilter = QFilter.isNotNull("id");
+            }
             ThreadCache.put("filterAccmStd" + mainOrg, baseDataFilter.toSerializedString());
         }
 
