@@ -1,6 +1,7 @@
 package kd.fi.er.business.tripstd.service.imp;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -50,7 +51,11 @@ public class ErTripStdServiceProxy implements InvocationHandler{
                 return invokeTripStdService;
             }
         }
-        return method.invoke(service, args);
+        try {
+            return method.invoke(service, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
     }
 
 }
