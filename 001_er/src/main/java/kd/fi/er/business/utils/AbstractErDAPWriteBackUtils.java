@@ -223,13 +223,15 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
 					DB.execute(getDBRoute(), "update " + mt.getAlias() + " set Fbookeddate = null  where fid in (" + StringUtils.join(billToVchMap.keySet().toArray(), ',') + ")", new Object[] {});
 					// 清空关联订单的记账日期
 					List<Long> ids = new ArrayList<>(billToVchMap.keySet());
-					if (("er_tripreimbursebill".equals(billEntityNumber) || ErEntityTypeUtils.isPublicReimburseBill(billEntityNumber) //对公报销单
+					if (("er_tripreimbursebill".equals(billEntityNumber) || "er_tripreimbill_grid".equals(billEntityNumber)
+							|| ErEntityTypeUtils.isPublicReimburseBill(billEntityNumber) //对公报销单
 							|| ErEntityTypeUtils.isDailyReimburseBill(billEntityNumber)//日常费用报销单
 					) && ids.size() > 0) {
 						QFilter qFilter = new QFilter("id", QCP.in, ids);
 						DynamicObjectCollection dynamicObjects;
-						if ("er_tripreimbursebill".equals(billEntityNumber)) {
-							dynamicObjects = QueryServiceHelper.query(billEntityNumber, "id,bookeddate,tripentry.entryentity.ordernum,tripentry.entryentity.orderformid", new QFilter[]{qFilter});
+						String entityName = "er_tripreimbill_grid".equals(billEntityNumber) ? "er_tripreimbursebill" : billEntityNumber;
+						if ("er_tripreimbursebill".equals(entityName)) {
+							dynamicObjects = QueryServiceHelper.query(entityName, "id,bookeddate,tripentry.entryentity.ordernum,tripentry.entryentity.orderformid", new QFilter[]{qFilter});
 						} else {
 							dynamicObjects = QueryServiceHelper.query(billEntityNumber, "id,bookeddate,orderentry.ordernumber,orderentry.orderformid", new QFilter[]{qFilter});
 						}
@@ -240,7 +242,7 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
 						for (DynamicObject dynamicObject : dynamicObjects) {
 							String ordernum;
 							String formid;
-							if ("er_tripreimbursebill".equals(billEntityNumber)) {
+							if ("er_tripreimbursebill".equals(entityName)) {
 								ordernum = dynamicObject.getString("tripentry.entryentity.ordernum");
 								formid = dynamicObject.getString("tripentry.entryentity.orderformid");;
 							} else {
@@ -267,7 +269,7 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
 							return;
 						for (DynamicObject dynamicObject : dynamicObjects) {
 							String ordernum;
-							if ("er_tripreimbursebill".equals(billEntityNumber)) {
+							if ("er_tripreimbursebill".equals(entityName)) {
 								ordernum = dynamicObject.getString("tripentry.entryentity.ordernum");
 							} else {
 								ordernum = dynamicObject.getString("orderentry.ordernumber");
