@@ -453,7 +453,8 @@ public class AmountChangeUtil {
 
             // 1、获取收款人
             DynamicObject account = PayeeServiceHelper.getDefaultAccount(reimburserId);
-            Long tragCurrency = ErCommonUtils.getPk(account.get("currency") == null ? null : account.get("currency"));
+            Long tragCurrency = account != null ? ErCommonUtils.getPk(account.get("currency") == null ? null : account.get("currency"))
+                    : ErCommonUtils.getPk(model.getValue("currency"));
             // The rate map is replaced by the lookup result, and the currency id is added to it.
             exchangeMap = getCurrentEntryExchangeRate(tragCurrency, model, model.getDataEntity(), 3);
             exchangeMap.put("currencyId", tragCurrency);
@@ -827,7 +828,7 @@ public class AmountChangeUtil {
         // The control under entryName must be an EntryGrid, or the cast fails.
         EntryGrid entryGrid = (EntryGrid) ((Control) view.getControl(entryName));
         entryGrid.setFmtInfo(entrycurrencyPro, currency);
-        entryGrid.updateCellFmt("entrycurrency", entryIndex);
+        entryGrid.updateCellFmt(entrycurrencyPro.getName(), entryIndex);
     }
 
     /**
