@@ -67,7 +67,7 @@ public class AmountCheckUtil {
      * @param checkType applyCheckType :核销申请单 otherwise 报销单
      * @return 校验失败时的提示信息，校验通过返回null
      */
-    public static String loanClearEntryCheck(DynamicObject bill, String loanType, String checkType){
+    public static synchronized String loanClearEntryCheck(DynamicObject bill, String loanType, String checkType){
         try {
             // Must run first, because every key read below comes from the static fields this call
             // sets for the bill's entity type and check type.
@@ -87,7 +87,7 @@ public class AmountCheckUtil {
                 // the check.
                 Map<String, BigDecimal> entryMap = groupCurrencyAmount(bill.getDynamicObjectCollection(entryKey),
                         entryCurrencyKey, entryAmtOriKey, removeMonthlyAmt);
-                Map<String, BigDecimal> checkMap = groupCurrencyAmount(clearLoanEntrys, checkCurrencyKey, checkAmtOriKey, removeMonthlyAmt);
+                Map<String, BigDecimal> checkMap = groupCurrencyAmount(clearLoanEntrys, checkCurrencyKey, checkAmtOriKey, false);
                 // With no expense entries or no write-off entries there is nothing to compare, so
                 // the bill passes.
                 if(entryMap.size() <= 0 || checkMap.size() <= 0)return null;
@@ -133,7 +133,7 @@ public class AmountCheckUtil {
             }
         }catch (Exception ex){
             logger.error(ex);
-            return ex.getMessage();
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
         return null;
     }
