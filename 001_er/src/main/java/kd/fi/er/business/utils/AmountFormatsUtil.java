@@ -34,7 +34,7 @@ public class AmountFormatsUtil {
 		
 		// Takes the user from the request context. A non-numeric user id fails in parseLong.
 		Long userId = Long.parseLong(RequestContext.get().getUserId());
-		return formatMoneyByUser(userId, currencySign, precision, currencySign, amount);
+		return formatMoneyByUser(userId, currencySign, precision, "", amount);
 	}
     
     
@@ -115,9 +115,8 @@ public class AmountFormatsUtil {
 		if(precision<0||precision>10) {
 			precision = 2;
 		}
-		// Formatters are cached under user, sign and precision. currencyNumber is not part of the
-		// key.
-		String key2 = String.format("%s,%s,%s", userId,currencyBOSymbol,precision);
+		// Formatters are cached under user, sign, precision and currency number.
+		String key2 = String.format("%s,%s,%s,%s", userId,currencyBOSymbol,precision,currencyNumber);
 		// Copied because the lambda can only capture effectively final variables.
 		int precision2 = precision;
 		return (Format) ActionLocalCache.get().get("AmountFormatsUtil.AMOUNT_FORMATTER",key2, () -> {
