@@ -128,6 +128,7 @@ public class AmountModifyUtil {
             sourceBillNo = clearLoanEntry.getString(loanbillnoKey);
 
             DynamicObject sourceBill = sourceBillMap.get(sourceBillNo);
+            if(sourceBill == null) continue;
             // 更新原单整单参数
             BigDecimal balanceAmount = sourceBill.getBigDecimal("balanceamount");
             BigDecimal usedAmount = sourceBill.getBigDecimal("usedamount");
@@ -138,10 +139,9 @@ public class AmountModifyUtil {
 
             BigDecimal loanClearOriAmount = clearLoanEntry.getBigDecimal(checkAmtOriKey);
             BigDecimal loanClearAmount = clearLoanEntry.getBigDecimal(checkAmtKey);
-            // New source entry balances are computed from the balance stored on the write-off
-            // entry, not from the source entry's current value.
-            BigDecimal oriAccBalamount = clearLoanEntry.getBigDecimal(oriloanamountKey);
-            BigDecimal accBalanceAmount = clearLoanEntry.getBigDecimal(loanamountKey);
+            // New source entry balances are computed from the source entry's current value.
+            BigDecimal oriAccBalamount = sourceEntry.getBigDecimal(oriaccbalanceamountKey);
+            BigDecimal accBalanceAmount = sourceEntry.getBigDecimal(accbalanceamountKey);
 
             // "return" negates the amounts so the same subtraction below adds them back. For
             // example, with a balance of 300 and a write-off of 100, a normal write gives 200 and
