@@ -293,6 +293,9 @@ public class AmountQueryUtils {
         // one, so in January the loop does not run and an empty list is returned.
         int region = year.isBefore(Year.now()) ? 12 : YearMonth.now().getMonth().getValue() - 1;
         QuotaCtrlMode quotaCtrlMode = QuotaCtrlModeFactory.getQuotaCtrlMode(reimAmountBO);
+        if (quotaCtrlMode == null) {
+            return new ArrayList<>();
+        }
         List<String> list = new ArrayList<>();
         for (int i = 1; i <= region; i++) {
             YearMonth yearMonth = year.atMonth(i);
@@ -328,6 +331,9 @@ public class AmountQueryUtils {
         // including the current one, so in May quarters 1 and 2 are checked.
         int region = year.isBefore(Year.now()) ? 4 : (YearMonth.now().getMonth().firstMonthOfQuarter().getValue() + 2) / 3;
         QuotaCtrlMode quotaCtrlMode = QuotaCtrlModeFactory.getQuotaCtrlMode(reimAmountBO);
+        if (quotaCtrlMode == null) {
+            return new ArrayList<>();
+        }
         List<String> list = new ArrayList<>();
         for (int i = 1; i <= region; i++) {
             // The happen date is the last month of quarter i (3, 6, 9 or 12), but the balance
