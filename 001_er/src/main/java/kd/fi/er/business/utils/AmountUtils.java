@@ -285,6 +285,8 @@ public class AmountUtils {
             if(StringUtils.equals("entryentity", subEntryPropName)){
             	List<DynamicObject> tripNotOrderEntrys = entrys.stream().filter(entry -> !"2".equals(entry.getString("settlementtype"))).collect(Collectors.toList());
             	entrysClone.addAll(tripNotOrderEntrys);
+            } else {
+            	entrysClone.addAll(entrys);
             }
         	currencyAmountMap[0] = AmountUtils.groupByCurrency(entrysClone, currencyPropName, amountPropName);
         	// Earlier totals are added into this row's map before putAll runs. This way putAll
@@ -542,7 +544,7 @@ public class AmountUtils {
         }else {
         	// A zero rate is treated as 1 so the division cannot throw ArithmeticException.
         	exchangeRate = exchangeRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : exchangeRate;
-    	    currAmount = orgiAmount.divide(exchangeRate, getCurrencyPrecision(dataModel, "currency"), RoundingMode.HALF_UP);
+    	    currAmount = orgiAmount.divide(exchangeRate, amtprecision, RoundingMode.HALF_UP);
         }
        
         logger.info("refreshCurrAmount7 " + currAmountProp + " " + currAmount);
