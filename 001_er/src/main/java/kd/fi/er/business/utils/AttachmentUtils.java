@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,8 +99,11 @@ public class AttachmentUtils {
         }
         String type = null;
         try {
-            // The header is read only if the stream supports mark/reset, and the stream is reset
-            // afterwards so the bytes read below are complete.
+            // The header can be read only if the stream supports mark/reset, so a stream without it
+            // is buffered first; it is reset afterwards so the bytes read below are complete.
+            if (!inputStream.markSupported()) {
+                inputStream = new BufferedInputStream(inputStream);
+            }
             type = URLConnection.guessContentTypeFromStream(inputStream);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -107,7 +111,10 @@ public class AttachmentUtils {
 
 
         // The extension is appended only when the name does not already end with it.
-        if (!attachmentName.endsWith("."+type)) {
+        if (type != null) {
+            type = type.substring(type.indexOf('/') + 1);
+        }
+        if (type != null && !attachmentName.endsWith("."+type)) {
             attachmentName += "."+type;
         }
         attachmentDataForUpload.setType(type);
@@ -216,10 +223,9 @@ public class AttachmentUtils {
             String filePath = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(fileName, attachStream, 3000);
             // When the size is still unknown, the whole stored file is read to measure it, and
             // 1024 is used if that read fails.
-            if (size <= 0) {
+            if (size == null || size <= 0) {
                 FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
-                InputStream inputStream = attachmentFileService.getInputStream(filePath);
-                try {
+                try (InputStream inputStream = attachmentFileService.getInputStream(filePath)) {
                     byte[] bytes = ByteStreams.toByteArray(inputStream);
                     size = (long) bytes.length;
                     log.info(String.format("FileServiceFactory.getAttachmentFileService() file size : %d", size));
@@ -234,7 +240,7 @@ public class AttachmentUtils {
             Map<String, Object> filePanelMap = new HashMap<>(8);
             filePanelMap.put("name", fileName);
             filePanelMap.put("size", size);
-            filePanelMap.put("type", "pdf");
+            filePanelMap.put("type", extension);
             filePanelMap.put("status", "success");
             filePanelMap.put("url", filePath);
             filePanelMap.put("uid", uid);
@@ -333,18 +339,19 @@ public class AttachmentUtils {
     public static String imageToBase64(Object attPkId){
         try {
             String path = AttachmentServiceHelper.getAttachmentInfoByAttPk(attPkId).getResourcePath();
-            InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(path);
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] data = new byte[1024];
-            int nRead;
-            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
-            }
-            buffer.flush();
+            try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] data = new byte[1024];
+                int nRead;
+                while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, nRead);
+                }
+                buffer.flush();
 
-            byte[] imageData = buffer.toByteArray();
-            inputStream.close();
-            return Base64.getEncoder().encodeToString(imageData);
+                byte[] imageData = buffer.toByteArray();
+                inputStream.close();
+                return Base64.getEncoder().encodeToString(imageData);
+            }
         }catch (IOException e) {
             log.info("imageToBase64 Error: ",e);
             return "";
