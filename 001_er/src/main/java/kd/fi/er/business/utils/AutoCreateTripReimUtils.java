@@ -220,28 +220,32 @@ public class AutoCreateTripReimUtils {
     public static Boolean executeJs(String js, DynamicObject item) {
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
-        ScriptableObject prototype = context.initStandardObjects();
-        // A null parent makes the standard objects the top-level scope. Variables put below live
-        // on a child object, so the standard objects themselves are not changed.
-        prototype.setParentScope(null);
-
-        Scriptable scope = context.newObject(prototype);
-        scope.setPrototype(prototype);
-        // Scripts see triptype for domestic requests, and triptype plus bizitem for international
-        // ones, as number strings. Other entity types get no variables. These lookups run before
-        // the try, so an empty triptype or bizitem throws without being wrapped.
-        if ("er_tripreqbill".equals(item.getDataEntityType().getName())) {
-            scope.put("triptype", scope, item.getDynamicObject("triptype").getString("number"));
-        } else if ("er_tripreqbill_inter".equals(item.getDataEntityType().getName())) {
-            scope.put("triptype", scope, item.getDynamicObject("triptype").getString("number"));
-            scope.put("bizitem", scope, item.getDynamicObject("bizitem").getString("number"));
-        }
-
         try {
-            return (Boolean) context.evaluateString(scope, js, null, -1, null);
-        } catch (Exception e) {
-            logger.error(String.format("AutoCreateTripReimUtils.executeJs error %s", js), e);
-            throw new KDBizException(ResManager.loadKDString("自定义条件解析异常。", "EM-E-675173", "fi-er-business"));
+            ScriptableObject prototype = context.initStandardObjects();
+            // A null parent makes the standard objects the top-level scope. Variables put below live
+            // on a child object, so the standard objects themselves are not changed.
+            prototype.setParentScope(null);
+
+            Scriptable scope = context.newObject(prototype);
+            scope.setPrototype(prototype);
+            // Scripts see triptype for domestic requests, and triptype plus bizitem for international
+            // ones, as number strings. Other entity types get no variables. These lookups run before
+            // the try that wraps evaluation, so an empty triptype or bizitem throws without being wrapped.
+            if ("er_tripreqbill".equals(item.getDataEntityType().getName())) {
+                scope.put("triptype", scope, item.getDynamicObject("triptype").getString("number"));
+            } else if ("er_tripreqbill_inter".equals(item.getDataEntityType().getName())) {
+                scope.put("triptype", scope, item.getDynamicObject("triptype").getString("number"));
+                scope.put("bizitem", scope, item.getDynamicObject("bizitem").getString("number"));
+            }
+
+            try {
+                return (Boolean) context.evaluateString(scope, js, null, -1, null);
+            } catch (Exception e) {
+                logger.error(String.format("AutoCreateTripReimUtils.executeJs error %s", js), e);
+                throw new KDBizException(ResManager.loadKDString("自定义条件解析异常。", "EM-E-675173", "fi-er-business"));
+            }
+        } finally {
+            Context.exit();
         }
     }
 
