@@ -97,7 +97,7 @@ public class CalculateTripSumUtil {
                 if (expenseItem != null && vehicleAttributes.contains(attribute)) {
                     // 交通行程
                     tripvehicleamount = tripvehicleamount.add(detailEntry.getBigDecimal("entryappamount"));
-                    if (Arrays.asList("2", "4", "7").contains(attribute) && enableVehicleStd&&"1".equals(detailEntry.getString("isover"))){
+                    if (Arrays.asList("2", "4", "7").contains(attribute) && enableVehicleStd&&detailEntry.getBoolean("isover")){
                         tripvehicleover= "1";
                     }
                 } else {
