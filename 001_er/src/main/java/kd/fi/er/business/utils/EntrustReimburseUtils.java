@@ -48,7 +48,7 @@ public class EntrustReimburseUtils {
                 DynamicObject consignor = dynamicObject.getDynamicObject("consignor");
                 // Coverage is either the bill type in entrustedscope or its name among the
                 // ";"-separated rentrustedscope values.
-                if (consignor != null && (entrustedscope || Stream.of(rentrustedscope.split(";")).anyMatch(v -> v.equals(billType.getString("name"))))) {
+                if (consignor != null && (entrustedscope || Stream.of(rentrustedscope.split(";")).anyMatch(v -> v.equals(billType.getLocaleString("name").getLocaleValue_zh_CN())))) {
                     applierIds.add(Long.valueOf(consignor.getPkValue().toString()));
                 }
             }
