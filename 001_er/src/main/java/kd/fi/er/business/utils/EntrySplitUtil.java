@@ -489,6 +489,7 @@ public class EntrySplitUtil {
                 // Queried once per call. getSplitRowCount lowers these balances in place, so later
                 // rows of the same expense item only see what earlier rows left.
                 Collection<AmountQueryEntity> collection = AmountQueryUtils.buildPersonAmountEntry(userId, companyId, 0L).values();
+                Set<Object> overallQuotaAdded = new HashSet<>();
                 while (iterator.hasNext()) {
                     String invoiceNo = iterator.next();
                     // Removes from the local copy only. The invoice-to-remark map is still read
@@ -524,9 +525,9 @@ public class EntrySplitUtil {
                             BigDecimal amount = (BigDecimal) model.getValue("expenseamount", index);
                             List<AmountQueryEntity.MonthQuota> balances = amountQueryEntity.getBalanceList();
                             // For these control methods, the overall balance is appended as a
-                            // quota for the current month. Because the list belongs to the shared
-                            // query result, later rows see it too.
-                            if (ErExpenseItemConstant.ReimburseAmountCtlMethod.Accumulative.getValue().equals(amountQueryEntity.getControlmethod()) || ErExpenseItemConstant.ReimburseAmountCtlMethod.Yearly.getValue().equals(amountQueryEntity.getControlmethod())) {
+                            // quota for the current month, once per expense item. Because the list
+                            // belongs to the shared query result, later rows see its reduced balance.
+                            if ((ErExpenseItemConstant.ReimburseAmountCtlMethod.Accumulative.getValue().equals(amountQueryEntity.getControlmethod()) || ErExpenseItemConstant.ReimburseAmountCtlMethod.Yearly.getValue().equals(amountQueryEntity.getControlmethod())) && overallQuotaAdded.add(amountQueryEntity.getExpenseid())) {
                                 AmountQueryEntity.MonthQuota monthQuota = new AmountQueryEntity.MonthQuota(DateUtils.formatDate(new Date(), "yyyyMM"), amountQueryEntity.getBalanceamount());
                                 balances.add(monthQuota);
                             }
