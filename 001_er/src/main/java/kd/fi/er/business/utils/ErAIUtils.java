@@ -11,6 +11,7 @@ import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -289,7 +291,8 @@ public class ErAIUtils {
             setView.invoke(pluginInstance, view);
             processInvoiceVO.invoke(pluginInstance, invoiceVOs);
         } catch (Exception exception) {
-            errMsg = exception.getMessage();
+            Throwable cause = exception instanceof InvocationTargetException && exception.getCause() != null ? exception.getCause() : exception;
+            errMsg = cause.getMessage() != null ? cause.getMessage() : cause.toString();
         }
         return errMsg;
     }
@@ -485,6 +488,9 @@ public class ErAIUtils {
         if (text.contains("```json")) {
             int start = text.indexOf("```json") + 7;
             int end = text.indexOf("```", start + 3);
+            if (end < 0) {
+                end = text.length();
+            }
             text = text.substring(start, end).trim();
         }
         return text;
@@ -536,7 +542,7 @@ public class ErAIUtils {
             String value = (String) entryValue;
             IDataEntityProperty property = model.getProperty(key);
             if (property instanceof TextProp) {
-                model.setValue(key, value);
+                model.setValue(key, value, row);
             } else if (property instanceof BasedataProp) {
                 if ("from".equals(key) || "to".equals(key)) {
                     model.setValue(key, ErAIUtils.getCity(value), row);
@@ -545,7 +551,7 @@ public class ErAIUtils {
                     DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id", new QFilter[]{
                             new QFilter("number", "=", value).or(new QFilter("name", "=", value))});
                     if (load != null && load.length > 0) {
-                        model.setValue(key, load[0]);
+                        model.setValue(key, load[0], row);
                     }
                 }
             } else if (property instanceof DateTimeProp) {
@@ -1074,8 +1080,8 @@ public class ErAIUtils {
                 if ("markdown".equals(msgJson.getString("type")) && !StringUtils.isBlank(msgJson.getString("content"))) {
                     // 洗一遍内容
                     String cleaned = cleanHistoryChatMsg(msgJson.getString("content"));
-                    if (!StringUtils.isBlank(cleaned) && cleaned.length() > 10) {
-                        name = cleaned.substring(0, 10);
+                    if (!StringUtils.isBlank(cleaned)) {
+                        name = cleaned.length() > 10 ? cleaned.substring(0, 10) : cleaned;
                     }
                     break;
                 }
@@ -1121,7 +1127,7 @@ public class ErAIUtils {
                                 String key, Map<String, Object> params, RefObject<JSONArray> refObject) {
         Date createtime = new Date();
         String messageId = (String) params.getOrDefault("messageId", "");
-        String skillId = (String) params.getOrDefault("skillId", "0");
+        String skillId = params.get("skillId") == null ? "0" : String.valueOf(params.get("skillId"));
         String skillType = (String) params.getOrDefault("skillType", "");
         String input = (String) params.getOrDefault("input", "");
         JSONArray fileArray = (JSONArray) params.getOrDefault("file", null);
@@ -1187,7 +1193,7 @@ public class ErAIUtils {
             os[5] = msgsStr;
             os[6] = "0";
             os[7] = messageId;
-            os[8] = Long.valueOf(skillId);
+            os[8] = Long.valueOf(StringUtils.isBlank(skillId) ? "0" : skillId);
             os[9] = skillType;
             os[10] = "done";
             os[11] = "";
@@ -1238,16 +1244,18 @@ public class ErAIUtils {
                 logger.info("历史对话文件上传-->文件原地址：{}", fileUrl);
                 try {
                     Map<String, Object> data = HttpServiceHelper.doGetInputStream(fileUrl);
-                    InputStream inputStream = (InputStream) data.get("in");
-                    if (inputStream == null) {
-                        logger.info("历史对话附件反写异常 no stream");
-                        continue;
+                    try (InputStream inputStream = (InputStream) data.get("in")) {
+                        if (inputStream == null) {
+                            logger.info("历史对话附件反写异常 no stream");
+                            continue;
+                        }
+                        String type = URLConnection.guessContentTypeFromStream(inputStream);
+                        attachmentDataForUpload.setType(type);
+                        bytes = ByteStreams.toByteArray(inputStream);
                     }
-                    String type = URLConnection.guessContentTypeFromStream(inputStream);
-                    attachmentDataForUpload.setType(type);
-                    bytes = ByteStreams.toByteArray(inputStream);
                 } catch (Exception exception) {
                     logger.info("{}历史对话附件信息上传异常：{}", id, exception.getMessage());
+                    continue;
                 }
                 // 先存为临时文件，再转存到文件服务
                 TempFileCache tempFile = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -1541,7 +1549,8 @@ public class ErAIUtils {
     public static void deleteHistory(JSONObject params, IFormView view) {
         String sessionId = params.getString("id");
         if (!StringUtils.isBlank(sessionId)) {
-            int res = DeleteServiceHelper.delete(CHATHISTORY, new QFilter[]{new QFilter("number", "=", sessionId)});
+            int res = DeleteServiceHelper.delete(CHATHISTORY, new QFilter[]{new QFilter("number", "=", sessionId),
+                    new QFilter("chatuser", "=", RequestContext.get().getCurrUserId())});
             logger.info("----deleteHistory----" + res);
         }
     }
@@ -1557,7 +1566,7 @@ public class ErAIUtils {
         DynamicObject[] skillList = BusinessDataServiceHelper.load("gai_skill", "skillid,skilltype,assistant,order",
                 new QFilter[]{new QFilter("assistant", "=", id)}, "order");
         if( skillList != null && skillList.length > 0 ){
-            skillTypeMap = new HashMap<>(1);
+            skillTypeMap = new LinkedHashMap<>(1);
             for (int i = 0; i < skillList.length; i++) {
                 skillTypeMap.put(skillList[i].getLong("skillid"),skillList[i].getString("skilltype"));
             }
