@@ -137,7 +137,7 @@ public class ErChangeAccountConvertUtils {
 				// The bill numbers appear in the collection's toString form, for example "[B001,
 				// B002]".
 				e.setCustFilterDesc(String.format(ResManager.loadKDString("选中的%1$s单据存在下游在途收款信息变更单，不能下推付款。", "ErChangeAccountConvertUtils_0", "fi-er-formplugin", new Object[0]), errBillno));
-				e.setCustFilterExpression(" billstatus = '-1' ");
+				e.setCustFilterExpression(" id not in (" + errPks.stream().map(String::valueOf).collect(Collectors.joining(",")) + ") ");
 				// Only the blocked ids are excluded, so the other selected bills can still be
 				// pushed.
 				e.getCustQFilters().add(new QFilter("id", "not in", errPks));
