@@ -539,7 +539,9 @@ public class ErCommonUtils {
     public static Map<Long, Object> getEMParameter(List<Long> companyIds, String parameterName) {
         AppParam appParam = getAppParam(companyIds.get(0));
         Map<String, Map<String, Object>> paramsMap = SystemParamServiceHelper.loadBatchAppParameterByOrgFromCache(appParam, companyIds);
-        return paramsMap.entrySet().stream().collect(Collectors.toMap(e -> Long.valueOf(e.getKey()), e -> e.getValue().get(parameterName)));
+        Map<Long, Object> result = new HashMap<>(paramsMap.size());
+        paramsMap.forEach((k, v) -> result.put(Long.valueOf(k), v.get(parameterName.toLowerCase())));
+        return result;
     }
 
     /**
@@ -649,13 +651,9 @@ public class ErCommonUtils {
         paramCacheMap.put(parameterName, value);
         SystemParamServiceHelper.saveAppParameter(appParam.getAppId(), appParam.getViewType(), appParam.getOrgId(), appParam.getActBookId(), paramCacheMap);
 
-        String key = String.format("%s,%s,%s", THREAD_CACHE_KEY, companyId, parameterName);
-        // The thread cache is given NULL_OBJECT instead of null, so a saved null still leaves a
-        // present entry.
-        if (value == null) {
-            value = NULL_OBJECT;
-        }
-        ThreadCache.put(key, value);
+        // The saved map replaces the company's entry that getEMParameter reads from the thread
+        // cache, so a later read in the same thread sees the new value.
+        ThreadCache.put(String.format("%s,%s", THREAD_CACHE_KEY, companyId), paramCacheMap);
     }
 
     private static AppParam getAppParam(long companyId) {
@@ -785,7 +783,7 @@ public class ErCommonUtils {
 
         // The pattern groups by thousands and always prints exactly precision decimals. Rounding
         // has already been done above, so the format does not round again.
-        String formatStr = ",##0." + StringUtils.repeat("0", precision);
+        String formatStr = precision > 0 ? ",##0." + StringUtils.repeat("0", precision) : ",##0";
         DecimalFormat decimalFormat = new DecimalFormat();
         String language = ResManager.getLanguage();
         if ("zh_CN".equals(language) || "zh_TW".equals(language)) {
