@@ -247,7 +247,9 @@ public class ErCostCenterUtil {
         if (!checkCompanyMode(view)) {
             return;
         }
-        if (!QueryServiceHelper.exists(COSTCENTER_ENTITY, new QFilter[]{new QFilter("enable", "=", "1")})) {
+        Long companyId = ErCommonUtils.getPk(view.getModel().getValue("company"));
+        if (!QueryServiceHelper.exists(COSTCENTER_ENTITY, new QFilter[]{new QFilter("enable", "=", "1"),
+                new QFilter("accountorg", "=", companyId == null ? Long.valueOf(0L) : companyId)})) {
             view.showTipNotification(ResManager.loadKDString("当前公司已启用成本中心，但没有可用的成本中心，请联系管理员维护。",
                     "ErCostCenterUtil_0", "fi-er-business"));
         }
