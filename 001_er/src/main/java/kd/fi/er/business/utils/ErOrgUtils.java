@@ -97,7 +97,9 @@ public class ErOrgUtils {
         if ("0".equals(enableCostCompanyEdit)) {
         	Long companyID = CoreBaseBillServiceHelper.getAccountOrgId(false,costdeptId);
         	DynamicObject company = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "number", new QFilter[] { new QFilter("id", "=", companyID) });
-        	costcompanyNumbers.add(company.get("number"));
+        	if (company != null) {
+        		costcompanyNumbers.add(company.get("number"));
+        	}
             return costcompanyNumbers;
         } else if ("1".equals(enableCostCompanyEdit)) {
 
