@@ -670,7 +670,7 @@ public class InvoiceOffsetUtils {
             String itemfrom = itemEntity.getString("itemfrom");
             if (ItemFrom.TripBusiness.getValue().equals(itemfrom)) {
                 logger.info("商旅不做关联");
-                return;
+                continue;
             }
             DynamicObject item = itemEntity.getDynamicObject(type.getItemKey());
             Set<Long> invoiceIds = Sets.newHashSet();
@@ -708,7 +708,7 @@ public class InvoiceOffsetUtils {
                     .filter(invoiceItem -> invoiceIds.contains(invoiceItem.getPkValue()))
                     .collect(Collectors.toList());
                 if (invoiceList.isEmpty()) {
-                    return;
+                    continue;
                 }
                 List<DynamicObject> invoiceItemList = dataModel.getEntryEntity("invoiceitementry").stream()
                     .filter(invoiceItem -> invoiceIds.contains(invoiceItem.get("invoiceheadentryid")))
