@@ -70,6 +70,10 @@ public class JsonHelper {
                     ResManager.loadKDString("报文示例格式只能是为JsonObject。", "FieldmappingBillSaveOp_16", "fi-er-opplugin"));
         }
         Map<String, Object> jsonDataMap = (Map<String, Object>) JSON.parseObject(s(json), Map.class);
+        if (jsonDataMap == null) {
+            throw new KDBizException(
+                    ResManager.loadKDString("报文示例格式只能是为JsonObject。", "FieldmappingBillSaveOp_16", "fi-er-opplugin"));
+        }
 
         // 根节点
         TreeNode root = new TreeNode("", "","JSON");
@@ -175,7 +179,7 @@ public class JsonHelper {
         // The node is renamed to key + ".[0]". Id "a.items" with key "items" becomes "a.items.[0]"
         // with parent id "a.", and a top-level "items" becomes "items.[0]" with parent "".
         nodeData.put("isArray", Boolean.TRUE);
-        String id = node.getId().replace(jsonKey, "");
+        String id = node.getId().substring(0, node.getId().length() - jsonKey.length());
         jsonKey = jsonKey + ".[0]";
         node.setParentid(id);
         node.setId(id.isEmpty() ? jsonKey : id + jsonKey);
@@ -230,12 +234,12 @@ public class JsonHelper {
             for (Map<String, Object> map : maps) {
                 Map<String, Object> m = new HashMap<>(2);
                 String field = map.getOrDefault("field", "").toString();
-                if (!field.startsWith(fields)) {
+                if (!field.equals(fields) && !field.startsWith(fields + ".")) {
                     continue;
                 }
 
                 Object value = map.get("value");
-                String subfield = field.replace(fields, "");
+                String subfield = field.substring(fields.length());
                 if (subfield.startsWith(".")) {
                     subfield = subfield.replaceFirst("\\.", "");
                 }
@@ -254,11 +258,11 @@ public class JsonHelper {
             // 递归处理
             for (Map<String, Object> map : maps) {
                 String field = map.getOrDefault("field", "").toString();
-                if (!field.startsWith(fields)) {
+                if (!field.equals(fields) && !field.startsWith(fields + ".")) {
                     continue;
                 }
                 Object value = map.get("value");
-                String subfield = field.replace(fields, "");
+                String subfield = field.substring(fields.length());
                 if (subfield.startsWith(".")) {
                     subfield = subfield.replaceFirst("\\.", "");
                 }
@@ -536,11 +540,11 @@ public class JsonHelper {
                     Boolean iscondition = false;
                     // Without a filter condition the test is string equality of old and new value.
                     if (null==filtercondition){
-                        iscondition = vo.toString().equals(v.toString());
+                        iscondition = vo == null ? v == null : v != null && vo.toString().equals(v.toString());
                     }else {
                         switch (filtercondition) {
                             case "="://等于
-                                iscondition = vo.toString().equals(v.toString());
+                                iscondition = vo == null ? v == null : v != null && vo.toString().equals(v.toString());
                                 break;
                             // The old value is the left operand. Non-Date values must parse as
                             // BigDecimal, or NumberFormatException escapes.
