@@ -1,5 +1,6 @@
 package kd.fi.er.business.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateKey;
@@ -36,15 +37,15 @@ public class RSAUtils {
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             byte[] allBytes = Base64.getDecoder().decode(encryptData);
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             // 按128字节分段解密
             for (int i = 0; i < allBytes.length; i += 128) {
                 byte[] bytes = cipher.doFinal(ArrayUtils.subarray(allBytes, i, i + 128));
-                sb.append(new String(bytes, StandardCharsets.UTF_8));
+                out.write(bytes, 0, bytes.length);
             }
 
-            ret = sb.toString();
+            ret = new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
 
         }
