@@ -163,8 +163,9 @@ public class SystemParamterUtil {
      * [单据]单据费用承担公司功能是否启用
      */
     public static String enableCostCompanyEdit(Long company) {
-       // The parameter must be present, since toString is called on it directly.
-       return ErCommonUtils.getEMParameter(company, "enablecostcompanyedit").toString();
+       // An unset parameter gives null, which callers read as no restriction.
+       Object value = ErCommonUtils.getEMParameter(company, "enablecostcompanyedit");
+       return value == null ? null : value.toString();
     }
 
     /**
