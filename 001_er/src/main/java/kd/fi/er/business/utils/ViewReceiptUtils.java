@@ -98,13 +98,15 @@ public class ViewReceiptUtils {
         logger.info("开始调用getElec微服务接口，传入的对账标识码为：" + Arrays.toString(bankCheckFlagArray));
         // 通过跨界调用对应单据的获取回单信息的微服务接口
         List<String> list = new ArrayList<>();
-        // Only KDBizException is caught, and it is just logged. The list then stays empty and the
-        // method returns below with no tip to the user. Other exceptions propagate.
+        // Only KDBizException is caught; it is logged and shown to the user as a tip. The list then
+        // stays empty and the method returns below. Other exceptions propagate.
         try {
             list = (List<String>) DispatchServiceHelper.invokeBizService("tmc", "bei", "viewreceipt", "getElec",
                     new Object[]{view.getPageId(), bankCheckFlagArray});
         } catch (KDBizException e) {
             logger.info(ResManager.loadKDString("出纳服务不可用，获取电子回单失败，请稍后再试。", "ViewReceiptUtils_2",
+                    "fi-er-business"));
+            view.showTipNotification(ResManager.loadKDString("出纳服务不可用，获取电子回单失败，请稍后再试。", "ViewReceiptUtils_2",
                     "fi-er-business"));
         }
 
