@@ -314,7 +314,9 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
                         // The voucher period number is parsed as yyyyMM, giving midnight on the
                         // first day of that month. If parsing fails, the current time is used
                         // instead.
-                        period = dateFormat.parse(voucher.getVoucherPeriod());
+                        synchronized (dateFormat) {
+                            period = dateFormat.parse(voucher.getVoucherPeriod());
+                        }
                     }catch (Exception e1){
                         logger.error(e1);
                     }
@@ -610,7 +612,7 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
             // later recorded against the reimbursement bills.
             if(saveDownstreamVoucher){
                 //有凭证；获取每个凭证对应的对应的末端节点单据
-                List<DynamicObject> dapTrackers = tracker_byVoucherId.get(voucherId);
+                List<DynamicObject> dapTrackers = tracker_byVoucherId.getOrDefault(voucherId, new ArrayList<>());
                 //sourcebillid、track
                 Map<Long, DynamicObject> sourceBillMap =
                         dapTrackers.stream().collect(Collectors.toMap(tracker -> tracker.getLong("sourcebillid"), tracker -> tracker, (a,b)->a));
@@ -685,7 +687,7 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
         List<VoucherNodeBillModel> models = new ArrayList<>(erBillIds.size());
         boolean fromEndNodeBill = erBillToEndNodeBill.containsKey(erBillIds.get(0));
         if(fromEndNodeBill){
-            Set<Long> endNodeIds = erBillToEndNodeBill.keySet();
+            Set<Long> endNodeIds = new HashSet<>(erBillToEndNodeBill.values());
             // Queries every end node id in the mapping, not only those of these bills.
             DynamicObjectCollection endNodeBills = QueryServiceHelper.query(endNodeBillEntityNumber, "id,billno", new QFilter[] { new QFilter("id", "in", endNodeIds) });
             Map<Long, DynamicObject> endNodeBill_byId = endNodeBills.stream().collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill, (a, b) -> a));
