@@ -317,10 +317,9 @@ public class ReimburseTipsUtils {
                 bill = tipsinfoentry == null;
             }
             
-            // This block runs after the reimburse-type lookup and overwrites its result. Without a
-            // standard-type field, bill is set true, so the lookup by bill type alone runs and
-            // replaces any match found above.
-            if (dataModel.getProperty(BillSettingControlFieldEnum.STANDARD_TYPE.getValue()) != null) {
+            // This block runs only when the reimburse-type lookup found nothing. Otherwise the
+            // lookup by bill type alone runs only when no match has been found yet.
+            if (tipsinfoentry == null && dataModel.getProperty(BillSettingControlFieldEnum.STANDARD_TYPE.getValue()) != null) {
                 // 普通单
                 DynamicObject bizitem = (DynamicObject) dataModel.getValue(BillSettingControlFieldEnum.STANDARD_TYPE.getValue());
                 String reimbursetype = bizitem == null ? "" : bizitem.getString("number");
@@ -329,7 +328,7 @@ public class ReimburseTipsUtils {
 
                 bill = tipsinfoentry == null;
             } else {
-                bill = true;
+                bill = tipsinfoentry == null;
             }
             if (bill) {
                 // 通过单据类型获取
