@@ -31,9 +31,6 @@ import org.apache.commons.lang3.StringUtils;
  * 
  */
 public class TempEncashAmountUtils {
-
-	//是否随系统参数根据账户币种展示金额，0时系统参数关闭、1时系统参数开启
-	private static String isgetaccountcurrency = "0";
 	
 	/**
 	 * 函数方法: loan_getEncashedAmount
@@ -182,8 +179,9 @@ public class TempEncashAmountUtils {
 		// 设置收款申请金额、收款币别和折算率必须存在收款分录
 		int size = dataModel.getEntryRowCount("accountentry");
 
-		// When company is empty, the flag keeps the value left by an earlier call, since the field
-		// is static and shared by every caller.
+		//是否随系统参数根据账户币种展示金额，0时系统参数关闭、1时系统参数开启
+		// When company is empty, the flag stays "0".
+		String isgetaccountcurrency = "0";
 		if(dataModel.getValue("company") != null) {
 			isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long) ((DynamicObject)dataModel.getValue("company")).getPkValue());
 
@@ -273,6 +271,7 @@ public class TempEncashAmountUtils {
 	@SdkDeprecated
 	public static void triploan_refshAccCurrency(IDataModel model, IFormView view) {
 		DynamicObjectCollection accentry =  model.getEntryEntity("accountentry");
+		String isgetaccountcurrency = "0";
 
 		if(model.getValue("company") != null) {
 			isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency(ErCommonUtils.getPk(model.getValue("company")));
@@ -431,7 +430,7 @@ public class TempEncashAmountUtils {
 		DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
 		for(DynamicObject dobjet : tripentry) {
 			DynamicObject currencyObject = dobjet.getDynamicObject("tripcurrency");
-			if(currencytemp == currencyObject) {
+			if(currencytemp == currencyObject || (currencytemp != null && currencyObject != null && currencytemp.getPkValue().equals(currencyObject.getPkValue()))) {
 				continue;
 			}
 			isSingle = false;
