@@ -101,7 +101,7 @@ public class WriteOffMoneyUtils {
                 Collections.swap(writeOffEntry,i,j);
                 //更新分录序号
                 ((DynamicObject)(writeOffEntry.get(i))).set("seq",i+1);
-                ((DynamicObject)writeOffEntry.get(j)).set("seq",j++);
+                ((DynamicObject)writeOffEntry.get(j)).set("seq",++j);
             }
         }
         // The rows were swapped in the collection directly, so the entry view is refreshed
