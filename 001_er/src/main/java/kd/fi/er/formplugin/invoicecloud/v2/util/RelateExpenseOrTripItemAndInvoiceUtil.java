@@ -697,7 +697,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
             if (expenseRowIndexes.length != 0) {
                 DynamicObjectCollection entryEntity = dataModel.getEntryEntity("expenseentryentity");
                 Optional<BigDecimal> reduce = Arrays.stream(expenseRowIndexes)
-                        .filter(index -> invCurrency == (entryEntity.get(index).get("entrycurrency")))
+                        .filter(index -> Objects.equals(ErCommonUtils.getPk(invCurrency), ErCommonUtils.getPk(entryEntity.get(index).get("entrycurrency"))))
                         .mapToObj(index -> entryEntity.get(index).getBigDecimal("expeapproveamount"))
                         .reduce(BigDecimal::add);
                 if (reduce.isPresent()) {
@@ -1178,8 +1178,13 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
                     model.setValue("expenseentryid", expenseEntryIds.get(i), batchIds[newRowIndex]);
                     model.setValue("invoiceentryid", invoiceEntryIds.get(j), batchIds[newRowIndex]);
                     // 存在发票序号字段时写入序号
-                    if ((model.getProperty("invoiceexpserialno") != null) && j < invoiceEntry.size()) {
-                        model.setValue("invoiceexpserialno", invoiceEntry.get(j).get("serialno"), batchIds[newRowIndex]);
+                    if (model.getProperty("invoiceexpserialno") != null) {
+                        Long invoiceId = invoiceEntryIds.get(j);
+                        DynamicObject invoiceRow = invoiceEntry.stream()
+                                .filter(inv -> Objects.equals(inv.getPkValue(), invoiceId)).findFirst().orElse(null);
+                        if (invoiceRow != null) {
+                            model.setValue("invoiceexpserialno", invoiceRow.get("serialno"), batchIds[newRowIndex]);
+                        }
                     }
                     newRowIndex++;
                 }
