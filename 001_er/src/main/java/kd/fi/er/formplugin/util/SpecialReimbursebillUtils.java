@@ -226,7 +226,7 @@ public class SpecialReimbursebillUtils {
 
 			model.setValue("happendate", CommonServiceHelper.getLastDayOfLastMonthBy(new Date()), rowIndex);
 
-			String[] captionInfo = ((ComboProp) model.getDataEntityType().getProperties().get("specialbill"))
+			String[] captionInfo = ((ComboProp) typeProperty)
 					.getItemByName(specialType).split(",");
 
 			// A two-part caption only sets the item. A three-part caption also locks it and
