@@ -199,6 +199,7 @@ public class CacheManager {
         // catch wraps again, so callers always get a KDException.
         try (TXHandle txHandle = TX.required()) {
             try {
+                DeleteServiceHelper.delete("er_index_result", new QFilter[]{new QFilter("cachekey", "=", key)});
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
             } catch (Exception e) {
                 txHandle.markRollback();
@@ -249,6 +250,7 @@ public class CacheManager {
             }
         } catch (Exception e) {
             logger.error("Error in serializing SummaryModel", e);
+            throw new KDException(new ErrorCode("TXException", e.getMessage()));
         }
     }
 
@@ -317,6 +319,9 @@ public class CacheManager {
      */
     public static void removeResultCache(List<String> cacheKeys) {
         remove(cacheKeys);
+        if (cacheKeys != null) {
+            localDataCache.asMap().keySet().removeIf(k -> cacheKeys.stream().anyMatch(k::startsWith));
+        }
         // Deletion runs after the cache eviction. A failed delete rolls back all deletes in this
         // call, but the eviction stays.
         try (TXHandle txHandle = TX.required()) {
