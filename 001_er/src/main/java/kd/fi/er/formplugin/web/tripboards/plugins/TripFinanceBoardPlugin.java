@@ -292,8 +292,8 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
      * @description:初始化查询时的page_cache
      */
     protected void initializePageCacheForQuery() {
-        // first starts empty so the catch always has a key to pass. If the failure happens before
-        // it is set, stopCurrentProgress finds no index and shows no notification.
+        // first starts empty so the catch can tell whether the chain had started. If the failure
+        // happens before it is set, the bars are hidden, the buttons re-enabled and the message shown.
         String first = "";
         try {
             putQueryParam(getPageCache().getPageId());
@@ -308,6 +308,12 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
             DataProcessUtils.processingUnit(this.getModel(), designFirstProgress(), this.getPageCache());
         } catch (Exception ex) {
             logger.error("异步查询失败:", ex);
+            if (first.isEmpty()) {
+                toggleProgressBarsVisibility(Boolean.FALSE);
+                firstQueryErrFun();
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("执行查询失败，失败原因为: %1$s", "TripOtherFormPlugin_14", "fi-er-business", new Object[0]), ex.getMessage()));
+                return;
+            }
             stopCurrentProgress(first, ex);
         }
     }
@@ -516,8 +522,7 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
         Map<String, String[]> map = returnIndexOrder();
         final List<String> keyList = new ArrayList<>(map.keySet());
         int index = keyList.indexOf(currentBarKey);
-        // A key outside the index order, including the empty key from initializePageCacheForQuery,
-        // is ignored.
+        // A key outside the index order is ignored.
         if (index != -1) {
             TripBoardsParams params = ProgressBarConfig.getParamsForBarKey(currentBarKey, map.get(currentBarKey));
             if (params != null) {
