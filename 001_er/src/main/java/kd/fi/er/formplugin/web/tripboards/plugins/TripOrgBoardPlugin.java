@@ -179,7 +179,7 @@ public class TripOrgBoardPlugin extends TripFinanceBoardPlugin {
 
     @Override
     protected void toggleProgressBarsVisibility(final boolean isVisible) {
-        viewManager.setViewVisibility(isVisible, "train_flex_progressbar", "vehicle_flex_progressbar", "expense_flex_progressbar",
+        viewManager.setViewVisibility(isVisible, "hotel_flex_progressbar", "vehicle_flex_progressbar", "expense_flex_progressbar",
             "p_t_flex_progressbar", "yoy_flex_progressbar", "map_flex_progress", "org_user_expense_pro_flex",
             "org_notreim_pro_flex");
         viewManager.setViewVisibility(!isVisible, "plane_expense_flex", "train_expense_flex", "hotel_expense_flex",
