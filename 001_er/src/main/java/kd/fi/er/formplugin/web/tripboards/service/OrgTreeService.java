@@ -31,6 +31,8 @@ public class OrgTreeService {
     private static volatile Map<Long, List<Long>> directChildrenCacheMap;
     private static volatile Boolean childrenJsonIsEmpty = false;
     private static volatile Boolean directChildrenJsonIsEmpty = false;
+    private static volatile String childrenCacheTenantId;
+    private static volatile String directChildrenCacheTenantId;
 
 
     /**
@@ -71,12 +73,19 @@ public class OrgTreeService {
         CacheManager.getRedisCache().put(ORG_CHILDREN_KEY + RequestContext.get().getTenantId(), JSON.toJSONString(childrenMap, SerializerFeature.WriteClassName), 7 * 24 * 60 * 60);
         // The static maps are replaced only after each Redis write, and both empty flags are
         // reset, so the next reads use the new data.
-        childrenCacheMap = childrenMap;
+        String tenantId = String.valueOf(RequestContext.get().getTenantId());
+        synchronized (OrgTreeService.class) {
+            childrenCacheMap = childrenMap;
+            childrenCacheTenantId = tenantId;
+            childrenJsonIsEmpty = false;
+        }
         populateChildrenMap(rootNode, directChildrenMap, true);
         CacheManager.getRedisCache().put(ORG_DIRECT_CHILDREN_KEY + RequestContext.get().getTenantId(), JSON.toJSONString(directChildrenMap, SerializerFeature.WriteClassName), 7 * 24 * 60 * 60);
-        directChildrenCacheMap = directChildrenMap;
-        childrenJsonIsEmpty = false;
-        directChildrenJsonIsEmpty = false;
+        synchronized (OrgTreeService.class) {
+            directChildrenCacheMap = directChildrenMap;
+            directChildrenCacheTenantId = tenantId;
+            directChildrenJsonIsEmpty = false;
+        }
     }
 
 
@@ -127,59 +136,75 @@ public class OrgTreeService {
 
     // 获取指定节点的所有直接下级节点id
     public static Set<Long> getDirectChildrenIds(Long orgId) {
-        // 从 Redis 获取数据
-        if (directChildrenCacheMap == null && !directChildrenJsonIsEmpty) {
-            // Redis is read only while the static map is unset and no earlier miss has been
-            // recorded.
-            String childrenJson = (String) CacheManager.getRedisCache().get(ORG_DIRECT_CHILDREN_KEY + RequestContext.get().getTenantId());
+        String tenantId = String.valueOf(RequestContext.get().getTenantId());
+        synchronized (OrgTreeService.class) {
+            if (!tenantId.equals(directChildrenCacheTenantId)) {
+                directChildrenCacheMap = null;
+                directChildrenJsonIsEmpty = false;
+                directChildrenCacheTenantId = tenantId;
+            }
+            // 从 Redis 获取数据
+            if (directChildrenCacheMap == null && !directChildrenJsonIsEmpty) {
+                // Redis is read only while the static map is unset and no earlier miss has been
+                // recorded.
+                String childrenJson = (String) CacheManager.getRedisCache().get(ORG_DIRECT_CHILDREN_KEY + RequestContext.get().getTenantId());
 
-            if (childrenJson == null) {
-                // After one miss, Redis is not read again until initializeTree clears the flag, so
-                // until then every call returns an empty set.
-                directChildrenJsonIsEmpty = true;
-                // 如果数据不存在，可能字符串存储的数据更新了，返回空列表
-                return new HashSet<>();
+                if (childrenJson == null) {
+                    // After one miss, Redis is not read again until initializeTree or a call for
+                    // another tenant clears the flag, so until then every call returns an empty set.
+                    directChildrenJsonIsEmpty = true;
+                    // 如果数据不存在，可能字符串存储的数据更新了，返回空列表
+                    return new HashSet<>();
+                }
+
+                // 反序列化为 Map 对象
+                directChildrenCacheMap = JSON.parseObject(childrenJson, HashMap.class);
+            }
+            // 使用缓存操作子节点 ID
+            if (directChildrenCacheMap != null) {
+                // 从缓存的 Map 中获取子节点 ID
+                return new HashSet<>(directChildrenCacheMap.getOrDefault(orgId, new ArrayList<>()));
             }
 
-            // 反序列化为 Map 对象
-            directChildrenCacheMap = JSON.parseObject(childrenJson, HashMap.class);
+            return new HashSet<>();
         }
-        // 使用缓存操作子节点 ID
-        if (directChildrenCacheMap != null) {
-            // 从缓存的 Map 中获取子节点 ID
-            return new HashSet<>(directChildrenCacheMap.getOrDefault(orgId, new ArrayList<>()));
-        }
-
-        return new HashSet<>();
     }
 
 
     // 获取指定节点的所有下级节点id
     public static List<Long> getAllChildIds(Long orgId) {
-        // 从 Redis 获取数据
-        if (childrenCacheMap == null && !childrenJsonIsEmpty) {
-            // Redis is read only while the static map is unset and no earlier miss has been
-            // recorded.
-            String childrenJson = (String) CacheManager.getRedisCache().get(ORG_CHILDREN_KEY + RequestContext.get().getTenantId());
+        String tenantId = String.valueOf(RequestContext.get().getTenantId());
+        synchronized (OrgTreeService.class) {
+            if (!tenantId.equals(childrenCacheTenantId)) {
+                childrenCacheMap = null;
+                childrenJsonIsEmpty = false;
+                childrenCacheTenantId = tenantId;
+            }
+            // 从 Redis 获取数据
+            if (childrenCacheMap == null && !childrenJsonIsEmpty) {
+                // Redis is read only while the static map is unset and no earlier miss has been
+                // recorded.
+                String childrenJson = (String) CacheManager.getRedisCache().get(ORG_CHILDREN_KEY + RequestContext.get().getTenantId());
 
-            if (childrenJson == null) {
-                // After one miss, Redis is not read again until initializeTree clears the flag, so
-                // until then every call returns an empty list.
-                childrenJsonIsEmpty = true;
-                // 如果数据不存在，可能字符串存储的数据更新了，返回空列表
-                return new ArrayList<>();
+                if (childrenJson == null) {
+                    // After one miss, Redis is not read again until initializeTree or a call for
+                    // another tenant clears the flag, so until then every call returns an empty list.
+                    childrenJsonIsEmpty = true;
+                    // 如果数据不存在，可能字符串存储的数据更新了，返回空列表
+                    return new ArrayList<>();
+                }
+
+                // 反序列化为 Map 对象
+                childrenCacheMap = JSON.parseObject(childrenJson, HashMap.class);
+            }
+            // 使用缓存操作子节点 ID
+            if (childrenCacheMap != null) {
+                // 从缓存的 Map 中获取子节点 ID，返回副本以免调用方修改缓存
+                return new ArrayList<>(childrenCacheMap.getOrDefault(orgId, new ArrayList<>()));
             }
 
-            // 反序列化为 Map 对象
-            childrenCacheMap = JSON.parseObject(childrenJson, HashMap.class);
+            return new ArrayList<>();
         }
-        // 使用缓存操作子节点 ID
-        if (childrenCacheMap != null) {
-            // 从缓存的 Map 中获取子节点 ID，返回副本以免调用方修改缓存
-            return new ArrayList<>(childrenCacheMap.getOrDefault(orgId, new ArrayList<>()));
-        }
-
-        return new ArrayList<>();
     }
 
 
