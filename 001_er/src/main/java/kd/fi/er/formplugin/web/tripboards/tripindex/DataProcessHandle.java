@@ -148,7 +148,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
                     compareTasks.add(() -> {
                         Map<String, Object> compareParamMap = TripBoardsUtil.createParamMap(
                                 pair.getStart().minusMonths(12),
-                                pair.getEnd().minusMonths(12),
+                                shiftEnd(pair.getEnd(), 12),
                                 context);
                         return endQueryData(compareParamMap);
                     });
@@ -271,7 +271,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
         List<Input> inputs = new ArrayList<>(16);
         for (DateRange pair : pairs) {
             LocalDate beginDate = pair.getStart().minusMonths(12);
-            LocalDate endDate = pair.getEnd().minusMonths(12);
+            LocalDate endDate = shiftEnd(pair.getEnd(), 12);
             Map<String, Object> compareParamMap = TripBoardsUtil.createParamMap(
                     beginDate,
                     endDate,
@@ -320,7 +320,7 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
 
     /**
      * Each task gets up to 3 attempts and stops at the first success. A task that fails all 3
-     * contributes no rows, and this is only logged. Row order across tasks is not kept.
+     * makes the whole call throw, so no partial result is returned. Row order across tasks is not kept.
      */
     private static List<DynamicObject> executeTasks(List<Callable<List<DynamicObject>>> tasks, Semaphore semaphore,TaskType taskType) {
         ConcurrentLinkedQueue<DynamicObject> combinedResults = new ConcurrentLinkedQueue<>();
@@ -335,6 +335,9 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
                     break;
                 } catch (Exception e) {
                     logger.error("executeTasks error", e);
+                    if (i == retryCount - 1) {
+                        throw new IllegalStateException("executeTasks error", e);
+                    }
                 } finally {
                     semaphore.release();
                 }
@@ -349,8 +352,14 @@ public abstract class DataProcessHandle extends ProcessHandleTemplate {
                 .map(pair -> (Callable<List<DynamicObject>>) () -> querySummaryDBData(
                         context,
                         pair.getStart().minusMonths(minusMonth),
-                        pair.getEnd().minusMonths(minusMonth)))
+                        shiftEnd(pair.getEnd(), minusMonth)))
                 .collect(Collectors.toList());
+    }
+
+    protected static LocalDate shiftEnd(LocalDate end, int minusMonth) {
+        LocalDate shifted = end.minusMonths(minusMonth);
+        return end.equals(end.with(TemporalAdjusters.lastDayOfMonth()))
+                ? shifted.with(TemporalAdjusters.lastDayOfMonth()) : shifted;
     }
 
 
