@@ -96,7 +96,7 @@ public class TripOrgEmployeeExpenseDataProcessHandle extends TripAllExpenseAndRa
             int rank = 0;
             JSONArray returnArray = new JSONArray();
 
-            for (Map.Entry<Long, Tuple<BigDecimal, Integer>> entry : userDataMap.entrySet()) {
+            for (Map.Entry<Long, Tuple<BigDecimal, Integer>> entry : userDataMap.entrySet().stream().sorted((a, b) -> b.getValue().item1.compareTo(a.getValue().item1)).collect(Collectors.toList())) {
                 JSONObject cityData = new JSONObject();
                 Long key = entry.getKey();
                 DynamicObject user = userMap.get(key);
