@@ -109,9 +109,9 @@ public class TripOrgNotReimbursedOrdersDataProcessHandle extends TripOrgEmployee
 
         // 获取并填充用车数据
         if (carParam == 1) {
-            // Vehicle passes a seventh index. 11 is the order status read as indexArr[6], and 13
+            // Vehicle passes a seventh index. 13 is the vehicle type read as indexArr[5], and 11
             // stays last as the reimbursement flag.
-            returnUserData(result.vehicleSummaryTag, userDataMap, "vehicle", 1, 9, 7, 12, 3, 11, 13);
+            returnUserData(result.vehicleSummaryTag, userDataMap, "vehicle", 1, 9, 7, 12, 3, 13, 11);
         }
 
         // 按预订日期降序排列，取出前50
@@ -275,7 +275,7 @@ public class TripOrgNotReimbursedOrdersDataProcessHandle extends TripOrgEmployee
                 localUseDate = LocalDateTime.parse(useDate, DATE_TIME_FORMATTER).toLocalDate();
 
                 // 1:正常用车
-                String vehicleType = split[indexArr[6]];
+                String vehicleType = split[indexArr[5]];
                 // 去除撤单
                 if(!"1".equals(vehicleType))
                     continue;
