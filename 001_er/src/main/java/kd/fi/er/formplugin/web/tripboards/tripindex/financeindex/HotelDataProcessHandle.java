@@ -197,6 +197,7 @@ public class HotelDataProcessHandle extends TripOrderDataProcessHandle {
                 String[] split = userIdStr.split(",");
                 userIdSet.addAll(Arrays.asList(split));
             }
+            userIdSet.remove("");
             activePeople = userIdSet.size();
         }
 
