@@ -331,13 +331,13 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle implement
                     })
                     .collect(Collectors.toList());
         }
-        // The discount total is divided by nums, and nums also counts CHANGED tickets, while
-        // discounts come only from USED and UNUSED tickets. For example, discounts 80 and 90 with
-        // nums 3 give 170 / 3 = 56.67 (two decimals, HALF_UP). No discounts or zero orders give 0.
+        // The discount total is divided by the number of discounts taken, which come only from
+        // USED and UNUSED tickets. For example, discounts 80 and 90 give 170 / 2 = 85.00 (two
+        // decimals, HALF_UP). No discounts or zero orders give 0.
         BigDecimal averageDiscount = discounts.isEmpty() ? BigDecimal.ZERO : nums == 0 ? BigDecimal.ZERO :
                 discounts.stream()
                         .reduce(BigDecimal.ZERO, BigDecimal::add)
-                        .divide(BigDecimal.valueOf(nums), 2, RoundingMode.HALF_UP);
+                        .divide(BigDecimal.valueOf(discounts.size()), 2, RoundingMode.HALF_UP);
         getResultMap(resultMap, nums, averageDiscount, totalamount, endorsementamount, refundamount, servicefee);
         // The unformatted numbers are kept under "origin". Line 411 formats only the top-level
         // values of resultMap.
@@ -529,7 +529,7 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle implement
     private static DataSetX getDiscountSet(DataSetX allDataSetX) {
         // 过滤票据状态并汇总折扣
         return allDataSetX.filter("ticketstatus in ('USED','UNUSED')")
-                .sum(DISCOUNT_KEY);
+                .sum(DISCOUNT_KEY).count(ID_KEY);
     }
 
 
@@ -579,9 +579,11 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle implement
             // 遍历当前总金额集
             Iterator<Row> iterator = currentAmountSum.iterator();
             BigDecimal discountBigDecimal = BigDecimal.ZERO;
+            int discountNums = 0;
             // Each row is added to the total, so a single summed row gives the discount total.
             for (Row row : currentDiscountSum) {
                 discountBigDecimal = discountBigDecimal.add(row.getBigDecimal(DISCOUNT_KEY));
+                discountNums = row.getInteger(ID_KEY);
             }
             int orderNums = 0;
             for (Row row : numCountSet) {
@@ -589,10 +591,9 @@ public class PlaneDataProcessHandle extends TripOrderDataProcessHandle implement
                 orderNums = row.getInteger(ID_KEY);
             }
             // The AlgoX average divides the raw discount sum of USED and UNUSED tickets by the
-            // count of USED, UNUSED and CHANGED tickets. For example, a sum of 170 over 3 orders
-            // gives 56.67.
-            BigDecimal averageDiscount = orderNums == 0 ? BigDecimal.ZERO :
-                    discountBigDecimal.divide(BigDecimal.valueOf(orderNums), 2, RoundingMode.HALF_UP);
+            // count of those tickets. For example, a sum of 170 over 2 tickets gives 85.00.
+            BigDecimal averageDiscount = orderNums == 0 || discountNums == 0 ? BigDecimal.ZERO :
+                    discountBigDecimal.divide(BigDecimal.valueOf(discountNums), 2, RoundingMode.HALF_UP);
             // 更新结果映射以包含总计
             while (iterator.hasNext()) {
                 Row row = iterator.next();
