@@ -279,20 +279,22 @@ public class TrainDataProcessHandle extends TripOrderDataProcessHandle {
         DataSetX compareAmountSumDataSetX = getAmountSumDataSetX(compareAllDataSetX);
         DataSetX numsSet = getNumsSet(allDataSetX);
         DataSetX compareNumsSet = getNumsSet(compareAllDataSetX);
-        // Active people are counted from the current inputs only. The same dataset is passed to
-        // both the current and the comparison result below.
+        // Active people are counted from the current inputs only. The same count is built twice,
+        // once for the current and once for the comparison result below.
         DataSetX activePeoples = getActivePeoples(dataSetX);
+        DataSetX compareActivePeoples = getActivePeoples(dataSetX);
         try (
                 DataSet amountSumDataSet = getResult(amountSumDataSetX, tripBoards);
                 DataSet compareAmountSumDataSet = getResult(compareAmountSumDataSetX, tripBoards);
                 DataSet currentTotalNums = getResult(numsSet, tripBoards);
                 DataSet compareTotalNums = getResult(compareNumsSet, tripBoards);
-                DataSet activePeoplesDataSet = getResult(activePeoples, tripBoards)
+                DataSet activePeoplesDataSet = getResult(activePeoples, tripBoards);
+                DataSet compareActivePeoplesDataSet = getResult(compareActivePeoples, tripBoards)
         ) {
             Map<String, Object> resultMap = new HashMap<>(16);
             algoxResultDeal(resultMap, amountSumDataSet, currentTotalNums, activePeoplesDataSet);
             Map<String, Object> compareResultMap = new HashMap<>(16);
-            algoxResultDeal(compareResultMap, compareAmountSumDataSet, compareTotalNums, activePeoplesDataSet);
+            algoxResultDeal(compareResultMap, compareAmountSumDataSet, compareTotalNums, compareActivePeoplesDataSet);
             rateDeal(resultMap, compareResultMap);
             TripBoardsUtil.formatDecimal(resultMap);
             // Unlike endDataProcess, this path does not pass the result through
