@@ -249,7 +249,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
         if (pageCache != null) {
             boolean shouldDisplayNullDataView = pageCache.getAll().containsKey("isPc") || "false".equals(pageCache.get("isPc"));
             if (shouldDisplayNullDataView) {
-                if (dataMap.get("all").isEmpty()) {
+                if (dataMap.get("all") == null || dataMap.get("all").isEmpty()) {
                     returnMap.put("null_data_all_expense_view", true);
                     returnMap.put("all_expense_flex_view", false);
                 } else {
@@ -454,7 +454,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                             model.setOrgId(String.valueOf(id));
                             model.setSummaryAmount(BigDecimal.ZERO);
                             return model;
-                        }).copy();
+                        });
 
                         long deptId1 = getLongFromObject(dynamicObject1.get("expcommitdepnum"));
                         SummaryModel deptSummaryModel = deptModelCache.computeIfAbsent(deptId1, id -> {
@@ -463,14 +463,18 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                             model.setOrgId(String.valueOf(id));
                             model.setSummaryAmount(BigDecimal.ZERO);
                             return model;
-                        }).copy();
+                        });
 
                         // 获取订单金额
                         BigDecimal totalamount = getBigDecimalFromObject(dynamicObject1.get("totalamount"));
 
-                        // 将订单金额累加到副本上
-                        companySummaryModel.setSummaryAmount(companySummaryModel.getSummaryAmount().add(totalamount));
-                        deptSummaryModel.setSummaryAmount(deptSummaryModel.getSummaryAmount().add(totalamount));
+                        // 将订单金额累加到缓存的模型上
+                        synchronized (companySummaryModel) {
+                            companySummaryModel.setSummaryAmount(companySummaryModel.getSummaryAmount().add(totalamount));
+                        }
+                        synchronized (deptSummaryModel) {
+                            deptSummaryModel.setSummaryAmount(deptSummaryModel.getSummaryAmount().add(totalamount));
+                        }
 
                         // 确保元素不会被重复添加到队列中
                         if (hasAddIds.add(deptId1)) {
@@ -511,8 +515,8 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                                     }
                                 });
                             }));
-                    // The merged map is keyed by both company and dept ids. Each of those ids
-                    // found in a direct child's subtree adds its rows' amounts to tempMap.
+                    // The merged map is keyed by both company and dept ids. A row whose company
+                    // or dept lies in a direct child's subtree adds its amount to that child.
                     putNextLevelData(directChildrenIds, mergedMap, tempMap);
 
                     for (DynamicObject dynamicObject : dynamicObjectList) {
@@ -639,22 +643,27 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
 
     /**
      * Amounts that are null or equal to the order-amount initial value are skipped. The rest are
-     * summed as double and converted back to BigDecimal.
+     * summed as BigDecimal under the direct child whose subtree holds the org; a row whose company
+     * and department both lie in that subtree counts once.
      */
     private static void putNextLevelData(Set<Long> directChildrenIds, Map<Long, List<DynamicObject>> expCommitCompanyMap, Map<Long, BigDecimal> tempMap) {
         for (Long nextLevelOrgId : directChildrenIds) {
             Set<Long> idSet = getNextOrgAllOrg(nextLevelOrgId);
+            Set<DynamicObject> data = new HashSet<>();
             for (Long orgId : idSet) {
                 if (!expCommitCompanyMap.containsKey(orgId)) {
                     continue;
                 }
-                List<DynamicObject> data = expCommitCompanyMap.get(orgId);
-                double totalamount = data.parallelStream()
-                        .filter(obj -> (obj.get("totalamount") != null && obj.getBigDecimal("totalamount").compareTo(ConvertUtil.getOrderAmountInit()) != 0))
-                        .mapToDouble(obj -> Double.parseDouble(obj.get("totalamount").toString()))
-                        .sum();
-                tempMap.merge(orgId,BigDecimal.valueOf(totalamount), BigDecimal::add);
+                data.addAll(expCommitCompanyMap.get(orgId));
             }
+            if (data.isEmpty()) {
+                continue;
+            }
+            BigDecimal totalamount = data.parallelStream()
+                    .filter(obj -> (obj.get("totalamount") != null && obj.getBigDecimal("totalamount").compareTo(ConvertUtil.getOrderAmountInit()) != 0))
+                    .map(obj -> new BigDecimal(obj.get("totalamount").toString()))
+                    .reduce(BigDecimal.ZERO, BigDecimal::add);
+            tempMap.merge(nextLevelOrgId, totalamount, BigDecimal::add);
         }
     }
 
