@@ -328,7 +328,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
                 }
 
                 String travelerKey = this.getTravelerKey(key);
-                String cityKey = !isSummary ? this.getCityKey(key) : "cityname";
+                String cityKey = !isSummary ? this.getCityKey(currUserId + this.getPageCache().getPageId() + key) : "cityname";
                 if (!isSummary) {
                     userIds.addAll(dataList.stream().map((obj) -> {
                         return obj.getLong(travelerKey);
@@ -366,7 +366,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
                 if (!fullKey.endsWith("_compare")) {
                     this.updateCityCounts(cityCountMap, dataList, cityKey);
                     this.updateTotalAmounts(totalAmountCountMap, dataList, cityKey, !isSummary ? "totalamount" : "summaryamount");
-                    String planeDataCacheKey = currUserId + this.getPageCache().getPageId() + "_TRIP_FINANCE_DATA_PLANE";
+                    String planeDataCacheKey = currUserId + "_TRIP_FINANCE_DATA_PLANE";
                     if (fullKey.equals(planeDataCacheKey)) {
                         this.updateFlightCounts(flightCountMap, lineList, isSummary);
                         this.updateFlightTotalAmounts(flightTotalAmountCountMap, lineList, isSummary);
@@ -393,7 +393,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
      * Train data keeps the traveller under passeger; any other key uses sourcetravelerid.
      */
     private String getTravelerKey(String key) {
-        return key.equals(RequestContext.get().getCurrUserId() + "_TRIP_FINANCE_DATA_TRAIN") ? "passeger" : "sourcetravelerid";
+        return key.equals("_TRIP_FINANCE_DATA_TRAIN") ? "passeger" : "sourcetravelerid";
     }
 
     /**
@@ -434,8 +434,8 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
     }
 
     /**
-     * Amounts are summed as double before going back to BigDecimal, so binary rounding carries
-     * over: 0.1 plus 0.2 gives 0.30000000000000004.
+     * Amounts are summed as BigDecimal, so decimal values add exactly: 0.1 plus 0.2 gives
+     * 0.3.
      */
     private void updateTotalAmounts(Map<String, BigDecimal> totalAmountCountMap, List<DynamicObject> dataList, String cityKey, String amountKey) {
         dataList.parallelStream().filter((obj) -> {
@@ -443,10 +443,10 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         }).collect(Collectors.groupingBy((obj) -> {
             return obj.getString(cityKey);
         })).forEach((city, list) -> {
-            double sum = list.parallelStream().mapToDouble((obj) -> {
-                return obj.getBigDecimal(amountKey).doubleValue();
-            }).sum();
-            totalAmountCountMap.merge(city, BigDecimal.valueOf(sum), BigDecimal::add);
+            BigDecimal sum = list.parallelStream().map((obj) -> {
+                return obj.getBigDecimal(amountKey);
+            }).reduce(BigDecimal.ZERO, BigDecimal::add);
+            totalAmountCountMap.merge(city, sum, BigDecimal::add);
         });
     }
 
