@@ -267,19 +267,25 @@ public class TripHotelDuplicateOrderDataProcessHandle extends TripHotelExpenseOr
 
         List<DateRange> overlappingRanges = new ArrayList<>();
 
-        // 遍历所有相邻区间，判断是否重叠
+        // 遍历所有区间，与此前结束最晚的区间比较，判断是否重叠
+        DateRange previous = dateRanges.get(0);
         for (int i = 1; i < dateRanges.size(); i++) {
-            DateRange previous = dateRanges.get(i - 1);
             DateRange current = dateRanges.get(i);
 
             // 判断是否重叠
             if (current.getStart().isAfter(previous.getEnd()) || current.getStart().isEqual(previous.getEnd())) {
+                if (current.getEnd().isAfter(previous.getEnd())) {
+                    previous = current;
+                }
                 continue;
             }
 
             // 如果重叠，则添加该区间
             overlappingRanges.add(previous);
             overlappingRanges.add(current);
+            if (current.getEnd().isAfter(previous.getEnd())) {
+                previous = current;
+            }
         }
 
         return overlappingRanges;
