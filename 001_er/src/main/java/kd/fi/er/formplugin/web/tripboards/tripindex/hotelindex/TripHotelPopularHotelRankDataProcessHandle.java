@@ -41,10 +41,11 @@ public class TripHotelPopularHotelRankDataProcessHandle extends TripHotelExpense
                 return;
             }
             // The denominator counts only tags whose field 4 is "O". The hotel counts below take
-            // every tag that has a hotel name.
-            if ("O".equals(split[4])) {
-                totalOrderCount.increment();
+            // only those tags that also have a hotel name.
+            if (!"O".equals(split[4])) {
+                return;
             }
+            totalOrderCount.increment();
             String hotelName = split[5];
             if (StringUtils.isEmpty(hotelName)) {
                 return;
