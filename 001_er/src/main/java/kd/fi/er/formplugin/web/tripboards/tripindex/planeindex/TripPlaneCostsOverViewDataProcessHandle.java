@@ -129,9 +129,13 @@ public class TripPlaneCostsOverViewDataProcessHandle extends PlaneDataProcessHan
             List<DynamicObject> companyData = new LinkedList<>(filterData);
             HashSet<DynamicObject> smallSet = new HashSet<>(deptData);
             companyData.removeIf(smallSet::contains);
-            // Names are looked up for every descendant of rootOrg, so the dept, company and "all"
-            // charts can all label their bars.
-            List<Long> allOrgIds = OrgTreeService.getAllChildIds(Long.valueOf(param.get("rootOrg").toString()));
+            // Names are looked up for rootOrg and every descendant of it, so the dept, company and
+            // "all" charts can all label their bars.
+            Long rootOrgId = Long.valueOf(param.get("rootOrg").toString());
+            List<Long> allOrgIds = new ArrayList<>(OrgTreeService.getAllChildIds(rootOrgId));
+            if (!allOrgIds.contains(rootOrgId)) {
+                allOrgIds.add(rootOrgId);
+            }
             Map<Long, String> orgAndNameMap = TripBoardsUtil.getOrganizationInfo(allOrgIds);
             Map<String, Object> allChartData = returnChartSetting(filterData, orgAndNameMap, "all");
             Map<String, Object> deptChartData = returnChartSetting(deptData, orgAndNameMap, "dept");
