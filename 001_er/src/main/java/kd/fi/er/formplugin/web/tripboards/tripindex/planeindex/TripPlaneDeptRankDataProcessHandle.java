@@ -185,8 +185,8 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
      * @return JSONObject
      */
     private static JSONObject dealChangeAndRefundData(List<SummaryModel> filterData,Map<String, Object> param){
-        // Every non-root summary must carry a "deptrank-changeAndRefund" object with an integer
-        // count. A missing JSON, object or count throws.
+        // Non-root summaries without JSON or a "deptrank-changeAndRefund" object are skipped; the
+        // object must carry an integer count, and a missing count throws.
         Map<Long, Integer> changeAndRefundMap = new HashMap<>(16);
         AtomicReference<Integer> totalOrderNumCount = new AtomicReference<>(0);
         Map<String, Integer> orgAndOrderNumCount = getOrgAndOrderCountMap(filterData);
@@ -198,7 +198,13 @@ public class TripPlaneDeptRankDataProcessHandle extends TripPlaneTakeOffTimeData
                 return;
             }
             JSONObject jsonObject = JSONObject.parseObject(summary.getOtherSummary());
+            if(jsonObject == null){
+                return;
+            }
             JSONObject dataJson = jsonObject.getJSONObject(JSON_DEPT_RANK_CHANGEANDREFUND_KEY);
+            if(dataJson == null){
+                return;
+            }
             Integer changeAndRefundOrderNums = dataJson.getInteger(JSON_CHANGEANDREFUNDORDERNUMS_KEY);
             changeAndRefundMap.merge(Long.valueOf(orgid),changeAndRefundOrderNums,Integer::sum);
             totalOrderNumCount.updateAndGet(v -> v + changeAndRefundOrderNums);
