@@ -101,6 +101,7 @@ public class TripUserExpenseIndex extends DataProcessHandle implements Handle {
                 try {
                     return objectMapper.readTree(obj);
                 } catch (Exception ex) {
+                    logger.error("解析个人看板汇总标签错误:", ex);
                 }
                 return null;
             }).collect(Collectors.toList());
@@ -130,7 +131,7 @@ public class TripUserExpenseIndex extends DataProcessHandle implements Handle {
             // The lambda needs an effectively final copy. This block runs even when parsing fails
             // or returns early, so the other indexes always run, possibly with an empty object
             // node.
-            JsonNode finalJsonObject = jsonObject;
+            JsonNode finalJsonObject = jsonObject == null ? JsonNodeFactory.instance.objectNode() : jsonObject;
             ThreadService.execute(() -> {
                 dealRestIndex(finalJsonObject);
             }, TaskType.ER_LOG_TASK);
