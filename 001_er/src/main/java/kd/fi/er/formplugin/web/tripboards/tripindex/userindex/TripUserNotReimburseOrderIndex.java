@@ -113,7 +113,7 @@ public class TripUserNotReimburseOrderIndex extends TripUserExpenseIndex {
     }
 
     private static void addData(JsonNode notReimJsonNode, String jsonKey, List<TripBoardsDataModel> notReimburseOrderList) {
-        JsonNode jsonNode = notReimJsonNode.get(jsonKey);
+        JsonNode jsonNode = notReimJsonNode == null ? null : notReimJsonNode.get(jsonKey);
         if (jsonNode == null || !jsonNode.isArray()){
             return;
         }
