@@ -107,6 +107,9 @@ public class TripUserVehicleIndex extends TripUserExpenseIndex {
 
         //处理用车数据
         JsonNode vehicleTypeJsonNode = vehicleJsonNode.get(USER_VEHICLE_VEHICLE_TYPE_JSON_KEY);
+        if (vehicleTypeJsonNode == null) {
+            return resultMap;
+        }
         Iterator<String> iterator = vehicleTypeJsonNode.fieldNames();
 
         // 饼图数据
