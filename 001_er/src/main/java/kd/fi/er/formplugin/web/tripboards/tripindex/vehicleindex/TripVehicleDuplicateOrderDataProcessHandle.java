@@ -63,7 +63,8 @@ public class TripVehicleDuplicateOrderDataProcessHandle extends TripVehicleDista
                 long userIdLong = Long.parseLong(userId);
                 DuplicateOrder duplicateOrder = new DuplicateOrder(split[7],split[5],split[4],split[3],split[6],split[8],new BigDecimal(split[10]));
 
-                duplicateOrder.setOrderStatus(split[14]);
+                if (TripBoardsUtil.isIndexValid(split,14))
+                    duplicateOrder.setOrderStatus(split[14]);
                 // A fresh mutable list is used per entry, so the first one becomes the user's list
                 // and later ones are appended to it. processDuplicateOrders later removes items
                 // from these lists in place.
