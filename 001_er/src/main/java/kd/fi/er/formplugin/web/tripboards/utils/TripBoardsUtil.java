@@ -468,8 +468,9 @@ public class TripBoardsUtil {
 
     /**
      * Both dates must be LocalDate values under "beginDate" and "endDate". The span is split into
-     * 32 ranges, or 12 when it is under 32 days. Each range lasts totalDays / count days, and the
-     * last runs to endDate. For 70 days, each range covers 2 days and the last absorbs the rest.
+     * 32 ranges, or 12 when it is under 32 days (totalDays ranges when under 12). Each range
+     * lasts totalDays / count days, and the last runs to endDate. For 70 days, each range covers 2
+     * days and the last absorbs the rest.
      */
     public static List<DateRange> getPairs(Map<String, Object> param) {
         LocalDate startDate = (LocalDate) param.get("beginDate");
@@ -485,7 +486,7 @@ public class TripBoardsUtil {
         long totalDays = ChronoUnit.DAYS.between(startDate, endDate);
 
         // 不足32天时分为12段
-        timeDays = totalDays < timeDays ? 12 : timeDays;
+        timeDays = totalDays < timeDays ? (int) Math.min(12, totalDays) : timeDays;
         long averageDays = totalDays / timeDays;
         List<DateRange> pairs = new ArrayList<>(timeDays);
         LocalDate currentStartDate = startDate;
