@@ -289,7 +289,7 @@ public class TripStandardUtils {
                 }).collect(Collectors.joining(",")));
             }
         } else {
-            cacheMap = (Map) JSONObject.parseArray(vehicleStd, Map.class);
+            cacheMap = (Map) JSONObject.parseObject(vehicleStd, Map.class);
         }
         logger.info("报销人id为：" + applierId + ",公司：" + companyId + "的交通工具标准为：" + JSONObject.toJSONString(cacheMap));
         return cacheMap;
@@ -933,8 +933,8 @@ public class TripStandardUtils {
                 // 判断当前费用项目是否超过了交通工具舱位标准
                 if (vehicleConType.equalsIgnoreCase(ControlMethodEnum.TIP_CONTROL.getValue())
                         && (StringUtils.equals(attribute, "2")
-                            || StringUtils.equals(attribute, "4"))
-                    || StringUtils.equals(attribute, "7")) {
+                            || StringUtils.equals(attribute, "4")
+                            || StringUtils.equals(attribute, "7"))) {
                     String tips = findVhcStdOverExpItem(entry, tripIdx, userId);
 
                     if (StringUtils.contains(tips, ResManager.loadKDString("座位等级未填写。","TripStandardUtils_3",
