@@ -221,9 +221,9 @@ public class TripVehicleStandardUtils {
                     DynamicObject tripstandardVehicle = specialUserOfStandardMap.get(standardId);
                     if (tripstandardVehicle != null) {
                         String standardtype = tripstandardVehicle.getString("standardtype");
-                        // The special standard is compared with the raw attribute, while the level
-                        // path below compares with the converted vehicleType.
-                        if (tripItemAttribute.equals(standardtype)) {
+                        // The special standard is compared with the converted vehicleType, as in
+                        // the level path below.
+                        if (vehicleType.equals(standardtype)) {
                             cacheList.addAll(tripstandardVehicle.getDynamicObjectCollection("entry").stream().filter(
                                     o -> o != null && o.get("seat") != null && o.getLocaleString("seat.name") != null && o.getLocaleString("seat.name").getLocaleValue_zh_CN() != null
                             ).map(x -> x.getLocaleString("seat.name").getLocaleValue_zh_CN()).collect(Collectors.toList()));
@@ -491,7 +491,9 @@ public class TripVehicleStandardUtils {
         Set<Long> companySet = new HashSet<>(userReimburseLevelMap.size());
         for (Map.Entry<Long, DynamicObject> reimburseLevelEntry : userReimburseLevelMap.entrySet()) {
             DynamicObject reimburseLevel = reimburseLevelEntry.getValue();
-            reimburseLevelList.add((Long) reimburseLevel.getPkValue());
+            if (reimburseLevel != null) {
+                reimburseLevelList.add((Long) reimburseLevel.getPkValue());
+            }
 
             // 获取差旅标准主数据企业
             Long userId = reimburseLevelEntry.getKey();
