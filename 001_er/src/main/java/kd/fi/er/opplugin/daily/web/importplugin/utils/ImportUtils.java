@@ -37,6 +37,7 @@ import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.sdk.annotation.SdkDeprecated;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 报账单导入帮助类
@@ -354,8 +355,11 @@ public class ImportUtils {
         Set<Long> allSubOrgWithoutCompany = null;
         String scopeName = "";
         Long costcompanyId = -1L;
+        // Scopes 4 and 6 depend on the applier, so the applier is part of their cache key.
+        Object cacheKey = "4".equals(costdeptScope) || "6".equals(costdeptScope)
+                ? String.format("%s-%s-%s", currentCompanyId, applierId, costdeptScope) : currentCompanyId;
         //判断是否在流程缓存中存在组织集合
-        if (!ThreadCache.exists(currentCompanyId)) {
+        if (!ThreadCache.exists(cacheKey)) {
             switch (costdeptScope) {
                 case "2":// 申请人公司及下级
                     allSubOrgWithoutCompany = OrgUnitServiceHelper.getAllSubordinateOrgs("01", Lists.newArrayList(currentCompanyId), true).stream().collect(Collectors.toSet());
@@ -375,7 +379,7 @@ public class ImportUtils {
                     allSubOrgWithoutCompany = OrgUnitServiceHelper.getAllSubordinateOrgs("01", companyIds, true).stream().collect(Collectors.toSet());
                     scopeName = ResManager.loadKDString("\u4efb\u804c\u516c\u53f8", "ImportUtils_1",
                             "fi-er-business");
-                    ThreadCache.put(currentCompanyId, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
+                    ThreadCache.put(cacheKey, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
                     break;
                 case "6":// 申请人任职部门
                     QFilter qf = new QFilter("id", "=", applierId);
@@ -385,7 +389,7 @@ public class ImportUtils {
                     allSubOrgWithoutCompany = deptList.stream().map(v -> ErCommonUtils.getPk(v.get("dpt"))).collect(Collectors.toSet());
                     scopeName = ResManager.loadKDString("\u4efb\u804c\u90e8\u95e8", "ImportUtils_3",
                             "fi-er-business");
-                    ThreadCache.put(currentCompanyId, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
+                    ThreadCache.put(cacheKey, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
                     break;
                 case "8":// 费用承担公司
                     allSubOrgWithoutCompany = new HashSet<>();
@@ -396,7 +400,7 @@ public class ImportUtils {
                     // every department is reported as out of range.
                     Object val = ThreadCache.get("entrycostcompany.number");
                     if (null != val) {
-                        costcompanyId = Long.getLong(val.toString(), -1);
+                        costcompanyId = NumberUtils.toLong(val.toString(), -1);
 
                         // Cache key joins both ids, e.g. 100 and 200 give "100-200", so each pair
                         // of current company and cost company is looked up once per thread.
@@ -469,7 +473,8 @@ public class ImportUtils {
                     return "";
             }
         } else {
-            allSubOrgWithoutCompany = (Set<Long>) ThreadCache.get(currentCompanyId);
+            allSubOrgWithoutCompany = (Set<Long>) ThreadCache.get(cacheKey);
+            scopeName = getScopeName(costdeptScope);
         }
         // An empty string means the department is in range. Otherwise the localized message names
         // the scope.
@@ -480,6 +485,23 @@ public class ImportUtils {
                     "\u5f53\u524d\u7533\u8bf7\u4eba\u516c\u53f8\u7684\u8d39\u7528\u627f\u62c5\u90e8\u95e8\u9009\u62e9\u8303\u56f4\u662f\u201c%1$s\u201d\uff0c\u5bfc\u5165\u7684\u8d39\u7528\u627f\u62c5\u90e8\u95e8\u4e0d\u5728\u9009\u62e9\u8303\u56f4\u5185\u3002", "ImportUtils_2", "fi-er-business"),
                     scopeName);
             return msg;
+        }
+    }
+
+    private static String getScopeName(String costdeptScope) {
+        switch (costdeptScope) {
+            case "2":
+                return ResManager.loadKDString("\u672c\u516c\u53f8\u53ca\u4e0b\u7ea7", "ImportUtils_0", "fi-er-business");
+            case "4":
+                return ResManager.loadKDString("\u4efb\u804c\u516c\u53f8", "ImportUtils_1", "fi-er-business");
+            case "6":
+                return ResManager.loadKDString("\u4efb\u804c\u90e8\u95e8", "ImportUtils_3", "fi-er-business");
+            case "8":
+                return ResManager.loadKDString("\u8d39\u7528\u627f\u62c5\u516c\u53f8", "ImportUtils_4", "fi-er-business");
+            case "10":
+                return ResManager.loadKDString("\u672c\u516c\u53f8", "ImportUtils_5", "fi-er-business");
+            default:
+                return "";
         }
     }
 
