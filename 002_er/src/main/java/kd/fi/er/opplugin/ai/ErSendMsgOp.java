@@ -280,7 +280,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
                         }
                     }
                 }else {
-                    logger.info("fi.er.ErSendMsgOp.buildTripReqAuditMsg:",apiResult);
+                    logger.info("fi.er.ErSendMsgOp.buildTripReqAuditMsg:{}",apiResult);
                 }
             } catch (Exception e) {
                 // 捕获异常并记录日志
