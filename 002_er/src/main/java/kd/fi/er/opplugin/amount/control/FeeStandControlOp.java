@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +42,11 @@ import org.apache.commons.lang3.StringUtils;
 public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 
     /**
-     * 校验中合并控制或同维度汇总超标时置为 true，开始事务时本次操作的单据表头记为超标
+     * 校验中合并控制或同维度汇总超标时置为 true，开始事务时本次操作中超标的单据表头记为超标
      */
     private Boolean overStd = Boolean.FALSE;
+
+    private final Set<DynamicObject> overStdBills = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -62,7 +65,9 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         if (overStd) {
             for (DynamicObject bill : e.getDataEntities()) {
-                bill.set("stdover", Boolean.TRUE);
+                if (overStdBills.contains(bill)) {
+                    bill.set("stdover", Boolean.TRUE);
+                }
             }
         }
     }
@@ -430,6 +435,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                 BigDecimal controlamt = sumControlamt(summaryExpenseEntryList);
                 if (FeeStandardHelper.overFeeAmount(expeapproveamount.add(otheramount), controlamt)) {
                     setOverStd(Boolean.TRUE);
+                    overStdBills.add(extendedDataEntity.getDataEntity());
                     List<Integer> seqList = summaryExpenseEntryList.stream().map(v -> v.getInt("seq")).collect(Collectors.toList());
                     // One row uses the per-row message; several rows list their seqs and show the
                     // pooled totals. Field text comes from the group's first row.
@@ -508,6 +514,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                         BigDecimal controlamt = entrys.get(seqList.get(0) - 1).getBigDecimal(FeeStandardHelper.getControlAmtKey());
                         if (FeeStandardHelper.overFeeAmount(expeapproveamount.add(otheramount), controlamt)) {
                             setOverStd(Boolean.TRUE);
+                            overStdBills.add(extendedDataEntity.getDataEntity());
                             // seqList prints in list form, for example "[1, 3]". Field text comes from
                             // the bill's first entry row.
                             addOverStdTips(extendedDataEntity, String.format(ResManager.loadKDString("第%1s行维度重复，%2s的汇总金额（%3s）超过%4s的金额（%s）。", "FeeStandardControlOp_dupentrytips", "fi-er-opplugin"),
