@@ -42,6 +42,7 @@ class StandardSaveValidate extends AbstractValidator {
             if (Objects.nonNull(stardardtype)) {
                 DynamicObjectCollection objectCollection = stardardtype.getDynamicObjectCollection("dimension");
                 StringBuilder selfDimension = new StringBuilder();
+                boolean entityValid = true;
                 if (!objectCollection.isEmpty()) {
                     // Each dimension row's base data number is used as a property key on the
                     // setting. A number with no matching field is reported below instead of being
@@ -54,6 +55,7 @@ class StandardSaveValidate extends AbstractValidator {
                         if (null == iDataEntityProperty) {
                             String errorMessage = ResManager.loadKDString("标准对应的维度没有在元数据中设置。", "StandardSaveOp_0", "fi-er-opplugin");
                             this.addErrorMessage(dataEntity, errorMessage);
+                            entityValid = false;
                             continue;
                         }
                         Object fieldValue = feeStandSetting.get(dimensionKey);
@@ -62,6 +64,7 @@ class StandardSaveValidate extends AbstractValidator {
                         if (null == fieldValue) {
                             String errorMessage = String.format(ResManager.loadKDString("%1$s没有填写。", "StandardSaveOp_1", "fi-er-opplugin"), zh_cn);
                             this.addErrorMessage(dataEntity, errorMessage);
+                            entityValid = false;
                             continue;
                         }
                         if (iDataEntityProperty instanceof ComboProp) {
@@ -86,10 +89,10 @@ class StandardSaveValidate extends AbstractValidator {
                     feeStandSetting.set("dimension", selfDimension.substring(0, selfDimension.length() - 1));
                 }
 
-                // The duplicate query runs only while this validator has recorded no error. That
-                // includes errors on earlier entities in the same batch, so a missing dimension or
-                // value skips it.
-                if (this.getValidateResult().isSuccess()) {
+                // The duplicate query runs only while this setting has recorded no dimension error,
+                // so a missing dimension or value skips it. Errors on other entities in the same
+                // batch do not.
+                if (entityValid) {
                     List<String> matchDimensions = objectCollection.stream()
                             .map(row -> row.getDynamicObject("fbasedataid"))
                             .map(basedata -> basedata.getString("number"))
