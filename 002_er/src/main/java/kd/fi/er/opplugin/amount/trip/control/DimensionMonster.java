@@ -43,13 +43,13 @@ public class DimensionMonster {
             for (String field : dimensions) {
                 // Dimensions the entry's type lacks are skipped and add nothing to the key.
                 if (entry.getDynamicObject().getDynamicObjectType().getProperty(field) != null) {
-                    if (dimensionVal == null) dimensionVal = new StringBuilder();
+                    if (dimensionVal == null) dimensionVal = new StringBuilder(); else dimensionVal.append('|');
                     dimensionVal.append(toStr(entry, field));
                 }
             }
         }
-        // Dimension values are joined with no separator. For example, currency 1, item 5 and
-        // values 7 and "city:nl" give "cur:1,tim:5,dim:7city:nl". With no expense item the key
+        // Dimension values are joined with a '|' separator. For example, currency 1, item 5 and
+        // values 7 and "city:nl" give "cur:1,tim:5,dim:7|city:nl". With no expense item the key
         // ends "tim:n,dim:null".
         return String.format("cur:%1s,tim:%2s,dim:%3s", tripStandCurrencyId, (tripExpenseItem == null ? "n" : tripExpenseItem.getPkValue()), dimensionVal);
     }
