@@ -45,8 +45,8 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(TripStandControlOpPlugin.class);
 
     /**
-     * Bill pk to over-standard flag. An entry is only ever set to TRUE; a reset of detail flags in
-     * the summary check does not clear it.
+     * Bill pk to over-standard flag. An entry is set to TRUE for an over-standard detail and back
+     * to FALSE when the summary check resets every over-standard detail of the bill.
      */
     private Map<Long, Boolean> overStd_head = Maps.newHashMapWithExpectedSize(4);
     
@@ -129,6 +129,7 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
                     || "onlytrip".equals(value)) {
                 DynamicObjectCollection tripEntry = bill.getDynamicObjectCollection("tripentry");
                 ArrayListMultimap<String, DynamicObject> arrayListMultimap = ArrayListMultimap.create();
+                boolean billStillOver = false;
                 for (int tripIndex = 0; tripIndex < tripEntry.size(); tripIndex++) {
                     DynamicObjectCollection detailEntries = tripEntry.get(tripIndex).getDynamicObjectCollection("entryentity");
                     for (int detailIndex = 0; detailIndex < detailEntries.size(); detailIndex++) {
@@ -145,10 +146,28 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
                     }
                     // Details are grouped within one trip entry only. The multimap is cleared
                     // after each trip, so amounts never add up across trips.
+                    boolean tripOverBefore = hasOverDetail(detailEntries);
                     check(arrayListMultimap);
                     arrayListMultimap.clear();
+                    if (hasOverDetail(detailEntries)) {
+                        billStillOver = true;
+                    } else if (tripOverBefore) {
+                        tripEntry.get(tripIndex).set("isoverstd", "0");
+                    }
+                }
+                if (!billStillOver) {
+                    overStd_head.put((Long) bill.getPkValue(), Boolean.FALSE);
                 }
             }
+        }
+
+        private boolean hasOverDetail(DynamicObjectCollection detailEntries) {
+            for (DynamicObject detailEntry : detailEntries) {
+                if ("1".equals(detailEntry.getString("isover"))) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private void check(ArrayListMultimap<String, DynamicObject> entryCollect) {
