@@ -330,7 +330,9 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 			String payDateString = (String) data.get("head_paydate");
 			if (ErBillStatusEnum.G.toString().equals(billstatus)
 					&& StringUtils.isBlank(payDateString)) {
-				payDateString = dateFormatter.format(new Date());
+				synchronized (dateFormatter) {
+					payDateString = dateFormatter.format(new Date());
+				}
 				data.put("head_paydate", payDateString);
 			}
 
@@ -340,11 +342,11 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 				String formatType = (String)data.get("repaymentdate");
 				Date repaymentdate = new Date();
 				try {
-					// A malformed repayment date raises a runtime exception here rather than a
-					// logged row failure.
+					// A malformed repayment date is logged as a row failure.
 					repaymentdate = new SimpleDateFormat("yyyy-MM-dd").parse(formatType);
 				} catch (ParseException e) {
-					throw new RuntimeException(e);
+					fail(billData.getStartIndex(), iterator, logger, e.getMessage());
+					return false;
 				}
 				if (repaymentdate.before(bizDate)) {
 					fail(billData.getStartIndex(), iterator, logger,
@@ -357,17 +359,22 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 				Date payDate = null;
 				try {
 					if (StringUtils.isNotBlank(payDateString)) {
-						payDate = dateFormatter.parse(payDateString);
+						synchronized (dateFormatter) {
+							payDate = dateFormatter.parse(payDateString);
+						}
 					}
 				} catch (ParseException e) {
-					throw new RuntimeException(e);
+					fail(billData.getStartIndex(), iterator, logger, e.getMessage());
+					return false;
 				}
 				// The repayment date is computed from the application date, the pay date, and
 				// company settings. The pay date stays null for approved bills that are not yet
 				// paid.
 				Date repaymentDate = CoreBaseBillServiceHelper.computeRepaymentDate(bizDate, payDate, companyId);
 
-				data.put("repaymentdate", dateFormatter.format(repaymentDate));
+				synchronized (dateFormatter) {
+					data.put("repaymentdate", dateFormatter.format(repaymentDate));
+				}
 			}
 
 			return true;
@@ -720,7 +727,7 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 			DynamicObject entryCostDept = ImportUtils.getOrgByNumber(((JSONObject)expenseentryentity.get("entrycostdept")).getString(NUMBER));
 			Long companyID = CoreBaseBillServiceHelper.getAccountOrgId(false, ErCommonUtils.getPk(entryCostDept));
 			DynamicObject costCompany = BusinessDataServiceHelper.loadSingleFromCache(BOSORG, NUMBER, new QFilter[] { new QFilter("id", "=", companyID) });
-			expenseentryentity.put("costcompany", ImportUtils.packageJsonObject(costCompany));
+			expenseentryentity.put("entrycostcompany", ImportUtils.packageJsonObject(costCompany));
 		}
 
 		return true;
