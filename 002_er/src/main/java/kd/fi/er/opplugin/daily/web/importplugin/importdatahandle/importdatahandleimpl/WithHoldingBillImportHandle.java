@@ -106,12 +106,13 @@ public class WithHoldingBillImportHandle implements BillingPoolDataHandle {
                     String wlType = detail.getString("entrywltype");
                     JSONObject wlUnit = detail.getJSONObject("entrywlunit");
                     // A unit number is collected only when both the type and the unit number are
-                    // non-blank. Company, currency and cost department numbers are collected for
-                    // every entry.
+                    // non-blank and an entry cost company is given. Company, currency and cost
+                    // department numbers are collected for every entry.
                     if (null != wlType
                             && StringUtils.isNotBlank(wlType)
                             && null != wlUnit
-                            && StringUtils.isNotBlank(wlUnit.getString(NUMBER))) {
+                            && StringUtils.isNotBlank(wlUnit.getString(NUMBER))
+                            && null != detail.getJSONObject("entrycostcompany")) {
                         wlGroup.computeIfAbsent(keyGetter.apply(detail), k -> new HashSet<>())
                                 .add(wlUnit.getString(NUMBER));
                     }
@@ -451,8 +452,8 @@ public class WithHoldingBillImportHandle implements BillingPoolDataHandle {
     public boolean handleExpenseEntry(ImportBillData data, Iterator<ImportBillData> iterator,
                                       ImportLogger logger, DynamicObject user, DynamicObject billCurrency) {
         JSONObject header = data.getData();
-        // An explicit null under expenseentrytype is rejected. An absent key passes this check.
-        if (header.containsKey("expenseentrytype") && header.get("expenseentrytype") == null) {
+        // A missing or null expenseentryentity is rejected.
+        if (header.get("expenseentryentity") == null) {
             fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("费用分录未填写，请补充完整。", "ER-P-253264", "fi-er-opplugin", new Object[0]));
             return false;
         }
@@ -730,9 +731,9 @@ public class WithHoldingBillImportHandle implements BillingPoolDataHandle {
         // Tax is back-calculated only when a positive rate is given and the tax amount is zero.
         // The rate is a percentage, e.g. 6 becomes 0.0600. Tax is then amount × r / (1 + r) at the
         // entry currency's precision, so 106.00 at 6 gives 6.00.
+        // 反算税额，除为小数
+        taxRate = taxRate.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP);
         if (taxRate.compareTo(BigDecimal.ZERO) > 0 && taxAmount.compareTo(BigDecimal.ZERO) == 0) {
-            // 反算税额，除为小数
-            taxRate = taxRate.divide(new BigDecimal(100), 4, RoundingMode.HALF_UP);
             taxAmount =
                     expenseamount
                             .multiply(taxRate)
