@@ -168,7 +168,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         // 多张单据在事务开始时处理，单张单据在事务结束时处理
         if (dataEntities.length > 1) {
             List<DynamicObject> successList = this.batchInvoiceOperation(dataEntities, false);
-            if (!successList.isEmpty()) {
+            if (successList.size() < dataEntities.length) {
                 // 只保留处理成功的单据
                 e.setDataEntities((DynamicObject[])successList.toArray(new DynamicObject[0]));
             }
@@ -196,8 +196,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
     private void analyzeInvokeInvoiceCloud(DynamicObject[] dataEntities) {
         // 分析是否要调用发票云
         for (DynamicObject dataEntity : dataEntities) {
-            // 未启用发票云
-            if (!KingdeeInvoiceCloudConfig.isEnabled((Long) this.getInvoiceOrgDO(dataEntity).getPkValue())) {
+            // 未设置开票组织或未启用发票云
+            if (this.getInvoiceOrgDO(dataEntity) == null || !KingdeeInvoiceCloudConfig.isEnabled((Long) this.getInvoiceOrgDO(dataEntity).getPkValue())) {
                 this.invokeInvoiceCloudCache.put(dataEntity.getPkValue(), false);
             } else {
                 // 是否映射发票云影像
@@ -305,7 +305,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
             // 查询已启用的发票云服务商
             DynamicObject icp = QueryServiceHelper.queryOne("er_invoicecloudprovider", "id", new QFilter("enable", "=", true).toArray());
-            icpId = icp.get("id");
+            icpId = icp == null ? null : icp.get("id");
         }
 
         List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);
