@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -208,9 +209,10 @@ public class PubBizApplyToChangeBillOp extends AbstractOperationServicePlugIn {
 						}
 						byte[] bytes = new byte[0];
 						logger.info("文件上传-->文件原地址：{}", url);
+						InputStream inputStream = null;
 						try {
 							Map<String, Object> data = HttpServiceHelper.doGetInputStream(url);
-							InputStream inputStream = (InputStream) data.get("in");
+							inputStream = (InputStream) data.get("in");
 							if (inputStream == null) {
 								logger.info("申请单附件反写异常 no stream");
 								// A missing stream skips only this attachment.
@@ -223,6 +225,9 @@ public class PubBizApplyToChangeBillOp extends AbstractOperationServicePlugIn {
 							bytes = ByteStreams.toByteArray(inputStream);
 						} catch (Exception exception) {
 							logger.error("附件信息上传异常", wbsrcbillno, wbsrcbillid, exception);
+							continue;
+						} finally {
+							Closeables.closeQuietly(inputStream);
 						}
 						// tempFile方式上传
 						TempFileCache tempFile = CacheFactory.getCommonCacheFactory().getTempFileCache();
