@@ -87,10 +87,11 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                 // compared.
                                 DynamicObject accEntry = accEntrySet.get(0);
                                 BigDecimal accAmount = accEntry.getBigDecimal("orireceiveamount");
-                                String contractType = SystemParamterUtil.getRelationContract((Long) ((DynamicObject) bill.get("company")).getPkValue());
+                                DynamicObject company = bill.getDynamicObject("company");
+                                String contractType = company == null ? null : SystemParamterUtil.getRelationContract((Long) company.getPkValue());
                                 // Under contract setting "0", the payment amount may not exceed
                                 // the approved expense amount. Equal amounts pass.
-                                if (contractType.equals("0") && expAmount.compareTo(accAmount) < 0) {
+                                if ("0".equals(contractType) && expAmount.compareTo(accAmount) < 0) {
                                     addErrorMessage(billExtendedDataEntity, String.format(
                                             ResManager.loadKDString("收款信息第%s行的“付款金额”大于“报销金额”，不能进行付款。",
                                                     "PublicreimBillOp_8", //
