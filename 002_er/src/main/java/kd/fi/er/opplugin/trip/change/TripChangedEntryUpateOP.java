@@ -79,13 +79,16 @@ public class TripChangedEntryUpateOP extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("tripentry");
             try {
                 //用首行行程回写下游差旅报销单的核销申请分录
-                DynamicObject tripFirstRow = (DynamicObject) entrys.get(0);
                 Long pk = ErCommonUtils.getPk(bill);
                 //空也要处理一下
                 if (pk == null) {
                     // A null pk is replaced by 0L, so the map lookup is done with a Long key.
                     pk = 0L;
                 }
+                if (directTrackDownBills.get(pk) == null) {
+                    continue;
+                }
+                DynamicObject tripFirstRow = (DynamicObject) entrys.get(0);
                 // Only downstream trip reimbursement bills are kept, with duplicate pks removed,
                 // and they are loaded with the full reimbursement type.
                 DynamicObject[] er_tripreimbursebills = BusinessDataServiceHelper.load(directTrackDownBills.get(pk)
@@ -114,6 +117,7 @@ public class TripChangedEntryUpateOP extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.save(er_tripreimbursebills);
             } catch (Exception ex) {
                 logger.error("kd.fi.er.opplugin.trip.change.TripChangedEntryUpateOP.endOperationTransaction error", ex);
+                throw new RuntimeException(ex);
             }
         }
         rematchTrip(bills);
