@@ -96,26 +96,28 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                 // nothing is queried or sent, and no error is added.
                 if(CollectionUtils.isNotEmpty(billExpressionList)){
                     QFilter qFilter = new QFilter("server", "=", server);
-                    // The first pattern is AND-ed onto the server condition; every later one is
-                    // OR-ed onto the combined filter.
+                    // The patterns are OR-ed together, and that group is AND-ed onto the server
+                    // condition.
+                    QFilter billNumFilter = null;
                     int index = 0;
                     for (String billNum: billExpressionList) {
                         if(index==0){
                             index++;
-                            qFilter.and(QFilter.like("billnum", billNum));
+                            billNumFilter = QFilter.like("billnum", billNum);
                             continue;
                         }
                         if (index != 0) {
-                            qFilter.or(QFilter.like("billnum", billNum));
+                            billNumFilter.or(QFilter.like("billnum", billNum));
                         }
                     }
+                    qFilter.and(billNumFilter);
                     DynamicObject[] allSelectedListData  = BusinessDataServiceHelper.load("er_checkingbill",
                             "operationtype,id,settlementamount,server,billnum,billstatusname,formid",
                             new QFilter[]{qFilter});
 
                     // A LIKE pattern can load bills whose number only shares a prefix or suffix.
                     // Each loaded number is normalized the same way as the selection, and a row is
-                    // dropped unless it equals the selected number exactly. Rows are removed from
+                    // dropped unless it equals one of the selected numbers exactly. Rows are removed from
                     // the copy, not from the list being iterated.
                     Set<String> validateBillNums = billNumAndBusinessTypeMap.keySet();
                     // The rows are copied into a list so that non-matching rows can be dropped.
@@ -138,7 +140,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                             }else{
                                 newBillNum = billnum;
                             }
-                            if(newBillNum.equals(validateBillNum)){
+                            if(validateBillNums.contains(newBillNum)){
                                 continue;
                             }
                             needConfirmData.remove(dynamicObject);
