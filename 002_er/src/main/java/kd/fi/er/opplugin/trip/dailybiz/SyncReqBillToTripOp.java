@@ -294,7 +294,7 @@ public class SyncReqBillToTripOp extends AbstractOperationServicePlugIn {
                     TripCommonUtil.pushDailyVehicleBillToMQ("er_dailyvehiclebill", (Long) dynamicObject.getPkValue(), operateKey, "1");
                     break;
                 case "unsubmit"://撤销
-                case "noapprive"://审核退回
+                case "noapproval"://审核退回
                     TripCommonUtil.pushDailyVehicleBillToMQ("er_dailyvehiclebill", (Long) dynamicObject.getPkValue(), operateKey, "2");
                     break;
             }
