@@ -107,6 +107,11 @@ public class FieldmappingBillSaveOp extends AbstractOperationServicePlugIn {
                                 }
                             }
                         }
+                        if (count > 0) {
+                            addErrorMessage(billEntity
+                                    , ResManager.loadKDString("查询条件配置错误，左右括号不一致。", "FieldmappingBillSaveOp_04", "fi-er-opplugin",
+                                    new Object[0]));
+                        }
                     }
                     DynamicObjectCollection filterentry = bill.getDynamicObjectCollection("filterentry");
                     if (null != filterentry && !filterentry.isEmpty()) {
@@ -133,6 +138,11 @@ public class FieldmappingBillSaveOp extends AbstractOperationServicePlugIn {
                                         , ResManager.loadKDString("数据过滤配置错误，左右括号数量不一致。", "FieldmappingBillSaveOp_01", "fi-er-opplugin",
                                         new Object[0]));
                             }
+                        }
+                        if (count > 0) {
+                            addErrorMessage(billEntity
+                                    , ResManager.loadKDString("数据过滤配置错误，左右括号数量不一致。", "FieldmappingBillSaveOp_01", "fi-er-opplugin",
+                                    new Object[0]));
                         }
                     }
                     DynamicObjectCollection fieldmapentry = bill.getDynamicObjectCollection("fieldmapentry");
