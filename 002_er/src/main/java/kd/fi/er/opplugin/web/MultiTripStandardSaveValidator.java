@@ -47,7 +47,7 @@ public class MultiTripStandardSaveValidator extends AbstractValidator {
                 // recorded.
                 continue;
             }
-            DynamicObjectCollection objectCollection = stardardtype.getDynamicObjectCollection("tripdimensionentity");
+            DynamicObjectCollection objectCollection = stardardtype.containsProperty("tripdimensionentity") ? stardardtype.getDynamicObjectCollection("tripdimensionentity") : new DynamicObjectCollection();
             String attribute = "";
             // Only the trip standard form requires the item, dimension rows, currency and area.
             // The currency and area checked here are dereferenced later in checkDuplicate.
