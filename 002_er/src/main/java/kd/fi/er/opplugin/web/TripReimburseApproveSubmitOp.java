@@ -16,6 +16,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.er.business.bizinterface.unique.tripreimbursebilln.INewTripReimburseBillService;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
+import kd.fi.er.common.constant.ErTripReimburseBillConstant;
 import kd.fi.er.validator.TripReimburseLoanValidator;
 
 /**
@@ -176,6 +177,10 @@ public class TripReimburseApproveSubmitOp extends AbstractOperationServicePlugIn
                         Iterator<DynamicObject> de = entrys.iterator();
                         while (de.hasNext()) {
                             DynamicObject entry = de.next();
+                            // Monthly-settled rows are not paid in cash, as the form's cash amount leaves them out.
+                            if (ErTripReimburseBillConstant.SettlementType.MonthlySettlement.getValue().equals(entry.getString("settlementtype"))) {
+                                continue;
+                            }
                             BigDecimal entryAppAmount = entry.getBigDecimal("entryappamount");
                             totalEntryAppAmount = totalEntryAppAmount.add(entryAppAmount);
                         }
@@ -206,6 +211,10 @@ public class TripReimburseApproveSubmitOp extends AbstractOperationServicePlugIn
                     // example, encash 500 with notpay 500 passes, and notpay 0 fails.
                     if (notpayamount.compareTo(encashamount) != 0) {
                         this.addErrorMessage(entity, ResManager.loadKDString("未付金额必须等于付现金额。", "TripReimburseApproveSubmitOp_1", "fi-er-opplugin", new Object[0]));
+                        continue;
+                    }
+                    if (totalEntryAppAmount.compareTo(totalLoanClearAmount.add(encashamount)) != 0) {
+                        this.addErrorMessage(entity, ResManager.loadKDString("费用明细申请金额之和应等于冲借款金额与付现金额之和。", "TripReimburseApproveSubmitOp_2", "fi-er-opplugin", new Object[0]));
                         continue;
                     }
                     //票证本次冲抵金额与冲抵的费用明细金额一致

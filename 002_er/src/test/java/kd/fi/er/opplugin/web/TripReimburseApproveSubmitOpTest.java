@@ -20,7 +20,7 @@ public class TripReimburseApproveSubmitOpTest {
         JSONObject out = Runner.run(TripReimburseApproveSubmitOp.class.getName(), JSON.parseObject("{store:{er_tripreimbursebill:["
                 + "{id:1, billstatus:'A', encashamount:500, notpayamount:500, accountentry:[{receiveamount:300},{receiveamount:150}]},"
                 + "{id:2, billstatus:'A', encashamount:500, notpayamount:0, accountentry:[{receiveamount:500}]},"
-                + "{id:3, billstatus:'A', encashamount:500, notpayamount:500, accountentry:[{receiveamount:500}]}]},"
+                + "{id:3, billstatus:'A', encashamount:500, notpayamount:500, accountentry:[{receiveamount:500}], tripentry:[{entryentity:[{entryappamount:500},{entryappamount:80, settlementtype:'2'}]}]}]},"
                 + " operation:{entity:'er_tripreimbursebill', key:'submit', type:'submit', bills:[1,2,3]}}"));
         assertEquals(Arrays.asList("1: 收款金额本位币之和应等于付现金额。", "2: 未付金额必须等于付现金额。", "passed: [3]"), Batch.outcome(out));
         JSONObject changed = out.getJSONObject("storeChanges").getJSONObject("er_tripreimbursebill").getJSONArray("changed").getJSONObject(0);
