@@ -25,21 +25,24 @@ import org.apache.commons.lang.StringUtils;
 public class TripStandardSaveOp extends AbstractOperationServicePlugIn {
     
     /**
-     * Maps localized air cabin names from imported data to cabin codes. The keys are loaded once,
-     * when the class loads, so a name in another language will not match.
+     * Maps localized air cabin names from imported data to cabin codes. The keys are loaded again
+     * for each conversion, in the current language.
      */
-    private static Map<String,String> airCabinMap = Collections.unmodifiableMap(
+    private static Map<String,String> buildAirCabinMap() {
+        return Collections.unmodifiableMap(
                     Stream.of(new String[][] { 
                         {ResManager.loadKDString("头等舱", "TripStandardSaveOp_0", "fi-er-opplugin", new Object[0]),"10"},
                         {ResManager.loadKDString("商务舱", "TripStandardSaveOp_1", "fi-er-opplugin", new Object[0]),"20"},
                         {ResManager.loadKDString("经济舱", "TripStandardSaveOp_2", "fi-er-opplugin", new Object[0]),"30"}
                     }).collect(Collectors.toMap(i->i[0], i->i[1])));
+    }
     
     /**
      * Train seat names to codes. Codes are unique only within one map: "20" here and "20" for air
      * business class are told apart by the standard type.
      */
-    private static Map<String,String> trainCabinMap = Collections.unmodifiableMap(
+    private static Map<String,String> buildTrainCabinMap() {
+        return Collections.unmodifiableMap(
                     Stream.of(new String[][] { 
                         {ResManager.loadKDString("特等座", "TripStandardSaveOp_3", "fi-er-opplugin", new Object[0]),"00"},
                         {ResManager.loadKDString("商务座", "TripStandardSaveOp_4", "fi-er-opplugin", new Object[0]),"11"},
@@ -53,11 +56,13 @@ public class TripStandardSaveOp extends AbstractOperationServicePlugIn {
                         {ResManager.loadKDString("硬座", "TripStandardSaveOp_12", "fi-er-opplugin", new Object[0]),"19"},
                         {ResManager.loadKDString("无座", "TripStandardSaveOp_13", "fi-er-opplugin", new Object[0]),"20"}
                     }).collect(Collectors.toMap(i->i[0], i->i[1])));
+    }
     
     /**
      * Ship cabin names to codes "21" to "27".
      */
-    private static Map<String,String> shipCabinMap = Collections.unmodifiableMap(
+    private static Map<String,String> buildShipCabinMap() {
+        return Collections.unmodifiableMap(
                     Stream.of(new String[][] { 
                         {ResManager.loadKDString("特等舱", "TripStandardSaveOp_14", "fi-er-opplugin", new Object[0]),"21"},
                         {ResManager.loadKDString("一等舱", "TripStandardSaveOp_15", "fi-er-opplugin", new Object[0]),"22"},
@@ -67,6 +72,7 @@ public class TripStandardSaveOp extends AbstractOperationServicePlugIn {
                         {ResManager.loadKDString("五等舱", "TripStandardSaveOp_19", "fi-er-opplugin", new Object[0]),"26"},
                         {ResManager.loadKDString("坐席", "TripStandardSaveOp_20", "fi-er-opplugin", new Object[0]),"27"}
                     }).collect(Collectors.toMap(i->i[0], i->i[1])));
+    }
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -152,13 +158,13 @@ public class TripStandardSaveOp extends AbstractOperationServicePlugIn {
         // An unknown standard type returns false and leaves cabin unchanged.
         switch(standardType){
             case "air":
-                cabinMap = airCabinMap;
+                cabinMap = buildAirCabinMap();
                 break;
             case "train":
-                cabinMap = trainCabinMap;
+                cabinMap = buildTrainCabinMap();
                 break;
             case "ship":
-                cabinMap = shipCabinMap;
+                cabinMap = buildShipCabinMap();
                 break;
             default:
                 return false;
