@@ -147,14 +147,18 @@ public class TripInvoiceMatchOrderValidator extends AbstractValidator {
                 // One formatter is enough here because forEach runs sequentially on this thread.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 matchInvoiceEntrys.forEach(obj -> {
+                    Date carrierDate = obj.getDate("carrierdate");
+                    // A row without carrierdate cannot be matched by date and is left out; the
+                    // other rows are still compared.
+                    if (null == carrierDate) {
+                        return;
+                    }
                     InvoiceData invoiceData = new InvoiceData();
                     invoiceData.setInvoiceNo(obj.getString("invoiceno"));
                     invoiceData.setInvoiceType(obj.getString("invoicetype"));
                     invoiceData.setInvoiceUser(obj.getString("passengername"));
                     invoiceData.setInvoiceFlightOrTrainTrips(obj.getString("flighttrainnums"));
-                    // A null carrierdate makes format throw. The catch below then returns an empty
-                    // list and the bill passes this check.
-                    invoiceData.setInvoiceUseDate(format.format(obj.getDate("carrierdate")));
+                    invoiceData.setInvoiceUseDate(format.format(carrierDate));
                     invoiceData.setInvoiceDeparture(obj.getString("invoicefromcity"));
                     invoiceData.setInvoiceArrival(obj.getString("invoicetocity"));
                     resultInvoiceData.add(invoiceData);
@@ -164,7 +168,7 @@ public class TripInvoiceMatchOrderValidator extends AbstractValidator {
         } catch (Exception ex) {
             // 出现异常打印日志
             logger.error("组装发票数据报错:", ex);
-            return new ArrayList<>();
+            throw new IllegalStateException(ex);
         }
     }
 
