@@ -202,7 +202,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
 					break;
 				case "costcompany":
 					this.addErrorMessage(dataEntity,
-							ResManager.loadKDString("费用承担公司为空，请联系管理员设置。", "ErExpenseBaseEdit_2", "fi-er-formplugin"));
+							ResManager.loadKDString("单据单头“费用承担公司”已禁用，请重新填写后提交。", "ErBillCheckOrgDisableSubmitValidator_10", "fi-er-opplugin"));
 					break;
 				default:
 					break;
