@@ -137,14 +137,16 @@ public class TTripTrainImageInfoInvoke extends AbstractCheckingBillImageInvoke {
 			boolean isLock = dLock.tryLock(30000);
 			if (isLock) {
 
-				// The train rows are deleted before the new ones are built and saved, and both
-				// steps happen under the lock.
-				TripCheckingInvoiceImageInfoUtil.delData(models, "train");
-
+				// The new rows are built first; the train rows are deleted only when building
+				// succeeds, and both steps happen under the lock.
 				List<DynamicObject> dynamicObjects = handleFieldValue(models, dao);
 
-				if (CollectionUtils.isNotEmpty(dynamicObjects)) {
-					SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+				if (dynamicObjects != null) {
+					TripCheckingInvoiceImageInfoUtil.delData(models, "train");
+
+					if (CollectionUtils.isNotEmpty(dynamicObjects)) {
+						SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+					}
 				}
 			} else {
 				logger.info("尝试获取锁失败:{}", lockKey);
@@ -157,7 +159,7 @@ public class TTripTrainImageInfoInvoke extends AbstractCheckingBillImageInvoke {
 	
 	@Override
 	public List<DynamicObject> handleFieldValue(List models, ErOrm erDao) {
-		// A ParseException returns null, which saveInfos checks with isNotEmpty before saving.
+		// A ParseException returns null, on which saveInfos neither deletes nor saves.
 		try {
 			return TripCheckingInvoiceImageInfoUtil.innerHandleFieldValue(models, erDao);
 		} catch (ParseException e) {
