@@ -394,7 +394,7 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                         HashMap<String, Object> invoiceProjectMap =
                                 (HashMap<String, Object>) invoiceProjectList.get(invoiceProjectIndex);
                         BigDecimal invoicetaxrate =
-                                ((BigDecimal) invoiceProjectMap.get("taxRate")).multiply(BigDecimal.valueOf(100L));
+                                ((BigDecimal) invoiceProjectMap.getOrDefault("taxRate", BigDecimal.ZERO)).multiply(BigDecimal.valueOf(100L));
                         // In the invoice branch, the amount is replaced per project line rather
                         // than added to the running total.
                         invoiceamount = (BigDecimal) invoiceProjectMap.get("amountWithOutTax");
