@@ -68,6 +68,19 @@ public class TripSyncOpenApiTest {
         assertEquals("N3", fee.getJSONObject("invoicenum").getString("new"));
     }
 
+    /** A pushed Travel No.1 hotel invoice line goes to the application row of its hotel service item. */
+    @Test
+    public void pushedTravelNoOneHotelInvoiceLineIsWrittenToItsRow() {
+        JSONObject out = Runner.run(TripSyncOpenApi.class.getName(), JSONObject.parseObject("{'store':{'er_invoiceorderbill':["
+                + "{'id':1,'batchno':'PB4','server':'CHAILVYIHAO','trdinvoiceid':'PB4-3&酒店房费','invoicestatus':'2'}]},"
+                + "'params':{'service':'CHAILVYIHAO','method':'invoiceReceiveInvoke','data':{'businessCode':'PB4','imageType':'invoice',"
+                + "'imageInfo':[{'invoiceNum':'N4','invoiceCode':'C4','invoiceProjects':["
+                + "{'taxRate':0.06,'amountWithOutTax':377.36,'taxAmount':22.64,'projectType':4}]}]}}}"));
+        assertEquals("商旅服务商推送开票信息成功。", out.getJSONObject("returned").getString("message"));
+        JSONArray changed = out.getJSONObject("storeChanges").getJSONObject("er_invoiceorderbill").getJSONArray("changed");
+        assertEquals("377.36", changed.getJSONObject(0).getJSONObject("fields").getJSONObject("invoiceamount").getString("new"));
+    }
+
     @Test
     public void pushedInvoiceWithoutItsApplicationIsRefused() {
         JSONObject result = call("{'params':{'service':'ZHONGXING','method':'invoiceReceiveInvoke','data':{'businessCode':'NONE'}}}");
