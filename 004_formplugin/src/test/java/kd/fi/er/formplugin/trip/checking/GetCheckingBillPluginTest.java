@@ -80,4 +80,34 @@ public class GetCheckingBillPluginTest {
             supplier.stop(0);
         }
     }
+
+    /** Product type meal (8) asks for products 11 and 15 and saves the meal rows that come back. */
+    @Test
+    public void mealProductTypeSavesTheMealRowsOfTheStatement() throws IOException {
+        String statement = "{'errcode':'0','data':[{'billNo':'ZD-2612','billPeriod':'2026-11-01','debtMoney':88,'relationConsumptionDetails':["
+                + detail("M-601", 88, "U120", "Noodle House", "Hangzhou", "05").replace("'productType':'3'", "'productType':'11'") + "]}]}";
+        HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        supplier.createContext("/api/", ex -> {
+            byte[] answer = (ex.getRequestURI().getPath().endsWith("/token") ? "{'errmsg':'成功','data':{'access_token':'TK'}}"
+                    : ex.getRequestURI().getPath().endsWith("/checking/query") ? statement : "{}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(answer);
+            }
+        });
+        supplier.start();
+        try {
+            JSONObject out = ScreenRun.run(GetCheckingBillPlugin.class, "{user:{id:120}, org:9, store:{bos_org:[{id:9, number:'N01'}],"
+                    + " bos_user:[{id:120, number:'U120'}], er_biz_info:[{id:3, number:'CHAILVYIHAO', enable:'1',"
+                    + " appkey:'k', appsecurity:'s', reservedfield2:'http://127.0.0.1:" + supplier.getAddress().getPort() + "'}]},"
+                    + " bill:{entity:'er_getcheckingbill', controls:{perioddate:'FieldEdit', period:'FieldEdit', settlemain:'BasedataEdit', btnok:'Button'}},"
+                    + " events:[{type:'setValue', field:'server', value:'CHAILVYIHAO'}, {type:'setValue', field:'producttype', value:'8'},"
+                    + " {type:'setValue', field:'perioddate', value:'2026-11-01'}, {type:'click', key:'btnok'}]}");
+            JSONObject header = out.getJSONObject("storeChanges").getJSONObject("er_checkingbill").getJSONArray("added").getJSONObject(0);
+            assertEquals("ZD-2612-11 er_mealcheckingbill 1", header.getString("billnum") + " " + header.getString("formid") + " "
+                    + out.getJSONObject("storeChanges").getJSONObject("er_mealcheckingbill").getJSONArray("added").size());
+        } finally {
+            supplier.stop(0);
+        }
+    }
 }
