@@ -48,12 +48,13 @@ public class UserSummary {
         //查询已汇总的最大时间
         DynamicObjectCollection summary = QueryServiceHelper.query("er_user_summary",
                 "max(summaryend) max", new QFilter[]{});
-        // Both bounds start at the current time and keep it if the train query returns no row.
+        // Both bounds start at the current time and keep it if the train query returns no dates.
         Date min = new Date();
         Date max = new Date();
         DynamicObjectCollection trainTime = QueryServiceHelper.query("er_trainbill",
                 "min(departtime) min,max(departtime) max", new QFilter[]{});
-        if (!trainTime.isEmpty()) {
+        if (!trainTime.isEmpty() && trainTime.get(0).getDate("min") != null
+                && trainTime.get(0).getDate("max") != null) {
             min = trainTime.get(0).getDate("min");
             max = trainTime.get(0).getDate("max");
         }
