@@ -272,4 +272,14 @@ public class TripTasksTest {
         JSONObject out = run(OrderSummaryTask.class, "{}");
         assertNull(out.get("error"));
     }
+
+    /** With no vehicle orders, the popular routes are still summed over the months of the plane orders. */
+    @Test
+    public void orderSummaryTaskSumsPlaneRoutesWhenThereAreNoVehicleOrders() {
+        JSONObject out = run(OrderSummaryTask.class, "{'store':{'er_planebill':[{'id':1,'totalamount':500.10,'expcommitcomnum':100,"
+                + "'expcommitdepnum':100,'ticketstatus':'USED','sourcetravelerid':7,'fromcityname':'Beijing','tocityname':'Shanghai',"
+                + "'takeofftime':'2024-01-06 08:00'}]}}");
+        String routes = out.getJSONObject("storeChanges").getJSONObject("er_city_routes_summary").getJSONArray("added").toJSONString();
+        assertTrue(routes, routes.contains("2024-01-01") && routes.contains("Beijing-Shanghai"));
+    }
 }
