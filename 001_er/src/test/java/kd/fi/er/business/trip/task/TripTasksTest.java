@@ -237,6 +237,25 @@ public class TripTasksTest {
         }
     }
 
+    /** A request bill whose push to Tongcheng failed is pushed again once through the supplier's field mapping. */
+    @Test
+    public void failedTongchengRequestBillIsPushedAgainOnce() throws Exception {
+        try (SupplierServer tongcheng = new SupplierServer()) {
+            tongcheng.answer("/tc/apply", "{\"success\":true}");
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
+            run(SyncFailedReqBillToTripTask.class, "{'store':{'er_tripreqbill':[{'id':1,'billno':'TR-001','billstatus':'E'}],"
+                    + "'er_biz_info':[{'id':8,'number':'TONGCHENG','name':'Tongcheng','enable':true}],"
+                    + "'bos_entityobject':[{'id':'er_tripreqbill','number':'er_tripreqbill','name':'Trip request'}],"
+                    + "'er_trip_fieldmapping':[{'id':1,'number':'TC_ReqBill','enable':'1','server':{'@ref':'er_biz_info','id':8},"
+                    + "'function':{'@ref':'bos_entityobject','id':'er_tripreqbill'},'classforname':'kd.fi.er.business.trip.v2.function.PushInvoke#execute',"
+                    + "'method':'POST','url':'" + tongcheng.base() + "/tc/apply','queryentry':[{'querystatus':'1','queryfield':'billno','querycondition':'=',"
+                    + "'querylogic':'and','querypluginvalue':'kd.fi.er.business.trip.v2.plugin.ParamsPlugin#getValueByParams'}],'fieldmapentry':["
+                    + "{'maptargetfield':'applyNo','mapsourcefield':'billno','maptype':'3','mapdesign':'billno','mapstatus':'1','mapprimarykey':true}]}],"
+                    + "'er_trip_log':[{'id':1,'status':'B','functionnumber':'er_tripreqbill','servernumber':'TONGCHENG','billno_tag':'TR-001','opdate':'" + now + "'}]}}");
+            assertEquals("[/tc/apply {\"applyNo\":\"TR-001\"}]", tongcheng.requests.toString());
+        }
+    }
+
     /** A failed-sync log row of the function and supplier; the log is written on a background thread. */
     private static boolean waitForLog(String functionNumber, String server) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
