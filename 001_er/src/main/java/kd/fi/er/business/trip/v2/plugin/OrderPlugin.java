@@ -107,7 +107,7 @@ public class OrderPlugin {
         // instead of a default.
         if (null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()
             && NumberUtils.isCreatable(map.get("jsonvalue").toString())
-            && Long.parseLong(map.get("jsonvalue").toString()) != 0) {
+            && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L) != 0) {
             return map.get("jsonvalue");
         }
 
