@@ -168,7 +168,7 @@ public class UserPlugin {
         Long deptId=0L;
         // A nonzero numeric "jsonvalue" counts as an explicit department and is returned
         // unchanged, as the original object and not as a Long.
-        if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && Long.parseLong(map.get("jsonvalue").toString())!=0){
+        if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L)!=0){
             return (Object) map.get("jsonvalue");
         }
         if(null==map.get("params")){
@@ -223,7 +223,7 @@ public class UserPlugin {
      */
     public Object getBookUserDept(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Long deptId=0L;
-        if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && Long.parseLong(map.get("jsonvalue").toString())!=0){
+        if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L)!=0){
             return (Object) map.get("jsonvalue");
         }
         if(null==map.get("params")){
@@ -267,7 +267,7 @@ public class UserPlugin {
      * @return
      */
     public Object getBookUserCompany(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
-        if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && Long.parseLong(map.get("jsonvalue").toString())!=0){
+        if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L)!=0){
             return (Object) map.get("jsonvalue");
         }
         // A nonzero org from the application bill is treated as the department and resolved to
