@@ -1104,7 +1104,7 @@ public class ReqBillPlugin {
 			// reading deptId when billfield is "org" and companyId otherwise. Anything else is
 			// looked up as an org number. Each path falls back to 0L.
 			if(NumberUtils.isCreatable(map.get("jsonvalue").toString())){
-				return Long.parseLong(map.get("jsonvalue").toString());
+				return NumberUtils.createNumber(map.get("jsonvalue").toString()).longValue();
 			}
 			String jsonvalue = map.get("jsonvalue").toString();
 			if(jsonvalue.contains("{")){
@@ -1143,7 +1143,7 @@ public class ReqBillPlugin {
 		// 如果差旅申请单字段已经设置值。直接取用
 		if (null != map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty()) {
 			if (NumberUtils.isCreatable(map.get("jsonvalue").toString())) {
-				return Long.parseLong(map.get("jsonvalue").toString());
+				return NumberUtils.createNumber(map.get("jsonvalue").toString()).longValue();
 			}
 
 			String jsonvalue = map.get("jsonvalue").toString();
