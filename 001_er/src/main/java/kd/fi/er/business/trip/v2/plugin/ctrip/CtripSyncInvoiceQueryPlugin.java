@@ -85,8 +85,7 @@ public class CtripSyncInvoiceQueryPlugin {
 			return null;
 		}
 		List<Map<String, Object>> ls = (List<Map<String, Object>>)list;
-		// An empty list throws IndexOutOfBoundsException here.
-		Map<String, Object> result = ls.get(0);
+		Map<String, Object> result = ls.isEmpty() ? null : ls.get(0);
 		// A null first element or a false success falls through to status "B" and null.
 		if (null != result && (boolean)result.getOrDefault("success", false)) {
 			Map<String, Object> re = result;
