@@ -434,7 +434,7 @@ public class DtripDistributionUtils {
 			return result;
 		}
 		List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-		Map<String, Object> map = ls.get(0);
+		Map<String, Object> map = ls.isEmpty() ? null : ls.get(0);
 		if (null == map || !((Boolean) map.getOrDefault("success", Boolean.FALSE))) {
 			Object errorMsg = ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01", "fi-er-business");
 			result.put("errorMsg", errorMsg);
