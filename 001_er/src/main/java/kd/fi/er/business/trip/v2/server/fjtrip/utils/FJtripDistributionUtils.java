@@ -204,15 +204,14 @@ public class FJtripDistributionUtils {
      */
     public static Map<String, Object> getFieldMapResult(Map<String, Object> params, String fieldMapNumber) {
         Map<String, Object> result = new HashMap<>(8);
-        // The mapped call must return a List. Only its first element is inspected, so an empty
-        // list throws at the next step.
+        // The mapped call must return a List. Only its first element is inspected.
         Object list = TripCommonUtil.invoke("", "", "", fieldMapNumber, params);
         if (null == list || !(list instanceof List)) {
             result.put("errorMsg", ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01", "fi-er-business"));
             return result;
         }
         List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-        Map<String, Object> map = ls.get(0);
+        Map<String, Object> map = ls.isEmpty() ? null : ls.get(0);
         // A missing "success" counts as failure.
         if (null == map || !(Boolean) map.getOrDefault("success", Boolean.FALSE)) {
             result.put("errorMsg", ResManager.loadKDString("请求参数缺失，请联系管理员。", "AITripReimburseSubmitApiPlugin_01", "fi-er-business"));
