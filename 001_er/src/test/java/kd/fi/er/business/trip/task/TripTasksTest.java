@@ -277,6 +277,16 @@ public class TripTasksTest {
         }
     }
 
+    /** A pull that finds another run's sync lock in the distributed cache leaves that lock in place. */
+    @Test
+    public void aPullFindingAnotherRunsLockLeavesIt() {
+        JSONObject out = run(TripIntegrationTask.class, "{'params':{'number':'M1'},'store':{'er_biz_info':[{'id':1,'number':'ALI','enable':true}],"
+                + "'er_trip_function':[{'id':5,'number':'er_order'}],'er_trip_fieldmapping':[{'id':9,'number':'M1','enable':'1',"
+                + "'classforname':'kd.fi.er.business.trip.v2.function.PullInvoke#execute','server':{'@ref':'er_biz_info','id':1},"
+                + "'function':{'@ref':'er_trip_function','id':5}}]},'distributedCache':{'':{'account_fi_er_sync_pullALIer_orderM1':'x'}}}");
+        assertEquals("x", out.getJSONObject("distributedCache").getJSONObject("").getString("account_fi_er_sync_pullALIer_orderM1"));
+    }
+
     /** The org tree built from the org structure under the root org is left in the distributed cache for the boards. */
     @Test
     public void orgTreeTaskReadsTheOrgStructure() {
