@@ -80,7 +80,7 @@ public class CurrencyBO implements Serializable {
     public DecimalFormat getDefaultDecimalFormat() {
         // A null precision falls back to two decimals. For example, precision 3 gives the pattern
         // ",##0.000".
-        String formatStr = ",##0." + StringUtils.repeat('0', precision == null ? 2 : precision);
+        String formatStr = precision != null && precision <= 0 ? ",##0" : ",##0." + StringUtils.repeat('0', precision == null ? 2 : precision);
         DecimalFormat decimalFormat;
         String language = ResManager.getLanguage();
         // Only Chinese languages use the JVM default symbols. All others get the symbols of the
