@@ -30,4 +30,15 @@ public class WithHoldingBillImportPluginTest {
         assertEquals(8000, saved.getJSONArray("expenseentryentity").getJSONObject(0).getIntValue("currexpenseamount"));
         assertEquals(saved.getString("id"), out.getJSONObject("returned").getJSONArray("data").getString(0));
     }
+
+    /** The department's accounting org is found while the company has never set the cost company edit parameter: the bill is still saved. */
+    @Test
+    public void aBillIsSavedWhileTheCostCompanyEditParameterIsUnset() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("WithHoldingBillImportPlugin.json"), JSONObject.class);
+        in.getJSONObject("store").put("bos_org_viewschema", JSON.parseArray("[{id:10,number:'10',treetype:'10',isdefault:true}]"));
+        in.getJSONObject("store").put("bos_org_structure", JSON.parseArray("[{id:1,org:{'@ref':'bos_org',id:10},view:{'@ref':'bos_org_viewschema',id:10},isbizunit:true}]"));
+        JSONObject out = Runner.run(WithHoldingBillImportPlugin.class.getName(), in);
+
+        assertEquals(out.toJSONString(), "YT-IMP-1", out.getJSONObject("storeChanges").getJSONObject("er_withholdingbill").getJSONArray("added").getJSONObject(0).getString("billno"));
+    }
 }
