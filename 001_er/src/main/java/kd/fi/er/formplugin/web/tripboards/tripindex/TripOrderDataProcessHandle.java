@@ -212,9 +212,10 @@ public class TripOrderDataProcessHandle extends DataProcessHandle {
             QFilter endFilter = new QFilter(timeKey, "<=", pair.getEnd().atTime(LocalTime.MAX));
             QFilter current = startFilter.and(endFilter);
             this.dealInputs(new ArrayList<>(orgIds), current, inputs);
-            // minusMonths clamps to month end, e.g. 2024-02-29 becomes 2023-02-28.
+            // minusMonths clamps to month end, e.g. 2024-02-29 becomes 2023-02-28; a month-end
+            // range end stays the month end, e.g. 2025-02-28 becomes 2024-02-29.
             LocalDate beginDate = pair.getStart().minusMonths(12);
-            LocalDate endDate = pair.getEnd().minusMonths(12);
+            LocalDate endDate = shiftEnd(pair.getEnd(), 12);
             startFilter = new QFilter(timeKey, ">=", beginDate.atTime(LocalTime.MIN));
             endFilter = new QFilter(timeKey, "<=", endDate.atTime(LocalTime.MAX));
             current = startFilter.and(endFilter);
