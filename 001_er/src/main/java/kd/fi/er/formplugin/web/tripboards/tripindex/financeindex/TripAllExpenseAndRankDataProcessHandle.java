@@ -108,7 +108,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
             // 2024-3-1..2024-3-31 is read as 2023-3-1..2023-3-31.
             if (StringUtils.isNotEmpty(suffix)) {
                 start = start.minusMonths(12L);
-                end = end.minusMonths(12L);
+                end = shiftEnd(end, 12);
             }
             int year = start.getYear();
             int monthValue = start.getMonthValue();
