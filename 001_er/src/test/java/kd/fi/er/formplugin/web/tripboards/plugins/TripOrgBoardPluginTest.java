@@ -1,6 +1,10 @@
 package kd.fi.er.formplugin.web.tripboards.plugins;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.er.formplugin.web.tripboards.BoardRun;
 
@@ -9,6 +13,9 @@ public class TripOrgBoardPluginTest {
 
     @Test
     public void theQueryDrawsEveryPanel() {
-        BoardRun.assertDrawn(BoardRun.run(TripOrgBoardPlugin.class), "querydata", "expense_pre_anlybar", "trip_expense_custom", "vehicle_expense_custom", "org_user_expense_custom", "org_notreim_custom");
+        JSONObject out = BoardRun.run(TripOrgBoardPlugin.class);
+        BoardRun.assertDrawn(out, "querydata", "expense_pre_anlybar", "trip_expense_custom", "vehicle_expense_custom", "org_user_expense_custom", "org_notreim_custom");
+        // The department's not reimbursed vehicle order (normal use) is listed.
+        assertEquals("VH-4001", BoardRun.drawn(out, "org_notreim_custom").getJSONArray("others").getJSONObject(0).getString("orderNum"));
     }
 }
