@@ -169,6 +169,7 @@ public class TrainDataProcessHandle extends TripOrderDataProcessHandle {
                 String[] split = userIdStr.split(",");
                 userIdSet.addAll(Arrays.asList(split));
             }
+            userIdSet.remove("");
             activePeople = userIdSet.size();
         }
 
