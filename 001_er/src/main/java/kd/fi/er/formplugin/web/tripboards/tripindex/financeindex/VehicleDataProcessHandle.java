@@ -192,6 +192,7 @@ public class VehicleDataProcessHandle extends TripOrderDataProcessHandle {
                 String[] split = userIdStr.split(",");
                 userIdSet.addAll(Arrays.asList(split));
             }
+            userIdSet.remove("");
             activePeople = userIdSet.size();
 
             // nums is 0 here only when there are no summary rows. The order count then stays 0 and
