@@ -40,7 +40,7 @@ public class SyncDilyVehicleBillToTripConsumer implements  MessageConsumer{
         operationTypeList.add("audit");
         operationTypeList.add("unsubmit");
         operationTypeList.add("submit");
-        operationTypeList.add("noapprive");
+        operationTypeList.add("noapproval");
         syncStatusList.add("1");
         syncStatusList.add("2");
     }
@@ -99,7 +99,7 @@ public class SyncDilyVehicleBillToTripConsumer implements  MessageConsumer{
             Long companyId = vehicle.getLong("company");
             Object paramValue = ErCommonUtils.getEMParameter(companyId, "syncvehiclebilltotrip");
             // When the company parameter is absent or "0", a submit is pushed only for applicants
-            // on the no-approval white list. Audit, unsubmit and noapprive are not gated by this
+            // on the no-approval white list. Audit, unsubmit and noapproval are not gated by this
             // parameter.
             if((paramValue == null || "0".equals(paramValue.toString())) && "submit".equals(operationType)){
                 Boolean isNoApprove = CommonServiceHelper.noApprovaWhiteList(userId, "1");
