@@ -58,11 +58,14 @@ public class FeeStandControlOpTest {
         JSONObject in = input();
         in.getJSONObject("store").getJSONArray("er_standard").getJSONObject(0).put("summarycontrol", true);
         in.getJSONArray("appParams").getJSONObject(0).getJSONObject("values").put("feestandardcontroltype", "3");
-        JSONObject out = submit(in, 151);
-        assertEquals("[151]", out.getJSONObject("operationResult").getJSONArray("successPkIds").toJSONString());
+        JSONObject out = submit(in, 151, 152);
+        assertEquals("[151,152]", out.getJSONObject("operationResult").getJSONArray("successPkIds").toJSONString());
         assertEquals("Warning", out.getJSONObject("operationResult").getJSONArray("messages").getJSONObject(0).getString("level"));
         JSONObject fields = out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("changed")
                 .getJSONObject(0).getJSONObject("fields");
         assertEquals(true, fields.getJSONObject("stdover").getBoolean("new"));
+        // bill 152 of the same batch stays within its standard and is not marked
+        assertEquals(null, out.getJSONObject("storeChanges").getJSONObject("er_dailyreimbursebill").getJSONArray("changed")
+                .getJSONObject(1).getJSONObject("fields").get("stdover"));
     }
 }
