@@ -388,9 +388,9 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             }
             // 更新单据关联账单池数据
             List<PoolRelation> poolRelationList = resultModel.getPoolRelation();
-            // The entry is overwritten for each bill that creates pool rows. Rollback therefore
-            // acts on the relations stored last.
-            beforeRollBackRecordMap.put("poolRelation",poolRelationList);
+            // The relations of every bill that creates pool rows are collected, so rollback acts
+            // on all of them.
+            ((List<PoolRelation>) beforeRollBackRecordMap.computeIfAbsent("poolRelation", k -> new ArrayList<>())).addAll(poolRelationList);
             // Relations are keyed by entry id. This is the invoice entry pk set as relEntryId in
             // buildPoolModels, so each invoice entry finds its own pool row. Duplicate entry ids
             // would make toMap throw IllegalStateException.
@@ -436,7 +436,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
                 poolIdBillMap.forEach((key,value)->{
                     PoolRelation poolRel = billingMap.get(key);
                     // 关联对象为空或关联单据与回滚单据不一致时，不删除其发票关联关系
-                    if(null == poolRel || StringUtils.isBlank(value) || !StringUtils.equalsIgnoreCase(value, poolRel.getBillId()+"er_publicreimbursebill")){
+                    if(null == poolRel || StringUtils.isBlank(value) || !StringUtils.equalsIgnoreCase(value, poolRel.getBillId()+billEntityType.getName())){
                         billingMap.remove(key);
                     }
                 });
