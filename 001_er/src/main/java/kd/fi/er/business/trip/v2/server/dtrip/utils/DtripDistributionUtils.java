@@ -483,7 +483,11 @@ public class DtripDistributionUtils {
 			}
 			return null;
 		}
-		reqBill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", new QFilter[]{new QFilter("id", "=", Long.valueOf(billId))});
+		if (!StringUtils.isNumeric(billId.trim())) {
+			returnParams.put("errorMsg", "reqBill is null");
+			return null;
+		}
+		reqBill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", new QFilter[]{new QFilter("id", "=", Long.valueOf(billId.trim()))});
 		if (reqBill == null) {
 			returnParams.put("errorMsg", "reqBill is null");
 			return null;
