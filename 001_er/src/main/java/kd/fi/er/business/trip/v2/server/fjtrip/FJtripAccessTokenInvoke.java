@@ -91,6 +91,7 @@ public class FJtripAccessTokenInvoke extends PushInvoke {
                 distributeSessionlessCache.put(key, JSON.toJSONString(result),tokenInfo.getIntValue("expires_in"));
                 return result;
             }
+            return result;
         }
         String cachedValue = (String) distributeSessionlessCache.get(key);
         return JSON.parseObject(cachedValue, ArrayList.class);//json字符串转成的结果
