@@ -146,7 +146,7 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         tripSyncLogParam.setResponsedata(result);
         JSONObject jsonObject = JSONObject.parseObject(result);
         // 拉取结算单成功后，得到结算单头, 再去拉取结算单明细
-        if (jsonObject != null && jsonObject.getString("errcode").equals("0")) {
+        if (jsonObject != null && "0".equals(jsonObject.getString("errcode"))) {
             // 拉取结算单
             JSONArray currDataArray = jsonObject.getJSONArray("data");
             // A success reply without "data" ends the pull with nothing added.
@@ -277,7 +277,7 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
             String result = HttpRetryServiceHelper.PostData(requestUrl, requestData);
             JSONObject jsonObject = JSONObject.parseObject(result);
             // A billNo whose probe fails gets no detail requests at all.
-            if (jsonObject != null && jsonObject.getString("errcode").equals("0")) {
+            if (jsonObject != null && "0".equals(jsonObject.getString("errcode"))) {
                 int totalSize = jsonObject.getInteger("total");
                 billNoAndTotalMap.put(billNo, totalSize);
             }
@@ -369,7 +369,7 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                                 String result = HttpRetryServiceHelper.PostData(requestUrl, requestData);
                                 tripSyncLogParam.setResponsedata(result);
                                 JSONObject jsonObject = JSONObject.parseObject(result);
-                                if (jsonObject != null && jsonObject.getString("errcode").equals("0")) {
+                                if (jsonObject != null && "0".equals(jsonObject.getString("errcode"))) {
                                     tripSyncLogParam.setStatus("A");
                                     JSONObject needDealDatas = new JSONObject();
                                     needDealDatas.put("head", billNoAndHeadMap.get(entry.getKey()));
