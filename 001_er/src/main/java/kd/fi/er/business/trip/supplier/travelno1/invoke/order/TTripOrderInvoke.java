@@ -201,7 +201,7 @@ public class TTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
         JSONObject jsonObject = JSONObject.parseObject(result);
         // errcode "0" is the only success. Any other code, or a null parse result, counts as
         // failure.
-        if (jsonObject != null && jsonObject.getString("errcode").equals("0")) {
+        if (jsonObject != null && "0".equals(jsonObject.getString("errcode"))) {
             tripSyncLogParamList.add(currentLog);
             JSONArray currDataArray = jsonObject.getJSONArray("data");
             // A success with no data array stops paging without failing the run.
