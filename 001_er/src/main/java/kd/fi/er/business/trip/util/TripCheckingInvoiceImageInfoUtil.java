@@ -260,7 +260,7 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
         logger.info("商旅集成,根据编号获取获取飞机行程单/火车票根影像信息");
         // A failed page stops paging for this batch only. Pages already added to resultSet stay,
         // and the caller goes on with the next batch.
-        if (jsonObject == null || !jsonObject.getString("errcode").equals("0")) {
+        if (jsonObject == null || !"0".equals(jsonObject.getString("errcode"))) {
             tripSyncLogParam.setStatus("B");
             logger.info("商旅集成,根据编号获取获取飞机行程单/火车票根影像信息,continue");
         } else {
