@@ -62,6 +62,7 @@ public class CtripTicketInvoke extends PushInvoke {
                 cache.put(key, JSON.toJSONString(execute), 7200);
                 return execute;
             }
+            return execute;
         }
         String s = (String) cache.get(key);
         return JSON.parseObject(s, ArrayList.class);
