@@ -86,7 +86,7 @@ public class TripOrderAndCheckingHandler {
             return apiresult;
         }
         List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-        Map<String, Object> result = ls.get(0);
+        Map<String, Object> result = ls.isEmpty() ? null : ls.get(0);
         if (null == result || !(Boolean)result.getOrDefault("success", Boolean.FALSE)) {
             apiresult.setErrorCode("500");
             apiresult.setSuccess(Boolean.FALSE);
