@@ -349,7 +349,6 @@ public class AttachmentUtils {
                 buffer.flush();
 
                 byte[] imageData = buffer.toByteArray();
-                inputStream.close();
                 return Base64.getEncoder().encodeToString(imageData);
             }
         }catch (IOException e) {

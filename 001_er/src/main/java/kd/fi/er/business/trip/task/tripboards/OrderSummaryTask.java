@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BinaryOperator;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -569,6 +570,13 @@ public class OrderSummaryTask extends AbstractTask {
         } else {
             cityKey = "arrivecity";
         }
+        // Merges with an earlier tuple for the same key: travellers are unioned, and the amount
+        // and order count are added.
+        BinaryOperator<FourTuple<Set<Long>, BigDecimal, Long, String>> addUp = (v, n) -> {
+            Set<Long> item1 = new HashSet<>(v.item1);
+            item1.addAll(n.item1);
+            return new FourTuple<>(item1, v.item2.add(n.item2), v.item3 + n.item3, orderType);
+        };
         // Only plane bills produce route entries; every type produces the city entries below.
         if ("PLANE".equals(orderType)) {
             groupData.entrySet().parallelStream().forEach(entry -> {
@@ -587,16 +595,8 @@ public class OrderSummaryTask extends AbstractTask {
                     BigDecimal totalAmount = route.parallelStream().map(obj -> obj.getBigDecimal("totalamount")).filter(Objects::nonNull)
                             .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0) // 排除初始金额的数据
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
-                    // Merges with an earlier tuple for the same key: travellers are unioned, and
-                    // the amount and order count are added. The order count includes bills whose
-                    // amount was left out as the initial amount.
-                    dataMap.merge(key, new FourTuple<>(travelUserIdSet, totalAmount, orderNums, orderType), (v, n) -> {
-                        Set<Long> item1 = new HashSet<>(v.item1);
-                        item1.addAll(n.item1);
-                        BigDecimal resultAmount = v.item2.add(n.item2);
-                        Long resultOrderCount = v.item3 + n.item3;
-                        return new FourTuple<>(item1, resultAmount, resultOrderCount, orderType);
-                    });
+                    // The order count includes bills whose amount was left out as the initial amount.
+                    dataMap.merge(key, new FourTuple<>(travelUserIdSet, totalAmount, orderNums, orderType), addUp);
                 });
             });
 
@@ -615,13 +615,7 @@ public class OrderSummaryTask extends AbstractTask {
                 BigDecimal totalAmount = cityMapValue.stream().map(obj -> obj.getBigDecimal("totalamount")).filter(Objects::nonNull)
                         .filter(amount -> amount.compareTo(ConvertUtil.getOrderAmountInit()) != 0) // 排除初始金额的数据
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
-                cityDataMap.merge(key, new FourTuple<>(travelUserIdSet, totalAmount, orderNums, orderType), (v, n) -> {
-                    Set<Long> item1 = new HashSet<>(v.item1);
-                    item1.addAll(n.item1);
-                    BigDecimal resultAmount = v.item2.add(n.item2);
-                    Long resultOrderCount = v.item3 + n.item3;
-                    return new FourTuple<>(item1, resultAmount, resultOrderCount, orderType);
-                });
+                cityDataMap.merge(key, new FourTuple<>(travelUserIdSet, totalAmount, orderNums, orderType), addUp);
 
             });
         });

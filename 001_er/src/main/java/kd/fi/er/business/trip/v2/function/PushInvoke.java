@@ -81,7 +81,7 @@ public class PushInvoke extends AbstractPushInvoke {
             } catch (KDBizException e) {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e));
             }
-            if (locked && null != lockKey && null != cache.get(lockKey)) {
+            if (locked && null != cache.get(lockKey)) {
                 cache.remove(lockKey);
             }
         }

@@ -47,14 +47,7 @@ public class ParamsPlugin {
         // The key looked up is the value of "billfield"; a missing key gives "". Whole-number text
         // comes back as a Long, e.g. "42" gives 42L; other values are returned as stored.
         Object o= params.getOrDefault(map.getOrDefault("billfield", ""), "");
-        if(NumberUtils.isParsable(o.toString())){
-            try{
-                return  Long.parseLong(o.toString());
-            }catch(NumberFormatException e){
-                return o;
-            }
-        }
-        return o;
+        return wholeNumberAsLong(o);
     }
 
 
@@ -70,14 +63,7 @@ public class ParamsPlugin {
             logger.info("字段映射插件，getJValueByParams，未获取到参数{}",map.getOrDefault("jsonfield", ""));
             return "";
         }
-        if(NumberUtils.isParsable(o.toString())){
-            try{
-                return  Long.parseLong(o.toString());
-            }catch(NumberFormatException e){
-                return o;
-            }
-        }
-        return o;
+        return wholeNumberAsLong(o);
     }
 
     public Object getJValueByParamsDefault(Map<String,Object> map, TripSyncLogParam tripSyncLogParam){
@@ -92,6 +78,12 @@ public class ParamsPlugin {
             logger.info("字段映射插件，getJValueByParams，未获取到参数{}",map.getOrDefault("jsonfield", ""));
             return null;
         }
+        return wholeNumberAsLong(o);
+    }
+
+    // Whole-number text comes back as a Long; text that parses but does not fit a long, such as
+    // "1.5", is returned as stored.
+    private static Object wholeNumberAsLong(Object o) {
         if(NumberUtils.isParsable(o.toString())){
             try{
                 return  Long.parseLong(o.toString());
