@@ -125,7 +125,7 @@ public class TripAreaSaveValidator extends AbstractValidator {
 		}
 		// 开始时间不能大于结束时间,找其他日期重复的也需要判断是否输入完整
 		if (!StringUtils.isNoneEmpty(startMonth, startDay, endMonth, endDay)) {
-		    break;
+		    continue;
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateTemplate);
 		Date startDate = dateFormat.parse("2020" + "-" + startMonth + "-" + startDay);
@@ -144,8 +144,8 @@ public class TripAreaSaveValidator extends AbstractValidator {
 		if (!StringUtils.isNoneEmpty(startMonth, startDay, endMonth, endDay)) {
 		    break;
 		}
-		// Each complete row is compared with every other row. An incomplete other row fails to
-		// parse and ends the checks for the current row.
+		// Each complete row is compared with every other row. An incomplete other row is
+		// skipped.
 		for (int j = 0; j < dateEntry.size(); j++) {
 		    if (i == j) {
 			continue;
@@ -157,6 +157,9 @@ public class TripAreaSaveValidator extends AbstractValidator {
 		    String rowStartDay = otherRow.getString(START_DAY);
 		    String rowEndMonth = otherRow.getString(END_MONTH);
 		    String rowEndDay = otherRow.getString(END_DAY);
+		    if (!StringUtils.isNoneEmpty(rowStartMonth, rowStartDay, rowEndMonth, rowEndDay)) {
+			continue;
+		    }
 		    Date rowStartDate = dateFormat.parse("2020" + "-" + rowStartMonth + "-" + rowStartDay);
 		    Date rowEndDate = dateFormat.parse("2020" + "-" + rowEndMonth + "-" + rowEndDay);
 
