@@ -43,6 +43,7 @@ public class TripDateControlValidator extends AbstractValidator {
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("company");
         fieldKeys.add("istravelers");
+        fieldKeys.add("travelerssamestd");
         fieldKeys.add("isopentripstd");
         fieldKeys.add("billkind");
         fieldKeys.add("expenseitem");
@@ -139,8 +140,8 @@ public class TripDateControlValidator extends AbstractValidator {
                     }).filter(v->v.getDynamicObject("expenseitem") != null
                             && StringUtils.equals(ErTripExpenseItemConstant.Attribute.Accommodation.getValue(), v.getDynamicObject("expenseitem").getString("attribute"))
                             && v.getDate("trip2startdate") != null && v.getDate("trip2enddate") != null)
-                            .collect(Collectors.groupingBy(v->String.join(",", v.getDynamicObjectCollection("trip2travelers").stream().sorted((o1,o2)-> ((long)o1.get("fbasedataid_id") - (long)o2.get("fbasedataid_id") > 0) ? 1 : 0)
-                                    .map(it -> String.valueOf(it.get("fbasedataid_id"))).collect(Collectors.toSet()))));
+                            .collect(Collectors.groupingBy(v->String.join(",", v.getDynamicObjectCollection("trip2travelers").stream().sorted((o1,o2)-> Long.compare((long)o1.get("fbasedataid_id"), (long)o2.get("fbasedataid_id")))
+                                    .map(it -> String.valueOf(it.get("fbasedataid_id"))).collect(Collectors.toList()))));
                     // A group with a single row cannot conflict, so it is skipped.
                     List<String> collect = itemsRowMap.entrySet().stream().filter(it -> it.getValue().size() > 1)
                             .map(it -> {
