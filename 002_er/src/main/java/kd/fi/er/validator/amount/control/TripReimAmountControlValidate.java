@@ -113,10 +113,10 @@ public class TripReimAmountControlValidate extends AbstractValidator {
 												break;
 											}
 											// The date checks apply to every remaining entry,
-											// whatever its code, as soon as either list contains
-											// "2".
-											if (deptCltList.contains("2")
-												|| empCltList.contains("2")) {
+											// whatever its code, as soon as either list enables
+											// the bill type.
+											if (ReimburseControlUtils.enableQuota(dataEntity.getDynamicObjectType().getName(), deptCltList)
+												|| ReimburseControlUtils.enableQuota(dataEntity.getDynamicObjectType().getName(), empCltList)) {
 												// 跨年问题，部门、个人额度控制，费用归属月份不能为空
 												java.time.LocalDate happenDate = ErCommonUtils.getLocalDateFromDate(entry.getDate("travelhappendate"));
 												if (happenDate == null) {
