@@ -87,8 +87,8 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
 
 				// Entries are matched to the invoice type number as exact strings, so a space
 				// after a comma in the config means that entry never matches.
-				List<String> noInvoiceNos = Arrays.asList(noInvoiceNo.split(","));
-				List<String> noInvoiceDates = Arrays.asList(noInvoiceDate.split(","));
+				List<String> noInvoiceNos = Arrays.asList(StringUtils.defaultString(noInvoiceNo).split(","));
+				List<String> noInvoiceDates = Arrays.asList(StringUtils.defaultString(noInvoiceDate).split(","));
 
 				String invoiceNo = srcBill.getString("invoiceno");
 				Date invoiceDate = srcBill.getDate("invoicedate");
@@ -161,6 +161,9 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
 			}
 
 			UniQueDimensionMonster uniQueDimension = new UniQueDimensionMonster(billEntity.getDataEntity());
+			if (uniQueDimension.getDimensionValue() == null) {
+				continue;
+			}
 			// The bill's own pair is put under its key, so two bills in the same batch with equal
 			// keys are reported against each other.
 			multimap.put(uniQueDimension.getDimensionValue(), genVal(billEntity.getDataEntity()));
