@@ -172,8 +172,8 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("id", "in", relation.stream().map(v -> v.getLong("id")).toArray())});
         boolean isRepeat = false;
         if (relationOtherFactors != null && relationOtherFactors.length > 0) {
-            Map<String, Set<String>> otherFactor4DataBaseMap = Maps.newHashMap();
             for (DynamicObject data : relationOtherFactors) {
+                Map<String, Set<String>> otherFactor4DataBaseMap = Maps.newHashMap();
                 DynamicObjectCollection otherFacterEntity = data.getDynamicObjectCollection("entryentity");
                 // Two records that both have no entry rows have identical factor sets.
                 if (otherFacterEntity.isEmpty() && invoiceOtherFactors.isEmpty()) {
@@ -240,9 +240,10 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection invoiceOtherFactors = dataEntity.getDynamicObjectCollection("entryentity");
-            // Records without entry rows never join an entry group. Two such records with equal
-            // heads are not reported here.
+            // Records without entry rows share one entry group under an empty key. Two such
+            // records with equal heads are reported here.
             if (invoiceOtherFactors == null || invoiceOtherFactors.isEmpty()) {
+                entryGroups.computeIfAbsent("", k -> new ArrayList<>()).add(extendedDataEntity);
                 continue;
             }
             for (DynamicObject otherFactor : invoiceOtherFactors) {
