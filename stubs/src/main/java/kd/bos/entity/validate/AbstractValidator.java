@@ -129,6 +129,7 @@ public abstract class AbstractValidator {
         OperateErrorInfo info = new OperateErrorInfo(entityKey, level, dataEntity == null ? null : dataEntity.getBillPkId());
         info.setMessage(message);
         info.setTitle(operationName);
+        info.setDataEntityIndex(dataEntity == null ? null : dataEntity.getDataEntityIndex());
         validateResult.addErrorInfo(info);
     }
 

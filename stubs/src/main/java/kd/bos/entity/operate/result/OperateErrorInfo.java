@@ -14,6 +14,17 @@ public class OperateErrorInfo extends OperateInfo {
         setPkValue(pkValue);
     }
 
+    private Integer dataEntityIndex;
+
+    /** The place in the batch of the data entity that the message is about, if a validator gave one. */
+    public Integer getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(Integer dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
     /** The level's name (Error, Warning, FatalError...). */
     public String getErrorLevel() {
         return getLevel() == null ? null : getLevel().name();

@@ -1,5 +1,7 @@
 package kd.fi.er.validator.publicbiz.bill.reim;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -49,7 +51,8 @@ public class PublicReimContractEntryValidator extends AbstractValidator {
                 DynamicObjectCollection contractList = bill.getDynamicObjectCollection("contractentry");
                 if (condition && (contractList == null || contractList.size() == 0)) {
                     //判断是否已经存在其他校验错误
-                    boolean exist = validateResult.getAllErrorInfo().stream().anyMatch(m -> ErrorLevel.Error.name().equals(m.getErrorLevel()));
+                    boolean exist = validateResult.getAllErrorInfo().stream().anyMatch(m -> ErrorLevel.Error.name().equals(m.getErrorLevel())
+                            && Objects.equals(m.getDataEntityIndex(), dataEntity.getDataEntityIndex()));
                     if (!exist) {
                         addMessage(dataEntity, ResManager.loadKDString("关联合同分录未添加合同台账。", "PublicReimContractEntryValidator_1", "fi-er-opplugin"), ErrorLevel.Warning);
                     }
