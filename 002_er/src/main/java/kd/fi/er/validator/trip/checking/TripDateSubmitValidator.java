@@ -50,7 +50,7 @@ public class TripDateSubmitValidator extends AbstractValidator {
 			for(int tripIndex = 0; tripIndex < trips.size(); tripIndex++) {
 				Date now = new Date();
 				Date endDate = trips.get(tripIndex).getDate("enddate");
-				if(endDate.after(now)) {
+				if(endDate != null && endDate.after(now)) {
 					// Trip positions in the message are 1-based: tripIndex 0 is shown as trip 1.
 					addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s个行程结束日期超过当前日期。", "TripDateSubmitValidator_3", "fi-er-opplugin"), tripIndex + 1));
 					isValid = false;
