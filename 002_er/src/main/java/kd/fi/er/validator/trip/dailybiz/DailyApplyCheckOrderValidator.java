@@ -30,9 +30,8 @@ public class DailyApplyCheckOrderValidator extends AbstractValidator {
     public void validate() {
         //判断是否启用
         Boolean isEnble = TripCommonUtil.isEnbleServer(Supplier.CHAILVYIHAO.name());
-        // Returning here also skips the quota check further down, even when that supplier is
-        // enabled on its own.
-        if (!isEnble) {
+        // Returns here only when neither this supplier nor the quota supplier is enabled.
+        if (!isEnble && !TripCommonUtil.isEnbleServer(Supplier.ALIQIYEMA.name())) {
             logger.info("商旅集成,服务商未启用，费用申请单反审核校验未执行");
             return;
         }
@@ -44,7 +43,7 @@ public class DailyApplyCheckOrderValidator extends AbstractValidator {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             Object companyId = dynamicObject.get("company");
             //判断单据申请类型
-            if(null!=companyId && SystemParamterUtil.getMeettingToTrip(ErCommonUtils.getPk(companyId))){
+            if(isEnble && null!=companyId && SystemParamterUtil.getMeettingToTrip(ErCommonUtils.getPk(companyId))){
                 String reimbursetype =  dynamicObject.getString("reimbursetype");
                 logger.info("费用申请单反审核校验_申请类型："+reimbursetype+"反审核意见为："+unauditmsg);
                 if("meetting".equals(reimbursetype) || "entertainment".equals(reimbursetype)){
