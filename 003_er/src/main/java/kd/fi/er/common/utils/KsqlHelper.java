@@ -45,12 +45,16 @@ public class KsqlHelper {
         DynamicObjectCollection dynamicObjects = null;
 
         DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType(entityName).getProperties();
-        // When id is a long property, every entry must parse as a long, so a number such as "A01"
-        // throws NumberFormatException before any lookup by number.
+        // When id is a long property, entries that do not parse as a long, such as "A01", are
+        // skipped here and left to the lookup by number.
         if(properties.get("id") instanceof LongProp){
             List<Long> ids = new ArrayList<>(idornumbers.size());
             for (String idornumber : idornumbers) {
-                ids.add(Long.parseLong(idornumber));
+                try {
+                    ids.add(Long.parseLong(idornumber));
+                } catch (NumberFormatException e) {
+                    // not an id; matched by number below
+                }
             }
             dynamicObjects = QueryServiceHelper.query(entityName, "id",
                     new QFilter("id", "in", ids)
@@ -61,8 +65,8 @@ public class KsqlHelper {
                             .toArray());
         }
 
-        // The number lookup runs only when the id query returned null.
-        if(dynamicObjects==null && EntityMetadataCache.getDataEntityType(entityName).getProperties().containsKey("number")){
+        // The number lookup runs when the id query found nothing.
+        if((dynamicObjects==null || dynamicObjects.isEmpty()) && EntityMetadataCache.getDataEntityType(entityName).getProperties().containsKey("number")){
             dynamicObjects = QueryServiceHelper.query(entityName, "id",
                     new QFilter("number", "in", idornumbers)
                             .toArray());
@@ -100,6 +104,7 @@ public class KsqlHelper {
                     urls.toArray(new String[0]), 5 * 60);
             view.openUrl(zipUrl);
         } catch (Exception e) {
+            view.showErrorNotification(e.getMessage());
         }
     }
 
@@ -203,12 +208,12 @@ public class KsqlHelper {
      * @param view
      */
     public static void exportSchedulKsql(List<String> idornumbers, IFormView view) {
-        // Schedules are matched by number first. The id filter is tried only when that query
-        // returned null.
+        // Schedules are matched by number first. The id filter is tried when that query
+        // found nothing.
         DynamicObjectCollection schedules = QueryServiceHelper.query("sch_schedule", "id,job,number",
                 new QFilter("number", "in", idornumbers)
                         .toArray());
-        if(schedules==null){
+        if(schedules==null || schedules.isEmpty()){
             schedules = QueryServiceHelper.query("sch_schedule", "id,job,number",
                     new QFilter("id", "in", idornumbers)
                             .toArray());
@@ -225,17 +230,17 @@ public class KsqlHelper {
             // One .sql file per schedule, named by its number, holds the schedule, its job and its
             // task definition scripts.
             StringBuilder builder = new StringBuilder();
-            builder.append(KsqlHelper.genSQLScript("T_SCH_SCHEDULE", scheduleid));
-            builder.append(KsqlHelper.genSQLScript("T_SCH_SCHEDULE_N", scheduleid));
-            builder.append(KsqlHelper.genSQLScript("T_SCH_JOB", jobId));
+            builder.append(KsqlHelper.genSQLScript("T_SCH_SCHEDULE", scheduleid).get(0));
+            builder.append(KsqlHelper.genSQLScript("T_SCH_SCHEDULE_N", scheduleid).get(0));
+            builder.append(KsqlHelper.genSQLScript("T_SCH_JOB", jobId).get(0));
 
             DynamicObject job = QueryServiceHelper.queryOne("sch_job", "id,number,taskclassname",
                     new QFilter("id", "=", jobId)
                             .toArray());
             // The job's taskclassname is used as the id for the task definition tables.
             String taskId = job.getString("taskclassname");
-            builder.append(KsqlHelper.genSQLScript("T_SCH_TASKDEFINE", taskId));
-            builder.append(KsqlHelper.genSQLScript("T_SCH_TASKDEFENTRY", taskId));
+            builder.append(KsqlHelper.genSQLScript("T_SCH_TASKDEFINE", taskId).get(0));
+            builder.append(KsqlHelper.genSQLScript("T_SCH_TASKDEFENTRY", taskId).get(0));
 
             String fileName = number + ".sql";
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName,
@@ -250,6 +255,7 @@ public class KsqlHelper {
                     urls.toArray(new String[0]), 5 * 60);
             view.openUrl(zipUrl);
         } catch (Exception e) {
+            view.showErrorNotification(e.getMessage());
         }
     }
 
