@@ -23,12 +23,12 @@ public enum CompareTypeEnum {
 	}),
 	IN("17", new MultiLangEnumBridge("在...中", "CompareTypeEnum_2", "fi-er-formplugin"), (varName, value) ->{
 		// value is spliced in as the body of an array literal, so it must already be a
-		// comma-separated list of quoted items. The match is a substring test, so "12" also
-		// matches "123".
-		return String.format("([%s].some(function(v) { return %s.toString().indexOf(v) >= 0; }))",value,varName);
+		// comma-separated list of quoted items. An item matches only if it equals the field's
+		// text, so "12" does not match "123".
+		return String.format("([%s].some(function(v) { return %s.toString() == v; }))",value,varName);
 	}),
 	NOTIN("34", new MultiLangEnumBridge("不在...中", "CompareTypeEnum_3", "fi-er-formplugin"), (varName, value)->{
-		return String.format("(! [%s].some(function(v) { return %s.toString().indexOf(v) >= 0; }))",value,varName);
+		return String.format("(! [%s].some(function(v) { return %s.toString() == v; }))",value,varName);
 	}),
 	ISNULL("37", new MultiLangEnumBridge("为空", "CompareTypeEnum_4", "fi-er-formplugin"), (varName, value)->{
 		return varName + " == ''";
@@ -41,9 +41,8 @@ public enum CompareTypeEnum {
 		return String.format("%s.toString().indexOf(%s) >= 0",varName,value);
 	}),
 	NOTLIKE("58", new MultiLangEnumBridge("不包含", "CompareTypeEnum_7", "fi-er-formplugin"), (varName, value)->{
-		// String.search turns its argument into a regular expression, so regex metacharacters in
-		// value are not matched literally.
-		return String.format("%s.search(%s) < 0",varName,value);
+		// indexOf matches value literally, as in LIKE.
+		return String.format("%s.toString().indexOf(%s) < 0",varName,value);
 	}),
 	LEFTLIKE("60", new MultiLangEnumBridge("左包含", "CompareTypeEnum_8", "fi-er-formplugin"), (varName, value)->{
 		return String.format("%s.startsWith(%s)",varName,value);
@@ -67,15 +66,15 @@ public enum CompareTypeEnum {
 	}),
 	//=================================case日期================================
 	TODAY("13", new MultiLangEnumBridge("今天", "CompareTypeEnum_14", "fi-er-formplugin"), (varName, value)->{
-		// toISOString() yields the UTC date in yyyy-MM-dd form, so the field must use that format.
-		return String.format("%s == new Date().toISOString().split('T')[0]",varName);
+		// Shifted by the timezone offset, toISOString() yields the local date in yyyy-MM-dd form, so the field must use that format.
+		return String.format("%s == new Date(new Date().getTime() - new Date().getTimezoneOffset()*60*1000).toISOString().split('T')[0]",varName);
 	}),
 	YESTERDAY("11", new MultiLangEnumBridge("昨天", "CompareTypeEnum_15", "fi-er-formplugin"), (varName, value)->{
 		// 24*60*60*1000 = 86,400,000 ms, one day.
-		return String.format("%s == new Date(new Date().getTime() - 24*60*60*1000).toISOString().split(\"T\")[0]",varName);
+		return String.format("%s == new Date(new Date().getTime() - new Date().getTimezoneOffset()*60*1000 - 24*60*60*1000).toISOString().split(\"T\")[0]",varName);
 	}),
 	TOMORROW("25", new MultiLangEnumBridge("明天", "CompareTypeEnum_25", "fi-er-formplugin"), (varName, value)->{
-		return String.format("%s == new Date(new Date().getTime() + 24*60*60*1000).toISOString().split(\"T\")[0]",varName);
+		return String.format("%s == new Date(new Date().getTime() - new Date().getTimezoneOffset()*60*1000 + 24*60*60*1000).toISOString().split(\"T\")[0]",varName);
 	}),
 	THISWEEK("10", new MultiLangEnumBridge("本周", "CompareTypeEnum_16", "fi-er-formplugin"), (varName, value)->{
 		return String.format("%s >= java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY).format(java.time.format.DateTimeFormatter.ofPattern(\"yyyy-MM-dd\"))"
@@ -144,10 +143,10 @@ public enum CompareTypeEnum {
 		return String.format("%s.startsWith(new Date().getFullYear()+1)",varName);
 	}),
 	LESSTHANOREQUALTODAY("107", new MultiLangEnumBridge("小于等于今天", "CompareTypeEnum_30", "fi-er-formplugin"), (varName, value) ->{
-		return String.format("%s <= new Date().toISOString().split('T')[0]",varName);
+		return String.format("%s <= new Date(new Date().getTime() - new Date().getTimezoneOffset()*60*1000).toISOString().split('T')[0]",varName);
 	}),
 	MORETHANOREQUALTODAY("108", new MultiLangEnumBridge("大于等于今天", "CompareTypeEnum_31", "fi-er-formplugin"), (varName, value) ->{
-		return String.format("%s >= new Date().toISOString().split('T')[0]",varName);
+		return String.format("%s >= new Date(new Date().getTime() - new Date().getTimezoneOffset()*60*1000).toISOString().split('T')[0]",varName);
 	}),
 	BETWEEN("1", new MultiLangEnumBridge("从...到...", "CompareTypeEnum_32", "fi-er-formplugin"), (varName, value)->{
 		// value must hold at least one comma. Without one, split(",")[1] throws. Both parts are
