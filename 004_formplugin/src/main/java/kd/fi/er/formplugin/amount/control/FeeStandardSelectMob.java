@@ -118,7 +118,9 @@ public class FeeStandardSelectMob extends AbstractFormPlugin {
                 // The first standard seen sets the reference value for each dimension, and every
                 // later standard must equal it. Values A, A, B return true at the third standard.
                 // One standard, or an empty dimension list, returns false.
-                dimensionMap.putIfAbsent(dimension, value);
+                if (!dimensionMap.containsKey(dimension)) {
+                    dimensionMap.put(dimension, value);
+                }
                 if (!FeeStandardHelper.equals(dimensionMap.get(dimension), value)) {
                     return true;
                 }
