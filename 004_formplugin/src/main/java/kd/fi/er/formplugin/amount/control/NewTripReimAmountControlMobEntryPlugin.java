@@ -86,9 +86,9 @@ public class NewTripReimAmountControlMobEntryPlugin
     switch (propName) {
       case "travelexpenseitem":
         if (newValue == null) {
-          // A cleared expense item leaves the whole method here, so the balance is not refreshed
-          // on this path.
-          return;
+          // A cleared expense item leaves the switch here, so the balance is still refreshed
+          // below.
+          break;
         }
         DynamicObject travelexpenseitem = (DynamicObject) newValue;
         String isreimburseamountctl = travelexpenseitem.getString("isreimburseamountctl");
@@ -121,8 +121,7 @@ public class NewTripReimAmountControlMobEntryPlugin
         }
     }
 
-      // This runs after the switch for every listed field, including a travelexpenseitem change
-      // that did not return early.
+      // This runs after the switch for every listed field, a cleared travelexpenseitem included.
       if (Arrays.asList(reimburseControlRelativeFields).contains(propName)) {
           showExpenseBalanceAmount();
       }
