@@ -180,7 +180,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         switch (propName) {
             case "travelexpenseitem":
                 if (newValue == null)
-                    return;
+                    break;
                 DynamicObject travelexpenseitem = (DynamicObject) newValue;
                 String isreimburseamountctl = travelexpenseitem.getString("isreimburseamountctl");
                 if ("1".equals(isreimburseamountctl)) {
@@ -220,8 +220,8 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
                 break;
         }
 
-        // A cleared travelexpenseitem has already returned above, so it never reaches this
-        // recompute.
+        // A cleared travelexpenseitem also reaches this recompute, so its row shows the
+        // placeholder.
         if (Arrays.asList(reimburseControlRelativeFields).contains(propName)
                 || StringUtils.equals(ReimburseControlUtils.getPersonReimCtlCompanyField(), propName)) {
             showExpenseBalanceAmount();
