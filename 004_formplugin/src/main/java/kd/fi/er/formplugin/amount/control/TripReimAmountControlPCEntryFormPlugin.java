@@ -116,7 +116,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
         switch (propName) {
             case "tripexpenseitem":
                 if(propValue == null) {
-                    return;
+                    break;
                 }
                 DynamicObject tripexpenseitem = (DynamicObject) propValue;
                 String isreimburseamountctl = tripexpenseitem.getString("isreimburseamountctl");
@@ -154,7 +154,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
                 this.getView().getParentView().getModel();
                 break;
         }
-        // A cleared tripexpenseitem returns above, so this refresh does not run for that change.
+        // A cleared tripexpenseitem breaks out above, so this refresh also runs for that change.
         if (Arrays.asList(reimburseControlRelativeFields).contains(propName)) {
             showExpenseBalanceAmount();
         }
