@@ -95,8 +95,10 @@ public class TripStandardAddPlugin extends AbstractFormPlugin {
                     }
 
 
-                    // Added even when atts is empty, because no vehicle matched.
-                    cardF7Param.getListFilterParameter().getQFilters().add(new QFilter("attribute", QCP.in, atts));
+                    // Added only when at least one vehicle matched.
+                    if (!atts.isEmpty()) {
+                        cardF7Param.getListFilterParameter().getQFilters().add(new QFilter("attribute", QCP.in, atts));
+                    }
                 }
             });
         }
