@@ -71,8 +71,11 @@ public class TripVehicleStandFormPlugin extends AbstractFormPlugin {
             List<String> tripattributes = objectCollection.stream().filter(it -> !StringUtils.isBlank(it.getString("tripattribute")))
                     .map(it -> it.getString("tripattribute")).collect(Collectors.toList());
 
+            // If every tripattribute is blank, no filter is added.
+            if (tripattributes.isEmpty()) {
+                return;
+            }
             ListShowParameter parameter = (ListShowParameter) m.getFormShowParameter();
-            // If every tripattribute is blank, this list is empty but the filter is still added.
             parameter.getListFilterParameter().getQFilters().add(new QFilter("number", QCP.in, tripattributes));
         }));
     }
