@@ -229,9 +229,9 @@ public class TripStandControlFormPlugin extends AbstractTripStandControlFormPlug
                 Date endDate = (Date) this.getModel().getValue("enddate", rowIndex);
                 if (startDate != null && endDate != null) {
                     tripDateChange(this.getView(), rowIndex);
-                    // Days are recalculated for the current trip row, and then the neighbouring
+                    // Days are recalculated for the changed trip row, and then the neighbouring
                     // trips are fixed, because continuous trips affect each other's day counts.
-                    int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
+                    int tripIndex = rowIndex;
                     this.calStdDayAndHighDayByTrip(tripIndex);
                     this.fixContinuousTripDays(tripIndex);
                 }
