@@ -33,7 +33,7 @@ public abstract class AbstractTripBillStructTemplateContext {
     public void tripEntryFieldChange(int tripEntryIndex) {
         final int entryRowCount = getModel().getEntryRowCount("tripentry");
         final int currentTripIndex = getModel().getEntryCurrentRowIndex("tripentry");
-        if (entryRowCount > 0 && tripEntryIndex <= entryRowCount) {
+        if (entryRowCount > 0 && tripEntryIndex < entryRowCount) {
             // The entryentity count is read only after this trip row is made current, so it counts
             // that trip row's details. The caller's current trip row is put back afterwards.
             getModel().setEntryCurrentRowIndex("tripentry", tripEntryIndex);
