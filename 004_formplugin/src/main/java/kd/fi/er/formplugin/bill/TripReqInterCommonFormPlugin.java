@@ -275,8 +275,8 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
         IFormView view = this.getView();
         String propName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        // Only the first change is handled, so for a batch change only that row's index is used.
-        ChangeData changeData = e.getChangeSet()[0];
+        // Every change in the set is handled, each with its own row index.
+        for (ChangeData changeData : changeSet) {
         Object newValue = changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
         int rowIndex = changeData.getRowIndex();
@@ -413,6 +413,7 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
                 BigDecimal amount = AmountUtils.getEntryAmount(model, "tripentry", "entryentity", "entryamount");
                 model.setValue("amount", amount);
                 break;
+        }
         }
     }
 
@@ -610,16 +611,19 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
         String entryName = e.getEntryProp().getName();
         switch (entryName) {
             case "tripentry":
-                // This reads the current trip row, which is taken as the row being deleted.
-                Long sourceEntryId = (Long) getModel().getValue("sourcetripid", model.getEntryCurrentRowIndex("tripentry"));
-                // In a bill matching biztype "2", a row with a positive "sourcetripid" cannot be
-                // deleted. Only rows with no source trip, added during this change, can be
-                // removed.
-                if (TripReqInterUtil.matchTripReqBiztype(getModel().getDataEntity(), "2")
-                        && (sourceEntryId != null && sourceEntryId > 0L)) {
-                    e.setCancel(true);
-                    getView().showMessage(ResManager.loadKDString("本次变更新增行程才能删除，已审批行程请在审批通过状态下取消。",
-                            "EM-W-414761", "fi-er-formplugin"));
+                // Every trip row being deleted is checked.
+                for (int rowIndex : e.getRowIndexs()) {
+                    Long sourceEntryId = (Long) getModel().getValue("sourcetripid", rowIndex);
+                    // In a bill matching biztype "2", a row with a positive "sourcetripid" cannot be
+                    // deleted. Only rows with no source trip, added during this change, can be
+                    // removed.
+                    if (TripReqInterUtil.matchTripReqBiztype(getModel().getDataEntity(), "2")
+                            && (sourceEntryId != null && sourceEntryId > 0L)) {
+                        e.setCancel(true);
+                        getView().showMessage(ResManager.loadKDString("本次变更新增行程才能删除，已审批行程请在审批通过状态下取消。",
+                                "EM-W-414761", "fi-er-formplugin"));
+                        break;
+                    }
                 }
                 break;
         }
