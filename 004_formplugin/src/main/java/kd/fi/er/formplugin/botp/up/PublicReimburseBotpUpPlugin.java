@@ -140,10 +140,12 @@ public class PublicReimburseBotpUpPlugin extends ErDailyReimburseBotpUpPlugin {
 			if (selectRows == null || selectRows.length < 1) {
 				evt.setCancel(true);
 				getView().showMessage(ResManager.loadKDString("请先选择一行费用明细。", "ErDailyReimburseBotpUpPlugin_1", "fi-er-formplugin", new Object[0]));
+				return;
 			}
 			if (selectRows != null && selectRows.length > 1) {
 				evt.setCancel(true);
 				getView().showMessage(ResManager.loadKDString("只能选择一行费用明细。", "ErDailyReimburseBotpUpPlugin_2", "fi-er-formplugin", new Object[0]));
+				return;
 			}
 			EntryGrid entryGrid = (EntryGrid) this.getView().getControl("writeoffmoney");
 			selectRows = entryGrid.getSelectRows();
