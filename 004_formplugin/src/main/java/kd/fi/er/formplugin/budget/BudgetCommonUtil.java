@@ -222,6 +222,9 @@ public class BudgetCommonUtil {
         } else {
             if (!model.getDataEntity().containsProperty(expenseEntrySign)) {
                 logger.info("buildBudgetAmountField expenseEntrySign不存在");
+                if (!dataChange) {
+                    model.setDataChanged(dataChange);
+                }
                 return;
             }
             expenseEntryEntity = model.getDataEntity(true).getDynamicObjectCollection(expenseEntrySign);
@@ -305,6 +308,9 @@ public class BudgetCommonUtil {
                         model.setValue(getBudgetAmountField(view), "", i);
                         model.setValue(getBudgetField(view), "-", i);
                     }
+                    if (!dataChange) {
+                        model.setDataChanged(dataChange);
+                    }
                     return;
                 }
                 for (int i = 0; i < expenseEntrySize; i++) {
@@ -383,6 +389,9 @@ public class BudgetCommonUtil {
                     // The failure and empty cases for trip details write the same values into
                     // every detail of every trip row.
                     setNewTripBudgetField(view, model, "", "-");
+                    if (!dataChange) {
+                        model.setDataChanged(dataChange);
+                    }
                     return;
                 }
                 // Switching the current trip row makes getEntryRowCount("entryentity") count the
