@@ -237,11 +237,11 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
             accountentry.set("accquotetype", accountquoteType);
             accountentry.set("accexchangerate", accountexchangeRate);
 
-            // The original-currency fields take the approved total, and the local-currency fields
-            // take the converted total.
-            accountentry.set("orireceiveamount", sumApproveAmount);
+            // The original-currency and local-currency fields both take the converted total, since
+            // the account row uses the bill currency.
+            accountentry.set("orireceiveamount", sumApproveCurrAmount);
             accountentry.set("receiveamount", sumApproveCurrAmount);
-            accountentry.set("oriaccnotpayamount", sumApproveAmount);
+            accountentry.set("oriaccnotpayamount", sumApproveCurrAmount);
             accountentry.set("accnotpayamount", sumApproveCurrAmount);
 
             // 自动带出供应商
