@@ -518,5 +518,20 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
 
         offRow.set("balancewhtaxamount", balanceTax);
         offRow.set("curbalancewhtaxamount", curBalanceTax);
+
+        WithholdingTaxField whTaxField = configBO.getCalWithholdingTaxType(reimburseBill).getWhTaxField();
+        Map<String, BigDecimal> remainWhTax = billRemainWhTax.get((Long)reimburseBill.getPkValue());
+        offRow.set("accwhtaxamount", takeRemainWhTax(remainWhTax, whTaxField.headTotalTaxAmount, balanceTax));
+        offRow.set("curaccwhtaxamount", takeRemainWhTax(remainWhTax, whTaxField.headCurTotalTaxAmount, curBalanceTax));
+    }
+
+    private static BigDecimal takeRemainWhTax(Map<String, BigDecimal> remainWhTax, String key, BigDecimal amount) {
+        BigDecimal remain = remainWhTax == null ? null : remainWhTax.get(key);
+        if (remain == null) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal used = amount.min(remain.max(BigDecimal.ZERO));
+        remainWhTax.put(key, remain.subtract(used));
+        return used;
     }
 }
