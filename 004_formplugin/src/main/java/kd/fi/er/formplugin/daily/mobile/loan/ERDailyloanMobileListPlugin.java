@@ -112,6 +112,7 @@ public class ERDailyloanMobileListPlugin  extends CoreBaseBillListNew{
             if(ErBillStatusEnum.C.toString().equals(billStatus) || ErBillStatusEnum.E.toString().equals(billStatus) || ErBillStatusEnum.F.toString().equals(billStatus)
                     || ErBillStatusEnum.G.toString().equals(billStatus) || ErBillStatusEnum.H.toString().equals(billStatus)|| ErBillStatusEnum.I.toString().equals(billStatus)){
             	e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+            	formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
         this.getView().showForm(formShowParameter);	
