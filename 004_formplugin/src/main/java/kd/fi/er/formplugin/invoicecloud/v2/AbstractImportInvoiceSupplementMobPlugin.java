@@ -37,7 +37,6 @@ public abstract class AbstractImportInvoiceSupplementMobPlugin
         IInvoiceService createInvoiceEntryServiceImpl = getCreateInvoiceService(invoiceContext);
         addProcessServices(removeDuplicateInvoiceService,
             addInvoiceItemService,
-            addInvoiceItemService,
             copyInvoiceVOToInvoiceEntryBOService,
             offsetAmountInvoiceService,
             beforeImportInvoiceService,
