@@ -173,9 +173,9 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 return;
             }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entity);
-            // The edited row is found by its new value, so the first row already holding that
-            // invoice number is taken. A row with an empty splitline stops the propagation.
-            DynamicObject dynamicObject = entryEntity.stream().filter(item -> propNewValue.equals(item.getString("invoiceno_entry"))).findFirst().orElse(null);
+            // The edited row is taken from the change set. A row with an empty splitline stops
+            // the propagation.
+            DynamicObject dynamicObject = valueSet[0].getDataEntity();
             if (dynamicObject == null) {
                 return;
             }
@@ -564,8 +564,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                     if (collection.size() > 0) {
                         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                         collection.forEach(it -> {
-                            IDataEntityType dataEntityType = collection.get(0).getDataEntityType();
-                            DynamicObject clone = (DynamicObject) OrmUtils.clone(collection.get(0), dataEntityType, true, true);
+                            IDataEntityType dataEntityType = it.getDataEntityType();
+                            DynamicObject clone = (DynamicObject) OrmUtils.clone(it, dataEntityType, true, true);
                             dynamicObjects.add(clone);
                         });
                         this.getModel().setValue(prop.getName(), dynamicObjects, row);
@@ -610,8 +610,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                     if (collection.size() > 0) {
                         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                         collection.forEach(it -> {
-                            IDataEntityType dataEntityType = collection.get(0).getDataEntityType();
-                            DynamicObject clone = (DynamicObject) OrmUtils.clone(collection.get(0), dataEntityType, true, true);
+                            IDataEntityType dataEntityType = it.getDataEntityType();
+                            DynamicObject clone = (DynamicObject) OrmUtils.clone(it, dataEntityType, true, true);
                             dynamicObjects.add(clone);
                         });
                         this.getModel().setValue(prop.getName(), dynamicObjects, row, tripIndex);
@@ -1084,8 +1084,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         }
 
         // With automatic mapping, invoice items pointing at any merged row are repointed to the
-        // first selected row whose invoicefromparent is false; if every row inherited from a
-        // parent, the items keep their links.
+        // first selected row, which survives the merge, when some selected row has
+        // invoicefromparent false; if every row inherited from a parent, the items keep their links.
         if (autoInvoice) {
             // 1. 自动关联处理方式
             // 发票明细费用明细关联关系处理(一般来说都是自动关联，直接将invoiceItemEntrys中的itementryid，改为fatherID即可)
@@ -1093,7 +1093,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                     .map(obj -> (Long) obj.getPkValue())
                     .collect(Collectors.toList());
             if (!parentId.isEmpty()) {
-                Long newExpenseItemId = parentId.get(0);
+                Long newExpenseItemId = (Long) selectRows.get(0).getPkValue();
                 for (int i = 0; i < invoiceItemEntryDOs.size(); i++) {
                     Long expenseItemId = invoiceItemEntryDOs.get(i).getLong("itementryid");
                     if (mergeExpenseEntryIds.contains(expenseItemId)) {
