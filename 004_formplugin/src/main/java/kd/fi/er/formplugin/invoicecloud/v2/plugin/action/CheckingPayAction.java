@@ -149,8 +149,8 @@ public class CheckingPayAction extends CommonAction {
      */
     private void delNotTravelBillData(int[] deleteIndex, DynamicObjectCollection invoiceentries, DynamicObjectCollection entryentities) {
 
-        // The non-travel list only decides the early return; the loop below still walks every
-        // expense row.
+        // The non-travel list decides the early return and is the set of rows the loop below
+        // walks.
         List<DynamicObject> notTravelBills = entryentities.stream()
                 .filter(dynamicObject -> !dynamicObject.getBoolean("travelbill"))
                 .collect(Collectors.toList());
@@ -162,7 +162,7 @@ public class CheckingPayAction extends CommonAction {
         for(int index : deleteIndex){
             DynamicObject invoiceentry = (DynamicObject) invoiceentries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
-            for (DynamicObject entry : entryentities) {
+            for (DynamicObject entry : notTravelBills) {
                 String invoicenum = entry.getString("invoicenum_tag");
                 // A row with an empty tag is unmarked on every pass, whatever invoice is being
                 // deleted.
