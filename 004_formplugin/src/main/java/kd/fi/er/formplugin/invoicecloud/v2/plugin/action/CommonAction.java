@@ -322,7 +322,7 @@ public abstract class CommonAction {
             DynamicObject currency = (DynamicObject) model.getValue("currency");
             Long currencyId = ErCommonUtils.getPk(currency);
             if (null != currencyId) {
-                Long rowCurrencyId = ErCommonUtils.getPk(propNewValue);
+                Long rowCurrencyId = ErCommonUtils.getPk(propNewValue != null ? propNewValue : propOldValue);
                 //与本位币相同时汇率和本位币金额不可编辑
                 formView.setEnable(!currencyId.equals(rowCurrencyId), rowIndex, new String[]{"invexchangerate", "currtotalamount"});
                 DynamicObjectCollection entries = model.getEntryEntity(entryName);
@@ -1066,7 +1066,7 @@ public abstract class CommonAction {
             Set<Long> invoiceHeadIdSet = relation.getOtherViewIds();
 
             for (Long invoiceHeadId : invoiceHeadIdSet) {
-                int[] invoiceIndexes = InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceHeadIdSet);
+                int[] invoiceIndexes = InvoiceUtils2.getIndexes(model, "invoiceentry", Collections.singleton(invoiceHeadId));
                 if (invoiceIndexes.length != 0) {
                     InvoiceRelation invoiceRelation = InvoiceUtils2.getInvoiceRelation(view, RelationMainView.VIEW_INVOICE, invoiceHeadId);
                     if (invoiceRelation != null && invoiceRelation.getRelationEnum() != null) {
