@@ -770,7 +770,7 @@ public class DailyReimburseAction extends CommonAction {
                 BigDecimal noTaxAmount = totalAmount.subtract(taxAmount);
                 model.setValue("invoicenotaxamount", noTaxAmount, rowIndex);
                 // 可抵扣金额
-                boolean offset = (boolean) model.getValue("offset_invoice");
+                boolean offset = (boolean) model.getValue("offset_invoice", rowIndex);
                 // The deductible amount equals the tax when offset is set, otherwise zero. The
                 // in/out amount is always reset to zero.
                 if (offset) {
