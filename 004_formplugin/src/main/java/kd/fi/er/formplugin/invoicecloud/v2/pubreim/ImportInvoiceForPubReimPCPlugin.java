@@ -133,9 +133,10 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
             case "fetchdatabtn":{
                 // 获取发票云发票数据
                 try {
-                    // Failures here are only logged, unlike afterBindData, which also notifies.
+                    // Failures here are logged and notified, as in afterBindData.
                     handleBillFromPurReceipt();
                 } catch (Exception invoiceCloudException) {
+                    getView().showErrorNotification(invoiceCloudException.getMessage());
                     log.error(invoiceCloudException);
                 }
                 break;
