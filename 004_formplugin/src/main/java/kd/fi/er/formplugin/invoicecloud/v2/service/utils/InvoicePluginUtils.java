@@ -347,10 +347,10 @@ public class InvoicePluginUtils {
                         Map<String, Object> urlData = HttpServiceHelper.doGetInputStream(attachDataFromInvoiceCloud.getAttachUrl());
                         inputStream = (InputStream) urlData.get("in");
                     }
-                    try {
+                    try (InputStream attachInputStream = inputStream) {
                         // The whole file is buffered in memory, so the temp cache gets a fresh
                         // stream and the size comes from the byte count.
-                        byte[] bytes = ByteStreams.toByteArray(inputStream);
+                        byte[] bytes = ByteStreams.toByteArray(attachInputStream);
                         String filePath = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachmentName, new ByteArrayInputStream(bytes), 30000);
                         attachmentDataForUpload.setUrl(filePath);
                         attachmentDataForUpload.setSize(bytes.length);
