@@ -586,14 +586,14 @@ public class WithholdingTaxFormPlugin extends AbstractFormPlugin implements Item
             // Quote type "0" divides by the rate, any other multiplies. Example: local 700, rate
             // 7, quote "0" → 100.00 at a precision of 2.
             if (StringUtils.equals("0", quoteType)) {
-                // The scale is taken from the curaccwhtaxamount field's precision and rounded half
+                // The scale is taken from the accwhtaxamount field's precision and rounded half
                 // up.
                 oriWhTaxAmount = newValue.divide(exchangeRate,
-                        AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "curaccwhtaxamount"),
+                        AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "accwhtaxamount"),
                         RoundingMode.HALF_UP);
             } else {
                 oriWhTaxAmount = newValue.multiply(exchangeRate).setScale(
-                        AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "curaccwhtaxamount"),
+                        AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "accwhtaxamount"),
                         RoundingMode.HALF_UP);
             }
             dataModel.setValue("accwhtaxamount", oriWhTaxAmount, rowIndex);
