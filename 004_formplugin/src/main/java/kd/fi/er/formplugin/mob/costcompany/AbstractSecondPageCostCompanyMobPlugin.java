@@ -152,7 +152,7 @@ public abstract class AbstractSecondPageCostCompanyMobPlugin extends AbstractFor
                         if(!ErCostCenterUtil.checkCompanyMode(this.getView().getParentView())){
                             pModel.setValue("costcompany", costCompanyID);
                             if (model.getProperty("costcompany") != null) {
-                                model.setValue("costcompany", newValue);
+                                model.setValue("costcompany", costCompanyID);
                             }
                         }
                         pModel.updateCache();
