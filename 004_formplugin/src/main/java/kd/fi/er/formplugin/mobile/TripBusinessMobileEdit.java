@@ -269,11 +269,11 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
                 servers = TripUserGrantUtils.getServers(Supplier.GAODE.name());
                 server = Supplier.GAODE.name();
                 loginExternalPlat = true;
-            } else if (Arrays.asList(dtgControlIds).contains(key) && !StringUtils.equalsAny("dtg_home", "dtg_list")) {
+            } else if (Arrays.asList(dtgControlIds).contains(key) && !StringUtils.equalsAny(key, "dtg_home", "dtg_list")) {
                 servers = TripUserGrantUtils.getServers(Supplier.TONGCHENG.name());
                 server = Supplier.TONGCHENG.name();
                 loginExternalPlat = true;
-            }else if (Arrays.asList(aliControlIds).contains(key) && !StringUtils.equalsAny("ali_list")) {
+            }else if (Arrays.asList(aliControlIds).contains(key) && !StringUtils.equalsAny(key, "ali_list")) {
                 servers = TripUserGrantUtils.getServers(Supplier.ALI.name());
                 server = Supplier.ALI.name();
                 loginExternalPlat = true;
@@ -281,11 +281,11 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
                 servers = TripUserGrantUtils.getServers(Supplier.FANJIA.name());
                 server = Supplier.FANJIA.name();
                 loginExternalPlat = true;
-            }else if (Arrays.asList(qControlIds).contains(key) && !StringUtils.equalsAny("qicheng_domairorder")) {
+            }else if (Arrays.asList(qControlIds).contains(key) && !StringUtils.equalsAny(key, "qicheng_domairorder")) {
                 servers = TripUserGrantUtils.getServers(Supplier.QICHENG.name());
                 server = Supplier.QICHENG.name();
                 loginExternalPlat = true;
-            }else if (Arrays.asList(meiyaControlIds).contains(key) && !StringUtils.equalsAny("meiya_list")) {
+            }else if (Arrays.asList(meiyaControlIds).contains(key) && !StringUtils.equalsAny(key, "meiya_list")) {
                 servers = TripUserGrantUtils.getServers(Supplier.MEIYA.name());
                 server = Supplier.MEIYA.name();
                 loginExternalPlat = true;
