@@ -129,7 +129,6 @@ public class TripTipsListPlugin extends AbstractMobBillPlugIn implements RowClic
             planeInfo.append(airLineName);
             planeInfo.append(String.format(ResManager.loadKDString("%1$s飞往%2$s","TripTipsListPlugin_1","fi-er-formplugin"),flightno,toCityName));
             model.setValue("ishide","1",i );
-            planeInfo.append(",");
             planeInfo.append(getWENXINTISHI());
             model.setValue("tripinfo",planeInfo,i );
             model.setValue("weathernotice","",i );

@@ -20,7 +20,7 @@ public class TripTipsListPluginTest {
                 + "{id:3,sourcetravelerid:3,ticketstatus:'UNUSED',takeofftime:'2099-03-05 08:30',flightno:'CA3'}]}, bill:{entity:'er_triptips'}}");
         JSONArray cards = ScreenRun.model(out).getJSONArray("onetip");
         assertEquals(1, cards.size());
-        assertEquals("03/04 08:30AirCA1飞往BJ,,温馨提示:", cards.getJSONObject(0).getString("tripinfo"));
+        assertEquals("03/04 08:30AirCA1飞往BJ,温馨提示:", cards.getJSONObject(0).getString("tripinfo"));
         assertEquals(Boolean.FALSE, ScreenRun.visible(out).getBoolean("defaultflexpanelap"));
     }
 }
