@@ -135,14 +135,12 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
             // orders.
             Map<String, List<DynamicObject>> oaBillMap = Arrays.stream(orderCols).collect(Collectors.groupingBy(d -> d.getString("oabillnum")));
 
-            // One row is created per bill number. Rows are filled in query order, and rowIndex
-            // advances only for found requests, so rows without a matching request stay blank at
-            // the end.
-            model.batchCreateNewEntryRow("unconfrimentity", OaBillNumSet.size());
+            // One row is created per found request, and rows are filled in query order.
             int rowIndex = 0;
             //显示申请单信息
             IErDao tripDao = ErDaoFactory.getInstance("er_tripreqbill");
             DynamicObject[] reqTripInfos = tripDao.query("id,description,currency,applier,bizdate,amount,billno", new QFilter("billno", "in", OaBillNumSet));
+            model.batchCreateNewEntryRow("unconfrimentity", reqTripInfos.length);
             for (DynamicObject reqTripInfo : reqTripInfos) {
                 if (reqTripInfo != null) {
                     Long reqTripId = (Long) reqTripInfo.getPkValue();
