@@ -73,6 +73,9 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
                 // main tab.
                 QFilter[] filters = new QFilter[]{new QFilter("billno", "=", publicreimbillno)};
                 DynamicObject publicreimBill = QueryServiceHelper.queryOne("er_publicreimbursebill", "id", filters);
+                if (publicreimBill == null) {
+                    break;
+                }
                 BillShowParameter billShowParameter = new BillShowParameter();
                 billShowParameter.setFormId("er_publicreimbursebill");
                 billShowParameter.setPkId(publicreimBill.getLong("id"));
@@ -112,7 +115,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
         // are left as bound.
         if (StringUtils.equalsIgnoreCase(detailtype, "biztype_contract")) {
             entrybillno = dynamicObjectCollection.stream().map(v -> (String) v.get("entrycontractno")).collect(Collectors.toSet());
-            String wbsrcbilltype = (String) ((DynamicObject) dynamicObjectCollection.get(0)).get("wbsrcbilltype");
+            String wbsrcbilltype = dynamicObjectCollection.isEmpty() ? null : (String) ((DynamicObject) dynamicObjectCollection.get(0)).get("wbsrcbilltype");
             String relationcontract = "0";
             if (model.getValue("company") != null) {
                 relationcontract = SystemParamterUtil.getRelationContract((Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue());
