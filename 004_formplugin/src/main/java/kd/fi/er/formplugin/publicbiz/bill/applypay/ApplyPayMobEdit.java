@@ -64,6 +64,9 @@ public class ApplyPayMobEdit extends AbstractMobBillPlugIn implements ClickListe
                 String publicreimbillno = (String) this.getModel().getValue("publicreimbillno");
                 QFilter[] filters = new QFilter[]{new QFilter("billno", "=", publicreimbillno)};
                 DynamicObject publicreimBill = QueryServiceHelper.queryOne("er_publicreimbursebill", "id", filters);
+                if (publicreimBill == null) {
+                    break;
+                }
                 Map<String, Object> customParam = new HashMap<>(10);
                 customParam.put("FormId", "er_publicreimbursebill_mob");
                 customParam.put("Status", BillOperationStatus.VIEW.getValue());
