@@ -88,7 +88,7 @@ public class BeforeProjectTypeF7FilterEdit extends AbstractBillPlugIn {
                         if (!boo) {
                             this.getModel().setValue("expenseitem", null, i);
                         }
-                        if ((this.getModel().getValue("expenseitem", i) != null) && !boo) {
+                        if ((expenseitem != null) && !boo) {
                             this.getModel().setValue("taxrate", Integer.valueOf(0), i);
                         }
                     }
