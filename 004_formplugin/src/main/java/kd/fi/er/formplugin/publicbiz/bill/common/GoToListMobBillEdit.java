@@ -44,8 +44,10 @@ public class GoToListMobBillEdit extends AbstractBillPlugIn {
                 IFormView view = this.getView();
                 // The parent list is closed first, and its pending actions are then sent through
                 // this view.
-                view.getParentView().close();
-                view.sendFormAction(this.getView().getParentView());
+                if (view.getParentView() != null) {
+                    view.getParentView().close();
+                    view.sendFormAction(this.getView().getParentView());
+                }
                 String formID = view.getEntityId();
                 BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
                 // A fresh list opens only for bills shown in add, submit or edit status.
