@@ -117,12 +117,14 @@ public class ProjectOwerBillEdit extends AbstractBillPlugIn {
 						}
 					}
 				}
-				// With no travellers found, the owner field is not touched here. Otherwise
-				// setProjectower() first writes the defaults, and the next line overwrites them
-				// with the union of travellers and defaults.
+				// With no travellers found, the owner field is only reset to the defaults when the
+				// company or applier changed. Otherwise setProjectower() first writes the defaults,
+				// and the next line overwrites them with the union of travellers and defaults.
 				if (travelIds.size() > 0) {
 					travelIds.addAll(setProjectower());
 					this.getModel().setValue("projectower", travelIds.toArray(new Long[0]));
+				} else if (propName.equals("company") || propName.equals("applier")) {
+					setProjectower();
 				}
 			}
 		}
