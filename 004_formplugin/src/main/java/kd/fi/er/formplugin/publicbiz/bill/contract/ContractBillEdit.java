@@ -332,9 +332,9 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
             case "changedate":
                 Date signdate = this.getModel().getDataEntity().getDate("signdate");
                 Date changedate = (Date)newValue;
-                // The date is only warned about; the change is kept. signdate must be filled for
+                // The date is only warned about; the change is kept. Both dates must be filled for
                 // the comparison.
-                if(changedate.before(signdate)){
+                if(changedate != null && signdate != null && changedate.before(signdate)){
                     this.getView().showTipNotification(ResManager.loadKDString("\u53d8\u66f4\u65e5\u671f\u4e0d\u80fd\u65e9\u4e8e\u7b7e\u8ba2\u65e5\u671f\u3002", "ContractUtil_38", "fi-er-business", new Object[0]));
                 }
                 break;
