@@ -187,6 +187,11 @@ public class PublicReimListPlugin extends AbstractListPlugin {
                 // Copy is only allowed when the bill's related business is "other"; the comparison
                 // ignores case.
                 DynamicObject selectedBill = this.getSelectPublicReimburseBill();
+                if (selectedBill == null) {
+                    view.showTipNotification(ResManager.loadKDString("该单据数据发生异常。", "PublicReimListPlugin_14", "fi-er-formplugin", new Object[0]));
+                    args.setCancel(true);
+                    break;
+                }
                 if (!StringUtils.equalsIgnoreCase("biztype_other"
                         , selectedBill.getString("detailtype"))) {
                     args.setCancel(true);
