@@ -41,7 +41,7 @@ public class UpDrawCasBillList extends AbstractListPlugin {
             }
             // 根据父单选择分录，创建子界面过滤条件
             QFilter selectedEntryQfilter = PublicUpBillUtil.getUpDrawCasBillFilter(parentModel);
-            log.info("-----selectedEntryQfilter-----", selectedEntryQfilter.toString());
+            log.info("-----selectedEntryQfilter-----{}", selectedEntryQfilter.toString());
             // The special data-permission filter is cleared, so the parent-selection filter
             // decides which rows show.
             e.setSpecialDataPermQFilter(null);
