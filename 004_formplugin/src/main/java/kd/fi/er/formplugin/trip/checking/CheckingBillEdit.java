@@ -16,6 +16,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -52,14 +53,20 @@ public class CheckingBillEdit extends AbstractBillPlugIn implements HyperLinkCli
         }
     }
 
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        click(evt);
+    }
+
     public void click(EventObject evt) {
         Control source = (Control)evt.getSource();
-        String key = source.getKey();
+        String key = evt instanceof ItemClickEvent ? ((ItemClickEvent) evt).getItemKey() : source.getKey();
         String billnum =(String) this.getView().getModel().getDataEntity(true).getString("billnum");
         if (StringUtils.equals(key, CONFIRM_BTN)) {
         	// Confirmation covers every bill whose number shares the prefix before the first "-".
         	// For example, "CB001-2" matches "CB001%", which also finds "CB001-1".
-        	QFilter qFilter = new QFilter("billnum", "like", billnum.substring(0,billnum.indexOf("-"))+"%");
+        	QFilter qFilter = new QFilter("billnum", "like", StringUtils.substringBefore(billnum, "-")+"%");
 			DynamicObjectCollection allSelectedListDate = QueryServiceHelper.query("er_checkingbill","billnum",
 					new QFilter[] { qFilter });
 			if (null == allSelectedListDate || allSelectedListDate.size() == 0) {
