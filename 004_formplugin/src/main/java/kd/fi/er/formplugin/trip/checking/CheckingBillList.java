@@ -211,7 +211,7 @@ public class CheckingBillList extends AbstractListPlugin {
 
             // After the distinct-server check above, serverList holds at most one entry, and the
             // supplier rules below are all keyed on it.
-            String serverName = serverList.get(0);
+            String serverName = serverList.isEmpty() ? "" : serverList.get(0);
 
             //这里处理滴滴/携程的账单编号前缀
             Set<String> validateBillNums = Sets.newHashSetWithExpectedSize(idSelectedListDate.size());
