@@ -120,10 +120,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin implements BeforeF
                 if (null != qFilters && !qFilters.isEmpty()) {
                     for (QFilter qFilter : qFilters) {
                         String[] properties = qFilter.getProperties();
-                        for (String property : properties) {
-                            if (!property.equals("fisadministrative")) {
-                                nqFilters.add(qFilter);
-                            }
+                        if (!Arrays.asList(properties).contains("fisadministrative")) {
+                            nqFilters.add(qFilter);
                         }
                     }
                     ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().setQFilters(nqFilters);
@@ -177,7 +175,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin implements BeforeF
         Object propValue = valueSet[0].getNewValue();
         if (propName.equals("server")) {//控件标识
             FieldEdit perioddate = (FieldEdit) this.getView().getControl("perioddate");
-            String server = propValue.toString();
+            String server = propValue == null ? "" : propValue.toString();
             // 美团则不是必填
             perioddate.setMustInput(!server.equals(Supplier.MEITUAN_NEW.getValue()));
             FieldEdit period = (FieldEdit) this.getView().getControl("period");
