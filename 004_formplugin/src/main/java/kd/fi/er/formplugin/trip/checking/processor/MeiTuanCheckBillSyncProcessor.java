@@ -14,6 +14,8 @@ import java.util.Map;
 import kd.bos.dataentity.Tuple;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
 import kd.fi.er.business.trip.model.TripType;
@@ -27,6 +29,8 @@ import kd.fi.er.formplugin.trip.checking.sync.ICheckBillSyncProcessor;
  * pulls its settlement details.
  */
 public class MeiTuanCheckBillSyncProcessor implements ICheckBillSyncProcessor {
+
+    private static final Log logger = LogFactory.getLog(MeiTuanCheckBillSyncProcessor.class);
 
     @Override
     public String getProvider() {
