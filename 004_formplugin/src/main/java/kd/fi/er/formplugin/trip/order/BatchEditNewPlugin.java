@@ -72,7 +72,7 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
      */
     private static final Map<String, List<Tuple<String, FieldAp>>> PROP_CACHE_MAP = new ConcurrentHashMap<>(16);
 
-    private static final Map<String, String> newAndOldPropsMap = new HashMap<>(16);
+    private static final Map<String, String> newAndOldPropsMap = new ConcurrentHashMap<>(16);
 
     private static final String EDIT_SUFFIX = "_edit";
 
