@@ -164,9 +164,11 @@ public class OrderBillListForEM extends OrderBillList {
                             modifyData(selectedRows, returnData);
                         } catch (Exception e) {
                             txHandle.markRollback();
+                            throw e;
                         }
                     } catch (Exception ex) {
                         logger.error("订单批量修改失败:", ex);
+                        return;
                     }
                     this.getView().showSuccessNotification(ResManager.loadKDString("修改成功。", "OrderBillListForEM_2", "fi-er-formplugin", new Object[0]));
                     this.getView().invokeOperation("refresh");
@@ -291,10 +293,12 @@ public class OrderBillListForEM extends OrderBillList {
                 .load(ids.toArray(), EntityMetadataCache.getDataEntityType(((ListShowParameter) this.getView()
                         .getFormShowParameter()).getBillFormId()));
         // With returnList set, No or Cancel means go back to the list: nothing is sent and the
-        // cache flags are left as they are.
+        // cache flags are cleared.
         if (Boolean.parseBoolean(this.getView().getPageCache().get(this.returnList))
                 && (messageBoxClosedEvent.getResult() == MessageBoxResult.Cancel
                         || messageBoxClosedEvent.getResult() == MessageBoxResult.No)) {
+            this.getView().getPageCache().remove(this.existfeedback);
+            this.getView().getPageCache().remove(this.returnList);
             return;
         }
         List<DynamicObject> total = Stream.of(dynamicObjects).collect(Collectors.toList());
