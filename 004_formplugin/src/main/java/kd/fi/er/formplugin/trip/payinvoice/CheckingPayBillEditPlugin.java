@@ -152,7 +152,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                 e.getString("flighttrainnums") + "_" + e.getString("invoiceno"))));
         // Distinct invoice numbers matched in this run. Its size is the count shown in the final
         // tip, so an invoice matched by several rows counts once.
-        Set<String> setSize =new HashSet<>(invoiceentry.size());
+        Set<String> setSize =ConcurrentHashMap.newKeySet(invoiceentry.size());
         // Concurrent maps because the first pass runs on a parallel stream. invoicetotalamountMap
         // holds three kinds of key: checkingbillnum (type "2" sums), parentordernum+invoiceno
         // (type "4" per-invoice amounts), and parentordernum+ordertype (type "4" marker with value
@@ -237,11 +237,13 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                     String flighttrainnums = invoice.getString("flighttrainnums");
                     String passengername = invoice.getString("passengername");
                     // 记录已经记录过ordernum相关信息的发票信息
-                    if (null == invoceSetMap.get(invoiceno)){
-                        // 一张发票对应对部多个订单时，需要清空历史订单信息
-                        invoice.set("ordernum","");
-                        invoice.set("ordernum_tag","");
-                        invoceSetMap.put(invoiceno,invoiceno);
+                    synchronized (invoceSetMap) {
+                        if (null == invoceSetMap.get(invoiceno)){
+                            // 一张发票对应对部多个订单时，需要清空历史订单信息
+                            invoice.set("ordernum","");
+                            invoice.set("ordernum_tag","");
+                            invoceSetMap.put(invoiceno,invoiceno);
+                        }
                     }
                     // Already counted for this row through another group with the same invoice
                     // number.
@@ -253,22 +255,24 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                     // to be a travel bill, or type "4".
                     if (StringUtils.isNotBlank(invoiceno)&&StringUtils.isNotBlank(ticketnum)&&invoiceno.contains(ticketnum)&&invoiceno.endsWith(ticketnum)&&(entry.getBoolean("travelbill")||"4".equals(entry_operationtype))){
                         // a 机票订单票号和发票号码匹配,乘机人和发票中乘机人匹配,航班号和发票中航班号匹配 3个条件同时满足匹配 飞机票订单、国内机票订单都需要匹配
-                        invoice.set("invoicematch",true);
                         // 记录关联订单号
-                        String ordernum_tag = invoice.getString("ordernum_tag");
-                        // ordernum_tag holds the full comma list of distinct checkingbillnum
-                        // values, e.g. "A1" then "A1,B2"; adding "A1" again changes nothing.
-                        // ordernum gets only its first 50 characters.
-                        if (ordernum_tag.trim().isEmpty()){
-                            ordernum_tag=checkingbillnum;
-                        }else {
-                            String[] split = ordernum_tag.split(",");
-                            if (!Arrays.asList(split).contains(checkingbillnum)){
-                                ordernum_tag+=","+checkingbillnum;
+                        synchronized (invoceSetMap) {
+                            invoice.set("invoicematch",true);
+                            String ordernum_tag = invoice.getString("ordernum_tag");
+                            // ordernum_tag holds the full comma list of distinct checkingbillnum
+                            // values, e.g. "A1" then "A1,B2"; adding "A1" again changes nothing.
+                            // ordernum gets only its first 50 characters.
+                            if (ordernum_tag.trim().isEmpty()){
+                                ordernum_tag=checkingbillnum;
+                            }else {
+                                String[] split = ordernum_tag.split(",");
+                                if (!Arrays.asList(split).contains(checkingbillnum)){
+                                    ordernum_tag+=","+checkingbillnum;
+                                }
                             }
+                            invoice.set("ordernum",getSubStr(ordernum_tag,50));
+                            invoice.set("ordernum_tag",ordernum_tag);
                         }
-                        invoice.set("ordernum",getSubStr(ordernum_tag,50));
-                        invoice.set("ordernum_tag",ordernum_tag);
 
                         // 计算发票价税合计、可抵扣金额
                         // 国内机票订单直接累加即可
@@ -298,19 +302,21 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
 
                         // b1 国内机票第二判定条件
                         if ("2".equals(entry_operationtype)&&StringUtils.isNotBlank(carrierdateStr)&&carrierdateStr.equals(entryDeparttimeStr)&&entry.getBoolean("travelbill")&&entryUserName.equals(passengername)&&entryVendorname.equals(flighttrainnums)){
-                            invoice.set("invoicematch",true);
                             // 记录关联订单号
-                            String ordernum_tag = invoice.getString("ordernum_tag");
-                            if (ordernum_tag.trim().isEmpty()){
-                                ordernum_tag=checkingbillnum;
-                            }else {
-                                String[] split = ordernum_tag.split(",");
-                                if (!Arrays.asList(split).contains(checkingbillnum)){
-                                    ordernum_tag+=","+checkingbillnum;
+                            synchronized (invoceSetMap) {
+                                invoice.set("invoicematch",true);
+                                String ordernum_tag = invoice.getString("ordernum_tag");
+                                if (ordernum_tag.trim().isEmpty()){
+                                    ordernum_tag=checkingbillnum;
+                                }else {
+                                    String[] split = ordernum_tag.split(",");
+                                    if (!Arrays.asList(split).contains(checkingbillnum)){
+                                        ordernum_tag+=","+checkingbillnum;
+                                    }
                                 }
+                                invoice.set("ordernum",getSubStr(ordernum_tag,50));
+                                invoice.set("ordernum_tag",ordernum_tag);
                             }
-                            invoice.set("ordernum",getSubStr(ordernum_tag,50));
-                            invoice.set("ordernum_tag",ordernum_tag);
                             // 计算发票价税合计、可抵扣金额
                             // 国内机票订单直接累加即可
                             invoicetotalamountMap.merge(checkingbillnum, totalamount, BigDecimal::add);
@@ -320,19 +326,21 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                             setSize.add(invoiceno);
                         }else if ("4".equals(entry_operationtype)&&StringUtils.isNotBlank(fromcity)&&StringUtils.isNotBlank(tocity)&&StringUtils.isNotBlank(carrierdateStr)&&fromcity.equals(invoicefromcity)&&tocity.equals(invoicetocity)&&carrierdateStr.equals(entryDeparttimeStr)&&entryUserName.equals(passengername)&&entryVendorname.equals(flighttrainnums)){
                             // B机票订单出发城市和发票中出发城市匹配,目的城市和发票中目的城市匹配，航班时间和发票中航班时间匹配,乘机人和发票中乘机人匹配，航班号和发票中航班号匹配 5个条件同时满足匹配 国际机票 VAT订单
-                            invoice.set("invoicematch",true);
                             // 记录关联订单号
-                            String ordernum_tag = invoice.getString("ordernum_tag");
-                            if (ordernum_tag.trim().isEmpty()){
-                                ordernum_tag=checkingbillnum;
-                            }else {
-                                String[] split = ordernum_tag.split(",");
-                                if (!Arrays.asList(split).contains(checkingbillnum)){
-                                    ordernum_tag+=","+checkingbillnum;
+                            synchronized (invoceSetMap) {
+                                invoice.set("invoicematch",true);
+                                String ordernum_tag = invoice.getString("ordernum_tag");
+                                if (ordernum_tag.trim().isEmpty()){
+                                    ordernum_tag=checkingbillnum;
+                                }else {
+                                    String[] split = ordernum_tag.split(",");
+                                    if (!Arrays.asList(split).contains(checkingbillnum)){
+                                        ordernum_tag+=","+checkingbillnum;
+                                    }
                                 }
+                                invoice.set("ordernum",getSubStr(ordernum_tag,50));
+                                invoice.set("ordernum_tag",ordernum_tag);
                             }
-                            invoice.set("ordernum",getSubStr(ordernum_tag,50));
-                            invoice.set("ordernum_tag",ordernum_tag);
                             // 计算发票价税合计、可抵扣金额，同一父订单下同一发票只记录一次
                             if (null==invoicetotalamountMap.get(parentordernum+invoiceno)){
                                 invoicetotalamountMap.put(parentordernum+invoiceno,totalamount);
@@ -343,10 +351,12 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                             setSize.add(invoiceno);
                         }else {
                             // 标识并切发票是否可以和当前订单匹配过
-                            if (null!=invoice.get("ordernum")&&!invoice.getString("ordernum").trim().isEmpty()){
-                                invoice.set("invoicematch",true);
-                            }else {
-                                invoice.set("invoicematch",false);
+                            synchronized (invoceSetMap) {
+                                if (null!=invoice.get("ordernum")&&!invoice.getString("ordernum").trim().isEmpty()){
+                                    invoice.set("invoicematch",true);
+                                }else {
+                                    invoice.set("invoicematch",false);
+                                }
                             }
 
                         }
@@ -369,13 +379,8 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                 if ("4".equals(entry_operationtype)){
                     // a,当前父订单账单编号关联上了多种账单编号，此处用于异常标识
                     invoicetotalamountMap.put(parentordernum+ordertype,BigDecimal.ONE);
-                    Set<String> invoiceset = parentordernumMap.get(parentordernum);
-                    if (null==invoiceset){
-                        parentordernumMap.put(parentordernum,invoicenumSet);
-                    }else {
-                        invoiceset.addAll(invoicenumSet);
-                        parentordernumMap.put(parentordernum,invoiceset);
-                    }
+                    Set<String> invoiceset = parentordernumMap.computeIfAbsent(parentordernum, k -> ConcurrentHashMap.newKeySet());
+                    invoiceset.addAll(invoicenumSet);
                     // b,父订单先只记录
                     parentorderamountMap.merge(parentordernum,actentryamount,BigDecimal::add);
                     parentordertaxMap.merge(parentordernum,taxamount,BigDecimal::add);
@@ -531,7 +536,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                     ResManager.loadKDString("请先选择收款人。", "CheckingPayBillEditPlugin_0", "fi-er-formplugin", new Object[0]));
             return;
         }
-        showBankInfo(payerType, (Long)payer.getPkValue());
+        showBankInfo(payerType, payer == null ? null : (Long)payer.getPkValue());
     }
 
     /**
@@ -728,7 +733,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
             for (int i=0;i<entryentity.size();i++) {
                 DynamicObject dynamicObject = entryentity.get(i);
                 String entry_operationtype = dynamicObject.getString("entry_operationtype");
-                switch (entry_operationtype){
+                switch (StringUtils.defaultString(entry_operationtype)){
                     case "1":// 酒店
                         hotelVisible = true;
                         break;
@@ -872,7 +877,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
             }
         } else if ("taxamount".equals(propName)) {
             // 非正税本位币(非正税本位币 = 发生额 - 税额)
-            Object actentryamount = model.getValue("actentryamount");
+            Object actentryamount = model.getValue("actentryamount", rowIndex);
             if (actentryamount != null && propValue != null){
                 // Row amount minus tax, e.g. 1000 - 60 = 940.
                 this.getModel().setValue("notaxoriamount", ((BigDecimal)actentryamount).subtract((BigDecimal)propValue), rowIndex);
