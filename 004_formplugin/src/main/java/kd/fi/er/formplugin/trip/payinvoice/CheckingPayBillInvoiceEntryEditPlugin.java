@@ -584,6 +584,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 userKey = APIHelper.getCommonUserKey(costCompany, bxdKey, billNo);
             } catch (InvoiceCloudException e) {
                 logger.error("aws invoicecloud 获取userkey error", e);
+                throw new RuntimeException(e);
             }
             while (iterator.hasNext()) {
                 DynamicObject dynamicObject = iterator.next();
@@ -676,9 +677,8 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
 
     /**
      * Downloads each row's image and saves it to the file service. All new entries are attached to
-     * the panel in one upload call at the end. Exceptions are logged here, not rethrown, so they
-     * never reach the caller's error branch. The count returned is the number of entries built
-     * before any failure.
+     * the panel in one upload call at the end. Exceptions are logged here and rethrown, so they
+     * reach the caller's error branch. The count returned is the number of entries attached.
      */
     private int finalUploadImage(DynamicObjectCollection allDatas, IFormView view, IDataModel model) {
         if (CollectionUtils.isEmpty(allDatas)) {
@@ -714,9 +714,10 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 AttachmentData attachmentDataForUpload = new AttachmentData();
                 attachmentDataForUpload.setBillPkId(String.valueOf(pkValue));
                 String attachmentName = dynamicObject.get("id").toString();
-                // A row is skipped when an attachment whose uid equals the bare row id is already
-                // on the panel.
-                if (existsNames.contains(attachmentName)) {
+                // A row is skipped when an attachment whose uid equals the row id, bare or with the
+                // link's suffix, is already on the panel.
+                if (existsNames.contains(attachmentName)
+                        || existsNames.contains(attachmentName + "." + TripInvoiceUtils.getSuffix(downLoadLink))) {
                     continue;
                 }
                 // A failed download, or a response without an "in" stream, skips the row and
@@ -742,7 +743,12 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 attachmentDataForUpload.setName(attachmentName);
                 // The stream is read fully so that the byte length can be recorded as the size. A
                 // fresh stream over the same bytes goes to the temp cache.
-                byte[] bytes = ByteStreams.toByteArray(inputStream);
+                byte[] bytes;
+                try {
+                    bytes = ByteStreams.toByteArray(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 String filePath = tempFile.saveAsFullUrl(attachmentName, new ByteArrayInputStream(bytes), 30000);
                 logger.info("影像地址{}", filePath);
                 // The temp-cache URL is replaced by the file-service path, which is what the
@@ -764,6 +770,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                     newAttachmentDatas);
         } catch (Exception e) {
             logger.error("商旅付款申请单 上传附件 error", e);
+            throw new RuntimeException(e);
         }
         return newAttachmentDatas.size();
     }
@@ -824,15 +831,20 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 "id,checkingid,checkingformid", new QFilter[]{new QFilter("checkingid", "in", checkingBillId)});
         Map<String, Set<DynamicObject>> resultMap = Maps.newHashMapWithExpectedSize(2);
         if (checkingBills != null && checkingBills.length > 0) {
-            // The form id comes from the first er_allcheckingbill record, and all ids are loaded
-            // as that one type.
-            DynamicObject checkingBill = checkingBills[0];
-            String formId = checkingBill.getString("checkingformid");
-            // Ids are trimmed and parsed as longs. A non-numeric id throws, and itemClick's catch
-            // turns that into the error message.
-            Set<Long> ids = checkingBillId.stream().map(str -> Long.parseLong(str.trim())).collect(Collectors.toSet());
-            DynamicObjectType type = EntityMetadataCache.getDataEntityType(formId);
-            DynamicObject[] checkings = BusinessDataServiceHelper.load(ids.toArray(), type);
+            // Each er_allcheckingbill record gives the form id of its own checking id, and ids are
+            // loaded per form type.
+            Map<String, Set<Long>> idsByFormId = Maps.newHashMapWithExpectedSize(2);
+            for (DynamicObject checkingBill : checkingBills) {
+                String formId = checkingBill.getString("checkingformid");
+                Long id = checkingBill.getLong("checkingid");
+                idsByFormId.computeIfAbsent(formId, key -> new HashSet<>()).add(id);
+            }
+            List<DynamicObject> loadedCheckings = new ArrayList<>();
+            for (Map.Entry<String, Set<Long>> formEntry : idsByFormId.entrySet()) {
+                DynamicObjectType type = EntityMetadataCache.getDataEntityType(formEntry.getKey());
+                loadedCheckings.addAll(Arrays.asList(BusinessDataServiceHelper.load(formEntry.getValue().toArray(), type)));
+            }
+            DynamicObject[] checkings = loadedCheckings.toArray(new DynamicObject[0]);
             // Split by the stored invoiceidentityflag; each loaded record lands in exactly one of
             // the two sets.
             Set<DynamicObject> identifySuccessData = Arrays.stream(checkings).filter(dynamicObject -> dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
