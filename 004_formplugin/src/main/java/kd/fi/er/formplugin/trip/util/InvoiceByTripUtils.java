@@ -181,6 +181,7 @@ public class InvoiceByTripUtils {
                         successDatas.add(dynamicObject);
                         continue;
                     }
+                    failDatas.add(dynamicObject);
                 } else if ("er_traincheckingbill".equals(formid)) {
                     // Train bills need both cities and the date. Cities match when the invoice
                     // text contains the bill's city, so "Beijing" matches "Beijing South". Any
