@@ -89,10 +89,10 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
     private void setProjectF7Filter() {
         BasedataEdit projectF7 = (BasedataEdit) this.getControl("headproject");
         if (projectF7 != null) {
-            // Applier and company are read once here as Long keys, so both must already be set
-            // when listeners are registered.
-            projectF7.addBeforeF7SelectListener(new BeforeProjectF7SelectListener((Long) ((DynamicObject) this.getModel().getValue("applier"))
-                    .getPkValue(), (Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue()));
+            // Applier and company are read here as Long keys; an empty one is passed on as null,
+            // which the listener allows.
+            projectF7.addBeforeF7SelectListener(new BeforeProjectF7SelectListener(ErCommonUtils.getPk(this.getModel().getValue("applier")),
+                    ErCommonUtils.getPk(this.getModel().getValue("company"))));
         }
     }
 
