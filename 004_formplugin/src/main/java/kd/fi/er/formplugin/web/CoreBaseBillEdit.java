@@ -304,11 +304,15 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 
 			if("2".equals(mode)){
 				BasedataEdit costCompany = this.getControl("costcompany");
-				costCompany.setMustInput(false);
+				if(costCompany != null){
+					costCompany.setMustInput(false);
+				}
 
 				//成本中心mustinput删除
 				BasedataEdit costCenter = this.getControl("std_costcenter");
-				costCenter.setMustInput(false);
+				if(costCenter != null){
+					costCenter.setMustInput(false);
+				}
 			}
 
 		}
@@ -610,7 +614,12 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 			// X} give X, while {X, Y} give the head currency.
 			if(tripEntryCurrencyIdCount == 1){
 				DynamicObjectCollection tripentrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
-				accCurrency = ((DynamicObject)tripentrys.get(0)).getDynamicObject("tripcurrency");
+				for(DynamicObject tripentry : tripentrys){
+					if(tripentry.getDynamicObject("tripcurrency") != null){
+						accCurrency = tripentry.getDynamicObject("tripcurrency");
+						break;
+					}
+				}
 			}
 			// Only account row 0 is written, and only when the parameter is "0" and at least one
 			// account row exists.
