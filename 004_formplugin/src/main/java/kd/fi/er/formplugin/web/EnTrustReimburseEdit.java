@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -260,7 +261,11 @@ public class EnTrustReimburseEdit extends AbstractBasePlugIn {
                             getView().showTipNotification(ResManager.loadKDString("该委托关系已存在，不可重复。", "EnTrustReimburseEdit_10", "fi-er-formplugin", new Object[0]));
                             return;
                         }
-                        OperationServiceHelper.executeOperate("save", "er_entrustreimburse", addNewList.toArray(new DynamicObject[0]), OperateOption.create());
+                        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "er_entrustreimburse", addNewList.toArray(new DynamicObject[0]), OperateOption.create());
+                        if (!saveResult.isSuccess()) {
+                            getView().showOperationResult(saveResult);
+                            return;
+                        }
                     }
                     // Cleared so the form closes without an unsaved-changes prompt.
                     getModel().setDataChanged(false);
