@@ -209,7 +209,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         changepayeerCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
             DynamicObject payeer = (DynamicObject) getModel().getValue("payeer", focusRow);
-            if (payeer != null && listShowParameter != null
+            if (payeer != null && payeer.get("payer") != null && listShowParameter != null
                     && listShowParameter.getListFilterParameter().getQFilters() != null) {
                 // 按收款方对应的payer做条件过滤
                 listShowParameter.getListFilterParameter().getQFilters()
@@ -620,7 +620,9 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                         };
                         List<DynamicObject> dataEntitys = result.loadTargetDataObjects(refProvider, (BillEntityType) this.getModel().getDataEntityType());
                         dataEntitysDyn.addAll(dataEntitys);
-                        ((IBillModel) this.getModel()).push(dataEntitysDyn.get(0)); // 将第一条目标数据推送到前端页面
+                        if (!dataEntitys.isEmpty()) {
+                            ((IBillModel) this.getModel()).push(dataEntitys.get(0)); // 将第一条目标数据推送到前端页面
+                        }
                         // The conversion result is released only after its target data has been
                         // loaded and pushed.
                         result.release(refProvider, (BillEntityType) getModel().getDataEntityType());
@@ -706,11 +708,12 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
 
         this.getModel().beginInit();
 
-        this.getModel().setValue("changepayeraccount", accInfo.getAccount());
-        this.getModel().setValue("changepayeraccountname", accInfo.getAccountName());
-        this.getModel().setValue("changepayerbank", accInfo.getBeBank());
+        this.getModel().setValue("changepayeraccount", accInfo.getAccount(), rowIndex);
+        this.getModel().setValue("changepayeraccountname", accInfo.getAccountName(), rowIndex);
+        this.getModel().setValue("changepayerbank", accInfo.getBeBank(), rowIndex);
 
         this.getModel().endInit();
+        this.getView().updateView("changeentry", rowIndex);
     }
 
     private void clearRowData(int rowIndex) {
