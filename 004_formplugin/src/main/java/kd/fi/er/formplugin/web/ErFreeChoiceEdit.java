@@ -190,6 +190,7 @@ public class ErFreeChoiceEdit extends AbstractFormPlugin {
 			lsp.getOpenStyle().setTargetKey(targetKey);
 			lsp.setMultiSelect(false);
 			lsp.setShowTitle(false);
+			lsp.setLookUp(true);
 			ListFilterParameter lfp = new ListFilterParameter();
 			// Only bank rows of the record whose internal_company id equals payeeId are listed.
 			lfp.setFilter(new QFilter("internal_company.id", "=", payeeId));
@@ -287,7 +288,7 @@ public class ErFreeChoiceEdit extends AbstractFormPlugin {
 	 * 确定按钮操作
 	 */
 	private void btnOk() {
-		getEntityName();
+		String entityName = getEntityName();
 		Tab tab = (Tab) getView().getControl("tabap");
 		tab.getCurrentTab();
 		long selectDataId;
@@ -304,7 +305,7 @@ public class ErFreeChoiceEdit extends AbstractFormPlugin {
 		}
 
 		Map<String, Object> returnData = new HashMap<>(8);
-		returnData.put("entity", "");
+		returnData.put("entity", entityName);
 		returnData.put("id", selectDataId);
 		this.getView().returnDataToParent(returnData);
 		this.getView().close();
