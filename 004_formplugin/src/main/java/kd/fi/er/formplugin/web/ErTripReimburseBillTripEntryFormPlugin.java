@@ -278,9 +278,9 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                     boolean isNoInvoice = tripItemDO.getBoolean("noinvoice");
                     getModel().setValue("isovercheck", !isNoInvoice, rowIndex, parentIndex);
                 }
-            } else {
-                // propValue is still null here, so this also runs when the old item has just been
-                // restored.
+            } else if (changeSet[0].getOldValue() == null) {
+                // propValue is still null here and no old item was restored, so the row is
+                // over-checked by default.
                 getModel().setValue("isovercheck", Boolean.TRUE, rowIndex, parentIndex);
             }
         }
