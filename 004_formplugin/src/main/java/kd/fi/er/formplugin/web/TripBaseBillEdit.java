@@ -234,7 +234,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
     @Override
     @SdkDeprecated
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         IFormView view = this.getView();
         String key = evt.getItemKey();
         switch (key) {
