@@ -80,6 +80,9 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn {
             }
         } else if (StringUtils.equals(KEY_EXPENSEITEMICONMOB, closedCallBackEvent.getActionId())) {
             Map<String, Object> imgData = (Map<String, Object>) closedCallBackEvent.getReturnData();
+            if (imgData == null) {
+                return;
+            }
             String val = imgData.get("value") == null ? "" : imgData.get("value").toString();
             // Store the mobile icon path without its leading slash. afterLoadData prepends the
             // full client context path, which ends with "/", so a stored "/a.png" would load as
@@ -183,7 +186,8 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn {
 
         String expenseitemiconmob = (String) model.getValue("expenseitemiconmob");
         // No slash is dropped here because the mobile path is stored without a leading "/".
-        if (StringUtils.isNotBlank(expenseitemiconmob)) {
+        if (StringUtils.isNotBlank(expenseitemiconmob)
+                && !expenseitemiconmob.startsWith(RequestContext.get().getClientFullContextPath())) {
             String server = RequestContext.get().getClientFullContextPath();
             expenseitemicon = server + expenseitemiconmob;
             model.setValue("expenseitemiconmob", expenseitemicon);
