@@ -312,7 +312,7 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn {
             // the copied expense item is kept, while company, department and date are still reset
             // from the header.
             Boolean isCopy = Boolean.valueOf((String) ThreadCache.get("copyentryentityrow"));
-            this.getPageCache().remove("copyentryentityrow");
+            ThreadCache.remove("copyentryentityrow");
             for (RowDataEntity row : rowDataEntities) {
                 int rowIndex = row.getRowIndex();
                 model.setValue("travelcostcompany", costcompany, rowIndex, tripRowIndex);
