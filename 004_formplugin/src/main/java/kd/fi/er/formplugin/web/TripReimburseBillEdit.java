@@ -772,7 +772,9 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 			if(isCurrencyShowinTripentry) {
 				DynamicObject tripcurrency = (DynamicObject) model.getValue("tripcurrency",tripEntryIndex);
 				changeEntryCurrencyBusiness(model,rowIndex,tripEntryIndex,tripcurrency);
-				model.setValue("entrycurrency", tripcurrency.getPkValue(), rowIndex, tripEntryIndex);
+				if (tripcurrency != null) {
+					model.setValue("entrycurrency", tripcurrency.getPkValue(), rowIndex, tripEntryIndex);
+				}
 			}else{
 				// 需要将费用项目的币种与申请单的币种统一
 				if("er_chooseexpenseitem".equals(actionId)){
