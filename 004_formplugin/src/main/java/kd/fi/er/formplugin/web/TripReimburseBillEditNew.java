@@ -179,9 +179,9 @@ public class TripReimburseBillEditNew extends AbstractTripReimburseBillEditNew {
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
         // Removing an expense row can remove the last airplane item, so visibility is checked
-        // again, for the first trip entry.
+        // again, for the current trip entry.
         if ("entryentity".equals(e.getEntryProp().getName())) {
-            this.showAirPortConstructionfee(0);
+            this.showAirPortConstructionfee(this.getModel().getEntryCurrentRowIndex("tripentry"));
         }
 
     }
