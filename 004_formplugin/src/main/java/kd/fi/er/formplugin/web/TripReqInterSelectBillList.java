@@ -258,9 +258,9 @@ public class TripReqInterSelectBillList extends AbstractListPlugin implements IT
             Long[] allIds = fsbillidPush.stream().toArray(Long[]::new);
 
             Map<String, HashSet<Long>> exitsPushBill = BFTrackerServiceHelper.findTargetBills("er_tripreqbill_inter", allIds);
-            // When card-grid targets exist, the excluded set is replaced by the sources of
-            // card-grid bills whose status is not H. Requests whose card-grid bills are all status
-            // H become selectable again.
+            // When card-grid targets exist, the sources of card-grid bills whose status is not H
+            // stay excluded. Requests whose card-grid bills are all status H and that have no
+            // other link become selectable again.
             if (exitsPushBill != null && exitsPushBill.containsKey("er_tripreimburse_cardgrid")) {
                 QFilter qF = new QFilter("billstatus", "!=", "H");
                 qF.and("id", "in", exitsPushBill.get("er_tripreimburse_cardgrid"));
@@ -271,7 +271,27 @@ public class TripReqInterSelectBillList extends AbstractListPlugin implements IT
 
                 Set<Long> notDisCardIds = notDisCardBill.stream().map((v) -> ErCommonUtils.getPk(v.getLong("id"))).collect(Collectors.toSet());
                 Map<String, HashSet<Long>> excludeBill = BFTrackerServiceHelper.findSourceBills("er_tripreimburse_cardgrid", notDisCardIds.stream().toArray(Long[]::new));
-                fsbillidPush = excludeBill.get("er_tripreqbill_inter");
+                Set<Long> keepIds = new HashSet<>();
+                if (excludeBill != null && excludeBill.get("er_tripreqbill_inter") != null) {
+                    keepIds.addAll(excludeBill.get("er_tripreqbill_inter"));
+                }
+                for (Map.Entry<String, HashSet<Long>> entry : exitsPushBill.entrySet()) {
+                    if (!"er_tripreimburse_cardgrid".equals(entry.getKey()) && entry.getValue() != null) {
+                        Map<String, HashSet<Long>> otherSource = BFTrackerServiceHelper.findSourceBills(entry.getKey(), entry.getValue().stream().toArray(Long[]::new));
+                        if (otherSource != null && otherSource.get("er_tripreqbill_inter") != null) {
+                            keepIds.addAll(otherSource.get("er_tripreqbill_inter"));
+                        }
+                    }
+                }
+                Map<String, HashSet<Long>> cardSource = BFTrackerServiceHelper.findSourceBills("er_tripreimburse_cardgrid", exitsPushBill.get("er_tripreimburse_cardgrid").stream().toArray(Long[]::new));
+                if (cardSource != null && cardSource.get("er_tripreqbill_inter") != null) {
+                    Set<Long> disOnly = new HashSet<>(cardSource.get("er_tripreqbill_inter"));
+                    disOnly.removeAll(keepIds);
+                    fsbillidPush.removeAll(disOnly);
+                }
+                if (excludeBill != null && excludeBill.get("er_tripreqbill_inter") != null) {
+                    fsbillidPush.addAll(excludeBill.get("er_tripreqbill_inter"));
+                }
             }
             // Applied only when the parameter is "0"; otherwise the id, currency and business type
             // conditions are the whole filter.
