@@ -416,6 +416,7 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener,
 					else {
 						this.getModel().setValue(END_MONTH, null, rowIndex);
 						this.getModel().setValue(END_DAY, null, rowIndex);
+						return !StringUtils.equals(END_MONTH, propName);
 					}
 				}
 			} catch (ParseException e1) {
@@ -425,8 +426,8 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener,
 				log.error(errMsg);
 			}
 		}
-		// Always returns true, so initDay runs for every non-null month or day change, whatever
-		// the order check found.
+		// Returns true except when an end month change has just cleared the end month and day,
+		// so initDay does not refill the end day of a cleared row.
 		return true;
 	}
 	
