@@ -184,7 +184,7 @@ public class TripStandardVehicleEdit extends AbstractBillPlugIn {
             int number = Integer.parseInt((key.substring(4, key.length())));
             AircraftCabinEnum[] aircraftCabinEnums = AircraftCabinEnum.values();
             for (AircraftCabinEnum aircraftCabinEnum : aircraftCabinEnums) {
-                int enumNum = Integer.parseInt(aircraftCabinEnum.getName().substring(4, key.length()));
+                int enumNum = Integer.parseInt(aircraftCabinEnum.getName().substring(4));
                 if (enumNum > number) {
                     model.setValue(aircraftCabinEnum.getName(), propValue);
                 }
@@ -200,7 +200,7 @@ public class TripStandardVehicleEdit extends AbstractBillPlugIn {
                 for (TrainCabinEnum trainCabinEnum : trainCabinEnums) {
                     if ((!TrainCabinEnum.SPECIAL_SEAT.getName().equalsIgnoreCase(key))
                             || (!TrainCabinEnum.BUSINESSSEAT.getName().equals(trainCabinEnum.getName()))) {
-                        int enumNum = Integer.parseInt(trainCabinEnum.getName().substring(6, key.length()));
+                        int enumNum = Integer.parseInt(trainCabinEnum.getName().substring(6));
                         if (enumNum > number) {
                             model.setValue(trainCabinEnum.getName(), propValue);
                         }
@@ -220,7 +220,7 @@ public class TripStandardVehicleEdit extends AbstractBillPlugIn {
                 int number = Integer.parseInt((key.substring(5, key.length())));
                 ShipCabinEnum[] ShipCabinEnums = ShipCabinEnum.values();
                 for (ShipCabinEnum shipCabinEnum : ShipCabinEnums) {
-                    int enumNum = Integer.parseInt(shipCabinEnum.getName().substring(5, key.length()));
+                    int enumNum = Integer.parseInt(shipCabinEnum.getName().substring(5));
                     if (enumNum > number) {
                         model.setValue(shipCabinEnum.getName(), propValue);
                     }
