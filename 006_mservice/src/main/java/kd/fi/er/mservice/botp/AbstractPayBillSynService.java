@@ -269,10 +269,12 @@ public abstract class AbstractPayBillSynService extends EventualConsistencyServi
 				DynamicObject d = new DynamicObject(type);
 				d.set("username", payLogBo.getUsername());
 				d.set("opname", payLogBo.getOp());
-				// The msg field is set only for messages over 20 characters, cut to 20. Shorter
-				// text lives only in msg_tag.
+				// The msg field keeps the first 20 characters, and msg_tag keeps the full
+				// text.
 				if (payLogBo.getMsg().length() > 20) {
 					d.set("msg", payLogBo.getMsg().substring(0, 20));
+				} else {
+					d.set("msg", payLogBo.getMsg());
 				}
 				d.set("msg_tag", payLogBo.getMsg());
 				d.set("opdate", payLogBo.getTime());
