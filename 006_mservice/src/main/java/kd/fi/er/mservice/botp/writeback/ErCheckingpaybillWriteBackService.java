@@ -83,7 +83,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
                     getErrorCollection().put(String.valueOf(targetPkId), ResManager.loadKDString("该笔付款关联的付款申请单已付金额大于应付金额。", "ErCheckingpaybillWriteBackService_01", "fi-er-mservice", new Object[0]));
                     return false;
                 }
-                sourceBill.set("payamount",sourAmoutMap.get(billid));
+                sourceBill.set("payamount",amount);
             }
 
             // Status G is set even when the payment bill has no lines. paydate comes from the
@@ -263,6 +263,6 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
     @Override
     public String getSelectFileds() {
         // Fields loaded for the source bill. writeBack reads or sets each of them.
-        return "id, billstatus, totalamount_head, payamount, modifytime,paybillwriteback, orderformid";
+        return "id, billno, billstatus, totalamount_head, payamount, modifytime,paybillwriteback, orderformid, paybillnum, paydate, entryentity.entry_operationtype";
     }
 }
