@@ -40,9 +40,14 @@ public class DeleteBotpRuleUtil {
         if(deleteRules.length>0){
             String rules = StringUtils.join(deleteRules,"','");
             try(TXHandle h = TX.requiresNew()){
-                DB.execute(DBRoute.meta, String.format("DELETE FROM T_BOTP_WriteBackRule_S WHERE FID IN ('%s')",rules));
-                DB.execute(DBRoute.meta, String.format("DELETE FROM T_BOTP_WriteBackRule_L WHERE FID IN ('%s')",rules));
-                DB.execute(DBRoute.meta, String.format("DELETE FROM T_BOTP_WriteBackRule WHERE FID IN ('%s')",rules));
+                try{
+                    DB.execute(DBRoute.meta, String.format("DELETE FROM T_BOTP_WriteBackRule_S WHERE FID IN ('%s')",rules));
+                    DB.execute(DBRoute.meta, String.format("DELETE FROM T_BOTP_WriteBackRule_L WHERE FID IN ('%s')",rules));
+                    DB.execute(DBRoute.meta, String.format("DELETE FROM T_BOTP_WriteBackRule WHERE FID IN ('%s')",rules));
+                }catch (Exception e){
+                    h.markRollback();
+                    throw e;
+                }
             }catch (Exception e){
                 throw new RuntimeException(e);
             }
