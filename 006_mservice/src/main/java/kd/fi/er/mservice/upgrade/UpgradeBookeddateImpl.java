@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
@@ -83,6 +84,7 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
             return result;
         } else {
             AtomicLong count = new AtomicLong(0L);
+            AtomicBoolean failed = new AtomicBoolean(false);
             CountDownLatch countDownLatch = null;
             try {
                 logger.info("UpgradeBookeddateImpl vouchers.size():{}", vouchers.size());
@@ -173,8 +175,10 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
                                 }
                             }
                         } catch (Exception e1) {
-                            // Any exception abandons the rest of this batch and is only logged.
+                            // Any exception abandons the rest of this batch, is logged and marks the
+                            // upgrade as failed.
                             logger.error(e1.getMessage(), e1);
+                            failed.set(true);
                         }
 
                         // countDown sits outside the try, so a failed batch still releases the
@@ -192,8 +196,8 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
 
             try {
                 if (countDownLatch != null) {
-                    // Waits at most 3600 seconds. A timeout still falls through to a successful
-                    // result with the count reached so far.
+                    // Waits at most 3600 seconds. A timeout leads to a failed result with the
+                    // count reached so far.
                     res = countDownLatch.await(3600L, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
@@ -202,9 +206,8 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
             }
 
             result.setLog(result.getLog() + "UpgradeBookeddateImpl success : " + count.get());
-            // Success is reported regardless of batch errors or timeout. Failures show only in the
-            // log text.
-            result.setSuccess(true);
+            // Success is reported only when every batch finished in time without errors.
+            result.setSuccess(res && !failed.get());
             return result;
         }
     }
