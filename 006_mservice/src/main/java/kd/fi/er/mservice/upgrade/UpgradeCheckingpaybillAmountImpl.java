@@ -447,11 +447,13 @@ public class UpgradeCheckingpaybillAmountImpl implements IUpgradeService {
                 // The next task's slice starts 5 ids further on.
                 offset += BATCH_UPDATE_COUNT;
             }
+            countDownLatch.await();
 
         } catch (Exception exception) {
             // This catches failures while tasks are being submitted, not failures inside a task.
             logger.error(exception.getMessage(), exception);
             result.setLog("error " + exception.getMessage());
+            return result;
         }
 
         Long applyProjectEnd = System.currentTimeMillis();
