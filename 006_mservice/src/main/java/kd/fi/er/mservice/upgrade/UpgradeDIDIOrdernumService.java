@@ -87,81 +87,81 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
         			tripentryqll.add(new Object[]{newfordernum,oldfordernum});
         		}
         		
-        		// Each UPDATE below is submitted as its own task, and the parameter lists are
-        		// shared between tasks without being copied. Only exceptions raised here while
-        		// submitting reach the inner catch, which marks the transaction for rollback and
-        		// rethrows unchecked.
+        		// Each UPDATE below runs in turn on this thread inside the transaction, and the
+        		// parameter lists are shared between statements without being copied. Any
+        		// exception raised here reaches the inner catch, which marks the transaction for
+        		// rollback and rethrows unchecked.
         		try(TXHandle txHandle = TX.required()) {
 					try {
 						if (!ordersql.isEmpty()) {
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_HOTELBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PLANEBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
 								}
 
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_TRAINBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
 								}
 
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 						}
 						if (!checkingsql.isEmpty()) {
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_HOTELCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
-							ThreadService.execute(new Runnable() {
+							}.run();
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PLANECHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
-							ThreadService.execute(new Runnable() {
+							}.run();
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_TRAINCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 						}
 						if (!allordersql.isEmpty()) {
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_ALLORDERBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", allordersql);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
-							ThreadService.execute(new Runnable() {
+							}.run();
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_ALLCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", allordersql);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 						}
 						
 						if (!tripentryqll.isEmpty()) {
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
@@ -169,31 +169,31 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 									// the WHERE value of these four statements.
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_CHECKINGPAYENTRY SET FCHECKINGBILLNUM = ? WHERE FCHECKINGBILLNUM = ?;", tripentryqll);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_REIMBURSEENTRY SET FORDERNUM = ? WHERE FORDERNUM = ?;", tripentryqll);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_DAILYREMORDERENTRY SET FORDERNUMBER = ? WHERE FORDERNUMBER = ?;", tripentryqll);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 
-							ThreadService.execute(new Runnable() {
+							new Runnable() {
 
 								@Override
 								public void run() {
 									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PUBLICREMORDERENTRY SET FORDERNUMBER = ? WHERE FORDERNUMBER = ?;", tripentryqll);
 								}
-							},TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
+							}.run();
 						}
                         
 					}catch (Exception e) {
@@ -257,11 +257,15 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
         			Entry<String, String> entry = iterator4.next();
         			String oldfordernum = entry.getKey();
         			String newfordernum = entry.getValue();
-        			// Matching is by substring, applied in map iteration order. A new number that
-        			// itself contains a later key would be replaced again.
-        			if (replace.contains(oldfordernum)) {
-        				replace = replace.replace(oldfordernum, newfordernum);
-					}
+        			// Matching is by whole comma-separated number, applied in map iteration order. A
+        			// new number equal to a later key would be replaced again.
+        			String[] parts = replace.split(",", -1);
+        			for (int k = 0; k < parts.length; k++) {
+        				if (parts[k].equals(oldfordernum)) {
+        					parts[k] = newfordernum;
+        				}
+        			}
+        			replace = String.join(",", parts);
         		}
         		// Fields with no mapped number inside stay unchanged and produce no update row.
         		if (!old.equals(replace)) {
@@ -489,7 +493,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					ftocityname = ftocityname==null?"":ftocityname;
 					String[] split = fordernum.split("-");
 					//生成规则：单据编号 + "-" + 出行人 + "-" + 城市 + "-" + 机票类型
-					String newfordernum = split[0] + "-" + ftravelername + "-" + ftocityname + "-" + fordertype;
+					String newfordernum = split[0] + "-" + ftravelername + "-" + ftocityname + "-" + (fordertype==null?"":fordertype);
 					int i = split.length-1;
 					// A last segment of 1, 2 or 3 is carried over as a suffix. For example,
 					// "F9-x-y-2" with traveler "P", city "C" and type "R" becomes "F9-P-C-R-2". A
@@ -548,7 +552,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					ftocityname = ftocityname==null?"":ftocityname;
 					String[] split = fordernum.split("-");
 					//生成规则：单据编号 + "-" + 出行人 + "-" + 城市 + "-" + 机票类型
-					String newfordernum = split[0] + "-" + ftravelername + "-" + ftocityname + "-" + fordertype;
+					String newfordernum = split[0] + "-" + ftravelername + "-" + ftocityname + "-" + (fordertype==null?"":fordertype);
 					int i = split.length-1;
 					if (split[i].equals("1") || split[i].equals("2") || split[i].equals("3")) {
 						newfordernum = newfordernum + "-" + split[i];
@@ -603,7 +607,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					ftravelername = ftravelername==null?"":ftravelername;
 					String[] split = fordernum.split("-");
 					//新编号：原单号前两段 + "-" + 出行人 + "-" + 订单类型
-					String newfordernum = split[0] + "-" + split[1] + "-" + ftravelername + "-" + fordertype;
+					String newfordernum = split[0] + "-" + split[1] + "-" + ftravelername + "-" + (fordertype==null?"":fordertype);
 					if (!fordernum.equals(newfordernum)) {
 						ordernumMap.put(fordernum, newfordernum);
 					}
@@ -652,7 +656,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					ftravelername = ftravelername==null?"":ftravelername;
 					String[] split = fordernum.split("-");
 					//新编号：原单号前两段 + "-" + 出行人 + "-" + 订单类型
-					String newfordernum = split[0] + "-" + split[1] + "-" + ftravelername + "-" + fordertype;
+					String newfordernum = split[0] + "-" + split[1] + "-" + ftravelername + "-" + (fordertype==null?"":fordertype);
 					if (!fordernum.equals(newfordernum)) {
 						ordernumMap.put(fordernum, newfordernum);
 					}
