@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,7 +135,7 @@ public class UpgradeInvoiceCurrAmount {
                                     return null;
                                 });
                                 String getInvoiceSql = "select fid,finvexchangerate,finvexpquotetype,fcurrtotalamount,ftotalamount,finvoicecurrencyid,fentryid from " + invoiceTbl;
-                                ids = bills.values().stream().map(item -> String.valueOf(item[0]))
+                                ids = Arrays.stream(ids.split(",")).filter(id -> bills.containsKey(Long.valueOf(id)))
                                         .collect(Collectors.joining(","));
                                 getInvoiceSql = getInvoiceSql + " where fid in(" + ids + ")";
                                 DB.query(DBRoute.of("er"), getInvoiceSql, resultSet -> {
@@ -155,6 +156,7 @@ public class UpgradeInvoiceCurrAmount {
                                 step++;
                             } catch (Exception ex) {
                                 log.error("exceeds length",ex);
+                                invoices.clear();
                                 batch++;
                                 step = 0;
                                 stepSize = BATCH_UPDATE_COUNT / batch + (BATCH_UPDATE_COUNT % batch == 0 ? 0 : 1);
