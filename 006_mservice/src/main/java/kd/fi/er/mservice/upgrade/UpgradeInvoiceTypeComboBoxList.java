@@ -2,6 +2,7 @@ package kd.fi.er.mservice.upgrade;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
@@ -39,8 +40,9 @@ public class UpgradeInvoiceTypeComboBoxList implements IUpgradeService {
                     }
                     return list;
                 });
-        // The updates run on a background task and this method does not wait for them. The result
-        // is returned while the batches may still be running.
+        // The updates run on a background task and this method waits for it to finish, so the
+        // result reflects the outcome of the batches.
+        final CountDownLatch done = new CountDownLatch(1);
         ThreadService.execute(new Runnable() {
             @Override
             public void run() {
@@ -120,10 +122,18 @@ public class UpgradeInvoiceTypeComboBoxList implements IUpgradeService {
                     // has been closed.
                     result.setSuccess(false);
                     throw new RuntimeException(ex);
+                } finally {
+                    done.countDown();
                 }
             }
         },TaskType.ER_LOWFREQUENCYTASK_TASK,RequestContext.get());
-        // Written as soon as the task is handed off, not when it finishes.
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            result.setSuccess(false);
+        }
+        // Written after the task has finished.
         result.setLog("upgrade invoice type combo box list...end");
         return result;
     }
