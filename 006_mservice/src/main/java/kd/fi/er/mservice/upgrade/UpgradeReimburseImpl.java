@@ -65,6 +65,7 @@ public class UpgradeReimburseImpl implements IUpgradeService {
                 + "tripentry.entryentity.ordernum" + "," + "tripentry.entryentity.orderformid",
                 new QFilter[]{qFilter});
         AtomicLong count = new AtomicLong(0);
+        AtomicLong failedBatches = new AtomicLong(0);
         CountDownLatch countDownLatch = null;
         if (null != reimburses && reimburses.size() > 0) {
             try {
@@ -124,6 +125,7 @@ public class UpgradeReimburseImpl implements IUpgradeService {
                             // An exception skips the rest of this batch's rows. The batch still
                             // counts down below.
                             logger.error(e.getMessage(), e);
+                            failedBatches.incrementAndGet();
                         }
                         // Reached after any Exception because the catch swallows it, so await
                         // never waits on a failed batch.
@@ -147,8 +149,8 @@ public class UpgradeReimburseImpl implements IUpgradeService {
             result.setLog(result.getLog() + e.getMessage());
         }
         result.setLog(result.getLog() + "UpgradeReimburseImpl success : " + count.get());
-        // Task errors are only logged; the success flag set here does not depend on them.
-        result.setSuccess(true);
+        // Success requires every batch to finish in time and none of them to fail.
+        result.setSuccess((countDownLatch == null || res) && failedBatches.get() == 0);
         return result;
     }
 }
