@@ -160,7 +160,7 @@ public class UpgradeReimctlEntryHistoryServiceImpl implements IUpgradeService {
             }
         });
         Long invoiceInfoEnd = System.currentTimeMillis();
-        result.setLog("UpgradeReimctlEntryHistoryServiceImpl end,cost time:" + (invoiceInfoEnd - start));
+        result.setLog(result.getLog() + " UpgradeReimctlEntryHistoryServiceImpl end,cost time:" + (invoiceInfoEnd - start));
         return result;
     }
 }
