@@ -73,7 +73,7 @@ public class ErViewInvoicePlugin implements IViewInvoicePlugin {
                         InvoiceResult result = ShowInvoiceOrAttachmentUtil.getShowInvoiceParameter(aws, d);
                         results.add(result);
                     }
-            } else {
+            } else if (dyns.length > 0) {
                 // 星瀚发票云：按单据合并展示发票
 
                 FormShowParameter parameter = new FormShowParameter();
@@ -89,9 +89,8 @@ public class ErViewInvoicePlugin implements IViewInvoicePlugin {
                 result.setSuccess(true);
                 result.setFormShowParameter(parameter);
                 result.setEntityId(billType);
-                // The bill id is the first id passed in for this type, whether or not that bill
-                // was loaded. An empty id list here makes get(0) throw.
-                result.setBillId(map.get(billType).get(0));
+                // The bill id is the id of the first loaded bill of this type.
+                result.setBillId(dyns[0].getLong("id"));
                 results.add(result);
             }
         }
