@@ -499,11 +499,8 @@ public class ReportUtil {
 						String groupLoanpayerName = String.valueOf(groupRow.get("loanpayerid"));
 						if (prevRecordName.equals(groupLoanpayerName)) {
 							smallRecordRow = groupRow;
-							break;
+							datasetBuilder.append(transToRow(rowMeta, smallRecordRow));
 						}
-					}
-					if(smallRecordRow != null) {
-						datasetBuilder.append(transToRow(rowMeta, smallRecordRow));
 					}
 					datasetBuilder.append(mainRecord);
 				} else {
@@ -513,7 +510,12 @@ public class ReportUtil {
 			}
 		}
 		if (null != currentGroupRecord) {
-			datasetBuilder.append(transToRow(rowMeta, currentGroupRecord));
+			String lastLoanpayer = String.valueOf(currentGroupRecord.get("loanpayerid"));
+			for (Map<String, Object> groupRow : groupDataLists) {
+				if (lastLoanpayer.equals(String.valueOf(groupRow.get("loanpayerid")))) {
+					datasetBuilder.append(transToRow(rowMeta, groupRow));
+				}
+			}
 		}
 		return datasetBuilder.build();
 	}
