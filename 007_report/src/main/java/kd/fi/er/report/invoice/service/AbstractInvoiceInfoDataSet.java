@@ -411,8 +411,8 @@ public abstract class AbstractInvoiceInfoDataSet {
         FilterItemInfo filterItem = filterInfo.getFilterItem("appId");
         // A blank appId defaults to "em".
         String appId = StringUtils.defaultIfBlank((String) filterItem.getValue(), "em");
-        // Apps without an entry in permOrgMap get an empty set instead of null.
-        return new QFilter(filterPropName, "in", permOrgMap.getOrDefault(appId, Collections.emptySet()));
+        // Apps without an entry in permOrgMap have their permitted organizations loaded and cached.
+        return new QFilter(filterPropName, "in", getOrgListWithQueryPerm(appId));
     }
 
     private Set<Long> getOrgListWithQueryPerm(String appId) {
