@@ -406,6 +406,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
             int[] selectedRows = reportList.getEntryState().getSelectedRows();
             if (selectedRows.length > 0) {
                 Set<String> errorinfos = new HashSet<>();
+                int failCount = 0;
                 for (int index : selectedRows) {
                     DynamicObject rowData = reportList.getReportModel().getRowData(index);
                     String billstatus = rowData.getString("billstatus");
@@ -413,6 +414,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
                     // Only rows whose status occurs in "A,D,H" are unbound. Any other row adds the
                     // _1 message and is skipped.
                     if (status.indexOf(billstatus) == -1) {
+                        failCount++;
                         errorinfos.add(ResManager.loadKDString("\u5355\u636e\u72b6\u6001\u5e94\u4e3a\u6682\u5b58\u3001\u5ba1\u6838\u4e0d\u901a\u8fc7\u3001\u5e9f\u5f03\uff0c\u65b9\u53ef\u89e3\u9664\u53d1\u7968\u7ed1\u5b9a\u3002", "ErInvoiceInfoReportPlugin_1",
                                 "fi-er-report", new Object[0]));
                     } else {
@@ -430,6 +432,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
                             InvoiceStatusEnum invoiceStatus = InvoiceStatusEnum.unused;
                             InvoiceCloudCfgBO config = KingdeeInvoiceCloudConfig.getConfig(ErCommonUtils.getPk(costcompany));
                             if (config == null) {
+                                failCount++;
                                 errorinfos.add(ResManager.loadKDString("\u8be5\u7ec4\u7ec7\u672a\u542f\u7528\u53d1\u7968\u4e91\u3002", "ErInvoiceInfoReportPlugin_8",
                                         "fi-er-report", new Object[0]));
                             } else {
@@ -439,6 +442,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
                                     log.info("APIHelper.updateInvoiceStatus \u89e3\u9664\u7ed1\u5b9a\u5931\u8d25" + e.getMessage());
                                     // A failed call on one row is recorded and does not stop the
                                     // remaining rows.
+                                    failCount++;
                                     errorinfos.add(e.getMessage());
                                 }
                             }
@@ -446,14 +450,15 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
 
                     }
                 }
-                // Errors are kept in a set, so identical messages from several rows count and show
-                // once. Zero errors shows success, a count equal to the selection shows full
-                // failure, and anything else shows partial failure.
+                // Errors are kept in a set, so identical messages from several rows show once,
+                // while failCount counts every failed row. Zero errors shows success, a failure
+                // count equal to the selection shows full failure, and anything else shows partial
+                // failure.
                 if (errorinfos.size() == 0) {
                     this.getView()
                             .showSuccessNotification(ResManager.loadKDString("\u89e3\u9664\u7ed1\u5b9a\u6210\u529f", "ErInvoiceInfoReportPlugin_2",
                                     "fi-er-report", new Object[0]));
-                } else if (errorinfos.size() == selectedRows.length) {
+                } else if (failCount == selectedRows.length) {
                     this.getView()
                             .showMessage(ResManager.loadKDString("\u89e3\u9664\u7ed1\u5b9a\u5931\u8d25\u3002", "ErInvoiceInfoReportPlugin_3",
                                     "fi-er-report", new Object[0]),
