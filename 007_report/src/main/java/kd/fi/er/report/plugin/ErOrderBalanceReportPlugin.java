@@ -63,6 +63,9 @@ public class ErOrderBalanceReportPlugin extends AbstractReportFormPlugin impleme
                 FormId = "er_planebill";
             }else if("3".equals(orderType)){
                 FormId = "er_vehiclebill";
+            }else{
+                this.getView().showTipNotification(ResManager.loadKDString("查询的数据不存在，请检查后再操作。", "ErOrderBalanceReportPlugin_0", "fi-er-report", new Object[0]));
+                return;
             }
             dao = ErDaoFactory.getInstance(FormId);
             // Looks up the order by its number in the chosen form and fetches only "id", the
