@@ -362,11 +362,11 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
             qFilterList.add(new QFilter(s + ".id", "=", value));
         }
         // 按统计周期限定业务日期范围
-        Integer value = currentRow.getInt("statisticalperiod");
-        if (value == null) {
+        String value = currentRow.getString("statisticalperiod");
+        if (StringUtils.isEmpty(value)) {
             return qFilterList;
         }
-        List<Date> l = resolveStatisticalperiod(String.valueOf(value));
+        List<Date> l = resolveStatisticalperiod(value);
         if (l.size() > 0) {
             getConditionDate();
             // Index 0 is the begin date, which becomes the lower bound. Index 1 is the end date,
