@@ -100,7 +100,11 @@ public class ErInvoiceInfoReportQuery extends AbstractReportListDataPlugin {
 				// appended, and the total appears once at the very end.
 				boolean totalLastBatch = byBatchInfo.getBatchCount() - 1 == byBatchInfo.getCurrentBatchIndex();
 				if (totalLastBatch) {
-					try (DataSet sumSet = getSumType(dataSet)) {
+					DataSet allDataSet = null;
+					for (String allBillType : selectBillTypes) {
+						allDataSet = unionDataSet(allDataSet, getDataSet(allBillType, filterInfo, null));
+					}
+					try (DataSet sumSet = getSumType(allDataSet)) {
 						union = union.union(sumSet);
 					}
 				}
@@ -169,8 +173,8 @@ public class ErInvoiceInfoReportQuery extends AbstractReportListDataPlugin {
 				BillTypeTask task = new BillTypeTask(billtype, filterInfoStr, true, null);
 				futureLst.add(ThreadService.submit(task, TaskType.ER_REPORT_QUERY, requestContext));
 			}
-			// If one task fails, the rest are skipped and only the bill types merged before the
-			// failure reach the result.
+			// If one task fails, the rest are skipped and the failure propagates out of
+			// queryBatchBy.
 			try {
 				for (Future<Tuple<RowMeta, List<Object[]>>> future : futureLst) {
 					Tuple<RowMeta, List<Object[]>> tuple = future.get();
@@ -184,6 +188,7 @@ public class ErInvoiceInfoReportQuery extends AbstractReportListDataPlugin {
 				}
 			} catch (Exception e) {
 				logger.error("ErInvoiceInfoReportQuery.queryBatchBy ", e);
+				throw new RuntimeException(e);
 			}
 			logger.info("ErInvoiceInfoReportQuery for(Future) end");
 			if (dataSet != null) {
