@@ -93,9 +93,13 @@ public class ErTripAction {
         String bodyStr = context.getPostData();
 
         if (bodyStr != null && StringUtils.isNotEmpty(bodyStr.trim())) {
-            Map<String, String> bodyParam = SerializationUtils.fromJsonString(bodyStr, Map.class);
+            Map<String, Object> bodyParam = SerializationUtils.fromJsonString(bodyStr, Map.class);
             if (bodyParam != null) {
-                paramMap.putAll(bodyParam);
+                for (Map.Entry<String, Object> entry : bodyParam.entrySet()) {
+                    Object value = entry.getValue();
+                    ((Map) paramMap).put(entry.getKey(),
+                            value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value);
+                }
             }
         }
 
@@ -217,6 +221,9 @@ public class ErTripAction {
                     break;
             }
 
+        } else {
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("商旅集成,不支持的服务商:%s", "ErTripAction_10",
+                    "fi-er-webapi", new Object[0]), service));
         }
 
         resultMap.put("errno", "0");
