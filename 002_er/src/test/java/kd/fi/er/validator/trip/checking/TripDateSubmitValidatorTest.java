@@ -44,4 +44,15 @@ public class TripDateSubmitValidatorTest {
         assertEquals(Arrays.asList("第1个行程，差旅明细第2行程结束日期超过当前日期。"), Ops.messages(result));
         assertEquals(Arrays.<Object>asList(2L), result.getSuccessPkIds());
     }
+
+    /** On a card-grid bill, a trip without an end date is passed over; a later trip ending in the future is refused. */
+    @Test
+    public void aCardGridTripWithoutAnEndDateIsPassedOver() {
+        DynamicObject bill = Ops.entity("er_tripreimburse_cardgrid", 3L);
+        bill.set("company", Ops.stored("bos_org", 10L));
+        bill.getDynamicObjectCollection("tripentry").addNew();
+        bill.getDynamicObjectCollection("tripentry").addNew().set("enddate", new Date(System.currentTimeMillis() + 10 * 86400000L));
+        OperationResult result = Ops.validate(new TripDateSubmitValidator(), "er_tripreimburse_cardgrid", "submit", bill);
+        assertEquals(Arrays.asList("第2个行程结束日期超过当前日期。"), Ops.messages(result));
+    }
 }
