@@ -45,4 +45,12 @@ public class TripAreaSaveValidatorTest {
                 Ops.messages(result));
         assertEquals(Arrays.<Object>asList(4L), result.getSuccessPkIds());
     }
+
+    /** A season row not yet filled in is passed over: the rows after it are still checked against each other. */
+    @Test
+    public void anIncompleteSeasonRowDoesNotEndTheChecks() {
+        OperationResult result = Ops.validate(new TripAreaSaveValidator(), "er_triparea", "save",
+                area(1L, "华中", "1", "1", "", "", "3", "1", "4", "30", "4", "1", "5", "31"));
+        assertEquals(Arrays.asList("第2行与第3行时间冲突，请重新编辑。"), Ops.messages(result));
+    }
 }
