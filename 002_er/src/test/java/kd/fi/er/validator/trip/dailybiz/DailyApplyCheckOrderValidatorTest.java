@@ -34,6 +34,26 @@ public class DailyApplyCheckOrderValidatorTest {
     @Test
     public void aUsedQuotaStopsTheUnauditAndAnUnusedOneIsDeleted() throws Exception {
         List<String> sent = new CopyOnWriteArrayList<>();
+        JSONObject result = unaudit("1", sent);
+        JSONArray messages = result.getJSONArray("messages");
+        assertEquals(1, messages.size());
+        assertEquals(1L, messages.getJSONObject(0).getLongValue("pk"));
+        assertEquals("额度已被使用，无法反审核。", messages.getJSONObject(0).getString("message"));
+        assertEquals("[2]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals(3, sent.size());
+        assertTrue(sent.get(2), sent.get(2).startsWith("/ali/apply/delete") && sent.get(2).contains("biz_content={\"outer_source_id\":\"SQ-2\"}"));
+    }
+
+    /** With only the enterprise-code supplier enabled, its quota is still checked: the used quota of SQ-1 stops the unaudit. */
+    @Test
+    public void theQuotaIsCheckedWhenOnlyTheEnterpriseCodeSupplierIsEnabled() throws Exception {
+        JSONObject result = unaudit("2", new CopyOnWriteArrayList<>());
+        assertEquals("额度已被使用，无法反审核。", result.getJSONArray("messages").getJSONObject(0).getString("message"));
+        assertEquals("[2]", result.getJSONArray("successPkIds").toJSONString());
+    }
+
+    /** Unaudits the two applications of the stored input, with 差旅壹号's enable flag set to the given value. */
+    private JSONObject unaudit(String chailvyihaoEnable, List<String> sent) throws Exception {
         HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         supplier.createContext("/", ex -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -59,14 +79,8 @@ public class DailyApplyCheckOrderValidatorTest {
             for (Object mapping : in.getJSONObject("store").getJSONArray("er_trip_fieldmapping")) {
                 ((JSONObject) mapping).getJSONArray("fieldmapentry").getJSONObject(1).put("mapdesign", key);
             }
-            JSONObject result = Runner.run(DailyApplyCheckOrderValidator.class.getName(), in).getJSONObject("operationResult");
-            JSONArray messages = result.getJSONArray("messages");
-            assertEquals(1, messages.size());
-            assertEquals(1L, messages.getJSONObject(0).getLongValue("pk"));
-            assertEquals("额度已被使用，无法反审核。", messages.getJSONObject(0).getString("message"));
-            assertEquals("[2]", result.getJSONArray("successPkIds").toJSONString());
-            assertEquals(3, sent.size());
-            assertTrue(sent.get(2), sent.get(2).startsWith("/ali/apply/delete") && sent.get(2).contains("biz_content={\"outer_source_id\":\"SQ-2\"}"));
+            in.getJSONObject("store").getJSONArray("er_biz_info").getJSONObject(0).put("enable", chailvyihaoEnable);
+            return Runner.run(DailyApplyCheckOrderValidator.class.getName(), in).getJSONObject("operationResult");
         } finally {
             supplier.stop(0);
         }
