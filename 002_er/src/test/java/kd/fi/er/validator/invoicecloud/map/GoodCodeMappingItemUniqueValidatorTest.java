@@ -31,4 +31,15 @@ public class GoodCodeMappingItemUniqueValidatorTest {
         OperationResult ok = Ops.validate(new GoodCodeMappingItemUniqueValidator(), "er_goodcodemapping", "save", withType);
         assertTrue(Ops.messages(ok).toString(), ok.isSuccess());
     }
+
+    /** Two mappings of one batch with the same factors and no entry rows are duplicates: the second is refused. */
+    @Test
+    public void twoEqualMappingsWithoutEntryRowsAreDuplicates() {
+        DynamicObject first = Ops.entity("er_goodcodemapping", 3L);
+        first.set("inv_invoicetype", "1");
+        DynamicObject second = Ops.entity("er_goodcodemapping", 4L);
+        second.set("inv_invoicetype", "1");
+        OperationResult result = Ops.validate(new GoodCodeMappingItemUniqueValidator(), "er_goodcodemapping", "save", first, second);
+        assertEquals(Arrays.<Object>asList(3L), result.getSuccessPkIds());
+    }
 }
