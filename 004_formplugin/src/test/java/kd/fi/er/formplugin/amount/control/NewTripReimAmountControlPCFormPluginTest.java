@@ -34,4 +34,16 @@ public class NewTripReimAmountControlPCFormPluginTest {
         assertEquals("¥800.00", details.getJSONObject(1).getString("travelbalanceamount"));
         assertEquals("可用余额 ¥700.00", out.getJSONObject("view").getJSONObject("controls").getJSONObject("lab_headbalanceamount").getString("text"));
     }
+
+    /** A detail whose quota-controlled expense item is cleared shows no balance again. */
+    @Test
+    public void clearedItemShowsNoBalance() {
+        JSONObject in = ScreenRun.input(NewTripReimAmountControlPCFormPlugin.class);
+        in.put("events", JSONArray.parseArray("[{type:'setValue',field:'travelexpenseitem',value:9,row:0,parentRow:0},"
+                + "{type:'setValue',field:'travelexpenseitem',value:null,row:0,parentRow:0}]"));
+        JSONObject out = ScreenRun.run(NewTripReimAmountControlPCFormPlugin.class, in.toJSONString());
+        JSONArray details = ScreenRun.model(out).getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals("--", details.getJSONObject(0).getString("travelbalanceamount"));
+        assertEquals("¥800.00", details.getJSONObject(1).getString("travelbalanceamount"));
+    }
 }
