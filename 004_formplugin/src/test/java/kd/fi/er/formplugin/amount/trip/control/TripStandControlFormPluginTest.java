@@ -29,4 +29,13 @@ public class TripStandControlFormPluginTest {
         assertEquals(3, rows.getJSONObject(1).getIntValue("caldaycount"));
         assertEquals(2, model.getJSONArray("tripentry").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).getIntValue("caldaycount"));
     }
+
+    /** A changed end date of the second trip, with the first trip focused, gives the second trip's rows their day counts. */
+    @Test
+    public void changedDatesOfAnUnfocusedTripCountItsDays() {
+        JSONObject in = ScreenRun.input(TripStandControlFormPlugin.class);
+        in.put("events", JSONArray.parseArray("[{type:'setValue',field:'enddate',value:'2026-11-12',row:1}]"));
+        JSONObject model = ScreenRun.model(ScreenRun.run(TripStandControlFormPlugin.class, in.toJSONString()));
+        assertEquals(3, model.getJSONArray("tripentry").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).getIntValue("caldaycount"));
+    }
 }
