@@ -22,6 +22,30 @@ public class MergeExpenseOrTripDetailPluginTest {
         assertEquals("", rows.getJSONObject(2).getString("invoiceno_entry"));
     }
 
+    /** The split of the row typed on takes the number, even when a row of another split already holds that number. */
+    @Test
+    public void invoiceNumberSpreadsOverTheEditedRowsSplit() {
+        JSONObject out = ScreenRun.run(MergeExpenseOrTripDetailPlugin.class, "{bill:{entity:'er_dailyreimbursebill', values:{id:9, automapinvoice:true,"
+                + " expenseentryentity:[{splitline:'S2',invoiceno_entry:'INV9'},{splitline:'S1',invoiceno_entry:''},{splitline:'S1',invoiceno_entry:''}]}},"
+                + " events:[{type:'setValue', field:'invoiceno_entry', value:'INV9', row:1}]}");
+        JSONArray rows = ScreenRun.model(out).getJSONArray("expenseentryentity");
+        assertEquals("INV9", rows.getJSONObject(2).getString("invoiceno_entry"));
+    }
+
+    /** With automatic mapping, a row split from the second merges back into it: the invoice items point to the row that stays. */
+    @Test
+    public void mergedRowsInvoiceItemsPointToTheRowThatStays() {
+        JSONObject in = ScreenRun.input(MergeExpenseOrTripDetailPlugin.class);
+        JSONObject bill = in.getJSONObject("store").getJSONArray("er_dailyreimbursebill").getJSONObject(0);
+        bill.put("automapinvoice", true);
+        bill.getJSONArray("expenseentryentity").getJSONObject(0).fluentPut("invoicefromparent", true).put("splitline", "102");
+        bill.put("invoiceitementry", JSONArray.parseArray("[{id:401,itementryid:101},{id:402,itementryid:102}]"));
+        JSONObject out = ScreenRun.run(MergeExpenseOrTripDetailPlugin.class, in.toJSONString());
+        JSONArray items = ScreenRun.model(out).getJSONArray("invoiceitementry");
+        assertEquals(101L, items.getJSONObject(0).getLongValue("itementryid"));
+        assertEquals(101L, items.getJSONObject(1).getLongValue("itementryid"));
+    }
+
     /** Two ticked rows with invoices merge into the first: amounts summed, both invoices linked to it. */
     @Test
     public void tickedRowsMergeIntoTheFirst() {
