@@ -22,4 +22,12 @@ public class ApplyPayMobEditTest {
         assertEquals("2", ScreenRun.control(out, "label_exp_count").getString("text"));
         assertEquals("true", out.getJSONObject("view").getJSONObject("pageCache").getString("is_deleting"));
     }
+
+    /** Tapping the reimbursement bill number when no such bill is stored opens nothing, and does not fail. */
+    @Test
+    public void missingReimbursementBillOpensNothing() {
+        JSONObject out = ScreenRun.run(ApplyPayMobEdit.class, "{bill:{entity:'er_applypaybill', values:{publicreimbillno:'PR404'}},"
+                + " events:[{type:'click', key:'flexpublicreimbillno_mob'}]}");
+        assertEquals(0, ScreenRun.opened(out).size());
+    }
 }
