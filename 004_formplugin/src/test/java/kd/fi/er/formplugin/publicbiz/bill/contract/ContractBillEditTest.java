@@ -36,4 +36,13 @@ public class ContractBillEditTest {
         assertEquals("bd_supplier", model.getString("partbtype"));
         assertEquals("2", model.getString("writeofftype"));
     }
+
+    /** Clearing the change date is accepted without a warning. */
+    @Test
+    public void clearedChangeDateIsAccepted() {
+        JSONObject out = ScreenRun.run(ContractBillEdit.class, "{user:{id:7}, org:200, store:{bos_org:[{id:200}], bd_currency:[{id:1,amtprecision:2}], bos_user:[{id:7}]},"
+                + " bill:{entity:'er_contractbill', values:{company:{'@ref':'bos_org',id:200}, currency:{'@ref':'bd_currency',id:1}, applier:{'@ref':'bos_user',id:7},"
+                + " billstatus:'A', signdate:'2024-05-01', changedate:'2024-06-01'}}, events:[{type:'setValue', field:'changedate', value:null}]}");
+        assertEquals(null, ScreenRun.model(out).get("changedate"));
+    }
 }
