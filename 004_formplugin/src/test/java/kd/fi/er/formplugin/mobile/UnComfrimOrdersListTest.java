@@ -36,4 +36,17 @@ public class UnComfrimOrdersListTest {
         assertEquals("Trip to Beijing", opened.getJSONObject("customParams").getString("description"));
         assertEquals("7", opened.getJSONObject("customParams").getString("applierId"));
     }
+
+    /** An order whose request is not stored gives no row: the list holds only the found request, with no blank row. */
+    @Test
+    public void orderWithoutStoredRequestGivesNoBlankRow() {
+        JSONObject out = ScreenRun.run(UnComfrimOrdersList.class, "{kind:'mobile', user:{id:7}, store:{bd_currency:[{id:1}], bos_user:[{id:7}],"
+                + " er_tripreqbill:[{id:21, billno:'REQ21', description:'Trip to Beijing', currency:{'@ref':'bd_currency',id:1}, applier:{'@ref':'bos_user',id:7}}],"
+                + " er_allorderbill:[{id:31, oabillnum:'REQ21', orderformid:'er_planebill', sourcebookedid:7, isreimburse:false, totalamount:1500.0, reimbursestatus:'A', happenddate:'2020-10-05'},"
+                + " {id:33, oabillnum:'REQ99', orderformid:'er_hotelbill', sourcebookedid:7, isreimburse:false, totalamount:200.0, reimbursestatus:'A', happenddate:'2020-10-06'}]},"
+                + " bill:{entity:'er_unconfirmorders', customParams:{isRealTime:true, isOverdue:true}, controls:{TabAp:'Tab', unconfrimentity:'EntryGrid'}}}");
+        JSONArray rows = ScreenRun.model(out).getJSONArray("unconfrimentity");
+        assertEquals(1, rows.size());
+        assertEquals(21L, rows.getJSONObject(0).getLongValue("reqtripid"));
+    }
 }
