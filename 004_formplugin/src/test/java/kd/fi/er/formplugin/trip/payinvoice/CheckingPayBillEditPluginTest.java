@@ -32,4 +32,15 @@ public class CheckingPayBillEditPluginTest {
         assertEquals("er_confirmcheckingpay", opened.getString("formId"));
         assertEquals("er_confirmcheckingpay", opened.getString("closeCallBack"));
     }
+
+    /** The tax typed on a row leaves that row's own amount less the tax as its amount without tax. */
+    @Test
+    public void taxOfARowIsTakenFromThatRowsAmount() {
+        JSONObject out = ScreenRun.run(CheckingPayBillEditPlugin.class, "{user:{id:2}, store:{bos_user:[{id:2}]},"
+                + " bill:{entity:'er_checkingpaybill', controls:{applierpic:'Image', applier_position:'Label', tbmain:'Toolbar'},"
+                + " values:{id:0, entryentity:[{entry_operationtype:'2', actentryamount:1000.00},{entry_operationtype:'2', actentryamount:2000.00}]}},"
+                + " events:[{type:'setValue', field:'taxamount', value:60.00, row:1}]}");
+        JSONObject row = ScreenRun.model(out).getJSONArray("entryentity").getJSONObject(1);
+        assertEquals(1940, row.getIntValue("notaxoriamount"));
+    }
 }
