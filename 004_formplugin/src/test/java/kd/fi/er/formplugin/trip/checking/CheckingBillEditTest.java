@@ -20,4 +20,14 @@ public class CheckingBillEditTest {
         assertEquals("即将确认以下账单：  \n\nCB001-1 \nCB001-2 \n", confirm.getString("text"));
         assertEquals("ok", confirm.getString("callBackId"));
     }
+
+    /** The confirm item of the toolbar asks to confirm a statement whose number has no "-" suffix. */
+    @Test
+    public void confirmItemOfTheToolbarAsksForAStatementWithoutSuffix() {
+        JSONObject out = ScreenRun.run(CheckingBillEdit.class, "{store:{er_checkingbill:[{id:1,billnum:'CB003'}]},"
+                + " bill:{entity:'er_checkingbill', id:1, controls:{tbmain:'Toolbar'}}, events:[{type:'itemClick', key:'tbmain', item:'bar_confirm'}]}");
+        JSONObject confirm = out.getJSONObject("view").getJSONArray("shown").getJSONObject(0);
+        assertEquals("confirm", confirm.getString("kind"));
+        assertEquals("即将确认以下账单：  \n\nCB003 \n", confirm.getString("text"));
+    }
 }
