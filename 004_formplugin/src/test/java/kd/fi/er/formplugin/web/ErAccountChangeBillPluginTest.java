@@ -56,4 +56,18 @@ public class ErAccountChangeBillPluginTest {
         assertEquals("7559 Sup Ltd Bank", row.getString("changepayeraccount") + " " + row.getString("changepayeraccountname") + " "
                 + row.getJSONObject("changepayerbank").getString("name"));
     }
+
+    /** A supplier picked on the second change row puts its account on that row, and leaves the first row's as it was. */
+    @Test
+    public void pickedSupplierFillsTheSecondRowOnly() {
+        JSONObject out = ScreenRun.run(ErAccountChangeBillPlugin.class, "{store:{bd_bebank:[{id:401, name:'Bank'}], bd_supplier:[{id:501, name:'Sup',"
+                + " entry_bank:[{bankaccount:'7559', accountname:'Sup Ltd', bank:{'@ref':'bd_bebank',id:401}, isdefault_bank:true}]}]},"
+                + " bill:{entity:'er_accountchangebill', values:{id:0, changeentry:[{changebilltype:'er_publicreimbursebill', changebillid:'8801',"
+                + " changepayertype:'bd_supplier', changepayeraccount:'1111'}, {changebilltype:'er_publicreimbursebill', changebillid:'8802',"
+                + " changepayertype:'bd_supplier'}]}}, events:[{type:'setValue', field:'changesupplier', value:{'@ref':'bd_supplier',id:501}, row:1}]}");
+        assertEquals("1111", ScreenRun.model(out).getJSONArray("changeentry").getJSONObject(0).getString("changepayeraccount"));
+        JSONObject row = ScreenRun.model(out).getJSONArray("changeentry").getJSONObject(1);
+        assertEquals("7559 Sup Ltd Bank", row.getString("changepayeraccount") + " " + row.getString("changepayeraccountname") + " "
+                + row.getJSONObject("changepayerbank").getString("name"));
+    }
 }
