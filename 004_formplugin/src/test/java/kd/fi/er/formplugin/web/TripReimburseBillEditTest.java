@@ -59,4 +59,22 @@ public class TripReimburseBillEditTest {
         assertEquals(1L, rows.getJSONObject(1).getJSONObject("entrycurrency").getLongValue("id"));
         assertEquals(320, rows.getJSONObject(1).getIntValue("entryappamount"));
     }
+
+    /**
+     * With the trip currency shown on trip rows (company 200's parameter), an item chosen for a trip whose currency is
+     * still empty becomes its expense row, which takes the trip's dates.
+     */
+    @Test
+    public void chosenExpenseItemOnATripWithoutCurrency() {
+        JSONObject out = NewTripData.run(TripReimburseBillEdit.class, "er_tripexpenseitem:[{id:52,name:'Taxi'}]",
+                "appParams:[{app:'10MYBGBYHXDU', org:200, values:{iscurrencyshowintripentry:'1'}}],"
+                + " bill:{entity:'er_tripreimbursebill', values:{id:0}, controls:{attachmentpanel:'AttachmentPanel'}}, events:["
+                + "{type:'createNewEntryRow', entry:'tripentry'},"
+                + "{type:'setValue', field:'triphappendate', value:'2026-12-01', row:0},"
+                + "{type:'closedCallBack', actionId:'er_chooseexpenseitem', returnData:{tripexpenseId:52}}]");
+        JSONArray rows = ScreenRun.model(out).getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(52L, rows.getJSONObject(0).getJSONObject("expenseitem").getLongValue("id"));
+        assertEquals("2026-12-01", rows.getJSONObject(0).getString("travelhappendate").substring(0, 10));
+    }
 }
