@@ -73,4 +73,17 @@ public class TripAreaEditTest {
         assertEquals("6-1 8-31", season.getString("startmonth") + "-" + season.getString("startday") + " " + season.getString("endmonth") + "-"
                 + season.getString("endday"));
     }
+
+    /** An end month set before the start month leaves the period's end day empty too, not the month's last day. */
+    @Test
+    public void anEndMonthBeforeTheStartLeavesNoEndDay() {
+        JSONObject out = Runner.run(TripAreaEdit.class.getName(), JSON.parseObject("{store:{bos_org:[{id:100}], er_triparea:[{id:2,"
+                + " createorg:{'@ref':'bos_org', id:100}, dateentry:[{startmonth:'7', startday:'1', endmonth:'8', endday:'31'}]}]},"
+                + " bill:{entity:'er_triparea', id:2, controls:{city:'BasedataEdit', cityf7:'BasedataEdit', countrys:'BasedataEdit'}},"
+                + " events:[{type:'setValue', field:'endmonth', value:'5', row:0}]}"));
+        assertNull(out.getString("error"), out.get("error"));
+        JSONObject row = out.getJSONObject("model").getJSONArray("dateentry").getJSONObject(0);
+        assertNull(row.get("endmonth"));
+        assertNull(row.get("endday"));
+    }
 }
