@@ -57,4 +57,22 @@ public class UpgradeDIDIOrdernumServiceTest {
         assertEquals("D100-Li-Wuhan-G", UpgradeRun.one(train));
         assertEquals("C200", UpgradeRun.one("SELECT FORDERNUM FROM T_ER_TRAINBILL WHERE FID = 2"));
     }
+
+    /** A reimbursement row naming several orders: only the whole number D100 is renamed, not the start of D1000. */
+    @Test
+    public void aNumberInsideALongerOneIsLeftAlone() {
+        UpgradeRun.sql("INSERT INTO T_ER_TRIPEXPENSEITEM VALUES (5, '7')", "INSERT INTO T_ER_REIMBURSEENTRY VALUES ('D1000,D100', 'DIDI', 5)");
+        JSONObject out = UpgradeRun.run(UpgradeDIDIOrdernumService.class, null);
+        assertNull(out.toJSONString(), out.get("error"));
+        assertEquals("D1000,D100-Li-Wuhan-G", UpgradeRun.one("SELECT FORDERNUM FROM T_ER_REIMBURSEENTRY WHERE FORDERNUM LIKE '%,%'"));
+    }
+
+    /** A plane order without an order type gets no "null" in its new number. */
+    @Test
+    public void planeOrderWithoutTypeGetsNoNullText() {
+        UpgradeRun.sql("INSERT INTO T_ER_PLANEBILL (FID, FORDERNUM, FSERVER, FTRAVELERNAME, FTOCITYNAME) VALUES (3, 'F9', 'DIDI', 'P', 'C')");
+        JSONObject out = UpgradeRun.run(UpgradeDIDIOrdernumService.class, null);
+        assertNull(out.toJSONString(), out.get("error"));
+        assertEquals("F9-P-C-", UpgradeRun.one("SELECT FORDERNUM FROM T_ER_PLANEBILL WHERE FID = 3"));
+    }
 }
