@@ -50,4 +50,12 @@ public class UpgradeInvoiceTypeComboBoxListTest {
             assertEquals(t[0], 0L, ((Number) UpgradeRun.one("SELECT " + t[1] + " FROM " + t[0] + " WHERE " + t[2] + " = '9'")).longValue());
         }
     }
+
+    /** When one table cannot be updated, the step reports failure instead of success. */
+    @Test
+    public void aFailedUpdateIsReported() {
+        UpgradeRun.sql("DROP TABLE t_er_expensesharewait");
+        JSONObject out = UpgradeRun.run(UpgradeInvoiceTypeComboBoxList.class, null);
+        assertEquals(Boolean.FALSE, out.getJSONObject("returned").getBoolean("success"));
+    }
 }
