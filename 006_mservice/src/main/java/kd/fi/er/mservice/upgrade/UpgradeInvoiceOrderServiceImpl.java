@@ -52,6 +52,7 @@ public class UpgradeInvoiceOrderServiceImpl implements IUpgradeService {
         }
         // 已更新的发票订单数
         AtomicLong count = new AtomicLong(0L);
+        AtomicLong failedBatches = new AtomicLong(0L);
         CountDownLatch countDownLatch = null;
         if (null != invoiceorders && invoiceorders.size() > 0) {
             try {
@@ -85,6 +86,7 @@ public class UpgradeInvoiceOrderServiceImpl implements IUpgradeService {
                             }
                         } catch (Exception e) {
                             logger.error(e.getMessage(), e);
+                            failedBatches.incrementAndGet();
                         }
                         // Runs after the catch, so it still runs when a task throws.
                         finalCountDownLatch.countDown();
@@ -98,7 +100,7 @@ public class UpgradeInvoiceOrderServiceImpl implements IUpgradeService {
         boolean res = false;
         try {
             if (countDownLatch != null) {
-                // Waits at most one hour. Success is set to true even if the wait times out.
+                // Waits at most one hour.
                 res = countDownLatch.await(60 * 60, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {
@@ -106,7 +108,8 @@ public class UpgradeInvoiceOrderServiceImpl implements IUpgradeService {
             result.setLog(result.getLog() + e.getMessage());
         }
         result.setLog(result.getLog() + "UpgradeReimburseImpl success : " + count.get());
-        result.setSuccess(true);
+        // Success requires every batch to finish in time and none of them to fail.
+        result.setSuccess((countDownLatch == null || res) && failedBatches.get() == 0);
         return result;
     }
 
