@@ -44,4 +44,26 @@ public class EmployeeLoanRepayReportTest {
         assertEquals(1, rows.getJSONObject(2).getIntValue("summarytype"));
         assertEquals(0, new BigDecimal("300").compareTo(rows.getJSONObject(2).getBigDecimal("norepayamountacc")));
     }
+    /** A loaner with loans in two currencies gets a subtotal row for each currency. */
+    @Test
+    public void eachCurrencyOfALoanerHasItsSubtotalRow() {
+        JSONObject in = JSON.parseObject("{'kind':'reportquery','store':{"
+                + "'bos_user':[{'id':1,'name':'Zhang'}],'bd_currency':[{'id':1,'name':'CNY'},{'id':2,'name':'USD'}],"
+                + "'er_dailyloanbill':["
+                + "{'id':10,'billno':'L1','billstatus':'G','bizdate':'2024-03-01','applier':{'@ref':'bos_user','id':1},'currency':{'@ref':'bd_currency','id':1},"
+                + "'expenseentryentity':[{'expeapprovecurramount':500,'expebalanceamount':300,'orgiexpebalanceamount':300}]},"
+                + "{'id':11,'billno':'L2','billstatus':'G','bizdate':'2024-03-02','applier':{'@ref':'bos_user','id':1},'currency':{'@ref':'bd_currency','id':2},"
+                + "'expenseentryentity':[{'expeapprovecurramount':80,'expebalanceamount':80,'orgiexpebalanceamount':80}]}]},"
+                + "'params':{'filter':[]}}");
+        JSONObject out = Runner.run(EmployeeLoanRepayReport.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray rows = out.getJSONArray("returned");
+        int subtotals = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.getJSONObject(i).getIntValue("summarytype") == 2) {
+                subtotals++;
+            }
+        }
+        assertEquals(rows.toJSONString(), 2, subtotals);
+    }
 }
