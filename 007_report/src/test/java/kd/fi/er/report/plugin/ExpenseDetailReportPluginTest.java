@@ -120,4 +120,14 @@ public class ExpenseDetailReportPluginTest {
                 + "{'propName':'phappendate','compareType':'','value':['2023-01-01','2024-01-01']}]");
         assertEquals(out.toJSONString(), "日期跨度不可超过一年。", out.getJSONObject("error").getString("message"));
     }
+    /** Queried without a statistical period, a row's amount opens the details of its company at any date. */
+    @Test
+    public void withoutAPeriodTheDetailsAreNotLimitedByDate() throws IOException {
+        JSONObject in = input();
+        in.getJSONArray("events").getJSONObject(0).getJSONArray("filter").getJSONObject(1).put("value", 0L);
+        JSONObject out = Runner.run(ExpenseDetailReportPlugin.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray filters = out.getJSONObject("view").getJSONArray("openedForms").getJSONObject(0).getJSONArray("filters");
+        assertTrue(filters.toJSONString(), filters.contains("costcompany.id = 101") && !filters.toJSONString().contains("bizdate"));
+    }
 }
