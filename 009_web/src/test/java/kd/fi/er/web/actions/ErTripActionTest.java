@@ -146,4 +146,17 @@ public class ErTripActionTest {
         assertEquals("500", old.getJSONObject("result").getString("errno"));
         assertTrue(added(old, "er_trip_log").isEmpty());
     }
+    @Test
+    public void aSupplierWithoutAServiceIsAnsweredWithAnError() {
+        JSONObject out = sync("syncOrder", body("DIDI", "data", "{}"), "");
+        assertEquals("500", out.getJSONObject("result").getString("errno"));
+    }
+
+    @Test
+    public void aNumberPushedAsTheAccountIsReadAsItsText() {
+        JSONObject body = body("ZHONGXING", "data", JSON.parseArray("[{'invoiceorderid':'I1','invoicenum':'0001'}]"));
+        body.put("portal", 1001);
+        JSONObject out = sync("syncInvoiceOrder", body, ",'er_invoiceorderbill':[{'id':61,'server':'ZHONGXING','trdinvoiceid':'I1'}]");
+        assertEquals(out.toJSONString(), "0", out.getJSONObject("result").getString("errno"));
+    }
 }
