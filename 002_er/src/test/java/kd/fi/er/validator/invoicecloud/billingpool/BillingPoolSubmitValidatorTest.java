@@ -28,4 +28,16 @@ public class BillingPoolSubmitValidatorTest {
                         + String.format(billing, 3, "A7", 50) + "," + String.format(billing, 4, "A8", 50) + "," + String.format(billing, 5, "A7", 60)
                         + "]}, operation:{entity:'er_billingpool', key:'submit', type:'submit', bills:[1,2,3,4,5]}}"));
     }
+
+    /** Two invoice billings without an invoice type are refused for that alone, not as duplicates of each other. */
+    @Test
+    public void billingsWithoutInvoiceTypeAreNotDuplicates() {
+        assertEquals(Arrays.asList("1: 账单池过滤条件中，“发票类型”必填。", "2: 账单池过滤条件中，“发票类型”必填。", "passed: []"),
+                Batch.run(BillingPoolSubmitValidator.class, "{store:{bos_org:[{id:10}],"
+                        + " er_bd_billingpoolcfg:[{id:1, enable:'1', createorg:{'@ref':'bos_org',id:10}, uniquecon:'1'}],"
+                        + " er_billpooltype:[{id:1, isinvoice:true}],"
+                        + " er_billingpool:[{id:1, billno:'ZD1', costcompany:{'@ref':'bos_org',id:10}, billpooltype:{'@ref':'er_billpooltype',id:1}, invoiceno:'A1', totalamount:10},"
+                        + " {id:2, billno:'ZD2', costcompany:{'@ref':'bos_org',id:10}, billpooltype:{'@ref':'er_billpooltype',id:1}, invoiceno:'A1', totalamount:10}]},"
+                        + " operation:{entity:'er_billingpool', key:'submit', type:'submit', bills:[1,2]}}"));
+    }
 }
