@@ -22,4 +22,14 @@ public class GoToListMobBillEditTest {
         assertEquals("er_applyprojectbill", opened.getJSONObject(0).getString("billFormId"));
         assertEquals("Y", opened.getJSONObject(0).getJSONObject("customParams").getString("need_refresh"));
     }
+
+    /** A bill submitted without a parent list (opened on its own) still goes to the refreshed mobile list. */
+    @Test
+    public void submitWithoutParentListOpensTheMobileList() {
+        JSONObject out = ScreenRun.run(GoToListMobBillEdit.class, "{bill:{entity:'er_applyprojectbill', values:{billno:'A1'}},"
+                + " events:[{type:'operation', key:'submit'}]}");
+        JSONArray opened = ScreenRun.opened(out);
+        assertEquals(1, opened.size());
+        assertEquals("er_applyprojectbill", opened.getJSONObject(0).getString("billFormId"));
+    }
 }
