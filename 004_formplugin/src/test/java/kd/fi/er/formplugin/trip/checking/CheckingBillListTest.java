@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.trip.checking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -19,5 +20,14 @@ public class CheckingBillListTest {
         JSONObject list = out.getJSONObject("list");
         assertEquals("[1]", list.getJSONArray("rows").toJSONString());
         assertEquals("periodstartdate desc, server asc", list.getString("orderBy"));
+    }
+
+    /** Confirming a statement that names no supplier goes through the checks instead of failing. */
+    @Test
+    public void confirmOfAStatementWithoutSupplier() {
+        JSONObject out = ScreenRun.run(CheckingBillList.class, "{store:{er_checkingbill:[{id:1,billnum:'A-1',billstatusname:'1'}]},"
+                + " bill:{entity:'er_checkingbill', selected:[1], controls:{toolbarap:'Toolbar'}},"
+                + " events:[{type:'itemClick', key:'toolbarap', item:'bar_confirm'}]}");
+        assertNull(out.getString("error"), out.get("error"));
     }
 }
