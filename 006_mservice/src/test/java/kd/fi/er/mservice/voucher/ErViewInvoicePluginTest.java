@@ -43,6 +43,19 @@ public class ErViewInvoicePluginTest {
         assertFalse(withoutInvoice.getBooleanValue("success"));
     }
 
+    /** With the Xh invoice cloud, a bill that is not found gets only its failure result, no invoice page. */
+    @Test
+    public void aMissingBillOpensNoInvoicePageWithTheXhCloud() {
+        JSONObject in = JSON.parseObject("{'kind':'invoiceview','store':{'er_stdconfig':[{'id':1,'key':'invoicecloud.invoicecloudxh','value':'true'}],"
+                + "'er_dailyreimbursebill':[{'id':1,'billno':'D1'}]},'params':{'er_dailyreimbursebill':[2]}}");
+        JSONObject out = Runner.run(ErViewInvoicePlugin.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray results = out.getJSONArray("returned");
+        assertEquals(results.toJSONString(), 1, results.size());
+        assertEquals(2L, results.getJSONObject(0).getLongValue("billId"));
+        assertFalse(results.getJSONObject(0).getBooleanValue("success"));
+    }
+
     /**
      * A daily and a trip reimbursement of a company with an invoice cloud configuration: each bill's invoice serial
      * numbers are saved to the cloud under the bill's key, and each bill gets the invoice list page showing them.
