@@ -35,4 +35,15 @@ public class UpgradeBookeddateImplTest {
         assertEquals("2021-01-01 00:00:00.0", String.valueOf(UpgradeRun.one("SELECT fbookeddate FROM er_dailyreimbursebill WHERE fid = 7")));
         assertEquals("2023-03-15 00:00:00.0", String.valueOf(UpgradeRun.one("SELECT fbookeddate FROM er_planeorder WHERE fordernum = 'P2'")));
     }
+
+    /** When a bill's table cannot be updated, the step reports failure instead of success. */
+    @Test
+    public void aFailedUpdateIsReported() {
+        UpgradeRun.sql("DROP TABLE er_dailyreimbursebill");
+        JSONObject out = UpgradeRun.run(UpgradeBookeddateImpl.class, "{"
+                + "'ai_daptracker':[{'billtype':'er_dailyreimbursebill','sourcebillid':5,'voucherid':77,'createdate':'2023-01-01'}],"
+                + "'gl_voucher':[{'id':77,'bookeddate':'2023-03-15 10:30'}]}");
+        assertNull(out.toJSONString(), out.get("error"));
+        assertEquals(Boolean.FALSE, out.getJSONObject("returned").getBoolean("success"));
+    }
 }
