@@ -473,7 +473,6 @@ public class ReportUtil {
 		Algo algo = Algo.create(classname);
 		DataSetBuilder datasetBuilder = algo.createDataSetBuilder(mainDataSet.getRowMeta());
 		String prevRecordName = "";
-		Map<String, Object> smallRecordRow = null;
 		Map<String, Object> currentGroupRecord = null;
 		RowMeta rowMeta;
 		List<Map<String, Object>> groupDataLists;
@@ -495,13 +494,7 @@ public class ReportUtil {
 			}
 			if (prevRecordName != null && currentMainRecordLoanpayer != null && currentGroupRecord != null) {
 				if (!currentMainRecordLoanpayer.equals(prevRecordName)) {
-					for (Map<String, Object> groupRow : groupDataLists) {
-						String groupLoanpayerName = String.valueOf(groupRow.get("loanpayerid"));
-						if (prevRecordName.equals(groupLoanpayerName)) {
-							smallRecordRow = groupRow;
-							datasetBuilder.append(transToRow(rowMeta, smallRecordRow));
-						}
-					}
+					appendSubtotalRows(datasetBuilder, rowMeta, groupDataLists, prevRecordName);
 					datasetBuilder.append(mainRecord);
 				} else {
 					datasetBuilder.append(mainRecord);
@@ -510,14 +503,18 @@ public class ReportUtil {
 			}
 		}
 		if (null != currentGroupRecord) {
-			String lastLoanpayer = String.valueOf(currentGroupRecord.get("loanpayerid"));
-			for (Map<String, Object> groupRow : groupDataLists) {
-				if (lastLoanpayer.equals(String.valueOf(groupRow.get("loanpayerid")))) {
-					datasetBuilder.append(transToRow(rowMeta, groupRow));
-				}
-			}
+			appendSubtotalRows(datasetBuilder, rowMeta, groupDataLists, String.valueOf(currentGroupRecord.get("loanpayerid")));
 		}
 		return datasetBuilder.build();
+	}
+
+	// 追加该借款人的全部小计行（每个币别一行）
+	private static void appendSubtotalRows(DataSetBuilder datasetBuilder, RowMeta rowMeta, List<Map<String, Object>> groupDataLists, String loanpayer) {
+		for (Map<String, Object> groupRow : groupDataLists) {
+			if (loanpayer.equals(String.valueOf(groupRow.get("loanpayerid")))) {
+				datasetBuilder.append(transToRow(rowMeta, groupRow));
+			}
+		}
 	}
 
 	private static Object[] transToRow(RowMeta rowMeta, Map<String, Object> smallRecordRow) {

@@ -94,106 +94,27 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
         		try(TXHandle txHandle = TX.required()) {
 					try {
 						if (!ordersql.isEmpty()) {
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_HOTELBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
-								}
-							}.run();
-
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PLANEBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
-								}
-
-							}.run();
-
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_TRAINBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
-								}
-
-							}.run();
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_HOTELBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PLANEBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_TRAINBILL SET FORDERNUM = ?,FBILLNO = ?,FORIORDERNUM = ? WHERE FORDERNUM = ?;", ordersql);
 						}
 						if (!checkingsql.isEmpty()) {
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_HOTELCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
-								}
-							}.run();
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PLANECHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
-								}
-							}.run();
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_TRAINCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
-								}
-							}.run();
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_HOTELCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PLANECHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_TRAINCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", checkingsql);
 						}
 						if (!allordersql.isEmpty()) {
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_ALLORDERBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", allordersql);
-								}
-							}.run();
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_ALLCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", allordersql);
-								}
-							}.run();
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_ALLORDERBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", allordersql);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_ALLCHECKINGBILL SET FORDERNUM = ?,FBILLNO = ? WHERE FORDERNUM = ?;", allordersql);
 						}
 						
 						if (!tripentryqll.isEmpty()) {
-							new Runnable() {
-
-								@Override
-								public void run() {
-									// tripentryqll rows are {new, old}, matching the SET value and
-									// the WHERE value of these four statements.
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_CHECKINGPAYENTRY SET FCHECKINGBILLNUM = ? WHERE FCHECKINGBILLNUM = ?;", tripentryqll);
-								}
-							}.run();
-
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_REIMBURSEENTRY SET FORDERNUM = ? WHERE FORDERNUM = ?;", tripentryqll);
-								}
-							}.run();
-
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_DAILYREMORDERENTRY SET FORDERNUMBER = ? WHERE FORDERNUMBER = ?;", tripentryqll);
-								}
-							}.run();
-
-							new Runnable() {
-
-								@Override
-								public void run() {
-									DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PUBLICREMORDERENTRY SET FORDERNUMBER = ? WHERE FORDERNUMBER = ?;", tripentryqll);
-								}
-							}.run();
+							// tripentryqll rows are {new, old}, matching the SET value and
+							// the WHERE value of these four statements.
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_CHECKINGPAYENTRY SET FCHECKINGBILLNUM = ? WHERE FCHECKINGBILLNUM = ?;", tripentryqll);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_REIMBURSEENTRY SET FORDERNUM = ? WHERE FORDERNUM = ?;", tripentryqll);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_DAILYREMORDERENTRY SET FORDERNUMBER = ? WHERE FORDERNUMBER = ?;", tripentryqll);
+							DB.executeBatch(DBRoute.of("er"), "UPDATE T_ER_PUBLICREMORDERENTRY SET FORDERNUMBER = ? WHERE FORDERNUMBER = ?;", tripentryqll);
 						}
                         
 					}catch (Exception e) {

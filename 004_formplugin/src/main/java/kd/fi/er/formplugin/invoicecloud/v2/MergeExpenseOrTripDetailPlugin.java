@@ -1089,10 +1089,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         if (autoInvoice) {
             // 1. 自动关联处理方式
             // 发票明细费用明细关联关系处理(一般来说都是自动关联，直接将invoiceItemEntrys中的itementryid，改为fatherID即可)
-            List<Long> parentId = selectRows.stream().filter(dynamicObject -> !dynamicObject.getBoolean("invoicefromparent"))
-                    .map(obj -> (Long) obj.getPkValue())
-                    .collect(Collectors.toList());
-            if (!parentId.isEmpty()) {
+            if (selectRows.stream().anyMatch(dynamicObject -> !dynamicObject.getBoolean("invoicefromparent"))) {
                 Long newExpenseItemId = (Long) selectRows.get(0).getPkValue();
                 for (int i = 0; i < invoiceItemEntryDOs.size(); i++) {
                     Long expenseItemId = invoiceItemEntryDOs.get(i).getLong("itementryid");
