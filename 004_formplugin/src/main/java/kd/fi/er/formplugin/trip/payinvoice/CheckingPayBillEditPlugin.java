@@ -256,23 +256,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                     if (StringUtils.isNotBlank(invoiceno)&&StringUtils.isNotBlank(ticketnum)&&invoiceno.contains(ticketnum)&&invoiceno.endsWith(ticketnum)&&(entry.getBoolean("travelbill")||"4".equals(entry_operationtype))){
                         // a 机票订单票号和发票号码匹配,乘机人和发票中乘机人匹配,航班号和发票中航班号匹配 3个条件同时满足匹配 飞机票订单、国内机票订单都需要匹配
                         // 记录关联订单号
-                        synchronized (invoceSetMap) {
-                            invoice.set("invoicematch",true);
-                            String ordernum_tag = invoice.getString("ordernum_tag");
-                            // ordernum_tag holds the full comma list of distinct checkingbillnum
-                            // values, e.g. "A1" then "A1,B2"; adding "A1" again changes nothing.
-                            // ordernum gets only its first 50 characters.
-                            if (ordernum_tag.trim().isEmpty()){
-                                ordernum_tag=checkingbillnum;
-                            }else {
-                                String[] split = ordernum_tag.split(",");
-                                if (!Arrays.asList(split).contains(checkingbillnum)){
-                                    ordernum_tag+=","+checkingbillnum;
-                                }
-                            }
-                            invoice.set("ordernum",getSubStr(ordernum_tag,50));
-                            invoice.set("ordernum_tag",ordernum_tag);
-                        }
+                        linkOrderNum(invoice, checkingbillnum, invoceSetMap);
 
                         // 计算发票价税合计、可抵扣金额
                         // 国内机票订单直接累加即可
@@ -303,20 +287,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                         // b1 国内机票第二判定条件
                         if ("2".equals(entry_operationtype)&&StringUtils.isNotBlank(carrierdateStr)&&carrierdateStr.equals(entryDeparttimeStr)&&entry.getBoolean("travelbill")&&entryUserName.equals(passengername)&&entryVendorname.equals(flighttrainnums)){
                             // 记录关联订单号
-                            synchronized (invoceSetMap) {
-                                invoice.set("invoicematch",true);
-                                String ordernum_tag = invoice.getString("ordernum_tag");
-                                if (ordernum_tag.trim().isEmpty()){
-                                    ordernum_tag=checkingbillnum;
-                                }else {
-                                    String[] split = ordernum_tag.split(",");
-                                    if (!Arrays.asList(split).contains(checkingbillnum)){
-                                        ordernum_tag+=","+checkingbillnum;
-                                    }
-                                }
-                                invoice.set("ordernum",getSubStr(ordernum_tag,50));
-                                invoice.set("ordernum_tag",ordernum_tag);
-                            }
+                            linkOrderNum(invoice, checkingbillnum, invoceSetMap);
                             // 计算发票价税合计、可抵扣金额
                             // 国内机票订单直接累加即可
                             invoicetotalamountMap.merge(checkingbillnum, totalamount, BigDecimal::add);
@@ -327,20 +298,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                         }else if ("4".equals(entry_operationtype)&&StringUtils.isNotBlank(fromcity)&&StringUtils.isNotBlank(tocity)&&StringUtils.isNotBlank(carrierdateStr)&&fromcity.equals(invoicefromcity)&&tocity.equals(invoicetocity)&&carrierdateStr.equals(entryDeparttimeStr)&&entryUserName.equals(passengername)&&entryVendorname.equals(flighttrainnums)){
                             // B机票订单出发城市和发票中出发城市匹配,目的城市和发票中目的城市匹配，航班时间和发票中航班时间匹配,乘机人和发票中乘机人匹配，航班号和发票中航班号匹配 5个条件同时满足匹配 国际机票 VAT订单
                             // 记录关联订单号
-                            synchronized (invoceSetMap) {
-                                invoice.set("invoicematch",true);
-                                String ordernum_tag = invoice.getString("ordernum_tag");
-                                if (ordernum_tag.trim().isEmpty()){
-                                    ordernum_tag=checkingbillnum;
-                                }else {
-                                    String[] split = ordernum_tag.split(",");
-                                    if (!Arrays.asList(split).contains(checkingbillnum)){
-                                        ordernum_tag+=","+checkingbillnum;
-                                    }
-                                }
-                                invoice.set("ordernum",getSubStr(ordernum_tag,50));
-                                invoice.set("ordernum_tag",ordernum_tag);
-                            }
+                            linkOrderNum(invoice, checkingbillnum, invoceSetMap);
                             // 计算发票价税合计、可抵扣金额，同一父订单下同一发票只记录一次
                             if (null==invoicetotalamountMap.get(parentordernum+invoiceno)){
                                 invoicetotalamountMap.put(parentordernum+invoiceno,totalamount);
@@ -456,6 +414,29 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
         // 消息提示
         this.getView().showTipNotification(ResManager.loadKDString("发票明细匹配完成，匹配成功 %s 张。",
                 "CheckingPayBillEditPlugin_11", "fi-er-formplugin", new Object[]{setSize.size()}));
+    }
+
+    /**
+     * Marks the invoice as matched and records the statement number, under the lock that the
+     * parallel match takes for the invoice's order fields. ordernum_tag holds the full comma list of
+     * distinct checkingbillnum values, e.g. "A1" then "A1,B2"; adding "A1" again changes nothing.
+     * ordernum gets only its first 50 characters.
+     */
+    private static void linkOrderNum(DynamicObject invoice, String checkingbillnum, Object lock) {
+        synchronized (lock) {
+            invoice.set("invoicematch",true);
+            String ordernum_tag = invoice.getString("ordernum_tag");
+            if (ordernum_tag.trim().isEmpty()){
+                ordernum_tag=checkingbillnum;
+            }else {
+                String[] split = ordernum_tag.split(",");
+                if (!Arrays.asList(split).contains(checkingbillnum)){
+                    ordernum_tag+=","+checkingbillnum;
+                }
+            }
+            invoice.set("ordernum",getSubStr(ordernum_tag,50));
+            invoice.set("ordernum_tag",ordernum_tag);
+        }
     }
 
     // 截取字符串到指定长度

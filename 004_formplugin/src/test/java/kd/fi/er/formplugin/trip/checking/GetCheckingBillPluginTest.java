@@ -32,6 +32,23 @@ public class GetCheckingBillPluginTest {
         assertEquals(Boolean.TRUE, ScreenRun.control(out, "period").getBoolean("mustInput"));
     }
 
+    /** A Travel No.1 server on 127.0.0.1 that gives a token and the statement, and records each path asked for. */
+    private static HttpServer startSupplier(String statement, List<String> requests) throws IOException {
+        HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        supplier.createContext("/api/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            requests.add(path);
+            byte[] answer = (path.endsWith("/token") ? "{'errmsg':'成功','data':{'access_token':'TK'}}"
+                    : path.endsWith("/checking/query") ? statement : "{}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(answer);
+            }
+        });
+        supplier.start();
+        return supplier;
+    }
+
     private static String detail(String order, int money, String user, String hotel, String city, String day) {
         return "{'productType':'3','orderId':'" + order + "','orderMoney':" + money + ",'payType':'1','travelType':'1','payStateName':'已离店',"
                 + "'passengerOutStaffNo':'" + user + "','passengersName':'" + user + "','orderUserOutStaffNo':'" + user + "','orderUserName':'"
@@ -46,18 +63,7 @@ public class GetCheckingBillPluginTest {
         String statement = "{'errcode':'0','data':[{'billNo':'ZD-2611','billPeriod':'2026-11-01','debtMoney':980,'relationConsumptionDetails':["
                 + detail("H-501", 560, "U120", "Lakeside Inn", "Hangzhou", "03") + ","
                 + detail("H-502", 420, "U121", "Harbour Hotel", "Ningbo", "10") + "]}]}";
-        HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        supplier.createContext("/api/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            requests.add(path);
-            byte[] answer = (path.endsWith("/token") ? "{'errmsg':'成功','data':{'access_token':'TK'}}"
-                    : path.endsWith("/checking/query") ? statement : "{}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, answer.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(answer);
-            }
-        });
-        supplier.start();
+        HttpServer supplier = startSupplier(statement, requests);
         try {
             JSONObject out = ScreenRun.run(GetCheckingBillPlugin.class, "{user:{id:120}, org:9, store:{bos_org:[{id:9, number:'N01'}],"
                     + " bos_user:[{id:120, number:'U120'},{id:121, number:'U121'}], er_biz_info:[{id:3, number:'CHAILVYIHAO', enable:'1',"
@@ -86,16 +92,7 @@ public class GetCheckingBillPluginTest {
     public void mealProductTypeSavesTheMealRowsOfTheStatement() throws IOException {
         String statement = "{'errcode':'0','data':[{'billNo':'ZD-2612','billPeriod':'2026-11-01','debtMoney':88,'relationConsumptionDetails':["
                 + detail("M-601", 88, "U120", "Noodle House", "Hangzhou", "05").replace("'productType':'3'", "'productType':'11'") + "]}]}";
-        HttpServer supplier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        supplier.createContext("/api/", ex -> {
-            byte[] answer = (ex.getRequestURI().getPath().endsWith("/token") ? "{'errmsg':'成功','data':{'access_token':'TK'}}"
-                    : ex.getRequestURI().getPath().endsWith("/checking/query") ? statement : "{}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, answer.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(answer);
-            }
-        });
-        supplier.start();
+        HttpServer supplier = startSupplier(statement, new CopyOnWriteArrayList<>());
         try {
             JSONObject out = ScreenRun.run(GetCheckingBillPlugin.class, "{user:{id:120}, org:9, store:{bos_org:[{id:9, number:'N01'}],"
                     + " bos_user:[{id:120, number:'U120'}], er_biz_info:[{id:3, number:'CHAILVYIHAO', enable:'1',"

@@ -353,7 +353,7 @@ public class ImportUtils {
 
         String costdeptScope = (String) ErCommonUtils.getEMParameter(currentCompanyId, "costdeptscope");
         Set<Long> allSubOrgWithoutCompany = null;
-        String scopeName = "";
+        String scopeName = getScopeName(costdeptScope);
         Long costcompanyId = -1L;
         // Scopes 4 and 6 depend on the applier, so the applier is part of their cache key.
         Object cacheKey = "4".equals(costdeptScope) || "6".equals(costdeptScope)
@@ -363,8 +363,6 @@ public class ImportUtils {
             switch (costdeptScope) {
                 case "2":// 申请人公司及下级
                     allSubOrgWithoutCompany = OrgUnitServiceHelper.getAllSubordinateOrgs("01", Lists.newArrayList(currentCompanyId), true).stream().collect(Collectors.toSet());
-                    scopeName = ResManager.loadKDString("\u672c\u516c\u53f8\u53ca\u4e0b\u7ea7", "ImportUtils_0",
-                            "fi-er-business");
                     ThreadCache.put(currentCompanyId, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
                     break;
                 case "4":// 申请人任职公司
@@ -377,8 +375,6 @@ public class ImportUtils {
                     List<Long> companyIds = dpt.stream().map(CoreBaseBillServiceHelper::initCompanyByDept)
                             .collect(Collectors.toList());
                     allSubOrgWithoutCompany = OrgUnitServiceHelper.getAllSubordinateOrgs("01", companyIds, true).stream().collect(Collectors.toSet());
-                    scopeName = ResManager.loadKDString("\u4efb\u804c\u516c\u53f8", "ImportUtils_1",
-                            "fi-er-business");
                     ThreadCache.put(cacheKey, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
                     break;
                 case "6":// 申请人任职部门
@@ -387,14 +383,10 @@ public class ImportUtils {
                             "entryentity.dpt", new QFilter[]{qf});
                     DynamicObjectCollection deptList = applierv.getDynamicObjectCollection("entryentity");
                     allSubOrgWithoutCompany = deptList.stream().map(v -> ErCommonUtils.getPk(v.get("dpt"))).collect(Collectors.toSet());
-                    scopeName = ResManager.loadKDString("\u4efb\u804c\u90e8\u95e8", "ImportUtils_3",
-                            "fi-er-business");
                     ThreadCache.put(cacheKey, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
                     break;
                 case "8":// 费用承担公司
                     allSubOrgWithoutCompany = new HashSet<>();
-                    scopeName = ResManager.loadKDString("\u8d39\u7528\u627f\u62c5\u516c\u53f8", "ImportUtils_4",
-                            "fi-er-business");
 
                     // If no cost company number is in the thread cache, the set stays empty, so
                     // every department is reported as out of range.
@@ -464,8 +456,6 @@ public class ImportUtils {
                         }
                         allSubOrgWithoutCompany.add(companyPk);
                     }
-                    scopeName = ResManager.loadKDString("\u672c\u516c\u53f8", "ImportUtils_5",
-                            "fi-er-business");
                     ThreadCache.put(currentCompanyId, null == allSubOrgWithoutCompany ? new HashSet<>() : allSubOrgWithoutCompany);
                     break;
                 // An unrecognized scope value puts no limit on the department, so it is accepted.
@@ -474,7 +464,6 @@ public class ImportUtils {
             }
         } else {
             allSubOrgWithoutCompany = (Set<Long>) ThreadCache.get(cacheKey);
-            scopeName = getScopeName(costdeptScope);
         }
         // An empty string means the department is in range. Otherwise the localized message names
         // the scope.
