@@ -186,7 +186,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
         }
 
         //报销明细
-        entryEntity = ((DynamicObject) (bill.getDynamicObjectCollection("tripentry").get(0))).getDynamicObjectCollection("entryentity");
+        entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
         // 报销费用
         if (null != entryEntity) {
             // 差旅项目集合

@@ -193,7 +193,7 @@ public class AITripReimburseSubmitApiPlugin extends AbstractBillWebApiPlugin {
                         .append("mobile.html#/form/").append(formidmob).append("?");
                 url.append("billStatusValue=1&")
                         //拼接当前单据的主键
-                        .append("pkId=").append((Object) bill.getPkValue());
+                        .append("pkId=").append(bill.getPkValue());
                 //拼接跳转参数
                 url.append("&returnDefaultHome=true&isAI=true&app=")
                         .append("tra");

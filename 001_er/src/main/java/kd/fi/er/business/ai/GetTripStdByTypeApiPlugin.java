@@ -169,7 +169,7 @@ public class GetTripStdByTypeApiPlugin extends AbstractBillWebApiPlugin {
         }
         DynamicObjectCollection entryCol = vehicleStd.getDynamicObjectCollection("entry");
         // Entries without a seat or a seat name are skipped rather than failing the answer.
-        List<String> seatNames = (List<String>) entryCol.stream()
+        List<String> seatNames = entryCol.stream()
                 .filter(o -> o != null && o.get("seat") != null && o.getLocaleString("seat.name") != null && o.getString("seat.name") != null)
                 .map(x -> x.getString("seat.name"))
                 .collect(Collectors.toList());
@@ -217,7 +217,7 @@ public class GetTripStdByTypeApiPlugin extends AbstractBillWebApiPlugin {
             if (StringUtils.isEmpty(cityName) || citysStr.contains(cityName)) {
                 String tripAreaName = tripArea.getLocaleString("name").getLocaleValue();
                 for (DynamicObject stdEntry : curAreaStdEntryList) {
-                    DynamicObject stdTypeObj = (DynamicObject) stdEntry.getDynamicObject("tripstandardtype");
+                    DynamicObject stdTypeObj = stdEntry.getDynamicObject("tripstandardtype");
                     // A null stdType would keep every type, but doAICommand only calls this path
                     // with a non-null type.
                     if (stdType == null || StringUtils.equalsIgnoreCase(StringUtils.trim(stdType), stdTypeObj.getString("attribute"))) {

@@ -110,10 +110,10 @@ public class TripReqBillSaveApiPlugin extends AbstractBillWebApiPlugin {
      * Its JSON reply is rebuilt into an ApiResult.
      */
     private ApiResult executeSaveOperation(String formId, String data) {
-        FormService formService = (FormService) ServiceFactory.getService(FormService.class);
+        FormService formService = ServiceFactory.getService(FormService.class);
         String invokeAppid = formService.getAppId(formId);
         String result = (String) DispatchServiceHelper.invokeBOSService(invokeAppid, "OperationWebApi", "save", new Object[]{formId, data});
-        Map ret = (Map) SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         return ApiResult.fromMap(ret);
     }
 

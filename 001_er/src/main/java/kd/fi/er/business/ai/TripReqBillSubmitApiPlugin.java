@@ -149,7 +149,7 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
         dataMap.put("ids", ids);
         String result = (String)DispatchServiceHelper.invokeBOSService(bizAppId, "OperationWebApi",
             "executeOperationForWeb", formId, "submit", SerializationUtils.toJsonString(dataMap));
-        Map ret = (Map)SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         return ApiResult.fromMap(ret);
     }
 
@@ -165,10 +165,10 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
      */
     private ApiResult executeSaveOperation(String formId, String data) {
         String invokeAppid =
-                ((FormService)ServiceFactory.getService(FormService.class)).getAppId(formId);
+                ServiceFactory.getService(FormService.class).getAppId(formId);
         String result = (String)DispatchServiceHelper.invokeBOSService(invokeAppid, "OperationWebApi", "save",
             formId, data);
-        Map ret = (Map)SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         return ApiResult.fromMap(ret);
     }
 

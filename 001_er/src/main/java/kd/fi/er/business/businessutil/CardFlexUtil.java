@@ -50,7 +50,7 @@ public class CardFlexUtil {
      * panel inside the "tripentry" card entry.
      */
     private static void setCollapse(IFormView view, boolean collapse, int[] indexs) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         Map<String, Object> map = new HashMap<>(4);
         map.put("k", "tripcardpanelap");
         map.put("r", indexs);

@@ -25,7 +25,7 @@ public class PrintUtil {
         // unchanged.
         if (StringUtils.equals(operateKey, "printpreview")) {
             //获取打印操作参数
-            OperateOption printOp = ((FormOperate) operate).getOption();
+            OperateOption printOp = operate.getOption();
             // 打印E保存、F已提交、G审批中、H已审批、I重审中
             //增加自定义审批状态
             printOp.setVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", "E,F,G,H,I");

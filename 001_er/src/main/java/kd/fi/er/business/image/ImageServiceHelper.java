@@ -233,7 +233,7 @@ public class ImageServiceHelper {
         }
         // This is the fallback when no organization in the chain owns a template. It is the first
         // key of a HashMap, so which organization wins is not defined.
-        Long nearbyOrgId = (Long) createOrgIdMappingTplFormNumber.keySet().iterator().next();
+        Long nearbyOrgId = createOrgIdMappingTplFormNumber.keySet().iterator().next();
         for (int i = superOrgIds.size() - 1; i >= 0; i--) {
             Long superOrgId = superOrgIds.get(i);
             if (createOrgIdMappingTplFormNumber.containsKey(superOrgId)) {

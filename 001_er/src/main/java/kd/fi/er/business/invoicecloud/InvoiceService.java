@@ -115,7 +115,7 @@ public interface InvoiceService {
             formModel.setShowTitle(false);
             // A callback passed in by the caller is kept. Otherwise the close event comes back
             // with the simulator form id as its action id.
-            closeCallBack = (CloseCallBack) ObjectUtils.defaultIfNull(closeCallBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+            closeCallBack = ObjectUtils.defaultIfNull(closeCallBack, new CloseCallBack(formPlugin, formModel.getFormId()));
             ShowPageUtils.showPage(formModel, formPlugin, closeCallBack);
             return true;
         }

@@ -124,7 +124,7 @@ public class OutsideInvoiceService implements InvoiceService {
     public void showDeleteAttachPageInPC(AbstractFormPlugin formPlugin, IDataModel model, CloseCallBack callBack, ImportInvoiceIframeUrlReqParam importRequestParam) {
         // A null callback is replaced by one bound to this plugin's name and the PC invoice cloud
         // page.
-        callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin.getPluginName(), "er_invoicecloudpage_pc"));
+        callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin.getPluginName(), "er_invoicecloudpage_pc"));
         baseShowDeleteAttachmentInPc(callBack, importRequestParam, formPlugin.getView());
     }
 
@@ -219,7 +219,7 @@ public class OutsideInvoiceService implements InvoiceService {
         formModel.setShowTitle(false);
         // A null callback is replaced by one bound to the plugin and this form id, so the close
         // event returns to the caller.
-        callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+        callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
         logger.info("【发票云】其他外部发票云服务 自定义传递参数:" + customParam);
         ShowPageUtils.showPage(formModel, formPlugin, callBack);
     }
@@ -297,11 +297,11 @@ public class OutsideInvoiceService implements InvoiceService {
             AWSInvoiceData invoiceData = new AWSInvoiceData();
             // Null fields are replaced with "", false or zero so the request carries no nulls per
             // invoice. A null serial number still reaches the serialNos list above as null.
-            invoiceData.setSerialNo((String) ObjectUtils.defaultIfNull(invoiceBo.getSerialNo(), ""));
-            invoiceData.setCanBeDeduction((Boolean) ObjectUtils.defaultIfNull(invoiceBo.getIsOffset(), Boolean.FALSE));
-            invoiceData.setEntryAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getOffsetAmount(), BigDecimal.ZERO));
-            invoiceData.setOutputReason((String) ObjectUtils.defaultIfNull(invoiceBo.getInOutReson(), ""));
-            invoiceData.setOutputAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getOutAount(), BigDecimal.ZERO));
+            invoiceData.setSerialNo(ObjectUtils.defaultIfNull(invoiceBo.getSerialNo(), ""));
+            invoiceData.setCanBeDeduction(ObjectUtils.defaultIfNull(invoiceBo.getIsOffset(), Boolean.FALSE));
+            invoiceData.setEntryAmount(ObjectUtils.defaultIfNull(invoiceBo.getOffsetAmount(), BigDecimal.ZERO));
+            invoiceData.setOutputReason(ObjectUtils.defaultIfNull(invoiceBo.getInOutReson(), ""));
+            invoiceData.setOutputAmount(ObjectUtils.defaultIfNull(invoiceBo.getOutAount(), BigDecimal.ZERO));
 
             // Either condition alone sets the source mark to "1". Once set, it is never cleared
             // for that invoice.

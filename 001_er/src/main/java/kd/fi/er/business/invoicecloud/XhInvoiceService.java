@@ -367,11 +367,11 @@ public class XhInvoiceService implements InvoiceService {
             XHInvoiceData xhInvoiceData = new XHInvoiceData();
             // Null fields are replaced before sending. Serial and remark become "", amounts become
             // zero, and a null offset flag becomes "0".
-            xhInvoiceData.setSerialNo((String) ObjectUtils.defaultIfNull(invoiceData.getSerialNo(), ""));
-            xhInvoiceData.setDeductionFlag(((Boolean) ObjectUtils.defaultIfNull(invoiceData.getIsOffset(), Boolean.FALSE)).booleanValue() ? "1" : "0");
-            xhInvoiceData.setOutputAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceData.getOutAount(), BigDecimal.ZERO));
-            xhInvoiceData.setDeductionTaxAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceData.getOffsetAmount(), BigDecimal.ZERO));
-            xhInvoiceData.setRemark((String) ObjectUtils.defaultIfNull(invoiceData.getInOutReson(), ""));
+            xhInvoiceData.setSerialNo(ObjectUtils.defaultIfNull(invoiceData.getSerialNo(), ""));
+            xhInvoiceData.setDeductionFlag(ObjectUtils.defaultIfNull(invoiceData.getIsOffset(), Boolean.FALSE).booleanValue() ? "1" : "0");
+            xhInvoiceData.setOutputAmount(ObjectUtils.defaultIfNull(invoiceData.getOutAount(), BigDecimal.ZERO));
+            xhInvoiceData.setDeductionTaxAmount(ObjectUtils.defaultIfNull(invoiceData.getOffsetAmount(), BigDecimal.ZERO));
+            xhInvoiceData.setRemark(ObjectUtils.defaultIfNull(invoiceData.getInOutReson(), ""));
             // 发票归属组织
             xhInvoiceData.setInvoiceOrgId(invoiceData.getInvoiceOrgId());
             // Invoice org id and the non-deduction reason pass through as-is, null included.

@@ -122,7 +122,7 @@ public class IscHelper {
 		// For a trip request bill, isloan is loaded so that loan requests use the er_triploanbill
 		// setting key.
 		if (TRIPREQBILL.equals(entityName)) {
-			DynamicObject reqbill = (DynamicObject) BusinessDataServiceHelper.loadSingle(businessKey, TRIPREQBILL,
+			DynamicObject reqbill = BusinessDataServiceHelper.loadSingle(businessKey, TRIPREQBILL,
 					"isloan");
 			entityName = getKeyInISCSetting(reqbill);
 		}
@@ -213,7 +213,7 @@ public class IscHelper {
 		DynamicObjectCollection collection = setting.getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < collection.size(); i++) {
 			if (collection.get(i).get("key").equals(key))
-				return ((DynamicObject) collection.get(i)).getString("value");
+				return collection.get(i).getString("value");
 		}
 
 		return null;
@@ -372,7 +372,7 @@ public class IscHelper {
 			}
 		}
 
-		return (String) SerializationUtils.toJsonString(targetBillMap);
+		return SerializationUtils.toJsonString(targetBillMap);
 	}
 
 	
@@ -579,7 +579,7 @@ public class IscHelper {
 						"IscHelper>>>checkISCSelfishConnection:" + "没有找到自连接类型的连接配置。新创建的连接配置pk：" + ErCommonUtils.getPk(dataBaseLinkDO));
 			}
 		} else {
-			dataBaseLinkDO = ((DynamicObject[]) dataBaseLinksDO.values().toArray(new DynamicObject[0]))[0];
+			dataBaseLinkDO = dataBaseLinksDO.values().toArray(new DynamicObject[0])[0];
 			logger.info("IscHelper>>>checkISCSelfishConnection:" + "使用客户自己的自连接类型连接配置。pk：" + ErCommonUtils.getPk(dataBaseLinkDO));
 		}
 		// 测试连接可用性
@@ -796,7 +796,7 @@ public class IscHelper {
 		JSONObject executeNowJSONObject = dtsRegister.executeNow;
 		// 直接执行启动方案
 		JSONArray dataTriggerNumbers = (JSONArray) executeNowJSONObject.get(DATATRIGGER);
-		List<String> dataTriggerExecuteResults = (List<String>) dataTriggerNumbers.stream().map(number -> {
+		List<String> dataTriggerExecuteResults = dataTriggerNumbers.stream().map(number -> {
 			Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb",
 					"ISCDataCopyService", "execute", new Object[] { number, null, null });
 			if (result != null) {
@@ -807,7 +807,7 @@ public class IscHelper {
 
 		// 直接执行服务流程
  		JSONArray serviceFlowNumbers = (JSONArray) executeNowJSONObject.get(SERVICEFLOW);
- 		List<Long> serviceFlowExecuteResults = (List<Long>) serviceFlowNumbers.stream()
+ 		List<Long> serviceFlowExecuteResults = serviceFlowNumbers.stream()
 		.map(number -> {
 		return (Long) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start",
 						new Object[] { number });

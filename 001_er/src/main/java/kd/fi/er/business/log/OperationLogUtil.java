@@ -122,7 +122,7 @@ public class OperationLogUtil {
                                    Long orgId, String opKey, MultiLangEnumBridge opName,
                                    IFormView view){
         OpLogAppInfo opLogAppInfo = recordLogInfo(billno, msg, orgId, opKey, opName, view);
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         logService.addLog(opLogAppInfo);
     }
 

@@ -214,7 +214,7 @@ public class ContractUtil {
             int[] indexArr = new int[expenseentryentity.size()];
             for (int i = 0; i < expenseentryentity.size(); i++) {
                 // seq is 1-based, so subtracting 1 gives the row index deleteEntryRows expects.
-                indexArr[i] = ((DynamicObject) expenseentryentity.get(i)).getInt("seq") - 1;
+                indexArr[i] = expenseentryentity.get(i).getInt("seq") - 1;
             }
             model.deleteEntryRows("expenseentryentity", indexArr);
             view.updateView("expenseentryentity");
@@ -261,13 +261,13 @@ public class ContractUtil {
         DynamicObject expCurrency = (DynamicObject) model.getValue("contractcurrency");
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         Map<String, Object> changeMap = AmountChangeUtil.refreshEnrtyExchangeRate(model, view,
-                expCurrency, (DynamicObject) model.getDataEntity(true)
+                expCurrency, model.getDataEntity(true)
                         .getDynamicObjectCollection("expenseentryentity").get(rowIndex), 0);
 
         // The quote type defaults to "0" and the rate to 1 when the rate lookup or the row
         // supplies none.
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue("exchangerate", rowIndex), BigDecimal.ONE);
+        String quoteType = ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue("exchangerate", rowIndex), BigDecimal.ONE);
 
         int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(currency));
 
@@ -361,10 +361,10 @@ public class ContractUtil {
         Map<String, Object> changeMap = AmountChangeUtil.refreshEnrtyExchangeRate(model, view,
                 currency, model.getDataEntity(), 1);
 
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
         model.setValue(quoteTypeProp, quoteType);
 
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"), BigDecimal.ONE);
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"), BigDecimal.ONE);
         model.setValue(changeRateProp, exchangeRate);
     }
 
@@ -551,7 +551,7 @@ public class ContractUtil {
             }
             if (parties.get(2) != null) {
                 // 第一个其他方
-                DynamicObject partOther = (DynamicObject) parties.get(2);
+                DynamicObject partOther = parties.get(2);
                 // If row 2 has no party, the "other parties" text is left as it was.
                 if ((DynamicObject) partOther.get("contractparty") == null) {
                     return;
@@ -562,7 +562,7 @@ public class ContractUtil {
                                 .get("name");
                 String partName = partNameORM.getLocaleValue();
                 for (int index = 3; index < parties.size(); index++) {
-                    DynamicObject partI = (DynamicObject) parties.get(index);
+                    DynamicObject partI = parties.get(index);
                     DynamicObject contract = (DynamicObject) partI.get("contractparty");
                     if (contract != null) {
                         partName =
@@ -667,11 +667,11 @@ public class ContractUtil {
             model.setValue("contractsconn", null);
             return;
         }
-        DynamicObject contractF = (DynamicObject) contracts.get(0);
+        DynamicObject contractF = contracts.get(0);
         String billNos = contractF.getString("basedatabillno");
 
         for (int index = 1; index < contracts.size(); index++) {
-            DynamicObject contract = (DynamicObject) contracts.get(index);
+            DynamicObject contract = contracts.get(index);
             billNos = String.format("%1$s%2$s%3$s", billNos, ";",
                     contract.getString("basedatabillno"));
         }
@@ -703,7 +703,7 @@ public class ContractUtil {
                 DynamicObjectCollection parts = QueryServiceHelper.query(entityName,
                         CONTACT_SELECT_FIELD, new QFilter[] {new QFilter("id", "=", partId), defQ});
                 if (parts != null && parts.size() > 0) {
-                    DynamicObject contact = (DynamicObject) parts.get(0);
+                    DynamicObject contact = parts.get(0);
                     model.setValue("contactperson", contact.get("entry_linkman.contactperson"),
                             rowIndex);
                     model.setValue("signtel", contact.get("entry_linkman.phone"), rowIndex);
@@ -754,7 +754,7 @@ public class ContractUtil {
         // against rows able to take 100, 80 and 50 writes 100, then 50, then 0. The remainder goes
         // negative after the second row, so every later row gets zero.
         for (int i = 0; i < woEntrys.size(); i++) {
-            DynamicObject woEntry = (DynamicObject) woEntrys.get(i);
+            DynamicObject woEntry = woEntrys.get(i);
             // 本次冲销的本位币
             if (currReimburseAmount.compareTo(BigDecimal.ZERO) > 0) {
                 BigDecimal currLoanAmount = woEntry.getBigDecimal(canAmountProp);
@@ -850,7 +850,7 @@ public class ContractUtil {
                 if (entry.getValue().compareTo(BigDecimal.ZERO) >= 0) {
                     // 顺序找核销币种=费用明细币种的,匹配到直接给金额，若核销分录数据小于冲销金额，则直接给核销分录数据
                     for (int i = 0; i < woColl.size(); i++) {
-                        DynamicObject woDynamicObject = (DynamicObject)woColl.get(i);
+                        DynamicObject woDynamicObject = woColl.get(i);
                         String currcyId = "";
                         if (woDynamicObject != null && woDynamicObject.get(writeCurrency) != null){
                             currcyId = ((DynamicObject) woDynamicObject.get(writeCurrency)).getPkValue().toString();
@@ -919,7 +919,7 @@ public class ContractUtil {
         BigDecimal exchangeRate = model.getValue("projectchangerate", index) == null ? BigDecimal.ZERO
                 : (BigDecimal) model.getValue("projectchangerate", index);
         String quoteType =
-                (String) ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index), "0");
+                ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index), "0");
         DynamicObject currency = (DynamicObject) model.getValue("currency", index);
         if (null == currency) {
             return;
@@ -1224,7 +1224,7 @@ public class ContractUtil {
             return ex.getMessage();
         }
         BigDecimal exchangerate = (BigDecimal)exchangeRateAndQuoteMap.get("exchangeRate");
-        String expquotetype = (String) ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteMap.get("quoteType"), "0");
+        String expquotetype = ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteMap.get("quoteType"), "0");
         // 导入文件中有汇率时以导入文件的优先，没有时以系统带出的为准
         Object changerate = dataMap.get("changerate");
         // A rate in the import file overrides the system rate. A system rate of zero is replaced
@@ -1807,7 +1807,7 @@ public class ContractUtil {
                     JSONObject finalContractparty = contractparty;
                     List<DynamicObject> collect = new ArrayList<>(16);
                     if (null != orgColl) {
-                        collect = (List<DynamicObject>) orgColl.stream().filter(v -> v.get("number").equals(finalContractparty.getString("number"))).collect(Collectors.toList());
+                        collect = orgColl.stream().filter(v -> v.get("number").equals(finalContractparty.getString("number"))).collect(Collectors.toList());
                     }
                     if (collect.size() == 0) {
                         return String.format(ResManager.loadKDString("签约方类型为公司，编码为%s的签约方不存在。", "ContractUtil_17", "fi-er-business", new Object[0]), contractparty.getString("number"));
@@ -1822,7 +1822,7 @@ public class ContractUtil {
                     JSONObject finalContractparty1 = contractparty;
                     List<DynamicObject> collect = new ArrayList<>(16);
                     if (null != supColl) {
-                        collect = (List<DynamicObject>) supColl.values().stream().filter(v -> v.get("number").equals(finalContractparty1.getString("number"))).collect(Collectors.toList());
+                        collect = supColl.values().stream().filter(v -> v.get("number").equals(finalContractparty1.getString("number"))).collect(Collectors.toList());
                     }
                     if (collect.size() == 0) {
                         return String.format(ResManager.loadKDString("签约方类型为“%1$s”，编码为“%2$s”的签约方不存在。", "ContractUtil_21", "fi-er-business", new Object[0]), partyEnum.getTypeName(), contractparty.getString("number"));
@@ -1835,7 +1835,7 @@ public class ContractUtil {
                     JSONObject finalContractparty2 = contractparty;
                     List<DynamicObject> collect = new ArrayList<>(16);
                     if (null != cusColl) {
-                        collect = (List<DynamicObject>) cusColl.values().stream().filter(v -> v.get("number").equals(finalContractparty2.getString("number"))).collect(Collectors.toList());
+                        collect = cusColl.values().stream().filter(v -> v.get("number").equals(finalContractparty2.getString("number"))).collect(Collectors.toList());
                     }
                     if (collect.size() == 0) {
                         return String.format(ResManager.loadKDString("签约方类型为“%1$s”，编码为“%2$s”的签约方不存在。", "ContractUtil_21", "fi-er-business", new Object[0]), partyEnum.getTypeName(), contractparty.getString("number"));
@@ -1847,7 +1847,7 @@ public class ContractUtil {
                     JSONObject finalContractparty3 = contractparty;
                     List<DynamicObject> collect = new ArrayList<>(16);
                     if (null != adminorgColl) {
-                        collect = (List<DynamicObject>) adminorgColl.stream().filter(v -> v.get("number").equals(finalContractparty3.getString("number"))).collect(Collectors.toList());
+                        collect = adminorgColl.stream().filter(v -> v.get("number").equals(finalContractparty3.getString("number"))).collect(Collectors.toList());
                     }
                     if (collect.size() == 0) {
                         return String.format(ResManager.loadKDString("签约方类型为公司，编码为%s的签约方不存在。", "ContractUtil_37", "fi-er-business", new Object[0]), contractparty.getString("number"));
@@ -1885,7 +1885,7 @@ public class ContractUtil {
         if (parts == null || parts.size() == 0){
             return;
         }
-        DynamicObject contact = (DynamicObject) parts.get(0);
+        DynamicObject contact = parts.get(0);
         row.put("contactperson", contact.get("entry_linkman.contactperson"));
         row.put("signtel", contact.get("entry_linkman.phone"));
     }
@@ -2275,9 +2275,9 @@ public class ContractUtil {
     @SdkDeprecated
     public static void changeOriWriteOffAmount(BigDecimal currAmount, int rowIndex, IDataModel model) {
         // 币种汇率
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue("projectchangerate", rowIndex), BigDecimal.ONE);
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue("projectchangerate", rowIndex), BigDecimal.ONE);
         // 折算原则
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", rowIndex), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", rowIndex), "0");
         BigDecimal orgiAmount;
         // This is the inverse of the base-currency conversion. Quote type "0" divides by the rate,
         // so 700.00 at rate 7 gives 100.00. Any other quote type multiplies. A zero rate is taken
@@ -2319,7 +2319,7 @@ public class ContractUtil {
                 model.getDataEntity(true).getDynamicObjectCollection("projectentryentity");
         List<Integer> deleteIndex = Lists.newArrayList();
         for (int i = 0; i < projectcoll.size(); i++) {
-            DynamicObject projectwunit = ((DynamicObject)projectcoll.get(i)).getDynamicObject("projectwunit");
+            DynamicObject projectwunit = projectcoll.get(i).getDynamicObject("projectwunit");
             // Project rows with no payee are never deleted.
             if (projectwunit!=null && !collect.contains(projectwunit.getPkValue())){
                 deleteIndex.add(i);
@@ -2720,7 +2720,7 @@ public class ContractUtil {
 
         for (int i = 0; i < entryList.size(); i++) {
 
-            DynamicObject entryEntity = (DynamicObject)entryList.get(i);
+            DynamicObject entryEntity = entryList.get(i);
             Long entryId = (Long) entryEntity.getPkValue();
             if (Objects.equals(entryId, 0L)) {
                 entryEntity.set("id", ids[i]);
@@ -2931,7 +2931,7 @@ public class ContractUtil {
         BigDecimal exchangeRate = model.getValue("projectchangerate", index) == null ? BigDecimal.ZERO
                 : (BigDecimal) model.getValue("projectchangerate", index);
         String quoteType =
-                (String) ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index), "0");
+                ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index), "0");
         // The base currency is read from the parent bill's header, because this dialog has none.
         DynamicObject currency = (DynamicObject) parentModel.getValue("currency");
         if (null == currency) {
@@ -3097,7 +3097,7 @@ public class ContractUtil {
         if (projectowers.size()==0) {
             projectowers.addNew();
         }
-        DynamicObjectType projectOwersType = ((DynamicObject) projectowers.get(0)).getDataEntityType();
+        DynamicObjectType projectOwersType = projectowers.get(0).getDataEntityType();
         projectowers.clear();
         // The bill is saved twice in one transaction, first with no stakeholders and then with the
         // new set. A failure rolls both saves back.

@@ -149,7 +149,7 @@ public class PublicBillUtil {
         String billpayeridName = billpayerid.getLocaleString("name").toString();
 
         //发票明细中仍有出单公司与收款方同名时不处理
-        DynamicObjectCollection invoiceentry = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+        DynamicObjectCollection invoiceentry = model.getEntryEntity("invoiceentry");
         // The payer is kept while any invoice row still names it as issuer. It is cleared only
         // when none does.
         for (int index = 0; index < invoiceentry.size(); index++) {
@@ -653,8 +653,8 @@ public class PublicBillUtil {
                         for (String projectNo : projectNoList) {
                             for (int i = 0; i < writeoffColl.size(); i++) {
                                 String entityName =
-                                        ((DynamicObject) writeoffColl.get(i)).getString("srcbilltype");
-                                Boolean sourcesign = ((DynamicObject) writeoffColl.get(i)).getBoolean("sourcesign");
+                                        writeoffColl.get(i).getString("srcbilltype");
+                                Boolean sourcesign = writeoffColl.get(i).getBoolean("sourcesign");
                                 // Rows flagged sourcesign keep their project number.
                                 if (sourcesign) {
                                     continue;
@@ -662,7 +662,7 @@ public class PublicBillUtil {
                                 // One existence query is run per project per write-off row. When
                                 // several projects match, the last one wins.
                                 QFilter selectedEntryQfilter = new QFilter("billno", "=",
-                                        ((DynamicObject) writeoffColl.get(i)).getString("loanbillnov1"));
+                                        writeoffColl.get(i).getString("loanbillnov1"));
                                 if ("er_dailyloanbill".equals(entityName)) {
                                     selectedEntryQfilter.and("expenseentryentity" + "." + "applyprojectno",
                                             "=", projectNo);
@@ -789,7 +789,7 @@ public class PublicBillUtil {
 
                 // 费用本币总和
                 BigDecimal expeapprovecurramount =
-                        (BigDecimal) expcoll.stream().map(e -> (BigDecimal) e.get("expeapprovecurramount"))
+                        expcoll.stream().map(e -> (BigDecimal) e.get("expeapprovecurramount"))
                                 .reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
 
                 BigDecimal expeapproveamount =
@@ -823,7 +823,7 @@ public class PublicBillUtil {
             DynamicObjectCollection expcoll = model.getEntryEntity("expenseentryentity");
             // 费用本币总和
             BigDecimal expeapprovecurramount =
-                    (BigDecimal) expcoll.stream().map(e -> (BigDecimal) e.get("expeapprovecurramount"))
+                    expcoll.stream().map(e -> (BigDecimal) e.get("expeapprovecurramount"))
                             .reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
             DynamicObject contractexpcurrency = (DynamicObject) model.getValue("contractexpcurrency");
             BigDecimal expeapproveamount =
@@ -921,7 +921,7 @@ public class PublicBillUtil {
         // A missing rate counts as 0 and a missing quote type as "0".
         BigDecimal changeRate = model.getValue("contractexpchangerate", rowIndex) == null ? BigDecimal.ZERO
                 : (BigDecimal) model.getValue("contractexpchangerate", rowIndex);
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", rowIndex), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", rowIndex), "0");
         DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", rowIndex);
         // Without a contract currency nothing is written.
         if (null == expCurrency) {
@@ -968,14 +968,14 @@ public class PublicBillUtil {
         BigDecimal invoiceCurrAmount = BigDecimal.ZERO;
         for (int index = 0; index < invoices.size(); index++) {
             DynamicObject invoice = invoices.get(index);
-            DynamicObject entryCurr = (DynamicObject) invoice.getDynamicObject("invoicecurrency");
-            BigDecimal entryAmount = (BigDecimal) invoice.getBigDecimal("totalamount");
+            DynamicObject entryCurr = invoice.getDynamicObject("invoicecurrency");
+            BigDecimal entryAmount = invoice.getBigDecimal("totalamount");
 
             // Each invoice is converted to the header currency with its own rate. When no rate is
             // found, the rate defaults to 1 and the quote type to "0".
             Map<String, Object> changeMap = getChangeRate(model, entryCurr);
-            String quoteType = (String) ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
-            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"),
+            String quoteType = ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
+            BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"),
                     BigDecimal.ONE);
 
             BigDecimal entryCurrAmount =
@@ -1145,7 +1145,7 @@ public class PublicBillUtil {
                     BigDecimal changeRate = model.getValue("contractexpchangerate", index) == null ? BigDecimal.ZERO
                             : (BigDecimal) model.getValue("contractexpchangerate", index);
                     String quoteType =
-                            (String) ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", index), "0");
+                            ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", index), "0");
                     DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", index);
                     if (null == expCurrency) {
                         model.endInit();
@@ -1188,7 +1188,7 @@ public class PublicBillUtil {
                     BigDecimal changeRate = model.getValue("contractexpchangerate", index) == null ? BigDecimal.ZERO
                             : (BigDecimal) model.getValue("contractexpchangerate", index);
                     String quoteType =
-                            (String) ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", index), "0");
+                            ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", index), "0");
                     DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", index);
                     if (null == expCurrency) {
                         model.endInit();
@@ -1542,7 +1542,7 @@ public class PublicBillUtil {
 
             if (expenseList != null && expenseList.size() > 0) {
                 for (DynamicObject expenseEntry : expenseList) {
-                    BigDecimal expeapprovecurramount = (BigDecimal) expenseEntry.getBigDecimal("expeapprovecurramount");
+                    BigDecimal expeapprovecurramount = expenseEntry.getBigDecimal("expeapprovecurramount");
                     if (expenseEntry.containsProperty("expnonpayamount")) {
                         expenseEntry.set("expnonpayamount", expeapprovecurramount);
                     }
@@ -2247,7 +2247,7 @@ public static void calPreContractRefundMoney(DynamicObject bill) {
             } else {
                 // 费用本币退款总和
                 BigDecimal experepayamount =
-                        (BigDecimal) expcoll.stream().map(e -> (BigDecimal) e.get("experepayamount"))
+                        expcoll.stream().map(e -> (BigDecimal) e.get("experepayamount"))
                                 .reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
                 BigDecimal expeorirepayamount = AmountUtils.getOriAmount(experepayamount,
                         contractentry.get(0).getBigDecimal("contractexpchangerate"), amtprecision,

@@ -222,7 +222,7 @@ public class PublicUpBillUtil {
             // checked. A row whose srcentrywlunit_id is null or differs from the payer is removed.
             List<Integer> indexToRemoveLst = new ArrayList<>(writeOffMoneyEntries.size());
             for (int i = 0; i < writeOffMoneyEntries.size(); i++) {
-                DynamicObject entry = (DynamicObject)writeOffMoneyEntries.get(i);
+                DynamicObject entry = writeOffMoneyEntries.get(i);
                 Object srcentrywlunit_id = entry.get("srcentrywlunit_id");
                 // 当核销报销单据如果不等于收款单位的时候才执行删除的操作
                 if (!billpayerid.equals(srcentrywlunit_id)) {

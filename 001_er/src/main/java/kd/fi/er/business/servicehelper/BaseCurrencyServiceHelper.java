@@ -141,7 +141,7 @@ public class BaseCurrencyServiceHelper {
         Long costCompanyid = ErCommonUtils.getPk(costCompany);
         // The cache key joins the company id, the cost company id and the request trace id, so a
         // looked-up exchange rate table id is reused only within the same request trace.
-        return (Long) ActionLocalCache.get().get(EXRATETABLEID_DYNAMIC_OBJECT_MAP, companyid + "" + costCompanyid + RequestContext.get().getTraceId(), () -> {
+        return ActionLocalCache.get().get(EXRATETABLEID_DYNAMIC_OBJECT_MAP, companyid + "" + costCompanyid + RequestContext.get().getTraceId(), () -> {
             Map<String, Long> exchangeRateTableMap = new HashMap<>();
 
             // Same source rule as getBaseCurrencyId: "company" goes through the company's

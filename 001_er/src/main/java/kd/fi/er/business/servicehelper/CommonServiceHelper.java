@@ -140,7 +140,7 @@ public class CommonServiceHelper {
 
 		// Cached per action under USER_DYNAMIC_OBJECT_MAP, so repeated calls for the same user
 		// reuse the first load.
-		DynamicObject user = (DynamicObject) ActionLocalCache.get()
+		DynamicObject user = ActionLocalCache.get()
 				.get(USER_DYNAMIC_OBJECT_MAP, userId,
 						() -> getUser(userId));
 		DynamicObject mainDpt = null;
@@ -234,7 +234,7 @@ public class CommonServiceHelper {
 			// 从缓存中获取
 			user = stdPreCalContext.getUserDynamicObj().getUserObjByUserId(userId);
 		} else {
-			user = (DynamicObject) ActionLocalCache.get()
+			user = ActionLocalCache.get()
 					.get(USER_DYNAMIC_OBJECT_MAP, userId,
 							() -> getUser(userId));
 		}
@@ -547,14 +547,14 @@ public class CommonServiceHelper {
 		if (size == 0) {
 			return null;
 		}
-		DynamicObject fromObject = (DynamicObject) ((DynamicObject) tripentry
-				.get(0)).get("from");
-		DynamicObject firstToObject = (DynamicObject) ((DynamicObject) tripentry
-				.get(0)).get("to");
-		String vehicle = (String) ((DynamicObject) tripentry.get(0))
+		DynamicObject fromObject = (DynamicObject) tripentry
+				.get(0).get("from");
+		DynamicObject firstToObject = (DynamicObject) tripentry
+				.get(0).get("to");
+		String vehicle = (String) (tripentry.get(0))
 				.get("vehicle");
 
-		DynamicObject toObject = (DynamicObject) ((DynamicObject) tripentry.get(size - 1))
+		DynamicObject toObject = (DynamicObject) (tripentry.get(size - 1))
 				.get("to");
 
 		// rstartdate is the earliest non-null startdate, and renddate below is the latest non-null
@@ -571,7 +571,7 @@ public class CommonServiceHelper {
 
 		}
 
-		Date rfirstenddate = ((DynamicObject) tripentry.get(0)).getDate("enddate");
+		Date rfirstenddate = tripentry.get(0).getDate("enddate");
 
 		List<DynamicObject> sortByEndDate = tripentry.stream().filter(
 						m -> m.getDate("enddate") != null)
@@ -604,8 +604,8 @@ public class CommonServiceHelper {
 
 			// For a round trip the final arrival equals the departure city, so the last row's
 			// departure is reported instead. A to B then B to A gives rfrom A and rto B.
-			if (fromName.equals(toName) && ((DynamicObject) tripentry.get(size - 1)).get("from") != null) {
-				toObject = (DynamicObject) ((DynamicObject) tripentry.get(size - 1))
+			if (fromName.equals(toName) && tripentry.get(size - 1).get("from") != null) {
+				toObject = (DynamicObject) (tripentry.get(size - 1))
 						.get("from");
 				toName = toObject.getString("name").trim();
 			}
@@ -980,12 +980,12 @@ public class CommonServiceHelper {
 		Long companyId = 0L;
 		Long costCompanyId = 0L;
 		if (company instanceof DynamicObject) {
-			companyId = (Long) ErCommonUtils.getPk(company);
+			companyId = ErCommonUtils.getPk(company);
 		} else {
 			companyId = (Long) company;
 		}
 		if (costCompany instanceof DynamicObject) {
-			costCompanyId = (Long) ErCommonUtils.getPk(costCompany);
+			costCompanyId = ErCommonUtils.getPk(costCompany);
 		} else if (costCompany instanceof String) {
 			costCompanyId = Long.parseLong((String) costCompany);
 		} else {
@@ -1028,12 +1028,12 @@ public class CommonServiceHelper {
 																																 Object bill, Object tbizDate, int type) {
 		final Long companyId, costCompanyId;
 		if (company instanceof DynamicObject) {
-			companyId = (Long) ErCommonUtils.getPk(company);
+			companyId = ErCommonUtils.getPk(company);
 		} else {
 			companyId = (Long) company;
 		}
 		if (costCompany instanceof DynamicObject) {
-			costCompanyId = (Long) ErCommonUtils.getPk(costCompany);
+			costCompanyId = ErCommonUtils.getPk(costCompany);
 		} else if (costCompany instanceof String) {
 			costCompanyId = Long.parseLong((String) costCompany);
 		} else {
@@ -1097,8 +1097,8 @@ public class CommonServiceHelper {
 	@SdkDeprecated
 	public static Map<String, Object> getExchangeRateAndQuoteTypeNoDefault(Object companyId, Object costCompany, Long sourceCurrencyId, Long targetCurrencyId,
                                                     Date date) { // 汇率日期只用年月日，结果按请求缓存
-		Long companyid = (Long) ErCommonUtils.getPk(companyId);
-		Long costCompanyid = (Long) ErCommonUtils.getPk(costCompany);
+		Long companyid = ErCommonUtils.getPk(companyId);
+		Long costCompanyid = ErCommonUtils.getPk(costCompany);
 		// The key joins the company, cost company and both currency ids with "-", then appends the
 		// date text. Calls for the same pair on the same day therefore share one key.
 		String key = companyid + "-" + costCompanyid + "-" + sourceCurrencyId + "-" + targetCurrencyId;
@@ -1163,7 +1163,7 @@ public class CommonServiceHelper {
 	 */
 	public static boolean requireValidate(DynamicObject dobjet, String[] requireProps, AbstractFormPlugin formPlugin, String message) {
 		for (String propName : requireProps) {
-			IDataEntityProperty property = (IDataEntityProperty) dobjet.getDynamicObjectType()
+			IDataEntityProperty property = dobjet.getDynamicObjectType()
 					.getProperties().get(propName);
 			Object propValue = dobjet.get(propName);
 			if (propValue == null || propValue == BigDecimal.ZERO || StringUtils.isBlank(String
@@ -1598,7 +1598,7 @@ public class CommonServiceHelper {
 				TripCommonUtil.invoke(server, "er_dailyvehiclebill", null, TripMappingNumber.DTG_SYNC_VEHICLE.getCode(), params);
 			} else {
 				// Other suppliers are resolved through their standard trip service name.
-				String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+				String tripServiceName = TripCommonUtil.getStandtripname().get(server);
 				ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
 				iTripService.synDilyVehicleToTrip(billId , String.valueOf(status));
 			}
@@ -1895,7 +1895,7 @@ public class CommonServiceHelper {
 			logger.info("setIsMulTravelers申请人公司为空");
 			return;
 		}
-		Long compayId = (Long) ErCommonUtils.getPk(value);
+		Long compayId = ErCommonUtils.getPk(value);
 		boolean ismultravelers = SystemParamterUtil.getIsMulTravelers(compayId == null ? 0 : compayId);
 		// 卡片式出差报销单和国际出差申请单不设置多人出差
 		if (!ErEntityTypeUtils.isCardGridTripReimburseBill(view.getModel().getDataEntityType().getName()) &&
@@ -1941,9 +1941,9 @@ public class CommonServiceHelper {
 		String billStatus = (String) model.getValue("billstatus");
 		DynamicObjectCollection receiveEntry = model.getEntryEntity("accountentry");
 		if (ErBillStatusEnum.A.toString().equals(billStatus) || ErBillStatusEnum.D.toString().equals(billStatus)) {
-			IDataEntityProperty payerTypeProperty = (IDataEntityProperty) receiveEntry.getDynamicObjectType().getProperties().get("payertype");
+			IDataEntityProperty payerTypeProperty = receiveEntry.getDynamicObjectType().getProperties().get("payertype");
 			for (int i = 0; i < receiveEntry.size(); i++) {
-				DynamicObject accountEntry = (DynamicObject) receiveEntry.get(i);
+				DynamicObject accountEntry = receiveEntry.get(i);
 				DynamicObject payerObj = accountEntry.getDynamicObject("payer");
 				if (payerObj == null) {
 					continue;

@@ -193,7 +193,7 @@ public class CoreBaseBillServiceHelper {
         if (companyId == null || companyId == 0) {
             // The fallback result is cached in ActionLocalCache under this fixed key for each
             // dept. The method can still return 0 when both lookups find nothing.
-            companyId2 = (Long) ActionLocalCache.get().get("kd.fi.er.business.tripstd.service.imp.ErTripStdServiceImp.ORG_COMPANY", deptId, () -> {
+            companyId2 = ActionLocalCache.get().get("kd.fi.er.business.tripstd.service.imp.ErTripStdServiceImp.ORG_COMPANY", deptId, () -> {
                 Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(deptId);
                 Long _companyId = null;
                 if (company != null) {
@@ -406,7 +406,7 @@ public class CoreBaseBillServiceHelper {
                 exchangerate = BigDecimal.ONE;
             }
             String quoteType = model.getProperty("tripquotetype") == null ? "0"
-                    : (String) ObjectUtils.defaultIfNull((String) model.getValue("tripquotetype"), "0");
+                    : ObjectUtils.defaultIfNull((String) model.getValue("tripquotetype"), "0");
             Object tripDay = model.getValue("tripday", tripRowIndex);
             int i = 0;
             for (int rowIndex : rowIndexs) {
@@ -495,10 +495,10 @@ public class CoreBaseBillServiceHelper {
                 if (tragCurrency != null) {
                     Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(
                             tragCurrency, model, model.getDataEntity(), 3);
-                    String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                    String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
                     // A missing rate is written as 0, the same as when the account has no
                     // currency.
-                    BigDecimal accchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ZERO);
+                    BigDecimal accchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ZERO);
                     // 汇率处理
                     model.setValue("accexchangerate", accchangeRate, rowIndex);
                     model.setValue("accquotetype", quoteType, rowIndex);
@@ -589,9 +589,9 @@ public class CoreBaseBillServiceHelper {
             }
             // 付款银行账号没带默认标识 取第一行
             if (!map.values().contains(true)) {
-                DynamicObject bank = ((DynamicObject) entry_banks.get(0)).getDynamicObject("bank");
-                String bankaccount = ((DynamicObject) entry_banks.get(0)).getString("bankaccount");
-                DynamicObject currency = ((DynamicObject) entry_banks.get(0)).getDynamicObject("currency");
+                DynamicObject bank = entry_banks.get(0).getDynamicObject("bank");
+                String bankaccount = entry_banks.get(0).getString("bankaccount");
+                DynamicObject currency = entry_banks.get(0).getDynamicObject("currency");
                 Map<String, String> ret = PayeeServiceHelper.getAllTypePayerAccount(bankaccount);
                 model.setValue("payeraccount", bankaccount, rowIndex);
                 model.setValue("payeraccount01", ret.get("payeraccount01"), rowIndex);
@@ -676,7 +676,7 @@ public class CoreBaseBillServiceHelper {
     public static void setValueVhc(IDataModel model) {
         DynamicObjectCollection entrys = model.getEntryEntity("tripentry");
         for (int index = 0; index < entrys.size(); index++) {
-            DynamicObject entry = (DynamicObject) entrys.get(index);
+            DynamicObject entry = entrys.get(index);
             String vhStr = entry.getString("vehicles");
             if (StringUtils.isEmpty(vhStr)) {
                 continue;
@@ -888,11 +888,11 @@ public class CoreBaseBillServiceHelper {
         }
         Map<String, Long> allEnableMap = getInitTripExpenseItem(model, company);
         for (int index = 0; index < itemEntry.size(); index++) {
-            DynamicObject item = (DynamicObject) itemEntry.get(index);
+            DynamicObject item = itemEntry.get(index);
             //过滤默认行程
             if (item.getBoolean("isdefault")) {
                 String keyNumber = "5";
-                DynamicObject expense = (DynamicObject) item.getDynamicObject("expenseitem");
+                DynamicObject expense = item.getDynamicObject("expenseitem");
                 // 默认项目 但是费用明细 无数据
                 if (expense != null) {
                     long key = (long) expense.getPkValue();
@@ -923,10 +923,10 @@ public class CoreBaseBillServiceHelper {
         Map<String, Integer> oldItemMap = Maps.newHashMap();
 
         for (int index = 0; index < itemEntry.size(); index++) {
-            DynamicObject item = (DynamicObject) itemEntry.get(index);
+            DynamicObject item = itemEntry.get(index);
             //过滤默认行程
             if (item.getBoolean("isdefault")) {
-                DynamicObject expense = (DynamicObject) item.getDynamicObject("expenseitem");
+                DynamicObject expense = item.getDynamicObject("expenseitem");
 
                 long key = (long) expense.getPkValue();
                 String keyNumber = "5";
@@ -1423,8 +1423,8 @@ public class CoreBaseBillServiceHelper {
             if (dataModel.getValue("tripentryarea", i) != null) {
                 continue;
             }
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
-            DynamicObject toCity = (DynamicObject) tripEntry.getDynamicObject("to");
+            DynamicObject tripEntry = tripEntrys.get(i);
+            DynamicObject toCity = tripEntry.getDynamicObject("to");
             if (toCity != null) {
                 Long cityId = (Long) toCity.getPkValue();
                 if (!cityIdList.contains(cityId)) {
@@ -1442,8 +1442,8 @@ public class CoreBaseBillServiceHelper {
             if (dataModel.getValue("tripentryarea", i) != null) {
                 continue;
             }
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
-            DynamicObject toCity = (DynamicObject) tripEntry.getDynamicObject("to");
+            DynamicObject tripEntry = tripEntrys.get(i);
+            DynamicObject toCity = tripEntry.getDynamicObject("to");
             if (toCity != null) {
                 List<DynamicObject> areaList = cityAndTripAreaMap.get((Long) toCity.getPkValue());
                 // The first non-null area in query order is taken. Rows whose city has none get 0.
@@ -1485,9 +1485,9 @@ public class CoreBaseBillServiceHelper {
         DynamicObject[] tripAreas = BusinessDataServiceHelper.load("er_triparea", selectProperties, new QFilter[]{filter});
 
         for (DynamicObject tripArea : tripAreas) {
-            DynamicObjectCollection areaEntryentity = (DynamicObjectCollection) tripArea.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection areaEntryentity = tripArea.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : areaEntryentity) {
-                DynamicObject city = (DynamicObject) entry.getDynamicObject("city");
+                DynamicObject city = entry.getDynamicObject("city");
                 Long cityId = (Long) city.getPkValue();
                 // An area is listed under every requested city it contains, once for each matching
                 // entry row.

@@ -115,7 +115,7 @@ public class DailyBillServiceHelper {
 				view.updateView();
 			}
 		} else {
-			DynamicObjectCollection expenseentryentity = (DynamicObjectCollection) model
+			DynamicObjectCollection expenseentryentity = model
 					.getEntryEntity("expenseentryentity");
 			if (expenseentryentity != null) {
 				// Each row is set through the model to the bill currency, rate 1.0 and amount zero

@@ -398,7 +398,7 @@ public class ExpenseItemServiceHelper {
      * @return
      */
     public static boolean checkExpenseItem(IDataModel dataModel, int rowIndex, Long expItemId) {
-        DynamicObject bill = (DynamicObject) dataModel.getDataEntity(true);
+        DynamicObject bill = dataModel.getDataEntity(true);
         DynamicObjectCollection expenseentryentity = bill.getDynamicObjectCollection("expenseentryentity");
         // A row index at or past the entry count is treated as valid.
         if(expenseentryentity.size() <= rowIndex){

@@ -52,7 +52,7 @@ public class IntegralServiceHelper {
 		StringBuilder select = new StringBuilder();
 		select.append("user.name name,user.picturefield,rank,praisecount,yearscore");
 		try (DataSet ds = orm.queryDataSet("fi.er.IntegralboardPagePlugin", "er_view", select.toString(), qFilters);) {
-			DynamicObjectCollection dc = (DynamicObjectCollection) orm.toPlainDynamicObjectCollection(ds);
+			DynamicObjectCollection dc = orm.toPlainDynamicObjectCollection(ds);
 		    if(!dc.isEmpty()) {
 		    	myScore =  dc.get(0);
 		    }
@@ -70,7 +70,7 @@ public class IntegralServiceHelper {
 		QFilter[] qFilters = new QFilter[] {qFilter};
 		int count = 0;
 		try (DataSet dataSet = orm.queryDataSet("fi.er.view", "er_view", "id", qFilters);) {
-			DynamicObjectCollection dc = (DynamicObjectCollection) orm.toPlainDynamicObjectCollection(dataSet);
+			DynamicObjectCollection dc = orm.toPlainDynamicObjectCollection(dataSet);
 			count = dc.size();
 		}
 		return count;		
@@ -84,7 +84,7 @@ public class IntegralServiceHelper {
 		QFilter userFilter = new QFilter("user", "=", userId);
 		QFilter[] qFilters = new QFilter[] {userFilter};
 		ORM orm = ORM.create();
-		DynamicObject mySore = (DynamicObject)orm.queryOne("er_view", qFilters);
+		DynamicObject mySore = orm.queryOne("er_view", qFilters);
 		return mySore;
 	}
 	
@@ -163,7 +163,7 @@ public class IntegralServiceHelper {
 		StringBuilder select = new StringBuilder();
 		select.append("expenseitem,expenseitem.number number,expenseitem.expenseitemicon expenseitemicon,expenseamount,score,happendate");
 		try(DataSet ds = orm.queryDataSet("fi.er.IntegralboardPagePlugin", "er_integralrecord", select.toString(), qFilters);){
-			DynamicObjectCollection records = (DynamicObjectCollection)orm.toPlainDynamicObjectCollection(ds);
+			DynamicObjectCollection records = orm.toPlainDynamicObjectCollection(ds);
 			return records;
 		}
 	}
@@ -183,7 +183,7 @@ public class IntegralServiceHelper {
 		QFilter[] qFilters = new QFilter[] {aFilter,bFilter,cFilter,dFilter};
 		String selectFields = "integraltype,happendate,integralscore";
 		try(DataSet ds = orm.queryDataSet("fi.er.MyintegralPagePlugin", "er_integralrecord", selectFields, qFilters,"happendate desc");){
-			DynamicObjectCollection historyRecords = (DynamicObjectCollection)orm.toPlainDynamicObjectCollection(ds);
+			DynamicObjectCollection historyRecords = orm.toPlainDynamicObjectCollection(ds);
 			return historyRecords;
 		}
 	}
@@ -197,7 +197,7 @@ public class IntegralServiceHelper {
 		// Records are sorted by score descending, so the first row is the highest; the result is 0
 		// when the user has none.
 		try(DataSet ds = orm.queryDataSet("fi.er.IntegralboardPagePlugin", "er_integralrecord", "integralscore", qFilters,"integralscore desc");){
-			DynamicObjectCollection scoredc = (DynamicObjectCollection)orm.toPlainDynamicObjectCollection(ds);
+			DynamicObjectCollection scoredc = orm.toPlainDynamicObjectCollection(ds);
 			if(!scoredc.isEmpty()) {
 				integralscore = scoredc.get(0).getLong("integralscore");
 			}

@@ -314,7 +314,7 @@ public class LoanBalanceServiceHelper {
                 Set<Long> excludeItemSet = new HashSet<>(16);
                 // 遍历分录,构建提示字符串信息
                 for (int j = 0; j < entry.size(); j++) {
-                    DynamicObject row = (DynamicObject) entry.get(j);
+                    DynamicObject row = entry.get(j);
                     Long itemPk = ErCommonUtils.getPk(row.get(itemName));
                     // 如果存在未核销金额，并在配置的项目中则建立映射
                     if (row.getBigDecimal(amountName).compareTo(BigDecimal.ZERO) > 0 && expItemSet.contains(itemPk)) {

@@ -90,16 +90,16 @@ public class PayeeServiceHelper {
 			if (accountentryProp != null) {
 				DynamicObjectCollection accountentry = (DynamicObjectCollection) accountentryProp.getValue(bill);
 				for (int i = 0; i < accountentry.size(); i++) {
-					String payerType = ((DynamicObject)accountentry.get(i)).getString("payertype");
+					String payerType = accountentry.get(i).getString("payertype");
 					if (PayerTypeEnum.PAYER.getType().equals(payerType) || PayerTypeEnum.OTHER.getType().equals(payerType)) {
-						((DynamicObject)accountentry.get(i)).set("payertype", PayerTypeEnum.OTHER.getType());
-						((DynamicObject)accountentry.get(i)).set("payeraccount01", null);
-						((DynamicObject)accountentry.get(i)).set("payeraccount02", null);
-						((DynamicObject)accountentry.get(i)).set("payeraccount", null);
-						((DynamicObject)accountentry.get(i)).set("payeraccountname", null);
-						((DynamicObject)accountentry.get(i)).set("payerbank", null);
-						((DynamicObject)accountentry.get(i)).set("payer", null);
-						((DynamicObject)accountentry.get(i)).set("payername",(bill.getDynamicObject("applier")).getString("name"));
+						accountentry.get(i).set("payertype", PayerTypeEnum.OTHER.getType());
+						accountentry.get(i).set("payeraccount01", null);
+						accountentry.get(i).set("payeraccount02", null);
+						accountentry.get(i).set("payeraccount", null);
+						accountentry.get(i).set("payeraccountname", null);
+						accountentry.get(i).set("payerbank", null);
+						accountentry.get(i).set("payer", null);
+						accountentry.get(i).set("payername",(bill.getDynamicObject("applier")).getString("name"));
 					}
 				}
 			}
@@ -120,7 +120,7 @@ public class PayeeServiceHelper {
 	}
 
 	public static boolean storageLimits(DynamicObject bill) {
-		DynamicObject company = (DynamicObject)bill.getDynamicObject("company");
+		DynamicObject company = bill.getDynamicObject("company");
 		String entityType = bill.getDataEntityType().getName();
 		// Unlike the model overload, this one requires the bill to have a company property.
 		if (company!=null && ErCommonUtils.storageLimits((Long) company.getPkValue(), entityType)) return true;
@@ -555,8 +555,8 @@ public class PayeeServiceHelper {
 			for (RowDataEntity rowDataEntity : rowDataEntities) {
 				int rowIndex = rowDataEntity.getRowIndex();
 				DynamicObject currency = (DynamicObject) model.getValue("currency");
-				DynamicObject paymode = (DynamicObject) ((DynamicObject) model.getDataEntity(true)
-						.getDynamicObjectCollection("accountentry").get(rowIndex)).getDynamicObject("paymode");
+				DynamicObject paymode = model.getDataEntity(true)
+						.getDynamicObjectCollection("accountentry").get(rowIndex).getDynamicObject("paymode");
 				// An empty row payment method falls back to the default settlement type, which may
 				// itself be null.
 				if (paymode == null) paymode = getDefaultPayMode();

@@ -102,7 +102,7 @@ public class ERHandleBeforeShareService {
             DynamicObjectCollection ruleEntrys = bill.getDynamicObjectCollection("expenseentryentity_rule");
             DynamicObjectCollection packagetEntrys = new DynamicObjectCollection();
             for (int j = 0; j < newWaitEntrys.size(); j++) {
-                DynamicObject waitEntry = (DynamicObject) newWaitEntrys.get(j);
+                DynamicObject waitEntry = newWaitEntrys.get(j);
                 // One single-element list is reused for each wait row, so it is cleared first.
                 if (packagetEntrys != null && packagetEntrys.size() > 0) {
                     packagetEntrys.clear();
@@ -129,12 +129,12 @@ public class ERHandleBeforeShareService {
             if (newWaitEntrys != null && newWaitEntrys.size() > 0) {
                 // Tail differences are checked once, on the last detail row of the whole result,
                 // using the last wait row to decide whether to skip.
-                dealAmountTailDifference(doneEntrys, (DynamicObject) newWaitEntrys.get(newWaitEntrys.size() - 1), true);
+                dealAmountTailDifference(doneEntrys, newWaitEntrys.get(newWaitEntrys.size() - 1), true);
             }
         } else {
             //申请类单据逐行按行内规则分摊
             for (int i = 0; i < waitEntrys.size(); i++) {
-                DynamicObject expenEntry = (DynamicObject) waitEntrys.get(i);
+                DynamicObject expenEntry = waitEntrys.get(i);
                 DynamicObjectCollection packagetEntrys = new DynamicObjectCollection();
                 packagetEntrys.add(expenEntry);
                 // 待分摊行数据
@@ -164,7 +164,7 @@ public class ERHandleBeforeShareService {
         long[] ids = getTripEntryDetailNums(expEntrys, isTripBill);
         int count = 0;
         for (int i = 0; i < expEntrys.size(); i++) {
-            DynamicObject expEntry = (DynamicObject) expEntrys.get(i);
+            DynamicObject expEntry = expEntrys.get(i);
             // 差旅和费用的分摊金额字段不同
             if (isTripBill) {
                 DynamicObjectCollection tripDetailEntrys = expEntry
@@ -175,7 +175,7 @@ public class ERHandleBeforeShareService {
                 DataEntityPropertyCollection tripDetailEntryProps = tripDetailEntrys.getDynamicObjectType().getProperties();
                 for (int m = 0; m < tripDetailEntrys.size(); m++) {
                     //跳过金额为空或为零的差旅明细
-                    DynamicObject tripDetailEntry = (DynamicObject) tripDetailEntrys.get(m);
+                    DynamicObject tripDetailEntry = tripDetailEntrys.get(m);
                     BigDecimal oriEntryAmount = tripDetailEntry.getBigDecimal("orientryamount");
                     // Trip detail rows with a null or zero amount produce no wait row, and so no
                     // detail rows.
@@ -285,7 +285,7 @@ public class ERHandleBeforeShareService {
         BigDecimal totalRulesAmount = BigDecimal.ZERO;
         if ("amount".equalsIgnoreCase(shareMethod.toString()) && ErEntityTypeUtils.isTripReimburseBill(entityId)) {
             //差旅按金额分摊时先汇总规则金额
-            List<BigDecimal> totalRulesAmountList = (List<BigDecimal>) ruleEntrys.stream().map(v -> v.getBigDecimal("shareamount_comrule")).collect(Collectors.toList());
+            List<BigDecimal> totalRulesAmountList = ruleEntrys.stream().map(v -> v.getBigDecimal("shareamount_comrule")).collect(Collectors.toList());
             if (!totalRulesAmountList.isEmpty()) {
                 for (BigDecimal amount : totalRulesAmountList) {
                     // The rule total is rounded to the bill precision at each step. Each rule
@@ -297,7 +297,7 @@ public class ERHandleBeforeShareService {
         String approveTaxFormulaType = ErStdConfig.getApproveTaxFormulaType();
         int size = waitEntrys.size();
         for (int j = 0; j < size; j++) {
-            DynamicObject waitEntry = (DynamicObject) waitEntrys.get(j);
+            DynamicObject waitEntry = waitEntrys.get(j);
             // Original-currency fields are rounded to the wait row currency's precision.
             // Base-currency fields and curprice use the bill currency's precision.
             int entryPrecision = waitEntry.getDynamicObject("entrycurrency_wait").getInt("amtprecision");
@@ -334,7 +334,7 @@ public class ERHandleBeforeShareService {
             BigDecimal shareNum = new BigDecimal(ruleEntrySize);
             for (int i = 0; i < ruleEntrySize; i++) {
                 //初始化行数据分摊金额信息
-                DynamicObject ruleEntry = (DynamicObject) ruleEntrys.get(i);
+                DynamicObject ruleEntry = ruleEntrys.get(i);
                 DynamicObject doneEntry = doneEntrys.addNew();
                 //行列复制
                 List<String> currentRuleProps = new ArrayList<>();
@@ -631,7 +631,7 @@ public class ERHandleBeforeShareService {
                     if (i < ruleEntrys.size() - 1) {
                         BigDecimal changeRate = doneEntry.getBigDecimal("sdexchangerate");
                         // 报价类型
-                        String detailQuoteType = (String) ObjectUtils.defaultIfNull(doneEntry
+                        String detailQuoteType = ObjectUtils.defaultIfNull(doneEntry
                                 .getString("sdquotetype"), "0");
                         curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
                     }
@@ -694,7 +694,7 @@ public class ERHandleBeforeShareService {
         }
 
         int size = currentDoneEntrys.size();
-        DynamicObject lastEntry = (DynamicObject) currentDoneEntrys.get(size - 1);
+        DynamicObject lastEntry = currentDoneEntrys.get(size - 1);
         boolean handleTailDifference = Boolean.TRUE;
         //负值待分摊行不处理尾差
         if (waitEntry != null) {
@@ -713,11 +713,11 @@ public class ERHandleBeforeShareService {
             //即产生了尾差舍得情况
             if (lastAmountValue.compareTo(BigDecimal.ZERO) < 0) {
                 lastEntry.set(propName, BigDecimal.ZERO);
-                List<BigDecimal> amountCurrList = (List<BigDecimal>) currentDoneEntrys.stream().map(v -> v.getBigDecimal(propName) != null ? v.getBigDecimal(propName) : BigDecimal.ZERO).collect(Collectors.toList());
+                List<BigDecimal> amountCurrList = currentDoneEntrys.stream().map(v -> v.getBigDecimal(propName) != null ? v.getBigDecimal(propName) : BigDecimal.ZERO).collect(Collectors.toList());
                 BigDecimal maxAmountCurr = Collections.max(amountCurrList);
                 int maxIndex = amountCurrList.indexOf(maxAmountCurr);
                 //把负数尾差并入金额最大的分摊行
-                DynamicObject maxEntry = (DynamicObject) currentDoneEntrys.get(maxIndex);
+                DynamicObject maxEntry = currentDoneEntrys.get(maxIndex);
                 maxEntry.set(propName, maxAmountCurr.add(lastAmountValue));
             }
         }
@@ -754,7 +754,7 @@ public class ERHandleBeforeShareService {
         if (!expEntrys.isEmpty() && isTripBill) {
             for (int i = 0; i < expEntrys.size(); i++) {
                 DynamicObjectCollection tripDetailEntrys = (
-                        (DynamicObject) expEntrys.get(i)
+                        expEntrys.get(i)
                 ).getDynamicObjectCollection("entryentity");
                 if (!tripDetailEntrys.isEmpty()) {
                     count += tripDetailEntrys.size();

@@ -161,7 +161,7 @@ public class ErVerifyShareRuleHelper {
                     approveAmountProp = "expeapproveamount";
                 }
                 for (int i = 0; i < expenEntrys.size(); i++) {
-                    DynamicObject expenEntry = (DynamicObject) expenEntrys.get(i);
+                    DynamicObject expenEntry = expenEntrys.get(i);
                     Long expenEntryId = ErCommonUtils.getPk(expenEntry.getPkValue());
                     BigDecimal amount = expenEntry.getBigDecimal(amountProp);
 
@@ -291,7 +291,7 @@ public class ErVerifyShareRuleHelper {
             }
 
             for (int i = 0; i < expenEntrys.size(); i++) {
-                DynamicObject expenEntry = (DynamicObject) expenEntrys.get(i);
+                DynamicObject expenEntry = expenEntrys.get(i);
                 Long expenEntryId = ErCommonUtils.getPk(expenEntry.getPkValue());
 
                 if ("rate".equalsIgnoreCase(bill.getString("sharemethod"))) {

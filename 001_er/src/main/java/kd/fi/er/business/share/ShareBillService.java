@@ -53,7 +53,7 @@ public class ShareBillService {
         long[] waitEntryIds = ORM.create().genLongIds("er_expensesharebill", size);
         // loop complete data
         for (int j = 0; j < size; j++) {
-            DynamicObject waitEntry = (DynamicObject) waitEntrys.get(j);
+            DynamicObject waitEntry = waitEntrys.get(j);
             // The key must be set before the rule filter below and before handlDoneEntry. Both
             // match rule entries to this wait entry by its key, and the done entry stores it as
             // lkwaitentryid. A null or zero key is treated as unassigned.
@@ -119,7 +119,7 @@ public class ShareBillService {
         int size = waitEntrys.size();
         List<BigDecimal> rateList = Lists.newArrayListWithExpectedSize(size);
         for (int j = 0; j < size; j++) {
-            DynamicObject waitEntry = (DynamicObject) waitEntrys.get(j);
+            DynamicObject waitEntry = waitEntrys.get(j);
             int entryPrecision = waitEntry.getDynamicObject("entrycurrency_wait").getInt("amtprecision");
             BigDecimal waitAmount = waitEntry.getBigDecimal("expenseamount_wait");
             BigDecimal waitAmountCurr = waitEntry.getBigDecimal("currexpenseamount_wait");
@@ -232,7 +232,7 @@ public class ShareBillService {
                 waitEntry.set("this_e_approvenotax", price);
                 BigDecimal waitChangeRate = waitEntry.getBigDecimal("exchangerate_wait");
                 final String detailQuoteType =
-                        (String) ObjectUtils.defaultIfNull(waitEntry.getString("expquotetype_wait"), "0");
+                        ObjectUtils.defaultIfNull(waitEntry.getString("expquotetype_wait"), "0");
                 // The price is converted to the bill currency with the wait entry's exchange rate.
                 // The quote type defaults to "0" when empty.
                 BigDecimal curprice= AmountUtils.getCurrencyAmount(price, waitChangeRate, precision, detailQuoteType);
@@ -311,7 +311,7 @@ public class ShareBillService {
         BigDecimal this_balanceWaitCurprice = this_waitCurprice;
         // loop complete data per waitEntry
         for (int i = 0; i < ruleEntrys.size(); i++) {
-            DynamicObject ruleEntry = (DynamicObject) ruleEntrys.get(i);
+            DynamicObject ruleEntry = ruleEntrys.get(i);
             DynamicObject doneEntry = doneEntrys.addNew();
             // record share rule property name
             List<String> currentRuleProps = new ArrayList<>();
@@ -516,7 +516,7 @@ public class ShareBillService {
                 if (i < ruleEntrys.size() - 1) {
                     BigDecimal changeRate = doneEntry.getBigDecimal("exchangerate");
                     final String detailQuoteType =
-                            (String) ObjectUtils.defaultIfNull(doneEntry.getString("expquotetype"), "0");
+                            ObjectUtils.defaultIfNull(doneEntry.getString("expquotetype"), "0");
                     curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
                 }
                 this_balanceWaitCurprice = this_balanceWaitCurprice.subtract(curprice);

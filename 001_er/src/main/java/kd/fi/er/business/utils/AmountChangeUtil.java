@@ -131,7 +131,7 @@ public class AmountChangeUtil {
             } else {
                 dataModel.setValue(checkAmtKey, BigDecimal.ZERO, i);
             }
-            BigDecimal loanClearAmount = (BigDecimal) loanClearEntry.getBigDecimal(checkAmtKey);
+            BigDecimal loanClearAmount = loanClearEntry.getBigDecimal(checkAmtKey);
             // When the whole balance is cleared, the original balance is copied as is. This avoids
             // rounding drift from converting back through the exchange rate.
             if (loanClearAmount.compareTo(loanClearEntry.getBigDecimal(loanBalanceAmtkey)) == 0) {
@@ -227,9 +227,9 @@ public class AmountChangeUtil {
                 if (loanClearEntrys.size() > 1) {
                     for (int rowIndex = 0; rowIndex < loanClearEntrys.size(); rowIndex++) {
                         String loanEntryCurrency = null;
-                        if (loanClearEntrys.get(rowIndex) != null && ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey) != null
-                                && ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey).getPkValue() != null) {
-                            loanEntryCurrency = ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey).getPkValue().toString();
+                        if (loanClearEntrys.get(rowIndex) != null && loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey) != null
+                                && loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey).getPkValue() != null) {
+                            loanEntryCurrency = loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey).getPkValue().toString();
                         }
                         DynamicObject loanEntry = loanClearEntrys.get(rowIndex);
                         // Same matching rule as the single-row case. The balance used is the
@@ -544,8 +544,8 @@ public class AmountChangeUtil {
         if ("1".equals(isgetaccountcurrency) && !exchangeMap.isEmpty() && model.getEntryEntity(
                 "accountentry").size() == 1) {
             // Missing quote type defaults to "0", and a missing rate defaults to 1.
-            String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-            BigDecimal accchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+            String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+            BigDecimal accchangeRate = ObjectUtils.defaultIfNull(
                     (BigDecimal) exchangeMap.get("exchangeRate"),
                     BigDecimal.ONE);
             model.setValue("accquotetype", quoteType, 0);
@@ -629,7 +629,7 @@ public class AmountChangeUtil {
             Map<String, Object> exchangeRateFromSysParams = CommonServiceHelper.getExchangeRateFromSysParams(company,
                     costCompany, srcCurrencyId, targetCurrencyId, model);
             // A lookup result without a rate also gives 1.
-            exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+            exchangeRate = ObjectUtils.defaultIfNull(
                     (BigDecimal) exchangeRateFromSysParams.get("exchangeRate"), BigDecimal.ONE);
         }
         return exchangeRate;
@@ -740,9 +740,9 @@ public class AmountChangeUtil {
             return;
         }
         // 获取币别
-        DynamicObject currency = (DynamicObject) curTripentry.getDynamicObject("tripcurrency");
-        BigDecimal exchangeRate = (BigDecimal) curTripentry.getBigDecimal("tripexchangerate");
-        String tripQuoteType = (String) ObjectUtils.defaultIfNull(curTripentry.getString("tripquotetype"), "0");
+        DynamicObject currency = curTripentry.getDynamicObject("tripcurrency");
+        BigDecimal exchangeRate = curTripentry.getBigDecimal("tripexchangerate");
+        String tripQuoteType = ObjectUtils.defaultIfNull(curTripentry.getString("tripquotetype"), "0");
         // 获取行程分录所有数据
         DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         // The selected trip row is saved here, because the loop moves the current row. It is
@@ -751,7 +751,7 @@ public class AmountChangeUtil {
         // Every trip row whose currency equals the edited row's currency takes that row's rate and
         // quote type, and so do all of its expense rows.
         for (int tripIndex = 0; tripIndex < tripEntrys.size(); tripIndex++) {
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripIndex);
             DynamicObject curCurrency = (DynamicObject) model.getValue("tripcurrency", tripIndex);
             // 如果币别都不为空，且币别相等 则处理
             if (ErCommonUtils.getPk(curCurrency) != null && ErCommonUtils.getPk(currency) != null
@@ -826,7 +826,7 @@ public class AmountChangeUtil {
      */
     protected static void refreshCellFmt(IFormView view, String entryName, IDataEntityProperty entrycurrencyPro, DynamicObject currency, int entryIndex) {
         // The control under entryName must be an EntryGrid, or the cast fails.
-        EntryGrid entryGrid = (EntryGrid) ((Control) view.getControl(entryName));
+        EntryGrid entryGrid = (EntryGrid) (view.getControl(entryName));
         entryGrid.setFmtInfo(entrycurrencyPro, currency);
         entryGrid.updateCellFmt(entrycurrencyPro.getName(), entryIndex);
     }
@@ -847,7 +847,7 @@ public class AmountChangeUtil {
         for (int tripIndex = 0; tripIndex < tripEntrys.size(); tripIndex++) {
             BigDecimal exchangeRate = null;
             String quoteType = "0";
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripIndex);
             // 获取费用分录的所有分录
             DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
             // Rate propagation between expense rows is skipped when the
@@ -855,21 +855,21 @@ public class AmountChangeUtil {
             // recalculated.
             if (!ErStdConfig.getBoolean("tripCurrencyExrate.noControl")){
                 for (int entryIndex = 0; entryIndex < entrys.size(); entryIndex++) {
-                    DynamicObject currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+                    DynamicObject currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
                     // curEntry 不为空。 说明当前是修改费用明细的币别、汇率 或者 切换到费用明细tab下修改
                     if (curEntry != null) {
                         // An edited expense row pushes its rate to every expense row of the same
                         // currency, in every trip.
-                        DynamicObject curCurrency = (DynamicObject) curEntry.getDynamicObject("entrycurrency");
+                        DynamicObject curCurrency = curEntry.getDynamicObject("entrycurrency");
                         exchangeRate = curEntry.getBigDecimal("exchangerate");
-                        quoteType = (String) ObjectUtils.defaultIfNull(curEntry.getString("detailquotetype"), "0");
+                        quoteType = ObjectUtils.defaultIfNull(curEntry.getString("detailquotetype"), "0");
                         if (ErCommonUtils.getPk(currency) != null && ErCommonUtils.getPk(curCurrency) != null
                                 && ErCommonUtils.getPk(currency).compareTo(ErCommonUtils.getPk(curCurrency)) == 0) {
                             model.setValue("exchangerate", exchangeRate, entryIndex, tripIndex); // 费用汇率
                         }
                     }
                     // 下面是校验费用分录的所有币别 是否与 行程汇率对应的币别 是否相同，与该币别是否相同，以该币别的汇率为当前行程币别的汇率
-                    Map<Long, List<DynamicObject>> curEntryGroupCurrencyMap = ((DynamicObjectCollection) curEntrys).
+                    Map<Long, List<DynamicObject>> curEntryGroupCurrencyMap = curEntrys.
                             stream().collect(Collectors.groupingBy(v -> ErCommonUtils.
                                     getPk(v.getDynamicObject("entrycurrency"))));
                     // With no edited row, rows take the rate of the first expense in the current
@@ -877,11 +877,11 @@ public class AmountChangeUtil {
                     if (curEntry == null && ErCommonUtils.getPk(currency) != null
                             && (curEntryGroupCurrencyMap.get(ErCommonUtils.
                             getPk(currency)) != null)) {
-                        currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+                        currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
                         List<DynamicObject> curEntryList = curEntryGroupCurrencyMap.get(ErCommonUtils.getPk(currency));
                         if (curEntryList != null && !curEntryList.isEmpty()) {
                             exchangeRate = curEntryList.get(0).getBigDecimal("exchangerate");
-                            quoteType = (String) ObjectUtils.defaultIfNull(curEntryList.get(0).getString("detailquotetype"), "0");
+                            quoteType = ObjectUtils.defaultIfNull(curEntryList.get(0).getString("detailquotetype"), "0");
                             model.setValue("exchangerate", exchangeRate, entryIndex, tripIndex); // 费用汇率
                         }
                     }
@@ -906,11 +906,11 @@ public class AmountChangeUtil {
                             keySet.iterator().next();
                     model.setValue("tripcurrency", currencyId, tripIndex);
                     // 获取当前行 行程改变后的汇率 和 汇率类型
-                    DynamicObject cuentry = (DynamicObject)model.getDataEntity().getDynamicObjectCollection("tripentry").get(tripIndex);
+                    DynamicObject cuentry = model.getDataEntity().getDynamicObjectCollection("tripentry").get(tripIndex);
                     // The rate for the chosen currency is fetched with type 1 for this trip row.
                     Map<String, Object> exchangeMap = getCurrentEntryExchangeRate(currencyId, model,cuentry,1);
-                    BigDecimal tripExchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
-                    String tripQuoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                    BigDecimal tripExchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                    String tripQuoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
                     // 设置 行程汇率、行程汇率类型
                     model.setValue("tripquotetype", tripQuoteType, tripIndex);
                     model.setValue("tripexchangerate", tripExchangeRate, tripIndex); // 行程汇率
@@ -997,7 +997,7 @@ public class AmountChangeUtil {
                 BigDecimal reimburseAppAmountOri = reimburseDetail.getBigDecimal("orientryappamount");
                 BigDecimal exchangeRate = reimburseDetail.getBigDecimal("exchangerate");
                 String detailQuoteType =
-                    (String)ObjectUtils.defaultIfNull(reimburseDetail.getString("detailquotetype"), "0");
+                    ObjectUtils.defaultIfNull(reimburseDetail.getString("detailquotetype"), "0");
 
                 //本位币"currency"精度
                 int precision = AmountUtils.getCurrencyPrecision(model, "currency");
@@ -1247,7 +1247,7 @@ public class AmountChangeUtil {
         Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(companyDO,
             costCompany, currencyDOId, ErCommonUtils.getPk(companyCurrencyDO), model);
         // A lookup without a rate gives 1.
-        return (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeRateAndQuoteType.get("exchangeRate"),
+        return ObjectUtils.defaultIfNull((BigDecimal)exchangeRateAndQuoteType.get("exchangeRate"),
             BigDecimal.ONE);
     }
 
@@ -1590,7 +1590,7 @@ public class AmountChangeUtil {
         }
         DynamicObject currentRowEntity = model.getEntryRowEntity(entryName, currentRowIndex);
         // 发票审批金额(原币)
-        BigDecimal expeapproveAmount = (BigDecimal)currentRowEntity.getBigDecimal(oriAppAmountFieldName);
+        BigDecimal expeapproveAmount = currentRowEntity.getBigDecimal(oriAppAmountFieldName);
         // 可抵扣税额(原币) 若存在 可抵扣税额(原币) 则处理并赋值 不含税
         boolean existDeductible = true;
         IDataEntityProperty deductibleTaxProp =
@@ -1651,22 +1651,22 @@ public class AmountChangeUtil {
         // parentIndex is -1 for daily reimbursement, as the parameter doc says.
         DynamicObject currentRowEntity = model.getEntryRowEntity(entryName, currentRowIndex, parentIndex);
         // 发票审批金额(原币)
-        BigDecimal expeapproveAmount = (BigDecimal)currentRowEntity.getBigDecimal(oriAppAmountFieldName);
+        BigDecimal expeapproveAmount = currentRowEntity.getBigDecimal(oriAppAmountFieldName);
         // 可抵扣税额(原币) 若存在 可抵扣税额(原币) 则处理并赋值 不含税
         boolean existDeductible = true;
         boolean existApproveTax = true;
         boolean existPrice = true;
         DataEntityPropertyCollection properties = currentRowEntity.getDynamicObjectType().getProperties();
-        IDataEntityProperty deductibleTaxProp = (IDataEntityProperty)(properties.get("deductibletax"));
+        IDataEntityProperty deductibleTaxProp = (properties.get("deductibletax"));
         if (deductibleTaxProp == null) {
             existDeductible = false;
         }
         // 审批税金决定不含税金额的变更物理属性
-        IDataEntityProperty approveTaxProp = (IDataEntityProperty)(properties.get("approvetax"));
+        IDataEntityProperty approveTaxProp = (properties.get("approvetax"));
         if (approveTaxProp == null) {
             existApproveTax = false;
         }
-		IDataEntityProperty priceProp = (IDataEntityProperty)(properties.get("price"));
+		IDataEntityProperty priceProp = (properties.get("price"));
 		if (priceProp == null) {
 			existPrice = false;
 		}
@@ -1741,7 +1741,7 @@ public class AmountChangeUtil {
         }
         // A bill without the quote-type field, or a row with none, counts as "0".
         String quoteType = model.getProperty(quoteTypeField) == null ? "0" :
-                ((String) ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex), "0"));
+                (ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex), "0"));
         // Quote type "1" divides by the rate, and any other value multiplies, rounded half-up to
         // the currency precision. Example: price 100 at rate 7 gives 700.00, or 14.29 with quote
         // type "1".
@@ -1773,7 +1773,7 @@ public class AmountChangeUtil {
         }
         // A missing quote type counts as "0", so the local price is price × rate.
         String quoteType = model.getProperty(quoteTypeField) == null ? "0" :
-                ((String) ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex, parentIndex), "0"));
+                (ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex, parentIndex), "0"));
         BigDecimal curPrice;
         // 报价类型为 1 时除以汇率，否则乘以汇率
         if (StringUtils.equals("1", quoteType)) {

@@ -119,7 +119,7 @@ public class AmountFormatsUtil {
 		String key2 = String.format("%s,%s,%s,%s", userId,currencyBOSymbol,precision,currencyNumber);
 		// Copied because the lambda can only capture effectively final variables.
 		int precision2 = precision;
-		return (Format) ActionLocalCache.get().get("AmountFormatsUtil.AMOUNT_FORMATTER",key2, () -> {
+		return ActionLocalCache.get().get("AmountFormatsUtil.AMOUNT_FORMATTER",key2, () -> {
 			FormatObject fobj = InteServiceHelper.getUserFormat(userId);
 			fobj.getCurrencyFormat().setCurrencySymbols(currencyBOSymbol);
 			fobj.getCurrencyFormat().setMinimumFractionDigits(precision2);

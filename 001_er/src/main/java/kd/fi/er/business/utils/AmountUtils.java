@@ -184,17 +184,17 @@ public class AmountUtils {
 	public static BigDecimal getExchangeRate(IDataModel dataModel, String entryName, String subEntryPropName, String subCurrencyName, Long currency, String subExchangeRateName) {
         // Returns the rate of the first matching sub-entry row, scanning entries in order. If no
         // row matches, 1 is returned.
-        DynamicObjectCollection collection = (DynamicObjectCollection) dataModel.getDataEntity(true).getDynamicObjectCollection(entryName);
+        DynamicObjectCollection collection = dataModel.getDataEntity(true).getDynamicObjectCollection(entryName);
         for (int j = 0; j < collection.size(); j++) {
-            DynamicObjectCollection subEntrys = ((DynamicObject) collection.get(j)).getDynamicObjectCollection(subEntryPropName);
+            DynamicObjectCollection subEntrys = collection.get(j).getDynamicObjectCollection(subEntryPropName);
             for (int i = 0; i < subEntrys.size(); i++) {
             	//无原币金额字段时直接取该明细汇率，否则取原币金额大于0且币别相同的明细汇率
             	if (subEntrys.getDynamicObjectType().getProperty("orientryamount") == null 
-            			|| (subEntrys.getDynamicObjectType().getProperty("orientryamount") != null && ((DynamicObject) subEntrys.get(i)).getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0 
-            			&& currency.compareTo((Long) ((DynamicObject) subEntrys.get(i)).getDynamicObject(subCurrencyName).getPkValue()) == 0)) {
+            			|| (subEntrys.getDynamicObjectType().getProperty("orientryamount") != null && subEntrys.get(i).getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0 
+            			&& currency.compareTo((Long) subEntrys.get(i).getDynamicObject(subCurrencyName).getPkValue()) == 0)) {
             		// Without an orientryamount field, the first sub-entry row wins whatever its
             		// currency is.
-            		return ((DynamicObject) subEntrys.get(i)).getBigDecimal(subExchangeRateName);
+            		return subEntrys.get(i).getBigDecimal(subExchangeRateName);
             	}
             }
         }
@@ -214,14 +214,14 @@ public class AmountUtils {
 	public static Set<Long> getCurrencyIdSet(IDataModel dataModel, String entryName, String subCurrencyName, String subEntryPropName) {
         // Currencies are collected from all sub-entry rows of every entry. Duplicates collapse in
         // the set.
-        DynamicObjectCollection collection = (DynamicObjectCollection) dataModel.getDataEntity(true).getDynamicObjectCollection(entryName);
+        DynamicObjectCollection collection = dataModel.getDataEntity(true).getDynamicObjectCollection(entryName);
         Set<Long> set = new HashSet<Long>();
         for (int j = 0; j < collection.size(); j++) {
-            DynamicObjectCollection subEntrys = ((DynamicObject) collection.get(j)).getDynamicObjectCollection(subEntryPropName);
+            DynamicObjectCollection subEntrys = collection.get(j).getDynamicObjectCollection(subEntryPropName);
             for (int i = 0; i < subEntrys.size(); i++) {
             	//无原币金额字段时收集全部明细币别，否则只收集原币金额大于0的明细币别
-            	if (subEntrys.getDynamicObjectType().getProperty("orientryamount") == null || (subEntrys.getDynamicObjectType().getProperty("orientryamount") != null && ((DynamicObject) subEntrys.get(i)).getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0)) {
-            		Long subCurrencyId = ErCommonUtils.getPk(((DynamicObject) subEntrys.get(i)).getDynamicObject(subCurrencyName));
+            	if (subEntrys.getDynamicObjectType().getProperty("orientryamount") == null || (subEntrys.getDynamicObjectType().getProperty("orientryamount") != null && subEntrys.get(i).getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0)) {
+            		Long subCurrencyId = ErCommonUtils.getPk(subEntrys.get(i).getDynamicObject(subCurrencyName));
             		set.add(subCurrencyId);
             	}
             }
@@ -296,7 +296,7 @@ public class AmountUtils {
         	for(String subCurrency : currencyAmountMap[0].keySet()) {
 	        	if (tempmap.get(subCurrency) != null) {
 	        		BigDecimal subCurrencyAmount;
-					subCurrencyAmount = ((BigDecimal)currencyAmountMap[0].get(subCurrency)).add((BigDecimal)tempmap.get(subCurrency));
+					subCurrencyAmount = currencyAmountMap[0].get(subCurrency).add(tempmap.get(subCurrency));
 	        		currencyAmountMap[0].put(subCurrency,subCurrencyAmount);
 	        	}
         	}
@@ -326,7 +326,7 @@ public class AmountUtils {
         	for(String subCurrency : currencyAmountMap[0].keySet()) {
 	        	if (tempmap.get(subCurrency) != null) {
 	        		BigDecimal subCurrencyAmount;
-					subCurrencyAmount = ((BigDecimal)currencyAmountMap[0].get(subCurrency)).add((BigDecimal)tempmap.get(subCurrency));
+					subCurrencyAmount = currencyAmountMap[0].get(subCurrency).add(tempmap.get(subCurrency));
 	        		currencyAmountMap[0].put(subCurrency,subCurrencyAmount);
 	        	}
         	}
@@ -370,7 +370,7 @@ public class AmountUtils {
         final Map<String, AmountObject> currencyAmount = Maps.newHashMap();
         collection.stream().forEach(v -> {
             //无报价方式时取直接标价法
-            String quoteType = quoteTypeProp == null ? "0" : (String) ObjectUtils.defaultIfNull(v.getString(quoteTypeProp), "0");
+            String quoteType = quoteTypeProp == null ? "0" : ObjectUtils.defaultIfNull(v.getString(quoteTypeProp), "0");
 
             DynamicObject currency = (DynamicObject) v.get(entryCurrencyKey);
             // Rows without a currency are skipped. Returning from the lambda only ends the current
@@ -453,8 +453,8 @@ public class AmountUtils {
         	// parent row that has that currency.
         	for(String subCurrency : subCurrencyAmountMap[0].keySet()) {
         		if (tempmap.get(subCurrency) != null) {
-        			AmountObject subCurrencyAmountObj = (AmountObject)subCurrencyAmountMap[0].get(subCurrency);
-        			AmountObject tempObj = (AmountObject)tempmap.get(subCurrency);
+        			AmountObject subCurrencyAmountObj = subCurrencyAmountMap[0].get(subCurrency);
+        			AmountObject tempObj = tempmap.get(subCurrency);
         			if (subCurrencyAmountObj != null && tempObj != null && tempObj.getCurrcyId().compareTo(subCurrencyAmountObj.getCurrcyId()) == 0) {
         				subCurrencyAmountObj.setCurrAmount(tempObj.getCurrAmount().add(subCurrencyAmountObj.getCurrAmount()));
                 		subCurrencyAmountObj.setOrgiAmount(tempObj.getOrgiAmount().add(subCurrencyAmountObj.getOrgiAmount()));
@@ -531,9 +531,9 @@ public class AmountUtils {
      */
     public static void refreshTarAmount(IDataModel dataModel, BigDecimal orgiAmount, String currAmountProp,int amtprecision, String exchangeRateProp, String quoteTypeProp,int index, int parentIndex) {
         // A missing property or an empty value defaults to a rate of 1.
-        BigDecimal exchangeRate = (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?((BigDecimal)ObjectUtils.defaultIfNull((BigDecimal) dataModel.getValue(exchangeRateProp, index, parentIndex),BigDecimal.ONE)):BigDecimal.ONE);
+        BigDecimal exchangeRate = (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?(ObjectUtils.defaultIfNull((BigDecimal) dataModel.getValue(exchangeRateProp, index, parentIndex),BigDecimal.ONE)):BigDecimal.ONE);
         // A missing property or an empty value defaults to the direct quote "0".
-        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?((String)ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index, parentIndex),"0")):"0");
+        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?(ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index, parentIndex),"0")):"0");
         
         BigDecimal currAmount = BigDecimal.ZERO;
         
@@ -581,8 +581,8 @@ public class AmountUtils {
 	public static void refreshCurrAmount(IDataModel dataModel, BigDecimal orgiAmount, String currAmountProp, String exchangeRateProp, String currencyProp, String quoteTypeProp, int index) {
 
         // Rate and quote type are read from row index of the model, with defaults of 1 and "0".
-        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?((BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp, index),BigDecimal.ONE)):BigDecimal.ONE);
-        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?((String)ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index),"0")):"0");
+        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?(ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp, index),BigDecimal.ONE)):BigDecimal.ONE);
+        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?(ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index),"0")):"0");
         
         BigDecimal currAmount = BigDecimal.ZERO;
         
@@ -659,8 +659,8 @@ public class AmountUtils {
 
         // Reads header-level values, with no row index, and defaults to a rate of 1 and quote type
         // "0".
-        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?((BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp),BigDecimal.ONE)):BigDecimal.ONE);
-        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?((String)ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp),"0")):"0");
+        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?(ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp),BigDecimal.ONE)):BigDecimal.ONE);
+        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?(ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp),"0")):"0");
         
         BigDecimal currAmount = BigDecimal.ZERO;
         
@@ -710,7 +710,7 @@ public class AmountUtils {
         final int precision2 = precision;
         // The formatter is built by the supplier from the user's format, with the symbol and
         // minimum fraction digits set.
-        Format format = (Format) ActionLocalCache
+        Format format = ActionLocalCache
                 .get().get(AMOUNT_FORMATTER, key2, () -> {
                     FormatObject fobj = InteServiceHelper.getUserFormat(userId);
                     fobj.getCurrencyFormat().setCurrencySymbols(currencyBOSymbol);
@@ -918,12 +918,12 @@ public class AmountUtils {
             return amount;
         }
         for (int i = 0; i < entrys.size(); i++) {
-        	DynamicObjectCollection subEntrys = ((DynamicObject) entrys.get(i)).getDynamicObjectCollection(subentryName) ;
+        	DynamicObjectCollection subEntrys = entrys.get(i).getDynamicObjectCollection(subentryName) ;
         	// Entries with no sub-entry rows add nothing.
         	if (subEntrys == null || subEntrys.isEmpty()) {
                 continue;
             }
-		    amount = amount.add((BigDecimal)subEntrys.stream().map(v -> {
+		    amount = amount.add(subEntrys.stream().map(v -> {
 		            BigDecimal originalAmount = v.getBigDecimal(amountPropName);
 		            return originalAmount;
 		        }).reduce((b1, b2) -> b1.add(b2)).orElse(BigDecimal.ZERO)) ;

@@ -150,7 +150,7 @@ public class AttachmentCountUtils {
             // 开启了'同步附件至单据',需要处理发票的附件数
             DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
             // 去除发票的附件数
-            Set<String> invoiceSerialNos = (Set<String>) invoiceAttachInfoEntry.stream().map(attach -> attach.getString("attachserialno")).collect(Collectors.toSet());
+            Set<String> invoiceSerialNos = invoiceAttachInfoEntry.stream().map(attach -> attach.getString("attachserialno")).collect(Collectors.toSet());
             // This counts invoice rows, not distinct serial numbers, so two invoice rows with the
             // same serialno each subtract one.
             long dupCount = invoiceEntry.stream().filter(invoice -> invoiceSerialNos.contains(invoice.getString("serialno"))).count();
@@ -214,7 +214,7 @@ public class AttachmentCountUtils {
             DynamicObjectCollection attachEntries = dataEntity.getDynamicObjectCollection("invoiceattachinfo");
             // The entry is keyed by attachno here, while the view-based count matches on
             // attachserialno.
-            Set<String> serialNosFromEntry = (Set<String>) attachEntries.stream().map(e -> e.getString("attachno")).collect(Collectors.toSet());
+            Set<String> serialNosFromEntry = attachEntries.stream().map(e -> e.getString("attachno")).collect(Collectors.toSet());
             logger.info("附件分录来自发票云附件流水号：" + serialNosFromEntry);
             // The caller's set is changed here: serial numbers still present in the entry are
             // dropped from it, so they survive the removal below.

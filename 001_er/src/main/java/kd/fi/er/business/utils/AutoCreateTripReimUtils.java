@@ -378,7 +378,7 @@ public class AutoCreateTripReimUtils {
             // 设置push标记
             model.getDataEntity().getDataEntityState().setPushChanged(true);
             // 获得插件代理类
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
             logger.info("提交差旅报销单：{}",model.getDataEntity().getDataEntityState().isPushChanged());
             pluginProxy.fireAfterBindData(new EventObject(view));
 

@@ -91,7 +91,7 @@ public class EntrySplitUtil {
             currency = selectDynamicObject.getDynamicObject("entrycurrency");
         }
         if (currency == null) {
-            currency = (DynamicObject) model.getDataEntity().getDynamicObject("currency");
+            currency = model.getDataEntity().getDynamicObject("currency");
         }
         if (currency != null) {
             amtPrecision = currency.getInt("amtprecision");
@@ -121,7 +121,7 @@ public class EntrySplitUtil {
         for (int i = 1; i < collect.size(); i++) {
             // Position 0 is the original row, which keeps its id, so new row i gets longIds[i -
             // 1].
-            DynamicObject entry = ((DynamicObject) model.getEntryEntity(entryKey).get(collect.get(i)));
+            DynamicObject entry = (model.getEntryEntity(entryKey).get(collect.get(i)));
             entry.set("id", longIds[i - 1]);
         }
         model.endInit();
@@ -202,65 +202,65 @@ public class EntrySplitUtil {
     private static List<PropModel> buildPropList(IDataModel model, DataEntityPropertyCollection propertyCollection) {
         List<PropModel> propList = new ArrayList<>(propertyCollection.size());
         if (isTripReimburseBill(model)) {
-            propList.add(new PropModel("travelcostdept", (IDataEntityProperty) propertyCollection.get("travelcostdept"), 10));
-            propList.add(new PropModel("travelcostcenter", (IDataEntityProperty) propertyCollection.get("travelcostcenter"), 10));
-            propList.add(new PropModel("travelcostcompany", (IDataEntityProperty) propertyCollection.get("travelcostcompany"), 10));
-            propList.add(new PropModel("entrycurrency", (IDataEntityProperty) propertyCollection.get("entrycurrency"), 10));
-            propList.add(new PropModel("detailquotetype", (IDataEntityProperty) propertyCollection.get("detailquotetype"), 10));
-            propList.add(new PropModel("exchangerate", (IDataEntityProperty) propertyCollection.get("exchangerate"), 10));
-            propList.add(new PropModel("travelexpenseitem", (IDataEntityProperty) propertyCollection.get("travelexpenseitem"), 10));
-            propList.add(new PropModel("expenseitem", (IDataEntityProperty) propertyCollection.get("expenseitem"), 10));
-            propList.add(new PropModel("trip2startdate", (IDataEntityProperty) propertyCollection.get("trip2startdate"), 10));
-            propList.add(new PropModel("trip2enddate", (IDataEntityProperty) propertyCollection.get("trip2enddate"), 10));
-            propList.add(new PropModel("trip2from", (IDataEntityProperty) propertyCollection.get("trip2from"), 10));
-            propList.add(new PropModel("trip2to", (IDataEntityProperty) propertyCollection.get("trip2to"), 10));
-            propList.add(new PropModel("trip2mulwayto", (IDataEntityProperty) propertyCollection.get("trip2mulwayto"), 10));
-            propList.add(new PropModel("orientryamount", (IDataEntityProperty) propertyCollection.get("orientryamount"), 10));
-            propList.add(new PropModel("entryamount", (IDataEntityProperty) propertyCollection.get("entryamount"), 10));
-            propList.add(new PropModel("orientryappamount", (IDataEntityProperty) propertyCollection.get("orientryappamount"), 10));
-            propList.add(new PropModel("entryappamount", (IDataEntityProperty) propertyCollection.get("entryappamount"), 10));
-            propList.add(new PropModel("taxrate", (IDataEntityProperty) propertyCollection.get("taxrate"), 10));
-            propList.add(new PropModel("taxamount", (IDataEntityProperty) propertyCollection.get("taxamount"), 10));
-            propList.add(new PropModel("notaxamount", (IDataEntityProperty) propertyCollection.get("notaxamount"), 10));
-            propList.add(new PropModel("approvetax", (IDataEntityProperty) propertyCollection.get("approvetax"), 10));
-            propList.add(new PropModel("price", (IDataEntityProperty) propertyCollection.get("price"), 10));
-            propList.add(new PropModel("curprice", (IDataEntityProperty) propertyCollection.get("curprice"), 10));
-            propList.add(new PropModel("offset", (IDataEntityProperty) propertyCollection.get("offset"), 10));
-            propList.add(new PropModel("deductibletax", (IDataEntityProperty) propertyCollection.get("deductibletax"), 10));
-            propList.add(new PropModel("iteminoutamount", (IDataEntityProperty) propertyCollection.get("iteminoutamount"), 10));
+            propList.add(new PropModel("travelcostdept", propertyCollection.get("travelcostdept"), 10));
+            propList.add(new PropModel("travelcostcenter", propertyCollection.get("travelcostcenter"), 10));
+            propList.add(new PropModel("travelcostcompany", propertyCollection.get("travelcostcompany"), 10));
+            propList.add(new PropModel("entrycurrency", propertyCollection.get("entrycurrency"), 10));
+            propList.add(new PropModel("detailquotetype", propertyCollection.get("detailquotetype"), 10));
+            propList.add(new PropModel("exchangerate", propertyCollection.get("exchangerate"), 10));
+            propList.add(new PropModel("travelexpenseitem", propertyCollection.get("travelexpenseitem"), 10));
+            propList.add(new PropModel("expenseitem", propertyCollection.get("expenseitem"), 10));
+            propList.add(new PropModel("trip2startdate", propertyCollection.get("trip2startdate"), 10));
+            propList.add(new PropModel("trip2enddate", propertyCollection.get("trip2enddate"), 10));
+            propList.add(new PropModel("trip2from", propertyCollection.get("trip2from"), 10));
+            propList.add(new PropModel("trip2to", propertyCollection.get("trip2to"), 10));
+            propList.add(new PropModel("trip2mulwayto", propertyCollection.get("trip2mulwayto"), 10));
+            propList.add(new PropModel("orientryamount", propertyCollection.get("orientryamount"), 10));
+            propList.add(new PropModel("entryamount", propertyCollection.get("entryamount"), 10));
+            propList.add(new PropModel("orientryappamount", propertyCollection.get("orientryappamount"), 10));
+            propList.add(new PropModel("entryappamount", propertyCollection.get("entryappamount"), 10));
+            propList.add(new PropModel("taxrate", propertyCollection.get("taxrate"), 10));
+            propList.add(new PropModel("taxamount", propertyCollection.get("taxamount"), 10));
+            propList.add(new PropModel("notaxamount", propertyCollection.get("notaxamount"), 10));
+            propList.add(new PropModel("approvetax", propertyCollection.get("approvetax"), 10));
+            propList.add(new PropModel("price", propertyCollection.get("price"), 10));
+            propList.add(new PropModel("curprice", propertyCollection.get("curprice"), 10));
+            propList.add(new PropModel("offset", propertyCollection.get("offset"), 10));
+            propList.add(new PropModel("deductibletax", propertyCollection.get("deductibletax"), 10));
+            propList.add(new PropModel("iteminoutamount", propertyCollection.get("iteminoutamount"), 10));
         } else if (isReimburseBill(model)) {
-            propList.add(new PropModel("entrycostdept", (IDataEntityProperty) propertyCollection.get("entrycostdept"), 10));
-            propList.add(new PropModel("std_entrycostcenter", (IDataEntityProperty) propertyCollection.get("std_entrycostcenter"), 10));
-            propList.add(new PropModel("entrycostcompany", (IDataEntityProperty) propertyCollection.get("entrycostcompany"), 10));
-            propList.add(new PropModel("entrycurrency", (IDataEntityProperty) propertyCollection.get("entrycurrency"), 10));
-            propList.add(new PropModel("expquotetype", (IDataEntityProperty) propertyCollection.get("expquotetype"), 10));
-            propList.add(new PropModel("exchangerate", (IDataEntityProperty) propertyCollection.get("exchangerate"), 10));
-            propList.add(new PropModel("expenseitem", (IDataEntityProperty) propertyCollection.get("expenseitem"), 10));
-            propList.add(new PropModel("expenseamount", (IDataEntityProperty) propertyCollection.get("expenseamount"), 10));
-            propList.add(new PropModel("currexpenseamount", (IDataEntityProperty) propertyCollection.get("currexpenseamount"), 10));
-            propList.add(new PropModel("expeapproveamount", (IDataEntityProperty) propertyCollection.get("expeapproveamount"), 10));
-            propList.add(new PropModel("expeapprovecurramount", (IDataEntityProperty) propertyCollection.get("expeapprovecurramount"), 10));
-            propList.add(new PropModel("proxyamt", (IDataEntityProperty) propertyCollection.get("proxyamt"), 10));
-            propList.add(new PropModel("curproxyamt", (IDataEntityProperty) propertyCollection.get("curproxyamt"), 10));
-            propList.add(new PropModel("taxrate", (IDataEntityProperty) propertyCollection.get("taxrate"), 10));
-            propList.add(new PropModel("taxamount", (IDataEntityProperty) propertyCollection.get("taxamount"), 10));
-            propList.add(new PropModel("orientryamount", (IDataEntityProperty) propertyCollection.get("orientryamount"), 10));
-            propList.add(new PropModel("approvetax", (IDataEntityProperty) propertyCollection.get("approvetax"), 10));
-            propList.add(new PropModel("price", (IDataEntityProperty) propertyCollection.get("price"), 10));
-            propList.add(new PropModel("curprice", (IDataEntityProperty) propertyCollection.get("curprice"), 10));
-            propList.add(new PropModel("offset", (IDataEntityProperty) propertyCollection.get("offset"), 10));
-            propList.add(new PropModel("deductibletax", (IDataEntityProperty) propertyCollection.get("deductibletax"), 10));
-            propList.add(new PropModel("iteminoutamount", (IDataEntityProperty) propertyCollection.get("iteminoutamount"), 10));
+            propList.add(new PropModel("entrycostdept", propertyCollection.get("entrycostdept"), 10));
+            propList.add(new PropModel("std_entrycostcenter", propertyCollection.get("std_entrycostcenter"), 10));
+            propList.add(new PropModel("entrycostcompany", propertyCollection.get("entrycostcompany"), 10));
+            propList.add(new PropModel("entrycurrency", propertyCollection.get("entrycurrency"), 10));
+            propList.add(new PropModel("expquotetype", propertyCollection.get("expquotetype"), 10));
+            propList.add(new PropModel("exchangerate", propertyCollection.get("exchangerate"), 10));
+            propList.add(new PropModel("expenseitem", propertyCollection.get("expenseitem"), 10));
+            propList.add(new PropModel("expenseamount", propertyCollection.get("expenseamount"), 10));
+            propList.add(new PropModel("currexpenseamount", propertyCollection.get("currexpenseamount"), 10));
+            propList.add(new PropModel("expeapproveamount", propertyCollection.get("expeapproveamount"), 10));
+            propList.add(new PropModel("expeapprovecurramount", propertyCollection.get("expeapprovecurramount"), 10));
+            propList.add(new PropModel("proxyamt", propertyCollection.get("proxyamt"), 10));
+            propList.add(new PropModel("curproxyamt", propertyCollection.get("curproxyamt"), 10));
+            propList.add(new PropModel("taxrate", propertyCollection.get("taxrate"), 10));
+            propList.add(new PropModel("taxamount", propertyCollection.get("taxamount"), 10));
+            propList.add(new PropModel("orientryamount", propertyCollection.get("orientryamount"), 10));
+            propList.add(new PropModel("approvetax", propertyCollection.get("approvetax"), 10));
+            propList.add(new PropModel("price", propertyCollection.get("price"), 10));
+            propList.add(new PropModel("curprice", propertyCollection.get("curprice"), 10));
+            propList.add(new PropModel("offset", propertyCollection.get("offset"), 10));
+            propList.add(new PropModel("deductibletax", propertyCollection.get("deductibletax"), 10));
+            propList.add(new PropModel("iteminoutamount", propertyCollection.get("iteminoutamount"), 10));
         } else if (isPublicBill(model)) {
-            propList.add(new PropModel("entrycostdept", (IDataEntityProperty) propertyCollection.get("entrycostdept"), 10));
-            propList.add(new PropModel("std_entrycostcenter", (IDataEntityProperty) propertyCollection.get("std_entrycostcenter"), 10));
-            propList.add(new PropModel("entrycostcompany", (IDataEntityProperty) propertyCollection.get("entrycostcompany"), 10));
-            propList.add(new PropModel("entrycurrency", (IDataEntityProperty) propertyCollection.get("entrycurrency"), 10));
-            propList.add(new PropModel("expquotetype", (IDataEntityProperty) propertyCollection.get("expquotetype"), 10));
-            propList.add(new PropModel("exchangerate", (IDataEntityProperty) propertyCollection.get("exchangerate"), 10));
-            propList.add(new PropModel("entrywltype", (IDataEntityProperty) propertyCollection.get("entrywltype"), 10));
-            propList.add(new PropModel("entrywlunit", (IDataEntityProperty) propertyCollection.get("entrywlunit"), 10));
-            propList.add(new PropModel("expenseitem", (IDataEntityProperty) propertyCollection.get("expenseitem"), 10));
+            propList.add(new PropModel("entrycostdept", propertyCollection.get("entrycostdept"), 10));
+            propList.add(new PropModel("std_entrycostcenter", propertyCollection.get("std_entrycostcenter"), 10));
+            propList.add(new PropModel("entrycostcompany", propertyCollection.get("entrycostcompany"), 10));
+            propList.add(new PropModel("entrycurrency", propertyCollection.get("entrycurrency"), 10));
+            propList.add(new PropModel("expquotetype", propertyCollection.get("expquotetype"), 10));
+            propList.add(new PropModel("exchangerate", propertyCollection.get("exchangerate"), 10));
+            propList.add(new PropModel("entrywltype", propertyCollection.get("entrywltype"), 10));
+            propList.add(new PropModel("entrywlunit", propertyCollection.get("entrywlunit"), 10));
+            propList.add(new PropModel("expenseitem", propertyCollection.get("expenseitem"), 10));
         }
         // Adds every remaining entry field once, at the default level.
         propertyCollection.stream().forEach(prop -> {
@@ -510,7 +510,7 @@ public class EntrySplitUtil {
                         DynamicObjectCollection expenseentryentity = model.getEntryEntity("expenseentryentity");
                         int index = -1;
                         for (int i = 0; i < expenseentryentity.size(); i++) {
-                            if (s.equals(((DynamicObject) expenseentryentity.get(i)).getPkValue())) {
+                            if (s.equals(expenseentryentity.get(i).getPkValue())) {
                                 index = i;
                                 break;
                             }

@@ -154,7 +154,7 @@ public class ErAIUtils {
         FormShowParameter parameter = FormShowParameter.createFormShowParameter(mapParam);
         IFormView personView = parameter.createViewForWebApi();
         personView.initialize(parameter);
-        ((IFormController) personView.getService(IFormController.class)).loadData();
+        personView.getService(IFormController.class).loadData();
         return personView;
     }
 
@@ -213,11 +213,11 @@ public class ErAIUtils {
      */
     public static ApiResult executeSaveOperation(String formId, String data) {
         // 获取表单的元数据
-        String invokeAppid = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+        String invokeAppid = ServiceFactory.getService(FormService.class).getAppId(formId);
         // 调用服务进行单据的新增操作
         String result = (String) DispatchServiceHelper.invokeBOSService(invokeAppid,
                 "OperationWebApi", "save", new Object[]{formId, data});
-        Map ret = (Map) SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         return ApiResult.fromMap(ret);
     }
 
@@ -819,7 +819,7 @@ public class ErAIUtils {
             logger.info("查询sessionid为空, 入参{},{}", entity, pkId);
             return new Pair<>("", "");
         }
-        String identifytype = (String) AppCache.get("er").get("ErAI" + session.getString("sessionid"), String.class);
+        String identifytype = AppCache.get("er").get("ErAI" + session.getString("sessionid"), String.class);
         if (StringUtils.isEmpty(identifytype)) {
             logger.info("获取identifytype为空, 入参{},{}", entity, pkId);
         }
@@ -837,7 +837,7 @@ public class ErAIUtils {
             logger.info("查询Identifytype  sessionid为空");
             return new Pair<>("", "");
         }
-        String identifytype = (String) AppCache.get("er").get("ErAI" + sessionid, String.class);
+        String identifytype = AppCache.get("er").get("ErAI" + sessionid, String.class);
         if (StringUtils.isEmpty(identifytype)) {
             logger.info("获取identifytype为空, sessionid:{}", sessionid);
         }
@@ -853,7 +853,7 @@ public class ErAIUtils {
      * @param payload   额外数据
      */
     public static void sendMsgToErAssistantBySessionId(String sessionId, String status, Object message, JSONObject payload) {
-        String identifytype = (String) AppCache.get("er").get("ErAI" + sessionId, String.class);
+        String identifytype = AppCache.get("er").get("ErAI" + sessionId, String.class);
         sendMsgToErAssistant(identifytype, status, message, payload);
         sendMsgToErAssistant(identifytype, "end", "", payload);
     }
@@ -1599,7 +1599,7 @@ public class ErAIUtils {
                                 Map<String, Object> skillAgentMap = new HashMap<>();
                                 skillAgentMap.put("skillId", (Long)skillAgentList[i].getPkValue());
                                 skillAgentMap.put("skillType", skillTypeMap.get((Long)skillAgentList[i].getPkValue()));
-                                skillAgentMap.put("message", ((DynamicObject)(gai_agent_start.get(0))).getString(question));
+                                skillAgentMap.put("message", gai_agent_start.get(0).getString(question));
                                 skillListMap.add(skillAgentMap);
                             }
                         }

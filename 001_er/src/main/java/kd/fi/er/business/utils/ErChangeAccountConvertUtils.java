@@ -232,7 +232,7 @@ public class ErChangeAccountConvertUtils {
 		public Set<Long> getAccountEntryAssociateWithApplyPayBill(){
 			List<Long> downNodeApplyPaybillPks = applyPaybill.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
 			// 下游网上申请单中已生成金额为0的收款分录所对应的源分录id
-			return (Set<Long>) QueryServiceHelper.query(APPLYPAY_ENTITYID,
+			return QueryServiceHelper.query(APPLYPAY_ENTITYID,
 					"accountentry.id,accountentry.recsrcentryid",
 					new QFilter[]{
 							new QFilter("id", "in", downNodeApplyPaybillPks),

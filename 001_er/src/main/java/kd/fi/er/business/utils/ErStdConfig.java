@@ -462,7 +462,7 @@ public class ErStdConfig {
      * @return
      */
     public static String getApp() {
-        return (String) StringUtils.defaultIfBlank(ErStdConfig.get("invoicecloud.app"), "yunzhijia");
+        return StringUtils.defaultIfBlank(ErStdConfig.get("invoicecloud.app"), "yunzhijia");
     }
 
     /**

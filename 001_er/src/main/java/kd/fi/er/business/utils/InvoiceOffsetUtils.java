@@ -167,14 +167,14 @@ public class InvoiceOffsetUtils {
                 BigDecimal tax = invoiceItemList.get(0).getBigDecimal("invoiceitemtaxrate");
                 // 默认取全部发票明细税额合计
                 BigDecimal taxAmount = invoiceItemList.stream()
-                        .map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                        .map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                         .reduce(BigDecimal::add)
                         .orElse(BigDecimal.ZERO);
                 //勾选抵扣逻辑
                 if (!isNonOffsetImportTaxAmout) {
                     // 抵扣税额取发票抵扣的增值税
                     taxAmount = getOffsetInvoiceItem(invoiceItemList)
-                            .map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                            .map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                             .reduce(BigDecimal::add)
                             .orElse(BigDecimal.ZERO);
                 }
@@ -231,14 +231,14 @@ public class InvoiceOffsetUtils {
                 BigDecimal tax = invoiceItemList.get(0).getBigDecimal("invoiceitemtaxrate");
                 // 默认取全部发票明细税额合计
                 BigDecimal taxAmount = invoiceItemList.stream()
-                        .map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                        .map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                         .reduce(BigDecimal::add)
                         .orElse(BigDecimal.ZERO);
                 //勾选抵扣逻辑
                 if (!isNonOffsetImportTaxAmout) {
                     // 抵扣税额取发票抵扣的增值税
                     taxAmount = getOffsetInvoiceItem(invoiceItemList)
-                            .map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                            .map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                             .reduce(BigDecimal::add)
                             .orElse(BigDecimal.ZERO);
                 }
@@ -571,7 +571,7 @@ public class InvoiceOffsetUtils {
         // manually added expenses to offset and the expense item is marked as offsettable.
         if (invoiceIds.isEmpty()) {
             if (dataEntity.getDynamicObjectType().getProperty("company") != null) {
-                DynamicObject company = (DynamicObject) dataEntity.getDynamicObject("company");
+                DynamicObject company = dataEntity.getDynamicObject("company");
                 if (company != null) {
                     itemOffset = SystemParamterUtil.manuallyaddexpenseoffset((Long) company.getPkValue());
                 }
@@ -691,7 +691,7 @@ public class InvoiceOffsetUtils {
             boolean isSpecialInvoice;
             if (invoiceIds.isEmpty()) {
                 if (dataEntity.getDynamicObjectType().getProperty("company") != null) {
-                    DynamicObject company = (DynamicObject) dataEntity.getDynamicObject("company");
+                    DynamicObject company = dataEntity.getDynamicObject("company");
                     if (company != null) {
                         itemOffset = SystemParamterUtil.manuallyaddexpenseoffset((Long) company.getPkValue());
                     }
@@ -825,11 +825,11 @@ public class InvoiceOffsetUtils {
         IDataModel model = view.getModel();
         DynamicObject costcompany = null;
         if (model.getProperty("costcompany") != null) {
-            costcompany = (DynamicObject) model.getDataEntity().getDynamicObject("costcompany");
+            costcompany = model.getDataEntity().getDynamicObject("costcompany");
         }
         DynamicObject company = null;
         if (model.getProperty("company") != null) {
-            company = (DynamicObject) model.getDataEntity().getDynamicObject("company");
+            company = model.getDataEntity().getDynamicObject("company");
         }
         // A missing company or cost company counts as deductible in deductibleOfTaxPayer.
         boolean isOrgOffset = deductibleOfTaxPayer(ErCommonUtils.getPk(company), ErCommonUtils.getPk(costcompany));

@@ -790,7 +790,7 @@ public class InvoiceUtils {
 		String invAmountKey = keyPair.getValue();
 		// The first invoice row's type stands for all rows; if it lacks the amount field the check
 		// is skipped entirely.
-		DynamicObjectType objType =  ((DynamicObject)invoiceEntry.get(0)).getDynamicObjectType();
+		DynamicObjectType objType =  invoiceEntry.get(0).getDynamicObjectType();
 		if (objType.getProperty(invAmountKey) == null) {
 			return resultList;
 		}
@@ -1236,7 +1236,7 @@ public class InvoiceUtils {
             // with a non-empty splitline are used, and splitline must parse as a long or parseLong
             // throws NumberFormatException. Example: rows 11 and 12 with splitline "10" give
             // {10:{11,12}}.
-            Map<Long, Set<Long>> parentId_curIdSet = (Map<Long, Set<Long>>)entryEntity.stream()
+            Map<Long, Set<Long>> parentId_curIdSet = entryEntity.stream()
                     .filter(obj -> obj.getBoolean("invoicefromparent") && StringUtils.isNotEmpty(obj.getString("splitline")))
                     .collect(Collectors.groupingBy(expense -> Long.parseLong(expense.getString("splitline")),
                             Collectors.mapping(expense -> (Long)expense.getPkValue(), Collectors.toSet()))); // 父行id -> 拆分子行id
@@ -1288,7 +1288,7 @@ public class InvoiceUtils {
         }
 
         if (entryEntity != null && entryEntity.getDynamicObjectType().getProperty("invoicefromparent") != null) {
-            Map<Long, Set<Long>> parentId_curIdSet = (Map<Long, Set<Long>>)entryEntity.stream()
+            Map<Long, Set<Long>> parentId_curIdSet = entryEntity.stream()
                     .filter(obj -> obj.getBoolean("invoicefromparent") && StringUtils.isNotEmpty(obj.getString("splitline")))
                     .collect(Collectors.groupingBy(expense -> Long.parseLong(expense.getString("splitline")),
                             Collectors.mapping(expense -> (Long)expense.getPkValue(), Collectors.toSet()))); // 父行id -> 拆分子行id
@@ -1349,7 +1349,7 @@ public class InvoiceUtils {
         }
 
         if (entryEntity != null && entryEntity.getDynamicObjectType().getProperty("invoicefromparent") != null) {
-            Map<Long, Set<Long>> parentId_curIdSet = (Map<Long, Set<Long>>)entryEntity.stream()
+            Map<Long, Set<Long>> parentId_curIdSet = entryEntity.stream()
                     .filter(obj -> obj.getBoolean("invoicefromparent") && StringUtils.isNotEmpty(obj.getString("splitline")))
                     .collect(Collectors.groupingBy(expense -> Long.parseLong(expense.getString("splitline")),
                             Collectors.mapping(expense -> (Long)expense.getPkValue(), Collectors.toSet()))); // 父行id -> 拆分子行id
@@ -1394,7 +1394,7 @@ public class InvoiceUtils {
         }
 
         if (entryEntity != null && entryEntity.getDynamicObjectType().getProperty("invoicefromparent") != null) {
-            Map<Long, Set<Long>> parentId_curIdSet = (Map<Long, Set<Long>>)entryEntity.stream()
+            Map<Long, Set<Long>> parentId_curIdSet = entryEntity.stream()
                     .filter(obj -> obj.getBoolean("invoicefromparent") && StringUtils.isNotEmpty(obj.getString("splitline")))
                     .collect(Collectors.groupingBy(expense -> Long.parseLong(expense.getString("splitline")),
                             Collectors.mapping(expense -> (Long)expense.getPkValue(), Collectors.toSet()))); // 父行id -> 拆分子行id
@@ -1964,7 +1964,7 @@ public class InvoiceUtils {
                         .allMatch(invoiceItem -> tax.compareTo(invoiceItem.getBigDecimal("invoiceitemtaxrate")) == 0);
                 if (present) {
                     // 此处更新税率、税额
-                    BigDecimal taxAmount = invoiceItemList.stream().map(item -> (BigDecimal) ObjectUtils
+                    BigDecimal taxAmount = invoiceItemList.stream().map(item -> ObjectUtils
                             .defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     // The invoice item rate is multiplied by 100 before it goes into taxrate, so
                     // 0.13 becomes 13.
@@ -3020,7 +3020,7 @@ public class InvoiceUtils {
                     sbEntity.append("index：");
                     sbEntity.append(i);
                     sbEntity.append("，");
-                    sbEntity.append(((DynamicObject)tripentry.get(i)).getDynamicObjectCollection("entryentity").size());
+                    sbEntity.append(tripentry.get(i).getDynamicObjectCollection("entryentity").size());
                 }
 
                 log.info(sbEntity.toString());
@@ -3079,7 +3079,7 @@ public class InvoiceUtils {
         if (!invoiceEntries.isEmpty() && !invoiceItemEntries.isEmpty()) {
             int i = 0;
             for(int length = invoiceEntries.size(); i < length; ++i) {
-                DynamicObject invoiceEntry = (DynamicObject)invoiceEntries.get(i);
+                DynamicObject invoiceEntry = invoiceEntries.get(i);
                 Long pkValue = (Long)invoiceEntry.getPkValue();
                 // All invoice items whose invoiceheadentryid equals this invoice row's pk. The
                 // first one alone decides offset status, while all of them feed the rate and
@@ -3089,7 +3089,7 @@ public class InvoiceUtils {
                 }).collect(Collectors.toList());
                 DynamicObject invoiceItemEntry = null;
                 if (CollectionUtils.isNotEmpty(list)) {
-                    invoiceItemEntry = (DynamicObject)list.get(0);
+                    invoiceItemEntry = list.get(0);
                 }
 
                 if (invoiceItemEntry == null) {
@@ -3117,8 +3117,8 @@ public class InvoiceUtils {
                             }).collect(Collectors.toSet());
                             // The set removes duplicate rates. The joined order follows set
                             // iteration, so with several distinct rates the order is not fixed.
-                            allTaxRate = (String)taxRateSet.stream().collect(Collectors.joining(","));
-                            invoiceTaxAmount = (BigDecimal)list.stream().map((invoiceItem) -> {
+                            allTaxRate = taxRateSet.stream().collect(Collectors.joining(","));
+                            invoiceTaxAmount = list.stream().map((invoiceItem) -> {
                                 return invoiceItem.getBigDecimal("invoiceitemtaxamout");
                             }).reduce(BigDecimal.ZERO, BigDecimal::add);
                         }
@@ -3137,7 +3137,7 @@ public class InvoiceUtils {
     }
 
     public static void costChageRefreshItemTaxAmount(IDataModel model, long costCompanyId, BillEntityType type) {
-        DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         boolean autoInvoice = false;
         // Bills without an automapinvoice property are treated as manually mapped.
         if (bill.containsProperty("automapinvoice")) {
@@ -3175,7 +3175,7 @@ public class InvoiceUtils {
                             itemsAndInvoices.put(itemIds, invoices);
                         }
 
-                        ((List)invoices).add(entry.getKey());
+                        invoices.add(entry.getKey());
                     }
                 }
 
@@ -3207,7 +3207,7 @@ public class InvoiceUtils {
      * index as parentIndex. Other bill types keep items on the bill itself and use parentIndex 0.
      */
     public static void refreshItem(IDataModel model, long costCompanyId, Map<Long, Set<Long>> itemMapInvoice, BillEntityType type) {
-        DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         boolean isImportNonDeductionTaxAmout = KingdeeInvoiceCloudConfig.isNonOffsetImportTaxAmount(costCompanyId);
         if (type == BillEntityType.TripReimburse) {
             DynamicObjectCollection tripColl = bill.getDynamicObjectCollection("tripentry");
@@ -3217,7 +3217,7 @@ public class InvoiceUtils {
 
             for(int parentIndex = 0; parentIndex < tripColl.size(); ++parentIndex) {
                 model.setEntryCurrentRowIndex("tripentry", parentIndex);
-                refreshItemTaxAndTaxAmount(bill, (DynamicObject)tripColl.get(parentIndex), type, itemMapInvoice, model, isImportNonDeductionTaxAmout, parentIndex);
+                refreshItemTaxAndTaxAmount(bill, tripColl.get(parentIndex), type, itemMapInvoice, model, isImportNonDeductionTaxAmout, parentIndex);
             }
 
             model.setEntryCurrentRowIndex("tripentry", currParentIndex);
@@ -3238,12 +3238,12 @@ public class InvoiceUtils {
 
     public static void refreshItemTaxAndTaxAmount(DynamicObject bill, DynamicObject entryParent, BillEntityType type, Map<Long, Set<Long>> itemMapInvoice, IDataModel model, boolean isImportNonDeductionTaxAmout, int parentIndex, int itemIndex) {
         DynamicObjectCollection items = entryParent.getDynamicObjectCollection(type.getItemKey());
-        DynamicObject item = (DynamicObject)items.get(itemIndex);
+        DynamicObject item = items.get(itemIndex);
         if (item != null) {
             // Items with no mapped invoices keep their existing rate and amount.
             Set<Long> invoiceHeadIds = (Set)itemMapInvoice.get(item.getPkValue());
             if (invoiceHeadIds != null) {
-                BigDecimal invoiceTaxAmout = (BigDecimal)bill.getDynamicObjectCollection("invoiceitementry").stream().filter((v) -> {
+                BigDecimal invoiceTaxAmout = bill.getDynamicObjectCollection("invoiceitementry").stream().filter((v) -> {
                     return invoiceHeadIds.contains(v.get("invoiceheadentryid"));
                 }).map((v) -> {
                     return v.getBigDecimal("invoiceitemtaxamout");
@@ -3257,12 +3257,12 @@ public class InvoiceUtils {
                 // A rate is taken only when all matched invoice items share exactly one value. A
                 // null rate counts as its own value, so mixed rates or no matches leave 0.
                 if (taxRates.size() == 1) {
-                    taxRate = (BigDecimal)taxRates.iterator().next();
+                    taxRate = taxRates.iterator().next();
                 }
 
                 if (!isImportNonDeductionTaxAmout) {
                     Stream<DynamicObject> offsetInvoiceItem = InvoiceOffsetUtils.getOffsetInvoiceItem(bill.getDynamicObjectCollection("invoiceitementry"), invoiceHeadIds);
-                    BigDecimal reInvoiceTaxAmount = (BigDecimal)offsetInvoiceItem.map((v) -> {
+                    BigDecimal reInvoiceTaxAmount = offsetInvoiceItem.map((v) -> {
                         return v.getBigDecimal("invoiceitemtaxamout");
                     }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     // The rate is kept only when every mapped invoice tax is offset and that
@@ -3290,9 +3290,9 @@ public class InvoiceUtils {
      * same single-rate and offset rules as the per-item version.
      */
     public static void refresh(IDataModel model, Long costCompanyId) {
-        DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         boolean isImportNonDeductionTaxAmout = KingdeeInvoiceCloudConfig.isNonOffsetImportTaxAmount(costCompanyId);
-        BigDecimal invoiceTaxAmout = (BigDecimal)bill.getDynamicObjectCollection("invoiceitementry").stream().map((v) -> {
+        BigDecimal invoiceTaxAmout = bill.getDynamicObjectCollection("invoiceitementry").stream().map((v) -> {
             return v.getBigDecimal("invoiceitemtaxamout");
         }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         BigDecimal taxRate = BigDecimal.ZERO;
@@ -3300,11 +3300,11 @@ public class InvoiceUtils {
             return v.getBigDecimal("invoiceitemtaxrate");
         }).collect(Collectors.toSet());
         if (taxRates.size() == 1) {
-            taxRate = (BigDecimal)taxRates.iterator().next();
+            taxRate = taxRates.iterator().next();
         }
 
         if (!isImportNonDeductionTaxAmout) {
-            BigDecimal reInvoiceTaxAmount = (BigDecimal)InvoiceOffsetUtils.getOffsetInvoiceItem(bill.getDynamicObjectCollection("invoiceitementry")).map((v) -> {
+            BigDecimal reInvoiceTaxAmount = InvoiceOffsetUtils.getOffsetInvoiceItem(bill.getDynamicObjectCollection("invoiceitementry")).map((v) -> {
                 return v.getBigDecimal("invoiceitemtaxamout");
             }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             if (invoiceTaxAmout.compareTo(reInvoiceTaxAmount) != 0 || reInvoiceTaxAmount.compareTo(BigDecimal.ZERO) == 0) {
@@ -3327,10 +3327,10 @@ public class InvoiceUtils {
             Set<Long> invoiceHeadIds = (Set)itemMapInvoice.get(item.getPkValue());
             if (invoiceHeadIds != null) {
                 IDataModel model = view.getModel();
-                DynamicObject bill = (DynamicObject)view.getModel().getDataEntity(true);
+                DynamicObject bill = view.getModel().getDataEntity(true);
                 Boolean itemOffset = (Boolean)model.getValue("offset", itemIndex, parentIndex);
                 if (itemOffset) {
-                    BigDecimal invoiceTaxAmout = (BigDecimal)bill.getDynamicObjectCollection("invoiceitementry").stream().filter((v) -> {
+                    BigDecimal invoiceTaxAmout = bill.getDynamicObjectCollection("invoiceitementry").stream().filter((v) -> {
                         return invoiceHeadIds.contains(v.get("invoiceheadentryid"));
                     }).map((v) -> {
                         return v.getBigDecimal("invoiceitemtaxamout");
@@ -3343,9 +3343,9 @@ public class InvoiceUtils {
                     }).collect(Collectors.toSet());
                     IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
                     if (parentView != null && parentView.getModel().getProperty("invoiceitementry") != null) {
-                        DynamicObject headBill = (DynamicObject)parentView.getModel().getDataEntity(true);
+                        DynamicObject headBill = parentView.getModel().getDataEntity(true);
                         if (parentView.getModel().getDataEntityType().getProperty("invoiceitementry") != null) {
-                            invoiceTaxAmout = invoiceTaxAmout.add((BigDecimal)headBill.getDynamicObjectCollection("invoiceitementry").stream().filter((v) -> {
+                            invoiceTaxAmout = invoiceTaxAmout.add(headBill.getDynamicObjectCollection("invoiceitementry").stream().filter((v) -> {
                                 return invoiceHeadIds.contains(v.get("invoiceheadentryid"));
                             }).map((v) -> {
                                 return v.getBigDecimal("invoiceitemtaxamout");
@@ -3361,20 +3361,20 @@ public class InvoiceUtils {
                     }
 
                     if (taxRates.size() == 1) {
-                        taxRate = (BigDecimal)taxRates.iterator().next();
+                        taxRate = taxRates.iterator().next();
                     }
 
                     if (!isImportNonDeductionTaxAmout) {
-                        BigDecimal reInvoiceTaxAmount = (BigDecimal)InvoiceOffsetUtils.getOffsetInvoiceItem(bill.getDynamicObjectCollection("invoiceitementry"), invoiceHeadIds).map((v) -> {
+                        BigDecimal reInvoiceTaxAmount = InvoiceOffsetUtils.getOffsetInvoiceItem(bill.getDynamicObjectCollection("invoiceitementry"), invoiceHeadIds).map((v) -> {
                             return v.getBigDecimal("invoiceitemtaxamout");
                         }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                         // The parent's offset tax is added only when its entity type has
                         // invoiceitementry. The totals being compared then cover the same two
                         // bills.
                         if (parentView != null) {
-                            DynamicObject headBill = (DynamicObject)parentView.getModel().getDataEntity(true);
+                            DynamicObject headBill = parentView.getModel().getDataEntity(true);
                             if (parentView.getModel().getDataEntityType().getProperty("invoiceitementry") != null) {
-                                reInvoiceTaxAmount = reInvoiceTaxAmount.add((BigDecimal)InvoiceOffsetUtils.getOffsetInvoiceItem(headBill.getDynamicObjectCollection("invoiceitementry"), invoiceHeadIds).map((v) -> {
+                                reInvoiceTaxAmount = reInvoiceTaxAmount.add(InvoiceOffsetUtils.getOffsetInvoiceItem(headBill.getDynamicObjectCollection("invoiceitementry"), invoiceHeadIds).map((v) -> {
                                     return v.getBigDecimal("invoiceitemtaxamout");
                                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
                             }
@@ -3518,9 +3518,9 @@ public class InvoiceUtils {
                 // other bill uses expenseentryentity.
                 if (ErEntityTypeUtils.isTripReimburseBill(entityId)
                         || ErEntityTypeUtils.isCardGridTripReimburseBill(entityId)) {
-                    entryEntity = (DynamicObject) dataModel.getEntryRowEntity("entryentity", rowIndex, parentIndex);
+                    entryEntity = dataModel.getEntryRowEntity("entryentity", rowIndex, parentIndex);
                 } else {
-                    entryEntity = (DynamicObject) dataModel.getEntryRowEntity("expenseentryentity", rowIndex, parentIndex);
+                    entryEntity = dataModel.getEntryRowEntity("expenseentryentity", rowIndex, parentIndex);
                 }
                 Long tripItemEntryId = (Long) entryEntity.getPkValue();
                 boolean invoiceOffset = InvoiceOffsetUtils.getExpenseRowMapInvoicesOffset(dataModel, tripItemEntryId, view);
@@ -4154,7 +4154,7 @@ public class InvoiceUtils {
                             keyId = entry.getLong("itementryid");
                         } while (keyId == 0L);
 
-                        valueIds = (List) ((List) invoiceItemMap.get(keyId));
+                        valueIds = ((List) invoiceItemMap.get(keyId));
                         if (valueIds == null || valueIds.size() == 0) {
                             valueIds = Lists.newArrayList();
                             invoiceItemMap.put(keyId, valueIds);
@@ -4175,7 +4175,7 @@ public class InvoiceUtils {
                             propBo.setSerialNo(invoiceitemserialno);
                         } else if (invoiceIdAndSerialno != null && !invoiceIdAndSerialno.isEmpty()) {
                             if (!StringUtils.isEmpty((CharSequence) invoiceIdAndSerialno.get(invoiceheadentryid))) {
-                                propBo.setSerialNo((String) invoiceIdAndSerialno.get(invoiceheadentryid));
+                                propBo.setSerialNo(invoiceIdAndSerialno.get(invoiceheadentryid));
                             }
                         }
 

@@ -114,7 +114,7 @@ public class ReceiveEntryPropChange{
 		}
 		// The quote type falls back to "0" when the form has no accquotetype field or the row
 		// value is null.
-		String quoteType = setValueModel.getProperty("accquotetype")==null ? "0" : (String)ObjectUtils.defaultIfNull(((String)setValueModel.getValue("accquotetype",rowIndex)), "0");
+		String quoteType = setValueModel.getProperty("accquotetype")==null ? "0" : ObjectUtils.defaultIfNull(((String)setValueModel.getValue("accquotetype",rowIndex)), "0");
 		DynamicObject accountCurrency = (DynamicObject)setValueModel.getValue("accountcurrency",rowIndex);
 		// Precision comes from the row's account currency, or from the header currency when the
 		// row has none.
@@ -162,13 +162,13 @@ public class ReceiveEntryPropChange{
 			int lastRowIndex = -1;
 			// 重新计算本币，并汇总
 			for(int rowIndex=0;rowIndex<accountEntrySize;rowIndex++){
-				BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate,rowIndex),BigDecimal.ONE);
-				BigDecimal oriReceiveAmount =  (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount,rowIndex),BigDecimal.ZERO);
+				BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate,rowIndex),BigDecimal.ONE);
+				BigDecimal oriReceiveAmount =  ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount,rowIndex),BigDecimal.ZERO);
 				// 判断是不是还存在汇率不为1的行
 				if(exchangeRate.compareTo(BigDecimal.ONE)!=0 && oriReceiveAmount.compareTo(BigDecimal.ZERO)!=0){
 					lastRowIndex = rowIndex; // 最后一条符合条件的行
 				}
-				String quoteType = setValueModel.getProperty("accquotetype")==null ? "0" : (String)ObjectUtils.defaultIfNull(((String)setValueModel.getValue("accquotetype",rowIndex)), "0");
+				String quoteType = setValueModel.getProperty("accquotetype")==null ? "0" : ObjectUtils.defaultIfNull(((String)setValueModel.getValue("accquotetype",rowIndex)), "0");
 				BigDecimal receiveAmount = AmountUtils.getCurrencyAmount(oriReceiveAmount, exchangeRate, currencyPrecision, quoteType);
 				setValueModel.setValue(accReceiveamount, receiveAmount,rowIndex);
 				setValueModel.setValue("accnotpayamount", receiveAmount,rowIndex);
@@ -182,9 +182,9 @@ public class ReceiveEntryPropChange{
 			// range. For example, 100.00 split into three rows of 33.33 leaves 0.01; with a range
 			// of at least 0.01 the last such row becomes 33.34. A larger gap is left as it is.
 			if(lastRowIndex!=-1 && accountEntrySize>0 && (tailDiff.compareTo(diff)<=0 && tailDiff.compareTo(diff.multiply(BigDecimal.valueOf(-1))) >=0)){
-				BigDecimal lastExchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate,lastRowIndex),BigDecimal.ONE);
-				BigDecimal lastOriAmount =  (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount,lastRowIndex),BigDecimal.ZERO);
-				String quoteType = setValueModel.getProperty("accquotetype")==null ? "0" : (String)ObjectUtils.defaultIfNull(((String)setValueModel.getValue("accquotetype",lastRowIndex)), "0");
+				BigDecimal lastExchangeRate = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate,lastRowIndex),BigDecimal.ONE);
+				BigDecimal lastOriAmount =  ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount,lastRowIndex),BigDecimal.ZERO);
+				String quoteType = setValueModel.getProperty("accquotetype")==null ? "0" : ObjectUtils.defaultIfNull(((String)setValueModel.getValue("accquotetype",lastRowIndex)), "0");
 				// 最后一条本币=差额+原最后一条本币
 				BigDecimal lastRowAmount =AmountUtils.getCurrencyAmount(lastOriAmount, lastExchangeRate, currencyPrecision, quoteType);
 				// The stored local amount is tail plus the recomputed row amount, and the unpaid
@@ -209,7 +209,7 @@ public class ReceiveEntryPropChange{
 		DynamicObjectCollection entry = getValueModel.getEntryEntity(entryName);
 		boolean flag = false;
 		for(DynamicObject detail : entry) {
-			BigDecimal exchangerate = (BigDecimal) detail.getBigDecimal(exchangerateName);
+			BigDecimal exchangerate = detail.getBigDecimal(exchangerateName);
 			if(exchangerate!=null && exchangerate.compareTo(BigDecimal.ONE) != 0){
 				flag = true;
 				break;
@@ -288,9 +288,9 @@ public class ReceiveEntryPropChange{
 		if(rowNum == 0){
 			return;
 		}
-		BigDecimal oriAmount = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(oriAmountField,rowIndex),BigDecimal.ZERO);
-		BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(exchangeRateField,rowIndex),BigDecimal.ONE);
-		String quoteType = setValueModel.getProperty(quoteTypeField)==null ? "0" : (String)ObjectUtils.defaultIfNull(((String)setValueModel.getValue(quoteTypeField,rowIndex)), "0");
+		BigDecimal oriAmount = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(oriAmountField,rowIndex),BigDecimal.ZERO);
+		BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(exchangeRateField,rowIndex),BigDecimal.ONE);
+		String quoteType = setValueModel.getProperty(quoteTypeField)==null ? "0" : ObjectUtils.defaultIfNull(((String)setValueModel.getValue(quoteTypeField,rowIndex)), "0");
 		BigDecimal amount = AmountUtils.getCurrencyAmount(oriAmount, exchangeRate, AmountUtils.getCurrencyPrecision(setValueModel,"currency"), quoteType);
 		setValueModel.setValue(amountField,amount,rowIndex);
 	}
@@ -317,7 +317,7 @@ public class ReceiveEntryPropChange{
 			String withholdingTaxProp = "";
 			String woWhTaxProp = isOri?"accwhtaxamount" : "curaccwhtaxamount";
 			// 费用金额总和
-			sumApprveAmount = (BigDecimal)model.getDataEntity(true)
+			sumApprveAmount = model.getDataEntity(true)
 					.getDynamicObjectCollection("expenseentryentity")
 					.stream()
 					.map(v -> v.getBigDecimal(ApprveAmount))
@@ -325,7 +325,7 @@ public class ReceiveEntryPropChange{
 					.orElse(BigDecimal.ZERO);
 			// 核销金额总和
 			if(model.getProperty("writeoffmoney")!=null) {
-				sumAccloanAmount = (BigDecimal)model.getDataEntity(true)
+				sumAccloanAmount = model.getDataEntity(true)
 						.getDynamicObjectCollection("writeoffmoney")
 						.stream()
 						.map(v -> v.getBigDecimal(accloanamount))
@@ -334,7 +334,7 @@ public class ReceiveEntryPropChange{
 			}
 			// 代缴个税金额
 			if(model.getProperty(proxyamt)!=null && (Boolean) model.getValue("proxytax")){
-				sumProxyAmount = (BigDecimal)model.getDataEntity(true)
+				sumProxyAmount = model.getDataEntity(true)
 						.getDynamicObjectCollection("expenseentryentity")
 						.stream()
 						.map(v -> v.getBigDecimal(proxyamt))
@@ -387,14 +387,14 @@ public class ReceiveEntryPropChange{
 			// A trip request sums the trip rows directly. A trip reimbursement sums the expense
 			// rows nested in each trip row.
 			if(ErEntityTypeUtils.isTripReqBill(model.getDataEntityType().getName())){ // 差旅申请单
-				sumApprveAmount = (BigDecimal)model.getEntryEntity("tripentry")
+				sumApprveAmount = model.getEntryEntity("tripentry")
 						.stream()
 						.map(v -> v.getBigDecimal(reqAmount))
 						.reduce((a, b) -> a.add(b))
 						.orElse(BigDecimal.ZERO);;
 			}else{ // 差旅报销单
 				// 每一行差旅行->汇总费用现金金额
-				sumApprveAmount = (BigDecimal)model.getEntryEntity("tripentry")
+				sumApprveAmount = model.getEntryEntity("tripentry")
 						.stream()
 						.flatMap(tripEntry -> tripEntry.getDynamicObjectCollection("entryentity")
 								.stream()
@@ -407,7 +407,7 @@ public class ReceiveEntryPropChange{
 			
 			if(model.getProperty("clearloanentry")!=null) {
 				// 核销金额总和
-				sumAccloanAmount = (BigDecimal) model.getEntryEntity(
+				sumAccloanAmount = model.getEntryEntity(
 						"clearloanentry")
 						.stream()
 						.map(v -> v.getBigDecimal(accloanamount))
@@ -468,7 +468,7 @@ public class ReceiveEntryPropChange{
 					return !StringUtils.equals((String)accEle, v.getString(eleName));
 				}else if(accEle instanceof BigDecimal){
 					// compareTo ignores scale, so 6.50 and 6.5 count as equal.
-					return ((BigDecimal)v.getBigDecimal(eleName)).compareTo((BigDecimal)accEle) != 0;
+					return v.getBigDecimal(eleName).compareTo((BigDecimal)accEle) != 0;
 				}else if(accEle instanceof DynamicObject){
 					DynamicObject entryCurrency = v.getDynamicObject(eleName);
 					// A row with no currency counts as matching.
@@ -539,12 +539,12 @@ public class ReceiveEntryPropChange{
 
 		// 判断核销数据如何处理
 		if(getValueModel.getProperty("expenseentryentity")!=null && getValueModel.getProperty("writeofftype")!=null // 费用单
-				&& !(writeOffFlag = getValueModel.getDataEntity(true).getDynamicObjectCollection("writeoffmoney").size() == 0 || getValueModel.getEntryEntity("writeoffmoney").stream().allMatch(row -> ((BigDecimal)row.getBigDecimal("accloanamount")).compareTo(BigDecimal.ZERO) == 0))
+				&& !(writeOffFlag = getValueModel.getDataEntity(true).getDynamicObjectCollection("writeoffmoney").size() == 0 || getValueModel.getEntryEntity("writeoffmoney").stream().allMatch(row -> row.getBigDecimal("accloanamount").compareTo(BigDecimal.ZERO) == 0))
 				&& StringUtils.equals((String)getValueModel.getValue("writeofftype"),"1")){
 			// 核销分录相关金额和本币金额相等才行
 			writeOffFlag = checkAllCurrencyEleIsAccCurrency(getValueModel, "writeoffmoney", "loancurrency", accCurrency, true);
 		}else if(getValueModel.getProperty("loanchecktype")!=null  // 报销单
-				&& !(writeOffFlag = getValueModel.getDataEntity(true).getDynamicObjectCollection("clearloanentry").size()	== 0 || 	getValueModel.getEntryEntity("clearloanentry").stream().allMatch(row -> ((BigDecimal)row.getBigDecimal("loanclearoriamount")).compareTo(BigDecimal.ZERO) == 0))
+				&& !(writeOffFlag = getValueModel.getDataEntity(true).getDynamicObjectCollection("clearloanentry").size()	== 0 || 	getValueModel.getEntryEntity("clearloanentry").stream().allMatch(row -> row.getBigDecimal("loanclearoriamount").compareTo(BigDecimal.ZERO) == 0))
 				&& StringUtils.equals((String)getValueModel.getValue("loanchecktype"),"1") // true核销分录即为实际核销金额
 		){
 			// 核销分录相关金额和本币金额相等才行

@@ -264,7 +264,7 @@ public class ReimburseControlUtils {
 		DynamicObject parameterSettingCompany = getParameterSettingCompany(dataEntity);
 		// The companyId argument is replaced by the company on the bill, so the caller's value
 		// never reaches the parameter lookup.
-		companyId = (Long)ErCommonUtils.getPk(parameterSettingCompany);
+		companyId = ErCommonUtils.getPk(parameterSettingCompany);
 
 
 		String controlOrgName = (String) ErCommonUtils.getEMParameter(companyId, "reimcontrolorgname");
@@ -422,7 +422,7 @@ public class ReimburseControlUtils {
 				return null;
 			}
 			// When several relations match, only the first row returned is used.
-			Long resultId = ((Row) deptRelationDataSet.iterator().next()).getLong("reimdeptId");
+			Long resultId = deptRelationDataSet.iterator().next().getLong("reimdeptId");
 			log.info(String.format("getRelativeReimCtlDept(expenseItemId:%d, expenseItemId:%d) return %d",
 					expenseItemId,deptId,resultId));
 			return resultId;
@@ -438,7 +438,7 @@ public class ReimburseControlUtils {
 	 */
 	@SdkDeprecated
 	public static DynamicObject getReimCtlDeptInExpenseEntry(DynamicObject dataEntity ,int expenseEntryRowIndex) {
-		return ((DynamicObject)dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseEntryRowIndex)).getDynamicObject("reimctldept");
+		return dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseEntryRowIndex).getDynamicObject("reimctldept");
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class ReimburseUtils {
      * @param tripRowIndex
      */
     public static void sumTripDeduxibleAmount(IDataModel model, int tripRowIndex){
-        DynamicObject tripDetail = (DynamicObject) model.getEntryRowEntity("tripentry", tripRowIndex);
+        DynamicObject tripDetail = model.getEntryRowEntity("tripentry", tripRowIndex);
         DynamicObjectCollection expenseDetail = tripDetail.getDynamicObjectCollection("entryentity");
         BigDecimal tripDeduxibletax = expenseDetail.stream().map(m -> m.getBigDecimal("deductibletax")).reduce(BigDecimal.ZERO, BigDecimal::add);
         // The changed flag is saved and restored so that writing this derived total does not mark

@@ -57,7 +57,7 @@ public class TripBillTravelerUtils {
 					//核销单人员过滤范围
 		            if(view.getModel().getProperty("writeoffapply") != null && !view.getModel().getEntryEntity("writeoffapply").isEmpty()
 		            		) {
-		            	DynamicObjectCollection writeoffapply = (DynamicObjectCollection)view.getModel().getEntryEntity("writeoffapply");
+		            	DynamicObjectCollection writeoffapply = view.getModel().getEntryEntity("writeoffapply");
 		            	for(DynamicObject item : writeoffapply) {
 		            		DynamicObjectCollection applytravelers = item.getDynamicObjectCollection("applytravelers");
 		            		for(DynamicObject apply : applytravelers) {
@@ -67,7 +67,7 @@ public class TripBillTravelerUtils {
 		            }
 		            if(view.getModel().getProperty("clearloanentry") != null && !view.getModel().getEntryEntity("clearloanentry").isEmpty()) {
 		            	//从关联的出差申请单中获取出差人员
-		            	DynamicObjectCollection clearloanentry = (DynamicObjectCollection)view.getModel().getEntryEntity("clearloanentry");
+		            	DynamicObjectCollection clearloanentry = view.getModel().getEntryEntity("clearloanentry");
 		            	HashSet<Long> applyIdSet = new HashSet<>();
 		            	for(DynamicObject item : clearloanentry) {
 		            		// Only clearing rows whose source is a trip request contribute
@@ -195,7 +195,7 @@ public class TripBillTravelerUtils {
 		Long[] applierIds = {ErCommonUtils.getPk(model.getValue("applier"))};
 		DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
 		for(int i = 0;i< tripEntrys.size();i++) {
-			DynamicObject tripEntry = (DynamicObject)tripEntrys.get(i);
+			DynamicObject tripEntry = tripEntrys.get(i);
 			DynamicObjectCollection travelers = tripEntry.getDynamicObjectCollection("travelers");
 			// Existing travelers are cleared first so the applier replaces them rather than being
 			// added alongside.
@@ -205,7 +205,7 @@ public class TripBillTravelerUtils {
 					||ErEntityTypeUtils.isCardGridTripReimburseBill(model.getDataEntityType().getName())) {
 				DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
 				for(int j = 0;j< entrys.size();j++) {
-					DynamicObject detailEntry = (DynamicObject)entrys.get(j);
+					DynamicObject detailEntry = entrys.get(j);
 					String settleType = detailEntry.getString("settlementtype");
 					// Detail rows with monthly settlement keep their own travelers.
 					if(!ErTripReimburseBillConstant.SettlementType.MonthlySettlement.getValue().equals(settleType)) {

@@ -35,7 +35,7 @@ public class TripStandDimensionUtil {
         IDataModel dataModel = view.getModel();
 
 
-        DynamicObject stardardtypeItem = (DynamicObject) dataModel.getDataEntity().getDynamicObject("stardardtype");
+        DynamicObject stardardtypeItem = dataModel.getDataEntity().getDynamicObject("stardardtype");
         if (stardardtypeItem == null) {
             return;
         }

@@ -15,7 +15,7 @@ public class TripStandardCheckUtil {
 		// expense item gives false.
 		boolean result = false;
 
-		DynamicObject expenseItem = (DynamicObject) entry.getDynamicObject("expenseitem");
+		DynamicObject expenseItem = entry.getDynamicObject("expenseitem");
 		if (expenseItem != null
 				&& (ErTripExpenseItemConstant.Attribute.Subsidy.getValue().equals(expenseItem.getString("attribute"))
 						|| ErTripExpenseItemConstant.Attribute.Accommodation.getValue()

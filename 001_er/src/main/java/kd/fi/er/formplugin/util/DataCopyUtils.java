@@ -338,9 +338,9 @@ public class DataCopyUtils {
                 DynamicObject tripCurrency = (DynamicObject) model.getValue("tripcurrency", rowIndex);   //行程币别
                 Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
                         company, costCompany, tripCurrency.getLong("id"), currency.getLong("id"), tripEntry,  model.getValue("bizdate"), 1);
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                         (BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
-                tripQuoteType = (String) ObjectUtils
+                tripQuoteType = ObjectUtils
                         .defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
                 model.setValue("tripexchangerate", exchangeRate, rowIndex);
 
@@ -450,7 +450,7 @@ public class DataCopyUtils {
                 int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 //处理行程分录的汇率和金额
                 for (int rowIndex = 0; rowIndex < tripEntry.size(); rowIndex++) {
-                    DynamicObject trip = (DynamicObject) tripEntry.get(rowIndex);
+                    DynamicObject trip = tripEntry.get(rowIndex);
                     DynamicObject tripCurrency = null;//行程币别
                     // Rows without a tripcurrency property or value keep their copied rate and
                     // amounts.
@@ -460,9 +460,9 @@ public class DataCopyUtils {
                             Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
                                     company, costCompany, tripCurrency.getLong("id"), currency.getLong("id"),tripEntry , model.getValue("bizdate"),
                                     isTripReimburseBillNew ? 5 : 1);
-                            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+                            BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                                     (BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
-                            String tripQuoteType = (String) ObjectUtils.defaultIfNull(
+                            String tripQuoteType = ObjectUtils.defaultIfNull(
                                     (String) exchangeRateAndQuoteType.get("quoteType"), "0");
                             logger.info(">>>>>行程汇率 " + exchangeRate);
                             model.setValue("tripexchangerate", exchangeRate, rowIndex);
@@ -499,9 +499,9 @@ public class DataCopyUtils {
                             Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
                                     company, costCompany, expCurrency.getLong("id"),
                                     currency.getLong("id"), isTripReimburseBillNew ? trip  : expItem , model.getValue("bizdate"), isTripReimburseBillNew ? 5 : 2);
-                            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+                            BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                                     (BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
-                            String detailQuoteType = (String) ObjectUtils.defaultIfNull(
+                            String detailQuoteType = ObjectUtils.defaultIfNull(
                                     (String) exchangeRateAndQuoteType.get("quoteType"), "0");
                             model.setValue("detailquotetype", detailQuoteType, expRowIndex, rowIndex);
                             model.setValue("exchangerate", exchangeRate, expRowIndex, rowIndex);
@@ -572,7 +572,7 @@ public class DataCopyUtils {
             }
 
             //处理行程下费用明细分录费用项目
-            DynamicObjectCollection reimburseDetails = ((DynamicObject) tripEntry.get(rowIndex)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection reimburseDetails = tripEntry.get(rowIndex).getDynamicObjectCollection("entryentity");
             if (reimburseDetails.size() > 0) {
                 // Rows to remove are collected first and removed after the loop, so index j keeps
                 // pointing at the original detail rows while scanning.
@@ -1151,10 +1151,10 @@ public class DataCopyUtils {
                     Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
                             company, model.getValue("costcompany"), entrycurrency.getLong("id"),
                             currency.getLong("id"), expEntry.get(rowIndex), model.getValue("bizdate"), 0);
-                    BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+                    BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                             (BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
                     //明细分录的报价类型
-                    String expQuoteType = (String) ObjectUtils
+                    String expQuoteType = ObjectUtils
                             .defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
                     //重置汇率
                     model.setValue("expquotetype", expQuoteType, rowIndex);
@@ -1350,10 +1350,10 @@ public class DataCopyUtils {
                     Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
                             companyId, model.getValue("costcompany"), accEntryCurrency.getLong("id"),
                             currency.getLong("id"), model, model.getValue("bizdate"), 3);
-                    BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+                    BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                             (BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
                     //账户分录的报价类型
-                    String accQuoteType = (String) ObjectUtils
+                    String accQuoteType = ObjectUtils
                             .defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
                     //重置汇率
                     model.setValue("accquotetype", accQuoteType, rowIndex);
@@ -1650,7 +1650,7 @@ public class DataCopyUtils {
                 BigDecimal curPrice = BigDecimal.ZERO;
                 //根据汇率类型计算本币
                 String quoteType = StringUtils.isEmpty("expquotetype")|| model.getProperty("expquotetype")==null?"0":
-                        (String) ObjectUtils.defaultIfNull((String) model.getValue("expquotetype",rowIndex), "0");
+                        ObjectUtils.defaultIfNull((String) model.getValue("expquotetype",rowIndex), "0");
                 if(StringUtils.equals("1", quoteType)){
                     curPrice = price.divide(exchangeRate, AmountUtils.getCurrencyPrecision(model, "currency"), RoundingMode.HALF_UP);
                 } else{
@@ -1696,7 +1696,7 @@ public class DataCopyUtils {
             int amtprecision = currency == null
                     ? ((DynamicObject) model.getValue("currency")).getInt("amtprecision") :
                     currency.getInt("amtprecision");
-            String accQuoteType = (model.getProperty("accquotetype") == null) ? "0" : (String) ObjectUtils.defaultIfNull(
+            String accQuoteType = (model.getProperty("accquotetype") == null) ? "0" : ObjectUtils.defaultIfNull(
                     (String) model.getValue("accquotetype", 0), "0");
             BigDecimal approveAmountOri = AmountUtils
                     .getOriAmount(approveAmount, exchangeRate, amtprecision, accQuoteType);
@@ -1941,9 +1941,9 @@ public class DataCopyUtils {
                 accountCurrency, model);
         // An empty map yields rate 1 and quote type "0", and accquotetype is written only when the
         // bill has it.
-        BigDecimal accexchangerate = (BigDecimal) ObjectUtils.defaultIfNull(
+        BigDecimal accexchangerate = ObjectUtils.defaultIfNull(
                 (BigDecimal) exchangerateMap.get("exchangeRate"), BigDecimal.ONE);
-        String quoteType = (String) ObjectUtils
+        String quoteType = ObjectUtils
                 .defaultIfNull((String) exchangerateMap.get("quoteType"), "0");
         if (accexchangerate == null && accountCurrency != null) {
             logger.info(String.format("币种id:%s 未设置汇率", accountCurrency.getPkValue()));

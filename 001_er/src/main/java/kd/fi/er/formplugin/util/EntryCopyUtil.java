@@ -172,7 +172,7 @@ public class EntryCopyUtil {
             targetColl.addNew();
         }
         // For any other index, rowIndex must be less than the size.
-        DynamicObject item = (DynamicObject) targetColl.get(rowIndex); //先获取要更新的行对象
+        DynamicObject item = targetColl.get(rowIndex); //先获取要更新的行对象
         // The primary key must be a Long; a null key throws NullPointerException on unboxing.
         long targetId = (Long) item.getPkValue();  //要被更新的行主键
         DynamicObjectType parentType = targetColl.getDynamicObjectType();
@@ -241,7 +241,7 @@ public class EntryCopyUtil {
         // After a removal, i-- and size-- keep the loop on the row that shifted into place and
         // within bounds.
         for (int i = 0; i < size; i++) {
-            DynamicObject target = (DynamicObject) targetColl.get(i);
+            DynamicObject target = targetColl.get(i);
             Long id = (Long) target.getPkValue();
             if (needDelteSet.contains(id)) {
                 targetColl.remove(i);
@@ -257,7 +257,7 @@ public class EntryCopyUtil {
             DynamicObject entry = (DynamicObject) parentType.createInstance();
 
             if (needUpadateSet.contains(thisid)) { //如果遇到了同一ID的元素，也就是和旧行主键一致，则表示不是旧行被删除
-                entry = (DynamicObject) targetColl.get(targetCollMap.get(thisid));//当原行不为空时，替换原行
+                entry = targetColl.get(targetCollMap.get(thisid));//当原行不为空时，替换原行
             } else {
                 // After the deletions size equals the row count, so new rows go at the end, and
                 // size grows with each add.

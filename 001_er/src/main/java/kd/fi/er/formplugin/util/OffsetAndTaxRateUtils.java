@@ -154,7 +154,7 @@ public class OffsetAndTaxRateUtils {
             expenseEntry.set("price", price);
 
             // A missing quote type counts as "0" and takes the multiply branch.
-            String quoteType = (String) ObjectUtils.defaultIfNull(expenseEntry.getString("expquotetype"), "0");
+            String quoteType = ObjectUtils.defaultIfNull(expenseEntry.getString("expquotetype"), "0");
 
             BigDecimal curPrice;
             if (StringUtils.equals("1", quoteType)) {

@@ -63,7 +63,7 @@ public class OffsetUtils {
 	@SdkDeprecated
 	public static boolean isInvoiceOffsetForDailyReimBill(DynamicObject dataEntity, int expenseItemRowIndex) {
 		// Only invoices linked to this line are checked. allMatch is true when none are linked.
-		final Long expenseEntryId = (Long) ((DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex)).getPkValue();
+		final Long expenseEntryId = (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 		// 费用明细关联的所有发票
 		final Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(dataEntity, expenseEntryId);
 		// Every linked invoice row must be deductible for the line to count as deductible.
@@ -292,14 +292,14 @@ public class OffsetUtils {
 	@Deprecated
 	@SdkDeprecated
 	public static void updateOutAmount(ChangeData value, IDataModel model, IFormView view) {
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		int index = value.getRowIndex();
 		int parentIndex = value.getParentRowIndex();
 		String transferOutTaxFormula = ErStdConfig.get("transferouttax.formula");
 		//默认为0
 		BigDecimal outAmount = BigDecimal.ZERO;
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject item = ((DynamicObject) ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity").get(index));
+			DynamicObject item = (dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index));
 			boolean offset = item.getBoolean("offset");
 			//抵扣金额
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -343,7 +343,7 @@ public class OffsetUtils {
 			}
 		} else {
 			if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-				DynamicObject item = ((DynamicObjectCollection) dataEntity.getDynamicObjectCollection("expenseentryentity")).get(index);
+				DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity").get(index);
 				boolean offset = item.getBoolean("offset");
 				BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
 				BigDecimal taxAmount = item.getBigDecimal("taxamount");
@@ -375,12 +375,12 @@ public class OffsetUtils {
 
 	@Deprecated
 	public static void updateOutAmount(IDataModel model, IFormView view, int index, int parentIndex) {
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		String transferOutTaxFormula = ErStdConfig.get("transferouttax.formula");
 		//默认为0
 		BigDecimal outAmount = BigDecimal.ZERO;
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject item = ((DynamicObject) ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity").get(index));
+			DynamicObject item = (dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index));
 			boolean offset = item.getBoolean("offset");
 			//抵扣金额
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -413,7 +413,7 @@ public class OffsetUtils {
 			}
 		} else {
 			if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-				DynamicObject item = ((DynamicObjectCollection) dataEntity.getDynamicObjectCollection("expenseentryentity")).get(index);
+				DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity").get(index);
 				boolean offset = item.getBoolean("offset");
 				BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
 				BigDecimal taxAmount = item.getBigDecimal("taxamount");
@@ -455,7 +455,7 @@ public class OffsetUtils {
 	@Deprecated
 	public static void updateInvoiceOffsetAmount(int expenseItemRowIndex, int parentIndex, boolean offset, BigDecimal deductibleTax, IFormView view) {
 		IDataModel model = view.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		boolean invoiceCloudDeductible = ErStdConfig.getInvoiceCloudDeductible();
 		// Linking happens only with the invoice cloud setting on.
 		if (!invoiceCloudDeductible) {
@@ -494,7 +494,7 @@ public class OffsetUtils {
 
 		DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 		for (int i = 0; i < invoiceEntry.size(); i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 			if (invoiceHeadIds.contains(invoiceObjID)) {
 				// The one-to-one flag is written before the amount on every matching invoice row.
 				model.setValue("islinkagedetail", isOne2One, i);
@@ -523,7 +523,7 @@ public class OffsetUtils {
 		if (!invoiceCloudDeductible) {
 			return;
 		}
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		DataEntityPropertyCollection propertyColl = dataEntity.getDynamicObjectType().getProperties();
 		//（差旅）/费用明细是否可抵扣
 		Map<Long, Boolean> expenseItemOffsetMap = tripOrDailyExpenseItemOffset(dataEntity, propertyColl);
@@ -573,7 +573,7 @@ public class OffsetUtils {
 		if (propertyColl.get("invoiceentry") != null) {
 			DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 			for (int index = 0; index < invoiceEntry.size(); index++) {
-				DynamicObject invoiceItem = (DynamicObject) invoiceEntry.get(index);
+				DynamicObject invoiceItem = invoiceEntry.get(index);
 				// If ids repeat, the last row index wins.
 				itemIdOfinvoiceId.put((Long) invoiceItem.getPkValue(), index);
 			}
@@ -702,7 +702,7 @@ public class OffsetUtils {
 
 		for (int i = 0; i < invoiceDownCount; i++) {
 
-			Long invoiceObjID = (Long) ((DynamicObject) ((DynamicObjectCollection) model.getValue("invoiceentry")).get(i)).getPkValue();
+			Long invoiceObjID = (Long) ((DynamicObjectCollection) model.getValue("invoiceentry")).get(i).getPkValue();
 			if (invoiceHeadIds.contains(invoiceObjID)) {
 				// 只有关联某个发票所有行全可抵扣，本次明细行选择可抵扣才生效
 				boolean invoiceOffset = isInvoiceOffset(dataEntity, invoiceObjID);
@@ -777,7 +777,7 @@ public class OffsetUtils {
 			// On trip bills only lines of the trip row currently in focus are searched. An empty
 			// id set gives false.
 			int curTrip = model.getEntryCurrentRowIndex("tripentry");
-			DynamicObject tripEntry = (DynamicObject) bill.getDynamicObjectCollection("tripentry").get(curTrip);
+			DynamicObject tripEntry = bill.getDynamicObjectCollection("tripentry").get(curTrip);
 			stream = tripEntry.getDynamicObjectCollection("entryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
 		} else {
 			stream = bill.getDynamicObjectCollection("expenseentryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
@@ -791,7 +791,7 @@ public class OffsetUtils {
 		if (tripEntries != null) {
 			// As above, only the focused trip row is searched.
 			int curTrip = model.getEntryCurrentRowIndex("tripentry");
-			DynamicObject tripEntry = (DynamicObject) dataModel.getEntryEntity("tripentry").get(curTrip);
+			DynamicObject tripEntry = dataModel.getEntryEntity("tripentry").get(curTrip);
 			stream = tripEntry.getDynamicObjectCollection("entryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
 		} else {
 			stream = dataModel.getEntryEntity("expenseentryentity").stream().filter(v -> itemIds.contains(v.getPkValue()));
@@ -968,9 +968,9 @@ public class OffsetUtils {
 			if (type == BillExpenseInfoFildKeyType.TripReimburse) {
 				DynamicObjectCollection tripEntry = model.getEntryEntity("tripentry");
 				for (int tripIndex = 0; tripIndex < tripEntry.size(); tripIndex++) {
-					DynamicObjectCollection entryEntity = ((DynamicObject) tripEntry.get(tripIndex)).getDynamicObjectCollection("entryentity");
+					DynamicObjectCollection entryEntity = tripEntry.get(tripIndex).getDynamicObjectCollection("entryentity");
 					for (int expenseIndex = 0; expenseIndex < entryEntity.size(); expenseIndex++) {
-						DynamicObject expenseItem = (DynamicObject) entryEntity.get(expenseIndex);
+						DynamicObject expenseItem = entryEntity.get(expenseIndex);
 						Long pkValue = (Long) expenseItem.getPkValue();
 						String splitline = expenseItem.getString("splitline");
 						Long parentId = StringUtils.isEmpty(splitline) ? null : Long.valueOf(Long.parseLong(splitline));
@@ -987,7 +987,7 @@ public class OffsetUtils {
 			} else {
 				DynamicObjectCollection entryEntity = model.getEntryEntity("expenseentryentity");
 				for (int expenseIndex = 0; expenseIndex < entryEntity.size(); expenseIndex++) {
-					DynamicObject expenseItem = (DynamicObject) entryEntity.get(expenseIndex);
+					DynamicObject expenseItem = entryEntity.get(expenseIndex);
 					Long pkValue = (Long) expenseItem.getPkValue();
 					String splitline = expenseItem.getString("splitline");
 					Long parentId = StringUtils.isEmpty(splitline) ? null : Long.valueOf(Long.parseLong(splitline));
@@ -1026,7 +1026,7 @@ public class OffsetUtils {
 			if (CollectionUtils.isEmpty(tripEntries)) {
 				return null;
 			}
-			DynamicObject tripEntry = ((DynamicObject) tripEntries.get(parentIndex));
+			DynamicObject tripEntry = (tripEntries.get(parentIndex));
 
 			DynamicObjectCollection entryEntity = tripEntry.getDynamicObjectCollection("entryentity");
 			if (entryEntity == null || entryEntity.isEmpty()) {
@@ -1034,10 +1034,10 @@ public class OffsetUtils {
 			}
 			expenseEntryId = null;
 			if (entryEntity.size() > expenseItemRowIndex) {
-				expenseEntryId = (Long) ((DynamicObject) entryEntity.get(expenseItemRowIndex)).getPkValue();
+				expenseEntryId = (Long) entryEntity.get(expenseItemRowIndex).getPkValue();
 			}
 		} else {
-			expenseEntryId = (Long) ((DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex)).getPkValue();
+			expenseEntryId = (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 		}
 		return expenseEntryId;
 	}
@@ -1051,7 +1051,7 @@ public class OffsetUtils {
 	public static void updateInvoiceOutAmount(int expenseItemRowIndex, int parentIndex, BigDecimal inoutAmount, IFormView view) {
 		IDataModel model = view.getModel();
 
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		boolean invoiceCloudDeductible = ErStdConfig.getInvoiceCloudDeductible();
 		if (!invoiceCloudDeductible) {
 			return;
@@ -1088,7 +1088,7 @@ public class OffsetUtils {
 		DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 		boolean isexportLog = ErStdConfig.isExportLog();
 		for (int i = 0; i < invoiceEntry.size(); i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 			if (invoiceHeadIds.contains(invoiceObjID)) {
 				//一对一或多对一时，发票行转出金额取明细转出金额合计
 				if (isOne2One || isN2One) {
@@ -1106,9 +1106,9 @@ public class OffsetUtils {
 					}
 				} else {
 					//发票行税额
-					BigDecimal taxAmount = ((DynamicObject) invoiceEntry.get(i)).getBigDecimal("taxamount_invoice");
+					BigDecimal taxAmount = invoiceEntry.get(i).getBigDecimal("taxamount_invoice");
 					//发票行可抵扣
-					BigDecimal offsetAmount = ((DynamicObject) invoiceEntry.get(i)).getBigDecimal("offsetamount");
+					BigDecimal offsetAmount = invoiceEntry.get(i).getBigDecimal("offsetamount");
 					//转出金额=发票行税额-发票行可抵扣，不小于0
 					BigDecimal outAmount = BigDecimal.ZERO;
 					// Otherwise the out amount is the invoice tax minus its deductible amount,
@@ -1175,7 +1175,7 @@ public class OffsetUtils {
 	 */
 	private static void updateInvoice(int expenseItemRowIndex, int parentIndex, String reasonfortransferout, IFormView view, String fieldName) {
 		IDataModel model = view.getModel();
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		boolean invoiceCloudDeductible = ErStdConfig.getInvoiceCloudDeductible();
 		if (!invoiceCloudDeductible) {
 			return;
@@ -1189,7 +1189,7 @@ public class OffsetUtils {
 
 		DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 		for (int i = 0; i < invoiceEntry.size(); i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 			if (invoiceHeadIds.contains(invoiceObjID)) {
 				model.setValue("islinkagedetail", isOne2One, i);
 				model.setValue(fieldName, reasonfortransferout, i);
@@ -1203,7 +1203,7 @@ public class OffsetUtils {
 	@Deprecated
 	public static void setHeadSumOffsetAmount(IDataModel model) {
 		if (model.getProperty("invoiceoffsetamount") != null) {
-			BigDecimal invoiceOffsetAmount = (BigDecimal) model.getDataEntity(true).getDynamicObjectCollection("invoiceentry").stream().map(v -> v.getBigDecimal("offsetamount")).reduce((a1, a2) -> a1.add(a2)).orElse(BigDecimal.ZERO);
+			BigDecimal invoiceOffsetAmount = model.getDataEntity(true).getDynamicObjectCollection("invoiceentry").stream().map(v -> v.getBigDecimal("offsetamount")).reduce((a1, a2) -> a1.add(a2)).orElse(BigDecimal.ZERO);
 			model.setValue("invoiceOffsetAmount", invoiceOffsetAmount);
 		}
 	}
@@ -1257,7 +1257,7 @@ public class OffsetUtils {
 	}
 
 	public static boolean itemIsN2One(IFormView view, IDataModel model, Set<Long> invoiceHeadIds) {
-		final DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		final DynamicObject dataEntity = model.getDataEntity(true);
 
 		if (invoiceHeadIds.size() != 1) {
 			return false;
@@ -1359,7 +1359,7 @@ public class OffsetUtils {
 	 * @return
 	 */
 	public static Set<Long> getInvoiceItems(IDataModel model, Long invoiceEntryId) {
-		DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		DynamicObject dataEntity = model.getDataEntity(true);
 		boolean autoInvoice = false;
 		if (dataEntity.containsProperty("automapinvoice")) {
 			autoInvoice = dataEntity.getBoolean("automapinvoice");
@@ -1503,7 +1503,7 @@ public class OffsetUtils {
 				exchangeRate = BigDecimal.ONE;
 			}
 			// The quote type falls back to "0" when the field is absent or empty.
-			String quoteType = !StringUtils.isEmpty("expquotetype") && dataModel.getProperty("expquotetype") != null ? (String) ObjectUtils.defaultIfNull((String) dataModel.getValue("expquotetype", rowIndex), "0") : "0";
+			String quoteType = !StringUtils.isEmpty("expquotetype") && dataModel.getProperty("expquotetype") != null ? ObjectUtils.defaultIfNull((String) dataModel.getValue("expquotetype", rowIndex), "0") : "0";
 			BigDecimal curPrice;
 			// Quote type "1" divides by the rate and any other value multiplies. Example with
 			// price 100, rate 7.1 and precision 2: dividing gives 14.08 and multiplying gives

@@ -127,7 +127,7 @@ public class SpecialReimbursebillUtils {
 		if (!StringUtils.isEmpty(specialType)) {
 			// The combo item caption is comma separated. Index 1 is the expense item number, and
 			// index 2, when present, is the lock flag.
-			String[] captionInfo = ((ComboProp) ((AbstractFormPlugin) plugin).getView().getModel().getDataEntityType()
+			String[] captionInfo = ((ComboProp) plugin.getView().getModel().getDataEntityType()
 					.getProperties().get("specialbill")).getItemByName(specialType).split(",");
 			if (captionInfo.length >= 2) {
 				DynamicObject expitem = CommonServiceHelper.getObjByProp("er_expenseitemedit", "number",
@@ -161,13 +161,13 @@ public class SpecialReimbursebillUtils {
 
 		// Both bounds start from row 0, which may be null. The loop replaces a null bound with the
 		// first non-null date it finds.
-		Date minDate = ((DynamicObject) detailEntry.get(0)).getDate("happendate");
-		Date maxDate = ((DynamicObject) detailEntry.get(0)).getDate("happendate");
+		Date minDate = detailEntry.get(0).getDate("happendate");
+		Date maxDate = detailEntry.get(0).getDate("happendate");
 
 		// 遍历找出日期范围
 		while (rowIndex > 0) {
 			rowIndex--;
-			Date happendate = ((DynamicObject) detailEntry.get(rowIndex)).getDate("happendate");
+			Date happendate = detailEntry.get(rowIndex).getDate("happendate");
 
 			if (happendate != null && (minDate == null || minDate.compareTo(happendate) > 0)) {
 				minDate = happendate;
@@ -266,7 +266,7 @@ public class SpecialReimbursebillUtils {
 			IFormView thisView = plugin.getView();
 			// Mobile forms get their month-only date settings through control metadata. Desktop
 			// grids get them through client column editor calls.
-			if (((IFormView) thisView) instanceof IMobileView) {
+			if ((thisView) instanceof IMobileView) {
 
 				Map<String, Object> clientPropertyMap = new HashMap<String, Object>();
 				// 手机
@@ -301,7 +301,7 @@ public class SpecialReimbursebillUtils {
 				EntryGrid detailEntry = plugin.getControl("expenseentryentity");
 				detailEntry.setColumnProperty("happendate", "header", new LocaleString(
 						ResManager.loadKDString("报销月份", "SpecialReimbursebillUtils_2", "fi-er-business", new Object[0])));
-				IClientViewProxy clientViewProxy = (IClientViewProxy) plugin.getView()
+				IClientViewProxy clientViewProxy = plugin.getView()
 						.getService(IClientViewProxy.class);
 				clientViewProxy.invokeControlMethod("expenseentryentity", "setColEditorProp",
 						new Object[] { "happendate", "mask", "YYYY-MM" });

@@ -104,7 +104,7 @@ public class ErTripReimAutoWriteDescription extends AbstractFormPlugin {
             if(dataEntityColl.containsKey("billkind")){
                 //billkind为1时取单据头的费用项目
                 if(StringUtils.equals("1",billKind)){
-                    expenseItemInfo = (DynamicObject) model.getDataEntity(true).getDynamicObject("headexpenseitem");
+                    expenseItemInfo = model.getDataEntity(true).getDynamicObject("headexpenseitem");
                 } else {
                     expenseItemInfo = expInfo.getDynamicObject("tripexpenseitem");
                 }

@@ -62,7 +62,7 @@ public final class BatchWriteOffBillingService {
         this.initService();
         if (!writeOffArgs.isEmpty()) {
             // An empty arg list leaves isForward false and the info map empty.
-            this.isForward = WriteOffBillingInfo.forwardOperateType(((BillingWrtieBackArgs)writeOffArgs.get(0)).getOperateType());
+            this.isForward = WriteOffBillingInfo.forwardOperateType(writeOffArgs.get(0).getOperateType());
         }
     }
 
@@ -74,7 +74,7 @@ public final class BatchWriteOffBillingService {
 
         while(argIterator.hasNext()) {
             BillingWrtieBackArgs writeOffArg = (BillingWrtieBackArgs)argIterator.next();
-            WriteOffBillingInfo writeOffBillingInfo = (WriteOffBillingInfo)this.writeOffInfoMap.get(writeOffArg.getBillingid());
+            WriteOffBillingInfo writeOffBillingInfo = this.writeOffInfoMap.get(writeOffArg.getBillingid());
             if (writeOffBillingInfo != null) {
                 writeOffBillingInfo.getWriteOffArgList().add(writeOffArg);
             } else {
@@ -91,7 +91,7 @@ public final class BatchWriteOffBillingService {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Long, WriteOffBillingInfo> entry = (Map.Entry)entryIterator.next();
-            (new WriteOffValidate((WriteOffBillingInfo)entry.getValue())).doValidate();
+            (new WriteOffValidate(entry.getValue())).doValidate();
         }
 
     }
@@ -111,20 +111,20 @@ public final class BatchWriteOffBillingService {
             // extension plugins may append extra properties to select
             this.beforeParamPreparePluginProxy.callReplace((plugin) -> {
                 if (this.writeOffArgs.size() > 0) {
-                    Map<String, Object> extMap = ((BillingWrtieBackArgs)this.writeOffArgs.get(0)).getExtMap();
+                    Map<String, Object> extMap = this.writeOffArgs.get(0).getExtMap();
                     // The plugin's text is concatenated as is, so it must supply its own leading
                     // comma. Only the first arg's extMap is passed.
-                    selectProperties.set((String)selectProperties.get() + plugin.prepareSelectPropertiesBeforeAmountBack(extMap));
+                    selectProperties.set(selectProperties.get() + plugin.prepareSelectPropertiesBeforeAmountBack(extMap));
                 }
 
                 return null;
             });
-            DynamicObject[] billingDyns = this.billingDao.query((String)selectProperties.get(), new QFilter[]{new QFilter("id", "in", billingIds)});
+            DynamicObject[] billingDyns = this.billingDao.query(selectProperties.get(), new QFilter[]{new QFilter("id", "in", billingIds)});
             Iterator entryIterator = this.writeOffInfoMap.entrySet().iterator();
 
             while(entryIterator.hasNext()) {
                 Map.Entry<Long, WriteOffBillingInfo> entry = (Map.Entry)entryIterator.next();
-                WriteOffBillingInfo writeOffInfo = (WriteOffBillingInfo)entry.getValue();
+                WriteOffBillingInfo writeOffInfo = entry.getValue();
                 List<BillingWrtieBackArgs> writeOffArgs = writeOffInfo.getWriteOffArgList();
                 if (!writeOffArgs.isEmpty()) {
                     List<DynamicObject> curHistoryRecord = this.matchHistoryRecordInMemory(allHistoryRecord, writeOffArgs);
@@ -133,17 +133,17 @@ public final class BatchWriteOffBillingService {
                     writeOffInfo.setExecOffsetAmount(this.calcExecAmount(curHistoryRecord, writeOffArgs, BillingWrtieBackArgs::getOffsetamount, "execOffsetAmount", WriteBackType.Add));
                     // Reasons, the offset flag and the account org are taken from the first arg in
                     // the group. Other args for the same billing do not affect them.
-                    writeOffInfo.setReasonfortransferout(this.calcStr(((BillingWrtieBackArgs)writeOffArgs.get(0)).getReasonfortransferout()));
-                    writeOffInfo.setNodeductionreason(this.calcStr(((BillingWrtieBackArgs)writeOffArgs.get(0)).getNodeductionreason()));
-                    writeOffInfo.setOffsetexpense(((BillingWrtieBackArgs)writeOffArgs.get(0)).isOffset_invoice());
-                    List<BillingPoolConfigModel> billingPoolConfigModels = BillingPoolConfigUtils.queryPoolConfigs(((BillingWrtieBackArgs)writeOffArgs.get(0)).getAccountOrg());
+                    writeOffInfo.setReasonfortransferout(this.calcStr(writeOffArgs.get(0).getReasonfortransferout()));
+                    writeOffInfo.setNodeductionreason(this.calcStr(writeOffArgs.get(0).getNodeductionreason()));
+                    writeOffInfo.setOffsetexpense(writeOffArgs.get(0).isOffset_invoice());
+                    List<BillingPoolConfigModel> billingPoolConfigModels = BillingPoolConfigUtils.queryPoolConfigs(writeOffArgs.get(0).getAccountOrg());
                     if (!billingPoolConfigModels.isEmpty()) {
                         // Only the first pool config is used. When none exists, the config stays
                         // unset.
-                        writeOffInfo.setConfigModel((BillingPoolConfigModel)billingPoolConfigModels.get(0));
+                        writeOffInfo.setConfigModel(billingPoolConfigModels.get(0));
                     }
 
-                    DynamicObject billing = this.matchBillingInMemory(billingDyns, ((BillingWrtieBackArgs)writeOffArgs.get(0)).getBillingid());
+                    DynamicObject billing = this.matchBillingInMemory(billingDyns, writeOffArgs.get(0).getBillingid());
                     if (billing != null) {
                         writeOffInfo.setDataEntity(billing);
                         writeOffInfo.setExpensesync(billing.getBoolean("isexpensesync"));
@@ -152,7 +152,7 @@ public final class BatchWriteOffBillingService {
                         writeOffInfo.setCurrency(ErCommonUtils.getPk(billing.get("invoicecurrency")));
                     } else {
                         // A missing billing aborts the whole batch before any write-back or save.
-                        throw new KDBizException(new ErrorCode("500", "billingid {%s} not found"), new Object[]{((BillingWrtieBackArgs)writeOffArgs.get(0)).getBillingid()});
+                        throw new KDBizException(new ErrorCode("500", "billingid {%s} not found"), new Object[]{writeOffArgs.get(0).getBillingid()});
                     }
                 }
             }
@@ -213,11 +213,11 @@ public final class BatchWriteOffBillingService {
      * null mapped value throws on add.
      */
     private BigDecimal calcExecAmount(List<DynamicObject> histroyRecord, List<BillingWrtieBackArgs> writeOffArgs, Function<BillingWrtieBackArgs, BigDecimal> mapper, String execAmountField, WriteBackType writeBackType) {
-        BigDecimal amount = (BigDecimal)writeOffArgs.stream().map(mapper).reduce((a, b) -> {
+        BigDecimal amount = writeOffArgs.stream().map(mapper).reduce((a, b) -> {
             return a.add(b);
         }).orElse(BigDecimal.ZERO);
         BigDecimal execAmt = null;
-        BigDecimal hasExcAmount = (BigDecimal)histroyRecord.stream().map((v) -> {
+        BigDecimal hasExcAmount = histroyRecord.stream().map((v) -> {
             return v.getBigDecimal(execAmountField);
         }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         if (WriteBackType.Lessen == writeBackType) {
@@ -261,10 +261,10 @@ public final class BatchWriteOffBillingService {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Long, WriteOffBillingInfo> entry = (Map.Entry)entryIterator.next();
-            WriteOffBillingInfo writeOffInfo = (WriteOffBillingInfo)entry.getValue();
+            WriteOffBillingInfo writeOffInfo = entry.getValue();
             if (writeOffInfo.isNeedDelete()) {
                 // The first arg's billing id is the map key, since the args were grouped by it.
-                needDeleteBillingPKs.add(((BillingWrtieBackArgs)writeOffInfo.getWriteOffArgList().get(0)).getBillingid());
+                needDeleteBillingPKs.add(writeOffInfo.getWriteOffArgList().get(0).getBillingid());
             } else {
                 needUpdateBillings.add(writeOffInfo.getDataEntity());
             }
@@ -275,7 +275,7 @@ public final class BatchWriteOffBillingService {
 
         try {
             try {
-                SaveServiceHelper.save((DynamicObject[])records.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
                 if (!needDeleteBillingPKs.isEmpty()) {
                     OperateOption operateOption = OperateOption.create();
                     // These options make the delete skip rights, data-permission and status
@@ -288,7 +288,7 @@ public final class BatchWriteOffBillingService {
                         List<IOperateInfo> allErrorOrValidateInfo = operationResult.getAllErrorOrValidateInfo();
                         // Messages are joined with no separator. If they are all empty, the
                         // result's overall message is used.
-                        String errorMsg = (String)allErrorOrValidateInfo.stream().map(IOperateInfo::getMessage).collect(Collectors.joining());
+                        String errorMsg = allErrorOrValidateInfo.stream().map(IOperateInfo::getMessage).collect(Collectors.joining());
                         if (StringUtils.isEmpty(errorMsg)) {
                             errorMsg = operationResult.getMessage();
                         }
@@ -298,7 +298,7 @@ public final class BatchWriteOffBillingService {
                 }
 
                 if (!needUpdateBillings.isEmpty()) {
-                    SaveServiceHelper.save((DynamicObject[])needUpdateBillings.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(needUpdateBillings.toArray(new DynamicObject[0]));
                 }
             } catch (Exception exception) {
                 // The transaction is marked for rollback before rethrowing, so none of the saves
@@ -338,7 +338,7 @@ public final class BatchWriteOffBillingService {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Long, WriteOffBillingInfo> entry = (Map.Entry)entryIterator.next();
-            WriteOffBillingInfo writeOffInfo = (WriteOffBillingInfo)entry.getValue();
+            WriteOffBillingInfo writeOffInfo = entry.getValue();
             List<BillingWrtieBackArgs> writeOffArgList = writeOffInfo.getWriteOffArgList();
             Iterator argIterator = writeOffArgList.iterator();
 
@@ -379,8 +379,8 @@ public final class BatchWriteOffBillingService {
 
         while(entryIterator.hasNext()) {
             Map.Entry<Long, WriteOffBillingInfo> entry = (Map.Entry)entryIterator.next();
-            (new WriteOffWriteBack((WriteOffBillingInfo)entry.getValue())).doWriteBack();
-            (new BillingStatusWriteBack((WriteOffBillingInfo)entry.getValue())).doWriteBack();
+            (new WriteOffWriteBack(entry.getValue())).doWriteBack();
+            (new BillingStatusWriteBack(entry.getValue())).doWriteBack();
         }
 
     }

@@ -77,7 +77,7 @@ public class BillingSaveRelationService {
                 // The two paths are exclusive. When any billing is flagged for deletion, the other
                 // loaded billings are not saved here.
                 if (needDelete.isEmpty()) {
-                    SaveServiceHelper.save((DynamicObject[]) (DynamicObject[]) saveRelationInfo.getDataEntity());
+                    SaveServiceHelper.save((DynamicObject[]) saveRelationInfo.getDataEntity());
                 } else {
                     // Only the keys are used. The Boolean values are not read.
                     Set<Long> deletePoolIdSet = needDelete.keySet();

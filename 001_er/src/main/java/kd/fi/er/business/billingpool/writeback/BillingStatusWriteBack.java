@@ -51,7 +51,7 @@ public class BillingStatusWriteBack implements IBillingWriteBack {
             DynamicObject dataEntity = (DynamicObject)writeOffInfo.getDataEntity();
             DynamicObjectCollection voucherentity = dataEntity.getDynamicObjectCollection("voucherentity");
             // Distinct bill ids related to the invoice, read before any row is removed.
-            Set<Long> relBills = (Set<Long>)voucherentity.stream().map(v -> v.getLong("relbillid")).collect(Collectors.toSet());
+            Set<Long> relBills = voucherentity.stream().map(v -> v.getLong("relbillid")).collect(Collectors.toSet());
 
             if (Boolean.TRUE.equals(writeOffInfo.isExpensesync())) {
                 // 费用解析流程反向更新

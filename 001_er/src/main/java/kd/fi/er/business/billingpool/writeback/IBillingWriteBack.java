@@ -30,8 +30,8 @@ public interface IBillingWriteBack {
         List<String> relBills = Lists.newArrayListWithExpectedSize(voucherentity.size());
         Set<LocaleString> entityTypes = Sets.newHashSetWithExpectedSize(voucherentity.size());
         for (int i = 0; i < voucherentity.size(); i++) {
-            relBills.add(((DynamicObject)voucherentity.get(i)).getString("relbills"));
-            MainEntityType entityType = MetadataServiceHelper.getDataEntityType(((DynamicObject)voucherentity.get(i)).getString("entityid"));
+            relBills.add(voucherentity.get(i).getString("relbills"));
+            MainEntityType entityType = MetadataServiceHelper.getDataEntityType(voucherentity.get(i).getString("entityid"));
             if (entityType != null) {
                 entityTypes.add(entityType.getDisplayName());
             }

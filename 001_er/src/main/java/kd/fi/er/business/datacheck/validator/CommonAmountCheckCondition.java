@@ -321,7 +321,7 @@ public class CommonAmountCheckCondition {
 					for(int index=0;index<tripEntries.size();index++){
 						// Each trip row carries its own expense entries. Checking stops at the
 						// first trip that produces a message.
-						msg = reCalcEntryCurApproveAmt((DynamicObject)tripEntries.get(index), expenseEntryFields, currencyPrecision);
+						msg = reCalcEntryCurApproveAmt(tripEntries.get(index), expenseEntryFields, currencyPrecision);
 						if( msg != null){
 							if (isCardView) {
 								msg = String.format(ResManager.loadKDString("%1$s第%2$s个行程中", "CommonAmountCheckCondition_9", "fi-er-business"), entryName,index + 1) + msg;

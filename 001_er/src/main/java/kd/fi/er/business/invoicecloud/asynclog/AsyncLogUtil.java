@@ -230,7 +230,7 @@ public class AsyncLogUtil {
                     // The fails list itself is passed to the action.
                     AsyncAction asyncAction = new AsyncAction(traceId, logObj, fails);
                     String respStr = asyncAction.execute();
-                    UpdateInvoiceStatusStdResqParam stdResp = (UpdateInvoiceStatusStdResqParam)JSON.parseObject(respStr, UpdateInvoiceStatusStdResqParam.class);
+                    UpdateInvoiceStatusStdResqParam stdResp = JSON.parseObject(respStr, UpdateInvoiceStatusStdResqParam.class);
                     String errCode = stdResp.getErrcode();
                     // Only errcode "0000" counts as success. A missing errcode is a failure.
                     boolean success = StringUtils.equals(errCode, "0000");

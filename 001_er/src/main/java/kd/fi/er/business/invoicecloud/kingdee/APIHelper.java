@@ -76,7 +76,7 @@ public class APIHelper {
      * @return serialNo 以半角逗号分隔
      */
     public static String fetchSerialNo(String msg) {
-        Map originData = (Map) Er.jsonToObj(msg, Map.class);
+        Map originData = Er.jsonToObj(msg, Map.class);
         return fetchSerialNo(originData);
     }
     /**
@@ -174,7 +174,7 @@ public class APIHelper {
             return "whatever";
         TokenAction tokenAction = new TokenAction(taxRegNum);
         String raw_response = tokenAction.execute();
-        Map response = (Map) Er.jsonToObj(raw_response, Map.class);
+        Map response = Er.jsonToObj(raw_response, Map.class);
         if (response != null && response.get("errcode") != null) {
             String errcode = response.get("errcode").toString();
             if (errcode.equals("0000")) {
@@ -196,7 +196,7 @@ public class APIHelper {
             AppCache.get("er").remove("invoicetoken" + orgId);
         }
         
-        String token = (String) AppCache.get("er").get("invoicetoken" + orgId, String.class);
+        String token = AppCache.get("er").get("invoicetoken" + orgId, String.class);
         
         if(StringUtils.isNotEmpty(token)){
             logger.info("【发票云】从缓存中获取token");
@@ -229,7 +229,7 @@ public class APIHelper {
             return "whatever";
         TokenAction tokenAction = new TokenAction(orgId);
         String raw_response = tokenAction.execute();
-        Map response = (Map) Er.jsonToObj(raw_response, Map.class);
+        Map response = Er.jsonToObj(raw_response, Map.class);
         if (response != null && response.get("errcode") != null) {
             String errcode = response.get("errcode").toString();
             if (errcode.equals("0000")) {
@@ -440,7 +440,7 @@ public class APIHelper {
         String errMsg = ResManager.loadKDString("原因不明", "APIHelper_4", "fi-er-business");
         Map response = null;
         try {
-            response = (Map) Er.jsonToObj(raw_response, Map.class);
+            response = Er.jsonToObj(raw_response, Map.class);
         }catch (Exception e) {
             errMsg = ResManager.loadKDString("响应信息解析出错。", "APIHelper_5", "fi-er-business");
             logger.error("响应信息解析出错", e);
@@ -474,7 +474,7 @@ public class APIHelper {
         String errMsg = ResManager.loadKDString("原因不明", "APIHelper_4", "fi-er-business");
         Map response = null;
         try {
-            response = (Map) Er.jsonToObj(raw_response, Map.class);
+            response = Er.jsonToObj(raw_response, Map.class);
         }catch (Exception e) {
             errMsg = ResManager.loadKDString("响应信息解析出错。", "APIHelper_5", "fi-er-business");
             logger.error("响应信息解析出错", e);

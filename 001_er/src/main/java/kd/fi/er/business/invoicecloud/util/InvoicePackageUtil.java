@@ -25,7 +25,7 @@ public class InvoicePackageUtil {
     public static boolean needDoImportInvoice(AbstractFormPlugin plugin){
         // A cache entry under PACKAGE_IMPORT means the import has already been triggered for this
         // page. In that case, or when the opener did not name this plugin, the answer is false.
-        String sign = (String)plugin.getPageCache().get("PACKAGE_IMPORT");
+        String sign = plugin.getPageCache().get("PACKAGE_IMPORT");
         if (StringUtils.isEmpty(sign) && isFromPackageImport(plugin)) {
             // Setting the marker here makes this return true only once per page, until
             // clearPackageSign removes it.
@@ -70,7 +70,7 @@ public class InvoicePackageUtil {
      * 判断是否是发票套打导入数据标记
      */
     public static boolean checkPackageSign(AbstractFormPlugin plugin){
-        String sign = (String)plugin.getPageCache().get("PACKAGE_IMPORT");
+        String sign = plugin.getPageCache().get("PACKAGE_IMPORT");
         // Any non-empty value counts as marked, not only the string PACKAGE_IMPORT.
         if(StringUtils.isEmpty(sign)){
             return false;
@@ -82,7 +82,7 @@ public class InvoicePackageUtil {
      * 清理发票套打导入标记
      */
     public static void clearPackageSign(AbstractFormPlugin plugin){
-        String sign = (String)plugin.getPageCache().get("PACKAGE_IMPORT");
+        String sign = plugin.getPageCache().get("PACKAGE_IMPORT");
         if(StringUtils.isNotEmpty(sign)){
             // Both keys are removed together, and only when the marker is present.
             plugin.getPageCache().remove("PACKAGE_IMPORT");

@@ -70,7 +70,7 @@ public class InvoiceProcessUtil {
         IDataModel model = view.getModel();
         // If the invoice entry has no ie_validatest field, the method returns and the summary
         // label is left untouched.
-        if (((EntityType) model.getDataEntityType().getAllEntities().get("invoiceentry")).getProperty("ie_validatest") == null) {
+        if (model.getDataEntityType().getAllEntities().get("invoiceentry").getProperty("ie_validatest") == null) {
             return;
         }
         DynamicObjectCollection invoiceHeadDOs = model.getDataEntity(true).getDynamicObjectCollection("invoiceentry");

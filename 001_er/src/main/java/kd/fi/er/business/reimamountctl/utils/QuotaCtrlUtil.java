@@ -250,7 +250,7 @@ public class QuotaCtrlUtil {
                         if (startDate.compareTo(dataSetDate) <= 0 && endDate.compareTo(dataSetDate) >= 0) {
                             // Each row adds to every quota sharing its key whose currency and
                             // period fit; quotas matching no row produce no result entry.
-                            BigDecimal decimal = (BigDecimal)amountMap.getOrDefault(quotaAmountBO.getReimburseamountrowID(), BigDecimal.ZERO);
+                            BigDecimal decimal = amountMap.getOrDefault(quotaAmountBO.getReimburseamountrowID(), BigDecimal.ZERO);
                             amountMap.put(quotaAmountBO.getReimburseamountrowID(), decimal.add(amount));
                         }
                     }
@@ -258,7 +258,7 @@ public class QuotaCtrlUtil {
             }
         });
         amountMap.forEach((k, v) -> {
-            resultList.add(new ReimAmountQuotaAmountBO((QuotaAmountBO)quotaIdMap.get(k), v));
+            resultList.add(new ReimAmountQuotaAmountBO(quotaIdMap.get(k), v));
         });
         long cost = System.currentTimeMillis() - start;
         log.info(String.format("kd.fi.er.business.reimamountctl.utils.QuotaCtrlUtil.buildReimedAmount: billFormId:%s dataSize:%s cost:%s", billFormId, dataSize.getValue(), cost));

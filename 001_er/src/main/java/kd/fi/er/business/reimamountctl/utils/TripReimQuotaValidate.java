@@ -179,7 +179,7 @@ public class TripReimQuotaValidate {
                 // Only the first traveler's id is used as the employee key; a row without
                 // travelers leaves it empty.
                 DynamicObjectCollection travelers = travel.getDynamicObjectCollection("trip2travelers");
-                Long travelerId = travelers.isEmpty() ? null : (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+                Long travelerId = travelers.isEmpty() ? null : (Long) travelers.get(0).get("fbasedataid.id");
                 if (travelerId == null) {
                     Integer integer = tripSeg.get(index);
                     result.add(ResManager.loadKDString("费用项目为员工额度控制时，差旅明细行出差人必填，第%1$s个行程第%2$s行差旅明细中出差人为空，请重新维护。", "TripReimQuotaValidate_1", "fi-er-business", Math.max(integer / 100000, 1), (integer % 100000)));

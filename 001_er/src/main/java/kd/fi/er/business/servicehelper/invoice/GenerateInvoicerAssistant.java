@@ -28,7 +28,7 @@ public class GenerateInvoicerAssistant {
     public static List<Map<String, String>> getInvoiceSetting(String server, Object companyId) {
         // The cache key is the server plus the current request's trace id, so a loaded setting is
         // reused only within one request and only for the same server.
-        return (List<Map<String, String>>) ActionLocalCache.get().get(INVOICESET_DYNAMIC_OBJECT_MAP, server + RequestContext.get().getTraceId(), () -> {
+        return ActionLocalCache.get().get(INVOICESET_DYNAMIC_OBJECT_MAP, server + RequestContext.get().getTraceId(), () -> {
             List<Map<String, String>> ret = new ArrayList<>();
             // Only an enabled setting for the given isp matches.
             QFilter[] filters =new QFilter[]{new QFilter("isp", "=", server).and(new QFilter("enable", "=", "1"))};

@@ -95,7 +95,7 @@ public class BillSettingRuleInfo {
             this.lockConditionJson = lockConditionJson;
             // Each filter row's field name is indexed to this fieldKey in the shared indexMap.
             // This lets a change to that field find every lock condition that reads it.
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(lockConditionJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(lockConditionJson, FilterCondition.class);
             List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
             effictiveFields = Lists.newArrayListWithExpectedSize(filterRows.size());
             for (SimpleFilterRow filterRow : filterRows) {

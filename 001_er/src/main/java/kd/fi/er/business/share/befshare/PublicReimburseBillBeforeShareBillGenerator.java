@@ -95,7 +95,7 @@ public class PublicReimburseBillBeforeShareBillGenerator extends AbstractBeforeS
 		// Plugins may add or remove properties in the list before it is joined into the
 		// comma-separated select string.
 		shareLogicPluginProxy.callReplace(logic -> {
-			((IAfterHandleShareLogic) logic).handleLogicAfterGetPreparePropertys(entityName, preparePropertys);
+			logic.handleLogicAfterGetPreparePropertys(entityName, preparePropertys);
 			return null;
 		});
 		return Er.join(preparePropertys, ",");
@@ -159,7 +159,7 @@ public class PublicReimburseBillBeforeShareBillGenerator extends AbstractBeforeS
 
 		// Plugins see the wait and rule rows here, before the link row and done entries are added.
 		shareLogicPluginProxy.callReplace(logic -> {
-			((IAfterHandleShareLogic) logic).handleLogicAfterFillFields(shareBill,reimburseBill);
+			logic.handleLogicAfterFillFields(shareBill,reimburseBill);
 			return null;
 		});
 
@@ -178,7 +178,7 @@ public class PublicReimburseBillBeforeShareBillGenerator extends AbstractBeforeS
 		ShareBillService.buildDoneEntry(shareBill);
 
 		shareLogicPluginProxy.callReplace(logic -> {
-			((IAfterHandleShareLogic) logic).handleLogicAfterBuildDoneEntry(shareBill);
+			logic.handleLogicAfterBuildDoneEntry(shareBill);
 			return null;
 		});
 	}

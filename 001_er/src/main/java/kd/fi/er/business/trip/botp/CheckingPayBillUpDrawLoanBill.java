@@ -33,14 +33,14 @@ public class CheckingPayBillUpDrawLoanBill extends AbstractConvertPlugIn {
             }
 
             //冲借款本位币金额精度
-            int precision = AmountUtils.getAmountFieldPrecision((DynamicObject) writeoffmoney.get(0), "curraccloanamount");
+            int precision = AmountUtils.getAmountFieldPrecision(writeoffmoney.get(0), "curraccloanamount");
 
             DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
 
             BigDecimal actentryamount = AmountUtils.getEntryAmount(entryentity, "actentryamount");	//报销金额合计
             //按顺序将报销金额分摊到各笔借款
             for (int i = 0; i < writeoffmoney.size(); i++) {
-                DynamicObject entry = (DynamicObject) writeoffmoney.get(i);
+                DynamicObject entry = writeoffmoney.get(i);
                 BigDecimal loanamount = entry.getBigDecimal("loanamount");
 
                 // When the remainder equals the loan, the else branch takes it and leaves zero,

@@ -48,7 +48,7 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
         String postData = SerializationUtils.toJsonString(requestArray.getJSONObject(0));
         String errMsgKey = "errmsg";
         String errcodeKey = "errno";
-        String url = (String) ExternalConstants.DIDIURLMAP.get("billConfirmKey");
+        String url = ExternalConstants.DIDIURLMAP.get("billConfirmKey");
         tripSyncLogParam.setRequesturl(url);
         tripSyncLogParam.setRequestdata(postData);
 
@@ -112,7 +112,7 @@ public class DIDICheckingBillConfirmProcessor implements CheckingBillConfirmProc
         String sign = DiDiServiceUtil.genSign(jsonObject, signKey);
         jsonObject.put("sign", sign);
         // 日志中不输出token
-        JSONObject logJson = (JSONObject) jsonObject.clone();
+        JSONObject logJson = jsonObject.clone();
         logJson.remove("access_token");
         logger.info("商旅集成,滴滴确认账单,上送数据postdata: " + SerializationUtils.toJsonString(logJson));
         return jsonObject;

@@ -153,9 +153,9 @@ public class DailyReimCreateOrderEntrysUtil {
             Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyId,
                 expenseEntry.getDynamicObject("entrycostcompany"), ErCommonUtils.getPk(entrycurrency), ErCommonUtils.getPk(targetBill.getDynamicObject("currency")), expenseEntry, targetBill.get("bizdate"), 0);
             // Missing values fall back to quote type "0" and an exchange rate of 1.
-            String quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
+            String quoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
             BigDecimal exchangeRate =
-                (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
             expenseEntry.set("exchangerate", exchangeRate);
             expenseEntry.set("expquotetype", quoteType);
         }

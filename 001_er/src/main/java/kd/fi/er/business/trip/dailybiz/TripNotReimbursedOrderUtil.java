@@ -685,7 +685,7 @@ public class TripNotReimbursedOrderUtil {
         //根据申请单获取订单信息
         Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);
         //获取第三方服务商名称
-        String service = (String) TripCommonUtil.getStandtripname().get(Supplier.XIECHENG.name());
+        String service = TripCommonUtil.getStandtripname().get(Supplier.XIECHENG.name());
         ITripService tripService = TripServiceFactory.getTripService(service);
         // Any exception is logged and swallowed. One failing application stops the sync of the
         // remaining ones and skips the order update step.
@@ -733,7 +733,7 @@ public class TripNotReimbursedOrderUtil {
         if (billNoAndDateMap.isEmpty()) {
             return;
         }
-        String service = (String) TripCommonUtil.getStandtripname().get(Supplier.CHAILVYIHAO.name());
+        String service = TripCommonUtil.getStandtripname().get(Supplier.CHAILVYIHAO.name());
         ITripService tripService = TripServiceFactory.getTripService(service);
         Set<Map.Entry<String, Date>> entries = billNoAndDateMap.entrySet();
         Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);

@@ -171,7 +171,7 @@ public class TripReimCreateOrderEntrysUtil {
         	Long id = entry.getDynamicObject("expenseitem") == null ? 0L : entry.getDynamicObject("expenseitem").getLong("id");
             // Expense items are cached per request under id plus trace id. A row without an
             // expense item looks up id 0.
-            DynamicObject tripexpenseitem = (DynamicObject) kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
+            DynamicObject tripexpenseitem = kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
                     id + RequestContext.get().getTraceId(), () -> BusinessDataServiceHelper.loadSingleFromCache(id, "er_tripexpenseitem"));
             if (tripexpenseitem == null) {
                 continue;
@@ -205,7 +205,7 @@ public class TripReimCreateOrderEntrysUtil {
             
             //判断关联费用类型是否是服务费类型
             Long id = entry.getDynamicObject("expenseitem") == null ? 0L : entry.getDynamicObject("expenseitem").getLong("id");
-            DynamicObject tripexpenseitem = (DynamicObject) kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
+            DynamicObject tripexpenseitem = kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
                     id + RequestContext.get().getTraceId(), () -> BusinessDataServiceHelper.loadSingleFromCache(id, "er_tripexpenseitem"));
             // Service-fee rows themselves are never split again.
             if (tripexpenseitem != null && tripexpenseitem.getString("operationtype").indexOf(AbstractOrderModel.OperationType.G.getKey()) > 0) {        
@@ -275,10 +275,10 @@ public class TripReimCreateOrderEntrysUtil {
                     }
 
                     // A missing quote type or rate falls back to "0" and 1.
-                    String quoteType = (String) ObjectUtils
+                    String quoteType = ObjectUtils
                             .defaultIfNull((String) exchangeMap.get("quoteType"),
                                     "0");
-                    BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+                    BigDecimal exchangeRate = ObjectUtils
                             .defaultIfNull((BigDecimal) exchangeMap
                                             .get("exchangeRate"),
                                     BigDecimal.ONE);
@@ -574,7 +574,7 @@ public class TripReimCreateOrderEntrysUtil {
         	}
         	
         	Long id = entry.getDynamicObject("expenseitem").getLong("id");
-            DynamicObject tripexpenseitem = (DynamicObject) kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
+            DynamicObject tripexpenseitem = kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
                     id + RequestContext.get().getTraceId(), () -> BusinessDataServiceHelper.loadSingleFromCache(id, "er_tripexpenseitem"));
             if (null == tripexpenseitem || tripexpenseitem.getString("operationtype").indexOf(AbstractOrderModel.OperationType.G.getKey()) == -1) {
             	continue;
@@ -917,10 +917,10 @@ public class TripReimCreateOrderEntrysUtil {
 
             }
             targetTripEntry.set("tripcurrency", tripCurrency);
-            String quoteType = (String) ObjectUtils
+            String quoteType = ObjectUtils
                     .defaultIfNull((String) exchangeMap.get("quoteType"),
                             "0");
-            BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+            BigDecimal exchangeRate = ObjectUtils
                     .defaultIfNull((BigDecimal) exchangeMap
                                     .get("exchangeRate"),
                             BigDecimal.ONE);
@@ -1031,10 +1031,10 @@ public class TripReimCreateOrderEntrysUtil {
         Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyId, orderBill.get("expcommitcomnum"),
                 entryCurrencyId, ErCommonUtils.getPk(targetBill.getDynamicObject("currency")), entry,
                 targetBill.get("bizdate"), 2);
-        String quoteType = (String) ObjectUtils
+        String quoteType = ObjectUtils
                 .defaultIfNull((String) exchangeMap.get("quoteType"),
                         "0");
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+        BigDecimal exchangeRate = ObjectUtils
                 .defaultIfNull((BigDecimal) exchangeMap
                                 .get("exchangeRate"),
                         BigDecimal.ONE);
@@ -1107,7 +1107,7 @@ public class TripReimCreateOrderEntrysUtil {
             // 按到达城市查询差旅区域
             if (null != orderExpenseDetailContext) {
                 Long cityId = ErCommonUtils.getPk(targetTripEntry.getDynamicObject("to"));
-                QFilter tripareaOrgCtrlFilter = (QFilter) orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(companyId));
+                QFilter tripareaOrgCtrlFilter = orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(companyId));
                 area = TripVhcStdChangeUtils.getTripAreaByCityIdAndCompanyId(cityId, tripareaOrgCtrlFilter);
             } else {
                 IErTripStdService stdService = new ErTripStdServiceImp();
@@ -1417,7 +1417,7 @@ public class TripReimCreateOrderEntrysUtil {
         // serviceitem nor targetBill is part of the key, so whichever call comes first in a trace
         // fixes the map for that order, including the company-dependent offset and split flags
         // read below.
-        return (Map<String, Object>) ActionLocalCache.get().get(INVOICESETTING_DYNAMIC_OBJECT_MAP,
+        return ActionLocalCache.get().get(INVOICESETTING_DYNAMIC_OBJECT_MAP,
                 orderBill.getString("ordernum") + RequestContext.get().getTraceId(), () -> {
                     //是否开启费控按月抵扣
                     int getReimburseMonthlyOffsetValue = 0;
@@ -1666,12 +1666,12 @@ public class TripReimCreateOrderEntrysUtil {
         // text (er_hotelbill, er_mealbill, er_planebill, er_trainbill, er_vehiclebill). Other rows
         // follow in settlement text order.
         entrys.sort((a, b) -> {
-            String aSettlement = (String) StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
-            String bSettlement = (String) StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
+            String aSettlement = StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
+            String bSettlement = StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
 
             if (StringUtils.equalsIgnoreCase(aSettlement, bSettlement) && StringUtils.equalsIgnoreCase(aSettlement, "2")) {
-                String aOrderFormId = (String) StringUtils.defaultIfBlank(a.getString("orderformid"), "");
-                String bOrderFormId = (String) StringUtils.defaultIfBlank(b.getString("orderformid"), "");
+                String aOrderFormId = StringUtils.defaultIfBlank(a.getString("orderformid"), "");
+                String bOrderFormId = StringUtils.defaultIfBlank(b.getString("orderformid"), "");
                 return aOrderFormId.compareTo(bOrderFormId);
             } else if (aSettlement.equalsIgnoreCase("2")) {
                 return -1;
@@ -1830,7 +1830,7 @@ public class TripReimCreateOrderEntrysUtil {
                         //按到达城市更新差旅区域
                         DynamicObject tripArea = null;
                         if (null != orderExpenseDetailContext) {
-                            QFilter tripareaOrgCtrlFilter = (QFilter) orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
+                            QFilter tripareaOrgCtrlFilter = orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
                             tripArea = TripVhcStdChangeUtils.getTripAreaByCityIdAndCompanyId(ErCommonUtils.getPk(to), tripareaOrgCtrlFilter);
                         } else {
                             IErTripStdService stdService = new ErTripStdServiceImp();
@@ -1848,7 +1848,7 @@ public class TripReimCreateOrderEntrysUtil {
 	 	                paramMap.put("formId", "er_tripreimbill_grid");
                         Long expenseitemId = ErCommonUtils.getPk(entry.get("expenseitem"));
                         if (expenseitemId != null) {
-                            DynamicObject dynamicObject = (DynamicObject) kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
+                            DynamicObject dynamicObject = kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
                                     expenseitemId + RequestContext.get().getTraceId(), () -> BusinessDataServiceHelper.loadSingleFromCache(expenseitemId, "er_tripexpenseitem"));
                             String operationtype = dynamicObject.getString("operationtype");
                             //操作类型包含7时清空行程信息
@@ -1873,7 +1873,7 @@ public class TripReimCreateOrderEntrysUtil {
                         	
                             DynamicObject tripArea = null;
                             if (null != orderExpenseDetailContext) {
-                                QFilter tripareaOrgCtrlFilter = (QFilter) orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
+                                QFilter tripareaOrgCtrlFilter = orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
                                 tripArea = TripVhcStdChangeUtils.getTripAreaByCityIdAndCompanyId(ErCommonUtils.getPk(entry.get("trip2to")), tripareaOrgCtrlFilter);
                             } else {
                                 IErTripStdService stdService = new ErTripStdServiceImp();
@@ -1908,7 +1908,7 @@ public class TripReimCreateOrderEntrysUtil {
         		for (DynamicObject entry : targetTripEntry.getDynamicObjectCollection("entryentity")) {
         			 Long expenseitemId = ErCommonUtils.getPk(entry.get("expenseitem"));
                      if (expenseitemId != null) {
-                         DynamicObject dynamicObject = (DynamicObject) kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
+                         DynamicObject dynamicObject = kd.fi.er.business.utils.ActionLocalCache.get().get(TRIPEXPENSEITEM_DYNAMIC_OBJECT_MAP,
                                  expenseitemId + RequestContext.get().getTraceId(), () -> BusinessDataServiceHelper.loadSingleFromCache(expenseitemId, "er_tripexpenseitem"));
                          String operationtype = dynamicObject.getString("operationtype");
                          //操作类型包含7时清空行程信息

@@ -348,7 +348,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
         DynamicObject reqObject = null;
         // 处理出差申请单（国内机票、国内机票改签、国内高铁）
         if(null != oabillnum && !oabillnum.trim().isEmpty()) {
-            reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+            reqObject = existData.getReqbillMapping().get(oabillnum);
             if(reqObject != null) {
                 firstSetDept(checkingDynamic, checkingBillModel, reqObject);
                 return;
@@ -357,7 +357,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
         // 处理国内酒店和国内用车日常申请
         DynamicObject dailyObject = null;
         if(null != oabillnum && !oabillnum.trim().isEmpty()) {
-            dailyObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+            dailyObject = existData.getDailyApplybillMapping().get(oabillnum);
             if(dailyObject != null) {
                 firstSetDept(checkingDynamic, checkingBillModel, dailyObject);
                 return;
@@ -366,7 +366,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
         // 国内用车申请
         DynamicObject vehicleObject = null;
         if(checkingDynamic.getDataEntityType().getName().equals("er_vehiclecheckingbill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
-            vehicleObject = (DynamicObject) existData.getDailyVehicleBillMapping().get(oabillnum);
+            vehicleObject = existData.getDailyVehicleBillMapping().get(oabillnum);
             if(vehicleObject != null) {
                 firstSetDept(checkingDynamic, checkingBillModel, vehicleObject);
                 return;
@@ -375,7 +375,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
         // 餐费申请
         DynamicObject mealObject = null;
         if(checkingDynamic.getDataEntityType().getName().equals("er_mealcheckingbill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
-            mealObject = (DynamicObject) existData.getMealApplyBillMapping().get(oabillnum);
+            mealObject = existData.getMealApplyBillMapping().get(oabillnum);
             if(mealObject != null) {
                 firstSetDept(checkingDynamic, checkingBillModel, mealObject);
                 return;
@@ -471,7 +471,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
             // org is always replaced by the booker's department, while company, settlement
             // department and settlement body are only filled when empty.
             checkingDynamic.set("org", dept);
-            Map<String, Object> companyfromOrg = OrgUnitServiceHelper.getCompanyfromOrg((Object)dept.getPkValue());
+            Map<String, Object> companyfromOrg = OrgUnitServiceHelper.getCompanyfromOrg(dept.getPkValue());
             if (null != companyfromOrg && null == checkingDynamic.get("company")) {
                 checkingDynamic.set("company", companyfromOrg.get("id"));
             }
@@ -661,7 +661,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
     // 如果存在出差申请单，结算主体、结算部门、成本中心应该从出差申请单中获取
     protected void handleAccountOrg(DynamicObject travelUser, DynamicObject orderDynamic) {
         String oabillnum = orderDynamic.getString("oabillnum");
-        DynamicObject reqObject = (DynamicObject) this.existData.getReqbillMapping().get(oabillnum);
+        DynamicObject reqObject = this.existData.getReqbillMapping().get(oabillnum);
         //  根据出行人获取所在部门
         DynamicObject dept = this.getDept((Long) travelUser.getPkValue());
         if( null != dept && reqObject == null && orderDynamic.get("settledept") == null) {

@@ -78,7 +78,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         if (Supplier.XIECHENG.getValue().equals(orderModel.getServer())
                 && orderModel.getChecking() && null != existData.getAllCheckingMapping() && !existData.getAllCheckingMapping().isEmpty()
                 && null != existData.getAllCheckingMapping().get(orderNum)
-                && "C".equals(((DynamicObject) existData.getAllCheckingMapping().get(orderNum)).getString("billstatus"))) {
+                && "C".equals(existData.getAllCheckingMapping().get(orderNum).getString("billstatus"))) {
             return;
         }
         // The map is keyed by entity name, then by order number, and is shared across all models
@@ -220,7 +220,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         DynamicObject reqObject = null;
         if (null != oabillnum && !oabillnum.trim().isEmpty()) {
             // A matching travel request decides department, trip and project, and ends the lookup.
-            reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+            reqObject = existData.getReqbillMapping().get(oabillnum);
             if (reqObject != null) {
                 firstSetDept(orderDynamic, orderModel, reqObject);
                 // 设置行程及行程上的项目
@@ -249,7 +249,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         // This also runs when no daily application exists, in which case a null bill sends
         // firstSetDept down its booker-based branch.
         if(null != oabillnum && !oabillnum.trim().isEmpty() && null == reqObject){
-            dailyObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+            dailyObject = existData.getDailyApplybillMapping().get(oabillnum);
             firstSetDept(orderDynamic, orderModel, dailyObject);
             if (null != dailyObject) {
                 return;
@@ -260,7 +260,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         // Vehicle applications only apply to er_vehiclebill, and meal applications only to
         // er_mealbill.
         if(entityName.name().equals("er_vehiclebill") && null != oabillnum && !oabillnum.trim().isEmpty()){
-            vehicleObject = (DynamicObject) existData.getDailyVehicleBillMapping().get(oabillnum);
+            vehicleObject = existData.getDailyVehicleBillMapping().get(oabillnum);
             if(null != vehicleObject){
                 firstSetDept(orderDynamic, orderModel, vehicleObject);
                 if(vehicleObject.containsProperty("headproject")){
@@ -269,7 +269,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
                 return;
             }
         }else if(entityName.name().equals("er_mealbill") && null != oabillnum && !oabillnum.trim().isEmpty()){
-            DynamicObject mealapplication = (DynamicObject) existData.getMealApplyBillMapping().get(oabillnum);
+            DynamicObject mealapplication = existData.getMealApplyBillMapping().get(oabillnum);
             if(null != mealapplication){
                 firstSetDept(orderDynamic, orderModel, mealapplication);
                 if(mealapplication.containsProperty("headproject")){
@@ -425,7 +425,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         if (allOrderdao == null) {
             allOrderdao = ErDaoFactory.getInstance("er_allorderbill");
         }
-        DynamicObject allOrderDynamic = (DynamicObject) existData.getAllOrderMapping().get(orderNum);
+        DynamicObject allOrderDynamic = existData.getAllOrderMapping().get(orderNum);
         if (allOrderDynamic == null) {
             allOrderDynamic = allOrderdao.getEmptyDynamicObject();
             existData.getAllOrderMapping().put(orderNum, allOrderDynamic);
@@ -478,7 +478,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         }
 
         //设置预订人的部门
-        DynamicObject reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+        DynamicObject reqObject = existData.getReqbillMapping().get(oabillnum);
         if(reqObject != null){
             allOrderDynamic.set("dept", reqObject.get("org"));
             return;
@@ -517,7 +517,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
      */
     protected void handleAccountOrg(DynamicObject travelUser, DynamicObject orderDynamic) {
         String oabillnum = orderDynamic.getString("oabillnum");
-        DynamicObject reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+        DynamicObject reqObject = existData.getReqbillMapping().get(oabillnum);
         DynamicObject dept = getDept((Long) travelUser.getPkValue());
         logger.info(String.format("商旅集成费用承担部门.公司：%1$s %2$s", orderDynamic.get("expcommitdepnum"), orderDynamic.get("expcommitcomnum")));
         if (reqObject == null && orderDynamic.get("expcommitdepnum") == null && dept != null) {

@@ -104,8 +104,8 @@ public class HotelCheckingDetailDao extends AbstractCheckingDetailDao {
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         HotelCheckingBillDetailModel model = (HotelCheckingBillDetailModel) checkingModel;
         String oabillnum = model.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         if (null != reqBillDynamicObject) {
             checkingDynamic.set("oabillformid", "er_tripreqbill");
         }
@@ -115,15 +115,15 @@ public class HotelCheckingDetailDao extends AbstractCheckingDetailDao {
             checkingDynamic.set("oabillformid", "er_dailyapplybill");
         }
         //先设预定人,再设使用人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         // The traveler mapping is tried first, then the user mapping. If neither matches, the
         // traveler and account org stay as they were.
-        DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping().get(model.getSourcetravelerid());
+        DynamicObject travelUser = existData.getTravelerMapping().get(model.getSourcetravelerid());
         if (travelUser == null) {
-            travelUser = (DynamicObject) existData.getUserMapping().get(model.getSourcetravelerid());
+            travelUser = existData.getUserMapping().get(model.getSourcetravelerid());
         }
 
         if (travelUser != null) {

@@ -18,8 +18,8 @@ public class HotelOrderDao extends AbstractOrderDao {
         logger.info("商旅集成,订单保存,HotelOrderDao-35: i am here " + orderModel.getOrderNum());
         HotelOrderModel hotelOrderModel = (HotelOrderModel) orderModel;
         String oabillnum = hotelOrderModel.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         if (null != reqBillDynamicObject) {
             orderDynamic.set("oabillformid", "er_tripreqbill");
         }
@@ -38,15 +38,15 @@ public class HotelOrderDao extends AbstractOrderDao {
 
     private void handleBookedPerson(DynamicObject orderDynamic, HotelOrderModel hotelOrderModel) {
         //先设预定人,再设使用人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(hotelOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(hotelOrderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         logger.info("商旅集成,订单保存,酒店订单入住人姓名：" + hotelOrderModel.getTravelerName());
-        DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping().get(hotelOrderModel.getSourceTravelerId());
+        DynamicObject travelUser = existData.getTravelerMapping().get(hotelOrderModel.getSourceTravelerId());
         // Fall back to the user mapping when the id is not a known traveler.
         if (travelUser == null) {
-            travelUser = (DynamicObject) existData.getUserMapping().get(hotelOrderModel.getSourceTravelerId());
+            travelUser = existData.getUserMapping().get(hotelOrderModel.getSourceTravelerId());
         }
 
         if (travelUser != null) {

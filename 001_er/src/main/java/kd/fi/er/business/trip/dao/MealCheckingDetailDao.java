@@ -26,7 +26,7 @@ public class MealCheckingDetailDao extends AbstractCheckingDetailDao {
         if (null != existData.getMealApplyBillMapping().get(oabillnum)) {
             checkingDynamic.set("oabillformid", "er_mealapplication_bill");
         }
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(checkingModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(checkingModel.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
             handleAccountOrg(sourceUser, checkingDynamic);

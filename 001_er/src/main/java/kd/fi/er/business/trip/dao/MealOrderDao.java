@@ -14,7 +14,7 @@ public class MealOrderDao extends AbstractOrderDao {
         if (null != existData.getMealApplyBillMapping().get(oabillnum)) {
             orderDynamic.set("oabillformid", "er_mealapplication_bill");
         }
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(orderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(orderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
             handleAccountOrg(sourceUser, orderDynamic);

@@ -24,8 +24,8 @@ public class PlaneCheckingDetailDao extends AbstractCheckingDetailDao {
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         PlaneCheckingBillDetailModel model = (PlaneCheckingBillDetailModel) checkingModel;
         String oabillnum = model.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         if (null != reqBillDynamicObject) {
             checkingDynamic.set("oabillformid", "er_tripreqbill");
         }
@@ -33,13 +33,13 @@ public class PlaneCheckingDetailDao extends AbstractCheckingDetailDao {
             checkingDynamic.set("oabillformid", "er_dailyapplybill");
         }
         //先设预订人，再设乘机人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
-        DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping().get(model.getSourceTravelerId());
+        DynamicObject travelUser = existData.getTravelerMapping().get(model.getSourceTravelerId());
         if (travelUser == null) {
-            travelUser = (DynamicObject) existData.getUserMapping().get(model.getSourceTravelerId());
+            travelUser = existData.getUserMapping().get(model.getSourceTravelerId());
         }
         if (travelUser != null) {
             checkingDynamic.set("sourcetravelerid", travelUser.getPkValue());

@@ -40,8 +40,8 @@ public class PlaneOrderDao extends AbstractOrderDao {
     protected void handleIndividrualData(AbstractOrderModel orderModel, DynamicObject orderDynamic) {
         PlaneOrderModel planeOrderModel = (PlaneOrderModel) orderModel;
         String oabillnum = planeOrderModel.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         if (null != reqBillDynamicObject) {
             orderDynamic.set("oabillformid", "er_tripreqbill");
         }
@@ -51,13 +51,13 @@ public class PlaneOrderDao extends AbstractOrderDao {
         // 取更新前的ticketStatus
         String ticketStatus = orderDynamic.getString("ticketstatus");
         //先设预订人，再设使用人
-        DynamicObject sourceUser = (DynamicObject)existData.getUserMapping().get(planeOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(planeOrderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
-        DynamicObject travelUser = (DynamicObject)existData.getTravelerMapping().get(planeOrderModel.getSourcetravelerid());
+        DynamicObject travelUser = existData.getTravelerMapping().get(planeOrderModel.getSourcetravelerid());
         if (travelUser == null) {
-            travelUser = (DynamicObject)existData.getUserMapping().get(planeOrderModel.getSourcetravelerid());
+            travelUser = existData.getUserMapping().get(planeOrderModel.getSourcetravelerid());
         }
 
         if (travelUser != null) {
@@ -110,7 +110,7 @@ public class PlaneOrderDao extends AbstractOrderDao {
     protected void handleCheckingOrderStatus(AbstractOrderModel orderModel, String orderNum) {
         // Does nothing when there is no mapping or no checking record for this order number.
         if (existData.getCheckingOrderMapping() != null) {
-            DynamicObject checkingOrder = (DynamicObject)existData.getCheckingOrderMapping().get(orderNum);
+            DynamicObject checkingOrder = existData.getCheckingOrderMapping().get(orderNum);
             if (checkingOrder != null) {
                 PlaneOrderModel planeOrderModel = (PlaneOrderModel)orderModel;
                 String ticketstatus = null;

@@ -43,8 +43,8 @@ public class TrainCheckingDetailDao extends AbstractCheckingDetailDao {
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         TrainCheckingBillDetailModel model = (TrainCheckingBillDetailModel) checkingModel;
         String oabillnum = model.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         if (null != reqBillDynamicObject) {
             checkingDynamic.set("oabillformid", "er_tripreqbill");
         }
@@ -54,9 +54,9 @@ public class TrainCheckingDetailDao extends AbstractCheckingDetailDao {
         }
         // The passenger is looked up among travelers first, then among users. If neither matches,
         // the passenger and account org stay unchanged.
-        DynamicObject passegerUser = (DynamicObject) existData.getTravelerMapping().get(model.getPasseger());
+        DynamicObject passegerUser = existData.getTravelerMapping().get(model.getPasseger());
         if (passegerUser == null) {
-            passegerUser = (DynamicObject) existData.getUserMapping().get(model.getPasseger());
+            passegerUser = existData.getUserMapping().get(model.getPasseger());
         }
 
         if (passegerUser != null) {
@@ -64,7 +64,7 @@ public class TrainCheckingDetailDao extends AbstractCheckingDetailDao {
             handleAccountOrg(passegerUser, checkingDynamic);
         }
 
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }

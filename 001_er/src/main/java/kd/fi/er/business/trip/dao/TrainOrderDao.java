@@ -13,8 +13,8 @@ public class TrainOrderDao extends AbstractOrderDao {
     protected void handleIndividrualData(AbstractOrderModel orderModel, DynamicObject orderDynamic) {
         TrainOrderModel trainOrderModel = (TrainOrderModel) orderModel;
         String oabillnum = trainOrderModel.getOaBillNum();
-        DynamicObject reqBillDynamicObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
-        DynamicObject dailyApplyBillDynamicObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+        DynamicObject reqBillDynamicObject = existData.getReqbillMapping().get(oabillnum);
+        DynamicObject dailyApplyBillDynamicObject = existData.getDailyApplybillMapping().get(oabillnum);
         if (null != reqBillDynamicObject) {
             orderDynamic.set("oabillformid", "er_tripreqbill");
         }
@@ -22,13 +22,13 @@ public class TrainOrderDao extends AbstractOrderDao {
             orderDynamic.set("oabillformid", "er_dailyapplybill");
         }
         //先设预订人，再设乘车人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(trainOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(trainOrderModel.getSourceBookedId());
         if (sourceUser != null) {
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
-        DynamicObject passegerUser = (DynamicObject) existData.getTravelerMapping().get(trainOrderModel.getPasseger());
+        DynamicObject passegerUser = existData.getTravelerMapping().get(trainOrderModel.getPasseger());
         if (passegerUser == null) {
-            passegerUser = (DynamicObject) existData.getUserMapping().get(trainOrderModel.getPasseger());
+            passegerUser = existData.getUserMapping().get(trainOrderModel.getPasseger());
         }
         if (passegerUser != null) {
             orderDynamic.set("passeger", passegerUser.getPkValue());

@@ -419,7 +419,7 @@ public class UserDao {
                 DynamicObject userEntry = (DynamicObject) entryIterator.next();
                 boolean isPartjob = userEntry.getBoolean("ispartjob");
                 resultMap.put("applierpositionstr", userEntry.getString("position"));
-                DynamicObject dept = (DynamicObject) userEntry.getDynamicObject("dpt");
+                DynamicObject dept = userEntry.getDynamicObject("dpt");
                 resultMap.put("org", dept);
                 if (!isPartjob) {
                     return resultMap;

@@ -37,15 +37,15 @@ public class VehicleCheckingDetailDao extends AbstractCheckingDetailDao {
 	protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
 		checkingDynamic.set("ordersort", AbstractOrderModel.OrderSort.A.getKey());
 		VehicleCheckingBillDetailModel model= (VehicleCheckingBillDetailModel) checkingModel;
-		DynamicObject sourceUser=(DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+		DynamicObject sourceUser=existData.getUserMapping().get(model.getSourceBookedId());
 		if(sourceUser!=null){
 			checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
 		}
 		// The passenger is looked up among travelers first, then among users. If neither matches,
 		// it is stored as 0 and the accounting org is not set.
-		DynamicObject passegerUser=(DynamicObject) existData.getTravelerMapping().get(model.getPasseger());
+		DynamicObject passegerUser=existData.getTravelerMapping().get(model.getPasseger());
 		if(passegerUser ==null){
-			passegerUser=(DynamicObject) existData.getUserMapping().get(model.getPasseger());
+			passegerUser=existData.getUserMapping().get(model.getPasseger());
 		}
 		if(passegerUser !=null){
 			checkingDynamic.set("passeger", passegerUser.getPkValue());
@@ -61,11 +61,11 @@ public class VehicleCheckingDetailDao extends AbstractCheckingDetailDao {
 			String oaBillNum = checkingModel.getOaBillNum();
 			checkingDynamic.set("vehicletype", CarTypeEnum.OVERTIME.getCode());
 			if (!StringUtils.isBlank(oaBillNum)) {
-				DynamicObject dailyApplyBill = (DynamicObject) existData.getDailyApplybillMapping()
+				DynamicObject dailyApplyBill = existData.getDailyApplybillMapping()
 						.get(oaBillNum);
-				DynamicObject reqBill = (DynamicObject) existData.getReqbillMapping()
+				DynamicObject reqBill = existData.getReqbillMapping()
 						.get(oaBillNum);
-				DynamicObject dailyvehiclebill = (DynamicObject) existData.getDailyVehicleBillMapping()
+				DynamicObject dailyvehiclebill = existData.getDailyVehicleBillMapping()
 						.get(oaBillNum);
 				// A trip request bill takes precedence and ends the method. If both a daily
 				// vehicle bill and a daily apply bill match, the daily apply bill is applied last

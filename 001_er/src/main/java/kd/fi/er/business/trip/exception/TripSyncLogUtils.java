@@ -147,7 +147,7 @@ public class TripSyncLogUtils {
                     // getInvokeClassMap turns the function code into a localized display name. The
                     // chain below maps that name to a form id. Unmatched names keep the raw
                     // function code.
-                    String function = (String) TripCommonUtil.getInvokeClassMap().get(logParam.getFunction());
+                    String function = TripCommonUtil.getInvokeClassMap().get(logParam.getFunction());
                     String functionNumber = "";
                     if (ResManager.loadKDString("组织","TripCommonUtil_0",
                             "fi-er-business",new Object[0]).equals(function)) {

@@ -93,7 +93,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
         for (Map.Entry<String, List<Object>> param : params.entrySet()) {
             String server = param.getKey();
             List<Object> billids = param.getValue();
-            String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+            String tripServiceName = TripCommonUtil.getStandtripname().get(server);
             ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
             billids.forEach(billid -> {
                 // 重试 第三方申请单类型特殊处理携程先申请再预算推送

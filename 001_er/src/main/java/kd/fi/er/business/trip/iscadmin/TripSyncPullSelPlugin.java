@@ -83,7 +83,7 @@ public class TripSyncPullSelPlugin extends AbstractFormPlugin {
             // The service is looked up by supplier number and may be null. syncorder and
             // syncchecking then skip their fallback, while syncorderupdate ends in its catch and
             // shows a tip.
-            String service = (String) TripCommonUtil.getStandtripname().get(number);
+            String service = TripCommonUtil.getStandtripname().get(number);
             ITripService tripService = TripServiceFactory.getTripService(service);
             String opcode = model.getDataEntity(true).getString("opcode");
             String type = model.getDataEntity(true).getString("type");

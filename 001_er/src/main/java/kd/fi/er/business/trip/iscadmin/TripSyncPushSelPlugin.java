@@ -120,7 +120,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
         if (key.equals(BTN_OK)) {
             // The service name comes from the standtripname map keyed by number. tripService is
             // only used by the fallback branches.
-            String service = (String) TripCommonUtil.getStandtripname().get(number);
+            String service = TripCommonUtil.getStandtripname().get(number);
             ITripService tripService = TripServiceFactory.getTripService(service);
             String opcode = dataEntity.getString("opcode");
             // These three opcodes read the entry collection named opcode plus "s", for example

@@ -127,7 +127,7 @@ public class TripTestFormPlugin extends AbstractFormPlugin implements UploadList
 
     private void doBtnOk() {
         String server = (String) this.getModel().getValue("server");
-        String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+        String tripServiceName = TripCommonUtil.getStandtripname().get(server);
         ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
         String function = (String) this.getModel().getValue("function");
 

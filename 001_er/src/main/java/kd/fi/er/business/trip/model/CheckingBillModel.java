@@ -88,11 +88,11 @@ public class CheckingBillModel implements IDataModel {
      */
     private void setHeaderValue() {
         if (this.checkingBillHeaderModel != null && this.checkingBillDetailModels != null && this.checkingBillDetailModels.size() > 0) {
-            AbstractCheckingBillDetailModel model = (AbstractCheckingBillDetailModel)this.checkingBillDetailModels.get(0);
+            AbstractCheckingBillDetailModel model = this.checkingBillDetailModels.get(0);
             this.checkingBillHeaderModel.setOperationType(model.getOperationType());
             // The detail class must carry @KDTripEntity, otherwise entity is null and the next
             // line throws.
-            KDTripEntity entity = (KDTripEntity)model.getClass().getAnnotation(KDTripEntity.class);
+            KDTripEntity entity = model.getClass().getAnnotation(KDTripEntity.class);
             this.checkingBillHeaderModel.setFormId(entity.name());
             // The settlement entity is copied only for Supplier.CHAILVYIHAO.
             if (Supplier.CHAILVYIHAO.name().equals(this.checkingBillHeaderModel.getServer())) {
@@ -133,7 +133,7 @@ public class CheckingBillModel implements IDataModel {
                 //根据分摊规则标题取出字段值赋给对账单
                 if (checking != null && paramValue != 1 && Supplier.XIECHENG.name().equalsIgnoreCase(checking.getString("server"))) {
                     //对账单头部
-                    DynamicObject dynamicObject = (DynamicObject)this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo());
+                    DynamicObject dynamicObject = this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo());
                     String propKey = "";
                     if (companyValue == 0) {
                         propKey = "company";
@@ -184,7 +184,7 @@ public class CheckingBillModel implements IDataModel {
                 return dynamicObject.get("company") != null;
             });
             if (isExist) {
-                org = (DynamicObject)collect.stream().filter((dynamicObject) -> {
+                org = collect.stream().filter((dynamicObject) -> {
                     return dynamicObject.get("company") != null;
                 }).findFirst().get();
             }
@@ -193,7 +193,7 @@ public class CheckingBillModel implements IDataModel {
                 return dynamicObject.get("settlemain") != null;
             });
             if (isExist) {
-                org = (DynamicObject)collect.stream().filter((dynamicObject) -> {
+                org = collect.stream().filter((dynamicObject) -> {
                     return dynamicObject.get("settlemain") != null;
                 }).findFirst().get();
             }
@@ -227,7 +227,7 @@ public class CheckingBillModel implements IDataModel {
         });
         allCheckingbills.forEach((orderNum, allCheckingbill) -> {
             //构建对账单内容
-            DynamicObject checkingDetail = (DynamicObject)this.existData.checkingbillDetailMapping.get(orderNum);
+            DynamicObject checkingDetail = this.existData.checkingbillDetailMapping.get(orderNum);
             if (checkingDetail != null) {
                 String type = checkingDetail.getString("billstatus");
                 // Lines with billstatus "C" are skipped and never affect the header result. An
@@ -241,8 +241,8 @@ public class CheckingBillModel implements IDataModel {
                         allCheckingbill.set("isbalance", "2");
                     }
 
-                    DynamicObject orderDetail = (DynamicObject)this.existData.orderDetailMapping.get(orderNum);
-                    DynamicObject allOrder = (DynamicObject)allOrders.get(orderNum);
+                    DynamicObject orderDetail = this.existData.orderDetailMapping.get(orderNum);
+                    DynamicObject allOrder = allOrders.get(orderNum);
                     // If either the order or the order detail is missing, the line is unmatched
                     // (see the else branch).
                     if (allOrder != null && orderDetail != null) {
@@ -321,9 +321,9 @@ public class CheckingBillModel implements IDataModel {
         // flag only ever holds "0", so a non-empty set means at least one failed line. The header
         // bill must be present in checkingbill.
         if (flag.size() > 0) {
-            ((DynamicObject)this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo())).set("result", "2");
+            this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo()).set("result", "2");
         } else {
-            ((DynamicObject)this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo())).set("result", "1");
+            this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo()).set("result", "1");
         }
 
         logger.info("autoBalanceAccount end");

@@ -410,7 +410,7 @@ public class TripCommonUtil {
 				Object list = TripCommonUtil.invoke(server, "er_tripreqbill", null, null, params);
 				if (null != list && list instanceof List) {
 					List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-					Map<String, Object> result = (Map<String, Object>) ls.get(0);
+					Map<String, Object> result = ls.get(0);
 					if (null != result && (boolean) result.getOrDefault("success", Boolean.FALSE)) {
 						// json入参转json
 						isReqPushSuccess = checkCTripReqResult(result) && (null == dynamicObject
@@ -631,7 +631,7 @@ public class TripCommonUtil {
 					isReqPushSuccess = Boolean.FALSE;
 				} else {
 					List<Map<String, Object>> ls = (List<Map<String, Object>>) list;
-					Map<String, Object> result = (Map<String, Object>) ls.get(0);
+					Map<String, Object> result = ls.get(0);
 					if (null == result || !(boolean) result.getOrDefault("success", Boolean.FALSE)) {
 						String code = tripService.synReqbillToTrip(bill.getLong("id"), syncstatus);
 						isReqPushSuccess = "200".equals(code) && (null == dynamicObject
@@ -860,7 +860,7 @@ public class TripCommonUtil {
 	public static Object getDValueByfield(DynamicObject bill, String field) {
 		// The row model is built once per entity name and bill id within the action and reused.
 		// Only the active row changes between calls.
-		RowDataModel rowModel = (RowDataModel) ActionLocalCache.get().get(BILL_DYNAMIC_OBJECT_BILLNO,
+		RowDataModel rowModel = ActionLocalCache.get().get(BILL_DYNAMIC_OBJECT_BILLNO,
 				bill.getDataEntityType().getName() + "_" + bill.getString("id"), () -> {
 					String function = bill.getDataEntityType().getName();
 					MainEntityType type = EntityMetadataCache.getDataEntityType(function);
@@ -1499,7 +1499,7 @@ public class TripCommonUtil {
 		if (billno != null && fromCity != null && toCity != null && fromDate != null && toDate != null) {
 			// The ids of the first trip entry's from and to cities are added for the booking page.
 			if (tripentry != null && tripentry.get(0) != null) {
-				DynamicObject firstTripentry = (DynamicObject) tripentry.get(0);
+				DynamicObject firstTripentry = tripentry.get(0);
 				Long fromId = firstTripentry.getDynamicObject("from").getLong("id");
 				Long toId = firstTripentry.getDynamicObject("to").getLong("id");
 				urlDataMap.put("fromId", fromId);
@@ -3365,7 +3365,7 @@ public class TripCommonUtil {
 					return "";
 				}
 				// 返回控制的第一条数据
-				DynamicObject dynamicObject = (DynamicObject) entity.get(0);
+				DynamicObject dynamicObject = entity.get(0);
 				// Under type 2, a form not listed in the first row gets "".
 				if (checkFormId(formId, entity)) {
 					return "";
@@ -3562,7 +3562,7 @@ public class TripCommonUtil {
 	 */
 	private static boolean checkFormId(String formId, DynamicObjectCollection entity) {
 		// 取第一条数据
-		DynamicObject dynamicObject = (DynamicObject) entity.get(0);
+		DynamicObject dynamicObject = entity.get(0);
 		// 判断单据类型是否存在
 		DynamicObjectCollection applyBillTypeCollection = dynamicObject.getDynamicObjectCollection("applybilltype");
 		if (applyBillTypeCollection.isEmpty()) {

@@ -212,7 +212,7 @@ public class TripReqChangeUtil {
         else {
             for (int i = 0; i < oldProprtyValue.size(); i++) {
                 if (oldProprtyValue.get(i) != null && newProprtyValue.get(i) != null) {
-                    if (!((DynamicObject) oldProprtyValue.get(i)).getPkValue().equals(((DynamicObject) newProprtyValue.get(i)).getPkValue())) {
+                    if (!oldProprtyValue.get(i).getPkValue().equals(newProprtyValue.get(i).getPkValue())) {
                         return false;
                     }
                 }else{

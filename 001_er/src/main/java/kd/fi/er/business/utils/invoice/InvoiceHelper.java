@@ -101,7 +101,7 @@ public class InvoiceHelper {
         // Indexes are collected first and deleted in one call, so removing rows cannot shift
         // indexes still being scanned.
         for (int index = 0; index < relationEntry.size(); index++) {
-            DynamicObject relationEntity = (DynamicObject) relationEntry.get(index);
+            DynamicObject relationEntity = relationEntry.get(index);
             long id = relationEntity.getLong(fieldKey);
             // The long is boxed to Long for the lookup, so ids must hold Long values.
             if (ids.contains(id)) {

@@ -64,7 +64,7 @@ public class CommonAmountCheckConditionTest {
                 + "'currexpenseamount':50.00,'withholdingtaxamount':10.00,'curwithholdingtaxamount':60.00}]}]}"));
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(12L, "er_dailyreimbursebill");
         // the local total of this entry type has no alias, so its value is the row's currexpenseamount
-        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty curTotal = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) bill
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty curTotal = bill
                 .getDynamicObjectCollection("expenseentryentity").getDynamicObjectType().getProperty("expeapprovecurramount");
         curTotal.setAlias("");
         try {

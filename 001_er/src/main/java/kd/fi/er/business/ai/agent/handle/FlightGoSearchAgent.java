@@ -66,7 +66,7 @@ public class FlightGoSearchAgent extends AbstractAgentService {
     protected Long getSKillId() {
         DynamicObjectCollection query = QueryServiceHelper.query("gai_process", "id", new QFilter[]{new QFilter("number", "=", "er_process_flight_search")});
         if(query != null && !query.isEmpty()){
-            return ((DynamicObject)query.get(0)).getLong("id");
+            return query.get(0).getLong("id");
         }
         // Fallback process id, used only when no gai_process row has this number.
         return 2184046114418840576L;

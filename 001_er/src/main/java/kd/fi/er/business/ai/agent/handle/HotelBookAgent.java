@@ -41,7 +41,7 @@ public class HotelBookAgent extends AbstractAgentService {
     protected Long getSKillId() {
         DynamicObjectCollection query = QueryServiceHelper.query("gai_process", "id", new QFilter[]{new QFilter("number", "=", "er_process_hotel_booking")});
         if(query != null && !query.isEmpty()){
-            return ((DynamicObject)query.get(0)).getLong("id");
+            return query.get(0).getLong("id");
         }
         return 2213989399966791680L;
     }

@@ -66,7 +66,7 @@ public class HotelSearchAgent extends AbstractAgentService {
     protected Long getSKillId() {
         DynamicObjectCollection query = QueryServiceHelper.query("gai_process", "id", new QFilter[]{new QFilter("number", "=", "er_process_hotel_search")});
         if(query != null && !query.isEmpty()){
-            return ((DynamicObject)query.get(0)).getLong("id");
+            return query.get(0).getLong("id");
         }
         return 2186465587021048832L;
     }

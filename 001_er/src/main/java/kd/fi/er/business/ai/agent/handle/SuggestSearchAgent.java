@@ -69,8 +69,8 @@ public class SuggestSearchAgent extends AbstractAgentService {
         if(bdAdmindivision != null && bdAdmindivision.size() > 0){
             //城市名称搜索会出现多条数据，这里取第一条有区划编码的
             for (int i = 0; i < bdAdmindivision.size(); i++) {
-                if(!StringUtils.isBlank(((DynamicObject)bdAdmindivision.get(i)).getString("areacode"))) {
-                    districid = ((DynamicObject) bdAdmindivision.get(i)).getString("areacode");
+                if(!StringUtils.isBlank(bdAdmindivision.get(i).getString("areacode"))) {
+                    districid = bdAdmindivision.get(i).getString("areacode");
                     // These four codes get 100 added before the weather lookup, e.g. "310000"
                     // becomes "310100". All other codes pass through unchanged.
                     if("310000".equals(districid) || "500000".equals(districid) || "120000".equals(districid) || "110000".equals(districid)) {

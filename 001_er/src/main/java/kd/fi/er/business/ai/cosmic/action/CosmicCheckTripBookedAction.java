@@ -61,7 +61,7 @@ public class CosmicCheckTripBookedAction implements IGPTAction {
         // enum value wins, and it stays empty if none matches.
         for (AgentNumberEnum value : AgentNumberEnum.values()) {
             if (value.getBook().equals(agentNumber) || value.getSearch().equals(agentNumber)) {
-                agentName = (String)value.getAgentName().get();
+                agentName = value.getAgentName().get();
             }
         }
         for (DynamicObject recommendplan : recommendplans) {

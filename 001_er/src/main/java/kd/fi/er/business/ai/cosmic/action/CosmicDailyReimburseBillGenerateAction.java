@@ -70,8 +70,8 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
 		customParam.put("billInfo", billInfo);
 		buildQuickReimburseParam(existInvoice,customParam,RequestContext.get().getCurrUserId(),entityId, bizItemNumber,selectInvoiceStr);
 		IFormView view = ErAIUtils.createView(entityId + "_mob", customParam);
-		((IFormController) view.getService(IFormController.class)).loadData();
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		view.getService(IFormController.class).loadData();
+		FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
 		pluginProxy.fireAfterBindData(new EventObject(view));
 		IDataModel model = view.getModel();
 		setBillFieldValue(existInvoice, model, billInfo);
@@ -92,7 +92,7 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
 		OperationResult save = view.invokeOperation("save");
 
 		// The AI log is saved whether or not the bill save succeeded.
-		DynamicObject aiLog = ErAIUtils.generateAILog(ErCommonUtils.getPk(model.getDataEntity()), (String) model.getDataEntity().getString("billno"), sessionId,
+		DynamicObject aiLog = ErAIUtils.generateAILog(ErCommonUtils.getPk(model.getDataEntity()), model.getDataEntity().getString("billno"), sessionId,
 				model.getDataEntity().getDataEntityType().getName(), new HashMap<>(), billInfo);
 		SaveServiceHelper.save(new DynamicObject[] {aiLog});
 

@@ -21,7 +21,7 @@ public class CosmicGetLocationAction implements IGPTAction {
         String sessionId = params.get("sessionId");
         String city = "";
         if (StringUtils.isNotEmpty(sessionId)) {
-            city = (String) AppCache.get("er").get("ErAILocation" + sessionId, String.class);
+            city = AppCache.get("er").get("ErAILocation" + sessionId, String.class);
         }
         logger.info("location city is {}", city);
         returnParams.put("city", city == null ? "" : city);

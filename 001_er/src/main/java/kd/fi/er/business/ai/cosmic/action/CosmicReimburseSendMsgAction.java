@@ -27,7 +27,7 @@ public class CosmicReimburseSendMsgAction implements IGPTAction {
         if("end".equals(status)){
             message = "";
         }
-        String identifytype = (String)AppCache.get("er").get("ErAI"+sessionId,String.class);
+        String identifytype = AppCache.get("er").get("ErAI"+sessionId,String.class);
         ErAIUtils.sendMsgToErAssistant(identifytype,status,message,new JSONObject());
         return returnParams;
     }

@@ -34,7 +34,7 @@ public class LeadingQuestionAction implements IGPTAction {
 			return returnParams;
 		}
 		String sessionid = params.get("gaiSessionid");
-		String identifytype = (String) AppCache.get("er").get("ErAI" + sessionid, String.class);
+		String identifytype = AppCache.get("er").get("ErAI" + sessionid, String.class);
 		if (StringUtils.isNotBlank(identifytype)) {
             String questionsParam = params.get("questions");
             if (StringUtils.isNotBlank(questionsParam)) {

@@ -169,7 +169,7 @@ public class TripRerecommendedAction implements IGPTAction {
 		// scheme can still be null here when no trip request matched.
 		callParams.put("scheme",scheme);
 
-		String identifytype = (String) AppCache.get("er").get("ErAI" + sessionid, String.class);
+		String identifytype = AppCache.get("er").get("ErAI" + sessionid, String.class);
 
 		if (StringUtils.isNotBlank(identifytype)) {
 			// The think card is started only when an identify type is cached for the session.

@@ -166,7 +166,7 @@ public class FeeStandardHelper {
         DynamicObjectCollection objectCollection = standardType.getDynamicObjectCollection("dimension");
         List<String> dimensions = Lists.newArrayListWithExpectedSize(objectCollection.size());
         for (int i = 0; i < objectCollection.size(); i++) {
-            DynamicObject fbasedataid = ((DynamicObject) objectCollection.get(i)).getDynamicObject("fbasedataid");
+            DynamicObject fbasedataid = objectCollection.get(i).getDynamicObject("fbasedataid");
             if (fbasedataid != null)
                 dimensions.add(fbasedataid.getString("number"));
         }

@@ -89,7 +89,7 @@ public interface ITripCostOrgService {
                 if (ErEntityTypeUtils.isTripReimburseBill(view.getEntityId()) || ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId())) {
                     // Only the two trip reimbursement bill types have nested entryentity rows.
                     // Setting (j, i) addresses sub-row j of trip row i.
-                    DynamicObjectCollection entryEntrys = ((DynamicObject) model.getEntryEntity("tripentry").get(i)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryEntrys = model.getEntryEntity("tripentry").get(i).getDynamicObjectCollection("entryentity");
                     if (entryEntrys != null && entryEntrys.size() > 0) {
                         for (int j = 0; j < entryEntrys.size(); j++) {
                             model.setValue("travelcostcompany", costCompany, j, i);
@@ -116,7 +116,7 @@ public interface ITripCostOrgService {
     default void setTravelQuotactlDept(IDataModel model) {
         int tripCount = model.getEntryRowCount("tripentry");
         for (int i = 0; i < tripCount; i++) {
-            DynamicObjectCollection entryEntrys = ((DynamicObject) model.getEntryEntity("tripentry").get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntrys = model.getEntryEntity("tripentry").get(i).getDynamicObjectCollection("entryentity");
             if (entryEntrys != null && entryEntrys.size() > 0) {
                 for (int j = 0; j <entryEntrys.size() ; j++) {
                     setTravelQuotactlDept(model,j,i);
@@ -165,7 +165,7 @@ public interface ITripCostOrgService {
             for (int i = 0; i < tripCount; i++) {
                 model.setValue("entrycostcompany", cotsCompany, i);
                 if (ErEntityTypeUtils.isTripReimburseBill(view.getEntityId()) || ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId())) {
-                    DynamicObjectCollection entryEntrys = ((DynamicObject) tripEntrys.get(i)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryEntrys = tripEntrys.get(i).getDynamicObjectCollection("entryentity");
                     if (entryEntrys != null && entryEntrys.size() > 0) {
                         for (int j = 0; j < entryEntrys.size(); j++) {
                             model.setValue("travelcostcompany", cotsCompany, j, i);

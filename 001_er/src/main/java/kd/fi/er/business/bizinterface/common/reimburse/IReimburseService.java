@@ -31,7 +31,7 @@ public interface IReimburseService {
     }
 
     default String getAmountFormatStrByCurrency(IDataModel model, String propertyName, int tripIndex) {
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
         DynamicObject companyCurrencyDO = bill.getDynamicObject("currency");
         if (companyCurrencyDO != null) {
             CurrencyBO currencyBO = new CurrencyBO((Long) companyCurrencyDO.getPkValue());

@@ -106,15 +106,15 @@ public interface ITripReimburseBillService extends IReimburseService
 		}
 		for (int i = 0; i < tripEntrySize; i++)
 		{
-			DynamicObjectCollection reimburseDetails = ((DynamicObject)dataEntity.getDynamicObjectCollection("tripentry")
-					.get(i)).getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry")
+					.get(i).getDynamicObjectCollection("entryentity");
 			if (reimburseDetails.size() > 0)
 			{
 				List<Integer> needRemoveRows = Lists.newArrayList();
 				DynamicObjectCollection needRemoveObs = new DynamicObjectCollection();
 				for (int j = 0; j < reimburseDetails.size(); j++)
 				{
-					DynamicObject reimburseDetail = (DynamicObject)reimburseDetails.get(j);
+					DynamicObject reimburseDetail = reimburseDetails.get(j);
 					DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
 					if (tripItemDO == null)
 					{
@@ -214,7 +214,7 @@ public interface ITripReimburseBillService extends IReimburseService
 				int[] deleteIndex = new int[writeOffApply.size()];
 				for (int i = 0; i < writeOffApply.size(); i++)
 				{
-					DynamicObject row = (DynamicObject)writeOffApply.get(i);
+					DynamicObject row = writeOffApply.get(i);
 					if (!billno.contains(row.getString("applybillno")))
 					{
 						deleteIndex[index++] = i;
@@ -243,7 +243,7 @@ public interface ITripReimburseBillService extends IReimburseService
 			DynamicObjectCollection entryEntity = model.getEntryEntity("tripentry");
 			for (int i = 0; i < entryEntity.size(); i++)
 			{
-				DynamicObjectCollection entry = ((DynamicObject)entryEntity.get(i)).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entry = entryEntity.get(i).getDynamicObjectCollection("entryentity");
 				for (int j = 0; j < entry.size(); j++)
 				{
 					// The row index comes first, then the parent trip index, so this addresses
@@ -271,7 +271,7 @@ public interface ITripReimburseBillService extends IReimburseService
 				newVal = newVal == null ? old : newVal;
 				model.setValue("entrycurrency", newVal, changeValue.getRowIndex(), changeValue.getParentRowIndex());
 			}
-			DynamicObject tripEntry = (DynamicObject)model.getEntryEntity("tripentry").get(changeValue.getParentRowIndex());
+			DynamicObject tripEntry = model.getEntryEntity("tripentry").get(changeValue.getParentRowIndex());
 			Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(ErCommonUtils.getPk(newVal).longValue(), model, tripEntry, 5);
 			// If the lookup gives no quote type or rate, quote type "0" and rate 1 are used.
 			String quoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
@@ -298,20 +298,20 @@ public interface ITripReimburseBillService extends IReimburseService
 		if (changeValue == null || tripEntrys == null) return;
 		BigDecimal exchangeRate = null;
 		String quoteType = "0";
-		DynamicObject tripEntry = (DynamicObject)tripEntrys.get(parentIndex);
+		DynamicObject tripEntry = tripEntrys.get(parentIndex);
 		DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
-		DynamicObject curEntry = (DynamicObject)entrys.get(rowIndex);
+		DynamicObject curEntry = entrys.get(rowIndex);
 		// When tripCurrencyExrate.noControl is on, the new rate stays on the edited row only.
 		if (!ErStdConfig.getBoolean("tripCurrencyExrate.noControl"))
 		{
 			DynamicObject curCurrency = curEntry.getDynamicObject("entrycurrency");
 			exchangeRate = curEntry.getBigDecimal("exchangerate");
-			quoteType = (String)ObjectUtils.defaultIfNull(curEntry.getString("detailquotetype"), "0");
+			quoteType = ObjectUtils.defaultIfNull(curEntry.getString("detailquotetype"), "0");
 			// Only rows in the same trip card are updated, and the changed row is included. Rows
 			// in other trips keep their own rates.
 			for (int entryIndex = 0; entryIndex < entrys.size(); entryIndex++)
 			{
-				DynamicObject currency = ((DynamicObject)entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+				DynamicObject currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
 				// Rows with no currency, or a changed row with no currency, are never updated.
 				if (ErCommonUtils.getPk(currency) != null && ErCommonUtils.getPk(curCurrency) != null && ErCommonUtils.getPk(currency).compareTo(ErCommonUtils.getPk(curCurrency)) == 0)
 				{
@@ -333,7 +333,7 @@ public interface ITripReimburseBillService extends IReimburseService
 		DynamicObjectCollection tripEntry = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
 		for (int cardIndex = 0; cardIndex < tripEntry.size(); cardIndex++)
 		{
-			DynamicObjectCollection entry = ((DynamicObject)tripEntry.get(cardIndex)).getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entry = tripEntry.get(cardIndex).getDynamicObjectCollection("entryentity");
 			for (int rowIndex = 0; rowIndex < entry.size(); rowIndex++)
 			{
 				model.setValue("invoiceno_ext", model.getValue("invoiceno_entry", rowIndex, cardIndex), rowIndex, cardIndex);
@@ -388,7 +388,7 @@ public interface ITripReimburseBillService extends IReimburseService
 			// 当前要删除的是行程定位的最上层
 			for (int index : rowIndexs)
 			{
-				DynamicObjectCollection entry = ((DynamicObject)tripEntry.get(index)).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entry = tripEntry.get(index).getDynamicObjectCollection("entryentity");
 				for (DynamicObject entryRow : entry)
 				{
 					DynamicObject expenseItem = (DynamicObject)entryRow.get("expenseitem");
@@ -406,10 +406,10 @@ public interface ITripReimburseBillService extends IReimburseService
 			planeOrders = new LinkedList<>();
 			// Detail row indexes refer to the trip card that is currently selected.
 			int curentTripRowIndex = model.getEntryCurrentRowIndex("tripentry");
-			DynamicObjectCollection entry = ((DynamicObject)tripEntry.get(curentTripRowIndex)).getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entry = tripEntry.get(curentTripRowIndex).getDynamicObjectCollection("entryentity");
 			for (int index : rowIndexs)
 			{
-				DynamicObject entryRow = (DynamicObject)entry.get(index);
+				DynamicObject entryRow = entry.get(index);
 				deleteEntry.add(entryRow);
 				DynamicObject expenseItem = (DynamicObject)entryRow.get("expenseitem");
 				if (expenseItem != null && org.apache.commons.lang.StringUtils.equals("2", expenseItem.getString("attribute"))
@@ -439,7 +439,7 @@ public interface ITripReimburseBillService extends IReimburseService
 			List<String> tickets = entry.getValue().stream().map(n -> n.getString("ticketnum")).collect(Collectors.toList());
 			for (int i = 0; i < invoiceEntry.size(); i++)
 			{
-				DynamicObject invoice = (DynamicObject)invoiceEntry.get(i);
+				DynamicObject invoice = invoiceEntry.get(i);
 				// An invoice matches when its order type equals the group's type and its invoice
 				// number is one of that group's ticket numbers.
 				if (entry.getKey().equals(invoice.getString("ordertype")) && tickets.contains(invoice.getString("invoiceno")))
@@ -490,9 +490,9 @@ public interface ITripReimburseBillService extends IReimburseService
 					{
 						Set<Object> longSet = new HashSet<>();
 						// 根据核销申请中的参与人
-						if (parentModel.getProperty("writeoffapply") != null && !((DynamicObjectCollection)(parentModel.getEntryEntity("writeoffapply"))).isEmpty())
+						if (parentModel.getProperty("writeoffapply") != null && !(parentModel.getEntryEntity("writeoffapply")).isEmpty())
 						{
-							DynamicObjectCollection writeoffapply = (DynamicObjectCollection)parentModel.getEntryEntity("writeoffapply");
+							DynamicObjectCollection writeoffapply = parentModel.getEntryEntity("writeoffapply");
 							for (DynamicObject item : writeoffapply)
 							{
 								DynamicObjectCollection applytravelers = item.getDynamicObjectCollection("applytravelers");
@@ -505,9 +505,9 @@ public interface ITripReimburseBillService extends IReimburseService
 							}
 						}
 						// 根据行程申请的出差行程信息:冲借款
-						if (parentModel.getProperty("clearloanentry") != null && !((DynamicObjectCollection)(parentModel.getEntryEntity("clearloanentry"))).isEmpty())
+						if (parentModel.getProperty("clearloanentry") != null && !(parentModel.getEntryEntity("clearloanentry")).isEmpty())
 						{
-							DynamicObjectCollection clearloanentry = (DynamicObjectCollection)parentModel.getEntryEntity("clearloanentry");
+							DynamicObjectCollection clearloanentry = parentModel.getEntryEntity("clearloanentry");
 							HashSet<Long> applyIdSet = new HashSet<>();
 							for (DynamicObject item : clearloanentry)
 							{
@@ -631,7 +631,7 @@ public interface ITripReimburseBillService extends IReimburseService
 		{
 			// Copies from the second-to-last trip row, meaning the row before the last one. With 3
 			// trips, row 1 supplies the destination and end date for the new trip.
-			DynamicObject tripEntry = (DynamicObject)tripEntrys.get(tripEntrys.size() - 2);
+			DynamicObject tripEntry = tripEntrys.get(tripEntrys.size() - 2);
 			DynamicObject toPlace = tripEntry.getDynamicObject("to");
 			model.setValue("from", ErCommonUtils.getPk(toPlace), tripIndex);
 			model.setValue("startdate", tripEntry.getDate("enddate"), tripIndex);

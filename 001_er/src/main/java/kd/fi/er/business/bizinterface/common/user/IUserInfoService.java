@@ -127,12 +127,12 @@ public interface IUserInfoService {
             if (!ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId())
                     && !ErEntityTypeUtils.isTripReqBillInter(view.getEntityId())) {
                 //除了行程报销单的其他单据，取主单据主表部门值
-                DynamicObject dept = (DynamicObject) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()).getModel()
+                DynamicObject dept = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()).getModel()
                         .getDataEntity().getDynamicObject("org");
                 if (dept != null) {
                     deptId = (Long) dept.getPkValue();
                 } else {//当部门控件未录入，取申请人的部门查询出员工列表
-                    dept = (DynamicObject) view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()).getModel()
+                    dept = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId()).getModel()
                             .getDataEntity().getDynamicObject("applierdept");
                     if (dept != null) {
                         deptId = (Long) dept.getPkValue();
@@ -256,7 +256,7 @@ public interface IUserInfoService {
                 applierId = applier.getPkValue();
             }
 
-            IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache pageCache = view.getService(IPageCache.class);
 
             // Applier, phone and consignor are rewritten only when the user changes; position,
             // company and departments are refreshed even for the same user, since another post may

@@ -65,7 +65,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
 
     default BigDecimal calcuAmount(IDataModel model, int parentIndex) {
         BigDecimal amount = BigDecimal.ZERO;
-        DynamicObjectCollection tripentry = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection tripentry = model.getEntryEntity("tripentry");
         for (int i = 0; i < tripentry.size(); i++) {
             // A negative parentIndex sums every trip. Otherwise only the trip at that index is
             // summed. Three trips with details of 100 and 50 in trip 0 and 30 in trip 2 give 180
@@ -172,7 +172,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
                 if (StringUtils.equals("1", loanType)) {
                     // The currency ids are collected from the detail rows of every trip, not only
                     // the current one.
-                    Set<Long> currencyIds = (Set<Long>) model.getDataEntity(true)
+                    Set<Long> currencyIds = model.getDataEntity(true)
                             .getDynamicObjectCollection("tripentry")
                             .stream().flatMap(card -> {
                                 DynamicObjectCollection entry = card
@@ -215,7 +215,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
             // original currency. A zero or near-zero rate leaves the original clearing amount at
             // 0.
             if (loanexchangerate.abs().compareTo(BigDecimal.valueOf(1e-06)) > 0) {
-                DynamicObject curClearLoanEntry = (DynamicObject) model
+                DynamicObject curClearLoanEntry = model
                         .getDataEntity(true)
                         .getDynamicObjectCollection("clearloanentry")
                         .get(rowIndex);
@@ -446,7 +446,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      */
     default void calcuReimburseAmount(IFormView view, int rowIndex, int tripIndex) {
         IDataModel model = view.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         int tripEntrySize = dataEntity.getDynamicObjectCollection("tripentry").size();
         if (tripEntrySize > 0) {
             if (tripEntrySize > tripIndex) {
@@ -458,9 +458,9 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
                         return;
                     }
                     DynamicObject reimburseDetail = reimburseDetails.get(rowIndex);
-                    BigDecimal reimburseAmountOri = (BigDecimal) reimburseDetail.getBigDecimal("orientryamount");
-                    BigDecimal reimburseAppAmountOri = (BigDecimal) reimburseDetail.getBigDecimal("orientryappamount");
-                    BigDecimal exchangeRate = (BigDecimal) reimburseDetail.getBigDecimal("exchangerate");
+                    BigDecimal reimburseAmountOri = reimburseDetail.getBigDecimal("orientryamount");
+                    BigDecimal reimburseAppAmountOri = reimburseDetail.getBigDecimal("orientryappamount");
+                    BigDecimal exchangeRate = reimburseDetail.getBigDecimal("exchangerate");
                     // A missing quote type is treated as "0".
                     String detailQuoteType = ObjectUtils.defaultIfNull(reimburseDetail.getString("detailquotetype"), "0");
                     // Precision comes from the header "currency" field, not from each detail row's
@@ -486,7 +486,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      * 新增行程的时候，给明细赋初始值
      */
     default void setExpenseEntryDefaultValue(final IDataModel model, final int rowIndex, final int tripIndex) {
-        final DynamicObject tripEntry = (DynamicObject) model.getEntryRowEntity("tripentry", tripIndex);
+        final DynamicObject tripEntry = model.getEntryRowEntity("tripentry", tripIndex);
         final int tripday = tripEntry.getInt("tripday");
         final DynamicObjectCollection tripTravlers = tripEntry.getDynamicObjectCollection("travelers");
         final DynamicObjectCollection expenseEntry = tripEntry.getDynamicObjectCollection("entryentity");
@@ -510,7 +510,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
             // The detail row gets a fresh id from the "t_er_nreimburseentry" sequence, replacing
             // any id it had, for example one copied with the row.
             final long[] ids = DBServiceHelper.genLongIds("t_er_nreimburseentry", 1);
-            final DynamicObject expenseEntryRow = (DynamicObject) expenseEntry.get(rowIndex);
+            final DynamicObject expenseEntryRow = expenseEntry.get(rowIndex);
             expenseEntryRow.set("id", ids[0]);
         }
     }
@@ -521,7 +521,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      * propertyName: 明细字段名称
      */
     default void setExpenseByTrip(final IDataModel model, final String tripPropertyName, final String propertyName, final int rowIndex, final int tripIndex) {
-        final DynamicObject tripEntry = (DynamicObject) model.getEntryRowEntity("tripentry", tripIndex);
+        final DynamicObject tripEntry = model.getEntryRowEntity("tripentry", tripIndex);
         final DynamicObjectCollection entryEntity = tripEntry.getDynamicObjectCollection("entryentity");
         final int size = entryEntity.size();
         // A rowIndex of -1 copies the trip value to every detail row. Any other index past the end
@@ -546,7 +546,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
      */
     default void setQuotaDeptId(final IDataModel model, final int tripIndex, final int rowIndex) {
         // The detail row is addressed by its index within the given trip.
-        final DynamicObject entryEntity = (DynamicObject) model.getEntryRowEntity("entryentity", rowIndex, tripIndex);
+        final DynamicObject entryEntity = model.getEntryRowEntity("entryentity", rowIndex, tripIndex);
         final DynamicObject entryCostdept = entryEntity.getDynamicObject("travelcostdept");
         final DynamicObject entryExpenseitem = entryEntity.getDynamicObject("travelexpenseitem");
 
@@ -556,8 +556,8 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
 
     //更新每笔行程的费用明细金额合计
     default void updateTripEntryAmount(final IDataModel model, final int tripIndex) {
-        final DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
-        final DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex)).getDynamicObjectCollection("entryentity");
+        final DynamicObject dataEntity = model.getDataEntity(true);
+        final DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex).getDynamicObjectCollection("entryentity");
         model.beginInit();
         model.setValue("taxamounttotalori", AmountChangeUtil.sumAmountBy(reimburseDetails, "taxamount"), tripIndex);
         model.setValue("notaxamounttotalori", AmountChangeUtil.sumAmountBy(reimburseDetails, "notaxamount"), tripIndex);
@@ -673,7 +673,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
 
     default void setTripTitle(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObjectCollection trips = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection trips = model.getEntryEntity("tripentry");
         CardEntry cardEntry = view.getControl("tripentry");
         for (int i = 0; i < trips.size(); i++) {
             setTripTitle(view, i);
@@ -692,14 +692,14 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
 
     default void setFlexAbstract(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObjectCollection trips = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection trips = model.getEntryEntity("tripentry");
         for (int i = 0; i < trips.size(); i++) {
             setFlexAbstract(view, i);
         }
     }
 
     default void setFlexAbstract(IFormView view, int tripIndex) {
-        DynamicObjectCollection trips = (DynamicObjectCollection) view.getModel().getEntryEntity("tripentry");
+        DynamicObjectCollection trips = view.getModel().getEntryEntity("tripentry");
         // Nothing is set when there are no trips or the index is negative.
         if (CollectionUtils.isEmpty(trips) || tripIndex < 0) return;
         CardEntry cardEntry = view.getControl("tripentry");
@@ -749,18 +749,18 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
         // The dirty flag is saved here and restored after all the defaults are filled. Filling
         // defaults does not on its own mark the bill as modified.
         final boolean ischanged = model.getDataChanged();
-        final DynamicObject bill = (DynamicObject) model.getDataEntity(true);
-        final DynamicObject costcompany = (DynamicObject) bill.getDynamicObject("costcompany");
-        final DynamicObject costdept = (DynamicObject) bill.getDynamicObject("costdept");
-        final DynamicObject headexpenseitem = (DynamicObject) bill.getDynamicObject("headexpenseitem");
-        final DynamicObject company = (DynamicObject) bill.getDynamicObject("company");
+        final DynamicObject bill = model.getDataEntity(true);
+        final DynamicObject costcompany = bill.getDynamicObject("costcompany");
+        final DynamicObject costdept = bill.getDynamicObject("costdept");
+        final DynamicObject headexpenseitem = bill.getDynamicObject("headexpenseitem");
+        final DynamicObject company = bill.getDynamicObject("company");
         // A missing company is looked up with id 0.
         final String costMode = ErCommonUtils.getCostOrgUseMode(company == null ? Long.valueOf(0L) : (Long) company.getPkValue());
 
         final DynamicObjectCollection tripEntrys = bill.getDynamicObjectCollection("tripentry");
         if (tripEntrys != null && tripEntrys.size() > 0) {
             for (int i = 0; i < tripEntrys.size(); ++i) {
-                final DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+                final DynamicObject tripEntry = tripEntrys.get(i);
                 final DynamicObject tripEntryCostcompany = tripEntry.getDynamicObject("entrycostcompany");
                 // Header values are copied only into trip fields that are still empty. Values
                 // already entered are kept.
@@ -780,7 +780,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
                     Boolean isSettlementtype = false;
                     if (entryEntrys != null && entryEntrys.size() > 0) {
                         for (int j = 0; j < entryEntrys.size(); ++j) {
-                            final DynamicObject entry = (DynamicObject) entryEntrys.get(j);
+                            final DynamicObject entry = entryEntrys.get(j);
                             // Each detail row is filled inside its own init block, so these
                             // default writes do not fire field change handling.
                             model.beginInit();
@@ -947,7 +947,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
     }
 
     default void updateDetailPropertyByTripEntry(final IDataModel model, final String propName, final Object newValue, final int tripEntryIndex) {
-        final DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        final DynamicObject dataEntity = model.getDataEntity(true);
         final DynamicObjectCollection tripColl = dataEntity.getDynamicObjectCollection("tripentry");
         // An index beyond the last trip changes nothing.
         if (tripColl.size() > tripEntryIndex) {

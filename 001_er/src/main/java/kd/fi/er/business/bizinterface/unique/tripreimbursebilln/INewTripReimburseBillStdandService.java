@@ -47,7 +47,7 @@ public interface INewTripReimburseBillStdandService {
         IDataModel model = view.getModel();
         Long toCityId = (Long) to.getPkValue();
         Long countryId = (Long) valueObj.get("country.id");
-        MainEntityType dataEntityType = (MainEntityType) model.getDataEntityType();
+        MainEntityType dataEntityType = model.getDataEntityType();
         Map<String, EntityType> allEntitys = dataEntityType.getAllEntities();
         EntityType tripType = allEntitys.get("tripentry");
         BasedataProp asstActProp = (BasedataProp) tripType.getProperty("tripentryarea");
@@ -118,7 +118,7 @@ public interface INewTripReimburseBillStdandService {
             stdentrycurrency = (DynamicObject) set.get("currency");
         } else {
             DynamicObject expenseItem = (DynamicObject) model.getValue("expenseitem", rowIndex, index);
-            DynamicObject entry = (DynamicObject) set.getDynamicObjectCollection("entry").stream().filter(m -> Objects.equals(ErCommonUtils.getPk(expenseItem), ErCommonUtils.getPk(m.get("expenseitem")))).findFirst().orElse(null);
+            DynamicObject entry = set.getDynamicObjectCollection("entry").stream().filter(m -> Objects.equals(ErCommonUtils.getPk(expenseItem), ErCommonUtils.getPk(m.get("expenseitem")))).findFirst().orElse(null);
             if (entry != null) {
                 stdentrycurrency = (DynamicObject) entry.get("entrycurrency");
             }
@@ -205,12 +205,12 @@ public interface INewTripReimburseBillStdandService {
             newValue = newValue == null ? oldValue : newValue;
             model.setValue("stdentrycurrency", newValue, i, index);
         } else {
-            DynamicObject tripEntry = (DynamicObject) model.getEntryEntity("tripentry").get(index);
+            DynamicObject tripEntry = model.getEntryEntity("tripentry").get(index);
             Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(ErCommonUtils.getPk(newValue), model, tripEntry, 5);
             // A missing quote type defaults to "0" and a missing rate to 1, so the later amount
             // conversion still has values to use.
-            String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+            String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+            BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
             // The quote type is written only on forms that define the stdexpquotetype property.
             if (model.getProperty("stdexpquotetype") != null) {
                 model.setValue("stdexpquotetype", quoteType, i, index);
@@ -233,8 +233,8 @@ public interface INewTripReimburseBillStdandService {
             Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyDO, costCompany, ErCommonUtils.getPk(enterCurrency), ErCommonUtils.getPk(stdEntryCurrency), model.getEntryEntity("tripentry").get(index), model.getValue("bizdate"), 5);
             // As in calStdexchangerate, the quote type defaults to "0" and the rate to 1 when
             // absent.
-            String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+            String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+            BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
             if (model.getProperty("oristdquotetype") != null) {
                 model.setValue("oristdquotetype", quoteType, i, index);
             }

@@ -33,7 +33,7 @@ public class ErCacheUtils {
     }
 
     public static <T> T get(String region, String key, Class<T> tClass) {
-        return (T) AppCache.get("er").get(region + "::" + key, tClass);
+        return AppCache.get("er").get(region + "::" + key, tClass);
     }
 
     public static void remove(String region, String key) {
@@ -92,7 +92,7 @@ public class ErCacheUtils {
 
         if (config.containsProperty("invoicecurrency")) {
             // Currency falls back to 1L when the reference is empty or has no key.
-            Long invoiceCurrency = (Long) Optional.ofNullable(config.getDynamicObject("invoicecurrency")).map(ErCommonUtils::getPk).filter(Objects::nonNull).orElse(1L);
+            Long invoiceCurrency = Optional.ofNullable(config.getDynamicObject("invoicecurrency")).map(ErCommonUtils::getPk).filter(Objects::nonNull).orElse(1L);
             invoiceCloudCfgBO.setInvoiceCurrency(invoiceCurrency);
         }
 
@@ -113,7 +113,7 @@ public class ErCacheUtils {
         if (key != null && valClass != null) {
             String value = pageCache.get(key);
             if (StringUtils.isNotBlank(value)) {
-                return (T) JSON.parseObject(value, valClass);
+                return JSON.parseObject(value, valClass);
             }
         }
 

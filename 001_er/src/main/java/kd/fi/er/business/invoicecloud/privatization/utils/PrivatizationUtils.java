@@ -132,14 +132,14 @@ public class PrivatizationUtils
         final Map<String, List<Long>> entityMapId = Maps.newHashMapWithExpectedSize(3);
         for (int i = 0; i < dataEntitys.size(); i++)
         {
-            final String billType = ((DynamicObject)dataEntitys.get(i)).getString("billtype");
+            final String billType = dataEntitys.get(i).getString("billtype");
             List<Long> typeId = entityMapId.get(billType);
             if (typeId == null)
             {
                 typeId = Lists.newArrayListWithExpectedSize(dataEntitys.size());
                 entityMapId.put(billType, typeId);
             }
-            typeId.add(((DynamicObject)dataEntitys.get(i)).getLong("billid"));
+            typeId.add(dataEntitys.get(i).getLong("billid"));
         }
         final List<ReqParamBean> allError = Lists.newArrayListWithExpectedSize(dataEntitys.size());
         for (final Map.Entry<String, List<Long>> entry : entityMapId.entrySet())

@@ -211,7 +211,7 @@ public class AllInvoiceUrl {
      * @return
      */
     public static String getDeleteAttachPCPageUrl() {
-        String path = (String) StringUtils.defaultIfBlank(ErStdConfig.get(KEY_DELETE_ATTACH_PAGE_PC), "/m4/fpzs/web/bill-attaches/v3");
+        String path = StringUtils.defaultIfBlank(ErStdConfig.get(KEY_DELETE_ATTACH_PAGE_PC), "/m4/fpzs/web/bill-attaches/v3");
         return buildUrl(path);
     }
 
@@ -221,7 +221,7 @@ public class AllInvoiceUrl {
      * @return
      */
     public static String getQueryAttachUrl() {
-        String path = (String) StringUtils.defaultIfBlank(ErStdConfig.get(KEY_QUERY_ATTACH), "/m4/fpzs/bill-attaches");
+        String path = StringUtils.defaultIfBlank(ErStdConfig.get(KEY_QUERY_ATTACH), "/m4/fpzs/bill-attaches");
         return buildUrl(path);
     }
 
@@ -230,7 +230,7 @@ public class AllInvoiceUrl {
      * mob端
      */
     public static String getDeleteAttachMOBPageUrl() {
-        String path = (String) StringUtils.defaultIfBlank(ErStdConfig.get(KEY_DELETE_ATTACH_PAGE_MOB), "/m4-web/fpzs/bill-attachments");
+        String path = StringUtils.defaultIfBlank(ErStdConfig.get(KEY_DELETE_ATTACH_PAGE_MOB), "/m4-web/fpzs/bill-attachments");
         // An empty token means no access_token parameter is added.
         URIBuilder builder = getBaseBuilder(path, "");
 

@@ -103,7 +103,7 @@ public class SyncMealApplicationBillToTripConsumer implements MessageConsumer {
                 } else {
                     // Every other supplier is mapped to its standard trip service name. Its
                     // failures are logged per supplier, and the loop continues.
-                    String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+                    String tripServiceName = TripCommonUtil.getStandtripname().get(server);
                     try {
                         ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                         iTripService.synMealApplicationBillToTrip(billId, syncStatus);

@@ -53,7 +53,7 @@ public class GetTripInvoiceHandler {
     private ApiResult verifyIsHaveInvoiceBill(Map<String, Object> invoiceData) {
         ApiResult result = new ApiResult();
         String businessCode = (String) data.get("businessCode");
-        DynamicObject[] invoiceorderbill = (DynamicObject[]) QueryServiceHelper.query("er_invoiceorderbill", "id",
+        DynamicObject[] invoiceorderbill = QueryServiceHelper.query("er_invoiceorderbill", "id",
                 new QFilter[]{new QFilter("batchno", "ftlike", businessCode)}).toArray(new DynamicObject[0]);
         if (invoiceorderbill.length == 0) {
             result.setSuccess(false);

@@ -51,7 +51,7 @@ public class TripAINotifyHandler
             }
             else {
                 Pair<String, String> sessionPair = ErAIUtils.getIdentifytypeBySessionid(recommendplan.getString("sessionid"));
-                String identifytype = (String)sessionPair.getValue();
+                String identifytype = sessionPair.getValue();
                 DynamicObjectCollection entryentity = recommendplan.getDynamicObjectCollection("entryentity");
 
                 Iterator entryiterator = entryentity.iterator();

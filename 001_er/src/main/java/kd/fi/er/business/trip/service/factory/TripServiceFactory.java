@@ -86,7 +86,7 @@ public class TripServiceFactory {
         }
         // An empty mapping value falls back to the flag, so a flag may be a fully qualified class
         // name.
-        String tripClass = (String) TripCommonUtil.getStandtripsrevice().get(tripFlag);
+        String tripClass = TripCommonUtil.getStandtripsrevice().get(tripFlag);
         //获取不到则默认为 tripClass == tripFlag
         if (StringUtils.isEmpty(tripClass)) {
             tripClass = tripFlag;

@@ -58,7 +58,7 @@ public class SyncDailyVehicleBillToTripTask extends AbstractTask {
                 final List<Object> billids = param.getValue();
                 // All servers share a single try, so an exception for one server stops the
                 // remaining servers and bills.
-                String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+                String tripServiceName = TripCommonUtil.getStandtripname().get(server);
                 ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                 billids.forEach(billid -> iTripService.synDilyVehicleToTrip(billid,"1"));
 

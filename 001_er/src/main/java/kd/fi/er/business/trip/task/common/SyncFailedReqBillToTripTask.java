@@ -120,7 +120,7 @@ public class SyncFailedReqBillToTripTask extends AbstractTask {
                 final Set<String> billNums = param.getValue();
                 Set<String>separateBillNums = billNums.stream().flatMap(
                         billno -> Arrays.stream(billno.split(","))).collect(Collectors.toSet());
-                String service = (String) TripCommonUtil.getStandtripname().get(number);
+                String service = TripCommonUtil.getStandtripname().get(number);
                 ITripService tripService =  TripServiceFactory.getTripService(service);
 
                 for (String str : separateBillNums) {

@@ -54,7 +54,7 @@ public class SyncReqBillToTripTask extends AbstractTask {
 
                 String server = param.getKey();
                 List<Object> billids = param.getValue();
-                String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+                String tripServiceName = TripCommonUtil.getStandtripname().get(server);
                 ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                 billids.forEach(billid -> iTripService.synReqbillToTrip(billid, "1"));
             }

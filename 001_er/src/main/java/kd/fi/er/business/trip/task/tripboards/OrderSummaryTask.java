@@ -511,7 +511,7 @@ public class OrderSummaryTask extends AbstractTask {
                                            List<String> filterValue, String filterKey) {
         // Keeps only rows whose filterKey value is in filterValue; rows with a null value are
         // dropped.
-        return (List<DynamicObject>) billData.parallelStream().filter(obj -> filterValue.contains(obj.getString(filterKey)))
+        return billData.parallelStream().filter(obj -> filterValue.contains(obj.getString(filterKey)))
                 .collect(Collectors.toList());
     }
 

@@ -54,7 +54,7 @@ public class BizInfoPlugin {
     public DynamicObject getServer(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         String index = TripCommonUtil.getTraceidIndex(map, tripSyncLogParam);
         //按traceid缓存server对象
-        return (DynamicObject) ActionLocalCache.get().get(SERVER_DYNAMIC_OBJECT_MAP, index, () -> {
+        return ActionLocalCache.get().get(SERVER_DYNAMIC_OBJECT_MAP, index, () -> {
             Object paramsob = map.get("params");
             Map<String, Object> params = (Map) paramsob;
             // "params" and its "fieldmap" must be present; nothing here checks them.
@@ -203,7 +203,7 @@ public class BizInfoPlugin {
             }
             DynamicObjectCollection companyinfoentity = server.getDynamicObjectCollection("companyinfoentity");
             for (DynamicObject entry : companyinfoentity) {
-                DynamicObject accountorg = (DynamicObject) entry.getDynamicObject("accountorg");
+                DynamicObject accountorg = entry.getDynamicObject("accountorg");
                 if (Objects.equals(ErCommonUtils.getPk(accountorg), accountOrgId)) {
                     companyInfoMap.put("companyId", entry.getString("companyid"));
                     companyInfoMap.put("signKey", entry.getString("signkey"));

@@ -33,7 +33,7 @@ public class DataMappingPlugin {
             return null;
         }
         // billValue must be a decimal long; other text makes Long.valueOf throw.
-        Long pk = (Long) Long.valueOf(map.getOrDefault("billValue","").toString());
+        Long pk = Long.valueOf(map.getOrDefault("billValue","").toString());
         if(null == pk){
             return null;
         }

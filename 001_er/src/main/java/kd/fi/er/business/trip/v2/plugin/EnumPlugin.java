@@ -89,7 +89,7 @@ public class EnumPlugin {
 
         // 按服务与功能缓存本次操作内的枚举映射
         String key = serverId + "_" + functionNum;
-        Map<String, String> enumMap = (Map<String, String>)ActionLocalCache.get().get(TRIP_ENUM_MAP, key, () -> getEnumMap(serverId, functionNum));
+        Map<String, String> enumMap = ActionLocalCache.get().get(TRIP_ENUM_MAP, key, () -> getEnumMap(serverId, functionNum));
 
         // This key must be built the same way as in getEnumMap: billfield, jsonfield and jsonvalue
         // joined by "_", e.g. "a_b_1". No match gives "".
@@ -176,7 +176,7 @@ public class EnumPlugin {
         String functionNum = function;
 
         String key = serverId + "_" + functionNum + "_push";
-        Map<String, String> enumMap = (Map<String, String>)ActionLocalCache.get().get(TRIP_ENUM_MAP, key, () -> getEnumMapByPush(serverId, functionNum));
+        Map<String, String> enumMap = ActionLocalCache.get().get(TRIP_ENUM_MAP, key, () -> getEnumMapByPush(serverId, functionNum));
 
         String mapkey = billfield + "_" + jsonfield + "_" + billvalue;
 

@@ -48,7 +48,7 @@ public class OrgPlugin {
         UserPlugin userPlugin  = UserPlugin.getInstance();
         // Cached under the bare user number, while getDept prefixes the request trace id to the
         // same user number.
-        DynamicObject user=(DynamicObject)ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, usernumber, () -> {
+        DynamicObject user=ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, usernumber, () -> {
             return userPlugin.getUser(usernumber,params);
         });
         Long deptId=UserPlugin.getDept(user);
@@ -58,7 +58,7 @@ public class OrgPlugin {
     public static Long getCompanyByDeptId(Long deptId, String traceid){
         // Keyed by department and trace: deptId 100 with traceid "t1" gives "100t1", and a null
         // deptId gives "nullt1".
-        Long companyId=(Long) ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, deptId+traceid, () -> {
+        Long companyId=ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, deptId+traceid, () -> {
             return CoreBaseBillServiceHelper.initCompanyByDept(deptId);
         });
         return companyId;
@@ -71,14 +71,14 @@ public class OrgPlugin {
         String usernumber=map.getOrDefault("billvalue",0).toString();
         Map<String,Object> params= (Map)map.get("params");
         UserPlugin userPlugin  = UserPlugin.getInstance();
-        DynamicObject user=(DynamicObject)ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, RequestContext.get().getTraceId()+usernumber, () -> {
+        DynamicObject user=ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, RequestContext.get().getTraceId()+usernumber, () -> {
             return userPlugin.getUser(usernumber,params);
         });
         return UserPlugin.getDept(user);
     }
 
     public static DynamicObject getOrgByNumber(String number){
-        return (DynamicObject)ActionLocalCache.get().get(OrgPlugin.ORG_COMPANY_DYNAMIC_OBJECT_ORG, RequestContext.get().getTraceId()+number, () -> {
+        return ActionLocalCache.get().get(OrgPlugin.ORG_COMPANY_DYNAMIC_OBJECT_ORG, RequestContext.get().getTraceId()+number, () -> {
             // The argument is matched against org.name; callers treat a null result as no match.
             return BusinessDataServiceHelper.loadSingleFromCache("bos_org_structure",new QFilter[]{new QFilter("org.name", "=", number)});
         });

@@ -191,7 +191,7 @@ public class TimePlugin {
         }
 
         String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
-        Date datec = (Date) ActionLocalCache.get().get(PARAMS_TIME, tranceId, () -> new Date());
+        Date datec = ActionLocalCache.get().get(PARAMS_TIME, tranceId, () -> new Date());
         return datec;
     }
 
@@ -212,7 +212,7 @@ public class TimePlugin {
         // getDsEndDate reads the same DS_DATE key and trace index, so both reconciliation bounds
         // can come from one base instant. The current time is only the fallback value for that
         // key.
-        Date datec = (Date) ActionLocalCache.get().get(DS_DATE, tranceId, () ->  new Date());
+        Date datec = ActionLocalCache.get().get(DS_DATE, tranceId, () ->  new Date());
         //月份-1，日期设置为1日
         Calendar cal = Calendar.getInstance();
         cal.setTime(datec);
@@ -240,7 +240,7 @@ public class TimePlugin {
 
         String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
 
-        Date datec = (Date) ActionLocalCache.get().get(DS_DATE, tranceId, () -> new Date());
+        Date datec = ActionLocalCache.get().get(DS_DATE, tranceId, () -> new Date());
         Calendar cal = Calendar.getInstance();
         cal.setTime(datec);
         cal.add(Calendar.MONTH, -1);
@@ -275,7 +275,7 @@ public class TimePlugin {
 
         // getEndDate, getStartTime, getEndTime and the short variants read the same QUERY_DATE
         // key. The query window can therefore be measured from one instant within a trace.
-        Date datec = (Date) ActionLocalCache.get().get(QUERY_DATE, tranceId, () -> new Date());
+        Date datec = ActionLocalCache.get().get(QUERY_DATE, tranceId, () -> new Date());
         Calendar cal = Calendar.getInstance();
         cal.setTime(datec);
         // A lenient Calendar lets the day go to zero or below and borrows from earlier months. Day
@@ -304,7 +304,7 @@ public class TimePlugin {
         SimpleDateFormat sdf = new SimpleDateFormat(yyMMddHHmmss);
         String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
 
-        Date datec = (Date) ActionLocalCache.get().get(QUERY_DATE, tranceId, () -> new Date());
+        Date datec = ActionLocalCache.get().get(QUERY_DATE, tranceId, () -> new Date());
         Calendar cal = Calendar.getInstance();
         cal.setTime(datec);
         cal.set(Calendar.DATE, cal.get(Calendar.DATE)-jsonvalue);
@@ -330,7 +330,7 @@ public class TimePlugin {
         }
         String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
 
-        Date datec = (Date) ActionLocalCache.get().get(QUERY_DATE, tranceId, () -> new Date());
+        Date datec = ActionLocalCache.get().get(QUERY_DATE, tranceId, () -> new Date());
         Calendar cal = Calendar.getInstance();
         cal.setTime(datec);
         cal.set(Calendar.DATE, cal.get(Calendar.DATE)-jsonvalue);
@@ -353,7 +353,7 @@ public class TimePlugin {
             jsonvalue = Integer.valueOf(paramsMap.get("jsonvalue").toString());
         }
         String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
-        Date datec = (Date) ActionLocalCache.get().get(QUERY_DATE, tranceId, () ->  new Date());
+        Date datec = ActionLocalCache.get().get(QUERY_DATE, tranceId, () ->  new Date());
         Calendar cal = Calendar.getInstance();
         cal.setTime(datec);
         cal.set(Calendar.DATE, cal.get(Calendar.DATE)-jsonvalue);
@@ -380,7 +380,7 @@ public class TimePlugin {
                 jsonvalue = Integer.valueOf(paramsMap.get("jsonvalue").toString());
             }
             String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
-            datec = (Date) ActionLocalCache.get().get(QUERY_DATE, tranceId, () ->  new Date());
+            datec = ActionLocalCache.get().get(QUERY_DATE, tranceId, () ->  new Date());
         }
 
         Calendar cal = Calendar.getInstance();
@@ -413,7 +413,7 @@ public class TimePlugin {
                 jsonvalue = 0;
             }
             String tranceId = TripCommonUtil.getTraceidIndex(paramsMap,tripSyncLogParam);
-            datec = (Date) ActionLocalCache.get().get(QUERY_DATE, tranceId, () ->  new Date());
+            datec = ActionLocalCache.get().get(QUERY_DATE, tranceId, () ->  new Date());
         }
 
         Calendar cal = Calendar.getInstance();

@@ -53,7 +53,7 @@ public class UserPlugin {
         String usernumber=map.getOrDefault("jsonvalue",0).toString();
         // Cached per action under USER_DYNAMIC_OBJECT_MAP keyed by user number, so repeated fields
         // for one person load the user once.
-        DynamicObject user=(DynamicObject)ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> getUser(usernumber, params));
+        DynamicObject user=ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> getUser(usernumber, params));
         return user;
     }
 
@@ -169,7 +169,7 @@ public class UserPlugin {
         // A nonzero numeric "jsonvalue" counts as an explicit department and is returned
         // unchanged, as the original object and not as a Long.
         if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L)!=0){
-            return (Object) map.get("jsonvalue");
+            return map.get("jsonvalue");
         }
         if(null==map.get("params")){
             return deptId;
@@ -224,7 +224,7 @@ public class UserPlugin {
     public Object getBookUserDept(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Long deptId=0L;
         if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L)!=0){
-            return (Object) map.get("jsonvalue");
+            return map.get("jsonvalue");
         }
         if(null==map.get("params")){
             return deptId;
@@ -268,7 +268,7 @@ public class UserPlugin {
      */
     public Object getBookUserCompany(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         if(null!=map.get("jsonvalue") && !map.get("jsonvalue").toString().trim().isEmpty() && NumberUtils.isCreatable(map.get("jsonvalue").toString()) && NumberUtils.toLong(map.get("jsonvalue").toString(), 0L)!=0){
-            return (Object) map.get("jsonvalue");
+            return map.get("jsonvalue");
         }
         // A nonzero org from the application bill is treated as the department and resolved to
         // its company.
@@ -336,7 +336,7 @@ public class UserPlugin {
         Map<String, Object> params = (Map<String, Object>)map.get("params");
         // Cached under CURR_USER_MAP per current user id. Precondition: the current user must
         // resolve, since the result is dereferenced without a null check.
-        DynamicObject curruser =(DynamicObject) ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
+        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
         return curruser.getString("name");
     }
 
@@ -356,7 +356,7 @@ public class UserPlugin {
      */
     public String getCurrentUserNumber(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Map<String, Object> params = (Map<String, Object>)map.get("params");
-        DynamicObject curruser =(DynamicObject) ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
+        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
         return curruser.getString("number");
     }
     /**
@@ -366,7 +366,7 @@ public class UserPlugin {
      */
     public String getCurrentUserPhone(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Map<String, Object> params = (Map<String, Object>)map.get("params");
-        DynamicObject curruser =(DynamicObject) ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
+        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
         return curruser.getString("phone");
     }
     /**
@@ -376,7 +376,7 @@ public class UserPlugin {
      */
     public String getCurrentUserIdCard(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Map<String, Object> params = (Map<String, Object>)map.get("params");
-        DynamicObject curruser =(DynamicObject) ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
+        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
         return curruser.getString("idcard");
     }
     /**
@@ -386,7 +386,7 @@ public class UserPlugin {
      */
     public String getCurrentUserEmail(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Map<String, Object> params = (Map<String, Object>)map.get("params");
-        DynamicObject curruser =(DynamicObject) ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
+        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
         return curruser.getString("email");
     }
 
@@ -397,7 +397,7 @@ public class UserPlugin {
      */
     public DynamicObject getCurrentUser(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Map<String, Object> params = (Map<String, Object>)map.get("params");
-        DynamicObject curruser =(DynamicObject) ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
+        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
         return curruser;
     }
 

@@ -411,7 +411,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 		this.params.put("checkingMapping", checkingMapping);
 
 		// The invoice setting is cached per server number and trace id.
-		final List<Map<String, String>> invoiceSetting = (List<Map<String, String>>) ActionLocalCache.get().get(
+		final List<Map<String, String>> invoiceSetting = ActionLocalCache.get().get(
 				SERVER_INVOICE_MAP,
 				server.getString("number") + tripSyncLogParam.getTraceid(),
 				() -> GenerateInvoicerAssistant.getInvoiceSetting(server.getString("number"), null));
@@ -540,7 +540,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			// value. An existing summary row is therefore found only when that value equals its
 			// order number. Unmatched rows get a newly generated id.
 			if (exsitDynamicObjectMap != null && !exsitDynamicObjectMap.isEmpty()) {
-				DynamicObject exsitDynamicObject = exsitDynamicObjectMap.get((String) allchecking.getString(
+				DynamicObject exsitDynamicObject = exsitDynamicObjectMap.get(allchecking.getString(
 						primarykey));
 				if (null != exsitDynamicObject && null != exsitDynamicObject.getString(primarykey) && null != allchecking.getString(primarykey)) {
 					logger.info("商旅集成字段映射-{}-{}-修改id:{},primarykey:{}", exsitDynamicObject.getDataEntityType().getName(),
@@ -714,7 +714,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			}
 			//更新
 			if (exsitDynamicObjectMap != null && !exsitDynamicObjectMap.isEmpty()) {
-				DynamicObject exsitDynamicObject = exsitDynamicObjectMap.get((String) fchecking.getString(
+				DynamicObject exsitDynamicObject = exsitDynamicObjectMap.get(fchecking.getString(
 						"checkingbillnum"));
 				// The group key comes from getChecknum but the lookup uses checkingbillnum. An
 				// existing bill is reused only when the key starts with its billnum and

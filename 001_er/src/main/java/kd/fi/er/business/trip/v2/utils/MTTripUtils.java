@@ -32,7 +32,7 @@ public class MTTripUtils {
      */
     public static Map<String, Object> processRequestParams(Object jsonText, String appsecurity) {
 
-        Map<String, Object> signMap = (Map) JSON.parseObject(jsonText.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(jsonText.toString(), Map.class);
         String content = "";
         if (null != signMap.get("content")) {
             content = signMap.getOrDefault("content", "").toString();

@@ -108,7 +108,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
         // absent.
         String cacheKey = String.format("%s,%s",userId,orgId);
 
-        DynamicObject reimburseLevel = (DynamicObject) ActionLocalCache.get().get(USER_REIM_LEVEL, cacheKey, () -> {
+        DynamicObject reimburseLevel = ActionLocalCache.get().get(USER_REIM_LEVEL, cacheKey, () -> {
 
             // The level is looked up under the org chosen by the trip-standard org rule, not
             // necessarily under orgId itself.
@@ -208,7 +208,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 
             List<DynamicObject> finalIncludeEmployees = includeEmployees;
 
-            DynamicObject vehicleStd = (DynamicObject) ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
+            DynamicObject vehicleStd = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
 
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstandard_vehicle", finalCompanyId);
 
@@ -243,7 +243,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
         // so users sharing a level share the result.
         String cacheKey = String.format("reimLevel:%s,%s,%s,%s", reimLevelId, "er_tripstandard_vehicle", vehicleType, companyId);
 
-        DynamicObject[] cachedVehicleStds = (DynamicObject[]) ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
+        DynamicObject[] cachedVehicleStds = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
 
             DynamicObject[] queriedVehicleStds = null;
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstandard_vehicle", finalCompanyId);
@@ -630,7 +630,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
     @SdkDeprecated
     public DynamicObject getTripAreaByCityIdAndCompanyId(Long cityId, Long companyId) {
         String cacheKey = String.format("%s,%s",cityId,companyId);
-        return (DynamicObject) ActionLocalCache.get().get(CITY_TRIP_AREA, cacheKey,() -> {
+        return ActionLocalCache.get().get(CITY_TRIP_AREA, cacheKey,() -> {
             return _getTripAreaByCityIdAndCompanyId(cityId, companyId);
         });
     }
@@ -641,7 +641,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
         // CITY_TRIP_AREA region.
         String cacheKey = String.format("countryId%s,%s", countryId, companyId);
 
-        return (DynamicObject)ActionLocalCache.get().get(CITY_TRIP_AREA, cacheKey, () -> {
+        return ActionLocalCache.get().get(CITY_TRIP_AREA, cacheKey, () -> {
 
             QFilter filter = new QFilter("countrys.fbasedataid_id", "=", countryId);
             filter.and(new QFilter("enable", "=", true));
@@ -863,7 +863,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
                 //这里必须是主职公司
                 companyId = ErCommonUtils.getPk(stdPreCalContext.getDepCompanyObj().getComByOrgs(deptId).get("id"));
             } else {
-                companyId = (Long) ActionLocalCache.get().get(ORG_COMPANY, deptId,() -> {
+                companyId = ActionLocalCache.get().get(ORG_COMPANY, deptId,() -> {
                     return (Long)OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id");
                 });
             }
@@ -897,7 +897,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
                                                StdPreCalContext stdPreCalContext) {
         // Cached per user only. The set of companies of every department the user is posted to is
         // then reused for any companyId checked in the same cache scope.
-        Set<Long> companyIds = (Set<Long>) ActionLocalCache.get().get(USER_COMPANYS, userId, () -> {
+        Set<Long> companyIds = ActionLocalCache.get().get(USER_COMPANYS, userId, () -> {
             DynamicObject user = null;
             if (stdPreCalContext != null) {
                 user = stdPreCalContext.getUserDynamicObj().getUserObjByUserId(userId);

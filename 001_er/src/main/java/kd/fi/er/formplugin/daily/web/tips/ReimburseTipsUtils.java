@@ -129,7 +129,7 @@ public class ReimburseTipsUtils {
         log.info("当前单据可用报销提醒有" + tipsEntry.length + "条");
 
         List<DynamicObject> tipsEntryList = Arrays.stream(tipsEntry).filter(tips -> {
-            return ((DynamicObject) tips.getDynamicObject("createorg")) != null && Objects.equals(tips.getDynamicObject("createorg").getPkValue(), companyId);
+            return (tips.getDynamicObject("createorg")) != null && Objects.equals(tips.getDynamicObject("createorg").getPkValue(), companyId);
         }).collect(Collectors.toList());
 
         // A single record created by the company itself wins outright. With none, or with several,

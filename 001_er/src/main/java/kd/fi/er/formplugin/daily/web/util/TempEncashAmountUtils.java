@@ -288,11 +288,11 @@ public class TempEncashAmountUtils {
 			// With more than one account row, nothing is refreshed.
 			if(accentry.size() == 1) { // 只有一行分录时才取差旅币别
 				if("0".equals(isgetaccountcurrency)) {
-					DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
-					BigDecimal exchangeRate  = ((DynamicObject)tripentry.get(0)).getBigDecimal("tripexchangerate");
+					DynamicObject currencytemp = tripentry.get(0).getDynamicObject("tripcurrency");
+					BigDecimal exchangeRate  = tripentry.get(0).getBigDecimal("tripexchangerate");
 					// Quote type is "0" when the header field is absent or the first trip row has
 					// none.
-					String tripQuoteType = model.getProperty("tripquotetype") == null ? "0" : (String)ObjectUtils.defaultIfNull(((DynamicObject)tripentry.get(0)).getString("tripquotetype"),"0");
+					String tripQuoteType = model.getProperty("tripquotetype") == null ? "0" : ObjectUtils.defaultIfNull(tripentry.get(0).getString("tripquotetype"),"0");
 					Boolean  isSingleSectionCurrency = isSingleSectionCurrency(model);
 					if(!isSingleSectionCurrency) {
 						currencytemp = (DynamicObject)model.getValue("currency");
@@ -308,14 +308,14 @@ public class TempEncashAmountUtils {
 
 				} else {
 					String quoteType =  model.getProperty("accquotetype") == null ? "0" :
-							(String)ObjectUtils.defaultIfNull((String)model.getValue("accquotetype", 0), "0");
-					DynamicObject accountCurrency = ((DynamicObject) accentry.get(0)).getDynamicObject("accountcurrency");
+							ObjectUtils.defaultIfNull((String)model.getValue("accquotetype", 0), "0");
+					DynamicObject accountCurrency = accentry.get(0).getDynamicObject("accountcurrency");
 					// Precision falls back to the header currency when the account row has no
 					// currency.
 					int amtprecision = accountCurrency == null
 							? ((DynamicObject) model.getValue("currency")).getInt("amtprecision")
 							: accountCurrency.getInt("amtprecision");
-					BigDecimal accExchangeRate = ((DynamicObject) accentry.get(0)).getBigDecimal("accexchangerate");
+					BigDecimal accExchangeRate = accentry.get(0).getBigDecimal("accexchangerate");
 					BigDecimal receiveamount = (BigDecimal) model.getValue("amount");   // 申请币金额
 					Set<Long> tripcurrency = AmountUtils.getCurrencyIdSet(model, "tripentry" , "tripcurrency");
 					BigDecimal oriReceiveAmount = BigDecimal.ZERO;
@@ -427,7 +427,7 @@ public class TempEncashAmountUtils {
 		if(tripentry.isEmpty()) {
 			return isSingle;
 		}
-		DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
+		DynamicObject currencytemp = tripentry.get(0).getDynamicObject("tripcurrency");
 		for(DynamicObject dobjet : tripentry) {
 			DynamicObject currencyObject = dobjet.getDynamicObject("tripcurrency");
 			if(currencytemp == currencyObject || (currencytemp != null && currencyObject != null && currencytemp.getPkValue().equals(currencyObject.getPkValue()))) {

@@ -100,8 +100,8 @@ public class WriteOffMoneyUtils {
                 //和上次处理过的点交换
                 Collections.swap(writeOffEntry,i,j);
                 //更新分录序号
-                ((DynamicObject)(writeOffEntry.get(i))).set("seq",i+1);
-                ((DynamicObject)writeOffEntry.get(j)).set("seq",++j);
+                writeOffEntry.get(i).set("seq",i+1);
+                writeOffEntry.get(j).set("seq",++j);
             }
         }
         // The rows were swapped in the collection directly, so the entry view is refreshed
@@ -488,7 +488,7 @@ public class WriteOffMoneyUtils {
         PluginProxy<IWriteOffMoney> pluginProxy = PluginProxy.create(null, IWriteOffMoney.class,
             "FI_ER_WRITEOFFMONEY", null);
         pluginProxy.callReplace(plugin -> {
-            ((IWriteOffMoney) plugin).afterWriteoffWithholdingByOrgiCurrcy(dataModel);
+            plugin.afterWriteoffWithholdingByOrgiCurrcy(dataModel);
             return null;
         });
     }
@@ -550,7 +550,7 @@ public class WriteOffMoneyUtils {
         PluginProxy<IWriteOffMoney> pluginProxy = PluginProxy.create(null, IWriteOffMoney.class,
             "FI_ER_WRITEOFFMONEY", null);
         pluginProxy.callReplace(plugin -> {
-            ((IWriteOffMoney) plugin).afterWriteoffWithholdingByCurrcy(dataModel);
+            plugin.afterWriteoffWithholdingByCurrcy(dataModel);
             return null;
         });
     }
@@ -1098,7 +1098,7 @@ public class WriteOffMoneyUtils {
      * @return
      */
     public static boolean isContract(IDataModel model) {
-        IDataEntityProperty detailTypeProperty = (IDataEntityProperty) model.getDataEntity().getDataEntityType()
+        IDataEntityProperty detailTypeProperty = model.getDataEntity().getDataEntityType()
             .getProperties().get("detailtype");
         boolean res = false;
         if (detailTypeProperty != null) {
@@ -1193,7 +1193,7 @@ public class WriteOffMoneyUtils {
             BigDecimal accexchangerate = (BigDecimal) dataModel.getValue("accexchangerate", 0);
             String accQuoteType = (String) dataModel.getValue("accquotetype", 0);
             DynamicObject accountcurrency = (DynamicObject) dataModel.getValue("accountcurrency", 0);
-            int amountPrecision = AmountUtils.getCurrencyPrecision((Object) accountcurrency.getPkValue());
+            int amountPrecision = AmountUtils.getCurrencyPrecision(accountcurrency.getPkValue());
             oriReceiveAmount = AmountUtils.getOriAmount(currAmount, accexchangerate, amountPrecision, accQuoteType);
         }
         // Only receive row 0 is written, and its unpaid amount is the receive amount less what has
@@ -1437,11 +1437,11 @@ public class WriteOffMoneyUtils {
         DynamicObjectCollection accCollection = dataModel.getDataEntity(true).getDynamicObjectCollection("accountentry");
         BigDecimal onaccountamount = BigDecimal.ZERO;
         // 对公报销单，累加非立即付款行的收款金额作为挂账金额
-        if ("er_publicreimbursebill".equals(((String)dataModel.getDataEntity().getString("formid")))){
+        if ("er_publicreimbursebill".equals(dataModel.getDataEntity().getString("formid"))){
             for (int i = 0; i < accCollection.size(); i++) {
-                Boolean ispaynow = (Boolean) ((DynamicObject) accCollection.get(i)).get("ispaynow");
+                Boolean ispaynow = (Boolean) accCollection.get(i).get("ispaynow");
                 if (!ispaynow) {
-                    onaccountamount = onaccountamount.add((BigDecimal) ((DynamicObject) accCollection.get(i)).get("receiveamount"));
+                    onaccountamount = onaccountamount.add((BigDecimal) accCollection.get(i).get("receiveamount"));
                 }
             }
             dataModel.beginInit();
@@ -1473,7 +1473,7 @@ public class WriteOffMoneyUtils {
         if (WriteOffTypeEnum.CURR_WO.getValue().equals(writeOffType)) {
             dataModel.beginInit();
             BigDecimal exchangeRate1 = (BigDecimal) dataModel.getValue("loanexchangerate", rowIndex);
-            DynamicObject curWriteOffMoneyEntity = (DynamicObject) dataModel.getDataEntity(true).getDynamicObjectCollection("writeoffmoney").get(rowIndex);
+            DynamicObject curWriteOffMoneyEntity = dataModel.getDataEntity(true).getDynamicObjectCollection("writeoffmoney").get(rowIndex);
             //重新计算原币已用冲销借款金额
             BigDecimal currAmount = BigDecimal.ZERO;
             // 增加计算原币对于折算方式的处理

@@ -383,7 +383,7 @@ public class MergeExpenseUtil {
             return false;
         }
         DynamicObjectCollection totalEntity = model.getEntryEntity(entryKey);
-        List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> (DynamicObject) totalEntity.get(it)).collect(Collectors.toList());
+        List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> totalEntity.get(it)).collect(Collectors.toList());
 
         List<Object> collectPrimaryId = collect.stream().map(it -> it.getPkValue()).collect(Collectors.toList());
         DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");

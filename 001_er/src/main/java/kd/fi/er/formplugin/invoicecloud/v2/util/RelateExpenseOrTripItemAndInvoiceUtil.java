@@ -173,7 +173,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         String msg = "";
         if (expenseEntryIds.isEmpty()) {
             String entityDisplayName =
-                    ((EntityType) model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName())).getDisplayName().toString();
+                    model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
             msg = String.format(ResManager.loadKDString("\u8bf7\u5148\u9009\u4e2d\u201c%1$s\u201d\u540e\u518d\u5173\u8054\u3002",
                             "RelateExpenseOrTripItemAndInvoiceUtil_5", "fi-er-formplugin"), entityDisplayName);
             return msg;
@@ -236,7 +236,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         // A size of 0 also fails here, which happens when none of the ids matches an expense row.
         if (expCurrencySet.size() != 1) {
             String entityDisplayName =
-                    ((EntityType) model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName())).getDisplayName().toString();
+                    model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
             msg = String.format(ResManager.loadKDString("\u5173\u8054\u7684%1s\u5b58\u5728\u591a\u4e2a\u5e01\u79cd\uff0c\u4e0d\u80fd\u5173\u8054\u3002",
                             "RelateExpenseOrTripItemAndInvoiceUtil_7", "fi-er-formplugin"), entityDisplayName);
             return msg;
@@ -298,7 +298,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         }
         if (checkSelectExpense && expenseEntryIds.isEmpty()) {
             String entityDisplayName =
-                    ((EntityType) model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName())).getDisplayName().toString();
+                    model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
             msg = String.format(ResManager.loadKDString("\u8bf7\u5148\u9009\u4e2d\u201c%1$s\u201d\u540e\u518d\u5173\u8054\u3002",
                     "RelateExpenseOrTripItemAndInvoiceUtil_5", "fi-er-formplugin"), entityDisplayName);
             view.showErrorNotification(msg);
@@ -391,7 +391,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         // currency set passes this check and is caught below as a null currency.
         if (expCurrencySet.size() > 1 && CollectionUtils.isNotEmpty(invoiceEntryIds)) {
             String entityDisplayName =
-                    ((EntityType) model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName())).getDisplayName().toString();
+                    model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
             msg = String.format(ResManager.loadKDString("\u5173\u8054\u7684%1s\u5b58\u5728\u591a\u4e2a\u5e01\u79cd\u3002",
                     "EM-D-630218", "fi-er-formplugin"), entityDisplayName);
             showNotification.accept(checkCurrencyType, msg);

@@ -142,7 +142,7 @@ public class TripStandardUtils {
             return;
         } else {
             BigDecimal zero = new BigDecimal(0);
-            DynamicObject trip = (DynamicObject) dataModel.getEntryRowEntity("tripentry", tripEntryIdx);
+            DynamicObject trip = dataModel.getEntryRowEntity("tripentry", tripEntryIdx);
             if (StringUtils.equals(expenseitem.getString("attribute"), EXPENSE_ITEM_ACCOMMODATION)) {
                 dataModel.setValue("isaccommodation", Boolean.TRUE, expanseItemEntryIdx, tripEntryIdx);
 
@@ -171,10 +171,10 @@ public class TripStandardUtils {
                                 // 600. An amount already above zero on the row is kept instead.
                                 if ((expItem != null && (stdAmount =expItem.getBigDecimal("tripstandardamount")) != null && !StringUtils.equals(expItem.getString("settlementtype"), "2"))) {
                                     BigDecimal oriEntryAmount = stdAmount.multiply(calDaycount);
-                                    if (((DynamicObject) trip.getDynamicObjectCollection("entryentity").get(expanseItemEntryIdx))
+                                    if ((trip.getDynamicObjectCollection("entryentity").get(expanseItemEntryIdx))
                                             .getBigDecimal("orientryamount").compareTo(zero) > 0) {
-                                        oriEntryAmount = ((DynamicObject) trip.getDynamicObjectCollection("entryentity")
-                                                .get(expanseItemEntryIdx)).getBigDecimal("orientryamount");
+                                        oriEntryAmount = trip.getDynamicObjectCollection("entryentity")
+                                                .get(expanseItemEntryIdx).getBigDecimal("orientryamount");
                                     }
                                     dataModel.setValue("orientryamount", oriEntryAmount, expanseItemEntryIdx, tripEntryIdx);
                                 }
@@ -289,7 +289,7 @@ public class TripStandardUtils {
                 }).collect(Collectors.joining(",")));
             }
         } else {
-            cacheMap = (Map) JSONObject.parseObject(vehicleStd, Map.class);
+            cacheMap = JSONObject.parseObject(vehicleStd, Map.class);
         }
         logger.info("报销人id为：" + applierId + ",公司：" + companyId + "的交通工具标准为：" + JSONObject.toJSONString(cacheMap));
         return cacheMap;
@@ -638,7 +638,7 @@ public class TripStandardUtils {
         if (formPlugin != null) {
             IDataModel model = formPlugin.getView().getModel();
             if (model.getDataEntity().getDataEntityType().getProperties().containsKey("billno")) {
-                billNo = String.valueOf((Object)model.getValue("billno"));
+                billNo = String.valueOf(model.getValue("billno"));
             }
         }
 
@@ -906,7 +906,7 @@ public class TripStandardUtils {
 
             // The row's traveler is checked when set, otherwise the applier.
             Long userId = Long.valueOf(tripStandard.getDynamicObject("applier").getPkValue().toString());
-            DynamicObject traveler = (DynamicObject)tripEntry.getDynamicObject("traveler");
+            DynamicObject traveler = tripEntry.getDynamicObject("traveler");
             if (traveler != null) {
                 userId = (Long)traveler.getPkValue();
             }
@@ -978,7 +978,7 @@ public class TripStandardUtils {
         String attribute = tripExpenseItem.getString("attribute");
         List<String> vhcStd = TripVhcStdChangeUtils.getVhcStd(entryItem);
         DynamicObjectCollection expItemSeatGrade = entryItem.getDynamicObjectCollection("mulseatgrade");
-        List<String> seat = (List<String>) expItemSeatGrade.stream().map(seatGrade -> {
+        List<String> seat = expItemSeatGrade.stream().map(seatGrade -> {
             return seatGrade.getDynamicObject("fbasedataid").getString("name");
         }).collect(Collectors.toList());
         BigDecimal orientryamount = entryItem.getBigDecimal("orientryamount");
@@ -1070,7 +1070,7 @@ public class TripStandardUtils {
         QFilter filter = new QFilter("number", "in", seatGradeNumber);
         filter.and(new QFilter("attribute", "=", attribute));
         Map<Object, DynamicObject> seatGradeResult =
-                (Map<Object, DynamicObject>)BusinessDataServiceHelper.loadFromCache("er_seatgradestd",
+                BusinessDataServiceHelper.loadFromCache("er_seatgradestd",
                         "id,attribute,number,name", new QFilter[] {filter});
         return seatGradeResult;
     }
@@ -1119,7 +1119,7 @@ public class TripStandardUtils {
         QFilter filter = new QFilter("number", "in", seatGradeNumber.values());
         filter.and(new QFilter("attribute", "=", attribute));
         Map<Object, DynamicObject> seatGradeResult =
-                (Map<Object, DynamicObject>)BusinessDataServiceHelper.loadFromCache("er_seatgradestd",
+                BusinessDataServiceHelper.loadFromCache("er_seatgradestd",
                         "id,attribute,number,name", new QFilter[] {filter});
         // Only writes "stddetail" into extMap; the returned builder is not used, and nothing
         // happens when extMap is null.
@@ -1158,7 +1158,7 @@ public class TripStandardUtils {
             }
         }
         if(userMap == null) {
-            userMap = (Map<Object,DynamicObject>)BusinessDataServiceHelper.loadFromCache("bos_user", "id,name", new QFilter[] {new QFilter("id", "in", userIds)});
+            userMap = BusinessDataServiceHelper.loadFromCache("bos_user", "id,name", new QFilter[] {new QFilter("id", "in", userIds)});
         }
         StringBuilder sb = new StringBuilder();
         int userSize = userList.size();

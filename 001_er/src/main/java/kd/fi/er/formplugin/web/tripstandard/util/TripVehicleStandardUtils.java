@@ -351,8 +351,8 @@ public class TripVehicleStandardUtils {
      */
     public static boolean setOverVhcStd(IDataModel model, ControlMethodEnum tripVhcCtrLv, List<String> vhcStd, int tripIndex, int tripItemIndex, String attribute) {
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject tripEntry = (DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex);
-        DynamicObject tripItemEntry = (DynamicObject) tripEntry.getDynamicObjectCollection("entryentity").get(tripItemIndex);
+        DynamicObject tripEntry = dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex);
+        DynamicObject tripItemEntry = tripEntry.getDynamicObjectCollection("entryentity").get(tripItemIndex);
         boolean isOverStd = false;
         // 下发票属性超标
         // 获取费用明细仓位等级并映射成名称
@@ -602,12 +602,12 @@ public class TripVehicleStandardUtils {
         Map<String, String> orderNumSeatMap = new HashMap<>(10);
         for (int tripEntryIndex = 0; tripEntryIndex < tripEntrys.size(); tripEntryIndex++) {
 
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripEntryIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripEntryIndex);
             if (tripEntry != null) {
                 DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
                 int entryCount = entrys.getRowCount();
                 for (int i = 0; i < entryCount; i++) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String ordernum = entry.getString("ordernum");
                     String orderformid = entry.getString("orderformid");
                     DynamicObject expenseItem = entry.getDynamicObject("expenseitem");
@@ -757,7 +757,7 @@ public class TripVehicleStandardUtils {
     public static void refreshSeatGradeByTripExpItemChange(IDataModel model, Object oldValue, Object newValue, int parentIndex, int curIndex) {
         String attribute = "attribute";
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject deatailEntry = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex))
+        DynamicObject deatailEntry = (dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex))
                 .getDynamicObjectCollection("entryentity").get(curIndex);
         DynamicObjectCollection detailSeatGrade = deatailEntry.getDynamicObjectCollection("mulseatgrade");
 

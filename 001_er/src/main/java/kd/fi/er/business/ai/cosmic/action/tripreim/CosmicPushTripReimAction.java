@@ -126,7 +126,7 @@ public class CosmicPushTripReimAction implements IGPTAction {
             DynamicObjectCollection tripEntries = bill.getDynamicObjectCollection("tripentry");
             JSONArray tripentry = new JSONArray();
             for (int i = 0; i < tripEntries.size(); i++) {
-                DynamicObject tripEntry = (DynamicObject) tripEntries.get(i);
+                DynamicObject tripEntry = tripEntries.get(i);
                 JSONObject entry = new JSONObject();
                 // index is 1-based for display.
                 entry.put("index", i + 1);
@@ -191,7 +191,7 @@ public class CosmicPushTripReimAction implements IGPTAction {
             // Only the first account entry is reported. If there is none, an empty object is
             // returned.
             if (!accountentries.isEmpty()) {
-                DynamicObject entry = (DynamicObject) accountentries.get(0);
+                DynamicObject entry = accountentries.get(0);
                 accountentry.put("payeraccount", entry.getString("payeraccount"));
                 accountentry.put("payerbank", ErCommonUtils.getDynObjLocalName(entry.getDynamicObject("payerbank")));
                 accountentry.put("receiveamount", AmountFormatsUtil.formatMoneyByUser(currUserId, currency, entry.getBigDecimal("receiveamount")));

@@ -101,7 +101,7 @@ public class CosmicForecastTripAmountAction implements IGPTAction {
         }
         DynamicObject subsidyExpense = erDao.queryOne(filter);
         for (int i = 0; i < tripEntries.size(); i++) {
-            DynamicObject tripEntry = (DynamicObject)tripEntries.get(i);
+            DynamicObject tripEntry = tripEntries.get(i);
             DynamicObject from = tripEntry.getDynamicObject("from"); // 出发地
             DynamicObject to = tripEntry.getDynamicObject("to"); // 目的地
             // 保证出发地和目的地不为空

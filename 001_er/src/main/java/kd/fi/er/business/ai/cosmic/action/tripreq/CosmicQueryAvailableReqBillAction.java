@@ -129,7 +129,7 @@ public class CosmicQueryAvailableReqBillAction implements IGPTAction {
             JSONObject confirm = new JSONObject();
             confirm.put("text",ResManager.loadKDString("确认", "CosmicQueryAvailableReqBillAction_03", "fi-er-business", new Object[0]));
             message.put("confirm",confirm);
-            String identifytype = (String) AppCache.get("er").get("ErAI" + sessionId, String.class);
+            String identifytype = AppCache.get("er").get("ErAI" + sessionId, String.class);
             ErAIUtils.sendMsgToErAssistant(identifytype,"checkboxCard",message,new JSONObject());
         }
 

@@ -119,7 +119,7 @@ public interface ITripReqBillService {
             model.setValue("entrycostdept", model.getValue("costdept"), i);
             model.setValue("std_entrycostcenter", model.getValue("std_costcenter"), i);
             model.setValue("entrycostcompany", model.getValue("costcompany"), i);
-            DynamicObjectCollection expEntrys = ((DynamicObject) trips.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection expEntrys = trips.get(i).getDynamicObjectCollection("entryentity");
             if (expEntrys != null && expEntrys.size() > 0) {
                 for (int j = 0; j < expEntrys.size(); j++) {
                     model.setValue("entrycurrency", model.getValue("currency"), j, i);
@@ -127,8 +127,8 @@ public interface ITripReqBillService {
                 }
             }
             // Every trip row receives a newly generated id, replacing whatever id it had.
-            long[] ids = DBServiceHelper.genLongIds(((DynamicObject) trips.get(i)).getDataEntityType().getAlias(), 1);
-            ((DynamicObject) trips.get(i)).set("id", ids[0]);
+            long[] ids = DBServiceHelper.genLongIds(trips.get(i).getDataEntityType().getAlias(), 1);
+            trips.get(i).set("id", ids[0]);
         }
     }
 
@@ -157,7 +157,7 @@ public interface ITripReqBillService {
 
     default void setTripEntryDefaultValue(IFormView view, int tripIndex) {
         IDataModel model = view.getModel();
-        DynamicObjectCollection tripEntrys = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         if (tripEntrys == null || tripEntrys.isEmpty()) {
             return;
         }
@@ -166,7 +166,7 @@ public interface ITripReqBillService {
         if (tripIndex >= tripEntrys.size() || tripIndex < 1) {
             return;
         }
-        DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripIndex - 1);
+        DynamicObject tripEntry = tripEntrys.get(tripIndex - 1);
         DynamicObject toPlace = tripEntry.getDynamicObject("to");
         model.setValue("from", ErCommonUtils.getPk(toPlace), tripIndex);
         model.setValue("startdate", tripEntry.getDate("enddate"), tripIndex);
@@ -184,7 +184,7 @@ public interface ITripReqBillService {
 
     default void setTripEntryTravelers(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObjectCollection tripEntrys = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         DynamicObjectCollection multitravelers = (DynamicObjectCollection) model.getValue("multitravelers");
         Object[] pks = null;
         if (multitravelers != null && multitravelers.size() > 0) {
@@ -229,7 +229,7 @@ public interface ITripReqBillService {
 
     default void setExpenseEntryDefaultValue(IFormView view, int rowIndex, int tripIndex) {
         IDataModel model = view.getModel();
-        DynamicObject tripEntry = (DynamicObject) model.getEntryRowEntity("tripentry", tripIndex);
+        DynamicObject tripEntry = model.getEntryRowEntity("tripentry", tripIndex);
         DynamicObjectCollection expenseEntry = tripEntry.getDynamicObjectCollection("entryentity");
         if (expenseEntry != null && !expenseEntry.isEmpty() && expenseEntry.size() > rowIndex) {
             model.setValue("entrycurrency", model.getValue("currency"), rowIndex, tripIndex);
@@ -239,12 +239,12 @@ public interface ITripReqBillService {
 
     default void setExchangeRate(IFormView view, int rowIndex, int tripIndex) {
         IDataModel model = view.getModel();
-        DynamicObject tripEntry = (DynamicObject) model.getEntryRowEntity("tripentry", tripIndex);
+        DynamicObject tripEntry = model.getEntryRowEntity("tripentry", tripIndex);
         DynamicObjectCollection expenseEntry = tripEntry.getDynamicObjectCollection("entryentity");
         // 本位币
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         if (expenseEntry != null && !expenseEntry.isEmpty() && expenseEntry.size() > rowIndex) {
-            DynamicObject entryCurrency = ((DynamicObject) expenseEntry.get(rowIndex)).getDynamicObject("entrycurrency");
+            DynamicObject entryCurrency = expenseEntry.get(rowIndex).getDynamicObject("entrycurrency");
             String quoteType = "0";
             BigDecimal exchangeRate = BigDecimal.ONE;
             if (entryCurrency != null && currency != null) {
@@ -256,8 +256,8 @@ public interface ITripReqBillService {
                 Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(Long.valueOf(companyId), model.getValue("costcompany"), Long.valueOf(sourceCurrencyId), Long.valueOf(targetCurrencyId), tripEntry, model.getValue("bizdate"), 5);
                 // A missing quote type or rate from the lookup falls back to "0" and 1, the same
                 // values used when either currency is unset.
-                quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
-                exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
+                quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+                exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
             }
             model.setValue("detailquotetype", quoteType, rowIndex, tripIndex);
             model.setValue("exchangerate", exchangeRate, rowIndex, tripIndex);
@@ -267,10 +267,10 @@ public interface ITripReqBillService {
     default void closeMultiCurrency(IFormView view) {
         IDataModel model = view.getModel();
         DynamicObject currency = (DynamicObject) model.getValue("currency");
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection tripEntry = model.getEntryEntity("tripentry");
 
         for (int i = 0; i < tripEntry.size(); i++) {
-            DynamicObjectCollection expenseEntry = ((DynamicObject) tripEntry.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection expenseEntry = tripEntry.get(i).getDynamicObjectCollection("entryentity");
 
             if (expenseEntry != null && expenseEntry.size() > 0) {
                 for (int j = 0; j < expenseEntry.size(); j++) {
@@ -279,9 +279,9 @@ public interface ITripReqBillService {
                     // The rate is looked up from the bill currency to itself for every expense
                     // row, and entryamount is recomputed from the original amount. The currency
                     // must be set first so the row is consistent.
-                    Map<String, Object> exchangeMap = this.refreshExchangeRate(view, (DynamicObject) tripEntry.get(i), currency);
-                    BigDecimal exchangerate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
-                    String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                    Map<String, Object> exchangeMap = this.refreshExchangeRate(view, tripEntry.get(i), currency);
+                    BigDecimal exchangerate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                    String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
                     // Only forms that define detailquotetype get the quote type written.
                     if (model.getProperty("detailquotetype") != null) {
                         model.setValue("detailquotetype", quoteType, j, i);
@@ -546,7 +546,7 @@ public interface ITripReqBillService {
         Map<String, List<DynamicObject>> tripExpenseItemMap = new HashMap<>();
         DynamicObjectCollection sourceTripEntrys = saveSourceBill.getDynamicObjectCollection("tripentry");
         for (int i = 0; i < sourceTripEntrys.size(); i++) {
-            DynamicObject sourceTripEntry = (DynamicObject) sourceTripEntrys.get(i);
+            DynamicObject sourceTripEntry = sourceTripEntrys.get(i);
             String vehicles = sourceTripEntry.getString("vehicles");
             String sourceTripEntryId = String.valueOf(sourceTripEntry.getPkValue());
             if (tripExpenseItemMap.get(sourceTripEntryId) == null) {
@@ -568,7 +568,7 @@ public interface ITripReqBillService {
         //按来源行程id定位目标行程
         DynamicObjectCollection targetTripEntrys = targetBill.getDynamicObjectCollection("tripentry");
         for (int i = 0; i < targetTripEntrys.size(); i++) {
-            DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(i);
+            DynamicObject targetTripEntry = targetTripEntrys.get(i);
             if (tripentrysourceid.equals(targetTripEntry.get("tripentrysourceid"))) {
                 index = i;
                 // travelerscount follows the number of travelers. The bill is marked istravelers
@@ -583,7 +583,7 @@ public interface ITripReqBillService {
             }
         }
 
-        DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(index);
+        DynamicObject targetTripEntry = targetTripEntrys.get(index);
         //行程区域赋值
         Long companyId = ErCommonUtils.getPk(targetBill.get("company"));
         Long currencyId = ErCommonUtils.getPk(targetBill.get("currency"));
@@ -646,7 +646,7 @@ public interface ITripReqBillService {
                     stdentrycurrency = ErCommonUtils.getPk(set.get("currency"));
                 } else {
                     //按照费用项目
-                    DynamicObject entryCur = (DynamicObject) set.getDynamicObjectCollection("entry").stream()
+                    DynamicObject entryCur = set.getDynamicObjectCollection("entry").stream()
                             .filter(m -> Objects.equals(tripExpenseItemInfo.getPkValue(),
                                     ErCommonUtils.getPk(m.get("expenseitem")))
                             ).findFirst().orElse(null);
@@ -740,7 +740,7 @@ public interface ITripReqBillService {
             DynamicObjectCollection tripentrys = model.getEntryEntity("tripentry");
             if (tripentrys != null && tripentrys.size() > 0) {
                 for (int i = 0; i < tripentrys.size(); i++) {
-                    DynamicObjectCollection expenses = ((DynamicObject) tripentrys.get(i)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection expenses = tripentrys.get(i).getDynamicObjectCollection("entryentity");
                     // The three columns are shown or hidden across the whole grid. The last trip
                     // row processed decides the final state.
                     if (expenses != null && expenses.size() != 0) {
@@ -817,8 +817,8 @@ public interface ITripReqBillService {
         if (sortByEndDate.size() > 0) {
             sortByEndDate.stream().findFirst().ifPresent(m -> end.set(m.getDate("enddate")));
         }
-        Long tripDays = CommonServiceHelper.calcDays((Date) begin.get(), (Date) end.get());
-        String dayCountStr = String.format(ResManager.loadKDString("%1$s~%2$s，共%3$s天", "ITripReqBillService_0", "fi-er-business", new Object[0]), ErCommonUtils.formatDate((Date) begin.get()), ErCommonUtils.formatDate((Date) end.get()), tripDays);
+        Long tripDays = CommonServiceHelper.calcDays(begin.get(), end.get());
+        String dayCountStr = String.format(ResManager.loadKDString("%1$s~%2$s，共%3$s天", "ITripReqBillService_0", "fi-er-business", new Object[0]), ErCommonUtils.formatDate(begin.get()), ErCommonUtils.formatDate(end.get()), tripDays);
         Label simtripinfolabelap = (Label) view.getControl("simtripinfolabelap");
         Optional.ofNullable(simtripinfolabelap).ifPresent(m -> m.setText(dayCountStr));
     }
@@ -845,7 +845,7 @@ public interface ITripReqBillService {
             if (i == 0) {
                 continue;
             }
-            DynamicObject currTrip = (DynamicObject) currTrips.get(i);
+            DynamicObject currTrip = currTrips.get(i);
             // A row from the simulator is matched to an existing form row by a non-null, non-zero
             // primary key. Anything without a match gets a new row appended to tripentry.
             Optional<DynamicObject> optional = sourceTrips.stream().filter(m -> m.getPkValue() != null && !Long.valueOf(0L).equals(m.getPkValue()) && Objects.equals(m.getPkValue(), currTrip.getPkValue())).findFirst();
@@ -863,7 +863,7 @@ public interface ITripReqBillService {
                 // The seq value is written directly onto the row object. Every other field goes
                 // through setValue.
                 if (Collections.singletonList("seq").contains(property.getName())) {
-                    ((DynamicObject) sourceModel.getEntryEntity("tripentry").get(index)).set(property.getName(), currTrip.get(property.getName()));
+                    sourceModel.getEntryEntity("tripentry").get(index).set(property.getName(), currTrip.get(property.getName()));
                 } else if ("id".equals(property.getName())) {
                     // A simulator row that already has a non-zero id leaves the form row's id
                     // untouched. Only unsaved rows get a freshly generated id.
@@ -871,7 +871,7 @@ public interface ITripReqBillService {
                         // 已存在不处理
                     } else {
                         long[] ids = DBServiceHelper.genLongIds(sourceTrips.getDynamicObjectType().getAlias(), 1);
-                        ((DynamicObject) sourceModel.getEntryEntity("tripentry").get(index)).set(property.getName(), ids[0]);
+                        sourceModel.getEntryEntity("tripentry").get(index).set(property.getName(), ids[0]);
                     }
                 } else if (sourceProperties.containsKey(property.getName())) {
                     sourceModel.setValue(property.getName(), currTrip.get(property.getName()), index);
@@ -882,12 +882,12 @@ public interface ITripReqBillService {
             // copied in the property loop.
             if (i == 1) {
                 // 第一个行程取首行的出发地和开始时间
-                DynamicObject last = (DynamicObject) currTrips.get(i - 1);
+                DynamicObject last = currTrips.get(i - 1);
                 sourceModel.setValue("from", last.get("from"), index);
                 sourceModel.setValue("startdate", last.get("startdate"), index);
             } else {
                 // 行程开始地默认上一个行程目的地，开始时间为上一行程结束时间
-                DynamicObject last = (DynamicObject) currTrips.get(i - 1);
+                DynamicObject last = currTrips.get(i - 1);
                 sourceModel.setValue("from", last.get("to"), index);
                 sourceModel.setValue("startdate", last.get("enddate"), index);
             }
@@ -929,7 +929,7 @@ public interface ITripReqBillService {
         // The first trip adds two nodes (departure and destination) and each later trip adds only
         // its destination, so N trips give N+1 nodes.
         for (int i = 0; i < tripentry.size(); i++) {
-            DynamicObject trip = (DynamicObject) tripentry.get(i);
+            DynamicObject trip = tripentry.get(i);
             JSONObject jsonObject = new JSONObject();
             if (i == 0) {
                 jsonObject.put("name", this.formatCity(trip.getDynamicObject("from")));

@@ -199,7 +199,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         Map<String, String> urlParams = getInvoicePCPageCommonParams(config, timestamp);
         // The bill id fills both billNumber and bxd_key. A blank id becomes "0", which the
         // workbench reads as a new invoice.
-        String billNumber = (String) StringUtils.defaultIfBlank(request.getBillId(), "0");
+        String billNumber = StringUtils.defaultIfBlank(request.getBillId(), "0");
         // 单据编号与单据id都传入单据id
         urlParams.put("billNumber", billNumber);
         urlParams.put("bxd_key", billNumber);

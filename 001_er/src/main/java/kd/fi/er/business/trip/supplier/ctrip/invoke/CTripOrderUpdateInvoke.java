@@ -949,7 +949,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke{
                         trainOrderModel.setArriveTime(arrivalDate);
                         trainOrderModel.setVendorName(traintSettlementTicketInfo.getOrDefault("TrainName","").toString());
                         // A seat name absent from the mapping leaves the seat null.
-                        trainOrderModel.setTrainseat((String) TTripPropMapping.trainSeatMap().get(traintSettlementTicketInfo.getOrDefault("FirstSeatTypeName","").toString()));
+                        trainOrderModel.setTrainseat(TTripPropMapping.trainSeatMap().get(traintSettlementTicketInfo.getOrDefault("FirstSeatTypeName","").toString()));
                     }
                     // SettlementType N: the total is only the post service fee, and the rest of
                     // RealAmountHasPost counts as personal payment. Example: PostServiceFee 5 and
@@ -988,7 +988,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke{
                     trainOrderModel.setDealAmount(TripClassUtil.getDefaultBigDecimal(trainSettlementDetailInfo.getBigDecimal("InsuranceFee")));
                     trainOrderModel.setTicketPrice(TripClassUtil.getDefaultBigDecimal(trainSettlementDetailInfo.getBigDecimal("TrainChangePrice")));
                     // A missing DetailType is looked up as "O".
-                    String orderStatus = (String) CTripPropMapping.ctripTrainOrderStatusMap().get(trainSettlementDetailInfo.getOrDefault("DetailType","O").toString());
+                    String orderStatus = CTripPropMapping.ctripTrainOrderStatusMap().get(trainSettlementDetailInfo.getOrDefault("DetailType","O").toString());
                     trainOrderModel.setOrderStatus(orderStatus);
                     trainOrderModel.setOperationType(OperationType.F);
                     handleTrainOrderExtCovert(trainOrderModel, OrderSettlementList);

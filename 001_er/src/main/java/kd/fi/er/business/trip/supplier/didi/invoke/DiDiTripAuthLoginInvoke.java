@@ -51,7 +51,7 @@ public class DiDiTripAuthLoginInvoke extends AbstractLoginInvoke {
         authObj.put("sign", authSign);
         authObj.remove("sign_key");
 
-        String result = HttpRetryServiceHelper.PostData((String) ExternalConstants.DIDIURLMAP.get("openAuthTokenKey"), authObj.toString());
+        String result = HttpRetryServiceHelper.PostData(ExternalConstants.DIDIURLMAP.get("openAuthTokenKey"), authObj.toString());
 
         JSONObject resultJsonObject = JSONObject.parseObject(result);
         // A reply that cannot be parsed, or any errno other than "0", yields null.
@@ -71,7 +71,7 @@ public class DiDiTripAuthLoginInvoke extends AbstractLoginInvoke {
 
         // The token goes straight into the query string. A null token is appended as the text
         // "null".
-        StringBuilder urlBuilder = new StringBuilder((String) ExternalConstants.DIDIURLMAP.get("openAuthLoginKey"));
+        StringBuilder urlBuilder = new StringBuilder(ExternalConstants.DIDIURLMAP.get("openAuthLoginKey"));
         urlBuilder.append("?open_auth_token=").append(open_auth_token);
 
         return urlBuilder.toString();

@@ -86,8 +86,8 @@ private static Log logger = LogFactory.getLog(DiDiTripCarRegulationInvoke.class)
         regulationparamMap.put("access_token", access_token);
         regulationparamMap.put("timestamp", signMap.get("timestamp"));
         regulationparamMap.put("sign", regulationSign);
-        tripSyncLogParam.setRequesturl((String) ExternalConstants.DIDIURLMAP.get("regulationGetKey"));
-        JSONObject result = HttpRetryServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("regulationGetKey"), regulationparamMap, JSONObject.class);
+        tripSyncLogParam.setRequesturl(ExternalConstants.DIDIURLMAP.get("regulationGetKey"));
+        JSONObject result = HttpRetryServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("regulationGetKey"), regulationparamMap, JSONObject.class);
         tripSyncLogParam.setRequestdata(regulationparamMap);
         tripSyncLogParam.setResponsedata(result);
         // errno must be present and numeric. Status "A" marks errno 0 and "B" any other code.
@@ -126,7 +126,7 @@ private static Log logger = LogFactory.getLog(DiDiTripCarRegulationInvoke.class)
         signMap.put("access_token", access_token);
         signMap.put("timestamp", timeStamp);
         String signKey = supplierMap.get("reservedfield1");
-        String detailUrl = (String) ExternalConstants.DIDIURLMAP.get("detailRegulationGetKey");
+        String detailUrl = ExternalConstants.DIDIURLMAP.get("detailRegulationGetKey");
         Map<String, Object> detailMap = Maps.newHashMapWithExpectedSize(16);
         List<TripSyncLogParam> logLists = Lists.newArrayListWithCapacity(16);
         for (int i = 0; i < regulationArray.size(); i++) {
@@ -179,7 +179,7 @@ private static Log logger = LogFactory.getLog(DiDiTripCarRegulationInvoke.class)
             return null;
         }
         LinkedHashMap  regulationArray = (LinkedHashMap)detailResult.get("data");
-        return regulationArray == null ? null : (Object) regulationArray.get("approval_type");
+        return regulationArray == null ? null : regulationArray.get("approval_type");
 
     }
 

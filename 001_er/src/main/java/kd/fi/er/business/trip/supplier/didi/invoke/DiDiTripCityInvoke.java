@@ -76,8 +76,8 @@ private static Log logger = LogFactory.getLog(DiDiTripCityInvoke.class);
         cityparamMap.put("access_token", access_token);
         cityparamMap.put("timestamp", signMap.get("timestamp"));
         cityparamMap.put("sign", regulationSign);
-        tripSyncLogParam.setRequesturl((String) ExternalConstants.DIDIURLMAP.get("cityKey"));
-        JSONObject result = HttpRetryServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("cityKey"), cityparamMap, JSONObject.class);
+        tripSyncLogParam.setRequesturl(ExternalConstants.DIDIURLMAP.get("cityKey"));
+        JSONObject result = HttpRetryServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("cityKey"), cityparamMap, JSONObject.class);
         tripSyncLogParam.setRequestdata(cityparamMap);
         tripSyncLogParam.setResponsedata(result);
         if (Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {

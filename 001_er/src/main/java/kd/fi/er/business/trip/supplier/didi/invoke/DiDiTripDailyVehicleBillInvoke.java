@@ -286,10 +286,10 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
         // Any other status leaves the url empty.
         switch (syncStatus) {
             case "1":
-                url = (String) ExternalConstants.DIDIURLMAP.get("approvalAddKey");
+                url = ExternalConstants.DIDIURLMAP.get("approvalAddKey");
                 break;
             case "2":
-                url = (String) ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
+                url = ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
                 break;
             default:
                 break;
@@ -349,7 +349,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
                 // The update call gets its own log entry, saved here. The method returns "200"
                 // whatever the update result is, and the main log status is not set on this path.
                 TripSyncLogParam updateTripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), supplier(), function());
-                String updateUrl = (String) ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
+                String updateUrl = ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
                 //请求数据
                 updateTripSyncLogParam.setRequestdata(updateValue);
                 //请求路径

@@ -100,7 +100,7 @@ public class DiDiTripInvoiceSendInvoke extends AbstractInvoiceSendInvoke<JSONObj
         // accepted.
         JSONObject param = JSONObject.parseObject(String.valueOf(o));
         JSONArray requestArray = param.getJSONArray(REQUEST_DATA_ARR);
-        String invoiceChargeUrl = (String) ExternalConstants.DIDIURLMAP.get("invoiceChargeKey");
+        String invoiceChargeUrl = ExternalConstants.DIDIURLMAP.get("invoiceChargeKey");
         Map<String, Object> invoiceSuccess = new HashMap<>();
         Map<String, Object> invoiceFail = new HashMap<>();
         StringBuilder code = new StringBuilder("0");

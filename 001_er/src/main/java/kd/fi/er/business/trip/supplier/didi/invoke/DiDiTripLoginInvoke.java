@@ -373,7 +373,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 
         // The org is looked up by the company derived from the user's department, and its number
         // is used as the prefix.
-        DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.
+        DynamicObject dynamicObject = BusinessDataServiceHelper.
                 loadSingleFromCache("bos_org",
                         "id,name,number", new QFilter[]{new QFilter("id", "in", companyPk)});
         switch (dtrip_personnel_rank) {

@@ -473,10 +473,10 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
         switch (syncStatus) {
             case "1":
             case "3":
-                url = (String) ExternalConstants.DIDIURLMAP.get("approvalAddKey");
+                url = ExternalConstants.DIDIURLMAP.get("approvalAddKey");
                 break;
             case "2":
-                url = (String) ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
+                url = ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
                 break;
         }
         tripSyncLogParam.setRequestdata(value);
@@ -535,7 +535,7 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
                 String updateJsonStr = JSON.toJSONString(updateValue, SerializerFeature.DisableCircularReferenceDetect);
                 // 初始化日志对象
                 TripSyncLogParam updateTripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), supplier(), function());
-                String updateUrl = (String) ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
+                String updateUrl = ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
                 updateTripSyncLogParam.setRequestdata(updateValue);
                 updateTripSyncLogParam.setBillno(out_approval_id);
                 updateTripSyncLogParam.setRequesturl(updateUrl);

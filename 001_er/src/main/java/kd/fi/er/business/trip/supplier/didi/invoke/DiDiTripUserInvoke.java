@@ -568,13 +568,13 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                 String url = "";
                 switch (syncKey) {
                     case "add":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("memberSingleKey");
+                        url = ExternalConstants.DIDIURLMAP.get("memberSingleKey");
                         break;
                     case "edit":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("memberEditKey");
+                        url = ExternalConstants.DIDIURLMAP.get("memberEditKey");
                         break;
                     case "del":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("memberDelKey");
+                        url = ExternalConstants.DIDIURLMAP.get("memberDelKey");
                         break;
                     default:
                         break;
@@ -686,7 +686,7 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
         // Every non-part-time entry overwrites the result, so the last one wins. With none, the
         // passed-in value is returned unchanged.
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             boolean ispartjob = dynamicObject.getBoolean("ispartjob");
             if (!ispartjob) {
                 Long id = ErCommonUtils.getPk(dynamicObject.get("dpt"));

@@ -198,7 +198,7 @@ public class DiDiOrgAndUserInvokeUtil {
         // only logged, so successflag and the mapping do not depend on it.
         logger.info("滴滴人员同步执行更新接口:{}", outdataid);
 
-        String updateUrl = (String) ExternalConstants.DIDIURLMAP.get("memberEditKey");
+        String updateUrl = ExternalConstants.DIDIURLMAP.get("memberEditKey");
         postDataObj.remove("sign");
         // signMap still holds the add call's token and timestamp, so the edit request reuses them.
         // member_id goes into both map and body so the signature matches the body.

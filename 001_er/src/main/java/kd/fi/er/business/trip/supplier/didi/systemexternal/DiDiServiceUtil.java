@@ -127,7 +127,7 @@ public class DiDiServiceUtil {
         postJson.put("timestamp", timestamp);
         postJson.put("sign", accessTokenSign);
 
-        String tokenUrl = (String) ExternalConstants.DIDIURLMAP.get("authorizeKey");
+        String tokenUrl = ExternalConstants.DIDIURLMAP.get("authorizeKey");
         String result = HttpRetryServiceHelper.PostData(tokenUrl, postJson.toJSONString());
         logger.info("didi获取token:{}", result == null ? null
                 : result.replaceAll("\"access_token\"\\s*:\\s*\"[^\"]*\"", "\"access_token\":\"*******\""));
@@ -229,7 +229,7 @@ public class DiDiServiceUtil {
         userListparamMap.put("length", 100);
         userListparamMap.put("sign", userListSign);
 
-        JSONObject result = HttpRetryServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("memberGetKey"), userListparamMap, JSONObject.class);
+        JSONObject result = HttpRetryServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("memberGetKey"), userListparamMap, JSONObject.class);
         logger.info("滴滴获取人员信息：{}", JSON.toJSONString(result));
         // Only errno 0 is read further; any other errno returns null.
         if (result != null && Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {

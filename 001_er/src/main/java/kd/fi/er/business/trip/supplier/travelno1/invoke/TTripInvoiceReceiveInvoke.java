@@ -300,7 +300,7 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                     int projectType = (int) invoiceProjectMap.get("projectType");
                     // A projectType absent from the mapping yields a null service item, which
                     // string concatenation renders as "null" in the key.
-                    String serviceitem = (String) TTripPropMapping.getProjectTypeRelateServiceitemMap()
+                    String serviceitem = TTripPropMapping.getProjectTypeRelateServiceitemMap()
                             .get(String.valueOf(projectType));
                     String businessCode = billNo;
                     // The suffix is chosen by projectType: 0, 1 and 7 get "-1", 4 and 8 get "-3",
@@ -400,7 +400,7 @@ public class TTripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
                         invoiceamount = (BigDecimal) invoiceProjectMap.get("amountWithOutTax");
                         BigDecimal taxAmount = (BigDecimal) invoiceProjectMap.get("taxAmount");
                         int projectType = (int) invoiceProjectMap.get("projectType");
-                        String serviceitem = (String) TTripPropMapping.getProjectTypeRelateServiceitemMap()
+                        String serviceitem = TTripPropMapping.getProjectTypeRelateServiceitemMap()
                                 .get(String.valueOf(projectType));
                         if (projectType == 0 || projectType == 1 || projectType == 7) {
                             businessCode = businessCode + "-1";// 机票

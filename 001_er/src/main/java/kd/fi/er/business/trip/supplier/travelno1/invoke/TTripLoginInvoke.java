@@ -79,7 +79,7 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
         // The URL head is reservedfield3 followed by the ssoLoginKey path, with no separator added
         // between them.
         String ssologinurlhead = bizInfoMap.get("reservedfield3");
-        ssologinurlhead = ssologinurlhead + (String) ExternalConstants.TRAVELNOONEURLMAP.get("ssoLoginKey");
+        ssologinurlhead = ssologinurlhead + ExternalConstants.TRAVELNOONEURLMAP.get("ssoLoginKey");
         StringBuilder ssoUrlBuilder = new StringBuilder(ssologinurlhead);
         Map<String, Object> returnDataMap = getTicket(token, bizInfoMap);
         // With no ticket, the view gets the custom param "error"="true" and a notification, and
@@ -154,7 +154,7 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
         // H5 variant: token and employee number go directly into the URL. A missing employee
         // number gives an empty account, and skinid comes from reservedfield4.
         String h5loginurlhead = bizInfoMap.get("reservedfield3");
-        h5loginurlhead = h5loginurlhead + (String) ExternalConstants.TRAVELNOONEURLMAP.get("h5LoginKey");
+        h5loginurlhead = h5loginurlhead + ExternalConstants.TRAVELNOONEURLMAP.get("h5LoginKey");
         StringBuilder h5UrlBuilder = new StringBuilder(h5loginurlhead);
         String h5url = "";
         String employeeId = (param.get("employeeNumber") != null) ? (String) param.get("employeeNumber") : "";

@@ -191,7 +191,7 @@ public class TTripMealBillInvoke extends AbstractMealApplicationBillInvoke {
         if (userInfos != null && userInfos.length > 0) {
             DynamicObjectCollection entryEntity = userInfos[0].getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject deptDynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject deptDynamicObject = entryEntity.get(i);
                 boolean ispartjob = deptDynamicObject.getBoolean("ispartjob");
                 if (!ispartjob){
                     Long id = ErCommonUtils.getPk(deptDynamicObject.get("dpt"));

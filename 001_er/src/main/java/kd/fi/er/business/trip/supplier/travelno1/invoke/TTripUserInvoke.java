@@ -537,14 +537,14 @@ public class TTripUserInvoke extends AbstractUserInvoke {
                 }
 
             });
-            ((List<TripSyncLogParam>) refObject.getValue()).stream().forEach((e) -> {
+            refObject.getValue().stream().forEach((e) -> {
                 addTripSyncLogParam(e);
             });
             // "300" is the default once any data was sent. A null or empty map skips posting and
             // returns "200" with an empty-data message.
             code = "300";
 
-            if ((Boolean) successflag.get()) {
+            if (successflag.get()) {
                 code = "200";
             }
         } else {
@@ -709,7 +709,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
             // Every entry that is not part-time sets orgInfo, so when there are several, the last
             // one decides.
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 boolean ispartjob = dynamicObject.getBoolean("ispartjob");
                 if (!ispartjob) {
                     Long id = ErCommonUtils.getPk(dynamicObject.get("dpt"));

@@ -109,7 +109,7 @@ public class ETripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvoke<
         // syncreqbillsettleorg picks the corporation sent: "0" for the bill's cost company, "1"
         // for the employee's default company. "2", any other value or a missing setting sends
         // none.
-        if (tripServiceInfo != null && (synBillSettleType = (String) tripServiceInfo.get("syncreqbillsettleorg")) != null && !synBillSettleType.equals("2")) {
+        if (tripServiceInfo != null && (synBillSettleType = tripServiceInfo.get("syncreqbillsettleorg")) != null && !synBillSettleType.equals("2")) {
             if (synBillSettleType.equals("0")) {
                 //出差申请单法人
                 bodyDataJson.put("corporation", reqbill.getCostCompanyId());

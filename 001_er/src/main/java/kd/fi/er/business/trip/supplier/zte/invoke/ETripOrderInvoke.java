@@ -85,7 +85,7 @@ public class ETripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
     }
 
     private <M extends AbstractOrderModel> M toModel(JSONObject orderJson, Class<M> clazz) {
-        JSONObject json = (JSONObject) orderJson.clone();
+        JSONObject json = orderJson.clone();
         String orderType = (String) json.remove("orderType");
         String productType = (String) json.remove("productType");
         String orderNatrue = (String) json.remove("orderNatrue");

@@ -219,7 +219,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 	 * rather than as references, and dates are written as formatted strings.
 	 */
 	public String httpGet(String url, Object o) {
-		return HttpRetryServiceHelper.httpGet(url, (Map) JSON.parseObject(JSON.toJSONString(o,
+		return HttpRetryServiceHelper.httpGet(url, JSON.parseObject(JSON.toJSONString(o,
 				SerializerFeature.DisableCircularReferenceDetect,
 				SerializerFeature.WriteDateUseDateFormat), Map.class));
 	}
@@ -288,7 +288,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 			JsonHelper.convertJsonToMap(data, "", jsonToMap);
 
 			for (int j = 0; j < filterentry.size(); j++) {
-				DynamicObject dynamicObject = (DynamicObject) filterentry
+				DynamicObject dynamicObject = filterentry
 						.get(j);
 				if (!"1".equals(dynamicObject.getString("filterstatus"))) {
 					continue;
@@ -546,7 +546,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 				// leaves dvalue null, so the target field is not set.
 				Map<String, Object> result = ls.get(0);
 				if (null != result && (Boolean) result.getOrDefault("success", false)) {
-					Map<String, Object> re = (Map<String, Object>) result;
+					Map<String, Object> re = result;
 					Object success = re.get("success");
 					Object dataob = re.get("data");
 					if (!(success instanceof Boolean)|| null==dataob) {

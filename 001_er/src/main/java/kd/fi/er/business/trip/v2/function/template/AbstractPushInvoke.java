@@ -368,7 +368,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
             // 由子类补充查询参数
             setQueryMap(map);
             // 查询值，实现动态查询条件内容
-            Object object = TripClassUtil.invokeClass(querypluginvalue, (String) queryfield, map, tripSyncLogParam);
+            Object object = TripClassUtil.invokeClass(querypluginvalue, queryfield, map, tripSyncLogParam);
             // The plugin reports failure through tripSyncLogParam. Status "B" aborts the whole
             // query build with the plugin's message.
             if (tripSyncLogParam.getStatus().equals("B")) {
@@ -635,7 +635,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
                 // The plugin sees the map built so far, so it can only read keys mapped by earlier
                 // rows. Row order in fieldmapentry therefore matters.
                 map.put("context", ret);
-                Object object = TripClassUtil.invokeClass(mapdesign, (String) maptargetfield, map, tripSyncLogParam);
+                Object object = TripClassUtil.invokeClass(mapdesign, maptargetfield, map, tripSyncLogParam);
                 // Any plugin status other than "A" aborts the mapping with an exception.
                 if (!tripSyncLogParam.getStatus().equals("A")) {
                     throw new KDBizException(String.format(ResManager.loadKDString("%1$s%2$s%3$s商旅字段映射[%4$s],查询条件-字段映射存在业务异常。", "AbstractPushInvoke_03", "fi-er-business"), fieldmapping.getString("number"), ",", maptargetfield, tripSyncLogParam.getMessage()));
@@ -827,7 +827,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
         JsonHelper.convertJsonToMap(result, "", jsonToMap);
 
         for (int j = 0; j < ignoreexentry.size(); j++) {
-            DynamicObject dynamicObject = (DynamicObject) ignoreexentry.get(j);
+            DynamicObject dynamicObject = ignoreexentry.get(j);
             // 状态
             String status = dynamicObject.getString("exstatus");
             if ("1".equals(status)) {

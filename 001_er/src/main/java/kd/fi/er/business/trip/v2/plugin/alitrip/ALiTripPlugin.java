@@ -158,7 +158,7 @@ public class ALiTripPlugin {
             }
             String result = "";
             // 组织标识(1-公司编码+报销级别 2-报销级别 3-公司编码+报销级别，否则公司编码-普通员工 4-报销级别，否则普通员工 5-公司编码+报销级别，否则普通员工)默认是2
-            int intValue = (Integer) ActionLocalCache.get().get("atrip_personnel_rank", "atrip_personnel_rank",
+            int intValue = ActionLocalCache.get().get("atrip_personnel_rank", "atrip_personnel_rank",
                     () -> TripSyncConfigUtil.getIntValue("atrip_personnel_rank", 2));
             // For example, company number "C01" with level "L3" gives "C01-L3" in modes 1, 3 and
             // 5. Modes 1, 2 and the default return "" when no level is found.

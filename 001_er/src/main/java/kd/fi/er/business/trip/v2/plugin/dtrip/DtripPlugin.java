@@ -320,7 +320,7 @@ public class DtripPlugin {
                 return null;
             }
             // Only the first trip entry is used, for both the start and end dates.
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             return TripCommonUtil.date2TimeStamp(tripEntry.getDate("startdate"), "yyyy-MM-dd");
         } else {
             tripSyncLogParam.setStatus("B");
@@ -346,7 +346,7 @@ public class DtripPlugin {
                 tripSyncLogParam.setMessage("applybill is null");
                 return null;
             }
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             return TripCommonUtil.date2TimeStamp(tripEntry.getDate("enddate"), "yyyy-MM-dd");
         } else {
             tripSyncLogParam.setStatus("B");
@@ -365,7 +365,7 @@ public class DtripPlugin {
                 tripSyncLogParam.setMessage("applybill is null");
                 return null;
             }
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             // Takes the destination city of the first trip entry and returns its didicityid from
             // er_city.
             Long toId = ErCommonUtils.getPk(tripEntry.get("to"));
@@ -395,7 +395,7 @@ public class DtripPlugin {
             DynamicObject reqBill = (DynamicObject) req;
             DynamicObject currency = reqBill.getDynamicObject("currency");
             // The request bill must have at least one trip entry at this point.
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             Long toId = ErCommonUtils.getPk(tripEntry.get("to"));
             if (null == toId) {
                 tripSyncLogParam.setStatus("B");
@@ -567,12 +567,12 @@ public class DtripPlugin {
         Object req = reqBillPlugin.getBillById(map, tripSyncLogParam);
         if (null != req && req instanceof DynamicObject) {
             DynamicObject reqBill = (DynamicObject) req;
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             String city = tripEntry.getDynamicObject("to").getLocaleString("name").getLocaleValue();
             // Lat and lng share this cache region and an MD5 key of landmark + city name, so the
             // second lookup for the same landmark reuses the first geocoder result. A failed
             // lookup makes the loader return null.
-            JSONObject location = (JSONObject) ActionLocalCache.get().get(ADDRESS_CITY_LAT_LNG, MD5.getMD5Sign(landmark + city), () -> {
+            JSONObject location = ActionLocalCache.get().get(ADDRESS_CITY_LAT_LNG, MD5.getMD5Sign(landmark + city), () -> {
                 String geocoder = MapEnum.BAIDU.geocoder(landmark, city);
                 logger.info("baidu result : {}" , geocoder);
                 if (null == geocoder) {
@@ -607,10 +607,10 @@ public class DtripPlugin {
         Object req = reqBillPlugin.getBillById(map, tripSyncLogParam);
         if (null != req && req instanceof DynamicObject) {
             DynamicObject reqBill = (DynamicObject) req;
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             String city = tripEntry.getDynamicObject("to").getLocaleString("name").getLocaleValue();
             // Same region and key as getLat, so both coordinates come from one geocoder call.
-            JSONObject location = (JSONObject) ActionLocalCache.get().get(ADDRESS_CITY_LAT_LNG, MD5.getMD5Sign(landmark + city), () -> {
+            JSONObject location = ActionLocalCache.get().get(ADDRESS_CITY_LAT_LNG, MD5.getMD5Sign(landmark + city), () -> {
                 String geocoder = MapEnum.BAIDU.geocoder(landmark, city);
                 if (null == geocoder) {
                     logger.info("jsonObject is null");
@@ -764,7 +764,7 @@ public class DtripPlugin {
             String billfield = map.getOrDefault("billfield", "").toString();
             Object ctx = TripCommonUtil.getDValueByfield(req, billfield);
             if (ctx instanceof Object[]) {
-                Object[] os = (Object[]) ((Object[]) ctx);
+                Object[] os = ((Object[]) ctx);
                 for (Object o : os) {
                     if (o instanceof DynamicObjectCollection) {
                         DynamicObjectCollection travelers = (DynamicObjectCollection) o;

@@ -146,7 +146,7 @@ public class FJtripPlugin {
                 return null;
             }
             // Only the first trip entry's departure city is used.
-            DynamicObject tripEntry = (DynamicObject) reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             return TripCityUtil.judgeCityName(tripEntry.getDynamicObject("from").getLocaleString("name").getLocaleValue());
         }
         tripSyncLogParam.setStatus("B");
@@ -179,7 +179,7 @@ public class FJtripPlugin {
                 tripSyncLogParam.setMessage("applybill is null");
               return null;
             }
-            DynamicObject tripEntry = (DynamicObject)reqBill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = reqBill.getDynamicObjectCollection("tripentry").get(0);
             return TripCityUtil.judgeCityName(tripEntry.getDynamicObject("to").getLocaleString("name").getLocaleValue());
         }
         tripSyncLogParam.setStatus("B");

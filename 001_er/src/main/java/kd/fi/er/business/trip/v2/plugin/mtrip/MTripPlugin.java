@@ -72,7 +72,7 @@ public class MTripPlugin {
             return "";
         }
         //未开启多公司账号时以-100L为key，不按核算组织缓存
-        String sessionId = (String)ActionLocalCache.get()
+        String sessionId = ActionLocalCache.get()
                 .get(MEIYA_SESSION_ID_MAP, !multiCompanyId ? -100L : accountOrgId,() -> {
                     Map<String,Object> companyInfo = BizInfoPlugin.getInstance().getCompanyInfo(map, tripSyncLogParam,accountOrgId);
                     // For these two functions the staff code and real name sent for the session
@@ -441,7 +441,7 @@ public class MTripPlugin {
         jsonObject.put("sex","2".equals(user.getString("gender")) ? ResManager.loadKDString("女", "MTripPlugin_3", "fi-er-business") : ResManager.loadKDString("男", "MTripPlugin_2", "fi-er-business"));
         //增加缓存存储
         Long countryId = ErCommonUtils.getPk(user.getDynamicObject("country")) ;
-        String countryCode = (String)ActionLocalCache.get()
+        String countryCode = ActionLocalCache.get()
                 .get(TWO_COUNTRY_CODE_MAP, countryId,() -> {
                     final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_country","twocountrycode", new QFilter[]{
                            new QFilter("id","=",countryId)

@@ -91,7 +91,7 @@ public class ReqBillPlugin {
 		// Shares its cache key and bill number with getCodesByBill. Whichever runs first builds
 		// the list from its own billfield, and later calls reuse it even if their billfield
 		// differs. Index 1 is read as ids, index 0 as codes.
-		List<Set<String>> cityCodeAndIds = (List<Set<String>>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID_CODE,req.getString("billno")
+		List<Set<String>> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID_CODE,req.getString("billno")
 				, () ->getIdsAndCodes(req, map, tripSyncLogParam));
 		return cityCodeAndIds.get(1);
 	}
@@ -216,7 +216,7 @@ public class ReqBillPlugin {
 		// key is the set's toString plus the trace id, for example "[123]" followed by the trace
 		// id.
 		ids.add(Long.parseLong(billValue));
-		Set<String> cityCodeAndIds = (Set<String>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID, ids + tripSyncLogParam.getTraceid()
+		Set<String> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID, ids + tripSyncLogParam.getTraceid()
 				, () -> TripCityUtil.getCityIds(ids));
 		return StringUtils.join(cityCodeAndIds,",");
 	}
@@ -266,7 +266,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		List<Set<String>> cityCodeAndIds = (List<Set<String>>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID_CODE,req.getString("billno")
+		List<Set<String>> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID_CODE,req.getString("billno")
 				, () -> getIdsAndCodes(req, map, tripSyncLogParam)) ;
 		// Index 0 of the shared cached list is read as the city codes.
 		return cityCodeAndIds.get(0);
@@ -382,7 +382,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -401,7 +401,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -418,7 +418,7 @@ public class ReqBillPlugin {
 			return null;
 		}
 
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -432,7 +432,7 @@ public class ReqBillPlugin {
 			List<Map<String,Object>> list = new ArrayList<>(64);
 
 			// 补齐出行人的差标级别
-			ReimburseLevelContext reimburseLevelContext = (ReimburseLevelContext) ActionLocalCache.get()
+			ReimburseLevelContext reimburseLevelContext = ActionLocalCache.get()
 					.get(REQ_BILL_DYNAMIC_OBJECT_REIMBURSE_LEVEL_CONTEXT, req.getString("billno"), () -> buildCtripReimburseLevelContext(map, value));
 
 			getUserInfoList(value, listNumber, listName, list, reimburseLevelContext);
@@ -508,7 +508,7 @@ public class ReqBillPlugin {
 			return null;
 		}
 
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
 				&& tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
@@ -535,7 +535,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
 				&& tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
@@ -550,7 +550,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
 				&& tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
@@ -565,7 +565,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
 				&& tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
@@ -584,7 +584,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -598,7 +598,7 @@ public class ReqBillPlugin {
 			List<Map<String,Object>> list = new ArrayList<>(64);
 
 			// 补齐出行人的差标级别
-			ReimburseLevelContext context = (ReimburseLevelContext) ActionLocalCache.get()
+			ReimburseLevelContext context = ActionLocalCache.get()
 					.get(REQ_BILL_DYNAMIC_OBJECT_REIMBURSE_LEVEL_CONTEXT, req.getString("billno"), () -> buildCtripReimburseLevelContext(map, value));
 			getUserInfoList(value, listNumber, listName, list, context);
 
@@ -624,7 +624,7 @@ public class ReqBillPlugin {
 			return null;
 		}
 
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -787,7 +787,7 @@ public class ReqBillPlugin {
 		Set<Long> ids = getBillCityIds(req, map);
 		// Uses the same key scheme as getCIds, so both share results for an equal id set within
 		// one trace.
-		Set<String> cityCodeAndIds = (Set<String>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID, ids + tripSyncLogParam.getTraceid()
+		Set<String> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID, ids + tripSyncLogParam.getTraceid()
 				, () -> TripCityUtil.getCityIds(ids));
 
 		return StringUtils.join(cityCodeAndIds,",");
@@ -798,7 +798,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -812,7 +812,7 @@ public class ReqBillPlugin {
 			List<Map<String,Object>> list = new ArrayList<>(64);
 
 			// 补齐出行人的差标级别
-			ReimburseLevelContext context = (ReimburseLevelContext) ActionLocalCache.get()
+			ReimburseLevelContext context = ActionLocalCache.get()
 					.get(REQ_BILL_DYNAMIC_OBJECT_REIMBURSE_LEVEL_CONTEXT, req.getString("billno"), () -> buildCtripReimburseLevelContext(map, value));
 
 			getUserInfoList(value, listNumber, listName, list, context);
@@ -839,7 +839,7 @@ public class ReqBillPlugin {
 			return null;
 		}
 
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
@@ -867,7 +867,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 		String billfield = map.getOrDefault("billfield","").toString();
@@ -878,7 +878,7 @@ public class ReqBillPlugin {
 		List<Map<String,Object>> list = new ArrayList<>(64);
 
 		// 补齐出行人的差标级别
-		ReimburseLevelContext context = (ReimburseLevelContext) ActionLocalCache.get()
+		ReimburseLevelContext context = ActionLocalCache.get()
 				.get(REQ_BILL_DYNAMIC_OBJECT_REIMBURSE_LEVEL_CONTEXT, req.getString("billno"), () -> buildCtripReimburseLevelContext(map, value));
 
 		getUserInfoList(value, listNumber, listName, list, context);
@@ -924,7 +924,7 @@ public class ReqBillPlugin {
 		List<Map<String,Object>> listName = new ArrayList<>(64);
 		List<Map<String,Object>> list = new ArrayList<>(64);
 
-		ReimburseLevelContext context = (ReimburseLevelContext) ActionLocalCache.get()
+		ReimburseLevelContext context = ActionLocalCache.get()
 				.get(REQ_BILL_DYNAMIC_OBJECT_REIMBURSE_LEVEL_CONTEXT, req.getString("billno"), () -> buildCtripReimburseLevelContext(map, billValues.toArray()));
 		getUserInfoList(billValues.toArray(), listNumber, listName, list, context);
 
@@ -1035,7 +1035,7 @@ public class ReqBillPlugin {
 				DynamicObject country = from.getDynamicObject("country");
 				// Two-letter codes are cached by country id, a cache shared with
 				// getIsHaveForeignCity.
-				String countryCode = (String)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
+				String countryCode = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
 						,() -> {
 							DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_country", "twocountrycode",
 									new QFilter[] { new QFilter("id", "=", country.getLong("id")) });
@@ -1056,7 +1056,7 @@ public class ReqBillPlugin {
 			}
 			if(null != to){
 				DynamicObject country = to.getDynamicObject("country");
-				String countryCode = (String)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
+				String countryCode = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
 						,() -> {
 							DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_country", "twocountrycode",
 									new QFilter[] { new QFilter("id", "=", country.getLong("id")) });
@@ -1172,7 +1172,7 @@ public class ReqBillPlugin {
 		}
 
 		// Keyed by trace id plus department id, so each department is resolved once per trace.
-		DynamicObject costCenterByCostDept = (DynamicObject)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_COSTTENTER, RequestContext.get().getTraceId() + deptId
+		DynamicObject costCenterByCostDept = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_COSTTENTER, RequestContext.get().getTraceId() + deptId
 				, () -> ErCostCenterUtil.getCostCenterByCostDept(Long.parseLong(deptId.toString())));
 
 		return null == costCenterByCostDept ? std_costcenter : costCenterByCostDept.getLong("id");
@@ -1184,7 +1184,7 @@ public class ReqBillPlugin {
 	public static DynamicObject getCostcenterByNumber(String jsonvalue) {
 		// Only enabled cost centers (enable "1") match; the lookup is cached per trace id and
 		// number.
-		DynamicObject dynamicObject = (DynamicObject)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_COSTTENTER_NUMBER,RequestContext.get().getTraceId() + jsonvalue
+		DynamicObject dynamicObject = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_COSTTENTER_NUMBER,RequestContext.get().getTraceId() + jsonvalue
 				,() -> {
 					QFilter qFilter = new QFilter("number", "=", jsonvalue);
 					return BusinessDataServiceHelper.loadSingleFromCache("bos_costcenter", new QFilter[]{qFilter, new QFilter("enable", "=", "1")});
@@ -1276,7 +1276,7 @@ public class ReqBillPlugin {
 			return null;
 		}
 
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 
 
@@ -1295,7 +1295,7 @@ public class ReqBillPlugin {
 		if(null == req){
 			return null;
 		}
-		Map<String, Object> tripControlSettingMap = (Map<String, Object>) ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
+		Map<String, Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL, req.getString("billno")
 				, () -> getTripSetting(map, tripSyncLogParam));
 		if (null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject")
 				&& tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject) {
@@ -1345,7 +1345,7 @@ public class ReqBillPlugin {
 			if(null != from){
 				// 取城市所属国家的二字代码
 				DynamicObject country = from.getDynamicObject("country");
-				String countryCode = (String)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
+				String countryCode = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
 						,() -> {
 							DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_country", "twocountrycode",
 									new QFilter[] { new QFilter("id", "=", country.getLong("id")) });
@@ -1359,7 +1359,7 @@ public class ReqBillPlugin {
 			}
 			if(null != to){
 				DynamicObject country = to.getDynamicObject("country");
-				String countryCode = (String)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
+				String countryCode = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_TWO_COUNTRY_CODE_MAP,country.getString("id")
 						,() -> {
 							DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_country", "twocountrycode",
 									new QFilter[] { new QFilter("id", "=", country.getLong("id")) });

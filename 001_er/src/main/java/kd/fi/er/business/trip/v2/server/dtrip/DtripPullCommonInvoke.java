@@ -14,7 +14,7 @@ public class DtripPullCommonInvoke extends PullInvoke {
 
     @Override
     public Object batpull(Object t) {
-        Map<String, Object> signMap = (Map) JSON.parseObject(t.toString(), Map.class);
+        Map<String, Object> signMap = JSON.parseObject(t.toString(), Map.class);
         String signkey = signMap.getOrDefault("sign", "").toString();
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap, signkey));

@@ -113,8 +113,8 @@ public class DtripPushCommonInvoke extends PushInvoke {
     public Object batpush(Object t) {
         // Re-signs the payload. The incoming "sign" value is used as the key, it is removed before
         // genSign so it is not part of the signed fields, and the result is stored under "sign".
-        Map<String,Object> signMap = (Map)JSON.parseObject(t.toString(), Map.class);
-        String signkey = (String)signMap.getOrDefault("sign", "").toString();
+        Map<String,Object> signMap = JSON.parseObject(t.toString(), Map.class);
+        String signkey = signMap.getOrDefault("sign", "").toString();
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap, signkey));
 

@@ -43,8 +43,8 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
         
         // Same re-signing as the push side: the incoming sign acts as the key and is replaced by
         // the generated signature.
-        Map<String, Object> signMap = (Map)JSON.parseObject(t.toString(), Map.class);
-        String signkey = (String)signMap.getOrDefault("sign", "").toString();
+        Map<String, Object> signMap = JSON.parseObject(t.toString(), Map.class);
+        String signkey = signMap.getOrDefault("sign", "").toString();
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap, signkey));
         

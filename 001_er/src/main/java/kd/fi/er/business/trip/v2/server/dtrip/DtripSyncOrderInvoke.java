@@ -46,8 +46,8 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
         
         // The incoming sign is used as the key, removed, and replaced by the generated signature
         // before the base pull.
-        Map<String, Object> signMap = (Map)JSON.parseObject(t.toString(), Map.class);
-        String signkey = (String)signMap.getOrDefault("sign", "").toString();
+        Map<String, Object> signMap = JSON.parseObject(t.toString(), Map.class);
+        String signkey = signMap.getOrDefault("sign", "").toString();
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap, signkey));
         

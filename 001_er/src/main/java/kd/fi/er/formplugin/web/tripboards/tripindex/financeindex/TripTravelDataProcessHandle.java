@@ -138,12 +138,12 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         for (FourTuple<String, Integer, BigDecimal, BigDecimal> fourTuple : lineList) {
             JSONArray fromAndToData = new JSONArray();
             JSONObject json = new JSONObject();
-            String routeKey = (String)fourTuple.item1;
+            String routeKey = fourTuple.item1;
             JSONObject cityJson = new JSONObject();
             cityJson.put("name", fourTuple.item1);
             cityJson.put("city", fourTuple.item1);
             cityJson.put("orders", fourTuple.item2);
-            cityJson.put("percentage", ((BigDecimal)fourTuple.item3).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP) + "%");
+            cityJson.put("percentage", fourTuple.item3.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP) + "%");
             cityJson.put("amount", fourTuple.item4);
             if (rankIndex == 1) {
                 cityJson.put("className", "gold");
@@ -198,7 +198,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
      */
     private static boolean ifContinue(List<ThreeTuple<String, String, String>> latAndLon, String cityName, Map<String, String[]> geoCoordMap) {
         Optional<ThreeTuple<String, String, String>> any = latAndLon.parallelStream().filter((obj) -> {
-            String lonAndLatCityName = TripCityUtil.judgeCityName((String)obj.item1);
+            String lonAndLatCityName = TripCityUtil.judgeCityName(obj.item1);
             String orderCityName = TripCityUtil.judgeCityName(cityName);
             return lonAndLatCityName.equalsIgnoreCase(orderCityName);
         }).findAny();
@@ -206,7 +206,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
             return true;
         } else {
             ThreeTuple<String, String, String> tuple = any.get();
-            String[] geoCoord = new String[]{(String)tuple.item2, (String)tuple.item3};
+            String[] geoCoord = new String[]{tuple.item2, tuple.item3};
             geoCoordMap.put(cityName, geoCoord);
             return false;
         }
@@ -225,7 +225,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
             json.put("name", fourTuple.item1);
             json.put("city", fourTuple.item1);
             json.put("orders", fourTuple.item2);
-            json.put("percentage", ((BigDecimal) fourTuple.item3).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP) + "%");
+            json.put("percentage", fourTuple.item3.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP) + "%");
             json.put("amount", (fourTuple.item4 == null ? BigDecimal.ZERO : fourTuple.item4));
             json.put("value", new Object[3]);
             if (rankIndex == 1) {
@@ -243,13 +243,13 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
 
             ++rankIndex;
             Optional<ThreeTuple<String, String, String>> any = latAndLon.parallelStream().filter((obj) -> {
-                String lonAndLatCityName = TripCityUtil.judgeCityName((String) obj.item1);
-                String orderCityName = TripCityUtil.judgeCityName((String) fourTuple.item1);
+                String lonAndLatCityName = TripCityUtil.judgeCityName(obj.item1);
+                String orderCityName = TripCityUtil.judgeCityName(fourTuple.item1);
                 return lonAndLatCityName.equalsIgnoreCase(orderCityName);
             }).findAny();
             if (!any.isPresent()) {
                 dataArray.add(json);
-                logger.info("未匹配上经纬度:{}", ((String)fourTuple.item1).toLowerCase());
+                logger.info("未匹配上经纬度:{}", fourTuple.item1.toLowerCase());
             } else {
                 ThreeTuple<String, String, String> tuple = any.get();
                 Object[] coordinateAndData = new Object[]{tuple.item2, tuple.item3, fourTuple.item2};
@@ -481,7 +481,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
         Map<String, BigDecimal> topCitiesAmount = (Map)topCitiesMap.keySet().stream().collect(Collectors.toMap((city) -> {
             return city;
         }, (city) -> {
-            return (BigDecimal)totalAmountCountMap.getOrDefault(city, BigDecimal.ZERO);
+            return totalAmountCountMap.getOrDefault(city, BigDecimal.ZERO);
         }, BigDecimal::add));
         resultMap.put("topCitiesAmount" + line, topCitiesAmount);
     }
@@ -642,14 +642,14 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
                     // ConcurrentHashMap.merge is atomic per key, which the parallel forEach needs;
                     // orders and amounts of equal keys are added together.
                     routeMap.merge(cityKey, new Tuple(orderNums, amount), (existing, newEntry) -> {
-                        BigDecimal newAmount = ((BigDecimal)existing.item2).add((BigDecimal)newEntry.item2);
-                        return new Tuple((Integer)existing.item1 + (Integer)newEntry.item1, newAmount);
+                        BigDecimal newAmount = existing.item2.add(newEntry.item2);
+                        return new Tuple(existing.item1 + newEntry.item1, newAmount);
                     });
                 });
             });
             // min-heap on order count, keeps the ten largest entries
             PriorityQueue<Map.Entry<String, Tuple<Integer, BigDecimal>>> topN = new PriorityQueue<>(Comparator.comparing((Map.Entry<String, Tuple<Integer, BigDecimal>> entry) -> {
-                return (Integer)entry.getValue().item1;
+                return entry.getValue().item1;
             }));
             Set<Map.Entry<String, Tuple<Integer, BigDecimal>>> entries = routeMap.entrySet();
             synchronized(entries) {
@@ -665,7 +665,7 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
             // with equal counts have no fixed order.
             List<Map.Entry<String, Tuple<Integer, BigDecimal>>> rankData = new ArrayList(topN);
             rankData.sort((entry1, entry2) -> {
-                return ((Integer)entry2.getValue().item1).compareTo((Integer)entry1.getValue().item1);
+                return entry2.getValue().item1.compareTo(entry1.getValue().item1);
             });
             List<FourTuple<String, Integer, BigDecimal, BigDecimal>> tupleList = Lists.newArrayListWithCapacity(16);
 
@@ -674,11 +674,11 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
                 Tuple<Integer, BigDecimal> tuple = rankDatum.getValue();
                 BigDecimal rate = BigDecimal.ZERO;
                 if (totalOrders.get() > 0) {
-                    rate = new BigDecimal((Integer)tuple.item1);
+                    rate = new BigDecimal(tuple.item1);
                     rate = rate.divide(new BigDecimal(totalOrders.get()), 4, RoundingMode.HALF_UP);
                 }
 
-                tupleList.add(new FourTuple(lineName, tuple.item1, rate, TripBoardsUtil.digitalProcess((BigDecimal)tuple.item2)));
+                tupleList.add(new FourTuple(lineName, tuple.item1, rate, TripBoardsUtil.digitalProcess(tuple.item2)));
             }
 
             return tupleList;

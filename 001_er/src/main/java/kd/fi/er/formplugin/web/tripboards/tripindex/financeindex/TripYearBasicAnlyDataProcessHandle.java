@@ -94,7 +94,7 @@ public class TripYearBasicAnlyDataProcessHandle extends TripOrderDataProcessHand
                     String language = Lang.get().getLocale().getLanguage();
                     // The tag must be Base64 text whose decoded, decompressed bytes deserialize to
                     // a JSON string. Any other content throws out of queryData.
-                    Map resultMap = (Map) JSONObject.parseObject(CacheManager.deserialize(
+                    Map resultMap = JSONObject.parseObject(CacheManager.deserialize(
                             CacheManager.decompress(Base64.getDecoder().decode(tag)), String.class),
                         Map.class);
                     if (resultMap == null) {

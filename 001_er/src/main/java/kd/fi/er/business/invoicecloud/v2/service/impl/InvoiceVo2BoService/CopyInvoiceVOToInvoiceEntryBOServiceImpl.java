@@ -158,27 +158,27 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
             invoiceItemEntryBO.setInvoiceCurrency_item(invoiceContext.getInvoiceConfig().getInvoiceCurrencyId());
         }
 
-        invoiceItemEntryBO.setTotalAmount_item((BigDecimal) ObjectUtils.defaultIfNull(invoiceEntryBO.getTotalAmount(),
+        invoiceItemEntryBO.setTotalAmount_item(ObjectUtils.defaultIfNull(invoiceEntryBO.getTotalAmount(),
                 BigDecimal.ZERO));
 
-        invoiceItemEntryBO.setUnitPrice((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getUnitPrice(),
+        invoiceItemEntryBO.setUnitPrice(ObjectUtils.defaultIfNull(invoiceItemVO.getUnitPrice(),
                 BigDecimal.ZERO));
 
         // 转换订单税率
         BigDecimal taxRate = invoiceItemVO.getTaxRate();
-        invoiceItemEntryBO.setTaxRate((BigDecimal) ObjectUtils.defaultIfNull(taxRate, BigDecimal.ZERO));
-        invoiceItemEntryBO.setInvoiceItemTaxRate((BigDecimal) ObjectUtils.defaultIfNull(taxRate, BigDecimal.ZERO));
+        invoiceItemEntryBO.setTaxRate(ObjectUtils.defaultIfNull(taxRate, BigDecimal.ZERO));
+        invoiceItemEntryBO.setInvoiceItemTaxRate(ObjectUtils.defaultIfNull(taxRate, BigDecimal.ZERO));
 
         // 转换订单明细金额
-        invoiceItemEntryBO.setExcludedTaxAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
+        invoiceItemEntryBO.setExcludedTaxAmount(ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
                 BigDecimal.ZERO));
-        invoiceItemEntryBO.setExcludeAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
+        invoiceItemEntryBO.setExcludeAmount(ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
                 BigDecimal.ZERO));
 
         // 转换订单明细税额
         BigDecimal taxAmount = invoiceItemVO.getTaxAmount();
-        invoiceItemEntryBO.setTaxAmount((BigDecimal) ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO));
-        invoiceItemEntryBO.setInvoiceItemTaxAmout((BigDecimal) ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO));
+        invoiceItemEntryBO.setTaxAmount(ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO));
+        invoiceItemEntryBO.setInvoiceItemTaxAmout(ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO));
 
         // 总金额
         invoiceItemEntryBO
@@ -199,19 +199,19 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         invoiceItemEntryBO.setInvoiceTaxAmount_item(invoiceEntryBO.getTaxAmount());
 
         // 转换货物或应税劳务、服务名称
-        invoiceItemEntryBO.setGootsName((String) StringUtils.defaultIfBlank(invoiceItemVO.getGoodsName(), ""));
+        invoiceItemEntryBO.setGootsName(StringUtils.defaultIfBlank(invoiceItemVO.getGoodsName(), ""));
 
-        invoiceItemEntryBO.setGoodsName((String) StringUtils.defaultIfBlank(invoiceItemVO.getGoodsName(), ""));
+        invoiceItemEntryBO.setGoodsName(StringUtils.defaultIfBlank(invoiceItemVO.getGoodsName(), ""));
 
         // 转换其他发票属性
-        invoiceItemEntryBO.setUnit((String) StringUtils.defaultIfBlank(invoiceItemVO.getUnit(), ""));
-        invoiceItemEntryBO.setSpecModel((String) StringUtils.defaultIfBlank(invoiceItemVO.getSpecModel(), ""));
-        invoiceItemEntryBO.setGoodsCode((String) StringUtils.defaultIfBlank(invoiceItemVO.getGoodsCode(), ""));
-        invoiceItemEntryBO.setNum((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getNum(),
+        invoiceItemEntryBO.setUnit(StringUtils.defaultIfBlank(invoiceItemVO.getUnit(), ""));
+        invoiceItemEntryBO.setSpecModel(StringUtils.defaultIfBlank(invoiceItemVO.getSpecModel(), ""));
+        invoiceItemEntryBO.setGoodsCode(StringUtils.defaultIfBlank(invoiceItemVO.getGoodsCode(), ""));
+        invoiceItemEntryBO.setNum(ObjectUtils.defaultIfNull(invoiceItemVO.getNum(),
                 BigDecimal.ZERO));
         //查验的时候需要作为条件
         invoiceItemEntryBO.setInvoiceItemSerialNo(invoiceEntryBO.getSerialNo());
-        invoiceItemEntryBO.setVehPlate((String) StringUtils.defaultIfBlank(invoiceItemVO.getVehPlate(), ""));
+        invoiceItemEntryBO.setVehPlate(StringUtils.defaultIfBlank(invoiceItemVO.getVehPlate(), ""));
 
         // The id is 0 when the code is blank or matches no tax class. When several tax classes
         // match, the first one loaded is used.
@@ -248,8 +248,8 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         invoiceEntryBO.setInvoiceTypeId(invoiceTypeModel.getId());
         invoiceEntryBO.setInvoiceType(invoiceType);
 
-        invoiceEntryBO.setInvoiceCode((String)StringUtils.defaultIfBlank(invoiceVO.getInvoiceCode(),"-"));
-        invoiceEntryBO.setInvoiceNo((String)StringUtils.defaultIfBlank(invoiceVO.getInvoiceNo(),"-"));
+        invoiceEntryBO.setInvoiceCode(StringUtils.defaultIfBlank(invoiceVO.getInvoiceCode(),"-"));
+        invoiceEntryBO.setInvoiceNo(StringUtils.defaultIfBlank(invoiceVO.getInvoiceNo(),"-"));
         invoiceEntryBO.setInvoiceDate(invoiceVO.getInvoiceDate());
 
         // When no carrier date is given, transport invoices use the invoice date. Other types keep
@@ -260,7 +260,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
             invoiceEntryBO.setCarrierDate(invoiceVO.getCarrierDate());
         }
 
-        invoiceEntryBO.setTotalAmount((BigDecimal)ObjectUtils.defaultIfNull(invoiceVO.getTotalAmount(),
+        invoiceEntryBO.setTotalAmount(ObjectUtils.defaultIfNull(invoiceVO.getTotalAmount(),
                 BigDecimal.ZERO));
 
         BigDecimal taxAmount = BigDecimal.ZERO;
@@ -275,13 +275,13 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
 		}
         invoiceEntryBO.setTaxAmount(taxAmount);
         // 转换个税预扣相关属性
-        invoiceEntryBO.setInvWithholdingTaxRate((BigDecimal)ObjectUtils.defaultIfNull(
+        invoiceEntryBO.setInvWithholdingTaxRate(ObjectUtils.defaultIfNull(
                 invoiceVO.getWithholdingTaxRate(),
                 BigDecimal.ZERO));
-        invoiceEntryBO.setInvWithholdingTaxAmount((BigDecimal)ObjectUtils
+        invoiceEntryBO.setInvWithholdingTaxAmount(ObjectUtils
                 .defaultIfNull(invoiceVO.getWithholdingTaxAmount(),
                         BigDecimal.ZERO));
-        invoiceEntryBO.setInvCurWithholdingTaxAmount((BigDecimal)ObjectUtils
+        invoiceEntryBO.setInvCurWithholdingTaxAmount(ObjectUtils
                 .defaultIfNull(invoiceVO.getCurWithholdingTaxAmount(),
                                 BigDecimal.ZERO));
 
@@ -410,17 +410,17 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
 
 
         // 转换发票验真信息
-        invoiceEntryBO.setValidateMessage((String) StringUtils.defaultIfBlank(invoiceVO.getValidateMessage(),""));
+        invoiceEntryBO.setValidateMessage(StringUtils.defaultIfBlank(invoiceVO.getValidateMessage(),""));
 
-        invoiceEntryBO.setBuyerOrgName((String)StringUtils.defaultIfBlank(invoiceVO.getBuyerName(),""));
+        invoiceEntryBO.setBuyerOrgName(StringUtils.defaultIfBlank(invoiceVO.getBuyerName(),""));
         // key_25 takes the invoicing party as the issuer, and all other types take the seller.
         String makeOutCompanyName = StringUtils.equals(InvoiceTypeEnum.key_25.getValue(), invoiceType)
                 ? invoiceVO.getInvoicingPartyName() : invoiceVO.getSalerName();
-        invoiceEntryBO.setMakeOutCompanyName((String)StringUtils.defaultIfBlank(makeOutCompanyName,""));
+        invoiceEntryBO.setMakeOutCompanyName(StringUtils.defaultIfBlank(makeOutCompanyName,""));
         invoiceEntryBO.setInvoiceCount(1);
 
         //组合备注字段
-        StringBuilder remarkSb = new StringBuilder((String)StringUtils.defaultIfBlank(invoiceVO.getRemark(),""));
+        StringBuilder remarkSb = new StringBuilder(StringUtils.defaultIfBlank(invoiceVO.getRemark(),""));
         if (invoiceVO.getTimeGetOn() != null){
             remarkSb.append(String.format(ResManager.loadKDString("; 上车时间: %s",
                     "CopyInvoiceVOToInvoiceEntrBOServiceImpl_0", "fi-er-business", new Object[0])
@@ -463,42 +463,42 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
 
         // 转换发票生成方式
         invoiceEntryBO.setInvoiceFrom(
-                (String)StringUtils.defaultIfBlank(invoiceVO.getInvoiceFrom(),
+                StringUtils.defaultIfBlank(invoiceVO.getInvoiceFrom(),
                 InvoiceFrom.InvoiceCloud.getValue()));
         invoiceEntryBO.setIsFromInvoiceCloud(true);
 
         invoiceEntryBO.setSerialNo(
-                (String)StringUtils.defaultIfBlank(invoiceVO.getSerialNo(),""));
+                StringUtils.defaultIfBlank(invoiceVO.getSerialNo(),""));
 
         invoiceEntryBO.setCanCloseMultiReimburse(
                 invoiceVO.getCanCloseMultiReimburse());
 
         // 获取机建、保险费、其他税金
         BigDecimal newAirPortConstruFee =
-                ((BigDecimal) ObjectUtils.defaultIfNull(
+                (ObjectUtils.defaultIfNull(
                         invoiceVO.getAirportConstructionFee(), BigDecimal.ZERO))
-                        .add((BigDecimal) ObjectUtils
+                        .add(ObjectUtils
                                 .defaultIfNull(invoiceVO.getOtherTotalTaxAmount(), BigDecimal.ZERO))
-                        .add((BigDecimal) ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(), BigDecimal.ZERO));
+                        .add(ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(), BigDecimal.ZERO));
 
 
         invoiceEntryBO.setAirportConstructionFee(
-                (BigDecimal) ObjectUtils.defaultIfNull(
+                ObjectUtils.defaultIfNull(
                         newAirPortConstruFee, BigDecimal.ZERO));
         
-        invoiceEntryBO.setAirConstFee((BigDecimal) ObjectUtils.defaultIfNull(
+        invoiceEntryBO.setAirConstFee(ObjectUtils.defaultIfNull(
                 invoiceVO.getAirportConstructionFee(), BigDecimal.ZERO));
         invoiceEntryBO
-                .setOtherTotalTaxAmount((BigDecimal) ObjectUtils.defaultIfNull(invoiceVO.getOtherTotalTaxAmount(), BigDecimal.ZERO));
+                .setOtherTotalTaxAmount(ObjectUtils.defaultIfNull(invoiceVO.getOtherTotalTaxAmount(), BigDecimal.ZERO));
         invoiceEntryBO
-                .setInsurancePremium((BigDecimal) ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(), BigDecimal.ZERO));
+                .setInsurancePremium(ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(), BigDecimal.ZERO));
         invoiceEntryBO
-                .setBuyerTaxNo((String) StringUtils.defaultIfEmpty(invoiceVO.getBuyerTaxNo(), ""));
+                .setBuyerTaxNo(StringUtils.defaultIfEmpty(invoiceVO.getBuyerTaxNo(), ""));
         invoiceEntryBO
-                .setSalerTaxNo((String) StringUtils.defaultIfEmpty(invoiceVO.getSalerTaxNo(), ""));
+                .setSalerTaxNo(StringUtils.defaultIfEmpty(invoiceVO.getSalerTaxNo(), ""));
 
         invoiceEntryBO
-                .setCheckStatus((String) StringUtils.defaultIfBlank(invoiceVO.getCheckStatus(), CheckStatus.UNCHECK.getValue()));
+                .setCheckStatus(StringUtils.defaultIfBlank(invoiceVO.getCheckStatus(), CheckStatus.UNCHECK.getValue()));
 
         // 转换交通费用的出发、目的地城市
         String trip = invoiceVO.getTrip();
@@ -520,20 +520,20 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         // 转换航班或车次号等信息
         if (StringUtils.equals(invoiceVO.getInvoiceType(), InvoiceTypeEnum.key_10.getValue())
                 || StringUtils.equals(invoiceVO.getInvoiceType(), InvoiceTypeEnum.key_28.getValue())) {
-            seatGrade = (String) StringUtils
+            seatGrade = StringUtils
                     .defaultIfBlank(invoiceVO.getSeatGradeName(), "");
             invoiceEntryBO.setFlightTrainNums(
-                    (String) StringUtils.defaultIfBlank(invoiceVO.getFlightNum(), ""));
+                    StringUtils.defaultIfBlank(invoiceVO.getFlightNum(), ""));
         }
         else if (StringUtils.equals(invoiceVO.getInvoiceType(), InvoiceTypeEnum.key_9.getValue())
                 || StringUtils.equals(invoiceVO.getInvoiceType(), InvoiceTypeEnum.key_29.getValue())) {
             // Train types map the raw seat grade through TrainSeatGradeMap. Air types use the seat
             // grade name unmapped.
-            seatGrade = (String) StringUtils.defaultIfBlank(invoiceVO.getSeatGrade(), "");
+            seatGrade = StringUtils.defaultIfBlank(invoiceVO.getSeatGrade(), "");
             // 映射席别
             seatGrade = TrainSeatGradeMap.getTargetSeatGrade(seatGrade);
             invoiceEntryBO.setFlightTrainNums(
-                    (String) StringUtils.defaultIfBlank(invoiceVO.getTrainNum(), ""));
+                    StringUtils.defaultIfBlank(invoiceVO.getTrainNum(), ""));
         }
         else if (StringUtils.equals(invoiceVO.getInvoiceType(), InvoiceTypeEnum.key_15.getValue())){
 
@@ -543,7 +543,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
                     .filter(v -> StringUtils.isNotBlank(v.getVehPlate()))
                     .map(v -> v.getVehPlate())
                     .collect(Collectors.joining(","));
-            invoiceEntryBO.setFlightTrainNums((String) StringUtils.defaultIfBlank(vehPlate, ""));
+            invoiceEntryBO.setFlightTrainNums(StringUtils.defaultIfBlank(vehPlate, ""));
             //设置开始时间，结束时间
             Optional<String> startDate = items
                     .stream()
@@ -563,7 +563,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
             }
         }
         else {
-            seatGrade = (String) StringUtils.defaultIfBlank(invoiceVO.getSeatGrade(), "");
+            seatGrade = StringUtils.defaultIfBlank(invoiceVO.getSeatGrade(), "");
         }
 
         invoiceEntryBO.setSeatGrade(seatGrade);
@@ -590,8 +590,8 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         String startProvince = "", startCity = "";
         StationPosition startStation;
         if((startStation = invoiceVO.getDeparturePosition()) != null) {
-            startProvince = (String)StringUtils.defaultIfBlank(startStation.getProvince(), "");
-            startCity = (String)StringUtils.defaultIfBlank(startStation.getCity(), "");
+            startProvince = StringUtils.defaultIfBlank(startStation.getProvince(), "");
+            startCity = StringUtils.defaultIfBlank(startStation.getCity(), "");
         }
         invoiceEntryBO.setStartProvince(startProvince);
         invoiceEntryBO.setStartCity(startCity);
@@ -599,15 +599,15 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         String destProvince = "", destCity = "";
         StationPosition destStation;
         if((destStation = invoiceVO.getDestinationPosition()) != null) {
-            destProvince = (String)StringUtils.defaultIfBlank(destStation.getProvince(), "");
-            destCity = (String)StringUtils.defaultIfBlank(destStation.getCity(), "");
+            destProvince = StringUtils.defaultIfBlank(destStation.getProvince(), "");
+            destCity = StringUtils.defaultIfBlank(destStation.getCity(), "");
         }
         // 如果本次输入VO内无到达信息，且出现酒店住宿信息，转换上级数据
         else if(items != null && items.stream().anyMatch(invoiceItem ->
-                ((String)StringUtils.defaultIfBlank(invoiceItem.getGoodsName(), ""))
+                (StringUtils.defaultIfBlank(invoiceItem.getGoodsName(), ""))
                         .contains(ResManager.loadKDString("住宿", "CopyInvoiceVOToInvoiceEntrBOServiceImpl_3", "fi-er-business", new Object[0])))) {
-            destProvince = (String)StringUtils.defaultIfBlank(invoiceVO.getProvince(), "");
-            destCity = (String)StringUtils.defaultIfBlank(invoiceVO.getCity(), "");
+            destProvince = StringUtils.defaultIfBlank(invoiceVO.getProvince(), "");
+            destCity = StringUtils.defaultIfBlank(invoiceVO.getCity(), "");
         }
         invoiceEntryBO.setDestProvince(destProvince);
         invoiceEntryBO.setDestCity(destCity);
@@ -847,7 +847,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
             VerifyResultInfo verifySequenceResultInfo = map.get("sequenceNum");
             if (verifySequenceResultInfo != null){
                 isSequenceNum = "1";
-                invoiceEntryBO.setSequenceNumInfo((String) StringUtils.defaultIfBlank(verifySequenceResultInfo.getMsg(), ""));
+                invoiceEntryBO.setSequenceNumInfo(StringUtils.defaultIfBlank(verifySequenceResultInfo.getMsg(), ""));
             }else{
                 isSequenceNum = "2";
             }

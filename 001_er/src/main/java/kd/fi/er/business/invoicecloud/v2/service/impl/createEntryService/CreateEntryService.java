@@ -215,14 +215,14 @@ public abstract class  CreateEntryService extends AbstractInvoiceService{
 
         if (null!=dataModel && dataModel.getProperty("tripentry")!=null){
             if (tripIndex!=-1){
-                return (DynamicObject)dataModel.getEntryEntity("tripentry").get(tripIndex);
+                return dataModel.getEntryEntity("tripentry").get(tripIndex);
             }else {
                 //若没有传入下标则以当前选中的行为准
                 int currentRowIndex = dataModel.getEntryCurrentRowIndex("tripentry");
                 if (currentRowIndex < 0){
                     return null;
                 }
-                return (DynamicObject)dataModel.getEntryEntity("tripentry").get(currentRowIndex);
+                return dataModel.getEntryEntity("tripentry").get(currentRowIndex);
             }
         }else {
             return null;

@@ -101,7 +101,7 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
     private void createTripBusinessExpense(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         // Writing the entry id onto the row keeps the id-to-row lookup in process() matching this
         // row the next time the same entry comes in.
-        DynamicObject expenseEntryDO = (DynamicObject) dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
+        DynamicObject expenseEntryDO = dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());
         dataModel.setValue("itemfrom", ItemFrom.TripBusiness.getValue(), rowIndex);
         // Both invoice strings are shortened to at most 129 characters before they are stored.
@@ -110,7 +110,7 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
     }
 
     private void createNormalExpense(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
-        DynamicObject expenseEntryDO = (DynamicObject) dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
+        DynamicObject expenseEntryDO = dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());
         dataModel.setValue("itemfrom", ItemFrom.InvoiceCloud.getValue(), rowIndex);
         // 是否满足自动回写发票类型、日期、消费明细

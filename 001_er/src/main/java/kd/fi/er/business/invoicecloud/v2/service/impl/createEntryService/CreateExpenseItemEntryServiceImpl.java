@@ -99,7 +99,7 @@ public class CreateExpenseItemEntryServiceImpl extends CreateEntryService {
     }
 
     private void createTripBusinessExpense(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
-        DynamicObject expenseEntryDO = (DynamicObject) dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
+        DynamicObject expenseEntryDO = dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
         // Writing the entry id onto the row keeps the id-to-row lookup in process() matching this
         // row.
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());
@@ -109,7 +109,7 @@ public class CreateExpenseItemEntryServiceImpl extends CreateEntryService {
     }
 
     private void createNormalExpense(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
-        DynamicObject expenseEntryDO = (DynamicObject) dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
+        DynamicObject expenseEntryDO = dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());
         setValueIfExist("entrycurrency", expenseEntryBO.getEntryCurrencyId(), rowIndex);
         //InvoiceCloud

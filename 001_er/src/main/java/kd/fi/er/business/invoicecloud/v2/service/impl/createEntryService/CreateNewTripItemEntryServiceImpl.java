@@ -164,10 +164,10 @@ public class CreateNewTripItemEntryServiceImpl extends CreateEntryService {
         log.info("【发票导入】CreateNewTripItemEntryServiceImpl 差旅明细信息: " + expenseEntryBO + "， 行程："+parentIndex+", 明细："+rowIndex);
        // 将收集到的数据 与 ExpenseEntryBO 相关的数据设置到 明细里
         DynamicObject tripEntryObj =
-            (DynamicObject) this.dataModel.getEntryEntity("tripentry").get(parentIndex);
+            this.dataModel.getEntryEntity("tripentry").get(parentIndex);
 
         DynamicObject tripItemObj =
-            (DynamicObject) tripEntryObj.getDynamicObjectCollection("entryentity").get(rowIndex);
+            tripEntryObj.getDynamicObjectCollection("entryentity").get(rowIndex);
         // The row id comes from the business object, replacing the id the new row was given.
         tripItemObj.set("id", expenseEntryBO.getEntryId());
 

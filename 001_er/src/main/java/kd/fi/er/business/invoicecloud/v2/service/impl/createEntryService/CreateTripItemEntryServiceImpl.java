@@ -87,7 +87,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 		// Every imported expense goes under the trip row that is currently selected.
 		int tripRowIndex = dataModel.getEntryCurrentRowIndex("tripentry");
         log.info("导入发票CreateTripItemEntryServiceImpl 当前行程行：" + tripRowIndex);
-		DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity("tripentry").get(tripRowIndex);
+		DynamicObject tripEntryDO = dataModel.getEntryEntity("tripentry").get(tripRowIndex);
 
 		List<ExpenseEntryBO> expenseEntryBOs = invoiceContext.getExpenseEntryBOs();
 		//根据【费用明细金额归零是否生成】的控制参数进行过滤
@@ -116,7 +116,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 		// Maps each existing item row id under the current trip row to its index, so an expense
 		// whose entryId matches overwrites that row instead of adding one.
 		for (int i = 0; i < tripItemEntry.size(); i++) {
-			rowIndexByEntryId.put(((DynamicObject) tripItemEntry.get(i)).getLong("id"), i);
+			rowIndexByEntryId.put(tripItemEntry.get(i).getLong("id"), i);
 		}
 
 		for (int i = 0,curTripItemRowIndex; i < expenseEntryBOs.size(); i++) {
@@ -155,8 +155,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 	 * @param tripIndex
 	 */
 	private void createTripBusinessExpense(ExpenseEntryBO expenseEntryBO, int tripItemRowIndex, int tripIndex){
-		DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity("tripentry").get(tripIndex);
-		DynamicObject tripItemEntryDO = (DynamicObject) tripEntryDO.getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
+		DynamicObject tripEntryDO = dataModel.getEntryEntity("tripentry").get(tripIndex);
+		DynamicObject tripItemEntryDO = tripEntryDO.getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
 
 		// Storing the entryId as the row id lets a later import match this row again through the
 		// id map.
@@ -179,8 +179,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 	 * @param rowIndex
 	 */
 	private void createNormalExpense(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex){
-		DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity("tripentry").get(parentIndex);
-		DynamicObject tripItemEntryDO = (DynamicObject) tripEntryDO.getDynamicObjectCollection("entryentity").get(rowIndex);
+		DynamicObject tripEntryDO = dataModel.getEntryEntity("tripentry").get(parentIndex);
+		DynamicObject tripItemEntryDO = tripEntryDO.getDynamicObjectCollection("entryentity").get(rowIndex);
 
 		// (带入标准用到)
 		tripItemEntryDO.set("id", expenseEntryBO.getEntryId());
@@ -414,13 +414,13 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
 		Set seatGrade = this.getSeatGradle(expenseEntryBO, expenseItemDO, attrRef);
 		log.info("dbg==============222: {}", SerializationUtils.toJsonString(seatGrade));
 		// With no grades or no attribute, the existing seat grades are left as they are.
-		if (seatGrade.isEmpty() || StringUtils.isEmpty((String)attrRef.getValue())) {
+		if (seatGrade.isEmpty() || StringUtils.isEmpty(attrRef.getValue())) {
 			return;
 		} else {
-			DynamicObject[] seatGradeArr = PlaneSeatUtil.findSeatByAttribute((String)attrRef.getValue(), seatGrade);
+			DynamicObject[] seatGradeArr = PlaneSeatUtil.findSeatByAttribute(attrRef.getValue(), seatGrade);
 			log.info("dbg==============000: {}", seatGradeArr == null ? 0 : seatGradeArr.length);
 			if (seatGradeArr != null && seatGradeArr.length > 0) {
-				DynamicObjectCollection mulseatgrades = ((DynamicObject)((DynamicObject) dataModel.getEntryEntity("tripentry").get(tripRowIndex)).getDynamicObjectCollection("entryentity").get(tripItemRowIndex)).getDynamicObjectCollection("mulseatgrade");
+				DynamicObjectCollection mulseatgrades = dataModel.getEntryEntity("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex).getDynamicObjectCollection("mulseatgrade");
 				if (null != mulseatgrades) {
 					// Existing grades are cleared so that only the grades from this invoice
 					// remain. Each new row carries both the object and its id.

@@ -102,7 +102,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         log.info("【导入发票】CreateInvoiceEntryServiceImpl 发票信息: " + invoiceEntryBO);
         DynamicObject dataEntity = dataModel.getDataEntity(true);
 
-        DynamicObject invoiceEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection("invoiceentry").get(rowIndex);
+        DynamicObject invoiceEntryDO = dataEntity.getDynamicObjectCollection("invoiceentry").get(rowIndex);
 
         // The head row id is taken from the BO, so item rows can point to it through
         // invoiceheadentryid.
@@ -233,7 +233,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     protected void createInvoiceItemEntry(InvoiceItemEntryBO invoiceItemEntryBO, int rowIndex) {
         DynamicObject dataEntity = dataModel.getDataEntity(true);
 
-        DynamicObject invoiceItemEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection("invoiceitementry").get(rowIndex);
+        DynamicObject invoiceItemEntryDO = dataEntity.getDynamicObjectCollection("invoiceitementry").get(rowIndex);
 
         InvoiceEntryBO invoiceEntryBO = invoiceItemEntryBO.getInvoiceEntryBO();
         String invoiceType = invoiceEntryBO.getInvoiceType(); // 用于为货物或应税劳务、服务名称填值
@@ -382,7 +382,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         // Numbering is 1-based and follows the current row order, for example 1, 2, 3 after
         // inserting into a 2-row entry.
         for (int index = 0; index < invoiceColl.size(); index++) {
-            ((DynamicObject) invoiceColl.get(index)).set("seq", index + 1);
+            invoiceColl.get(index).set("seq", index + 1);
         }
     }
 

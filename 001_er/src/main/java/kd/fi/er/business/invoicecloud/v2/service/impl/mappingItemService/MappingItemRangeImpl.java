@@ -87,7 +87,7 @@ public class MappingItemRangeImpl implements IInvoiceService {
             boolean hasConfig = false;  // 有没有配置商品名称因素
             DynamicObjectCollection configOtherFactors = mapping.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < configOtherFactors.size(); i++) {
-                DynamicObject factor = (DynamicObject) configOtherFactors.get(i);
+                DynamicObject factor = configOtherFactors.get(i);
                 String factorKey = factor.getString("invoicefactor");
                 // 商品名称
                 if (!"inv_ext_goodnames".equals(factorKey)) {

@@ -377,7 +377,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 
         for (String fieldName : euqalFields) {
             String value = EqualFiledCalc.of(fieldName).getFiledValue(invoiceItem);
-            value = (String) StringUtils.defaultIfBlank(value, "");
+            value = StringUtils.defaultIfBlank(value, "");
             String appendStr = fieldName + ":" + value + "$$";
             sb.append(appendStr);
         }

@@ -134,9 +134,9 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             // Assumes the group has at least one item line; without a selected expense item, the
             // first line's item is used, or 0 when it has none.
             if (itemId == null) {
-                groupKey.setItemId((Long) ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
+                groupKey.setItemId(ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
             } else {
-                groupKey.setItemId((Long) ObjectUtils.defaultIfNull(itemId, 0L));
+                groupKey.setItemId(ObjectUtils.defaultIfNull(itemId, 0L));
             }
             ExpenseEntryBO expenseEntryBO = genExpenseEntryBOByInvoiceItemBO(groupKey, invoiceItemEntryBOs);
             //发票明细行引用对应的费用头行

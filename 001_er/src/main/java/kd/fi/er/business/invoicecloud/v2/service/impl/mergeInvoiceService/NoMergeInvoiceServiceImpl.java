@@ -146,7 +146,7 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
         }
         BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream()
                 .map(itemBo -> itemBo.getInvoiceEntryBO()).distinct()
-                .map(invoiceEntry -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceEntry.getAirportConstructionFee(), BigDecimal.ZERO))
+                .map(invoiceEntry -> ObjectUtils.defaultIfNull(invoiceEntry.getAirportConstructionFee(), BigDecimal.ZERO))
                 .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 

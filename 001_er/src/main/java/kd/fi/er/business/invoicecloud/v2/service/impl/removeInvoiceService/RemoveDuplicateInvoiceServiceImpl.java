@@ -163,7 +163,7 @@ public class RemoveDuplicateInvoiceServiceImpl extends RemoveInvoiceService {
         int size = collection.size();
         // 按发票序列号匹配明目行，写入校验结果
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             String serialNo = entry.getString("serialno");
             if (eInvoiceSerialNos.contains(serialNo)) {
                 // The row index i is passed so that only the matching row changes, and the message

@@ -35,7 +35,7 @@ public class CTripHotelCheckingDetailConvert {
      */
     public static List<HotelCheckingBillDetailModel> convert(JSONObject settlementInfoDetailObject) throws CloneNotSupportedException {
         // 是否按入住人拆分酒店结算金额
-        boolean paramValue = (Boolean) ActionLocalCache.get().get("Split_hotel_settlement", "Split_hotel_settlement",
+        boolean paramValue = ActionLocalCache.get().get("Split_hotel_settlement", "Split_hotel_settlement",
                 ()->TripSyncConfigUtil.getBoolean("Split_hotel_settlement", Boolean.TRUE));
         List<HotelCheckingBillDetailModel> details = new ArrayList<>(4);
         // Holds the fields shared by all travelers. The loop clones it per traveler, so every

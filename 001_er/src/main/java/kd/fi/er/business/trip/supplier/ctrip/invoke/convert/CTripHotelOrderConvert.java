@@ -49,7 +49,7 @@ public class CTripHotelOrderConvert {
 
         // Here the flag only decides whether a traveler's pre-approval number may replace
         // JourneyNo.
-        boolean paramValue = (Boolean) ActionLocalCache.get().get("Split_hotel_settlement", "Split_hotel_settlement",
+        boolean paramValue = ActionLocalCache.get().get("Split_hotel_settlement", "Split_hotel_settlement",
                 ()->TripSyncConfigUtil.getBoolean("Split_hotel_settlement", Boolean.TRUE));
 
         //仅处理已成交、已付款、已取消的订单

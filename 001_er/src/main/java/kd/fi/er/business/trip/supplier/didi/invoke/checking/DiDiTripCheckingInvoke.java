@@ -522,7 +522,7 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         }
         Map<String, Object> bizParam = new HashMap<>(16);
         bizParam.put("bill_id", billId);
-        String url = (String) ExternalConstants.DIDIURLMAP.get("billSummaryGetKey");
+        String url = ExternalConstants.DIDIURLMAP.get("billSummaryGetKey");
         JSONArray resultArr = new JSONArray();
         DiDiServiceUtil
             .getExternalDataByRecure(url, bizParam, resultArr, new TripJSONAnalysisConstruct("data", null, null, 0, 1, null), tripSyncLogParam, tripSyncLogParamList);
@@ -546,7 +546,7 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         }
         Map<String, Object> bizParam = new HashMap<>(16);
         bizParam.put("bill_id", billId);
-        String url = (String) ExternalConstants.DIDIURLMAP.get("transactionDetailKey");
+        String url = ExternalConstants.DIDIURLMAP.get("transactionDetailKey");
         // 赋值offset
         IOffsetCaculateAble offsetCaculate = new IOffsetCaculateAble() {
             @Override
@@ -570,7 +570,7 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         }
         Map<String, Object> bizParam = new HashMap<>(16);
         bizParam.put("bill_id", billId);
-        String url = (String) ExternalConstants.DIDIURLMAP.get("billDetailGetKey");
+        String url = ExternalConstants.DIDIURLMAP.get("billDetailGetKey");
         // 赋值offset
         IOffsetCaculateAble offsetCaculate = new IOffsetCaculateAble() {
             @Override
@@ -602,7 +602,7 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         bizParam.put("bill_status", 1); // 设置查询条件为待确认的
         JSONArray resultArr = new JSONArray();
         TripJSONAnalysisConstruct construct = new TripJSONAnalysisConstruct("data", "records", "offset", 0, 100, new TripJSONAnalysisConstruct.DefaultOffsetCaculation());
-        String url = (String) ExternalConstants.DIDIURLMAP.get("billListGetKey");
+        String url = ExternalConstants.DIDIURLMAP.get("billListGetKey");
         DiDiServiceUtil.getExternalDataByRecure(url, bizParam, resultArr, construct, tripSyncLogParam.clone(), tripSyncLogParamList);
         for (int i = 0; i < resultArr.size(); i++) {
             JSONObject didiBillInfo = (JSONObject) resultArr.get(i);
@@ -635,7 +635,7 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         }
         JSONArray resultArr = new JSONArray();
         TripJSONAnalysisConstruct construct = new TripJSONAnalysisConstruct("data", "list", "offset", 0, 100, new TripJSONAnalysisConstruct.DefaultOffsetCaculation());
-        String url = (String) ExternalConstants.DIDIURLMAP.get("getBillStructure");
+        String url = ExternalConstants.DIDIURLMAP.get("getBillStructure");
         DiDiServiceUtil.getExternalDataByRecure(url, bizParam, resultArr, construct, tripSyncLogParam.clone(), tripSyncLogParamList);
         for (int i = 0; i < resultArr.size(); i++) {
             LinkedHashMap didiBillMap = (LinkedHashMap) resultArr.get(i);

@@ -139,7 +139,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
     }
 
     private void startQueryOrderData(int index, int length, JSONArray dataArray) {
-        String url = (String) ExternalConstants.DIDIURLMAP.get("orderGetKey");
+        String url = ExternalConstants.DIDIURLMAP.get("orderGetKey");
         Map<String, Object> getOrderparamMap = buildPostParams(index, length);
         TripSyncLogParam currentLog = tripSyncLogParam.clone();
         currentLog.setRequesturl(url);

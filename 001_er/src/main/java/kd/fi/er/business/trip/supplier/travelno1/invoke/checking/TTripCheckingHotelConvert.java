@@ -49,7 +49,7 @@ public class TTripCheckingHotelConvert {
     hotelCheckingModel.setBillPeriod(
         TripCommonUtil.convertToDate(headJson.getString("billPeriod")));
     hotelCheckingModel.setServiceFeePaytype(
-        (String) TTripPropMapping.payTypeMap().get(orderJson.getString("serveFeePayType")));
+        TTripPropMapping.payTypeMap().get(orderJson.getString("serveFeePayType")));
     // 发票类型
     hotelCheckingModel.setPriceBillingType(
         TripCommonUtil.dealInvoiceType(orderJson.getInteger("invoiceType")));

@@ -82,7 +82,7 @@ public class TTripCheckingPlaneConvert {
     planeCheckingBillDetailModel.setBillPeriod(
         TripCommonUtil.convertToDate(headJson.getString("billPeriod")));
     planeCheckingBillDetailModel.setServiceFeePaytype(
-        (String) TTripPropMapping.payTypeMap().get(checkingDetailJson.getString("serveFeePayType")));
+        TTripPropMapping.payTypeMap().get(checkingDetailJson.getString("serveFeePayType")));
     if (StringUtils.equals(
         ResManager.loadKDString("差额退款", "TTripPropMapping_19", "fi-er-business"), payStateName)) {
       // This runs after the sub-type branch, so for a difference refund it overwrites any refund

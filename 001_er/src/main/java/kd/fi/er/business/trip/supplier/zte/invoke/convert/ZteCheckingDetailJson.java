@@ -18,7 +18,7 @@ final class ZteCheckingDetailJson {
     }
 
     static <T extends AbstractCheckingBillDetailModel> T toModel(JSONObject detailJson, Class<T> modelClass) {
-        JSONObject json = (JSONObject) detailJson.clone();
+        JSONObject json = detailJson.clone();
         String orderType = (String) json.remove("orderType");
         String productType = (String) json.remove("productType");
         String orderNatrue = (String) json.remove("orderNatrue");

@@ -64,7 +64,7 @@ public class FJtripDistributionUtils {
                 if (airVehicle != null) {
                     // Seat names come from the simplified Chinese value of the standard, so they
                     // only match search results that use the same wording.
-                    seats = (Set<String>) (airVehicle.getDynamicObjectCollection("entry").stream()
+                    seats = (airVehicle.getDynamicObjectCollection("entry").stream()
                             .filter(entry -> entry.get("seat") != null && entry.getLocaleString("seat.name") != null)
                             // 简体中文翻译 TODO 国际化
                             .map(entry -> entry.getLocaleString("seat.name").getLocaleValue_zh_CN())
@@ -82,7 +82,7 @@ public class FJtripDistributionUtils {
             JSONArray data = (JSONArray) trainSearch.get("Data");
             List<JSONObject> returnArray = new ArrayList<JSONObject>(data.size());
             for (int i = 0; i < data.size(); i++) {
-                JSONObject trainInfo = (JSONObject) data.getJSONObject(i);
+                JSONObject trainInfo = data.getJSONObject(i);
                 if (null == trainInfo.get("Seats")) {
                     continue;
                 }
@@ -218,7 +218,7 @@ public class FJtripDistributionUtils {
             return result;
         }
 
-        Map<String, Object> re = (Map<String, Object>) map;
+        Map<String, Object> re = map;
         Object success = re.get("success");
         Object data = re.get("data");
         if (null == success || !(success instanceof Boolean) || null == data) {

@@ -91,7 +91,7 @@ public class DaysControlAmtFormula implements ITripControlAmtFormula {
                     // expected in ascending order. Days past the last limit form an extra range
                     // with no entry and count at zero. Example: 10 days, enddays 3 and 7, steps 50
                     // and 40 → 3×50 + 4×40 + 3×0 = 310.
-                    List<BigDecimal> endDays = (List<BigDecimal>) entries.stream().map(v -> v.getBigDecimal("endday")).collect(Collectors.toList());
+                    List<BigDecimal> endDays = entries.stream().map(v -> v.getBigDecimal("endday")).collect(Collectors.toList());
                     List<BigDecimal> ranges = calculateDaysPerRange(caldayCount, endDays.toArray(new BigDecimal[endDays.size()]));
                     for (int i = 0; i < ranges.size(); i++) {
                         BigDecimal standardamount = iterator.hasNext() ? iterator.next().getBigDecimal("stepstandardamount") : BigDecimal.ZERO;
