@@ -66,7 +66,7 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
 					// with the same department, even in other bills, reuse it.
 					enableExpItemMap.put(costDept, relExpenseItems = ExpenseItemServiceHelper.getAllEnableExpItemNoLeaf(row));
 				}
-				DynamicObject expenseItem = (DynamicObject) row.getDynamicObject("expenseitem");
+				DynamicObject expenseItem = row.getDynamicObject("expenseitem");
 				Long expenseItemId = ErCommonUtils.getPk(expenseItem);
 				// Rows without an expense item are not reported.
 				if (null != expenseItemId) {

@@ -221,7 +221,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
 		DataEntityPropertyCollection properties = dataEntity.getDataEntity().getDynamicObjectType().getProperties();
 		boolean flag = false;
 		for (String entryId : entryIds) {
-			IDataEntityProperty collectionProperty = (IDataEntityProperty) properties.get(entryId);
+			IDataEntityProperty collectionProperty = properties.get(entryId);
 			DynamicObjectCollection collection = null;
 			// Once the flag is set, later ids are skipped, so the first hit decides the result.
 			if (flag || collectionProperty == null

@@ -77,7 +77,7 @@ public class PayeraccountSubmitValidator extends AbstractValidator {
             Map<Integer, String> indexAndPayAcc = new HashMap<>(accountEntry.size());
 
             for (int i = 0; i < accountEntry.size(); i++) {
-                DynamicObject row = (DynamicObject) accountEntry.get(i);
+                DynamicObject row = accountEntry.get(i);
                 PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(row.getString("payertype"));
                 if(payerTypeEnum != null){
                     if(validaRange.contains(payerTypeEnum)){

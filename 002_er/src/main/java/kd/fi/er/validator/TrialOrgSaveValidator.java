@@ -64,7 +64,7 @@ public class TrialOrgSaveValidator extends AbstractValidator {
 				if (!trialstyle.equalsIgnoreCase(dbTrialStyle)) {
 					DynamicObjectCollection trialEntry = trial.getDynamicObjectCollection("entryentity");
 					// Only the first entry row's organisation is named in the message.
-					String trialorgName = ((DynamicObject) trialEntry.get(0)).getDynamicObject("trialorg").getString("name");
+					String trialorgName = trialEntry.get(0).getDynamicObject("trialorg").getString("name");
 					ComboProp functionCombo = (ComboProp) data.getDynamicObjectType().getProperty("function");
 					ComboProp trialstyleCombo = (ComboProp) data.getDynamicObjectType().getProperty("trialstyle");
 					

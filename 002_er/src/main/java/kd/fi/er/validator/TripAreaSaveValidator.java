@@ -99,7 +99,7 @@ public class TripAreaSaveValidator extends AbstractValidator {
 	DynamicObject data = dataEntitie.getDataEntity();
 	DynamicObjectCollection dateEntry = data.getDynamicObjectCollection(DATE_GRID);
 	for (int i = 0; i < dateEntry.size(); i++) {
-	    DynamicObject row = (DynamicObject) dateEntry.get(i);
+	    DynamicObject row = dateEntry.get(i);
 	    String startMonth = row.getString(START_MONTH);
 	    String startDay = row.getString(START_DAY);
 	    String endMonth = row.getString(END_MONTH);
@@ -151,7 +151,7 @@ public class TripAreaSaveValidator extends AbstractValidator {
 			continue;
 		    }
 
-		    DynamicObject otherRow = (DynamicObject) dateEntry.get(j);
+		    DynamicObject otherRow = dateEntry.get(j);
 
 		    String rowStartMonth = otherRow.getString(START_MONTH);
 		    String rowStartDay = otherRow.getString(START_DAY);

@@ -19,7 +19,7 @@ public class TripDateValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject item = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject item = dataEntity.getDataEntity();
             // 没有行程分录的单据不处理
             if(item.getDynamicObjectType().getProperties().get("tripentry") == null){
                 continue;
@@ -38,7 +38,7 @@ public class TripDateValidator extends AbstractValidator {
             // The loop index is 1-based so that messages show row numbers. endDate always holds
             // the previous row's end date.
             for (int index = 1; index <= tripentryCollection.size(); index++){
-                DynamicObject dynamicObject = (DynamicObject) tripentryCollection.get(index - 1);
+                DynamicObject dynamicObject = tripentryCollection.get(index - 1);
                 if (index == 1){
                     endDate = dynamicObject.getDate("enddate");
                 } else {

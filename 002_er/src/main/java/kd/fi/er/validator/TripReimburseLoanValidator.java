@@ -27,7 +27,7 @@ public class TripReimburseLoanValidator extends AbstractValidator {
      * Checks run only when the bill has clear-loan rows.
      */
     public void validateLoanEntry(ExtendedDataEntity dataEntity) {
-        DynamicObject dynamicObject = (DynamicObject)dataEntity.getDataEntity();
+        DynamicObject dynamicObject = dataEntity.getDataEntity();
         DynamicObjectCollection loanClearEntry = dynamicObject.getDynamicObjectCollection("clearloanentry");
         //冲借款
         if (loanClearEntry != null && loanClearEntry.size() > 0) {

@@ -51,7 +51,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 // Collects the 1-based numbers of trip rows with no area, joined by commas; for
                 // example, rows 0 and 2 empty give "1,3". An empty result means every row has an
                 // area.
-                String msg = IntStream.range(0, tripEntrys.size()).filter(idx -> ((DynamicObject) tripEntrys.get(idx)).getDynamicObject("tripentryarea") == null).mapToObj(idx -> String.valueOf(idx + 1)).collect(Collectors.joining(","));
+                String msg = IntStream.range(0, tripEntrys.size()).filter(idx -> tripEntrys.get(idx).getDynamicObject("tripentryarea") == null).mapToObj(idx -> String.valueOf(idx + 1)).collect(Collectors.joining(","));
                 if (!StringUtils.isBlank(msg)) {
                     // The message lists every trip row missing an area, not just the first.
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("行程卡片分录第%s行出差地域不能为空，请修改。", "TripReimburseSubmitValidator_22", "fi-er-opplugin"), msg));
@@ -74,8 +74,8 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 //出差开始时间 结束时间 必录
                 if (ErEntityTypeUtils.isTripReimburseBill(dataEntity.getDataEntity().getDynamicObjectType().getName())
                         && "0".equals(billKind)
-                        && (((DynamicObject)tripEntrys.get(index)).getDate("enddate") == null
-                        || null == ((DynamicObject)tripEntrys.get(index)).getDate("startdate"))) {
+                        && (tripEntrys.get(index).getDate("enddate") == null
+                        || null == tripEntrys.get(index).getDate("startdate"))) {
                     // Start and end dates are required only on standard trip reimbursement bills
                     // whose bill kind is "0".
                     this.addErrorMessage(dataEntity,
@@ -87,7 +87,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 // 明细总报销本位币金额
                 BigDecimal totalEntryAmount = BigDecimal.ZERO;
                 //获取分录数据行
-                DynamicObjectCollection entrys = ((DynamicObject)tripEntrys.get(index)).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entrys = tripEntrys.get(index).getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entrys) {
                     BigDecimal exchangeRate = entry.getBigDecimal("exchangerate");
                     //汇率不能为空
@@ -134,7 +134,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 BigDecimal tripAmount  = BigDecimal.ZERO;
                 //获取当前行程的金额值
                 if(null != tripEntrys.get(index)){
-                    tripAmount = ((DynamicObject) tripEntrys.get(index)).getBigDecimal("tripamount");
+                    tripAmount = tripEntrys.get(index).getBigDecimal("tripamount");
                 }
                 // A single detail with settlement type "2" flags the whole trip, which skips the
                 // zero-amount check. Otherwise a null or zero trip amount is an error unless

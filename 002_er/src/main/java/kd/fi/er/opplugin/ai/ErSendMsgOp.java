@@ -193,7 +193,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
         // Planning uses only the first trip entry, so the bill must have at least one.
         DynamicObject entry = tripEntrys.get(0);
         if(entry!=null){
-            String identifytype = (String)sessionPair.getValue();
+            String identifytype = sessionPair.getValue();
             //创建AI动画
             String topId = ThinkCardSender.startThinkCard(identifytype);
             String tripInfo = ErAIUtils.buildTripInfo(entry);
@@ -203,7 +203,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
             // When no agents come back, even after retries, the top card shows the failure and no
             // scheme is saved.
             if(agents == null || agents.size()==0){
-                ThinkCardSender.editTopCard((String)sessionPair.getValue(), ResManager.loadKDString("行程规划失败", "er_ai_text_23", "fi-er-business"),0,0);
+                ThinkCardSender.editTopCard(sessionPair.getValue(), ResManager.loadKDString("行程规划失败", "er_ai_text_23", "fi-er-business"),0,0);
                 return;
             }
             ThinkCardSender.editTopCard(identifytype, ResManager.loadKDString("多agent协作中...", "er_ai_text_24", "fi-er-business"),0,0);
@@ -243,7 +243,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
             params.put("bill",bill);
             params.put("tripThink",true);//动画使用
             // Agent values are converted to strings because callAgent takes a String array.
-            String[] agentArray = (String[]) agents.stream().map(Object::toString).toArray(String[]::new);
+            String[] agentArray = agents.stream().map(Object::toString).toArray(String[]::new);
             CallAgentService.callAgent( agentArray, params);
         }
     }

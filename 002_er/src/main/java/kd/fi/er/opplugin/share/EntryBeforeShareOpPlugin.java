@@ -57,7 +57,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 						DynamicObjectCollection waitEntrys = bill.getDynamicObjectCollection("expenseentryentity");
 						if(waitEntrys!=null && waitEntrys.size()>0){
 							for(int i = 0; i <waitEntrys.size();i++){
-								DynamicObject expenEntry = (DynamicObject) waitEntrys.get(i);
+								DynamicObject expenEntry = waitEntrys.get(i);
 								DynamicObjectCollection shareEntrys = expenEntry.getDynamicObjectCollection("expenseentryentity_rule");
 								if(shareEntrys!=null && shareEntrys.size()>0){
 									shareEntrys.clear();
@@ -81,7 +81,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 						// With no expense rows, neither the rule checks nor the row limit apply.
 						if(waitEntrys!=null && waitEntrys.size()>0){
 							for(int i = 0; i <waitEntrys.size();i++){
-								DynamicObject expenEntry = (DynamicObject) waitEntrys.get(i);
+								DynamicObject expenEntry = waitEntrys.get(i);
 								DynamicObjectCollection ruleEntrys = expenEntry.getDynamicObjectCollection("expenseentryentity_rule");
 								// The first error ends validation of this bill.
 								if(!validateEntryRule(billEntity,bill,ruleEntrys,i)){
@@ -97,7 +97,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 								// expense rows, so 3 expense rows and 4 rules make 12 detail rows.
 								if(ErEntityTypeUtils.isApplyProjectBill(entityId) || ErEntityTypeUtils.isCostEstimateBill(entityId)){  // 对于立项单、暂估单，需要循环明细相加
 									for(int i = 0; i <waitEntrys.size();i++) {
-										DynamicObject expenEntry = (DynamicObject) waitEntrys.get(i);
+										DynamicObject expenEntry = waitEntrys.get(i);
 										DynamicObjectCollection ruleEntrys = expenEntry.getDynamicObjectCollection("expenseentryentity_rule");
 										size = ruleEntrys.size() + size;
 									}
@@ -151,9 +151,9 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 						BigDecimal sumShareRate= BigDecimal.ZERO;
 						int index = 1;
 						for(DynamicObject obj:ruleEntrys){
-							DynamicObject entryCostCompany = (DynamicObject)obj.getDynamicObject("entrycostcompany_orgrule");
-							DynamicObject entryCostDept = (DynamicObject)obj.getDynamicObject("entrycostdept_orgrule");
-							BigDecimal doing_shareRate = (BigDecimal)obj.getBigDecimal("sharerate_comrule");
+							DynamicObject entryCostCompany = obj.getDynamicObject("entrycostcompany_orgrule");
+							DynamicObject entryCostDept = obj.getDynamicObject("entrycostdept_orgrule");
+							BigDecimal doing_shareRate = obj.getBigDecimal("sharerate_comrule");
 							if(null==entryCostDept){
 								this.addErrorMessage(billEntity,
 										String.format(
@@ -220,7 +220,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 						int index = 1;
 						for(DynamicObject obj:ruleEntrys){
 							Date entryMonth = obj.getDate("entrymonth_monthrule");
-							BigDecimal doing_shareRate = (BigDecimal)obj.getBigDecimal("sharerate_comrule");
+							BigDecimal doing_shareRate = obj.getBigDecimal("sharerate_comrule");
 							if(null==entryMonth){
 								this.addErrorMessage(billEntity,
 										String.format(
@@ -278,15 +278,15 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
 
 			private boolean shareAmountValidate(ExtendedDataEntity billEntity) {
 				DynamicObjectCollection expEntrys = billEntity.getDataEntity().getDynamicObjectCollection("expenseentryentity");
-				((IDataEntityProperty)billEntity.getDataEntity().getDynamicObjectType().getProperties().get("expenseentryentity")).getDisplayName().getLocaleValue_zh_CN();
+				billEntity.getDataEntity().getDynamicObjectType().getProperties().get("expenseentryentity").getDisplayName().getLocaleValue_zh_CN();
 				HashSet<Integer> indexs = new HashSet<>();
 				for(int i = 0; i< expEntrys.size() ;i++){
-					BigDecimal approveamount = ((DynamicObject)expEntrys.get(i)).getBigDecimal("expeapproveamount");
+					BigDecimal approveamount = expEntrys.get(i).getBigDecimal("expeapproveamount");
 					BigDecimal sumShareAmount = BigDecimal.ZERO;
-					DynamicObjectCollection ruleEntrys = ((DynamicObject)expEntrys.get(i)).getDynamicObjectCollection("expenseentryentity_rule");
+					DynamicObjectCollection ruleEntrys = expEntrys.get(i).getDynamicObjectCollection("expenseentryentity_rule");
 					for(int j = 0; j < ruleEntrys.size();j++){
-						DynamicObject ruleEntry = (DynamicObject) ruleEntrys.get(j);
-						BigDecimal shareAppAmount = (BigDecimal)ruleEntry.getBigDecimal("shareappamount_comrule");
+						DynamicObject ruleEntry = ruleEntrys.get(j);
+						BigDecimal shareAppAmount = ruleEntry.getBigDecimal("shareappamount_comrule");
 						// A zero share amount stops the check at once. The message gives the
 						// expense row and the rule row, both counted from 1.
 						if(shareAppAmount.compareTo(BigDecimal.ZERO)==0){

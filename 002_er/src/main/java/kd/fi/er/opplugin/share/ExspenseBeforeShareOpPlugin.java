@@ -99,7 +99,7 @@ public class ExspenseBeforeShareOpPlugin extends AbstractOperationServicePlugIn 
 						if (ErEntityTypeUtils.isApplyProjectBill(entityId)
 								|| ErEntityTypeUtils.isCostEstimateBill(entityId)) {
 							for (int i = 0; i < waitEntrys.size(); i++) {
-								DynamicObject expenEntry = (DynamicObject) waitEntrys.get(i);
+								DynamicObject expenEntry = waitEntrys.get(i);
 								DynamicObjectCollection ruleEntrys = expenEntry
 										.getDynamicObjectCollection("expenseentryentity_rule");
 								size += ruleEntrys.size();

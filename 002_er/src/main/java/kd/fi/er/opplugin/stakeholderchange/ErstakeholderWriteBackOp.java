@@ -69,7 +69,7 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
 						if (CollectionUtils.isEmpty(collection)) {
 							collection.addNew();
 						}
-						DynamicObject tmpDynamicObject = new DynamicObject((DynamicObjectType) collection.get(0).getDataEntityType());
+						DynamicObject tmpDynamicObject = new DynamicObject(collection.get(0).getDataEntityType());
 						collection.clear();
 						tmpDynamicObject.set("fbasedataid", ErCommonUtils.getPk(user.get("fbasedataid")));
 						tmpDynamicObject.set("FBASEDATAID_id", ErCommonUtils.getPk(user.get("fbasedataid")));

@@ -174,7 +174,7 @@ public class MultiTripStandardSaveValidator extends AbstractValidator {
         //差旅标准对应的业务维度是否在差旅标准单据中存在
         for (String it : dimensionNumber) {
             //维度在差旅标准的全局属性
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(it);
+            IDataEntityProperty iDataEntityProperty = properties.get(it);
             if (iDataEntityProperty == null) {
                 String errorMessage = ResManager.loadKDString("标准对应的维度没有在元数据中设置。", "StandardSaveOp_0", "fi-er-opplugin");
                 addErrorMessage(dataEntity, errorMessage);
@@ -184,7 +184,7 @@ public class MultiTripStandardSaveValidator extends AbstractValidator {
             }
             Object o = tripStandSetting.get(it);
             // The Chinese display name of the property is used in the missing-field message.
-            String zh_cn = (String) iDataEntityProperty.getDisplayName().get("zh_CN");
+            String zh_cn = iDataEntityProperty.getDisplayName().get("zh_CN");
             if (o == null) {
                 String errorMessage = String.format(ResManager.loadKDString("%1$s没有填写。", "StandardSaveOp_1", "fi-er-opplugin"), zh_cn);
                 addErrorMessage(dataEntity, errorMessage);

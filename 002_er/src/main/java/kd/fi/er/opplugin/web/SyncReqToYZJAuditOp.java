@@ -168,8 +168,8 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
         }
         // The latest batch is all records sharing the maximum create time, not only one record.
         Optional<DynamicObject> optional = CreateFormInfosByBillno.stream().max(Comparator.comparing(r -> r.getDate("createtime")));
-        Date maxDate = (Date)optional.map(dynamicObject -> new Date(dynamicObject.getDate("createtime").getTime())).orElse(null);
-        List<DynamicObject> latestCreateFormInfosByBillno = (List<DynamicObject>)CreateFormInfosByBillno.stream().filter(v -> v.getDate("createtime").compareTo(maxDate) == 0).collect(Collectors.toList());
+        Date maxDate = optional.map(dynamicObject -> new Date(dynamicObject.getDate("createtime").getTime())).orElse(null);
+        List<DynamicObject> latestCreateFormInfosByBillno = CreateFormInfosByBillno.stream().filter(v -> v.getDate("createtime").compareTo(maxDate) == 0).collect(Collectors.toList());
         for (DynamicObject dynamicObject : latestCreateFormInfosByBillno) {
             String datano = (String)dynamicObject.get("datano");
             String travelerid = (String)dynamicObject.get("travelerid");

@@ -87,7 +87,7 @@ public class TripReimburseAuditOp extends AbstractOperationServicePlugIn {
 
                     // 校验每行行程的结束日期不能为空
                     for (int i = 0; i < dynamicObjects.size(); i++) {
-                        DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+                        DynamicObject entry = dynamicObjects.get(i);
                         // The bill-level condition is the same for every row, so each empty end
                         // date adds its own error. The row number is one-based, e.g. index 2 is
                         // reported as row 3.

@@ -32,7 +32,7 @@ public class TripVehicleStandardSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dos = e.getDataEntities();
         for (DynamicObject bill : dos) {
             // Distinct seat ids across all entry rows. Rows without a seat are skipped.
-            Set<Long> seatIds =  (Set<Long>)bill.getDynamicObjectCollection("entry").stream().filter(o -> o.get("seat")!=null).map(x -> ErCommonUtils.getPk(x.get("seat"))).collect(Collectors.toSet());
+            Set<Long> seatIds =  bill.getDynamicObjectCollection("entry").stream().filter(o -> o.get("seat")!=null).map(x -> ErCommonUtils.getPk(x.get("seat"))).collect(Collectors.toSet());
             // Seats are rebuilt only when some row has a seat. Otherwise the existing seats stay
             // as they are.
             if (seatIds.size() > 0){

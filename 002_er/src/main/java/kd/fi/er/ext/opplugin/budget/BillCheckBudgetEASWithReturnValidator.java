@@ -51,7 +51,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
 					}
 					// 3.解析返回结果
 					if (response != null) {
-						JSONObject responseJson = (JSONObject) SerializationUtils.fromJsonString(response.toString(), JSONObject.class);
+						JSONObject responseJson = SerializationUtils.fromJsonString(response.toString(), JSONObject.class);
 						srcBill.set("isoverbudget",responseJson.getBoolean("isOverBudget"));
 					}
 				} catch (KDBizException kdBizExcepetion) {

@@ -60,7 +60,7 @@ class StandardSaveValidate extends AbstractValidator {
                         }
                         Object fieldValue = feeStandSetting.get(dimensionKey);
                         // Messages label the field with its zh_CN display name.
-                        String zh_cn = (String) iDataEntityProperty.getDisplayName().get("zh_CN");
+                        String zh_cn = iDataEntityProperty.getDisplayName().get("zh_CN");
                         if (null == fieldValue) {
                             String errorMessage = String.format(ResManager.loadKDString("%1$s没有填写。", "StandardSaveOp_1", "fi-er-opplugin"), zh_cn);
                             this.addErrorMessage(dataEntity, errorMessage);

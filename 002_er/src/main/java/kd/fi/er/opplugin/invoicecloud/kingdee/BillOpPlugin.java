@@ -170,7 +170,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             List<DynamicObject> successList = this.batchInvoiceOperation(dataEntities, false);
             if (successList.size() < dataEntities.length) {
                 // 只保留处理成功的单据
-                e.setDataEntities((DynamicObject[])successList.toArray(new DynamicObject[0]));
+                e.setDataEntities(successList.toArray(new DynamicObject[0]));
             }
         }
     }
@@ -244,7 +244,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         }
         logger.info("费用承担公司id: {}", this.getInvoiceOrgDO(dataEntity).getPkValue());
         // 单据预先判断是否调用发票云
-        Boolean invokeInvoiceCloud = (Boolean) this.invokeInvoiceCloudCache.get(dataEntity.getPkValue());
+        Boolean invokeInvoiceCloud = this.invokeInvoiceCloudCache.get(dataEntity.getPkValue());
         if (invokeInvoiceCloud != null && invokeInvoiceCloud) {
             String billno = dataEntity.getString("billno");
             logger.info(String.format("单据 %s 执行 %s", billno, this.getOpDesc()));
@@ -541,7 +541,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         // Without a company, or with a null company pk, orgId stays 0 for the print template
         // lookup.
         if ((applyCompanyDO = this.getApplyCompany(dataEntity)) != null) {
-            orgId = (Long)ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
+            orgId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
         }
 
         String configedPrintTemplateFormId = ImageServiceHelper.getConfigedPrintTplFormNumber(dataEntity, mainEntityId, orgId);

@@ -88,7 +88,7 @@ public class TripChangedEntryUpateOP extends AbstractOperationServicePlugIn {
                 if (directTrackDownBills.get(pk) == null) {
                     continue;
                 }
-                DynamicObject tripFirstRow = (DynamicObject) entrys.get(0);
+                DynamicObject tripFirstRow = entrys.get(0);
                 // Only downstream trip reimbursement bills are kept, with duplicate pks removed,
                 // and they are loaded with the full reimbursement type.
                 DynamicObject[] er_tripreimbursebills = BusinessDataServiceHelper.load(directTrackDownBills.get(pk)

@@ -75,7 +75,7 @@ public class FieldmappingBillSaveOp extends AbstractOperationServicePlugIn {
                         // while count stays out of range.
                         int count = 0;
                         for (int i = 0; i < queryentry.size(); i ++) {
-                            DynamicObject query = (DynamicObject) queryentry.get(i);
+                            DynamicObject query = queryentry.get(i);
                             if ("1".equals(query.getString("querystatus"))) {
                                 if ("(".equals(query.getString("queryleftbracket"))) {
                                     count ++;
@@ -155,7 +155,7 @@ public class FieldmappingBillSaveOp extends AbstractOperationServicePlugIn {
                         int pkcount = 0;
                         List<String> fileds = new ArrayList<>(fieldmapentry.size());
                         for (int i = 0; i < fieldmapentry.size(); i ++) {
-                            DynamicObject fieldmap = (DynamicObject) fieldmapentry.get(i);
+                            DynamicObject fieldmap = fieldmapentry.get(i);
                             if ("1".equals(fieldmap.getString("mapstatus"))) {
                                 Boolean mapprimarykey = fieldmap.getBoolean("mapprimarykey");
                                 if (mapprimarykey) {

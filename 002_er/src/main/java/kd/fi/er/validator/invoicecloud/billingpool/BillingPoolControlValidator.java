@@ -112,7 +112,7 @@ public class BillingPoolControlValidator extends AbstractValidator {
 
     private List<Long> getBillingIds(List<BillingPoolControlValidatorArgs> invoiceDateList) {
         if (billingIds == null) {
-            billingIds = invoiceDateList.stream().filter(v -> v.getBillingId() != null && !v.getBillingId().equals(0L) && !((BillingPoolControlValidatorArgs) v).ismutilreimburse).map(v -> v.getBillingId()).collect(Collectors.toList());
+            billingIds = invoiceDateList.stream().filter(v -> v.getBillingId() != null && !v.getBillingId().equals(0L) && !v.ismutilreimburse).map(v -> v.getBillingId()).collect(Collectors.toList());
         }
         return billingIds;
     }

@@ -97,7 +97,7 @@ public abstract class AbstractCheckInvoiceValidator extends AbstractValidator {
         boolean supplementInvoice = false;
         // Bill types without this field are treated as not needing supplementary invoices.
         if (bill.containsProperty("needsuppleinvoice")) {
-            supplementInvoice = (boolean) bill.getBoolean("needsuppleinvoice");
+            supplementInvoice = bill.getBoolean("needsuppleinvoice");
         }
         if (supplementInvoice) {
             return;

@@ -134,7 +134,7 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度查询异常，无法反审核。", "DailyApplyCheckOrderValidator_1", "fi-er-opplugin"));
                             continue;
                         }
-                        Map<String,Object> re = (Map<String,Object>) result;
+                        Map<String,Object> re = result;
                         Object success = re.get("success");
                         Object dataob = re.get("data");
                         if(null == success || !(success instanceof Boolean)||null == dataob) {
@@ -180,7 +180,7 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度删除异常，无法反审核。", "DailyApplyCheckOrderValidator_2", "fi-er-opplugin"));
                             continue;
                         }
-                        re = (Map<String,Object>) result;
+                        re = result;
                         success = re.get("success");
                         dataob = re.get("data");
                         if(null == success || !(success instanceof Boolean)||null == dataob) {

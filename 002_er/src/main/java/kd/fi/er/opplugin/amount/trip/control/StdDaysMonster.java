@@ -137,7 +137,7 @@ public class StdDaysMonster {
                                 for (Integer rowIndex : rowIndexes) {
                                     // For example, 2 and 2 days on a trip of 3 standard days sum
                                     // to 4, which exceeds.
-                                    BigDecimal caldaycount = ((DynamicObject) expesneEntries.get(rowIndex)).getBigDecimal("caldaycount");
+                                    BigDecimal caldaycount = expesneEntries.get(rowIndex).getBigDecimal("caldaycount");
                                     sumStdDays = sumStdDays.add(caldaycount);
                                 }
                                 if (sumStdDays.compareTo(tripStdDays) > 0) {

@@ -324,7 +324,7 @@ public class TripStandControlOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObjectCollection trip2travelers = (DynamicObjectCollection) entry.getValueSafe("trip2travelers");
             List<String> travles = Lists.newArrayListWithExpectedSize(trip2travelers.size());
             for (DynamicObject travel : trip2travelers) {
-                DynamicObject fbasedataid = (DynamicObject) travel.getDynamicObject("fbasedataid");
+                DynamicObject fbasedataid = travel.getDynamicObject("fbasedataid");
                 // Travelers without basedata are skipped. Travelers are identified by name, so two
                 // with the same name are both listed.
                 if (fbasedataid != null)

@@ -239,7 +239,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
 
                     // 找到第一行金额为0的付款计划后停止
                     for (int i = 0; i < expenseEntrys.size(); i++) {
-                        DynamicObject expDynamicObject = (DynamicObject) expenseEntrys.get(i);
+                        DynamicObject expDynamicObject = expenseEntrys.get(i);
                         BigDecimal expenseamount = expDynamicObject.getBigDecimal("expenseamount");
                         BigDecimal orientryamount = expDynamicObject.getBigDecimal("orientryamount");
                         String itemfrom = expDynamicObject.getString("itemfrom"); //金额来源
@@ -337,7 +337,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                     if (paybyrata) {
                         // A row with no percentage contributes nothing only if its value is
                         // non-null. An empty plan sums to zero and fails the 100% rule.
-                        BigDecimal paypercent = (BigDecimal)expenseEntrys
+                        BigDecimal paypercent = expenseEntrys
                                 .stream()
                                 .map( v -> v.getBigDecimal("paypercent"))
                                 .reduce((a1,a2)->a1.add(a2)).orElse(BigDecimal.ZERO);
@@ -350,7 +350,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             continue;
                         }
                         BigDecimal prorataamount = dataEntity.getBigDecimal("prorataamount"); // 合同金额
-                        BigDecimal totalexpenseamount = (BigDecimal)expenseEntrys
+                        BigDecimal totalexpenseamount = expenseEntrys
                                 .stream()
                                 .map(  v -> v.getBigDecimal("expenseamount"))
                                 .reduce((a1,a2)->a1.add(a2)).orElse(BigDecimal.ZERO);  //付款合计含税金额
@@ -396,7 +396,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
             BigDecimal contractamount = BigDecimal.ZERO;
             BigDecimal applyamount = BigDecimal.ZERO;
             for (int i = 0; i < expColl.size(); i++) {
-                DynamicObject expDynamicObject = (DynamicObject) expColl.get(i);
+                DynamicObject expDynamicObject = expColl.get(i);
                 BigDecimal expenseamount = expDynamicObject.getBigDecimal("expenseamount");
                 BigDecimal currexpenseamount = BigDecimal.ZERO;
                 if("0".equals(quotetype)){

@@ -235,7 +235,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
         HashMap<String, Integer> dataMap = new HashMap<>();
         // 页面根据申请和费用明细生成额度分摊明细
         for (int i = 0; i < expenseentryentity.size(); i++) {
-            DynamicObject applyEntry = (DynamicObject) expenseentryentity.get(i);
+            DynamicObject applyEntry = expenseentryentity.get(i);
             DynamicObject entrycompany = (DynamicObject) applyEntry.get("entrycompany");
             DynamicObject entryemployee = (DynamicObject) applyEntry.get("entryemployee");
             DynamicObject entrycostcompany = (DynamicObject) applyEntry.get("entrycostcompany");

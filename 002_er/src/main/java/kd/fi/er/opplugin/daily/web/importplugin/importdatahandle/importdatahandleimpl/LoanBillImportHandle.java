@@ -613,7 +613,7 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 		// With no receipt rows, the total check is skipped and the bill passes. Otherwise this
 		// relies on approveamount from handleExpenseEntry.
 		if (account != null && !account.isEmpty()) {
-			JSONObject[] array = (JSONObject[]) account.toArray(new JSONObject[0]);
+			JSONObject[] array = account.toArray(new JSONObject[0]);
 			for (JSONObject item : array) {
 				boolean check = true;
 				// Only when detailtype is present does a missing receipt currency default to the
@@ -766,7 +766,7 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 			exchangeRateAndQuoteMap = getExchangerate(data,entrycurrencyNumber,item,currencyField,dynamicObject);
 			try {
 				exchangerate = new BigDecimal(item.get(exchangerateField).toString());
-				expquotetype = (String) ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteMap.get("quoteType"),"0");
+				expquotetype = ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteMap.get("quoteType"),"0");
 			} catch (Exception e) {
 				//汇率需要输入正确数字格式
 				fail(billData.getStartIndex(), iterator, logger, ResManager.loadKDString("请确认汇率的输入格式是否正确。", "LoanBillImportDataOp_1", "fi-er-opplugin", new Object[0]));
@@ -787,8 +787,8 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 				}
 				exchangeRateAndQuoteMap = getExchangerate(data,entrycurrencyNumber,item,currencyField,dynamicObject);
 				// 未导入汇率时取系统参数中的汇率，取不到默认为1
-				exchangerate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteMap.get("exchangeRate"), BigDecimal.ONE);
-				expquotetype = (String)ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteMap.get("quoteType"),"0");
+				exchangerate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteMap.get("exchangeRate"), BigDecimal.ONE);
+				expquotetype = ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteMap.get("quoteType"),"0");
 			} else {
 				// If there is neither a rate nor a currency, the row takes the head currency with
 				// a rate of 1 and quote type "0".
@@ -838,11 +838,11 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 			}
 			Map<Object, DynamicObject> map;
 			if (orgfilter == null) {
-				map = (Map<Object, DynamicObject>) BusinessDataServiceHelper.loadFromCache(payerType,
+				map = BusinessDataServiceHelper.loadFromCache(payerType,
 						"id, name, enable",
-						new QFilter[] { new QFilter(NUMBER, "=", (String) payername)});
+						new QFilter[] { new QFilter(NUMBER, "=", payername)});
 			} else {
-				map = (Map<Object, DynamicObject>) BusinessDataServiceHelper.loadFromCache(payerType, "id, name, enable",
+				map = BusinessDataServiceHelper.loadFromCache(payerType, "id, name, enable",
 						new QFilter[] { new QFilter(NUMBER, "=", payername).and(orgfilter) });
 			}
 

@@ -692,12 +692,12 @@ public class WithHoldingBillImportHandle implements BillingPoolDataHandle {
                 CommonServiceHelper.getExchangeRateAndQuoteType(
                         companyId, costCompanyId, ErCommonUtils.getPk(entryCurrency), ErCommonUtils.getPk(billCurrency), rateDate);
         BigDecimal exchangeRate =
-                (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateMap.get("exchangeRate"), BigDecimal.ZERO);
+                ObjectUtils.defaultIfNull((BigDecimal) exchangeRateMap.get("exchangeRate"), BigDecimal.ZERO);
         // A missing or zero looked-up rate becomes 1, so the divide branch below can never divide
         // by zero.
         exchangeRate = exchangeRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : exchangeRate;
 
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateMap.get("quoteType"), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) exchangeRateMap.get("quoteType"), "0");
         int precision = entryCurrency.getInt("amtprecision");
         int currPrecision = billCurrency.getInt("amtprecision");
         detail.put("expquotetype", quoteType);
