@@ -307,8 +307,8 @@ public class ErAIInteractionPlugin extends AbstractMobFormPlugin {
             String startDateStr = df.format(new Date());
             if (bdAdmindivision != null && bdAdmindivision.size() > 0) {
                 for (int i = 0;i<bdAdmindivision.size();i++){
-                    if (!StringUtils.isBlank(((DynamicObject) bdAdmindivision.get(i)).getString("areacode"))){
-                        districid = ((DynamicObject) bdAdmindivision.get(i)).getString("areacode");
+                    if (!StringUtils.isBlank(bdAdmindivision.get(i).getString("areacode"))){
+                        districid = bdAdmindivision.get(i).getString("areacode");
                         // 直辖市编码加100
                         if ("310000".equals(districid) || "500000".equals(districid) || "120000".equals(districid)
                                 || "110000".equals(districid)){

@@ -243,7 +243,7 @@ public final class NewTripReimburseBillUniqueFormPlugin extends AbstractFormPlug
             CoreBaseBillServiceHelper.addDefaultTripExpenseEntry(this.getModel(), i);
 
             // 设置费用明细默认值
-            DynamicObjectCollection entrys = ((DynamicObject) trips.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entrys = trips.get(i).getDynamicObjectCollection("entryentity");
 
             for (
                     int j = 0; j < entrys.size(); j++) {

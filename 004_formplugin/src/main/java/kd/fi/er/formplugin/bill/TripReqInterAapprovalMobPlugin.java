@@ -96,7 +96,7 @@ public class TripReqInterAapprovalMobPlugin extends AbstractFormPlugin implement
             case "touchend":
                 // The page-cache flag makes the trip cards open only on the first touchend. Later
                 // touches do nothing for the life of the page.
-                if(StringUtils.isEmpty((String) this.getPageCache().get(initShowTrip))) {
+                if(StringUtils.isEmpty(this.getPageCache().get(initShowTrip))) {
                     for (int i = 0; i < this.getModel()
                             .getEntryRowCount("tripentry"); i++) {
                         final FormShowParameter parameter = new FormShowParameter();

@@ -328,7 +328,7 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
                 BigDecimal orientryamount = (BigDecimal) newValue;
                 // A missing exchange rate counts as 1. Precision comes from the header "currency",
                 // not from the row's entry currency.
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue("exchangerate"), BigDecimal.ONE);
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue("exchangerate"), BigDecimal.ONE);
                 int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 entryamount = AmountUtils.getCurrencyAmount(orientryamount, exchangeRate, currencyPrecision, quoteType);
                 model.setValue("entryamount", entryamount, rowIndex, parentIndex);
@@ -352,7 +352,7 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
                         ObjectUtils.defaultIfNull((String) model.getValue("detailquotetype", rowIndex, parentIndex), "0");
                 // This follows the same conversion rules as "orientryamount", but the rate is the
                 // new value and the amount is read from the row.
-                exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) newValue, BigDecimal.ONE);
+                exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) newValue, BigDecimal.ONE);
                 orientryamount = (BigDecimal) model.getValue("orientryamount", rowIndex, parentIndex);
                 currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 entryamount = AmountUtils.getCurrencyAmount(orientryamount, exchangeRate, currencyPrecision, quoteType);
@@ -396,7 +396,7 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
                 DynamicObjectCollection tripentrys = model.getEntryEntity("tripentry");
                 if (tripentrys != null && tripentrys.size() > 0) {
                     for (int i = 0; i < tripentrys.size(); i++) {
-                        DynamicObject tripentry = (DynamicObject) tripentrys.get(i);
+                        DynamicObject tripentry = tripentrys.get(i);
                         DynamicObjectCollection expenseEntrys = tripentry.getDynamicObjectCollection("entryentity");
                         if (expenseEntrys != null && expenseEntrys.size() > 0) {
                             for (int j = 0; j < expenseEntrys.size(); j++) {
@@ -584,7 +584,7 @@ public final class TripReqInterCommonFormPlugin extends AbstractBillPlugIn
                     long[] ids = DBServiceHelper.genLongIds(sourceTrips.get(0).getDataEntityType().getAlias(), nullIds.size());
                     int idIndex = 0;
                     for (int i = 0; i < sourceTrips.size(); i++) {
-                        DynamicObject trip = (DynamicObject) sourceTrips.get(i);
+                        DynamicObject trip = sourceTrips.get(i);
                         if (trip.getPkValue() == null || Long.valueOf(0).equals(trip.getPkValue())) {
                             trip.set("id", ids[idIndex++]);
                         }

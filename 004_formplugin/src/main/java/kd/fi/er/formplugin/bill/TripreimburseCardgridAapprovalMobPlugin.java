@@ -213,7 +213,7 @@ public class TripreimburseCardgridAapprovalMobPlugin extends AbstractFormPlugin
 			case "touchend":
 				// Trip cards open once per page, guarded by the page-cache flag, just as on the
 				// trip request card.
-				if(StringUtils.isEmpty((String) this.getPageCache().get(initShowTrip))) {
+				if(StringUtils.isEmpty(this.getPageCache().get(initShowTrip))) {
 					for (int i = 0; i < getModel().getEntryRowCount("tripentry"); i++) {
 						final FormShowParameter parameter = new FormShowParameter();
 						parameter.setFormId("er_tripreimburse_tripcard");

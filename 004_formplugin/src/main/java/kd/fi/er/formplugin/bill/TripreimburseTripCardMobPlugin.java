@@ -68,7 +68,7 @@ public class TripreimburseTripCardMobPlugin extends AbstractFormPlugin implement
 		// An index past the last trip leaves the expense list empty. The budget fields below are
 		// still set for card-grid bills.
 		if (tripentrys.getRowCount() > index) {
-			DynamicObject tripentry = (DynamicObject) tripentrys.get(index);
+			DynamicObject tripentry = tripentrys.get(index);
 			if (tripentry == null) {
 				return;
 			}
@@ -76,7 +76,7 @@ public class TripreimburseTripCardMobPlugin extends AbstractFormPlugin implement
 			this.setSubViewVal(view, parentModel.getDataEntity());
 			this.setSubViewVal(view, tripentry);
 			if (ErEntityTypeUtils.isCardGridTripReimburseBill(fromBill) && index < trips.getRowCount()) {
-				DynamicObject trip = (DynamicObject) trips.get(index);
+				DynamicObject trip = trips.get(index);
 				Label amountLabel = getView().getControl("tripamountlabelap");
 				Optional.ofNullable(amountLabel).ifPresent(lbl -> {
 					String formatMoneyByUser = AmountFormatsUtil.formatMoneyByUser(RequestContext.get().getCurrUserId(),
@@ -104,7 +104,7 @@ public class TripreimburseTripCardMobPlugin extends AbstractFormPlugin implement
 
 		}
 		if (ErEntityTypeUtils.isCardGridTripReimburseBill(fromBill)) {
-			String enableQueryBudgetAndShowBudget = (String)parentView.getPageCache().get("enable_query_budget_and_show_budget");
+			String enableQueryBudgetAndShowBudget = parentView.getPageCache().get("enable_query_budget_and_show_budget");
 			// Only the cached string "true" gives "1"; a missing value or anything else gives "0".
 			this.getModel().setValue("showbudget", "true".equals(enableQueryBudgetAndShowBudget) ? "1" : "0");
 			//取新版预算显示策略

@@ -405,7 +405,7 @@ public class BudgetCommonUtil {
                     model.setEntryCurrentRowIndex("tripentry", i);
                     int detailEntryRowCount = model.getEntryRowCount("entryentity");
                     for (int detailIndex = 0; detailIndex < detailEntryRowCount; detailIndex++) {
-                        DynamicObject expenseEntry = (DynamicObject) ((DynamicObject) model.getEntryEntity("tripentry").get(i)).
+                        DynamicObject expenseEntry = model.getEntryEntity("tripentry").get(i).
                                 getDynamicObjectCollection("entryentity").get(detailIndex);
                         for (int j = 0; j < budgetDataArray.size(); j++) {
                             JSONObject budgetDataJson = budgetDataArray.get(j);
@@ -725,7 +725,7 @@ public class BudgetCommonUtil {
                     }
                 } else if ("entryentity".equalsIgnoreCase(expenseEntrySign) && rows.getDynamicObjectType().getName().equalsIgnoreCase("entryentity")) {
                     //差旅报销费用明细
-                    DataEntityPropertyCollection entryentityProps = ((EntityType) model.getDataEntityType().getAllEntities().get("entryentity")).getProperties();
+                    DataEntityPropertyCollection entryentityProps = model.getDataEntityType().getAllEntities().get("entryentity").getProperties();
                     Iterator entryPropertyIterator = entryentityProps.iterator();
 
                     while (entryPropertyIterator.hasNext()) {

@@ -136,7 +136,7 @@ public class ErMyTripStandardPlugin extends AbstractFormPlugin implements ClickL
         StringBuilder sb = new StringBuilder();
         if (strs != null && strs.size() != 0) {
             if (strs.size() == 1) {
-                return (String)strs.get(0);
+                return strs.get(0);
             } else {
                 strs.forEach((s) -> {
                     sb.append(s);

@@ -55,7 +55,7 @@ public class IntelligentExpenseItemPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection expenseDcCol = dataEntity.getDynamicObjectCollection("expenseentryentity");
                 // The current row's primary key links it to invoice item entries through
                 // itementryid.
-                Long expenseEntryId = (Long) ((DynamicObject) expenseDcCol.get(expenseEntryRowIndex)).getPkValue();
+                Long expenseEntryId = (Long) expenseDcCol.get(expenseEntryRowIndex).getPkValue();
                 List<String> taxClassCodes = getTaxClassCodeByExpenseEntryId(view, expenseEntryId);
                 // A row with no linked invoice goods codes is never warned about.
                 if(taxClassCodes.isEmpty()) {

@@ -675,9 +675,9 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
         FormModel formModel = null;
         MainPageModel mainPageModel = null;
         if (result) {
-            mainPageModel = (MainPageModel) dailyControlMap.get(key);
+            mainPageModel = dailyControlMap.get(key);
         } else {
-            mainPageModel = (MainPageModel) controlMap.get(key);
+            mainPageModel = controlMap.get(key);
         }
         if (mainPageModel != null) {
             formModel = new FormModel(mainPageModel.getFormId(),
@@ -1010,14 +1010,14 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
         }
         //获取超时未确认订单的数量和金额
         Map<String, Object> amoutmap = this.getUnConfirmOrderCountAndAmount();
-        ((Label) this.<Label>getControl("labelap_overduecount")).setText(String.valueOf(amoutmap.get("count")));
+        this.<Label>getControl("labelap_overduecount").setText(String.valueOf(amoutmap.get("count")));
         RequestContext requestContext = RequestContext.get();
         Long orgId = requestContext.getOrgId();
         DynamicObject currency = BaseCurrencyServiceHelper.getBaseCurrencyObject(orgId);
         // The amount is formatted in the base currency of the current organization.
         String amountStr = CommonServiceHelper
                 .getCurUserAmountFormatValueByCurrency((BigDecimal) amoutmap.get("amount"), currency);
-        ((Label) this.<Label>getControl("labelap_overdueamount")).setText(amountStr);
+        this.<Label>getControl("labelap_overdueamount").setText(amountStr);
     }
 
     /**

@@ -142,7 +142,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                     && dataEntity.getBoolean("tripstandcon")
                     && dataEntity.getBoolean("isopenhighseasontripstd");
             BigDecimal oriMaxStdAmount = TripHighSeasonStandardUtil.getStandardamountTotal(isOpenHighSeasonStd,
-                    (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(0));
+                    this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(0));
             this.getModel().setValue("orientryamount", oriMaxStdAmount, 0);
 
             this.refreshEntryAmount(this.getModel(), "orientryamount", "entryamount", "exchangerate",
@@ -299,7 +299,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 // value the user has already entered is never overwritten. Rows whose item has an
                 // "other" attribute are skipped.
                 if (this.bothnull(entry, fields)) {
-                    DynamicObject expenseitem = (DynamicObject) entry.getDynamicObject("expenseitem");
+                    DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
                     if (expenseitem != null && ErTripExpenseItemConstant.Attribute.getOtherLst().contains(expenseitem.get("attribute"))) {
                         continue;
                     }
@@ -351,13 +351,13 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
         DynamicObjectCollection parentColl = parentView.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
         if (index == null || index == -1) {
-            index = (int) parentColl.size() - 1;
+            index = parentColl.size() - 1;
         }
         // Scans backward, starting at the edited row itself or at the last row for a new trip. It
         // returns the nearest row with a positive original amount, an end date and a destination,
         // or null if there is none.
         for (int i = index; i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) parentColl.get(i);
+            DynamicObject entry = parentColl.get(i);
             if (entry.getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0
                     && entry.get("trip2enddate") != null
                     && entry.get("trip2to") != null) {
@@ -403,14 +403,14 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (BAR_SAVE.equals(key)) {
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             if (this.requiredProps(entryEntity)) {
                 // 必填项未填写，不回写
                 return;
             }
             IFormView parentView = this.getView().getParentView();
             DynamicObject parentDataEntity = parentView.getModel().getDataEntity(true);
-            DynamicObjectCollection parentEntry = ((DynamicObject) parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
+            DynamicObjectCollection parentEntry = (parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
                     .getDynamicObjectCollection("entryentity");
             FormShowParameter param = this.getView().getFormShowParameter();
             Integer rowIndex = (Integer) param.getCustomParam("index");
@@ -421,7 +421,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 // For example, with 2 rows before the copy, size becomes 3, rowIndex is 2 and seq
                 // is set to 3 (seq is 1-based).
                 rowIndex = parentEntry.size() - 1;
-                ((DynamicObject) parentEntry.get(rowIndex)).set("seq", parentEntry.size());
+                parentEntry.get(rowIndex).set("seq", parentEntry.size());
                 parentView.getModel().setValue("expenseitem", this.getModel().getValue("expenseitem", 0), rowIndex, 0);
                 parentView.getModel().setValue("highseasondaycount",
                         this.getModel().getValue("highseasondaycount", 0), rowIndex, 0);
@@ -446,14 +446,14 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 if (index == 0) {
                     parentView.getModel().beginInit();
                     parentView.getModel().setValue("headexpenseitem",
-                            this.getModel().getValue("travelexpenseitem", 0), (int) index, 0);
+                            this.getModel().getValue("travelexpenseitem", 0), index, 0);
                     parentView.getModel().endInit();
 
                 }
                 // These fields were just written to the parent through setValue so that its change
                 // handling runs. They are left out of the bulk copy so it does not overwrite them;
                 // seq is left out so the parent row keeps its position.
-                EntryCopyUtil.copyDynamicObject((DynamicObject) entryEntity.get(0), (DynamicObject) parentEntry.get(index),
+                EntryCopyUtil.copyDynamicObject(entryEntity.get(0), parentEntry.get(index),
                         Sets.newHashSet(new String[]{"seq", "expenseitem", "trip2startdate", "trip2enddate",
                                 "highseasondaycount", "caldaycount"}));
             }
@@ -487,8 +487,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
      */
     private boolean requiredProps(DynamicObjectCollection entrys) {
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
-            DynamicObject expenseitem = (DynamicObject) entry.getDynamicObject("expenseitem");
+            DynamicObject entry = entrys.get(i);
+            DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
             if (expenseitem == null) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("请填写“差旅项目”。",
@@ -634,7 +634,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 IFormView parentView = this.getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
                 DynamicObject parentDataEntity = parentModel.getDataEntity(true);
-                DynamicObjectCollection parentEntry = ((DynamicObject) parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
+                DynamicObjectCollection parentEntry = (parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
                         .getDynamicObjectCollection("entryentity");
                 FormShowParameter param = this.getView().getFormShowParameter();
                 Integer pRowIndex = (Integer) param.getCustomParam("index");
@@ -651,7 +651,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                     boolean itemOffset = expenseItemDO.getBoolean("isoffset");
                     boolean isOrgOffset = InvoiceOffsetUtils.deductibleOfTaxPayer(parentView.getModel());
                     if (pRowIndex != null && pRowIndex != -1) {
-                        DynamicObject itemEntry = (DynamicObject) parentEntry.get(pRowIndex);
+                        DynamicObject itemEntry = parentEntry.get(pRowIndex);
                         Long entryId = ErCommonUtils.getPk(itemEntry);
                         boolean invoiceOffset;
                         if ((Boolean) pModel.getValue("automapinvoice")) {
@@ -699,8 +699,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 model.getEntryEntity("entryentity").get(rowIndex), bizdate, 2);
         // If the service returns no quote type or no rate, quote type "0" and a rate of 1 are
         // used. This makes the amount equal to the original amount.
-        String detailQuoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"),
+        String detailQuoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"),
                 BigDecimal.ONE);
 
         model.setValue("detailquotetype", detailQuoteType);

@@ -88,8 +88,8 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
         if (param.getCustomParam("entryedit") != null) {
             this.getView().setVisible(false, new String[]{"btn_addsection"});
             int index = (Integer) param.getCustomParam("index");
-            DynamicObject dobject = (DynamicObject) parentModel.getEntryRowEntity("tripentry", index);
-            DynamicObjectCollection dc = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+            DynamicObject dobject = parentModel.getEntryRowEntity("tripentry", index);
+            DynamicObjectCollection dc = model.getEntryEntity("tripentry");
             dc.add(dobject);
             model.setValue("index", Integer.valueOf(index + 1), 0);
         } else {
@@ -221,10 +221,10 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
             case "triporiamount":
                 // 原币金额变化时，按汇率重算金额
                 BigDecimal tripOriAmount = (BigDecimal) propValue;
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                         (BigDecimal) model.getValue("tripexchangerate", rowIndex), BigDecimal.ONE);
                 String tripQuoteType =
-                    (String) ObjectUtils.defaultIfNull((String) model.getValue("tripquotetype", rowIndex), "0");
+                    ObjectUtils.defaultIfNull((String) model.getValue("tripquotetype", rowIndex), "0");
                 BigDecimal tripAmount = AmountUtils.getCurrencyAmount(tripOriAmount, exchangeRate,
                     AmountUtils.getCurrencyPrecision(model, "currency"), tripQuoteType);
                 model.setValue("tripamount", tripAmount, rowIndex);
@@ -246,12 +246,12 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
             case "tripexchangerate":
                 // 汇率变化
                 exchangeRate =
-                    (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) propValue, BigDecimal.ONE);
+                    ObjectUtils.defaultIfNull((BigDecimal) propValue, BigDecimal.ONE);
                 tripOriAmount = (BigDecimal) model.getValue("triporiamount");
                 // The amount is only recalculated when the original amount is non-zero, so a zero
                 // amount keeps its current converted value.
                 if (tripOriAmount.compareTo(BigDecimal.ZERO) != 0) {
-                    tripQuoteType = (String) ObjectUtils
+                    tripQuoteType = ObjectUtils
                         .defaultIfNull((String) model.getValue("tripquotetype", rowIndex), "0");
                     tripAmount =
                         AmountUtils.getCurrencyAmount(tripOriAmount, exchangeRate,
@@ -330,8 +330,8 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
                 1);
         // When the lookup gives no quote type or rate, "0" and a rate of 1 are used, the same
         // defaults as the amount recalculation.
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+        String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+        BigDecimal exchangeRate = ObjectUtils
             .defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
         // The quote type is written before the rate. The amount recalculation triggered by the
         // rate change then reads the new quote type.
@@ -513,7 +513,7 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
         // first conflict found is returned. Start dates are read without a null check, so they
         // must already have passed the required check in the save click.
         for (int i = 0; i < curEntryEntity.size(); i++) {
-            DynamicObject curTripEntry = (DynamicObject) curEntryEntity.get(i);
+            DynamicObject curTripEntry = curEntryEntity.get(i);
             int index = curTripEntry.getInt("index");
             //与上一节行程冲突校验
             DynamicObject lastTripEntry = (DynamicObject) sortMap.get(index - 1);
@@ -631,7 +631,7 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
         IDataModel paremodel = this.getView().getParentView().getModel();
         int rowIndex = model.getEntryCurrentRowIndex("tripentry");
         int thisCount = model.getEntryRowCount("tripentry");
-        DynamicObjectCollection tripentryCol = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection tripentryCol = model.getEntryEntity("tripentry");
         int tripenytryCount = tripentryCol.size();
         // Nothing is done when this page has no rows.
         if(thisCount == 0){
@@ -643,8 +643,8 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
             if(tripenytryCount > 1) {
                 // A row added after another one starts where the previous row ended: same city and
                 // the previous end date.
-                Object lastCity = ((DynamicObject) tripentryCol.get(tripenytryCount - 2)).get("to_Id");
-                Object nextStartDate = ((DynamicObject) tripentryCol.get(tripenytryCount - 2)).get("enddate");
+                Object lastCity = tripentryCol.get(tripenytryCount - 2).get("to_Id");
+                Object nextStartDate = tripentryCol.get(tripenytryCount - 2).get("enddate");
                 if ( lastCity != null) {
                     model.setValue("from", lastCity, tripenytryCount - 1);
                 }
@@ -654,7 +654,7 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
             }
             // 自动带出序号
             int totalEntryCount = model.getEntryRowCount("tripentry") + paremodel.getEntryRowCount("tripentry");
-            model.setValue("index", totalEntryCount, (int) model.getEntryRowCount("tripentry") - 1);
+            model.setValue("index", totalEntryCount, model.getEntryRowCount("tripentry") - 1);
             //设置默认币别
             Object currencyId = ErCommonUtils.getPk(paremodel.getValue("currency"));
             model.setValue("rcurrency", currencyId, rowIndex);

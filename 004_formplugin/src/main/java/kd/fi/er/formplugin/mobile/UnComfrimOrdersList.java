@@ -249,8 +249,8 @@ public class UnComfrimOrdersList extends AbstractMobFormPlugin implements RowCli
         if (selectEntry == null) {
             return;
         }
-        String description = (String)selectEntry.getString("description");
-        DynamicObject applier = (DynamicObject)selectEntry.getDynamicObject("applier");
+        String description = selectEntry.getString("description");
+        DynamicObject applier = selectEntry.getDynamicObject("applier");
         boolean isReimburse = selectEntry.getBoolean("isReimburse");
         // The applier id stays 0 when the row has no applier.
         long applierId = 0L;

@@ -48,7 +48,7 @@ abstract class AbstractMultiCurrencyAutoPayPlugin extends AbstractFormPlugin {
                 // account in that currency, 1 the amount used when not, and 2 the exchange rate
                 // written to the row. The list needs at least three elements and must accept
                 // set().
-                DynamicObject billObj = (DynamicObject) model.getDataEntity(true);
+                DynamicObject billObj = model.getDataEntity(true);
                 // 获得多币种支付币种相关金额等信息，map结构(币种,[金额列表])
                 Map<Object, List<BigDecimal>> accAmountInfoColl = this.getMuiltCurrencyAccAmountInfoOApplier(billObj);
                 // 根据取回的信息创建多个收款信息

@@ -176,7 +176,7 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 
                     Object[] applierIds = new Object[]{applierId};
 
-                    DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+                    DynamicObject dataEntity = model.getDataEntity(true);
 
                     DynamicObjectCollection tripEntryDOs =
                             dataEntity.getDynamicObjectCollection("tripentry");
@@ -307,9 +307,9 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
         // Assumes the bill has at least one trip entry; only details under the first one are
         // searched.
         DynamicObjectCollection entryColl =
-                ((DynamicObject) this.getModel().getDataEntity(true)
+                this.getModel().getDataEntity(true)
                         .getDynamicObjectCollection("tripentry")
-                        .get(0)).getDynamicObjectCollection("entryentity");
+                        .get(0).getDynamicObjectCollection("entryentity");
 
         if (!entryColl.isEmpty()) {
             // 按照申请金额，找到第一条有申请金额的交通类费用项目
@@ -363,9 +363,9 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
      */
     private DynamicObject getHadValueEntry() {
         DynamicObjectCollection entryColl =
-                ((DynamicObject) this.getModel().getDataEntity(true)
+                this.getModel().getDataEntity(true)
                         .getDynamicObjectCollection("tripentry")
-                        .get(0)).getDynamicObjectCollection("entryentity");
+                        .get(0).getDynamicObjectCollection("entryentity");
 
         if (!entryColl.isEmpty()) {
             // 按照申请金额和结束时间、到达地，找到第一条有值的行程

@@ -105,7 +105,7 @@ public class ChangeApplier extends AbstractFormPlugin implements IUserInfoServic
         // Checking-pay parent bills get extra defaults: org comes from the parent's applierdept
         // rather than a same-named field.
         if (parentView.getEntityId().equals("er_checkingpaybill")) {
-            DynamicObject applier = (DynamicObject) parentModel.getDataEntity(true).getDynamicObject("applier");
+            DynamicObject applier = parentModel.getDataEntity(true).getDynamicObject("applier");
             model.setValue("applier", ErCommonUtils.getObjectValue(parentModel.getValue("applier")));
             model.setValue("org", ErCommonUtils.getObjectValue(parentModel.getValue("applierdept")));
             if (null != applier) {
@@ -218,7 +218,7 @@ public class ChangeApplier extends AbstractFormPlugin implements IUserInfoServic
 
                 // Reads the parent view without a null check, so this branch expects to be opened
                 // from a parent bill.
-                IDataEntityProperty costorgusemode = (IDataEntityProperty) this.getView().getParentView().getModel().getDataEntity().getDataEntityType().getProperties().get("costorgusemode");
+                IDataEntityProperty costorgusemode = this.getView().getParentView().getModel().getDataEntity().getDataEntityType().getProperties().get("costorgusemode");
                 String orgUseMode = ErCommonUtils.getCostOrgUseMode(companyId);
                 if (costorgusemode != null && (StringUtils.equals("1", orgUseMode) || StringUtils.equals("2", orgUseMode))) {
                     DynamicObject costCenter = ErCostCenterUtil.getCostCenterByCostDept(ErCommonUtils.getPk(dept));

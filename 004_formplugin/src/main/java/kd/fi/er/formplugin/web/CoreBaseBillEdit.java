@@ -215,7 +215,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 		super.afterCreateNewData(e);
 		IDataModel model = this.getView().getModel();
 		Long currentUserID = 0L;
-		IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		// A consignor id in the page cache is used once and then removed, so a later new bill on
 		// this page falls back to the current user. The value must parse as a long.
 		if( pageCache.get("consignorId") != null ){
@@ -571,7 +571,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 	}
 
 	private void setExpenseEntryCurrency(IDataModel model, Object currency, DynamicObjectCollection entryEntity, int i) {
-		DynamicObjectCollection expenseEntity = ((DynamicObject)entryEntity.get(i)).getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection expenseEntity = entryEntity.get(i).getDynamicObjectCollection("entryentity");
 		if(expenseEntity != null && expenseEntity.size() > 0) {
 			for(int j=0; j< expenseEntity.size(); j++) {
 				// Row j is addressed inside parent trip row i.
@@ -653,7 +653,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 					for(int i=0; i<entryRowCount; i++){
 						//仅差旅报销单需要初始化表体费用项目与部门的额度管控控制部门
 						if(ErEntityTypeUtils.isTripReimburseBill(getView().getEntityId())) {
-							DynamicObjectCollection entryEntrys = ((DynamicObject)tripEntrys.get(i)).getDynamicObjectCollection("entryentity");
+							DynamicObjectCollection entryEntrys = tripEntrys.get(i).getDynamicObjectCollection("entryentity");
 							if(entryEntrys != null && entryEntrys.size() > 0){
 								for(int j=0; j<entryEntrys.size(); j++){
 									Long quotaDeptId = QuotaCtrlUtil.getQuotaCtrlDeptId((DynamicObject)getModel().getValue("travelexpenseitem", j, i),
@@ -920,7 +920,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		DynamicObject applier = (DynamicObject)this.getModel().getValue("applier");
 		// The payee lookup is filtered by the applier and the bill's reimbursers.
-		CoreBaseBillServiceHelper.setPayeeF7Filter((ListShowParameter)((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()), applier,CoreBaseBillServiceHelper.getMultiReimburserIdCollection(getView()));
+		CoreBaseBillServiceHelper.setPayeeF7Filter(((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()), applier,CoreBaseBillServiceHelper.getMultiReimburserIdCollection(getView()));
 	}
 
 	//表体-费用承担公司

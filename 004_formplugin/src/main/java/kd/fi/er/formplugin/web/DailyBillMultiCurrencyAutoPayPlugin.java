@@ -41,12 +41,12 @@ public class DailyBillMultiCurrencyAutoPayPlugin extends AbstractMultiCurrencyAu
 			Map<Object, List<DynamicObject>> detailGroupByCurcy = entryColl.stream().filter(entry -> {
 				return (entry.get("entrycurrency") != null);
 			}).collect(Collectors.groupingBy(entry -> {
-				return ((DynamicObject) entry.getDynamicObject("entrycurrency")).getPkValue();
+				return entry.getDynamicObject("entrycurrency").getPkValue();
 			}));
 			Iterator iter = detailGroupByCurcy.entrySet().iterator();
 			while (iter.hasNext()){
 				Map.Entry<Object, List<DynamicObject>> entry = (Map.Entry<Object, List<DynamicObject>>) iter.next();
-				List<DynamicObject> tempDetailList = (List<DynamicObject>) entry.getValue();
+				List<DynamicObject> tempDetailList = entry.getValue();
 				Object currencyID = entry.getKey();
 				// 汇总相同币种的申请金额
 				tempDetailList.stream().filter(detail -> {

@@ -739,7 +739,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         Map<String, Set<String>> delRowMap = new HashMap<String, Set<String>>(e.getRowIndexs().length);
         DynamicObjectCollection delEntry = getModel().getDataEntity(true).getDynamicObjectCollection(entryName);
         for(int index: e.getRowIndexs()) {
-            DynamicObject row = (DynamicObject)delEntry.get(index);
+            DynamicObject row = delEntry.get(index);
             String srcBillId = row.getString("sourcebillid");
             String srcEntryId = row.getString("sourceentryid");
             if(delRowMap.containsKey(srcBillId)) {
@@ -774,8 +774,8 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         // "100" and entry "7" is removed.
         int[] indexs = IntStream.range(0, changeEntry.size())
                 .filter(idx -> {
-                    Set<String> entrySet = delRow.get(((DynamicObject)changeEntry.get(idx)).getString("changebillid"));
-                    return entrySet!=null && entrySet.contains(((DynamicObject)changeEntry.get(idx)).getString("changeentryid"));
+                    Set<String> entrySet = delRow.get(changeEntry.get(idx).getString("changebillid"));
+                    return entrySet!=null && entrySet.contains(changeEntry.get(idx).getString("changeentryid"));
                 })
                 .toArray();
 

@@ -84,7 +84,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                 }
                 // The changed row is an expense row nested in a trip row. parentIndex picks the
                 // trip and rowIndex picks the expense row within it.
-                DynamicObject cuentry = (DynamicObject) ((DynamicObject) model.getEntryEntity("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity").get(rowIndex);
+                DynamicObject cuentry = model.getEntryEntity("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(rowIndex);
                 Map<String, Object> exchangeMap = null;
                 if (StringUtils.equalsIgnoreCase(propertyName, "entrycurrency")) {
 
@@ -120,7 +120,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                 // currency with no rate keeps amounts at face value, and 100 stays 100.
                 String quoteType = (String) ObjectUtils.defaultIfNull(exchangeMap.get("quoteType"), "0"); // 标价方式
                 // 汇率默认给一
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE); // 汇率
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE); // 汇率
                 if (model.getProperty("detailquotetype") != null) {
                     model.setValue("detailquotetype", quoteType, changeValue.getRowIndex(), changeValue.getParentRowIndex());
                 }
@@ -155,7 +155,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                     // tripentry is top-level, so a single row index addresses it.
                     model.setValue("tripcurrency", propValue, changeValue.getRowIndex());
                 }
-                DynamicObject cuentry = (DynamicObject) model.getEntryEntity("tripentry").get(changeValue.getRowIndex());
+                DynamicObject cuentry = model.getEntryEntity("tripentry").get(changeValue.getRowIndex());
                 Map<String, Object> currentEntryExchangeRate = null;
                 if (StringUtils.equalsIgnoreCase(propertyName, "tripcurrency")) {
                     currentEntryExchangeRate = AmountChangeUtil.getCurrentEntryExchangeRate(ErCommonUtils.getPk(propValue), model, cuentry, 1);
@@ -184,7 +184,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
 
                 String tripQuoteType = (String) ObjectUtils.defaultIfNull(currentEntryExchangeRate.get("quoteType"), "0"); // 标价方式
                 // 汇率默认给一
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) currentEntryExchangeRate.get("exchangeRate"), BigDecimal.ONE); // 汇率
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) currentEntryExchangeRate.get("exchangeRate"), BigDecimal.ONE); // 汇率
                 if (model.getProperty("tripquotetype") != null) {
                     model.setValue("tripquotetype", tripQuoteType, changeValue.getRowIndex());
                 }
@@ -194,7 +194,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             /**
              * 根据汇率或币别变化,刷新当前行程下所有费用明细的金额
              */
-            DynamicObjectCollection entryItemEntrys = ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex()))
+            DynamicObjectCollection entryItemEntrys = (model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex()))
                     .getDynamicObjectCollection("entryentity");
             // Every expense row under the trip is recalculated. With 3 rows the index list is [0,
             // 1, 2]. The flag is true here and false for the single-row recalculation of expense
@@ -357,10 +357,10 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             int tripcurrentRowIndex = (Integer) changeValueEntryIndexMap.get("tripcurrentRowIndex");
             boolean isCurrencyShowinTripentry = SystemParamterUtil.getIsCurrencyShowinTripentry(ErCommonUtils.getPk(this.getModel().getValue("company")));
             if (isCurrencyShowinTripentry && !DailyBillServiceHelper.isNewTripReim(model)) {
-                DynamicObject curTripentry = (DynamicObject) tripEntrys.get(tripcurrentRowIndex);
+                DynamicObject curTripentry = tripEntrys.get(tripcurrentRowIndex);
                 AmountChangeUtil.refreshCurrencyShowInTripEntryAmount(view, model, curTripentry);
             } else {
-                DynamicObject curTripEntry = (DynamicObject) tripEntrys.get(tripcurrentRowIndex);
+                DynamicObject curTripEntry = tripEntrys.get(tripcurrentRowIndex);
                 DynamicObjectCollection curEntrys = curTripEntry.getDynamicObjectCollection("entryentity");
                 // A trip with no expense rows has nothing to refresh.
                 if (curEntrys == null || curEntrys.isEmpty()) {
@@ -368,7 +368,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                 }
                 if (changeValueEntryIndexMap.get("curEntryIndex") != null) {
                     int curEntryIndex = (int) changeValueEntryIndexMap.get("curEntryIndex");
-                    DynamicObject curEntry = (DynamicObject) curEntrys.get(curEntryIndex);
+                    DynamicObject curEntry = curEntrys.get(curEntryIndex);
                     AmountChangeUtil.refreshCurrencyShowInExpenseEntryAmount(view, model, curTripEntry, curEntry);
                 } else {
                     AmountChangeUtil.refreshCurrencyShowInExpenseEntryAmount(view, model, curTripEntry, null);

@@ -506,7 +506,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
         // 行程汇率：按当前行程行和单据业务日期取汇率
         if(exchangeRateProp.equals("tripexchangerate")){
             // For the trip rate, index must be a valid row of tripentry, otherwise get throws.
-            DynamicObject curEntry = (DynamicObject) model.getDataEntity().getDynamicObjectCollection("tripentry").get(index);
+            DynamicObject curEntry = model.getDataEntity().getDynamicObjectCollection("tripentry").get(index);
             return CommonServiceHelper.getExchangeRateFromSysParams(company, costCompany, srcCurrencyId, targetCurrencyId, curEntry, model.getValue("bizdate"),1);
         }
 
@@ -710,7 +710,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
 
                 DynamicObject applier = (DynamicObject) model.getValue("applier");
                 String applierId = applier.getPkValue().toString();
-                IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 // Applier, picture, phone and the cached consignorId change only when the user
                 // really differs. Position, company, org and cost department are always
                 // overwritten.

@@ -137,7 +137,7 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn {
                     return;
                 }
             } else if (this.isMobView()) {
-                IFormView view = (IFormView) this.getView();
+                IFormView view = this.getView();
                 // A MobileFormView is opened from a bill, so the expense item filter is keyed by
                 // the parent bill's entity id.
                 if (view instanceof MobileFormView) {
@@ -174,7 +174,7 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn {
                 // Switching to a single expense item pushes the header item and date into every
                 // trip row and every nested expense row.
                 if (Boolean.FALSE.equals(newValue)) {
-                    DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+                    DynamicObject bill = this.getModel().getDataEntity(true);
                     DynamicObject headexpenseitem = bill.getDynamicObject("headexpenseitem");
                     Date headhappendate = bill.getDate("headhappendate");
                     setTripEntryColumn("tripexpenseitem", headexpenseitem);
@@ -264,7 +264,7 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn {
      * Writes the value into every top-level tripentry row. Does nothing when there are no trips.
      */
     private void setTripEntryColumn(String columnName, Object data) {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection tripEntrys = dataEntity.getDynamicObjectCollection("tripentry");
         if (tripEntrys == null || tripEntrys.isEmpty()) {
             return;
@@ -276,14 +276,14 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn {
     }
 
     private void setTrip2EntryColumn(String columnName, Object data) {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection tripEntrys = dataEntity.getDynamicObjectCollection("tripentry");
         if (tripEntrys == null || tripEntrys.isEmpty()) {
             return;
         }
         // 所有行都设置
         for (int i = 0; i < tripEntrys.size(); i++) {
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+            DynamicObject tripEntry = tripEntrys.get(i);
             DynamicObjectCollection entryEntrys = tripEntry.getDynamicObjectCollection("entryentity");
             if (entryEntrys == null || entryEntrys.size() <= 0) {
                 continue;
@@ -301,7 +301,7 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn {
         String name = e.getEntryProp().getName();
         if (StringUtils.equals(name, "entryentity")) {
             IDataModel model = this.getModel();
-            DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+            DynamicObject bill = model.getDataEntity(true);
             DynamicObject costcompany = bill.getDynamicObject("costcompany");
             DynamicObject costdept = bill.getDynamicObject("costdept");
             Date headhappendate = bill.getDate("headhappendate");

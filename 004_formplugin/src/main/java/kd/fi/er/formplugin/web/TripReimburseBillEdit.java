@@ -994,7 +994,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 		DynamicObjectCollection accountEntrys = this.getModel().getEntryEntity("accountentry");
 
 		for (int i = 0; i < accountEntrys.size(); i++) {
-			DynamicObject accountEntry = (DynamicObject) accountEntrys.get(i);
+			DynamicObject accountEntry = accountEntrys.get(i);
 			// A missing pay mode is filled with the default directly on the data, so no change
 			// event fires.
 			if (accountEntry.get("paymode") == null) {

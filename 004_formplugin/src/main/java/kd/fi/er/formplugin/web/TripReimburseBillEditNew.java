@@ -156,7 +156,7 @@ public class TripReimburseBillEditNew extends AbstractTripReimburseBillEditNew {
      * given values; false when the entry has no expense rows.
      */
     private boolean existExpense(int TripEntryIndex, String... attributes) {
-        DynamicObject tripEntry = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(TripEntryIndex);
+        DynamicObject tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(TripEntryIndex);
         DynamicObjectCollection entryColl = tripEntry.getDynamicObjectCollection("entryentity");
         Iterator<DynamicObject> entryIterator = entryColl.iterator();
 
@@ -166,7 +166,7 @@ public class TripReimburseBillEditNew extends AbstractTripReimburseBillEditNew {
                 return false;
             }
 
-            entry = (DynamicObject)entryIterator.next();
+            entry = entryIterator.next();
         } while(!Arrays.asList(attributes).contains(entry.get("expenseitem.attribute")));
 
         return true;

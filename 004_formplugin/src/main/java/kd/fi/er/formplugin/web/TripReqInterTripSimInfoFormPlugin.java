@@ -93,7 +93,7 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
             // Example: 3 parent trips give 4 rows here, with the first parent trip feeding rows 0
             // and 1.
             DynamicObject t = trips.addNew();
-            DynamicObject s = (DynamicObject) sourceTrips.get(0);
+            DynamicObject s = sourceTrips.get(0);
             for (IDataEntityProperty property : properties) {
                 // Only fields present on both entry types are copied; the rest keep their
                 // defaults.
@@ -247,7 +247,7 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
                 // plain city fields.
                 int domesticCitiesToChoose = ErStdConfig.getIntValue("DomesticCitiesToChoose", 1);
                 for (int i = 0; i < trips.size(); i++) {
-                    DynamicObject trip = (DynamicObject) trips.get(i);
+                    DynamicObject trip = trips.get(i);
                     String fromField = domesticCitiesToChoose == 1 ? "fromadm" : "from";
                     String toField = domesticCitiesToChoose == 1 ? "toadm" : "to";
                     Object from = trip.get(fromField);
@@ -260,14 +260,14 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
                     if(i==0) {
                         if(from== null || start ==null) {
                             checkd = false;
-                            nullFields.add(from == null ? ((IDataEntityProperty)properties.get(fromField)).getDisplayName().getLocaleValue() : ((IDataEntityProperty)properties.get("startdate")).getDisplayName().getLocaleValue());
+                            nullFields.add(from == null ? properties.get(fromField).getDisplayName().getLocaleValue() : properties.get("startdate").getDisplayName().getLocaleValue());
                         } else {
                             dates.add(start);
                         }
                     } else {
                         if(to== null || end ==null) {
                             checkd = false;
-                            nullFields.add(to == null ? ((IDataEntityProperty)properties.get(toField)).getDisplayName().getLocaleValue() : ((IDataEntityProperty)properties.get("enddate")).getDisplayName().getLocaleValue());
+                            nullFields.add(to == null ? properties.get(toField).getDisplayName().getLocaleValue() : properties.get("enddate").getDisplayName().getLocaleValue());
                         }
                         else {
                             dates.add(end);
@@ -432,14 +432,14 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
         }
         for (int i = 0; i < tripentry.size(); i++) {
 
-            DynamicObject trip = (DynamicObject) tripentry.get(i);
+            DynamicObject trip = tripentry.get(i);
             JSONObject node = new JSONObject();
             if( i == 0) {
                 continue;
             } else if(i == 1) {
                 // Row 1's count is shown only when row 0's start date and its own end date are
                 // both set.
-                if(((DynamicObject)tripentry.get(0)).getDate("startdate") != null && trip.getDate("enddate") != null ) {
+                if(tripentry.get(0).getDate("startdate") != null && trip.getDate("enddate") != null ) {
                     node.put("daycount", buildCityListDayCountField(trip.getLong("tripDay")));
                 }
                 if(trip.get("to") != null && trip.getDate("enddate") != null) {
@@ -450,7 +450,7 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
                 jsonArray.add(node);
             }
             else {
-                buildNode(trip, (DynamicObject)tripentry.get(i - 1), node);
+                buildNode(trip, tripentry.get(i - 1), node);
                 jsonArray.add(node);
             }
 

@@ -236,7 +236,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
      **/
     private void showExpenseBalanceAmount() {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection tripentries = dataEntity.getDynamicObjectCollection("tripentry");
         if (tripentries == null || tripentries.isEmpty()) {
             return;
@@ -284,7 +284,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         // i is the trip row and j the travel row inside it. setValue(field, j, i) addresses
         // sub-entry row j of trip row i.
         for (int i = 0; i < tripentries.size(); i++) {
-            DynamicObject entryentity = (DynamicObject) tripentries.get(i);
+            DynamicObject entryentity = tripentries.get(i);
             DynamicObjectCollection travelEntries = entryentity.getDynamicObjectCollection("entryentity");
             if (travelEntries == null || travelEntries.isEmpty()) {
                 continue;
@@ -293,7 +293,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
             // With no head currency, 0 is passed as the local currency id.
             Long currencyId = currency == null ? Long.valueOf(0L) : (Long) currency.getPkValue();
             for (int j = 0; j < travelEntries.size(); j++) {
-                DynamicObject travelEntry = (DynamicObject) travelEntries.get(j);
+                DynamicObject travelEntry = travelEntries.get(j);
                 if (!validTravelRow(travelEntry)) {
                     model.setValue("travelbalanceamount", "--", j, i);
                     continue;
@@ -410,7 +410,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection tripEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         if (tripEntrys != null && tripEntrys.size() > 0) {
             for (int i = 0; i < tripEntrys.size(); i++) {
-                DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+                DynamicObject tripEntry = tripEntrys.get(i);
                 DynamicObjectCollection entryEntrys = tripEntry.getDynamicObjectCollection("entryentity");
                 if (entryEntrys != null && entryEntrys.size() > 0) {
                     for (int j = 0; j < entryEntrys.size(); j++) {

@@ -205,7 +205,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
 				this.setBalanceAmountDefaultValue();
 				return;
 			}
-			Long trip2travelers = (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+			Long trip2travelers = (Long) travelers.get(0).get("fbasedataid.id");
 			if (trip2travelers == null) {
 				this.setBalanceAmountDefaultValue();
 				return;
@@ -245,7 +245,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
 		Long currencyId = currency == null ? Long.valueOf(0L) : (Long) currency.getPkValue();
 		if ("1".equals(isreimburseamountctl)) {
 			DynamicObjectCollection travelers = (DynamicObjectCollection) this.getEntryValue("travelers");
-			Long travelerId = (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+			Long travelerId = (Long) travelers.get(0).get("fbasedataid.id");
 			reimAmountBO.setUserOrDeptId(travelerId);
 			String personCtrlCurrency = SystemParamterUtil.getPersonCtlCurrency(ErCommonUtils.getPk(company));
 			QuotaCtrlUtil.genQuotaCurrency(reimAmountBO, personCtrlCurrency, tripcurrencyId, currencyId);

@@ -98,7 +98,7 @@ public class TripVehicleStandFormPlugin extends AbstractFormPlugin {
                     DynamicObjectCollection seat = getModel().getEntryEntity("entry");
                     List<Integer> indexs = new ArrayList<>(seat.size());
                     for (int i = 0; i < seat.size(); i++) {
-                        if (((DynamicObject) seat.get(i)).get("seat") != null) {
+                        if (seat.get(i).get("seat") != null) {
                             indexs.add(i);
                         }
                     }

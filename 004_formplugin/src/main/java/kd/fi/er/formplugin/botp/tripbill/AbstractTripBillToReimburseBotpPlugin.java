@@ -128,7 +128,7 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
             initTargetHeaderFieldMappingInfo(targetBill, convertSourceBillRows, srcBillMap, headIdProp);
             DynamicObjectCollection writeOffApplyEntity = targetBill.getDynamicObjectCollection("writeoffapply");
             //给移动端赋值
-            List<String> billNumbers = (List<String>) writeOffApplyEntity.stream().map(v -> v.getString("applybillno")).collect(Collectors.toList());
+            List<String> billNumbers = writeOffApplyEntity.stream().map(v -> v.getString("applybillno")).collect(Collectors.toList());
             TripReqToTripReimburseSelectBillPlugin.setMobShowData(writeOffApplyEntity, billNumbers);
             // The same array, holding the ids of every bill's write-off rows, is put under this
             // key for each bill; the map is shared across the loop.

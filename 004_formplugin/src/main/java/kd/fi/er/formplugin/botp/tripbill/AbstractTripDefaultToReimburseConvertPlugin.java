@@ -131,7 +131,7 @@ public class AbstractTripDefaultToReimburseConvertPlugin extends
 
         // Only the exact string "true" for cosmicAutoPush takes the trip-standard path; a missing
         // variable defaults to "false".
-        String autoPush = (String) this.getOption().getVariableValue("cosmicAutoPush", "false");
+        String autoPush = this.getOption().getVariableValue("cosmicAutoPush", "false");
         if ("true".equals(autoPush)){
             initAutoPushTargetEntryData(targetBill, srcfldPro, convertSourceBillRows);
         } else {

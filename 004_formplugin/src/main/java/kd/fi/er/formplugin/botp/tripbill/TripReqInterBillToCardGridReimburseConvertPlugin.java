@@ -169,7 +169,7 @@ public class TripReqInterBillToCardGridReimburseConvertPlugin extends AbstractCo
 
             // This needs at least one source row. The first row's company sets ismulwayto for the
             // whole target bill.
-            DynamicObject srcRow0 = (DynamicObject) convertSourceBillRows.get(0);
+            DynamicObject srcRow0 = convertSourceBillRows.get(0);
             if (srcRow0 != null) {
                 Long compayId = (Long) srcfldPro.get("company").getValue(srcRow0);
                 targetBill.set("ismulwayto", SystemParamterUtil.getTripEntryMulWayTo(compayId));
@@ -194,11 +194,11 @@ public class TripReqInterBillToCardGridReimburseConvertPlugin extends AbstractCo
             }
 
             for (DynamicObject row : writeOffApplyEntity) {
-                DynamicObject bill = (DynamicObject) billNoMap.get(row.getString("applybillno"));
+                DynamicObject bill = billNoMap.get(row.getString("applybillno"));
                 DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
                 if (tripentrys != null && tripentrys.size() > 0) {
                     // Route and dates come only from the first trip entry.
-                    DynamicObject tripEntry = (DynamicObject) tripentrys.get(0);
+                    DynamicObject tripEntry = tripentrys.get(0);
                     row.set("applyfromcity", tripEntry.get("from"));
                     row.set("applytocity", tripEntry.get("to"));
                     row.set("applystartdate", tripEntry.get("startdate"));

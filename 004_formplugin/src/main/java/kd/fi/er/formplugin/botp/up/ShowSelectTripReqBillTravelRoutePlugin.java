@@ -47,7 +47,7 @@ public class ShowSelectTripReqBillTravelRoutePlugin extends AbstractFormPlugin {
 		this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").getDynamicObjectType().getProperties();
 		this.getModel().getDataEntity(true).getDataEntityType().getProperties();
 		for(int i=0;i<tripEntry.size();i++){
-			DynamicObject row = (DynamicObject)tripEntry.get(i);
+			DynamicObject row = tripEntry.get(i);
 
 			this.getModel().setValue("from",row.get("from"),i);
 			this.getModel().setValue("to",row.get("to"),i);

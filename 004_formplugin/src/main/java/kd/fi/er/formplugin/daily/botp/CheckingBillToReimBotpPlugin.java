@@ -144,12 +144,12 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
             // merged from several sources takes that row's date and server.
             DynamicObject srcRow = srcRows.get(0);
             // 日期
-            Date happenddate = (Date) ((DynamicProperty) e.getFldProperties().get("happenddate")).getValue(srcRow);
+            Date happenddate = (Date) e.getFldProperties().get("happenddate").getValue(srcRow);
             String description = generateDescription(costCompany, happenddate);
             billDataEntity.setValue("description", description);
 
             for (int i = 0; i < expenseentryentitys.size(); i++) {
-                DynamicObject expenseentryentity = (DynamicObject) expenseentryentitys.get(i);
+                DynamicObject expenseentryentity = expenseentryentitys.get(i);
                 DynamicObject entrycurrency = expenseentryentity.getDynamicObject("entrycurrency");
                 if (null != entrycurrency) {
 
@@ -246,7 +246,7 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 
             // 自动带出供应商
             QFilter qFilter = new QFilter("number", "=",
-                    ((DynamicProperty) e.getFldProperties().get("server")).getValue(srcRow));
+                    e.getFldProperties().get("server").getValue(srcRow));
             // The supplier is found by matching the source "server" value against the number in
             // er_biz_info.
             DynamicObject supplier = QueryServiceHelper.queryOne("er_biz_info",

@@ -192,7 +192,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
             // A project number is stored only when the contract has exactly one project entry.
             // Other contracts get no key, so setExpenseProjectNos writes null for their rows.
             if (pros.size() == 1) {
-                this.projectNos.put(bill.getString("contractcode"), (String)((DynamicObject)pros.get(0)).get("projectbillno"));
+                this.projectNos.put(bill.getString("contractcode"), (String)pros.get(0).get("projectbillno"));
             }
             this.frameworkcontract = bill.getBoolean("frameworkcontract");
         }
@@ -274,7 +274,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
                 // above. The row's own entry id is the prepay expense entry that the write-off row
                 // will point to.
                 Long entryId = sourceRow.getSId().getEntryId();
-                DynamicObject reimburseBill = (DynamicObject)mapSourceIdToReimburseBills.get(entryId);
+                DynamicObject reimburseBill = mapSourceIdToReimburseBills.get(entryId);
                 if (reimburseBill == null) {
                     continue;
                 }

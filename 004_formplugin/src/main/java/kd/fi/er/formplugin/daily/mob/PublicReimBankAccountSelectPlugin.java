@@ -148,8 +148,8 @@ public class PublicReimBankAccountSelectPlugin extends AbstractFormPlugin implem
         accountInfo.setPayerId(payerId);
         accountInfo.setAccount((String) model.getValue(VIEW_ACCOUNT, rowIndex));
         accountInfo.setAccountName((String) model.getValue(VIEW_BANKNAME, rowIndex));
-        accountInfo.setBeBank((Object) model.getValue(VIEW_BANK, rowIndex));
-        accountInfo.setCurrency((Object) model.getValue(VIEW_CURRENCY, rowIndex));
+        accountInfo.setBeBank(model.getValue(VIEW_BANK, rowIndex));
+        accountInfo.setCurrency(model.getValue(VIEW_CURRENCY, rowIndex));
         accountInfo.setDefault((Boolean) model.getValue(VIEW_ISDEFAULT, rowIndex));
         return accountInfo;
     }

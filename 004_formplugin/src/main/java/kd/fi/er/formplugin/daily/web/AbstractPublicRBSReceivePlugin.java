@@ -587,7 +587,7 @@ public abstract class AbstractPublicRBSReceivePlugin extends AbstractBillPlugIn 
         final String internalaccsource = ListConstructorHelper.getInternalaccsource(costCompanyId);
         switch (internalaccsource) {
             case "1": //取内部公司默认账户
-                setDefaultInfo("bos_org", (Long) internalcompanyid, thismodel, rowIndex);
+                setDefaultInfo("bos_org", internalcompanyid, thismodel, rowIndex);
                 break;
             case "2":
             case "3"://取收款人默认账户

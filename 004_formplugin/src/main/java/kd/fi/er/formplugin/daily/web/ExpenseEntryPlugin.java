@@ -496,15 +496,15 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 				entryKey = "expenseentryentity";
 			}
 			// rowIndex must be a valid row of the chosen entry, or get(rowIndex) fails.
-			DynamicObject bill = (DynamicObject) dataModel.getEntryEntity(entryKey.toString()).get(rowIndex);
+			DynamicObject bill = dataModel.getEntryEntity(entryKey.toString()).get(rowIndex);
 			/*
 			 * 从参数或单据上获取汇率和汇率类型值
 			 */
 			exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(company), ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId, bill, dataModel.getValue("bizdate"), 0);
 			// 获取到的汇率如果是null,则设置为0
-			exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"),
+			exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"),
 					BigDecimal.ZERO);
-			quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+			quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
 			// When the row currency differs from the header currency and the lookup returns
 			// exactly 1, the rate is cleared to null rather than kept. A rate of 1 is only
 			// accepted when both currencies are the same.
@@ -613,7 +613,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 	@SdkDeprecated
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
-		Object operate = (Object) args.getSource();
+		Object operate = args.getSource();
 		String entityId = this.getView().getEntityId();
 		if ((operate instanceof Submit)) {
 			boolean isReimber = isTripReimburseBill(entityId) || isPublicReimburseBill(entityId)

@@ -176,7 +176,7 @@ public class ShowInvoiceCloudPageUtil {
         formModel.setShowTitle(false);
 
         // With no callback given, the form id itself is used as the close action id.
-        callBack = (CloseCallBack)ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+        callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
         ShowPageUtils.showPage(formModel, formPlugin, callBack);
     }
 

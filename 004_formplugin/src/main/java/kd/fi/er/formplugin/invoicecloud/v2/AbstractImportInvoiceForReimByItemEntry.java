@@ -116,13 +116,13 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 throw new KDBizException(ResManager.loadKDString("当前选中分录为空，请检查。", "AbstractImportInvoiceForReimByItemEntry_1", "fi-er-formplugin"));
             }
 
-            curExpenseEntryId = ((DynamicObject) expenseEntryCollection.get(selectRowList.get(0))).getLong("id");
+            curExpenseEntryId = expenseEntryCollection.get(selectRowList.get(0)).getLong("id");
             // An unsaved row has id 0. A new id is generated and written back so the returned id
             // identifies that row.
             if (curExpenseEntryId == 0L) {
                 // The id is generated from the bill's entity type, not the entry's.
                 curExpenseEntryId = ORM.create().genLongId(this.getModel().getDataEntityType());
-                ((DynamicObject) expenseEntryCollection.get(selectRows[0])).set("id", curExpenseEntryId);
+                expenseEntryCollection.get(selectRows[0]).set("id", curExpenseEntryId);
             }
         } else if (this.getModel().getProperty("tripentry") != null) {
             String billKind = (String) this.getModel().getValue("billkind");
@@ -141,10 +141,10 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                     throw new KDBizException(ResManager.loadKDString("当前选中分录为空，请检查。", "AbstractImportInvoiceForReimByItemEntry_1", "fi-er-formplugin"));
                 }
 
-                curExpenseEntryId = ((DynamicObject) expenseEntryCollection.get(selectRowList.get(0))).getLong("id");
+                curExpenseEntryId = expenseEntryCollection.get(selectRowList.get(0)).getLong("id");
                 if (curExpenseEntryId == 0L) {
                     curExpenseEntryId = ORM.create().genLongId(this.getModel().getDataEntityType());
-                    ((DynamicObject) expenseEntryCollection.get(selectRows[0])).set("id", curExpenseEntryId);
+                    expenseEntryCollection.get(selectRows[0]).set("id", curExpenseEntryId);
                 }
             } else {
                 // For other bill kinds, the row comes from the model's current row indexes. If
@@ -183,7 +183,7 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 throw new KDBizException(ResManager.loadKDString("当前选中分录为空，请检查。", "AbstractImportInvoiceForReimByItemEntry_1", "fi-er-formplugin"));
             }
 
-            DynamicObject dynamicObject = (DynamicObject) expenseEntryCollection.get(rowIndex);
+            DynamicObject dynamicObject = expenseEntryCollection.get(rowIndex);
             if (dynamicObject.getLong("id") == 0L) {
                 Long entryId = ORM.create().genLongId(this.getModel().getDataEntityType());
                 dynamicObject.set("id", entryId);
@@ -203,7 +203,7 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 if (expenseEntryCollection == null || expenseEntryCollection.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("当前选中分录为空，请检查。", "AbstractImportInvoiceForReimByItemEntry_1", "fi-er-formplugin"));
                 }
-                DynamicObject dynamicObject = (DynamicObject) expenseEntryCollection.get(rowIndex);
+                DynamicObject dynamicObject = expenseEntryCollection.get(rowIndex);
                 if (dynamicObject.getLong("id") == 0L) {
                     Long entryId = ORM.create().genLongId(this.getModel().getDataEntityType());
                     dynamicObject.set("id", entryId);

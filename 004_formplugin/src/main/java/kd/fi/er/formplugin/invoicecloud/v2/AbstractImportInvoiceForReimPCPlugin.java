@@ -279,7 +279,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
         // needs rebuilding returns at once, because deleting it shifts the indexes of the rows
         // after it.
         for (int i = 0; i < invoiceHeadDOs.size(); i++) {
-            DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadDOs.get(i);
+            DynamicObject invoiceHeadDO = invoiceHeadDOs.get(i);
             String serialNo = invoiceHeadDO.getString("serialno");
             if (StringUtils.equals(serialNo, oldSerialNo)) {
 
@@ -345,7 +345,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
         int invoiceItemBOIndex = 0;
         Long invoiceHeadEntryId = (Long) invoiceHeadDO.getPkValue();
         for (int i = 0; i < invoiceItemDOs.size(); i++) {
-            DynamicObject oldInvoiceItemDO = (DynamicObject) invoiceItemDOs.get(i);
+            DynamicObject oldInvoiceItemDO = invoiceItemDOs.get(i);
             if (Objects.equals(oldInvoiceItemDO.getLong("invoiceheadentryid"), invoiceHeadEntryId)) {
                 InvoiceItemEntryBO invoiceItemBO = invoiceItemEntryBOs.get(invoiceItemBOIndex);
                 long expenseItemEntryId = oldInvoiceItemDO.getLong("itementryid");
@@ -619,7 +619,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
 
         List<Integer> notOkAfterValidateIndexs = Lists.newArrayList();
         for (int rowIndex : notOkInvoiceHeadIndexs) {
-            DynamicObject needValidateInvoiceDO = (DynamicObject) invoiceHeadDOs.get(rowIndex);
+            DynamicObject needValidateInvoiceDO = invoiceHeadDOs.get(rowIndex);
             validateInvoiceReqParam.setSerialNo(needValidateInvoiceDO.getString("serialno"));
             ValidateInvocieRespParam validateResult;
             try {
@@ -649,16 +649,16 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
                     if (this.getModel().getProperty("invoiceitemserialno") != null){
                         DynamicObjectCollection invoiceItemDOs = dataEntity.getDynamicObjectCollection("invoiceitementry");
                         for (int i = 0; i < invoiceItemDOs.size(); i++) {
-                            if (((DynamicObject) invoiceItemDOs.get(i)).getLong("invoiceheadentryid") == (Long)needValidateInvoiceDO.getPkValue()){
-                                ((DynamicObject) invoiceItemDOs.get(i)).set("invoiceitemserialno",validateResult.getInvoiceVO().getSerialNo());
+                            if (invoiceItemDOs.get(i).getLong("invoiceheadentryid") == (Long)needValidateInvoiceDO.getPkValue()){
+                                invoiceItemDOs.get(i).set("invoiceitemserialno",validateResult.getInvoiceVO().getSerialNo());
                             }
                         }
                     }
                     if (this.getModel().getProperty("invoiceexpserialno") != null){
                         DynamicObjectCollection invoiceExpDOs = dataEntity.getDynamicObjectCollection("invoiceandexpense");
                         for (int i = 0; i < invoiceExpDOs.size(); i++) {
-                            if (((DynamicObject)invoiceExpDOs.get(i)).getLong("invoiceentryid") == (Long)needValidateInvoiceDO.getPkValue()){
-                                ((DynamicObject)invoiceExpDOs.get(i)).set("invoiceexpserialno",validateResult.getInvoiceVO().getSerialNo());
+                            if (invoiceExpDOs.get(i).getLong("invoiceentryid") == (Long)needValidateInvoiceDO.getPkValue()){
+                                invoiceExpDOs.get(i).set("invoiceexpserialno",validateResult.getInvoiceVO().getSerialNo());
                             }
                         }
                     }
@@ -674,7 +674,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
         } else {
             // The failure message lists the invoice numbers of the failing rows, joined with "、".
             String notOkInvoiceNos = notOkAfterValidateIndexs.stream().map(index -> {
-                DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadDOs.get(index);
+                DynamicObject invoiceHeadDO = invoiceHeadDOs.get(index);
                 return invoiceHeadDO.getString("invoiceno");
             }).collect(Collectors.joining("、"));
             //发票“91929492949”查验未通过。
@@ -699,8 +699,8 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
         int[] notOkInvoiceHeadIndexs = null;
         if (invoiceHeadDOs != null && !invoiceHeadDOs.isEmpty())
             notOkInvoiceHeadIndexs = Arrays.stream(invoiceHeadRowIndexs).filter((i) -> {
-                return (StringUtils.equals(((DynamicObject) invoiceHeadDOs.get(i)).getString("ie_validatest"),
-                        CheckStatus.NOT_OK.getValue()) || StringUtils.equals(((DynamicObject) invoiceHeadDOs.get(i))
+                return (StringUtils.equals(invoiceHeadDOs.get(i).getString("ie_validatest"),
+                        CheckStatus.NOT_OK.getValue()) || StringUtils.equals((invoiceHeadDOs.get(i))
                         .getString("ie_validatest"),
                         CheckStatus.UNCHECK.getValue()));
             }).toArray();

@@ -325,7 +325,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
             // The rows to delete come from a ConfirmTransferBO cached under the callback id. The
             // cache entry is removed before the rows are deleted, so a repeated Yes for the same
             // id deletes nothing more.
-            ConfirmTransferBO transfer = (ConfirmTransferBO) ErCacheUtils.getValueFromPageCache(getPageCache(), DELETE_ENTRY_CALLBACK, ConfirmTransferBO.class);
+            ConfirmTransferBO transfer = ErCacheUtils.getValueFromPageCache(getPageCache(), DELETE_ENTRY_CALLBACK, ConfirmTransferBO.class);
             if (transfer != null && transfer.getDeleteIds() != null) {
                 transfer.setOK(true);
                 ErCacheUtils.removeInPage(getPageCache(), DELETE_ENTRY_CALLBACK);
@@ -597,7 +597,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                     long endTime = System.currentTimeMillis();
                     // Durations are whole seconds, truncated, so a service that runs under one
                     // second logs 0s.
-                    long action = (long) ((endTime - startTime) / 1000);
+                    long action = ((endTime - startTime) / 1000);
                     log.info("【导入发票】 " + serviceName + " 执行结束，共耗时：" + action + "s");
                 }
             }
@@ -951,7 +951,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                     } catch (Exception ex) {
                         // Only the first error is kept. A later failure does not overwrite a
                         // task_error that is already cached.
-                        String error = (String) ErCloudFrameworkCache.getValueByPageId(view.getPageId(), "task_error");
+                        String error = ErCloudFrameworkCache.getValueByPageId(view.getPageId(), "task_error");
                         if (error != null && !error.isEmpty()) {
                             return;
                         }
@@ -1353,7 +1353,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
      * 执行发票导入后的扩展服务
      */
     private void loadAfterProcessExtServiceI(InvoiceContext context) {
-        IAfterProcessExtService afterService = (IAfterProcessExtService) InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
+        IAfterProcessExtService afterService = InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
         if (null != afterService) {
             afterService.afterProcess(getView(), context);
         }

@@ -190,7 +190,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // Every expense row is re-mapped, including already-mapped rows and rows with a blank
         // number. A blank row reaches the mapping with an empty id list.
         for (int i = 0; i < expenseEntryDOs.size(); i++) {
-            DynamicObject expenseEntryDO = (DynamicObject) expenseEntryDOs.get(i);
+            DynamicObject expenseEntryDO = expenseEntryDOs.get(i);
             Long expenseEntryId = (Long) expenseEntryDO.getPkValue();
             if (Objects.equals(expenseEntryId, 0L)) {
                 expenseEntryDO.set("id", expenseEntryIds[i]);
@@ -309,7 +309,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         final ItemFrom itemFrom = invoiceEntryIds.isEmpty() ? ItemFrom.Manual : ItemFrom.InvoiceCloud;
 
         for (int rowIndex = 0; rowIndex < expenseEntryDOs.size(); rowIndex++) {
-            DynamicObject expenseEntryDO = (DynamicObject) expenseEntryDOs.get(rowIndex);
+            DynamicObject expenseEntryDO = expenseEntryDOs.get(rowIndex);
             if (expenseEntryIds.contains(ErCommonUtils.getPk(expenseEntryDO))) {
                 this.getModel().setValue("invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(unionInvoiceNo), rowIndex);
                 this.getModel().setValue("invoicelink", InvoiceUtils.getLimitedInvoiceCode(unionInvoiceCode), rowIndex);

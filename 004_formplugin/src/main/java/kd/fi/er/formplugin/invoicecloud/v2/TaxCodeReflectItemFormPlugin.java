@@ -141,7 +141,7 @@ public class TaxCodeReflectItemFormPlugin extends AbstractFormPlugin implements 
         if (proName.equals(getEntryItemKey())) {
             // The row that changed decides the sync. Editing a non-default row never touches the
             // header item.
-            boolean isDefault = (boolean) changeData.getDataEntity().getBoolean(EXPENSE_ITEM_DEFAULT);
+            boolean isDefault = changeData.getDataEntity().getBoolean(EXPENSE_ITEM_DEFAULT);
             if (isDefault) {
                 // 修改后是默认的，用引用规则的费用项目修改报销单的费用项目
                 this.getModel().beginInit();
@@ -194,7 +194,7 @@ public class TaxCodeReflectItemFormPlugin extends AbstractFormPlugin implements 
         DynamicObjectCollection collection = this.getModel().getEntryEntity(entryId);
         // Returns the first default row, or -1 when none is flagged or the entry is empty.
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject) collection.get(i);
+            DynamicObject entry = collection.get(i);
             if (entry.getBoolean(defaultField)) {
                 return i;
             }
@@ -211,7 +211,7 @@ public class TaxCodeReflectItemFormPlugin extends AbstractFormPlugin implements 
             List<String> goodsNameInfo = Lists.newArrayList();
             Set<Integer> indexesToRemove = new HashSet<>(0);
             for (int i = 0; i < invoiceOtherFactors.size(); i++) {
-                DynamicObject invoiceOtherFactor = (DynamicObject) invoiceOtherFactors.get(i);
+                DynamicObject invoiceOtherFactor = invoiceOtherFactors.get(i);
                 String info = invoiceOtherFactor.getString("invoicefactor")
                         + invoiceOtherFactor.getString("mapfactor")
                         + invoiceOtherFactor.getString("inv_mappingtype");
@@ -239,7 +239,7 @@ public class TaxCodeReflectItemFormPlugin extends AbstractFormPlugin implements 
             if (index == -1) {
                 DynamicObjectCollection expenseRange = this.getModel().getEntryEntity(EXPENSE_ITEM_RANGE_ENTRY);
                 if (expenseRange.size() > 0) {
-                    Object entryItem = ((DynamicObject) expenseRange.get(0)).get(getEntryItemKey());
+                    Object entryItem = expenseRange.get(0).get(getEntryItemKey());
                     this.getModel().setValue(getItemKey(), entryItem);
                 }
             }

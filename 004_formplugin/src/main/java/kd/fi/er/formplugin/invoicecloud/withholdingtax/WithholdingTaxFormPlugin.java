@@ -68,7 +68,7 @@ public class WithholdingTaxFormPlugin extends AbstractFormPlugin implements Item
      * 预提税接口
      */
     private WithholdingTaxServiceI whTaxExtService =
-            (WithholdingTaxServiceI)InvoiceServiceFactory.getSingletonService(WithholdingTaxServiceI.class);
+            InvoiceServiceFactory.getSingletonService(WithholdingTaxServiceI.class);
 
     @Override
     public void registerListener(EventObject e) {
@@ -319,7 +319,7 @@ public class WithholdingTaxFormPlugin extends AbstractFormPlugin implements Item
             DynamicObjectCollection whEntry = entry.getDynamicObjectCollection(whDetailType.getWhTaxEntryKey());
             for (int index = 0; index < taxAmountLineVo.size(); index++) {
                 //获取初始化的预提税明细
-                DynamicObject whEntity = (DynamicObject)whEntry.get(index);
+                DynamicObject whEntity = whEntry.get(index);
                 TaxAmountLineVo taxAmountLine = taxAmountLineVo.get(index);
                 // 预提税额
                 whEntity.set(whTaxField.taxAmount, taxAmountLine.getTaxAmount());
@@ -575,11 +575,11 @@ public class WithholdingTaxFormPlugin extends AbstractFormPlugin implements Item
             dataModel.beginInit();
             BigDecimal exchangeRate = (BigDecimal)dataModel.getValue("loanexchangerate", rowIndex);
             DynamicObject curWriteOffMoneyEntity =
-                    (DynamicObject)this.getModel().getEntryEntity("writeoffmoney").get(rowIndex);
+                    this.getModel().getEntryEntity("writeoffmoney").get(rowIndex);
             // The quote type falls back to "0" when the field is missing or empty.
             String quoteType =
                     !StringUtils.isEmpty("writeoffquotetype") && dataModel.getProperty("writeoffquotetype") != null
-                            ? (String)ObjectUtils.defaultIfNull(
+                            ? ObjectUtils.defaultIfNull(
                                     (String)dataModel.getValue("writeoffquotetype", rowIndex), "0")
                             : "0";
             BigDecimal oriWhTaxAmount;

@@ -62,7 +62,7 @@ public class CheckingBillEdit extends AbstractBillPlugIn implements HyperLinkCli
     public void click(EventObject evt) {
         Control source = (Control)evt.getSource();
         String key = evt instanceof ItemClickEvent ? ((ItemClickEvent) evt).getItemKey() : source.getKey();
-        String billnum =(String) this.getView().getModel().getDataEntity(true).getString("billnum");
+        String billnum =this.getView().getModel().getDataEntity(true).getString("billnum");
         if (StringUtils.equals(key, CONFIRM_BTN)) {
         	// Confirmation covers every bill whose number shares the prefix before the first "-".
         	// For example, "CB001-2" matches "CB001%", which also finds "CB001-1".

@@ -276,7 +276,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin implements BeforeF
                     dateStr = format.format(beginDate);
                     dateStr = dateStr + format.format(endDate);
                 } else {
-                    Date periodDate = (Date) perioddate;
+                    Date periodDate = perioddate;
                     dateStr = format.format(periodDate);
                 }
                 String prop = "";
@@ -391,7 +391,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin implements BeforeF
             }
             Long settleMain = null;
             if (StringUtils.isNotEmpty(prop) && model.getDataEntity().getDataEntityType().getProperties().containsKey(prop)) {
-                settleMain = (Long) ErCommonUtils.getPk(model.getValue(prop));
+                settleMain = ErCommonUtils.getPk(model.getValue(prop));
             }
             //根据服务商$账期判断是否已经有人获取过月结账单了
             String redisKey = "";

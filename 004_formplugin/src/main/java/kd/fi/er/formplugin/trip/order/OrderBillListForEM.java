@@ -435,7 +435,7 @@ public class OrderBillListForEM extends OrderBillList {
     @Override
     public void packageData(PackageDataEvent e) {
         try{
-            DynamicObject datum = (DynamicObject) e.getRowData();
+            DynamicObject datum = e.getRowData();
             Object totalamount = datum.get("totalamount");
             if(totalamount != null){
                 String colKey = e.getColKey();

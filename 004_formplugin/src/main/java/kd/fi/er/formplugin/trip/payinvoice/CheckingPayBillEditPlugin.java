@@ -828,25 +828,25 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
         DynamicObjectCollection invoiceentry = dataEntity.getDynamicObjectCollection("invoiceentry");
         DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
         if ("payer".equals(propName)) {
-            Object payertype = ((IDataModel)model).getValue("payertype");
+            Object payertype = model.getValue("payertype");
             Object payer = e.getChangeSet()[0].getNewValue();
             if (payer != null) {
                 setAccountInfoByPayer((String)payertype, ErCommonUtils.getPk(payer));
             } else {
-                ((IDataModel)model).setValue("payeraccount", null);
-                ((IDataModel)model).setValue("payerbank", null);
-                ((IDataModel)model).setValue("payeraccountname", null);
+                model.setValue("payeraccount", null);
+                model.setValue("payerbank", null);
+                model.setValue("payeraccountname", null);
             }
         } else if ("payertype".equals(propName)) {
-            ((IDataModel)model).setValue("payeraccount", null);
-            ((IDataModel)model).setValue("payerbank", null);
-            ((IDataModel)model).setValue("payeraccountname", null);
+            model.setValue("payeraccount", null);
+            model.setValue("payerbank", null);
+            model.setValue("payeraccountname", null);
 
         } else if ("payeraccount".equals(propName)) {
             Object newValue = e.getChangeSet()[0].getNewValue();
             if (null == newValue || StringUtils.isBlank(newValue.toString())) {
-                ((IDataModel)model).setValue("payerbank", null);
-                ((IDataModel)model).setValue("payeraccountname", null);
+                model.setValue("payerbank", null);
+                model.setValue("payeraccountname", null);
             }
         } else if (StringUtils.equals("invoicecurrency", propName)) {
             // 当改变币别时，静默锁定币别

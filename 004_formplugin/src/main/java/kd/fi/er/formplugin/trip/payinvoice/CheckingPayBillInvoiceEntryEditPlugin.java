@@ -123,7 +123,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
             List<DynamicObject> validateList = Lists.newArrayListWithExpectedSize(16);
             for (int rowIndex : rowIndexs) {
                 // Selected grid indexes are used directly as positions in the entry collection.
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(rowIndex);
+                DynamicObject dynamicObject = entryEntity.get(rowIndex);
                 validateList.add(dynamicObject);
             }
             // At least one selected row must still have "上传发票云" false, otherwise the click is
@@ -644,7 +644,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
         List<DynamicObject> travelBillList = Lists.newArrayListWithCapacity(16);
         List<DynamicObject> notTravelBillList = Lists.newArrayListWithExpectedSize(16);
         for (int rowIndex : rowIndexs) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(rowIndex);
+            DynamicObject dynamicObject = entryentity.get(rowIndex);
             boolean travelbill = dynamicObject.getBoolean("travelbill");
             if (travelbill) {
                 travelBillList.add(dynamicObject);
@@ -807,7 +807,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
         int[] rowIndexs = entryGrid.getSelectRows();
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         for (int rowIndex : rowIndexs) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject dynamicObject = entryEntity.get(rowIndex);
             //过滤掉已经上传成功的数据 以及不是机票的数据
             if (!dynamicObject.getBoolean("isuploadinvoicecloud") && "TICKET".equals(dynamicObject.getString("serviceitem"))) {
                 waitSiftData.add(dynamicObject);

@@ -157,7 +157,7 @@ public class TripStdCtrlForGridStylePcPlugin extends AbstractTripStdCtrlForGridS
                     BigDecimal expenseAmountOri = (BigDecimal)getModel().getValue("orientryamount",idx,0);
                     //机建费
                     BigDecimal airportConstructionAmount = (BigDecimal)getModel().getValue("airportconstructionfee",idx,0);
-                    airportConstructionAmount = (BigDecimal)ObjectUtils.defaultIfNull(airportConstructionAmount, BigDecimal.ZERO);
+                    airportConstructionAmount = ObjectUtils.defaultIfNull(airportConstructionAmount, BigDecimal.ZERO);
                     // Tax is extracted from the amount net of the airport construction fee:
                     // (amount − fee) × rate / (1 + rate). For example, 1090 with no fee at 0.09
                     // and precision 2 gives 90.00 tax and 1000.00 without tax.
@@ -180,7 +180,7 @@ public class TripStdCtrlForGridStylePcPlugin extends AbstractTripStdCtrlForGridS
                     // the amount without tax.
                     BigDecimal price = StringUtils.equals(approveTaxFormulaType, "1") ? expenseAmountOri.subtract((BigDecimal)getModel().getValue("deductibletax",idx,0)) : noTaxAmount;
                     getModel().setValue("price", price,idx,0);
-                    this.entryPropertyUpdateStd((DynamicObject)detailEntryCollction.get(idx), 0, idx, true, null);
+                    this.entryPropertyUpdateStd(detailEntryCollction.get(idx), 0, idx, true, null);
                 }
             });
             getPageCache().remove("entryentitycount");

@@ -298,7 +298,7 @@ public class AbstractTripStandControlFormPlugin extends AbstractBillPlugIn imple
             return;
         }
 
-        int entryRowCount = ((DynamicObject) tripentrys.get(tripIndex)).getDynamicObjectCollection("entryentity").size();
+        int entryRowCount = tripentrys.get(tripIndex).getDynamicObjectCollection("entryentity").size();
         Object stdDayCount = getModel().getValue("tripday", tripIndex);
         for (int detailEntryIndex = 0; detailEntryIndex < entryRowCount; detailEntryIndex++) {
 
@@ -394,7 +394,7 @@ public class AbstractTripStandControlFormPlugin extends AbstractBillPlugIn imple
             return;
         }
 
-        int entryRowCount = ((DynamicObject) tripentrys.get(tripIndex)).getDynamicObjectCollection("entryentity").size();
+        int entryRowCount = tripentrys.get(tripIndex).getDynamicObjectCollection("entryentity").size();
 
         for (int detailEntryIndex = 0; detailEntryIndex < entryRowCount; detailEntryIndex++) {
             if ((detailEntryIndex < entryRowCount && rowIndex == -1) || (rowIndex != -1 && rowIndex == detailEntryIndex)) {
@@ -428,7 +428,7 @@ public class AbstractTripStandControlFormPlugin extends AbstractBillPlugIn imple
         if (tripIndex >= tripentrys.size() || startDate == null || endDate == null) {
             return cal;
         }
-        int entryRowCount = ((DynamicObject) tripentrys.get(tripIndex)).getDynamicObjectCollection("entryentity").size();
+        int entryRowCount = tripentrys.get(tripIndex).getDynamicObjectCollection("entryentity").size();
         if (rowIndex >= entryRowCount) {
             return cal;
         }
@@ -450,7 +450,7 @@ public class AbstractTripStandControlFormPlugin extends AbstractBillPlugIn imple
                 // Peak days from every date interval of the trip area are added together.
                 int totalPeakseasonDays = 0;
                 for (int i = 0; i < dateEntry.size(); i++) {
-                    DynamicObject record = (DynamicObject) dateEntry.get(i);
+                    DynamicObject record = dateEntry.get(i);
                     String startMonth = record.getString("startmonth");
                     String startDay = record.getString("startday");
                     String endMonth = record.getString("endmonth");

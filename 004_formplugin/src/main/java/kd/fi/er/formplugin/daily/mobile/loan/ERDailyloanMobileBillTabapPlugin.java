@@ -77,7 +77,7 @@ public class ERDailyloanMobileBillTabapPlugin extends AbstractMobFormPlugin {
 		showParameter.setCustomParam("isDrawPreViewBill", customParams.get("isDrawPreViewBill"));
 		if (formId != null) {
 			if (pkId != null) {
-				showParameter.setPkId((Object)pkId);
+				showParameter.setPkId(pkId);
 			}
 
 			if (status != null) {
@@ -148,7 +148,7 @@ public class ERDailyloanMobileBillTabapPlugin extends AbstractMobFormPlugin {
 		// The menu key is compared case-insensitively.
 		if (e.getItemKey().toLowerCase().equals("printsetting")) {
 			IFormView view = this.getView();
-			IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache pageCache = view.getService(IPageCache.class);
 			String billPageId = pageCache.get("billPageId");
 			IFormView billView = getView().getView(billPageId);
 			// If no view exists for the cached "billPageId", the click does nothing.

@@ -86,7 +86,7 @@ public class ERDailyloanMobileListPlugin  extends CoreBaseBillListNew{
 		// and FormId, Status, PageId and billId go along as custom params.
 		// ERDailyloanMobileBillTabapPlugin reads them there.
 		super.beforeShowBill(e);
-		BillShowParameter billShowParameter = (BillShowParameter) e.getParameter();
+		BillShowParameter billShowParameter = e.getParameter();
 		MobileListShowParameter mobparameter = (MobileListShowParameter) this.getView().getFormShowParameter();
 		Map<String, Object> customParam = new HashMap<>();
 		// The cast expects a Long primary key. A null key stays null.

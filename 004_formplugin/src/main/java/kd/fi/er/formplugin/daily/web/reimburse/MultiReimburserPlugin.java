@@ -641,7 +641,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                 if (flag) {
                     //校验费用明细的报销人是否为空
                     for (int i = 0; i < entrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         DynamicObject reimburser = null;
                         // Public and public-share bills keep the reimburser in pubreimburser.
                         if (!ErEntityTypeUtils.isPublicReimburseBill(getView().getEntityId())
@@ -668,7 +668,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                     // handling runs.
                     Long applierId = (Long) this.getModel().getDataEntity(true).getDynamicObject("applier").getPkValue();
                     for (int i = 0; i < entrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         if (!ErEntityTypeUtils.isPublicReimburseBill(getView().getEntityId())
                                 && !ErEntityTypeUtils.isPublicReimburseBillShare(getView().getEntityId())) {
                             entry.set("reimburser_id", applierId);

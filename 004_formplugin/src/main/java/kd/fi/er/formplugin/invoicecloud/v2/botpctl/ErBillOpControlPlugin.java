@@ -294,7 +294,7 @@ public class ErBillOpControlPlugin extends AbstractFormPlugin {
     private boolean beforeDeleteConfirm(String entryName, String confirmMsg, Predicate<List<DynamicObject>> isNeedShowConfirm) {
         EntryGrid entryGrid = (EntryGrid) this.getControl(entryName);
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObject[] entryEntities = (DynamicObject[])this.getModel()
+        DynamicObject[] entryEntities = this.getModel()
                 .getEntryEntity(entryName).toArray(new DynamicObject[0]);
         // No rows or no selection means no dialog and false, so the caller's delete goes ahead
         // without confirmation.
@@ -330,7 +330,7 @@ public class ErBillOpControlPlugin extends AbstractFormPlugin {
         String callBackId = event.getCallBackId();
         if (StringUtils.equals(callBackId, DELETE_ENTRY_CALLBACK)
                 && event.getResult() == MessageBoxResult.Yes) {
-            ErBillOpControlPlugin.ConfirmTransferBO transfer = (ErBillOpControlPlugin.ConfirmTransferBO) ErCacheUtils.getValueFromPageCache(this.getPageCache(), DELETE_ENTRY_CALLBACK, ErBillOpControlPlugin.ConfirmTransferBO.class);
+            ErBillOpControlPlugin.ConfirmTransferBO transfer = ErCacheUtils.getValueFromPageCache(this.getPageCache(), DELETE_ENTRY_CALLBACK, ErBillOpControlPlugin.ConfirmTransferBO.class);
             if (transfer == null || transfer.getDeleteIds() == null) {
                 return;
             }

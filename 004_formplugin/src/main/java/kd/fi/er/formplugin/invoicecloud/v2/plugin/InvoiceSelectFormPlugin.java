@@ -79,9 +79,9 @@ public class InvoiceSelectFormPlugin extends AbstractBillPlugIn {
 			// With no invoice row ticked, an empty id list is still returned under
 			// "selectedInvoiceIds".
 			if (selectRows.length != 0) {
-				DynamicObjectCollection invoiceEntry = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+				DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
 				for(int selectRow : selectRows){
-					DynamicObject invoiceObject = (DynamicObject) invoiceEntry.get(selectRow);
+					DynamicObject invoiceObject = invoiceEntry.get(selectRow);
 					// This id is the parent's primary key copied in loadInvoiceEntry, so the
 					// parent can match it against its own rows.
 					long id = invoiceObject.getLong("id");
@@ -120,7 +120,7 @@ public class InvoiceSelectFormPlugin extends AbstractBillPlugIn {
 		IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
 		IDataModel parentModel = parentView.getModel();
 
-		DynamicObjectCollection invoiceEntry_parent = (DynamicObjectCollection) parentModel
+		DynamicObjectCollection invoiceEntry_parent = parentModel
 				.getEntryEntity("invoiceentry");
 		int invoiceCount = invoiceEntry_parent.size();
 
@@ -129,13 +129,13 @@ public class InvoiceSelectFormPlugin extends AbstractBillPlugIn {
 			return;
 		}
 
-		DynamicObjectCollection invoiceEntry_current = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+		DynamicObjectCollection invoiceEntry_current = model.getEntryEntity("invoiceentry");
 		invoiceEntry_current.clear();
 
 		DataEntityPropertyCollection properties = invoiceEntry_current.getDynamicObjectType().getProperties();
 
 		for (int index = 0; index < invoiceCount; index++) {
-			DynamicObject parentInvoiceEntity = (DynamicObject) invoiceEntry_parent.get(index);
+			DynamicObject parentInvoiceEntity = invoiceEntry_parent.get(index);
 			// 是否显示已选明细
 			if (!containSelected && parentInvoiceEntity.getBoolean("ismapexpense")) {
 				continue;

@@ -90,7 +90,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
                     }
                     DynamicObjectCollection entries = getModel().getEntryEntity("invoiceentry");
                     for (int i = 0; i < entries.size(); i++) {
-                        DynamicObject invoice = (DynamicObject) entries.get(i);
+                        DynamicObject invoice = entries.get(i);
                         BigDecimal rate = invoice.getBigDecimal("invexchangerate");
                         // Only invoices with a null or non-positive exchange rate are touched.
                         if (null == rate || BigDecimal.ZERO.compareTo(rate) >= 0) {

@@ -105,7 +105,7 @@ public class ExpItemSelectPlugin extends AbstractFormPlugin {
             List<Integer> indexes = new ArrayList();
 
             for(int i = 0; i < tripDetails.size(); ++i) {
-                if (selectedPks.contains(ErCommonUtils.getPk((DynamicObject)tripDetails.get(i)))) {
+                if (selectedPks.contains(ErCommonUtils.getPk(tripDetails.get(i)))) {
                     indexes.add(i);
                 }
             }
@@ -114,7 +114,7 @@ public class ExpItemSelectPlugin extends AbstractFormPlugin {
                 // canMerge receives only the parent view and entry key, so the checked expense
                 // rows are passed to it by selecting them in the parent grid first. This selection
                 // must stay before the canMerge call.
-                ctl.selectRows((int[])indexes.stream().mapToInt(Integer::intValue).toArray(), -1);
+                ctl.selectRows(indexes.stream().mapToInt(Integer::intValue).toArray(), -1);
             }
            boolean canMerge= MergeExpenseUtil.canMerge(parentView,"entryentity");
             // When merging is refused, the message comes from the thread cache entry errorInfo if
@@ -141,10 +141,10 @@ public class ExpItemSelectPlugin extends AbstractFormPlugin {
         expenseTree.deleteAllNodes();
         IFormView parentView = view.getParentView();
         IDataModel parentModel = parentView.getModel();
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
         // The string form of selectedIndex must parse to an int and be a valid position in the
         // parent's tripentry.
-        DynamicObject tripIfo = (DynamicObject)tripEntry.get(Integer.parseInt(index.toString()));
+        DynamicObject tripIfo = tripEntry.get(Integer.parseInt(index.toString()));
         DynamicObjectCollection expenseEntry = tripIfo.getDynamicObjectCollection("entryentity");
         List<TreeNode> childList = null;
 

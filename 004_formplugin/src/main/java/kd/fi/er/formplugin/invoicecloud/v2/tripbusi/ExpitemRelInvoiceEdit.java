@@ -148,7 +148,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
 
             IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
             IDataModel parentModel = parentView.getModel();
-            DynamicObjectCollection tripEntry = (DynamicObjectCollection) parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntry = parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
         }
     }
 
@@ -182,9 +182,9 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         expenseTree.deleteAllNodes();
         IFormView parentView = view.getParentView();
         IDataModel parentModel = parentView.getModel();
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
         for(int index = 0;index<tripEntry.size();index++){
-            DynamicObject tripIfo = (DynamicObject)tripEntry.get(index);
+            DynamicObject tripIfo = tripEntry.get(index);
             DynamicObjectCollection expenseEntry = tripIfo.getDynamicObjectCollection("entryentity");
             List<TreeNode> childList = null;
             for(DynamicObject expenseInfo:expenseEntry){
@@ -261,7 +261,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         String selectedInvoiceIds = pageCache.get(SELECTED_INVOICE_IDS);
         // With no selected invoice ids the tree is left with nothing checked.
         if(selectedInvoiceIds == null || StringUtils.isBlank(selectedInvoiceIds))return;
-        DynamicObjectCollection invoiceAndExpense = (DynamicObjectCollection)parentModel.getEntryEntity("invoiceandexpense");
+        DynamicObjectCollection invoiceAndExpense = parentModel.getEntryEntity("invoiceandexpense");
         // Collects the expense rows linked to invoices whose id appears in the cached id string.
         // distinct drops repeats when one row is linked to several selected invoices.
         invoiceAndExpense.stream().filter(relation -> StringUtils.contains(selectedInvoiceIds, String.valueOf(relation.getLong("invoiceentryid"))))
@@ -291,7 +291,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
      * 判断费用明细已关联发票的类型是否与已选发票的类型一致
      */
     private boolean isTheSameInvoiceType(Long tripExpenseItemId){
-        DynamicObject pDataEntity = (DynamicObject)this.getView().getParentView().getModel().getDataEntity(true);
+        DynamicObject pDataEntity = this.getView().getParentView().getModel().getDataEntity(true);
         String selectedInvoiceIds = this.getPageCache().get(SELECTED_INVOICE_IDS);
         if(selectedInvoiceIds == null){selectedInvoiceIds = "";}
         // A null or empty id string splits into a single "" entry that matches no invoice.

@@ -40,7 +40,7 @@ public class InvoiceCurrencyValidator implements InvoiceValidator {
         if (AbstractImportInvoiceForReimByItemEntry.class.isAssignableFrom(importInvoiceClass)) {
             //报销申请单（按费用项目明细）
             //费用明细币别、发票助手币别与形式发票币别不一致则不允许导入
-            DynamicObject selectItem = (DynamicObject) context.getSelectItem().get(0);
+            DynamicObject selectItem = context.getSelectItem().get(0);
             Object itemFrom = selectItem.get("itemfrom");
             Set<Long> currencyIdSet = new HashSet<>();
            Set<String> proformaInvoiceTypes =  InvoiceTypeUtils.loadProformaInvoiceTypes();

@@ -188,8 +188,8 @@ public class ErMealApplicationBillMobilePlugin extends AbstractMobBillPlugIn {
 					Long targetCurrencyId = (Long) currency.getPkValue();
 					Map<String, Object> exchangerateMap = CommonServiceHelper.getExchangeRateFromSysParams(company, costCompany,
 							srcCurrencyId, targetCurrencyId, model, model.getValue("bizdate"), 1);
-					BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangerateMap.get("exchangeRate"), BigDecimal.ONE);
-					String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangerateMap.get("quoteType"), "0");
+					BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangerateMap.get("exchangeRate"), BigDecimal.ONE);
+					String quoteType = ObjectUtils.defaultIfNull((String) exchangerateMap.get("quoteType"), "0");
 					model.setValue("exchangerate", exchangeRate);
 					model.setValue("stdexpquotetype", quoteType);
 				}

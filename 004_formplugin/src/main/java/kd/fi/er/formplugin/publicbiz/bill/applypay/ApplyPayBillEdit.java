@@ -115,7 +115,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
         // are left as bound.
         if (StringUtils.equalsIgnoreCase(detailtype, "biztype_contract")) {
             entrybillno = dynamicObjectCollection.stream().map(v -> (String) v.get("entrycontractno")).collect(Collectors.toSet());
-            String wbsrcbilltype = dynamicObjectCollection.isEmpty() ? null : (String) ((DynamicObject) dynamicObjectCollection.get(0)).get("wbsrcbilltype");
+            String wbsrcbilltype = dynamicObjectCollection.isEmpty() ? null : (String) dynamicObjectCollection.get(0).get("wbsrcbilltype");
             String relationcontract = "0";
             if (model.getValue("company") != null) {
                 relationcontract = SystemParamterUtil.getRelationContract((Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue());
@@ -147,13 +147,13 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
                 // number matched nothing are all kept.
                 Set<String> entrycontractFordel = new HashSet<>();
                 for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                    if (entrycontractFordel.contains(((DynamicObject) dynamicObjectCollection.get(i)).get("entrycontractno"))) {
+                    if (entrycontractFordel.contains(dynamicObjectCollection.get(i).get("entrycontractno"))) {
                         deleteIndex.add(i);
                         continue;
                     }
                     for (int j = 0; j < contractDynamicObjts.length; j++) {
-                        if (((DynamicObject) dynamicObjectCollection.get(i)).get("entrycontractno").equals(contractDynamicObjts[j].get("contract.billno"))) {
-                            entrycontractFordel.add((String) ((DynamicObject) dynamicObjectCollection.get(i)).get("entrycontractno"));
+                        if (dynamicObjectCollection.get(i).get("entrycontractno").equals(contractDynamicObjts[j].get("contract.billno"))) {
+                            entrycontractFordel.add((String) dynamicObjectCollection.get(i).get("entrycontractno"));
                             model.setValue("entrycontractname", contractDynamicObjts[j].get("contract.billname"), i);
                             model.setValue("totalamount", contractDynamicObjts[j].get("contract.totaloftaxamount"), i);
                             model.setValue("expusedamount", contractDynamicObjts[j].get("reimbursedamt"), i);
@@ -190,15 +190,15 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
                 oriWhTaxAmount = (BigDecimal) model.getValue("totalwhtaxamount");
             }
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                if (entryprojectnoFordel.contains(((DynamicObject) dynamicObjectCollection.get(i)).get("entryprojectno"))) {
+                if (entryprojectnoFordel.contains(dynamicObjectCollection.get(i).get("entryprojectno"))) {
                     deleteIndex.add(i);
                     continue;
                 }
                 for (int j = 0; j < projectDynamicObjts.size(); j++) {
                     DynamicObject projectDynamicObjt = projectDynamicObjts.get(j);
 
-                    if (((DynamicObject) dynamicObjectCollection.get(i)).get("entryprojectno").equals(projectDynamicObjt.get("billno"))) {
-                        entryprojectnoFordel.add((String) ((DynamicObject) dynamicObjectCollection.get(i)).get("entryprojectno"));
+                    if (dynamicObjectCollection.get(i).get("entryprojectno").equals(projectDynamicObjt.get("billno"))) {
+                        entryprojectnoFordel.add((String) dynamicObjectCollection.get(i).get("entryprojectno"));
                         model.setValue("entryprojectname", projectDynamicObjt.get("projectnamedesc"), i);
                         model.setValue("totalamount", projectDynamicObjt.get("acapproveamount"), i);
                         model.setValue("expusedamount", projectDynamicObjt.get("usedamount"), i);
@@ -244,7 +244,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
             DynamicObjectCollection accountentry = model.getDataEntity(true).getDynamicObjectCollection("accountentry");
             BigDecimal receiveamount = BigDecimal.ZERO;
             for (int i = 0; i < accountentry.size(); i++) {
-                receiveamount = receiveamount.add((BigDecimal) ((DynamicObject)accountentry.get(i)).get("receiveamount"));
+                receiveamount = receiveamount.add((BigDecimal) accountentry.get(i).get("receiveamount"));
             }
             // Saving and restoring the changed flag keeps these two assignments from marking the
             // bill as edited.

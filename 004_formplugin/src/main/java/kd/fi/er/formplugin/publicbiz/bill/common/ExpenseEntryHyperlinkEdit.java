@@ -46,7 +46,7 @@ public class ExpenseEntryHyperlinkEdit extends AbstractBillPlugIn implements Hyp
         switch (fieldName) {
             case "entrycontractno":
                 //费用分录合同号
-                String wbsrcbilltype = ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(rowIndex)).getString("wbsrcbilltype");
+                String wbsrcbilltype = this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(rowIndex).getString("wbsrcbilltype");
                 // 根据公司参数设置，获取相关合同打开的单据
                 String relationcontract = "0";
                 if (this.getModel().getValue("company") != null) {
@@ -83,15 +83,15 @@ public class ExpenseEntryHyperlinkEdit extends AbstractBillPlugIn implements Hyp
         // the id is still null or 0, the first contract entry row with the same contract code.
         final Long zero = 0L;
         if(this.getModel().getProperty(entryProp) != null && this.getModel().getProperty("contractsid") != null && this.getModel().getEntryEntity(entryProp).getDynamicObjectType().getProperties().get("contractsid") != null){
-            contractsid = ((DynamicObject) this.getModel().getEntryEntity(entryProp).get(row)).get("contractsid");
+            contractsid = this.getModel().getEntryEntity(entryProp).get(row).get("contractsid");
         }
         // 往来单位根据合同单据选择时，从费用分录的上游源单取合同单据合同id，即 wbsrcbillid
         if("expenseentryentity".equals(entryProp) && this.getModel().getEntryEntity(entryProp).getDynamicObjectType().getProperties().get("wbsrcbillid") != null ){
-            Object wbsrcbilltype = ((DynamicObject) this.getModel().getEntryEntity(entryProp).get(row)).get("wbsrcbilltype");
+            Object wbsrcbilltype = this.getModel().getEntryEntity(entryProp).get(row).get("wbsrcbilltype");
             // Source types er_contractbill and contract both mean wbsrcbillid holds the contract
             // id, and it replaces any contractsid read above.
             if(wbsrcbilltype != null && ("er_contractbill".equals(wbsrcbilltype.toString()) || "contract".equals(wbsrcbilltype.toString()))){
-                contractsid = ((DynamicObject) this.getModel().getEntryEntity(entryProp).get(row)).get("wbsrcbillid");
+                contractsid = this.getModel().getEntryEntity(entryProp).get(row).get("wbsrcbillid");
             }
         }
 
@@ -136,7 +136,7 @@ public class ExpenseEntryHyperlinkEdit extends AbstractBillPlugIn implements Hyp
      * @param wbsrcbilltype
      */
     private void handleContractHyperLink(int row, String entryProp, String wbsrcbilltype, String noProp, String srcProp) {
-        String contractNo = ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection(entryProp).get(row)).getString(noProp);
+        String contractNo = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryProp).get(row).getString(noProp);
         DynamicObject contractObject = null;
         String contractid = "";
         String formID = "";
@@ -184,7 +184,7 @@ public class ExpenseEntryHyperlinkEdit extends AbstractBillPlugIn implements Hyp
      * @param row
      */
     private void handleProjectHyperLink(int row) {
-        String projectNo = ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(row)).getString("entryprojectno");
+        String projectNo = this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(row).getString("entryprojectno");
         QFilter projectNoFilter = new QFilter("billno", "=", projectNo);
         DynamicObject project = BusinessDataServiceHelper.loadSingle("er_applyprojectbill",
                 "id",

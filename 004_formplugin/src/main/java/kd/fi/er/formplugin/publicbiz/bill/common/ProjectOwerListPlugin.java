@@ -151,7 +151,7 @@ public class ProjectOwerListPlugin extends AbstractListPlugin {
 
         // The row type is captured before clearing, because the new rows below need it after the
         // collection is empty.
-        DynamicObjectType projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+        DynamicObjectType projectOwersType = projectowers.get(0).getDataEntityType();
         projectowers.clear();
         selectBill.set("projectower", projectowers);
 
@@ -231,10 +231,10 @@ public class ProjectOwerListPlugin extends AbstractListPlugin {
             // and removed.
             if (projectowers.size() == 0) {
                 projectowers.addNew();
-                projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+                projectOwersType = projectowers.get(0).getDataEntityType();
                 projectowers.clear();
             } else {
-                projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+                projectOwersType = projectowers.get(0).getDataEntityType();
             }
 
             Iterator idIterator = ids.iterator();
@@ -284,7 +284,7 @@ public class ProjectOwerListPlugin extends AbstractListPlugin {
                 Map<Long, DynamicObject> projectOwer = this.getUserInSelectedBillsProjectOwer();
                 if (projectOwer != null && projectOwer.size() > 0) {
                     names = (List) projectOwer.values().stream().map((user) -> {
-                        return (String) user.getLocaleString("name").getLocaleValue();
+                        return user.getLocaleString("name").getLocaleValue();
                     }).collect(Collectors.toList());
                 }
 

@@ -260,7 +260,7 @@ public class PublicReimListPlugin extends AbstractListPlugin {
                     view.showTipNotification(ResManager.loadKDString("已生成凭证的单据不支持红冲。", "PublicReimListPlugin_13", "fi-er-formplugin", new Object[0]));
                     return;
                 }
-                Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("er_publicreimbursebill", new Long[]{(Long)((ListSelectedRow)args.getListSelectedData().get(0)).getPrimaryKeyValue()});
+                Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("er_publicreimbursebill", new Long[]{(Long)args.getListSelectedData().get(0).getPrimaryKeyValue()});
                 // Any downstream expense share, finance payable or withholding bill blocks
                 // red-offset outright, before the in-transit checks.
                 if (!targetBills.containsKey("er_expensesharebill") && !targetBills.containsKey("ap_finapbill") && !targetBills.containsKey("er_withholdingbill")) {
@@ -273,7 +273,7 @@ public class PublicReimListPlugin extends AbstractListPlugin {
                     res.add(agent);
                     res.add(pay);
                     res.add(applypay);
-                    boolean isHasOnWayBills = ErCommonUtils.isHasOnWayDownBill(view.getEntityTypeId(), (Long)((ListSelectedRow)args.getListSelectedData().get(0)).getPrimaryKeyValue(), res);
+                    boolean isHasOnWayBills = ErCommonUtils.isHasOnWayDownBill(view.getEntityTypeId(), (Long)args.getListSelectedData().get(0).getPrimaryKeyValue(), res);
                     if (isHasOnWayBills) {
                         view.showTipNotification(ResManager.loadKDString("当前单据存在在途下游“代发单”、“付款单“、“挂账付款申请单”，不允许红冲。", "PublicReimListPlugin_11", "fi-er-formplugin", new Object[0]));
                         args.setCancel(true);

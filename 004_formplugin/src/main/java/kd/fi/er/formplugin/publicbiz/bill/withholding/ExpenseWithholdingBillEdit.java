@@ -40,7 +40,7 @@ public class ExpenseWithholdingBillEdit extends AbstractBillPlugIn {
 
             String approvetaxFormula = ErStdConfig.get("approvetax.formula");
 
-            DynamicObjectCollection entryEntitycoll = (DynamicObjectCollection) model.getEntryEntity("expenseentryentity");
+            DynamicObjectCollection entryEntitycoll = model.getEntryEntity("expenseentryentity");
 
             for (int i = 0; i < entryEntitycoll.size(); i++) {
                 BigDecimal expeapproveamount = (BigDecimal) model.getValue("expeapproveamount", i);
@@ -170,12 +170,12 @@ public class ExpenseWithholdingBillEdit extends AbstractBillPlugIn {
     private boolean isDownBill() {
         int rowCount = this.getModel().getEntryRowCount("expenseentryentity");
         if (rowCount > 0) {
-            DynamicObjectCollection expenseEntryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("expenseentryentity");
+            DynamicObjectCollection expenseEntryColl = this.getModel().getEntryEntity("expenseentryentity");
             if (expenseEntryColl.isEmpty()) {
                 return false;
             } else {
                 for (int i = 0; i < rowCount; ++i) {
-                    DynamicObject expenseEntry = (DynamicObject) expenseEntryColl.get(i);
+                    DynamicObject expenseEntry = expenseEntryColl.get(i);
                     String sourceBillId = expenseEntry.getString("wbsrcbillid");
                     if (!sourceBillId.isEmpty() && !"0".equals(sourceBillId)) {
                         return true;

@@ -444,7 +444,7 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
         if (ErEntityTypeUtils.isDailyReimburseBill(entityId) ||ErEntityTypeUtils.isPublicReimburseBill(entityId)) {
             // 报销单映射后处理
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject reimBill = (DynamicObject)dataEntity.getDataEntity();
+                DynamicObject reimBill = dataEntity.getDataEntity();
                 if (mappedKeys.containsKey("expenseitem")) {
                     // 费用明细行遍历
                     DynamicObjectCollection expenseEntry = reimBill.getDynamicObjectCollection("expenseentryentity");
@@ -464,7 +464,7 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
                             continue;
                         }
                         // 遍历中赋值“免核销发票”属性值=“不需要开发票”取反
-                        boolean isNoInvoice = (boolean)expenseItem.getBoolean("noinvoice");
+                        boolean isNoInvoice = expenseItem.getBoolean("noinvoice");
                         // isovercheck is the inverse of the expense item's noinvoice. When
                         // noinvoice is true, isovercheck becomes false.
                         detail.set("isovercheck", !isNoInvoice);

@@ -256,7 +256,7 @@ public class UpDrawContractToExpList extends AbstractListPlugin {
 
             IListView view = (IListView)this.getView();
             IPageCache pageCache = view.getPageCache();
-            String bindEntityId = (String)pageCache.get("bindEntityId");
+            String bindEntityId = pageCache.get("bindEntityId");
             // Nothing to check until the list provider has cached its entity.
             if (bindEntityId == null){return;}
 

@@ -181,7 +181,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
 
             IListView view = (IListView)this.getView();
             IPageCache pageCache = view.getPageCache();
-            String bindEntityId = (String)pageCache.get("bindEntityId");
+            String bindEntityId = pageCache.get("bindEntityId");
             if (bindEntityId == null){return;}
             // 仅处理带有往来单位字段的实体
             if (MetadataServiceHelper.getDataEntityType(bindEntityId).getProperty("billpayerid") == null){ return;}

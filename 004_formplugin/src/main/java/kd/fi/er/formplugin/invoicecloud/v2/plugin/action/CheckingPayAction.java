@@ -53,7 +53,7 @@ public class CheckingPayAction extends CommonAction {
         }
         IDataModel model = view.getModel();
         // 发票和费用分录表
-        DynamicObjectCollection invoiceAndExpense = (DynamicObjectCollection) model.getEntryEntity("invoiceandexpense");
+        DynamicObjectCollection invoiceAndExpense = model.getEntryEntity("invoiceandexpense");
         // Keys are expense entry ids; every relation row whose "expenseentryid" is among them is
         // removed.
         Set<Long> expenseIdSet = deleteExpenseRelationMap.keySet();
@@ -77,9 +77,9 @@ public class CheckingPayAction extends CommonAction {
         }
         IDataModel model = view.getModel();
         // 发票项目分录
-        DynamicObjectCollection invoiceItemEntry = (DynamicObjectCollection) model.getEntryEntity("invoiceitementry");
+        DynamicObjectCollection invoiceItemEntry = model.getEntryEntity("invoiceitementry");
         // 发票和费用分录表
-        DynamicObjectCollection invoiceAndExpense = (DynamicObjectCollection) model.getEntryEntity("invoiceandexpense");
+        DynamicObjectCollection invoiceAndExpense = model.getEntryEntity("invoiceandexpense");
         //需要删除的发票id
         Set<Long> invoiceIdSet = deleteInvoiceRelationMap.keySet();
         //需要删除分录发票项目分录id
@@ -113,13 +113,13 @@ public class CheckingPayAction extends CommonAction {
     public void beforeDeleteInvoice(IFormView view,int[] rowIndexs) {
 
         IDataModel model = view.getModel();
-        DynamicObjectCollection invoiceEntries = (DynamicObjectCollection)model.getEntryEntity("invoiceentry");
-        DynamicObjectCollection entryEntities = (DynamicObjectCollection)model.getEntryEntity("entryentity");
+        DynamicObjectCollection invoiceEntries = model.getEntryEntity("invoiceentry");
+        DynamicObjectCollection entryEntities = model.getEntryEntity("entryentity");
         // rowIndexs are positions in "invoiceentry" and must be in range. An expense row whose
         // "ticketnum" equals the invoice number is unmarked as uploaded and matched. Travel rows
         // also lose a matching "invoicenum" and its tag.
         for(int index : rowIndexs){
-            DynamicObject invoiceentry = (DynamicObject) invoiceEntries.get(index);
+            DynamicObject invoiceentry = invoiceEntries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
             for(DynamicObject entryentity : entryEntities){
                 String ticketnum = entryentity.getString("ticketnum");
@@ -160,7 +160,7 @@ public class CheckingPayAction extends CommonAction {
         }
 
         for(int index : deleteIndex){
-            DynamicObject invoiceentry = (DynamicObject) invoiceentries.get(index);
+            DynamicObject invoiceentry = invoiceentries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
             for (DynamicObject entry : notTravelBills) {
                 String invoicenum = entry.getString("invoicenum_tag");

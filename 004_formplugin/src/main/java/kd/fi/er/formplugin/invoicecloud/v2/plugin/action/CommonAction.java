@@ -390,10 +390,10 @@ public abstract class CommonAction {
         if (entryCurrency != null && currency != null && company != null) {
             Long srcCurrencyId = (Long) entryCurrency.getPkValue();
             Long targetCurrencyId = (Long) currency.getPkValue();
-            DynamicObject bill = (DynamicObject) dataModel.getDataEntity();
+            DynamicObject bill = dataModel.getDataEntity();
             exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(company), ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId, bill, dataModel.getValue("bizdate"), 0);
-            exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-            quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+            exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+            quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
             // Between different currencies a rate of exactly 1 is treated as no rate found, so the
             // field is cleared. For example, source 7 to target 8 at 1 gives null, while source 8
             // to target 8 at 1 keeps 1.
@@ -586,11 +586,11 @@ public abstract class CommonAction {
                 List<DynamicObject> remainingInvoiceItem = (List) allInvoiceItem.stream().filter((item) -> {
                     return !deleteInvoiceHeadIds.contains(item.getLong("invoiceheadentryid"));
                 }).collect(Collectors.toList());
-                BigDecimal excludeTaxAmount = (BigDecimal) invoiceItems.stream().map((invoiceItemDO) -> {
+                BigDecimal excludeTaxAmount = invoiceItems.stream().map((invoiceItemDO) -> {
                     return invoiceItemDO.getBigDecimal("excludeamount");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 BigDecimal taxRate = BigDecimal.ZERO;
-                DynamicObject expenseItem = (DynamicObject) idItemMap.get(itemId);
+                DynamicObject expenseItem = idItemMap.get(itemId);
                 boolean offset = false;
                 Set<Long> invoiceHeadIds = (Set) remainingInvoiceInfo.stream().map((invoice) -> {
                     return (Long) invoice.getPkValue();
@@ -601,7 +601,7 @@ public abstract class CommonAction {
                     offset = InvoiceOffsetUtils.isInvoiceOffset(model, invoiceHeadIds) && expenseItem.getBoolean(offsetKey);
                 }
 
-                BigDecimal deductibleTax = (BigDecimal) InvoiceOffsetUtils.getOffsetInvoiceItem(invoiceItems.stream()).map((invoiceItemDO) -> {
+                BigDecimal deductibleTax = InvoiceOffsetUtils.getOffsetInvoiceItem(invoiceItems.stream()).map((invoiceItemDO) -> {
                     return invoiceItemDO.getBigDecimal("invoiceitemtaxamout");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 String invoiceNo = "",invoiceCode = "";
@@ -611,7 +611,7 @@ public abstract class CommonAction {
                 // other gives tax 13 and excluded 156, and the total is 169 either way.
                 if (nonOffsetImportTaxAmount) {
                     //不抵扣税额继续导入影响税额的业务
-                    taxAmount = (BigDecimal) invoiceItems.stream().map((invoiceItemDO) -> {
+                    taxAmount = invoiceItems.stream().map((invoiceItemDO) -> {
                         return invoiceItemDO.getBigDecimal("invoiceitemtaxamout");
                     }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     Set<BigDecimal> taxRateSet = (Set) remainingInvoiceItem.stream().map((item) -> {
@@ -621,13 +621,13 @@ public abstract class CommonAction {
                     // stays 0. BigDecimal equality includes scale, so 0.13 and 0.130 count as two
                     // rates.
                     if (taxRateSet.size() == 1) {
-                        taxRate = (BigDecimal) taxRateSet.iterator().next();
+                        taxRate = taxRateSet.iterator().next();
                     }
                 } else {
-                    taxAmount = (BigDecimal) InvoiceOffsetUtils.getOffsetInvoiceItem(invoiceItems.stream()).map((invoiceItemDO) -> {
+                    taxAmount = InvoiceOffsetUtils.getOffsetInvoiceItem(invoiceItems.stream()).map((invoiceItemDO) -> {
                         return invoiceItemDO.getBigDecimal("invoiceitemtaxamout");
                     }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-                    BigDecimal notOffsetTaxAmount = (BigDecimal) InvoiceOffsetUtils.getNotOffsetInvoiceItem(invoiceItems.stream()).map((invoiceItemDO) -> {
+                    BigDecimal notOffsetTaxAmount = InvoiceOffsetUtils.getNotOffsetInvoiceItem(invoiceItems.stream()).map((invoiceItemDO) -> {
                         return invoiceItemDO.getBigDecimal("invoiceitemtaxamout");
                     }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     // Tax that cannot be offset is moved into the excluded amount.
@@ -636,7 +636,7 @@ public abstract class CommonAction {
                         return item.getBigDecimal("invoiceitemtaxrate");
                     }).collect(Collectors.toSet());
                     if (taxRateSet.size() == 1) {
-                        taxRate = (BigDecimal) taxRateSet.iterator().next();
+                        taxRate = taxRateSet.iterator().next();
                     }
                 }
                 List<String> invoiceNos = (List) remainingInvoiceInfo.stream().map((invoiceHeadDO) -> {
@@ -648,7 +648,7 @@ public abstract class CommonAction {
                 }).collect(Collectors.toList());
                 invoiceCode = StringUtils.join(invoiceCodes, ",");
                 Map seatGrade = ReimburseUtils.getSeatGrade(remainingInvoiceInfo);
-                BigDecimal airportConstructionFee = (BigDecimal) remainingInvoiceInfo.stream().map((invoiceHeadDO) -> {
+                BigDecimal airportConstructionFee = remainingInvoiceInfo.stream().map((invoiceHeadDO) -> {
                     return invoiceHeadDO.getBigDecimal("invoiceairportconstfee");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 AdjustItemEntryModel adjustModel = new AdjustItemEntryModel();
@@ -696,7 +696,7 @@ public abstract class CommonAction {
             for (Long itemId : needAdjustItemEntryIds) {
                 AdjustItemEntryModel adjustModel = new AdjustItemEntryModel();
                 List<DynamicObject> invoiceEntryInfo = InvoiceUtils.getNonAutoInvoiceInfoByItemId(model, itemId);
-                DynamicObject expenseItem = (DynamicObject) idItemMap.get(itemId);
+                DynamicObject expenseItem = idItemMap.get(itemId);
                 // Offset stays true when no invoice is linked, or when the mapping has an offset
                 // field but the expense row is missing. Without an offset field only the invoices
                 // decide.
@@ -714,10 +714,10 @@ public abstract class CommonAction {
                     }
                 }
 
-                String invoiceNo = (String) invoiceEntryInfo.stream().map((invoice) -> {
+                String invoiceNo = invoiceEntryInfo.stream().map((invoice) -> {
                     return invoice.getString("invoiceno");
                 }).collect(Collectors.joining(","));
-                String invoiceCode = (String) invoiceEntryInfo.stream().map((invoice) -> {
+                String invoiceCode = invoiceEntryInfo.stream().map((invoice) -> {
                     return invoice.getString("invoicecode");
                 }).collect(Collectors.joining(","));
                 adjustModel.setOffset(offset);
@@ -764,7 +764,7 @@ public abstract class CommonAction {
 
         long invoiceHeadId;
         for (int i = 0; i < invoiceItemEntry.size(); ++i) {
-            invoiceHeadId = ((DynamicObject) invoiceItemEntry.get(i)).getLong("invoiceheadentryid");
+            invoiceHeadId = invoiceItemEntry.get(i).getLong("invoiceheadentryid");
             if (invoiceHeadIds.contains(invoiceHeadId)) {
                 delInvoiceItemIndex.add(i);
             }
@@ -870,7 +870,7 @@ public abstract class CommonAction {
 
                 for (int index : seqs) {
                     Integer seq = index;
-                    DynamicObject invoice = (DynamicObject) invoiceEntry.get(seq);
+                    DynamicObject invoice = invoiceEntry.get(seq);
                     Object pkValue = invoice.getPkValue();
                     Set<Long> expenseIds = (Set) nonAutoMapItemMappingInfo.get(pkValue);
                     if (CollectionUtils.isEmpty(expenseIds)) {
@@ -1028,7 +1028,7 @@ public abstract class CommonAction {
             ItemInvoiceRelationEnum oldRelationEnum = invoiceRelation.getRelationEnum();
             if (ItemInvoiceRelationEnum.IsOneForN == oldRelationEnum) {
                 Set<Long> expenseIdSet = invoiceRelation.getOtherViewIds();
-                Long expenseId = (Long) expenseIdSet.stream().findFirst().get();
+                Long expenseId = expenseIdSet.stream().findFirst().get();
                 InvoiceRelation newInvoiceRelation = InvoiceUtils2.getInvoiceRelation(view, RelationMainView.VIEW_EXPENSE, expenseId);
                 if (newInvoiceRelation == null) {
                     continue;
@@ -1128,14 +1128,14 @@ public abstract class CommonAction {
             List<Integer> needValidateInvoiceIndex = new ArrayList<>();
 
             for (int index = 0; index < invoiceCount; ++index) {
-                DynamicObject invoiceObj = (DynamicObject) invoiceEntry.get(index);
+                DynamicObject invoiceObj = invoiceEntry.get(index);
                 String validate_st = invoiceObj.getString("ie_validatest");
                 if (StringUtils.equalsAny(validate_st, new CharSequence[]{CheckStatus.NOT_OK.getValue(), CheckStatus.UNCHECK.getValue()})) {
                     needValidateInvoiceIndex.add(index);
                 }
             }
 
-            this.validateInvoice((int[]) needValidateInvoiceIndex.stream().mapToInt(Integer::intValue).toArray());
+            this.validateInvoice(needValidateInvoiceIndex.stream().mapToInt(Integer::intValue).toArray());
         }
 
     }
@@ -1155,14 +1155,14 @@ public abstract class CommonAction {
 
             for (int i = 0; i < selectRows.length; ++i) {
                 int index = selectRows[i];
-                DynamicObject invoiceObj = (DynamicObject) invoiceEntry.get(index);
+                DynamicObject invoiceObj = invoiceEntry.get(index);
                 String validate_st = invoiceObj.getString("ie_validatest");
                 if (StringUtils.equalsAny(validate_st, new CharSequence[]{CheckStatus.NOT_OK.getValue(), CheckStatus.UNCHECK.getValue()})) {
                     needValidateInvoiceIndex.add(index);
                 }
             }
 
-            this.validateInvoice((int[]) needValidateInvoiceIndex.stream().mapToInt(Integer::intValue).toArray());
+            this.validateInvoice(needValidateInvoiceIndex.stream().mapToInt(Integer::intValue).toArray());
         }
     }
 
@@ -1196,7 +1196,7 @@ public abstract class CommonAction {
 
                 // One request object is reused; only the serial number changes per row.
                 for (int rowIndex : needValidateInvoiceIndex) {
-                    DynamicObject needValidateInvoiceDO = (DynamicObject) invoiceHeadDOs.get(rowIndex);
+                    DynamicObject needValidateInvoiceDO = invoiceHeadDOs.get(rowIndex);
                     validateInvoiceReqParam.setSerialNo(needValidateInvoiceDO.getString("serialno"));
 
                     ValidateInvocieRespParam validateResult;
@@ -1225,8 +1225,8 @@ public abstract class CommonAction {
                             for (int i = 0; i < invoiceItemDOs.size(); ++i) {
                                 // The Long is unboxed, so ids are compared by value, not by
                                 // reference.
-                                if (((DynamicObject) invoiceItemDOs.get(i)).getLong("invoiceheadentryid") == (Long) needValidateInvoiceDO.getPkValue()) {
-                                    ((DynamicObject) invoiceItemDOs.get(i)).set("invoiceitemserialno", validateResult.getInvoiceVO().getSerialNo());
+                                if (invoiceItemDOs.get(i).getLong("invoiceheadentryid") == (Long) needValidateInvoiceDO.getPkValue()) {
+                                    invoiceItemDOs.get(i).set("invoiceitemserialno", validateResult.getInvoiceVO().getSerialNo());
                                 }
                             }
                         }
@@ -1235,8 +1235,8 @@ public abstract class CommonAction {
                             DynamicObjectCollection invoiceExpDOs = model.getEntryEntity("invoiceandexpense");
 
                             for (int i = 0; i < invoiceExpDOs.size(); ++i) {
-                                if (((DynamicObject) invoiceExpDOs.get(i)).getLong("invoiceentryid") == (Long) needValidateInvoiceDO.getPkValue()) {
-                                    ((DynamicObject) invoiceExpDOs.get(i)).set("invoiceexpserialno", validateResult.getInvoiceVO().getSerialNo());
+                                if (invoiceExpDOs.get(i).getLong("invoiceentryid") == (Long) needValidateInvoiceDO.getPkValue()) {
+                                    invoiceExpDOs.get(i).set("invoiceexpserialno", validateResult.getInvoiceVO().getSerialNo());
                                 }
                             }
                         }
@@ -1248,8 +1248,8 @@ public abstract class CommonAction {
                 if (validateFailureIndex.isEmpty()) {
                     this.formView.showSuccessNotification(ResManager.loadKDString("全部查验通过。", "EM-D-244246", "fi-er-formplugin"));
                 } else {
-                    String notOkInvoiceNos = (String) validateFailureIndex.stream().map((index) -> {
-                        return ((DynamicObject) invoiceHeadDOs.get(index)).getString("invoiceno");
+                    String notOkInvoiceNos = validateFailureIndex.stream().map((index) -> {
+                        return invoiceHeadDOs.get(index).getString("invoiceno");
                     }).collect(Collectors.joining("、"));
                     this.formView.showTipNotification(String.format(ResManager.loadKDString("发票“%s”查验未通过。", "EM-D-547688", "fi-er-formplugin"), notOkInvoiceNos));
                 }
@@ -1267,12 +1267,12 @@ public abstract class CommonAction {
      */
     private void updateInvoiceValidateSummary(IFormView view) {
         IDataModel model = view.getModel();
-        if (((EntityType) model.getDataEntityType().getAllEntities().get("invoiceentry")).getProperty("ie_validatest") == null) {
+        if (model.getDataEntityType().getAllEntities().get("invoiceentry").getProperty("ie_validatest") == null) {
             return;
         }
 
         DynamicObjectCollection invoiceHeadDOs = model.getDataEntity(true).getDynamicObjectCollection("invoiceentry");
-        String notOKInvoiceNos = (String) invoiceHeadDOs.stream().filter((entry) -> {
+        String notOKInvoiceNos = invoiceHeadDOs.stream().filter((entry) -> {
             return StringUtils.equals(entry.getString("ie_validatest"), CheckStatus.NOT_OK.getValue());
         }).map((entry) -> {
             return entry.getString("invoiceno");

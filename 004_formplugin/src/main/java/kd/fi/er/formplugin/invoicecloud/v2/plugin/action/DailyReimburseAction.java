@@ -496,7 +496,7 @@ public class DailyReimburseAction extends CommonAction {
         Object costCompany = model.getValue(costCompanyKey);
 
         if (StringUtils.equals(fieldName, "invoiceno_entry")) {
-            DynamicObject expenseEntryDO = (DynamicObject) model.getEntryEntity(getEntryKey()).get(rowIndex);
+            DynamicObject expenseEntryDO = model.getEntryEntity(getEntryKey()).get(rowIndex);
 
             // A split line that takes its invoice from its parent resolves its invoices through
             // the parent id in splitline.
@@ -552,7 +552,7 @@ public class DailyReimburseAction extends CommonAction {
             // Acts on the current row of the expense entry. Unlike invoiceHyperLinkClick, it
             // checks that invoicefromparent exists before reading it.
             int rowIndex = model.getEntryCurrentRowIndex(getEntryKey());
-            DynamicObject expenseEntryDO = (DynamicObject) model.getEntryRowEntity(getEntryKey(), rowIndex);
+            DynamicObject expenseEntryDO = model.getEntryRowEntity(getEntryKey(), rowIndex);
 
             Long expenseItemEntryId = (Long) expenseEntryDO.getPkValue();
             Long invoiceFromEntryId = expenseItemEntryId;

@@ -493,7 +493,7 @@ public class InvoicePluginUtils {
             List<InvoiceVO> invoiceVOs = InvoiceJsonParseUtils.parseInvoiceVO(apiReturnJson);
             log.info("二开缓存发票云返回的发票json");
             plugin.getAfterSelectInvoicePluginProxy().callReplace(afterSelectInvoice -> {
-                ((AfterSelectInvoice) afterSelectInvoice).cacheJsonFromInvoiceCloud(apiReturnJson);
+                afterSelectInvoice.cacheJsonFromInvoiceCloud(apiReturnJson);
                 return null;
             });
             log.info("end 二开缓存发票云返回的发票json");
