@@ -556,7 +556,7 @@ public class FormView implements IFormView {
         }
         kd.bos.report.events.CreateColumnEvent created = new kd.bos.report.events.CreateColumnEvent(c, columns, qp);
         kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
-                rows.isEmpty() ? null : (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) rows.get(0).getDataEntityType(), null, rows);
+                rows.isEmpty() ? null : rows.get(0).getDataEntityType(), null, rows);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
                 ((kd.bos.report.plugin.AbstractReportFormPlugin) p).afterCreateColumn(created);

@@ -53,7 +53,7 @@ public class ErAIGaiServiceImpl implements ErAIGaiService {
             }
             // The push channel is read from the "er" app cache under "ErAI" followed by the
             // session id.
-            String identifyType = (String) AppCache.get(APP_NUM).get("ErAI"+sessionId,String.class);
+            String identifyType = AppCache.get(APP_NUM).get("ErAI"+sessionId,String.class);
             if(!reimburseAskUserNomessage){
                 sendMsg(identifyType, msg);
             }

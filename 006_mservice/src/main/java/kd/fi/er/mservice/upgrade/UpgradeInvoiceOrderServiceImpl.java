@@ -69,7 +69,7 @@ public class UpgradeInvoiceOrderServiceImpl implements IUpgradeService {
                     DynamicObjectCollection finalInvoiceorders = invoiceorders;
                     ThreadService.execute(() -> {
                         try {
-                            List<DynamicObject> dList = (List<DynamicObject>) finalInvoiceorders.stream().skip(m)
+                            List<DynamicObject> dList = finalInvoiceorders.stream().skip(m)
                                     .limit(BATCH_UPDATE_COUNT).collect(Collectors.toList());
                             for (DynamicObject dynamicObject : dList) {
                                 // Each order is loaded in full and saved one at a time. Orders

@@ -73,9 +73,9 @@ public class ExchangeRateUtil {
 				}else{
 					DynamicObject dynamicObject;
 					if(bill instanceof IDataModel) {
-						dynamicObject = (DynamicObject) ((IDataModel) bill).getDataEntity();
+						dynamicObject = ((IDataModel) bill).getDataEntity();
 					} else if(bill instanceof IFormView) {
-						dynamicObject =  (DynamicObject) ((IFormView) bill).getModel().getDataEntity();
+						dynamicObject =  ((IFormView) bill).getModel().getDataEntity();
 					} else if(bill instanceof DynamicObject) {
 						dynamicObject = (DynamicObject) bill;
 					} else {
@@ -91,9 +91,9 @@ public class ExchangeRateUtil {
 		}else{
 			DynamicObject dynamicObject;
 			if(bill instanceof IDataModel) {
-				dynamicObject = (DynamicObject) ((IDataModel) bill).getDataEntity(true);
+				dynamicObject = ((IDataModel) bill).getDataEntity(true);
 			} else if(bill instanceof IFormView) {
-				dynamicObject =  (DynamicObject) ((IFormView) bill).getModel().getDataEntity(true);
+				dynamicObject =  ((IFormView) bill).getModel().getDataEntity(true);
 			} else if(bill instanceof DynamicObject) {
 				dynamicObject = (DynamicObject) bill;
 			} else if(bill instanceof Map) {
@@ -196,7 +196,7 @@ public class ExchangeRateUtil {
 		Long companyid = ErCommonUtils.getPk(company);
 		Long costCompanyid = ErCommonUtils.getPk(costCompany);
 		//从本地缓存拿值，减少对基础服务的访问
-		return (Long) ActionLocalCache.get().get(EXRATETABLEID_DYNAMIC_OBJECT_MAP, companyid + "" + costCompanyid+ RequestContext.get().getTraceId(), ()->{
+		return ActionLocalCache.get().get(EXRATETABLEID_DYNAMIC_OBJECT_MAP, companyid + "" + costCompanyid+ RequestContext.get().getTraceId(), ()->{
 			Map<String, Long> exchangeRateTableMap = new HashMap<>();
 			String currencySource = SystemParamterUtil.getCurrencySource(company);
 			// "company" goes through the company's accounting org, while "costcompany" reads the

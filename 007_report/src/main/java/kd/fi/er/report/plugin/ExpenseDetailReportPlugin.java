@@ -226,7 +226,7 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
         }
         ArrayList<String> fieldsList = null;
         if (item.getValue() instanceof String) {
-            fieldsList = Lists.newArrayList((String)item.getValue().toString());
+            fieldsList = Lists.newArrayList(item.getValue().toString());
         } else {
             // A non-String value must be an ArrayList of field keys.
             fieldsList = (ArrayList<String>)item.getValue();

@@ -272,7 +272,7 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
 		list.addAll(groupBysAndSort);
 		// 根据查询字段，使用groupby算子汇总金额
 		list.add("currency");
-		GroupbyDataSet groupbyDataSet = totakDataSet.groupBy((String[]) list.toArray(new String[0])).sum("inorder")
+		GroupbyDataSet groupbyDataSet = totakDataSet.groupBy(list.toArray(new String[0])).sum("inorder")
 				.sum("finished").sum("inorder_notax").sum("finished_notax").sum("currapprove").sum("currtaxamt")
 				.sum("currapprovenotax").sum("entryamount");
 		totakDataSet = groupbyDataSet.finish();
@@ -308,8 +308,8 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
 		// For example, dimensions org and company sort as statisticalperiod desc, companynumber
 		// desc, orgnumber desc.
 		sortBy.sort(new SortByFieldComparator());
-		totakDataSet = totakDataSet.select((String[]) groupSelectFields.toArray(new String[groupSelectFields.size()]))
-				.orderBy((String[]) sortBy.toArray(new String[0]));
+		totakDataSet = totakDataSet.select(groupSelectFields.toArray(new String[groupSelectFields.size()]))
+				.orderBy(sortBy.toArray(new String[0]));
 		return totakDataSet;
 
 	}
@@ -354,7 +354,7 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
 		String appId = "em";
 		FilterItemInfo item = filterInfo.getFilterItem("appId");
 		if (item != null) {
-			appId = (String) StringUtils.defaultIfEmpty((String) item.getValue(), appId);
+			appId = StringUtils.defaultIfEmpty((String) item.getValue(), appId);
 		}
 		// A list cached on the thread under appId, entity and dimension field is used before
 		// asking the permission service.

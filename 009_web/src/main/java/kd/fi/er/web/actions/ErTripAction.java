@@ -277,7 +277,7 @@ public class ErTripAction {
             Map<Object, DynamicObject> serverD = TripCommonUtil.getTripServiceInfoDOMap(serverSet);
 
             errorLogDO.set("server", serverD == null || serverD.isEmpty() ? "" : serverD.values().stream().collect(Collectors.toList()).get(0).getLocaleString("name").getLocaleValue());
-            function = (String) TripCommonUtil.getInvokeClassMap().get(function);
+            function = TripCommonUtil.getInvokeClassMap().get(function);
             errorLogDO.set("function", function);
             errorLogDO.set("status", "A");
             errorLogDO.set("requestdata", genJsonStr(data));

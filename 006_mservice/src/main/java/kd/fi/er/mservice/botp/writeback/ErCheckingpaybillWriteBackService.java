@@ -170,7 +170,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
                 ErRefundEntryInfo tarBillEntry = (ErRefundEntryInfo) tarBillEntryInfo;
                 // For refund data, only the first source entry pk of the first source info is
                 // compared.
-                srcEntryMapPkId = ((SourceBillInfo) tarBillEntry.getRefundEntryInfo().getSourceInfos().get(0)).getSourceEntryPks().toArray()[0];
+                srcEntryMapPkId = tarBillEntry.getRefundEntryInfo().getSourceInfos().get(0).getSourceEntryPks().toArray()[0];
             } else {
                 // Any other entry info must be a Map carrying sourceentrypk, or the cast throws.
                 Map<String, Object> tarBillEntry = (Map<String, Object>) tarBillEntryInfo;

@@ -27,7 +27,7 @@ public class DynamicObjectCollectionProxy {
      * over the same object.
      */
     public DynamicObjectProxy get(int index) {
-        return new DynamicObjectProxy((DynamicObject)dynamicObjectCollection.get(index));
+        return new DynamicObjectProxy(dynamicObjectCollection.get(index));
     }
 
     public int size() {

@@ -52,7 +52,7 @@ public class DynamicObjectProxy {
 
     public void setId(Object pkValue) {
         // The key is always written under the property name "id"; the cast changes nothing.
-        this.dynamicObject.set("id", (Object)pkValue);
+        this.dynamicObject.set("id", pkValue);
     }
 
 

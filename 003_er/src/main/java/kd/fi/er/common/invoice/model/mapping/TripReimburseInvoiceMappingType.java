@@ -60,7 +60,7 @@ public class TripReimburseInvoiceMappingType extends InvoiceBillMappingType{
         // past its row count, the result is an empty collection that is not attached to the bill,
         // and no exception is thrown.
         if (tripEntry != null && tripEntry.size() > parentIndex){
-            return ((DynamicObject)tripEntry.get(parentIndex)).getDynamicObjectCollection("entryentity");
+            return tripEntry.get(parentIndex).getDynamicObjectCollection("entryentity");
         }
         return new DynamicObjectCollection();
     }
@@ -77,7 +77,7 @@ public class TripReimburseInvoiceMappingType extends InvoiceBillMappingType{
     	// Same lookup as the DynamicObject overload, but read through the data model.
     	DynamicObjectCollection tripEntry = dataModel.getEntryEntity("tripentry");
         if (tripEntry != null && tripEntry.size() > parentIndex){
-            return ((DynamicObject)tripEntry.get(parentIndex)).getDynamicObjectCollection("entryentity");
+            return tripEntry.get(parentIndex).getDynamicObjectCollection("entryentity");
         }
         return new DynamicObjectCollection();
     }
