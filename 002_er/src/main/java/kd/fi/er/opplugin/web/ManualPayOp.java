@@ -234,9 +234,9 @@ public class ManualPayOp extends AbstractOperationServicePlugIn {
 
             // er_manualpay holds one row per billno and form id. A repeat manual pay reuses the
             // existing row.
-            QFilter q1 = new QFilter("billno","=", elem.getString("billno"));
-            QFilter q2 = new QFilter("formid","=",elem.getDynamicObjectType().getName());
-            DynamicObject[] records =  BusinessDataServiceHelper.load("er_manualpay","statusbeforepay",new QFilter[]{q1,q2});
+            QFilter billNoFilter = new QFilter("billno","=", elem.getString("billno"));
+            QFilter formIdFilter = new QFilter("formid","=",elem.getDynamicObjectType().getName());
+            DynamicObject[] records =  BusinessDataServiceHelper.load("er_manualpay","statusbeforepay",new QFilter[]{billNoFilter,formIdFilter});
             DynamicObject record = null;
 
             if(records.length>0){
@@ -250,7 +250,7 @@ public class ManualPayOp extends AbstractOperationServicePlugIn {
 
             // The status is read from the database, not from elem, so it is the persisted status.
             // If no row is found, statusbeforepay is left as it was.
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne(elem.getDynamicObjectType().getName(),"billstatus",new QFilter[]{q1});
+            DynamicObject dynamicObject = QueryServiceHelper.queryOne(elem.getDynamicObjectType().getName(),"billstatus",new QFilter[]{billNoFilter});
             if(null != dynamicObject){
                 //保存原状态
                 record.set("statusbeforepay",dynamicObject.get("billstatus"));

@@ -91,9 +91,9 @@ public class ManualRepayOp extends AbstractOperationServicePlugIn {
 		// the bill had before repayment.
 		for (DynamicObject bill : e.getDataEntities()) {
 			// er_manualrepay holds one row per billno and form id. An existing row is overwritten.
-			QFilter q1 = new QFilter("billno","=", bill.getString("billno"));
-			QFilter q2 = new QFilter("formid","=",bill.getDynamicObjectType().getName());
-			DynamicObject[] records =  BusinessDataServiceHelper.load("er_manualrepay","statusbeforerepay",new QFilter[]{q1,q2});
+			QFilter billNoFilter = new QFilter("billno","=", bill.getString("billno"));
+			QFilter formIdFilter = new QFilter("formid","=",bill.getDynamicObjectType().getName());
+			DynamicObject[] records =  BusinessDataServiceHelper.load("er_manualrepay","statusbeforerepay",new QFilter[]{billNoFilter,formIdFilter});
 			DynamicObject record = null;
 
 			if(records.length>0){

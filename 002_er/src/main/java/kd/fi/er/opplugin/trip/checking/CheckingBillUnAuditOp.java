@@ -285,14 +285,14 @@ public class CheckingBillUnAuditOp extends AbstractOperationServicePlugIn {
 
 
         //删除发票数据、删除发票关联
-        QFilter qFilter2 = new QFilter("id", "in", invoiceids);
-        QFilter[] qFilters2 = {qFilter2};
+        QFilter invoiceFilter = new QFilter("id", "in", invoiceids);
+        QFilter[] invoiceFilters = {invoiceFilter};
         // Runs only after the relation lookups above, because those lookups need the relations
         // that the second delete removes.
-        DeleteServiceHelper.delete("er_invoiceorderbill", qFilters2);
-        QFilter qFilter3 = new QFilter("invoiceid", "in", invoiceids);
-        QFilter[] qFilters3 = {qFilter3};
-        DeleteServiceHelper.delete("er_invoicesettle_rel", qFilters3);
+        DeleteServiceHelper.delete("er_invoiceorderbill", invoiceFilters);
+        QFilter invoiceRelFilter = new QFilter("invoiceid", "in", invoiceids);
+        QFilter[] invoiceRelFilters = {invoiceRelFilter};
+        DeleteServiceHelper.delete("er_invoicesettle_rel", invoiceRelFilters);
 
     }
 }

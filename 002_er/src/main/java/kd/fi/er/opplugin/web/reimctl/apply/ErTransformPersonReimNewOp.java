@@ -94,22 +94,22 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                 "id,month1,month2,month3,month4,month5,month6,month7,month8,month9,month10,month11,month12," +
                                         "quarter1,quarter2,quarter3,quarter4", qf.toArray());
 
-                        QFilter qf2 = new QFilter("reimctlentryentity.reimctlemployee", "=", reimctlemployee.getPkValue());
-                        qf2.and(new QFilter("reimctlentryentity.reimctlcompany", "=", reimctlcompany.getPkValue()));
-                        qf2.and(new QFilter("reimctlentryentity.reimctlexpenseitem", "=", reimctlexpenseitem.getPkValue()));
-                        qf2.and(new QFilter("reimctlentryentity.reimctlcurrency", "=", reimctlcurrency.getPkValue()));
-                        qf2.and(new QFilter("reimctlentryentity.reimctldatayear", "=", reimctldatayear));
+                        QFilter applyBillFilter = new QFilter("reimctlentryentity.reimctlemployee", "=", reimctlemployee.getPkValue());
+                        applyBillFilter.and(new QFilter("reimctlentryentity.reimctlcompany", "=", reimctlcompany.getPkValue()));
+                        applyBillFilter.and(new QFilter("reimctlentryentity.reimctlexpenseitem", "=", reimctlexpenseitem.getPkValue()));
+                        applyBillFilter.and(new QFilter("reimctlentryentity.reimctlcurrency", "=", reimctlcurrency.getPkValue()));
+                        applyBillFilter.and(new QFilter("reimctlentryentity.reimctldatayear", "=", reimctldatayear));
                         // Bills in the current batch are excluded here because they are being
                         // resubmitted and would otherwise clash with themselves. Clashes between
                         // rows in this batch are caught through the shared map instead.
-                        qf2.and(new QFilter("id", "not in", selectIds));
+                        applyBillFilter.and(new QFilter("id", "not in", selectIds));
                         DynamicObjectCollection reimctlAppDyms = QueryServiceHelper.query("er_reimctlapplybill",
                                 "id,reimctlentryentity.reimctlmonth1,reimctlentryentity.reimctlmonth2,reimctlentryentity.reimctlmonth3," +
                                         "reimctlentryentity.reimctlmonth4,reimctlentryentity.reimctlmonth5,reimctlentryentity.reimctlmonth6," +
                                         "reimctlentryentity.reimctlmonth7,reimctlentryentity.reimctlmonth8,reimctlentryentity.reimctlmonth9," +
                                         "reimctlentryentity.reimctlmonth10,reimctlentryentity.reimctlmonth11,reimctlentryentity.reimctlmonth12," +
                                         "reimctlentryentity.reimctlquarter1,reimctlentryentity.reimctlquarter2,reimctlentryentity.reimctlquarter3," +
-                                        "reimctlentryentity.reimctlquarter4", qf2.toArray());
+                                        "reimctlentryentity.reimctlquarter4", applyBillFilter.toArray());
                         //新集合key
                         String newKey = reimctlemployee.getPkValue().toString() + reimctlcompany.getPkValue() + reimctlexpenseitem.getPkValue() + reimctlcurrency.getPkValue() + reimctldatayear;
                         String billno = bill.getString("billno");
@@ -165,11 +165,11 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                         String msg = String.format(ResManager.loadKDString("%1$s年第%6$s月，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_6", "fi-er-opplugin", new Object[0]), reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                         addErrorMessage(billEntity, msg);
                                     }
-                                    String indexPro1 = "reimctlentryentity.reimctlmonth" + j;
+                                    String applyIndexPro = "reimctlentryentity.reimctlmonth" + j;
                                     // Another application bill only blocks this month if its
                                     // matching row has a non-zero amount for it.
-                                    List<Long> existId2 = reimctlAppDyms.stream().filter(d -> BigDecimal.ZERO.compareTo(d.getBigDecimal(indexPro1)) != 0).map(d -> d.getLong("id")).collect(Collectors.toList());
-                                    if (CollectionUtils.isNotEmpty(existId2)) {
+                                    List<Long> existApplyIds = reimctlAppDyms.stream().filter(d -> BigDecimal.ZERO.compareTo(d.getBigDecimal(applyIndexPro)) != 0).map(d -> d.getLong("id")).collect(Collectors.toList());
+                                    if (CollectionUtils.isNotEmpty(existApplyIds)) {
                                         String msg = String.format(ResManager.loadKDString("%1$s年第%6$s月，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_6", "fi-er-opplugin", new Object[0]), reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                         addErrorMessage(billEntity, msg);
                                     }
@@ -198,9 +198,9 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                         String msg = String.format(ResManager.loadKDString("%1$s年第%6$s季度，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_7", "fi-er-opplugin", new Object[0]), reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                         addErrorMessage(billEntity, msg);
                                     }
-                                    String indexPro1 = "reimctlentryentity.reimctlquarter" + j;
-                                    List<Long> existId2 = reimctlAppDyms.stream().filter(d -> BigDecimal.ZERO.compareTo(d.getBigDecimal(indexPro1)) != 0).map(d -> d.getLong("id")).collect(Collectors.toList());
-                                    if (CollectionUtils.isNotEmpty(existId2)) {
+                                    String applyIndexPro = "reimctlentryentity.reimctlquarter" + j;
+                                    List<Long> existApplyIds = reimctlAppDyms.stream().filter(d -> BigDecimal.ZERO.compareTo(d.getBigDecimal(applyIndexPro)) != 0).map(d -> d.getLong("id")).collect(Collectors.toList());
+                                    if (CollectionUtils.isNotEmpty(existApplyIds)) {
                                         String msg = String.format(ResManager.loadKDString("%1$s年第%6$s季度，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_7", "fi-er-opplugin", new Object[0]), reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                         addErrorMessage(billEntity, msg);
                                     }
