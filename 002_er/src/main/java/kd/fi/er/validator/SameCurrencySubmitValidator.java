@@ -126,9 +126,9 @@ public class SameCurrencySubmitValidator extends AbstractValidator {
 				final Iterator<BigDecimal> it = coll.iterator();
 				// The first rate is the reference. compareTo ignores scale, so 6.5 and 6.50 count
 				// as the same rate.
-				final BigDecimal temp = coll.stream().findFirst().get();
+				final BigDecimal firstRate = coll.stream().findFirst().get();
 				while (it.hasNext()) {
-					if (temp.compareTo(it.next()) != 0) {
+					if (firstRate.compareTo(it.next()) != 0) {
 						this.addErrorMessage(dataEntity, 
 								ResManager.loadKDString("同一种币种请录入相同汇率。", 
 						"SameCurrencySubmitValidator_1", 

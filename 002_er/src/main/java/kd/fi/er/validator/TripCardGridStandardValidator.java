@@ -42,11 +42,11 @@ public class TripCardGridStandardValidator extends AbstractValidator {
 					if (entrys.get(j).get("stdentrycurrency") == null) {
 						// Trip and detail numbers are 1-based, and the detail number counts within
 						// its trip. Every empty row gets its own message.
-						String str = String.format(
+						String errorMsg = String.format(
 								ResManager.loadKDString("行程%1$s：第%2$s行明细，%3$s不允许为空。", "TripCardGridStandardValidator_0",
 										"fi-er-opplugin", new Object[0]),
 								1 + i, 1 + j, pro.getDisplayName().getLocaleValue());
-						addErrorMessage(dataEntity, str);
+						addErrorMessage(dataEntity, errorMsg);
 					}
 				}
 			}

@@ -263,8 +263,8 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                         List<String> orders = dynamicObjects.stream().filter(e -> StringUtils.isNotBlank(e.getString("ordernum")))
                                 .map(e -> e.getString("ordernum")).collect(Collectors.toList());
                         // Order numbers are joined with "、" into the message.
-                        String str = String.format(ResManager.loadKDString("存在商旅订单没有报销，请选择订单后重新提交：%1$s。", "TripReimburseSubmitValidator_10", "fi-er-opplugin"), StringUtils.join(orders.toArray(), "、"));
-                        this.addErrorMessage(dataEntity,str);
+                        String errorMsg = String.format(ResManager.loadKDString("存在商旅订单没有报销，请选择订单后重新提交：%1$s。", "TripReimburseSubmitValidator_10", "fi-er-opplugin"), StringUtils.join(orders.toArray(), "、"));
+                        this.addErrorMessage(dataEntity,errorMsg);
                         continue;
                     }
                 }

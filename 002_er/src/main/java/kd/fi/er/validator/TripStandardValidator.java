@@ -521,26 +521,26 @@ public class TripStandardValidator extends AbstractValidator {
      * string.
      */
     private String buildMsg(IDataEntityProperty pro, int rowIndex, int tripIndex) {
-        String str = "";
+        String msg = "";
 
         if (rowIndex == -1 && tripIndex == -1) {
             // 不允许为空。
-            str = String.format(
+            msg = String.format(
                     ResManager.loadKDString("%1$s不允许为空。", "TripCardGridStandardValidator_1", "fi-er-opplugin"),
                     tripIndex + 1, rowIndex + 1, pro.getDisplayName().getLocaleValue());
         } else if (rowIndex == -1 && tripIndex != -1) {
             // 第%1$s行程，%2$s不允许为空。
-            str = String.format(
+            msg = String.format(
                     ResManager.loadKDString("第%1$s行程，%2$s不允许为空。", "TripCardGridStandardValidator_2", "fi-er-opplugin"),
                     tripIndex + 1, rowIndex + 1, pro.getDisplayName().getLocaleValue());
         } else if (rowIndex != -1 && tripIndex != -1) {
             // 第%1$s行程，第%2$s行明细，%3$s不允许为空。
-            str = String.format(
+            msg = String.format(
                     ResManager.loadKDString("第%1$s行程，第%2$s行明细，%3$s不允许为空。", "TripCardGridStandardValidator_3",
                             "fi-er-opplugin"), tripIndex + 1, rowIndex + 1, pro.getDisplayName().getLocaleValue());
         }
 
-        return str;
+        return msg;
     }
 
 

@@ -154,7 +154,7 @@ public class ExspenseBeforeShareOpPlugin extends AbstractOperationServicePlugIn 
 
 		// A new context is built over only the entities that passed validation, taking the first
 		// validator's metadata, entity number and operate key.
-		ValidateContext validateContext1 = validatorArgs.getValidators().get(0).getValidateContext();
+		ValidateContext firstValidateContext = validatorArgs.getValidators().get(0).getValidateContext();
 
 		ExtendedDataEntitySet set = new ExtendedDataEntitySet();
 		set.Parse(
@@ -162,9 +162,9 @@ public class ExspenseBeforeShareOpPlugin extends AbstractOperationServicePlugIn 
 						.toArray(DynamicObject[]::new),
 				(MainEntityType) (e.getDataEntities()[0].getDataEntityType()));
 
-		ValidateContext validateContext = new ValidateContext(validateContext1.getValidationMeta(),
-				validateContext1.getEntityNumber(), validateContext1.getOperateKey(), set);
-		validateContext.setSubEntityType(validateContext1.getSubEntityType());
+		ValidateContext validateContext = new ValidateContext(firstValidateContext.getValidationMeta(),
+				firstValidateContext.getEntityNumber(), firstValidateContext.getOperateKey(), set);
+		validateContext.setSubEntityType(firstValidateContext.getSubEntityType());
 		AmounRangeValidator amounRangeValidator = new AmounRangeValidator();
 		amounRangeValidator.setValidateContext(validateContext);
 		amounRangeValidator.setExtendedDataEntitySet(set);

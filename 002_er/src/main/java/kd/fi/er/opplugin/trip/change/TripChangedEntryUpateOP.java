@@ -66,7 +66,7 @@ public class TripChangedEntryUpateOP extends AbstractOperationServicePlugIn {
             return;
         }
         //获取下游单据
-        Map<Long, List<downNodeBill>> directTrackDownBills = BotpDrawServiceUtil.getDirectTrackDownBills(bills[0].getDataEntityType().getName(), Arrays.stream(bills).filter(bill1->bill1.getBoolean("ischange")).map(ErCommonUtils::getPk).toArray(Long[]::new));
+        Map<Long, List<downNodeBill>> directTrackDownBills = BotpDrawServiceUtil.getDirectTrackDownBills(bills[0].getDataEntityType().getName(), Arrays.stream(bills).filter(bill->bill.getBoolean("ischange")).map(ErCommonUtils::getPk).toArray(Long[]::new));
         if (directTrackDownBills == null || directTrackDownBills.isEmpty()){
             // Trips are rematched even when there are no downstream bills.
             rematchTrip(bills);

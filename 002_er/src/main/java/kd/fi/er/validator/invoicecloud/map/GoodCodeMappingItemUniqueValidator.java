@@ -70,8 +70,8 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
         // One record with no factors at all blocks the duplicate checks for every record in the
         // batch.
         boolean canSave = true;
-        for (ExtendedDataEntity dataEntity1 : extendedDataEntities) {
-            DynamicObject dataEntity = dataEntity1.getDataEntity();
+        for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String invoiceType = dataEntity.getString("inv_invoicetype");
             DynamicObject TaxCode = dataEntity.getDynamicObject("inv_ratetype");
             DynamicObjectCollection invoiceOtherFactors = dataEntity.getDynamicObjectCollection("entryentity");
@@ -92,7 +92,7 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
                 }
             }
             if (isInvoiceFactorNull && isBillFactorNull) {
-                this.addErrorMessage(dataEntity1, ResManager.loadKDString("单据因素与发票因素至少需要录入一项。", "GoodCodeMappingItemUniqueValidator_4", "fi-er-opplugin", new Object[0]));
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("单据因素与发票因素至少需要录入一项。", "GoodCodeMappingItemUniqueValidator_4", "fi-er-opplugin", new Object[0]));
                 canSave = false;
             }
 

@@ -120,17 +120,17 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                         Map<String, Object> params = new HashMap<>();
                         params.put("billno", dynamicObject.getString("billno"));
                         params.put("id", ErCommonUtils.getPk(dynamicObject));
-                        Object list1 = TripCommonUtil.invoke(Supplier.ALIQIYEMA.getValue(),"er_trainbill",null, TripMappingNumber.ALIQYM_SYNCTRIPAPPLYQUOTA_QUE.getCode(),params);
-                        if(null == list1 || !(list1 instanceof List)) {
-                            logger.info("商旅集成,方案返回数据异常1:{}",list1);
+                        Object invokeResult = TripCommonUtil.invoke(Supplier.ALIQIYEMA.getValue(),"er_trainbill",null, TripMappingNumber.ALIQYM_SYNCTRIPAPPLYQUOTA_QUE.getCode(),params);
+                        if(null == invokeResult || !(invokeResult instanceof List)) {
+                            logger.info("商旅集成,方案返回数据异常1:{}",invokeResult);
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度查询异常，无法反审核。", "DailyApplyCheckOrderValidator_1", "fi-er-opplugin"));
                             continue;
                         }
-                        List<Map<String,Object>> ls = (List<Map<String,Object>>) list1;
+                        List<Map<String,Object>> ls = (List<Map<String,Object>>) invokeResult;
                         Map<String,Object> result = ls.get(0);
                         // A reply with no success key counts as a failure.
                         if(null == result || !(boolean) result.getOrDefault("success", Boolean.FALSE)) {
-                            logger.info("商旅集成,方案返回数据异常2:{}",list1);
+                            logger.info("商旅集成,方案返回数据异常2:{}",invokeResult);
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度查询异常，无法反审核。", "DailyApplyCheckOrderValidator_1", "fi-er-opplugin"));
                             continue;
                         }
@@ -138,7 +138,7 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                         Object success = re.get("success");
                         Object dataob = re.get("data");
                         if(null == success || !(success instanceof Boolean)||null == dataob) {
-                            logger.info("商旅集成,方案返回数据异常3:{}",list1);
+                            logger.info("商旅集成,方案返回数据异常3:{}",invokeResult);
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度查询异常，无法反审核。", "DailyApplyCheckOrderValidator_1", "fi-er-opplugin"));
                             continue;
                         }
@@ -167,16 +167,16 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                             }
                         }
                         // 当且仅当额度未被使用时才删除额度
-                        list1 = TripCommonUtil.invoke(Supplier.ALIQIYEMA.getValue(),"er_trainbill",null, TripMappingNumber.ALIQYM_SYNCTRIPAPPLY_UPDATE.getCode(),params);
-                        if(null == list1 || !(list1 instanceof List)) {
-                            logger.info("商旅集成,方案返回数据异常1:{}",list1);
+                        invokeResult = TripCommonUtil.invoke(Supplier.ALIQIYEMA.getValue(),"er_trainbill",null, TripMappingNumber.ALIQYM_SYNCTRIPAPPLY_UPDATE.getCode(),params);
+                        if(null == invokeResult || !(invokeResult instanceof List)) {
+                            logger.info("商旅集成,方案返回数据异常1:{}",invokeResult);
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度删除异常，无法反审核。", "DailyApplyCheckOrderValidator_2", "fi-er-opplugin"));
                             continue;
                         }
-                        ls = (List<Map<String,Object>>) list1;
+                        ls = (List<Map<String,Object>>) invokeResult;
                         result = ls.get(0);
                         if(null == result || !(boolean) result.getOrDefault("success", Boolean.FALSE)) {
-                            logger.info("商旅集成,方案返回数据异常2:{}",list1);
+                            logger.info("商旅集成,方案返回数据异常2:{}",invokeResult);
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度删除异常，无法反审核。", "DailyApplyCheckOrderValidator_2", "fi-er-opplugin"));
                             continue;
                         }
@@ -184,7 +184,7 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                         success = re.get("success");
                         dataob = re.get("data");
                         if(null == success || !(success instanceof Boolean)||null == dataob) {
-                            logger.info("商旅集成,方案返回数据异常3:{}",list1);
+                            logger.info("商旅集成,方案返回数据异常3:{}",invokeResult);
                             addErrorMessage(dataEntity, ResManager.loadKDString("额度删除异常，无法反审核。", "DailyApplyCheckOrderValidator_2", "fi-er-opplugin"));
                             continue;
                         }

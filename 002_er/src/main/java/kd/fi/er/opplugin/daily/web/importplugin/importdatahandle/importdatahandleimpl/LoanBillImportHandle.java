@@ -284,15 +284,15 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 				//应该获取费用部门的核算组织
 				Long costCompanyId = CoreBaseBillServiceHelper.getAccountOrgId(false,
 						((JSONObject) data.get("costdept")).getLong("id"));
-				DynamicObject company1 = BusinessDataServiceHelper.loadSingleFromCache(BOSORG, NUMBER, new QFilter[] { new QFilter("id", "=", costCompanyId) });
-				if (company1 == null) {
+				DynamicObject costCompany = BusinessDataServiceHelper.loadSingleFromCache(BOSORG, NUMBER, new QFilter[] { new QFilter("id", "=", costCompanyId) });
+				if (costCompany == null) {
 					fail(billData.getStartIndex(), iterator, logger, ResManager.loadKDString("分录的费用承担部门未找到对应的费用承担公司，请重新输入或联系管理员进行设置。",
 							"LoanBillImportDataOp_11", "fi-er-opplugin", new Object[0]));
 					return false;
 
 				}
-				jsonObjectCostCompany.put("id", company1.getPkValue());
-				jsonObjectCostCompany.put(NUMBER, company1.getString(NUMBER));
+				jsonObjectCostCompany.put("id", costCompany.getPkValue());
+				jsonObjectCostCompany.put(NUMBER, costCompany.getString(NUMBER));
 			}
 			// 费用承担公司
 			data.put("costcompany", jsonObjectCostCompany);
@@ -441,9 +441,9 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 
 		// The first failing entry aborts the whole bill. Entries before it have already been
 		// changed in place.
-		Iterator<Object> iterator1 = expenseentryentitys.iterator();
-		while (iterator1.hasNext()) {
-			JSONObject expenseentryentity = (JSONObject) iterator1.next();
+		Iterator<Object> expenseEntryIterator = expenseentryentitys.iterator();
+		while (expenseEntryIterator.hasNext()) {
+			JSONObject expenseentryentity = (JSONObject) expenseEntryIterator.next();
 			// 处理费用承担部门和费用承担公司
 			boolean checkCostdept = checkCostdept(data, expenseentryentity, billData, iterator, logger);
 
