@@ -121,11 +121,11 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
                String expenseName = expenseItem==null?"":(expenseItem.getLocaleString("name")==null?"":expenseItem.getLocaleString("name").getLocaleValue());
                // Amounts are added up per expense name. For example, two "Hotel" entries of 100
                // and 50 become one item of 150.
-               BigDecimal bigDecimal = entryMap.get(expenseName);
-               if(bigDecimal == null){
+               BigDecimal nameTotal = entryMap.get(expenseName);
+               if(nameTotal == null){
                    entryMap.put(expenseName,entryamount);
                }else{
-                   entryMap.put(expenseName,entryamount.add(bigDecimal));
+                   entryMap.put(expenseName,entryamount.add(nameTotal));
                }
                //订单类型
                String orderType = n.getString("orderformid");
