@@ -94,9 +94,9 @@ public class KsqlHelper {
                 // for every id, even an empty one.
                 if(sqls.size()>1){
                     fileName = id + ".xml";
-                    String url2 = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName,
+                    String xmlUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName,
                             sqls.get(1).getBytes(StandardCharsets.UTF_8), 5 * 60);
-                    urls.add(url2);
+                    urls.add(xmlUrl);
                 }
             }
             String zipName = entityName + ".zip";

@@ -76,16 +76,16 @@ public class MD5 {
      */
     public static char[] hex(byte b) {
         // 取b的低4位
-        int i1 = b & 0x0F;
+        int lowNibble = b & 0x0F;
 
         // 取b的高四位
-        int i2 = (b >> 4) & 0x0F;
+        int highNibble = (b >> 4) & 0x0F;
 
         char[] c = new char[2];
 
-        c[0] = base[i2];
+        c[0] = base[highNibble];
 
-        c[1] = base[i1];
+        c[1] = base[lowNibble];
 
         return c;
     }
