@@ -74,9 +74,9 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 	            // tripentryqll.
 	            doServiceOrderNum(tripentryqll,entries);
 	            
-	            Iterator<Entry<String, String>> iterator3 = entries.iterator();
-        		while (iterator3 .hasNext()) {
-        			Entry<String, String> entry = iterator3.next();
+	            Iterator<Entry<String, String>> entryIterator = entries.iterator();
+        		while (entryIterator .hasNext()) {
+        			Entry<String, String> entry = entryIterator.next();
         			String oldfordernum = entry.getKey();
         			String newfordernum = entry.getValue();
         			// Parameters follow the placeholders in order: new number for FORDERNUM and
@@ -173,9 +173,9 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 		if (!serviceOrderNumList.isEmpty()) {
 			for (String old : serviceOrderNumList) {
         		String replace = old;
-        		Iterator<Entry<String, String>> iterator4 = entries.iterator();
-        		while (iterator4.hasNext()) {
-        			Entry<String, String> entry = iterator4.next();
+        		Iterator<Entry<String, String>> entryIterator = entries.iterator();
+        		while (entryIterator.hasNext()) {
+        			Entry<String, String> entry = entryIterator.next();
         			String oldfordernum = entry.getKey();
         			String newfordernum = entry.getValue();
         			// Matching is by whole comma-separated number, applied in map iteration order. A
@@ -288,8 +288,8 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 		}
 		
         String selectCheckingsql = "SELECT FID,FORDERNUM,FORDERSTATUS,FPASSEGERNAME FROM T_ER_TRAINCHECKINGBILL WHERE FSERVER = 'DIDI'";
-        Map<String, Map<String, Object>> ordernumResultMap1Train= new HashMap<String, Map<String, Object>>();
-        Set<Long> fids1 = new HashSet<>();
+        Map<String, Map<String, Object>> checkingOrdernumResultMapTrain= new HashMap<String, Map<String, Object>>();
+        Set<Long> checkingFids = new HashSet<>();
         DB.query(DBRoute.of("er"), selectCheckingsql, new ResultSetHandler<Object>() {
 			
 			@Override
@@ -297,7 +297,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 				while(resultSet.next()) {
 					
 					Long fid = resultSet.getLong("FID");
-					fids1.add(fid);
+					checkingFids.add(fid);
 					Map<String, Object> map = new HashMap<>(8);
 					String fpassegername = resultSet.getString("FPASSEGERNAME");
 					String fordernum = resultSet.getString("FORDERNUM");
@@ -309,15 +309,15 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					// FIDs are collected for every row, but only numbers not yet mapped are queued
 					// for rebuilding.
 					if (null==ordernumMap.get(fordernum)) {
-						ordernumResultMap1Train.put(fordernum, map);
+						checkingOrdernumResultMapTrain.put(fordernum, map);
 					}
 				}
 				return null;
 			}
 		});
-        Map<Long, String> orderAMap1Train = new HashMap<Long, String>();
-        if (!fids1.isEmpty()) {
-        	DB.query(DBRoute.of("er"), "SELECT FID,FARRIVEADDRESS FROM T_ER_TRAINCHECKINGBILL_A WHERE FID IN (" + StringUtils.join(fids1.toArray(), ',') + ")", new ResultSetHandler<Object>() {
+        Map<Long, String> checkingOrderAMapTrain = new HashMap<Long, String>();
+        if (!checkingFids.isEmpty()) {
+        	DB.query(DBRoute.of("er"), "SELECT FID,FARRIVEADDRESS FROM T_ER_TRAINCHECKINGBILL_A WHERE FID IN (" + StringUtils.join(checkingFids.toArray(), ',') + ")", new ResultSetHandler<Object>() {
         		
         		@Override
         		public Object handle(ResultSet resultSet) throws Exception {
@@ -325,22 +325,22 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
         				
         				Long fid = resultSet.getLong("FID");
         				String FARRIVEADDRESS = resultSet.getString("FARRIVEADDRESS");
-        				orderAMap1Train.put(fid,FARRIVEADDRESS);
+        				checkingOrderAMapTrain.put(fid,FARRIVEADDRESS);
         			}
         			return null;
         		}
         	});
         }
-        Iterator<Entry<String, Map<String, Object>>> iterator1Train= ordernumResultMap1Train.entrySet().iterator();
-        while(iterator1Train.hasNext()) {
-			Entry<String, Map<String, Object>> next = iterator1Train.next();
+        Iterator<Entry<String, Map<String, Object>>> checkingIteratorTrain= checkingOrdernumResultMapTrain.entrySet().iterator();
+        while(checkingIteratorTrain.hasNext()) {
+			Entry<String, Map<String, Object>> next = checkingIteratorTrain.next();
 			Map<String, Object> resultSet = next.getValue();
 			try {
 				Long fid = (Long)resultSet.get("FID");
 				String fpassegername = (String)resultSet.get("FPASSEGERNAME");
 				String fordernum = (String)resultSet.get("FORDERNUM");
 				String forderstatus = (String)resultSet.get("FORDERSTATUS");
-				String farriveaddress = orderAMap1Train.get(fid);
+				String farriveaddress = checkingOrderAMapTrain.get(fid);
 				if (null!=fordernum) {
 					String ordertype = "O";
 					if (forderstatus.equals("2")) {
@@ -432,7 +432,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 		}
 
 		String selectCheckingsql = "SELECT FID,FORDERNUM,FORDERTYPE,FTRAVELERNAME,FTOCITYNAME FROM T_ER_PLANECHECKINGBILL WHERE FSERVER = 'DIDI'";
-        Map<String, Map<String, Object>> ordernumResultMap1Plane = new HashMap<String, Map<String, Object>>();
+        Map<String, Map<String, Object>> checkingOrdernumResultMapPlane = new HashMap<String, Map<String, Object>>();
         DB.query(DBRoute.of("er"), selectCheckingsql, new ResultSetHandler<Object>() {
 			
 			@Override
@@ -452,16 +452,16 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					map.put("FORDERNUM", fordernum);
 					map.put("FTOCITYNAME", ftocityname);
 					if (null==ordernumMap.get(fordernum)) {
-						ordernumResultMap1Plane.put(fordernum, map);
+						checkingOrdernumResultMapPlane.put(fordernum, map);
 					}
 				}
 				return null;
 			}
 		});
         
-        Iterator<Entry<String, Map<String, Object>>> iterator1Plane= ordernumResultMap1Plane.entrySet().iterator();
-        while(iterator1Plane.hasNext()) {
-			Entry<String, Map<String, Object>> next = iterator1Plane.next();
+        Iterator<Entry<String, Map<String, Object>>> checkingIteratorPlane= checkingOrdernumResultMapPlane.entrySet().iterator();
+        while(checkingIteratorPlane.hasNext()) {
+			Entry<String, Map<String, Object>> next = checkingIteratorPlane.next();
 			Map<String, Object> resultSet = next.getValue();
 			try {
 				String ftravelername = (String)resultSet.get("FTRAVELERNAME");
@@ -539,7 +539,7 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 		}
 		
         String selectCheckingsql = "SELECT FID,FORDERNUM,FORDERTYPE,FTRAVELERNAME FROM T_ER_HOTELCHECKINGBILL WHERE FSERVER = 'DIDI'";
-        Map<String, Map<String, Object>> ordernumResultMap1Hotel = new HashMap<String, Map<String, Object>>();
+        Map<String, Map<String, Object>> checkingOrdernumResultMapHotel = new HashMap<String, Map<String, Object>>();
         DB.query(DBRoute.of("er"), selectCheckingsql, new ResultSetHandler<Object>() {
 			
 			@Override
@@ -558,16 +558,16 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
 					// Numbers already mapped from T_ER_HOTELBILL keep that mapping and are not
 					// rebuilt from the checking bill.
 					if (null==ordernumMap.get(fordernum)) {
-						ordernumResultMap1Hotel.put(fordernum, map);
+						checkingOrdernumResultMapHotel.put(fordernum, map);
 					}
 				}
 				return null;
 			}
 		});
                 
-        Iterator<Entry<String, Map<String, Object>>> iterator1Hotel = ordernumResultMap1Hotel.entrySet().iterator();
-		while(iterator1Hotel.hasNext()) {
-			Entry<String, Map<String, Object>> next = iterator1Hotel.next();
+        Iterator<Entry<String, Map<String, Object>>> checkingIteratorHotel = checkingOrdernumResultMapHotel.entrySet().iterator();
+		while(checkingIteratorHotel.hasNext()) {
+			Entry<String, Map<String, Object>> next = checkingIteratorHotel.next();
 			Map<String, Object> resultSet = next.getValue();
 			try {
 				String ftravelername = (String)resultSet.get("FTRAVELERNAME");

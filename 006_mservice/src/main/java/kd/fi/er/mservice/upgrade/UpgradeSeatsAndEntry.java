@@ -123,20 +123,20 @@ public class UpgradeSeatsAndEntry implements IUpgradeService {
             // The sequence is 1-based, so fseq - 1 indexes both ID arrays, which are sized to the
             // number of matched grades.
             int fseq = 1;
-            LinkedList<Object[]> insertList1 = new LinkedList<>();
-            LinkedList<Object[]> insertList2 = new LinkedList<>();
-            for (Object o1 : fseat) {
+            LinkedList<Object[]> entryInsertList = new LinkedList<>();
+            LinkedList<Object[]> seatsInsertList = new LinkedList<>();
+            for (Object seatGradeId : fseat) {
                 // Each matched grade ID gets one entry row and one seats row under the same fid.
-                insertList1.add(new Object[]{fentryids[fseq - 1], fid, fseq, o1});
-                insertList2.add(new Object[]{fpkids[fseq - 1], fid, o1});
+                entryInsertList.add(new Object[]{fentryids[fseq - 1], fid, fseq, seatGradeId});
+                seatsInsertList.add(new Object[]{fpkids[fseq - 1], fid, seatGradeId});
                 fseq++;
             }
             // 使用 executeBatch 批量插入
             String inserteSql = "insert into t_er_tripstdvehicle_entry (fentryid,fid,fseq,fseat) values (?,?,?,?)";
-            DB.executeBatch(DBRoute.of("er"), inserteSql, insertList1);
+            DB.executeBatch(DBRoute.of("er"), inserteSql, entryInsertList);
 
-            String insertSql2 = "insert into t_er_tripstdvehicle_seats (fpkid,fid,fbasedataid) values(?,?,?)";
-            DB.executeBatch(DBRoute.of("er"), insertSql2, insertList2);
+            String seatsInsertSql = "insert into t_er_tripstdvehicle_seats (fpkid,fid,fbasedataid) values(?,?,?)";
+            DB.executeBatch(DBRoute.of("er"), seatsInsertSql, seatsInsertList);
         }
         result.setLog(ResManager.loadKDString("升级结束，分录和多选座位等级。", "UpgradeSeatsAndEntry_1", "fi-er-mservice", new Object[0]));
         return result;

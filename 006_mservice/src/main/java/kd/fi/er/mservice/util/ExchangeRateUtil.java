@@ -163,11 +163,11 @@ public class ExchangeRateUtil {
 			}
 			// Format-then-parse drops the time of day, e.g. 14:35:10 becomes 00:00:00 of the same
 			// day, so the rate lookup is keyed by calendar day.
-			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-			String dateformat = format1.format(date);
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+			String dateformat = dayFormat.format(date);
 			Date ndate = null;
 			try {
-				ndate = format1.parse(dateformat);
+				ndate = dayFormat.parse(dateformat);
 			}catch (ParseException e){
 				logger.debug("date parse error", e);
 			}
