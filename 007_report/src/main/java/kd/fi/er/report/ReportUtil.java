@@ -476,9 +476,9 @@ public class ReportUtil {
 		Map<String, Object> currentGroupRecord = null;
 		RowMeta rowMeta;
 		List<Map<String, Object>> groupDataLists;
-		try (DataSet groupDataSet1 = groupDataSet.copy()) {
-			rowMeta = groupDataSet1.getRowMeta();
-			groupDataLists = transToList(groupDataSet1);
+		try (DataSet groupDataSetCopy = groupDataSet.copy()) {
+			rowMeta = groupDataSetCopy.getRowMeta();
+			groupDataLists = transToList(groupDataSetCopy);
 		}
 		for (Row mainRecord : mainDataSet) {
 			String currentMainRecordLoanpayer = mainRecord.getString("loanpayerid");
@@ -520,12 +520,12 @@ public class ReportUtil {
 	private static Object[] transToRow(RowMeta rowMeta, Map<String, Object> smallRecordRow) {
 
 		Field[] fields = rowMeta.getFields();
-		Object[] obj = new Object[fields.length];
+		Object[] rowValues = new Object[fields.length];
 		int i = 0;
 		for (Field field : fields) {
-			obj[i++] = smallRecordRow.get(field.getName().toLowerCase());
+			rowValues[i++] = smallRecordRow.get(field.getName().toLowerCase());
 		}
-		return obj;
+		return rowValues;
 	}
 
 	private static List<Map<String, Object>> transToList(DataSet dataSet) {

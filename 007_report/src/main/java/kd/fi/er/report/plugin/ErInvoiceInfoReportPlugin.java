@@ -154,8 +154,8 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
         MetaDataInvoiceTypeEntryEnum metaData = MetaDataInvoiceTypeEntryEnum.INVOICEINFO_QUERY_COLUMN;
         if (source instanceof ComboReportColumn
                 && metaData.getFieldName().equals(((ComboReportColumn)source).getFieldKey())) {
-            String str = String.valueOf(e.getFormatValue());
-            ComboItem comboItem = loadInvoiceTypesComboItemsMap.get(str);
+            String formatValue = String.valueOf(e.getFormatValue());
+            ComboItem comboItem = loadInvoiceTypesComboItemsMap.get(formatValue);
             // Values with no matching combo item keep their original formatted text.
             if (comboItem != null) {
                 e.setFormatValue(comboItem.getCaption().getLocaleValue());

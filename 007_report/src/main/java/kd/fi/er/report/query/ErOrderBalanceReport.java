@@ -171,25 +171,25 @@ public class ErOrderBalanceReport extends AbstractReportListDataPlugin
         for (Field field : allFields)
         {
             String fieldName = field.getAlias().toUpperCase();
-            String temp = fieldName;
+            String selectField = fieldName;
             // Columns that are not group keys or sums are null in the total row, except
             // summarytype, which is 1 to mark it as a total.
             if (!totalExistFields.contains(fieldName))
             {
-                temp = "null as " + fieldName;
+                selectField = "null as " + fieldName;
                 if (SUMMARY_TYPE.equalsIgnoreCase(fieldName))
                 {
-                    temp = "1" + " as " + fieldName;
+                    selectField = "1" + " as " + fieldName;
                 }
             }
             // The server column shows the localized total label, while index keeps the real server
             // value for sorting.
             if (SUMMARY_ROW_INDEX.equalsIgnoreCase(fieldName))
             {
-                temp = String.format("'%s' as %s", ResManager.loadKDString("合计", "ErOrderBalanceReport_0", "fi-er-report", new Object[0])
+                selectField = String.format("'%s' as %s", ResManager.loadKDString("合计", "ErOrderBalanceReport_0", "fi-er-report", new Object[0])
                         , fieldName);
             }
-            groupSelectFields.add(temp);
+            groupSelectFields.add(selectField);
         }
         totalRowDataSet = totalRowDataSet.select(groupSelectFields.toArray(new String[groupSelectFields.size()]));
         return totalRowDataSet;

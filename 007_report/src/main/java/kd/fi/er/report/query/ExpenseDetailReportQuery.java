@@ -371,9 +371,9 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
 			if (value instanceof Long) {
 				value = Collections.singletonList((Long) value);
 			}
-			List<Long> value1 = new ArrayList<>((List<Long>) value);
-			value1.retainAll(orgIDs);
-			orgIDs = value1.isEmpty() ? Collections.emptyList() : value1;
+			List<Long> permittedOrgIds = new ArrayList<>((List<Long>) value);
+			permittedOrgIds.retainAll(orgIDs);
+			orgIDs = permittedOrgIds.isEmpty() ? Collections.emptyList() : permittedOrgIds;
 		}
 		// With no permission dimension field, nothing was removed above and no org restriction is
 		// added.
