@@ -107,15 +107,15 @@ public class ErTripAction {
 
         try {
 
-            String url = paramMap.get("portal");
+            String portal = paramMap.get("portal");
 
-            if (StringUtils.isBlank(url)) {
+            if (StringUtils.isBlank(portal)) {
                 logger.info("商旅集成,接收外部数据,入参portal缺失");
                 throw new Exception(ResManager.loadKDString("商旅集成的参数错误，请加入“portal”。", "ErTripAction_5",
                         "fi-er-webapi", new Object[0]));
             }
 
-            if (url.equals("dev") || url.equals("pro")) {
+            if (portal.equals("dev") || portal.equals("pro")) {
                 handleRequestOld(resultMap, paramMap, method);
             } else {
                 String tenantId = RevProxyUtil.getTenantCode(request);
@@ -136,15 +136,15 @@ public class ErTripAction {
 
     private void handleRequestOld(Map<String, Object> resultMap, Map<String, String> paramMap, String method) throws Exception {
         logger.info("商旅集成,接收外部数据,获取租户,模式一:根据外部系统标识获取对应的租户信息");
-        String url = paramMap.get("portal");
+        String protocolUser = paramMap.get("portal");
 
-        if(url.endsWith("dev")) {
+        if(protocolUser.endsWith("dev")) {
 
-            url = dev;
+            protocolUser = dev;
 
-        } else if(url.endsWith("pro")) {
+        } else if(protocolUser.endsWith("pro")) {
 
-            url = pro;
+            protocolUser = pro;
 
         }
 
@@ -155,7 +155,7 @@ public class ErTripAction {
         List<TripInfo> tripInfos = TripUtils.getTripInfo(outSystemFlag);
         if (tripInfos.size() > 0) {
             for (TripInfo trip : tripInfos) {
-                if (url.equals(trip.getUser())) {
+                if (protocolUser.equals(trip.getUser())) {
                     logger.info(String.format("商旅集成,接收外部数据,租户TenantId:%s,账套AccountId:%s,协议用户Phone:%s",
                             trip.getTenantId(), trip.getAccountId(), trip.getUser()));
 
@@ -274,9 +274,9 @@ public class ErTripAction {
             errorLogDO.set("traceid", RequestContext.get().getTraceId());
             Set<String> serverSet = new HashSet<>();
             serverSet.add(server);
-            Map<Object, DynamicObject> serverD = TripCommonUtil.getTripServiceInfoDOMap(serverSet);
+            Map<Object, DynamicObject> serverInfoMap = TripCommonUtil.getTripServiceInfoDOMap(serverSet);
 
-            errorLogDO.set("server", serverD == null || serverD.isEmpty() ? "" : serverD.values().stream().collect(Collectors.toList()).get(0).getLocaleString("name").getLocaleValue());
+            errorLogDO.set("server", serverInfoMap == null || serverInfoMap.isEmpty() ? "" : serverInfoMap.values().stream().collect(Collectors.toList()).get(0).getLocaleString("name").getLocaleValue());
             function = TripCommonUtil.getInvokeClassMap().get(function);
             errorLogDO.set("function", function);
             errorLogDO.set("status", "A");
