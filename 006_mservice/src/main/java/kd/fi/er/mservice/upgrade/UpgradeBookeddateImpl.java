@@ -90,7 +90,7 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
                 logger.info("UpgradeBookeddateImpl vouchers.size():{}", vouchers.size());
                 // Ceiling division: 2500 vouchers give 2 + 1 = 3 batches, at offsets 0, 1000 and
                 // 2000.
-                int times = vouchers.size() / 1000 + (vouchers.size() % 1000 == 0 ? 0 : 1);
+                int times = vouchers.size() / BATCH_UPDATE_COUNT + (vouchers.size() % BATCH_UPDATE_COUNT == 0 ? 0 : 1);
                 countDownLatch = new CountDownLatch(times);
                 CountDownLatch finalCountDownLatch = countDownLatch;
                 int i = 0;
@@ -104,7 +104,7 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                             // Each worker streams the shared collection and skips to its own
                             // slice. Workers only read vouchers and voucheridMap.
-                            List<DynamicObject> voucherList = vouchers.stream().skip((long) m).limit(1000L).collect(Collectors.toList());
+                            List<DynamicObject> voucherList = vouchers.stream().skip((long) m).limit(BATCH_UPDATE_COUNT).collect(Collectors.toList());
                             for (DynamicObject dynamicObject : voucherList) {
                                 Long id = dynamicObject.getLong("id");
                                 // Formatting and re-parsing drops the time of day, leaving
@@ -185,7 +185,7 @@ public class UpgradeBookeddateImpl implements IUpgradeService {
                         // latch and await does not block for the full hour.
                         finalCountDownLatch.countDown();
                     }, TaskType.ER_TRIP_TASK, RequestContext.get());
-                    i += 1000;
+                    i += BATCH_UPDATE_COUNT;
                 }
             } catch (Exception exception) {
                 logger.error(exception.getMessage(), exception);
