@@ -303,20 +303,20 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             // Card-grid trip reimbursement bills keep their expense rows under each trip, so the
             // rows of every trip are gathered into one list. Other bills use expenseentryentity
             // directly.
-            Object o = new ArrayList<>(10);
+            Object expenseEntries = new ArrayList<>(10);
             if(ErEntityTypeUtils.isCardGridTripReimburseBill(dataEntity.getDynamicObjectType().getName())) {
                 DynamicObjectCollection trips = dataEntity.getDynamicObjectCollection("tripentry");
                 for(DynamicObject trip : trips){
-                    ((List)o).addAll(trip.getDynamicObjectCollection("entryentity"));
+                    ((List)expenseEntries).addAll(trip.getDynamicObjectCollection("entryentity"));
                 }
             }else{
-                o = dataEntity.getDynamicObjectCollection("expenseentryentity");
+                expenseEntries = dataEntity.getDynamicObjectCollection("expenseentryentity");
             }
             //1. 获取发票与单据关系
             InvoiceBillMappingType invoiceMappingType = ErEntityTypeUtils.getInvoiceMappingType(dataEntity.getDataEntityType().getName());
             Map<Long, InvoiceRelation> invoiceViewRelationGroup =
                     InvoiceUtils2.getAllInvoiceRelationGroup(dataEntity, RelationMainView.VIEW_INVOICE, invoiceMappingType);
-            boolean smallReim = checkInvoiceSmallReim(dataEntity, invoiceList, (List<DynamicObject>)o, invoiceViewRelationGroup);
+            boolean smallReim = checkInvoiceSmallReim(dataEntity, invoiceList, (List<DynamicObject>)expenseEntries, invoiceViewRelationGroup);
             dataEntity.set("issmallreim",smallReim);
         }
     }

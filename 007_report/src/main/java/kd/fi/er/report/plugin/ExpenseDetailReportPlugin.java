@@ -366,13 +366,13 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
         if (StringUtils.isEmpty(value)) {
             return qFilterList;
         }
-        List<Date> l = resolveStatisticalperiod(value);
-        if (l.size() > 0) {
+        List<Date> periodDates = resolveStatisticalperiod(value);
+        if (periodDates.size() > 0) {
             getConditionDate();
             // Index 0 is the begin date, which becomes the lower bound. Index 1 is the end date,
             // which becomes the upper bound.
             for (int i = 0; i < 2; i++) {
-                Date d = l.get(i);
+                Date d = periodDates.get(i);
                 if (i == 0) {
                     qFilterList.add(new QFilter("bizdate", ">=", d));
                 }
