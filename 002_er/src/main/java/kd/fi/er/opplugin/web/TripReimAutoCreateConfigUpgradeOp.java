@@ -195,17 +195,17 @@ public class TripReimAutoCreateConfigUpgradeOp extends AbstractOperationServiceP
                 // query, plus the create org, which is always included. Any failure is rethrown
                 // unchecked, which aborts the whole operation.
                 Set<Long> keySet = service.assignQueryByData("er_tripreim_autocreate", Collections.singletonList(id), createOrgPk, ctrlStrategy).keySet();
-                Set<Long> longs = new HashSet<>(keySet);
-                longs.add(createOrgPk);
-                orgfilter = new QFilter("company", QCP.in, longs);
+                Set<Long> orgIds = new HashSet<>(keySet);
+                orgIds.add(createOrgPk);
+                orgfilter = new QFilter("company", QCP.in, orgIds);
                 System.out.println();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
         }else if ("6".equals(ctrlStrategy)){//本级、下级组织
             // Strategy 6 covers the create org together with its subordinate orgs.
-            List<Long> longs = OrgServiceHelper.getAllSubordinateOrgs("01",Lists.newArrayList(createOrgPk),true);
-            orgfilter = new QFilter("company", QCP.in, longs);
+            List<Long> orgIds = OrgServiceHelper.getAllSubordinateOrgs("01",Lists.newArrayList(createOrgPk),true);
+            orgfilter = new QFilter("company", QCP.in, orgIds);
         }else if ("7".equals(ctrlStrategy)){//仅限创建者所在组织
             orgfilter = new QFilter("company", QCP.equals, createOrgPk);
         }
