@@ -54,8 +54,8 @@ public class UpgradeSeatsAndEntry implements IUpgradeService {
         // ✔ 清空多选座位等级表
         DB.execute(DBRoute.of("er"), "DELETE FROM t_er_tripstdvehicle_seats");
 
-        String countSql = "select fid,fcabin,fstandardtype from  t_er_tripstdvehicle";
-        DB.query(DBRoute.of("er"), countSql, new ResultSetHandler<Object>() {
+        String selectSql = "select fid,fcabin,fstandardtype from  t_er_tripstdvehicle";
+        DB.query(DBRoute.of("er"), selectSql, new ResultSetHandler<Object>() {
             @Override
             public Object handle(ResultSet resultSet) throws Exception {
                 while (resultSet.next()) {
@@ -65,10 +65,10 @@ public class UpgradeSeatsAndEntry implements IUpgradeService {
             }
         });
 
-        for (String[] strings : fid_fcabin_fstandardtype) {
-            long fid = Long.parseLong(strings[0]);
-            String fcabin = strings[1];
-            String fstandardtype = strings[2];
+        for (String[] row : fid_fcabin_fstandardtype) {
+            long fid = Long.parseLong(row[0]);
+            String fcabin = row[1];
+            String fstandardtype = row[2];
             if (StringUtils.isBlank(fcabin)) {
                 continue;
             }
