@@ -58,8 +58,8 @@ public class TripAreaSaveValidator extends AbstractValidator {
 	    if (null != baseFilter) {
 		filter.and(baseFilter);
 	    }
-	    DynamicObject bills = QueryServiceHelper.queryOne("er_triparea", "id", new QFilter[] { filter });
-	    if (bills != null) {
+	    DynamicObject sameNameArea = QueryServiceHelper.queryOne("er_triparea", "id", new QFilter[] { filter });
+	    if (sameNameArea != null) {
 		this.addErrorMessage(dataEntity, ResManager.loadKDString("同一组织不能创建相同名称的出差地域。", "TripAreaSaveValidator_0",
 			"fi-er-opplugin", new Object[0]));
 	    }
@@ -75,11 +75,11 @@ public class TripAreaSaveValidator extends AbstractValidator {
 		    this.addErrorMessage(dataEntity,
 			    ResManager.loadKDString("城市重复", "TripAreaSaveValidator_2", "fi-er-opplugin", new Object[0]));
 		}
-		Long fnumber = data.getLong("id");
+		Long areaId = data.getLong("id");
 		IErDao dao = ErDaoFactory.getInstance("er_triparea");
 		// Flags a city that another area of the same creating organisation already holds.
 		DynamicObject[] result = dao
-			.query(new QFilter("id", "!=", fnumber)
+			.query(new QFilter("id", "!=", areaId)
 				.and(new QFilter("entryentity.city.id", "in", ids)
 					.and(new QFilter("createorg", "=", createOrgId))));
 		if (result != null && result.length > 0) {
