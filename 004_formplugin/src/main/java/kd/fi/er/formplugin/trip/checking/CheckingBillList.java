@@ -159,9 +159,9 @@ public class CheckingBillList extends AbstractListPlugin {
             }
 
             // 校验服务商是否存在，并且服务商是否相同
-            long count = idSelectedListDate.stream().filter(dynamicObject1 -> {
-                return dynamicObject1 != null && StringUtils.isNotEmpty(dynamicObject1.getString("server"));
-            }).map(dynamicObject1 -> dynamicObject1.getString("server")).distinct().count();
+            long count = idSelectedListDate.stream().filter(bill -> {
+                return bill != null && StringUtils.isNotEmpty(bill.getString("server"));
+            }).map(bill -> bill.getString("server")).distinct().count();
             // Rows with an empty server are left out of this count. A selection that mixes one
             // server with blank-server rows therefore passes.
             if (count >= 2) {
@@ -171,8 +171,8 @@ public class CheckingBillList extends AbstractListPlugin {
             }
 
             // 查看账单编号是否为空
-            long nullBillNumCount = idSelectedListDate.stream().filter(dynamicObject1 -> {
-                return dynamicObject1 != null && StringUtils.isBlank(dynamicObject1.getString("billnum"));
+            long nullBillNumCount = idSelectedListDate.stream().filter(bill -> {
+                return bill != null && StringUtils.isBlank(bill.getString("billnum"));
             }).count();
             if (nullBillNumCount >= 1) {
                 view.showTipNotification(ResManager.loadKDString("存在账单编号为空的数据，请重新选择。", 
@@ -181,9 +181,9 @@ public class CheckingBillList extends AbstractListPlugin {
                 return;
             }
             
-            Set<String> serverSet = idSelectedListDate.stream().filter(dynamicObject1 -> {
-                return dynamicObject1 != null && StringUtils.isNotEmpty(dynamicObject1.getString("server"));
-            }).map(dynamicObject1 -> dynamicObject1.getString("server")).collect(Collectors.toSet());
+            Set<String> serverSet = idSelectedListDate.stream().filter(bill -> {
+                return bill != null && StringUtils.isNotEmpty(bill.getString("server"));
+            }).map(bill -> bill.getString("server")).collect(Collectors.toSet());
             //当前选择的月结账单的服务商
             List<String> serverList = new ArrayList<>(serverSet);
 
@@ -198,9 +198,9 @@ public class CheckingBillList extends AbstractListPlugin {
             if (!serverSet.isEmpty()) {
                 DynamicObjectCollection servers = QueryServiceHelper.query("er_biz_info", "name", new QFilter[]{
                         	new QFilter("number", "in", serverSet)});
-                List<String> serverNameList = servers.stream().filter(dynamicObject1 -> {
-                    return dynamicObject1 != null && StringUtils.isNotEmpty(dynamicObject1.getString("name"));
-                }).map(dynamicObject1 -> dynamicObject1.getString("name")).collect(Collectors.toList());
+                List<String> serverNameList = servers.stream().filter(server -> {
+                    return server != null && StringUtils.isNotEmpty(server.getString("name"));
+                }).map(server -> server.getString("name")).collect(Collectors.toList());
                 String serverName = String.join(",", serverNameList);
                 view.showTipNotification(String.format(
                 		ResManager.loadKDString("%s服务商的月结账单暂不支持账单确认。", "CheckingBillList_25", "fi-er-formplugin", new Object[0]),
@@ -216,8 +216,8 @@ public class CheckingBillList extends AbstractListPlugin {
             //这里处理滴滴/携程的账单编号前缀
             Set<String> validateBillNums = Sets.newHashSetWithExpectedSize(idSelectedListDate.size());
             List<String> waitConfirmBillNums = idSelectedListDate.stream()
-            		.filter(dynamicObject1 -> StringUtils.isNotEmpty(dynamicObject1.getString("billnum")))
-            		.map(dynamicObject1 -> dynamicObject1.getString("billnum")).collect(Collectors.toList());
+            		.filter(bill -> StringUtils.isNotEmpty(bill.getString("billnum")))
+            		.map(bill -> bill.getString("billnum")).collect(Collectors.toList());
             // These are the distinct prefixes before the first dash. For example, "A100-1",
             // "A100-2" and "B7" give {"A100", "B7"}. The Didi batch rule and the sibling clean-up
             // below both count by prefix, not by row.
@@ -238,10 +238,10 @@ public class CheckingBillList extends AbstractListPlugin {
 
             //服务类型为8（用餐预订）的滴滴账单暂不支持进行账单确认操作
             if (serverName.equals(Supplier.DIDI.name())) {
-                long didiNotVehicleCount = idSelectedListDate.stream().filter(dynamicObject1 -> {
+                long didiNotVehicleCount = idSelectedListDate.stream().filter(bill -> {
                     // Didi operationtype "8" is the meal-booking service, which cannot be
                     // confirmed.
-                    return dynamicObject1 != null && "8".equalsIgnoreCase(dynamicObject1.getString("operationtype"));
+                    return bill != null && "8".equalsIgnoreCase(bill.getString("operationtype"));
                 }).count();
                 if (didiNotVehicleCount >= 1) {
                     view.showTipNotification(ResManager.loadKDString("目前暂不支持滴滴服务类型为“用餐预订”的月结账单进行账单确认。",
@@ -297,8 +297,8 @@ public class CheckingBillList extends AbstractListPlugin {
             // Only billstatusname "2" counts as audited. The check runs over the widened set, so
             // one unselected sibling with the same prefix that is not audited blocks the whole
             // confirmation.
-            long notAuditCount = allSelectedListData.stream().filter(dynamicObject1 -> {
-                return dynamicObject1 != null && !"2".equals(dynamicObject1.getString("billstatusname"));
+            long notAuditCount = allSelectedListData.stream().filter(bill -> {
+                return bill != null && !"2".equals(bill.getString("billstatusname"));
             }).count();
             if (notAuditCount >= 1) {
                 view.showTipNotification(ResManager.loadKDString("已审核的月结账单才允许确认，账单编号前缀相同的月结账单必须都为已审核才允许同时被确认。",
@@ -311,8 +311,8 @@ public class CheckingBillList extends AbstractListPlugin {
             // the prefix being checked is dropped. samePreBillNums is a separate list, so removing
             // rows from allSelectedListData while looping over it does not disturb the loop.
             for (String validateBillNum : validateBillNums) {
-                List<DynamicObject> samePreBillNums = allSelectedListData.stream().filter(dynamicObject1 -> {
-                    return dynamicObject1.getString("billnum").startsWith(validateBillNum);
+                List<DynamicObject> samePreBillNums = allSelectedListData.stream().filter(bill -> {
+                    return bill.getString("billnum").startsWith(validateBillNum);
                 }).collect(Collectors.toList());
                 int size = samePreBillNums.size();
                 for (int i = 0; i < size; i++) {
@@ -397,12 +397,12 @@ public class CheckingBillList extends AbstractListPlugin {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("er_checkingbill", 
             		"billnum,server", new QFilter[]{qFilter});
             // 判断选择的账单是否是差旅壹号或携程
-            List<DynamicObject> collect = dynamicObjects.stream().filter(dynamicObject1 -> {
+            List<DynamicObject> collect = dynamicObjects.stream().filter(bill -> {
                 // Rows with an empty server are not rejected here. Only a non-empty server other
                 // than Chailvyihao or Ctrip stops the fetch.
-                return StringUtils.isNotEmpty(dynamicObject1.getString("server")) &&
-                        !Supplier.CHAILVYIHAO.name().equals(dynamicObject1.getString("server")) &&
-                        !Supplier.XIECHENG.name().equals(dynamicObject1.getString("server"));
+                return StringUtils.isNotEmpty(bill.getString("server")) &&
+                        !Supplier.CHAILVYIHAO.name().equals(bill.getString("server")) &&
+                        !Supplier.XIECHENG.name().equals(bill.getString("server"));
             }).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(collect)) {
                 view.showTipNotification(
@@ -411,10 +411,10 @@ public class CheckingBillList extends AbstractListPlugin {
                 evt.setCancel(true);
                 return;
             }
-            List<String> ctripBillNums = dynamicObjects.stream().filter(dynamicObject1 -> {
-                return Supplier.XIECHENG.name().equals(dynamicObject1.getString("server"));
-            }).map(dynamicObject1 -> {
-                return dynamicObject1.getString("billnum");
+            List<String> ctripBillNums = dynamicObjects.stream().filter(bill -> {
+                return Supplier.XIECHENG.name().equals(bill.getString("server"));
+            }).map(bill -> {
+                return bill.getString("billnum");
             }).collect(Collectors.toList());
             for (String ctripBillNum : ctripBillNums) {
                 if ("".equals(ctripBillNum)) {
@@ -732,8 +732,8 @@ public class CheckingBillList extends AbstractListPlugin {
                 .map(dynamicObject -> dynamicObject.getString("billnum")).collect(Collectors.toSet());
         // 账单编号，operationtype映射关系
         Map<String, String> billNumAndOpertionTypeMap = cTripBills.stream().collect(Collectors.toMap(
-        		(obj) -> obj.getString("billnum"), obj -> {
-                    return obj.getString("operationtype");
+        		(bill) -> bill.getString("billnum"), bill -> {
+                    return bill.getString("operationtype");
                     // 编号重复时保留先出现的数据
                 },(exist, newData) -> {return exist;}));
         // The same params map is reused, so each call sees only the current bill number and its

@@ -432,8 +432,8 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
         }
         // Travel rows are taken from the whole entry, not just the selected rows, and are matched
         // by ticket number alone.
-        Set<DynamicObject> travelbill = entryentity.stream().filter(dynamicObject1 -> dynamicObject1.getBoolean("travelbill")).collect(Collectors.toSet());
-        Set<String> invoiceNos = invoiceentry.stream().filter(dynamicObject1 -> StringUtils.isNotEmpty(dynamicObject1.getString("invoiceno"))).map(dynamicObject1 -> dynamicObject1.getString("invoiceno")).collect(Collectors.toSet());
+        Set<DynamicObject> travelbill = entryentity.stream().filter(row -> row.getBoolean("travelbill")).collect(Collectors.toSet());
+        Set<String> invoiceNos = invoiceentry.stream().filter(invoice -> StringUtils.isNotEmpty(invoice.getString("invoiceno"))).map(invoice -> invoice.getString("invoiceno")).collect(Collectors.toSet());
         Iterator<DynamicObject> iterator = travelbill.iterator();
         while (iterator.hasNext()) {
             DynamicObject dynamicObject = iterator.next();
@@ -654,9 +654,9 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
         }
         // Travel rows with entry_operationtype "2" are looked up in er_planecheckingbill and those
         // with "4" in er_traincheckingbill. Travel rows with any other value are not looked up.
-        Set<String> planeBillNos = travelBillList.stream().filter(dynamicObject1 -> StringUtils.equals(dynamicObject1.getString("entry_operationtype"), "2")).map(dynamicObject1 -> dynamicObject1.getString("checkingbillnum")).collect(Collectors.toSet());
-        Set<String> trainBillNos = travelBillList.stream().filter(dynamicObject1 -> StringUtils.equals(dynamicObject1.getString("entry_operationtype"), "4")).map(dynamicObject1 -> dynamicObject1.getString("checkingbillnum")).collect(Collectors.toSet());
-        Set<String> checkingBillNos = notTravelBillList.stream().map(dynamicObject1 -> dynamicObject1.getString("checkingbillno")).collect(Collectors.toSet());
+        Set<String> planeBillNos = travelBillList.stream().filter(row -> StringUtils.equals(row.getString("entry_operationtype"), "2")).map(row -> row.getString("checkingbillnum")).collect(Collectors.toSet());
+        Set<String> trainBillNos = travelBillList.stream().filter(row -> StringUtils.equals(row.getString("entry_operationtype"), "4")).map(row -> row.getString("checkingbillnum")).collect(Collectors.toSet());
+        Set<String> checkingBillNos = notTravelBillList.stream().map(row -> row.getString("checkingbillno")).collect(Collectors.toSet());
         DynamicObjectCollection planeDynamicObjectCollection = getBillDatas("er_planecheckingbill", planeBillNos);
         DynamicObjectCollection trainDynamicObjectCollection = getBillDatas("er_traincheckingbill", trainBillNos);
         // Aliases give the checking-bill rows the same id, downloadlink and kddownloadlink names
