@@ -112,8 +112,8 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
         FormMetadata taskFormMeta = (FormMetadata) MetadataDao.readRuntimeMeta(
                 MetadataDao.getIdByNumber(entityType.getName(), MetaCategory.Form), MetaCategory.Form);
         List<FieldAp> fieldApList = taskFormMeta.getItems().stream()
-                .filter(obj -> obj instanceof FieldAp)
-                .map(obj -> (FieldAp) obj)
+                .filter(item -> item instanceof FieldAp)
+                .map(item -> (FieldAp) item)
                 .collect(Collectors.toList());
         Tuple<EntityMetadata, List<FieldAp>> tuple = Tuple.create(taskMeta, fieldApList);
         FIELDAP_CACHE_MAP.putIfAbsent(entityId, tuple);
@@ -134,11 +134,11 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
         FormShowParameter source = (FormShowParameter) e.getSource();
         String entityId = getEntityId(source);
         Tuple<EntityMetadata, List<FieldAp>> metaItems = getMetaItems(entityId);
-        EntityMetadata item1 = metaItems.item1;
+        EntityMetadata entityMetadata = metaItems.item1;
         List<Tuple<String, FieldAp>> filedApList = new ArrayList<>(16);
         metaItems.item2.forEach(fieldAp -> {
             String fieldId = fieldAp.getFieldId();
-            Field<?> field = item1.getFieldById(fieldId);
+            Field<?> field = entityMetadata.getFieldById(fieldId);
             if (field == null) return;
             //fieldAp进行复制
             FieldAp newFieldAp = getNewFieldAp(fieldAp, field);
@@ -195,15 +195,15 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
             DynamicProperty property = dataEntityType.getProperty(tmpProp);
             if (property == null) continue;
             if (property instanceof DynamicSimpleProperty) {
-                DynamicSimpleProperty tmp = (DynamicSimpleProperty) property;
-                DynamicSimpleProperty dynamicSimpleProperty = PropertyFactory.createDynamicSimpleProperty(tmp);
+                DynamicSimpleProperty simpleProperty = (DynamicSimpleProperty) property;
+                DynamicSimpleProperty dynamicSimpleProperty = PropertyFactory.createDynamicSimpleProperty(simpleProperty);
                 // The copied properties are marked DB-ignored, so values typed into the batch form
                 // are never loaded or saved as columns.
                 dynamicSimpleProperty.setDbIgnore(true);
                 dynamicSimpleProperty.setName(prop);
                 dynamicSimpleProperty.setAlias("");
                 dynamicSimpleProperty.setDisplayName(property.getDisplayName());
-                dynamicSimpleProperty.setPrimaryKey(tmp.isPrimaryKey());
+                dynamicSimpleProperty.setPrimaryKey(simpleProperty.isPrimaryKey());
                 newMainType.registerSimpleProperty(dynamicSimpleProperty);
             } else if (property instanceof DynamicComplexProperty && property instanceof BasedataProp) {
                 BasedataProp basedataProp = (BasedataProp) property;
@@ -243,7 +243,7 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
         }
         // Matches the control key against cached "_edit" keys, ignoring case. Unknown keys leave
         // the event unchanged.
-        Optional<Tuple<String, FieldAp>> first = tuples.stream().filter(obj -> key.equalsIgnoreCase(obj.item1)).findFirst();
+        Optional<Tuple<String, FieldAp>> first = tuples.stream().filter(tuple -> key.equalsIgnoreCase(tuple.item1)).findFirst();
         if (first.isPresent()) {
             Tuple<String, FieldAp> tuple = first.get();
             if (tuple.item2.getField() == null) { return; }
@@ -274,14 +274,14 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
         String entityId = getEntityId(this.getView().getFormShowParameter());
         Tuple<EntityMetadata, List<FieldAp>> metaItems = getMetaItems(entityId);
         //entity
-        EntityMetadata item1 = metaItems.item1;
+        EntityMetadata entityMetadata = metaItems.item1;
         //布局页签
         Container container = this.getControl("contentpanel");
         List<String> propName = new ArrayList<>(16);
         List<Tuple<String, FieldAp>> filedApList = new ArrayList<>(16);
         metaItems.item2.forEach(fieldAp -> {
             String fieldId = fieldAp.getFieldId();
-            Field<?> field = item1.getFieldById(fieldId);
+            Field<?> field = entityMetadata.getFieldById(fieldId);
             if (field == null) return;
             //fieldAp进行复制
             FieldAp newFieldAp = getNewFieldAp(fieldAp, field);
@@ -380,7 +380,7 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
                 // branch.
                 setTuplesCache(entityId);
             } else {
-                Optional<Tuple<String, FieldAp>> first = tuples.stream().filter(obj -> newValue.equalsIgnoreCase(obj.item1)).findFirst();
+                Optional<Tuple<String, FieldAp>> first = tuples.stream().filter(tuple -> newValue.equalsIgnoreCase(tuple.item1)).findFirst();
                 if (first.isPresent()) {
                     this.getView().setVisible(Boolean.TRUE, newValue);
                     this.getView().setVisible(Boolean.FALSE, oldValue);
@@ -565,17 +565,17 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
             return PROP_CACHE_MAP.get(entityId);
         }
         Tuple<EntityMetadata, List<FieldAp>> metaItems = getMetaItems(entityId);
-        EntityMetadata item1 = metaItems.item1;
-        List<Tuple<String, FieldAp>> tmp = new ArrayList<>();
+        EntityMetadata entityMetadata = metaItems.item1;
+        List<Tuple<String, FieldAp>> keyedFieldAps = new ArrayList<>();
         metaItems.item2.forEach(fieldAp -> {
             String fieldId = fieldAp.getFieldId();
-            Field<?> field = item1.getFieldById(fieldId);
+            Field<?> field = entityMetadata.getFieldById(fieldId);
             if (field == null) return;
             FieldAp newFieldAp = getNewFieldAp(fieldAp, field);
-            tmp.add(Tuple.create(newFieldAp.getField().getKey(), newFieldAp));
+            keyedFieldAps.add(Tuple.create(newFieldAp.getField().getKey(), newFieldAp));
         });
-        List<Tuple<String, FieldAp>> tuples = new ArrayList<>(tmp.size());
-        tuples.addAll(tmp);
+        List<Tuple<String, FieldAp>> tuples = new ArrayList<>(keyedFieldAps.size());
+        tuples.addAll(keyedFieldAps);
         PROP_CACHE_MAP.putIfAbsent(entityId, tuples);
         return tuples;
 

@@ -239,9 +239,9 @@ public class BatchEditUtil {
         if (property instanceof BasedataProp) {
             // Basedata fields are set through their "_id" key, using the primary key taken from
             // modifyValue.
-            Arrays.stream(billRow).forEach(obj -> obj.set(modifyProp + "_id", ErCommonUtils.getPk(modifyValue)));
+            Arrays.stream(billRow).forEach(bill -> bill.set(modifyProp + "_id", ErCommonUtils.getPk(modifyValue)));
         } else {
-            Arrays.stream(billRow).forEach(obj -> obj.set(modifyProp.toString(), modifyValue));
+            Arrays.stream(billRow).forEach(bill -> bill.set(modifyProp.toString(), modifyValue));
         }
         try {
             // When the save fails, the transaction is marked for rollback before the exception
@@ -266,15 +266,15 @@ public class BatchEditUtil {
         // One log entry is built per row, and all of them are sent in a single addBatchLog call.
         List<AppLogInfo> appLogInfoList = new ArrayList<>(billRow.length);
         long orgId = RequestContext.get().getOrgId();
-        Arrays.stream(billRow).forEach(obj -> {
-            LoadlModifyName modifyName = getLoadlModifyName(returnData, modifyProp, modifyValue, obj);
+        Arrays.stream(billRow).forEach(bill -> {
+            LoadlModifyName modifyName = getLoadlModifyName(returnData, modifyProp, modifyValue, bill);
             // mutilang bridge 多语言字段
-            MultiLangEnumBridge msg = new MultiLangEnumBridge(String.format("单据%1$s，修改字段：%2$s，修改前：%3$s，修改后：%4$s。", obj.get("ordernum"), returnData.get(modifyProp.toString()),
+            MultiLangEnumBridge msg = new MultiLangEnumBridge(String.format("单据%1$s，修改字段：%2$s，修改前：%3$s，修改后：%4$s。", bill.get("ordernum"), returnData.get(modifyProp.toString()),
                     modifyName.modifyBeforeName, modifyName.modifyAfterName), "OrderBillListForEM_18", "fi-er-formplugin");
             MultiLangEnumBridge opName = new MultiLangEnumBridge("批量修改", "OrderBillListForEM_21", "fi-er-formplugin");
             // 日志单独记录
             OpLogAppInfo opLogAppInfo =
-                    OperationLogUtil.recordLogInfo(obj.getString("ordernum"), msg, orgId, "batchedit", opName, view);
+                    OperationLogUtil.recordLogInfo(bill.getString("ordernum"), msg, orgId, "batchedit", opName, view);
             appLogInfoList.add(opLogAppInfo);
         });
         // All entries go out together, so an empty list still results in one call.
@@ -366,7 +366,7 @@ public class BatchEditUtil {
             List<ValueMapItem> comboItems = comboProp.getComboItems();
             // Collectors.toMap throws IllegalStateException if two combo items share a value.
             Map<String, String> collect =
-                    comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue, obj -> obj.getName().getLocaleValue()));
+                    comboItems.stream().collect(Collectors.toMap(ValueMapItem::getValue, item -> item.getName().getLocaleValue()));
             if (collect.containsKey(modifyValue)) {
                 return Boolean.TRUE;
             }
