@@ -81,10 +81,10 @@ public class CheckingBillEdit extends AbstractBillPlugIn implements HyperLinkCli
 				billNums.append(" \n");
 			}
 
-			String title2 = ResManager.loadKDString("即将确认以下账单：  \n", "CheckingBillEdit_2", "fi-er-formplugin", new Object[0]);
+			String title = ResManager.loadKDString("即将确认以下账单：  \n", "CheckingBillEdit_2", "fi-er-formplugin", new Object[0]);
 			// The callback id "ok" is the one confirmCallBack() checks before running the
 			// operation.
-			getView().showConfirm(title2, billNums.toString(),
+			getView().showConfirm(title, billNums.toString(),
 
 					MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("ok"));
             

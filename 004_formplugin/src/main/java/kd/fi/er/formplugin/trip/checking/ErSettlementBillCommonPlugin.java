@@ -78,8 +78,8 @@ public class ErSettlementBillCommonPlugin extends AbstractBillPlugIn implements 
                 }
                 // Designed items are appended after the setting-derived ones, so both sets stay
                 // selectable.
-                List<ValueMapItem> comboItems1 = ((ComboProp) comboEdit.getProperty()).getComboItems();
-                for (ValueMapItem valueMapItem : comboItems1) {
+                List<ValueMapItem> designedComboItems = ((ComboProp) comboEdit.getProperty()).getComboItems();
+                for (ValueMapItem valueMapItem : designedComboItems) {
                     ComboItem comboItem = new ComboItem();
                     comboItem.setCaption(valueMapItem.getName());
                     comboItem.setValue(valueMapItem.getValue());

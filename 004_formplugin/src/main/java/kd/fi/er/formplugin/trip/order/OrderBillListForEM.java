@@ -327,27 +327,27 @@ public class OrderBillListForEM extends OrderBillList {
         // 统计不推送的订单（去重）
         Set<DynamicObject> set = new HashSet<DynamicObject>(confrimList);
         set.addAll(feedbackList);
-        String loadKDString1 = ResManager.loadKDString("成功推送消息%1$d条，失败%2$d条。", "ER-D-373065", "fi-er-formplugin", new Object[0]);
-        String loadKDString2 = ResManager.loadKDString("订单：%1$s已反馈", "ER-D-131257", "fi-er-formplugin", new Object[0]);
-        String loadKDString3 = ResManager.loadKDString("订单：%1$s已确认", "ER-D-813645", "fi-er-formplugin", new Object[0]);
+        String pushResultMessage = ResManager.loadKDString("成功推送消息%1$d条，失败%2$d条。", "ER-D-373065", "fi-er-formplugin", new Object[0]);
+        String feedbackMessage = ResManager.loadKDString("订单：%1$s已反馈", "ER-D-131257", "fi-er-formplugin", new Object[0]);
+        String confirmedMessage = ResManager.loadKDString("订单：%1$s已确认", "ER-D-813645", "fi-er-formplugin", new Object[0]);
 
         // Pushed count is what is left in total and failed count is the deduplicated skipped set.
         // Example: 5 selected, 2 confirmed, 2 with feedback of which 1 is also confirmed, answered
         // "No": total ends at 2 and the set holds 3, so the message reads 2 succeeded and 3
         // failed.
-        StringBuilder sb = new StringBuilder(String.format(loadKDString1, total.size(), set.size()));
+        StringBuilder sb = new StringBuilder(String.format(pushResultMessage, total.size(), set.size()));
         if (feedbackList.size() + confrimList.size() > 0) {
             if (feedbackList.size() > 0) {
                 // The order numbers are formatted as a List, so they appear in its bracketed
                 // toString form.
-                sb.append(String.format(loadKDString2,
+                sb.append(String.format(feedbackMessage,
                         feedbackList.stream().map(e -> e.getString("ordernum")).collect(Collectors.toList())));
             }
             if (confrimList.size() > 0) {
                 if (feedbackList.size() > 0) {
                     sb.append("，");
                 }
-                sb.append(String.format(loadKDString3,
+                sb.append(String.format(confirmedMessage,
                         confrimList.stream().map(e -> e.getString("ordernum")).collect(Collectors.toList())));
             }
             if (confrimList.size() > 0 || feedbackList.size() > 0) {
@@ -410,7 +410,7 @@ public class OrderBillListForEM extends OrderBillList {
 
         // 记录日志和保存数据
         List<String> relatedOrderParamList = Arrays.stream(selectedBills)
-                .map(obj -> obj.getString("ordernum"))
+                .map(bill -> bill.getString("ordernum"))
                 .collect(Collectors.toList());
         // The selected bills are logged and saved first; the related bills are then matched by the
         // selected bills' order numbers.

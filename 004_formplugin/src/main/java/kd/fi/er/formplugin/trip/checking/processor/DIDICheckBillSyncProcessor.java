@@ -64,13 +64,13 @@ public class DIDICheckBillSyncProcessor implements ICheckBillSyncProcessor {
 		JSONArray jsona = null;
 		String errormsg = "";
 		Long pk = null;
-		DynamicObject org1 = null;
+		DynamicObject org = null;
 		if(null != model.getDataEntity(true)
 				.getDynamicObject("org")){
-			org1 = (DynamicObject)model.getValue("org");
+			org = (DynamicObject)model.getValue("org");
 		}
-		if(org1 != null){
-			pk = ErCommonUtils.getPk(org1);
+		if(org != null){
+			pk = ErCommonUtils.getPk(org);
 		}
 		// Product type "6" skips the detail loop and goes straight to the settlement sync.
 		for(TripType value:TripType.values()){
@@ -168,9 +168,9 @@ public class DIDICheckBillSyncProcessor implements ICheckBillSyncProcessor {
 			}
 
 			JSONArray orderArray = data.getJSONArray("list");
-			for(Object o1 :orderArray){
-				JSONObject jsonData1 = (JSONObject)o1;
-				String pid = jsonData1.getString("pid");
+			for(Object orderItem :orderArray){
+				JSONObject orderData = (JSONObject)orderItem;
+				String pid = orderData.getString("pid");
 				// Obtain_the_root_bill is limited to 0 or 1 and defaults to 0. With 0, rows whose
 				// pid is "0" are skipped.
 				int intValue = TripSyncConfigUtil.getIntValue("Obtain_the_root_bill", 0, Arrays.asList(0, 1));
@@ -180,15 +180,15 @@ public class DIDICheckBillSyncProcessor implements ICheckBillSyncProcessor {
 				// When an org is set, rows for another out_budget_id are skipped. Rows without an
 				// out_budget_id are kept.
 				if(pk != null){
-					Long outPk = jsonData1.getLong("out_budget_id");
+					Long outPk = orderData.getLong("out_budget_id");
 					if(outPk != null && !outPk.equals(pk)){
 						continue;
 					}
 				}
-				if (null == jsonData1.get("bill_id")){
+				if (null == orderData.get("bill_id")){
 					continue;
 				}
-				String bill_id = String.valueOf(jsonData1.get("bill_id"));
+				String bill_id = String.valueOf(orderData.get("bill_id"));
 				if(ids.contains(bill_id)){
 					continue;
 				}
