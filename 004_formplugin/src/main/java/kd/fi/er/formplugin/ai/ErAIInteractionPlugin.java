@@ -604,9 +604,9 @@ public class ErAIInteractionPlugin extends AbstractMobFormPlugin {
         if (objs == null || objs.length == 0) {
             return null;
         }
-        DynamicObject obj = objs[0];
+        DynamicObject assistantConfig = objs[0];
         Assistant assistant = new Assistant();
-        assistant.setName(obj.getString("name"));
+        assistant.setName(assistantConfig.getString("name"));
 
         return assistant;
     }

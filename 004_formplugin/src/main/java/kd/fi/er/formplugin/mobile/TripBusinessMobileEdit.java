@@ -377,10 +377,10 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
         } else if("imag_help1".equalsIgnoreCase(key) || "imag_help2".equalsIgnoreCase(key)) {
             showDialog("er_triptips");
         } else if("bee_list".equalsIgnoreCase(key)) {
-            QFilter[] qFilters1 = new QFilter[]{new QFilter("id", "=",
+            QFilter[] qFilters = new QFilter[]{new QFilter("id", "=",
                     CommonServiceHelper.getCurrentUserID())};
             DynamicObject userObject = BusinessDataServiceHelper
-                    .loadSingleFromCache("bos_user", "id,number", qFilters1);
+                    .loadSingleFromCache("bos_user", "id,number", qFilters);
             customParam.put("employeeNumber", userObject.getString("number"));
             customParam.put("externalInvokeClass", "kd.fi.er.business.externalsystem.BeeToCInvoke");
             customParam.put("businessType", "domairorder");

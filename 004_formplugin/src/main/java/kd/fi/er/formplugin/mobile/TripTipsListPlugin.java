@@ -102,16 +102,16 @@ public class TripTipsListPlugin extends AbstractMobBillPlugIn implements RowClic
         DateFormat df = new SimpleDateFormat("MM/dd HH:mm");
         for(int i=0;i<tripTipsData.size();i++) {
             StringBuilder planeInfo= new StringBuilder();
-            DynamicObject temp  = tripTipsData.get(i);
-            String fromCityName = temp.getString(FROMCITYNAME);
-            String toCityName = temp.getString(TOCITYNAME);
-            String airLineName = temp.getString(AIRLINENAME);
-            String  flightno = temp.getString(FLIGHTNO);
-            Date takeOffTime = temp.getDate(TAKEOFFTIME);
-            Date landingTime = temp.getDate(LANDINGTIME);
+            DynamicObject ticket  = tripTipsData.get(i);
+            String fromCityName = ticket.getString(FROMCITYNAME);
+            String toCityName = ticket.getString(TOCITYNAME);
+            String airLineName = ticket.getString(AIRLINENAME);
+            String  flightno = ticket.getString(FLIGHTNO);
+            Date takeOffTime = ticket.getDate(TAKEOFFTIME);
+            Date landingTime = ticket.getDate(LANDINGTIME);
             String takeofftime = df.format(takeOffTime);
-            String  takeOffPortName = temp.getString(TAKEOFFPORTNAME);
-            String  landingPortName = temp.getString(LANDINGPORTNAME);
+            String  takeOffPortName = ticket.getString(TAKEOFFPORTNAME);
+            String  landingPortName = ticket.getString(LANDINGPORTNAME);
             model.setValue(FROMCITYNAME,fromCityName,i );
             model.setValue(TOCITYNAME,toCityName,i );
             model.setValue(AIRLINENAME,airLineName,i );

@@ -102,8 +102,8 @@ public class EnTrustReimburseEdit extends AbstractBasePlugIn {
 		}
 		try {
 			model.setValue("startdate", currendate);
-			Date d1 = sdf.parse(dateStr);
-			model.setValue("enddate", d1);
+			Date endDate = sdf.parse(dateStr);
+			model.setValue("enddate", endDate);
 		} catch (ParseException e1) {
 			logger.error(e1);
 		}

@@ -276,8 +276,8 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
 
                 }
                 if(!checkd) {
-                    String str = String.format(ResManager.loadKDString("请按要求填写%1$s。", "TripReqInterTripSimInfoFormPlugin_0", "fi-er-formplugin"), String.join("、",nullFields));
-                    this.getView().showMessage(str);
+                    String message = String.format(ResManager.loadKDString("请按要求填写%1$s。", "TripReqInterTripSimInfoFormPlugin_0", "fi-er-formplugin"), String.join("、",nullFields));
+                    this.getView().showMessage(message);
                     return;
                 }
 
@@ -286,13 +286,13 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
                 // dates holds row 0's start date followed by each later row's end date, so each
                 // one must not fall before the one above it.
                 for(int j=0;j<dates.size()-1;j++) {
-                    Date o1 = dates.get(j);
-                    Date o2 = dates.get(j + 1);
+                    Date currentDate = dates.get(j);
+                    Date nextDate = dates.get(j + 1);
                     // Dates are compared by calendar day after a round trip through yyyy-MM-dd,
                     // and equal days pass. Example: an end date of 3 May 09:00 after a start of 3
                     // May 14:00 is still in order.
-                    Date start = TripCommonUtil.strToDate(TripCommonUtil.DateToStr(o1), "yyyy-MM-dd");
-                    Date end =  TripCommonUtil.strToDate(TripCommonUtil.DateToStr(o2), "yyyy-MM-dd");
+                    Date start = TripCommonUtil.strToDate(TripCommonUtil.DateToStr(currentDate), "yyyy-MM-dd");
+                    Date end =  TripCommonUtil.strToDate(TripCommonUtil.DateToStr(nextDate), "yyyy-MM-dd");
                     Long diff = start.getTime() - end.getTime();
                     if(diff > 0) {
                         sortd.setValue(Boolean.FALSE);
@@ -300,8 +300,8 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
                 }
 
                 if(!sortd.getValue()) {
-                    String str = ResManager.loadKDString("\u201c出发时间\u201d和\u201c离开时间\u201d应按顺序填写。", "EM-E-442045", "fi-er-formplugin");
-                    this.getView().showMessage(str);
+                    String message = ResManager.loadKDString("\u201c出发时间\u201d和\u201c离开时间\u201d应按顺序填写。", "EM-E-442045", "fi-er-formplugin");
+                    this.getView().showMessage(message);
                     return;
                 }
 

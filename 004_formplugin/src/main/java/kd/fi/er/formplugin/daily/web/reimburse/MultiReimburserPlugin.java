@@ -102,13 +102,13 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeF7SelectEvent e) {
 
         if (isMobView()) {
             return;
         }
-        if ("reimburser".equals(arg0.getProperty().getName())
-                || "pubreimburser".equals(arg0.getProperty().getName())) {
+        if ("reimburser".equals(e.getProperty().getName())
+                || "pubreimburser".equals(e.getProperty().getName())) {
 
             // 报销人范围参数
             int multiReimburser = 0;
@@ -176,14 +176,14 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                     break;
             }
 
-            ListShowParameter cardF7Param = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter cardF7Param = (ListShowParameter) e.getFormShowParameter();
             // 设置组织树的根组织及默认组织
             if ((multiReimburser == 0 || multiReimburser == 1 || multiReimburser == 3 || multiReimburser == 4) &&
                     id != null && id != 0L) {
                 // The root and default organisation are set only when an id was resolved, which
                 // never happens for scope 2.
-                arg0.getFormShowParameter().setCustomParam("initRootOrgId", id);
-                arg0.getFormShowParameter().setCustomParam("initOrgId", id);
+                e.getFormShowParameter().setCustomParam("initRootOrgId", id);
+                e.getFormShowParameter().setCustomParam("initOrgId", id);
             }
             // For scope 2 the filter is null, which clears any list filter.
             cardF7Param.getListFilterParameter().setFilter(qFilter);
