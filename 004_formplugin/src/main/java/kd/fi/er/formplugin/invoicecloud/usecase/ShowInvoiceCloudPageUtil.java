@@ -477,7 +477,7 @@ public class ShowInvoiceCloudPageUtil {
         invoiceKeySet.remove(" ...& ...");
         DynamicObjectCollection invoiceEntries = model.getEntryEntity("invoiceentry");
         // 发票key - 发票流水号
-        Map<String, String> map1 = new HashMap<>();
+        Map<String, String> serialNoByInvoiceKey = new HashMap<>();
         for (DynamicObject invoiceEntry : invoiceEntries) {
             // A trailing ", ..." marks a shortened list and is stripped before splitting. For
             // example, codes "011,012, ..." and numbers "001,002, ..." become the keys "011&001"
@@ -493,12 +493,12 @@ public class ShowInvoiceCloudPageUtil {
             // field, or the index runs past the end of the array.
             for(String invoiceCode : invoiceCodeArr){
                 i++;
-                map1.put(String.format("%s&%s", invoiceCode, invoiceNoArr[i]), serialNo);
+                serialNoByInvoiceKey.put(String.format("%s&%s", invoiceCode, invoiceNoArr[i]), serialNo);
             }
         }
         // A key with no matching row maps to null. Only merge rows whose keyserialno is one of the
         // found serial numbers add their serialno_merge.
-        Set<String> keySerialNos = invoiceKeySet.stream().map(v -> map1.get(v)).collect(Collectors.toSet());
+        Set<String> keySerialNos = invoiceKeySet.stream().map(v -> serialNoByInvoiceKey.get(v)).collect(Collectors.toSet());
         DynamicObjectCollection invoicemerge = model.getEntryEntity("invoicemerge");
         Set<String> serialnoSet = invoicemerge.stream().filter(v -> keySerialNos.contains(v.getString("keyserialno")))
                 .map(v -> v.getString("serialno_merge")).collect(Collectors.toSet());

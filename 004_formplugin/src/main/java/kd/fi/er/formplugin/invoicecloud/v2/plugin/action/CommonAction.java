@@ -565,8 +565,8 @@ public abstract class CommonAction {
             String itemKey = billType.itemKey;
             String offsetKey = billType.itemOffsetKey;
             // Expense row pk mapped to its expense item. Rows with a null or 0 pk are skipped.
-            Map<Object, DynamicObject> idItemMap = (Map) model.getEntryEntity(this.getEntryKey()).stream().filter((expenseItem1) -> {
-                return expenseItem1.getPkValue() != null && (Long) expenseItem1.getPkValue() != 0L;
+            Map<Object, DynamicObject> idItemMap = (Map) model.getEntryEntity(this.getEntryKey()).stream().filter((expenseEntry) -> {
+                return expenseEntry.getPkValue() != null && (Long) expenseEntry.getPkValue() != 0L;
             }).collect(HashMap::new, (map, item) -> {
                 DynamicObject object = (DynamicObject) map.put(item.getPkValue(), item.getDynamicObject(itemKey));
             }, HashMap::putAll);
@@ -860,10 +860,10 @@ public abstract class CommonAction {
             IDataModel model = view.getModel();
             DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
             if (invoiceEntry.getDynamicObjectType().getProperty("ismapexpense") != null) {
-                Set<Long> invoiceEntryIds = (Set) invoiceEntry.stream().filter((invoice1) -> {
-                    return invoiceHeadIds.contains(invoice1.getPkValue());
-                }).map((invoice1) -> {
-                    return (Long) invoice1.getPkValue();
+                Set<Long> invoiceEntryIds = (Set) invoiceEntry.stream().filter((invoice) -> {
+                    return invoiceHeadIds.contains(invoice.getPkValue());
+                }).map((invoice) -> {
+                    return (Long) invoice.getPkValue();
                 }).collect(Collectors.toSet());
                 int[] seqs = InvoiceUtils2.getIndexes(model, "invoiceentry", invoiceEntryIds);
                 Map<Long, Set<Long>> nonAutoMapItemMappingInfo = InvoiceUtils2.nonAutoMapItemMappingInfoCache(view, model, "nonAutoMapItemMappingInfo");
@@ -931,12 +931,12 @@ public abstract class CommonAction {
     }
 
     /**
-     * When name1 changes, copies the new object's name into name2. The value is empty when the
+     * When sourceField changes, copies the new object's name into nameField. The value is empty when the
      * field is cleared or the type has no name property. Init mode keeps the copy from firing
      * handlers, so the view is refreshed explicitly.
      */
-    protected void valueChanged(PropertyChangedArgs e, String name, int rowIndex, String name1, String name2) {
-        if (name1.equals(name)) {
+    protected void valueChanged(PropertyChangedArgs e, String name, int rowIndex, String sourceField, String nameField) {
+        if (sourceField.equals(name)) {
             IDataModel model = formView.getModel();
             ChangeData changeData = e.getChangeSet()[0];
             DynamicObject newValue = (DynamicObject) changeData.getNewValue();
@@ -949,9 +949,9 @@ public abstract class CommonAction {
             }
 
             model.beginInit();
-            model.setValue(name2, nameStr, rowIndex);
+            model.setValue(nameField, nameStr, rowIndex);
             model.endInit();
-            formView.updateView(name2, rowIndex);
+            formView.updateView(nameField, rowIndex);
         }
 
     }
