@@ -389,25 +389,25 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
         Collection<DynamicObject> reimburseBills = reimburseBillEntryRows.values();
 
         // 非下推生成的核销行
-        Multimap<String, DynamicObject> multimap = ArrayListMultimap.create();
+        Multimap<String, DynamicObject> drawOffRows = ArrayListMultimap.create();
         // 下推生成的核销行
-        Multimap<String, DynamicObject> multimap1 = ArrayListMultimap.create();
+        Multimap<String, DynamicObject> pushOffRows = ArrayListMultimap.create();
         for (DynamicObject reimburseBill : reimburseBills) {
-            multimap.clear();
-            multimap1.clear();
+            drawOffRows.clear();
+            pushOffRows.clear();
             // 核销行
             DynamicObjectCollection offRows = reimburseBill.getDynamicObjectCollection("writeoffmoney");
             Iterator<DynamicObject> iterator = offRows.iterator();
             while (iterator.hasNext()) {
                 DynamicObject next = iterator.next();
                 if (!next.getBoolean("sourcesign")) {
-                    multimap.put(next.getString("sourcebillid"), next);
+                    drawOffRows.put(next.getString("sourcebillid"), next);
                 } else {
-                    multimap1.put(next.getString("sourcebillid"), next);
+                    pushOffRows.put(next.getString("sourcebillid"), next);
                 }
             }
-            Set<String> drawSet = multimap.keySet();
-            Set<String> pushSet = multimap1.keySet();
+            Set<String> drawSet = drawOffRows.keySet();
+            Set<String> pushSet = pushOffRows.keySet();
             // 取交集
             drawSet.retainAll(pushSet);
             iterator = offRows.iterator();
