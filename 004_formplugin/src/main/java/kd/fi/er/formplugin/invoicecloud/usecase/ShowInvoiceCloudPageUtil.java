@@ -719,11 +719,11 @@ public class ShowInvoiceCloudPageUtil {
     @Deprecated
     public static void showViewInvoiceLst_m(AbstractFormPlugin formPlugin, String taxRegNum, String billno) {
 
-        Map<String, Object> m = new HashMap<>();
-        m.put("invoketype", "invokeMiniProgram");
-        m.put("userName", ErStdConfig.get("invoicecloud.miniProg.userName"));
-        m.put("miniprogramType", ErStdConfig.get("invoicecloud.miniProg.miniprogramType"));
-        m.put("openType", "viewInvoice");
+        Map<String, Object> params = new HashMap<>();
+        params.put("invoketype", "invokeMiniProgram");
+        params.put("userName", ErStdConfig.get("invoicecloud.miniProg.userName"));
+        params.put("miniprogramType", ErStdConfig.get("invoicecloud.miniProg.miniprogramType"));
+        params.put("openType", "viewInvoice");
         String path = ErStdConfig.get("invoicecloud.miniProg.path_of_viewlst");
         // Here the client id is looked up by tax registration number. The overload below takes it
         // from the config instead.
@@ -732,23 +732,23 @@ public class ShowInvoiceCloudPageUtil {
         // appended with "&". For example, "p?x=1" becomes "p?x=1&billNumber=B1&client_id=C1".
         String fmt = "%s&billNumber=%s&client_id=%s";
         path = String.format(fmt, path, billno, client_id);
-        m.put("path", path);
-        invokeClient(formPlugin, "openInvoiceCloudPage", m);
+        params.put("path", path);
+        invokeClient(formPlugin, "openInvoiceCloudPage", params);
     }
 
     public static void showViewInvoiceLst_m(AbstractFormPlugin formPlugin, InvoiceCloudCfgBO config, String billno) {
 
-        Map<String, Object> m = new HashMap<>();
-        m.put("invoketype", "invokeMiniProgram");
-        m.put("userName", ErStdConfig.get("invoicecloud.miniProg.userName"));
-        m.put("miniprogramType", ErStdConfig.get("invoicecloud.miniProg.miniprogramType"));
-        m.put("openType", "viewInvoice");
+        Map<String, Object> params = new HashMap<>();
+        params.put("invoketype", "invokeMiniProgram");
+        params.put("userName", ErStdConfig.get("invoicecloud.miniProg.userName"));
+        params.put("miniprogramType", ErStdConfig.get("invoicecloud.miniProg.miniprogramType"));
+        params.put("openType", "viewInvoice");
         String path = ErStdConfig.get("invoicecloud.miniProg.path_of_viewlst");
         String client_id = config.getClientId();
         String fmt = "%s&billNumber=%s&client_id=%s";
         path = String.format(fmt, path, billno, client_id);
-        m.put("path", path);
-        invokeClient(formPlugin, "openInvoiceCloudPage", m);
+        params.put("path", path);
+        invokeClient(formPlugin, "openInvoiceCloudPage", params);
     }
 
 

@@ -252,9 +252,9 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
      * 对删除情况下的分录界面显示
      */
     public void invoiceDeletePageRule(boolean delete) {
-        boolean flag = getModel().getDataEntity(true).getDataEntityType().getProperties().containsKey("invoiceentry");
+        boolean hasInvoiceEntry = getModel().getDataEntity(true).getDataEntityType().getProperties().containsKey("invoiceentry");
         // 不存在发票分录
-        if (!flag) {
+        if (!hasInvoiceEntry) {
             return;
         }
 
