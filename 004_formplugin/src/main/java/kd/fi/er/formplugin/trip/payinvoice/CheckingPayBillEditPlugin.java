@@ -592,14 +592,14 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
 			// handling below runs unless an extension returns false.
 			PluginProxy<ISuperClosedCallBack> replace = PluginProxy.create(null, ISuperClosedCallBack.class,
 					"FI_ER_SUPERCLOSEDCALLBACK", null);
-			final AtomicBoolean b = new AtomicBoolean(true);
+			final AtomicBoolean proceed = new AtomicBoolean(true);
 			replace.callReplace(callBackPlugin -> {
-				b.set(callBackPlugin.beforeClosedCallBack(ErExpenseBaseEdit.class,
+				proceed.set(callBackPlugin.beforeClosedCallBack(ErExpenseBaseEdit.class,
 						"er_changeapplier", true, getView(), returnData));
 				return null;
 			});
 
-			if (b.get()) {
+			if (proceed.get()) {
 				this.getPageCache().put("er_changeapplier", "er_changeapplier");
 				if (returnData != null) {
 					Map returnMap = (Map) returnData;
@@ -1181,9 +1181,9 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
             customParam.put("settlemain", settlemainId);
         }
         if (null != server) {
-            Set<String> list = new HashSet<>(1);
-            list.add(server);
-            Map<Object, DynamicObject> tripServiceInfoDOMap = TripCommonUtil.getTripServiceInfoDOMap(list);
+            Set<String> servers = new HashSet<>(1);
+            servers.add(server);
+            Map<Object, DynamicObject> tripServiceInfoDOMap = TripCommonUtil.getTripServiceInfoDOMap(servers);
             if (null != tripServiceInfoDOMap && !tripServiceInfoDOMap.isEmpty()) {
                 customParam.put("server", tripServiceInfoDOMap.values().iterator().next().getLong("id"));
             }

@@ -46,11 +46,11 @@ public class ChaiLvYiHaoCheckBillSyncProcessor implements ICheckBillSyncProcesso
             }
 
             String serviceName = "TTripService";
-            ITripService t = TripServiceFactory.getTripService(serviceName);
-            if (t == null) {
+            ITripService tripService = TripServiceFactory.getTripService(serviceName);
+            if (tripService == null) {
                 throw new KDBizException(ResManager.loadKDString("未找到对应服务。", "GetCheckingBillPlugin_0", "fi-er-formplugin", new Object[0]));
             } else {
-                t.synSettlementsFromTrip(request.getExtraParams());
+                tripService.synSettlementsFromTrip(request.getExtraParams());
             }
             returnMap.put("isSuccess", true);
             formView.returnDataToParent(returnMap);

@@ -133,12 +133,12 @@ public class DIDICheckBillSyncProcessor implements ICheckBillSyncProcessor {
 		extraParams.put("perioddate",perioddate);
 
 		String serviceName = "DiDiTripService";
-		ITripService t = TripServiceFactory.getTripService(serviceName);
-		if (t == null) {
+		ITripService tripService = TripServiceFactory.getTripService(serviceName);
+		if (tripService == null) {
 			throw new KDBizException(ResManager.loadKDString("未找到对应服务。", "GetCheckingBillPlugin_0", "fi-er-formplugin", new Object[0]));
 		} else {
 			try {
-				t.synSettlementsFromTrip(request.getExtraParams());
+				tripService.synSettlementsFromTrip(request.getExtraParams());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
