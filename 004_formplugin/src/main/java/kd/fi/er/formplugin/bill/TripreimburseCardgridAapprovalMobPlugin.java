@@ -144,8 +144,8 @@ public class TripreimburseCardgridAapprovalMobPlugin extends AbstractFormPlugin
 				this.getView().setVisible(Boolean.FALSE, tuple.item2);
 			}
 		}
-		final Label m = (Label) this.getView().getControl("approveamount_label");
-		Optional.ofNullable(m).ifPresent(x -> {
+		final Label approveAmountLabel = (Label) this.getView().getControl("approveamount_label");
+		Optional.ofNullable(approveAmountLabel).ifPresent(x -> {
 			final String formatMoneyByUser = AmountFormatsUtil
 					.formatMoneyByUser(RequestContext.get().getCurrUserId(), currency,
 							(BigDecimal)this.getModel().getValue("approveamount"));

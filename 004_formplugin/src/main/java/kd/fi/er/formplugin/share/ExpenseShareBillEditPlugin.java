@@ -164,8 +164,8 @@ public class ExpenseShareBillEditPlugin extends AbstractExpenseBaseBillPlugin {
                 DynamicObject entry = waitEntrys.get(i);
                 totalWaitApproveAmount = totalWaitApproveAmount.add(entry.getBigDecimal("expeapprovecurramount_w"));
                 String souceEntryId = entry.getString("sourceentryid");
-                boolean flag = souceEntryIds.add(souceEntryId);
-                if(flag){
+                boolean firstOfSource = souceEntryIds.add(souceEntryId);
+                if(firstOfSource){
                     totalSharedAmount = totalSharedAmount.add(entry.getBigDecimal("entrysharedamount"));
                 }
             }

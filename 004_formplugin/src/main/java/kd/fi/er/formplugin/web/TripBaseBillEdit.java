@@ -675,13 +675,13 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
                     null);
             // Starts true, so the return data is applied unless the beforeClosedCallBack hook
             // returns false.
-            AtomicBoolean b = new AtomicBoolean(true);
+            AtomicBoolean proceed = new AtomicBoolean(true);
             pluginProxy.callReplace((plugin) -> {
-                b.set(plugin.beforeClosedCallBack(TripBaseBillEdit.class, "er_changeapplier", true,
+                proceed.set(plugin.beforeClosedCallBack(TripBaseBillEdit.class, "er_changeapplier", true,
                         new Object[] { this.getView(), event.getReturnData() }));
                 return null;
             });
-            if (b.get() && event.getReturnData() != null) {
+            if (proceed.get() && event.getReturnData() != null) {
                 Map<?, ?> map = (Map<?, ?>) event.getReturnData();
                 // The return data must carry non-null deptId, consignorId, newtel and
                 // newCompanyId. A missing key fails on toString or parse.

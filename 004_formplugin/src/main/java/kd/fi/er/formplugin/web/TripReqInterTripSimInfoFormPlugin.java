@@ -92,13 +92,13 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
             // first parent trip. Every parent trip then also becomes one arrival row below it.
             // Example: 3 parent trips give 4 rows here, with the first parent trip feeding rows 0
             // and 1.
-            DynamicObject t = trips.addNew();
-            DynamicObject s = sourceTrips.get(0);
+            DynamicObject departureRow = trips.addNew();
+            DynamicObject firstSourceTrip = sourceTrips.get(0);
             for (IDataEntityProperty property : properties) {
                 // Only fields present on both entry types are copied; the rest keep their
                 // defaults.
                 if (sourceProperties.containsKey(property.getName())) {
-                    t.set(property.getName(), s.get(property.getName()));
+                    departureRow.set(property.getName(), firstSourceTrip.get(property.getName()));
                 }
             }
 

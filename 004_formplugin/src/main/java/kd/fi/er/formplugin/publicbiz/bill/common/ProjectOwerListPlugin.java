@@ -168,11 +168,11 @@ public class ProjectOwerListPlugin extends AbstractListPlugin {
                     Iterator idIterator = ids.iterator();
 
                     while (idIterator.hasNext()) {
-                        Long r = (Long) idIterator.next();
-                        DynamicObject tmpDynamicObject = new DynamicObject(projectOwersType);
-                        tmpDynamicObject.set("fbasedataid", r);
-                        tmpDynamicObject.set("FBASEDATAID_id", r);
-                        projectowers.add(tmpDynamicObject);
+                        Long userId = (Long) idIterator.next();
+                        DynamicObject ownerRow = new DynamicObject(projectOwersType);
+                        ownerRow.set("fbasedataid", userId);
+                        ownerRow.set("FBASEDATAID_id", userId);
+                        projectowers.add(ownerRow);
                     }
 
                     selectBill.set("projectower", projectowers);
@@ -240,14 +240,14 @@ public class ProjectOwerListPlugin extends AbstractListPlugin {
             Iterator idIterator = ids.iterator();
 
             while (idIterator.hasNext()) {
-                Long r = (Long) idIterator.next();
-                DynamicObject tmpDynamicObject = new DynamicObject(projectOwersType);
-                tmpDynamicObject.set("fbasedataid", r);
-                tmpDynamicObject.set("FBASEDATAID_id", r);
+                Long userId = (Long) idIterator.next();
+                DynamicObject ownerRow = new DynamicObject(projectOwersType);
+                ownerRow.set("fbasedataid", userId);
+                ownerRow.set("FBASEDATAID_id", userId);
                 // Users already on the bill are skipped, so appending the same user twice adds one
                 // row.
-                if (!existids.contains(r)) {
-                    projectowers.add(tmpDynamicObject);
+                if (!existids.contains(userId)) {
+                    projectowers.add(ownerRow);
                 }
             }
 
