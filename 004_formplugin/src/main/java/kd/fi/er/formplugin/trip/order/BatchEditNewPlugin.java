@@ -191,8 +191,8 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
         //注册简单属性和基础资料属性
         for (String prop : props) {
             //业务字段名
-            String tmpProp = prop.endsWith(EDIT_SUFFIX) ? prop.replace(EDIT_SUFFIX, "") : prop;
-            DynamicProperty property = dataEntityType.getProperty(tmpProp);
+            String bizProp = prop.endsWith(EDIT_SUFFIX) ? prop.replace(EDIT_SUFFIX, "") : prop;
+            DynamicProperty property = dataEntityType.getProperty(bizProp);
             if (property == null) continue;
             if (property instanceof DynamicSimpleProperty) {
                 DynamicSimpleProperty simpleProperty = (DynamicSimpleProperty) property;
@@ -311,13 +311,12 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
         FieldAp newFieldAp = new FieldAp();
           //key增加_edit属性
           newAndOldPropsMap.putIfAbsent(fieldAp.getKey(), fieldAp.getKey() + EDIT_SUFFIX);
-            Map<String, String> tmpMap = newAndOldPropsMap;
-            newFieldAp.setKey(tmpMap.get(fieldAp.getKey()));
-              newFieldAp.setId(tmpMap.get(fieldAp.getKey()));
+            newFieldAp.setKey(newAndOldPropsMap.get(fieldAp.getKey()));
+              newFieldAp.setId(newAndOldPropsMap.get(fieldAp.getKey()));
               newFieldAp.setName(fieldAp.getName());
               //初始化基础字段控件（用于加载生成界面编辑控件）
-            field.setKey(tmpMap.get(fieldAp.getKey()));
-            field.setId(tmpMap.get(fieldAp.getKey()));
+            field.setKey(newAndOldPropsMap.get(fieldAp.getKey()));
+            field.setId(newAndOldPropsMap.get(fieldAp.getKey()));
             newFieldAp.setField(field);
         return newFieldAp;
     }
