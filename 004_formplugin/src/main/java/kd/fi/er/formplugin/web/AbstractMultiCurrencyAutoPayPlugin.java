@@ -244,9 +244,9 @@ abstract class AbstractMultiCurrencyAutoPayPlugin extends AbstractFormPlugin {
         DynamicObject defaultAcct = accInfoList.get(0);
         // 如果有默认收款信息，则取当前币种下默认的收款信息进行填单
         for (int i = 1; i < accInfoList.size(); i++) {
-            DynamicObject tempDy = accInfoList.get(i);
-            if (tempDy.getBoolean("isdefault")) {
-                defaultAcct = tempDy;
+            DynamicObject accInfo = accInfoList.get(i);
+            if (accInfo.getBoolean("isdefault")) {
+                defaultAcct = accInfo;
                 break;
             }
         }

@@ -1084,14 +1084,14 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
         if (CollectionUtils.isEmpty(accountInfo)){
             return;
         }
-        AccountInfo tmpAccountInfo = accountInfo.get(0);
+        AccountInfo defaultAccountInfo = accountInfo.get(0);
         for (AccountInfo info : accountInfo) {
             if (info.isDefault()){
-                tmpAccountInfo = info;
+                defaultAccountInfo = info;
                 break;
             }
         }
-        fillBankInfo(model,tmpAccountInfo);
+        fillBankInfo(model,defaultAccountInfo);
         model.setValue("payer", ErCommonUtils.getPk(provider));
     }
 

@@ -279,9 +279,9 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener,
 			if (citys.size() > 0) {
 				int[] rowIndexs = model.batchCreateNewEntryRow("entryentity", citys.size());
 				for (int i = 0, rowCount = rowIndexs.length; i < rowCount; i++) {
-					DynamicObject tmpCity = citys.get(i);
+					DynamicObject cityItem = citys.get(i);
 					int index = rowIndexs[i];
-					DynamicObject city = tmpCity.getDynamicObject("FBaseDataId");
+					DynamicObject city = cityItem.getDynamicObject("FBaseDataId");
 					model.setValue(CITY, city.getPkValue(), index);
 				}
 			}
