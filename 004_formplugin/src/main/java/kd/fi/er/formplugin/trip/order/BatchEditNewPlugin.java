@@ -439,16 +439,16 @@ public class BatchEditNewPlugin extends AbstractFormPlugin {
                         assert value instanceof DynamicObject;
                         DynamicObject dynamicObject = (DynamicObject) value;
                         String name = dynamicObject.getLocaleString("name").getLocaleValue();
-                        String unitId = "";
+                        String numberOrPk = "";
                         // The base data label is "(number)name". When there is no "number"
                         // property, the primary key is used instead.
                         if(dynamicObject.containsProperty("number")) {
-                            unitId = dynamicObject.get("number") + "";
+                            numberOrPk = dynamicObject.get("number") + "";
                         } else {
-                            unitId = ErCommonUtils.getPk(dynamicObject) + "";
+                            numberOrPk = ErCommonUtils.getPk(dynamicObject) + "";
                         }
                         //基础资料单据编号和基础名称
-                        returnParam.put("afterLocaleName", "(" + unitId + ")" + name);
+                        returnParam.put("afterLocaleName", "(" + numberOrPk + ")" + name);
                     }
                 }
                 // Returns and closes on every OK click. When nothing is selected, the returned map

@@ -190,13 +190,13 @@ public class BatchEditUtil {
         // property, e.g. "(001)Beijing".
         if (prop instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) prop;
-            String unitId = "";
+            String numberOrPk = "";
             if (object.containsProperty("number")) {
-                unitId = object.get("number") + "";
+                numberOrPk = object.get("number") + "";
             } else {
-                unitId = ErCommonUtils.getPk(object) + "";
+                numberOrPk = ErCommonUtils.getPk(object) + "";
             }
-            modifyBeforeName = "(" + unitId + ")" + object.getLocaleString("name").getLocaleValue();
+            modifyBeforeName = "(" + numberOrPk + ")" + object.getLocaleString("name").getLocaleValue();
         }
 
         // 获取修改后的值：优先取afterLocaleName，其次dateStr，否则取修改值
