@@ -252,9 +252,9 @@ public class ErAIInteractionPlugin extends AbstractMobFormPlugin {
     private void YZJInvoke(String eventName, JSONObject params) {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         Object source = customParams.get("Source");
-        Object o = customParams.get("YZJCacheKey");
+        Object cacheKeyParam = customParams.get("YZJCacheKey");
         String timing = ErStdConfig.get("ai.h5.yzj.Timing");
-        if (("YZJ").equals(source) && null != o && StringUtils.isNotBlank(o.toString()) && eventName.equals(timing)) {
+        if (("YZJ").equals(source) && null != cacheKeyParam && StringUtils.isNotBlank(cacheKeyParam.toString()) && eventName.equals(timing)) {
             try {
                 int millis = 20;
                 String delay = ErStdConfig.get("ai.h5.yzj.delay");
@@ -265,7 +265,7 @@ public class ErAIInteractionPlugin extends AbstractMobFormPlugin {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            String YZJCacheKey = o.toString();
+            String YZJCacheKey = cacheKeyParam.toString();
             String input = AppCache.get("er").get("ErAI" + YZJCacheKey, String.class);
             log.info(" YZJ sessionHistory:" + input);
             params.put("input", input);

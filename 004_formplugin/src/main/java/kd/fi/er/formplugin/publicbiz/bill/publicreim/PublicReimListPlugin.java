@@ -147,10 +147,10 @@ public class PublicReimListPlugin extends AbstractListPlugin {
                 // invoice-changed gets both tips.
                 ListSelectedRow row = list.get(0);
                 String entityType = ((ListView)this.getView()).getEntityTypeId();
-                DynamicObject dys = QueryServiceHelper.queryOne(entityType, "isredoffset,ischangeinvoice"
+                DynamicObject bill = QueryServiceHelper.queryOne(entityType, "isredoffset,ischangeinvoice"
                         , new QFilter[]{new QFilter("id", "=", row.getPrimaryKeyValue())});
-                Boolean isredoffset = dys.getBoolean("isredoffset");
-                Boolean ischangeinvoice = dys.getBoolean("ischangeinvoice");
+                Boolean isredoffset = bill.getBoolean("isredoffset");
+                Boolean ischangeinvoice = bill.getBoolean("ischangeinvoice");
                 if(isredoffset) {
                     this.getView().showTipNotification(ResManager.loadKDString("已红冲的单据不允许反审核。", "UnAuditValidator_4", "fi-er-opplugin", new Object[0]));
                     evt.setCancel(true);
