@@ -106,10 +106,10 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         // Collectors.toMap throws NullPointerException on a null value, so null entries are
         // dropped first. For example, invoiceSerialNos is null when the request has no serial
         // number, and it is then left out of the form content.
-        Map<String, Object> temp = urlParams.entrySet().stream()
+        Map<String, Object> formContent = urlParams.entrySet().stream()
                 .filter(entry -> entry.getKey() != null && entry.getValue() != null)
                 .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()));
-        iframeParam.setContent(temp);
+        iframeParam.setContent(formContent);
         return iframeParam;
     }
 
@@ -180,10 +180,10 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         IframeParam iframeParam = new IframeParam();
         iframeParam.setUrl(url);
         // 前端iframe用 post方式的form被传参
-        Map<String, Object> temp = urlParams.entrySet().stream()
+        Map<String, Object> formContent = urlParams.entrySet().stream()
                 .filter(entry -> entry.getKey() != null && entry.getValue() != null)
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
-        iframeParam.setContent(temp);
+        iframeParam.setContent(formContent);
         return iframeParam;
     }
 
@@ -217,9 +217,9 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         iframeParam.setUrl(url);
         iframeParam.setSocketUrl(socketUrl);
         // 前端iframe用 post方式的form被传参
-        Map<String, Object> temp = urlParams.entrySet().stream()
+        Map<String, Object> formContent = urlParams.entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()));
-        iframeParam.setContent(temp);
+        iframeParam.setContent(formContent);
         return iframeParam;
     }
 
