@@ -98,10 +98,10 @@ public class SuggestSearchAgent extends AbstractAgentService {
             // Only an int[] of exactly two elements is read, high first and then low. A real
             // reading of 0 degrees looks the same as a missing one and keeps the default.
             if(weatherJson.containsKey("temperature") && weatherJson.get("temperature") instanceof int[]){
-                int[] temp = (int[])weatherJson.get("temperature");
-                if(temp!= null && temp.length == 2){
-                    high = temp[0] !=0?temp[0]:high;
-                    low = temp[1]!=0?temp[1]:low;
+                int[] temperatures = (int[])weatherJson.get("temperature");
+                if(temperatures!= null && temperatures.length == 2){
+                    high = temperatures[0] !=0?temperatures[0]:high;
+                    low = temperatures[1]!=0?temperatures[1]:low;
                 }
             }
             logger.info("SuggestSearchAgent buildWeatherJsonObject{}", weatherJson);
