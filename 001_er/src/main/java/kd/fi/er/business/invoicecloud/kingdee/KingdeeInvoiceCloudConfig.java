@@ -306,11 +306,11 @@ public class KingdeeInvoiceCloudConfig {
     		new QFilter("org.id", "=", orgid),
     		new QFilter("enable", "=", true)
     	};
-    	DynamicObject obj = QueryServiceHelper.queryOne(METADATA_NUMBER, "sumexpnull", filters);
-    	if(obj == null){
+    	DynamicObject config = QueryServiceHelper.queryOne(METADATA_NUMBER, "sumexpnull", filters);
+    	if(config == null){
     		return false;
     	}else{
-    		return obj.getBoolean("sumexpnull");
+    		return config.getBoolean("sumexpnull");
     	}
     }
     
