@@ -59,9 +59,9 @@ public class CosmicDailyReimburseBillGenerateAction extends AbsCosmicDailyReimbu
 		// parsed again, so the array must not be empty.
 		JSONObject billParam = JSON.parseObject((String) billInputList.get(billInputList.size() - 1));
 		JSONObject billInfo = billParam.getJSONObject("billInfo");
-		JSONObject obj = JSONObject.parseObject(billParam.getString("invoiceJson"));
+		JSONObject invoiceJson = JSONObject.parseObject(billParam.getString("invoiceJson"));
 		// A missing invoiceJson becomes an empty string rather than null.
-		String selectInvoiceStr = obj == null ? "" : obj.toJSONString();
+		String selectInvoiceStr = invoiceJson == null ? "" : invoiceJson.toJSONString();
 		String entityId = params.get("entityId");
 		String bizItemNumber = billInfo.getString("bizitem.number");
 		// Invoices count as present only for the exact string "1".
