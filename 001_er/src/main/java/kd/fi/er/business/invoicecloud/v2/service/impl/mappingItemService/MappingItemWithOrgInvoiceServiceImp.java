@@ -273,9 +273,9 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 			Long defaultId = ErStdConfig.getInvoiceCloudOtherCharges(billType.getItemEnum());
 			if (defaultId != null) {
 				qf.and(new QFilter("id", "=", defaultId));
-				DynamicObject d = BusinessDataServiceHelper
+				DynamicObject defaultItemObj = BusinessDataServiceHelper
 						.loadSingleFromCache("er_tripexpenseitem", new QFilter[] { qf });
-				if (d != null) {
+				if (defaultItemObj != null) {
 					defaultItem = defaultId;
 				}
 			}
@@ -515,8 +515,8 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 		DataEntityPropertyCollection typColl = mappingConfigDynObj.getDynamicObjectType().getProperties();
 		// 加载映射因素数据
 		for (String column : priorityList) {
-			Object obj = typColl.get(column);
-			if (obj == null) {
+			Object property = typColl.get(column);
+			if (property == null) {
 				continue;
 			}
 			Object value = mappingConfigDynObj.get(column);
@@ -685,8 +685,8 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 			itemIds.clear();
 			return;
 		}
-		DynamicObject org1 = dataEntity.getDynamicObject(billType.getOrgClumn());
-		Long orgId = (Long) org1.getPkValue();
+		DynamicObject org = dataEntity.getDynamicObject(billType.getOrgClumn());
+		Long orgId = (Long) org.getPkValue();
 		DynamicObject costDept = dataEntity.getDynamicObject("costdept");
 		// A cost department of 0 is passed when the bill has none.
 		Long costDeptId = 0l;
