@@ -74,7 +74,7 @@ public class MappingItemRangeImpl implements IInvoiceService {
         boolean goodNameBlank = StringUtils.isBlank(goodName);
 
         // 根据发票过滤因素以筛选费用项目
-        List<DynamicObject> collection = new ArrayList<>(0);
+        List<DynamicObject> rangeEntries = new ArrayList<>(0);
         for (DynamicObject mapping : mappings) {
             String configType = mapping.getString("inv_invoicetype");
             // 发票类型不一致
@@ -122,13 +122,13 @@ public class MappingItemRangeImpl implements IInvoiceService {
             }
 
             if (matched) {
-                collection.addAll(mapping.getDynamicObjectCollection("expitemrange"));
+                rangeEntries.addAll(mapping.getDynamicObjectCollection("expitemrange"));
             }
         }
 
         // Null here means no mapping matched, which is different from the empty set returned when
         // the org is missing.
-        if (collection.size() == 0) {
+        if (rangeEntries.size() == 0) {
             // 没有匹配的映射范围时返回 null
             return null;
         }
@@ -136,20 +136,20 @@ public class MappingItemRangeImpl implements IInvoiceService {
         String entityName = billType.getItemEnum().getEntityName();
         String entryItemId = getEntryItemId();
         // 取所有费用项目的ID
-        Collection set = collection.stream()
+        Collection expenseItemIds = rangeEntries.stream()
                 .map(entry -> entry.get(entryItemId))
                 .collect(Collectors.toSet());
 
-        Collection c = getBizItemExpenseItems();
+        Collection bizItemExpenseItemIds = getBizItemExpenseItems();
         // Narrowed only when the business item lists expense items. For example, mapped {1,2,3}
         // with business items {2,4} gives {2}, while an empty business list keeps {1,2,3}.
-        if (!c.isEmpty()) {
-            set = CollectionUtils.intersection(set, c);
+        if (!bizItemExpenseItemIds.isEmpty()) {
+            expenseItemIds = CollectionUtils.intersection(expenseItemIds, bizItemExpenseItemIds);
         }
 
         // Only enabled records of the bill type's item entity survive, so IDs of disabled items
         // are dropped even when mapped.
-        QFilter filter = new QFilter("id", "in", set);
+        QFilter filter = new QFilter("id", "in", expenseItemIds);
         filter.and(new QFilter("enable", "=", "1"));
         try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO_KEY
                 , entityName, "id"
