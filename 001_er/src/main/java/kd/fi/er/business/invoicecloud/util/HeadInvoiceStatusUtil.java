@@ -48,10 +48,10 @@ public class HeadInvoiceStatusUtil {
             } else {
                 // Only rows from the invoice cloud are judged. If there are none, the status stays
                 // OTHER.
-                List<DynamicObject> list = invoiceEntries.stream().
+                List<DynamicObject> cloudInvoiceEntries = invoiceEntries.stream().
                         filter(entry -> InvoiceFrom.InvoiceCloud.equalsFrom(entry.getString("invoicefrom"))).
                         collect(Collectors.toList());
-                if (!list.isEmpty()) { // 表体包含发票云发票时处理
+                if (!cloudInvoiceEntries.isEmpty()) { // 表体包含发票云发票时处理
                     DynamicObjectType invoiceEntryType = invoiceEntries.getDynamicObjectType();
                     DynamicProperty invoiceTypeProp = invoiceEntryType.getProperty("invoicetype");
                     // invoicetype may be a base-data reference, compared by its number, or a plain
@@ -63,7 +63,7 @@ public class HeadInvoiceStatusUtil {
                     if (types.isEmpty()) {
                         logger.info("\u53d1\u7968\u7c7b\u578b\u4e2d\u65e0\u7535\u7968\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u8bbe\u7f6e\u3002");
                     } else {
-                        boolean allMatch = list.stream().allMatch(entry -> {
+                        boolean allMatch = cloudInvoiceEntries.stream().allMatch(entry -> {
                             String invoiceType = "";
                             if (isBaseDataProp) {
                                 DynamicObject invoiceTypeObj = entry.getDynamicObject("invoicetype");
