@@ -258,11 +258,11 @@ public abstract class  CreateEntryService extends AbstractInvoiceService{
             } else if (StringUtils.equals(attribute, "7")) {
                 seatGrade = seatGradeBO.get("7");
             } else {
-                List<Set> list = seatGradeBO.values().stream().filter(m -> m.size() > 0).collect(Collectors.toList());
-                if (list.size() > 1) {
+                List<Set> nonEmptySeatGrades = seatGradeBO.values().stream().filter(m -> m.size() > 0).collect(Collectors.toList());
+                if (nonEmptySeatGrades.size() > 1) {
                     log.info("存在不同类型交通工具的座位等级，座位等级字段不赋值");
-                } else if (list.size() == 1) {
-                    seatGrade = list.get(0);
+                } else if (nonEmptySeatGrades.size() == 1) {
+                    seatGrade = nonEmptySeatGrades.get(0);
                     // Example: attribute "" and grades {"2": {}, "4": {"x"}} give {"x"} with
                     // attribute "4". The key is found with the same non-empty filter, so it
                     // belongs to the chosen set.
