@@ -394,9 +394,9 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
             rawSet.forEach(v -> {
                 if (v != null) {
                     // 开票池税率直接取数值，其余按百分比格式化
-                    String str = isBillingPool ? v.stripTrailingZeros().toPlainString()
+                    String taxRateText = isBillingPool ? v.stripTrailingZeros().toPlainString()
                             : format(v);
-                    strTaxRateList.add(str);
+                    strTaxRateList.add(taxRateText);
                 }
             });
             invoiceEntryBO.setAllTaxRate(StringUtils.join(strTaxRateList, ","));
@@ -771,8 +771,8 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         }
 
         // 国内外发票类型
-        Integer flag = invoiceVO.getInternationalFlag();
-        invoiceEntryBO.setRegion(invoiceEntryBO.getRegionByFlag(flag));
+        Integer internationalFlag = invoiceVO.getInternationalFlag();
+        invoiceEntryBO.setRegion(invoiceEntryBO.getRegionByFlag(internationalFlag));
 
         // 如果 xbrl 链接不为空则设置为isXbrl为true
         String xbrlUrl = invoiceVO.getXbrlUrl();
@@ -843,7 +843,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         List<VerifyResultInfo> verifyResults = invoiceVO.getVerifyResult();
         if(verifyResults != null && !verifyResults.isEmpty()){
             Map<String, VerifyResultInfo> map = verifyResults.stream()
-                    .collect(Collectors.toMap(v -> v.getKey(), v -> v, (oldStr, newStr) -> oldStr));
+                    .collect(Collectors.toMap(v -> v.getKey(), v -> v, (oldInfo, newInfo) -> oldInfo));
             VerifyResultInfo verifySequenceResultInfo = map.get("sequenceNum");
             if (verifySequenceResultInfo != null){
                 isSequenceNum = "1";
