@@ -207,8 +207,8 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
                 FilterCondition filterCondition = SerializationUtils.fromJsonString(filterConJson, FilterCondition.class);
                 filterCondition.getFilterRow().removeIf(entry -> {
                     boolean toRemove = false;
-                    String val = entry.getFieldName();
-                    if (StringUtils.isNotBlank(val) && val.startsWith("ic_")) {
+                    String fieldName = entry.getFieldName();
+                    if (StringUtils.isNotBlank(fieldName) && fieldName.startsWith("ic_")) {
                         toRemove = true;
                     }
                     return toRemove;
