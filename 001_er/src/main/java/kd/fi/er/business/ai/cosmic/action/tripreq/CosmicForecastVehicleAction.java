@@ -74,14 +74,14 @@ public class CosmicForecastVehicleAction implements IGPTAction {
                 return returnParams;
             }
 
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(billId, "er_tripreqbill");
-            if (dynamicObject == null) {
+            DynamicObject tripReqBill = BusinessDataServiceHelper.loadSingle(billId, "er_tripreqbill");
+            if (tripReqBill == null) {
                 returnParams.put("errorMsg", ResManager.loadKDString("行程预测失败，根据单据ID没有查询到单据，请重试。", "CosmicForecastVehicleAction_3", "fi-er-business", new Object[0]));
                 logger.info("ForecastVehicle耗时：{}", System.currentTimeMillis() - start);
                 return returnParams;
             }
 
-            DynamicObjectCollection tripEntry = dynamicObject.getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntry = tripReqBill.getDynamicObjectCollection("tripentry");
             for (int i = 0; i < tripEntry.size(); i++) {
 
                 // 每段行程从默认值开始，不沿用上一段的预测结果
@@ -140,7 +140,7 @@ public class CosmicForecastVehicleAction implements IGPTAction {
                 // match.
                 if ((planeBills == null || planeBills.isEmpty()) && (trainBills == null || trainBills.isEmpty())) {
                     his = ResManager.loadKDString("同公司用户历史", "CosmicForecastVehicleAction_7", "fi-er-business", new Object[0]);
-                    QFilter companyFilter = new QFilter("company", "=", ErCommonUtils.getPk(dynamicObject.getDynamicObject("company")));
+                    QFilter companyFilter = new QFilter("company", "=", ErCommonUtils.getPk(tripReqBill.getDynamicObject("company")));
                     planeBills = QueryServiceHelper.query("er_planebill", "id", new QFilter[]{companyFilter, timeFilter, planeCityFilter, planeStatusFilter});
                     trainBills = QueryServiceHelper.query("er_trainbill", "id", new QFilter[]{companyFilter, timeFilter, trainCityFilter, trainStatusFilter});
                 }
@@ -191,7 +191,7 @@ public class CosmicForecastVehicleAction implements IGPTAction {
 
             // Saved once after all trips, including trips that kept the default. An empty trip
             // entry still triggers a save.
-            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            SaveServiceHelper.save(new DynamicObject[]{tripReqBill});
             // Messages for all trips are joined with "\n" in resultStr.
             logger.info("ForecastVehicle耗时：{}", System.currentTimeMillis() - start);
         }
