@@ -38,16 +38,16 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
             return returnParams;
         }
 
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle(billId, "er_tripreqbill");
-        if (dy == null) {
+        DynamicObject tripReqBill = BusinessDataServiceHelper.loadSingle(billId, "er_tripreqbill");
+        if (tripReqBill == null) {
             logger.info("获取出差申请单信息的文字预览失败，根据单据ID没有查询到单据，请重试。");
             return returnParams;
         }
 
         StringBuilder billText = new StringBuilder();
-        billText.append(ResManager.loadKDString("申请事由：", "CosmicGetTripReqBillTextAction_2", "fi-er-business", new Object[0])).append(dy.getString("description")).append("\r\n");
+        billText.append(ResManager.loadKDString("申请事由：", "CosmicGetTripReqBillTextAction_2", "fi-er-business", new Object[0])).append(tripReqBill.getString("description")).append("\r\n");
 
-        DynamicObjectCollection tripEntry = dy.getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = tripReqBill.getDynamicObjectCollection("tripentry");
         DynamicObjectType dynamicObjectType = tripEntry.getDynamicObjectType();
         ComboProp vehicleData = (ComboProp) dynamicObjectType.getProperty("vehicle");
         boolean amountFlag = false;
@@ -63,17 +63,17 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
         }
 
         for (int i = 0; i < tripEntry.size(); i++) {
-            DynamicObject dynamicObject = tripEntry.get(i);
+            DynamicObject trip = tripEntry.get(i);
             billText.append(ResManager.loadKDString("行程", "CosmicGetTripReqBillTextAction_3", "fi-er-business", new Object[0])).append(i + 1).append("：").append("\r\n");
 
             // A missing city or date is rendered as an empty string, so the line still appears
             // with the arrow separator.
-            String startCity = dynamicObject.getDynamicObject("from") == null ? "" : dynamicObject.getDynamicObject("from").getLocaleString("name").getLocaleValue();
-            String endCity = dynamicObject.getDynamicObject("to") == null ? "" : dynamicObject.getDynamicObject("to").getLocaleString("name").getLocaleValue();
+            String startCity = trip.getDynamicObject("from") == null ? "" : trip.getDynamicObject("from").getLocaleString("name").getLocaleValue();
+            String endCity = trip.getDynamicObject("to") == null ? "" : trip.getDynamicObject("to").getLocaleString("name").getLocaleValue();
             billText.append(ResManager.loadKDString("出差城市：", "CosmicGetTripReqBillTextAction_4", "fi-er-business", new Object[0])).append(startCity).append(" -> ").append(endCity).append("\r\n");
 
-            String startDate = dynamicObject.getDate("startdate") == null ? "" : TripCommonUtil.DateToShortStr(dynamicObject.getDate("startdate"));
-            String endDate = dynamicObject.getDate("enddate") == null ? "" : TripCommonUtil.DateToShortStr(dynamicObject.getDate("enddate"));
+            String startDate = trip.getDate("startdate") == null ? "" : TripCommonUtil.DateToShortStr(trip.getDate("startdate"));
+            String endDate = trip.getDate("enddate") == null ? "" : TripCommonUtil.DateToShortStr(trip.getDate("enddate"));
             billText.append(ResManager.loadKDString("行程日期：", "CosmicGetTripReqBillTextAction_5", "fi-er-business", new Object[0])).append(startDate).append(" -> ").append(endDate).append("\r\n");
 
             // At level L5 only each trip's cities and dates are shown, without vehicle or amount.
@@ -82,15 +82,15 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
             }
 
 
-            String vehicles = dynamicObject.getString("vehicles");
+            String vehicles = trip.getString("vehicles");
             if (vehicleFlag) {
                 if (StringUtils.isNotBlank(vehicles)) {
                     // Vehicles may hold several comma-separated combo values. Only the first
                     // non-blank one is shown, resolved through the combo's item by name.
                     String[] split = vehicles.split(",");
-                    for (String s1 : split) {
-                        if (StringUtils.isNotBlank(s1.trim())) {
-                            billText.append(ResManager.loadKDString("交通工具：", "CosmicGetTripReqBillTextAction_6", "fi-er-business", new Object[0])).append(vehicleData.getItemByName(s1.trim())).append("\r\n");
+                    for (String vehicle : split) {
+                        if (StringUtils.isNotBlank(vehicle.trim())) {
+                            billText.append(ResManager.loadKDString("交通工具：", "CosmicGetTripReqBillTextAction_6", "fi-er-business", new Object[0])).append(vehicleData.getItemByName(vehicle.trim())).append("\r\n");
                             break;
                         }
                     }
@@ -99,7 +99,7 @@ public class CosmicGetTripReqBillTextAction implements IGPTAction {
 
 
             if (amountFlag) {
-                String amountStr = ErAIUtils.getAmountStr(dynamicObject, "tripcurrency", "triporiaccappamount");
+                String amountStr = ErAIUtils.getAmountStr(trip, "tripcurrency", "triporiaccappamount");
                 billText.append(ResManager.loadKDString("预计金额：", "CosmicGetTripReqBillTextAction_7", "fi-er-business", new Object[0])).append(amountStr).append("\r\n");
             }
 
