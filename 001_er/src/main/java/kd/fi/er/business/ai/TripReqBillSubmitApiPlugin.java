@@ -154,9 +154,9 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
     }
 
     private String queryBillNoByPkId(String pkId, String formId) {
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(pkId, formId);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, formId);
         // A null bill number comes back as the text "null".
-        return String.valueOf(object.get("billNo"));
+        return String.valueOf(bill.get("billNo"));
     }
 
     /**
