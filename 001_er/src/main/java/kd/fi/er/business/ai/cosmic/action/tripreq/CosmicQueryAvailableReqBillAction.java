@@ -100,13 +100,13 @@ public class CosmicQueryAvailableReqBillAction implements IGPTAction {
 
             idMap.keySet().retainAll(ids);
 
-            String join1 = ErCommonUtils.join(idMap.values(), ",");
-            returnParams.put("billNo", join1);
+            String billNos = ErCommonUtils.join(idMap.values(), ",");
+            returnParams.put("billNo", billNos);
         }else {
             //可多次报销的处理
-            String join1 = ErCommonUtils.join(idMap.values(), ",");
+            String billNos = ErCommonUtils.join(idMap.values(), ",");
             ids.addAll(idMap.keySet());
-            returnParams.put("billNo", join1);
+            returnParams.put("billNo", billNos);
         }
 
         if (ids.isEmpty()){
