@@ -145,23 +145,23 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                         }
 
                         JSONObject jsonObject = entryArray.getJSONObject(i);
-                        for (Map.Entry<String, Object> entry1 : jsonObject.entrySet()) {
-                            String key1 = entry1.getKey();
-                            Object entryValue1 = entry1.getValue();
+                        for (Map.Entry<String, Object> fieldEntry : jsonObject.entrySet()) {
+                            String fieldKey = fieldEntry.getKey();
+                            Object fieldValue = fieldEntry.getValue();
 
                             // Entry fields are matched against the tripentry row type for every
                             // array key, and only string values are taken.
-                            if (entryType.getProperty(key1) != null && entryValue1 instanceof String) {
-                                String value = (String) entryValue1;
-                                IDataEntityProperty property = model.getProperty(key1);
+                            if (entryType.getProperty(fieldKey) != null && fieldValue instanceof String) {
+                                String value = (String) fieldValue;
+                                IDataEntityProperty property = model.getProperty(fieldKey);
                                 if (property instanceof TextProp) {
-                                    model.setValue(key1, value, row);
+                                    model.setValue(fieldKey, value, row);
                                 } else if (property instanceof BasedataProp) {
                                     // from和to转为对应的城市基础资料
-                                    if ("from".equals(key1) || "to".equals(key1)) {
+                                    if ("from".equals(fieldKey) || "to".equals(fieldKey)) {
                                         // From and to go through the city lookup instead of the
                                         // number-or-name search below.
-                                        model.setValue(key1, ErAIUtils.getCity(value), row);
+                                        model.setValue(fieldKey, ErAIUtils.getCity(value), row);
                                         continue;
                                     }
 
@@ -170,12 +170,12 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
                                     DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id",
                                             new QFilter[]{new QFilter("number", "=", value).or(new QFilter("name", "=", value))});
                                     if (load != null && load.length > 0) {
-                                        model.setValue(key1, load[0], row);
+                                        model.setValue(fieldKey, load[0], row);
                                     }
                                 } else if (property instanceof DateTimeProp) {
                                     // 行程表体的开始日期和截止日期
                                     Date date = TripCommonUtil.strToDate(value, "yyyy-MM-dd");
-                                    model.setValue(key1, date, row);
+                                    model.setValue(fieldKey, date, row);
                                 }
                             }
                         }
