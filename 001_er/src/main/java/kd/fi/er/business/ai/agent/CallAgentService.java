@@ -84,7 +84,7 @@ public class CallAgentService {
      */
     public static void callAgents(String[] agents, Map<String, Object> params, RecommendPlanBean plan) {
         final String updateSql = "update t_er_recomplandetail set fagentvalue_tag = ?, fentrystatus = ?, fisbook = ? where fid = ? and fagentnumber = ?";
-        final String updateSql2 = "update t_er_recomplandetail set  fisbook = ? where fentryid = ?";
+        final String updateIsBookSql = "update t_er_recomplandetail set  fisbook = ? where fentryid = ?";
 
         final String insertSql = "insert into t_er_recomplanorder (fid, fentryid, fseq, fagententryid, fordernum) values (?, ?, ?, ?, ?)";
 
@@ -96,7 +96,7 @@ public class CallAgentService {
         // mode.
         List<Object[]> paramsList = Collections.synchronizedList(new ArrayList<>());
         //fisbook=true时
-        List<Object[]> paramsList2 = Collections.synchronizedList(new ArrayList<>());
+        List<Object[]> isBookParamsList = Collections.synchronizedList(new ArrayList<>());
         List<Object[]> paramsInsList = Collections.synchronizedList(new ArrayList<>());
 
         DynamicObjectCollection entryentity = null;
@@ -161,7 +161,7 @@ public class CallAgentService {
                                     }
                                     if (null != recomAgentnumbers && recomAgentnumbers.contains(agentnumber)) {
                                         Long recomEntryId = angetEntry.getLong("id");
-                                        paramsList2.add(new Object[]{fisbook, recomEntryId});
+                                        isBookParamsList.add(new Object[]{fisbook, recomEntryId});
                                     }
                                 }
                             }
@@ -224,7 +224,7 @@ public class CallAgentService {
                                     }
                                     if (null != finalRecomAgentnumbers && finalRecomAgentnumbers.contains(agentnumber)) {
                                         Long recomEntryId = angetEntry.getLong("id");
-                                        paramsList2.add(new Object[]{fisbook, recomEntryId});
+                                        isBookParamsList.add(new Object[]{fisbook, recomEntryId});
                                     }
                                 }
                             }
@@ -271,8 +271,8 @@ public class CallAgentService {
                 }
                 // This update runs last so that its fisbook=true for recommended entries is not
                 // overwritten by the per-agent update.
-                if (!paramsList2.isEmpty()) {
-                    DB.executeBatch(DBRoute.of("er"), updateSql2, paramsList2);
+                if (!isBookParamsList.isEmpty()) {
+                    DB.executeBatch(DBRoute.of("er"), updateIsBookSql, isBookParamsList);
                 }
             } catch (Exception e) {
                 // 必须标记回滚，告知TXManager此事务需要回滚
