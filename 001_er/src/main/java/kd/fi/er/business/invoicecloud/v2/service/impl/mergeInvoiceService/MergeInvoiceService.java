@@ -72,11 +72,11 @@ public abstract class MergeInvoiceService extends AbstractInvoiceService {
 
         for (InvoiceItemEntryBO invoiceItemEntryBO : groupedInvoiceItemEntryBOs) {
             InvoiceEntryBO invoiceEntryBO = invoiceItemEntryBO.getInvoiceEntryBO();
-            Date invoiceDateTemp = invoiceEntryBO.getInvoiceDate();
+            Date entryInvoiceDate = invoiceEntryBO.getInvoiceDate();
             if (invoiceDate == null) {
-                invoiceDate = invoiceDateTemp;
-            } else if (invoiceDateTemp != null && invoiceDateTemp.compareTo(invoiceDate) < 0) {
-                invoiceDate = invoiceDateTemp;
+                invoiceDate = entryInvoiceDate;
+            } else if (entryInvoiceDate != null && entryInvoiceDate.compareTo(invoiceDate) < 0) {
+                invoiceDate = entryInvoiceDate;
             }
         }
 
