@@ -534,9 +534,9 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         List<Date> invoiceDateLst = invoiceEntryBOs.stream().filter(v -> v.getInvoiceDate() != null).map(v -> v.getInvoiceDate()).collect(Collectors.toList());
         // With no invoice dates, both start and end are the current time.
         if (invoiceDateLst.isEmpty()) {
-            Date d = new Date();
-            expenseEntryBO.setStartDate(d);
-            expenseEntryBO.setEndDate(d);
+            Date now = new Date();
+            expenseEntryBO.setStartDate(now);
+            expenseEntryBO.setEndDate(now);
         } else {
             invoiceDateLst.sort(Date::compareTo);
             expenseEntryBO.setStartDate(invoiceDateLst.get(0));
