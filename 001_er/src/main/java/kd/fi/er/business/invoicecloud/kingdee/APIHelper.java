@@ -735,14 +735,14 @@ public class APIHelper {
         requestParam.put("userKey", userKey);
         String data = HttpServiceHelper.doGet(url, requestParam);
         logger.info(String.format("单据(%s)【发票云】查询附件返回数据: %s", bxdKey, data));
-        List<AttachVo> r;
+        List<AttachVo> attaches;
         try {
-            r = Response.parseInvoiceData(data);
+            attaches = Response.parseInvoiceData(data);
         } catch (InvoiceCloudException e) {
             logger.error(e);
             return Collections.emptyList();
         }
-        return r;
+        return attaches;
     }
 
     public static String getCommonUserKey(Long costCompany, String bxdKey, String billNo) throws InvoiceCloudException {
