@@ -57,12 +57,12 @@ public class TokenAction implements Action {
         // gives md5("ab123"); the timestamp is fixed when the instance is created.
         String sign = MD5.md5crypt(raw_sign); // MD5加密
         // 以json格式定义入参
-        Map m = new HashMap<>();
-        m.put("client_id", client_id);
-        m.put("sign", sign);
-        m.put("timestamp", timestamp);
+        Map requestParams = new HashMap<>();
+        requestParams.put("client_id", client_id);
+        requestParams.put("sign", sign);
+        requestParams.put("timestamp", timestamp);
         // Returns the raw response; unlike AbstractAction subclasses there is no parsing or retry.
-        String raw_response = doPost(url, m);
+        String raw_response = doPost(url, requestParams);
         return raw_response;
     }
 
