@@ -113,9 +113,9 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
         if (targetBillIds != null) {
             QFilter repaymentIdFilter = new QFilter("id", "in", targetBillIds);
             QFilter repaymentStatusFilter = new QFilter("billstatus", "in", Lists.newArrayList("A", "D"));
-            DynamicObjectCollection existingBillIds = QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus", new QFilter[]{repaymentIdFilter, repaymentStatusFilter});
-            if (existingBillIds.size() > 0) {
-                Long billId = (Long) existingBillIds.get(0).get("id");
+            DynamicObjectCollection existingBills = QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus", new QFilter[]{repaymentIdFilter, repaymentStatusFilter});
+            if (existingBills.size() > 0) {
+                Long billId = (Long) existingBills.get(0).get("id");
                 ErAiResponseModel model = getResponseModel(billId, params);
                 return model;
             }
