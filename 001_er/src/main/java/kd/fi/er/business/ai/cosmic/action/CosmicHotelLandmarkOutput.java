@@ -31,8 +31,8 @@ public class CosmicHotelLandmarkOutput implements IGPTAction {
             return returnParams;
         }
 
-        QFilter qa = new QFilter("billid", "=", Long.valueOf(billid));
-        DynamicObjectCollection querys = QueryServiceHelper.query("er_intel_agent_record", "id,extra_info_tag", new QFilter[]{qa});
+        QFilter billFilter = new QFilter("billid", "=", Long.valueOf(billid));
+        DynamicObjectCollection querys = QueryServiceHelper.query("er_intel_agent_record", "id,extra_info_tag", new QFilter[]{billFilter});
         if(null ==querys || querys.isEmpty()){
             returnParams.put("landmark", null);
             logger.info("CosmicHotelLandmarkOutput str is null");
