@@ -133,13 +133,13 @@ public class PrivatizationUtils
         for (int i = 0; i < dataEntitys.size(); i++)
         {
             final String billType = dataEntitys.get(i).getString("billtype");
-            List<Long> typeId = entityMapId.get(billType);
-            if (typeId == null)
+            List<Long> typeBillIds = entityMapId.get(billType);
+            if (typeBillIds == null)
             {
-                typeId = Lists.newArrayListWithExpectedSize(dataEntitys.size());
-                entityMapId.put(billType, typeId);
+                typeBillIds = Lists.newArrayListWithExpectedSize(dataEntitys.size());
+                entityMapId.put(billType, typeBillIds);
             }
-            typeId.add(dataEntitys.get(i).getLong("billid"));
+            typeBillIds.add(dataEntitys.get(i).getLong("billid"));
         }
         final List<ReqParamBean> allError = Lists.newArrayListWithExpectedSize(dataEntitys.size());
         for (final Map.Entry<String, List<Long>> entry : entityMapId.entrySet())
