@@ -172,12 +172,12 @@ public class FlightGoSearchAgent extends AbstractAgentService {
                     flight.put("fromcity", flightInfo.getString("departure_city_name"));
                     flight.put("tocity", flightInfo.getString("arrival_city_name"));
                     // 读取币种
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_currency",
+                    DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache("bd_currency",
                             new QFilter[]{new QFilter("id", "=", 1L)});
                     String sign = "";
                     // The sign stays blank when the currency record or its sign is missing.
-                    if (null != dynamicObject && null != dynamicObject.get("sign")) {
-                        sign = dynamicObject.getString("sign");
+                    if (null != currency && null != currency.get("sign")) {
+                        sign = currency.getString("sign");
                     }
                     // The price is rounded half-up to 2 places before formatting, so 1234.565
                     // becomes 1234.57. A missing total_amount throws and the card becomes null.

@@ -200,11 +200,11 @@ public class HotelSearchAgent extends AbstractAgentService {
                     hotel.put("days", String.format(ResManager.loadKDString("共%1s晚","HotelSearchAgent_04","fi-er-business"), days));
 
                     // 读取币种
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bd_currency",
+                    DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache("bd_currency",
                             new QFilter[]{new QFilter("id", "=", 1L)});
                     String sign = "";
-                    if (null != dynamicObject && null != dynamicObject.get("sign")) {
-                        sign = dynamicObject.getString("sign");
+                    if (null != currency && null != currency.get("sign")) {
+                        sign = currency.getString("sign");
                     }
                     // The shown price is the average nightly price, not the stay total.
                     hotel.put("price", sign + TripBoardsUtil.formatDecimal(average));

@@ -173,10 +173,10 @@ public class TrainGoBookAgent extends AbstractAgentService {
 
                     // The symbol comes from the currency with id 1. It stays empty if that record
                     // or its sign is missing.
-                    DynamicObject dynamicObject  = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", new QFilter[]{new QFilter("id", "=", 1L)});
+                    DynamicObject currency  = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", new QFilter[]{new QFilter("id", "=", 1L)});
                     String sign = "";
-                    if(null != dynamicObject && null !=dynamicObject.get("sign")){
-                        sign = dynamicObject.getString("sign") ;
+                    if(null != currency && null !=currency.get("sign")){
+                        sign = currency.getString("sign") ;
                     }
                     // Example: SeatPrice 553.505 is rounded HALF_UP to 553.51 before formatting
                     // and prefixing with the sign. A missing SeatPrice throws and lands in the

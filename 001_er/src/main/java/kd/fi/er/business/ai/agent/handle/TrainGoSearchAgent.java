@@ -204,10 +204,10 @@ public class TrainGoSearchAgent extends AbstractAgentService {
 
                     // The symbol comes from the currency with id 1 and is empty if that record or
                     // its sign is absent.
-                    DynamicObject dynamicObject  = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", new QFilter[]{new QFilter("id", "=", 1L)});
+                    DynamicObject currency  = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", new QFilter[]{new QFilter("id", "=", 1L)});
                     String sign = "";
-                    if(null != dynamicObject && null !=dynamicObject.get("sign")){
-                        sign = dynamicObject.getString("sign") ;
+                    if(null != currency && null !=currency.get("sign")){
+                        sign = currency.getString("sign") ;
                     }
                     // Example: SeatPrice 553.505 becomes 553.51 via HALF_UP before the sign is
                     // prefixed. A missing SeatPrice throws and falls to the catch.
