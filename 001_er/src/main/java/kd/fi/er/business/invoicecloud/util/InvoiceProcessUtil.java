@@ -29,19 +29,19 @@ public class InvoiceProcessUtil {
      */
     public static void refreshLinkage(IFormView view) {
         // 获取单据所有发票分录ID，可能单据存在重复发票
-        DynamicObject dynamicObject = view.getModel().getDataEntity(true);
-        DynamicObjectCollection invoiceEntry = dynamicObject.getDynamicObjectCollection("invoiceentry");
+        DynamicObject dataEntity = view.getModel().getDataEntity(true);
+        DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
         // The primary keys of the invoice rows are read as Long. The same key can repeat when a
         // bill holds the same invoice twice.
         List<Long> invoiceHeadIds = invoiceEntry.stream().map(entry -> (Long) entry.getPkValue()).collect(Collectors.toList());
         for (Long invoiceHeadId : invoiceHeadIds){
             // 获取发票关联的一条或多条费用明细
-            Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dynamicObject,invoiceHeadId);
+            Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dataEntity,invoiceHeadId);
             for (Long expenseId : expenseIds) {
                 // The single expense id is wrapped in a set because getInvoiceIdsOfItems takes a
                 // set of item ids.
                 Set<Long> ids = Arrays.stream(new Long[]{expenseId}).collect(Collectors.toSet());
-                Set<Long> invoiceIds = InvoiceUtils.getInvoiceIdsOfItems(dynamicObject, ids);
+                Set<Long> invoiceIds = InvoiceUtils.getInvoiceIdsOfItems(dataEntity, ids);
                 // The flag is computed per expense row and written to every invoice row linked to
                 // it. An invoice shared by several expense rows keeps the value from the last one
                 // processed.
