@@ -34,13 +34,13 @@ public class TripCheckAction implements IGPTAction {
                 ITripFactory service = TripServiceFactory.createService(supplier.getValue(), operationType);
 
                 if (null != service) {
-                    Map<String, Object> p = new HashMap<>();
+                    Map<String, Object> serviceParams = new HashMap<>();
 
-                    // Each service gets a fresh copy, so whatever it writes into p never reaches
-                    // params or the next service.
-                    p.putAll(params);
+                    // Each service gets a fresh copy, so whatever it writes into serviceParams
+                    // never reaches params or the next service.
+                    serviceParams.putAll(params);
 
-                    Map<String, Object> result = service.checkTrip(p);
+                    Map<String, Object> result = service.checkTrip(serviceParams);
 
                     if (result == null) {
                         logger.error("\u53ef\u9884\u8ba2\u68c0\u67e5\u5931\u8d25 result is null");

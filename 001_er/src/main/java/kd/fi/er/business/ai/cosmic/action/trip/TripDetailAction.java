@@ -34,11 +34,11 @@ public class TripDetailAction implements IGPTAction {
                 ITripFactory service = TripServiceFactory.createService(supplier.getValue(), operationType);
 
                 if (null != service) {
-                    // Each service gets a fresh copy, so whatever it writes into p never reaches
-                    // params or the next service.
-                    Map<String, Object> p = new HashMap<>();
-                    p.putAll(params);
-                    Map<String, Object> result = service.getTripDetail(p);
+                    // Each service gets a fresh copy, so whatever it writes into serviceParams
+                    // never reaches params or the next service.
+                    Map<String, Object> serviceParams = new HashMap<>();
+                    serviceParams.putAll(params);
+                    Map<String, Object> result = service.getTripDetail(serviceParams);
 
                     if (result == null) {
                         logger.error("\u67e5\u8be2\u8be6\u60c5\u5931\u8d25 result is null");

@@ -35,10 +35,10 @@ public class TripListAction implements IGPTAction {
                     || supplier.getValue().equals("FANJIA")) {
                 ITripFactory service = TripServiceFactory.createService(supplier.getValue(), operationType);
                 if (null != service) {
-                    Map<String, Object> p = new HashMap<>();
-                    p.putAll(params);
+                    Map<String, Object> serviceParams = new HashMap<>();
+                    serviceParams.putAll(params);
 
-                    Map<String, Object> result = service.getTripList(p);
+                    Map<String, Object> result = service.getTripList(serviceParams);
 
                     // A result without errorMsg whose info is not a List returns an empty map. Lists
                     // gathered from earlier suppliers are dropped.

@@ -33,12 +33,12 @@ public class TripSaveAction implements IGPTAction {
                 // operationType must be non-null, because createService switches on it.
                 ITripFactory service = TripServiceFactory.createService(supplier.getValue(), operationType);
                 if (null != service) {
-                    Map<String, Object> p = new HashMap<>();
-                    // Each service gets a fresh copy, so whatever it writes into p never reaches
-                    // params or the next service.
-                    p.putAll(params);
+                    Map<String, Object> serviceParams = new HashMap<>();
+                    // Each service gets a fresh copy, so whatever it writes into serviceParams
+                    // never reaches params or the next service.
+                    serviceParams.putAll(params);
 
-                    Map<String, Object> result = service.saveOrder(p);
+                    Map<String, Object> result = service.saveOrder(serviceParams);
 
                     if (result == null) {
                         logger.error("\u4fdd\u5b58\u5931\u8d25 result is null");

@@ -35,11 +35,11 @@ public class TripSubmitAction implements IGPTAction {
                 // operationType must be non-null, because createService switches on it.
                 ITripFactory service = TripServiceFactory.createService(supplier.getValue(), operationType);
                 if (null != service) {
-                    Map<String, Object> p = new HashMap<>();
-                    // Each service gets a fresh copy, so whatever it writes into p never reaches
-                    // params or the next service.
-                    p.putAll(params);
-                    Map<String, Object> result = service.submitOrder(p);
+                    Map<String, Object> serviceParams = new HashMap<>();
+                    // Each service gets a fresh copy, so whatever it writes into serviceParams
+                    // never reaches params or the next service.
+                    serviceParams.putAll(params);
+                    Map<String, Object> result = service.submitOrder(serviceParams);
 
                     if (result == null) {
                         logger.error("\u63d0\u4ea4\u5931\u8d25 result is null");
