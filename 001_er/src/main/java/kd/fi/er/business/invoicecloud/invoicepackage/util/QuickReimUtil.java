@@ -133,7 +133,7 @@ public class QuickReimUtil {
                 }
             });
         });
-        List<Long> settingPkList = settingResult.stream().map(obj->obj.getLong("id")).collect(Collectors.toList());
+        List<Long> settingPkList = settingResult.stream().map(setting->setting.getLong("id")).collect(Collectors.toList());
         if(CollectionUtils.isEmpty(settingPkList)){
             if(needMeg){
                 view.showTipNotification(ResManager.loadKDString(
@@ -268,10 +268,10 @@ public class QuickReimUtil {
         Map<Long, List<DynamicObject>> bizItem_group = bizItemCollection.stream().filter(bizItem->bizItem.getLong("bizitem")!=0L)
                 .collect(Collectors.groupingBy(bizItem -> bizItem.getLong("bizitem")));
         // Rows with bizitem 0 were dropped, and each group's size is that bizitem's usage count.
-        List<Map.Entry<Long, List<DynamicObject>>> list = new ArrayList<>(bizItem_group.entrySet());
+        List<Map.Entry<Long, List<DynamicObject>>> bizItemGroups = new ArrayList<>(bizItem_group.entrySet());
         // Sorts by count, highest first, so counts {A:5, B:2} put A first. Ties keep HashMap
         // iteration order.
-        Collections.sort(list, (o1, o2) -> {
+        Collections.sort(bizItemGroups, (o1, o2) -> {
             if(o1.getValue().size()>o2.getValue().size()){
                 return -1;
             }else if(o1.getValue().size()<o2.getValue().size()){
@@ -280,7 +280,7 @@ public class QuickReimUtil {
                 return 0;
             }
         });
-        List<Long> sortBizItemIds = list.stream().map(obj->obj.getKey()).collect(Collectors.toList());
+        List<Long> sortBizItemIds = bizItemGroups.stream().map(entry->entry.getKey()).collect(Collectors.toList());
 
         List<QuickConfigBo> output = new ArrayList<>(sortBizItemIds.size());
         List<QuickConfigBo> noMatch = new ArrayList<>(sortBizItemIds.size());
@@ -288,7 +288,7 @@ public class QuickReimUtil {
         for (Long sortBizItemId : sortBizItemIds) {
             // Every input config needs a non-null bizItem for equals. Configs sharing a bizitem
             // keep their input order.
-            List<QuickConfigBo> bizItemCollect = input.stream().filter(obj->obj.getBizItem().equals(sortBizItemId)).collect(Collectors.toList());
+            List<QuickConfigBo> bizItemCollect = input.stream().filter(config->config.getBizItem().equals(sortBizItemId)).collect(Collectors.toList());
             if(!CollectionUtils.isEmpty(bizItemCollect)){
                 output.addAll(bizItemCollect);
                 continue;
@@ -296,7 +296,7 @@ public class QuickReimUtil {
             noMatch.addAll(bizItemCollect);
         }
         //近期未使用的模板排在最后
-        input.stream().filter(obj->!sortBizItemIds.contains(obj.getBizItem())).forEach(noMatch::add);
+        input.stream().filter(config->!sortBizItemIds.contains(config.getBizItem())).forEach(noMatch::add);
         output.addAll(noMatch);
         return output;
     }
