@@ -103,9 +103,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
         QFilter qFilter = QFilter.of("entitykey = ?", "default");
         // A mapping record with entitykey "default" must exist, because its entries are read
         // without a null check.
-        DynamicObject loadFromCache = BusinessDataServiceHelper.loadSingleFromCache("er_invoicefieldmapping", new QFilter[]{qFilter});
+        DynamicObject fieldMappingConfig = BusinessDataServiceHelper.loadSingleFromCache("er_invoicefieldmapping", new QFilter[]{qFilter});
         // 封装字段映射
-        DynamicObjectCollection mapping = loadFromCache.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection mapping = fieldMappingConfig.getDynamicObjectCollection("entryentity");
         for(DynamicObject object : mapping) {
             String metaField = object.getString("metafield");
             String codeField = object.getString("codefield");
@@ -178,7 +178,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 
             // 查询发票类型规则
             String type = StringUtils.defaultIfBlank(invoiceEntryBO.getInvoiceType(), "");
-            Map<Object, DynamicObject> loadFromCache = queryInvoiceType(type);
+            Map<Object, DynamicObject> invoiceTypes = queryInvoiceType(type);
 
             // 是否支持可抵扣 以及 对应的js脚本
             String js = StringUtils.EMPTY;
@@ -187,14 +187,14 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             DynamicObject offsetRuleDO = null;
             // No type matched, even after the fallback. The js stays empty, so the null
             // offsetRuleDO is never read below.
-            if (CollectionUtils.isEmpty(loadFromCache)) {
+            if (CollectionUtils.isEmpty(invoiceTypes)) {
                 String deleteInfo = String.format(ResManager.loadKDString("找不到合适的发票类型，type%s。", "OffsetAmountInvoiceServiceImpl_0",
                         "fi-er-business", new Object[]{}), type);
                 logger.info(deleteInfo);
                 ipr.getProcessResult().add(new InvoiceProcessMessage(deleteInfo, "level"));
                 isOffset = false;
             } else {
-                offsetRuleDO = loadFromCache.values().iterator().next();
+                offsetRuleDO = invoiceTypes.values().iterator().next();
                 isOffset = offsetRuleDO.getBoolean("isoffset");
                 if (isOffset) {
                     js = offsetRuleDO.getString("js");
@@ -439,15 +439,15 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
     private Map<Object, DynamicObject> queryInvoiceType(String type) {
         // 查询发票类型
         QFilter filter = QFilter.of("enable=? and number=?", "1", type);
-        Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("er_invoicetype",
+        Map<Object, DynamicObject> invoiceTypes = BusinessDataServiceHelper.loadFromCache("er_invoicetype",
                 new QFilter[] {filter});
         // 找不到对应的发票类型，找默认的-其他
-        if (CollectionUtils.isEmpty(loadFromCache)) {
+        if (CollectionUtils.isEmpty(invoiceTypes)) {
             // The fallback type is InvoiceTypeEnum.key_11, and it must also be enabled; if it is
             // not, the result stays empty.
             filter = QFilter.of("enable=? and number=?", "1", InvoiceTypeEnum.key_11.getValue());
-            loadFromCache = BusinessDataServiceHelper.loadFromCache("er_invoicetype", new QFilter[] {filter});
+            invoiceTypes = BusinessDataServiceHelper.loadFromCache("er_invoicetype", new QFilter[] {filter});
         }
-        return loadFromCache;
+        return invoiceTypes;
     }
 }
