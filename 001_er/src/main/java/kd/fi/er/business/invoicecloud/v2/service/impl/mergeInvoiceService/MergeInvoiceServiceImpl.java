@@ -178,13 +178,13 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         for (Map.Entry<String, List<InvoiceEntryBO>> entry : invoiceTypeMap.entrySet()) {
             String invoiceType = entry.getKey();
             List<InvoiceEntryBO> invoiceEntryBOByType = entry.getValue();
-            List<DynamicObject> loadFromCache = invoiceMergeRuleMap.get(invoiceType);
-            if (loadFromCache == null || loadFromCache.isEmpty()) {
-                loadFromCache = invoiceMergeRuleMap.get(InvoiceTypeEnum.key_11.getValue());
+            List<DynamicObject> mergeRules = invoiceMergeRuleMap.get(invoiceType);
+            if (mergeRules == null || mergeRules.isEmpty()) {
+                mergeRules = invoiceMergeRuleMap.get(InvoiceTypeEnum.key_11.getValue());
             }
             // A rule for the invoice's own type or for key_11 must exist, otherwise this call
             // fails. When several rules match, only the first is used.
-            DynamicObject mergeRuleDO = loadFromCache.get(0);
+            DynamicObject mergeRuleDO = mergeRules.get(0);
             // 合并方式
             String mergeType = mergeRuleDO.getString("mergetype");
             // 根据合并规则拼接group key，把invoiceItemEntryBOS正确分组
