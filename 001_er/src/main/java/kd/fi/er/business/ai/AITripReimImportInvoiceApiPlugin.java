@@ -75,13 +75,13 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
         }
         Long billId = Long.parseLong(billIdObj.toString());
         //查询有无数据
-        DynamicObject load = QueryServiceHelper.queryOne("er_tripreimbursebill", "billkind,id", new QFilter[]{new QFilter("id", "=", billId)});
-        if (load == null){
+        DynamicObject bill = QueryServiceHelper.queryOne("er_tripreimbursebill", "billkind,id", new QFilter[]{new QFilter("id", "=", billId)});
+        if (bill == null){
             result.setData(ErAiResponseModel.createTextResponse(ResManager.loadKDString("未查询到差旅报销单，请检查单据是否存在。","AITripReimImportInvoiceApiPlugin_0", "fi-er-business")));
             event.setResult(result);
             return;
         }
-        int billkind = load.getInt("billkind");
+        int billkind = bill.getInt("billkind");
         formId = "er_tripreimbursebill";
         formidmob = "er_tripreimbursebill_mob";
         if(billkind == 1){
