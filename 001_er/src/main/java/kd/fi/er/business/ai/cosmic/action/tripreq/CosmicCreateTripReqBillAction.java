@@ -115,10 +115,10 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
 
                         // Matches on number or name, and the first result wins when several
                         // records match.
-                        DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id",
+                        DynamicObject[] matches = BusinessDataServiceHelper.load(baseEntityId, "id",
                                 new QFilter[]{new QFilter("number", "=", value).or(new QFilter("name", "=", value))});
-                        if (load != null && load.length > 0) {
-                            model.setValue(key, load[0]);
+                        if (matches != null && matches.length > 0) {
+                            model.setValue(key, matches[0]);
                         }
                     }
                 } else if (entryValue instanceof JSONArray) {
@@ -167,10 +167,10 @@ public class CosmicCreateTripReqBillAction implements IGPTAction {
 
                                     String baseEntityId = ((BasedataProp) property).getBaseEntityId();
 
-                                    DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id",
+                                    DynamicObject[] matches = BusinessDataServiceHelper.load(baseEntityId, "id",
                                             new QFilter[]{new QFilter("number", "=", value).or(new QFilter("name", "=", value))});
-                                    if (load != null && load.length > 0) {
-                                        model.setValue(fieldKey, load[0], row);
+                                    if (matches != null && matches.length > 0) {
+                                        model.setValue(fieldKey, matches[0], row);
                                     }
                                 } else if (property instanceof DateTimeProp) {
                                     // 行程表体的开始日期和截止日期

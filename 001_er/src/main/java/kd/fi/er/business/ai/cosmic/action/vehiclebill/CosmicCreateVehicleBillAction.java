@@ -66,12 +66,12 @@ public class CosmicCreateVehicleBillAction implements IGPTAction {
                 String baseEntityId = ((BasedataProp) property).getBaseEntityId();
                 // Matches on number or name and uses the first hit. With no hit, the field keeps
                 // its default.
-                DynamicObject[] load = BusinessDataServiceHelper.load(baseEntityId, "id",
+                DynamicObject[] matches = BusinessDataServiceHelper.load(baseEntityId, "id",
                         new QFilter[]{
                                 new QFilter("number", "=", entryValue).or(new QFilter("name","=",entryValue))
                 });
-                if (load != null && load.length > 0){
-                    model.setValue(key,load[0]);
+                if (matches != null && matches.length > 0){
+                    model.setValue(key,matches[0]);
                 }
             }else if (property instanceof DateTimeProp && entryValue instanceof String){
                 Date date = TripCommonUtil.strToDate((String) entryValue, "yyyy-MM-dd");
