@@ -41,10 +41,10 @@ public class AgentServiceWrapper implements IAgentService {
                 throw new RuntimeException(e);
             }
         }
-        Map<String, Object> execute = agentService.execute(params);
+        Map<String, Object> result = agentService.execute(params);
         if (thinkingStep != null) {
             // The wrapped execute must not return null here.
-            Map<String, Object> data = (Map<String, Object>) execute.getOrDefault("data", new HashMap<>());
+            Map<String, Object> data = (Map<String, Object>) result.getOrDefault("data", new HashMap<>());
             if (data != null) {
                 logger.info("data" + data.toString());
                 Object reason = data.get("reason");
@@ -54,7 +54,7 @@ public class AgentServiceWrapper implements IAgentService {
                 }
             }
         }
-        return execute;
+        return result;
     }
 
     @Override
