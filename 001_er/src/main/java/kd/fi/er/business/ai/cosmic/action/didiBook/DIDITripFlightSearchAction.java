@@ -117,11 +117,11 @@ public class DIDITripFlightSearchAction implements IGPTAction {
         fieldParams.put("req_json.date",date);
         // search_type defaults to "1" when the caller omits it.
         fieldParams.put("req_json.search_type",params.getOrDefault("search_type","1"));
-        Object invoke = TripCommonUtil.invoke("", "", "", "D_FlightSearch", fieldParams);
+        Object flightSearchResult = TripCommonUtil.invoke("", "", "", "D_FlightSearch", fieldParams);
         // If the result or its data entry is not an ArrayList, execution falls through and returns
         // errorNo "0" with no flightList.
-        if (invoke instanceof ArrayList) {
-            ArrayList<Map<String, Object>> result = (ArrayList<Map<String, Object>>) invoke;
+        if (flightSearchResult instanceof ArrayList) {
+            ArrayList<Map<String, Object>> result = (ArrayList<Map<String, Object>>) flightSearchResult;
             // Only the first element of the result, and later of its data list, is read.
             Map<String, Object> map = result.get(0);
             if (!(Boolean) map.get("success")) {
