@@ -134,8 +134,8 @@ public class DtripHotelHandler extends AbstractHotelService {
             return;
         }
         // 将大模型输出的 JSON 字段合并到 params
-        String cleanPromptOutput = ErAIUtils.cleanPromptOutput(prompt_output);
-        JSONObject hotelInfo = JSON.parseObject(cleanPromptOutput);
+        String cleanedOutput = ErAIUtils.cleanPromptOutput(prompt_output);
+        JSONObject hotelInfo = JSON.parseObject(cleanedOutput);
         // Model keys overwrite existing entries in the caller's params map.
         for (Map.Entry<String, Object> entry : hotelInfo.entrySet()) {
             String key = entry.getKey();
