@@ -234,9 +234,9 @@ public enum InvoiceTypeEnum {
         InvoiceTypeEnum[] values = values();
         // The comparison runs on the constant's value, never on the argument, so a null argument
         // cannot throw. If two constants ever shared a code, the one declared first would win.
-        Optional<InvoiceTypeEnum> findFirst = Stream.of(values).filter(v -> v.getValue().equals(value)).findFirst();
-        if (findFirst.isPresent()) {
-            return findFirst.get();
+        Optional<InvoiceTypeEnum> matched = Stream.of(values).filter(v -> v.getValue().equals(value)).findFirst();
+        if (matched.isPresent()) {
+            return matched.get();
         }
         // Callers must check for null here. An unknown code does not fall back to NULL.
         return null;
