@@ -166,8 +166,8 @@ public class PrivatizationUtils
         final DynamicObject[] dataEntitys = BusinessDataServiceHelper.load(pkArray, type);
         for (final DynamicObject dynamicObject : dataEntitys)
         {
-            final ReqParamBean buildReqParamBean = buildReqParamBean(dynamicObject);
-            reqParamList.add(buildReqParamBean);
+            final ReqParamBean reqParamBean = buildReqParamBean(dynamicObject);
+            reqParamList.add(reqParamBean);
         }
         return reqParamList;
     }
