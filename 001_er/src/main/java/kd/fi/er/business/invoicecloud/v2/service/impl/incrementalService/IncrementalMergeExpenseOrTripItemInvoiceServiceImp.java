@@ -446,9 +446,9 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
                 List<InvoiceItemEntryBO> invoiceItemEntryVOs = newEntryBo.getInvoiceItemEntryVOs();
                 // The offset amount is the sum of the invoice lines' offset amounts. An empty list
                 // gives zero.
-                Optional<BigDecimal> reduce = invoiceItemEntryVOs.stream().map(invoiceItem -> invoiceItem.getOffsetAmount()).reduce(BigDecimal::add);
-                if (reduce.isPresent()) {
-                    offsetAmount = reduce.get();
+                Optional<BigDecimal> offsetAmountSum = invoiceItemEntryVOs.stream().map(invoiceItem -> invoiceItem.getOffsetAmount()).reduce(BigDecimal::add);
+                if (offsetAmountSum.isPresent()) {
+                    offsetAmount = offsetAmountSum.get();
                 }
             }
             newEntryBo.setOffsetAmount(offsetAmount);

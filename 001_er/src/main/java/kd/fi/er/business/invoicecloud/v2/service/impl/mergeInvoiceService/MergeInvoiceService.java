@@ -141,20 +141,20 @@ public abstract class MergeInvoiceService extends AbstractInvoiceService {
         expenseEntryBO.setIsOffset(isInvoiceOffset && isItemOffset && orgOffset);
         // 计算抵扣金额
         if (expenseEntryBO.getIsOffset()) {
-            Optional<BigDecimal> reduce;
+            Optional<BigDecimal> offsetAmountSum;
             if (invoicesCredits)
-                reduce = groupedInvoiceItemEntryBOs.stream().filter(invoiceItem ->
+                offsetAmountSum = groupedInvoiceItemEntryBOs.stream().filter(invoiceItem ->
                         invoiceItem.getInvoiceItemOffset()).map(invoiceItem ->
                         invoiceItem.getInvoiceItemTaxAmout()).reduce(BigDecimal::add);
             else
-                reduce = groupedInvoiceItemEntryBOs.stream().filter(invoiceItem ->
+                offsetAmountSum = groupedInvoiceItemEntryBOs.stream().filter(invoiceItem ->
                         invoiceItem.getInvoiceCloudOffset()).map(invoiceItem ->
                         invoiceItem.getInvoiceItemTaxAmout()).reduce(BigDecimal::add);
 
             // Whenever isOffset is true, at least one line passed the same filter, so a sum is
             // present.
-            if (reduce.isPresent()) {
-                expenseEntryBO.setOffsetAmount(reduce.get());
+            if (offsetAmountSum.isPresent()) {
+                expenseEntryBO.setOffsetAmount(offsetAmountSum.get());
             }
         } else {
             expenseEntryBO.setOffsetAmount(BigDecimal.ZERO);
