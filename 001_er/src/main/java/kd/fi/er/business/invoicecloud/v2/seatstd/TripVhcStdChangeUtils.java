@@ -189,18 +189,18 @@ public class TripVhcStdChangeUtils {
         if (vhcName == null) {
             return null;
         }
-        SeatGradeType sgt=null;
+        SeatGradeType seatGradeType=null;
         if(StringUtils.equals(attribute, EXPENSE_ITEM_TRAIN)){
-        sgt = getTrainSeatGrade(vhcName);}
+        seatGradeType = getTrainSeatGrade(vhcName);}
         else if(StringUtils.equals(attribute, EXPENSE_ITEM_SHIP)){
-            sgt = getShipSeatGrade(vhcName);}
+            seatGradeType = getShipSeatGrade(vhcName);}
         else if(StringUtils.equals(attribute, EXPENSE_ITEM_AIR)){
-        sgt = getAirSeatGrade(vhcName);
+        seatGradeType = getAirSeatGrade(vhcName);
         }
-        logger.info("座位等级：" + vhcName + "， 属性：" + attribute+"，枚举：" + sgt);
-        if (sgt != null) {
-            String sValue = sgt.getKey();
-            String sTittle = sgt.getName();
+        logger.info("座位等级：" + vhcName + "， 属性：" + attribute+"，枚举：" + seatGradeType);
+        if (seatGradeType != null) {
+            String sValue = seatGradeType.getKey();
+            String sTittle = seatGradeType.getName();
             return new String[] { sTittle, sValue };
         } else {
             return null;
@@ -503,18 +503,18 @@ public class TripVhcStdChangeUtils {
         if (vhcName == null) {
             return null;
         }
-        SeatGradeType sgt;
+        SeatGradeType seatGradeType;
         if (StringUtils.equals(attribute, EXPENSE_ITEM_TRAIN)) {
-            sgt = getFuzzyMatchingTrainSeatGrade(vhcName);
+            seatGradeType = getFuzzyMatchingTrainSeatGrade(vhcName);
         } else if (StringUtils.equals(attribute, EXPENSE_ITEM_SHIP)) {
-            sgt = getShipSeatGrade(vhcName);
+            seatGradeType = getShipSeatGrade(vhcName);
         } else {
-            sgt = getFuzzyMatchingAirSeatGrade(vhcName);
+            seatGradeType = getFuzzyMatchingAirSeatGrade(vhcName);
         }
-        logger.info("座位等级：" + vhcName + "， 属性：" + attribute + "，枚举：" + sgt);
-        if (sgt != null) {
-            String sValue = sgt.getKey();
-            String sTittle = sgt.getName();
+        logger.info("座位等级：" + vhcName + "， 属性：" + attribute + "，枚举：" + seatGradeType);
+        if (seatGradeType != null) {
+            String sValue = seatGradeType.getKey();
+            String sTittle = seatGradeType.getName();
             return new String[]{sTittle, sValue};
         } else {
             return null;
