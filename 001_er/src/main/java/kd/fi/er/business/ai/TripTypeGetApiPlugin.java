@@ -56,8 +56,8 @@ public class TripTypeGetApiPlugin extends AbstractBillWebApiPlugin {
                 new QFilter[] {new QFilter("enable", "=", Integer.valueOf(1)) });
         Iterator it = tripTypes.iterator();
         while (it.hasNext()) {
-            DynamicObject dyobj = (DynamicObject)it.next();
-            tripType.put(dyobj.getString("name"), dyobj.getString("id"));
+            DynamicObject tripTypeRow = (DynamicObject)it.next();
+            tripType.put(tripTypeRow.getString("name"), tripTypeRow.getString("id"));
         }
         logger.info("getTripType方法执行完毕，结果:" + tripType);
         return tripType;
