@@ -78,15 +78,15 @@ public class CosmicCheckReimburseInfoAction extends AbsCosmicDailyReimburseActio
                 JSONObject invoiceJson = JSONObject.parseObject(inputInvoiceJson).getJSONObject("invoiceJson");
                 SelectedInvoiceInfoBO selectedInvoiceInfoBO = JSONObject.parseObject(invoiceJson.toJSONString(), SelectedInvoiceInfoBO.class);
                 for (Object e : invoiceSim.getJSONArray("invoiceVOs")) {
-                    JSONObject invo = (JSONObject) e;
-                    if(StringUtils.isEmpty(invo.getString("quotaRemark"))) {
+                    JSONObject simInvoice = (JSONObject) e;
+                    if(StringUtils.isEmpty(simInvoice.getString("quotaRemark"))) {
                         continue;
                     }
-                    String serialNo = invo.getString("serialNo");
+                    String serialNo = simInvoice.getString("serialNo");
                     if(StringUtils.isNotEmpty(serialNo)) {
                         Optional<InvoiceVO> optional = selectedInvoiceInfoBO.getInvoiceVOs().stream().filter(m -> serialNo.equals(m.getSerialNo())).findFirst();
                         if(optional.isPresent()) {
-                            optional.get().setQuotaRemark(invo.getString("quotaRemark"));
+                            optional.get().setQuotaRemark(simInvoice.getString("quotaRemark"));
                         }
                     }
                 }
