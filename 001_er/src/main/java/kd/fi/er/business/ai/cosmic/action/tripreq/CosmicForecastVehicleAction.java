@@ -130,22 +130,22 @@ public class CosmicForecastVehicleAction implements IGPTAction {
                 QFilter trainUserFilter = new QFilter("passeger", "=", RequestContext.get().getCurrUserId());
 
                 String resultStr = ResManager.loadKDString("根据%1$s从%2$s到%3$s的行程记录，智能匹配交通工具为%4$s。", "CosmicForecastVehicleAction_5", "fi-er-business", new Object[0]);
-                String his = ResManager.loadKDString("本人历史", "CosmicForecastVehicleAction_6", "fi-er-business", new Object[0]);
+                String historySource = ResManager.loadKDString("本人历史", "CosmicForecastVehicleAction_6", "fi-er-business", new Object[0]);
 
                 DynamicObjectCollection planeBills = QueryServiceHelper.query("er_planebill", "id", new QFilter[]{planeUserFilter, planeCityFilter, planeStatusFilter});
                 DynamicObjectCollection trainBills = QueryServiceHelper.query("er_trainbill", "id", new QFilter[]{trainUserFilter, trainCityFilter, trainStatusFilter});
                 // Fallback order: the user's own history first, then the same company, then the
                 // whole group. Each wider tier runs only when both plane and train results of the
-                // narrower tier are empty. The text in `his` records which tier produced the
-                // match.
+                // narrower tier are empty. The text in `historySource` records which tier produced
+                // the match.
                 if ((planeBills == null || planeBills.isEmpty()) && (trainBills == null || trainBills.isEmpty())) {
-                    his = ResManager.loadKDString("同公司用户历史", "CosmicForecastVehicleAction_7", "fi-er-business", new Object[0]);
+                    historySource = ResManager.loadKDString("同公司用户历史", "CosmicForecastVehicleAction_7", "fi-er-business", new Object[0]);
                     QFilter companyFilter = new QFilter("company", "=", ErCommonUtils.getPk(tripReqBill.getDynamicObject("company")));
                     planeBills = QueryServiceHelper.query("er_planebill", "id", new QFilter[]{companyFilter, timeFilter, planeCityFilter, planeStatusFilter});
                     trainBills = QueryServiceHelper.query("er_trainbill", "id", new QFilter[]{companyFilter, timeFilter, trainCityFilter, trainStatusFilter});
                 }
                 if ((planeBills == null || planeBills.isEmpty()) && (trainBills == null || trainBills.isEmpty())) {
-                    his = ResManager.loadKDString("同集团用户历史", "CosmicForecastVehicleAction_8", "fi-er-business", new Object[0]);
+                    historySource = ResManager.loadKDString("同集团用户历史", "CosmicForecastVehicleAction_8", "fi-er-business", new Object[0]);
                     //不限制旅客 不限制公司
                     planeBills = QueryServiceHelper.query("er_planebill", "id", new QFilter[]{timeFilter, planeCityFilter, planeStatusFilter});
                     trainBills = QueryServiceHelper.query("er_trainbill", "id", new QFilter[]{timeFilter, trainCityFilter, trainStatusFilter});
@@ -180,7 +180,7 @@ public class CosmicForecastVehicleAction implements IGPTAction {
                     }
 
                     entry.set("vehicles", vehicles);
-                    String tripDs = String.format(resultStr, his, fromName, toName, vehicleStr);
+                    String tripDs = String.format(resultStr, historySource, fromName, toName, vehicleStr);
                     if (StringUtils.isNotBlank(returnParams.get("resultStr"))) {
                         returnParams.put("resultStr", returnParams.get("resultStr") + "\n" + tripDs);
                     } else {
