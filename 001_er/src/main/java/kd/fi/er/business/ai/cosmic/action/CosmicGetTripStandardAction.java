@@ -158,14 +158,14 @@ public class CosmicGetTripStandardAction implements IGPTAction {
 		DynamicObject vehicleStd = tripStdService.getVehicleStdByUserIdAndVehicleType(userId, vehicleType,companyId);
 		String title = "";
 		if (vehicleStd != null && !CollectionUtils.isEmpty(vehicleStd.getDynamicObjectCollection("seats"))) {
-			ArrayList<String> strings = new ArrayList<String>();
+			ArrayList<String> seatNames = new ArrayList<String>();
 			for (DynamicObject seat : vehicleStd.getDynamicObjectCollection("seats")) {
 				DynamicObject fbasedataid = (DynamicObject)seat.get("fbasedataid");
 				if (fbasedataid != null) {
-					strings.add(fbasedataid.getLocaleString("name").toString());
+					seatNames.add(fbasedataid.getLocaleString("name").toString());
 				}
 			}
-			String msg = unionArrays(strings, "、 ");
+			String msg = unionArrays(seatNames, "、 ");
 			if ("air".equals(vehicleType)) {
 				title = String.format(ResManager.loadKDString("机票标准：%s。", "ER-P-561862","fi-er-business"),msg);
 			} else if ("train".equals(vehicleType)) {

@@ -176,19 +176,19 @@ public class CosmicGetTripStandardGlobalAction implements IGPTAction {
             for (DynamicObject dyn : filteredStd) {
                 std.append(i++).append(".");
                 DynamicObjectCollection seats = dyn.getDynamicObjectCollection("seats");
-                ArrayList<String> strings = new ArrayList<>();
+                ArrayList<String> seatNames = new ArrayList<>();
                 for (DynamicObject seat : seats) {
                     DynamicObject fbasedataid = (DynamicObject) seat.get("fbasedataid");
                     if(fbasedataid != null){
 
-                        strings.add(fbasedataid.getLocaleString("name").toString());
+                        seatNames.add(fbasedataid.getLocaleString("name").toString());
                     }
                 }
                 // 交通工具标准
                 //业务事项：%1$s  交通工具：%2$s  座位等级：%3$s。
                 std.append(String.format(
                         ResManager.loadKDString("业务事项：%1$s  交通工具：%2$s  座位等级：%3$s。", "ER-P-160363", "fi-er-business", new Object[0])
-                        , dyn.getString("stardardtype.name"), dyn.getString("vehicle.name"), CosmicGetTripStandardAction.unionArrays(strings,"、")));
+                        , dyn.getString("stardardtype.name"), dyn.getString("vehicle.name"), CosmicGetTripStandardAction.unionArrays(seatNames,"、")));
             }
 
         }
