@@ -42,8 +42,8 @@ public class CosmicTripBookAction implements IGPTAction {
         String cosmicRootPageId = params.getOrDefault("ROOT_PAGE_ID", ""); // 上个页面ID
         String billId = params.getOrDefault("billId", ""); //申请单id
         // The button shows only if at least one supplier listed in Supplier is enabled.
-        List<String> tmpList = Arrays.stream(Supplier.values()).map(Supplier::getValue).collect(Collectors.toList());
-        QFilter[] qFilters = new QFilter[]{new QFilter("number", "in", tmpList), new QFilter("enable", "=", "1")};
+        List<String> supplierNumbers = Arrays.stream(Supplier.values()).map(Supplier::getValue).collect(Collectors.toList());
+        QFilter[] qFilters = new QFilter[]{new QFilter("number", "in", supplierNumbers), new QFilter("enable", "=", "1")};
         Boolean isVisible = TripCommonUtil.reqBtnIsVisible(qFilters);
         if (!isVisible) {
             return returnParams;
