@@ -677,12 +677,12 @@ public class APIHelper {
         // 2.调用接口，最多连接3次
         int repeat = 3;//最多连接3次
         long sleepMilliseconds = 1000L;
-        String loadKDString = ResManager.loadKDString("获取发票流水号和附件流水号对应的event_code次数：%1$d。", "EM-D-562564", "fi-er-business");
+        String attemptDescFormat = ResManager.loadKDString("获取发票流水号和附件流水号对应的event_code次数：%1$d。", "EM-D-562564", "fi-er-business");
         for (int i = 1; i <= repeat; i++) {
             String resp = null;
             try {
                 resp = post(AllInvoiceUrl.eventCodeUrl(), JSON.toJSONString(eventCodeReqBean),
-                        String.format(loadKDString, i));
+                        String.format(attemptDescFormat, i));
             } catch (Exception e) {
                 if (i == repeat) {
                     logger.error(e);

@@ -160,8 +160,8 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
             // An empty selection shows a tip naming the expense entry by its display name. It then
             // returns an empty set so callers can stop.
             String entityDisplayName = model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
-            String loadKDString = ResManager.loadKDString("请先选中%1$s后再导入发票。", "EM-D-032733", "fi-er-business");
-            view.showTipNotification(String.format(loadKDString, entityDisplayName));
+            String tipFormat = ResManager.loadKDString("请先选中%1$s后再导入发票。", "EM-D-032733", "fi-er-business");
+            view.showTipNotification(String.format(tipFormat, entityDisplayName));
             return Sets.newHashSetWithExpectedSize(0);
         }
         // Trip bills also reject a selection that holds any row with an order number. The tip has
