@@ -103,12 +103,12 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             //发票服务调用查询发票详情
             try {
                 List<InvoiceVO> invoiceVOs = APIHelper.queryInvoiceDetailBySerialNo(queryInvoiceDetailBO);
-                Class createPlugin = Class.forName("kd.fi.er.formplugin.invoicecloud.v2.ImportInvoiceForTripReimPCPlugin");
-                Method setView = createPlugin.getMethod("setView", new Class[]{IFormView.class});
-                Object object = createPlugin.newInstance();
-                Method processInvoiceVO = createPlugin.getMethod("executeProcess", new Class[]{List.class});
-                setView.invoke(object, view);
-                processInvoiceVO.invoke(object, invoiceVOs);
+                Class importPluginClass = Class.forName("kd.fi.er.formplugin.invoicecloud.v2.ImportInvoiceForTripReimPCPlugin");
+                Method setViewMethod = importPluginClass.getMethod("setView", new Class[]{IFormView.class});
+                Object importPlugin = importPluginClass.newInstance();
+                Method executeProcessMethod = importPluginClass.getMethod("executeProcess", new Class[]{List.class});
+                setViewMethod.invoke(importPlugin, view);
+                executeProcessMethod.invoke(importPlugin, invoiceVOs);
             } catch (Exception e) {
                 Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
                 String message = cause.getMessage();
