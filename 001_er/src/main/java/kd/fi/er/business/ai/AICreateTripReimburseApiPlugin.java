@@ -90,8 +90,7 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
         Object id = params.get("billId");
         logger.info("小K传入的单据id为:" + id);
         if (null == id || StringUtils.isBlank(id.toString())) {
-            ErAiResponseModel model = ErAiResponseModel.createTextResponse(ResManager.loadKDString("单据编号为空，请重新选择出差申请单进行报销。", "AICreateTripReimburseApiPlugin_0", "fi-er-business"));
-            return model;
+            return ErAiResponseModel.createTextResponse(ResManager.loadKDString("单据编号为空，请重新选择出差申请单进行报销。", "AICreateTripReimburseApiPlugin_0", "fi-er-business"));
         }
 
         List<Long> selectedIds = new ArrayList<>();
@@ -102,8 +101,7 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
         //查询要下推的出差申请单
         DynamicObject[] selectedBills = BusinessDataServiceHelper.load(selectedIds.toArray(), billEntityType);
         if (selectedBills.length <= 0) {
-            ErAiResponseModel model = ErAiResponseModel.createTextResponse(ResManager.loadKDString("未查询到要报销的出差申请单，请检查单据是否存在。", "AICreateTripReimburseApiPlugin_1", "fi-er-business"));
-            return model;
+            return ErAiResponseModel.createTextResponse(ResManager.loadKDString("未查询到要报销的出差申请单，请检查单据是否存在。", "AICreateTripReimburseApiPlugin_1", "fi-er-business"));
         }
 
         // 出差申请单已关联状态为A或D的报销单时，直接返回该报销单
@@ -116,16 +114,14 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
             DynamicObjectCollection existingBills = QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus", new QFilter[]{repaymentIdFilter, repaymentStatusFilter});
             if (existingBills.size() > 0) {
                 Long billId = (Long) existingBills.get(0).get("id");
-                ErAiResponseModel model = getResponseModel(billId, params);
-                return model;
+                return getResponseModel(billId, params);
             }
         }
 
         // 选中的出差申请单存在未使用的订票信息时，返回提示
         String warningStr = TripNotReimbursedOrderUtil.getNotUsedOrderWarningStrByReq(Arrays.asList(Arrays.stream(selectedBills).toArray()));
         if (StringUtils.isNotBlank(warningStr)) {
-            ErAiResponseModel model = ErAiResponseModel.createTextResponse(warningStr);
-            return model;
+            return ErAiResponseModel.createTextResponse(warningStr);
         }
         // 生成报销单分流报销的控制
         TripReimburseTypeControlUtils.setTripReqBillReimType(selectedIds);

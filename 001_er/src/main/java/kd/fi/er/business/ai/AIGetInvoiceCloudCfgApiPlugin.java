@@ -53,8 +53,7 @@ public class AIGetInvoiceCloudCfgApiPlugin extends AbstractBillWebApiPlugin {
         // 数据包
         Map<String, Object> userMap = CoreBaseBillServiceHelper.createNewData(applierId);
         if (!userMap.containsKey("costcompany")) {
-            ErAiResponseModel model = ErAiResponseModel.createTextResponse(ResManager.loadKDString("费用承担公司为空，请联系管理员设置。", "AIGetInvoiceCloudCfgApiPlugin_0", "fi-er-business"));
-            return model;
+            return ErAiResponseModel.createTextResponse(ResManager.loadKDString("费用承担公司为空，请联系管理员设置。", "AIGetInvoiceCloudCfgApiPlugin_0", "fi-er-business"));
         }
         Long costCompanyId = (Long) userMap.get("costcompany");
 

@@ -101,8 +101,7 @@ public class AIGetTripReqBillBySingleTripApiPlugin extends AbstractBillWebApiPlu
     private ErAiResponseModel convertToResponseModel( List<DynamicObject> toBeReimbursedList,Map params) throws InvoiceCloudException {
 
         if(toBeReimbursedList == null || toBeReimbursedList.isEmpty()){
-            ErAiResponseModel model = ErAiResponseModel.createTextResponse(ResManager.loadKDString("没有符合报销条件的出差申请单。","AIGetTripReqBillBySingleTripApiPlugin_0", "fi-er-business"));
-            return model;
+            return ErAiResponseModel.createTextResponse(ResManager.loadKDString("没有符合报销条件的出差申请单。","AIGetTripReqBillBySingleTripApiPlugin_0", "fi-er-business"));
         }
 
         String YZJ_CHATBOT = params.get("AI_DEVICE").toString();
@@ -153,7 +152,6 @@ public class AIGetTripReqBillBySingleTripApiPlugin extends AbstractBillWebApiPlu
         numCardModel.setTitle(ResManager.loadKDString("找到如下单行程的待报销申请，请选择其中一个。","AIGetTripReqBillBySingleTripApiPlugin_2", "fi-er-business"));
         logger.info(String.format("小K传入的标识为%1$s,小K查询差旅报销单返回小K的数据为%2$s",YZJ_CHATBOT,SerializationUtils.toJsonString(cardBody) ));
         numCardModel.setCardBody(cardBody);
-        ErAiResponseModel model = ErAiResponseModel.createCardJsonResponse(numCardModel, null,null);
-        return model;
+        return ErAiResponseModel.createCardJsonResponse(numCardModel, null,null);
     }
 }

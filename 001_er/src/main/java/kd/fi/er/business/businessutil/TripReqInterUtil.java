@@ -86,8 +86,7 @@ public class TripReqInterUtil {
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityId, "sourcebillid", new QFilter[]{existQfilter});
         // Returns source bill ids, not change bill ids; several changes of one source collapse to
         // one id. sourcebillid must parse as a long.
-        Set<Long> existsIds = dynamicObjects.stream().map(m ->  Long.valueOf(m.getString("sourcebillid"))).collect(Collectors.toSet());
-        return existsIds;
+        return dynamicObjects.stream().map(m ->  Long.valueOf(m.getString("sourcebillid"))).collect(Collectors.toSet());
     }
 
     /**

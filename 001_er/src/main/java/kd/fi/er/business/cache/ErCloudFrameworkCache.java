@@ -57,7 +57,6 @@ public class ErCloudFrameworkCache {
         String cacheKey = buildCacheKey(pageId, inputKey);
         // Returns null when nothing is stored; the cast relies on putValueByPageId storing only
         // strings.
-        String traceCacheValue = (String) cache.get(cacheType, cacheKey);
-        return traceCacheValue;
+        return (String) cache.get(cacheType, cacheKey);
     }
 }

@@ -247,8 +247,7 @@ public class ImageServiceHelper {
         log.info("匹配到的影像模版： {}, {}", nearbyOrgId, SerializationUtils.toJsonString(createOrgIdMappingTplFormNumber.get(nearbyOrgId)));
         // Only the first number of the chosen organization is used. An entry without printtpl
         // contributes an empty string, which can be returned here.
-        String imageTplFormNumber = createOrgIdMappingTplFormNumber.get(nearbyOrgId).get(0);
-        return imageTplFormNumber;
+        return createOrgIdMappingTplFormNumber.get(nearbyOrgId).get(0);
     }
 
     @SdkDeprecated
@@ -308,8 +307,7 @@ public class ImageServiceHelper {
         DynamicObject reimbursebill = QueryServiceHelper.queryOne("er_tripreimbursebill", "id,billno,creator", new QFilter[]{qFilter});
         if (null == reimbursebill) {
             log.info("订单：{} 影像信息上传差旅报销单附件订单不存在关联的差旅报销单。", planebill.getString("ordernum"));
-            String message = ResManager.loadKDString("订单影像信息上传差旅报销单附件不存在关联的差旅报销单。", "ImageServiceHelper_5", "fi-er-business");
-            return message;
+            return ResManager.loadKDString("订单影像信息上传差旅报销单附件不存在关联的差旅报销单。", "ImageServiceHelper_5", "fi-er-business");
         }
 
         IFormView view = ErAIUtils.getView("er_tripreimbursebill");

@@ -116,8 +116,7 @@ public class OutsideInvoiceService implements InvoiceService {
     @Override
     public List<AttachVo> queryAttachments(AbstractFormPlugin formPlugin) {
         //查询发票云发票
-        List<AttachVo> attachVos = APIHelper.queryInvoiceAttach(formPlugin.getView().getModel().getDataEntity());
-        return attachVos;
+        return APIHelper.queryInvoiceAttach(formPlugin.getView().getModel().getDataEntity());
     }
 
     @Override
@@ -356,8 +355,7 @@ public class OutsideInvoiceService implements InvoiceService {
         logger.info(String.format("【发票云】删除单据关联发票，billno_forCache:%1$s, billno:%2$s", billno_forCache, billno));
         // Only the cached bill number identifies the bill to the cloud. The plain billno is logged
         // for tracing only.
-        DeleteInvoiceRespParam delRespParam = APIHelper.del(request, ErCommonUtils.getPk(invoiceOrgId), billno_forCache);
-        return delRespParam;
+        return APIHelper.del(request, ErCommonUtils.getPk(invoiceOrgId), billno_forCache);
     }
 
     @Override
@@ -401,8 +399,7 @@ public class OutsideInvoiceService implements InvoiceService {
             if (commonInvoiceService != null) {
                 // 写入交互日志
                 InvoiceLogUtils.insertLog(InvoiceLogUtils.InvoiceOpType.WEB_REQUEST, voucherNo, ResManager.loadKDString("通知发票云保存凭证", "ImportInvoice_5", "fi-er-formplugin", new Object[0]), JSON.toJSONString(request));
-                SaveVoucherResp response = commonInvoiceService.saveVoucher(request);
-                return response;
+                return commonInvoiceService.saveVoucher(request);
             }
         } catch (Exception e) {
             // 获取异常堆栈的stackTrace
@@ -429,8 +426,7 @@ public class OutsideInvoiceService implements InvoiceService {
             if (commonInvoiceService != null) {
                 // 写入交互日志
                 InvoiceLogUtils.insertLog(InvoiceLogUtils.InvoiceOpType.WEB_REQUEST, voucherNo, ResManager.loadKDString("通知发票云删除凭证", "ImportInvoice_7", "fi-er-formplugin", new Object[0]), JSON.toJSONString(request));
-                DeleteVoucherResp response = commonInvoiceService.deleteVoucher(request);
-                return response;
+                return commonInvoiceService.deleteVoucher(request);
             }
         } catch (Exception e) {
             // 获取异常堆栈的stackTrace

@@ -1369,13 +1369,12 @@ public class ContractUtil {
         }
         // The lookup takes both companies, the contract currency, the header base currency and the
         // chosen date. The result may lack a rate, which the caller checks.
-        Map<String, Object> exchangeRateAndQuoteMap = CommonServiceHelper.getExchangeRateAndQuoteTypeNoDefault(
+        return CommonServiceHelper.getExchangeRateAndQuoteTypeNoDefault(
                 ((JSONObject)data.get("company")).getLong("id"),
                 ((JSONObject)data.get("costcompany")).getLong("id"),
                 (Long) dynamicObject.getPkValue(),
                 ((JSONObject)data.get("currency")).getLong("id"),
                 curr);
-        return exchangeRateAndQuoteMap;
     }
 
     /**
@@ -1436,8 +1435,7 @@ public class ContractUtil {
 
             // 校验是否存在费用明细
             if ((expenseEntry == null || expenseEntry.size() == 0) && "true".equals(ErStdConfig.get("contratct.expenseentity.must"))) {
-                String err = ResManager.loadKDString("请填写“付款计划”。", "ContractToChangeBillOp_5", "fi-er-opplugin", new Object[0]);
-                return err;
+                return ResManager.loadKDString("请填写“付款计划”。", "ContractToChangeBillOp_5", "fi-er-opplugin", new Object[0]);
             }
             if (expenseEntry != null) {
                 for (int i = 0; i < expenseEntry.size(); i++) {
@@ -1524,8 +1522,7 @@ public class ContractUtil {
                                 oriapplyamount = oriapplyamount.add(tailDiff.multiply(BigDecimal.valueOf(-1)));
                                 row.put("expenseamount", expenseamount);
                             }else{
-                                String msg = String.format(ResManager.loadKDString("含税金额合计和合同金额差异为%s，超过全局参数accentryDiffRange设置的范围，若继续导入请修改参数accentryDiffRange范围。", "ContractUtil_27", "fi-er-business", new Object[0]), tailDiff);
-                                return msg;
+                                return String.format(ResManager.loadKDString("含税金额合计和合同金额差异为%s，超过全局参数accentryDiffRange设置的范围，若继续导入请修改参数accentryDiffRange范围。", "ContractUtil_27", "fi-er-business", new Object[0]), tailDiff);
                             }
                         }
                     }
@@ -1640,8 +1637,7 @@ public class ContractUtil {
                                 taxamount =  taxamount.add(tailDiff.multiply(BigDecimal.valueOf(-1)));
                                 billtaxamount = proratataxamount;
                             }else{
-                                String msg = String.format(ResManager.loadKDString("税额分录合计和合同税额差异为%s，超过全局参数accentryDiffRange设置的范围，若继续导入请修改参数accentryDiffRange范围。", "ContractUtil_30", "fi-er-business", new Object[0]), tailDiff);
-                                return msg;
+                                return String.format(ResManager.loadKDString("税额分录合计和合同税额差异为%s，超过全局参数accentryDiffRange设置的范围，若继续导入请修改参数accentryDiffRange范围。", "ContractUtil_30", "fi-er-business", new Object[0]), tailDiff);
                             }
                         }
                     }

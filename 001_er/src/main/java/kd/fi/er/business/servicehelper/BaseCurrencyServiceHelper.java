@@ -171,8 +171,7 @@ public class BaseCurrencyServiceHelper {
             return null;
         }
         Long currencyId = getBaseCurrencyId(orgId);
-        DynamicObject currencyObject = getCurrencyObjectById(currencyId);
-        return currencyObject;
+        return getCurrencyObjectById(currencyId);
     }
     /**
      * 获取组织对象本位币的ID
@@ -190,8 +189,7 @@ public class BaseCurrencyServiceHelper {
         if(currency == null || currency.size()<1 || currency.get("baseCurrencyID")==null) {
             return null;
         }
-        Long currencyId = currency.get("baseCurrencyID");
-        return currencyId;
+        return currency.get("baseCurrencyID");
     }
     /**
      * 获取公司的汇率表的ID
@@ -208,8 +206,7 @@ public class BaseCurrencyServiceHelper {
         if(exchangeRateTableMap == null || exchangeRateTableMap.size()<1 || exchangeRateTableMap.get("exchangeRateTableID")==null) {
             return null;
         }
-        Long exchangeRateTableId = exchangeRateTableMap.get("exchangeRateTableID");
-        return exchangeRateTableId;
+        return exchangeRateTableMap.get("exchangeRateTableID");
     }
 
     /**

@@ -317,9 +317,8 @@ public class CommonServiceHelper {
 		QFilter[] qFilters = {qFilter};
 		// Only these fields reach getUserMap. A user field read there must also be listed here.
 		String selectFields = "id,name,number,email,phone,entryentity.id,entryentity.position,entryentity.dpt,entryentity.ispartjob";
-		DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(
+		return BusinessDataServiceHelper.loadSingleFromCache(
 				"bos_user", selectFields, qFilters);
-		return user;
 
 	}
 
@@ -328,9 +327,8 @@ public class CommonServiceHelper {
 		QFilter qFilter = new QFilter("id", "in", allUserIds);
 		QFilter[] qFilters = {qFilter};
 		String selectFields = "id,name,number,email,phone,entryentity.id,entryentity.position,entryentity.dpt,entryentity.ispartjob";
-		Map<Object, DynamicObject> users = BusinessDataServiceHelper.loadFromCache(
+		return BusinessDataServiceHelper.loadFromCache(
 				"bos_user", selectFields, qFilters);
-		return users;
 	}
 
 	/**
@@ -961,8 +959,7 @@ public class CommonServiceHelper {
 
 	@Deprecated
 	public static BigDecimal getExchangeRate(Long sourceCurrencyId, Long targetCurrencyId, Long orgId, Boolean isTrust, Date date){
-		BigDecimal exchangeRate = BigDecimal.ONE;
-		return exchangeRate;
+		return BigDecimal.ONE;
 	}
 
     @Deprecated
@@ -1418,10 +1415,9 @@ public class CommonServiceHelper {
 	public static DynamicObject[] getTripPersonalSetting(long userid) {
 		QFilter qA = new QFilter("user", "=", userid);
 		QFilter[] qFilters = {qA};
-		DynamicObject[] objs = BusinessDataServiceHelper.load(
+		return BusinessDataServiceHelper.load(
 				"er_tripsettingdata",
 				"id,date,remaincyc,iscurrency,ispush,iscalendar,remaintime,ispartner, ismultireimburser", qFilters);
-		return objs;
 	}
 
 	/**

@@ -187,8 +187,7 @@ public class ErPermissionServiceHelper {
 
 	private static QFilter getCompanyFilter() {
 		// Pattern types are compared as the strings "1" and "2".
-		QFilter patterntypeFilter = new QFilter("orgpattern.patterntype", "in", new String[] { "1", "2" });
-		return patterntypeFilter;
+		return new QFilter("orgpattern.patterntype", "in", new String[] { "1", "2" });
 	}
 
 }

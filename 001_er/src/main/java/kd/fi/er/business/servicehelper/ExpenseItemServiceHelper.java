@@ -385,8 +385,7 @@ public class ExpenseItemServiceHelper {
         Long costCompany = ErCommonUtils.getPk(entry.getDynamicObject("entrycostcompany"));
         Long entrycostdept = ErCommonUtils.getPk(entry.getDynamicObject("entrycostdept"));
         List<QFilter> list = getAllEnableExpItem(bill, costCompany, entrycostdept, includeSourceBillExpenseItem, isleaf);
-        List<Long> relExpItems = QueryServiceHelper.query("er_expenseitemedit", "id", list.toArray(new QFilter[]{})).stream().map(e -> e.getLong("id")).collect(Collectors.toList());
-        return relExpItems;
+        return QueryServiceHelper.query("er_expenseitemedit", "id", list.toArray(new QFilter[]{})).stream().map(e -> e.getLong("id")).collect(Collectors.toList());
     }
 
     /**

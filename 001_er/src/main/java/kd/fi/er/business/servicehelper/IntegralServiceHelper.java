@@ -39,8 +39,7 @@ public class IntegralServiceHelper {
 		Calendar now = Calendar.getInstance();
 		// Calendar months start at 0, so the +1 makes March give score3, with no zero padding.
 		int month = now.get(Calendar.MONTH) + 1;
-		String sb = "score"+month;
-		return sb;
+		return "score"+month;
 	}
 	
 	@SdkDeprecated
@@ -84,8 +83,7 @@ public class IntegralServiceHelper {
 		QFilter userFilter = new QFilter("user", "=", userId);
 		QFilter[] qFilters = new QFilter[] {userFilter};
 		ORM orm = ORM.create();
-		DynamicObject mySore = orm.queryOne("er_view", qFilters);
-		return mySore;
+		return orm.queryOne("er_view", qFilters);
 	}
 	
 	/**
@@ -429,8 +427,7 @@ public class IntegralServiceHelper {
 		calendarBefor.set(Calendar.MINUTE, 0);
 		calendarBefor.set(Calendar.SECOND, 0);
 		calendarBefor.set(Calendar.MILLISECOND,0);
-		Date startTime = calendarBefor.getTime();
-		return startTime;
+		return calendarBefor.getTime();
 	}
 	
 	public static Date getEndTimeOfDay() {
@@ -440,8 +437,7 @@ public class IntegralServiceHelper {
 		calendarAfter.set(Calendar.MINUTE, 59);
 		calendarAfter.set(Calendar.SECOND, 59);
 		calendarAfter.set(Calendar.MILLISECOND,999);
-		Date endTime = calendarAfter.getTime();
-		return endTime;
+		return calendarAfter.getTime();
 	}
 	
 	/**
@@ -457,8 +453,7 @@ public class IntegralServiceHelper {
         if(isAfter){
             calendar.add(Calendar.MONTH,1);
         }
-        Date beforeMonth = calendar.getTime();
-        return beforeMonth;
+        return calendar.getTime();
     }
 
 

@@ -254,9 +254,8 @@ public class PayeeServiceHelper {
 
 		String selectFileds = "id,name,number,settlementtype";
 
-		DynamicObject payMode = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", selectFileds,
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", selectFileds,
 				qFilters);
-		return payMode;
 	}
 	
 	/**

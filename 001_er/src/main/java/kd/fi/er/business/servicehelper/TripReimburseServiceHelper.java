@@ -297,9 +297,8 @@ public class TripReimburseServiceHelper {
 	public DataEntityPropertyCollection getTripSubEntry(MainEntityType mainEntityType) {
 		EntryProp tripEntryProp = (EntryProp) mainEntityType.getProperties().get("tripentry");
 		SubEntryProp property = (SubEntryProp) tripEntryProp.getDynamicCollectionItemPropertyType().getProperties().get("entryentity");
-		DataEntityPropertyCollection entryProperties = property.getDynamicCollectionItemPropertyType()
+		return property.getDynamicCollectionItemPropertyType()
 				.getProperties();
-		return entryProperties;
 	}
 
 	/**

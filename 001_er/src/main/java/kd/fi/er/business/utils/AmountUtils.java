@@ -73,8 +73,7 @@ public class AmountUtils {
         }
         // Rows are added in stream order. With no rows left to reduce, orElse supplies zero.
         return entrys.stream().map(v -> {
-            BigDecimal amount = v.getBigDecimal(amountPropName);
-            return amount;
+            return v.getBigDecimal(amountPropName);
         }).reduce((b1, b2) -> b1.add(b2)).orElse(BigDecimal.ZERO);
     }
 
@@ -924,8 +923,7 @@ public class AmountUtils {
                 continue;
             }
 		    amount = amount.add(subEntrys.stream().map(v -> {
-		            BigDecimal originalAmount = v.getBigDecimal(amountPropName);
-		            return originalAmount;
+		            return v.getBigDecimal(amountPropName);
 		        }).reduce((b1, b2) -> b1.add(b2)).orElse(BigDecimal.ZERO)) ;
         }    
         return amount;

@@ -160,8 +160,7 @@ public class AttachmentCountUtils {
     }
 
     private static AttachmentPanel getAttachmentPanel(IFormView view) {
-        AttachmentPanel filePanel = view.getControl("attachmentpanel");
-        return filePanel;
+        return view.getControl("attachmentpanel");
     }
 
     /**
@@ -235,10 +234,9 @@ public class AttachmentCountUtils {
             return new HashSet<>(0);
         }
         List<Map<String, Object>> attachmentData = filePanel.getAttachmentData();
-        Set<String> serialNos = attachmentData.stream()
+        return attachmentData.stream()
                 .map(e -> ((String) e.get("uid")).replace(getAttachmentUidPrefix(), ""))
                 .collect(Collectors.toSet());
-        return serialNos;
     }
 
     /**

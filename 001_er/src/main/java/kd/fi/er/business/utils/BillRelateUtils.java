@@ -86,8 +86,7 @@ public class BillRelateUtils {
         Map<String, HashSet<Long>> targetBillGroup = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", new Long[]{sourceBillId});
         QFilter qFilter = new QFilter("id", "in",targetBillGroup.get("er_tripreimbursebill"));
         qFilter = qFilter.and(new QFilter("billstatus", "!=", "H"));
-        DynamicObjectCollection existReimburseBills = QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus", new QFilter[]{qFilter});
-        return existReimburseBills;
+        return QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus", new QFilter[]{qFilter});
     }
 
     /**
@@ -98,8 +97,7 @@ public class BillRelateUtils {
         Map<String, HashSet<Long>> targetBillGroup = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", new Long[]{tripReqId});
         QFilter qFilter = new QFilter("id", "in",targetBillGroup.get("er_tripreimbursebill"));
         qFilter = qFilter.and(new QFilter("billstatus", "!=", "H"));
-        DynamicObjectCollection existReimburseBills = QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus,billkind", new QFilter[]{qFilter});
-        return existReimburseBills;
+        return QueryServiceHelper.query("er_tripreimbursebill", "id,billstatus,billkind", new QFilter[]{qFilter});
     }
 
     /**

@@ -228,7 +228,7 @@ public class BotpDrawServiceUtil {
 		Map<Long, BFRowLinkUpNode> downNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityType, pk, true);
 		// Keys come from a Map, so toMap never sees a duplicate key. Each source node of a bill
 		// becomes one entry carrying bill id, entry id and the table's entity type.
-		Map<Long, List<downNodeBill>> tarourceBills = downNodeMap.entrySet().stream()
+		return downNodeMap.entrySet().stream()
 				.collect(Collectors.toMap(e -> e.getKey(), entrySet -> {
 					BFRowLinkUpNode tNodes = entrySet.getValue();
 					return tNodes.getSNodes().keySet().stream().map(e -> {
@@ -239,7 +239,6 @@ public class BotpDrawServiceUtil {
 						return downNodeBill;
 					}).collect(Collectors.toList());
 				}));
-		return tarourceBills;
 	}
 
 	/**
@@ -251,7 +250,7 @@ public class BotpDrawServiceUtil {
 	@SdkDeprecated
 	public static Map<Long, List<downNodeBill>> getDirectTrackDownBills(String entityType, Long[] pk) {
 		Map<Long, BFRowLinkDownNode> downNodeMap = BFTrackerServiceHelper.loadBillLinkDownNodes(entityType, pk, true);
-		Map<Long, List<downNodeBill>> tarourceBills = downNodeMap.entrySet().stream()
+		return downNodeMap.entrySet().stream()
 				.collect(Collectors.toMap(e -> e.getKey(), entrySet -> {
 					BFRowLinkDownNode tNodes = entrySet.getValue();
 					return tNodes.getTNodes().keySet().stream().map(e -> {
@@ -262,7 +261,6 @@ public class BotpDrawServiceUtil {
 						return downNodeBill;
 					}).collect(Collectors.toList());
 				}));
-		return tarourceBills;
 	}
 
 	/**

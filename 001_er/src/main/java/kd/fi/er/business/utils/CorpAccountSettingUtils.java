@@ -390,8 +390,7 @@ public class CorpAccountSettingUtils {
 		if (relationOrgId == 0) {
 			return new ArrayList<>(0);
 		}
-		List<Long> fromOrgs = getFromOrgs(relationOrgId, toOrgIds);
-		return fromOrgs;
+		return getFromOrgs(relationOrgId, toOrgIds);
 	}
 
 	/**

@@ -1557,9 +1557,8 @@ public class ErAIUtils {
 
 
     public static DynamicObject getAiConfigData(String number,String entityId,Map<String, Object> params){
-        DynamicObject aiConfigData = BusinessDataServiceHelper.loadSingle(entityId, "id,number,name",
+        return BusinessDataServiceHelper.loadSingle(entityId, "id,number,name",
                 new QFilter[]{new QFilter("number", "=", number)});
-        return aiConfigData;
     }
     public static List<Map<String, Object>> getSkillListMap(Long id,List<Map<String, Object>> skillListMap,Map<String, Object> params){
         Map<Long, String> skillTypeMap = null;

@@ -398,8 +398,7 @@ public class ErCommonUtils {
      */
     @SdkDeprecated
     public static <T> T getKeyValueFromAppCache(String key, Class<T> clazz) {
-        T t = AppCache.get("er").get(key, clazz);
-        return t;
+        return AppCache.get("er").get(key, clazz);
     }
 
     /**
@@ -661,8 +660,7 @@ public class ErCommonUtils {
         String viewType = "01";
         Long orgId = companyId;
         Long actBookId = 0L;
-        AppParam appParam = new AppParam(appId, viewType, orgId, actBookId);
-        return appParam;
+        return new AppParam(appId, viewType, orgId, actBookId);
     }
 
     private static AppParam getAppParam(Long companyId) {
@@ -670,8 +668,7 @@ public class ErCommonUtils {
         String viewType = "01";
         Long orgId = companyId;
         Long actBookId = 0L;
-        AppParam appParam = new AppParam(appId, viewType, orgId, actBookId);
-        return appParam;
+        return new AppParam(appId, viewType, orgId, actBookId);
     }
 
     private static AppParam getFaParam(long companyId) {
@@ -679,8 +676,7 @@ public class ErCommonUtils {
         String viewType = "01";
         Long orgId = companyId;
         Long actBookId = 0L;
-        AppParam appParam = new AppParam(appId, viewType, orgId, actBookId);
-        return appParam;
+        return new AppParam(appId, viewType, orgId, actBookId);
     }
 
     /*
@@ -707,8 +703,7 @@ public class ErCommonUtils {
         // Uses the JVM default time zone, so the same Date can map to different calendar days on
         // servers in different zones.
         ZoneId zoneId = ZoneId.systemDefault();
-        LocalDate localDate = instant.atZone(zoneId).toLocalDate();
-        return localDate;
+        return instant.atZone(zoneId).toLocalDate();
     }
 
     /*
@@ -766,8 +761,7 @@ public class ErCommonUtils {
         // HALF_EVEN rounds ties to the even digit at the currency's precision: 2.345 becomes 2.34
         // and 2.355 becomes 2.36. A null amount is formatted as zero.
         amount = amount.setScale(currencyBO.getPrecision(), RoundingMode.HALF_EVEN);
-        String formattedAmount = currencyBO.getDefaultDecimalFormat().format(amount);
-        return formattedAmount;
+        return currencyBO.getDefaultDecimalFormat().format(amount);
     }
 
     /**
@@ -882,8 +876,7 @@ public class ErCommonUtils {
             log.warn(String.format("数据错误: 用户(%s)找到多个非兼职组织(%s), 随便取其中一个组织(%s)", SerializationUtils.toJsonString(userDO), SerializationUtils.toJsonString(isNotPartEntrys), SerializationUtils.toJsonString(isNotPartEntrys.get(0))));
         }
         Long deptId = (Long) isNotPartEntrys.get(0).getDynamicObject("dpt").getPkValue();
-        Long companyId = ErCommonUtils.getCompanyIdByOrgId(deptId);
-        return companyId;
+        return ErCommonUtils.getCompanyIdByOrgId(deptId);
     }
 
 

@@ -583,8 +583,7 @@ public class ErStdConfig {
             if (values.length != 2)
                 throw new RuntimeException(
                         ResManager.loadKDString("er_stdconfig后台表中，httpProxy参数格式不对，应当为：hostname:port。", "ErStdConfig_0", "fi-er-business", new Object[0]));
-            ProxyAddr proxyAddr = new ProxyAddr(values[0], Integer.parseInt(values[1]));
-            return proxyAddr;
+            return new ProxyAddr(values[0], Integer.parseInt(values[1]));
         } else {
             return null;
         }
@@ -651,8 +650,7 @@ public class ErStdConfig {
    public static boolean quotaZeroIsCtrl() {
 	   String style = ErStdConfig.get("reimctl.quotaIsZero.noCtrl");
 	   // This returns true only when the noCtrl key holds exactly false.
-	   boolean result = StringUtils.equals(style, "false");
-	   return result;
+	   return StringUtils.equals(style, "false");
    }
 
     /**
@@ -1283,8 +1281,7 @@ public class ErStdConfig {
 
         // Entries are split on ASCII commas and are not trimmed, so "audit, delete" yields "audit"
         // and " delete". Duplicate entries collapse into one.
-        Set<String> opSet = Arrays.stream(invoiceClearDifOp.split(",")).collect(Collectors.toSet());
-        return opSet;
+        return Arrays.stream(invoiceClearDifOp.split(",")).collect(Collectors.toSet());
     }
 
     /**
@@ -1292,7 +1289,6 @@ public class ErStdConfig {
      */
     public static final int getInvoiceAttachmentCountType() {
         // An unset or unparsable value gives 0.
-        int countType = ErStdConfig.getIntValue("invoice.attachment.count.type", 0);
-        return countType;
+        return ErStdConfig.getIntValue("invoice.attachment.count.type", 0);
     }
 }

@@ -66,7 +66,6 @@ public class ExpenseShareInvoiceUtil {
         });
         // Null and blank serial numbers from either entry are dropped only here, after both
         // entries are merged.
-        Set<String>  serialNoWithoutEmpty =  serialNos.stream().filter(serial -> StringUtils.isNotBlank(serial)).collect(Collectors.toSet());
-        return serialNoWithoutEmpty;
+        return serialNos.stream().filter(serial -> StringUtils.isNotBlank(serial)).collect(Collectors.toSet());
     }
 }

@@ -36,8 +36,7 @@ public class ImageUtils {
         // 获取通用userKey
         String downloadlink = bill.getString("downloadlink");
         String userKey = APIHelper.getCommonUserKey(costcompany, bxd_key, billno);
-        String serialNo=APIHelper.uploadImage(downloadlink, userKey);
-        return serialNo;
+        return APIHelper.uploadImage(downloadlink, userKey);
     }
 
     /**

@@ -1030,8 +1030,7 @@ public class InvoiceUtils {
 		Set<Long> itemIds = Sets.newHashSet();
 		itemIds.addAll(invoiceItemMap.keySet());
 		itemIds.addAll(invoiceAndItemMap.keySet());
-		Map<String, BigDecimal> itemMap = getItemValue(dataEntity, itemIds, type, keys);
-		return itemMap;
+		return getItemValue(dataEntity, itemIds, type, keys);
 	}
 
 	/**
@@ -1055,8 +1054,7 @@ public class InvoiceUtils {
 		Set<Long> itemIds = Sets.newHashSet();
 		itemIds.addAll(invoiceItemMap.keySet());
 		itemIds.addAll(invoiceAndItemMap.keySet());
-		Map<String, BigDecimal> itemMap = getItemValue(dataEntity, itemIds, type, keys);
-		return itemMap;
+		return getItemValue(dataEntity, itemIds, type, keys);
 	}
 
 	@Deprecated
@@ -1073,8 +1071,7 @@ public class InvoiceUtils {
 		Set<Long> itemIds = Sets.newHashSet();
 		itemIds.addAll(invoiceItemMap.keySet());
 		itemIds.addAll(invoiceAndItemMap.keySet());
-		Map<String, BigDecimal> itemMap = getItemValue(model, itemIds, type, keys);
-		return itemMap;
+		return getItemValue(model, itemIds, type, keys);
 	}
 
 	/**
@@ -1098,8 +1095,7 @@ public class InvoiceUtils {
 		invoiceAndItemMap.values().forEach(invoice -> {
 			invoiceItemEntryIds.addAll(invoice);
 		});
-		Map<String, BigDecimal> invoiceMap = getInvoiceValue(dataEntity, invoiceItemEntryIds, keys);
-		return invoiceMap;
+		return getInvoiceValue(dataEntity, invoiceItemEntryIds, keys);
 	}
 
 	public static Map<String,BigDecimal> invoiceInfo( DynamicObject dataEntity , BillEntityType type , Set<String> keys){
@@ -1119,8 +1115,7 @@ public class InvoiceUtils {
 		invoiceAndItemMap.values().forEach(invoice -> {
 			invoiceItemEntryIds.addAll(invoice);
 		});
-		Map<String,BigDecimal> invoiceMap = getInvoiceValue(dataEntity,invoiceItemEntryIds,keys);
-		return invoiceMap;
+		return getInvoiceValue(dataEntity,invoiceItemEntryIds,keys);
 	}
 
 	@Deprecated
@@ -1140,8 +1135,7 @@ public class InvoiceUtils {
 		invoiceItemMap.values().forEach(invoice -> {
 			invoiceItemEntryIds.addAll(invoice);
 		});
-		Map<String,BigDecimal> invoiceMap = getInvoiceValue(model,invoiceItemEntryIds,keys);
-		return invoiceMap;
+		return getInvoiceValue(model,invoiceItemEntryIds,keys);
 	}
 
 	/**
@@ -1542,10 +1536,9 @@ public class InvoiceUtils {
         }
         // contains only matches when getPkValue returns a Long equal to the stored id. A pk of
         // another numeric type would match nothing.
-        List<DynamicObject> relateInvoiceEntry = bill.getDynamicObjectCollection("invoiceentry").stream()
+        return bill.getDynamicObjectCollection("invoiceentry").stream()
             .filter(invoiceEntry -> invoiceHeadIdSet.contains(invoiceEntry.getPkValue()))
             .collect(Collectors.toList());
-        return relateInvoiceEntry;
     }
 
     public static List<DynamicObject> getAutoInvoiceInfoByItemId(IDataModel model, Long itemId) {
@@ -1555,10 +1548,9 @@ public class InvoiceUtils {
         if (CollectionUtils.isEmpty(invoiceHeadIdSet)) {
             return new ArrayList<>();
         }
-        List<DynamicObject> relateInvoiceEntry = model.getEntryEntity("invoiceentry").stream()
+        return model.getEntryEntity("invoiceentry").stream()
             .filter(invoiceEntry -> invoiceHeadIdSet.contains(invoiceEntry.getPkValue()))
             .collect(Collectors.toList());
-        return relateInvoiceEntry;
     }
     
 
@@ -1571,9 +1563,8 @@ public class InvoiceUtils {
         if (invoiceHeadIdSet.isEmpty()) {
             return new ArrayList<>();
         }
-        List<DynamicObject> relateInvoiceEntry = bill.getDynamicObjectCollection("invoiceentry").stream()
+        return bill.getDynamicObjectCollection("invoiceentry").stream()
             .filter(invoiceEntry -> invoiceHeadIdSet.contains(invoiceEntry.getPkValue())).collect(Collectors.toList());
-        return relateInvoiceEntry;
     }
 
     public static List<DynamicObject> getNonAutoInvoiceInfoByItemId(IDataModel model, Long itemId) {
@@ -1582,9 +1573,8 @@ public class InvoiceUtils {
         if (CollectionUtils.isEmpty(invoiceHeadIdSet)) {
             return new ArrayList<>();
         }
-        List<DynamicObject> relateInvoiceEntry = model.getEntryEntity("invoiceentry").stream()
+        return model.getEntryEntity("invoiceentry").stream()
                 .filter(invoiceEntry -> invoiceHeadIdSet.contains(invoiceEntry.getPkValue())).collect(Collectors.toList());
-        return relateInvoiceEntry;
     }
 
     /**
@@ -1613,10 +1603,9 @@ public class InvoiceUtils {
      */
     public static Set<Long> getExpenseItemIdsByInvoiceHeadIds(IFormView view, Set<Long> invoiceIdsSet) {
         List<DetailExpenseModel> detailsModels = getExpenseItemByInvoiceHeadIds(view, invoiceIdsSet);
-        Set<Long> expenseItemIds = detailsModels.stream()
+        return detailsModels.stream()
             .map(item -> (Long)item.getDynamicObject().getPkValue())
             .collect(Collectors.toSet());
-        return expenseItemIds;
     }
     
     /**
@@ -1655,11 +1644,10 @@ public class InvoiceUtils {
         if (invoiceIdsSet == null) {
             return Collections.emptyList();
         }
-        List<Long> expenseItemId = model.getEntryEntity("invoiceandexpense").stream()
+        return model.getEntryEntity("invoiceandexpense").stream()
             .filter(v -> invoiceIdsSet.contains(v.getLong("invoiceentryid")))
             .map(invoiceItem -> invoiceItem.getLong("expenseentryid"))
             .collect(Collectors.toList());
-        return expenseItemId;
     }
 
 
@@ -1833,11 +1821,10 @@ public class InvoiceUtils {
         // A null idSet sums every row and an empty idSet sums none. With no matching rows the
         // result is 0, never null. Row ids are matched through contains on getPkValue, so they
         // must be Long to match.
-        BigDecimal reulut = itemColl.stream()
+        return itemColl.stream()
                 .filter(itemEnty -> idSet == null ? true : idSet.contains(itemEnty.getPkValue()))
                 .map(itemEnty -> itemEnty.getBigDecimal(key))
                 .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        return reulut;
     }
 
     /**

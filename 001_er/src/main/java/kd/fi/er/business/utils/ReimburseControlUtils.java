@@ -328,11 +328,10 @@ public class ReimburseControlUtils {
 	 * @return
 	 */
 	public static String getUserName(Long userId) {
-		String reimburseUserName = BusinessDataServiceHelper.loadSingleFromCache(
+		return BusinessDataServiceHelper.loadSingleFromCache(
 				userId,
 				"bos_user")
 				.getLocaleString("name").getLocaleValue();
-		return reimburseUserName;
 	}
 
 	/**
@@ -341,11 +340,10 @@ public class ReimburseControlUtils {
 	 * @return
 	 */
 	public static String getOrgName(Long orgId) {
-		String orgName = BusinessDataServiceHelper.loadSingleFromCache(
+		return BusinessDataServiceHelper.loadSingleFromCache(
 				orgId,
 				"bos_org")
 				.getLocaleString("name").getLocaleValue();
-		return orgName;
 	}
 
 	/**

@@ -224,8 +224,7 @@ public class SystemParamterUtil {
      * @return
      */
     public static boolean isShowParentbillExpenseitem(long companyId) {
-        boolean isEnable = getBoolParamResult(companyId, "isshowparentbillexpitem");
-        return isEnable;
+        return getBoolParamResult(companyId, "isshowparentbillexpitem");
     }
 
 
@@ -834,8 +833,7 @@ public class SystemParamterUtil {
             // Arrays.asList gives a fixed-size list, so callers may not add to or remove from a
             // non-empty result; only the empty fallback is a growable ArrayList. Values are not
             // trimmed, for example "0,1" gives ["0","1"] but "0, 1" gives ["0"," 1"].
-            List<String> empCltList = Arrays.asList(value.split(","));
-            return empCltList;
+            return Arrays.asList(value.split(","));
         }
         return new ArrayList<String>();
     }
@@ -851,8 +849,7 @@ public class SystemParamterUtil {
         if (StringUtils.isNotEmpty(value)) {
             // The list rules are the same as in getEmpCltBillList: fixed size when non-empty,
             // growable when empty, entries not trimmed.
-            List<String> deptCltList = Arrays.asList(value.split(","));
-            return deptCltList;
+            return Arrays.asList(value.split(","));
         }
         return new ArrayList<String>();
     }
@@ -866,8 +863,7 @@ public class SystemParamterUtil {
         // A null company falls back to the org of the current request context. The returned value
         // is raw and may be null.
         companyId = companyId != null ? companyId : RequestContext.get().getOrgId();
-        String personCltCurrency = (String) ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
-        return personCltCurrency;
+        return (String) ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
     }
 
     /**
@@ -879,8 +875,7 @@ public class SystemParamterUtil {
         // A null company falls back to the org of the current request context. The returned value
         // is raw and may be null.
         companyId = companyId != null ? companyId : RequestContext.get().getOrgId();
-        String deptctlcurrency = (String) ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
-        return deptctlcurrency;
+        return (String) ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
     }
 
     /**
@@ -1023,8 +1018,7 @@ public class SystemParamterUtil {
     public static String isgetaccountcurrency(Long companyId) {
         // A null company falls back to the org of the current request context.
         companyId = companyId != null ? companyId : RequestContext.get().getOrgId();
-        String isgetaccountcurrency = (String) ErCommonUtils.getEMParameter(companyId, "isgetaccountcurrency");
-        return isgetaccountcurrency;
+        return (String) ErCommonUtils.getEMParameter(companyId, "isgetaccountcurrency");
     }
 
     /**
@@ -1050,8 +1044,7 @@ public class SystemParamterUtil {
      */
     @SdkDeprecated
     public static String getPublicupbillrange(Long companyId) {
-        String publicupbillrange = (String) ErCommonUtils.getEMParameter(companyId, "publicupbillrange");
-        return publicupbillrange;
+        return (String) ErCommonUtils.getEMParameter(companyId, "publicupbillrange");
     }
 
     /**
@@ -1060,8 +1053,7 @@ public class SystemParamterUtil {
      * @return 1-单据  2-申请行  3-分摊行
      */
     public static String getShowBudgetPosition(Long companyId) {
-        String showbudgetposition = (String) ErCommonUtils.getEMParameter(companyId, "showbudgetposition");
-        return showbudgetposition;
+        return (String) ErCommonUtils.getEMParameter(companyId, "showbudgetposition");
     }
 
     /**
@@ -1070,8 +1062,7 @@ public class SystemParamterUtil {
      * @return 1-行程预算 2-申请行  3-报销单  4-借款申请
      */
     public static String getNewTripBudgetDisply(Long companyId) {
-        String tripbudgetdisplay = (String) ErCommonUtils.getEMParameter(companyId, "tripbudgetdisplay");
-        return tripbudgetdisplay;
+        return (String) ErCommonUtils.getEMParameter(companyId, "tripbudgetdisplay");
     }
 
 
@@ -1117,8 +1108,7 @@ public class SystemParamterUtil {
      */
     public static String getRelationContract(Long companyId) {
         companyId = companyId != null ? companyId : RequestContext.get().getOrgId();
-        String relationcontract = (String) ErCommonUtils.getEMParameter(companyId, "relationcontract");
-        return relationcontract;
+        return (String) ErCommonUtils.getEMParameter(companyId, "relationcontract");
     }
 
 
@@ -1128,8 +1118,7 @@ public class SystemParamterUtil {
      */
     public static String getPublicCurrentUnit(Long companyId) {
         companyId = companyId != null ? companyId : RequestContext.get().getOrgId();
-        String publiccurrentunit = (String) ErCommonUtils.getEMParameter(companyId, "publiccurrentunit");
-        return publiccurrentunit;
+        return (String) ErCommonUtils.getEMParameter(companyId, "publiccurrentunit");
     }
 
     /**
@@ -1200,18 +1189,15 @@ public class SystemParamterUtil {
     }
 
     public static boolean getMeettingToTrip(Long companyId) {
-        boolean result = getBoolParamResult(companyId, "meettingtotrip");
-        return result ;
+        return getBoolParamResult(companyId, "meettingtotrip");
     }
 
     public static boolean getExpenseAmountEdit(Long companyId) {
-        boolean result = getBoolParamResult(companyId, "expenseamountedit");
-        return result ;
+        return getBoolParamResult(companyId, "expenseamountedit");
     }
 
     public static boolean getTripexpenseitemMustInput(Long companyId) {
-        boolean result = getBoolParamResult(companyId, "tripexpenseitem");
-        return result ;
+        return getBoolParamResult(companyId, "tripexpenseitem");
     }
 
     public static Boolean getIsTripUpFilterBySupplier(Long companyId) {
@@ -1225,8 +1211,7 @@ public class SystemParamterUtil {
     }
 
     public static String getTripUpBillRange(Long companyId) {
-        String publicupbillrange = (String) ErCommonUtils.getEMParameter(companyId, "triploandrawrange");
-        return publicupbillrange;
+        return (String) ErCommonUtils.getEMParameter(companyId, "triploandrawrange");
     }
 
     /**
@@ -1234,8 +1219,7 @@ public class SystemParamterUtil {
      * @return
      */
     public static String checkInvoiceCurrencyType(Long companyId) {
-        String checkType = (String) ErCommonUtils.getEMParameter(companyId, "checkinvoicecurrencytype");
-        return checkType;
+        return (String) ErCommonUtils.getEMParameter(companyId, "checkinvoicecurrencytype");
     }
 
 

@@ -72,9 +72,8 @@ public class UnRepaymentAmountUtil {
 			}
 
 			// The balance is looked up by the applier and currency primary keys.
-			BigDecimal amount = LoanBalanceServiceHelper.getPersonalLoanBalance(ErCommonUtils.getPk(user),
+			return LoanBalanceServiceHelper.getPersonalLoanBalance(ErCommonUtils.getPk(user),
 					ErCommonUtils.getPk(currency));
-			return amount;
 		} else {
 			return BigDecimal.ZERO;
 		}

@@ -67,8 +67,7 @@ public class OffsetUtils {
 		// 费用明细关联的所有发票
 		final Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(dataEntity, expenseEntryId);
 		// Every linked invoice row must be deductible for the line to count as deductible.
-		boolean invoiceOffset = dataEntity.getDynamicObjectCollection("invoiceentry").stream().filter(invoiceEntry -> invoiceHeadIds.contains(invoiceEntry.getPkValue())).allMatch(invoiceEntry -> invoiceEntry.getBoolean("offset_invoice"));
-		return invoiceOffset;
+		return dataEntity.getDynamicObjectCollection("invoiceentry").stream().filter(invoiceEntry -> invoiceHeadIds.contains(invoiceEntry.getPkValue())).allMatch(invoiceEntry -> invoiceEntry.getBoolean("offset_invoice"));
 	}
 
 	@Deprecated
@@ -929,8 +928,7 @@ public class OffsetUtils {
 	public static BigDecimal invoiceOffsetAmount(DynamicObject dataEntity, Long invoiceHeadId) {
 		// Only item rows accepted by getOffsetInvoiceItem are summed, and 0 is returned when none
 		// remain.
-		BigDecimal offsetAmount = InvoiceOffsetUtils.getOffsetInvoiceItem(dataEntity.getDynamicObjectCollection("invoiceitementry").stream().filter(invoiceItemEntry -> Objects.equals(invoiceHeadId, invoiceItemEntry.getLong("invoiceheadentryid")))).map(invoiceItemEntry -> invoiceItemEntry.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-		return offsetAmount;
+		return InvoiceOffsetUtils.getOffsetInvoiceItem(dataEntity.getDynamicObjectCollection("invoiceitementry").stream().filter(invoiceItemEntry -> Objects.equals(invoiceHeadId, invoiceItemEntry.getLong("invoiceheadentryid")))).map(invoiceItemEntry -> invoiceItemEntry.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 	}
 
 	/**
@@ -938,8 +936,7 @@ public class OffsetUtils {
 	 * @param invoiceHeadId 发票行id
 	 */
 	public static BigDecimal invoiceOffsetAmount(IDataModel dataModel, Long invoiceHeadId) {
-		BigDecimal offsetAmount = InvoiceOffsetUtils.getOffsetInvoiceItem(dataModel.getEntryEntity("invoiceitementry").stream().filter(invoiceItemEntry -> Objects.equals(invoiceHeadId, invoiceItemEntry.getLong("invoiceheadentryid")))).map(invoiceItemEntry -> invoiceItemEntry.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-		return offsetAmount;
+		return InvoiceOffsetUtils.getOffsetInvoiceItem(dataModel.getEntryEntity("invoiceitementry").stream().filter(invoiceItemEntry -> Objects.equals(invoiceHeadId, invoiceItemEntry.getLong("invoiceheadentryid")))).map(invoiceItemEntry -> invoiceItemEntry.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 	}
 
 	/**
@@ -948,8 +945,7 @@ public class OffsetUtils {
 	 */
 	public static BigDecimal invoiceTaxAmount(IDataModel dataModel, Long invoiceHeadId) {
 		// Unlike invoiceOffsetAmount, this sums the tax of all item rows of the invoice.
-		BigDecimal taxAmount = dataModel.getEntryEntity("invoiceitementry").stream().filter(invoiceItemEntry -> Objects.equals(invoiceHeadId, invoiceItemEntry.getLong("invoiceheadentryid"))).map(invoiceItemEntry -> invoiceItemEntry.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-		return taxAmount;
+		return dataModel.getEntryEntity("invoiceitementry").stream().filter(invoiceItemEntry -> Objects.equals(invoiceHeadId, invoiceItemEntry.getLong("invoiceheadentryid"))).map(invoiceItemEntry -> invoiceItemEntry.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 	}
 
 	/**

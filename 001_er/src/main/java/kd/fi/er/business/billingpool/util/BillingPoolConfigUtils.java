@@ -112,7 +112,6 @@ public class BillingPoolConfigUtils {
      */
     public static DynamicObject[] queryBillingPoolByIds(List<Long> pkIds) {
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("er_billingpool");
-        final DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(pkIds.toArray(), dataEntityType);
-        return dynamicObjects;
+        return BusinessDataServiceHelper.load(pkIds.toArray(), dataEntityType);
     }
 }

@@ -99,8 +99,7 @@ public class ErOrm{
 		return null;
 	}
 	public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
-		DynamicObject dobjs = BusinessDataServiceHelper.loadSingle(getEntityName(), selectProperties,filters);
-		return dobjs;
+		return BusinessDataServiceHelper.loadSingle(getEntityName(), selectProperties,filters);
 	}
 	
 	public DynamicObject[] query(QFilter[] filters){
@@ -267,8 +266,7 @@ public class ErOrm{
 			}
 			// Loading by id does not keep the query order, so the page is re-sorted by idList.
 			DynamicObject[] objs = BusinessDataServiceHelper.load(idSet.idList.toArray(), type);
-			DynamicObject[] sorted = orderBy(objs, idSet.idList, orderBy);
-			return sorted;
+			return orderBy(objs, idSet.idList, orderBy);
 		
 			
 		}else{
@@ -283,8 +281,7 @@ public class ErOrm{
 						idList.add(row.get(0));
 					});
 			}
-			DynamicObject[] result = BusinessDataServiceHelper.load(idList.toArray(), type);
-			return result;
+			return BusinessDataServiceHelper.load(idList.toArray(), type);
 		}
 	}
 	
@@ -392,8 +389,7 @@ public class ErOrm{
 		for (String prop : properties) {
 			select.add(prop);
 		}
-		DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-		return type;
+		return EntityMetadataCache.getSubDataEntityType(entityName, select);
 	}
 	
 	public boolean isExist(QFilter[] filters){

@@ -279,8 +279,7 @@ public class ErExtHelper {
 		// The list is cached per thread by service code, so plugin changes made while the thread
 		// runs are not seen by it.
 		if (service != null && ThreadCache.exists(service)) {
-			List<String> plugins = (List<String>) ThreadCache.get(service);
-			return plugins;
+			return (List<String>) ThreadCache.get(service);
 		}
 
 		// Only enabled plugins that are not system-disabled, on an enabled case with status C, are

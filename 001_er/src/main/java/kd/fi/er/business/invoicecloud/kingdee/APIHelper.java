@@ -152,16 +152,14 @@ public class APIHelper {
     private static Map invokeAction(String taxRegNum, AbstractAction action) {
         String raw_response;
         raw_response = action.execute();
-        Map response = handleRawResponse(raw_response, taxRegNum, action, false);
-        return response;
+        return handleRawResponse(raw_response, taxRegNum, action, false);
     }
     
     private static Map invokeAction(Long orgId, AbstractAction action) {
         try {
         String raw_response;
         raw_response = action.execute();
-        Map response = handleRawResponse(raw_response, orgId, action, false);
-        return response;
+        return handleRawResponse(raw_response, orgId, action, false);
         } catch (Exception e) {
             logger.error("【发票云】"+e, e);
             throw e;
@@ -178,8 +176,7 @@ public class APIHelper {
         if (response != null && response.get("errcode") != null) {
             String errcode = response.get("errcode").toString();
             if (errcode.equals("0000")) {
-                String access_token = (String) response.get("access_token");
-                return access_token;
+                return (String) response.get("access_token");
             }
         }
         String description = null;
@@ -234,8 +231,7 @@ public class APIHelper {
             String errcode = response.get("errcode").toString();
             if (errcode.equals("0000")) {
                 logger.info("【调用发票云】获取token成功");
-                String access_token = (String) response.get("access_token");
-                return access_token;
+                return (String) response.get("access_token");
             }
         }
         
@@ -797,8 +793,7 @@ public class APIHelper {
         if(isSuccess) {
             JSONObject data = respone.getJSONArray("data").getJSONObject(0);
             if(data!=null) {
-                String serialno = data.getString("serialNo");
-                return serialno;
+                return data.getString("serialNo");
             }
         }
         throw new InvoiceCloudException(

@@ -58,9 +58,8 @@ public class ErWorldConfig {
         // Disabled configurations are dropped here, so hasConfig, getConfigBOs and getConfigBO
         // ignore them too.
         QFilter enableQFilter = new QFilter("enable", QCP.equals, true);
-        Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache(ErWorldConfig.CONFIG_ENTITY_NAME,
+        return BusinessDataServiceHelper.loadFromCache(ErWorldConfig.CONFIG_ENTITY_NAME,
                 new QFilter[] {baseDataFilter, enableQFilter});
-        return configMap;
     }
 
 

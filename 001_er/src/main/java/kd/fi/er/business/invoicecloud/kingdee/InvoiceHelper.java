@@ -27,8 +27,7 @@ public class InvoiceHelper {
      */
     public static List<Invoice> convertToInvoiceLst(List<Map> rawInvoiceLst) {
         // The argument is not read; any input, null included, yields a new empty mutable list.
-        List<Invoice> ret = new ArrayList<>();
-        return ret;
+        return new ArrayList<>();
     }
 
     /**
@@ -62,8 +61,7 @@ public class InvoiceHelper {
 
     private static Invoice rawToInvoice(MapWrapper rawInvoice) {
         Invoice.Builder builder = new Invoice.Builder();
-        Invoice invoice = builder.build();
-        return invoice;
+        return builder.build();
     }
 
     private static InvoiceItem.Builder rawToInvoiceItem(Map rawInvoiceItem) {

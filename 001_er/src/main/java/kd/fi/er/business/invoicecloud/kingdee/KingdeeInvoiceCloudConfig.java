@@ -136,8 +136,7 @@ public class KingdeeInvoiceCloudConfig {
             throw new KDBizException(String.format(ResManager.loadKDString("企业税号“%s”的发票云配置不存在或未启用，请检查。",
                     "KingdeeInvoiceCloudConfig_0", "fi-er-business", new Object[0]), taxRegNum));
         }
-        InvoiceCloudCfgBO invoiceCloudCfgBO = ErCacheUtils.transferInvoiceCfgDyoToInvoiceCloudCfgBO(config);
-        return invoiceCloudCfgBO;
+        return ErCacheUtils.transferInvoiceCfgDyoToInvoiceCloudCfgBO(config);
     }
     
         
@@ -354,8 +353,7 @@ public class KingdeeInvoiceCloudConfig {
     @SdkDeprecated
     public static boolean isEnableXhInvoiceCloudInMob(){  
     	// Always true, whatever the configuration.
-    	boolean isEnable = true;
-    	return isEnable;
+    	return true;
     }
     
     public static boolean getDeductibleOfTaxPayer(Long companyId) {
@@ -449,8 +447,7 @@ public class KingdeeInvoiceCloudConfig {
         if (d.getDynamicObjectType().getProperty(costCompanyFieldName) == null) {
             return null;
         }
-        Long costCompany = ErCommonUtils.getPk(d.get(costCompanyFieldName));
-        return costCompany;
+        return ErCommonUtils.getPk(d.get(costCompanyFieldName));
     }
 
     

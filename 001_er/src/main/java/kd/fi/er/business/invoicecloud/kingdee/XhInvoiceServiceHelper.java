@@ -403,8 +403,7 @@ public class XhInvoiceServiceHelper {
                 ResManager.loadKDString("修改海外发票", "ImportInvoice_12", "fi-er-formplugin"),
                 buildInvoiceLog("imc.rim.FpzsService.editInvoice", JSON.toJSONString(param), resultJson.toJSONString()));
         // The response is mapped as is. Callers judge success from its fields.
-        XHEditInvoiceResp validateResult = resultJson.toJavaObject(XHEditInvoiceResp.class);
-        return validateResult;
+        return resultJson.toJavaObject(XHEditInvoiceResp.class);
     }
 
     /**

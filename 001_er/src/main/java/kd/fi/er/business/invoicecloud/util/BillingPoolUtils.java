@@ -481,8 +481,7 @@ public class BillingPoolUtils {
                 billIds.addAll(relBillIds);
             }
         }
-        List<String> idStrList = billIds.stream().map(id -> id.toString()).collect(Collectors.toList());
-        return idStrList;
+        return billIds.stream().map(id -> id.toString()).collect(Collectors.toList());
     }
 
     public static boolean isMultReim(DynamicObject dataEntity) {
@@ -514,9 +513,8 @@ public class BillingPoolUtils {
             return false;
         }
         // One invoice row with either flag set is enough.
-        boolean multReim = invoiceEntry.stream().anyMatch(
+        return invoiceEntry.stream().anyMatch(
                 invoice -> invoice.getBoolean("ismutilreimburse") || invoice.getBoolean("ispool"));
-        return multReim;
     }
 
 

@@ -32,14 +32,12 @@ public class InvoiceTypeUtils {
         // Returns the numbers of enabled types flagged as e-invoices.
         QFilter filter = QFilter.of("enable='1' and iseinvoice='1'");
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", filter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     public static DynamicObjectCollection loadInvoiceTypes(QFilter[] filters) {
         // The filters are passed as given, and only number and name are selected.
-        DynamicObjectCollection load = QueryServiceHelper.query(ER_INVOICE_TYPE, "number,name", filters);
-        return load;
+        return QueryServiceHelper.query(ER_INVOICE_TYPE, "number,name", filters);
     }
 
     /**
@@ -48,8 +46,7 @@ public class InvoiceTypeUtils {
     public static Set<String> loadSpecialInvoiceTypes() {
         QFilter filter = QFilter.of("enable='1' and isspecialinvoice='1'");
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", filter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     /**
@@ -59,8 +56,7 @@ public class InvoiceTypeUtils {
         QFilter filter = QFilter.of("enable='1' and isspecialinvoice='1'");
         // Same filter as loadSpecialInvoiceTypes, but returns ids instead of numbers.
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "id", filter.toArray());
-        Set<Long> set = data.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
     }
 
     /**
@@ -102,8 +98,7 @@ public class InvoiceTypeUtils {
         if (invoiceTypeCol.isEmpty()) {
             return Collections.emptySet();
         }
-        Set<String> set = invoiceTypeCol.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return invoiceTypeCol.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     /**
@@ -171,8 +166,7 @@ public class InvoiceTypeUtils {
         DynamicObjectCollection invoices = QueryServiceHelper.query(ER_INVOICE_TYPE, "id,number,name,isvatinvoice,"
                 + "isspecialinvoice,iseinvoice,istransportinvoice,isproforma", qFilters);
 
-        List<InvoiceTypeModel> invoiceTypeModels = buildInvoiceTypeModel(invoices);
-        return invoiceTypeModels;
+        return buildInvoiceTypeModel(invoices);
     }
 
     /**
@@ -189,8 +183,7 @@ public class InvoiceTypeUtils {
         }
         DynamicObjectCollection invoices = QueryServiceHelper.query(ER_INVOICE_TYPE, "id,number,name,isvatinvoice,"
                 + "isspecialinvoice,iseinvoice,istransportinvoice,isproforma", qFilters);
-        List<InvoiceTypeModel> invoiceTypeModels = buildInvoiceTypeModel(invoices);
-        return invoiceTypeModels;
+        return buildInvoiceTypeModel(invoices);
     }
     /**
      * 构建发票类型

@@ -179,11 +179,10 @@ public class TripReqBillToYZJTask extends AbstractTask {
         //读取synstate字段为no或fail的出差申请单
         needSynState.add("no");
         needSynState.add("fail");
-        DynamicObject[] formInfos = BusinessDataServiceHelper.load("er_syntripreq",
+        return BusinessDataServiceHelper.load("er_syntripreq",
                 "id,datano,travelerid,optype,synstate,failmessage,createtime,modifytime,entryid",
                 new QFilter[]{new QFilter("synstate", "in", needSynState)},
                 "createtime asc");
-        return formInfos;
     }
 
     /**

@@ -39,8 +39,7 @@ public class EmpQuotaCtrlMode implements QuotaCtrlMode {
     @Override
     public Map<Month, BigDecimal> getMonthQuotaAmount(QuotaAmountBO quotaAmountBO) {
         QuotaQueryService empQuotaQueryService = new EmpQuotaQueryServiceImpl();
-        Map<Month, BigDecimal> empMonthQuotaAmount = empQuotaQueryService.getEmpMonthQuotaAmount(quotaAmountBO);
-        return empMonthQuotaAmount;
+        return empQuotaQueryService.getEmpMonthQuotaAmount(quotaAmountBO);
     }
 
     @Override

@@ -142,8 +142,7 @@ public class ExpenseReimedQueryServiceImpl implements ReimedQueryService{
         }
         // The currency condition uses the field name carried by the request, so the same filter
         // works for whichever currency column that request compares.
-        QFilter keyQFilter = expenseItemFilter.and(billStatusFilter).and(qFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
+        return expenseItemFilter.and(billStatusFilter).and(qFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
     }
 
     /**
@@ -330,7 +329,6 @@ public class ExpenseReimedQueryServiceImpl implements ReimedQueryService{
                 currencyFilter = currencyFilter.or(new QFilter(expenseCurrencyKey, "in", currencyIds));
             }
         }
-        QFilter keyQFilter = expenseItemFilter.and(billStatusFilter).and(qFilter).and(currencyFilter);
-        return keyQFilter;
+        return expenseItemFilter.and(billStatusFilter).and(qFilter).and(currencyFilter);
     }
 }

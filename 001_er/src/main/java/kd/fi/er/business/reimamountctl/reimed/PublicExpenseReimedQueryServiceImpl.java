@@ -137,8 +137,7 @@ public class PublicExpenseReimedQueryServiceImpl implements ReimedQueryService {
 
         // Currency is matched on the field named by the expense currency key, so that key must be
         // the currency field that belongs to the amount key.
-        QFilter keyQFilter = qFilter.and(billStatusFilter).and(otherFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(),"=",quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
+        return qFilter.and(billStatusFilter).and(otherFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(),"=",quotaAmountBO.getCurrencyId()));
     }
 
     /**
@@ -338,7 +337,6 @@ public class PublicExpenseReimedQueryServiceImpl implements ReimedQueryService {
             }
         }
 
-        QFilter keyQFilter = qFilter.and(billStatusFilter).and(otherFilter).and(currencyFilter);
-        return keyQFilter;
+        return qFilter.and(billStatusFilter).and(otherFilter).and(currencyFilter);
     }
 }

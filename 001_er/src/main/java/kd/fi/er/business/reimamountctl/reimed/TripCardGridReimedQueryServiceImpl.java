@@ -152,10 +152,9 @@ public class TripCardGridReimedQueryServiceImpl implements ReimedQueryService {
         }
         // Filters combined with AND: expense item, reimbursing bill status, traveler with company,
         // excluded ids and date window, and the currency column named by the trip currency key.
-        QFilter keyQFilter = qFilter.and(billStatusFilter)
+        return qFilter.and(billStatusFilter)
                                     .and(otherFilter)
                                     .and(new QFilter(quotaAmountBO.getTripCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
     }
 
 
@@ -193,10 +192,9 @@ public class TripCardGridReimedQueryServiceImpl implements ReimedQueryService {
         }
         // Filters combined with AND: expense item, bill status, department, excluded ids and date
         // window, and currency.
-        QFilter keyQFilter = qFilter.and(billStatusFilter)
+        return qFilter.and(billStatusFilter)
                                     .and(otherFilter)
                                     .and(new QFilter(quotaAmountBO.getTripCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
     }
 
     /**
@@ -386,7 +384,6 @@ public class TripCardGridReimedQueryServiceImpl implements ReimedQueryService {
 
         }
         // The merged filter returns a superset of the rows for each individual quota.
-        QFilter keyQFilter = qFilter.and(billStatusFilter).and(otherFilter).and(currencyFilter);
-        return keyQFilter;
+        return qFilter.and(billStatusFilter).and(otherFilter).and(currencyFilter);
     }
 }

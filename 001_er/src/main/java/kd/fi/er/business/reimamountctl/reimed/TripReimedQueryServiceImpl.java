@@ -149,10 +149,9 @@ public class TripReimedQueryServiceImpl implements ReimedQueryService {
         }
 
         //币种
-        QFilter keyQFilter = qFilter.and(billStatusFilter)
+        return qFilter.and(billStatusFilter)
                 .and(otherFilter)
                 .and(new QFilter(quotaAmountBO.getTripCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
     }
 
     /**

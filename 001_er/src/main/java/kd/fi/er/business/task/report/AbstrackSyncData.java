@@ -158,13 +158,11 @@ public abstract class AbstrackSyncData {
 	private List<QFilter> splitTimeWhenAllSync(Date date) {
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne(getBillType(),
 				"min(id) as min, max(id) as max, count(id) as count", new QFilter[] {});
-		List<QFilter> lists = splitById("id", dynamicObject.getLong("min"), dynamicObject.getLong("max"), getTask());
-		return lists;
+		return splitById("id", dynamicObject.getLong("min"), dynamicObject.getLong("max"), getTask());
 	}
 
 	private List<QFilter> splitTimeWhenUpdatedSync(Date inputBeginDate, Date date) {
-		List<QFilter> lists = splitByTime("modifytime", inputBeginDate, date, getTask());
-		return lists;
+		return splitByTime("modifytime", inputBeginDate, date, getTask());
 	}
 
 	/**

@@ -384,8 +384,7 @@ public class DailyReimCreateOrderEntrysUtil {
      */
     public static BigDecimal getAmountAddNew(DynamicObject entry, String fieldName, BigDecimal amount) {
         BigDecimal oldAmount = entry.getBigDecimal(fieldName);
-        BigDecimal newAmount = oldAmount.add(amount);
-        return newAmount;
+        return oldAmount.add(amount);
     }
 
     /**

@@ -118,7 +118,7 @@ public class TripBusinessRelatDailyBusinessUtil {
         // joined as text; "X", 100 and trace "t1" give "X100t1". Only the first enabled item whose
         // operation type contains the text is returned. The result is null when the company has no
         // base data filter or nothing matches.
-        DynamicObject tripexpenseitemObj = ActionLocalCache.get().get(TRIPEXPENSEITEM_C_DYNAMIC_OBJECT_MAP, operationType + companyId + RequestContext.get().getTraceId(), () -> {
+        return ActionLocalCache.get().get(TRIPEXPENSEITEM_C_DYNAMIC_OBJECT_MAP, operationType + companyId + RequestContext.get().getTraceId(), () -> {
             DynamicObject result = null;
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripexpenseitem", companyId);
             if (baseDataFilter != null) {
@@ -130,7 +130,6 @@ public class TripBusinessRelatDailyBusinessUtil {
             }
             return result;
         });
-        return tripexpenseitemObj;
     }
 
 

@@ -2324,8 +2324,7 @@ public class TripReimCreateOrderEntrysUtil {
         BigDecimal serviceamounttax = (BigDecimal) invoiceSetMap.get("serviceamounttax");
         // totalTax is rebuilt from the order tax and the service tax only.
         invoiceSetMap.put("totalTax", afterTicketAmount.add(serviceamounttax));
-        boolean totalTmp = tmp_1;
-        return totalTmp;
+        return tmp_1;
     }
 
     private static void refreshInvoiceSetMap(Map<String, Object> invoiceSetMap, Boolean deductible){

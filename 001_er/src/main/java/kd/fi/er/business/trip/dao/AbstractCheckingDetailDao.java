@@ -653,8 +653,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
     protected DynamicObject getDept(Long travelUserId){
         Map<String, Object> userMap = CommonServiceHelper.getUserMap(travelUserId);
         if(userMap != null && userMap.size() > 0) {
-            DynamicObject dept =(DynamicObject) userMap.get("org");
-            return dept;
+            return (DynamicObject) userMap.get("org");
         }
         return null;
     }

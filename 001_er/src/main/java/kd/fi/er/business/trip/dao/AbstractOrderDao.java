@@ -504,8 +504,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
         // A null or empty user map gives null. Otherwise the user's "org" entry is the department.
         Map<String, Object> userMap = CommonServiceHelper.getUserMap(travelUserPkValue);
         if (userMap != null && userMap.size() > 0) {
-            DynamicObject dept = (DynamicObject) userMap.get("org");
-            return dept;
+            return (DynamicObject) userMap.get("org");
         }
         return null;
     }

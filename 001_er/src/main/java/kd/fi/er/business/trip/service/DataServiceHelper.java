@@ -29,8 +29,7 @@ public class DataServiceHelper {
     public static Set<UserModel> getUsers(String timeStamp) {
         // The timestamp string goes to UserDao unchanged, so its format is whatever
         // getChargePeople expects.
-        Set<UserModel> userModelSet = UserDao.getInstance().getChargePeople(timeStamp);
-        return userModelSet;
+        return UserDao.getInstance().getChargePeople(timeStamp);
     }
 
     /**
@@ -38,8 +37,7 @@ public class DataServiceHelper {
      * @return 责任人
      */
     public static Set<UserModel> getUsers(List<Long> userID) {
-        Set<UserModel> userModelSet = UserDao.getInstance().getPeopleInfoByID(userID);
-        return userModelSet;
+        return UserDao.getInstance().getPeopleInfoByID(userID);
     }
 
     /**

@@ -255,8 +255,7 @@ public class TripCommonUtil {
 		// the result.
 		QFilter filter = new QFilter("number", "in", numbers);
 		QFilter[] qFilters = new QFilter[] { filter };
-		Map<Object, DynamicObject> serviceInfoMap = BusinessDataServiceHelper.loadFromCache(entity, qFilters);
-		return serviceInfoMap;
+		return BusinessDataServiceHelper.loadFromCache(entity, qFilters);
 	}
 
 	/**
@@ -269,8 +268,7 @@ public class TripCommonUtil {
 	public static DynamicObject getTripServicePluginInfo(String number) {
 		QFilter filter = new QFilter("number", "=", number);
 		QFilter[] qFilters = new QFilter[] { filter };
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("er_biz_info_plugin", qFilters);
-		return dynamicObject;
+		return BusinessDataServiceHelper.loadSingleFromCache("er_biz_info_plugin", qFilters);
 	}
 	
 	/**
@@ -864,13 +862,11 @@ public class TripCommonUtil {
 				bill.getDataEntityType().getName() + "_" + bill.getString("id"), () -> {
 					String function = bill.getDataEntityType().getName();
 					MainEntityType type = EntityMetadataCache.getDataEntityType(function);
-					RowDataModel rowData = new RowDataModel(function, type);
-					return rowData;
+					return new RowDataModel(function, type);
 				});
 		ExpressionParameter calcParameter = new ExpressionParameter(field, rowModel, null);
 		calcParameter.setActiveRow(bill);
-		Object ctx = CalcExprParser.getExpressionValue(calcParameter);
-		return ctx;
+		return CalcExprParser.getExpressionValue(calcParameter);
 	}
 
 	/**
@@ -1424,8 +1420,7 @@ public class TripCommonUtil {
 		String selectProperties = "id,server,domairdatectrl,domaircityctrl,domairroundtripctrl,domairdiscountctrl,domairbookcountctrl,intlairdatectrl,intlaircityctrl,intlairroundtripctrl,intlairdiscountctrl,intlairbookcountctrl,hoteldatectrl,hotelcityctrl,maxstarclass,mixstarclass,dayroomcount,hotelbookcountctrl,cardatectrl,carcityctrl,carbookcountctrl,domairtrippeoplectrl,hoteltrippeoplectrl,cartrippeoplectrl,endcityrule,startcityrule,traindatectrl,traincityctrl,trainroundtripctrl,traintrippeoplectrl";
 		String entity = "er_tripcontrolsettings";
 		QFilter qfilter2 = BaseDataServiceHelper.getBaseDataFilter("er_tripcontrolsettings", orgId);
-		DynamicObject contrlObjects = BusinessDataServiceHelper.loadSingleFromCache(entity, selectProperties, new QFilter[] { qFilter1, qfilter2 });
-		return contrlObjects;
+		return BusinessDataServiceHelper.loadSingleFromCache(entity, selectProperties, new QFilter[] { qFilter1, qfilter2 });
 	}
 
 	/**
@@ -2183,16 +2178,14 @@ public class TripCommonUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		c.add(Calendar.DATE, i);
-		Date date1 = c.getTime();
-		return date1;
+		return c.getTime();
 	}
 
 	public static Date addDayByHour(Date date, int i) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		c.add(Calendar.HOUR_OF_DAY, i);
-		Date date1 = c.getTime();
-		return date1;
+		return c.getTime();
 	}
 
 	/**
@@ -2206,8 +2199,7 @@ public class TripCommonUtil {
 	public static String date2TimeStamp(Date date, String format) {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(format);
-			String timeStamp = sdf.format(date);
-			return timeStamp;
+			return sdf.format(date);
 		} catch (Exception e) {
 			logger.error("商旅集成,日期转字符串失败:", e);
 		}
@@ -2262,8 +2254,7 @@ public class TripCommonUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, -1);
-		String lastMonth = sdf.format(c.getTime());
-		return lastMonth;
+		return sdf.format(c.getTime());
 	}
 
 	/**
@@ -2470,8 +2461,7 @@ public class TripCommonUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date); // 设置当前日期
 		c.add(Calendar.DATE, -1); // 日期减1
-		Date lastDay = c.getTime();
-		return lastDay;
+		return c.getTime();
 	}
 
 	/**
@@ -2618,9 +2608,8 @@ public class TripCommonUtil {
 		QFilter qFilter = new QFilter("number", "=", supplierName + "_"
 				+ userInvoke);
 		QFilter valueQFilter = new QFilter("value", "=", "true");
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("er_tripsync_setting",
+		return BusinessDataServiceHelper.loadSingle("er_tripsync_setting",
 				"number, value", new QFilter[] { qFilter, valueQFilter });
-		return dynamicObject;
 	}
 
 	public static boolean isInitTime(Date date) {
@@ -3289,8 +3278,7 @@ public class TripCommonUtil {
     	}
     	// The mapping number is placed in front of the trace id: number "M1" with trace id "t9"
     	// gives "M1t9". Without a mapping the bare trace id is returned.
-    	String index = fieldmapping.getString("number") + tripSyncLogParam.getTraceid();
-		return index;
+    	return fieldmapping.getString("number") + tripSyncLogParam.getTraceid();
     }
 	@SuppressWarnings("unchecked")
 	public static DynamicObject getFieldmap(Map<String, Object> map,TripSyncLogParam tripSyncLogParam) {

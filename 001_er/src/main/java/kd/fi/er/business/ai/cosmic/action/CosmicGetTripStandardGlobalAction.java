@@ -85,10 +85,9 @@ public class CosmicGetTripStandardGlobalAction implements IGPTAction {
         String accStd = queryMyTripStandard(companyId, "er_trip_standard", isOpenHighSeason, city);
         String vehicleStd = queryMyTripStandard(companyId, "er_trip_vehicle_standard", isOpenHighSeason, "");
         //住宿补助标准：%1$s  交通工具标准：%2$s。
-        String stdResult = String.format(
+        return String.format(
                 ResManager.loadKDString("住宿补助标准：%1$s  交通工具标准：%2$s。", "ER-P-516225", "fi-er-business", new Object[0]),
                 accStd, vehicleStd);
-        return stdResult;
     }
 
     /**

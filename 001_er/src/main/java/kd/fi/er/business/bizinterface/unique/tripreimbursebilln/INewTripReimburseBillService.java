@@ -179,8 +179,7 @@ public interface INewTripReimburseBillService extends ITripReimburseBillService 
                                         .getDynamicObjectCollection("entryentity");
                                 return entry.stream();
                             }).map(row -> {
-                                Long loanCurrentCurrencyId = ErCommonUtils.getPk(row.get("entrycurrency"));
-                                return loanCurrentCurrencyId;
+                                return ErCommonUtils.getPk(row.get("entrycurrency"));
                             }).collect(Collectors.toSet());
                     BigDecimal clearAmount = (BigDecimal) model.getValue("loanclearoriamount", rowIndex);
                     // With loan check type "1", only currencies used by some detail row may be

@@ -132,8 +132,7 @@ public class YearlyControlServiceImpl implements ReimburseAmountControlService {
         LocalDate startHappenDate = LocalDate.of(yearMonth.getYear(), 1, 1);
         LocalDate endHappenDate = LocalDate.of(yearMonth.getYear(), 12, 31);
 
-        BigDecimal reimbursedAmount = getDeptReimbursedAmountBetween(companyId, deptId, expenseItemId, currencyId, startHappenDate, endHappenDate, notInIds);
-        return reimbursedAmount;
+        return getDeptReimbursedAmountBetween(companyId, deptId, expenseItemId, currencyId, startHappenDate, endHappenDate, notInIds);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class TokenAction implements Action {
         requestParams.put("sign", sign);
         requestParams.put("timestamp", timestamp);
         // Returns the raw response; unlike AbstractAction subclasses there is no parsing or retry.
-        String raw_response = doPost(url, requestParams);
-        return raw_response;
+        return doPost(url, requestParams);
     }
 
     @Override

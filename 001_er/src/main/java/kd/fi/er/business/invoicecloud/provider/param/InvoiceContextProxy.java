@@ -26,8 +26,7 @@ public class InvoiceContextProxy {
 	public List<InvoiceVO> getInvoiceVos() {
 		// ObjectUtils.clone returns null for a null input, so callers must handle a null list here
 		// and in the getters below.
-		List<InvoiceVO> invoiceVOs = (List<InvoiceVO>)ObjectUtils.clone(invoiceContext.getInvoiceVOs());
-		return invoiceVOs;
+		return (List<InvoiceVO>)ObjectUtils.clone(invoiceContext.getInvoiceVOs());
 	}
 
 	public List<ExpenseEntryBO> getExpenseEntryBOs() {

@@ -146,10 +146,9 @@ public class TripVhcStdChangeUtils {
             return Objects.equals(tripItemEntryId, itementryid);
         }).map(invoiceItemEntry->invoiceItemEntry.getLong("invoiceheadentryid")).collect(Collectors.toSet());
 
-        boolean isOverStd = dataEntity.getDynamicObjectCollection("invoiceentry").stream()
+        return dataEntity.getDynamicObjectCollection("invoiceentry").stream()
                 .filter(invoiceEntry->invoiceHeadIds.contains(invoiceEntry.getPkValue()))
                 .anyMatch(invoiceEntry-> !vhcStd.contains(invoiceEntry.getString("seatgrade")));
-        return   isOverStd;
     }
 
     /**
@@ -555,8 +554,7 @@ public class TripVhcStdChangeUtils {
         if (null != tripareaOrgCtrlFilter) {
             filter.and(tripareaOrgCtrlFilter);
         }
-        DynamicObject dobject = BusinessDataServiceHelper.loadSingleFromCache("er_triparea", "id", new QFilter[]{filter});
-        return dobject;
+        return BusinessDataServiceHelper.loadSingleFromCache("er_triparea", "id", new QFilter[]{filter});
     }
 
 }

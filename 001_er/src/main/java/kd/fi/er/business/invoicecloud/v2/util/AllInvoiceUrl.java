@@ -320,7 +320,6 @@ public class AllInvoiceUrl {
         int rand = random.nextInt(900) + 100;
         // The random part is always 100 to 999, so it is always three digits; millis 1234567890123
         // and 456 give "1234567890123456".
-        String reqId = String.format("%d%d", System.currentTimeMillis(), rand);
-        return reqId;
+        return String.format("%d%d", System.currentTimeMillis(), rand);
     }
 }

@@ -213,8 +213,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
             }
         });
         // The pk check is repeated so that any row still holding 0 is left out of the result.
-        Set<Long> expenseEntryIds = Arrays.stream(rowIndexs).mapToObj(rowIndex -> expenseEntryEntity.get(rowIndex)).filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)).map(entry -> (Long) entry.getPkValue()).collect(Collectors.toSet());
-        return expenseEntryIds;
+        return Arrays.stream(rowIndexs).mapToObj(rowIndex -> expenseEntryEntity.get(rowIndex)).filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)).map(entry -> (Long) entry.getPkValue()).collect(Collectors.toSet());
     }
 
     /**

@@ -40,8 +40,7 @@ public class GaoDeServiceUtil {
         logger.info("JDK1.8参数拼接后的原始签名串：{}", originParamStr);
         // 所有参数按照顺序拼接完成后，在末尾追加 @签名key，进行 MD5 运算(32 位大写)得到签名
         originParamStr = originParamStr + "@" + signKey;
-        String sign = Hashing.md5().hashString(originParamStr, Charsets.UTF_8).toString().toUpperCase();
-        return sign;
+        return Hashing.md5().hashString(originParamStr, Charsets.UTF_8).toString().toUpperCase();
     }
 
     /**

@@ -153,7 +153,6 @@ public class SyncFailedReqBillToTripTask extends AbstractTask {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DATE, amount);
-        Date lastSevenDay = c.getTime();
-        return lastSevenDay;
+        return c.getTime();
     }
 }

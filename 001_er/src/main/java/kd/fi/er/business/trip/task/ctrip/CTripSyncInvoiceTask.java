@@ -84,9 +84,8 @@ public class CTripSyncInvoiceTask extends  AbstractTask{
         DynamicObjectCollection checkingBills = QueryServiceHelper.query("er_checkingbill", "billnum", new QFilter[]{qFilter});
         // Blank bill numbers are dropped, and the set keeps each bill number once so each bill is
         // synced once.
-        Set<String> billNums = checkingBills.stream().filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("billnum")))
+        return checkingBills.stream().filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("billnum")))
                 .map(dynamicObject -> dynamicObject.getString("billnum")).collect(Collectors.toSet());
-        return billNums;
     }
 
 }

@@ -43,8 +43,7 @@ public class BillPlugin {
             return null;
         }
         String mapsourcefield = map.getOrDefault("billfield", "").toString();
-        Object value = TripCommonUtil.getDValueByfield(bill, mapsourcefield);
-        return value;
+        return TripCommonUtil.getDValueByfield(bill, mapsourcefield);
     }
 
     /**
@@ -144,8 +143,7 @@ public class BillPlugin {
         }
         // Returns the entity type name of the mapped bill, so the value depends on which form the
         // bill was loaded as, not on the bill number.
-        String oaBillFormId = bill.getDynamicObjectType().getName();
-        return oaBillFormId;
+        return bill.getDynamicObjectType().getName();
     }
 
 }

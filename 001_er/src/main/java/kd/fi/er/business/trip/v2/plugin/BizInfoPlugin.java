@@ -143,8 +143,7 @@ public class BizInfoPlugin {
      */
     public Object getLastSyncOrgTime(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         DynamicObject server = getServer(map, tripSyncLogParam);
-        Date lastsyncorgtamp = server.getDate("lastsyncorgtamp");
-        return lastsyncorgtamp;
+        return server.getDate("lastsyncorgtamp");
     }
 
     /**
@@ -172,8 +171,7 @@ public class BizInfoPlugin {
         }
         DynamicObject server = getServer(map, tripSyncLogParam);
         String lastSyncOrderDateStr = server.getString("lastsyncorderbilltamp");
-        String lastSyncOrderDateTamp = TripCommonUtil.date2TimeStamp(lastSyncOrderDateStr, "yyyy-MM-dd HH:mm:ss");
-        return lastSyncOrderDateTamp;
+        return TripCommonUtil.date2TimeStamp(lastSyncOrderDateStr, "yyyy-MM-dd HH:mm:ss");
     }
 
     public Object getMultiCompanyId(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {

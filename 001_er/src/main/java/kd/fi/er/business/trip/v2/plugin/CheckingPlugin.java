@@ -374,8 +374,7 @@ public class CheckingPlugin {
      */
     public BigDecimal getServicedeductrate(Map<String, Object> trip2Group, TripSyncLogParam param) {
         // Scaled ×100 like the other rate methods. For example, 0.06 becomes 6.00.
-        BigDecimal deductrate = getDeductrate(trip2Group, param, Serviceitem.SERVICE).multiply(new BigDecimal(100));
-        return deductrate;
+        return getDeductrate(trip2Group, param, Serviceitem.SERVICE).multiply(new BigDecimal(100));
     }
 
 

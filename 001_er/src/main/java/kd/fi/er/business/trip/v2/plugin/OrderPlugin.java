@@ -82,16 +82,14 @@ public class OrderPlugin {
             if (bill.containsProperty("reimbursetype")) {
                 // Meal and daily apply bills both derive the type from reimbursetype through
                 // TripCommonUtil.
-                String vehicleType = TripCommonUtil.getReimburseType(bill.getString("reimbursetype"));
-                return vehicleType;
+                return TripCommonUtil.getReimburseType(bill.getString("reimbursetype"));
             }
         }
 
         // 日常申请单
         if (ErEntityTypeUtils.isDailyApplyBill(bill.getDataEntityType().getName())) {
             if (bill.containsProperty("reimbursetype")) {
-                String vehicleType = TripCommonUtil.getReimburseType(bill.getString("reimbursetype"));
-                return vehicleType;
+                return TripCommonUtil.getReimburseType(bill.getString("reimbursetype"));
             }
         }
 
@@ -136,8 +134,7 @@ public class OrderPlugin {
             return null;
         }
 
-        Object tripPK = TripGetOrderTripIdUtil.getOrderTripId(dynamicObject.getDataEntityType().getName(), dynamicObject, appbill.getDynamicObjectCollection("tripentry"));
-        return tripPK;
+        return TripGetOrderTripIdUtil.getOrderTripId(dynamicObject.getDataEntityType().getName(), dynamicObject, appbill.getDynamicObjectCollection("tripentry"));
     }
 
 
@@ -237,7 +234,6 @@ public class OrderPlugin {
         // the server number.
         String url = (String) map.get("jsonvalue");
 
-        String kdurl = TripCheckingInvoiceImageInfoUtil.convertKDDownLoadLink(url, (String)map.get("pkvalue"), server.getString("number"));
-        return kdurl;
+        return TripCheckingInvoiceImageInfoUtil.convertKDDownLoadLink(url, (String)map.get("pkvalue"), server.getString("number"));
     }
 }

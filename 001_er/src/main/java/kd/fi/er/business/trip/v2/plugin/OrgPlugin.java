@@ -58,10 +58,9 @@ public class OrgPlugin {
     public static Long getCompanyByDeptId(Long deptId, String traceid){
         // Keyed by department and trace: deptId 100 with traceid "t1" gives "100t1", and a null
         // deptId gives "nullt1".
-        Long companyId=ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, deptId+traceid, () -> {
+        return ActionLocalCache.get().get(OrgPlugin.USER_DYNAMIC_OBJECT_MAP, deptId+traceid, () -> {
             return CoreBaseBillServiceHelper.initCompanyByDept(deptId);
         });
-        return companyId;
     }
 
     /**

@@ -53,8 +53,7 @@ public class UserPlugin {
         String usernumber=map.getOrDefault("jsonvalue",0).toString();
         // Cached per action under USER_DYNAMIC_OBJECT_MAP keyed by user number, so repeated fields
         // for one person load the user once.
-        DynamicObject user=ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> getUser(usernumber, params));
-        return user;
+        return ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber, () -> getUser(usernumber, params));
     }
 
     /**
@@ -397,8 +396,7 @@ public class UserPlugin {
      */
     public DynamicObject getCurrentUser(Map<String, Object> map,TripSyncLogParam tripSyncLogParam){
         Map<String, Object> params = (Map<String, Object>)map.get("params");
-        DynamicObject curruser =ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
-        return curruser;
+        return ActionLocalCache.get().get(CURR_USER_MAP, RequestContext.get().getCurrUserId() ,() -> getUserById(String.valueOf(RequestContext.get().getCurrUserId()),params));
     }
 
     /**

@@ -399,7 +399,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
         String cacheKey = String.format("%s,%s",userId,sourceBillType);
         // An empty list is cached for users without exceptions, so repeated lookups in the same
         // scope do not query again.
-        List<DynamicObject> includeEmployeeLst = (List<DynamicObject>) ActionLocalCache.get().get(USER_TRIP_INCLUDE_EMPLOYEE, cacheKey, () ->{
+        return (List<DynamicObject>) ActionLocalCache.get().get(USER_TRIP_INCLUDE_EMPLOYEE, cacheKey, () ->{
             IErDao includeEmployeeDao = ErDaoFactory.getInstance("er_include_employee");
             DynamicObject[] includeEmployees = includeEmployeeDao.query(QFilter.of("entryentity.user=? and sourcebilltype=?", userId, sourceBillType));
             if (includeEmployees == null || includeEmployees.length < 1) {
@@ -407,7 +407,6 @@ public class ErTripStdServiceImp implements IErTripStdService {
             }
             return Arrays.stream(includeEmployees).collect(Collectors.toList());
         });
-        return includeEmployeeLst;
     }
 
     @Override
@@ -653,8 +652,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
                 filter.and(baseFilter);
             }
             IErDao erDao = ErDaoFactory.getInstance("er_triparea");
-            DynamicObject dobject = erDao.queryOne(filter);
-            return dobject;
+            return erDao.queryOne(filter);
         });
     }
 
@@ -668,8 +666,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
             filter.and(baseFilter);
         }
         IErDao erDao = ErDaoFactory.getInstance("er_triparea");
-        DynamicObject dobject = erDao.queryOne(filter);
-        return dobject;
+        return erDao.queryOne(filter);
     }
 
     /**

@@ -231,7 +231,7 @@ public class TripStandControlUtils {
         Collection<DynamicObject> configs = setMap.values();
 
         //先筛主体，再筛控制策略，再按更新时间筛
-        DynamicObject set = configs.stream().sorted((c1, c2) -> {
+        return configs.stream().sorted((c1, c2) -> {
             Long createOrg1 = ErCommonUtils.getPk(c1.getDynamicObject("createorg"));
             Long createOrg2 = ErCommonUtils.getPk(c2.getDynamicObject("createorg"));
             if (Objects.equals(createOrg1, orgId) && !Objects.equals(createOrg2, orgId))
@@ -259,6 +259,5 @@ public class TripStandControlUtils {
             }
             return modifyDate2.compareTo(modifyDate1);
         }).findFirst().orElse(null);
-        return set;
     }
 }

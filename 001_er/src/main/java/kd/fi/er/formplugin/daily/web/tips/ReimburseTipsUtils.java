@@ -203,8 +203,7 @@ public class ReimburseTipsUtils {
         // example, "Line one\nLine two" gives "Line one"; text without a line break is returned
         // whole.
         if (StringUtils.contains(detailTips, 10)) {
-            String simple = StringUtils.substring(detailTips, 0, StringUtils.indexOf(detailTips, 10));
-            return simple;
+            return StringUtils.substring(detailTips, 0, StringUtils.indexOf(detailTips, 10));
         }
         return detailTips;
     }
@@ -218,8 +217,7 @@ public class ReimburseTipsUtils {
     @Deprecated
     public static final String changeEntity2Enum(String entityId) {
         // Always returns an empty string.
-        String type = "";
-        return type;
+        return "";
     }
 
     public static DynamicObject[] excute(Long companyId, String entityId) {
@@ -229,8 +227,7 @@ public class ReimburseTipsUtils {
         queryFilter.and("tipsinfoentry.billtype", "in", entityId);
         Map<Object, DynamicObject> obj = BaseDataServiceHelper.queryBaseDataFromCache(TIPS_ER_REIMBURSETIPS, companyId, queryFilter, selectPropties);
         // An empty query result gives an empty array, which gainReimburseTips treats as no tips.
-        DynamicObject[] tipsEntry = obj.values().toArray(new DynamicObject[obj.size()]);
-        return tipsEntry;
+        return obj.values().toArray(new DynamicObject[obj.size()]);
     }
 
     /**
@@ -383,8 +380,7 @@ public class ReimburseTipsUtils {
 
         // parseBoolean turns a missing cache entry into false, so false is returned until
         // pageCacheTips has stored a value for this company and entity.
-        Boolean isDefaultShow = Boolean.parseBoolean(pageCache.get(companyId + entityId + "isdefaultshow"));
-        return isDefaultShow;
+        return Boolean.parseBoolean(pageCache.get(companyId + entityId + "isdefaultshow"));
     }
 
     /**

@@ -203,8 +203,7 @@ public class DateUtils {
 
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		try {
-			Date date = sdf.parse(dateStr);
-			return date;
+			return sdf.parse(dateStr);
 		} catch (ParseException e) {
 			logger.info("DateUtils_dateFomat>>> dateStr:" + dateStr +
 						",dateFormat:" + dateFormat + " ,exmsg:" + e.getMessage());

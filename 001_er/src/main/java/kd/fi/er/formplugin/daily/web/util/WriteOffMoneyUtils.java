@@ -793,8 +793,7 @@ public class WriteOffMoneyUtils {
 
         // This changes the AmountObject values in expeCurrcyAmount in place.
         forEachEntryDeal(dataEntity, expeCurrcyAmount, woCurrencyAmount);
-        BigDecimal orgiPayAmount = expeCurrcyAmount.entrySet().stream().map(v -> v.getValue().getOrgiAmount()).reduce((a1, a2) -> a1.add(a2)).orElse(BigDecimal.ZERO);
-        return orgiPayAmount;
+        return expeCurrcyAmount.entrySet().stream().map(v -> v.getValue().getOrgiAmount()).reduce((a1, a2) -> a1.add(a2)).orElse(BigDecimal.ZERO);
     }
 
     /**

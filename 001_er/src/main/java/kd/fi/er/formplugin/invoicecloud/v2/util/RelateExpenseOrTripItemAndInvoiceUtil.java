@@ -471,9 +471,8 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         Set<Long> invoiceEntryIds = invoiceAndExpenseEntrys.stream()
                 .filter((entry) -> Objects.equals(entry.getLong("expenseentryid"), expenseEntryId))
                 .map((entry) -> entry.getLong("invoiceentryid")).collect(Collectors.toSet());
-        List<DynamicObject> filterInvoiceEntrys = invoiceEntrys.stream()
+        return invoiceEntrys.stream()
                 .filter((entry) -> invoiceEntryIds.contains(entry.getPkValue())).collect(Collectors.toList());
-        return filterInvoiceEntrys;
     }
 
     // 开启必须同一发票类型配置时，校验所选发票行的发票类型是否一致
@@ -544,11 +543,10 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         });
 
         // Any row whose id is still 0 after the assignment above is left out of the result.
-        List<Long> expenseEntryIds = Arrays.stream(rowIndexs)
+        return Arrays.stream(rowIndexs)
                 .mapToObj(rowIndex -> expenseEntryEntity.get(rowIndex))
                 .filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L))
                 .map(entry -> (Long)entry.getPkValue()).collect(Collectors.toList());
-        return expenseEntryIds;
 
     }
 

@@ -37,8 +37,7 @@ public interface Handle {
      */
     default Set<String> getSummaryTag(List<SummaryModel> summarys1){
         Set<String> summaryTag = summarys1.parallelStream().map(SummaryModel::getOtherSummary).collect(Collectors.toSet());
-        Set<String> orderNumsAndAmount = summaryTag.parallelStream().map(JSON::parseObject).filter(e -> e != null && e.containsKey(ORDER_NUMS_AND_AMOUNT)).flatMap(e -> e.getJSONArray(ORDER_NUMS_AND_AMOUNT).stream()).map(String::valueOf).collect(Collectors.toSet());
-        return orderNumsAndAmount;
+        return summaryTag.parallelStream().map(JSON::parseObject).filter(e -> e != null && e.containsKey(ORDER_NUMS_AND_AMOUNT)).flatMap(e -> e.getJSONArray(ORDER_NUMS_AND_AMOUNT).stream()).map(String::valueOf).collect(Collectors.toSet());
     }
 
     /**
@@ -46,17 +45,15 @@ public interface Handle {
      * list keeps the input order even on a parallel stream.
      */
     default List<SummaryModel> convertSummaryModel(List<DynamicObject> originAllData){
-        List<SummaryModel> summarys = originAllData.parallelStream().map(e -> new SummaryModel(e.getLong("id"),e.getString("orgid"),
+        return originAllData.parallelStream().map(e -> new SummaryModel(e.getLong("id"),e.getString("orgid"),
                 e.getDate("summarystart"),e.getDate("summaryend"),e.getString("otherdatasummary_tag"))).collect(Collectors.toList());
-        return summarys;
     }
 
     /**
      * Shallow copy, so keys added to the result do not appear in resultParam.
      */
     default Map<String, Object> getNewParam(Map<String, Object> resultParam) {
-        Map<String, Object> param = new HashMap<>(resultParam);
-        return param;
+        return new HashMap<>(resultParam);
     }
 
     default Map<String,Object> putParam(Map<String,Object> paramMap,String percentKey,String resultKey,String overFlag){

@@ -231,9 +231,8 @@ public class TripStandardUtils {
         if(expenseitem != null) {
             expenseitemId = expenseitem.getPkValue().toString();
         }
-        TripStandardDetail tripStd = tripStdService.getTripStandardByTripArea(tripAreaId,
+        return tripStdService.getTripStandardByTripArea(tripAreaId,
                 expenseitemId, tripEntryCurrencyId, tripStandardDetails);
-        return tripStd;
     }
 
 

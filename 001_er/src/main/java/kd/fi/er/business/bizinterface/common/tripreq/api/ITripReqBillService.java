@@ -367,8 +367,7 @@ public interface ITripReqBillService {
         Map<String, HashSet<Long>> targetBillGroup = BFTrackerServiceHelper.findTargetBills(srcbilltype, new Long[]{sourceBillId});
         QFilter qFilter = new QFilter("id", "in", targetBillGroup.get(targetBilltype));
         qFilter = qFilter.and(new QFilter("billstatus", "!=", "H"));
-        DynamicObjectCollection existReimburseBills = QueryServiceHelper.query(targetBilltype, "id,billstatus", new QFilter[]{qFilter});
-        return existReimburseBills;
+        return QueryServiceHelper.query(targetBilltype, "id,billstatus", new QFilter[]{qFilter});
     }
 
     /**

@@ -482,8 +482,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 			response = saveVouchAction.execute();
 		}
 
-		SaveVoucherResp saveVoucherResp = JSON.parseObject(response, SaveVoucherResp.class);
-		return saveVoucherResp;
+		return JSON.parseObject(response, SaveVoucherResp.class);
 	}
 
 	@Override
@@ -531,7 +530,6 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 			DelVouchAction delVouchAction = new DelVouchAction(invoiceOrgId, requestStr);
 			response = delVouchAction.execute();
 		}
-		DeleteVoucherResp deleteVoucherResp = JSON.parseObject(response, DeleteVoucherResp.class);
-		return deleteVoucherResp;
+		return JSON.parseObject(response, DeleteVoucherResp.class);
 	}
 }

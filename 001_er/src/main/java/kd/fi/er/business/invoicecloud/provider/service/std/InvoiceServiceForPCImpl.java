@@ -433,10 +433,9 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC {
         if(map == null || map.isEmpty()) return "";
         // Keys and values are URL-encoded as UTF-8 and joined. Their order follows
         // HashMap iteration, so it is not fixed.
-        String urlParam = map.entrySet().stream()
+        return map.entrySet().stream()
                 .map(entry -> encodeUrlParam(entry.getKey()) + "=" + encodeUrlParam(entry.getValue()))
                 .collect(Collectors.joining("&"));
-        return urlParam;
     }
 
     private static String encodeUrlParam(Object value) {

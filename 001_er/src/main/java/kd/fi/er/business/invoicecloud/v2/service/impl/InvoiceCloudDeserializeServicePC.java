@@ -35,8 +35,7 @@ public class InvoiceCloudDeserializeServicePC implements IWebJsonParseService {
         // 非空数据可以采用这种方式进行反序列化
         List<InvoiceDataVO> invoiceDatas = pcReturnVO.getData().getInvoiceData();
         // Duplicates collapse, and a null serial number ends up as a null element of the set.
-        Set<String> serialNos = invoiceDatas.stream().map(invoice -> invoice.getSerialNo()).collect(Collectors.toSet());
-        return serialNos;
+        return invoiceDatas.stream().map(invoice -> invoice.getSerialNo()).collect(Collectors.toSet());
     }
 
     private PCReturnVO getPCReturnVOFromStr(String rawStr) throws InvoiceCloudException {

@@ -66,8 +66,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke{
         if(data != null){
             return JSONObject.parseObject(data);
         }
-        JSONObject dataJsonObject = getOrderUpdateDatas(p);
-        return dataJsonObject;
+        return getOrderUpdateDatas(p);
     }
 
     private JSONObject getOrderUpdateDatas(Map<String,String> params) {

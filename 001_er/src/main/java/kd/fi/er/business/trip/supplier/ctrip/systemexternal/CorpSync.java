@@ -50,8 +50,7 @@ public class CorpSync {
 				cache.put(key, strCache, lifeCycle); // 30分钟过期
 			}
 		}
-		JSONObject cacheToken = JSONObject.parseObject(strCache, JSONObject.class);
-		return cacheToken;
+		return JSONObject.parseObject(strCache, JSONObject.class);
 	}
 
 	@SdkDeprecated

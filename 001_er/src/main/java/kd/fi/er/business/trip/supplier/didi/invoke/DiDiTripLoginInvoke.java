@@ -57,8 +57,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
         // 获取滴滴的对接配置信息
         Map<String, String> bizInfoMap = TripCommonUtil.getTripServiceInfo(Supplier.DIDI.name());
         // 获取H5登录地址
-        String url = getH5SignUrl(bizInfoMap);
-        return url;
+        return getH5SignUrl(bizInfoMap);
     }
 
     /**

@@ -181,8 +181,7 @@ public class DiDiServiceUtil {
         } else if (30 <= minute && minute < 60) {//后半小时
             currentTimeKey = CURENTTIME_AFTER;
         }
-        String tokenKey = dateNowStr + hour + currentTimeKey;
-        return tokenKey;
+        return dateNowStr + hour + currentTimeKey;
     }
 
 

@@ -218,8 +218,7 @@ public class UpgradeReimburseSetting
         QFilter qFilter = new QFilter("id", "=", userId);
         QFilter[] qFilters = new QFilter[] {qFilter};
         String selectFields = "id,name,email,number,phone,entryentity.id,entryentity.position,entryentity.dpt,entryentity.ispartjob";
-        DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("bos_user", selectFields, qFilters);
-        return load;
+        return BusinessDataServiceHelper.loadSingleFromCache("bos_user", selectFields, qFilters);
 
     }
 

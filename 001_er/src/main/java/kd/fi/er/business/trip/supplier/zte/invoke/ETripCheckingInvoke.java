@@ -54,8 +54,7 @@ public class ETripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         tripSyncLogParam.setResponsedata(params);
         // The data parameter is a JSON string. Its parsed object holds the header fields and the
         // settleOrders array.
-        JSONObject dataJsonObject = (JSONObject) JSONObject.parse(data);
-        return dataJsonObject;
+        return (JSONObject) JSONObject.parse(data);
     }
 
     @Override

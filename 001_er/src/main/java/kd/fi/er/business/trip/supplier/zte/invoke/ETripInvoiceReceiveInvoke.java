@@ -36,8 +36,7 @@ public class ETripInvoiceReceiveInvoke extends AbstractInvoiceReceiveInvoke<JSON
         // data must be present here, because it is logged before being cast to a list.
         logger.info("商旅集成,中兴发票接收,入参:" + params.get("data").toString());
         tripSyncLogParam.setResponsedata(params);
-        List<Object> data = (List<Object>) params.get("data");
-        return data;
+        return (List<Object>) params.get("data");
     }
 
     @Override

@@ -319,8 +319,7 @@ public class MTripPlugin {
 
     public Object getLongNowTimeStr(Map<String,Object> map,TripSyncLogParam tripSyncLogParam){
         SimpleDateFormat sdf = new SimpleDateFormat(yyyyMMddHHmmssffff);
-        final String timeStamp = sdf.format(new Date());
-        return timeStamp;
+        return sdf.format(new Date());
     }
 
 
@@ -415,8 +414,7 @@ public class MTripPlugin {
     //获取申请人信息
     public Object getApplyPassengerInfoList(Map<String,Object> map,TripSyncLogParam tripSyncLogParam){
         DynamicObject user = (DynamicObject)map.get("billValue");
-        JSONObject jsonObject = covertPassengerInfo(user,map,tripSyncLogParam);
-        return jsonObject;
+        return covertPassengerInfo(user,map,tripSyncLogParam);
     }
 
     /**

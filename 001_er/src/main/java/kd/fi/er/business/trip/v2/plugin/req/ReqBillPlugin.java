@@ -102,8 +102,7 @@ public class ReqBillPlugin {
 			return null;
 		}
 		String billfield = map.getOrDefault("billfield","").toString();
-		Object value = TripCommonUtil.getDValueByfield(req,billfield);
-		return value;
+		return TripCommonUtil.getDValueByfield(req,billfield);
 	}
 
 	private List<Set<String>> getIdsAndCodes(DynamicObject req, Map<String,Object> map, TripSyncLogParam tripSyncLogParam){

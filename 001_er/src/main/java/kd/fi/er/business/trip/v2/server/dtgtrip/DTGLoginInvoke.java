@@ -122,8 +122,7 @@ public class DTGLoginInvoke extends LoginInvoke {
             JSONObject message = JSONObject.parseObject(success);
             String errorCode = message.getString("errorCode");
             if ("0".equals(errorCode)) {
-                String redirectUrl = message.getString("redirectUrl");
-                return redirectUrl;
+                return message.getString("redirectUrl");
             } else {
                 // Keeps the error response on the log entry so execute can show its errorMessage.
                 tripSyncLogParam.setStatus("B");

@@ -89,14 +89,12 @@ public class GtripSyncOrderInvoke extends OrderCommonInvoke {
 
     @Override
     protected Object fieldmapping(Object data) {
-        Object datas = super.fieldmapping(data);
-        return datas;
+        return super.fieldmapping(data);
     }
 
     @Override
     protected List<DynamicObject> saveInfos(Object infos) {
-        List<DynamicObject> dynamicObjects = super.saveInfos(infos);
-        return dynamicObjects;
+        return super.saveInfos(infos);
     }
 
     @Override
@@ -105,8 +103,7 @@ public class GtripSyncOrderInvoke extends OrderCommonInvoke {
         Map<String,Object> signMap = (Map<String,Object>)JSON.parseObject(t.toString(), Map.class);
         String signkey=signMap.getOrDefault("sign","").toString();
         signMap.put("sign", GaoDeServiceUtil.genSign(signMap, signkey));
-        Object batpush = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
-        return batpush;
+        return super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
     }
 
     @Override

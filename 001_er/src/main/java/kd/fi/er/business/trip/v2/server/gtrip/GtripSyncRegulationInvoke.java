@@ -29,8 +29,7 @@ public class GtripSyncRegulationInvoke extends PullInvoke {
         Map<String,Object> signMap = (Map<String,Object>)JSON.parseObject(t.toString(), Map.class);
         String signkey=signMap.getOrDefault("sign","").toString();
         signMap.put("sign", GaoDeServiceUtil.genSign(signMap, signkey));
-        Object batpush = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
-        return batpush;
+        return super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
     }
 
     @Override

@@ -24,7 +24,6 @@ public class GtripSyncUserByOrgInvoke extends GtripSyncUserInvoke {
 
     @Override
     public Object fieldmapping(Object datas) {
-        Object o = super.fieldmapping(datas);
-        return o;
+        return super.fieldmapping(datas);
     }
 }

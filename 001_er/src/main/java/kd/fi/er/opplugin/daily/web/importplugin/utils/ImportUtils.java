@@ -297,8 +297,7 @@ public class ImportUtils {
         }
         /*增加判断组织是否可用*/
         qFilter.and("enable", QCP.equals, true);
-        DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{qFilter});
-        return dy;
+        return BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{qFilter});
     }
 
     /**
@@ -470,10 +469,9 @@ public class ImportUtils {
         if (null != allSubOrgWithoutCompany && allSubOrgWithoutCompany.contains(costDeptId)) {
             return "";
         } else {
-            String msg = String.format(ResManager.loadKDString(
+            return String.format(ResManager.loadKDString(
                     "\u5f53\u524d\u7533\u8bf7\u4eba\u516c\u53f8\u7684\u8d39\u7528\u627f\u62c5\u90e8\u95e8\u9009\u62e9\u8303\u56f4\u662f\u201c%1$s\u201d\uff0c\u5bfc\u5165\u7684\u8d39\u7528\u627f\u62c5\u90e8\u95e8\u4e0d\u5728\u9009\u62e9\u8303\u56f4\u5185\u3002", "ImportUtils_2", "fi-er-business"),
                     scopeName);
-            return msg;
         }
     }
 

@@ -882,8 +882,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
 
 
     private long[] createEntryIds(String entryName, int length){
-        long[] ids = ORM.create().genLongIds(entryName, length);
-        return ids;
+        return ORM.create().genLongIds(entryName, length);
     }
 
     /**

@@ -845,10 +845,9 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 	 */
 	private List<String> loadBillFactor(DynamicObjectType type) {
 		DataEntityPropertyCollection properties = type.getProperties();
-		List<String> billFactors = properties.stream().filter(
+		return properties.stream().filter(
 				prop -> prop.getName().startsWith("bill_") && !prop.getName().endsWith("_id") && !standardBillFactors.contains(prop.getName()))
 				.map(prop -> prop.getName()).collect(Collectors.toList());
-		return billFactors;
 	}
 
 	/**
@@ -1139,8 +1138,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
 					.or(QFilter.of("relbilltype = ?", ""));
 		}
 		String selectFields = getSelectFields();
-		List<DynamicObject> mappingConfigs = MappingItemUtils.getAvailableMapping(billType, orgId, selectFields, filter);
-		return mappingConfigs;
+		return MappingItemUtils.getAvailableMapping(billType, orgId, selectFields, filter);
 	}
 
 	/**

@@ -583,7 +583,6 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
      * 创建分录ids
      */
     private long[] createEntryIds(String entryName, int length) {
-        long[] ids = ORM.create().genLongIds(entryName, length);
-        return ids;
+        return ORM.create().genLongIds(entryName, length);
     }
 }

@@ -275,7 +275,6 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 		// Rates without a percent sign are treated as fractions. Example: "0.13" gives "13", and
 		// "13%" also gives "13", so both collapse to one entry in the set. Unparseable text yields
 		// "0", which still counts as a rate.
-		String taxRatePlainStr = taxRate.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
-		return taxRatePlainStr;
+		return taxRate.multiply(new BigDecimal(100)).stripTrailingZeros().toPlainString();
 	}
 }

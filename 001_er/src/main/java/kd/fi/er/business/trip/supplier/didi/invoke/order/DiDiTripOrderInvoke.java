@@ -80,8 +80,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
             // stamp, and bizInfoObject is never loaded here.
             syncSuccessFlag = new AtomicReference<>(Boolean.FALSE);
             JSONObject currOrderObject = (JSONObject) JSONObject.parseObject((String) map.get("jsondata")).get("data");
-            JSONArray records = (JSONArray) currOrderObject.get("records");
-            return records;
+            return (JSONArray) currOrderObject.get("records");
         } else {
             logger.info("商旅集成,滴滴订单,查询滴滴订单数据开始");
             if (map != null && map.size() > 0 && map.get("beginDate") != null && map.get("endDate") != null) {

@@ -421,10 +421,9 @@ public class TTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
     private DynamicObject[] update(List<String> parentOrderNums,String entityName){
         // 查询出对应主订单
         if(CollectionUtils.isNotEmpty(parentOrderNums)){
-            DynamicObject[] dataArr = BusinessDataServiceHelper.load(entityName, "orderstatus,id,orderstatusname,ticketstatus", new QFilter[]{
+            return BusinessDataServiceHelper.load(entityName, "orderstatus,id,orderstatusname,ticketstatus", new QFilter[]{
                     new QFilter("ordernum", "in", parentOrderNums)
             });
-            return dataArr;
         }
         return null;
     }

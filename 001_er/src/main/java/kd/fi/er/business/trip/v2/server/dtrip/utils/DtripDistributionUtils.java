@@ -118,8 +118,7 @@ public class DtripDistributionUtils {
 		}
 
 		logger.info("查询航班信息，参数：{}", seats);
-		List<JSONObject> jsonObjects = cleanFlightSearch(searchResult, seats);
-		return jsonObjects;
+		return cleanFlightSearch(searchResult, seats);
 	}
 
 	/**
