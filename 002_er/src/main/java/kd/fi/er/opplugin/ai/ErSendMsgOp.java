@@ -184,8 +184,7 @@ public class ErSendMsgOp extends AbstractOperationServicePlugIn {
         }
         billJsonObj.put("encashamount", encashamountStr);
         // Prompt input is the template key, a comma, then the bill JSON.
-        Map<String, Object> apiResult = ErAIUtils.syncCallGaiPromptService(2187973569844547584L,"tripReimbrsePayInfo,"+billJsonObj.toJSONString(),new HashMap<>(2));
-        return apiResult;
+        return ErAIUtils.syncCallGaiPromptService(2187973569844547584L,"tripReimbrsePayInfo,"+billJsonObj.toJSONString(),new HashMap<>(2));
     }
 
     private void handleTripReqAuditMsg(DynamicObject bill,Pair<String,String> sessionPair){

@@ -36,9 +36,8 @@ public class SyncReqToYZJAuditOp extends AbstractOperationServicePlugIn {
 
     public static DynamicObject getScheduleDO() {// ID 3IGQX4KNN==G
         // Returns null when no schedule with this id exists, and the sync is then skipped.
-        DynamicObject scheupdatevoucherDO = BusinessDataServiceHelper.loadSingle(SCHEDULE_ENTITY_ID,
+        return BusinessDataServiceHelper.loadSingle(SCHEDULE_ENTITY_ID,
                 new QFilter[]{new QFilter("id", "=", "3IGQX4KNN==G")});
-        return scheupdatevoucherDO;
     }
 
     @Override

@@ -228,8 +228,7 @@ public class TripReimAutoCreateConfigUpgradeOp extends AbstractOperationServiceP
         cal.set(Calendar.MINUTE,0);
         cal.set(Calendar.SECOND,0);
         cal.set(Calendar.MILLISECOND,0);
-        QFilter qFilter = new QFilter("renddate", QCP.large_equals, cal.getTime());
-        return qFilter;
+        return new QFilter("renddate", QCP.large_equals, cal.getTime());
     }
 
 }

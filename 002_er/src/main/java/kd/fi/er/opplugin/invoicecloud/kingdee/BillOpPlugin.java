@@ -438,8 +438,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
     protected DynamicObject getApplyCompany(DynamicObject dataEntity) {
         // Returns null when the bill type has no company property.
         if (dataEntity.getDataEntityType().getProperties().containsKey("company")) {
-            DynamicObject dynamicObject = dataEntity.getDynamicObject("company");
-            return dynamicObject;
+            return dataEntity.getDynamicObject("company");
         } else {
             return null;
         }

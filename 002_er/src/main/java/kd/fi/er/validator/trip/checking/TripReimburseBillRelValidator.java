@@ -43,9 +43,8 @@ public class TripReimburseBillRelValidator extends AbstractValidator {
 		DynamicObjectCollection clearloanentry = dataEntity.getDataEntity().getDynamicObjectCollection("clearloanentry");
 		// Otherwise at least one loan-clearing row must come from one of the two trip request bill
 		// types.
-		boolean reslult = clearloanentry.stream().anyMatch(v-> "er_tripreqbill".equals(v.getString("srcbilltype"))
+		return clearloanentry.stream().anyMatch(v-> "er_tripreqbill".equals(v.getString("srcbilltype"))
 				|| "er_tripreqbill_inter".equals(v.getString("srcbilltype")));
-		return reslult;
 	}
 
 }

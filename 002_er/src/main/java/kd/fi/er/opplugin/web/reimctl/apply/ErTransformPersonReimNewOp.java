@@ -248,8 +248,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
             }
             // 判断核算组织是否启用
             if (null != entrycostcompany && "0".equals(entrycostcompany.getString("enable"))) {
-                String msg = String.format(ResManager.loadKDString("申请明细第%d行的“核算组织”已经禁用。", "ErTransformPersonReimNewOp_9", "fi-er-opplugin", new Object[0]), (i + 1));
-                return msg;
+                return String.format(ResManager.loadKDString("申请明细第%d行的“核算组织”已经禁用。", "ErTransformPersonReimNewOp_9", "fi-er-opplugin", new Object[0]), (i + 1));
             }
 
             // 生效日期
@@ -260,8 +259,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
             // Both dates are required to split the period into years. A missing date ends the
             // rebuild at this row.
             if (entryeffectivedate == null || entryduedate == null) {
-                String msg = String.format(ResManager.loadKDString("费用明细有效期间不能为空。", "ErTransformPersonReimNewOp_3", "fi-er-opplugin", new Object[0]), i);
-                return msg;
+                return String.format(ResManager.loadKDString("费用明细有效期间不能为空。", "ErTransformPersonReimNewOp_3", "fi-er-opplugin", new Object[0]), i);
             }
 
             // 生效年到失效年之间每年生成一行，比如生效日期是2022，失效日期是2024，那么循环3次
