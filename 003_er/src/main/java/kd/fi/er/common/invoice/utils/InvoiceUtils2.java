@@ -60,8 +60,7 @@ public class InvoiceUtils2 {
         Map<Long,InvoiceRelation> allInvoiceRelationGroup = getAllInvoiceRelationGroup(view,mainView,invoiceMappingType);
         // Null when the id has no relation, or when a mapping type is given and the id's row is
         // missing from the index map.
-        InvoiceRelation relation =	allInvoiceRelationGroup.get(mainViewId);
-        return relation;
+        return allInvoiceRelationGroup.get(mainViewId);
     }
 
     /**
@@ -143,8 +142,7 @@ public class InvoiceUtils2 {
     	// 允许关联的关联关系数据
         Map<Long,InvoiceRelation> allInvoiceRelationGroup = getAllInvoiceRelationGroup(dataEntity,mainView,invoiceMappingType);
         
-        InvoiceRelation relation =	allInvoiceRelationGroup.get(mainViewId);
-        return relation;
+        return allInvoiceRelationGroup.get(mainViewId);
     }
 
     /**
@@ -168,8 +166,7 @@ public class InvoiceUtils2 {
         // 已建立的关联关系，进行关联性判定
         List<InvoiceRelation> relations = getAllInvoiceRelation(view, mainView, invoiceMappingType);
         // The keys come from relationMap keys, so toMap never meets a duplicate mainViewId.
-        Map<Long, InvoiceRelation> invoiceRelationGroup = relations.stream().collect(Collectors.toMap(relation -> relation.getMainViewId(), relation -> relation));
-        return invoiceRelationGroup;
+        return relations.stream().collect(Collectors.toMap(relation -> relation.getMainViewId(), relation -> relation));
     }
 
     /**
@@ -182,8 +179,7 @@ public class InvoiceUtils2 {
     public static final Map<Long,InvoiceRelation> getAllInvoiceRelationGroup(DynamicObject dataEntity, RelationMainView mainView, InvoiceBillMappingType invoiceMappingType){
         // 已建立的关联关系，进行关联性判定
         List<InvoiceRelation> relations = getAllInvoiceRelation(dataEntity, mainView, invoiceMappingType);
-        Map<Long, InvoiceRelation> invoiceRelationGroup = relations.stream().collect(Collectors.toMap(relation -> relation.getMainViewId(), relation -> relation));
-        return invoiceRelationGroup;
+        return relations.stream().collect(Collectors.toMap(relation -> relation.getMainViewId(), relation -> relation));
     }
 
     /**
@@ -987,13 +983,11 @@ public class InvoiceUtils2 {
      */
     public static Map<Long, Set<Long>> nonAutoMapItemMappingInfoCache(IFormView view, IDataModel model, String cacheKey) {
         // 获取单据上维护好的拆分完的发票集合
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(model, "invoiceandexpense", "invoiceentryid", "expenseentryid", cacheKey);
-        return invoiceAndItemMap;
+        return getInvoiceItemCollCache(model, "invoiceandexpense", "invoiceentryid", "expenseentryid", cacheKey);
     }
     private static Map<Long, Set<Long>> nonAutoMapItemMappingInfoCache(DynamicObject dataEntity, String cacheKey) {
         // 获取单据上维护好的拆分完的发票集合
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(dataEntity, "invoiceandexpense", "invoiceentryid", "expenseentryid", cacheKey);
-        return invoiceAndItemMap;
+        return getInvoiceItemCollCache(dataEntity, "invoiceandexpense", "invoiceentryid", "expenseentryid", cacheKey);
     }
 
     /**
@@ -1005,27 +999,24 @@ public class InvoiceUtils2 {
      */
     public static Map<Long, Set<Long>> nonAutoMapInvoiceMappingInfoCache(IDataModel dataModel, String cacheKey) {
         // 获取单据上维护好的拆分完的发票集合
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(dataModel, "invoiceandexpense", "expenseentryid", "invoiceentryid", cacheKey);
-        return invoiceAndItemMap;
+        return getInvoiceItemCollCache(dataModel, "invoiceandexpense", "expenseentryid", "invoiceentryid", cacheKey);
     }
     public static Map<Long, Set<Long>> nonAutoMapInvoiceMappingInfoCache(DynamicObject dataEntity, String cacheKey) {
         // 获取单据上维护好的拆分完的发票集合
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(dataEntity, "invoiceandexpense", "expenseentryid", "invoiceentryid", cacheKey);
-        return invoiceAndItemMap;
+        return getInvoiceItemCollCache(dataEntity, "invoiceandexpense", "expenseentryid", "invoiceentryid", cacheKey);
     }
 
     public static List<Long> getPkValueSet(IDataModel dataModel, String entryKey, int[] rowIndexs) {
         DynamicObjectCollection entryEntity = dataModel.getEntryEntity(entryKey);
         // Each index must lie within the entry's size. Rows whose primary key is 0 are left out of
         // the result.
-        List<Long> idSet = Arrays.stream(rowIndexs).mapToObj(index -> {
+        return Arrays.stream(rowIndexs).mapToObj(index -> {
             DynamicObject dynamicObject = entryEntity.get(index);
             if (dynamicObject != null) {
                 return (Long) dynamicObject.getPkValue();
             }
             return 0L;
         }).filter(id -> id != null && !id.equals(0L)).collect(Collectors.toList());
-        return idSet;
     }
 
     public static int[] getIndexes(IDataModel dataModel, String entryKey, Set<Long> pkValues) {
@@ -1054,8 +1045,7 @@ public class InvoiceUtils2 {
         Map<Long, DetailExpenseModel> indexMap = getIndexesMap(dataModel, entryKey, readCache);
         // The array follows HashMap order, not row order. For a second-level entry the parent row
         // is lost, so equal indexes can come from different parent rows.
-        int[] indexes = indexMap.values().stream().mapToInt(indexModel -> indexModel.getRowIndex()).toArray();
-        return indexes;
+        return indexMap.values().stream().mapToInt(indexModel -> indexModel.getRowIndex()).toArray();
     }
 
     /**
@@ -1069,8 +1059,7 @@ public class InvoiceUtils2 {
         Map<Long, DetailExpenseModel> indexMap = getIndexesMap(dataModel, entryKey, readCache);
         // Primary keys missing from the index map are dropped, so the array can be shorter than
         // pkValues. Its order follows the set's iteration.
-        int[] indexes = pkValues.stream().filter(pk -> indexMap.get(pk) != null).mapToInt(pk -> indexMap.get(pk).getRowIndex()).toArray();
-        return indexes;
+        return pkValues.stream().filter(pk -> indexMap.get(pk) != null).mapToInt(pk -> indexMap.get(pk).getRowIndex()).toArray();
     }
 
     /**
