@@ -1134,8 +1134,7 @@ public class BudgetCommonUtil {
         if(companyId == null){
             companyId = RequestContext.get().getOrgId();
         }
-        String displyValue =  SystemParamterUtil.getNewTripBudgetDisply(companyId);
-        return displyValue;
+        return SystemParamterUtil.getNewTripBudgetDisply(companyId);
     }
 
 

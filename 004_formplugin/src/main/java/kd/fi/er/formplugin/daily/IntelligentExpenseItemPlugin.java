@@ -125,12 +125,11 @@ public class IntelligentExpenseItemPlugin extends AbstractFormPlugin {
             if (invoiceItemEntries.isEmpty()) {
                 return Collections.emptyList();
             } else {
-                List<String> goodCodes = invoiceItemEntries.stream().filter((entry) ->
+                return invoiceItemEntries.stream().filter((entry) ->
                         Objects.equals(entry.getLong("itementryid"), expenseEntryId)
                 ).map((entry) -> {
                     return entry.getString("goodscode");
                 }).collect(Collectors.toList());
-                return goodCodes;
             }
         } else {
             return Collections.emptyList();

@@ -517,8 +517,7 @@ public final class TripReqInterTripSimInfoFormPlugin extends AbstractBillPlugIn 
         String tian = ResManager.loadKDString("天", "TripBoard_10",
                 "fi-er-business");
         String template = "(%1$s%2$s)";
-        String s = String.format(template, tripDay , tian);
-        return s;
+        return String.format(template, tripDay , tian);
     }
 
 }

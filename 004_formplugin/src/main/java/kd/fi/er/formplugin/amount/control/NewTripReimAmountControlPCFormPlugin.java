@@ -476,8 +476,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         // 获取人员配额缓存值
         String pageEmpCltBill = getPageCache().get("empCltBill");
         if (StringUtils.isNotBlank(pageEmpCltBill)) {
-            List<String> empCltList = Arrays.asList(pageEmpCltBill.split(","));
-            return empCltList;
+            return Arrays.asList(pageEmpCltBill.split(","));
         } else {
             DynamicObject company = (DynamicObject) this.getModel().getValue("company");
             if (company == null)
@@ -492,8 +491,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         // 获取部门配额缓存值
         String pageDeptCltBill = getPageCache().get("deptCltBill");
         if (StringUtils.isNotBlank(pageDeptCltBill)) {
-            List<String> deptCltList = Arrays.asList(pageDeptCltBill.split(","));
-            return deptCltList;
+            return Arrays.asList(pageDeptCltBill.split(","));
         } else {
             DynamicObject company = (DynamicObject) this.getModel().getValue("company");
             if (company == null)

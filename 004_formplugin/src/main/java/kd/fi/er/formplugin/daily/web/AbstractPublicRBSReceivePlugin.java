@@ -70,8 +70,7 @@ public abstract class AbstractPublicRBSReceivePlugin extends AbstractBillPlugIn 
         // button handlers act on the focused row.
         EntryGrid entry = this.getControl("accountentry");
         int rowIndex = entry.getEntryState().getFocusRow();
-        String payertype = (String) this.getModel().getValue("payertype", rowIndex);
-        return payertype;
+        return (String) this.getModel().getValue("payertype", rowIndex);
     }
 
     @Override

@@ -214,8 +214,7 @@ public class ShowInvoiceCloudPageUtil {
                                                                                "ShowInvoiceCloudPageUtil_0", "fi-er-formplugin", new Object[0]));
             return null;
         }
-        Long invoiceOrgId = ErCommonUtils.getPk(costCompanyDO);
-        return invoiceOrgId;
+        return ErCommonUtils.getPk(costCompanyDO);
     }
 
     /**

@@ -144,14 +144,12 @@ public abstract class AbstractImportInvoiceForReimInOneExpenseItem extends Abstr
 	@Override
 	public MergeInvoiceService getMergeInvoiceService(InvoiceContext invoiceContext) {
 		// Merges every imported invoice into a single expense row for this entity.
-		MergeInvoiceService mergeInvoiceServiceImpl = new MergeInvoicesInOneServiceImpl(invoiceContext, this.getView().getEntityId(),this.getModel());
-		return mergeInvoiceServiceImpl;
+		return new MergeInvoicesInOneServiceImpl(invoiceContext, this.getView().getEntityId(),this.getModel());
 	}
 
 	@Override
 	public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-		IInvoiceService createExpenseOrTripItemService = new CreateExpenseItemEntryServiceImpl(invoiceContext);
-		return createExpenseOrTripItemService;
+		return new CreateExpenseItemEntryServiceImpl(invoiceContext);
 	}
 
 	/**

@@ -245,8 +245,7 @@ public abstract class AbstractImportInvoiceForReimPCByItemEntry extends Abstract
             // An empty string, not null, is returned when no cost company is set.
             return "";
         }
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
     }
 
     /**
@@ -306,8 +305,7 @@ public abstract class AbstractImportInvoiceForReimPCByItemEntry extends Abstract
                 // No merge service is supplied when no expense entry id can be found or set.
                 return null;
             }
-            MergeInvoicesInOneServiceImpl mergeInvoiceServiceImpl = new MergeInvoicesInOneServiceImpl(invoiceContext, selectRowId, getModel());
-            return mergeInvoiceServiceImpl;
+            return new MergeInvoicesInOneServiceImpl(invoiceContext, selectRowId, getModel());
         }
     }
 }

@@ -1211,8 +1211,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
      * @return
      */
     public DynamicObject getCostCompanyDO() {
-        DynamicObject costCompanyDO = (DynamicObject) this.getModel().getValue(getCostCompanyKey());
-        return costCompanyDO;
+        return (DynamicObject) this.getModel().getValue(getCostCompanyKey());
     }
 
 
@@ -1466,8 +1465,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
         // page cache) and the extension-service window is open (isProxyView in the framework
         // cache). A new proxy is built on each call.
         if (super.getView().getPageCache().get("isSyn") != null && ErCloudFrameworkCache.getValueByPageId(super.getView().getPageId(), "isProxyView") != null) {
-            IFormView view = new SynInvoiceViewProxy(super.getView()).getInstance();
-            return view;
+            return new SynInvoiceViewProxy(super.getView()).getInstance();
         }
         return super.getView();
     }

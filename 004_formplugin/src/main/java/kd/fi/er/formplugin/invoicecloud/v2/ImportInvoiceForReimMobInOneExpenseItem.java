@@ -137,8 +137,7 @@ public class ImportInvoiceForReimMobInOneExpenseItem extends AbstractImportInvoi
         }
         // 发票云的企业获取
         // 【纳税人识别号】
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
     }
 
     @Override
@@ -184,8 +183,7 @@ public class ImportInvoiceForReimMobInOneExpenseItem extends AbstractImportInvoi
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        CreateExpenseItemEntryServiceImpl createExpenseItemEntryServiceImpl = new CreateExpenseItemEntryServiceImpl(invoiceContext);
-        return createExpenseItemEntryServiceImpl;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext);
     }
 
     @Override

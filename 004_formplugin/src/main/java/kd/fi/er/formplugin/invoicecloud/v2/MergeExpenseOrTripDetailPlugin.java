@@ -100,11 +100,10 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         // zero. The indexes refer to the entry as it is now, so they must be read before any rows
         // are deleted.
         DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entityKey);
-        BigDecimal sumAmount = rowIndexs.stream()
+        return rowIndexs.stream()
                 .map(rowIndex -> expenseEntry.get(rowIndex).getBigDecimal(sumKey))
                 .reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
-        return sumAmount;
     }
 
     /**

@@ -155,8 +155,7 @@ public class BatchEditUtil {
                 "fi-er-formplugin"), billRow.get("ordernum"), returnData.get(modifyProp.toString()), modifyBeforeName, modifyAfterName);
 
         // returnData must hold "entityId". It is read with toString() and has no null check.
-        AppLogInfo logInfo = recordLogInfo(msg, RequestContext.get().getOrgId(), returnData.get("entityId").toString(), view);
-        return logInfo;
+        return recordLogInfo(msg, RequestContext.get().getOrgId(), returnData.get("entityId").toString(), view);
     }
 
     /**

@@ -114,8 +114,7 @@ public abstract class AbstractImportInvoiceForReimWithoutMerge extends AbstractI
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
         // no merge的 创建报销单分录的实现类
-        IInvoiceService createExpenseOrTripItemService = new CreateExpenseItemEntryServiceImpl(invoiceContext);
-        return createExpenseOrTripItemService;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext);
     }
 
     /**

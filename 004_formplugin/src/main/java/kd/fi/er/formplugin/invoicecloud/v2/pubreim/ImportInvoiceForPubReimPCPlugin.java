@@ -187,9 +187,8 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
     private List<Long> getEntryIds(String entry) {
         // New blank rows carry pk 0 and are excluded.
         DynamicObjectCollection entries = this.getModel().getEntryEntity(entry);
-        List<Long> entryIds = entries.stream().filter(expenseEntry
+        return entries.stream().filter(expenseEntry
                 -> !Objects.equals(expenseEntry.getPkValue(),0L)).map(e -> (Long) e.getPkValue()).collect(Collectors.toList());
-        return entryIds;
     }
 
     /**
@@ -215,8 +214,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
             }
         }
         if (CollectionUtils.isEmpty(serialNos)) return Collections.emptyList();
-        List<InvoiceVO> invoiceVOs = InvoiceService.getInstanceService().queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
-        return invoiceVOs;
+        return InvoiceService.getInstanceService().queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
     }
 
     /**

@@ -54,8 +54,7 @@ public class ExpItemSelectPlugin extends AbstractFormPlugin {
 
     private Object getIndex() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        Object index = showParameter.getCustomParams().get("selectedIndex");
-        return index;
+        return showParameter.getCustomParams().get("selectedIndex");
     }
 
     @Override

@@ -324,10 +324,9 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         // allMatch on an empty stream is true, so an expense row with no linked invoices always
         // passes. A row with linked invoices passes only when every one of them has the selected
         // type.
-        boolean isSame = invoiceHeadDOs.stream()
+        return invoiceHeadDOs.stream()
                 .filter(entry -> invoiceHeadEntryIds.contains(entry.getPkValue()))
                 .allMatch(entry -> StringUtils.equals(entry.getString("invoicetype"),mappedInvoiceType));
-        return isSame;
     }
 
     private List<Long> getSelectTripExpenseIdList() {

@@ -136,8 +136,7 @@ public class BeforeProjectTypeF7FilterEdit extends AbstractBillPlugIn {
         String formId = this.getView().getEntityId();
         DynamicObject entityObject = BusinessDataServiceHelper.loadSingleFromCache("er_billtype", "id", new QFilter[]{new QFilter("number", "=", formId)});
         rangFilter.and(new QFilter("relbill.fbasedataid_id", "=", ErCommonUtils.getPk(entityObject)));
-        DynamicObject projectTypeDy = BusinessDataServiceHelper.loadSingleFromCache("er_projecttype", "id,entryentity.expenseitem,enable", new QFilter[]{rangFilter});
-        return projectTypeDy;
+        return BusinessDataServiceHelper.loadSingleFromCache("er_projecttype", "id,entryentity.expenseitem,enable", new QFilter[]{rangFilter});
     }
 
 }

@@ -369,8 +369,7 @@ public class PublicReimListPlugin extends AbstractListPlugin {
         Long pkId = (Long)view.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         // Loads only the header fields the copy and red-offset checks read. Callers must handle a
         // null result when no bill has that id.
-        DynamicObject dy = QueryServiceHelper.queryOne(entityName, "billstatus,approveamount,isbeforeshare,billno,detailtype,reimbursetype,isredoffset,hasvoucher,ischangeinvoice", new QFilter[]{new QFilter("id", "=", pkId)});
-        return dy;
+        return QueryServiceHelper.queryOne(entityName, "billstatus,approveamount,isbeforeshare,billno,detailtype,reimbursetype,isredoffset,hasvoucher,ischangeinvoice", new QFilter[]{new QFilter("id", "=", pkId)});
     }
 
     /***

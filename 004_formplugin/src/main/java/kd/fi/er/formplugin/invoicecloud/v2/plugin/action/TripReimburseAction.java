@@ -67,11 +67,10 @@ public class TripReimburseAction extends CommonAction {
 	@Override
 	public List<DynamicObject> getExpenseEntryDetails(IFormView view) {
 		IDataModel model = view.getModel();
-		List<DynamicObject> tripItemEntryDOs = model.getDataEntity(true).getDynamicObjectCollection("tripentry")
+		return model.getDataEntity(true).getDynamicObjectCollection("tripentry")
 				.stream()
 				.flatMap(tripEntry -> tripEntry.getDynamicObjectCollection("entryentity").stream())
 				.collect(Collectors.toList());
-		return tripItemEntryDOs;
 	}
 
 	@Override
