@@ -43,7 +43,6 @@ public class EmployeeLoanRepayReport extends AbstractReportListDataPlugin {
         // The same lists go to ReportUtil with the query parameters and are then used to build the
         // dataset, so the filters added above reach the query.
         ReportUtil.setReportFilter(queryParam, tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList, false);
-        DataSet queryReportDataset = ReportUtil.queryReportDataSet(tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList);
-        return queryReportDataset;
+        return ReportUtil.queryReportDataSet(tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList);
     }
 }

@@ -45,8 +45,7 @@ public class EmployeeLoanRepayReportForFI extends AbstractReportListDataPlugin {
                     break;
             }
             ReportUtil.setReportFilter(queryParam, tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList, true);
-            DataSet queryReportDataset = ReportUtil.queryReportDataSet(tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList);
-            return queryReportDataset;
+            return ReportUtil.queryReportDataSet(tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList);
         } catch (Exception e) {
             // The exception is logged and rethrown unchanged, so it is recorded even if a caller
             // swallows it.

@@ -243,12 +243,11 @@ public abstract class AbstractInvoiceInfoDataSet {
     private DataSet getDapDataSetByBillInfo(FilterInfo filterInfo, DataSet resultDataSet) {
         DataSet filterDs = resultDataSet.copy();
         Object[] ids = mapValCollects2List(filterDs, "id");
-        DataSet billInfoDs = QueryServiceHelper.queryDataSet(algoKey, billType,
+        return QueryServiceHelper.queryDataSet(algoKey, billType,
                 "id as fid,to_char(voucherdate,'yyyy-MM-dd') as voucherdate , " +
                         "voucherdate as voucherdatenew," +
                         "vouchercode, 0 as voucherid",
                 new QFilter[] {new QFilter("id", "in", ids)}, null);
-        return billInfoDs;
     }
 
     /**

@@ -282,11 +282,10 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
         DataSet planeCheckingBillDataSet = orm
                 .queryDataSet("kd.fi.er.report.invoice.service.dataset", "er_planecheckingbill",InvoiceRptSQL.planeCheckingInfoFieldsSQL,
                         planeCheckingDataSetFilter);
-        DataSet itineraryDataSet = planeCheckingBillDataSet.join(invoiceInfoDataSet)
+        return planeCheckingBillDataSet.join(invoiceInfoDataSet)
                 .on("id","id")
                 .select(InvoiceRptSQL.planeCheckingBillSelectFields)
                 .finish();
-        return itineraryDataSet;
     }
 
     /**
