@@ -157,18 +157,18 @@ public final class ControlTypes {
         ClassLoader loader = c.getClassLoader();
         for (int p = 0; p + 8 < bytes.length; p++) {
             int op = bytes[p] & 0xff;
-            int str;
+            int stringRef;
             int next;
             if (op == 0x12) {
-                str = bytes[p + 1] & 0xff;
+                stringRef = bytes[p + 1] & 0xff;
                 next = p + 2;
             } else if (op == 0x13) {
-                str = u2(bytes, p + 1);
+                stringRef = u2(bytes, p + 1);
                 next = p + 3;
             } else {
                 continue;
             }
-            if (str <= 0 || str >= count || tags[str] != 8) {
+            if (stringRef <= 0 || stringRef >= count || tags[stringRef] != 8) {
                 continue;
             }
             int call = bytes[next] & 0xff;
@@ -189,7 +189,7 @@ public final class ControlTypes {
             if (cls <= 0 || cls >= count || tags[cls] != 7) {
                 continue;
             }
-            String key = (String) pool[(Integer) pool[str]];
+            String key = (String) pool[(Integer) pool[stringRef]];
             String name = ((String) pool[(Integer) pool[cls]]).replace('/', '.');
             try {
                 Class<?> type = Class.forName(name, false, loader);
