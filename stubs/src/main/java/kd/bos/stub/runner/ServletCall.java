@@ -132,7 +132,7 @@ public final class ServletCall {
         };
         JSONObject out = new JSONObject(true);
         Map<String, String> respHeaders = new LinkedHashMap<>();
-        int[] status = {200};
+        int[] status = {HttpServletResponse.SC_OK};
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ServletCall.class.getClassLoader(),
                 new Class<?>[] {HttpServletResponse.class}, (proxy, m, args) -> {
                     switch (m.getName()) {
