@@ -62,7 +62,7 @@ public final class ScreenRun {
         cloud.createContext("/ic/", ex -> {
             byte[] body = (ex.getRequestURI().getPath().endsWith("/token") ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}" : invoices)
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(java.net.HttpURLConnection.HTTP_OK, body.length);
             try (java.io.OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class TripreimburseEntryEntitylMobPluginTest {
                 statusUpdates.add(JSON.parseObject(body));
             }
             byte[] answer = (token ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}" : "{\"errcode\":\"0000\"}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, answer.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(answer);
             }

@@ -101,7 +101,7 @@ public class ErTripServiceImplTest {
             // Only the token is answered: the orders asked for are what this test looks at.
             byte[] body = (ex.getRequestURI().getPath().endsWith("/authorize") ? "{\"access_token\":\"tok-1\"}" : "")
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.sendResponseHeaders(java.net.HttpURLConnection.HTTP_OK, body.length == 0 ? -1 : body.length);
             try (java.io.OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -70,7 +71,7 @@ public class ErViewInvoicePluginTest {
             sent.add(ex.getRequestURI().getPath() + " " + body.toString("UTF-8"));
             byte[] answer = (ex.getRequestURI().getPath().equals("/ic/token") ? "{\"errcode\":\"0000\",\"access_token\":\"T1\"}"
                     : "{\"errcode\":\"0000\"}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, answer.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(answer);
             }

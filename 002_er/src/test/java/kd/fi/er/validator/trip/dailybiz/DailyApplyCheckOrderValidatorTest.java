@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +65,7 @@ public class DailyApplyCheckOrderValidatorTest {
                     : "{\"alipay_ebpp_invoice_expensecontrol_quota_query_response\":{\"msg\":\"Success\",\"expense_quota_info_list\":"
                             + "[{\"quota_used\":\"" + (request.contains("SQ-1") ? "120.00" : "0") + "\"}]}}";
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(bytes);
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -40,7 +41,7 @@ public class GetCheckingBillPluginTest {
             requests.add(path);
             byte[] answer = (path.endsWith("/token") ? "{'errmsg':'成功','data':{'access_token':'TK'}}"
                     : path.endsWith("/checking/query") ? statement : "{}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, answer.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(answer);
             }

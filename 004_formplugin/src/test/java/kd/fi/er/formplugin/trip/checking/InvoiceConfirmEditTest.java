@@ -3,6 +3,7 @@ package kd.fi.er.formplugin.trip.checking;
 import static org.junit.Assert.assertEquals;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -36,7 +37,7 @@ public class InvoiceConfirmEditTest {
             boolean refused = "LY202611-S".equals(request.getJSONObject("param").getString("statementCode"));
             byte[] body = (refused ? "{\"errorCode\":\"1003\",\"errorMessage\":\"statement closed\"}" : "{\"errorCode\":\"0\"}")
                     .getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
             }
