@@ -15,32 +15,32 @@ import kd.fi.er.servicehelper.ServiceFactory;
  */
 public class ServiceFactoryRegistryTest {
 
-    private static final String U = "kd.fi.er.mservice.upgrade.";
-    private static final String P = "kd.fi.er.mservice.upgrade.permission.";
+    private static final String UPGRADE_PACKAGE = "kd.fi.er.mservice.upgrade.";
+    private static final String PERMISSION_PACKAGE = "kd.fi.er.mservice.upgrade.permission.";
 
     private static final String[][] MSERVICE_NAMES = {
-            {"ErPayeeDataUpgradeServiceImpl", U + "ErPayeeDataUpgradeServiceImpl"},
-            {"UpgradeInvoiceTypeEKServiceImpl", U + "UpgradeInvoiceTypeEKServiceImpl"},
-            {"UpgradeBookeddateImpl", U + "UpgradeBookeddateImpl"},
-            {"UpgradeReimburseImpl", U + "UpgradeReimburseImpl"},
-            {"UpgradeReimctlEntryHistoryServiceImpl", U + "UpgradeReimctlEntryHistoryServiceImpl"},
-            {"UpgradeInvoiceOrderServiceImpl", U + "UpgradeInvoiceOrderServiceImpl"},
-            {"UpgradeIsInvoiceModifyHistoryData", U + "UpgradeIsInvoiceModifyHistoryData"},
-            {"UpgradeCheckingpaybillAmountImpl", U + "UpgradeCheckingpaybillAmountImpl"},
-            {"UpgradeErVehicleData", U + "UpgradeErVehicleData"},
-            {"ErEntityOrBasedataOperatePermissionUpgrade", P + "ErEntityOrBasedataOperatePermissionUpgrade"},
-            {"UpgradeTripareacitys", U + "UpgradeTripareacitys"},
-            {"UpgradeSeatsAndEntry", U + "UpgradeSeatsAndEntry"},
-            {"UpgradeTripLog", U + "UpgradeTripLogImpl"},
-            {"UpgradeFeeStandardExpenseitems", U + "UpgradeFeeStandardExpenseitems"},
-            {"UpgradeInvoiceCurrAmountDaily", U + "UpgradeInvoiceCurrAmountDaily"},
-            {"UpgradeInvoiceCurrAmountPay", U + "UpgradeInvoiceCurrAmountPay"},
-            {"UpgradeInvoiceCurrAmountPub", U + "UpgradeInvoiceCurrAmountPub"},
-            {"UpgradeInvoiceCurrAmountTrip", U + "UpgradeInvoiceCurrAmountTrip"},
-            {"ErEntityOperatePermissionUpgrade2", P + "ErEntityOperatePermissionUpgrade2"},
-            {"UpgradeInvoiceTypeComboBoxList", U + "UpgradeInvoiceTypeComboBoxList"},
-            {"UpgradeTripExpenseItemRemark", U + "UpgradeTripExpenseItemRemarkImpl"},
-            {"UpgradeDIDIOrdernumService", U + "UpgradeDIDIOrdernumService"},
+            {"ErPayeeDataUpgradeServiceImpl", UPGRADE_PACKAGE + "ErPayeeDataUpgradeServiceImpl"},
+            {"UpgradeInvoiceTypeEKServiceImpl", UPGRADE_PACKAGE + "UpgradeInvoiceTypeEKServiceImpl"},
+            {"UpgradeBookeddateImpl", UPGRADE_PACKAGE + "UpgradeBookeddateImpl"},
+            {"UpgradeReimburseImpl", UPGRADE_PACKAGE + "UpgradeReimburseImpl"},
+            {"UpgradeReimctlEntryHistoryServiceImpl", UPGRADE_PACKAGE + "UpgradeReimctlEntryHistoryServiceImpl"},
+            {"UpgradeInvoiceOrderServiceImpl", UPGRADE_PACKAGE + "UpgradeInvoiceOrderServiceImpl"},
+            {"UpgradeIsInvoiceModifyHistoryData", UPGRADE_PACKAGE + "UpgradeIsInvoiceModifyHistoryData"},
+            {"UpgradeCheckingpaybillAmountImpl", UPGRADE_PACKAGE + "UpgradeCheckingpaybillAmountImpl"},
+            {"UpgradeErVehicleData", UPGRADE_PACKAGE + "UpgradeErVehicleData"},
+            {"ErEntityOrBasedataOperatePermissionUpgrade", PERMISSION_PACKAGE + "ErEntityOrBasedataOperatePermissionUpgrade"},
+            {"UpgradeTripareacitys", UPGRADE_PACKAGE + "UpgradeTripareacitys"},
+            {"UpgradeSeatsAndEntry", UPGRADE_PACKAGE + "UpgradeSeatsAndEntry"},
+            {"UpgradeTripLog", UPGRADE_PACKAGE + "UpgradeTripLogImpl"},
+            {"UpgradeFeeStandardExpenseitems", UPGRADE_PACKAGE + "UpgradeFeeStandardExpenseitems"},
+            {"UpgradeInvoiceCurrAmountDaily", UPGRADE_PACKAGE + "UpgradeInvoiceCurrAmountDaily"},
+            {"UpgradeInvoiceCurrAmountPay", UPGRADE_PACKAGE + "UpgradeInvoiceCurrAmountPay"},
+            {"UpgradeInvoiceCurrAmountPub", UPGRADE_PACKAGE + "UpgradeInvoiceCurrAmountPub"},
+            {"UpgradeInvoiceCurrAmountTrip", UPGRADE_PACKAGE + "UpgradeInvoiceCurrAmountTrip"},
+            {"ErEntityOperatePermissionUpgrade2", PERMISSION_PACKAGE + "ErEntityOperatePermissionUpgrade2"},
+            {"UpgradeInvoiceTypeComboBoxList", UPGRADE_PACKAGE + "UpgradeInvoiceTypeComboBoxList"},
+            {"UpgradeTripExpenseItemRemark", UPGRADE_PACKAGE + "UpgradeTripExpenseItemRemarkImpl"},
+            {"UpgradeDIDIOrdernumService", UPGRADE_PACKAGE + "UpgradeDIDIOrdernumService"},
             {"ErAIGaiService", "kd.fi.er.mservice.ai.ErAIGaiServiceImpl"},
     };
 
