@@ -12,14 +12,14 @@ public final class NewTripData {
     private NewTripData() {
     }
 
-    private static final String PART = "{'@ref':'bos_org_pattern',id:";
+    private static final String ORG_PATTERN_REF = "{'@ref':'bos_org_pattern',id:";
 
     /** The org tree, users, currencies and base currencies. */
     public static final String STORE = "bos_org_pattern:[{id:1,patterntype:'1'},{id:2,patterntype:'3'}],"
-            + "bos_org:[{id:200,number:'C200',name:'North',orgpattern:" + PART + "1}},"
-            + "{id:210,number:'D210',name:'Finance',parent:{'@ref':'bos_org',id:200},orgpattern:" + PART + "2}},"
-            + "{id:300,number:'C300',name:'South',orgpattern:" + PART + "1}},"
-            + "{id:310,number:'D310',name:'Sales',parent:{'@ref':'bos_org',id:300},orgpattern:" + PART + "2}}],"
+            + "bos_org:[{id:200,number:'C200',name:'North',orgpattern:" + ORG_PATTERN_REF + "1}},"
+            + "{id:210,number:'D210',name:'Finance',parent:{'@ref':'bos_org',id:200},orgpattern:" + ORG_PATTERN_REF + "2}},"
+            + "{id:300,number:'C300',name:'South',orgpattern:" + ORG_PATTERN_REF + "1}},"
+            + "{id:310,number:'D310',name:'Sales',parent:{'@ref':'bos_org',id:300},orgpattern:" + ORG_PATTERN_REF + "2}}],"
             + "bd_currency:[{id:1,number:'CNY',name:'CNY',amtprecision:2,priceprecision:2},{id:2,number:'USD',name:'USD',amtprecision:2,priceprecision:2}],"
             + "bd_exratetable:[{id:1,number:'ER01'}],"
             + "bd_accountingsys_base:[{id:1,baseacctorg:{'@ref':'bos_org',id:200},basecurrrency:{'@ref':'bd_currency',id:1},exratetable:{'@ref':'bd_exratetable',id:1}},"
