@@ -68,8 +68,8 @@ public class TripReqBillToYZJTask extends AbstractTask {
             return;
         }
         String syncSaveUrl = domain + "/gateway/smartatt-core/v2/thirdflow/travel/syncUpdate?accessToken=";
-        HashMap<String, Object> map1 = SyncReqBillToYzjNew.getTokenNew();
-        String accessToken = (String) map1.get("accessToken");
+        HashMap<String, Object> tokenResult = SyncReqBillToYzjNew.getTokenNew();
+        String accessToken = (String) tokenResult.get("accessToken");
         // Without a token nothing is sent or saved; records stay in no/fail for the next run.
         if (accessToken == null) {
             logger.info("SyncReqBillToYzjSingle accessToken is null");

@@ -392,17 +392,17 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
         // are [0,100), [100,200) and [200,250).
         for(int i=0; i < total; i += OFFSET){
             if(i%OFFSET == 0){
-                List<String> temp = null;
+                List<String> batchIds = null;
                 if(i < total - OFFSET){
                     //截取
-                    temp = billPkIds.subList(i,i+OFFSET);
+                    batchIds = billPkIds.subList(i,i+OFFSET);
                 }else{
-                    temp = billPkIds.subList(i,total);
+                    batchIds = billPkIds.subList(i,total);
                 }
                 SaveVoucherRequestParam saveRequestParam = new SaveVoucherRequestParam();
                 saveRequestParam.setEntityName(entityName);
                 // Copied because subList returns a view backed by billPkIds.
-                saveRequestParam.setExpenseIdArray(new ArrayList<>(temp));
+                saveRequestParam.setExpenseIdArray(new ArrayList<>(batchIds));
                 // Every batch carries the serial numbers of all of the voucher's bills, not only
                 // those of the bills in this batch.
                 List<String> serialNos = voucher.getBillInfos().stream().flatMap(bill -> bill.getSerialNos().stream()).distinct().collect(Collectors.toList());
@@ -503,16 +503,16 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
         // Same batching as saveVoucher: at most OFFSET bill ids per request.
         for(int i=0; i < total; i += OFFSET){
             if(i%OFFSET == 0){
-                List<String> temp = null;
+                List<String> batchIds = null;
                 if(i < total - OFFSET){
                     //截取
-                    temp = billPkIds.subList(i,i+OFFSET);
+                    batchIds = billPkIds.subList(i,i+OFFSET);
                 }else{
-                    temp = billPkIds.subList(i,total);
+                    batchIds = billPkIds.subList(i,total);
                 }
                 DeleteVoucherRequestParam deleteRequestParam = new DeleteVoucherRequestParam();
                 deleteRequestParam.setEntityName(entityName);
-                deleteRequestParam.setExpenseIdArray(new ArrayList<>(temp));
+                deleteRequestParam.setExpenseIdArray(new ArrayList<>(batchIds));
                 deleteRequestParam.setInvoiceOrgId(invoiceOrgId);
                 deleteRequestParam.setVouchId(String.valueOf(voucher.getVoucherId()));
                 deleteRequestParam.setVoucherNo(voucher.getVoucherNo());

@@ -32,10 +32,10 @@ public interface ITripreimburseApproval {
                 // Multi-basedata values are appended row by row, so rows already on the target are
                 // kept. Other values go through setValue.
                 if (object instanceof MulBasedataDynamicObjectCollection) {
-                    DynamicObjectCollection tmp = (DynamicObjectCollection) object;
+                    DynamicObjectCollection sourceValues = (DynamicObjectCollection) object;
                     DynamicObjectCollection nval = model.getDataEntity().getDynamicObjectCollection(property.getName());
-                    if (CollectionUtils.isNotEmpty(tmp)) {
-                        for (DynamicObject dynamicObject : tmp) {
+                    if (CollectionUtils.isNotEmpty(sourceValues)) {
+                        for (DynamicObject dynamicObject : sourceValues) {
                             Object fbasedataid = dynamicObject.get("fbasedataid");
                             // fbasedataid and fbasedataid_id are both set so the reference and its
                             // key agree.
