@@ -64,11 +64,11 @@ public class PublicBillUtil {
     static {
         // This maps billpayertype to the payertype of account rows, and a user payer maps to
         // er_payeer. The map is unmodifiable, so shared callers cannot change it.
-        Map<String, String> temp = new HashMap<>();
-        temp.put("bd_supplier", "bd_supplier");
-        temp.put("bd_customer", "bd_customer");
-        temp.put("bos_user", "er_payeer");
-        PAYERTYPE = Collections.unmodifiableMap(temp);
+        Map<String, String> payerTypes = new HashMap<>();
+        payerTypes.put("bd_supplier", "bd_supplier");
+        payerTypes.put("bd_customer", "bd_customer");
+        payerTypes.put("bos_user", "er_payeer");
+        PAYERTYPE = Collections.unmodifiableMap(payerTypes);
     }
 
     /**
@@ -102,26 +102,26 @@ public class PublicBillUtil {
         }
 
         // 1.通过出单公司，直接匹配当前公司下面数据
-        QFilter qFilter1 = new QFilter("createorg", "=", company.getPkValue());
-        qFilter1.and(new QFilter("name", "=", makeoutcompname));
+        QFilter createdByCompanyFilter = new QFilter("createorg", "=", company.getPkValue());
+        createdByCompanyFilter.and(new QFilter("name", "=", makeoutcompname));
         //状态可用
-        qFilter1.and(new QFilter("enable", "=", "1"));
-        qFilter1.and(new QFilter("status", "=", "C"));
+        createdByCompanyFilter.and(new QFilter("enable", "=", "1"));
+        createdByCompanyFilter.and(new QFilter("status", "=", "C"));
 
         DynamicObject bd_supplier =
-                QueryServiceHelper.queryOne("bd_supplier", "id,number,name", new QFilter[]{qFilter1});
+                QueryServiceHelper.queryOne("bd_supplier", "id,number,name", new QFilter[]{createdByCompanyFilter});
         if (bd_supplier != null) {
             return bd_supplier;
         }
 
         // 2.按公司的基础数据控制范围匹配
-        QFilter qFilter2 = new QFilter("name", "=", makeoutcompname);
-        qFilter2.and(new QFilter("enable", "=", "1"));
-        qFilter2.and(BaseDataServiceHelper.getBaseDataFilter("bd_supplier", (Long) company.getPkValue()));
-        qFilter2.and(new QFilter("status", "=", "C"));
+        QFilter usableByCompanyFilter = new QFilter("name", "=", makeoutcompname);
+        usableByCompanyFilter.and(new QFilter("enable", "=", "1"));
+        usableByCompanyFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_supplier", (Long) company.getPkValue()));
+        usableByCompanyFilter.and(new QFilter("status", "=", "C"));
 
         bd_supplier =
-                QueryServiceHelper.queryOne("bd_supplier", "id,number,name", new QFilter[]{qFilter2});
+                QueryServiceHelper.queryOne("bd_supplier", "id,number,name", new QFilter[]{usableByCompanyFilter});
         if (bd_supplier != null) {
             return bd_supplier;
         }

@@ -1490,12 +1490,12 @@ public class CommonServiceHelper {
 	@SdkDeprecated
 	public static boolean noApprovaWhiteList(Long userID, String enble) {
 		boolean flag = false;
-		QFilter qFilter = new QFilter("user", "=", userID);
-		QFilter qFilter1 = new QFilter("enble", "=", enble);
-		QFilter[] qFilters = {qFilter, qFilter1};
-		DynamicObject objs = BusinessDataServiceHelper
+		QFilter userFilter = new QFilter("user", "=", userID);
+		QFilter enableFilter = new QFilter("enble", "=", enble);
+		QFilter[] qFilters = {userFilter, enableFilter};
+		DynamicObject whitelistRow = BusinessDataServiceHelper
 				.loadSingle("er_businesswhitelist", "id", qFilters);
-		if (objs != null) {
+		if (whitelistRow != null) {
 			flag = true;
 		}
 		return flag;

@@ -102,22 +102,22 @@ public class CoreBaseBillServiceHelper {
         // The two maps are exact inverses: vehicle "1" to category "2", "2" to "4", "3" to "3",
         // "4" to "7", "5" to "6". filterNotInTripItem maps through both and relies on that round
         // trip.
-        Map<String, String> temp = new HashMap<>();
-        temp.put("1", "2");
-        temp.put("2", "4");
-        temp.put("3", "3");
-        temp.put("4", "7");
-        temp.put("5", "6");
-        attributeRelate = Collections.unmodifiableMap(temp);
+        Map<String, String> vehicleToAttribute = new HashMap<>();
+        vehicleToAttribute.put("1", "2");
+        vehicleToAttribute.put("2", "4");
+        vehicleToAttribute.put("3", "3");
+        vehicleToAttribute.put("4", "7");
+        vehicleToAttribute.put("5", "6");
+        attributeRelate = Collections.unmodifiableMap(vehicleToAttribute);
 
-        Map<String, String> temp1 = new HashMap<>();
-        temp1.put("2", "1");
-        temp1.put("4", "2");
-        temp1.put("3", "3");
-        temp1.put("7", "4");
-        temp1.put("6", "5");
+        Map<String, String> attributeToVehicle = new HashMap<>();
+        attributeToVehicle.put("2", "1");
+        attributeToVehicle.put("4", "2");
+        attributeToVehicle.put("3", "3");
+        attributeToVehicle.put("7", "4");
+        attributeToVehicle.put("6", "5");
 
-        VEHICLERELATE = Collections.unmodifiableMap(temp1);
+        VEHICLERELATE = Collections.unmodifiableMap(attributeToVehicle);
     }
 
 

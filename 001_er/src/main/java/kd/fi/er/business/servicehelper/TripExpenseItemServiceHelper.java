@@ -34,19 +34,19 @@ public class TripExpenseItemServiceHelper {
 	private static final String FORMID = "er_tripexpenseitem";
 
 	static {
-		Map<String, String> temp = new HashMap<>();
-		temp.put("1", "2");
-		temp.put("2", "4");
-		temp.put("3", "3");
-		temp.put("4", "7");
-		VEHICLE2ATTRIBUTE = Collections.unmodifiableMap(temp);
+		Map<String, String> vehicleToAttribute = new HashMap<>();
+		vehicleToAttribute.put("1", "2");
+		vehicleToAttribute.put("2", "4");
+		vehicleToAttribute.put("3", "3");
+		vehicleToAttribute.put("4", "7");
+		VEHICLE2ATTRIBUTE = Collections.unmodifiableMap(vehicleToAttribute);
 		
-		Map<String, String> temp1 = new HashMap<>();
-		temp1.put("2", "1");
-		temp1.put("4", "2");
-		temp1.put("3", "3");
-		temp1.put("7", "4");
-		ATTRIBUTE2VEHICLE = Collections.unmodifiableMap(temp1);
+		Map<String, String> attributeToVehicle = new HashMap<>();
+		attributeToVehicle.put("2", "1");
+		attributeToVehicle.put("4", "2");
+		attributeToVehicle.put("3", "3");
+		attributeToVehicle.put("7", "4");
+		ATTRIBUTE2VEHICLE = Collections.unmodifiableMap(attributeToVehicle);
 	}
 	
 	private TripExpenseItemServiceHelper() {

@@ -149,10 +149,10 @@ public class RepaymentAssociateUtil {
         if (repaymentBill!=null){
             // Candidates must use the repayment bill's payer account, must not be generated from a
             // repayment bill, and must have status B, C or D.
-            QFilter q2 = new QFilter("payeracctbanknum", "=", repaymentBill.get("payeraccount"));
-            QFilter q3 = new QFilter("sourcebilltype", "!=", "er_repaymentbill"); // 排除还款单生成的收款单
+            QFilter accountFilter = new QFilter("payeracctbanknum", "=", repaymentBill.get("payeraccount"));
+            QFilter sourceTypeFilter = new QFilter("sourcebilltype", "!=", "er_repaymentbill"); // 排除还款单生成的收款单
             QFilter statsFilter = new QFilter("billstatus", "in", new Object[]{"B","C","D"});
-            return BusinessDataServiceHelper.load("cas_recbill", RECBILLSELECTFIELDS, new QFilter[]{q2,q3,statsFilter});
+            return BusinessDataServiceHelper.load("cas_recbill", RECBILLSELECTFIELDS, new QFilter[]{accountFilter,sourceTypeFilter,statsFilter});
         }
         // A null repayment bill yields an empty array, never null.
         return new DynamicObject[0];

@@ -65,9 +65,9 @@ public class ViewReceiptUtils {
                 continue;
             }
             HashSet<Long> ids = findTargetBills.get(entry.getKey());
-            QFilter qFilter1 = new QFilter("id", "in", ids);
+            QFilter idFilter = new QFilter("id", "in", ids);
 
-            DynamicObjectCollection billList = QueryServiceHelper.query(entry.getKey(), "bankcheckflag_tag", new QFilter[]{qFilter1});
+            DynamicObjectCollection billList = QueryServiceHelper.query(entry.getKey(), "bankcheckflag_tag", new QFilter[]{idFilter});
 
             if (null != billList && billList.size() > 0) {
                 for (DynamicObject dynamicObject : billList) {
