@@ -917,21 +917,21 @@ public class JsonHelper {
         if (!pkey.contains("]")){
             return newkey.toString();
         }
-        String[] s = pkey.split("\\.");
-        for (int i=0;i<s.length;i++){
-            String s1 = s[i];
-            if (!s1.contains("]")){
-                newkey= new StringBuilder((newkey.length() == 0 ? s1 : newkey.append(".").append(s1)));
+        String[] segments = pkey.split("\\.");
+        for (int i=0;i<segments.length;i++){
+            String segment = segments[i];
+            if (!segment.contains("]")){
+                newkey= new StringBuilder((newkey.length() == 0 ? segment : newkey.append(".").append(segment)));
             }else {
                 if (newkey.length()==0){
-                    newkey.append(s1).append(".[").append(i).append("]");
-                } else if (s[i-1].equals(patch)) {
-                    int startIndex = s1.lastIndexOf("[");
-                    int endIndext = s1.lastIndexOf("]");
-                    int index = Integer.parseInt(s1.substring(startIndex + 1, endIndext));
+                    newkey.append(segment).append(".[").append(i).append("]");
+                } else if (segments[i-1].equals(patch)) {
+                    int startIndex = segment.lastIndexOf("[");
+                    int endIndext = segment.lastIndexOf("]");
+                    int index = Integer.parseInt(segment.substring(startIndex + 1, endIndext));
                     newkey.append(".[").append(index+1).append("]");
-                }else if (pkey.indexOf(s[i - 1])<pkey.indexOf(patch)){
-                    newkey.append(".").append(s1);
+                }else if (pkey.indexOf(segments[i - 1])<pkey.indexOf(patch)){
+                    newkey.append(".").append(segment);
                 }else {
                     newkey.append(".[0]");
                 }
@@ -980,19 +980,19 @@ public class JsonHelper {
     public static String getZeroKey(String key) {
         if (key.contains("]")){
             String newkey = "";
-            String[] s = key.split("\\.");
-            for (String s1:s){
-                if (s1.contains("]")){
+            String[] segments = key.split("\\.");
+            for (String segment:segments){
+                if (segment.contains("]")){
                     if (newkey.isEmpty()){
-                        newkey= s1 + ".[0]";
+                        newkey= segment + ".[0]";
                     }else {
                         newkey= newkey + ".[0]";
                     }
                 }else {
                     if (newkey.isEmpty()){
-                        newkey= s1;
+                        newkey= segment;
                     }else {
-                        newkey= newkey + "." + s1;
+                        newkey= newkey + "." + segment;
                     }
                 }
             }

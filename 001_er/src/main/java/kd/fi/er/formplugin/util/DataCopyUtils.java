@@ -751,18 +751,18 @@ public class DataCopyUtils {
 
             Set<Long> relExpItems;
             if(! expenseItemMap.containsKey(costDeptPk)){
-                HashMap<Long, Set<Long>> temp = new HashMap<Long, Set<Long>>();
+                HashMap<Long, Set<Long>> relExpItemsByCompany = new HashMap<Long, Set<Long>>();
                 relExpItems = queryFun.apply(costDeptPk, costCompanyPk);
-                temp.put(costCompanyPk, relExpItems);
-                expenseItemMap.put(costDeptPk, temp);
+                relExpItemsByCompany.put(costCompanyPk, relExpItems);
+                expenseItemMap.put(costDeptPk, relExpItemsByCompany);
             } else{
-                Map<Long, Set<Long>> temp = expenseItemMap.get(costDeptPk);
+                Map<Long, Set<Long>> relExpItemsByCompany = expenseItemMap.get(costDeptPk);
 
-                relExpItems = temp.get(costCompanyPk);
+                relExpItems = relExpItemsByCompany.get(costCompanyPk);
 
                 if(relExpItems == null){
                     relExpItems = queryFun.apply(costDeptPk, costCompanyPk);
-                    temp.put(costCompanyPk, relExpItems);
+                    relExpItemsByCompany.put(costCompanyPk, relExpItems);
                 }
             }
             // An item outside the set allowed for its row's department and company is cleared
@@ -2066,9 +2066,9 @@ public class DataCopyUtils {
                         DynamicObject dept = entry.getDynamicObject("dpt");
                         for (DynamicObject currententry : currentEntrys) {
                             //获取当前登录人的部门
-                            DynamicObject org1 = currententry.getDynamicObject("dpt");
+                            DynamicObject currentUserDept = currententry.getDynamicObject("dpt");
                             // Department pairs with a missing side are skipped.
-                            if (dept == null || org1 == null) {
+                            if (dept == null || currentUserDept == null) {
                                 continue;
                             }
                             Long deptID = (Long) dept.getPkValue();
@@ -2076,13 +2076,13 @@ public class DataCopyUtils {
                             if (StringUtils
                                     .equals("3", applierSelectRange.toString())) {
                                 commonID = CoreBaseBillServiceHelper.initCompanyByDept((Long) dept.getPkValue());
-                                Long companyId = CoreBaseBillServiceHelper.initCompanyByDept((Long) org1.getPkValue());
+                                Long companyId = CoreBaseBillServiceHelper.initCompanyByDept((Long) currentUserDept.getPkValue());
                                 if (commonID != null && companyId != null && commonID.equals(companyId)) {
                                     return false;
                                 }
                             } else {
-                                if (org1.getPkValue() != null && deptID != null && deptID
-                                        .equals(org1.getPkValue())) {
+                                if (currentUserDept.getPkValue() != null && deptID != null && deptID
+                                        .equals(currentUserDept.getPkValue())) {
                                     return false;
                                 }
                             }

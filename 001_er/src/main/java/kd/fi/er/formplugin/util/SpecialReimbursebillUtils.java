@@ -49,8 +49,8 @@ public class SpecialReimbursebillUtils {
 			expenseItemDE.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 
 				@Override
-				public void beforeF7Select(BeforeF7SelectEvent arg0) {
-					ListShowParameter cardF7Param = (ListShowParameter) arg0.getFormShowParameter();
+				public void beforeF7Select(BeforeF7SelectEvent evt) {
+					ListShowParameter cardF7Param = (ListShowParameter) evt.getFormShowParameter();
 					cardF7Param.getListFilterParameter().getQFilters().add(QFilter.of(
 								"isleaf=? and status='C' and enable='1' and isreimburseamountctl ='1'", new Object[] { Boolean.valueOf(true) }));
 						

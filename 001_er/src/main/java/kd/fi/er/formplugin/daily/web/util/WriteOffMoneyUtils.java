@@ -1074,12 +1074,12 @@ public class WriteOffMoneyUtils {
             }
         } else {
             if (count > 0) {
-                Object[] temp = null;
-                temp = dataModel.getDataEntity().getDynamicObjectCollection
+                Object[] accountRows = null;
+                accountRows = dataModel.getDataEntity().getDynamicObjectCollection
                     ("accountentry").toArray();
                 // These rows are set directly on the entities, so no value-change events fire.
                 // setIsOnAccount then recomputes the on-account flag.
-                Stream.of(temp).forEach(v -> {
+                Stream.of(accountRows).forEach(v -> {
                     ((DynamicObject) v).set("receiveamount", BigDecimal.ZERO);
                     ((DynamicObject) v).set("oriaccnotpayamount", BigDecimal.ZERO);
                     ((DynamicObject) v).set("accnotpayamount", BigDecimal.ZERO);
@@ -1290,8 +1290,8 @@ public class WriteOffMoneyUtils {
             if (expeCurrencyIdSet.size() == 1 && woCurrencyIdSet.size() == 1) {
                 Iterator<Long> iterator = expeCurrencyIdSet.iterator();
                 Long expCurrency = iterator.next();
-                Iterator<Long> iterator2 = woCurrencyIdSet.iterator();
-                Long wExpCurrency = iterator2.next();
+                Iterator<Long> woCurrencyIterator = woCurrencyIdSet.iterator();
+                Long wExpCurrency = woCurrencyIterator.next();
                 if(expCurrency.equals(wExpCurrency)) {
                     // On a trip bill a matching single currency only keeps the expense currency
                     // under original-currency write-off. The card-grid trip bill takes the general
@@ -1471,7 +1471,7 @@ public class WriteOffMoneyUtils {
         //本位币冲销，修改原币金额
         if (WriteOffTypeEnum.CURR_WO.getValue().equals(writeOffType)) {
             dataModel.beginInit();
-            BigDecimal exchangeRate1 = (BigDecimal) dataModel.getValue("loanexchangerate", rowIndex);
+            BigDecimal loanExchangeRate = (BigDecimal) dataModel.getValue("loanexchangerate", rowIndex);
             DynamicObject curWriteOffMoneyEntity = dataModel.getDataEntity(true).getDynamicObjectCollection("writeoffmoney").get(rowIndex);
             //重新计算原币已用冲销借款金额
             BigDecimal currAmount = BigDecimal.ZERO;
@@ -1480,9 +1480,9 @@ public class WriteOffMoneyUtils {
                     ? "0" : ObjectUtils.defaultIfNull((String) dataModel.getValue("writeoffquotetype", rowIndex), "0");
             // 依据折算方式处理
             if (StringUtils.equals("0", quoteType)) {
-                currAmount = ((BigDecimal) propValue).divide(exchangeRate1, AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "accloanamount"), RoundingMode.HALF_UP);
+                currAmount = ((BigDecimal) propValue).divide(loanExchangeRate, AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "accloanamount"), RoundingMode.HALF_UP);
             } else {
-                currAmount = ((BigDecimal) propValue).multiply(exchangeRate1).setScale(AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "accloanamount"), RoundingMode.HALF_UP);
+                currAmount = ((BigDecimal) propValue).multiply(loanExchangeRate).setScale(AmountUtils.getAmountFieldPrecision(curWriteOffMoneyEntity, "accloanamount"), RoundingMode.HALF_UP);
             }
             dataModel.setValue("accloanamount", currAmount, rowIndex);
             dataModel.endInit();

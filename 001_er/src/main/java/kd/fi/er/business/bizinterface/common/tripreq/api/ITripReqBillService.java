@@ -630,10 +630,10 @@ public interface ITripReqBillService {
         // Ids are generated in a single batch sized to the default item list, one per new row, in
         // list order.
         long[] expenseIds = ORM.create().genLongIds(targetBill.getDataEntityType().getName(), tripExpenseItemInfos.size());
-        int i1 = 0;
+        int idIndex = 0;
         for (DynamicObject tripExpenseItemInfo : tripExpenseItemInfos) {
             DynamicObject entry = entryentitys.addNew();
-            entry.set("id", expenseIds[i1++]);
+            entry.set("id", expenseIds[idIndex++]);
             entry.set("expenseitem_id", tripExpenseItemInfo.getPkValue());
             entry.set("entrycurrency_id", currencyId);
             entry.set("exchangerate", BigDecimal.ONE);

@@ -142,11 +142,11 @@ public class TripOrgNotReimbursedOrdersDataProcessHandle extends TripOrgEmployee
         JSONArray returnArray = new JSONArray();
         // mob_cacheKey holds the name of another parameter. The mobile second-level list is built
         // only when that parameter's value is "mob".
-        Map<String, Object> param2 = this.getParam();
+        Map<String, Object> handlerParam = this.getParam();
         // 移动端是否展示二级页面
         boolean isOrgMob =
-                param2.containsKey("mob_cacheKey") &&
-                        "mob".equals(param2.get(param2.get(
+                handlerParam.containsKey("mob_cacheKey") &&
+                        "mob".equals(handlerParam.get(handlerParam.get(
                                 "mob_cacheKey").toString()).toString());
         List<TripBoardsDataModel> notReimburseOrderList = new ArrayList<>(16);
 

@@ -445,10 +445,10 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                     // 使用 ConcurrentHashMap 来确保线程安全的并发集合
                     Set<Long> hasAddIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-                    dynamicObjectList.parallelStream().forEach(dynamicObject1 -> {
+                    dynamicObjectList.parallelStream().forEach(summaryRow -> {
                         // 获取 SummaryModel 对象
-                        long companyId1 = getLongFromObject(dynamicObject1.get("expcommitcomnum"));
-                        SummaryModel companySummaryModel = companyModelCache.computeIfAbsent(companyId1, id -> {
+                        long companyId = getLongFromObject(summaryRow.get("expcommitcomnum"));
+                        SummaryModel companySummaryModel = companyModelCache.computeIfAbsent(companyId, id -> {
                             SummaryModel model = new SummaryModel();
                             model.setOrgType("company");
                             model.setOrgId(String.valueOf(id));
@@ -456,8 +456,8 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                             return model;
                         });
 
-                        long deptId1 = getLongFromObject(dynamicObject1.get("expcommitdepnum"));
-                        SummaryModel deptSummaryModel = deptModelCache.computeIfAbsent(deptId1, id -> {
+                        long deptId = getLongFromObject(summaryRow.get("expcommitdepnum"));
+                        SummaryModel deptSummaryModel = deptModelCache.computeIfAbsent(deptId, id -> {
                             SummaryModel model = new SummaryModel();
                             model.setOrgType("dept");
                             model.setOrgId(String.valueOf(id));
@@ -466,7 +466,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                         });
 
                         // 获取订单金额
-                        BigDecimal totalamount = getBigDecimalFromObject(dynamicObject1.get("totalamount"));
+                        BigDecimal totalamount = getBigDecimalFromObject(summaryRow.get("totalamount"));
 
                         // 将订单金额累加到缓存的模型上
                         synchronized (companySummaryModel) {
@@ -477,10 +477,10 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                         }
 
                         // 确保元素不会被重复添加到队列中
-                        if (hasAddIds.add(deptId1)) {
+                        if (hasAddIds.add(deptId)) {
                             models.offer(deptSummaryModel);
                         }
-                        if (hasAddIds.add(companyId1)) {
+                        if (hasAddIds.add(companyId)) {
                             models.offer(companySummaryModel);
                         }
                     });

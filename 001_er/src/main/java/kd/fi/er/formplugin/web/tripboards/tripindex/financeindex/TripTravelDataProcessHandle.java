@@ -590,8 +590,8 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
             String routeTag = datum.getString("cityjson_tag");
             JSONArray array = JSONArray.parseArray(routeTag);
 
-            for (Object o2 : array) {
-                JSONObject obj = (JSONObject)o2;
+            for (Object cityItem : array) {
+                JSONObject obj = (JSONObject)cityItem;
                 JSONArray traveluser = obj.getJSONArray("traveluser");
                 traveluser.forEach((userId) -> {
                     travelUserSet.add(Long.parseLong(userId.toString()));
@@ -619,8 +619,8 @@ public class TripTravelDataProcessHandle extends TripOrderDataProcessHandle {
             data.parallelStream().forEach((routeDatum) -> {
                 String routeTag = routeDatum.getString("cityjson_tag");
                 JSONArray routeArray = JSONArray.parseArray(routeTag);
-                routeArray.forEach((o1) -> {
-                    JSONObject obj = (JSONObject)o1;
+                routeArray.forEach((routeItem) -> {
+                    JSONObject obj = (JSONObject)routeItem;
                     int orderNums = obj.getInteger("ordernums");
                     BigDecimal amount = new BigDecimal(obj.getString("summaryamount"));
                     // The total counts every entry, not only the ten kept, so the ten shares can
