@@ -50,10 +50,10 @@ public abstract class MultiAccountEntryHandler {
     protected void showConfirm(Set<Long> reimburseIds, IFormView view) {
         // Nothing is shown when the set is empty or when no matching users load.
         if (!reimburseIds.isEmpty()){
-            Map<Object, DynamicObject> userArray = BusinessDataServiceHelper.loadFromCache("bos_user", "id,name",new QFilter[]{new QFilter("id", "in", reimburseIds)});
-            if (userArray != null && userArray.size() > 0){
-                List<String> userNameList = new ArrayList<>(userArray.size());
-                for (Map.Entry<Object, DynamicObject> entry : userArray.entrySet()) {
+            Map<Object, DynamicObject> usersById = BusinessDataServiceHelper.loadFromCache("bos_user", "id,name",new QFilter[]{new QFilter("id", "in", reimburseIds)});
+            if (usersById != null && usersById.size() > 0){
+                List<String> userNameList = new ArrayList<>(usersById.size());
+                for (Map.Entry<Object, DynamicObject> entry : usersById.entrySet()) {
                     DynamicObject dynamicObject = entry.getValue();
                     userNameList.add(dynamicObject.getLocaleString("name").getLocaleValue());
                 }

@@ -105,12 +105,12 @@ public class TripReqMultiAccountEntryMobHandler extends MultiAccountEntryHandler
      */
     protected void showErrorConfirm(Set<Long> reimburseIds, IFormView view) {
         if (!reimburseIds.isEmpty()) {
-            Map<Object, DynamicObject> userArray = BusinessDataServiceHelper.loadFromCache("bos_user", "id,name",
+            Map<Object, DynamicObject> usersById = BusinessDataServiceHelper.loadFromCache("bos_user", "id,name",
                     new QFilter[] { new QFilter("id", "in", reimburseIds) });
 
-            if (userArray != null && !userArray.isEmpty()) {
+            if (usersById != null && !usersById.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
-                Iterator<Map.Entry<Object, DynamicObject>> iterator = userArray.entrySet().iterator();
+                Iterator<Map.Entry<Object, DynamicObject>> iterator = usersById.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<Object, DynamicObject> next = iterator.next();
                     DynamicObject dynamicObject = next.getValue();

@@ -171,14 +171,14 @@ public class PayeeServiceHelper {
 		// 先取来isdefault是true的所有账户,可能会出现多个默认账户
 		QFilter uFilter = new QFilter("creator", "=", userId).or(new QFilter("payer", "=", userId));
 		uFilter = uFilter.and(new QFilter("isdefault", "=", Boolean.TRUE));
-		List<DynamicObject> defaultAccountsMap = getEnableAccountByFilter(uFilter);// 缓存，应用最新数据，有效未禁用数据
+		List<DynamicObject> defaultAccounts = getEnableAccountByFilter(uFilter);// 缓存，应用最新数据，有效未禁用数据
 		// 定义三个dy对象区分三种类型的数据
 		DynamicObject defaultAccByCreator = null;
 		DynamicObject defaultAccByPayer = null;
 		DynamicObject defaultAccByAll = null;
 		// When no enabled default account matches, the method returns null.
-		if (defaultAccountsMap != null && defaultAccountsMap.size() > 0) {
-			for (DynamicObject acct : defaultAccountsMap) {
+		if (defaultAccounts != null && defaultAccounts.size() > 0) {
+			for (DynamicObject acct : defaultAccounts) {
 				if (null != acct) {
 					Long creatorId = acct.getLong("creator_id");
 					Long payerId = acct.getLong("payer_id");

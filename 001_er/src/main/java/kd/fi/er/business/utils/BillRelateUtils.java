@@ -296,14 +296,14 @@ public class BillRelateUtils {
 
         // The map only ever holds one entry, so the result always has exactly one row, pointing at
         // baseData. baseData must not be null.
-        Map<Object, DynamicObject> finalUserIDSet = new HashMap<>();
+        Map<Object, DynamicObject> rowsByBaseDataId = new HashMap<>();
         DynamicObject newObj = new DynamicObject(currentProType);
         newObj.set("fbasedataid", baseData);
         newObj.set("fbasedataid_id", baseData.getPkValue());
-        finalUserIDSet.put(baseData.getPkValue(), newObj);
+        rowsByBaseDataId.put(baseData.getPkValue(), newObj);
 
         DynamicObjectCollection collection = new DynamicObjectCollection(currentProType, entity);
-        for (Map.Entry<Object, DynamicObject> entry : finalUserIDSet.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : rowsByBaseDataId.entrySet()) {
             collection.add(entry.getValue());
         }
 

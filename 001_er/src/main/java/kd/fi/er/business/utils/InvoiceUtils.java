@@ -1674,18 +1674,18 @@ public class InvoiceUtils {
             .filter(itemid -> !existItemEntryIds.contains(itemid)).collect(Collectors.toSet());
         // deletedItemIds 是费用id，这里转换为其匹配的发票id
         Set<Long> preDeleteInvocieIdSet = Sets.newHashSet();
-        for (Map.Entry<Long, Set<Long>> map : itemInvoiceMap.entrySet()) {
-            if (deletedItemIds.contains(map.getKey())) {
-                preDeleteInvocieIdSet.addAll(map.getValue());
+        for (Map.Entry<Long, Set<Long>> entry : itemInvoiceMap.entrySet()) {
+            if (deletedItemIds.contains(entry.getKey())) {
+                preDeleteInvocieIdSet.addAll(entry.getValue());
             }
         }
         // 2. 发票仍关联其他未删除的费用分录时保留，否则删除
         Map<Long, Set<Long>> invoiceItemMap = autoMapItemMappingInfo(bill);
-        for (Map.Entry<Long, Set<Long>> map : invoiceItemMap.entrySet()) {
-            Long key = map.getKey(); // 发票分录id
+        for (Map.Entry<Long, Set<Long>> entry : invoiceItemMap.entrySet()) {
+            Long key = entry.getKey(); // 发票分录id
            
             if (preDeleteInvocieIdSet.contains(key)) {
-                Set<Long> otherItemIds = map.getValue().stream()
+                Set<Long> otherItemIds = entry.getValue().stream()
                     .filter(itemid -> itemid != 0 && !deletedItemIds.contains(itemid))
                     .collect(Collectors.toSet());
                 if (otherItemIds.isEmpty()) {

@@ -215,14 +215,14 @@ public class CheckingPayBillIndexSkill implements ISkillRunnable {
 
     private DynamicObjectCollection executeSql(QFilter[] qFilters) {
         // The selected fields must include every field read in dealData and identifyData.
-        DynamicObject[] dataMap = BusinessDataServiceHelper.load("er_checkingpaybill", "id,operationtype,entryentity.isuploadinvoicecloud,entryentity.invoicenum,entryentity.invoicenum_tag,invoiceentry", qFilters);
+        DynamicObject[] checkingBills = BusinessDataServiceHelper.load("er_checkingpaybill", "id,operationtype,entryentity.isuploadinvoicecloud,entryentity.invoicenum,entryentity.invoicenum_tag,invoiceentry", qFilters);
         // Always returns a collection, empty when nothing matches, so callers can iterate without
         // a null check.
-        if (dataMap == null || dataMap.length == 0) {
+        if (checkingBills == null || checkingBills.length == 0) {
             return new DynamicObjectCollection();
         } else {
             DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
-            dynamicObjects.addAll(Arrays.asList(dataMap));
+            dynamicObjects.addAll(Arrays.asList(checkingBills));
             return dynamicObjects;
         }
 

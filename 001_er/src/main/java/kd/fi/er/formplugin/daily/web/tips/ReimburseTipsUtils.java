@@ -225,9 +225,9 @@ public class ReimburseTipsUtils {
         String selectPropties = "id,createorg,number,name,ctrlstrategy,tipsinfoentry.billtype,tipsinfoentry.tipscontent,"
                 + "tipsinfoentry.isdefaultshow,tipsinfoentry.multtipscontent,modifytime";
         queryFilter.and("tipsinfoentry.billtype", "in", entityId);
-        Map<Object, DynamicObject> obj = BaseDataServiceHelper.queryBaseDataFromCache(TIPS_ER_REIMBURSETIPS, companyId, queryFilter, selectPropties);
+        Map<Object, DynamicObject> tipsById = BaseDataServiceHelper.queryBaseDataFromCache(TIPS_ER_REIMBURSETIPS, companyId, queryFilter, selectPropties);
         // An empty query result gives an empty array, which gainReimburseTips treats as no tips.
-        return obj.values().toArray(new DynamicObject[obj.size()]);
+        return tipsById.values().toArray(new DynamicObject[tipsById.size()]);
     }
 
     /**

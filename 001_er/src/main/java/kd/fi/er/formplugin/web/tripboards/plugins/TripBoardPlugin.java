@@ -127,8 +127,8 @@ public class TripBoardPlugin extends AbstractFormPlugin implements ClickListener
 
             // getActualMinimum for DAY_OF_MONTH is 1, so the same Calendar moves from the last day
             // to the first day of that month.
-            int days = cal.getActualMinimum(Calendar.DAY_OF_MONTH);
-            cal.set(Calendar.DAY_OF_MONTH, days);
+            int firstDay = cal.getActualMinimum(Calendar.DAY_OF_MONTH);
+            cal.set(Calendar.DAY_OF_MONTH, firstDay);
 
             // 获取当前日期的LocalDate对象
             LocalDate now = LocalDate.now();
@@ -145,8 +145,8 @@ public class TripBoardPlugin extends AbstractFormPlugin implements ClickListener
             this.getModel().setValue("dataperiod_enddate_mob", cal2.getTime());
 
             // 设置开始日期为上月第一天
-            int lastDay = cal2.getActualMinimum(Calendar.DAY_OF_MONTH);
-            cal2.set(Calendar.DAY_OF_MONTH, lastDay);
+            int firstDay = cal2.getActualMinimum(Calendar.DAY_OF_MONTH);
+            cal2.set(Calendar.DAY_OF_MONTH, firstDay);
             this.getModel().setValue("dataperiod_startdate", cal2.getTime());
             this.getModel().setValue("dataperiod_startdate_mob", cal2.getTime());
             DateRangeEdit rangeEdit = (DateRangeEdit) control;
