@@ -127,8 +127,8 @@ public class ProgressBarConfig {
     public static TripBoardsParams getParamsForBarKey(String barKey, String[] params) {
         // For an unknown barKey this returns null before params is read, so params may then be
         // null or short without failing.
-        TripBoardsParams params1 = getParamsForBarKey(barKey);
-        if (params1 != null) {
+        TripBoardsParams barParams = getParamsForBarKey(barKey);
+        if (barParams != null) {
             // params needs at least four elements, or this throws ArrayIndexOutOfBoundsException.
             // Order: 0 next execute key, 1 start key, 2 last flag, 3 enable key.
             String nextExecuteKey = params[0];
@@ -140,19 +140,19 @@ public class ProgressBarConfig {
             // These setters write to the instance held in the map. The values stay visible to
             // later callers of either overload until the next call for the same key overwrites
             // them.
-            params1.setNextExecuteKey(nextExecuteKey);
-            params1.setStartProgressBarKey(startProgressBarKey);
-            params1.setLast(isLast);
-            params1.setEnableKey(enableKey);
+            barParams.setNextExecuteKey(nextExecuteKey);
+            barParams.setStartProgressBarKey(startProgressBarKey);
+            barParams.setLast(isLast);
+            barParams.setEnableKey(enableKey);
             // Only a length of exactly 5 reads the clear-cache flag. Four elements, or six or
             // more, set it to true. With five, anything but "true" turns clearing off:
             // {"k","s","false","e","no"} gives false.
             if (params.length == 5) {
-                params1.setClearCache(Boolean.valueOf(params[4]));
+                barParams.setClearCache(Boolean.valueOf(params[4]));
             } else {
-                params1.setClearCache(true);
+                barParams.setClearCache(true);
             }
-            return params1;
+            return barParams;
         } else {
             return null;
         }

@@ -35,8 +35,8 @@ public interface Handle {
      * Collects the orderNumsAndAmount entries of every summary's JSON tag as strings, without
      * duplicates; tags that parse to null or lack the key add nothing.
      */
-    default Set<String> getSummaryTag(List<SummaryModel> summarys1){
-        Set<String> summaryTag = summarys1.parallelStream().map(SummaryModel::getOtherSummary).collect(Collectors.toSet());
+    default Set<String> getSummaryTag(List<SummaryModel> summaryModels){
+        Set<String> summaryTag = summaryModels.parallelStream().map(SummaryModel::getOtherSummary).collect(Collectors.toSet());
         return summaryTag.parallelStream().map(JSON::parseObject).filter(e -> e != null && e.containsKey(ORDER_NUMS_AND_AMOUNT)).flatMap(e -> e.getJSONArray(ORDER_NUMS_AND_AMOUNT).stream()).map(String::valueOf).collect(Collectors.toSet());
     }
 

@@ -196,26 +196,26 @@ public class TripFinanceBoardMobPlugin extends TripFinanceBoardPlugin
                 .map(SegmentOption::toMap)
                 .collect(Collectors.toList());
 
-        Map<String,Object> items1  = new HashMap<>();
-        items1.put("segmentOptions",meta);
-        Map<String,Object> itemsMob  = new HashMap<>();
-        itemsMob.put("segmentOptions",metaMob);
-        getView().updateControlMetadata("segmentbox", items1);
-        getView().updateControlMetadata("segmentbox_mob", itemsMob);
+        Map<String,Object> segmentItems  = new HashMap<>();
+        segmentItems.put("segmentOptions",meta);
+        Map<String,Object> segmentItemsMob  = new HashMap<>();
+        segmentItemsMob.put("segmentOptions",metaMob);
+        getView().updateControlMetadata("segmentbox", segmentItems);
+        getView().updateControlMetadata("segmentbox_mob", segmentItemsMob);
     }
 
     private static void setSegmentOptionList(List<SegmentOption> segmentOptionList, String travelKey,String popularKey) {
         //添加"商旅出行"选项卡
-        SegmentOption segmentOption = new SegmentOption();
-        segmentOption.setKey(travelKey);
-        segmentOption.setTitle(new LocaleString(ResManager.loadKDString("商旅出行", "TripBoard_16", "fi-er-business", new Object[0])));
+        SegmentOption travelOption = new SegmentOption();
+        travelOption.setKey(travelKey);
+        travelOption.setTitle(new LocaleString(ResManager.loadKDString("商旅出行", "TripBoard_16", "fi-er-business", new Object[0])));
 
         //添加"热门航线"选项卡
-        SegmentOption segmentOption1 = new SegmentOption();
-        segmentOption1.setKey(popularKey);
-        segmentOption1.setTitle(new LocaleString(ResManager.loadKDString("热门航线", "TripBoard_17", "fi-er-business", new Object[0])));
-        segmentOptionList.add(segmentOption);
-        segmentOptionList.add(segmentOption1);
+        SegmentOption popularOption = new SegmentOption();
+        popularOption.setKey(popularKey);
+        popularOption.setTitle(new LocaleString(ResManager.loadKDString("热门航线", "TripBoard_17", "fi-er-business", new Object[0])));
+        segmentOptionList.add(travelOption);
+        segmentOptionList.add(popularOption);
     }
 
     private void initUserTabPage(){

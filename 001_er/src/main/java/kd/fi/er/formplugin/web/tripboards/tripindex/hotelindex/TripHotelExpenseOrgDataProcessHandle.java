@@ -132,8 +132,8 @@ public class TripHotelExpenseOrgDataProcessHandle extends TripPlaneCostsOverView
     public void dealRestIndex(final List<DynamicObject> originFilterData, final List<DynamicObject> originAllData) {
         final Result result = getResult(originFilterData, originAllData);
         //1.费用趋势分析
-        final Map<String, Object> newParam1 = new HashMap<>(result.param);
-        final Map<String, Object> trendMap = putParam(newParam1, "trip_hotel_trend_analyse_percent",
+        final Map<String, Object> trendParam = new HashMap<>(result.param);
+        final Map<String, Object> trendMap = putParam(trendParam, "trip_hotel_trend_analyse_percent",
                 "trip_hotel_trend_analyse_result", "OVER_TRIP_HOTEL_TREND_ANALYSE");
         final Handle first = new TripHotelExpenseTrendDataProcessHandle(trendMap);
 

@@ -142,20 +142,20 @@ public class TripUserExpenseIndex extends DataProcessHandle implements Handle {
         // The request params are copied, so the indexes below never write into this handler's map.
         Map<String, Object> newParam = new HashMap<>(this.getRequestParam());
         // 出行情况
-        Map<String, Object> paramR5 = putParam(newParam, "user_travel_percent", "user_travel_result","over_user_travel");
-        Handle first = new TripUserTravelIndex(paramR5);
+        Map<String, Object> travelParam = putParam(newParam, "user_travel_percent", "user_travel_result","over_user_travel");
+        Handle first = new TripUserTravelIndex(travelParam);
 
         // 机票预约时长
-        Map<String, Object> paramR6 = putParam(getNewParam(newParam), "user_plane_percent","user_plane_result","over_user_plane");
-        Handle second = new TripUserPlaneIndex(paramR6);
+        Map<String, Object> planeParam = putParam(getNewParam(newParam), "user_plane_percent","user_plane_result","over_user_plane");
+        Handle second = new TripUserPlaneIndex(planeParam);
 
         // 用车合规
-        Map<String, Object> paramR7 = putParam(getNewParam(newParam), "user_vehicle_percent","user_vehicle_result","over_user_vehicle");
-        Handle third = new TripUserVehicleIndex(paramR7);
+        Map<String, Object> vehicleParam = putParam(getNewParam(newParam), "user_vehicle_percent","user_vehicle_result","over_user_vehicle");
+        Handle third = new TripUserVehicleIndex(vehicleParam);
 
         // 未报销订单
-        Map<String, Object> paramR8 = putParam(getNewParam(newParam), "user_not_reim_percent", "user_not_reim_result", "over_user_not_reimburseorder");
-        Handle fourth = new TripUserNotReimburseOrderIndex(paramR8);
+        Map<String, Object> notReimburseParam = putParam(getNewParam(newParam), "user_not_reim_percent", "user_not_reim_result", "over_user_not_reimburseorder");
+        Handle fourth = new TripUserNotReimburseOrderIndex(notReimburseParam);
 
         // Fixed order: travel, plane, vehicle, not-reimbursed orders. The last handler's getNext
         // returns null, which ends the loop.
