@@ -101,10 +101,10 @@ public class OperationLogUtil {
                                            String opName, IFormView view) {
         // Both texts are wrapped with the same resource id and project.
         MultiLangEnumBridge langEnumBridge = new MultiLangEnumBridge(opName, "LogOperateCommon_0", "bos-log-formplugin");
-        MultiLangEnumBridge msg1 = new MultiLangEnumBridge(msg, "LogOperateCommon_0", "bos-log-formplugin");
+        MultiLangEnumBridge msgEnumBridge = new MultiLangEnumBridge(msg, "LogOperateCommon_0", "bos-log-formplugin");
         // Keyword and operation key are left empty in this overload. The built OpLogAppInfo is
         // returned as an AppLogInfo.
-        return recordLogInfo("", msg1, orgId, "", langEnumBridge, view);
+        return recordLogInfo("", msgEnumBridge, orgId, "", langEnumBridge, view);
     }
 
     /**

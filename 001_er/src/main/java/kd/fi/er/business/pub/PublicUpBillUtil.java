@@ -729,9 +729,9 @@ public class PublicUpBillUtil {
                     if (null != payer) {
                         // For er_payeer the id comes from the nested payer field of the selected
                         // payee, not from the payee itself.
-                        DynamicObject payer1 = (DynamicObject)payer.get("payer");
-                        if (null != payer1 && null != payer1.getPkValue()) {
-                            qFilter = new QFilter("payer", "=", payer1.getPkValue());
+                        DynamicObject nestedPayer = (DynamicObject)payer.get("payer");
+                        if (null != nestedPayer && null != nestedPayer.getPkValue()) {
+                            qFilter = new QFilter("payer", "=", nestedPayer.getPkValue());
                         }
                     }
                     break;
@@ -798,14 +798,14 @@ public class PublicUpBillUtil {
             qfilter = new QFilter("org", "=", companyId);
         }
         // 加入公司的关联组织范围
-        List<Long> allToOrg1 = OrgUnitServiceHelper.getAllToOrg("10", "08", companyId, Boolean.FALSE);
+        List<Long> companyRelatedOrgIds = OrgUnitServiceHelper.getAllToOrg("10", "08", companyId, Boolean.FALSE);
         // The org conditions are joined with OR: a bill qualifies when its org is the company, the
         // cost company, or any org related to either.
-        if (allToOrg1 != null && allToOrg1.size() > 0) {
+        if (companyRelatedOrgIds != null && companyRelatedOrgIds.size() > 0) {
             if (qfilter == null) {
-                qfilter = new QFilter("org", "in", allToOrg1);
+                qfilter = new QFilter("org", "in", companyRelatedOrgIds);
             } else {
-                qfilter.or("org", "in", allToOrg1);
+                qfilter.or("org", "in", companyRelatedOrgIds);
             }
         }
 
@@ -819,12 +819,12 @@ public class PublicUpBillUtil {
             }
         }
         // 加入费用归属公司的关联组织范围
-        List<Long> allToOrg2 = OrgUnitServiceHelper.getAllToOrg("10", "08", costcompanyId, Boolean.FALSE);
-        if (allToOrg2 != null && allToOrg2.size() > 0) {
+        List<Long> costCompanyRelatedOrgIds = OrgUnitServiceHelper.getAllToOrg("10", "08", costcompanyId, Boolean.FALSE);
+        if (costCompanyRelatedOrgIds != null && costCompanyRelatedOrgIds.size() > 0) {
             if (qfilter == null) {
-                qfilter = new QFilter("org", "in", allToOrg2);
+                qfilter = new QFilter("org", "in", costCompanyRelatedOrgIds);
             } else {
-                qfilter.or("org", "in", allToOrg2);
+                qfilter.or("org", "in", costCompanyRelatedOrgIds);
             }
         }
 

@@ -548,10 +548,10 @@ public class ShareBillService {
             // target bill set
             Map<BFRowId, BFRowLinkDownNode> tNodes = downNode.getTNodes();
             // Determine whether the expense share bill is in it
-            for (Map.Entry<BFRowId, BFRowLinkDownNode> mapEntry2 : tNodes.entrySet()) {
-                Long mainTableId2 = mapEntry2.getKey().getMainTableId();
+            for (Map.Entry<BFRowId, BFRowLinkDownNode> targetEntry : tNodes.entrySet()) {
+                Long targetTableId = targetEntry.getKey().getMainTableId();
                 // Returns at the first target row whose main table is the share bill table.
-                if (mainTableId2.equals(shareBillTableId)) 
+                if (targetTableId.equals(shareBillTableId)) 
                     return true;
             }
         }

@@ -277,11 +277,11 @@ public class AmountChangeUtil {
 
         // 扩展点是否实现，payamountCalc 扩展点返回 -1 代表普通计算，null 代表未实现，不为空则复用扩展点结果
         if (extResult != null && !"-1".equals(extResult)) {
-            AmountObject extResult1 = (AmountObject) extResult;
+            AmountObject extAmount = (AmountObject) extResult;
             // An extension result replaces the standard calculation entirely. Its current amount
             // is also floored at zero before it is stored.
-            model.setValue(encashAmtKey, extResult1.getCurrAmount().max(BigDecimal.ZERO));
-            return extResult1;
+            model.setValue(encashAmtKey, extAmount.getCurrAmount().max(BigDecimal.ZERO));
+            return extAmount;
         }
         // 设置应付金额
         model.setValue(encashAmtKey, payAmount.max(BigDecimal.ZERO));

@@ -527,9 +527,9 @@ public class AutoCreateTripReimUtils {
         Map<Long, Long> idMap = Maps.newHashMapWithExpectedSize(reimburseBills.size());
         for (Map.Entry<Long, List<BFRow>> entry : reimburseBills.entrySet()) {
             Long reqId = entry.getKey();
-            List<BFRow> value1 = entry.getValue();
+            List<BFRow> downstreamRows = entry.getValue();
             // If a request has several rows in that table, the last one wins.
-            for (BFRow bfRow : value1) {
+            for (BFRow bfRow : downstreamRows) {
                 BFRowId idRow = bfRow.getId();
                 if (Objects.equals(tableId, idRow.getMainTableId())){
                     Long reimBillId = idRow.getBillId();

@@ -444,9 +444,9 @@ public class ErStdConfig {
 
         // The number is matched against the field and entity given by itemEnum, and only enabled
         // records count. When several records match, the first row the query returns is used.
-        QFilter qf1 = new QFilter(itemEnum.getNumberName(), "=", invoiceCloudDeductible);
-        QFilter qf2 = new QFilter("enable", "=", "1");
-        DynamicObjectCollection dc = QueryServiceHelper.query(itemEnum.getEntityName(), "id", new QFilter[] { qf1, qf2 });
+        QFilter numberFilter = new QFilter(itemEnum.getNumberName(), "=", invoiceCloudDeductible);
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        DynamicObjectCollection dc = QueryServiceHelper.query(itemEnum.getEntityName(), "id", new QFilter[] { numberFilter, enableFilter });
 
         if (dc.size() > 0) {
             DynamicObject dobj = dc.get(0);

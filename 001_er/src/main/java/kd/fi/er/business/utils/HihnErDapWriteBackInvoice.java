@@ -37,13 +37,13 @@ public class HihnErDapWriteBackInvoice extends AbstractErDAPWriteBackUtils{
         }
 
         // The message util takes a list per bill, so each bill gets a one-element list.
-        Map<Long, List<Voucher>> billToVch2 = new HashMap<>(billToVch.size());
+        Map<Long, List<Voucher>> billToVchList = new HashMap<>(billToVch.size());
         billToVch.forEach((k, v) -> {
             List<Voucher> voucherLst = new ArrayList<>();
             voucherLst.add(v);
-            billToVch2.put(k, voucherLst);
+            billToVchList.put(k, voucherLst);
         });
-        SendVoucherMsgUtil.sendVoucherMsg(operation.getValue(), billEntityNumber, billToVch2);
+        SendVoucherMsgUtil.sendVoucherMsg(operation.getValue(), billEntityNumber, billToVchList);
     }
 
     /**

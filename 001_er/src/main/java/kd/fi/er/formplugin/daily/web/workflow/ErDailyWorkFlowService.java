@@ -85,13 +85,13 @@ public class ErDailyWorkFlowService {
             Object pk = params.getCustomParam("billId");
             // Status must be the string "1". A non-string value such as an Integer never matches,
             // so the tab stays visible.
-            Object status2 = params.getCustomParam("Status");
+            Object statusParam = params.getCustomParam("Status");
             if (pk != null && StringUtils.isNotBlank(pk.toString())) {
                 long start = System.currentTimeMillis();
                 logger.info("开始调用工作流inProcess");
                 boolean process = WorkflowServiceHelper.inProcess(pk.toString());
                 logger.info("结束调用工作流inProcess cost: {}ms", System.currentTimeMillis() - start);
-                if ("1".equals(status2) && !process) {
+                if ("1".equals(statusParam) && !process) {
                     noApproval = true;
                 }
             }

@@ -433,12 +433,12 @@ public class TripVehicleStandardUtils {
         // With no special standards at all, no query runs and an empty map is returned.
         if (allStandardList.size() > 0) {
             String selectProperties = "id,cabinstr,standardtype,createorg";
-            QFilter filter1 = new QFilter("id", "in", allStandardList);
-            QFilter filter2 = new QFilter("company", "=", companyId);
+            QFilter standardIdFilter = new QFilter("id", "in", allStandardList);
+            QFilter companyFilter = new QFilter("company", "=", companyId);
             // Standards from any other company are dropped. A special user whose standards all
             // belong elsewhere then falls back to the reimbursement-level path in
             // getStandardVehicleCabin.
-            DynamicObjectCollection tripStandardVehicles = QueryServiceHelper.query(VEHICLE_FORM, selectProperties, new QFilter[]{filter1, filter2});
+            DynamicObjectCollection tripStandardVehicles = QueryServiceHelper.query(VEHICLE_FORM, selectProperties, new QFilter[]{standardIdFilter, companyFilter});
             for (DynamicObject vehicles : tripStandardVehicles) {
                 map.put((Long) vehicles.get("id"), vehicles);
             }
