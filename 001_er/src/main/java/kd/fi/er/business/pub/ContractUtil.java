@@ -495,7 +495,7 @@ public class ContractUtil {
         // 可开票余额 B = A*（税率/100+税率）
         BigDecimal applyAmount = (BigDecimal) model.getValue("oriapplyamount");
         BigDecimal billTaxRate = (BigDecimal) model.getValue("billtaxrate");
-        billTaxRate = billTaxRate.divide(BigDecimal.valueOf(100), PRECISION, RoundingMode.HALF_EVEN);
+        billTaxRate = billTaxRate.divide(BigDecimal.valueOf(DIVISIOR), PRECISION, RoundingMode.HALF_EVEN);
 
         // This is a tax-inclusive split: tax = amount / (1 + rate) × rate. For example, 113.00 at
         // 13 gives 100.0000 × 0.1300 = 13.00000000. The division is rounded to 4 decimals, and the
@@ -1613,11 +1613,10 @@ public class ContractUtil {
                         Object taxrate = row.get("taxrate");
                         if(taxrate != null){
                             BigDecimal rate = new BigDecimal((String)taxrate).divide(new BigDecimal("100"));
-                            // Rounding mode 4 is BigDecimal's legacy HALF_UP constant. Tax is
-                            // taken off the gross amount: amount / (1 + rate), rounded, then times
-                            // rate, rounded again. For example, 113.00 at 13 gives 100.00 × 0.13 =
-                            // 13.00.
-                            taxamount = expenseamount.divide(BigDecimal.ONE.add(rate), conamtprecision, 4).multiply(rate).setScale(conamtprecision, 4);
+                            // Tax is taken off the gross amount: amount / (1 + rate), rounded,
+                            // then times rate, rounded again. For example, 113.00 at 13 gives
+                            // 100.00 × 0.13 = 13.00.
+                            taxamount = expenseamount.divide(BigDecimal.ONE.add(rate), conamtprecision, BigDecimal.ROUND_HALF_UP).multiply(rate).setScale(conamtprecision, BigDecimal.ROUND_HALF_UP);
                         }
                     }else{
                         taxamount = new BigDecimal((String)taxamountobj);

@@ -66,9 +66,8 @@ public class CreditLevelServiceHelper {
 		if (userArchive != null) {
 			String curLevName = userArchive.getString("creditlevel.name");
 
-			// Scale 1 with rounding mode 5 (ROUND_HALF_DOWN), so 87.25 becomes 87.2 and 87.26
-			// becomes 87.3.
-			BigDecimal curLevScoreBG = userArchive.getBigDecimal("creditvalue").setScale(1, 5);
+			// Scale 1 with ROUND_HALF_DOWN, so 87.25 becomes 87.2 and 87.26 becomes 87.3.
+			BigDecimal curLevScoreBG = userArchive.getBigDecimal("creditvalue").setScale(1, BigDecimal.ROUND_HALF_DOWN);
 
 			creditLeveInfo = String.format(ResManager.loadKDString("%1$s 分数：%2$s", "CreditLevelServiceHelper_3",
 					"fi-er-business", new Object[0]), curLevName, curLevScoreBG);
