@@ -1489,16 +1489,16 @@ public class CommonServiceHelper {
 	 */
 	@SdkDeprecated
 	public static boolean noApprovaWhiteList(Long userID, String enble) {
-		boolean flag = false;
+		boolean onWhiteList = false;
 		QFilter userFilter = new QFilter("user", "=", userID);
 		QFilter enableFilter = new QFilter("enble", "=", enble);
 		QFilter[] qFilters = {userFilter, enableFilter};
 		DynamicObject whitelistRow = BusinessDataServiceHelper
 				.loadSingle("er_businesswhitelist", "id", qFilters);
 		if (whitelistRow != null) {
-			flag = true;
+			onWhiteList = true;
 		}
-		return flag;
+		return onWhiteList;
 	}
 
 

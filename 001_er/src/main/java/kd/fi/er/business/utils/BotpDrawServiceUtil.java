@@ -149,7 +149,7 @@ public class BotpDrawServiceUtil {
 	public static boolean existDownBill(Map<Long, String> map, String sourceBillType, String targetBillType) {
 		// Also mutates map, removing source bills whose rows have no downstream bill in statuses A
 		// to G. Returns true if at least one row has one.
-		boolean flag = false;
+		boolean hasDownBill = false;
 		List<BFRowLinkDownNode> lowerReachesList = BFTrackerServiceHelper.loadLinkDownNodes(sourceBillType, null,
 				map.keySet().toArray(new Long[0]));
 		if (lowerReachesList != null) {
@@ -177,19 +177,19 @@ public class BotpDrawServiceUtil {
 			noShowlist.retainAll(allTargetBillList);
 
 			// The check is per row. A bill with one unmatched row is removed from map even if
-			// another of its rows matched and set flag.
+			// another of its rows matched and set hasDownBill.
 			for (Entry<BFRowId, List<Long>> entrySet : lowerReachesMap.entrySet()) {
 				List<Long> matchedList = new ArrayList<>(noShowlist);
 				matchedList.retainAll(entrySet.getValue());
 				if (matchedList.size() == 0) {
 					map.remove(entrySet.getKey().getBillId());
 				} else {
-					flag = true;
+					hasDownBill = true;
 				}
 			}
 
 		}
-		return flag;
+		return hasDownBill;
 	}
 
 	/**

@@ -3955,8 +3955,8 @@ public class InvoiceUtils {
         log.info("控制发票信息分录的删除图标显示与否:{}", delete);
         // Bills without an invoiceentry property are left untouched, and the deleting flag in the
         // page cache is not written either.
-        boolean flag  =  model.getDataEntity(true).getDataEntityType().getProperties().containsKey("invoiceentry");
-        if(!flag){
+        boolean hasInvoiceEntry  =  model.getDataEntity(true).getDataEntityType().getProperties().containsKey("invoiceentry");
+        if(!hasInvoiceEntry){
             return;
         }
         // In delete mode the "done" label is shown and the "delete" label hidden; outside it, the

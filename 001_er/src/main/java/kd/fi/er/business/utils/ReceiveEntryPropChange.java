@@ -152,8 +152,8 @@ public class ReceiveEntryPropChange{
 			logger.info(">>>>>>>>>>>>>>...>>>>开始处理尾差>>>>");
 			// When every row has rate 1, local equals original and rounding leaves no tail. Rates
 			// are read from getValueModel here, while the loop below reads setValueModel.
-			boolean flag = isExchangerateNotOne(accountentry,accExchangeRate);
-			if(!flag){
+			boolean hasRateNotOne = isExchangerateNotOne(accountentry,accExchangeRate);
+			if(!hasRateNotOne){
 				return;
 			}
 			int currencyPrecision = AmountUtils.getCurrencyPrecision(getValueModel,currency);
@@ -207,15 +207,15 @@ public class ReceiveEntryPropChange{
 	 */
 	public boolean isExchangerateNotOne( String entryName, String exchangerateName) {
 		DynamicObjectCollection entry = getValueModel.getEntryEntity(entryName);
-		boolean flag = false;
+		boolean hasRateNotOne = false;
 		for(DynamicObject detail : entry) {
 			BigDecimal exchangerate = detail.getBigDecimal(exchangerateName);
 			if(exchangerate!=null && exchangerate.compareTo(BigDecimal.ONE) != 0){
-				flag = true;
+				hasRateNotOne = true;
 				break;
 			}
 		}
-		return flag;
+		return hasRateNotOne;
 	}
 	
 	

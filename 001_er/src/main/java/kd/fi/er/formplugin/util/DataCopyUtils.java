@@ -2043,7 +2043,7 @@ public class DataCopyUtils {
         // "2" keeps the applier when the applier and the current user share any department. "3"
         // keeps the applier when any of their departments map to the same company. Any other
         // value, or a missing applier or current user, resets.
-        boolean flag = true;//默认需要改变申请人字段
+        boolean changeApplier = true;//默认需要改变申请人字段
         Object applierSelectRange = ErCommonUtils
                 .getEMParameter(ErCommonUtils.getPk(model.getValue("company")),
                         "applierselectrange");
@@ -2090,14 +2090,14 @@ public class DataCopyUtils {
                     }
                 }
             } else if (StringUtils.equals("4", applierSelectRange.toString())) {
-                flag = false;
+                changeApplier = false;
             }
 
         } else {
             //参数为空或为1时，申请人需要改变
-            flag = true;
+            changeApplier = true;
         }
-        return flag;
+        return changeApplier;
     }
 
     /**
