@@ -69,21 +69,21 @@ public class AccumulativeQuotaCtlMethodServiceImpl implements QuotaCtlMethodServ
         // The running total needs the keys in chronological order, and the grouped map's key order
         // is not defined. The input must not be empty, because the first key sets the starting
         // year.
-        List<YearMonth> collect = yearMonthBigDecimalMap.keySet().stream().sorted().collect(Collectors.toList());
-        int tempYear = collect.get(0).getYear();
-        BigDecimal tempAmount = BigDecimal.ZERO;
+        List<YearMonth> sortedMonths = yearMonthBigDecimalMap.keySet().stream().sorted().collect(Collectors.toList());
+        int runningYear = sortedMonths.get(0).getYear();
+        BigDecimal runningAmount = BigDecimal.ZERO;
         HashMap<YearMonth, BigDecimal> yearMonthBigDecimalHashMap = new HashMap<>();
-        for (int i=0; i< collect.size(); i++) {
-            YearMonth key = collect.get(i);
+        for (int i=0; i< sortedMonths.size(); i++) {
+            YearMonth key = sortedMonths.get(i);
             BigDecimal value = yearMonthBigDecimalMap.get(key);
-            if (tempYear == key.getYear()) {
-                tempAmount = tempAmount.add(value);
+            if (runningYear == key.getYear()) {
+                runningAmount = runningAmount.add(value);
             } else {
                 // A new year starts from this month's amount and drops the previous year's total.
-                tempYear = key.getYear();
-                tempAmount = value;
+                runningYear = key.getYear();
+                runningAmount = value;
             }
-            yearMonthBigDecimalHashMap.put(key,tempAmount);
+            yearMonthBigDecimalHashMap.put(key,runningAmount);
         }
 
         return yearMonthBigDecimalHashMap;
@@ -95,31 +95,31 @@ public class AccumulativeQuotaCtlMethodServiceImpl implements QuotaCtlMethodServ
      */
     @Override
     public Map<YearMonth, List<ExpItemAmountBO>> groupListDataByHappenDate(List<ExpItemAmountBO> expItemAmountBOS) {
-        Map<YearMonth, List<ExpItemAmountBO>> yearMonthBigDecimalMap = expItemAmountBOS.stream()
+        Map<YearMonth, List<ExpItemAmountBO>> itemsByMonth = expItemAmountBOS.stream()
                 .collect(Collectors.groupingBy(bo -> YearMonth.from(bo.getHappenDate())));
 
         // 累计逻辑 先获取YearMonth的年，排序，  再根据第一个的年给一个判断值
         // 遍历所有YearMonth  第一个的年和其他的中的年一致，再累加，。。
-        List<YearMonth> collect = yearMonthBigDecimalMap.keySet().stream().sorted().collect(Collectors.toList());
-        int tempYear = collect.get(0).getYear();
-        List<ExpItemAmountBO> tempList = new ArrayList<>();
-        HashMap<YearMonth, List<ExpItemAmountBO>> yearMonthBigDecimalHashMap = new HashMap<>();
-        for (int i=0; i< collect.size(); i++) {
-            YearMonth key = collect.get(i);
-            List<ExpItemAmountBO> value = yearMonthBigDecimalMap.get(key);
-                if (tempYear == key.getYear()) {
-                    tempList.addAll(value);
+        List<YearMonth> sortedMonths = itemsByMonth.keySet().stream().sorted().collect(Collectors.toList());
+        int runningYear = sortedMonths.get(0).getYear();
+        List<ExpItemAmountBO> runningItems = new ArrayList<>();
+        HashMap<YearMonth, List<ExpItemAmountBO>> cumulativeItemsByMonth = new HashMap<>();
+        for (int i=0; i< sortedMonths.size(); i++) {
+            YearMonth key = sortedMonths.get(i);
+            List<ExpItemAmountBO> value = itemsByMonth.get(key);
+                if (runningYear == key.getYear()) {
+                    runningItems.addAll(value);
                 } else {
-                    tempYear = key.getYear();
+                    runningYear = key.getYear();
                     // The copy keeps later addAll calls from growing the list held in the grouped
                     // map.
-                    tempList = new ArrayList<>(value);
+                    runningItems = new ArrayList<>(value);
                 }
             // 每个月份保存截至当月的累计快照
-            yearMonthBigDecimalHashMap.put(key,new ArrayList<>(tempList));
+            cumulativeItemsByMonth.put(key,new ArrayList<>(runningItems));
         }
 
-        return yearMonthBigDecimalHashMap;
+        return cumulativeItemsByMonth;
 
     }
 
