@@ -57,7 +57,7 @@ public class TripPlaneAverageDiscountDataProcessHandle extends TripPlaneCostsOve
         List<String> ticketStatus = Arrays.asList("USED", "UNUSED","CHANGED");
         // Summaries without an end date, without text or without the orderNumsAndAmount key are
         // dropped before the parsing below.
-        Map<String, Tuple<BigDecimal, Integer>> tempMap = summaryModels.parallelStream().filter(obj -> obj.getSummaryEnd() != null && obj.getOtherSummary() != null && JSONObject.parseObject(obj.getOtherSummary()).containsKey("orderNumsAndAmount")).map(obj -> {
+        Map<String, Tuple<BigDecimal, Integer>> discountByMonth = summaryModels.parallelStream().filter(obj -> obj.getSummaryEnd() != null && obj.getOtherSummary() != null && JSONObject.parseObject(obj.getOtherSummary()).containsKey("orderNumsAndAmount")).map(obj -> {
             Date time = obj.getSummaryEnd();
             LocalDate date = TripBoardsUtil.convertDateToLocalDate(time);
             // Keys use an unpadded month, e.g. 2024年3月, so their text order is not month order.
@@ -92,7 +92,7 @@ public class TripPlaneAverageDiscountDataProcessHandle extends TripPlaneCostsOve
             return Tuple.create(newTotalDiscount, newOrderCount);
         }, ConcurrentHashMap::new));
         // 排序整理数据
-        Map<String, Tuple<BigDecimal, Integer>> sortedDataMap = tempMap.entrySet().stream()
+        Map<String, Tuple<BigDecimal, Integer>> sortedDataMap = discountByMonth.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new));
         for (Map.Entry<String, Tuple<BigDecimal, Integer>> next : sortedDataMap.entrySet()) {

@@ -274,10 +274,10 @@ public class ImportUtils {
         QFilter qFilterView = new QFilter("view.number", QCP.equals, treeType);
         QFilter qFilterOrg = new QFilter("org", QCP.equals, id);
         QFilter[] qFilters = {qFilterView, qFilterOrg};
-        DynamicObject dy = BusinessDataServiceHelper
+        DynamicObject orgStructure = BusinessDataServiceHelper
                 .loadSingleFromCache("bos_org_structure", selectFields, qFilters);
 
-        if (dy != null && dy.getBoolean("isfreeze")) {
+        if (orgStructure != null && orgStructure.getBoolean("isfreeze")) {
             return true;
         }
         return false;
@@ -314,9 +314,9 @@ public class ImportUtils {
             return false;
         }
         // The empty-number guard above keeps this query from running with a blank number.
-        DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache("er_expenseitemedit", "enable,isleaf",
+        DynamicObject expenseItem = BusinessDataServiceHelper.loadSingleFromCache("er_expenseitemedit", "enable,isleaf",
                 new QFilter[]{new QFilter("number", QCP.equals, number), new QFilter("isleaf", QCP.equals, true)});
-        if (dy != null && dy.getBoolean("enable")) {
+        if (expenseItem != null && expenseItem.getBoolean("enable")) {
             // 校验费用项目在该单据类型下是否启用
             DynamicObject billtype = QueryServiceHelper.queryOne("er_expenseitembill", "enable", new QFilter[]{new QFilter("expenseitem.number", QCP.equals, number), new QFilter("billtype.number", QCP.equals, entityName)});
             return billtype != null && billtype.getBoolean("enable");
