@@ -434,7 +434,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
             Object firstElement = dynamicObjects.get(0);
             if (firstElement instanceof LinkedHashMap || firstElement instanceof DynamicObject) {
                 if (firstElement instanceof LinkedHashMap) {
-                    List<LinkedHashMap> dynamicObjectList = dynamicObjects.parallelStream()
+                    List<LinkedHashMap> summaryRows = dynamicObjects.parallelStream()
                             .map(obj -> (LinkedHashMap) obj)
                             .collect(Collectors.toList());
                     // 创建一个线程安全的集合来持有结果
@@ -445,7 +445,7 @@ public class TripAllExpenseAndRankDataProcessHandle extends DataProcessHandle {
                     // 使用 ConcurrentHashMap 来确保线程安全的并发集合
                     Set<Long> hasAddIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-                    dynamicObjectList.parallelStream().forEach(summaryRow -> {
+                    summaryRows.parallelStream().forEach(summaryRow -> {
                         // 获取 SummaryModel 对象
                         long companyId = getLongFromObject(summaryRow.get("expcommitcomnum"));
                         SummaryModel companySummaryModel = companyModelCache.computeIfAbsent(companyId, id -> {
