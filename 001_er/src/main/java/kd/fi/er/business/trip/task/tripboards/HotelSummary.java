@@ -59,10 +59,10 @@ public class HotelSummary {
                 max = hotelDatas.get(0).getDate("max");
             }
             if (!summary.isEmpty()) {
-                Date tmp = summary.get(0).getDate("max");
-                if (tmp != null) {
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(tmp);
+                    calendar.setTime(lastSummaryEnd);
                     calendar.add(Calendar.MONTH, -3);
                     min = calendar.getTime();
                     LocalDate localDateMin = TripBoardsUtil.convertDateToLocalDate(min).with(TemporalAdjusters.firstDayOfMonth());

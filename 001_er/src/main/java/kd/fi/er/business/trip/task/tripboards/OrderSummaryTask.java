@@ -278,12 +278,12 @@ public class OrderSummaryTask extends AbstractTask {
                     try {
                         String filterKey = "ticketstatus";
                         List<String> filterValue = Arrays.asList("UNUSED", "USED", "CHANGED");
-                        QFilter timeFilter1 = new QFilter("takeofftime", ">=", dateRange.getStartTime()).
+                        QFilter timeFilter = new QFilter("takeofftime", ">=", dateRange.getStartTime()).
                                 and(new QFilter("takeofftime", "<=", dateRange.getEndTime()));
-                        DynamicObjectCollection billData1 = QueryServiceHelper.query("er_planebill",
+                        DynamicObjectCollection billData = QueryServiceHelper.query("er_planebill",
                                 "id,totalamount,expcommitcomnum,expcommitdepnum,ticketstatus,sourcetravelerid,"
-                                        + "fromcityname,tocityname,takeofftime", new QFilter[]{timeFilter1});
-                        List<DynamicObject> billList = filterData(billData1, filterValue, filterKey);
+                                        + "fromcityname,tocityname,takeofftime", new QFilter[]{timeFilter});
+                        List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
                         functionCall(billList, "PLANE", cityDataMap, dataMap);
                     } catch (Exception ex) {
                         logger.error("机票城市路线汇总报错", ex);
@@ -293,14 +293,14 @@ public class OrderSummaryTask extends AbstractTask {
                 });
                 ThreadPools.executeOnceIncludeRequestContext("hotel_city", () -> {
                     try {
-                        QFilter timeFilter1 = new QFilter("checkindate", ">=", dateRange.getStartTime()).
+                        QFilter timeFilter = new QFilter("checkindate", ">=", dateRange.getStartTime()).
                                 and(new QFilter("checkindate", "<=", dateRange.getEndTime()));
                         List<String> filterValue = Collections.singletonList("O");
                         String filterKey = "ordertype";
-                        DynamicObjectCollection billData1 = QueryServiceHelper.query("er_hotelbill",
+                        DynamicObjectCollection billData = QueryServiceHelper.query("er_hotelbill",
                                 "id,totalamount,expcommitcomnum,expcommitdepnum,sourcetravelerid,ordertype,cityname,"
-                                        + "checkindate", new QFilter[]{timeFilter1});
-                        List<DynamicObject> billList = filterData(billData1, filterValue, filterKey);
+                                        + "checkindate", new QFilter[]{timeFilter});
+                        List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
                         functionCall(billList, "HOTEL", cityDataMap, dataMap);
                     } catch (Exception ex) {
                         logger.error("酒店城市路线汇总报错", ex);
@@ -310,14 +310,14 @@ public class OrderSummaryTask extends AbstractTask {
                 });
                 ThreadPools.executeOnceIncludeRequestContext("train_city", () -> {
                     try {
-                        QFilter timeFilter1 = new QFilter("departtime", ">=", dateRange.getStartTime()).
+                        QFilter timeFilter = new QFilter("departtime", ">=", dateRange.getStartTime()).
                                 and(new QFilter("departtime", "<=", dateRange.getEndTime()));
                         List<String> filterValue = Arrays.asList("O", "G");
                         String filterKey = "ordertype";
-                        DynamicObjectCollection billData1 = QueryServiceHelper.query("er_trainbill",
+                        DynamicObjectCollection billData = QueryServiceHelper.query("er_trainbill",
                                 "totalamount,passeger,expcommitcomnum,expcommitdepnum,ordertype,departtime,arrivecity",
-                                new QFilter[]{timeFilter1});
-                        List<DynamicObject> billList = filterData(billData1, filterValue, filterKey);
+                                new QFilter[]{timeFilter});
+                        List<DynamicObject> billList = filterData(billData, filterValue, filterKey);
                         functionCall(billList, "TRAIN", cityDataMap, dataMap);
                     } catch (Exception ex) {
                         logger.error("火车城市路线汇总报错", ex);
@@ -423,10 +423,10 @@ public class OrderSummaryTask extends AbstractTask {
      */
     private static Date getMinDate(DynamicObjectCollection yoySummary, Date min, String er_yoy_summary, Date max) {
         if (!yoySummary.isEmpty()) {
-            Date tmp = yoySummary.get(0).getDate("max");
-            if (tmp != null) {
+            Date lastSummaryEnd = yoySummary.get(0).getDate("max");
+            if (lastSummaryEnd != null) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(tmp);
+                calendar.setTime(lastSummaryEnd);
                 calendar.add(Calendar.MONTH, -3);
                 min = calendar.getTime();
                 LocalDate localDateMin = TripBoardsUtil.convertDateToLocalDate(min).with(TemporalAdjusters.firstDayOfMonth());
@@ -573,9 +573,9 @@ public class OrderSummaryTask extends AbstractTask {
         // Merges with an earlier tuple for the same key: travellers are unioned, and the amount
         // and order count are added.
         BinaryOperator<FourTuple<Set<Long>, BigDecimal, Long, String>> addUp = (v, n) -> {
-            Set<Long> item1 = new HashSet<>(v.item1);
-            item1.addAll(n.item1);
-            return new FourTuple<>(item1, v.item2.add(n.item2), v.item3 + n.item3, orderType);
+            Set<Long> travellerIds = new HashSet<>(v.item1);
+            travellerIds.addAll(n.item1);
+            return new FourTuple<>(travellerIds, v.item2.add(n.item2), v.item3 + n.item3, orderType);
         };
         // Only plane bills produce route entries; every type produces the city entries below.
         if ("PLANE".equals(orderType)) {

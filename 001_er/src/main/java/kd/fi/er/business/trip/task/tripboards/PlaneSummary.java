@@ -385,10 +385,10 @@ public class PlaneSummary  {
             max = planeDatas.get(0).getDate("max");
         }
         if (!summary.isEmpty()) {
-            Date tmp = summary.get(0).getDate("max");
-            if (tmp != null) {
+            Date lastSummaryEnd = summary.get(0).getDate("max");
+            if (lastSummaryEnd != null) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(tmp);
+                calendar.setTime(lastSummaryEnd);
                 // A run after an earlier one restarts three months before the latest summaryend,
                 // at the first day of that month. Existing summaries in that window are deleted
                 // first, so recalculated months are not stored twice.

@@ -62,10 +62,10 @@ public class TrainSummary {
                 max = trainDatas.get(0).getDate("max");
             }
             if (!summary.isEmpty()) {
-                Date tmp = summary.get(0).getDate("max");
-                if (tmp != null) {
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(tmp);
+                    calendar.setTime(lastSummaryEnd);
                     // Example: if the last summary ends in month M, the run restarts on the first
                     // day of month M-3, because the start is snapped to the month's first day
                     // below.

@@ -72,11 +72,11 @@ public class UserSummary {
         max = OrderSummaryTask.caclMaxDate(vehicleTime, max);
         //如果已有汇总记录,从该记录所在年的年初开始重新汇总
         if (!summary.isEmpty()) {
-            Date tmp = summary.get(0).getDate("max");
-            if (tmp != null) {
-                min = TripBoardsUtil.converLocalDataToDate(TripBoardsUtil.convertDateToLocalDate(tmp).with(TemporalAdjusters.firstDayOfYear()));
+            Date lastSummaryEnd = summary.get(0).getDate("max");
+            if (lastSummaryEnd != null) {
+                min = TripBoardsUtil.converLocalDataToDate(TripBoardsUtil.convertDateToLocalDate(lastSummaryEnd).with(TemporalAdjusters.firstDayOfYear()));
                 //删除该年的数据
-                DeleteServiceHelper.delete("er_user_summary", new QFilter[]{new QFilter("summaryend", "=", tmp)});
+                DeleteServiceHelper.delete("er_user_summary", new QFilter[]{new QFilter("summaryend", "=", lastSummaryEnd)});
             }
         }
         // Orders whose total equals this value are left out of the amount sums, the counted rides

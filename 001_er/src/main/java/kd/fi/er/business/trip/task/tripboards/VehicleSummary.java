@@ -59,10 +59,10 @@ public class VehicleSummary {
                 max = vehicleDatas.get(0).getDate("max");
             }
             if (!summary.isEmpty()) {
-                Date tmp = summary.get(0).getDate("max");
-                if (tmp != null) {
+                Date lastSummaryEnd = summary.get(0).getDate("max");
+                if (lastSummaryEnd != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(tmp);
+                    calendar.setTime(lastSummaryEnd);
                     calendar.add(Calendar.MONTH, -3);
                     // Example: if the last summary ends in month M, the run restarts on the first
                     // day of month M-3 once the start is snapped below.
