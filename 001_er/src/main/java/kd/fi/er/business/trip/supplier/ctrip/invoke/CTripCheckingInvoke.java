@@ -232,20 +232,20 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
      * Example: rows with TotalAmount 100 and -30 become one row with 70.
      */
     private static List<PlaneCheckingBillDetailModel> handleRepeatTicketNo(List<PlaneCheckingBillDetailModel> details) {
-        Multimap<String, PlaneCheckingBillDetailModel> mapS2 = ArrayListMultimap.create();
+        Multimap<String, PlaneCheckingBillDetailModel> detailsByOrderNum = ArrayListMultimap.create();
         List<PlaneCheckingBillDetailModel> newDetails = new ArrayList<>(details.size());
         splitOrderByBatchno(details);
         List<String> orderNums = new ArrayList<>(details.size());
-        details.forEach(e -> mapS2.put(e.getOrderNum(), e));
+        details.forEach(e -> detailsByOrderNum.put(e.getOrderNum(), e));
         for (PlaneCheckingBillDetailModel detail : details) {
             // The first row seen for each order number is the one kept and returned; later rows
             // with that number are skipped.
             if (orderNums.contains(detail.getOrderNum())) {
                 continue;
             }
-            BigDecimal size = new BigDecimal(mapS2.get(detail.getOrderNum()).size());
+            BigDecimal size = new BigDecimal(detailsByOrderNum.get(detail.getOrderNum()).size());
             if (size.longValue() > 1) {
-                List<PlaneCheckingBillDetailModel> list = (List<PlaneCheckingBillDetailModel>) mapS2.get(detail.getOrderNum());
+                List<PlaneCheckingBillDetailModel> list = (List<PlaneCheckingBillDetailModel>) detailsByOrderNum.get(detail.getOrderNum());
                 detail.setTotalAmount(list.stream().map(e -> e.getTotalAmount() == null ? BigDecimal.ZERO : e.getTotalAmount()).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
                 detail.setAirportPrice(list.stream().map(e -> e.getAirportPrice() == null ? BigDecimal.ZERO : e.getAirportPrice()).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
                 detail.setFuelPrice(list.stream().map(e -> e.getFuelPrice() == null ? BigDecimal.ZERO : e.getFuelPrice()).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
@@ -616,18 +616,18 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
      * summed; every other field keeps the first row's value.
      */
     private List<TrainCheckingBillDetailModel> handleRepeatTrainTicketNo(List<TrainCheckingBillDetailModel> details) {
-        Multimap<String, TrainCheckingBillDetailModel> mapS2 = ArrayListMultimap.create();
+        Multimap<String, TrainCheckingBillDetailModel> detailsByOrderNum = ArrayListMultimap.create();
         List<TrainCheckingBillDetailModel> newDetails = new ArrayList<>(details.size());
         splitOrderByBatchno(details);
         List<String> orderNums = new ArrayList<>(details.size());
-        details.forEach(e -> mapS2.put(e.getOrderNum(), e));
+        details.forEach(e -> detailsByOrderNum.put(e.getOrderNum(), e));
         for (TrainCheckingBillDetailModel detail : details) {
             if (orderNums.contains(detail.getOrderNum())) {
                 continue;
             }
-            BigDecimal size = new BigDecimal(mapS2.get(detail.getOrderNum()).size());
+            BigDecimal size = new BigDecimal(detailsByOrderNum.get(detail.getOrderNum()).size());
             if (size.longValue() > 1) {
-                List<TrainCheckingBillDetailModel> list = (List<TrainCheckingBillDetailModel>) mapS2.get(detail.getOrderNum());
+                List<TrainCheckingBillDetailModel> list = (List<TrainCheckingBillDetailModel>) detailsByOrderNum.get(detail.getOrderNum());
                 detail.setTotalAmount(list.stream().filter(e -> e.getTotalAmount() != null).map(e -> e.getTotalAmount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
                 detail.setRefundamount(list.stream().filter(e -> e.getRefundamount() != null).map(e -> e.getRefundamount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
                 detail.setAssuranceAmount(list.stream().filter(e -> e.getAssuranceAmount() != null).map(e -> e.getAssuranceAmount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
@@ -644,18 +644,18 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
      * Same collapse as for planes. Only total, deal amount and service fee are summed.
      */
     private Collection<? extends AbstractCheckingBillDetailModel> handleRepeatVehicleTicketNo(List<VehicleCheckingBillDetailModel> details) {
-        Multimap<String, VehicleCheckingBillDetailModel> mapS2 = ArrayListMultimap.create();
+        Multimap<String, VehicleCheckingBillDetailModel> detailsByOrderNum = ArrayListMultimap.create();
         splitOrderByBatchno(details);
         List<VehicleCheckingBillDetailModel> newDetails = new ArrayList<>(details.size());
         List<String> orderNums = new ArrayList<>(details.size());
-        details.forEach(e -> mapS2.put(e.getOrderNum(), e));
+        details.forEach(e -> detailsByOrderNum.put(e.getOrderNum(), e));
         for (VehicleCheckingBillDetailModel detail : details) {
             if (orderNums.contains(detail.getOrderNum())) {
                 continue;
             }
-            BigDecimal size = new BigDecimal(mapS2.get(detail.getOrderNum()).size());
+            BigDecimal size = new BigDecimal(detailsByOrderNum.get(detail.getOrderNum()).size());
             if (size.longValue() > 1) {
-                List<VehicleCheckingBillDetailModel> list = (List<VehicleCheckingBillDetailModel>) mapS2.get(detail.getOrderNum());
+                List<VehicleCheckingBillDetailModel> list = (List<VehicleCheckingBillDetailModel>) detailsByOrderNum.get(detail.getOrderNum());
                 detail.setTotalAmount(list.stream().filter(e -> e.getTotalAmount() != null).map(e -> e.getTotalAmount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
                 detail.setDealAmount(list.stream().filter(e -> e.getDealAmount() != null).map(e -> e.getDealAmount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
                 detail.setServiceFee(list.stream().filter(e -> e.getServiceFee() != null).map(e -> e.getServiceFee()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
@@ -675,10 +675,10 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
      * becomes O1-5699. This mutates the passed rows in place.
      */
     private static void splitOrderByBatchno(List<? extends AbstractCheckingBillDetailModel> details) {
-        Multimap<String, AbstractCheckingBillDetailModel> mapS1 = ArrayListMultimap.create();
-        details.forEach(e -> mapS1.put(e.getOrderNum(), e));
+        Multimap<String, AbstractCheckingBillDetailModel> detailsByOrderNum = ArrayListMultimap.create();
+        details.forEach(e -> detailsByOrderNum.put(e.getOrderNum(), e));
         for (AbstractCheckingBillDetailModel detail : details) {
-            Collection<AbstractCheckingBillDetailModel> checkingBillDetailModels = mapS1.get(detail.getOrderNum());
+            Collection<AbstractCheckingBillDetailModel> checkingBillDetailModels = detailsByOrderNum.get(detail.getOrderNum());
             if (checkingBillDetailModels.size() > 1) {
                 String minBatchNo = null;
                 for (AbstractCheckingBillDetailModel checkingBillDetailModel : checkingBillDetailModels) {
@@ -720,18 +720,18 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
      * summed; other fields keep the first row's values.
      */
     private Collection<? extends AbstractCheckingBillDetailModel> handleRepeatHotelTicketNo(List<HotelCheckingBillDetailModel> details) {
-        Multimap<String, HotelCheckingBillDetailModel> mapS2 = ArrayListMultimap.create();
+        Multimap<String, HotelCheckingBillDetailModel> detailsByOrderNum = ArrayListMultimap.create();
         List<HotelCheckingBillDetailModel> newDetails = new ArrayList<>(details.size());
         splitOrderByBatchno(details);
         List<String> orderNums = new ArrayList<>(details.size());
-        details.forEach(e -> mapS2.put(e.getOrderNum(), e));
+        details.forEach(e -> detailsByOrderNum.put(e.getOrderNum(), e));
         for (HotelCheckingBillDetailModel detail : details) {
             if (orderNums.contains(detail.getOrderNum())) {
                 continue;
             }
-            BigDecimal size = new BigDecimal(mapS2.get(detail.getOrderNum()).size());
+            BigDecimal size = new BigDecimal(detailsByOrderNum.get(detail.getOrderNum()).size());
             if (size.longValue() > 1) {
-                List<HotelCheckingBillDetailModel> list = (List<HotelCheckingBillDetailModel>) mapS2.get(detail.getOrderNum());
+                List<HotelCheckingBillDetailModel> list = (List<HotelCheckingBillDetailModel>) detailsByOrderNum.get(detail.getOrderNum());
                 detail.setTotalAmount(list.stream().filter(e -> e.getTotalAmount() != null).map(e -> e.getTotalAmount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
                 detail.setServiceFee(list.stream().filter(e -> e.getServiceFee() != null).map(e -> e.getServiceFee()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
                 detail.setRoomAmount(list.stream().filter(e -> e.getRoomAmount() != null).map(e -> e.getRoomAmount()).reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO));
