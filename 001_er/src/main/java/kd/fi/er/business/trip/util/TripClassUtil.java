@@ -89,13 +89,13 @@ public class TripClassUtil {
         // 插件名称，不带方法名
         String classforname = plugin.substring(0, plugin.lastIndexOf("#"));
         // 插件方法名
-        String methods = plugin.substring(plugin.lastIndexOf("#") + 1);
+        String methodName = plugin.substring(plugin.lastIndexOf("#") + 1);
         try {
-            Class<?> o = Class.forName(classforname);
+            Class<?> pluginClass = Class.forName(classforname);
             // The method must be public and take (Map, TripSyncLogParam). A new instance is
             // created on each call.
-            Method method2 = o.getMethod(methods, Map.class, TripSyncLogParam.class);
-            object = method2.invoke(o.newInstance(), params, tripSyncLogParam);
+            Method method = pluginClass.getMethod(methodName, Map.class, TripSyncLogParam.class);
+            object = method.invoke(pluginClass.newInstance(), params, tripSyncLogParam);
             String msg = "null";
             if (null != object) {
                 msg = JSON.toJSONString(object);
@@ -129,13 +129,13 @@ public class TripClassUtil {
                     plugin));
         }
         String classforname = plugin.substring(0, plugin.lastIndexOf("#"));
-        String methods = plugin.substring(plugin.lastIndexOf("#") + 1);
+        String methodName = plugin.substring(plugin.lastIndexOf("#") + 1);
         try {
-            Class<?> o = Class.forName(classforname);
-            Object o1 = o.newInstance();
+            Class<?> pluginClass = Class.forName(classforname);
+            Object pluginInstance = pluginClass.newInstance();
             // The target method takes a single Map.
-            Method method = o.getMethod(methods, Map.class);
-            Object data = method.invoke(o1, params);
+            Method method = pluginClass.getMethod(methodName, Map.class);
+            Object data = method.invoke(pluginInstance, params);
             // The caller's result map is filled in and appended to list. Nothing is added on
             // failure.
             result.put("success", Boolean.TRUE);
