@@ -1456,12 +1456,12 @@ public class TripReimCreateOrderEntrysUtil {
                             String pricebillingtype = orderBill.getString("pricebillingtype");
 
                             BigDecimal endorsementamount = orderBill.getBigDecimal("endorsementamount");
-                            int intValue = 0;
-                            intValue = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
+                            int defaultInvoiceType = 0;
+                            defaultInvoiceType = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
                             // A blank or 9999 pricing type is treated as 28 only when the
                             // defaultvalue_for_invoicetype sync config is 1.
                             if ((null == pricebillingtype || pricebillingtype.trim().isEmpty() || "9999".equals(pricebillingtype))
-                                    && intValue == 1) {//定价计费方式为空，或者9999时，默认为28
+                                    && defaultInvoiceType == 1) {//定价计费方式为空，或者9999时，默认为28
                                 pricebillingtype = "28";
                             }
                             // Only product type 1 gets ticket plus fuel as the taxable amount. Any
@@ -1476,16 +1476,16 @@ public class TripReimCreateOrderEntrysUtil {
                             // counted a second time when the main map is built below.
                             if(null != pricebillingtype && pricebillingtype.equals("28")){
                             	// 按燃油费计算税额
-                                Map<String, Object> invoiceSetMap1 = calculateInvoiceSet(orderBill, invoiceSetByOperation, fuelprice, totalTax, serviceitem);
-                                orderamounttax = (BigDecimal)invoiceSetMap1.getOrDefault("orderamounttax", "0");
+                                Map<String, Object> fuelInvoiceSetMap = calculateInvoiceSet(orderBill, invoiceSetByOperation, fuelprice, totalTax, serviceitem);
+                                orderamounttax = (BigDecimal)fuelInvoiceSetMap.getOrDefault("orderamounttax", "0");
                                 //退单时扣减同一父订单下G类订单的改签金额
                                 if("T".equals(orderBill.getString("ordertype"))) {
                                 	// For a refund order, endorsement amounts already carried by G
                                 	// orders under the same parent order are subtracted before the
                                 	// ticket amount is formed.
-                                	QFilter q1 = new QFilter("parentordernum", "=", orderBill.getString("parentordernum"));
-                                    q1.and("ordertype", "=", "G");
-                                	DynamicObjectCollection gorder = QueryServiceHelper.query("er_planebill", "id,ordernum,endorsementamount", new QFilter[] {q1});
+                                	QFilter gOrderFilter = new QFilter("parentordernum", "=", orderBill.getString("parentordernum"));
+                                    gOrderFilter.and("ordertype", "=", "G");
+                                	DynamicObjectCollection gorder = QueryServiceHelper.query("er_planebill", "id,ordernum,endorsementamount", new QFilter[] {gOrderFilter});
                                 	if(!gorder.isEmpty()) {
 	                                	endorsementamount = endorsementamount.subtract(gorder.stream().filter(v -> null != v.get("endorsementamount")).map(v -> {
 	                                		return v.getBigDecimal("endorsementamount");
