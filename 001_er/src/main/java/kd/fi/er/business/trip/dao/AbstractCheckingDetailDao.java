@@ -534,20 +534,20 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
             checkingDynamic.getString("producttype");
             BigDecimal endorsementamount = checkingDynamic.getBigDecimal("endorsementamount");
             //从2.0的su里面取一个参数
-            int intValue = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
+            int defaultInvoiceType = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
             // A blank or "9999" billing type is treated as 28 when defaultvalue_for_invoicetype is
             // 1.
-            if((null==pricebillingtype || pricebillingtype.trim().isEmpty() || "9999".equals(pricebillingtype))&&intValue==1){
+            if((null==pricebillingtype || pricebillingtype.trim().isEmpty() || "9999".equals(pricebillingtype))&&defaultInvoiceType==1){
                 //还是使用销售用品
                 pricebillingtype = "28";
             }
             if(null != pricebillingtype && pricebillingtype.equals("28")) {// 差额开票
                 //差额开票要减去他的g类型订单
                 if ("T".equals(checkingDynamic.getString("ordertype"))) {
-                    QFilter q1=new QFilter("parentordernum","=",checkingDynamic.getString("parentordernum"));
-                    q1.and("ordertype","=","G");
+                    QFilter gOrderFilter=new QFilter("parentordernum","=",checkingDynamic.getString("parentordernum"));
+                    gOrderFilter.and("ordertype","=","G");
                     //根据那个参数去查找
-                    DynamicObjectCollection gorder = QueryServiceHelper.query("er_planecheckingbill", "id,ordernum,endorsementamount", new QFilter[]{q1});
+                    DynamicObjectCollection gorder = QueryServiceHelper.query("er_planecheckingbill", "id,ordernum,endorsementamount", new QFilter[]{gOrderFilter});
                     if(!gorder.isEmpty()){
                         endorsementamount = endorsementamount.subtract(
                                 gorder.stream().filter(v -> null != v.get("endorsementamount"))
