@@ -118,10 +118,10 @@ public class CTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                     hashMap.put("orderId", orderId);
                     hashMap.put("ticketNo", ticketNo);
 
-                    String sign1 = getSign(hashMap);
-                    if (!sign1.equals(sign)) {
+                    String expectedSign = getSign(hashMap);
+                    if (!expectedSign.equals(sign)) {
                         //验证不通过
-                        logger.info("商旅集成,携程订单,校验签名失败,携程返回sign:" + sign + ",系统生成sign:" + sign1 + "入参:" + JSON.toJSONString(withoutSecret(hashMap)));
+                        logger.info("商旅集成,携程订单,校验签名失败,携程返回sign:" + sign + ",系统生成sign:" + expectedSign + "入参:" + JSON.toJSONString(withoutSecret(hashMap)));
                         return new JSONObject();
                     }
                     signVerified = true;
@@ -182,10 +182,10 @@ public class CTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                             return new JSONObject();
                         }
 
-                        String sign1 = getSign(hashMap);
-                        if (!sign1.equals(sign)) {
+                        String expectedSign = getSign(hashMap);
+                        if (!expectedSign.equals(sign)) {
                             //验证不通过
-                            logger.info("商旅集成,携程订单,校验签名失败,携程返回sign:" + sign + ",系统生成sign:" + sign1);
+                            logger.info("商旅集成,携程订单,校验签名失败,携程返回sign:" + sign + ",系统生成sign:" + expectedSign);
                             return new JSONObject();
                         }
                     } catch (Exception e) {
