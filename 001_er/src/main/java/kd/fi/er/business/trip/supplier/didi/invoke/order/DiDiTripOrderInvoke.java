@@ -321,10 +321,10 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                 qFilter.and("datatype", "=", "bos_user");
                 Map<Object, Object> dataMapping = TripSyncDataMappingUtil.getDataMappingMapByFilter(qFilter, "outdataid", "number");
                 if (!dataMapping.isEmpty()) {
-                    Object o2 = dataMapping.get(memberId);
-                    if(o2!=null){
-                        carOrderModel.setPasseger(String.valueOf(o2));
-                        carOrderModel.setSourceBookedId(String.valueOf(o2));
+                    Object userNumber = dataMapping.get(memberId);
+                    if(userNumber!=null){
+                        carOrderModel.setPasseger(String.valueOf(userNumber));
+                        carOrderModel.setSourceBookedId(String.valueOf(userNumber));
                         carOrderModel.setBookedname(didiOrderInfo.getString("passenger_name"));
                     }
                 } else {
