@@ -142,21 +142,21 @@ public class TripCityUtil {
 			admindivisionIds.add(admindivisionObj.getLong("id"));
 		}
 
-		QFilter[] filters1 = {new QFilter("enable", "=", Boolean.TRUE)};
-		DynamicObjectCollection cityIdsCol = QueryServiceHelper.query("er_city", "id", filters1);
+		QFilter[] cityFilters = {new QFilter("enable", "=", Boolean.TRUE)};
+		DynamicObjectCollection cityIdsCol = QueryServiceHelper.query("er_city", "id", cityFilters);
 		Set<Long> cityIds = new HashSet<>();
-		Set<Long> cityIds1 = new HashSet<>();
+		Set<Long> allCityIds = new HashSet<>();
 
 		for (DynamicObject cityObj : cityIdsCol) {
 			cityIds.add(cityObj.getLong("id"));
 		}
 		// The copy is needed because cityIds is reduced on the next line, and the second
 		// difference must use the full set of city ids.
-		cityIds1.addAll(cityIds);
+		allCityIds.addAll(cityIds);
 		// 需要删除的商旅城市表行政区划ID
 		cityIds.removeAll(admindivisionIds);
 		// 需要新增的商旅城市行政区划ID
-		admindivisionIds.removeAll(cityIds1);
+		admindivisionIds.removeAll(allCityIds);
 
 		String insertSql =
 				"INSERT INTO T_ER_TRIPCITY (FID, FSTATUS, FENABLE, FCREATETIME, FMODIFYTIME, FADMINDIVISIONID) VALUES(?, ?, ?, ?, ?, ?)";
