@@ -122,18 +122,18 @@ public class ReqBillPlugin {
 	private Set<Long> getBillCityIds(DynamicObject req, Map<String,Object> map){
 		String billfield = map.getOrDefault("billfield","").toString();
 		Object value = TripCommonUtil.getDValueByfield(req,billfield);
-		Set<Long> cityIds1 = new HashSet<>(16);
-		Set<Long> cityIds2 = new HashSet<>(16);
-		Set<Long> cityIds3 = new HashSet<>(16);
+		Set<Long> billFieldCityIds = new HashSet<>(16);
+		Set<Long> passWayCityIds = new HashSet<>(16);
+		Set<Long> otherEndCityIds = new HashSet<>(16);
 		if(value != null && !value.toString().isEmpty()){
-			cityIds1 = getCityIdInfo(value);
+			billFieldCityIds = getCityIdInfo(value);
 		}
 
 		Boolean ispasswaypush = TripSyncConfigUtil.getBoolean("ctrip_PassWay_Push");
 		if(ispasswaypush){
 			Object passWayValue = TripCommonUtil.getDValueByfield(req,"tripentry.mulwayto.id");
 			if(passWayValue != null && !passWayValue.toString().isEmpty()){
-				cityIds2 = getCityIdInfo(passWayValue);
+				passWayCityIds = getCityIdInfo(passWayValue);
 			}
 		}
 
@@ -148,12 +148,12 @@ public class ReqBillPlugin {
 		}
 		Object otherValue = TripCommonUtil.getDValueByfield(req,field);
 		if(otherValue != null && !otherValue.toString().isEmpty()){
-			cityIds3 = getCityIdInfo(otherValue);
+			otherEndCityIds = getCityIdInfo(otherValue);
 		}
 		Set<Long> ids = new HashSet<>(64);
-		ids.addAll(cityIds1);
-		ids.addAll(cityIds2);
-		ids.addAll(cityIds3);
+		ids.addAll(billFieldCityIds);
+		ids.addAll(passWayCityIds);
+		ids.addAll(otherEndCityIds);
 		return ids;
 	}
 
@@ -169,18 +169,18 @@ public class ReqBillPlugin {
 	private Set<String> getBillCityNames(DynamicObject req, Map<String,Object> map){
 		String billfield = map.getOrDefault("billfield","").toString();
 		Object value = TripCommonUtil.getDValueByfield(req,billfield);
-		Set<String> cityNames1 = new HashSet<>(16);
-		Set<String> cityNames2 = new HashSet<>(16);
-		Set<String> cityNames3 = new HashSet<>(16);
+		Set<String> billFieldCityNames = new HashSet<>(16);
+		Set<String> passWayCityNames = new HashSet<>(16);
+		Set<String> otherEndCityNames = new HashSet<>(16);
 		if(value != null && !value.toString().isEmpty()){
-			cityNames1 = getCityNameInfo(value);
+			billFieldCityNames = getCityNameInfo(value);
 		}
 
 		Boolean ispasswaypush = TripSyncConfigUtil.getBoolean("ctrip_PassWay_Push");
 		if(ispasswaypush){
 			Object passWayValue = TripCommonUtil.getDValueByfield(req,"tripentry.mulwayto");
 			if(passWayValue != null && !passWayValue.toString().isEmpty()){
-				cityNames2 = getCityNameInfo(passWayValue);
+				passWayCityNames = getCityNameInfo(passWayValue);
 			}
 		}
 
@@ -194,13 +194,13 @@ public class ReqBillPlugin {
 		}
 		Object otherValue = TripCommonUtil.getDValueByfield(req,field);
 		if(otherValue != null && !otherValue.toString().isEmpty()){
-			cityNames3 = getCityNameInfo(otherValue);
+			otherEndCityNames = getCityNameInfo(otherValue);
 		}
 
 		Set<String> names = new HashSet<>(64);
-		names.addAll(cityNames1);
-		names.addAll(cityNames2);
-		names.addAll(cityNames3);
+		names.addAll(billFieldCityNames);
+		names.addAll(passWayCityNames);
+		names.addAll(otherEndCityNames);
 		return names;
 	}
 
