@@ -148,12 +148,12 @@ public class MTtripPlugin {
 
     private Set<Long> getBillCityIds(DynamicObject req, Map<String, Object> pKey) {
         String billfield = pKey.getOrDefault("billfield", "").toString();
-        Object ctx1 = TripCommonUtil.getDValueByfield(req, billfield);
-        Set<Long> cityIds1 = new HashSet<>(16);
-        Set<Long> cityIds3 = new HashSet<>(16);
+        Object value = TripCommonUtil.getDValueByfield(req, billfield);
+        Set<Long> billFieldCityIds = new HashSet<>(16);
+        Set<Long> otherEndCityIds = new HashSet<>(16);
         {
-            if (ctx1 != null && !ctx1.toString().isEmpty()) {
-                cityIds1 = getCityIdInfo(ctx1);
+            if (value != null && !value.toString().isEmpty()) {
+                billFieldCityIds = getCityIdInfo(value);
             }
         }
         {
@@ -167,15 +167,15 @@ public class MTtripPlugin {
             } else {
                 field = "tripentry.to.id";
             }
-            Object ctx3 = TripCommonUtil.getDValueByfield(req, field);
-            if (ctx3 != null && !ctx3.toString().isEmpty()) {
-                cityIds3 = getCityIdInfo(ctx3);
+            Object otherValue = TripCommonUtil.getDValueByfield(req, field);
+            if (otherValue != null && !otherValue.toString().isEmpty()) {
+                otherEndCityIds = getCityIdInfo(otherValue);
             }
         }
 
         Set<Long> ids = new HashSet<>(64);
-        ids.addAll(cityIds1);
-        ids.addAll(cityIds3);
+        ids.addAll(billFieldCityIds);
+        ids.addAll(otherEndCityIds);
         return ids;
     }
 
