@@ -201,20 +201,20 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 					case "passeger":
 					case "sourcetravelerid":
 					case "sourcebookedid":
-						String field1 = JsonHelper.getJkey(lastkey, pkey, mapsourcefield);
-						Object dvalue1 = jsonToMap.get(field1);
+						String userField = JsonHelper.getJkey(lastkey, pkey, mapsourcefield);
+						Object userNumValue = jsonToMap.get(userField);
 						// Only non-blank strings are kept, trimmed. Numeric values are not
 						// collected.
-						if (dvalue1 instanceof String && org.apache.commons.lang3.StringUtils.isNotBlank(((String) dvalue1).trim())) {
-							userNumSet.add(((String) dvalue1).trim());
+						if (userNumValue instanceof String && org.apache.commons.lang3.StringUtils.isNotBlank(((String) userNumValue).trim())) {
+							userNumSet.add(((String) userNumValue).trim());
 						}
 						break;
 					case "oabillnum":
 						//OA单据编号
 						String oafield = JsonHelper.getJkey(lastkey, pkey, mapsourcefield);
-						Object dvalue2 = jsonToMap.get(oafield);
-						if (dvalue2 instanceof String && org.apache.commons.lang3.StringUtils.isNotBlank(((String) dvalue2).trim())) {
-							oaBillNoSet.add(((String) dvalue2).trim());
+						Object oaBillNumValue = jsonToMap.get(oafield);
+						if (oaBillNumValue instanceof String && org.apache.commons.lang3.StringUtils.isNotBlank(((String) oaBillNumValue).trim())) {
+							oaBillNoSet.add(((String) oaBillNumValue).trim());
 						}
 						break;
 					case "ordernum":
@@ -422,13 +422,13 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 	/**
 	 * 保存订单费用中心的执行抽象出一个方法,更新是否参与结算单的标识
 	 */
-	public void saveOrder(List<DynamicObject> checkings0) {
+	public void saveOrder(List<DynamicObject> checkings) {
 		//订单费用中心更新结算单是否参与结算,
 		Map<String, DynamicObject> orderMapping = (Map<String, DynamicObject>) this.params.get("orderMapping");
 		Map<String, DynamicObject> allorderMapping = (Map<String, DynamicObject>) this.params.get("allorderMapping");
-		if (null != checkings0 && !checkings0.isEmpty()) {
+		if (null != checkings && !checkings.isEmpty()) {
 			DynamicObject order;
-			for (DynamicObject checking : checkings0) {
+			for (DynamicObject checking : checkings) {
 				if (null != orderMapping) {
 					order = orderMapping.get(checking.getString("ordernum"));
 					if (null != order) {
@@ -453,7 +453,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 		}
 	}
 
-	public List<DynamicObject> saveAllChecking(List<DynamicObject> checkings0) {
+	public List<DynamicObject> saveAllChecking(List<DynamicObject> checkings) {
 		DynamicObject fieldmapping = (DynamicObject) this.params.get("fieldmap");
 		if (null == fieldmapping) {
 			this.tripSyncLogParam.setStatus("B");
@@ -477,7 +477,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			return new ArrayList<>();
 		}
 		// A null list also fails this test and yields an empty result.
-		if (!(checkings0 instanceof List)) {
+		if (!(checkings instanceof List)) {
 			logger.info("商旅字段映射，字段映射数据类型不匹配。", number);
 			return new ArrayList<>();
 		}
@@ -501,7 +501,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			this.tripSyncLogParam.setStatus("B");
 			return new ArrayList<>();
 		}
-		if (checkings0.isEmpty()) {
+		if (checkings.isEmpty()) {
 			logger.info("商旅字段映射{}，字段映射数据为空。", number);
 			return new ArrayList<>();
 		}
@@ -509,13 +509,13 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 		String tableName = type.getAlias();
 		// One id is generated per input row, indexed by position. It is used only when a new
 		// summary row is created.
-		long[] ids = DBServiceHelper.genLongIds(tableName, checkings0.size());
+		long[] ids = DBServiceHelper.genLongIds(tableName, checkings.size());
 		Map<String, DynamicObject> exsitDynamicObjectMap = (Map<String, DynamicObject>) this.params.get("allcheckingMapping");
-		List<DynamicObject> saves = new ArrayList<>(checkings0.size());
+		List<DynamicObject> saves = new ArrayList<>(checkings.size());
 		DataEntityPropertyCollection allCheckingProperties = type.getProperties();
-		for (int i = 0; i < checkings0.size(); i++) {
+		for (int i = 0; i < checkings.size(); i++) {
 			DynamicObject allchecking = new DynamicObject(type);
-			DynamicObject checking = checkings0.get(i);
+			DynamicObject checking = checkings.get(i);
 			for (IDataEntityProperty checkingProperty : allCheckingProperties) {
 				String orderPropName = checkingProperty.getName();
 				if (!checking.containsProperty(orderPropName)) {
@@ -581,9 +581,9 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 	/**
 	 * 构建月结账单
 	 */
-	public List<DynamicObject> saveCheckBill(List<DynamicObject> checkings0) {
+	public List<DynamicObject> saveCheckBill(List<DynamicObject> checkings) {
 		logger.info("月结账单构建");
-		if (null == checkings0 || checkings0.isEmpty()) {
+		if (null == checkings || checkings.isEmpty()) {
 			return new ArrayList<>();
 		}
 		DynamicObject fieldmapping = (DynamicObject) this.params.get("fieldmap");
@@ -602,11 +602,11 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			this.tripSyncLogParam.setStatus("B");
 			return new ArrayList<>();
 		}
-		Set<String> checknums = new HashSet<>(checkings0.size());
+		Set<String> checknums = new HashSet<>(checkings.size());
 		// Checkings sharing a getChecknum key form one monthly bill, built from the first checking
 		// of the group.
-		Map<String, List<DynamicObject>> checkmap = new HashMap<>(checkings0.size());
-		for (DynamicObject dynamicObject : checkings0) {
+		Map<String, List<DynamicObject>> checkmap = new HashMap<>(checkings.size());
+		for (DynamicObject dynamicObject : checkings) {
 			String checkingbillnum = dynamicObject.getString("checkingbillnum");
 			String checknum = getChecknum(dynamicObject);
 			if (null != checkmap.get(checknum)) {
@@ -625,7 +625,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 		String tableName = type.getAlias();
 		// At least as many ids as groups, since there is one per input row. Group number i picks
 		// the id.
-		long[] ids = DBServiceHelper.genLongIds(tableName, checkings0.size());
+		long[] ids = DBServiceHelper.genLongIds(tableName, checkings.size());
 		DynamicObject[] dy = ErOrm.load("er_checkingbill", new QFilter[]{
 				new QFilter("billnum", "in", checknums),
 				new QFilter("server", "=", server.getString("number"))});
@@ -651,7 +651,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 				allcheckingamountMap.merge(checkingbillnum, totalamount, BigDecimal::add);
 			}
 		}
-		List<DynamicObject> saves = new ArrayList<>(checkings0.size());
+		List<DynamicObject> saves = new ArrayList<>(checkings.size());
 		Iterator<Map.Entry<String, List<DynamicObject>>> iterator = checkmap.entrySet().iterator();
 		List<DynamicObject> dynamicObjects;
 		Date date = new Date();
