@@ -129,27 +129,27 @@ public class CTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvoke<
         Set<JSONObject> passengerSet = new HashSet<>();
         Set<JSONObject> passengerNameSet = new HashSet<>();
         String employeeID=reqbill.getApplyEmpNum();
-        JSONObject passengerOb1=new JSONObject();
-        JSONObject passengerNumOb1=new JSONObject();
-        JSONObject passengerNameOb1=new JSONObject();
-        passengerOb1.put("Name",reqbill.getApplyEmpName());
-        passengerOb1.put("EID",reqbill.getApplyEmpNum());
-        passengerNameOb1.put("Name",reqbill.getApplyEmpName());
-        passengerNumOb1.put("EID",reqbill.getApplyEmpNum());
-        passengerSet.add(passengerOb1);
-        passengerNameSet.add(passengerNameOb1);
+        JSONObject applicantJson=new JSONObject();
+        JSONObject applicantNumJson=new JSONObject();
+        JSONObject applicantNameJson=new JSONObject();
+        applicantJson.put("Name",reqbill.getApplyEmpName());
+        applicantJson.put("EID",reqbill.getApplyEmpNum());
+        applicantNameJson.put("Name",reqbill.getApplyEmpName());
+        applicantNumJson.put("EID",reqbill.getApplyEmpNum());
+        passengerSet.add(applicantJson);
+        passengerNameSet.add(applicantNameJson);
         // The creator is added only when the employee number differs. EmployeeID then lists both
         // numbers, e.g. "1001,1002".
         if(!reqbill.getApplyEmpNum().equals(reqbill.getCreatEmpNum())){
-           JSONObject passengerOb2=new JSONObject();
-           JSONObject passengerNumOb2=new JSONObject();
-           JSONObject passengerNameOb2=new JSONObject();
-           passengerOb2.put("Name",reqbill.getCreatEmpName());
-           passengerOb2.put("EID",reqbill.getCreatEmpNum());
-           passengerNameOb2.put("Name",reqbill.getCreatEmpName());
-           passengerNumOb2.put("EID",reqbill.getCreatEmpNum());
-           passengerSet.add(passengerOb2);
-           passengerNameSet.add(passengerNameOb2);
+           JSONObject creatorJson=new JSONObject();
+           JSONObject creatorNumJson=new JSONObject();
+           JSONObject creatorNameJson=new JSONObject();
+           creatorJson.put("Name",reqbill.getCreatEmpName());
+           creatorJson.put("EID",reqbill.getCreatEmpNum());
+           creatorNameJson.put("Name",reqbill.getCreatEmpName());
+           creatorNumJson.put("EID",reqbill.getCreatEmpNum());
+           passengerSet.add(creatorJson);
+           passengerNameSet.add(creatorNameJson);
             employeeID=employeeID+","+reqbill.getCreatEmpNum();
        }
         // Only the single vehicle city is looked up. The joined string fills both Cities and
