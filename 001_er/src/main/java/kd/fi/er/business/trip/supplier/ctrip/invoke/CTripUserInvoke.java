@@ -69,10 +69,10 @@ public class CTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                 authentication.put("RankName", user.getReimburseleveName());
                 // 停用（N）的人员无效（I），其它有效（A）
                 authentication.put("Valid", "N".equals(user.getEnableFlag()) ? "I" : "A");
-                JSONObject info1 = new JSONObject();
-                info1.put("Sequence", String.valueOf(++sequence));
-                info1.put("Authentication", authentication);
-                infoList.add(info1);
+                JSONObject authenticationInfo = new JSONObject();
+                authenticationInfo.put("Sequence", String.valueOf(++sequence));
+                authenticationInfo.put("Authentication", authentication);
+                infoList.add(authenticationInfo);
             }
             JSONObject postJson = new JSONObject();
             postJson.put("Auth", auth);
