@@ -122,12 +122,12 @@ public interface CheckingBillConfirmProcessor {
                 continue;
             }
             Map<String, Object> re = result;
-            Object success1 = re.get("success");
+            Object successValue = re.get("success");
             Object data = re.get("data");
 
             // A bill whose data is null gets no entry in resultMap, so it reads as neither
             // confirmed nor failed.
-            if (!(success1 instanceof Boolean) || null == data) {
+            if (!(successValue instanceof Boolean) || null == data) {
                 logger.error("字段映射返回data为null");
                 continue;
             }
