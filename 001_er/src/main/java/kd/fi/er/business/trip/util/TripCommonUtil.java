@@ -1416,11 +1416,11 @@ public class TripCommonUtil {
 	public static DynamicObject getTripControlSettings(Long orgId,String server) {
 		// Picks the enabled settings of this supplier that are visible to orgId under base-data
 		// control. Returns null when there are none.
-		QFilter qFilter1 = new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("server", "=",server));
+		QFilter enabledServerFilter = new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("server", "=",server));
 		String selectProperties = "id,server,domairdatectrl,domaircityctrl,domairroundtripctrl,domairdiscountctrl,domairbookcountctrl,intlairdatectrl,intlaircityctrl,intlairroundtripctrl,intlairdiscountctrl,intlairbookcountctrl,hoteldatectrl,hotelcityctrl,maxstarclass,mixstarclass,dayroomcount,hotelbookcountctrl,cardatectrl,carcityctrl,carbookcountctrl,domairtrippeoplectrl,hoteltrippeoplectrl,cartrippeoplectrl,endcityrule,startcityrule,traindatectrl,traincityctrl,trainroundtripctrl,traintrippeoplectrl";
 		String entity = "er_tripcontrolsettings";
-		QFilter qfilter2 = BaseDataServiceHelper.getBaseDataFilter("er_tripcontrolsettings", orgId);
-		return BusinessDataServiceHelper.loadSingleFromCache(entity, selectProperties, new QFilter[] { qFilter1, qfilter2 });
+		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripcontrolsettings", orgId);
+		return BusinessDataServiceHelper.loadSingleFromCache(entity, selectProperties, new QFilter[] { enabledServerFilter, baseDataFilter });
 	}
 
 	/**
