@@ -90,14 +90,14 @@ public class DtgTripPlugin {
                         return "";
                     }
                     JSONObject dataJson = dataArray.getJSONObject(0);
-                    JSONObject data1 = dataJson.getJSONObject("data");
-                    if (data1 == null) {
+                    JSONObject tokenData = dataJson.getJSONObject("data");
+                    if (tokenData == null) {
                         return "";
                     }
                     // The name of the token field comes from the "jsonfield" parameter.
-                    Object result_Token = data1.get(paramMap.get("jsonfield"));
+                    Object result_Token = tokenData.get(paramMap.get("jsonfield"));
                     if (result_Token != null) {
-                        Object expiryTime = data1.get("expiryTime");
+                        Object expiryTime = tokenData.get("expiryTime");
                         // The TTL is the token's expiry minus the current time, in milliseconds.
                         // For example, an expiry 7,200,000 ms ahead caches the token for two
                         // hours. expiryTime must be a Long, and the difference must fit in an int,
@@ -135,18 +135,18 @@ public class DtgTripPlugin {
         DynamicObject user = (DynamicObject) paramMap.get("bill");
         Long deptId = getUserDeptId(user);
         if (employeeNumber != null && deptId != null) {
-            Map<String, Object> paramMap1 = Maps.newHashMapWithExpectedSize(2);
+            Map<String, Object> userParam = Maps.newHashMapWithExpectedSize(2);
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id", new QFilter[]{new QFilter("number", "=", employeeNumber)});
             if (dynamicObject == null) {
                 logger.info("根据员工number未获取到员工{}", employeeNumber);
                 return "";
             }
             long userId = dynamicObject.getLong("id");
-            paramMap1.put("id", userId);
+            userParam.put("id", userId);
             // 公司ID
             Long companyId = CoreBaseBillServiceHelper.initCompanyByDept(Long.parseLong(deptId.toString()));
-            paramMap1.put("companyId", companyId);
-            Map<Long, String> reimburseLevelMap = UserDao.getReimburseLevelNumberNew(Collections.singletonList(paramMap1));
+            userParam.put("companyId", companyId);
+            Map<Long, String> reimburseLevelMap = UserDao.getReimburseLevelNumberNew(Collections.singletonList(userParam));
             // An empty level map is only logged. The switch below still runs and may fall back to
             // General-01.
             if (reimburseLevelMap.isEmpty()) {
@@ -602,7 +602,7 @@ public class DtgTripPlugin {
             return "";
         }
         // Cities with empty names are left out of the joined list.
-        return String.join(",", citys.stream().filter(dynamicObject1 -> StringUtils.isNotEmpty(dynamicObject1.getString("name"))).map(dynamicObject1 -> dynamicObject1.getString("name")).collect(Collectors.toSet()));
+        return String.join(",", citys.stream().filter(city -> StringUtils.isNotEmpty(city.getString("name"))).map(city -> city.getString("name")).collect(Collectors.toSet()));
     }
 
     private Boolean judgeExistKey(Map<String, Object> paramMap, String key) {
