@@ -543,8 +543,8 @@ public class CheckingBillBOTPCheckingPay extends AbstractConvertPlugIn {
                             ids = QueryServiceHelper.query(payerType, "id",
                                             new QFilter[]{new QFilter("masterid", "=", billpayer_masterid)})
                                     .stream()
-                                    .filter(dynamicObject1 -> dynamicObject1 != null && dynamicObject1.get("id") != null)
-                                    .map(dynamicObject1 -> dynamicObject1.getLong("id"))
+                                    .filter(payerRow -> payerRow != null && payerRow.get("id") != null)
+                                    .map(payerRow -> payerRow.getLong("id"))
                                     .collect(Collectors.toSet());
                         }
                     }

@@ -232,7 +232,7 @@ public class CtripSyncInvoiceUtil {
         // Checking bills without an ordernum are dropped. A plane bill with a missing ordernum
         // then finds no match and is skipped.
         Map<String, List<DynamicObject>> checkingBillMap = planeCheckingBills.stream()
-                .filter(dynamicObject1 -> StringUtils.isNotEmpty(dynamicObject1.getString("ordernum")))
+                .filter(checkingBill -> StringUtils.isNotEmpty(checkingBill.getString("ordernum")))
                 .collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("ordernum")));
         for (DynamicObject dynamicObject : planeBills) {
             String orderNum = dynamicObject.getString("ordernum");

@@ -130,7 +130,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             if (cropHotelCityJsonArrays != null && cropHotelCityJsonArrays.size() > 0 && cropHotelCityJsonArrays.get(0) != null) {
                 // Only leftover cities whose country name starts with the first hotel entry's
                 // CountryName are considered. The request asked for CountryId 1 only.
-                finalRestCityList = restCityList.stream().filter(dynamicObject1 -> StringUtils.isNotEmpty(dynamicObject1.getString("admindivisionid.country.name")) && dynamicObject1.getString("admindivisionid.country.name").startsWith(((JSONObject) cropHotelCityJsonArrays.get(0)).getString("CountryName"))).collect(Collectors.toList());
+                finalRestCityList = restCityList.stream().filter(restCity -> StringUtils.isNotEmpty(restCity.getString("admindivisionid.country.name")) && restCity.getString("admindivisionid.country.name").startsWith(((JSONObject) cropHotelCityJsonArrays.get(0)).getString("CountryName"))).collect(Collectors.toList());
             }
             if (finalRestCityList.size() > 0) {
                 int restSize = finalRestCityList.size();
