@@ -137,14 +137,14 @@ public class ETripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvoke<
         // when the employee numbers differ, so a bill filed for oneself lists one person. The
         // creator number must not be null here.
         if (!reqbill.getCreatEmpNum().equals(reqbill.getApplyEmpNum())) {
-            JSONObject companionInfoObject2 = new JSONObject();
-            JSONObject policyPassenger2 = new JSONObject();
-            companionInfoObject2.put("personnelType", "EMPLOYEE");
-            companionInfoObject2.put("empNum", reqbill.getCreatEmpNum());
-            companionInfoObject2.put("personnelName", reqbill.getCreatEmpName());
-            policyPassenger2.put("passengerName", reqbill.getCreatEmpName());
-            companionInfoArray.add(companionInfoObject2);
-            policyPassengers.add(policyPassenger2);
+            JSONObject creatorCompanionInfo = new JSONObject();
+            JSONObject creatorPolicyPassenger = new JSONObject();
+            creatorCompanionInfo.put("personnelType", "EMPLOYEE");
+            creatorCompanionInfo.put("empNum", reqbill.getCreatEmpNum());
+            creatorCompanionInfo.put("personnelName", reqbill.getCreatEmpName());
+            creatorPolicyPassenger.put("passengerName", reqbill.getCreatEmpName());
+            companionInfoArray.add(creatorCompanionInfo);
+            policyPassengers.add(creatorPolicyPassenger);
         }
         bodyDataJson.put("companionInfos", companionInfoArray);
     }
