@@ -502,12 +502,12 @@ public class UserPlugin {
         }
         // Output is a JSON string with deptId kept as a string and the other ids as numbers or
         // null.
-        JSONObject extJson2 = new JSONObject();
-        extJson2.put("deptId", deptId);
-        extJson2.put("companyId", companyId);
-        extJson2.put("costCompanyId", costCompanyId);
-        extJson2.put("stdCostcenterId", stdCostcenterId);
-        return extJson2.toJSONString();
+        JSONObject extJson = new JSONObject();
+        extJson.put("deptId", deptId);
+        extJson.put("companyId", companyId);
+        extJson.put("costCompanyId", costCompanyId);
+        extJson.put("stdCostcenterId", stdCostcenterId);
+        return extJson.toJSONString();
     }
 
     @Deprecated
