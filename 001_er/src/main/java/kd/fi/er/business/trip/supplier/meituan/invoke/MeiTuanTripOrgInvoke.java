@@ -163,8 +163,8 @@ public class MeiTuanTripOrgInvoke extends AbstractOrgInvoke {
 					} else {
 						// On status "0", the returned orgId is stored as the mapping for this org
 						// and is also kept for its children in this run.
-						LinkedHashMap<String, Object> data1  = (LinkedHashMap<String, Object>)resultMap.get("data");
-						Object orgId = data1.get("orgId");
+						LinkedHashMap<String, Object> responseData  = (LinkedHashMap<String, Object>)resultMap.get("data");
+						Object orgId = responseData.get("orgId");
 						TripSyncDataMappingModel mappingModel = new TripSyncDataMappingModel("bos_org",
 								supplier());
 						mappingModel.setInnerdataid(Long.parseLong(unitCode));

@@ -222,8 +222,8 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 				if (allStatus != null && "0".equals(allStatus.toString())) {
 					String status = "";
 					String errorMsg = "";
-					LinkedHashMap<String, Object> data1  = (LinkedHashMap<String, Object>)resultMap.get("data");
-					List staffSyncItems = (List)data1.get("staffSyncItems");
+					LinkedHashMap<String, Object> responseData  = (LinkedHashMap<String, Object>)resultMap.get("data");
+					List staffSyncItems = (List)responseData.get("staffSyncItems");
 					// The first item whose result isn't "0" supplies the error message and ends
 					// the scan. An empty staffSyncItems list leaves status as "", which counts as
 					// a failure below.
