@@ -694,9 +694,9 @@ public class UserHelper {
         QFilter userTypeFilter = new QFilter("usertype", "=", "1");
         QFilter[] filters = new QFilter[]{idFilter, userTypeFilter};
         //先从正式表中查
-        try (DataSet dataSet1 = QueryServiceHelper.queryDataSet("kd.fi.er.business.trip.util.UserHelper.getUserChangeInfosByTime.user", entityID_user, selectFields, filters, "entryentity.ispartjob")) {
+        try (DataSet userDataSet = QueryServiceHelper.queryDataSet("kd.fi.er.business.trip.util.UserHelper.getUserChangeInfosByTime.user", entityID_user, selectFields, filters, "entryentity.ispartjob")) {
             List<Long> selectedUserIds = new ArrayList<>(count);
-            Iterator<Row> rowIterator = dataSet1.iterator();
+            Iterator<Row> rowIterator = userDataSet.iterator();
             while (rowIterator.hasNext()) {
                 Row row = rowIterator.next();
                 long userId = row.getLong("user");
@@ -720,9 +720,9 @@ public class UserHelper {
                 filters = new QFilter[]{idFilter, userTypeFilter};
                 // The history table may hold several rows per user. Ordering by modifytime
                 // descending and keeping the first row per user keeps the newest version.
-                try (DataSet dataSet2 = QueryServiceHelper.queryDataSet("kd.fi.er.business.trip.util.UserHelper.getUserChangeInfosByTime.userHistory", entityID_user + "_history", selectFields, filters, "modifytime desc,entryentity.ispartjob")) {
+                try (DataSet historyDataSet = QueryServiceHelper.queryDataSet("kd.fi.er.business.trip.util.UserHelper.getUserChangeInfosByTime.userHistory", entityID_user + "_history", selectFields, filters, "modifytime desc,entryentity.ispartjob")) {
                     selectedUserIds = new ArrayList<>(count);
-                    rowIterator = dataSet2.iterator();
+                    rowIterator = historyDataSet.iterator();
                     while (rowIterator.hasNext()) {
                         Row row = rowIterator.next();
                         long userId = row.getLong("user");

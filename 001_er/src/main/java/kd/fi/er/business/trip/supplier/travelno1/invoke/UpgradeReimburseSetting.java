@@ -61,12 +61,12 @@ public class UpgradeReimburseSetting
             ORM orm = ORM.create();
             // Two one-row queries: ascending id order gives the smallest user id, descending order
             // gives the largest.
-            try (DataSet dataSet1 = orm.queryDataSet(UpgradeReimburseSetting.class.getName(), bos_user, "id", new QFilter[] {},
-                "id", 0, 1); DataSet dataSet2 = orm.queryDataSet(UpgradeReimburseSetting.class.getName(), bos_user, "id",
+            try (DataSet minIdDataSet = orm.queryDataSet(UpgradeReimburseSetting.class.getName(), bos_user, "id", new QFilter[] {},
+                "id", 0, 1); DataSet maxIdDataSet = orm.queryDataSet(UpgradeReimburseSetting.class.getName(), bos_user, "id",
                     new QFilter[] {}, "id desc ", 0, 1)) {
 
-                min = dataSet1.iterator().next().getLong("id");
-                max = dataSet2.iterator().next().getLong("id");
+                min = minIdDataSet.iterator().next().getLong("id");
+                max = maxIdDataSet.iterator().next().getLong("id");
             }
             List<QFilter> list = splitById("id", min, max, 10L);
             // The latch is sized to the number of range tasks, so await returns only after each
