@@ -120,13 +120,13 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
                                     List<Map<String, Object>> ls = (List) result;
                                     // Only the first result is read; an empty list throws here and
                                     // the caller's catch reports it.
-                                    Map<String, Object> result1 = ls.get(0);
+                                    Map<String, Object> firstResult = ls.get(0);
                                     // 申请单接口请求有失败回退法
-                                    if (null != result1 && !(boolean) result1.getOrDefault("success", Boolean.TRUE)) {
+                                    if (null != firstResult && !(boolean) firstResult.getOrDefault("success", Boolean.TRUE)) {
                                         String code = iTripService.synReqbillToTrip(billid, "1");
                                         isReqPushSuccess = "200".equals(code);
                                     } else {
-                                        isReqPushSuccess = TripCommonUtil.checkCTripReqResult(result1);
+                                        isReqPushSuccess = TripCommonUtil.checkCTripReqResult(firstResult);
                                     }
                                 }
                             } else {

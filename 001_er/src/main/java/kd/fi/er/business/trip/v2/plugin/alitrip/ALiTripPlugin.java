@@ -110,15 +110,15 @@ public class ALiTripPlugin {
             }
             Map<String, Object> resultMap = resultList.get(0);
             if (!resultMap.isEmpty() && (boolean) resultMap.get("success")){
-                Object obj = resultMap.get("data");
+                Object data = resultMap.get("data");
                 // The JSON round trip turns whatever shape "data" has into a JSONArray so its
                 // first element can be read.
-                JSONArray newObj = JSON.parseArray(JSON.toJSONString(obj));
-                if (newObj == null || newObj.isEmpty()){
+                JSONArray dataArray = JSON.parseArray(JSON.toJSONString(data));
+                if (dataArray == null || dataArray.isEmpty()){
                     return null;
                 }
-                JSONObject result0 = newObj.getJSONObject(0);
-                JSONObject module = result0.getJSONObject("module");
+                JSONObject firstData = dataArray.getJSONObject(0);
+                JSONObject module = firstData.getJSONObject("module");
                 if (module == null) {
                     return null;
                 }

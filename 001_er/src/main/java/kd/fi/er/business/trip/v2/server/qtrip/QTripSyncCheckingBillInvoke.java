@@ -33,11 +33,11 @@ public class QTripSyncCheckingBillInvoke extends ActiveSyncCheckingBillInvoke {
         if (jsonObject == null){
             return null;
         }
-        JSONArray result2 = jsonObject.getJSONArray("data");
+        JSONArray checkingDataArray = jsonObject.getJSONArray("data");
 
-        for (int i = 0; i < result2.size(); i++) {
+        for (int i = 0; i < checkingDataArray.size(); i++) {
             Map<String, Object> paramsMap = new HashMap<>();
-            JSONObject checkingData = result2.getJSONObject(i);
+            JSONObject checkingData = checkingDataArray.getJSONObject(i);
             String formid = checkingData.getString("formid");
             String checkingbillnum = checkingData.getString("billnum");
             paramsMap.put("checkingbillnum",checkingbillnum);
