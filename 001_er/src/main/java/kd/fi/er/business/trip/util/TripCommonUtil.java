@@ -1454,8 +1454,8 @@ public class TripCommonUtil {
 				urlDataMap.put("company", companyName);
 			}
 			RequestContext requestContext = RequestContext.get();
-			QFilter[] qFilters1 = new QFilter[] { new QFilter("id", "=", Long.valueOf(requestContext.getUserId())) };
-			DynamicObject userObject = QueryServiceHelper.queryOne("bos_user", "id,number,name", qFilters1);
+			QFilter[] userFilters = new QFilter[] { new QFilter("id", "=", Long.valueOf(requestContext.getUserId())) };
+			DynamicObject userObject = QueryServiceHelper.queryOne("bos_user", "id,number,name", userFilters);
 
 			urlDataMap.put("applyBillNumber", billno);
 			urlDataMap.put("employeeNumber", userObject.get("number").toString());
@@ -1511,9 +1511,9 @@ public class TripCommonUtil {
 				urlDataMap.put("company", companyName);
 			}
 			RequestContext requestContext = RequestContext.get();
-			QFilter[] qFilters1 = new QFilter[] { new QFilter("id", "=", Long.valueOf(requestContext.getUserId())) };
+			QFilter[] userFilters = new QFilter[] { new QFilter("id", "=", Long.valueOf(requestContext.getUserId())) };
 			DynamicObject userObject = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id,number,name",
-					qFilters1);
+					userFilters);
 
 			urlDataMap.put("applyBillNumber", billno);
 			urlDataMap.put("employeeNumber", userObject.get("number").toString());
