@@ -29,11 +29,11 @@ public class DTGCommonInvoke extends PushInvoke {
             return object;
         }
         JSONObject result = (JSONObject) object;
-        String temp = MD5.md5crypt(result.toString().trim()).toLowerCase();
+        String bodyDigest = MD5.md5crypt(result.toString().trim()).toLowerCase();
 
-        DynamicObject obj = QueryServiceHelper.queryOne("er_biz_info", "reservedfield3",
+        DynamicObject bizInfo = QueryServiceHelper.queryOne("er_biz_info", "reservedfield3",
             new QFilter[] {new QFilter("number", "=", Supplier.TONGCHENG.name())});
-        String sign = MD5.md5crypt(temp + obj.getString("reservedfield3")).toLowerCase();
+        String sign = MD5.md5crypt(bodyDigest + bizInfo.getString("reservedfield3")).toLowerCase();
 
         DynamicObject fieldmap = (DynamicObject) params.get("fieldmap");
         String url=fieldmap.getString("url");

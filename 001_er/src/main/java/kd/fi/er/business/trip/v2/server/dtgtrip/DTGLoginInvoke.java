@@ -97,10 +97,10 @@ public class DTGLoginInvoke extends LoginInvoke {
 
             // Here the sign is md5(md5(body JSON) + reservedfield3), with no trim and no
             // lowercasing.
-            String temp = MD5.md5crypt(post.toJSONString());
-            DynamicObject obj = QueryServiceHelper.queryOne("er_biz_info", "reservedfield3",
+            String bodyDigest = MD5.md5crypt(post.toJSONString());
+            DynamicObject bizInfo = QueryServiceHelper.queryOne("er_biz_info", "reservedfield3",
                 new QFilter[] {new QFilter("number", "=", Supplier.TONGCHENG.name())});
-            String sign = MD5.md5crypt(temp + obj.getString("reservedfield3"));
+            String sign = MD5.md5crypt(bodyDigest + bizInfo.getString("reservedfield3"));
             DynamicObject fieldmap = (DynamicObject) params.get("fieldmap");
 	        String url=fieldmap.getString("url");
                 // Drops any earlier query string so the URL carries one sign.

@@ -54,8 +54,8 @@ public class DTGTripSyncUserInvoke extends DTGCommonInvoke {
      * it.
      */
     @Override
-    public Object execute(Map<String, Object> p1){
-        List<JSONObject> result = (List<JSONObject>)super.execute(p1);
+    public Object execute(Map<String, Object> params){
+        List<JSONObject> result = (List<JSONObject>)super.execute(params);
         Date group = null;
         for (TripSyncLogParam data : tripSyncLogParamList) {
             if ("B".equals(data.getStatus())) {
@@ -69,14 +69,14 @@ public class DTGTripSyncUserInvoke extends DTGCommonInvoke {
             }
         }
         //按部门同步时，更新该部门的人员同步时间戳
-        if (p1.containsKey("entryentity.dpt.id") && group!=null) {
-            Long dptId=(Long)p1.get("entryentity.dpt.id");
+        if (params.containsKey("entryentity.dpt.id") && group!=null) {
+            Long dptId=(Long)params.get("entryentity.dpt.id");
             TripCommonUtil.updateLastsyncPeopleTampByOrg(Supplier.TONGCHENG.getValue(),dptId,group);
         }else if(group!=null){//全量同步，没有部门id
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle("er_biz_info", "lastsyncpeopletamp",
+            DynamicObject bizInfo = BusinessDataServiceHelper.loadSingle("er_biz_info", "lastsyncpeopletamp",
                     new QFilter[] {new QFilter("number", "=", Supplier.TONGCHENG.getValue())});
-            obj.set("lastsyncpeopletamp",group);
-            SaveServiceHelper.save(new DynamicObject[] {obj});
+            bizInfo.set("lastsyncpeopletamp",group);
+            SaveServiceHelper.save(new DynamicObject[] {bizInfo});
         }
         return result;
     }
