@@ -15,8 +15,8 @@ import kd.fi.er.business.trip.v2.function.PushInvoke;
 public class DtripDistributionCommonInvoke extends PushInvoke {
 
     @Override
-    public Object execute (Map<String, Object> params1) {
-        return super.execute(params1);
+    public Object execute (Map<String, Object> params) {
+        return super.execute(params);
     }
 
     /**

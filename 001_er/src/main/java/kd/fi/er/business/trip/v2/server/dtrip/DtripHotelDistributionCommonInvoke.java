@@ -14,8 +14,8 @@ import kd.fi.er.common.utils.Er;
 public class DtripHotelDistributionCommonInvoke extends DtripDistributionCommonInvoke {
 
     @Override
-    public Object execute (Map<String, Object> params1) {
-        return super.execute(params1);
+    public Object execute (Map<String, Object> params) {
+        return super.execute(params);
     }
 
     /**

@@ -12,8 +12,8 @@ import kd.fi.er.common.utils.Er;
 public class DtripPlaneDistributionCommonInvoke extends DtripDistributionCommonInvoke {
 
     @Override
-    public Object execute (Map<String, Object> params1) {
-        return super.execute(params1);
+    public Object execute (Map<String, Object> params) {
+        return super.execute(params);
     }
 
     /**
