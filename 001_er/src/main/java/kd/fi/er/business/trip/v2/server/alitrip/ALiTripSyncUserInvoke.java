@@ -43,15 +43,15 @@ public class ALiTripSyncUserInvoke extends ALiTripPushCommonInvoke {
 
         HashSet<String> set = new HashSet<>();
         String leaveStatus = "";
-        for (Object o1 : oldThirdpartCorpIdList) {
-            if (o1 instanceof JSONObject) {
-                JSONObject obj = (JSONObject)o1;
+        for (Object entry : oldThirdpartCorpIdList) {
+            if (entry instanceof JSONObject) {
+                JSONObject corpEntry = (JSONObject)entry;
                 // Example: corp "C1", level "L2" gives "C1^L2". A null field becomes the text
                 // "null" and survives as that string.
-                String str = obj.getString("thirdpart_corp_id") + "^" + obj.getString("position_level");
-                set.add(str);
+                String corpLevelKey = corpEntry.getString("thirdpart_corp_id") + "^" + corpEntry.getString("position_level");
+                set.add(corpLevelKey);
                 if(StringUtils.isBlank(leaveStatus)){
-                    leaveStatus = obj.getString("leave_status");
+                    leaveStatus = corpEntry.getString("leave_status");
                 }
             }
         }
@@ -59,20 +59,20 @@ public class ALiTripSyncUserInvoke extends ALiTripPushCommonInvoke {
         // HashSet iteration, so output order need not match input order.
         for (String s : set) {
             JSONObject jsonObject = new JSONObject();
-            String[] o1 = s.split("\\^");
-            if (o1.length > 0) {
-                if ("-1".equals(o1[0])) {
+            String[] keyParts = s.split("\\^");
+            if (keyParts.length > 0) {
+                if ("-1".equals(keyParts[0])) {
                     continue;
                 }
-                jsonObject.put("thirdpart_corp_id", o1[0]);
+                jsonObject.put("thirdpart_corp_id", keyParts[0]);
             } else {
                 jsonObject.put("thirdpart_corp_id", "");
             }
 
             // A blank level gives "C1^", which split trims to ["C1"]. This branch then writes ""
             // for the level.
-            if (o1.length > 1) {
-                jsonObject.put("position_level", o1[1]);
+            if (keyParts.length > 1) {
+                jsonObject.put("position_level", keyParts[1]);
             } else {
                 jsonObject.put("position_level", "");
             }
