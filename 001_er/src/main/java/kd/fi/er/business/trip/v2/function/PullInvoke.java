@@ -91,7 +91,7 @@ public class PullInvoke extends AbstractPullInvoke {
                 // 为每次循环创建一个执行日志
                 initSyncLogParam();
                 Object result;
-                Long t1 = System.currentTimeMillis();
+                Long queryStart = System.currentTimeMillis();
                 // Supplied data takes priority: "input_data" first, then "test_data". Only when
                 // neither is given is a query built and pulled.
                 if (null != params.get("input_data")) {
@@ -104,16 +104,16 @@ public class PullInvoke extends AbstractPullInvoke {
                 } else {
                     // 1：构建请求参数，并保存
                     result = querycriteria();
-                    logger.info("字段映射 pull {} 查询耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t1));
+                    logger.info("字段映射 pull {} 查询耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - queryStart));
                     // A null query means there is nothing left to pull, so the loop ends.
                     if (null == result) {
                         tripSyncLogParamList.add(tripSyncLogParam.clone());
                         return objs;
                     }
-                    Long t2 = System.currentTimeMillis();
+                    Long pullStart = System.currentTimeMillis();
                     // 2：批量拉取，并保存
                     result = batpull(result);
-                    logger.info("字段映射 pull {} 请求耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t2));
+                    logger.info("字段映射 pull {} 请求耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - pullStart));
                 }
                 // 3.1：字段过滤，并保存
                 // 无数据或异常不需过滤
@@ -123,9 +123,9 @@ public class PullInvoke extends AbstractPullInvoke {
                     objs.add(result);
                     return objs;
                 }
-                Long t3 = System.currentTimeMillis();
+                Long filterStart = System.currentTimeMillis();
                 result = filterdata(result);
-                logger.info("字段映射 pull {} 数据过滤耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t3));
+                logger.info("字段映射 pull {} 数据过滤耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - filterStart));
                 // Everything was filtered out. Unless the data was supplied through "input_data",
                 // the loop moves on to the next batch while businessIsContinue is true.
                 if (null == result) {
@@ -148,17 +148,17 @@ public class PullInvoke extends AbstractPullInvoke {
                     // returned.
                     objs.add(result);
                     // 3.2：字段映射,单据生成，并保存
-                    Long t4 = System.currentTimeMillis();
+                    Long mappingStart = System.currentTimeMillis();
                     result = fieldmapping(result);
-                    logger.info("字段映射 pull {} 映射耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t4));
+                    logger.info("字段映射 pull {} 映射耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - mappingStart));
                     if (null == result) {
                         tripSyncLogParamList.add(tripSyncLogParam.clone());
                         return objs;
                     }
-                    Long t5 = System.currentTimeMillis();
+                    Long saveStart = System.currentTimeMillis();
                     // 4：保存单据，并保存
                     saveInfos(result);
-                    logger.info("字段映射 pull {} 保存耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t5));
+                    logger.info("字段映射 pull {} 保存耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - saveStart));
                     // 记录日志
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     // Supplied input and dev mode ("trip_isdev") are processed exactly once.

@@ -111,9 +111,9 @@ public class PushInvoke extends AbstractPushInvoke {
                 // 为每次循环创建一个执行日志
                 initSyncLogParam();
                 // 1：构建请求参数，并保存
-                Long t1 = System.currentTimeMillis();
+                Long queryStart = System.currentTimeMillis();
                 result=querycriteria();
-                logger.info("字段映射 push {} 查询耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t1));
+                logger.info("字段映射 push {} 查询耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - queryStart));
                 if (result == null) {
                     // A null query ends the push. It is logged only when a message was set, so a
                     // normal end of data leaves no entry.
@@ -122,20 +122,20 @@ public class PushInvoke extends AbstractPushInvoke {
                         tripSyncLogParamList.add(tripSyncLogParam.clone());
                     return objs;
                 }
-                Long t2 = System.currentTimeMillis();
+                Long mappingStart = System.currentTimeMillis();
                 // 字段映射
                 result = fieldmapping(result);
-                logger.info("字段映射 push {} 映射耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t2));
+                logger.info("字段映射 push {} 映射耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - mappingStart));
                 // Unlike a failed push, a mapping that yields nothing only skips this batch. The
                 // loop continues with the next query.
                 if (result == null) {
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
                     continue;
                 }
-                Long t3 = System.currentTimeMillis();
+                Long pushStart = System.currentTimeMillis();
                 // 2：推送，并保存
                 result = batpush(result);
-                logger.info("字段映射 push {} 请求耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t3));
+                logger.info("字段映射 push {} 请求耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - pushStart));
                 // A failed push stops the loop after logging; the response is still returned.
                 if ("B".equals(tripSyncLogParam.getStatus())) {
                     tripSyncLogParamList.add(tripSyncLogParam.clone());
@@ -144,9 +144,9 @@ public class PushInvoke extends AbstractPushInvoke {
                 }
                 objs.add(result);
                 // 结果信息判定是够成功，异常过滤
-                Long t4 = System.currentTimeMillis();
+                Long filterStart = System.currentTimeMillis();
                 JSONObject res=ignoreex(result);
-                logger.info("字段映射 push {} 过滤异常耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - t4));
+                logger.info("字段映射 push {} 过滤异常耗费：{}", tripSyncLogParam.getTraceid(), (System.currentTimeMillis() - filterStart));
                 // A non-empty result from ignoreex marks the entry as failed, but later batches
                 // are still pushed.
                 if (res != null && !res.isEmpty()) {
