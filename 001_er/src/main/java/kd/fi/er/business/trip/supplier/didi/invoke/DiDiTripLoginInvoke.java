@@ -141,8 +141,8 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
             JSONObject result = HttpRetryServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("getLoginEncryptKey"), h5LoginparamMap, JSONObject.class);
             // 获取登录企业H5的加密串
             if (Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {
-                HashMap<String, Object> encryptList = (HashMap<String, Object>) result.get("data");
-                encrypt_str = (String) encryptList.get("encrypt_str");
+                HashMap<String, Object> encryptData = (HashMap<String, Object>) result.get("data");
+                encrypt_str = (String) encryptData.get("encrypt_str");
             } else {
                 errorMsg = (String) result.get("errmsg");
                 logger.info("商旅集成,滴滴登录,员工工号为:" + employeeNumber + "登录失败原因:" + result.get("errmsg"));
@@ -286,12 +286,12 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
             // String.valueOf handles errno whether it arrives as a number or a string; if it is
             // missing, "null" fails to parse and the catch below handles it.
             if (Integer.parseInt(String.valueOf(errno)) == 0) {
-                HashMap<String, Object> encryptList = (HashMap<String, Object>) result.get("data");
-                encrypt_str = (String) encryptList.get("encrypt_str");
+                HashMap<String, Object> encryptData = (HashMap<String, Object>) result.get("data");
+                encrypt_str = (String) encryptData.get("encrypt_str");
                 try {
                     // 记录滴滴侧人员ID
                     TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel("bos_user", Supplier.DIDI.name());
-                    Object outdataid = encryptList.get("member_id");
+                    Object outdataid = encryptData.get("member_id");
                     // Without a member_id the URL is still returned, only the mapping to the
                     // supplier-side user ID is skipped.
                     if (outdataid == null) {
