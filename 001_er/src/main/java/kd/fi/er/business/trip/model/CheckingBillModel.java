@@ -209,7 +209,7 @@ public class CheckingBillModel implements IDataModel {
     private void autoBalanceAccount() {
         Map<String, DynamicObject> allCheckingbills = this.existData.allCheckingBillDynamicMapping;
         Map<String, DynamicObject> allOrders = this.existData.allOrderBillMapping;
-        Set<String> flag = new HashSet();
+        Set<String> mismatchFlags = new HashSet();
         logger.info(String.format("allCheckingbills.size:%s;allOrders.size:%s", allCheckingbills.size(), allOrders.size()));
         // AtomicBoolean lets the lambdas change it. It starts true and is cleared when any service
         // config for this server has setcostorg "1". It is shared across lines, so a value set for
@@ -269,7 +269,7 @@ public class CheckingBillModel implements IDataModel {
                             allCheckingbill.set("isbalance", "2");
                             orderDetail.set("isreconciliation", Boolean.FALSE);
                             allOrder.set("isreconciliation", Boolean.FALSE);
-                            flag.add("0");
+                            mismatchFlags.add("0");
                         } else {
                             checkingDetail.set("isreconciliation", Boolean.TRUE);
                             checkingDetail.set("isbalance", "1");
@@ -312,15 +312,15 @@ public class CheckingBillModel implements IDataModel {
                         checkingDetail.set("isbalance", "2");
                         allCheckingbill.set("isreconciliation", Boolean.FALSE);
                         allCheckingbill.set("isbalance", "2");
-                        flag.add("0");
+                        mismatchFlags.add("0");
                     }
                 }
             }
 
         });
-        // flag only ever holds "0", so a non-empty set means at least one failed line. The header
-        // bill must be present in checkingbill.
-        if (flag.size() > 0) {
+        // mismatchFlags only ever holds "0", so a non-empty set means at least one failed line. The
+        // header bill must be present in checkingbill.
+        if (mismatchFlags.size() > 0) {
             this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo()).set("result", "2");
         } else {
             this.existData.checkingbill.get(this.checkingBillHeaderModel.getBillNo()).set("result", "1");
