@@ -71,7 +71,7 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                 return null;
             }
             JSONArray bills = paramJson.getJSONArray("bills");
-            List<DiDiCheckingBillInfo> re = new ArrayList<>(16);
+            List<DiDiCheckingBillInfo> billInfos = new ArrayList<>(16);
             for (int i = 0; i < bills.size(); i++) {
                 JSONObject bill = bills.getJSONObject(i);
 
@@ -90,10 +90,10 @@ public class DiDiTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                 }
 
                 DiDiCheckingBillInfo billInfo = new DiDiCheckingBillInfo(summary, detail, transactionDetail);
-                re.add(billInfo);
+                billInfos.add(billInfo);
             }
             JSONObject resutJson = new JSONObject();
-            resutJson.put("result", re);
+            resutJson.put("result", billInfos);
             // No settlement body ids exist on this path, so convert gets an empty idMap.
             resutJson.put("idMap", Maps.newHashMapWithExpectedSize(16));
             return resutJson;
