@@ -788,9 +788,9 @@ public class TripCommonUtil {
 			// Mappings run in ascending numeric synctype order, with a blank synctype counting as
 			// 0. Example: synctypes "2", "", "1" run in the order "", "1", "2". Non-numeric text
 			// throws NumberFormatException.
-			Stream<DynamicObject> str = Arrays.stream(dynamicObjects)
+			Stream<DynamicObject> sortedMappings = Arrays.stream(dynamicObjects)
 					.sorted(Comparator.comparing(o -> Integer.parseInt(null != o.getString("synctype") && !"".equals(o.getString("synctype").trim()) ? o.getString("synctype") : "0")));
-			Iterator<DynamicObject> iterator = str.iterator();
+			Iterator<DynamicObject> iterator = sortedMappings.iterator();
 
 			// Checking the supplier's enable flag can be turned off by passing judgeServerIsEnable
 			// "false" in params. The default is to check it.
