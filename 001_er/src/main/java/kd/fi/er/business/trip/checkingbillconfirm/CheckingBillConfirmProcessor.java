@@ -121,9 +121,8 @@ public interface CheckingBillConfirmProcessor {
                 logger.error("字段映射返回数据异常{}", result == null ? "" : result.toString());
                 continue;
             }
-            Map<String, Object> re = result;
-            Object successValue = re.get("success");
-            Object data = re.get("data");
+            Object successValue = result.get("success");
+            Object data = result.get("data");
 
             // A bill whose data is null gets no entry in resultMap, so it reads as neither
             // confirmed nor failed.

@@ -93,9 +93,8 @@ public class TripOrderAndCheckingHandler {
             apiresult.setMessage(String.format(ResManager.loadKDString("%1$s %2$s推送异常：%3$s", "ErTripAction_03", "fi-er-business", new Object[0]), Integer.valueOf(2), server, null == result ? "" : result.get("msg")));
             return apiresult;
         }
-        Map<String, Object> re = result;
-        Object success = re.get("success");
-        Object dataob = re.get("data");
+        Object success = result.get("success");
+        Object dataob = result.get("data");
         if (null == success || !(success instanceof Boolean) || null == dataob) {
             apiresult.setErrorCode("500");
             apiresult.setSuccess(Boolean.FALSE);
