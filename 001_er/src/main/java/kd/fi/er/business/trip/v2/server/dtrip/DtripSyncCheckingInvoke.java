@@ -48,10 +48,10 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap, signkey));
         
-        Object re = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
-        if(null==re) return re;
+        Object response = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
+        if(null==response) return response;
         // Responses marked "NotData" leave the cached last_id untouched.
-        if(tripSyncLogParam.getMessage().contains("NotData")) return re;
+        if(tripSyncLogParam.getMessage().contains("NotData")) return response;
         //保存last_id缓存
         DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
         // This is the value cached when the response has no data or last_id.
@@ -60,24 +60,24 @@ public class DtripSyncCheckingInvoke extends CheckingCommonInvoke {
         	// There is no separator after the trace id. For example, number "er_x", trace "T",
         	// bill_id 5 and operationtype 2 give "er_x_T52".
         	String lastidkey = fieldmapping.getString("number")+"_"+tripSyncLogParam.getTraceid()+params.get("bill_id")+params.get("operationtype");
-        	if(!(re instanceof JSONObject)) {
+        	if(!(response instanceof JSONObject)) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-        		return re;
+        		return response;
         	}
-        	JSONObject ob = (JSONObject)re;
-        	if(!ob.containsKey("data")|| ob.get("data") == null) {
+        	JSONObject responseJson = (JSONObject)response;
+        	if(!responseJson.containsKey("data")|| responseJson.get("data") == null) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-        		return re;
+        		return response;
         	}
-        	JSONObject data = ob.getJSONObject("data");
+        	JSONObject data = responseJson.getJSONObject("data");
         	if(!data.containsKey("last_id")) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-        		return re;
+        		return response;
         	}
         	last_id = data.getString("last_id");
         	 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
         }
-        return re;
+        return response;
     }
 
     /**

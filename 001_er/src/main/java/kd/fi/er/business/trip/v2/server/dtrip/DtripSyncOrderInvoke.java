@@ -51,9 +51,9 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
         signMap.remove("sign");
         signMap.put("sign", DiDiServiceUtil.genSign(signMap, signkey));
         
-        Object re = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
-        if(null==re) return re;
-        if(tripSyncLogParam.getMessage().contains("NotData")) return re;
+        Object response = super.batpull(JSON.parseObject(JSON.toJSONString(signMap)));
+        if(null==response) return response;
+        if(tripSyncLogParam.getMessage().contains("NotData")) return response;
         //保存last_id缓存
         DynamicObject fieldmapping = (DynamicObject) params.get("fieldmap");
         // This is the value cached when the response has no data or last_id. The key mixes
@@ -61,24 +61,24 @@ public class DtripSyncOrderInvoke extends OrderCommonInvoke {
         String last_id = "9999";
         if(null != fieldmapping) {
         	String lastidkey = fieldmapping.getString("number")+"_"+tripSyncLogParam.getTraceid()+params.get("bill_id")+params.get("operationtype");
-        	if(!(re instanceof JSONObject)) {
+        	if(!(response instanceof JSONObject)) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-        		return re;
+        		return response;
         	}
-        	JSONObject ob = (JSONObject)re;
-        	if(!ob.containsKey("data")|| ob.get("data") == null) {
+        	JSONObject responseJson = (JSONObject)response;
+        	if(!responseJson.containsKey("data")|| responseJson.get("data") == null) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-        		return re;
+        		return response;
         	}
-        	JSONObject data = ob.getJSONObject("data");
+        	JSONObject data = responseJson.getJSONObject("data");
         	if(!data.containsKey("last_id")) {
         		ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
-        		return re;
+        		return response;
         	}
         	last_id = data.getString("last_id");
         	 ErCommonUtils.putKeyValueToAppCache(lastidkey, last_id);
         }
-        return re;
+        return response;
     }
 
     @Override
