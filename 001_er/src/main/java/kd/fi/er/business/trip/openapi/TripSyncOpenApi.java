@@ -76,8 +76,8 @@ public class TripSyncOpenApi implements IBillWebApiPlugin {
             return getVerifyResult(methodSign);
 
         String dataSign = "data";
-        Object ob = data.get(dataSign);
-        if (ob == null || StringUtils.isEmpty(String.valueOf(ob)))
+        Object dataValue = data.get(dataSign);
+        if (dataValue == null || StringUtils.isEmpty(String.valueOf(dataValue)))
             return getVerifyResult(dataSign);
 
         this.method = (String) method;
