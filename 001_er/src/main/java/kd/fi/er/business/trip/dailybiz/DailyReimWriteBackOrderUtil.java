@@ -213,8 +213,8 @@ public class DailyReimWriteBackOrderUtil {
         setCostMap.forEach((id, dynamicObject) -> {
             String server = dynamicObject.getString("number");
             String param = dynamicObject.getString("setcostorg");
-            boolean flag = param == null || StringUtils.isBlank(param) || "0".equalsIgnoreCase(param);
-            costParamMap.put(server, flag);
+            boolean writeBackCost = param == null || StringUtils.isBlank(param) || "0".equalsIgnoreCase(param);
+            costParamMap.put(server, writeBackCost);
         });
         return costParamMap;
     }

@@ -284,8 +284,8 @@ public class TripReimWriteBackOrderUtil {
             String param = dynamicObject.getString("setcostorg");
             // A blank or "0" setcostorg keeps cost write-back on. Any other value, for example
             // "1", turns it off for this server number.
-            boolean flag = param == null || StringUtils.isBlank(param) || "0".equalsIgnoreCase(param);
-            costParamMap.put(server, flag);
+            boolean writeBackCost = param == null || StringUtils.isBlank(param) || "0".equalsIgnoreCase(param);
+            costParamMap.put(server, writeBackCost);
         });
         return costParamMap;
     }

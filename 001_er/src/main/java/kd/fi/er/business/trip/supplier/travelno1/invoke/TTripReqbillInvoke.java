@@ -273,14 +273,14 @@ public class TTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 		if (tripInfoDynamic != null && tripInfoDynamic.size() > 0) {
 			String param = tripInfoDynamic.get("syncreqbillsettleorg");
 			// 为空、不勾选，传成本承担公司、成本承担部门
-			boolean flag = (param == null || StringUtils.isBlank(param)) || "0".equalsIgnoreCase(param);
+			boolean useCostOrg = (param == null || StringUtils.isBlank(param)) || "0".equalsIgnoreCase(param);
 			String companyName;
 			String deptName;
 			boolean isTtrpReqSyncId = TripSyncConfigUtil.getBoolean("ttrip_issyncorg_num");
 			if (isTtrpReqSyncId) {
 				String companyNum;
 				String deptNum;
-				if (flag) {
+				if (useCostOrg) {
 					companyName = reqbill.getCostCompany();
 					companyNum = reqbill.getCostCompanyNum();
 					deptName = reqbill.getCostdept();
@@ -297,7 +297,7 @@ public class TTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 			} else {
 				Long companyId;
 				Long deptId;
-				if (flag) {
+				if (useCostOrg) {
 					companyName = reqbill.getCostCompany();
 					companyId = reqbill.getCostCompanyId();
 					deptName = reqbill.getCostdept();
