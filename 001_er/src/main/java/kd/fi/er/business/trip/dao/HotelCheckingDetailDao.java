@@ -37,10 +37,10 @@ public class HotelCheckingDetailDao extends AbstractCheckingDetailDao {
             return;
         }
         //只有全部为最低价模式时才以订单抵扣率计算进项税额
-        boolean b = invoiceSetByOperation.stream().anyMatch(obj -> StringUtils.isEmpty(obj.get("operationtype"))
+        boolean anyNotLowestPrice = invoiceSetByOperation.stream().anyMatch(obj -> StringUtils.isEmpty(obj.get("operationtype"))
                 || !obj.get("operationtype").equals("1")); //不是最低价模式
         // Any setting with a blank or non-"1" operationtype skips the whole calculation.
-        if (b) {
+        if (anyNotLowestPrice) {
             return;
         }
         //查询是否含计算进项税额、抵扣率
