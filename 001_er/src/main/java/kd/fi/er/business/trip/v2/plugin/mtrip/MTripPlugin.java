@@ -264,26 +264,26 @@ public class MTripPlugin {
      * fails.
      */
     public Object getPassword(Map<String,Object> map,TripSyncLogParam tripSyncLogParam){
-        Object o = map.get("params");
-        Object c = map.get("context");
-        if(!(c instanceof Map)){
+        Object paramsValue = map.get("params");
+        Object contextValue = map.get("context");
+        if(!(contextValue instanceof Map)){
             logger.info("美亚getPw，context为空");
             tripSyncLogParam.setMessage("");
             tripSyncLogParam.setStatus("B");
             return "";
         }
-        if(!(o instanceof Map)){
+        if(!(paramsValue instanceof Map)){
             logger.info("美亚getPw，params为空");
             tripSyncLogParam.setMessage("");
             tripSyncLogParam.setStatus("B");
             return "";
         }
-        Map<String,Object> params = (Map<String,Object>)o;
+        Map<String,Object> params = (Map<String,Object>)paramsValue;
         String staffCode = (String)params.getOrDefault("staffCode","");
         String realName = (String)params.getOrDefault("realName","");
         String companyId = (String)params.getOrDefault("companyId","");
         String signKey = (String)params.getOrDefault("signKey","");
-        String timeStamp = (String)((Map<String,Object>)c).getOrDefault("timeStamp","");
+        String timeStamp = (String)((Map<String,Object>)contextValue).getOrDefault("timeStamp","");
         String[] infos = new String[]{companyId,realName,staffCode,timeStamp,signKey};
         // Sorting fixes the order by value rather than by field role, e.g. B, a, C are joined as
         // aBC.
