@@ -291,10 +291,10 @@ public class TripCommonUtil {
 		QFilter[] qFilters = new QFilter[] { filter };
 		// An er_biz_info_plugin entity already placed in the action-local cache under
 		// "bizInfo_dataEntity" is used as is, and the number argument is then ignored.
-		Object obj = ActionLocalCache.get().get("bizInfo_dataEntity");
+		Object cachedPluginInfo = ActionLocalCache.get().get("bizInfo_dataEntity");
 		DynamicObject dynamicObject;
-		if (obj != null) {
-			dynamicObject = (DynamicObject) obj;
+		if (cachedPluginInfo != null) {
+			dynamicObject = (DynamicObject) cachedPluginInfo;
 		} else {
 			dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("er_biz_info_plugin", qFilters);
 		}
