@@ -188,11 +188,10 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
         // Each element is one request batch. Because the batches sit in a HashSet, two batches
         // with equal contents collapse into one, and batch order is not kept.
         HashSet<List<String>> set = Sets.newHashSetWithExpectedSize(16);
-        int tmpExpectSize = EXPECT_SIZE;
         // Batches hold at most EXPECT_SIZE numbers, so 23 numbers become batches of 10, 10 and 3.
         // An empty input still yields one empty batch, which is sent as one request.
-        if (billNums.size() > tmpExpectSize) {
-            List<List<String>> lists = Lists.partition(billNums, tmpExpectSize);
+        if (billNums.size() > EXPECT_SIZE) {
+            List<List<String>> lists = Lists.partition(billNums, EXPECT_SIZE);
             set.addAll(lists);
         } else {
             set.addAll(Collections.singleton(billNums));
@@ -506,21 +505,21 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
                 @Override
                 public void run() {
                     try {
-                        List<FlightItineraryImageAndTrainImageModel> tmpModels = partition.get(finalI);
+                        List<FlightItineraryImageAndTrainImageModel> taskModels = partition.get(finalI);
                         int rowIndex = offset + finalI * 10;
-                        for (FlightItineraryImageAndTrainImageModel tmpModel : tmpModels) {
+                        for (FlightItineraryImageAndTrainImageModel imageModel : taskModels) {
                             DynamicObject newEntry = invoiceEntry.get(rowIndex++);
                             try {
                                 long decryptStartTime = System.currentTimeMillis();
-                                String decryptImageAddress = RSAUtils.decrypt(tmpModel.getImageAddress());
+                                String decryptImageAddress = RSAUtils.decrypt(imageModel.getImageAddress());
                                 long decryptEndTime = System.currentTimeMillis();
                                 logger.info("decrypt usedtime{}", (decryptEndTime - decryptStartTime));
                                 // The model keeps the decrypted address after this, so a second
                                 // decrypt of the same model would act on plain text.
-                                tmpModel.setImageAddress(decryptImageAddress);
+                                imageModel.setImageAddress(decryptImageAddress);
                                 long convertDownLinkStartTime = System.currentTimeMillis();
-                                String innerUrl = convertInnerDownLoadLink(decryptImageAddress, tmpModel.getImageSuffixes(),
-                                        tmpModel.getServer(), tmpModel.getOrderId());
+                                String innerUrl = convertInnerDownLoadLink(decryptImageAddress, imageModel.getImageSuffixes(),
+                                        imageModel.getServer(), imageModel.getOrderId());
                                 // 源单字段"innerdownloadurl"->内部下载地址，即商旅集成之后会替换下载链接地址
                                 newEntry.set("innerdownloadurl", innerUrl);
                                 long convertDownLinkEndTime = System.currentTimeMillis();
