@@ -218,44 +218,44 @@ public class UserSummary {
                     .collect(Collectors.groupingBy(obj -> obj.getLong("passeger")));
             userDataMap.forEach((userId, orders) -> {
                 try {
-                    Map<String, Object> tmpMap = new HashMap<>(16);
+                    Map<String, Object> userYearFigures = new HashMap<>(16);
                     // 个人金额
                     double totalAmountSum = orders.parallelStream().filter(obj -> obj.get(TOTAL_AMOUNT_KEY) != null && obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .mapToDouble(obj -> Double.parseDouble(obj.get(TOTAL_AMOUNT_KEY).toString())).sum();
-                    tmpMap.put(userId + "_amount", totalAmountSum);
+                    userYearFigures.put(userId + "_amount", totalAmountSum);
                     //个人类别与金额
                     Map<String, List<DynamicObject>> vehicleTypeMap = orders.stream()
                             .collect(Collectors.groupingBy(obj -> obj.getString("vehicletype")));
-                    Map<String, Object> tmpVehicleTypeMap = new HashMap<>(16);
+                    Map<String, Object> vehicleTypeAmounts = new HashMap<>(16);
                     for (Map.Entry<String, List<DynamicObject>> entry : vehicleTypeMap.entrySet()) {
                         List<DynamicObject> value = entry.getValue();
                         String vehicleType = entry.getKey();
                         // Per-type sums include canceled orders, unlike the ride count below.
                         double sum = value.stream().filter(obj -> orderAmountInit.compareTo(obj.getBigDecimal(TOTAL_AMOUNT_KEY)) != 0)
                                 .mapToDouble(obj -> Double.parseDouble(obj.get(TOTAL_AMOUNT_KEY).toString())).sum();
-                        tmpVehicleTypeMap.put(vehicleType, sum);
+                        vehicleTypeAmounts.put(vehicleType, sum);
                     }
-                    tmpMap.put(userId + "_vehicleType", tmpVehicleTypeMap);
+                    userYearFigures.put(userId + "_vehicleType", vehicleTypeAmounts);
                     //个人用车次数
                     List<DynamicObject> fitOrders = orders.stream().filter(obj -> !"Canceled".equals(obj.getString("orderstatus")) &&
                             obj.get(TOTAL_AMOUNT_KEY) != null && obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0).collect(Collectors.toList());
                     long count = fitOrders.size();
-                    tmpMap.put(userId + "_useCount", count);
+                    userYearFigures.put(userId + "_useCount", count);
                     //用车总里程
                     double distanceSum = fitOrders.parallelStream().mapToDouble(obj -> Double.parseDouble(obj.get("distance").toString())).summaryStatistics().getSum();
-                    tmpMap.put(userId + "_totalDistance", distanceSum);
+                    userYearFigures.put(userId + "_totalDistance", distanceSum);
                     //总里程与总费用之比
                     double sum = fitOrders.parallelStream()
                             .mapToDouble(obj -> Double.parseDouble(String.valueOf(obj.getBigDecimal(TOTAL_AMOUNT_KEY)
                                     .add(obj.getBigDecimal("personalfee").subtract(
                                             obj.getBigDecimal("servicefee")))))).summaryStatistics().getSum();
                     if (sum == 0) {
-                        tmpMap.put(userId + "_distanceavg", 0);
+                        userYearFigures.put(userId + "_distanceavg", 0);
                     } else {
                         BigDecimal totalAmount = BigDecimal.valueOf(sum);
                         BigDecimal totalDistance = BigDecimal.valueOf(distanceSum);
                         BigDecimal avgMilePrice = totalDistance.divide(totalAmount, 2, RoundingMode.HALF_UP);
-                        tmpMap.put(userId + "_distanceavg", avgMilePrice);
+                        userYearFigures.put(userId + "_distanceavg", avgMilePrice);
                     }
                     //最早最晚用车时间
                     List<Date> vehicleUseTime = fitOrders.stream().map(obj -> obj.getDate("usetime")).collect(Collectors.toList());
@@ -265,8 +265,8 @@ public class UserSummary {
                         timeList.add(localDateTime.toLocalTime());
                     }
                     if (!timeList.isEmpty()) {
-                        tmpMap.put(userId + "_firstuse", DATE_TIME_FORMATTER.format(Collections.min(timeList)));
-                        tmpMap.put(userId + "_lastuse", DATE_TIME_FORMATTER.format(Collections.max(timeList)));
+                        userYearFigures.put(userId + "_firstuse", DATE_TIME_FORMATTER.format(Collections.min(timeList)));
+                        userYearFigures.put(userId + "_lastuse", DATE_TIME_FORMATTER.format(Collections.max(timeList)));
                     }
                     //未报销订单
                     List<String> notReimOrders = orders.stream().filter(obj -> !obj.getBoolean("isreimburse") &&
@@ -274,10 +274,10 @@ public class UserSummary {
                             .map(obj -> obj.getString("ordernum") + "$" + DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("orderdate"))) +
                                     "$" + DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("usetime"))) + "$" + obj.getBigDecimal(TOTAL_AMOUNT_KEY))
                             .collect(Collectors.toList());
-                    tmpMap.put(userId + "_vehicle", notReimOrders);
+                    userYearFigures.put(userId + "_vehicle", notReimOrders);
                     // The user-year entry and the user id are recorded only after every figure
                     // above is computed. An exception leaves both unrecorded for this source.
-                    returnMap.put(userId + "_" + year, tmpMap);
+                    returnMap.put(userId + "_" + year, userYearFigures);
                     userIds.add(userId);
                 } catch (Exception ex) {
                     logger.error("个人用车汇总失败:", ex);
@@ -305,16 +305,16 @@ public class UserSummary {
 
             userDataMap.forEach((userId, orders) -> {
                 try {
-                    Map<String, Object> tmpMap = new HashMap<>(16);
+                    Map<String, Object> userYearFigures = new HashMap<>(16);
                     // 个人金额
                     double totalAmountSum = orders.parallelStream().filter(obj -> obj.get(TOTAL_AMOUNT_KEY) != null && obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .mapToDouble(obj -> Double.parseDouble(obj.get(TOTAL_AMOUNT_KEY).toString())).sum();
-                    tmpMap.put(userId + "_amount", totalAmountSum);
+                    userYearFigures.put(userId + "_amount", totalAmountSum);
                     //个人出行城市次数
                     Map<String, Long> cityCountMap = orders.stream().
                             filter(obj -> ("O".equals(obj.getString("ordertype")) || "G".equals(obj.getString("ordertype"))) && StringUtils.isNotEmpty(obj.getString("arrivecity")))
                             .collect(Collectors.groupingBy(obj -> obj.getString("arrivecity"), Collectors.counting()));
-                    tmpMap.put(userId + "_citycount", cityCountMap);
+                    userYearFigures.put(userId + "_citycount", cityCountMap);
                     //个人出行次数
                     List<DynamicObject> originOrder = orders.stream().filter(obj -> obj.getDate("departtime").before(new Date()) && "O".equals(obj.getString("ordertype"))).collect(Collectors.toList());
                     List<String> changeAndRefundOrder = orders.stream().filter(obj -> obj.getDate("departtime").before(new Date()) && ("T".equals(obj.getString("ordertype")) || "G".equals(obj.getString("ordertype")))).map(obj -> obj.getString("ordernum")).collect(Collectors.toList());
@@ -324,15 +324,15 @@ public class UserSummary {
                     List<String> refundOrder = orders.stream().filter(obj -> obj.getDate("departtime").before(new Date()) && "T".equals(obj.getString("ordertype"))).map(obj -> obj.getString("ordernum")).collect(Collectors.toList());
                     changeOrder.removeIf(obj -> refundOrder.contains(obj.getString("parentordernum")));
 
-                    tmpMap.put(userId + "_travelCount", changeOrder.size() + originOrder.size());
+                    userYearFigures.put(userId + "_travelCount", changeOrder.size() + originOrder.size());
                     //个人未报销订单
                     List<String> notReimOrders = orders.stream().filter(obj -> !obj.getBoolean("isreimburse") &&
                             obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .map(obj -> obj.getString("ordernum") + "$" + DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("orderdate"))) + "$" +
                                     DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("departtime"))) + "$" + obj.getBigDecimal(TOTAL_AMOUNT_KEY))
                             .collect(Collectors.toList());
-                    tmpMap.put(userId + "_train", notReimOrders);
-                    returnMap.put(userId + "_" + year, tmpMap);
+                    userYearFigures.put(userId + "_train", notReimOrders);
+                    returnMap.put(userId + "_" + year, userYearFigures);
                     userIds.add(userId);
                 } catch (Exception ex) {
                     logger.error("个人火车汇总失败:", ex);
@@ -359,24 +359,24 @@ public class UserSummary {
                     .collect(Collectors.groupingBy(obj -> obj.getLong("sourcetravelerid")));
             userDataMap.forEach((userId, orders) -> {
                 try {
-                    Map<String, Object> tmpMap = new HashMap<>(16);
+                    Map<String, Object> userYearFigures = new HashMap<>(16);
                     // 个人金额
                     double totalAmountSum = orders.parallelStream().filter(obj -> obj.get(TOTAL_AMOUNT_KEY) != null && obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .mapToDouble(obj -> Double.parseDouble(obj.get(TOTAL_AMOUNT_KEY).toString())).sum();
-                    tmpMap.put(userId + "_amount", totalAmountSum);
+                    userYearFigures.put(userId + "_amount", totalAmountSum);
                     //个人酒店入住城市次数
                     Map<String, Long> cityCountMap = orders.stream().filter(obj -> "O".equals(obj.getString("ordertype")) &&
                             StringUtils.isNotEmpty(obj.getString("cityname")))
                             .collect(Collectors.groupingBy(obj -> obj.getString("cityname"), Collectors.counting()));
-                    tmpMap.put(userId + "_citycount", cityCountMap);
+                    userYearFigures.put(userId + "_citycount", cityCountMap);
                     //个人未报销订单
                     List<String> notReimOrders = orders.stream().filter(obj -> !obj.getBoolean("isreimburse") &&
                             obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .map(obj -> obj.getString("ordernum") + "$" + DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("orderdate"))) + "$" +
                                     DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("checkindate"))) + "$" + obj.getBigDecimal(TOTAL_AMOUNT_KEY))
                             .collect(Collectors.toList());
-                    tmpMap.put(userId + "_hotel", notReimOrders);
-                    returnMap.put(userId + "_" + year, tmpMap);
+                    userYearFigures.put(userId + "_hotel", notReimOrders);
+                    returnMap.put(userId + "_" + year, userYearFigures);
                     userIds.add(userId);
                 } catch (Exception ex) {
                     logger.error("个人酒店汇总失败:", ex);
@@ -404,16 +404,16 @@ public class UserSummary {
                     .collect(Collectors.groupingBy(obj -> obj.getLong("sourcetravelerid")));
             userDataMap.forEach((userId, orders) -> {
                 try {
-                    Map<String, Object> tmpMap = new HashMap<>(16);
+                    Map<String, Object> userYearFigures = new HashMap<>(16);
                     // 个人金额
                     double totalAmountSum = orders.parallelStream().filter(obj -> obj.get(TOTAL_AMOUNT_KEY) != null && obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .mapToDouble(obj -> Double.parseDouble(obj.get(TOTAL_AMOUNT_KEY).toString())).sum();
-                    tmpMap.put(userId + "_amount", totalAmountSum);
+                    userYearFigures.put(userId + "_amount", totalAmountSum);
                     //个人出行城市次数
                     Map<String, Long> cityCountMap = orders.stream().
                             filter(obj -> ticketStatusList.contains(obj.getString("ticketstatus")) && StringUtils.isNotEmpty(obj.getString("tocityname")))
                             .collect(Collectors.groupingBy(obj -> obj.getString("tocityname"), Collectors.counting()));
-                    tmpMap.put(userId + "_citycount", cityCountMap);
+                    userYearFigures.put(userId + "_citycount", cityCountMap);
                     //个人出行次数,个人常坐航空公司
                     List<DynamicObject> originOrder = orders.stream().filter(obj -> obj.getDate("takeofftime").before(new Date()) && "O".equals(obj.getString("ordertype"))).collect(Collectors.toList());
                     List<String> changeAndRefundOrder = orders.stream().filter(obj -> obj.getDate("takeofftime").before(new Date()) && ("T".equals(obj.getString("ordertype")) || "G".equals(obj.getString("ordertype")))).map(obj -> obj.getString("ordernum")).collect(Collectors.toList());
@@ -423,7 +423,7 @@ public class UserSummary {
                     List<String> refundOrder = orders.stream().filter(obj -> obj.getDate("takeofftime").before(new Date()) && "T".equals(obj.getString("ordertype"))).map(obj -> obj.getString("ordernum")).collect(Collectors.toList());
                     changeOrder.removeIf(obj -> refundOrder.contains(obj.getString("parentordernum")));
 
-                    tmpMap.put(userId + "_travelCount", changeOrder.size() + originOrder.size());
+                    userYearFigures.put(userId + "_travelCount", changeOrder.size() + originOrder.size());
 
                     // The counted trips are merged here so airline frequency covers exactly the
                     // flights counted in travelCount. This must run after travelCount is stored.
@@ -437,7 +437,7 @@ public class UserSummary {
                             .limit(3)
                             .collect(Collectors.toList()).stream().map(Map.Entry::getKey).collect(Collectors.toList());
 
-                    tmpMap.put(userId + "_airLine", StringUtils.join(top3AirLine, ","));
+                    userYearFigures.put(userId + "_airLine", StringUtils.join(top3AirLine, ","));
                     //平均提前天数
                     List<DynamicObject> fitOrders = orders.stream().filter(obj -> ticketStatusList.contains(obj.getString("ticketstatus")) && !"T".equals(obj.getString("ordertype"))).collect(Collectors.toList());
                     double totalDays = 0;
@@ -446,18 +446,18 @@ public class UserSummary {
                         totalDays = Double.sum(totalDays, days);
                     }
                     // Example: three tickets booked 2, 3 and 5 days ahead give 10 / 3 = 3.33.
-                    tmpMap.put(userId + "_inAdvDays", fitOrders.isEmpty() ? 0 : new BigDecimal(totalDays).divide(new BigDecimal(fitOrders.size()), 2, RoundingMode.HALF_UP));
+                    userYearFigures.put(userId + "_inAdvDays", fitOrders.isEmpty() ? 0 : new BigDecimal(totalDays).divide(new BigDecimal(fitOrders.size()), 2, RoundingMode.HALF_UP));
                     //平均折扣
                     BigDecimal totalDiscount = BigDecimal.ZERO;
                     for (DynamicObject fitOrder : fitOrders) {
                         BigDecimal disCount = TripBoardsUtil.getValue(fitOrder, "discount", BigDecimal.ZERO, BigDecimal::new);
                         totalDiscount = totalDiscount.add(disCount);
                     }
-                    tmpMap.put(userId + "_discountAvg", fitOrders.isEmpty() ? 0 : totalDiscount.divide(new BigDecimal(fitOrders.size()), 2, RoundingMode.HALF_UP));
+                    userYearFigures.put(userId + "_discountAvg", fitOrders.isEmpty() ? 0 : totalDiscount.divide(new BigDecimal(fitOrders.size()), 2, RoundingMode.HALF_UP));
                     //个人改签次数
-                    tmpMap.put(userId + "_changeCount", orders.stream().filter(obj -> "G".equals(obj.getString("ordertype"))).count());
+                    userYearFigures.put(userId + "_changeCount", orders.stream().filter(obj -> "G".equals(obj.getString("ordertype"))).count());
                     //个人退票次数
-                    tmpMap.put(userId + "_refundCount", orders.stream().filter(obj -> "T".equals(obj.getString("ordertype"))).count());
+                    userYearFigures.put(userId + "_refundCount", orders.stream().filter(obj -> "T".equals(obj.getString("ordertype"))).count());
                     //全价票数量
                     int fullTicketCount = 0;
                     for (DynamicObject fitOrder : fitOrders) {
@@ -472,15 +472,15 @@ public class UserSummary {
                             fullTicketCount++;
                         }
                     }
-                    tmpMap.put(userId + "_fullTicket", fullTicketCount);
+                    userYearFigures.put(userId + "_fullTicket", fullTicketCount);
                     //个人未报销订单
                     List<String> notReimOrders = orders.stream().filter(obj -> !obj.getBoolean("isreimburse") &&
                             obj.getBigDecimal(TOTAL_AMOUNT_KEY).compareTo(orderAmountInit) != 0)
                             .map(obj -> obj.getString("ordernum") + "$" + DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("orderdate"))) + "$" +
                                     DATE_FORMATTER.format(TripBoardsUtil.convertDateToLocalDate(obj.getDate("takeofftime"))) + "$" + obj.getBigDecimal(TOTAL_AMOUNT_KEY))
                             .collect(Collectors.toList());
-                    tmpMap.put(userId + "_plane", notReimOrders);
-                    returnMap.put(userId + "_" + year, tmpMap);
+                    userYearFigures.put(userId + "_plane", notReimOrders);
+                    returnMap.put(userId + "_" + year, userYearFigures);
                     userIds.add(userId);
                 } catch (Exception ex) {
                     logger.error("个人机票汇总失败:", ex);
