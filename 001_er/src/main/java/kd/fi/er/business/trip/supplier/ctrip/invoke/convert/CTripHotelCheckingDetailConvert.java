@@ -219,14 +219,14 @@ public class CTripHotelCheckingDetailConvert {
                     // The suffixes -1 to -n keep split rows distinct, where n is the position in
                     // the array.
                     checkingDetail.setOrderNum(hotelCheckingBillDetailModel.getOrderNum() + "-" + (j+1));
-                    // Rounding mode 1 is ROUND_DOWN, so each share is truncated to cents and the
+                    // Rounding down truncates each share to cents, and the
                     // first traveler takes the remainder. For example, 100.00 over 3 gives 33.33
                     // to travelers 2 and 3 and 100.00 - 66.66 = 33.34 to the first, so the shares
                     // sum back to the original.
-                    BigDecimal amount_down = hotelCheckingBillDetailModel.getTotalAmount().divide(new BigDecimal(size), 2, 1);
-                    BigDecimal service_down = hotelCheckingBillDetailModel.getServiceFee().divide(new BigDecimal(size), 2, 1);
-                    BigDecimal room_down = hotelCheckingBillDetailModel.getRoomAmount().divide(new BigDecimal(size), 2, 1);
-                    BigDecimal personal_down = hotelCheckingBillDetailModel.getPersonalFee().divide(new BigDecimal(size), 2, 1);
+                    BigDecimal amount_down = hotelCheckingBillDetailModel.getTotalAmount().divide(new BigDecimal(size), 2, BigDecimal.ROUND_DOWN);
+                    BigDecimal service_down = hotelCheckingBillDetailModel.getServiceFee().divide(new BigDecimal(size), 2, BigDecimal.ROUND_DOWN);
+                    BigDecimal room_down = hotelCheckingBillDetailModel.getRoomAmount().divide(new BigDecimal(size), 2, BigDecimal.ROUND_DOWN);
+                    BigDecimal personal_down = hotelCheckingBillDetailModel.getPersonalFee().divide(new BigDecimal(size), 2, BigDecimal.ROUND_DOWN);
                     // 第一位入住人承担均摊后的尾差
                     if(j == 0){
                         BigDecimal amount_rest = hotelCheckingBillDetailModel.getTotalAmount().subtract(amount_down.multiply(new BigDecimal(size-1)));

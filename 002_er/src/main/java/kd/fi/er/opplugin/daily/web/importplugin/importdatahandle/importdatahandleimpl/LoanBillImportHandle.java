@@ -543,12 +543,12 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 			BigDecimal currexpenseamount = BigDecimal.ZERO;
 			if("1".equals(expquotetype)){
 				// Quote type "1" divides the entry amount by the rate; any other type multiplies
-				// by it. Rounding mode 4 is HALF_UP at the base-currency precision. Example with
+				// by it. Rounding is HALF_UP at the base-currency precision. Example with
 				// precision 2: 100 / 7.1 gives 14.08, while 100 × 7.1 gives 710.00. AMTPRECISION
 				// comes from handleHeadData, so the head must be processed first.
-				currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"), (int) data.get(AMTPRECISION), 4);
+				currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"), (int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 			}else {
-				currexpenseamount = expenseamount.multiply((BigDecimal) expenseentryentity.get("exchangerate")).setScale((int) data.get(AMTPRECISION), 4);
+				currexpenseamount = expenseamount.multiply((BigDecimal) expenseentryentity.get("exchangerate")).setScale((int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 			}
 
 			expenseentryentity.put("currexpenseamount", currexpenseamount);
@@ -929,9 +929,9 @@ public class LoanBillImportHandle extends ErBillBaseImportHandle {
 		if("1".equals(accquotetype)){
 			// This uses the same quote-type rule as the expense entries. For example, 500 at a
 			// rate of 4 and precision 2 gives 125.00 with type "1" and 2000.00 otherwise.
-			receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (int) data.get(AMTPRECISION), 4);
+			receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 		}else {
-			receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate")).setScale((int) data.get(AMTPRECISION), 4);
+			receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate")).setScale((int) data.get(AMTPRECISION), BigDecimal.ROUND_HALF_UP);
 		}
 
 		entry.put("receiveamount",receiveamount);
