@@ -235,7 +235,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
 						.getProperties();
 				// Expense rows without a wbsrcbilltype property stop the loop. The result then
 				// rests on the earlier ids only.
-				if ((Object) expEntryProperties.get("wbsrcbilltype") == null) {
+				if (expEntryProperties.get("wbsrcbilltype") == null) {
 					break;
 				}
 				flag = collection.stream().anyMatch(e -> {

@@ -418,7 +418,7 @@ public class ErMainPagePlugin extends AbstractMobFormPlugin {
         int tripNotReimburseCount = (int)countMap.get("tripNotReimburseCount");
         BigDecimal amount = CommonServiceHelper.getTripReimburseOutStandingAmount(currentUserID);
 
-        kd.bos.form.control.Label labelap_receivablev = (kd.bos.form.control.Label)(Object)this.getView().getControl("labelap_receivablev");
+        kd.bos.form.control.Label labelap_receivablev = (kd.bos.form.control.Label)this.getView().getControl("labelap_receivablev");
         BigDecimal notArrivedBankAmount = CommonServiceHelper.getReceivableInDailyReimburse(currentUserID);
         // The receivable label is formatted with the base currency of the organization in the
         // current request context.

@@ -48,7 +48,7 @@ public class ErDailyWorkFlowService {
     // 弹框时去掉审批流缓存
     public static void noApprovel(IFormView view) {
         // Forms without this control are left untouched.
-        ApprovalRecord approvalRecord = (ApprovalRecord) (Object) view.getControl(APPROVAL_RECORD_CONTROL);
+        ApprovalRecord approvalRecord = (ApprovalRecord) view.getControl(APPROVAL_RECORD_CONTROL);
         if (approvalRecord != null) {
             Map<String, Object> parameters = new HashMap(16);
             parameters.put("noAutoFillData", "noAutoFillData");

@@ -62,7 +62,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
       return false;
     }
     Map<String, Object> userMap = ImportUtils.getUserMap(user);
-    applierJson.put("id", ErCommonUtils.getPk((Object) user));
+    applierJson.put("id", ErCommonUtils.getPk(user));
     // An empty or missing phone number is stored as "-".
     map.put("tel", (userMap.get("tel") == null) || ("".equals(userMap.get("tel"))) ? "-" : userMap.get("tel"));
     map.put("applierpositionstr", userMap.get("applierpositionstr"));
@@ -95,7 +95,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
         return false;
       }
       DynamicObject org = ImportUtils.getOrgByNumber(orgNumber);
-      if (ImportUtils.orgFreeze(ErCommonUtils.getPk((Object) org))) {
+      if (ImportUtils.orgFreeze(ErCommonUtils.getPk(org))) {
         fail(objData.getStartIndex(), data, iLogger, ResManager.loadKDString("申请人部门已封存。", "ErBillBaseImportHandle_3", "fi-er-opplugin", new Object[0]));
         return false;
       }
@@ -116,7 +116,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
         fail(objData.getStartIndex(), data, iLogger, ResManager.loadKDString("费用承担部门不存在。", "ErBillBaseImportHandle_5", "fi-er-opplugin", new Object[0]));
         return false;
       }
-      if (ImportUtils.orgFreeze(ErCommonUtils.getPk((Object) costOrg))) {
+      if (ImportUtils.orgFreeze(ErCommonUtils.getPk(costOrg))) {
         fail(objData.getStartIndex(), data, iLogger, ResManager.loadKDString("费用承担部门已封存。", "ErBillBaseImportHandle_6", "fi-er-opplugin", new Object[0]));
         return false;
       }
@@ -130,7 +130,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
     JSONObject costCompany = (JSONObject) map.get("costcompany");
     if (costCompany == null) {
       // The cost company defaults to the accounting org of the cost department.
-      Long companyID = CoreBaseBillServiceHelper.getAccountOrgId(false, ErCommonUtils.getPk((Object) costOrg));
+      Long companyID = CoreBaseBillServiceHelper.getAccountOrgId(false, ErCommonUtils.getPk(costOrg));
       DynamicObject company = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "number", new
         QFilter[]{new QFilter("id", "=", companyID)});
       if (company == null) {
@@ -147,7 +147,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
         fail(objData.getStartIndex(), data, iLogger, ResManager.loadKDString("单头的“费用承担公司”不存在，或已封存，或非叶子节点。", "ErBillBaseImportHandle_15", "fi-er-opplugin", new Object[0]));
         return false;
       }
-      List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk((Object) costOrg), (Long) map.get("companyid"));
+      List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk(costOrg), (Long) map.get("companyid"));
       // An empty selectable list means no restriction; only a non-empty list is enforced.
       if ((costcompanyNumbers.size() > 0) && (!costcompanyNumbers.contains(costCompanyNumber))) {
         fail(objData.getStartIndex(), data, iLogger, ResManager.loadKDString("单头费用承担公司不在选择权限范围内。", "ErBillBaseImportHandle_17", "fi-er-opplugin", new Object[0]));
@@ -157,7 +157,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
       costCompany.put("id", costCompanyObject.getPkValue());
     }
     // 校验费用承担部门在可选费用承担部门范围内。
-    String msg = ImportUtils.checkCostDeptSelectInRange(ErCommonUtils.getPk((Object) user), (Long) map.get("companyid"), ErCommonUtils.getPk((Object) costOrg));
+    String msg = ImportUtils.checkCostDeptSelectInRange(ErCommonUtils.getPk(user), (Long) map.get("companyid"), ErCommonUtils.getPk(costOrg));
     if (!StringUtils.isEmpty(msg)) {
       fail(objData.getStartIndex(), data, iLogger, msg);
       return false;
