@@ -44,14 +44,14 @@ public class CheckPayBillWriteBackInvoicePool extends AbstractErDAPWriteBackUtil
 
         // Each voucher is wrapped in a one-element list to fit sendVoucherMsg. The overload used
         // here passes no end-node map.
-        Map<Long, List<Voucher>> billToVchLists = new HashMap<>(billToVch.size());
+        Map<Long, List<Voucher>> billToVchList = new HashMap<>(billToVch.size());
         billToVch.forEach((k, v) -> {
             List<Voucher> voucherLst = new ArrayList<>();
             voucherLst.add(v);
-            billToVchLists.put(k, voucherLst);
+            billToVchList.put(k, voucherLst);
         });
         
-        SendVoucherMsgUtil.sendVoucherMsg(operation.getValue(), billEntityNumber, billToVchLists);
+        SendVoucherMsgUtil.sendVoucherMsg(operation.getValue(), billEntityNumber, billToVchList);
     }
 
     @Override
