@@ -1456,12 +1456,12 @@ public class TripReimCreateOrderEntrysUtil {
                             String pricebillingtype = orderBill.getString("pricebillingtype");
 
                             BigDecimal endorsementamount = orderBill.getBigDecimal("endorsementamount");
-                            int defaultInvoiceType = 0;
-                            defaultInvoiceType = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
+                            int defaultInvoiceTypeSetting = 0;
+                            defaultInvoiceTypeSetting = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
                             // A blank or 9999 pricing type is treated as 28 only when the
                             // defaultvalue_for_invoicetype sync config is 1.
                             if ((null == pricebillingtype || pricebillingtype.trim().isEmpty() || "9999".equals(pricebillingtype))
-                                    && defaultInvoiceType == 1) {//定价计费方式为空，或者9999时，默认为28
+                                    && defaultInvoiceTypeSetting == 1) {//定价计费方式为空，或者9999时，默认为28
                                 pricebillingtype = "28";
                             }
                             // Only product type 1 gets ticket plus fuel as the taxable amount. Any

@@ -534,10 +534,10 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
             checkingDynamic.getString("producttype");
             BigDecimal endorsementamount = checkingDynamic.getBigDecimal("endorsementamount");
             //从2.0的su里面取一个参数
-            int defaultInvoiceType = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
+            int defaultInvoiceTypeSetting = TripSyncConfigUtil.getIntValue("defaultvalue_for_invoicetype", 0);
             // A blank or "9999" billing type is treated as 28 when defaultvalue_for_invoicetype is
             // 1.
-            if((null==pricebillingtype || pricebillingtype.trim().isEmpty() || "9999".equals(pricebillingtype))&&defaultInvoiceType==1){
+            if((null==pricebillingtype || pricebillingtype.trim().isEmpty() || "9999".equals(pricebillingtype))&&defaultInvoiceTypeSetting==1){
                 //还是使用销售用品
                 pricebillingtype = "28";
             }
