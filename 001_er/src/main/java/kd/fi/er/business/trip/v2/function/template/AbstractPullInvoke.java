@@ -204,7 +204,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 	 */
 	private boolean checkPrimaryKeySource(DynamicObjectCollection fieldmapentry) {
 		Optional<DynamicObject> mapprimarykey = fieldmapentry.stream().filter(
-				fieldMapEntry -> fieldMapEntry.getBoolean("mapprimarykey")).findFirst();
+				mappingRow -> mappingRow.getBoolean("mapprimarykey")).findFirst();
 		if (mapprimarykey.isPresent()) {
 			DynamicObject dynamicObject = mapprimarykey.get();
 			String mapsourcefield = dynamicObject.getString("mapsourcefield");
