@@ -1657,16 +1657,16 @@ public class AmountChangeUtil {
         boolean existApproveTax = true;
         boolean existPrice = true;
         DataEntityPropertyCollection properties = currentRowEntity.getDynamicObjectType().getProperties();
-        IDataEntityProperty deductibleTaxProp = (properties.get("deductibletax"));
+        IDataEntityProperty deductibleTaxProp = properties.get("deductibletax");
         if (deductibleTaxProp == null) {
             existDeductible = false;
         }
         // 审批税金决定不含税金额的变更物理属性
-        IDataEntityProperty approveTaxProp = (properties.get("approvetax"));
+        IDataEntityProperty approveTaxProp = properties.get("approvetax");
         if (approveTaxProp == null) {
             existApproveTax = false;
         }
-		IDataEntityProperty priceProp = (properties.get("price"));
+		IDataEntityProperty priceProp = properties.get("price");
 		if (priceProp == null) {
 			existPrice = false;
 		}
@@ -1741,7 +1741,7 @@ public class AmountChangeUtil {
         }
         // A bill without the quote-type field, or a row with none, counts as "0".
         String quoteType = model.getProperty(quoteTypeField) == null ? "0" :
-                (ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex), "0"));
+                ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex), "0");
         // Quote type "1" divides by the rate, and any other value multiplies, rounded half-up to
         // the currency precision. Example: price 100 at rate 7 gives 700.00, or 14.29 with quote
         // type "1".
@@ -1773,7 +1773,7 @@ public class AmountChangeUtil {
         }
         // A missing quote type counts as "0", so the local price is price × rate.
         String quoteType = model.getProperty(quoteTypeField) == null ? "0" :
-                (ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex, parentIndex), "0"));
+                ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField, rowIndex, parentIndex), "0");
         BigDecimal curPrice;
         // 报价类型为 1 时除以汇率，否则乘以汇率
         if (StringUtils.equals("1", quoteType)) {

@@ -530,9 +530,9 @@ public class AmountUtils {
      */
     public static void refreshTarAmount(IDataModel dataModel, BigDecimal orgiAmount, String currAmountProp,int amtprecision, String exchangeRateProp, String quoteTypeProp,int index, int parentIndex) {
         // A missing property or an empty value defaults to a rate of 1.
-        BigDecimal exchangeRate = (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?(ObjectUtils.defaultIfNull((BigDecimal) dataModel.getValue(exchangeRateProp, index, parentIndex),BigDecimal.ONE)):BigDecimal.ONE);
+        BigDecimal exchangeRate = (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?ObjectUtils.defaultIfNull((BigDecimal) dataModel.getValue(exchangeRateProp, index, parentIndex),BigDecimal.ONE):BigDecimal.ONE);
         // A missing property or an empty value defaults to the direct quote "0".
-        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?(ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index, parentIndex),"0")):"0");
+        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index, parentIndex),"0"):"0");
         
         BigDecimal currAmount = BigDecimal.ZERO;
         
@@ -580,8 +580,8 @@ public class AmountUtils {
 	public static void refreshCurrAmount(IDataModel dataModel, BigDecimal orgiAmount, String currAmountProp, String exchangeRateProp, String currencyProp, String quoteTypeProp, int index) {
 
         // Rate and quote type are read from row index of the model, with defaults of 1 and "0".
-        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?(ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp, index),BigDecimal.ONE)):BigDecimal.ONE);
-        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?(ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index),"0")):"0");
+        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp, index),BigDecimal.ONE):BigDecimal.ONE);
+        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp, index),"0"):"0");
         
         BigDecimal currAmount = BigDecimal.ZERO;
         
@@ -658,8 +658,8 @@ public class AmountUtils {
 
         // Reads header-level values, with no row index, and defaults to a rate of 1 and quote type
         // "0".
-        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?(ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp),BigDecimal.ONE)):BigDecimal.ONE);
-        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?(ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp),"0")):"0");
+        BigDecimal exchangeRate =  (!StringUtils.isEmpty(exchangeRateProp) && dataModel.getProperty(exchangeRateProp) != null?ObjectUtils.defaultIfNull((BigDecimal)dataModel.getValue(exchangeRateProp),BigDecimal.ONE):BigDecimal.ONE);
+        String quoteType = (!StringUtils.isEmpty(quoteTypeProp) && dataModel.getProperty(quoteTypeProp) != null?ObjectUtils.defaultIfNull((String) dataModel.getValue(quoteTypeProp),"0"):"0");
         
         BigDecimal currAmount = BigDecimal.ZERO;
         

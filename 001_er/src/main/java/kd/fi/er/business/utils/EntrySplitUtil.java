@@ -121,7 +121,7 @@ public class EntrySplitUtil {
         for (int i = 1; i < collect.size(); i++) {
             // Position 0 is the original row, which keeps its id, so new row i gets longIds[i -
             // 1].
-            DynamicObject entry = (model.getEntryEntity(entryKey).get(collect.get(i)));
+            DynamicObject entry = model.getEntryEntity(entryKey).get(collect.get(i));
             entry.set("id", longIds[i - 1]);
         }
         model.endInit();

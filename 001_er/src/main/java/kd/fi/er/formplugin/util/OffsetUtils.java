@@ -298,7 +298,7 @@ public class OffsetUtils {
 		//默认为0
 		BigDecimal outAmount = BigDecimal.ZERO;
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject item = (dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index));
+			DynamicObject item = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index);
 			boolean offset = item.getBoolean("offset");
 			//抵扣金额
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -379,7 +379,7 @@ public class OffsetUtils {
 		//默认为0
 		BigDecimal outAmount = BigDecimal.ZERO;
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject item = (dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index));
+			DynamicObject item = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(index);
 			boolean offset = item.getBoolean("offset");
 			//抵扣金额
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -1022,7 +1022,7 @@ public class OffsetUtils {
 			if (CollectionUtils.isEmpty(tripEntries)) {
 				return null;
 			}
-			DynamicObject tripEntry = (tripEntries.get(parentIndex));
+			DynamicObject tripEntry = tripEntries.get(parentIndex);
 
 			DynamicObjectCollection entryEntity = tripEntry.getDynamicObjectCollection("entryentity");
 			if (entryEntity == null || entryEntity.isEmpty()) {

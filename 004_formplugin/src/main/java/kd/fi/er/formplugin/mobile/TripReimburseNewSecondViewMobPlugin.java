@@ -410,7 +410,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
             }
             IFormView parentView = this.getView().getParentView();
             DynamicObject parentDataEntity = parentView.getModel().getDataEntity(true);
-            DynamicObjectCollection parentEntry = (parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
+            DynamicObjectCollection parentEntry = parentDataEntity.getDynamicObjectCollection("tripentry").get(0)
                     .getDynamicObjectCollection("entryentity");
             FormShowParameter param = this.getView().getFormShowParameter();
             Integer rowIndex = (Integer) param.getCustomParam("index");
@@ -634,7 +634,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 IFormView parentView = this.getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
                 DynamicObject parentDataEntity = parentModel.getDataEntity(true);
-                DynamicObjectCollection parentEntry = (parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
+                DynamicObjectCollection parentEntry = parentDataEntity.getDynamicObjectCollection("tripentry").get(0)
                         .getDynamicObjectCollection("entryentity");
                 FormShowParameter param = this.getView().getFormShowParameter();
                 Integer pRowIndex = (Integer) param.getCustomParam("index");

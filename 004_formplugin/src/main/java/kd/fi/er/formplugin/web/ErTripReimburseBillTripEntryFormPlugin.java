@@ -194,7 +194,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             /**
              * 根据汇率或币别变化,刷新当前行程下所有费用明细的金额
              */
-            DynamicObjectCollection entryItemEntrys = (model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex()))
+            DynamicObjectCollection entryItemEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex())
                     .getDynamicObjectCollection("entryentity");
             // Every expense row under the trip is recalculated. With 3 rows the index list is [0,
             // 1, 2]. The flag is true here and false for the single-row recalculation of expense

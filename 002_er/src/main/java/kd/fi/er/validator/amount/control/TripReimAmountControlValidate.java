@@ -48,7 +48,7 @@ public class TripReimAmountControlValidate extends AbstractValidator {
 					// present but empty, the bill gets a fatal error and no quota checks.
 					boolean isNull = !(dataEntity.getDynamicObjectType().getProperties().get(ctrlCompanyName) != null);
 					if (!isNull && dataEntity.get(ctrlCompanyName) == null) {
-						String reimCompanyAlias = (dataEntity.getDataEntityType().getProperties().get(ctrlCompanyName))
+						String reimCompanyAlias = dataEntity.getDataEntityType().getProperties().get(ctrlCompanyName)
 								.getDisplayName().getLocaleValue();
 						addFatalErrorMessage(extendedDataEntity, String
 								.format(ResManager.loadKDString("%s不能为空", "TripReimAmountControlValidate_0",

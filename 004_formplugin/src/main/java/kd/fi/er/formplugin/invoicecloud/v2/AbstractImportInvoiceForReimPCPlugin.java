@@ -700,7 +700,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
         if (invoiceHeadDOs != null && !invoiceHeadDOs.isEmpty())
             notOkInvoiceHeadIndexs = Arrays.stream(invoiceHeadRowIndexs).filter((i) -> {
                 return (StringUtils.equals(invoiceHeadDOs.get(i).getString("ie_validatest"),
-                        CheckStatus.NOT_OK.getValue()) || StringUtils.equals((invoiceHeadDOs.get(i))
+                        CheckStatus.NOT_OK.getValue()) || StringUtils.equals(invoiceHeadDOs.get(i)
                         .getString("ie_validatest"),
                         CheckStatus.UNCHECK.getValue()));
             }).toArray();

@@ -490,7 +490,7 @@ public interface ITripReimburseBillService extends IReimburseService
 					{
 						Set<Object> longSet = new HashSet<>();
 						// 根据核销申请中的参与人
-						if (parentModel.getProperty("writeoffapply") != null && !(parentModel.getEntryEntity("writeoffapply")).isEmpty())
+						if (parentModel.getProperty("writeoffapply") != null && !parentModel.getEntryEntity("writeoffapply").isEmpty())
 						{
 							DynamicObjectCollection writeoffapply = parentModel.getEntryEntity("writeoffapply");
 							for (DynamicObject item : writeoffapply)
@@ -505,7 +505,7 @@ public interface ITripReimburseBillService extends IReimburseService
 							}
 						}
 						// 根据行程申请的出差行程信息:冲借款
-						if (parentModel.getProperty("clearloanentry") != null && !(parentModel.getEntryEntity("clearloanentry")).isEmpty())
+						if (parentModel.getProperty("clearloanentry") != null && !parentModel.getEntryEntity("clearloanentry").isEmpty())
 						{
 							DynamicObjectCollection clearloanentry = parentModel.getEntryEntity("clearloanentry");
 							HashSet<Long> applyIdSet = new HashSet<>();

@@ -171,7 +171,7 @@ public class TripStandardUtils {
                                 // 600. An amount already above zero on the row is kept instead.
                                 if ((expItem != null && (stdAmount =expItem.getBigDecimal("tripstandardamount")) != null && !StringUtils.equals(expItem.getString("settlementtype"), "2"))) {
                                     BigDecimal oriEntryAmount = stdAmount.multiply(calDaycount);
-                                    if ((trip.getDynamicObjectCollection("entryentity").get(expanseItemEntryIdx))
+                                    if (trip.getDynamicObjectCollection("entryentity").get(expanseItemEntryIdx)
                                             .getBigDecimal("orientryamount").compareTo(zero) > 0) {
                                         oriEntryAmount = trip.getDynamicObjectCollection("entryentity")
                                                 .get(expanseItemEntryIdx).getBigDecimal("orientryamount");

@@ -757,7 +757,7 @@ public class TripVehicleStandardUtils {
     public static void refreshSeatGradeByTripExpItemChange(IDataModel model, Object oldValue, Object newValue, int parentIndex, int curIndex) {
         String attribute = "attribute";
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject deatailEntry = (dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex))
+        DynamicObject deatailEntry = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex)
                 .getDynamicObjectCollection("entryentity").get(curIndex);
         DynamicObjectCollection detailSeatGrade = deatailEntry.getDynamicObjectCollection("mulseatgrade");
 

@@ -289,11 +289,11 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                             // Every mismatching invoice row adds its own message, and the loop
                             // does not stop at the first one.
                             for (int i = 0; i < invoiceentry.size(); i++) {
-                                if (!(StringUtils.isEmpty(invoiceentry.get(i).getString("makeoutcompname")))) {
+                                if (!StringUtils.isEmpty(invoiceentry.get(i).getString("makeoutcompname"))) {
                                     // Half-width brackets become full-width and spaces are removed
                                     // before the comparison. Example: "Foo (Ltd)" becomes
                                     // "Foo（Ltd）". The payer name itself is compared as stored.
-                                    String makeoutcompname = (invoiceentry.get(i))
+                                    String makeoutcompname = invoiceentry.get(i)
                                             .getString("makeoutcompname").replaceAll("\\(", "（")
                                             .replaceAll("\\)", "）").replaceAll(" ", "");
                                     if (!(StringUtils.isEmpty(makeoutcompname)) && !makeoutcompname.equals(wlunit.getString("name"))) {

@@ -475,8 +475,8 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
 
         // 获取机建、保险费、其他税金
         BigDecimal newAirPortConstruFee =
-                (ObjectUtils.defaultIfNull(
-                        invoiceVO.getAirportConstructionFee(), BigDecimal.ZERO))
+                ObjectUtils.defaultIfNull(
+                        invoiceVO.getAirportConstructionFee(), BigDecimal.ZERO)
                         .add(ObjectUtils
                                 .defaultIfNull(invoiceVO.getOtherTotalTaxAmount(), BigDecimal.ZERO))
                         .add(ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(), BigDecimal.ZERO));
@@ -604,7 +604,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         }
         // 如果本次输入VO内无到达信息，且出现酒店住宿信息，转换上级数据
         else if(items != null && items.stream().anyMatch(invoiceItem ->
-                (StringUtils.defaultIfBlank(invoiceItem.getGoodsName(), ""))
+                StringUtils.defaultIfBlank(invoiceItem.getGoodsName(), "")
                         .contains(ResManager.loadKDString("住宿", "CopyInvoiceVOToInvoiceEntrBOServiceImpl_3", "fi-er-business", new Object[0])))) {
             destProvince = StringUtils.defaultIfBlank(invoiceVO.getProvince(), "");
             destCity = StringUtils.defaultIfBlank(invoiceVO.getCity(), "");
