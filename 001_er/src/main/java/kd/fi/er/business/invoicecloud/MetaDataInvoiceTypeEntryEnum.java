@@ -41,17 +41,17 @@ public enum MetaDataInvoiceTypeEntryEnum {
 
     /**
      * 差旅报销单(新) - 发票明细
-     * sharedetailentry
+     * invoiceentry
      * invoiceType
      */
-    NEWTRIPREIMBURSEBILL_INVOICEENTRY("er_tripreimbill_grid", getShareDetailEntry(), "invoicetype"),
+    NEWTRIPREIMBURSEBILL_INVOICEENTRY("er_tripreimbill_grid", getInvoiceEntry(), "invoicetype"),
 
     /**
      * 差旅报销单(新) - 费用分摊明细分录
-     * invoiceentry
+     * sharedetailentry
      * sdInvoiceTypeItem
      */
-    NEWTRIPREIMBURSEBILL_SHAREDETAILENTRY("er_tripreimbill_grid", getInvoiceEntry(), "sdinvoicetypeitem"),
+    NEWTRIPREIMBURSEBILL_SHAREDETAILENTRY("er_tripreimbill_grid", getShareDetailEntry(), "sdinvoicetypeitem"),
 
     /**
      * 费用报销单 - 费用明细
