@@ -305,7 +305,7 @@ public class IntegralServiceHelper {
 		ORM orm = ORM.create();
 		QFilter aFilter = new QFilter("integral","=",userId);
 		QFilter bFilter = new QFilter("happendate","<=",getEndTimeOfDay());
-		QFilter cFilter = new QFilter("happendate\t",">=",getStartTimeOfDay());	
+		QFilter cFilter = new QFilter("happendate",">=",getStartTimeOfDay());	
 		QFilter dFilter = new QFilter("integraltype","=",INTEGRALTYPE[3]);	
 		QFilter[] qFilters = new QFilter[] {aFilter,bFilter,cFilter,dFilter};
 		DynamicObjectCollection praiserecords = orm.query("er_integralrecord", "id", qFilters );
