@@ -118,7 +118,7 @@ public class ErAIInteractionPlugin extends AbstractMobFormPlugin {
                         for (DynamicObject entry : companyinfoentity) {
                             DynamicObject accountorg = entry.getDynamicObject("accountorg");
                             if (Objects.equals(ErCommonUtils.getPk(accountorg), accountOrgId)) {
-                                serverMap.put("enterpriseId", ErCommonUtils.getPk(entry.getDynamicObject("accountorg")));
+                                serverMap.put("enterpriseId", entry.getString("companyid"));
                                 break;
                             }
                         }

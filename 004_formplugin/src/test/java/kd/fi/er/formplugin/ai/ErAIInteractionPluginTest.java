@@ -28,6 +28,17 @@ public class ErAIInteractionPluginTest {
         assertEquals("Ann", data.getJSONObject("data").getString("username"));
     }
 
+    /** With several companies configured, the page gets the company id of the entry of the user's accounting org. */
+    @Test
+    public void multiCompanySendsTheConfiguredCompanyId() {
+        JSONObject out = ScreenRun.run(ErAIInteractionPlugin.class, "{user:{id:2,name:'Ann'}, store:{bos_org_pattern:[{id:1,patterntype:'1'}],"
+                + " bos_org:[{id:10,orgpattern:{'@ref':'bos_org_pattern',id:1}}, {id:11,parent:{'@ref':'bos_org',id:10}}],"
+                + " bos_user:[{id:2,phone:'138',entryentity:[{dpt:{'@ref':'bos_org',id:11},ispartjob:false}]}],"
+                + " er_biz_info:[{id:1,number:'ALIQIYEMA',multicompanyid:true,companyinfoentity:[{accountorg:{'@ref':'bos_org',id:10},companyid:'CO-7'}]}]},"
+                + " bill:{entity:'er_ai_interaction', " + CONTROLS + "}}");
+        assertEquals("CO-7", ScreenRun.control(out, "er_gpt").getJSONObject("data").getJSONObject("data").getString("enterpriseId"));
+    }
+
     /** A message in a new conversation saves the conversation (named after the message) with the message as its first content. */
     @Test
     public void chatSavesTheConversationWithTheMessage() {
