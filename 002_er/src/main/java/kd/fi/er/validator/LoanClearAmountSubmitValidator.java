@@ -29,12 +29,12 @@ public class LoanClearAmountSubmitValidator extends AbstractValidator {
 
 			boolean pass = LoanClearServiceHelper.validateCheckAmount(dynamicObject, fields);
 			if (!pass){
-				String word_1 = LoanClearServiceHelper.cache.get(0);
-				String word_2 = LoanClearServiceHelper.cache.get(1);
-				String word_3 = LoanClearServiceHelper.cache.get(2);
+				String word_1 = LoanClearServiceHelper.cache.get().get(0);
+				String word_2 = LoanClearServiceHelper.cache.get().get(1);
+				String word_3 = LoanClearServiceHelper.cache.get().get(2);
 				// The cache is cleared after a failed check, so its entries do not carry over to
 				// the next bill in the loop.
-				LoanClearServiceHelper.cache.clear();
+				LoanClearServiceHelper.cache.get().clear();
 				addErrorMessage(dataEntity, ResManager.loadKDString("冲销金额不能大于报销金额。", "LoanClearAmountSubmitValidator_0", "fi-er-opplugin", new Object[0]));
 			}
 		}

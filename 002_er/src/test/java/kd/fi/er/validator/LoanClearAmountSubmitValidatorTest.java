@@ -21,7 +21,7 @@ public class LoanClearAmountSubmitValidatorTest {
     public void setUp() {
         Ops.reset();
         SystemParamServiceHelper.clear();
-        LoanClearServiceHelper.cache.clear();
+        LoanClearServiceHelper.cache.get().clear();
     }
 
     private static DynamicObject reimbursement(long id, String approved, String writtenOff) {

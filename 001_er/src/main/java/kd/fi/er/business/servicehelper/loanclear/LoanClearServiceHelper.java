@@ -16,10 +16,10 @@ import kd.fi.er.common.field.writeoffmoney.WriteOffFields;
 public class LoanClearServiceHelper {
 
     /**
-     * This list is static and shared by every call. Failed checks only append to it and never
-     * remove from it, so callers read the three most recently added amounts.
+     * One list per thread, so concurrent checks do not mix their amounts. Failed checks only
+     * append to it and never remove from it; the caller reads the three amounts and clears it.
      */
-    public static ArrayList<String> cache = new ArrayList<>();
+    public static final ThreadLocal<ArrayList<String>> cache = ThreadLocal.withInitial(ArrayList::new);
 
 
     /**
@@ -57,9 +57,9 @@ public class LoanClearServiceHelper {
 
                     // Amounts are truncated, not rounded, to the currency's precision. For
                     // example, 12.349 with precision 2 shows as 12.34.
-                    cache.add(sign + loanClearAmt.setScale(amtprecision, RoundingMode.DOWN));//借款单原币核销总金额
-                    cache.add(sign + expeamount.setScale(amtprecision, RoundingMode.DOWN));//申请单原币费用总金额
-                    cache.add(sign + entrySet.getValue().setScale(amtprecision, RoundingMode.DOWN));//申请单原币费用分录汇总金额
+                    cache.get().add(sign + loanClearAmt.setScale(amtprecision, RoundingMode.DOWN));//借款单原币核销总金额
+                    cache.get().add(sign + expeamount.setScale(amtprecision, RoundingMode.DOWN));//申请单原币费用总金额
+                    cache.get().add(sign + entrySet.getValue().setScale(amtprecision, RoundingMode.DOWN));//申请单原币费用分录汇总金额
 
                     return false;
                 }
@@ -80,9 +80,9 @@ public class LoanClearServiceHelper {
                 String sign = bd_currency.getString("sign");
                 int amtprecision = bd_currency.getInt("amtprecision");
 
-                cache.add(sign + checkAmtTotal.setScale(amtprecision, RoundingMode.DOWN));//借款单本位币核销总金额
-                cache.add(sign + currexpAmtTotal.setScale(amtprecision, RoundingMode.DOWN));//申请单本位币费用总金额
-                cache.add(sign + approveAmtTotal.setScale(amtprecision, RoundingMode.DOWN));//申请单本位币费用分录汇总总金额
+                cache.get().add(sign + checkAmtTotal.setScale(amtprecision, RoundingMode.DOWN));//借款单本位币核销总金额
+                cache.get().add(sign + currexpAmtTotal.setScale(amtprecision, RoundingMode.DOWN));//申请单本位币费用总金额
+                cache.get().add(sign + approveAmtTotal.setScale(amtprecision, RoundingMode.DOWN));//申请单本位币费用分录汇总总金额
                 return false;
             }
             return true;
