@@ -128,7 +128,7 @@ public class ReportUtil {
 			.append("0.00 as clearamountacc,").append("0.00 as repayamountori,0.00 as repayamountacc,")
 			.append("totalamount as norepayamountori,").append("totalamount as norepayamountacc,").append("orderdate as repaydate,")
 			.append("0 as repaystatus,").append("'' as description,")
-			.append("'4' as billtype,").append("'er_hotelbill' as reportformid,")
+			.append("'5' as billtype,").append("'er_vehiclebill' as reportformid,")
 			.append("bookeddept.name as loanpayerdept,company.name as loanpayercomp,").append("bookedname as loanpayer,")
 			.append("sourcebookedid as loanpayerid,").append("0 as summarytype,")
 			.append("expcommitdepnum.name as loanpayercostdept,").append("expcommitcomnum.name as loanpayercostcompany,")

@@ -44,6 +44,19 @@ public class EmployeeLoanRepayReportTest {
         assertEquals(1, rows.getJSONObject(2).getIntValue("summarytype"));
         assertEquals(0, new BigDecimal("300").compareTo(rows.getJSONObject(2).getBigDecimal("norepayamountacc")));
     }
+    /** An unreimbursed car order of the user shows as a car order and links to the car order form. */
+    @Test
+    public void carOrderShowsAsACarOrder() {
+        JSONObject in = JSON.parseObject("{'kind':'reportquery','store':{'bos_user':[{'id':1,'name':'Zhang'}],'bd_currency':[{'id':1,'name':'CNY'}],"
+                + "'er_vehiclebill':[{'id':30,'ordernum':'CAR-1','orderdate':'2024-03-05','currency':{'@ref':'bd_currency','id':1},'totalamount':45.5,"
+                + "'isreimburse':false,'isapprove':'0','sourcebookedid':{'@ref':'bos_user','id':1}}]},'params':{'filter':[]}}");
+        JSONObject out = Runner.run(EmployeeLoanRepayReport.class.getName(), in);
+        JSONObject order = out.getJSONArray("returned").getJSONObject(0);
+        assertEquals("CAR-1", order.getString("billno"));
+        assertEquals("5", order.getString("billtype"));
+        assertEquals("er_vehiclebill", order.getString("reportformid"));
+    }
+
     /** A loaner with loans in two currencies gets a subtotal row for each currency. */
     @Test
     public void eachCurrencyOfALoanerHasItsSubtotalRow() {
