@@ -1047,11 +1047,11 @@ public class BudgetCommonUtil {
     }
 
     /**
-     * This shares the isQueryBudgetFlag cache key, so the query flag getters read true only while
-     * the stored value is "true".
+     * Keeps the budget message display setting under its own cache key, apart from the query
+     * budget flag.
      */
     public static void setBudgetMsgIsVisible(IPageCache pageCache, String budgeMsgValue) {
-        pageCache.put(isQueryBudgetFlag, budgeMsgValue);
+        pageCache.put(isBudgetStatusFlag, budgeMsgValue);
     }
 
     /**
