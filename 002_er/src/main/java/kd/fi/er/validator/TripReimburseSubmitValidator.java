@@ -151,15 +151,15 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                         //配置可跳过行程金额为0的报错
                         if (!ErStdConfig.getBoolean("validate.cancel.amountlargezero")) {
                             this.addErrorMessage(dataEntity, tripInfo);
+                            continue bills;
                         }
-                        continue bills;
                     }
                 }
 
                 //行程金额应等于明细金额之和
                 if(null != tripAmount) {
-                    // tripAmount can only be null here for a flagged trip, and then the sum check
-                    // is skipped. compareTo ignores scale, so 100 and 100.00 are equal.
+                    // A null tripAmount that passed the zero-amount check above skips the sum
+                    // check. compareTo ignores scale, so 100 and 100.00 are equal.
                     if (tripAmount.compareTo(totalEntryAmount) != 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("行程金额应等于明细金额之和。", "TripReimburseSubmitValidator_4", "fi-er-opplugin"));
                         continue bills;
