@@ -47,6 +47,6 @@ public enum ModelTypeEnum {
     }
 
     public String getName() {
-        return name;
+        return multiLangEnumBridge == null ? name : multiLangEnumBridge.loadKDString();
     }
 }
