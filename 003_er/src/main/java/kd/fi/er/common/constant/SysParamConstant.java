@@ -173,7 +173,7 @@ public class SysParamConstant {
 	public static final String CHECKINVOICECURRENCYTYPE = "checkinvoicecurrencytype";
 
 	// 不检验币别
-	public static final String CHECKINVOICECURRENCYTYPE_NORMAL = "1";
+	public static final String CHECKINVOICECURRENCYTYPE_NORMAL = "0";
 	// 预警
 	public static final String CHECKINVOICECURRENCYTYPE_WARNING = "1";
 	// 管控
