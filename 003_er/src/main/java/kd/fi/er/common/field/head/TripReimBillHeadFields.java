@@ -10,7 +10,7 @@ public class TripReimBillHeadFields extends BillHeadFields {
     /**
      * Created eagerly at class load; every caller shares this instance.
      */
-    public static BillHeadFields instance = new TripReimBillHeadFields();
+    private static BillHeadFields instance = new TripReimBillHeadFields();
 
     private TripReimBillHeadFields() {
     }

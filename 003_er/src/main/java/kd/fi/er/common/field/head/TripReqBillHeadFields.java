@@ -10,7 +10,7 @@ public class TripReqBillHeadFields extends BillHeadFields {
     /**
      * Created eagerly at class load; every caller shares this instance.
      */
-    public static BillHeadFields instance = new TripReqBillHeadFields();
+    private static BillHeadFields instance = new TripReqBillHeadFields();
 
     private TripReqBillHeadFields() {
     }
