@@ -23,7 +23,8 @@ import kd.fi.er.business.utils.ErCommonUtils;
 public class TripReqChangeUtil {
     /**
      * Key is the field on the history row, value the field on the trip entry. Every value is read
-     * from both the stored and the current trip entry, so it must exist on the trip entry.
+     * from both the stored and the current trip entry, so it must exist on the trip entry; only the
+     * qualified seq pair names the rows' own seq, which each user of the map handles apart.
      */
     private static Map<String, String> TRIPHISTORY_MAPPINGRESULT = new HashMap<>();
 
@@ -133,6 +134,10 @@ public class TripReqChangeUtil {
             boolean isEquals = true;
             //遍历字段映射
             for (Map.Entry<String, String> entry : propetyMapping.entrySet()) {
+                // The qualified seq pair is the rows' position, not a field of the trip entry.
+                if ("tripchangehistoryentry.seq".equals(entry.getKey())) {
+                    continue;
+                }
                 //去拿单个字段的值
                 Object oldProprtyValue = oldTripHistoryEntry.get(entry.getValue());
                 Object newProprtyValue = currentTrip.get(entry.getValue());
@@ -184,8 +189,11 @@ public class TripReqChangeUtil {
                 //复制字段信息
                 for (Map.Entry<String, String> mappingEntry : TRIPHISTORY_MAPPINGRESULT.entrySet()) {
                     // Multi-select collections are rebuilt row by row, keeping only "fbasedataid".
-                    // Every other value is set directly.
-                    if (oldTripHistoryEntry.get(mappingEntry.getValue()) instanceof DynamicObjectCollection) {
+                    // Every other value is set directly; the qualified seq pair gives the history
+                    // row its own seq, after the rows already there.
+                    if ("tripchangehistoryentry.seq".equals(mappingEntry.getKey())) {
+                        newHistory.set("seq", oldTripHistoryColl.size());
+                    } else if (oldTripHistoryEntry.get(mappingEntry.getValue()) instanceof DynamicObjectCollection) {
                         DynamicObjectCollection histroryCollection = newHistory.getDynamicObjectCollection(mappingEntry.getKey());
                         for (DynamicObject d : oldTripHistoryEntry.getDynamicObjectCollection(mappingEntry.getValue())) {
                             DynamicObject n = histroryCollection.addNew();
