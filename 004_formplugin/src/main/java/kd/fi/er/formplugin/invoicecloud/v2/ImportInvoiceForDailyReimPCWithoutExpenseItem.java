@@ -187,11 +187,14 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
 
         // 开始关联
         long[] expenseEntryIds = ORM.create().genLongIds(getView().getEntityId(), expenseEntryDOs.size());
-        // Every expense row is re-mapped, including already-mapped rows and rows with a blank
-        // number. A blank row reaches the mapping with an empty id list.
+        // Only the rows not yet mapped are mapped, as the checks above cover only them; an
+        // unmapped row with a blank number reaches the mapping with an empty id list.
         for (int i = 0; i < expenseEntryDOs.size(); i++) {
             DynamicObject expenseEntryDO = expenseEntryDOs.get(i);
             Long expenseEntryId = (Long) expenseEntryDO.getPkValue();
+            if (mappedExpenseEntryIds.contains(expenseEntryId)) {
+                continue;
+            }
             if (Objects.equals(expenseEntryId, 0L)) {
                 expenseEntryDO.set("id", expenseEntryIds[i]);
                 expenseEntryId = expenseEntryIds[i];
@@ -211,7 +214,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
                                 "fi-er-formplugin"),
                                 invoiceNo));
                         // Returning here or at the type check leaves rows before i already
-                        // re-mapped.
+                        // mapped.
                         return;
                     }
                     invoiceEntryIds.add(invoiceEntryIdByInvoiceNo);
