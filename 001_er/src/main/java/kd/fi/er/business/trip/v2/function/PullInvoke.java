@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -29,6 +30,7 @@ public class PullInvoke extends AbstractPullInvoke {
         // 拼装锁
         String lockKey = TripCommonUtil.getSyncLockKey(params,"pull");
         boolean locked = false;
+        DLock dLock = null;
         List<Object> objs = new ArrayList<>();
         try {
             // 没有额外锁
@@ -37,8 +39,10 @@ public class PullInvoke extends AbstractPullInvoke {
                 return objs;
             }
             initSyncLogParam();
-            // 锁校验
-            if (null != cache.get(lockKey)) {
+            // 锁校验: the distributed lock makes checking and marking the key one step, so two runs
+            // started together cannot both take it
+            dLock = DLock.create(lockKey);
+            if (!dLock.tryLock() || null != cache.get(lockKey)) {
                 logger.info("商旅集成分布式锁：{}", lockKey);
                 tripSyncLogParam.setStatus("B");
                 logger.info(String.format("尝试获取锁失败%s。", lockKey));
@@ -77,6 +81,9 @@ public class PullInvoke extends AbstractPullInvoke {
             }
             if (locked && null != cache.get(lockKey)) {
                 cache.remove(lockKey);
+            }
+            if (null != dLock) {
+                dLock.unlock();
             }
         }
         return objs;

@@ -11,6 +11,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -38,14 +39,17 @@ public class PushInvoke extends AbstractPushInvoke {
         String lockKey = TripCommonUtil.getSyncLockKey(params,"push");
         List<Object> objs = new ArrayList<>(1);
         boolean locked = false;
+        DLock dLock = null;
         try {
              // 没有额外锁
             if (null == lockKey) {
                 objs = doExecute();
                 return objs;
             }
-            // 锁校验
-            if (null != cache.get(lockKey)) {
+            // 锁校验: the distributed lock makes checking and marking the key one step, so two runs
+            // started together cannot both take it
+            dLock = DLock.create(lockKey);
+            if (!dLock.tryLock() || null != cache.get(lockKey)) {
                 initSyncLogParam();
                 tripSyncLogParam.setStatus("B");
                 logger.info("商旅集成分布式锁：{}", lockKey);
@@ -83,6 +87,9 @@ public class PushInvoke extends AbstractPushInvoke {
             }
             if (locked && null != cache.get(lockKey)) {
                 cache.remove(lockKey);
+            }
+            if (null != dLock) {
+                dLock.unlock();
             }
         }
         return objs;
