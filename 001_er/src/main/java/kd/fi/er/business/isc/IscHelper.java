@@ -625,19 +625,13 @@ public class IscHelper {
 	public static Map<String, DynamicObject[]> checkExistBefore(IFormView view, boolean isShowMsg) throws IOException {
 		Map<String, DynamicObject[]> existDtsMap = new HashMap<>();
 		// 判断导入的是报表还是单据
+		boolean isBill = false;
 		if ("bos_list".equals(view.getFormShowParameter().getFormId())
 				&& "er_contractbill".equals(((ListShowParameter) view.getFormShowParameter()).getBillFormId())) {
 			// Sets the static jsonuri, shared by every caller.
 			jsonuri = "bill";
-			// 合同单的初始化方案
-			// 覆盖注册表的注册项
-			dtsRegister.dataTrigger.clear();
-			dtsRegister.dataTrigger.addAll(dtsBillRegister.dataTrigger);
-			dtsRegister.serviceFlow.clear();
-			if (dtsBillRegister.serviceFlow != null) {
-				dtsRegister.serviceFlow.addAll(dtsBillRegister.serviceFlow);
-			}
-			dtsRegister.executeNow = dtsBillRegister.executeNow;
+			// 合同单的初始化方案，只用于本次导入，报表注册表的注册项不变
+			isBill = true;
 		} else {
 			jsonuri = "report";
 		}
@@ -653,18 +647,20 @@ public class IscHelper {
 							selfishConnectionMsg));
 			return existDtsMap;
 		}
+		JSONArray dataTrigger = isBill ? dtsBillRegister.dataTrigger : dtsRegister.dataTrigger;
+		JSONArray serviceFlow = isBill ? Optional.ofNullable(dtsBillRegister.serviceFlow).orElseGet(JSONArray::new) : dtsRegister.serviceFlow;
 		// 检查trigger是否存在
-		logger.info("IscHelper#checkExistBefore>>>" + dtsRegister.dataTrigger.toJSONString());
+		logger.info("IscHelper#checkExistBefore>>>" + dataTrigger.toJSONString());
 		DynamicObject[] dataTriggerDO = BusinessDataServiceHelper.load(TRIGGER_ENTITY,
 				"id,number,enable,trigger_type,expired_time",
-				new QFilter[] { new QFilter("number", "in", dtsRegister.dataTrigger) });
+				new QFilter[] { new QFilter("number", "in", dataTrigger) });
 		if (dataTriggerDO.length != 0) {
 			existDtsMap.put(DATATRIGGER, dataTriggerDO);
 		}
-		logger.info("IscHelper#checkExistBefore>>>" + dtsRegister.serviceFlow.toJSONString());
+		logger.info("IscHelper#checkExistBefore>>>" + serviceFlow.toJSONString());
 		// 检查serviceFlow是否存在
 		DynamicObject[] serviceFlowDO = BusinessDataServiceHelper.load(SERVICEFLOW_ENTITY, "id",
-				new QFilter[] { new QFilter("number", "in", dtsRegister.serviceFlow) });
+				new QFilter[] { new QFilter("number", "in", serviceFlow) });
 		if (serviceFlowDO.length != 0) {
 			existDtsMap.put(SERVICEFLOW, serviceFlowDO);
 		}
@@ -698,7 +694,7 @@ public class IscHelper {
 		ErFileUtils.impoortDTSFile(uri);
 
 		// The success message appears only when enabling and immediate execution both return true.
-		if (enableDts(view) && executeDtsNow()) {
+		if (enableDts(view) && executeDtsNow(uri)) {
 			view.showMessage(ResManager.loadKDString("报表一键初始化成功。", "IscHelper_5", "fi-er-business", new Object[0]));
 		}
 	}
@@ -792,8 +788,8 @@ public class IscHelper {
 		return true;
 	}
 
-	private static boolean executeDtsNow() {
-		JSONObject executeNowJSONObject = dtsRegister.executeNow;
+	private static boolean executeDtsNow(String uri) {
+		JSONObject executeNowJSONObject = "bill".equals(uri) ? dtsBillRegister.executeNow : dtsRegister.executeNow;
 		// 直接执行启动方案
 		JSONArray dataTriggerNumbers = (JSONArray) executeNowJSONObject.get(DATATRIGGER);
 		List<String> dataTriggerExecuteResults = dataTriggerNumbers.stream().map(number -> {
