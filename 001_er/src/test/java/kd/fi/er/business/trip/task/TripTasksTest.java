@@ -311,4 +311,13 @@ public class TripTasksTest {
         String routes = out.getJSONObject("storeChanges").getJSONObject("er_city_routes_summary").getJSONArray("added").toJSONString();
         assertTrue(routes, routes.contains("2024-01-01") && routes.contains("Beijing-Shanghai"));
     }
+
+    /** After the monthly year-on-year rows, the root's yearly figure is worked out and stored for each year. */
+    @Test
+    public void orderSummaryTaskStoresTheRootsYearlyFigure() {
+        JSONObject out = run(OrderSummaryTask.class, "{'store':{'bos_org':[{'id':100}],'er_planebill':[{'id':1,'totalamount':500.10,"
+                + "'expcommitcomnum':100,'expcommitdepnum':100,'ticketstatus':'USED','takeofftime':'2024-01-06 08:00'}]}}");
+        JSONObject stored = out.getJSONObject("storeChanges").getJSONObject("er_index_result");
+        assertTrue(out.toJSONString(), stored != null && stored.getJSONArray("added").toJSONString().contains("YOY_100_2024"));
+    }
 }
