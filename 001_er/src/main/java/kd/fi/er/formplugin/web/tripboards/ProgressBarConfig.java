@@ -13,15 +13,15 @@ import kd.fi.er.formplugin.web.tripboards.model.TripBoardsParams;
 public class ProgressBarConfig {
     /**
      * Keyed by progress bar identifier. Each value is the single instance that every lookup of
-     * that key returns, so anything set through its setters stays on the entry. The map is static,
-     * so entries and such changes last as long as the class does.
+     * that key through getParamsForBarKey(String) returns, so anything set through its setters
+     * stays on the entry. The map is static, so entries and such changes last as long as the class
+     * does.
      */
     private static final Map<String, TripBoardsParams> progressBarConfig = new HashMap<>();
 
     static {
         // Every put builds its own TripBoardsParams. Entries with identical arguments, such as
-        // p_fullticket_progressbar and p_risk_progressbar, are still separate objects, and the
-        // String[] overload updates only the one looked up.
+        // p_fullticket_progressbar and p_risk_progressbar, are still separate objects.
         progressBarConfig.put("train_expense_progressbar", new TripBoardsParams("", "train_result", "train_task_percent", "train_flex_progressbar", "train_expense_flex", "", "", null));
         progressBarConfig.put("plane_expense_progressbar", new TripBoardsParams("", "plane_result", "plane_task_percent", "plane_flex_progressbar", "plane_expense_flex", "", "", null));
         progressBarConfig.put("hotel_expense_progressbar", new TripBoardsParams("", "hotel_result", "hotel_task_percent", "hotel_flex_progressbar", "hotel_expense_flex", "", "", null));
@@ -121,6 +121,8 @@ public class ProgressBarConfig {
 
     /**
      * 根据进度条标识获取差旅看板参数，并用传入的参数补充执行信息
+     * Each call returns a copy of the stored entry that carries this call's execution settings,
+     * so requests of several pages for the same bar key do not share them.
      * @param barKey 进度条标识
      * @param params 下一执行标识、起始进度条标识、是否最后一个、启用标识，可选第5项为是否清除缓存
      */
@@ -129,6 +131,7 @@ public class ProgressBarConfig {
         // null or short without failing.
         TripBoardsParams barParams = getParamsForBarKey(barKey);
         if (barParams != null) {
+            barParams = new TripBoardsParams(barParams);
             // params needs at least four elements, or this throws ArrayIndexOutOfBoundsException.
             // Order: 0 next execute key, 1 start key, 2 last flag, 3 enable key.
             String nextExecuteKey = params[0];
@@ -137,9 +140,8 @@ public class ProgressBarConfig {
             // Boolean.valueOf gives true only for "true" in any letter case. null, "1" or "yes"
             // all give false.
             Boolean isLast = Boolean.valueOf(params[2]);
-            // These setters write to the instance held in the map. The values stay visible to
-            // later callers of either overload until the next call for the same key overwrites
-            // them.
+            // These setters write to this call's copy; the instance held in the map keeps its
+            // values.
             barParams.setNextExecuteKey(nextExecuteKey);
             barParams.setStartProgressBarKey(startProgressBarKey);
             barParams.setLast(isLast);

@@ -189,6 +189,30 @@ public class TripBoardsParams {
     }
 
     /**
+     * A copy of every field of the given parameters, so that what is set on the copy leaves the
+     * original as it was. The lists are shared, as the other constructors share theirs.
+     */
+    public TripBoardsParams(TripBoardsParams other) {
+        this.nextExecuteKey = other.nextExecuteKey;
+        this.resultKey = other.resultKey;
+        this.percentKey = other.percentKey;
+        this.hideFlexKey = other.hideFlexKey;
+        this.showFlexKey = other.showFlexKey;
+        this.controlKey = other.controlKey;
+        this.startProgressBarKey = other.startProgressBarKey;
+        this.cachePrefix = other.cachePrefix;
+        this.isLast = other.isLast;
+        this.enableKey = other.enableKey;
+        this.specialFlag = other.specialFlag;
+        this.isCustomFlag = other.isCustomFlag;
+        this.showFlexKeys = other.showFlexKeys;
+        this.hideFlexKeys = other.hideFlexKeys;
+        this.controlKeys = other.controlKeys;
+        this.inDepthAnalyse = other.inDepthAnalyse;
+        this.clearCache = other.clearCache;
+    }
+
+    /**
      * Base form: every flag keeps its default and all three lists stay null.
      */
     public TripBoardsParams(String nextExecuteKey, String resultKey, String percentKey, String hideFlexKey, String showFlexKey, String controlKey, String startProgressBarKey, String cachePrefix) {

@@ -526,6 +526,8 @@ public class TripFinanceBoardPlugin extends TripBoardPlugin implements Progresss
         if (index != -1) {
             TripBoardsParams params = ProgressBarConfig.getParamsForBarKey(currentBarKey, map.get(currentBarKey));
             if (params != null) {
+                // The copy handed back carries no prefix; the page's own is the one its handlers use.
+                params.setCachePrefix(TripBoardsUtil.returnCommonCacheFix(getPageCache()) + "_");
                 final String percentKey = params.getPercentKey();
                 IPageCache pageCache = this.getPageCache();
                 // 将百分比设置为 100%
