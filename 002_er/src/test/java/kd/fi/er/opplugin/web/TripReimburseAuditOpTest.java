@@ -35,4 +35,18 @@ public class TripReimburseAuditOpTest {
         assertEquals(11, wait.getIntValue("sourceentryid"));
         assertEquals(800, wait.getIntValue("expenseamount_wait"));
     }
+
+    /** The share bill's rule row takes the approved amount of the bill's rule row, not its share amount. */
+    @Test
+    public void shareBillRuleRowKeepsTheApprovedAmount() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("TripReimburseAuditOp.json"), JSONObject.class);
+        in.getJSONObject("store").getJSONArray("er_tripreimbursebill").getJSONObject(0).put("expenseentryentity_rule",
+                JSON.parseArray("[{'id':51,'shareamount_comrule':800.0,'shareappamount_comrule':700.0,'sharerate_comrule':100.0}]"));
+        JSONObject out = Runner.run(TripReimburseAuditOp.class.getName(), in);
+
+        JSONObject rule = out.getJSONObject("storeChanges").getJSONObject("er_expensesharebill").getJSONArray("added")
+                .getJSONObject(0).getJSONArray("expenseentryentity_rule").getJSONObject(0);
+        assertEquals(800, rule.getIntValue("shareamount_comrule"));
+        assertEquals(700, rule.getIntValue("shareappamount_comrule"));
+    }
 }

@@ -163,9 +163,7 @@ public class TripReimburseBillBeforeShareBillGenerator extends AbstractBeforeSha
             etyentity.set("entrymonth_monthrule", entryentity.get("entrymonth_monthrule"));
             etyentity.set("std_project_comrule", entryentity.get("std_project_comrule"));
             etyentity.set("shareamount_comrule", entryentity.get("shareamount_comrule"));
-            // The approved amount is filled from the source shareamount_comrule, the same value as
-            // the share amount on the line above.
-            etyentity.set("shareappamount_comrule", entryentity.get("shareamount_comrule"));
+            etyentity.set("shareappamount_comrule", entryentity.get("shareappamount_comrule"));
             etyentity.set("sharerate_comrule", entryentity.get("sharerate_comrule"));
         }
         // Runs after the rules are copied, but before the source link and the share detail rows
