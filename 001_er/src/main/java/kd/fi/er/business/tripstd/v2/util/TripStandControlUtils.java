@@ -161,7 +161,7 @@ public class TripStandControlUtils {
     /**
      * If the peak window starts after it ends, the result is 0. Worked numbers with peak
      * 07-01..08-31: trip 07-10..07-20 gives 10, and trip 08-25..09-05 gives 6 + 1 = 7. Trip
-     * 06-30..07-05 gives 4 + 1 = 5 because it starts the day before the peak.
+     * 06-30..07-05 gives 4, the same as any trip that starts before the peak and ends 07-05.
      */
     private static long calculatePeakSeasonDays(LocalDate peakStartDate, LocalDate peakEndDate,
                                                 LocalDate tripStartDate, LocalDate tripEndDate) {
@@ -181,9 +181,6 @@ public class TripStandControlUtils {
         if (effectiveStartDate.isBefore(effectiveEndDate) || effectiveStartDate.isEqual(effectiveEndDate)) {
             long between = ChronoUnit.DAYS.between(effectiveStartDate, effectiveEndDate);
             if (endDateAfterEffective) {
-                between += 1;
-            }
-            if (tripStartDate.equals(peakStartDate.minusDays(1))) {
                 between += 1;
             }
 

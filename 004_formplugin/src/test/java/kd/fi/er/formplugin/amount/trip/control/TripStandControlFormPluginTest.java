@@ -38,4 +38,15 @@ public class TripStandControlFormPluginTest {
         JSONObject model = ScreenRun.model(ScreenRun.run(TripStandControlFormPlugin.class, in.toJSONString()));
         assertEquals(3, model.getJSONArray("tripentry").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).getIntValue("caldaycount"));
     }
+
+    /** A hotel row of a trip from 11-02 to 11-05, in a trip area whose peak starts 11-03, counts the nights of 11-03 and 11-04 as peak days. */
+    @Test
+    public void aTripStartingTheDayBeforeThePeakCountsOnlyItsPeakNights() {
+        JSONObject in = ScreenRun.input(TripStandControlFormPlugin.class);
+        in.getJSONArray("appParams").getJSONObject(0).getJSONObject("values").put("highseasontripstd", "1");
+        in.getJSONObject("store").put("er_triparea", JSONArray.parseArray("[{id:81,dateentry:[{id:811,startmonth:'11',startday:'3',endmonth:'11',endday:'30'}]}]"));
+        in.getJSONObject("bill").getJSONObject("values").getJSONArray("tripentry").getJSONObject(0).put("tripentryarea", JSONObject.parseObject("{'@ref':'er_triparea',id:81}"));
+        JSONObject model = ScreenRun.model(ScreenRun.run(TripStandControlFormPlugin.class, in.toJSONString()));
+        assertEquals(2, model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).getIntValue("highseasondaycount"));
+    }
 }
