@@ -13,13 +13,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * A supplier's server on this machine for the tests: answers each path with a fixed JSON body and records the
- * requested paths and bodies.
+ * A supplier's server on this machine for the tests: answers each path with a fixed JSON body, or with the bodies
+ * given for it in turn (the last one then repeats), and records the requested paths and bodies.
  */
 public final class SupplierServer implements AutoCloseable {
 
     private final HttpServer server;
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> answers = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public SupplierServer() throws IOException {
@@ -28,7 +28,8 @@ public final class SupplierServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             byte[] in = readAll(exchange.getRequestBody());
             requests.add(path + " " + new String(in, StandardCharsets.UTF_8));
-            String answer = answers.get(path);
+            List<String> inTurn = answers.get(path);
+            String answer = inTurn == null ? null : inTurn.size() > 1 ? inTurn.remove(0) : inTurn.get(0);
             byte[] out = (answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(answer == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, out.length);
@@ -50,7 +51,7 @@ public final class SupplierServer implements AutoCloseable {
     }
 
     public SupplierServer answer(String path, String json) {
-        answers.put(path, json);
+        answers.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(json);
         return this;
     }
 

@@ -237,6 +237,25 @@ public class TripTasksTest {
         }
     }
 
+    /** A user DiDi refuses keeps the user sync's stamp where it was, though a later user is found to exist already. */
+    @Test
+    public void didiUserSyncWithARefusedUserKeepsItsStamp() throws Exception {
+        try (SupplierServer didi = new SupplierServer()) {
+            didi.answer("/river/Auth/authorize", "{\"access_token\":\"tok-1\"}")
+                    .answer("/river/Member/detail", "{\"errno\":50001,\"errmsg\":\"手机号格式错误\"}")
+                    .answer("/river/Member/detail", "{\"errno\":50202,\"errmsg\":\"添加员工失败 (员工已存在)\",\"data\":{\"member_id\":\"9002\"}}");
+            String user = "{'id':%d,'number':'E%1$d','modifytime':'2026-01-01','usertypes':[{'fbasedataid':{'@ref':'bos_usertype','id':1}}],"
+                    + "'entryentity':[{'id':%1$d1,'dpt':{'@ref':'bos_org','id':300},'ispartjob':'0'}]}";
+            JSONObject out = run(DiDiTripUserAndOrgTask.class, "{'params':{'function':'USER'},'store':{'er_biz_info':[{'id':5,'number':'DIDI',"
+                    + "'enable':'1','appkey':'k','appsecurity':'s','reservedfield1':'sk','orationid':'corp-1','lastsyncpeopletamp':'2024-01-01 00:00:00.000'}],"
+                    + "'er_tripsync_setting':[{'id':1,'number':'didi_api_url','value':'" + didi.base() + "'}],'bos_usertype':[{'id':1}],'bos_org':[{'id':300}],"
+                    + "'bos_user':[" + String.format(user, 11) + "," + String.format(user, 12) + "]}}");
+            JSONObject changes = out.getJSONObject("storeChanges");
+            assertEquals("E12", changes.getJSONObject("er_tripsync_datamapping").getJSONArray("added").getJSONObject(0).getString("number"));
+            assertNull(changes.toJSONString(), changes.get("er_biz_info"));
+        }
+    }
+
     /** A request bill whose push to Tongcheng failed is pushed again once through the supplier's field mapping. */
     @Test
     public void failedTongchengRequestBillIsPushedAgainOnce() throws Exception {

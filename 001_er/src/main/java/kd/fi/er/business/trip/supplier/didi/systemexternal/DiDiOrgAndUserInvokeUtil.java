@@ -140,7 +140,7 @@ public class DiDiOrgAndUserInvokeUtil {
                 //走了编辑人员接口，同步成功，需回写
                 logger.info(String.format("商旅集成,滴滴人员或组织,同步 [%s] 数据到滴滴失败,上送数据postdata: %s,报错信息errmsg:%s", syncType,
                         currentPostData.replaceAll("\"access_token\":\"[^\"]*\"", "\"access_token\":\"*******\""), resultJsonObject));
-                successflag.set(false);
+                Boolean earlierSuccess = successflag.getAndSet(false);
                 currentLog.setStatus("B");
                 //存在的标识 同步人员到外部组织存在的话用户视为存在的，就走编辑接口,结果对象resultJsonObject不为空，并且errmsg为"添加员工失败 (员工已存在)"
                 String msg = ResManager.loadKDString("添加员工失败 (员工已存在)", "DiDiOrgAndUserInvokeUtil_01", "fi-er-business", new Object[0]);
@@ -148,8 +148,8 @@ public class DiDiOrgAndUserInvokeUtil {
                 // this localized text. Any other wording stays a failure.
                 if (StringUtils.equals(syncKey, ADDSIGN) && StringUtils.equals(syncType, USERSIGN) && null != resultJsonObject && msg.equals(resultJsonObject.getString("errmsg"))) {
                     // An existing user counts as success: the mapping uses DiDi's member_id, and
-                    // the record is then re-sent to the edit endpoint.
-                    successflag.set(true);
+                    // the record is then re-sent to the edit endpoint. An earlier failure stays.
+                    successflag.set(earlierSuccess);
                     currentLog.setStatus("A");
                     TripSyncDataMappingModel TripSyncDataMappingObj = new TripSyncDataMappingModel(syncType, server);
                     JSONObject data = (JSONObject) resultJsonObject.get("data");
