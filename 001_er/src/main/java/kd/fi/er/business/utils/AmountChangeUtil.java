@@ -88,14 +88,17 @@ public class AmountChangeUtil {
      * 申请本位金额 冲减金额
      */
     private static void changeOffMoneyByStandardCurrcy(IFormView view, IDataModel dataModel){
-        // The mapping keys read below are static fields of BillsFieldNameMappingUtils, and this
-        // check runs before any of them is read.
-        BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-        String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
-        String checkAmtKey = BillsFieldNameMappingUtils.checkAmtKey;
-        String loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
-        String loanBalanceAmtkey = BillsFieldNameMappingUtils.loanBalanceAmtkey;
+        // The mapping keys read below are static fields of BillsFieldNameMappingUtils, shared by
+        // every view, so the check and the reads hold its lock and get this view's keys.
+        String loanClearKey, checkAmtOriKey, checkAmtKey, loanBalanceOriAmtkey, loanBalanceAmtkey;
+        synchronized (BillsFieldNameMappingUtils.class) {
+            BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+            loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
+            checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
+            checkAmtKey = BillsFieldNameMappingUtils.checkAmtKey;
+            loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
+            loanBalanceAmtkey = BillsFieldNameMappingUtils.loanBalanceAmtkey;
+        }
 
         // Both header amounts must be non-null, because the subtraction below does not guard
         // against null.
@@ -178,12 +181,15 @@ public class AmountChangeUtil {
      * 报销原币金额 冲减金额
      */
     private static void changeOffMoneyByOriCurrcy(IFormView view, IDataModel dataModel){
-        BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String entryKey = BillsFieldNameMappingUtils.entryKey;
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-        String loanClearCurrencyKey = BillsFieldNameMappingUtils.loanClearCurrencyKey;
-        String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
-        String loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
+        String entryKey, loanClearKey, loanClearCurrencyKey, checkAmtOriKey, loanBalanceOriAmtkey;
+        synchronized (BillsFieldNameMappingUtils.class) {
+            BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+            entryKey = BillsFieldNameMappingUtils.entryKey;
+            loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
+            loanClearCurrencyKey = BillsFieldNameMappingUtils.loanClearCurrencyKey;
+            checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
+            loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
+        }
 
         // 报销单明细
         DynamicObjectCollection entrys = dataModel.getEntryEntity(entryKey);

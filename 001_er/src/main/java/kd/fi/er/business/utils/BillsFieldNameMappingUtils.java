@@ -8,12 +8,14 @@ import kd.sdk.annotation.SdkDeprecated;
 
 /**
  * Field keys are held in public static fields shared by every caller. They reflect whichever view
- * last called loanClearEntryCheck.
+ * last called loanClearEntryCheck, so a caller holds the class's lock across the check and its
+ * reads of the keys.
  */
 public class BillsFieldNameMappingUtils {
 
     /**
-     * All keys stay null until loanClearEntryCheck matches a trip or daily reimbursement form.
+     * All keys stay null until loanClearEntryCheck matches a trip or daily reimbursement form, and
+     * are null again after it is called for a view that matches neither.
      */
     public static String entryKey = null;
     public static String loanClearKey = null;
@@ -33,9 +35,8 @@ public class BillsFieldNameMappingUtils {
      * @param view
      */
     @Deprecated
-    public static void loanClearEntryCheck(IFormView view) {
-        // The trip check runs first. If neither branch matches, every key keeps its previous
-        // value.
+    public static synchronized void loanClearEntryCheck(IFormView view) {
+        // The trip check runs first. If neither branch matches, every key is cleared.
         if (ErEntityTypeUtils.isTripReimburseBill(view.getEntityId())||ErEntityTypeUtils.isCardGridTripReimburseBill(view.getEntityId())) {
             loanClearKey = "clearloanentry";
             entryKey = "tripentry";
@@ -62,6 +63,9 @@ public class BillsFieldNameMappingUtils {
             loanBalanceOriAmtkey = "loanamount";
             loanBalanceAmtkey = "currloanamount";
             encashAmtKey = "payamount";
+        } else {
+            entryKey = loanClearKey = entryCurrencyKey = loanClearCurrencyKey = entryExchangerateKey = approveAmtOriKey = null;
+            approveAmtKey = checkAmtOriKey = checkAmtKey = loanBalanceOriAmtkey = loanBalanceAmtkey = encashAmtKey = null;
         }
     }
 
