@@ -244,16 +244,30 @@ public class TripTasksTest {
             didi.answer("/river/Auth/authorize", "{\"access_token\":\"tok-1\"}")
                     .answer("/river/Member/detail", "{\"errno\":50001,\"errmsg\":\"手机号格式错误\"}")
                     .answer("/river/Member/detail", "{\"errno\":50202,\"errmsg\":\"添加员工失败 (员工已存在)\",\"data\":{\"member_id\":\"9002\"}}");
-            String user = "{'id':%d,'number':'E%1$d','modifytime':'2026-01-01','usertypes':[{'fbasedataid':{'@ref':'bos_usertype','id':1}}],"
-                    + "'entryentity':[{'id':%1$d1,'dpt':{'@ref':'bos_org','id':300},'ispartjob':'0'}]}";
-            JSONObject out = run(DiDiTripUserAndOrgTask.class, "{'params':{'function':'USER'},'store':{'er_biz_info':[{'id':5,'number':'DIDI',"
-                    + "'enable':'1','appkey':'k','appsecurity':'s','reservedfield1':'sk','orationid':'corp-1','lastsyncpeopletamp':'2024-01-01 00:00:00.000'}],"
-                    + "'er_tripsync_setting':[{'id':1,'number':'didi_api_url','value':'" + didi.base() + "'}],'bos_usertype':[{'id':1}],'bos_org':[{'id':300}],"
-                    + "'bos_user':[" + String.format(user, 11) + "," + String.format(user, 12) + "]}}");
-            JSONObject changes = out.getJSONObject("storeChanges");
+            JSONObject changes = runDiDiUserSync(didi).getJSONObject("storeChanges");
             assertEquals("E12", changes.getJSONObject("er_tripsync_datamapping").getJSONArray("added").getJSONObject(0).getString("number"));
             assertNull(changes.toJSONString(), changes.get("er_biz_info"));
         }
+    }
+
+    /** A DiDi user sync that gets no token sends no user and keeps its stamp where it was. */
+    @Test
+    public void didiUserSyncWithoutATokenKeepsItsStamp() throws Exception {
+        try (SupplierServer didi = new SupplierServer()) {
+            didi.answer("/river/Auth/authorize", "{\"errno\":401,\"errmsg\":\"invalid client\"}");
+            JSONObject changes = runDiDiUserSync(didi).getJSONObject("storeChanges");
+            assertNull(changes.toJSONString(), changes.get("er_biz_info"));
+        }
+    }
+
+    /** The DiDi user sync over two changed users, E11 and E12, with the stamp before their changes. */
+    private static JSONObject runDiDiUserSync(SupplierServer didi) {
+        String user = "{'id':%d,'number':'E%1$d','modifytime':'2026-01-01','usertypes':[{'fbasedataid':{'@ref':'bos_usertype','id':1}}],"
+                + "'entryentity':[{'id':%1$d1,'dpt':{'@ref':'bos_org','id':300},'ispartjob':'0'}]}";
+        return run(DiDiTripUserAndOrgTask.class, "{'params':{'function':'USER'},'store':{'er_biz_info':[{'id':5,'number':'DIDI',"
+                + "'enable':'1','appkey':'k','appsecurity':'s','reservedfield1':'sk','orationid':'corp-1','lastsyncpeopletamp':'2024-01-01 00:00:00.000'}],"
+                + "'er_tripsync_setting':[{'id':1,'number':'didi_api_url','value':'" + didi.base() + "'}],'bos_usertype':[{'id':1}],'bos_org':[{'id':300}],"
+                + "'bos_user':[" + String.format(user, 11) + "," + String.format(user, 12) + "]}}");
     }
 
     /** A request bill whose push to Tongcheng failed is pushed again once through the supplier's field mapping. */

@@ -87,9 +87,10 @@ public class DiDiOrgAndUserInvokeUtil {
             if (access_token == null) {
                 tripSyncLogParam.setMessage(ResManager.loadKDString("商旅集成，获取滴滴Token为空，请检查配置。", "DiDiOrgAndUserInvokeUtil_0", "fi-er-business", new Object[0]));
                 tripSyncLogParam.setStatus("B");
-                // The record is skipped without a post or its own log entry. The message and
-                // status "B" go onto the shared template, so logs cloned for later records inherit
-                // them.
+                successflag.set(false);
+                // The record is skipped without a post or its own log entry, and the batch counts
+                // as failed. The message and status "B" go onto the shared template, so logs
+                // cloned for later records inherit them.
                 continue;
             }
             //更新参数中的token时间戳,重新生成签名
