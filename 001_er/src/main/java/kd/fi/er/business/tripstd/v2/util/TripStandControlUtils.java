@@ -118,6 +118,7 @@ public class TripStandControlUtils {
 
     /**
      * Splits the trip into calendar years and intersects each part with that year's peak window.
+     * A part that goes on into the next year ends on 1 January, so its night of 31 December counts.
      * parseInt throws on non-numeric parts. LocalDate.of throws on an impossible date, such as 29
      * February in a non-leap year.
      */
@@ -149,7 +150,7 @@ public class TripStandControlUtils {
             if (curYear == endLocalDate.getYear()) {
                 curEndDate = endLocalDate;
             } else {
-                curEndDate = LocalDate.of(curYear, 12, 31);
+                curEndDate = LocalDate.of(curYear + 1, 1, 1);
             }
 
             totalPeakDays += calculatePeakSeasonDays(peakStart, peakEnd, curStartDate, curEndDate);

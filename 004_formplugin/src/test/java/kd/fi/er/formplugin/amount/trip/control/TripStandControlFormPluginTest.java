@@ -42,11 +42,28 @@ public class TripStandControlFormPluginTest {
     /** A hotel row of a trip from 11-02 to 11-05, in a trip area whose peak starts 11-03, counts the nights of 11-03 and 11-04 as peak days. */
     @Test
     public void aTripStartingTheDayBeforeThePeakCountsOnlyItsPeakNights() {
+        assertEquals(2, peakDaysOfTheFirstHotelRow("11", "3", "11", "30", null));
+    }
+
+    /** A hotel row of a trip from 12-30 to 01-03, in a trip area whose peak runs to 12-31, counts the nights of 12-30 and 12-31. */
+    @Test
+    public void aTripOverNewYearCountsItsPeakNightOfTheLastDecember() {
+        assertEquals(2, peakDaysOfTheFirstHotelRow("12", "1", "12", "31", "[{type:'setValue',field:'enddate',value:'2027-01-03',row:0}]"));
+    }
+
+    /** The peak day count of the first trip's hotel row, in a trip area with the given peak window; the events replace the file's when given. */
+    private static int peakDaysOfTheFirstHotelRow(String startMonth, String startDay, String endMonth, String endDay, String events) {
         JSONObject in = ScreenRun.input(TripStandControlFormPlugin.class);
         in.getJSONArray("appParams").getJSONObject(0).getJSONObject("values").put("highseasontripstd", "1");
-        in.getJSONObject("store").put("er_triparea", JSONArray.parseArray("[{id:81,dateentry:[{id:811,startmonth:'11',startday:'3',endmonth:'11',endday:'30'}]}]"));
-        in.getJSONObject("bill").getJSONObject("values").getJSONArray("tripentry").getJSONObject(0).put("tripentryarea", JSONObject.parseObject("{'@ref':'er_triparea',id:81}"));
+        in.getJSONObject("store").put("er_triparea", JSONArray.parseArray(String.format(
+                "[{id:81,dateentry:[{id:811,startmonth:'%s',startday:'%s',endmonth:'%s',endday:'%s'}]}]", startMonth, startDay, endMonth, endDay)));
+        JSONObject trip = in.getJSONObject("bill").getJSONObject("values").getJSONArray("tripentry").getJSONObject(0);
+        trip.put("tripentryarea", JSONObject.parseObject("{'@ref':'er_triparea',id:81}"));
+        if (events != null) {
+            trip.put("startdate", "2026-12-30");
+            in.put("events", JSONArray.parseArray(events));
+        }
         JSONObject model = ScreenRun.model(ScreenRun.run(TripStandControlFormPlugin.class, in.toJSONString()));
-        assertEquals(2, model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).getIntValue("highseasondaycount"));
+        return model.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1).getIntValue("highseasondaycount");
     }
 }
