@@ -144,6 +144,8 @@ public class OrderSummaryTask extends AbstractTask {
         Map<String, Object> paramMap = new HashMap<>(4);
 
         PageCache pageCache = new PageCache(UUID.randomUUID().toString());
+        // The prefix that executeFun gives the handle's progress and result keys on this page.
+        String cachePrefix = TripBoardsUtil.returnCommonCacheFix(pageCache) + "_";
         MainEntityType type = EntityMetadataCache.getDataEntityType("er_index_result");
         for (Map.Entry<Long, List<Long>> entry : gtMap.entrySet()) {
             Long rootOrg = entry.getKey();
@@ -168,14 +170,14 @@ public class OrderSummaryTask extends AbstractTask {
                 }
                 String taskPercent;
                 // Polls with no pause and no timeout until the progress key that executeFun gave
-                // the handle (the page's common cache prefix, "_" and the key) holds an integer
-                // string of at least 100. The handle writes 100 when it finishes or fails; a
-                // missing or empty value keeps it spinning, and a non-numeric value throws.
+                // the handle holds an integer string of at least 100. The handle writes 100 when
+                // it finishes or fails; a missing or empty value keeps it spinning, and a
+                // non-numeric value throws.
                 do {
-                    taskPercent = pageCache.get(TripBoardsUtil.returnCommonCacheFix(pageCache) + "_yoy_task_percent");
+                    taskPercent = pageCache.get(cachePrefix + "yoy_task_percent");
                 } while (!StringUtils.isNotEmpty(taskPercent) || Integer.parseInt(taskPercent) < 100);
                 // 查询结果
-                String result = CacheManager.getSimpleDataCache(TripBoardsUtil.returnCommonCacheFix(pageCache) + "_yoy_result", String.class);
+                String result = CacheManager.getSimpleDataCache(cachePrefix + "yoy_result", String.class);
                 logger.info("cachekey{},result{}", "YOY_" + rootOrg + "_" + localDate.getYear(), result);
                 // 删除旧结果后存表
                 DeleteServiceHelper.delete("er_index_result", new QFilter[]{new QFilter("cachekey", "=", "YOY_" + rootOrg + "_" + localDate.getYear())});
@@ -192,7 +194,7 @@ public class OrderSummaryTask extends AbstractTask {
                 SaveServiceHelper.save(new DynamicObject[]{indexResult});
                 // Clearing the progress key makes the next year's wait block until that year's run
                 // reports. Without it, the loop would see the previous 100 at once.
-                pageCache.remove(TripBoardsUtil.returnCommonCacheFix(pageCache) + "_yoy_task_percent");
+                pageCache.remove(cachePrefix + "yoy_task_percent");
             }
         }
     }
