@@ -44,6 +44,7 @@ public class EmployeeLoanRepayReportTest {
         assertEquals(1, rows.getJSONObject(2).getIntValue("summarytype"));
         assertEquals(0, new BigDecimal("300").compareTo(rows.getJSONObject(2).getBigDecimal("norepayamountacc")));
     }
+
     /** An unreimbursed car order of the user shows as a car order and links to the car order form. */
     @Test
     public void carOrderShowsAsACarOrder() {
