@@ -179,53 +179,62 @@ public abstract class AbstractInvoiceInfoDataSet {
                                                                         "vouchercode", "vouchertype", "vouchercreator",
                                                                         "voucherid", "voucherinfo"})
                                                         .finish());
-                                            } finally {
+                                            } catch (Throwable e) {
                                                 if (dapDataSetByBill != null) {
                                                     dapDataSetByBill.close();
                                                 }
+                                                throw e;
                                             }
-                                        } finally {
+                                        } catch (Throwable e) {
                                             if (withoutVoucher != null) {
                                                 withoutVoucher.close();
                                             }
+                                            throw e;
                                         }
-                                    } finally {
+                                    } catch (Throwable e) {
                                         if (withVoucher != null) {
                                             withVoucher.close();
                                         }
+                                        throw e;
                                     }
                                 }
                                 logger.info("报表查询 getDataSet 执行 " + getBillType() + " 结束");
                                 return finish;
-                            } finally {
+                            } catch (Throwable e) {
                                 if (dapDataSet != null) {
                                     dapDataSet.close();
                                 }
+                                throw e;
                             }
-                        } finally {
+                        } catch (Throwable e) {
                             if (result != null) {
                                 result.close();
                             }
+                            throw e;
                         }
-                    } finally {
+                    } catch (Throwable e) {
                         if (mainDataSet != null) {
                             mainDataSet.close();
                         }
+                        throw e;
                     }
-                } finally {
+                } catch (Throwable e) {
                     if (historyDataSet != null) {
                         historyDataSet.close();
                     }
+                    throw e;
                 }
-            } finally {
+            } catch (Throwable e) {
                 if (historyBillDataSet != null) {
                     historyBillDataSet.close();
                 }
+                throw e;
             }
-        } finally {
+        } catch (Throwable e) {
             if (historyInvoiceInfoSet != null) {
                 historyInvoiceInfoSet.close();
             }
+            throw e;
         }
     }
 

@@ -75,7 +75,8 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
                             this.getBillType(),
                             InvoiceRptSQL.historyInvoiceOrderSelectFieldsSQL,
                             historyBillInfoFilters.toArray(new QFilter[0]));
-            // Each finally closes the set created just before its try, innermost first.
+            // Each catch closes the set created just before its try, innermost first, when building the
+            // result fails; the returned set still reads them, so they stay open when it succeeds.
             try {
                 /**
                  * 获取发票号、所在公司、发票日期、报销人、报销日期等基本信息
@@ -104,10 +105,11 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
                             DataSet itineraryDataSet = getItineraryDataSet(filterInfo, historyBills);
                             try{
                                 result = result.union(itineraryDataSet);
-                            }finally {
+                            }catch (Throwable e) {
                                 if (itineraryDataSet!=null){
                                     itineraryDataSet.close();
                                 }
+                                throw e;
                             }
                         }
                         // Applied after every union, so the emptying and string filters also cover
@@ -120,25 +122,29 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
                             result = result.filter(invoiceItemQF.toString());
                         }
                         return result;
-                    }finally {
+                    }catch (Throwable e) {
                         if (mainDataSet!=null){
                             mainDataSet.close();
                         }
+                        throw e;
                     }
-                }finally {
+                }catch (Throwable e) {
                     if (historyDataSet!=null){
                         historyDataSet.close();
                     }
+                    throw e;
                 }
-            }finally {
+            }catch (Throwable e) {
                 if (historyBillDataSet!=null){
                     historyBillDataSet.close();
                 }
+                throw e;
             }
-        }finally {
+        }catch (Throwable e) {
             if (historyInvoiceInfoSet!=null){
                 historyInvoiceInfoSet.close();
             }
+            throw e;
         }
     }
 
