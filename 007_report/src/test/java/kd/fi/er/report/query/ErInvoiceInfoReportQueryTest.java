@@ -39,4 +39,18 @@ public class ErInvoiceInfoReportQueryTest {
         JSONArray rows = out.getJSONArray("returned");
         assertEquals(out.toJSONString(), 0, rows == null ? 0 : rows.size());
     }
+
+    /** The invoice-order bills' own reading of status C does not carry over to the bill types queried after them. */
+    @Test
+    public void aBillStatusFilterHoldsForTheBillTypesAfterTheInvoiceOrders() {
+        JSONObject in = JSON.parseObject("{'kind':'reportquery','store':{'bos_org':[{'id':100}],"
+                + "'er_publicreimbursebill':[{'id':1,'billno':'P1','billstatus':'C','bizdate':'2024-01-02','costcompany':{'@ref':'bos_org','id':100},"
+                + "'invoiceentry':[{'invoicedate':'2024-01-01','invoiceno':'N1','invoicecode':'C1','totalamount':100,'invoicetype':'1'}]}]},"
+                + "'params':{'filter':[{'propName':'appId','value':'em'},{'propName':'custombillstatus','value':'C'}]},'permissions':{'orgs':[100]}}");
+        JSONObject out = Runner.run(ErInvoiceInfoReportQuery.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray rows = out.getJSONArray("returned");
+        assertEquals(out.toJSONString(), 2, rows == null ? 0 : rows.size());
+        assertEquals("P1", rows.getJSONObject(0).getString("billno"));
+    }
 }

@@ -46,6 +46,10 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
      */
     @Override
     public DataSet getDataSet(FilterInfo filterInfo,List<Long> batchFilter) {
+        // getMainDataSetFilter rewrites the bill status item for this bill type; the caller's value
+        // is put back at the end, as the caller queries the other bill types with the same filter.
+        FilterItemInfo billStatusItem = filterInfo.getFilterItem("custombillstatus");
+        Object billStatus = billStatusItem == null ? null : billStatusItem.getValue();
         // Base history filters for this bill type; a non-empty batchFilter further limits the rows
         // to those ids, while null or empty leaves them unlimited.
         List<QFilter> historyInvoiceInfoFilter = getHistoryInfoFilter(filterInfo,getBillType());
@@ -145,6 +149,10 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
                 historyInvoiceInfoSet.close();
             }
             throw e;
+        }finally {
+            if (billStatusItem!=null){
+                billStatusItem.setValue(billStatus);
+            }
         }
     }
 
@@ -355,9 +363,9 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet{
         addList(list,this.getQFilter(filterInfo,"customcount","1"));//报表中该字段无对应表字段,默认为1
         addList(list,this.getQFilter(filterInfo,"customoffsetamount","invoicetax"));
         addList(list,this.getQFilter(filterInfo,"customorg.id","org.id"));//数据权限
-        // This changes the caller's FilterInfo itself. "E" becomes "C" and "C" becomes the second
-        // value as written. The later itinerary filter and addBillCommonFilter read the rewritten
-        // value. Running it twice on the same FilterInfo turns "E" into that second value.
+        // This changes the FilterInfo's item until getDataSet puts the caller's value back. "E"
+        // becomes "C" and "C" becomes the second value as written. The later itinerary filter and
+        // addBillCommonFilter read the rewritten value.
         if(filterInfo.getFilterItem("custombillstatus") != null && "E".equals(filterInfo.getFilterItem("custombillstatus").getValue())){
             filterInfo.getFilterItem("custombillstatus").setValue("C");
         }else if(filterInfo.getFilterItem("custombillstatus") != null && "C".equals(filterInfo.getFilterItem("custombillstatus").getValue())){
