@@ -53,4 +53,18 @@ public class ErInvoiceInfoReportQueryTest {
         assertEquals(out.toJSONString(), 2, rows == null ? 0 : rows.size());
         assertEquals("P1", rows.getJSONObject(0).getString("billno"));
     }
+
+    /** A bill that carries its own voucher number lists its invoices with that voucher. */
+    @Test
+    public void aBillWithItsOwnVoucherListsItsInvoices() {
+        JSONObject in = JSON.parseObject("{'kind':'reportquery','store':{'bos_org':[{'id':100}],"
+                + "'er_dailyreimbursebill':[{'id':1,'billno':'D1','billstatus':'E','vouchercode':'V1','bizdate':'2024-01-02','costcompany':{'@ref':'bos_org','id':100},"
+                + "'invoiceentry':[{'invoicedate':'2024-01-01','invoiceno':'N1','invoicecode':'C1','totalamount':100,'invoicetype':'1'}]}]},"
+                + "'params':{'filter':[{'propName':'appId','value':'em'},{'propName':'custombilltype','value':'er_dailyreimbursebill'}]},'permissions':{'orgs':[100]}}");
+        JSONObject out = Runner.run(ErInvoiceInfoReportQuery.class.getName(), in);
+        assertNull(out.toJSONString(), out.get("error"));
+        JSONArray rows = out.getJSONArray("returned");
+        assertEquals(out.toJSONString(), 2, rows.size());
+        assertEquals("V1", rows.getJSONObject(0).getString("vouchercode"));
+    }
 }

@@ -161,7 +161,7 @@ public abstract class AbstractInvoiceInfoDataSet {
                                 // without a tracked voucher take voucher fields from the bill
                                 // itself. Rows that already have one are kept unchanged.
                                 if (existExt()) {
-                                    DataSet withVoucher = finish.filter("vouchercode is not null");
+                                    DataSet withVoucher = finish.copy().filter("vouchercode is not null");
                                     try {
                                         DataSet withoutVoucher = finish.filter("vouchercode is null");
                                         try {
@@ -246,8 +246,8 @@ public abstract class AbstractInvoiceInfoDataSet {
     }
 
     /**
-     * Rows are keyed by bill id as "fid". Voucher fields come from the bill, with voucherid fixed
-     * at 0.
+     * Rows are keyed by bill id as "fid". Voucher fields come from the bill, with voucherid,
+     * voucher type and creator fixed at 0 and no voucher info.
      */
     private DataSet getDapDataSetByBillInfo(FilterInfo filterInfo, DataSet resultDataSet) {
         DataSet filterDs = resultDataSet.copy();
@@ -255,7 +255,7 @@ public abstract class AbstractInvoiceInfoDataSet {
         return QueryServiceHelper.queryDataSet(algoKey, billType,
                 "id as fid,to_char(voucherdate,'yyyy-MM-dd') as voucherdate , " +
                         "voucherdate as voucherdatenew," +
-                        "vouchercode, 0 as voucherid",
+                        "vouchercode, 0 as voucherid, 0 as vouchertype, 0 as vouchercreator, ' ' as voucherinfo",
                 new QFilter[] {new QFilter("id", "in", ids)}, null);
     }
 
