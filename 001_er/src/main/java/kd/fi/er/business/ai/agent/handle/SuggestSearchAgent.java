@@ -154,7 +154,8 @@ public class SuggestSearchAgent extends AbstractAgentService {
     /**
      * Builds prompt variables from the scheme's "Go" entry: from, to (hotel landmark), distance,
      * drive_time, total_price and busScheme. Each failed lookup returns what is filled so far, so
-     * the map may be empty or hold only "from", or "from" and "to". params must hold a "scheme".
+     * the map may be empty or hold only "from", or "from" and "to", and without a transit route it
+     * holds no busScheme. params must hold a "scheme".
      */
     private Map<String, String> getvariableMap(Map<String, Object> params, String toCity){
         logger.info("getvariableMap");
@@ -249,6 +250,9 @@ public class SuggestSearchAgent extends AbstractAgentService {
 
         //公交方案
         JSONArray routes = result.getJSONArray("routes");
+        if(routes == null || routes.isEmpty()){
+            return variableMap;
+        }
         //只取第一条方案
         JSONObject route = routes.getJSONObject(0);
         StringBuilder builder = new StringBuilder();
