@@ -77,7 +77,7 @@ public class ManualRuleFieldDTO {
 
     /**
      * 基础资料字段：脚本中的比较名、取值用的编码属性，以及在当前单据上的字段标识（按单据类型设置，
-     * 枚举常量共享，设置后保留到下次设置）
+     * 枚举常量共享，故字段标识按线程保存，设置后保留到本线程下次设置）
      */
     public enum BaseDataFieldEnum {
         COST_DEPT("costdeptnumber", "number"),
@@ -88,7 +88,7 @@ public class ManualRuleFieldDTO {
 
         private final String compareName;
         private final String numberName;
-        private volatile String entityIdInBill;
+        private final ThreadLocal<String> entityIdInBill = new ThreadLocal<>();
 
         BaseDataFieldEnum(String compareName, String numberName) {
             this.compareName = compareName;
@@ -104,11 +104,11 @@ public class ManualRuleFieldDTO {
         }
 
         public String getEntityIdInBill() {
-            return entityIdInBill;
+            return entityIdInBill.get();
         }
 
         public BaseDataFieldEnum setEntityIdInBill(String entityIdInBill) {
-            this.entityIdInBill = entityIdInBill;
+            this.entityIdInBill.set(entityIdInBill);
             return this;
         }
     }
