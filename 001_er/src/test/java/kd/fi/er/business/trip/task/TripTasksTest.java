@@ -260,6 +260,20 @@ public class TripTasksTest {
         }
     }
 
+    /** A DiDi user answered with an error page instead of JSON fails alone: the user added before it keeps its mapping. */
+    @Test
+    public void didiUserSyncAnsweredWithAnErrorPageKeepsTheUserAddedBeforeIt() throws Exception {
+        try (SupplierServer didi = new SupplierServer()) {
+            didi.answer("/river/Auth/authorize", "{\"access_token\":\"tok-1\"}")
+                    .answer("/river/Member/detail", "{\"errno\":0,\"data\":{\"id\":\"9001\"}}")
+                    .answer("/river/Member/detail", "<html><body>502 Bad Gateway</body></html>");
+            JSONObject changes = runDiDiUserSync(didi).getJSONObject("storeChanges");
+            assertTrue(changes.toJSONString(), changes.containsKey("er_tripsync_datamapping"));
+            assertEquals("E11", changes.getJSONObject("er_tripsync_datamapping").getJSONArray("added").getJSONObject(0).getString("number"));
+            assertNull(changes.toJSONString(), changes.get("er_biz_info"));
+        }
+    }
+
     /** The DiDi user sync over two changed users, E11 and E12, with the stamp before their changes. */
     private static JSONObject runDiDiUserSync(SupplierServer didi) {
         String user = "{'id':%d,'number':'E%1$d','modifytime':'2026-01-01','usertypes':[{'fbasedataid':{'@ref':'bos_usertype','id':1}}],"

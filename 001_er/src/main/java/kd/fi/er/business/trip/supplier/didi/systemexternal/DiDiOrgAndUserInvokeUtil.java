@@ -2,6 +2,7 @@ package kd.fi.er.business.trip.supplier.didi.systemexternal;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -111,7 +112,12 @@ public class DiDiOrgAndUserInvokeUtil {
             currentLog.setRequestdata(currentPostData);
             String result = HttpRetryServiceHelper.PostData(url, currentPostData);
             currentLog.setResponsedata(result);
-            JSONObject resultJsonObject = JSONObject.parseObject(result);
+            JSONObject resultJsonObject = null;
+            try {
+                resultJsonObject = JSONObject.parseObject(result);
+            } catch (JSONException e) {
+                // An unparseable response, such as an error page, is kept as null.
+            }
             // Only errno "0" counts as success; a null or unparseable response takes the failure
             // branch.
             if (resultJsonObject != null && "0".equals(resultJsonObject.getString("errno"))) {
