@@ -197,8 +197,8 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 			tripSyncLogParam.setMessage(ResManager.loadKDString("商旅集成，人员更新，人员为空。", "MeiTuanTripUserInvoke_0", "fi-er-business", new Object[0]));
 			return "200";
 		}
-		// Each batch overwrites the code, so the returned value follows the last batch; a batch
-		// without a response counts as failed.
+		// A failed batch sets the code to "300" and no later batch resets it, so the result is
+		// "200" only when every batch went through; a batch without a response counts as failed.
 		AtomicReference<String> code = new AtomicReference<>("200");
 		String url = "/staff/batch/save";
 		String requestUrl = MeiTuanTripUtil.getMeiTuanUrl() + url;
@@ -245,7 +245,6 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 						currentLog.setMessage(errorMsg);
 						currentLog.setStatus("B");
 					} else {
-						code.set("200");
 						currentLog.setStatus("A");
 					}
 				} else {
