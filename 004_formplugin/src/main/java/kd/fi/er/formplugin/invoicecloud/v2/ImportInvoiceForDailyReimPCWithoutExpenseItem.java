@@ -152,7 +152,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         Set<String> unMappedInvoiceNoSetInExpenseEntry = expenseEntryDOs.stream()
                 .filter(entry -> !mappedExpenseEntryIds.contains(entry.getPkValue())
                         && StringUtils.isNotBlank(entry.getString("invoiceno_entry")))
-                .flatMap(entry -> Arrays.stream(entry.getString("invoiceno_entry").split(",")))
+                .flatMap(entry -> Arrays.stream(entry.getString("invoiceno_entry").split(",")).map(String::trim))
                 .collect(Collectors.toSet());
         // Copied into a HashSet so the removeAll below works on a set that is known to be mutable.
         unMappedInvoiceNoSetInExpenseEntry = Sets.newHashSet(unMappedInvoiceNoSetInExpenseEntry);

@@ -25,4 +25,17 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItemTest {
         assertEquals(302L, links.getJSONObject(0).getLongValue("invoiceentryid"));
         assertEquals(303L, links.getJSONObject(1).getLongValue("invoiceentryid"));
     }
+
+    /** Numbers entered with a space after the comma are matched like the invoices' numbers: the row maps to both invoices. */
+    @Test
+    public void mapByNumbersWithASpaceAfterTheComma() {
+        JSONObject out = ScreenRun.run(ImportInvoiceForDailyReimPCWithoutExpenseItem.class, "{user:{id:21,name:'Li'}, store:{er_dailyreimbursebill:[{id:100,billstatus:'A',"
+                + " expenseentryentity:[{id:201,invoiceno_entry:'N1, N2'}],"
+                + " invoiceentry:[{id:301,invoiceno:'N1',invoicecode:'C1'}, {id:302,invoiceno:'N2',invoicecode:'C2'}]}]},"
+                + " bill:{entity:'er_dailyreimbursebill', id:100, controls:{attachmentpanel:'AttachmentPanel'}},"
+                + " events:[{type:'itemClick', key:'advcontoolbarap22', item:'mapinvoicebyinvoiceno'}]}");
+        JSONArray links = ScreenRun.model(out).getJSONArray("invoiceandexpense");
+        assertEquals(links.toJSONString(), 2, links.size());
+        assertEquals(302L, links.getJSONObject(1).getLongValue("invoiceentryid"));
+    }
 }
