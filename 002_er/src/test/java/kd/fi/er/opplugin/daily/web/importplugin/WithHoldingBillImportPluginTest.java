@@ -41,4 +41,15 @@ public class WithHoldingBillImportPluginTest {
 
         assertEquals(out.toJSONString(), "YT-IMP-1", out.getJSONObject("storeChanges").getJSONObject("er_withholdingbill").getJSONArray("added").getJSONObject(0).getString("billno"));
     }
+
+    /** A business date of 30 February is refused as a wrong format, and the bill is not saved. */
+    @Test
+    public void aBusinessDateThatDoesNotExistIsRefused() throws IOException {
+        JSONObject in = JSON.parseObject(getClass().getResourceAsStream("WithHoldingBillImportPlugin.json"), JSONObject.class);
+        in.getJSONObject("import").getJSONArray("rows").getJSONObject(0).getJSONObject("data").put("fiperiod", "2026-02-30");
+        JSONObject out = Runner.run(WithHoldingBillImportPlugin.class.getName(), in);
+
+        assertEquals(out.toJSONString(), "“业务日期”格式错误。", out.getJSONArray("importLog").getJSONObject(0).getString("message"));
+        assertEquals(3, out.getJSONArray("importLog").getJSONObject(0).getIntValue("row"));
+    }
 }

@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.format.ResolverStyle;
 import java.util.Arrays;
 import java.util.Collections;
@@ -509,11 +510,15 @@ public class ImportUtils {
         if (null != dateFormat && dateFormat.length > 0) {
             DATE_FORMAT = dateFormat[0];
         }
-        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern(DATE_FORMAT).withResolverStyle(ResolverStyle.STRICT);
+        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern(DATE_FORMAT.replace("yyyy", "uuuu")).withResolverStyle(ResolverStyle.STRICT);
         ParsePosition position = new ParsePosition(0);
-        // parseUnresolved does not throw. The date counts as valid only when parsing consumes the
-        // whole string.
-        dateTimeFormatter.parseUnresolved(dateString, position);
+        // The date counts as valid only when it parses and resolves strictly (yyyy read as uuuu, as
+        // STRICT resolves no year-of-era without an era) and parsing consumes the whole string.
+        try {
+            dateTimeFormatter.parse(dateString, position);
+        } catch (DateTimeParseException e) {
+            return false;
+        }
         if (position.getIndex() != dateString.length()) {
             return false;
         }
