@@ -117,7 +117,8 @@ public abstract class AbstractOrderInvoke <T> extends InPutFunctionTemp {
         validateBeforeSave(orders);
         OrderExistDataModel model = new OrderExistDataModel();
         // The lock key is built from the first order's number only, so other orders in the batch
-        // do not get locks of their own.
+        // do not get locks of their own; the tenant's cache list below keeps them from being saved
+        // twice at once, read and rewritten under its own lock.
         String lockKey = "fi.er.trip.order" + orders.get(0).getOrderNum();
         //基于分布式锁，避免同一订单并发保存
         try (DLock dLock = DLock.create(lockKey)) {
@@ -129,7 +130,10 @@ public abstract class AbstractOrderInvoke <T> extends InPutFunctionTemp {
                 throw new KDBizException(ResManager.loadKDString("尝试获取锁失败。", "AbstractOrderInvoke_1", "fi-er-business", new Object[0]));
             }
             //缓存中已有的订单本次不处理；没有的进行处理，处理完之后，去除缓存中的订单；
-            judgeIfContinue(orders);
+            try (DLock cacheLock = DLock.create("existOrderNums" + RequestContext.get().getTenantId())) {
+                cacheLock.lock();
+                judgeIfContinue(orders);
+            }
             //1、查询订单是否存在
             for (AbstractOrderModel orderModel : orders) {
                 orderModel.addExistDataFilter(model);
@@ -296,7 +300,8 @@ public abstract class AbstractOrderInvoke <T> extends InPutFunctionTemp {
      * 业务逻辑执行完数据后清理掉在业务逻辑中放入缓存的数据并重新put入缓存中
      */
     private void clearCachOrdersByError(List<? extends AbstractOrderModel> orders) {
-        try {
+        try (DLock cacheLock = DLock.create("existOrderNums" + RequestContext.get().getTenantId())) {
+            cacheLock.lock();
             DistributeSessionlessCache distributeSessionlessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
             String[] existOrderNums = distributeSessionlessCache.getList("existOrderNums" + RequestContext.get().getTenantId());
             List<String> existOrderNumsList = new ArrayList<>(Arrays.asList(existOrderNums));
