@@ -14,6 +14,7 @@ import javax.net.ssl.SSLContext;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -77,13 +78,13 @@ public class HttpServiceHelper {
     }
 
     /**
-     * POST 表单参数，响应体按 JSON 解析为 Map
+     * POST 表单参数，响应体按 JSON 解析为 Map（嵌套对象为 LinkedHashMap，数组为 List）
      */
     public static Map<String, Object> httpPost(String url, List<NameValuePair> params, int timeout) {
         HttpPost post = new HttpPost(url);
         post.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
         String body = execute(post, timeout, false);
-        return isBlank(body) ? null : JSON.parseObject(body);
+        return isBlank(body) ? null : SerializationUtils.fromJsonString(body, Map.class);
     }
 
     /**

@@ -42,6 +42,22 @@ public class TripSyncFormsTest {
         assertEquals("userInvoke", out.getJSONObject("model").getString("opcode"));
     }
 
+    /** A MeiTuan user push that MeiTuan accepts logs no failure. */
+    @Test
+    public void meituanUserPushThatMeituanAcceptsLogsNoFailure() throws Exception {
+        try (SupplierServer meituan = new SupplierServer()) {
+            meituan.answer("/staff/batch/save", "{\"status\":0,\"data\":{\"staffSyncItems\":[{\"result\":\"0\"}]}}");
+            JSONObject out = run(TripSyncPushSelPlugin.class, "{'store':{'er_biz_info':[{'id':6,'number':'MEITUAN','enable':'1','appkey':'ak',"
+                    + "'appsecurity':'0123456789abcdef','reservedfield2':'" + meituan.base() + "','lastsyncpeopletamp':'2024-01-01 00:00:00'}],"
+                    + "'bos_usertype':[{'id':1}],'bos_org':[{'id':300}],'bos_user':[{'id':11,'number':'E11','modifytime':'2026-01-01',"
+                    + "'usertypes':[{'fbasedataid':{'@ref':'bos_usertype','id':1}}],'entryentity':[{'id':111,'dpt':{'@ref':'bos_org','id':300},'ispartjob':'0'}]}]},"
+                    + "'bill':{'controls':{'users':'BasedataEdit'},'customParams':{'number':'MEITUAN','opcode':'user'},"
+                    + "'values':{'id':0,'users':[{'fbasedataid':{'@ref':'bos_user','id':11}}]}},'events':[{'type':'click','key':'btnok'}]}");
+            assertEquals(1, meituan.requests.size());
+            assertNull(out.getJSONObject("storeChanges").toJSONString(), out.getJSONObject("storeChanges").get("er_trip_log"));
+        }
+    }
+
     @Test
     public void syncToolsHideDisabledSuppliersAndTellWhenNoneIsEnabled() {
         JSONObject out = run(TripSyncToolsPlugin.class, "{'store':{'er_biz_info':[{'id':1,'number':'DIDI','enable':'1'}]}}");
