@@ -26,7 +26,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItemTest {
         assertEquals(303L, links.getJSONObject(1).getLongValue("invoiceentryid"));
     }
 
-    /** Numbers entered with a space after the comma are matched like the invoices' numbers: the row maps to both invoices. */
+    /** Numbers entered with a space after the comma are matched like the invoices' numbers: the row maps to both invoices and shows their codes. */
     @Test
     public void mapByNumbersWithASpaceAfterTheComma() {
         JSONObject out = ScreenRun.run(ImportInvoiceForDailyReimPCWithoutExpenseItem.class, "{user:{id:21,name:'Li'}, store:{er_dailyreimbursebill:[{id:100,billstatus:'A',"
@@ -37,5 +37,6 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItemTest {
         JSONArray links = ScreenRun.model(out).getJSONArray("invoiceandexpense");
         assertEquals(links.toJSONString(), 2, links.size());
         assertEquals(302L, links.getJSONObject(1).getLongValue("invoiceentryid"));
+        assertEquals("C1,C2", ScreenRun.model(out).getJSONArray("expenseentryentity").getJSONObject(0).getString("invoicelink"));
     }
 }
