@@ -179,14 +179,17 @@ public class UpgradeDIDIOrdernumService implements IUpgradeService{
         			String oldfordernum = entry.getKey();
         			String newfordernum = entry.getValue();
         			// Matching is by whole comma-separated number, applied in map iteration order. A
-        			// new number equal to a later key would be replaced again.
-        			String[] parts = replace.split(",", -1);
-        			for (int k = 0; k < parts.length; k++) {
-        				if (parts[k].equals(oldfordernum)) {
-        					parts[k] = newfordernum;
+        			// new number equal to a later key would be replaced again. A field that does not
+        			// even contain the number as text cannot hold it as a part, so it is not split.
+        			if (replace.contains(oldfordernum)) {
+        				String[] parts = replace.split(",", -1);
+        				for (int k = 0; k < parts.length; k++) {
+        					if (parts[k].equals(oldfordernum)) {
+        						parts[k] = newfordernum;
+        					}
         				}
+        				replace = String.join(",", parts);
         			}
-        			replace = String.join(",", parts);
         		}
         		// Fields with no mapped number inside stay unchanged and produce no update row.
         		if (!old.equals(replace)) {
