@@ -1,7 +1,6 @@
 package kd.fi.er.formplugin.web;
 
 import com.alibaba.fastjson.JSON;
-import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -602,7 +601,6 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                     return;
                 }
                 Iterator<Map.Entry<String, ListSelectedRowCollection>> iterator = resultMap.entrySet().iterator();
-                List<DynamicObject> dataEntitysDyn = Lists.newArrayListWithExpectedSize(4);
                 while (iterator.hasNext()) {
                     Map.Entry<String, ListSelectedRowCollection> next = iterator.next();
                     String srcBillType = next.getKey();
@@ -619,7 +617,6 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                             }
                         };
                         List<DynamicObject> dataEntitys = result.loadTargetDataObjects(refProvider, (BillEntityType) this.getModel().getDataEntityType());
-                        dataEntitysDyn.addAll(dataEntitys);
                         if (!dataEntitys.isEmpty()) {
                             ((IBillModel) this.getModel()).push(dataEntitys.get(0)); // 将第一条目标数据推送到前端页面
                         }
